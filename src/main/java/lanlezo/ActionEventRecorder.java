@@ -1,0 +1,31 @@
+package lanlezo;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/* アクションイベント記録クラス */
+class ActionEventRecorder implements ActionListener
+{
+    AppletPanel ref_AppletPanel;	/* 親クラスの参照 */
+
+    /* コンストラクタ */
+    ActionEventRecorder(AppletPanel ref1)
+    {
+        super();
+
+        ref_AppletPanel = ref1;
+    }
+
+    /* アクションイベントが発生した時の処理 */
+    public void actionPerformed(final ActionEvent a)
+    {
+        int i = ref_AppletPanel.eventLog.eventQueue.EventEPos;
+        ref_AppletPanel.eventLog.eventQueue.EventType[i] = 31;
+        ref_AppletPanel.eventLog.eventQueue.EventTblTControlObjData[i] = ref_AppletPanel;
+        ref_AppletPanel.eventLog.eventQueue.EventSource[i] = a.getSource();
+        ref_AppletPanel.eventLog.eventQueue.EventEPos++;
+        if (ref_AppletPanel.eventLog.eventQueue.EventEPos >= ref_AppletPanel.eventLog.eventQueue.EventCountMax) {
+            ref_AppletPanel.eventLog.eventQueue.EventEPos = 0;
+        }
+    }
+}

@@ -1,0 +1,1962 @@
+package lanlezo;
+
+import java.awt.Cursor;
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.MediaTracker;
+import java.awt.Rectangle;
+import java.awt.image.PixelGrabber;
+
+class DrawBoard {
+
+    boolean readOnly = false;
+    SimObject parent;
+
+    // Frame save system
+    byte[][] packedPages = (byte[][])null;
+    boolean dirty = false;
+    Rectangle dirtyRect;
+    byte[] pixels, undoPixels;
+    byte[] buttonSheet = new byte[450 * 100];
+    int width, height;
+    Rectangle canvasBounds;
+    Rectangle centeredBounds;
+
+    // Button positions & hit areas
+    Rectangle[] hitAreas = new Rectangle[10];
+    Rectangle[] altHitAreas = new Rectangle[10];
+    double[][] buttonMatrices = new double[10][12];
+    double[][] altButtonMatrices = new double[10][12];
+
+    PixelCanvas[] buttonImages = new PixelCanvas[20]; // [i*2] = normal, [i*2+1] = pressed
+    int[] buttonStates = new int[10];
+    int[] buttonTypes = new int[10]; // brush size setting
+    int[] buttonColors = new int[10]; // color
+
+    // Current brush/tool
+    int brushSize, brushValue;
+    int selected = 0; // selected button index
+    int spacing = 3, layoutMode = 0;
+    int prevPage = 0;
+    int mode = 0, lastX, lastY;
+    int dragState = 0; // 0: idle, 2: next-page press, 4: page button press, 5: tool press, 11-16: drawing
+    int pressX, pressY;
+    boolean moved = false;
+    double scaleX = 1, scaleY = 1;
+    int anchorX, anchorY;
+    boolean needsRender = false;
+    int padX, padY;
+    Rectangle touchedRect = new Rectangle();
+    SimObject pageOwner;
+    int lastRowTool = 0;
+    int bufferWidth, bufferHeight;
+    int brushRadiusSq, softLimit;
+    int brushFlags;
+    byte[] targetPixels;
+    byte[] paintedMask = null;
+    boolean hasUndo = false;
+    int displayMode = 0;
+    int frameCount = 0;
+    long lastTapTime = 0;
+    long lastClickTime = -1;
+    int pendingSlot;
+    byte[][] savedPages;
+
+	public DrawBoard(SimObject parent, int mode) {
+        int legacyMode = 0;
+        this.parent = parent;
+        width = parent.width;
+        height = parent.height;
+        bufferWidth = width;
+        bufferHeight = height;
+        pixels = new byte[width * height];
+        undoPixels = new byte[width * height];
+        canvasBounds = new Rectangle(0, 0, width, height);
+        centeredBounds = new Rectangle(-width / 2, -height / 2, width, height);
+        packedPages = new byte[parent.frameNames.length][];
+        for (int i = 0; i < 10; i++) {
+            buttonImages[i * 2] = new PixelCanvas(0, 0, 50, 50);
+            buttonImages[i * 2 + 1] = new PixelCanvas(0, 0, 50, 50);
+            hitAreas[i] = new Rectangle(0, 0, 0, 0);
+            altHitAreas[i] = new Rectangle(0, 0, 0, 0);
+        }
+        int index = parent.loader.findEntry("WBExeConfig.dat");
+        if (index != -1 && parent.loader.entryCount > 0 && mode != 1) {
+            displayMode = parent.loader.readInt(index);
+            layoutMode = parent.loader.readInt(index);
+            spacing = parent.loader.readInt(index);
+            for (int i2 = 0; i2 < 10; i2++) {
+                buttonTypes[i2] = parent.loader.readInt(index);
+                if (buttonTypes[i2] > 32) {
+                    legacyMode = 1;
+                    break;
+                }
+                if (buttonTypes[i2] == 10) {
+                    buttonTypes[i2] = 2;
+                }
+                if (buttonTypes[i2] == 11) {
+                    buttonTypes[i2] = 6;
+                }
+                buttonColors[i2] = parent.loader.readInt(index);
+            }
+            if (legacyMode == 0) {
+                parent.loader.skip(index);
+                parent.loader.readInt(index);
+                frameCount = parent.loader.readInt(index);
+                parent.loader.readInt(index);
+                parent.loader.readInt(index);
+                parent.loader.readInt(index);
+            }
+        } else {
+            legacyMode = 1;
+        }
+        if (legacyMode != 0) {
+            buttonTypes[0] = 4;
+            buttonTypes[1] = 2;
+            buttonTypes[2] = 2;
+            buttonTypes[3] = 2;
+            buttonTypes[4] = 2;
+            buttonTypes[5] = 5;
+            buttonColors[0] = 0;
+            buttonColors[1] = 0;
+            buttonColors[2] = 16711680;
+            buttonColors[3] = 255;
+            buttonColors[4] = 65280;
+            buttonColors[5] = 11184810;
+            layoutMode = 0;
+            spacing = 0;
+        }
+        loadDrawData(-2);
+        buildButtonImages();
+        layoutButtons();
+        loadDrawData(-1);
+	}
+
+    void onPageChanged(SimObject page, int direction) {
+        if (page != parent) {
+            return;
+        }
+        hasUndo = false;
+        if (needsRender) {
+            packDrawData(direction);
+        }
+        loadDrawData(-1);
+        buildButtonImages();
+        if (page.frameIndex == direction + 1) {
+            lastTapTime = System.currentTimeMillis() - 1;
+        } else {
+            lastTapTime = 0;
+        }
+        hasUndo = false;
+        markDirty(centeredBounds);
+    }
+
+    void loadDrawData(int index) {
+        int entry;
+        byte[] obj = null;
+        byte[] data;
+        int dataLength = 0;
+        int tempBuf;
+        int value;
+        int k2;
+        if (index == -1) {
+            index = parent.frameIndex;
+        }
+        if (index == -2) {
+            entry = parent.loader.findEntry("BtnImgDrawData.0");
+            if (entry == -1) {
+                return;
+            }
+            parent.loader.seek(entry, 0);
+            dataLength = parent.loader.readInt(entry);
+            k2 = parent.loader.readInt(entry);
+            data = parent.loader.data;
+            tempBuf = parent.loader.offsets[entry];
+            obj = buttonSheet;
+        } else {
+            needsRender = false;
+            if (index < 268435456 && packedPages[index] != null) {
+                dataLength = bufferWidth;
+                k2 = bufferHeight;
+                data = packedPages[index];
+                tempBuf = 0;
+            } else {
+                if (index >= 268435456) {
+                    index -= 268435456;
+                }
+                entry = parent.loader.findEntry(new StringBuffer().append("DrawData.").append(index).toString());
+                if (entry != -1) {
+                    parent.loader.seek(entry, 0);
+                    dataLength = parent.loader.readInt(entry);
+                    k2 = parent.loader.readInt(entry);
+                    data = parent.loader.data;
+                    tempBuf = parent.loader.offsets[entry];
+                } else {
+                    tempBuf = 0;
+                    data = null;
+                    k2 = 0;
+                    dataLength = 0;
+                }
+            }
+            if (dataLength == 0 || k2 == 0) {
+                if (bufferWidth != width || bufferHeight != height) {
+                    pixels = new byte[width * (height + 2)];
+                }
+                for (int i = 0; i < pixels.length; i++) {
+                    pixels[i] = 0;
+                }
+                bufferWidth = width;
+                bufferHeight = height;
+                return;
+            }
+            obj = pixels;
+            if (bufferWidth != dataLength || bufferHeight != k2) {
+                obj = new byte[dataLength * (k2 + 2)];
+            }
+        }
+        int i3 = 0;
+        while (true) {
+            int i4 = i3;
+            if (i4 < dataLength * k2) {
+                byte b = (byte) (data[tempBuf] & 255);
+                tempBuf++;
+                if (b == 0 || (b & 192) != 0) {
+                    i3 = i4 + 1;
+                    obj[i4] = b;
+                } else {
+                    value = b & 63;
+                    if (value == 60) {
+                        value = data[tempBuf] & 255;
+                        tempBuf++;
+                    } else if (value == 61) {
+                        value = ((data[tempBuf] & 255) << 8) | (data[tempBuf + 1] & 255);
+                        tempBuf += 2;
+                    } else if (value == 62) {
+                        value = ((data[tempBuf] & 255) << 16) | ((data[tempBuf + 1] & 255) << 8) | (data[tempBuf + 2] & 255);
+                        tempBuf += 3;
+                    } else if (value == 63) {
+                        value = ((data[tempBuf] & 255) << 24) | ((data[tempBuf + 1] & 255) << 16) | ((data[tempBuf + 2] & 255) << 8) | (data[tempBuf + 3] & 255);
+                        tempBuf += 4;
+                    }
+                    int i5 = value + 1;
+                    if (i4 + i5 > dataLength * k2) {
+                        i5 = (dataLength * k2) - i4;
+                    }
+                    byte b2 = (byte) (data[tempBuf] & 255);
+                    tempBuf++;
+                    for (int i6 = 0; i6 < i5; i6++) {
+                        obj[i4 + i6] = b2;
+                    }
+                    i3 = i4 + i5;
+                }
+            } else if (index != -2 && (dataLength != width || k2 != height)) {
+                scaleBitmap(obj, dataLength, k2, width, height);
+                return;
+            } else {
+                return;
+            }
+        }
+    }
+
+    void packDrawData(int slot) {
+        int i = 0;
+        int i2 = -1;
+        byte b = pixels[0];
+        byte[] bArr = new byte[2 * width * height];
+        int i3 = 0;
+        for (int i4 = 0; i4 < width * height; i4++) {
+            byte b2 = pixels[i];
+            i++;
+            if ((b2 & 192) == 0) {
+                b2 = 0;
+            }
+            if (b2 != b || i4 >= (width * height) - 1) {
+                if (i2 == 0) {
+                    bArr[i3] = b;
+                    i3++;
+                } else {
+                    if (i2 <= 59) {
+                        bArr[i3] = (byte) i2;
+                        i3++;
+                    } else if (i2 <= 255) {
+                        bArr[i3] = 60;
+                        bArr[i3 + 1] = (byte) i2;
+                        i3 += 2;
+                    } else if (i2 <= 65535) {
+                        bArr[i3] = 61;
+                        bArr[i3 + 1] = (byte) ((i2 >> 8) & 255);
+                        bArr[i3 + 2] = (byte) (i2 & 255);
+                        i3 += 3;
+                    } else if (i2 <= 16777215) {
+                        bArr[i3] = 62;
+                        bArr[i3 + 1] = (byte) ((i2 >> 16) & 255);
+                        bArr[i3 + 2] = (byte) ((i2 >> 8) & 255);
+                        bArr[i3 + 3] = (byte) (i2 & 255);
+                        i3 += 4;
+                    } else {
+                        bArr[i3] = 63;
+                        bArr[i3 + 1] = (byte) ((i2 >> 24) & 255);
+                        bArr[i3 + 2] = (byte) ((i2 >> 16) & 255);
+                        bArr[i3 + 3] = (byte) ((i2 >> 8) & 255);
+                        bArr[i3 + 4] = (byte) (i2 & 255);
+                        i3 += 5;
+                    }
+                    bArr[i3] = b;
+                    i3++;
+                    i2 = 0;
+                }
+                b = b2;
+            } else {
+                i2++;
+            }
+        }
+        if (i3 > 0) {
+            packedPages[slot] = new byte[i3 + 2];
+            System.arraycopy(bArr, 0, packedPages[slot], 0, i3);
+        }
+        needsRender = false;
+    }
+
+    void scaleBitmap(byte[] src, int srcW, int srcH, int dstW, int dstH) {
+        int maxX = srcW - 1;
+        int maxY = srcH - 1;
+        byte[] dst = new byte[dstW * (dstH + 2)];
+        int di = 0;
+        for (int dy = 0; dy < dstH; dy++) {
+            int sy = (dy * srcH) / dstH;
+            int fy = 256 - (((256 * dy) * srcH) / dstH - (sy * 256));
+            for (int dx = 0; dx < dstW; dx++) {
+                int sx = (dx * srcW) / dstW;
+                int fx = (256 * dx * srcW) / dstW - (sx * 256);
+                int fx2 = 256 - fx;
+                int si = (sy * srcW) + sx;
+                int c00 = src[si] & 255;
+                si++;
+                int c10;
+                int c01;
+                int c11;
+                if (sx >= maxX) {
+                    c10 = c00;
+                    if (sy >= maxY) {
+                        c11 = c01 = c00;
+                    } else {
+                        int si2 = si + (srcW - 1);
+                        c01 = src[si2] & 255;
+                        c11 = c01;
+                    }
+                } else {
+                    c10 = src[si] & 255;
+                    if (sy >= maxY) {
+                        c11 = c01 = c00;
+                    } else {
+                        int si2 = si + (srcW - 1);
+                        c01 = src[si2] & 255;
+                        c11 = src[si2 + 1] & 255;
+                    }
+                }
+                if ((c00 | c10 | c01 | c11) <= 63) {
+                    di++;
+                } else {
+                    int w00 = (c00 >> 6) * fx2;
+                    int w10 = (c10 >> 6) * fx;
+                    int sum = w00 + w10;
+                    int uv1;
+                    int uv2;
+                    int uv3;
+                    if (sum == 0) {
+                        uv1 = 0;
+                        uv2 = 0;
+                        uv3 = 0;
+                    } else {
+                        uv1 = 16 * (((c00 & 3) * w00) + ((c10 & 3) * w10)) / sum;
+                        uv2 = 4 * (((c00 & 12) * w00) + ((c10 & 12) * w10)) / sum;
+                        uv3 = (((c00 & 48) * w00) + ((c10 & 48) * w10)) / sum;
+                    }
+                    int w01 = (c01 >> 6) * fx2;
+                    int w11 = (c11 >> 6) * fx;
+                    int sum2 = w01 + w11;
+                    int uv4;
+                    int uv5;
+                    int uv6;
+                    if (sum2 == 0) {
+                        uv4 = 0;
+                        uv5 = 0;
+                        uv6 = 0;
+                    } else {
+                        uv4 = 16 * (((c01 & 3) * w01) + ((c11 & 3) * w11)) / sum2;
+                        uv5 = 4 * (((c01 & 12) * w01) + ((c11 & 12) * w11)) / sum2;
+                        uv6 = (((c01 & 48) * w01) + ((c11 & 48) * w11)) / sum2;
+                    }
+                    int total = sum + sum2;
+                    int u2;
+                    int v2;
+                    int v5;
+                    if (total == 0) {
+                        u2 = 0;
+                        v2 = 0;
+                        v5 = 0;
+                    } else {
+                        u2 = ((uv1 * sum) + (uv4 * sum2)) / total;
+                        v2 = ((uv2 * sum) + (uv5 * sum2)) / total;
+                        v5 = ((uv3 * sum) + (uv6 * sum2)) / total;
+                    }
+                    int rv = (u2 + 8) / 16;
+                    int gv = (v2 + 8) / 16;
+                    int bv = (v5 + 8) / 16;
+                    int av = (total + 256) / 512;
+                    dst[di] = (byte) ((av * 64) + (bv * 16) + (gv * 4) + rv);
+                    di++;
+                }
+            }
+        }
+        pixels = dst;
+        bufferWidth = dstW;
+        bufferHeight = dstH;
+    }
+
+    boolean onPointerDrag(int x, int y, int mode, SimObject page) {
+        int tempWidth;
+        int tempHeight;
+        Rectangle redrawRect;
+        if (readOnly) {
+            if (selected == 0) {
+                return false;
+            }
+        }
+        boolean handled = selected != 0;
+        this.mode = mode;
+        lastX = x;
+        lastY = y;
+        if (this.mode == 0) {
+            if (!readOnly) {
+                if (parent.applet.ShowHintF) {
+                    String hint2 = "";
+                    for (int hitIndex2 = 0; hitIndex2 < 10; hitIndex2++) {
+                        if (!hitAreas[hitIndex2].contains(x, y) && !altHitAreas[hitIndex2].contains(x, y)) {
+                            continue;
+                        }
+                        switch (hitIndex2) {
+                            case 0:
+                                hint2 = " \u77e2\u5370\u306f\u3001\u90e8\u54c1\u306e\uff78\uff98\uff6f\uff78\u3084\uff84\uff9e\uff97\uff6f\uff78\uff9e\u3067\u306e\u79fb\u52d5\u7b49\u3092\u884c\u3044\u307e\u3059\u3002";
+                                break;
+                            case 1:
+                                hint2 = " \u6d88\u3057\u30b4\u30e0\u306f\u3001\uff8d\uff9f\uff9d\u3084\uff8a\uff9e\uff79\uff82\u3067\u66f8\u3044\u305f\u3082\u306e\u3092\u6d88\u3057\u307e\u3059\u3002\u6d88\u3057\u30b4\u30e0\u81ea\u4f53\u306e\uff78\uff98\uff6f\uff78\u3067\u3001\uff11\u3064\u524d\u306e\u63cf\u753b\u306b\u623b\u308a\u307e\u3059\u3002";
+                                break;
+                            case 2:
+                            case 3:
+                            case 4:
+                            case 5:
+                            case 6:
+                                hint2 = " \uff8d\uff9f\uff9d\u306f\u3001\uff84\uff9e\uff97\uff6f\uff78\uff9e\u3057\u305f\u90e8\u5206\u306b\u63cf\u753b\u3057\u307e\u3059\u3002";
+                                break;
+                            case 7:
+                                hint2 = " \u524d\u30da\u30fc\u30b8\u3078 \uff11\u3064\u524d\u306e\uff8d\uff9f\uff70\uff7c\uff9e\u306b\u623b\u308a\u307e\u3059\u3002\u5148\u982d\uff8d\uff9f\uff70\uff7c\uff9e\u306e\u5834\u5408\u306f\u79fb\u52d5\u3057\u307e\u305b\u3093\u3002";
+                                break;
+                            case 8:
+                                hint2 = " \u30da\u30fc\u30b8\u756a\u53f7 \u6b21\u306e\uff8d\uff9f\uff70\uff7c\uff9e\u306b\u9032\u307f\u307e\u3059\u3002\u6700\u7d42\uff8d\uff9f\uff70\uff7c\uff9e\u306e\u5834\u5408\u306f\u79fb\u52d5\u3057\u307e\u305b\u3093\u3002";
+                                break;
+                            case 9:
+                                hint2 = " \u6b21\u30da\u30fc\u30b8\u3078 \u6b21\u306e\uff8d\uff9f\uff70\uff7c\uff9e\u306b\u9032\u307f\u307e\u3059\u3002\u6700\u7d42\uff8d\uff9f\uff70\uff7c\uff9e\u306e\u5834\u5408\u306f\u79fb\u52d5\u3057\u307e\u305b\u3093\u3002";
+                                break;
+                            default:
+                                break;
+                        }
+                        if (parent.applet.Hint != hint2) {
+                            parent.applet.ShowHint(hint2);
+                        }
+                        break;
+                    }
+                }
+                for (int hitIndex = 0; hitIndex < 10; hitIndex++) {
+                    if (!hitAreas[hitIndex].contains(x, y) && !altHitAreas[hitIndex].contains(x, y)) {
+                        continue;
+                    }
+                    if (parent.applet.getCursor().getType() != 12) {
+                        parent.applet.setCursor(new Cursor(12));
+                    }
+                    return true;
+                }
+            }
+            if (handled && parent.applet.getCursor().getType() != 1) {
+                parent.applet.setCursor(new Cursor(1));
+            }
+            return handled;
+        }
+        if (dragState != 0) {
+            handled = true;
+            tempWidth = width;
+            tempHeight = height;
+            if (dragState >= 2 && dragState <= 5) {
+                if (Math.abs(x - pressX) >= 20 || Math.abs(y - pressY) >= 20) {
+                    moved = true;
+                    dragState += 4;
+                }
+                if (dragState == 9) {
+                    buttonStates[selected] = 1;
+                    markDirty(hitAreas[selected]);
+                    markDirty(altHitAreas[selected]);
+                } else if (dragState >= 6 && (dragState - 6) + 9 < buttonStates.length) {
+                    buttonStates[(dragState - 6) + 9] = 0;
+                    markDirty(hitAreas[(dragState - 6) + 9]);
+                    markDirty(altHitAreas[(dragState - 6) + 9]);
+                }
+            } else if (dragState < 6 || dragState > 9) {
+                if (dragState == 20) {
+                    if (Math.abs(x - pressX) >= 20 || Math.abs(y - pressY) >= 20) {
+                        dragState = 21;
+                    }
+                } else if (dragState >= 11 && dragState <= 16) {
+                    double xx = ((double) x) / scaleX;
+                    double yy = ((double) y) / scaleY;
+                    int x2 = (int) xx;
+                    int y2 = (int) yy;
+                    double sx1 = ((double) anchorX) / scaleX;
+                    double sy1 = ((double) anchorY) / scaleY;
+                    int x1 = (int) sx1;
+                    int y1 = (int) sy1;
+                    needsRender = true;
+                    drawLine(x1 + (tempWidth / 2), y1 + (tempHeight / 2), x2 + (tempWidth / 2), y2 + (tempHeight / 2));
+                    Rectangle redrawRect3 = new Rectangle(anchorX < x ? anchorX : x, anchorY < y ? anchorY : y, 0, 0);
+                    redrawRect3.width = anchorX >= x ? anchorX - redrawRect3.x : x - redrawRect3.x;
+                    redrawRect3.height = anchorY >= y ? anchorY - redrawRect3.y : y - redrawRect3.y;
+                    redrawRect3.x -= padX;
+                    redrawRect3.y -= padY;
+                    redrawRect3.width += 2 * padX;
+                    redrawRect3.height += 2 * padY;
+                    redrawRect3.x += tempWidth / 2;
+                    redrawRect3.y += tempHeight / 2;
+                    redrawRect = redrawRect3.intersection(canvasBounds);
+                    if (!redrawRect.isEmpty()) {
+                        redrawRect.x -= tempWidth / 2;
+                        redrawRect.y -= tempHeight / 2;
+                        markDirty(redrawRect);
+                    }
+                    anchorX = x;
+                    anchorY = y;
+                }
+            }
+            if (x < touchedRect.x) {
+                touchedRect.x = x;
+            }
+            if (x > touchedRect.width - touchedRect.x) {
+                touchedRect.width = x - touchedRect.x;
+            }
+            if (y < touchedRect.y) {
+                touchedRect.y = y;
+            }
+            if (y > touchedRect.height - touchedRect.y) {
+                touchedRect.height = y - touchedRect.y;
+            }
+        }
+        return handled;
+    }
+
+    boolean onPointerPress(int x, int y, int mode, SimObject page) {
+        boolean handled = false;
+        if (readOnly) {
+            if (selected == 0) {
+                return false;
+            }
+        }
+        pressX = x;
+        pressY = y;
+        pageOwner = page;
+        if (pageOwner != null && pageOwner.parent != parent) {
+            pageOwner = null;
+        }
+        handled = onPointerDrag(pressX, pressY, this.mode, page);
+        this.mode = mode;
+        lastX = x;
+        lastY = y;
+        moved = false;
+        if (dragState != 0) {
+            return true;
+        }
+        for (int i = 0; i < 10; i++) {
+            if (!hitAreas[i].contains(x, y) && !altHitAreas[i].contains(x, y)) {
+                continue;
+            }
+            if (i == 1 && hasUndo && selected == 1) {
+                for (int i2 = 0; i2 < bufferWidth * bufferHeight; i2++) {
+                    byte tmp = undoPixels[i2];
+                    undoPixels[i2] = pixels[i2];
+                    pixels[i2] = tmp;
+                }
+                markDirty(centeredBounds);
+            }
+            if (i == 9) {
+                buttonStates[i] = 1;
+                dragState = 2;
+            } else if (i == 7 || i == 8) {
+                buttonStates[i] = 1;
+                dragState = 4;
+            } else if (i != selected) {
+                buttonStates[selected] = 0;
+                markDirty(hitAreas[selected]);
+                markDirty(altHitAreas[selected]);
+                selected = i;
+                if (parent.applet.SimMainF.R != null) {
+                    parent.applet.SimMainF.R.redrawFlags = 0;
+                    parent.applet.SimMainF.R.markDirtyUp();
+                    parent.applet.SimMainF.R = null;
+                }
+                if (buttonStates[selected] == 1) {
+                    buttonStates[selected] = 0;
+                } else {
+                    buttonStates[selected] = 1;
+                }
+                dragState = 5;
+            } else if (i == selected) {
+                buttonStates[selected] = 0;
+                dragState = 5;
+            }
+            markDirty(hitAreas[i]);
+            markDirty(altHitAreas[i]);
+            break;
+        }
+        if (selected >= 2 && selected <= 5) {
+            lastRowTool = selected;
+        }
+        if (dragState == 0) {
+            hasUndo = true;
+            System.arraycopy(pixels, 0, undoPixels, 0, bufferWidth * bufferHeight);
+            if (selected != 0) {
+                dragState = 10 + selected;
+            }
+            if (dragState == 11) {
+                brushSize = buttonTypes[0] + 1;
+                if (brushSize >= 3) {
+                    brushSize = (brushSize - 2) * 4;
+                }
+                brushValue = 0;
+            } else if (dragState == 12) {
+                brushSize = buttonTypes[1] + 1;
+                brushValue = rgbToPaletteIndex(buttonColors[1]);
+            } else if (dragState == 13) {
+                brushSize = buttonTypes[2] + 1;
+                brushValue = rgbToPaletteIndex(buttonColors[2]);
+            } else if (dragState == 14) {
+                brushSize = buttonTypes[3] + 1;
+                brushValue = rgbToPaletteIndex(buttonColors[3]);
+            } else if (dragState == 15) {
+                brushSize = buttonTypes[4] + 1;
+                brushValue = rgbToPaletteIndex(buttonColors[4]);
+            } else if (dragState == 16) {
+                brushSize = buttonTypes[5] + 1;
+                brushValue = rgbToPaletteIndex(buttonColors[5]);
+            }
+            if (dragState >= 11 && dragState <= 16) {
+                int brushSizeCalc;
+                if (dragState == 11) {
+                    brushSizeCalc = brushSize;
+                } else if (brushSize > 7) {
+                    brushSizeCalc = ((brushSize - 8) * 10) + 5;
+                } else if (brushSize > 5) {
+                    brushSizeCalc = ((brushSize - 5) * 10) + 5;
+                } else {
+                    brushSizeCalc = brushSize;
+                }
+                if (brushSizeCalc != 1) {
+                    brushSizeCalc = (int) ((((((double) bufferWidth) / ((double) parent.width)) + (((double) bufferHeight) / ((double) parent.height))) / 2.0d) * ((double) brushSizeCalc) + 0.5d);
+                    if (brushSizeCalc <= 0) {
+                        brushSizeCalc = 1;
+                    }
+                }
+                padX = brushSizeCalc + 2;
+                padY = brushSizeCalc + 2;
+                brushRadiusSq = brushSizeCalc * brushSizeCalc;
+                softLimit = (brushSizeCalc - 1) * (brushSizeCalc - 1);
+                if (brushValue != 0) {
+                    brushFlags = (brushValue & 63) | 64;
+                    if (brushSize > 7) {
+                        softLimit = -1;
+                        paintedMask = new byte[bufferWidth * (bufferHeight + 2)];
+                        for (int i4 = 0; i4 < paintedMask.length; i4++) {
+                            paintedMask[i4] = 0;
+                        }
+                    }
+                } else {
+                    brushFlags = 0;
+                    softLimit = brushRadiusSq;
+                }
+            }
+            anchorX = x;
+            anchorY = y;
+            touchedRect = new Rectangle(x, y, 0, 0);
+            onPointerDrag(x, y, this.mode, page);
+        }
+        return handled;
+    }
+
+    boolean onPointerRelease(int x, int y, int mode) {
+        boolean handled = false;
+        if (readOnly) {
+            if (selected == 0) {
+                if (this.mode == 0) {
+                    return false;
+                }
+            }
+        }
+        handled = onPointerDrag(x, y, this.mode, null);
+        if (this.mode == 0) {
+            return handled;
+        }
+        lastX = x;
+        lastY = y;
+        if (dragState == -1) {
+            if (selected == 2) {
+                if (buttonStates[selected] != 1) {
+                    buttonStates[selected] = 1;
+                    markDirty(hitAreas[2]);
+                    markDirty(altHitAreas[2]);
+                }
+            }
+            this.mode = 0;
+            dragState = 0;
+            return true;
+        }
+        for (int i2 = 0; i2 < 10; i2++) {
+            if (!hitAreas[i2].contains(x, y) && !altHitAreas[i2].contains(x, y)) {
+                continue;
+            }
+            if (i2 == 7) {
+                if (dragState == 4) {
+                    if (parent.autoThickness) {
+                        parent.applet.SimMainF.pause(parent);
+                    }
+                    if (parent.frameTime > 0.0d) {
+                        parent.applet.SimMainF.stepFrame(parent, -1);
+                    }
+                }
+            } else if (i2 == 8) {
+                if (dragState == 4) {
+                    if (parent.autoThickness) {
+                        parent.applet.SimMainF.pause(parent);
+                    }
+                    if (parent.frameTime < parent.frameNames.length - 1) {
+                        parent.applet.SimMainF.stepFrame(parent, 1);
+                    }
+                }
+            } else if (i2 == 9 && dragState == 2) {
+                if (parent.autoThickness) {
+                    parent.applet.SimMainF.pause(parent);
+                }
+                if (parent.frameTime < parent.frameNames.length - 1) {
+                    parent.applet.SimMainF.stepFrame(parent, 1);
+                }
+            }
+            break;
+        }
+        this.mode = 0;
+        for (int i3 = 0; i3 < 10; i3++) {
+            int targetState = 0;
+            if (i3 == selected) {
+                targetState = 1;
+            }
+            if (buttonStates[i3] != targetState) {
+                buttonStates[i3] = targetState;
+                markDirty(hitAreas[i3]);
+                markDirty(altHitAreas[i3]);
+            }
+        }
+        dragState = 0;
+        paintedMask = null;
+        return handled;
+    }
+
+    void drawLine(int x1, int y1, int x2, int y2) {
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        int xDir = dx >= 0 ? 1 : -1;
+        int yDir = dy < 0 ? -1 : 1;
+        int adx = Math.abs(dx);
+        int ady = Math.abs(dy);
+        targetPixels = pixels;
+        if (dx == 0 && dy == 0) {
+            stamp(x1, y1);
+        } else if (Math.abs(dx) > Math.abs(dy)) {
+            if (dx >= 0) {
+                int k = adx / 2;
+                int py = y1;
+                for (int px = x1; px <= x2; px++) {
+                    stamp(px, py);
+                    if (k >= adx) {
+                        py += yDir;
+                        k -= adx;
+                    }
+                    k += ady;
+                }
+            } else {
+                int k = adx / 2;
+                int py = y1;
+                for (int px = x1; px >= x2; px--) {
+                    stamp(px, py);
+                    if (k >= adx) {
+                        py += yDir;
+                        k -= adx;
+                    }
+                    k += ady;
+                }
+            }
+        } else if (dy >= 0) {
+            int k = ady / 2;
+            int px = x1;
+            for (int py = y1; py <= y2; py++) {
+                stamp(px, py);
+                if (k >= ady) {
+                    px += xDir;
+                    k -= ady;
+                }
+                k += adx;
+            }
+        } else {
+            int k = ady / 2;
+            int px = x1;
+            for (int py = y1; py >= y2; py--) {
+                stamp(px, py);
+                if (k >= ady) {
+                    px += xDir;
+                    k -= ady;
+                }
+                k += adx;
+            }
+        }
+    }
+
+    void stamp(int x, int y) {
+        byte brush = (byte) brushFlags;
+        int v0 = brush >> 6 & 3;
+        int v1 = brush >> 4 & 3;
+        int v2 = brush >> 2 & 3;
+        int v3 = brush & 3;
+        if (paintedMask == null) {
+            for (int k = y - padY; k <= y + padY; k++) {
+                if (k >= 0 && k < height) {
+                    int dstIdx = width * k + x - padX;
+                    for (int l = x - padX; l <= x + padX; l++) {
+                        int dist = (k - y) * (k - y) + (l - x) * (l - x);
+                        if (l >= 0 && l < width && dist < brushRadiusSq) {
+                            if (dist > softLimit) {
+                                byte srcVal = targetPixels[dstIdx];
+                                int bv0 = srcVal >> 6 & 3;
+                                int bv1 = srcVal >> 4 & 3;
+                                int bv2 = srcVal >> 2 & 3;
+                                int bv3 = srcVal & 3;
+                                int ba = bv0 + v0;
+                                int half = ba / 2;
+                                int tv1 = (bv1 * bv0 + v1 * v0 + half) / ba;
+                                int tv2 = (bv2 * bv0 + v2 * v0 + half) / ba;
+                                int tv3 = (bv3 * bv0 + v3 * v0 + half) / ba;
+                                int av1 = bv0 > v0 ? bv0 : v0;
+                                targetPixels[dstIdx++] = (byte) ((av1 * 64) + (tv1 * 16) + (tv2 * 4) + tv3);
+                            } else {
+                                targetPixels[dstIdx++] = (byte) brushValue;
+                            }
+                        } else {
+                            dstIdx++;
+                        }
+                    }
+                }
+            }
+        } else {
+            // the mask keeps a pixel from being blended more than once per stroke
+            for (int k2 = y - padY; k2 <= y + padY; k2++) {
+                if (k2 >= 0 && k2 < height) {
+                    int dstIdx = width * k2 + x - padX;
+                    for (int l2 = x - padX; l2 <= x + padX; l2++) {
+                        if (l2 >= 0 && l2 < width && (k2 - y) * (k2 - y) + (l2 - x) * (l2 - x) < brushRadiusSq) {
+                            if (paintedMask[(bufferWidth * k2) + l2] != 0) {
+                                dstIdx++;
+                            } else {
+                                paintedMask[(bufferWidth * k2) + l2] = 1;
+                                byte srcVal = targetPixels[dstIdx];
+                                int ev0 = srcVal >> 6 & 3;
+                                int ev1 = srcVal >> 4 & 3;
+                                int ev2 = srcVal >> 2 & 3;
+                                int ev3 = srcVal & 3;
+                                int ev0b = ev0 + v0;
+                                int half = ev0b / 2;
+                                int ev1c = (ev1 * ev0 + v1 * v0 + half) / ev0b;
+                                int ev2c = (ev2 * ev0 + v2 * v0 + half) / ev0b;
+                                int ev3c = (ev3 * ev0 + v3 * v0 + half) / ev0b;
+                                int maxEv = ev0 > v0 ? ev0 : v0;
+                                targetPixels[dstIdx++] = (byte) ((maxEv * 64) + (ev1c * 16) + (ev2c * 4) + ev3c);
+                            }
+                        } else {
+                            dstIdx++;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    void repaintAllButtons() {
+        for (int i = 0; i < hitAreas.length; i++) {
+            markDirty(hitAreas[i]);
+            markDirty(altHitAreas[i]);
+        }
+    }
+
+    void selectButton(int i) {
+        buttonStates[selected] = 0;
+        markDirty(hitAreas[selected]);
+        markDirty(altHitAreas[selected]);
+        selected = i;
+        if (parent.applet.SimMainF.R != null) {
+            parent.applet.SimMainF.R.redrawFlags = 0;
+            parent.applet.SimMainF.R.markDirtyUp();
+            parent.applet.SimMainF.R = null;
+        }
+        buttonStates[selected] = 1;
+        markDirty(hitAreas[selected]);
+        markDirty(altHitAreas[selected]);
+        if (selected != 0) {
+            if (parent.applet.getCursor().getType() != 1) {
+                parent.applet.setCursor(new Cursor(1));
+            }
+        } else {
+            parent.applet.this_mouseMoved(-1);
+        }
+    }
+
+    String exportData(int capacity) {
+        byte[] tempBuf = new byte[capacity + 16];
+        byte[] dst;
+        byte[] packed = null;
+        if (needsRender) {
+            packDrawData(parent.frameIndex);
+            needsRender = false;
+        }
+        int maxPayload = (capacity - 1) / 2;
+        if (maxPayload <= 2) {
+            return "";
+        }
+        int scale = 1;
+        int step = 128;
+        // Binary search for the smallest sampling scale whose encoding fits the payload
+        while (true) {
+            int pos = 0;
+            tempBuf[pos++] = (byte) scale;
+            int page = 0;
+            while (page < parent.frameNames.length) {
+                if (packedPages[page] == null) {
+                    page++;
+                    continue;
+                }
+                loadDrawData(page | 268435456);
+                dst = new byte[pixels.length];
+                System.arraycopy(pixels, 0, dst, 0, pixels.length);
+                loadDrawData(page);
+                int x1 = 9999999;
+                int x2 = -9999999;
+                int y1 = 9999999;
+                int y2 = -9999999;
+                boolean savePartial = false;
+                int idx = 0;
+                for (int row = 0; row < bufferHeight; row++) {
+                    boolean rowHasDiff = false;
+                    for (int col = 0; col < bufferWidth; col++) {
+                        if (pixels[idx] != dst[idx] && ((pixels[idx] & 192) != 0 || (dst[idx] & 192) != 0)) {
+                            rowHasDiff = true;
+                            if (col < x1) {
+                                x1 = col;
+                            }
+                            if (col > x2) {
+                                x2 = col;
+                            }
+                        }
+                        idx++;
+                    }
+                    if (rowHasDiff) {
+                        if (row < y1) {
+                            y1 = row;
+                        }
+                        if (row > y2) {
+                            y2 = row;
+                        }
+                    }
+                }
+                if (y1 > y2) {
+                    page++;
+                    continue;
+                }
+                int rectW = x2 - x1;
+                int rectH = y2 - y1;
+                if (rectW < bufferWidth / 2 && rectH < bufferHeight / 2) {
+                    int x3 = x1 - (2 * scale);
+                    int y3 = y1 - (2 * scale);
+                    int x4 = x2 + (2 * scale);
+                    int y4 = y2 + (2 * scale);
+                    if (x3 < 0) {
+                        x3 = 0;
+                    }
+                    if (y3 < 0) {
+                        y3 = 0;
+                    }
+                    if (x4 >= bufferWidth) {
+                        x4 = bufferWidth - 1;
+                    }
+                    if (y4 >= bufferHeight) {
+                        y4 = bufferHeight - 1;
+                    }
+                    savePartial = true;
+                    for (int i = 0; i < dst.length; i++) {
+                        dst[i] = 0;
+                    }
+                    for (int j = y3; j <= y4; j++) {
+                        for (int k = x3; k <= x4; k++) {
+                            dst[(j * bufferWidth) + k] = pixels[(j * bufferWidth) + k];
+                        }
+                    }
+                }
+                if (page < 64) {
+                    tempBuf[pos] = (byte) ((page & 63) | (savePartial ? 64 : 0));
+                    pos++;
+                } else {
+                    tempBuf[pos] = (byte) ((page & 63) | 128 | (savePartial ? 64 : 0));
+                    pos++;
+                    tempBuf[pos] = (byte) ((page >> 6) & 255);
+                    pos++;
+                }
+                if (savePartial) {
+                    tempBuf[pos] = (byte) (x1 & 255);
+                    tempBuf[pos + 1] = (byte) ((x1 >> 8) & 255);
+                    tempBuf[pos + 2] = (byte) (y1 & 255);
+                    tempBuf[pos + 3] = (byte) ((y1 >> 8) & 255);
+                    tempBuf[pos + 4] = (byte) (rectW & 255);
+                    tempBuf[pos + 5] = (byte) ((rectW >> 8) & 255);
+                    tempBuf[pos + 6] = (byte) (rectH & 255);
+                    tempBuf[pos + 7] = (byte) ((rectH >> 8) & 255);
+                    pos += 8;
+                    pos = encodeBlocks(scale, dst, tempBuf, pos, maxPayload);
+                } else {
+                    pos = encodeBlocks(scale, pixels, tempBuf, pos, maxPayload);
+                }
+                if (pos >= maxPayload) {
+                    break;
+                }
+                page++;
+            }
+            if (pos < maxPayload) {
+                packed = new byte[pos];
+                System.arraycopy(tempBuf, 0, packed, 0, pos);
+                if (scale > 1 && step > 0) {
+                    scale -= step;
+                    step /= 2;
+                    continue;
+                }
+            } else if (step > 0) {
+                scale += step;
+                step /= 2;
+                continue;
+            }
+            break;
+        }
+        loadDrawData(parent.frameIndex);
+        if (packed == null) {
+            return "";
+        }
+        int i3 = 0;
+        while (i3 < packed.length) {
+            int nib0 = (packed[i3] >> 4) & 15;
+            int nib1 = packed[i3] & 15;
+            if (nib0 <= 9) {
+                tempBuf[2 * i3] = (byte) (48 + nib0);
+            } else {
+                tempBuf[2 * i3] = (byte) ((97 + nib0) - 10);
+            }
+            if (nib1 <= 9) {
+                tempBuf[(2 * i3) + 1] = (byte) (48 + nib1);
+            } else {
+                tempBuf[(2 * i3) + 1] = (byte) ((97 + nib1) - 10);
+            }
+            i3++;
+        }
+        return new StringBuffer().append("W").append(new String(tempBuf, 0, packed.length * 2)).toString();
+    }
+
+    int importData(String s) {
+        byte[] backup = null;
+        byte[] bytes = s.getBytes();
+        int bytesLen = (bytes.length - 1) / 2;
+        byte[] bytes2 = new byte[bytesLen];
+        int srcIdx = 0;
+        char version = (char) bytes[srcIdx++];
+        int dstIdx = 0;
+        while (srcIdx < bytes.length) {
+            int nib0 = bytes[srcIdx++];
+            int nib1 = bytes[srcIdx++];
+            nib0 = nib0 <= 57 ? nib0 - 48 : nib0 - 87;
+            nib1 = nib1 <= 57 ? nib1 - 48 : nib1 - 87;
+            bytes2[dstIdx++] = (byte) ((nib0 * 16) + nib1);
+        }
+        byte[] finalPayload = bytes2;
+        for (int i = 0; i < parent.frameNames.length; i++) {
+            packedPages[i] = null;
+        }
+        int pos = 0;
+        byte payload = finalPayload[pos++];
+        while (pos < finalPayload.length) {
+            int pageRef = finalPayload[pos++] & 255;
+            int partial = 0;
+            if ((pageRef & 64) != 0) {
+                partial = 1;
+                pageRef &= 191;
+            }
+            if (pageRef >= 128) {
+                pageRef = (pageRef & 63) + (finalPayload[pos++] << 6);
+            }
+            int startX;
+            int startY;
+            int endX;
+            int endY;
+            if (partial != 0) {
+                startX = (finalPayload[pos] & 255) | (finalPayload[pos + 1] << 8);
+                startY = (finalPayload[pos + 2] & 255) | (finalPayload[pos + 3] << 8);
+                int width = (finalPayload[pos + 4] & 255) | (finalPayload[pos + 5] << 8);
+                int height = (finalPayload[pos + 6] & 255) | (finalPayload[pos + 7] << 8);
+                endX = startX + width;
+                endY = startY + height;
+                pos += 8;
+            } else {
+                startY = 0;
+                startX = 0;
+                endX = bufferWidth;
+                endY = bufferHeight;
+            }
+            try {
+                if (partial != 0) {
+                    loadDrawData(pageRef | 268435456);
+                    backup = new byte[pixels.length];
+                    System.arraycopy(pixels, 0, backup, 0, pixels.length);
+                }
+                pos = decodeBlocks(payload, pixels, finalPayload, pos);
+                if (partial != 0) {
+                    for (int y = 0; y < bufferHeight; y++) {
+                        if (y < startY || y > endY) {
+                            for (int x = 0; x < bufferWidth; x++) {
+                                pixels[(y * bufferWidth) + x] = backup[(y * bufferWidth) + x];
+                            }
+                        } else {
+                            for (int x2 = 0; x2 < bufferWidth; x2++) {
+                                if (x2 < startX || x2 > endX) {
+                                    pixels[(y * bufferWidth) + x2] = backup[(y * bufferWidth) + x2];
+                                }
+                            }
+                        }
+                    }
+                }
+                backup = null;
+                packDrawData(pageRef);
+            } catch (Exception e) {
+                System.err.println("Load WB Data Error.");
+            }
+        }
+        loadDrawData(parent.frameIndex);
+        markDirty(centeredBounds);
+        return srcIdx;
+    }
+
+    int decodeBlocks(int packedFormat, byte[] dst, byte[] src, int srcOfs) {
+        int packedDataLength;
+        int packedFormat2 = packedFormat;
+        int w = (width + packedFormat2 - 1) / packedFormat2;
+        int h = (height + packedFormat2 - 1) / packedFormat2;
+        byte[] tmp;
+        if (w == width && h == height) {
+            tmp = dst;
+        } else {
+            tmp = new byte[w * h];
+        }
+        int pos = srcOfs;
+        int i = 0;
+        while (i < w * h) {
+            byte val = src[pos++];
+            int count;
+            if (pos < src.length) {
+                count = src[pos++];
+            } else {
+                count = val;
+                pos++;
+            }
+            if (count == 1) {
+                int nextByte = src[pos++];
+                if ((nextByte & 128) == 0) {
+                    packedDataLength = (nextByte << 8) + (src[pos++] & 255);
+                } else {
+                    packedDataLength = ((nextByte & 127) << 16) + ((src[pos++] & 255) << 8) + (src[pos++] & 255);
+                }
+            } else if (count < 2 || count > 63) {
+                packedDataLength = 1;
+                pos--;
+            } else {
+                packedDataLength = count;
+            }
+            for (int j = 0; j < packedDataLength; j++) {
+                tmp[i++] = val;
+            }
+        }
+        for (int y = 0; y < height; y++) {
+            int srcOfs2 = y / packedFormat2;
+            for (int x = 0; x < width; x++) {
+                dst[(y * width) + x] = tmp[(srcOfs2 * w) + (x / packedFormat2)];
+            }
+        }
+        return pos;
+    }
+
+    int encodeBlocks(int packedFormat, byte[] src, byte[] dst, int dstOfs, int dstLen) {
+        int packedFormat2 = packedFormat;
+        int w = (width + packedFormat2) - 1;
+        int h = (height + packedFormat2) - 1;
+        int w2 = w / packedFormat2;
+        int h2 = h / packedFormat2;
+        byte[] tmp;
+        if (w2 != width || h2 != height) {
+            tmp = new byte[w2 * h2];
+            int y = 0;
+            while (y < h2) {
+                int x = 0;
+                while (x < w2) {
+                    int totalCount = 0;
+                    int transCount = 0;
+                    int r = 0;
+                    int g = 0;
+                    int b = 0;
+                    int a = 0;
+                    tmp[(y * w2) + x] = 0;
+                    int yy = y * packedFormat2;
+                    while (yy < (y + 1) * packedFormat2 && yy < height) {
+                        int xx = x * packedFormat2;
+                        while (xx < (x + 1) * packedFormat2 && xx < width) {
+                            int px = src[(yy * width) + xx];
+                            r += (px >> 6) & 3;
+                            totalCount++;
+                            if (((px >> 6) & 3) != 0) {
+                                a += (px >> 4) & 3;
+                                g += (px >> 2) & 3;
+                                b += (px >> 0) & 3;
+                                transCount++;
+                            }
+                            xx++;
+                        }
+                        yy++;
+                    }
+                    if (transCount != 0) {
+                        int half4 = totalCount / 2;
+                        int half3 = transCount / 2;
+                        tmp[(y * w2) + x] = (byte) ((((((r + half4) / totalCount) * 64) + (((a + half3) / transCount) * 16)) + (((g + half3) / transCount) * 4)) + ((b + half3) / transCount));
+                    }
+                    x++;
+                }
+                y++;
+            }
+        } else {
+            tmp = src;
+        }
+        int i = 0;
+        int v3 = tmp[0];
+        if ((v3 & 192) == 0) {
+            v3 = 0;
+        }
+        int i2 = 0;
+        while (i2 < h2) {
+            int j = 0;
+            while (j < w2) {
+                int val = tmp[(i2 * w2) + j];
+                if ((val & 192) == 0) {
+                    val = 0;
+                }
+                if (val == v3) {
+                    i++;
+                } else {
+                    if (i == 1) {
+                        dst[dstOfs] = (byte) v3;
+                        dstOfs++;
+                    } else if (i <= 63) {
+                        dst[dstOfs] = (byte) v3;
+                        dst[dstOfs + 1] = (byte) i;
+                        dstOfs += 2;
+                    } else if (i <= 32767) {
+                        dst[dstOfs] = (byte) v3;
+                        dst[dstOfs + 1] = 1;
+                        dst[dstOfs + 2] = (byte) (i >> 8);
+                        dst[dstOfs + 3] = (byte) (i & 255);
+                        dstOfs += 4;
+                    } else {
+                        dst[dstOfs] = (byte) v3;
+                        dst[dstOfs + 1] = 1;
+                        dst[dstOfs + 2] = (byte) (i >> 16 | 128);
+                        dst[dstOfs + 3] = (byte) (i >> 8);
+                        dst[dstOfs + 4] = (byte) (i & 255);
+                        dstOfs += 5;
+                    }
+                    if (dstOfs > dstLen) {
+                        return dstLen;
+                    }
+                    v3 = val;
+                    i = 1;
+                }
+                j++;
+            }
+            i2++;
+        }
+        if (i == 1) {
+            dst[dstOfs] = (byte) v3;
+            dstOfs++;
+        } else if (i <= 63) {
+            dst[dstOfs] = (byte) v3;
+            dst[dstOfs + 1] = (byte) i;
+            dstOfs += 2;
+        } else if (i <= 32767) {
+            dst[dstOfs] = (byte) v3;
+            dst[dstOfs + 1] = 1;
+            dst[dstOfs + 2] = (byte) (i >> 8);
+            dst[dstOfs + 3] = (byte) (i & 255);
+            dstOfs += 4;
+        } else {
+            dst[dstOfs] = (byte) v3;
+            dst[dstOfs + 1] = 1;
+            dst[dstOfs + 2] = (byte) (i >> 16 | 128);
+            dst[dstOfs + 3] = (byte) (i >> 8);
+            dst[dstOfs + 4] = (byte) (i & 255);
+            dstOfs += 5;
+        }
+        if (dstOfs > dstLen) {
+            return dstLen;
+        }
+        return dstOfs;
+    }
+
+    void markDirty(Rectangle r) {
+        if (r.isEmpty()) {
+            return;
+        }
+        if (!dirty) {
+            dirtyRect = new Rectangle(r);
+        } else {
+            dirtyRect = dirtyRect.union(r);
+        }
+        dirty = true;
+        parent.applet.UpDateDispReqF = true;
+    }
+
+    int rgbToPaletteIndex(int color) {
+        int r = (color >> 16) & 255;
+        int g = (color >> 8) & 255;
+        int b = color & 255;
+        return 192 + (b / 64 * 16) + ((g / 64) * 4) + (r / 64);
+    }
+
+    void fillButtonImage(int col, PixelCanvas pc) {
+        int dstIdx = 0;
+        int ox = 50 * (col % 9);
+        int oy = 50 * (col / 9);
+        for (int y = 0; y < 50; y++) {
+            for (int x = 0; x < 50; x++) {
+                int packed = buttonSheet[(450 * (oy + y)) + x + ox];
+                int r = ((packed >> 6) & 3) * 255 / 3;
+                int g = ((packed >> 4) & 3) * 255 / 3;
+                int b = ((packed >> 2) & 3) * 255 / 3;
+                int a = ((packed >> 0) & 3) * 255 / 3;
+                pc.pixels[dstIdx] = (r * 16777216) + (a * 65536) + (b * 256) + g;
+                dstIdx++;
+            }
+        }
+    }
+
+    void layoutButtons() {
+        int mirror = 0;
+        int rowCount = 10;
+        if (parent.frameNames.length == 1) {
+            rowCount = 7;
+        }
+        for (int y = 0; y < 10; y++) {
+            buttonStates[y] = 0;
+        }
+        buttonStates[selected] = 1;
+        int unit = (height / 12) * (10 - spacing);
+        int btnH = unit / 10;
+        int gridH = (height * (10 - spacing)) / 10;
+        int btnW = (width * btnH) / height;
+        for (int i = 0; i < 10; i++) {
+            int yPos;
+            int xPos;
+            if (layoutMode <= 5) {
+                if (layoutMode >= 4) {
+                    mirror = 1;
+                }
+                if (layoutMode % 2 != 0) {
+                    yPos = (i * gridH) / 12;
+                } else {
+                    yPos = height - (((rowCount - i) * gridH) / 12);
+                }
+                if (layoutMode / 2 == 0) {
+                    xPos = width - btnW;
+                } else {
+                    xPos = 0;
+                }
+            } else if (layoutMode <= 8) {
+                if (layoutMode == 8) {
+                    mirror = 1;
+                }
+                int offset = (height - ((gridH * rowCount) / 10)) / 2;
+                if (offset < 0) {
+                    offset = 0;
+                }
+                yPos = offset + ((i * gridH) / 12);
+                if (layoutMode == 6) {
+                    xPos = width - btnW;
+                } else {
+                    xPos = 0;
+                }
+            } else {
+                if ((layoutMode - 9) % 3 == 0) {
+                    xPos = width - (rowCount * btnW);
+                } else if ((layoutMode - 9) % 3 == 1) {
+                    xPos = 0;
+                } else {
+                    xPos = (width - (rowCount * btnW)) / 2;
+                }
+                if (xPos < 0) {
+                    xPos = 0;
+                }
+                xPos += i * btnW;
+                if (layoutMode < 12) {
+                    yPos = height - btnH;
+                } else {
+                    yPos = 0;
+                }
+            }
+            int x1 = xPos - (width / 2 - btnW / 2);
+            int y1 = yPos - (height / 2 - btnH / 2);
+            double sx = ((double) btnW) / 50.0d;
+            double sy = ((double) btnH) / 50.0d;
+            hitAreas[i].x = x1 - (btnW / 2);
+            hitAreas[i].y = y1 - (btnH / 2);
+            hitAreas[i].width = btnW;
+            hitAreas[i].height = btnH;
+            buttonMatrices[i][0] = 1.0d / sx;
+            buttonMatrices[i][1] = 0.0d;
+            buttonMatrices[i][2] = ((double) (-x1)) / sx;
+            buttonMatrices[i][3] = 0.0d;
+            buttonMatrices[i][4] = 1.0d / sy;
+            buttonMatrices[i][5] = ((double) (-y1)) / sy;
+            buttonMatrices[i][6] = sx;
+            buttonMatrices[i][7] = 0.0d;
+            buttonMatrices[i][8] = (double) x1;
+            buttonMatrices[i][9] = 0.0d;
+            buttonMatrices[i][10] = sy;
+            buttonMatrices[i][11] = (double) y1;
+            if (mirror != 0) {
+                int xPos2 = width - btnW;
+                int mx2 = xPos2 - (width / 2 - btnW / 2);
+                int my2 = y1;
+                altHitAreas[i].x = mx2 - (btnW / 2);
+                altHitAreas[i].y = y1 - (btnH / 2);
+                altHitAreas[i].width = btnW;
+                altHitAreas[i].height = btnH;
+                altButtonMatrices[i][0] = 1.0d / sx;
+                altButtonMatrices[i][1] = 0.0d;
+                altButtonMatrices[i][2] = ((double) (-mx2)) / sx;
+                altButtonMatrices[i][3] = 0.0d;
+                altButtonMatrices[i][4] = 1.0d / sy;
+                altButtonMatrices[i][5] = ((double) (-my2)) / sy;
+                altButtonMatrices[i][6] = sx;
+                altButtonMatrices[i][7] = 0.0d;
+                altButtonMatrices[i][8] = (double) mx2;
+                altButtonMatrices[i][9] = 0.0d;
+                altButtonMatrices[i][10] = sy;
+                altButtonMatrices[i][11] = (double) my2;
+            } else {
+                altHitAreas[i].x = -1;
+                altHitAreas[i].y = -1;
+                altHitAreas[i].width = 0;
+                altHitAreas[i].height = 0;
+            }
+        }
+    }
+
+    void renderPageLabel() {
+        int labelW = buttonImages[16].width;
+        int labelH = buttonImages[16].height;
+        SimObject page = parent;
+        int sz = 44;
+        int black = -16777216;
+        String number = ValueUtil.intToString(parent.frameIndex);
+        Image tempImg = page.applet.createImage(labelW, labelH);
+        MediaTracker mt = page.applet.mediaTracker;
+        mt.addImage(tempImg, 50);
+        Graphics g;
+        try {
+            g = tempImg.getGraphics();
+        } catch (Exception e) {
+            return;
+        }
+        int[] grabbed = new int[labelW * labelH];
+        PixelGrabber grabber = new PixelGrabber(tempImg, 0, 0, labelW, labelH, grabbed, 0, labelW);
+        int sz2;
+        if (parent.frameIndex < 100) {
+            sz2 = sz;
+        } else {
+            sz2 = (sz * 2) / 3;
+        }
+        g.setFont(new Font("Dialog", 0, sz2));
+        if (number.length() == 1) {
+            g.drawString(number, (sz / 4) + 1, sz - 2);
+        } else if (number.length() == 2) {
+            g.drawString(number, 0, sz - 2);
+        } else {
+            g.drawString(number, 0, sz - 8);
+        }
+        try {
+            mt.waitForID(50);
+        } catch (InterruptedException e2) {
+        }
+        mt.removeImage(tempImg, 50);
+        try {
+            grabber.grabPixels();
+        } catch (InterruptedException e3) {
+            System.err.println("interrupted waiting for pixels!");
+            return;
+        }
+        if ((grabber.getStatus() & 128) != 0) {
+            System.err.println("image fetch aborted or errored");
+            return;
+        }
+        buttonImages[16].fill(0);
+        for (int y = 0; y < labelH; y++) {
+            for (int x = 0; x < labelW; x++) {
+                if ((grabbed[(y * labelW) + x] & 16777215) == 0) {
+                    buttonImages[16].pixels[(y * buttonImages[16].width) + x] = black;
+                }
+            }
+        }
+        for (int y2 = 0; y2 < 50; y2++) {
+            for (int x2 = 2; x2 < 48; x2++) {
+                if (buttonImages[16].pixels[(y2 * 50) + x2] == 0) {
+                    buttonImages[16].pixels[(y2 * 50) + x2] = -2130706433;
+                }
+            }
+        }
+        buttonImages[17].fill(0);
+        for (int y3 = 2; y3 < 50; y3++) {
+            for (int x3 = 2; x3 < 50; x3++) {
+                buttonImages[17].pixels[(y3 * 50) + x3] = buttonImages[16].pixels[(50 * (y3 - 2)) + x3 - 2];
+            }
+        }
+    }
+
+    boolean paintOverlay(PixelCanvas canvas) {
+        Rectangle canvasRect = new Rectangle(canvas.bounds);
+        canvasRect.x += width / 2;
+        canvasRect.y += height / 2;
+        Rectangle clipped = canvasRect.intersection(canvasBounds);
+        if (clipped.isEmpty()) {
+            return false;
+        }
+        double progress = parent.getFrameProgress();
+        if (progress > 1.0E-10d) {
+            PixelCanvas fromPage;
+            PixelCanvas toPage = null;
+            fromPage = new PixelCanvas(0, 0, bufferWidth, bufferHeight);
+            loadPageInto(fromPage, -1);
+            if (parent.frameNames.length != 1) {
+                toPage = new PixelCanvas(0, 0, bufferWidth, bufferHeight);
+                loadPageInto(toPage, (parent.frameIndex + 1) % parent.frameNames.length);
+            }
+            parent.applet.AnimEffect.render(fromPage, toPage, parent.timing, progress, parent);
+            int dstW = canvas.bounds.width;
+            for (int row = 0; row < clipped.height; row++) {
+                int dstIdx = ((row + clipped.y) - canvasRect.y) * dstW + (clipped.x - canvasRect.x);
+                int srcIdx = ((row + clipped.y) * bufferWidth) + clipped.x;
+                for (int col = 0; col < clipped.width; col++) {
+                    int dstPixel = canvas.pixels[dstIdx];
+                    int srcPixel = fromPage.pixels[srcIdx];
+                    srcIdx++;
+                    if (srcPixel == 0) {
+                        dstIdx++;
+                    } else {
+                        int alpha = (srcPixel >> 24) & 255;
+                        if (alpha == 0) {
+                            dstIdx++;
+                        } else {
+                            int r = (srcPixel >> 16) & 255;
+                            int g = (srcPixel >> 8) & 255;
+                            int b = (srcPixel >> 0) & 255;
+                            int newPixel;
+                            if (alpha == 255) {
+                                newPixel = -16777216 | (r * 65536) | (g * 256) | b;
+                            } else {
+                                int invA = 256 - alpha;
+                                newPixel = (-16777216 | ((((((dstPixel >> 16) & 255) * invA) + (r * alpha)) >> 8) * 65536) | ((((((dstPixel >> 8) & 255) * invA) + (g * alpha)) >> 8) * 256)) | ((((dstPixel & 255) * invA) + (b * alpha)) >> 8);
+                            }
+                            canvas.pixels[dstIdx] = newPixel;
+                            dstIdx++;
+                        }
+                    }
+                }
+            }
+        } else {
+            int dstW2 = canvas.bounds.width;
+            for (int row2 = 0; row2 < clipped.height; row2++) {
+                int dstIdx2 = ((row2 + clipped.y) - canvasRect.y) * dstW2 + (clipped.x - canvasRect.x);
+                int srcIdx2 = ((row2 + clipped.y) * bufferWidth) + clipped.x;
+                for (int col2 = 0; col2 < clipped.width; col2++) {
+                    int dstPixel2 = canvas.pixels[dstIdx2];
+                    byte srcPixel2 = pixels[srcIdx2];
+                    srcIdx2++;
+                    if (srcPixel2 == 0) {
+                        dstIdx2++;
+                    } else {
+                        int r2 = ((srcPixel2 >> 6) & 3) * 255 / 3;
+                        if (r2 == 0) {
+                            dstIdx2++;
+                        } else {
+                            int g2 = ((srcPixel2 >> 4) & 3) * 255 / 3;
+                            int b2 = ((srcPixel2 >> 2) & 3) * 255 / 3;
+                            int a = ((srcPixel2 >> 0) & 3) * 255 / 3;
+                            int newPixel2;
+                            if (r2 == 255) {
+                                newPixel2 = -16777216 | (a * 65536) | (b2 * 256) | g2;
+                            } else {
+                                int invA2 = 256 - r2;
+                                newPixel2 = (-16777216 | ((((((dstPixel2 >> 16) & 255) * invA2) + (a * r2)) >> 8) * 65536) | ((((((dstPixel2 >> 8) & 255) * invA2) + (b2 * r2)) >> 8) * 256)) | ((((dstPixel2 & 255) * invA2) + (g2 * r2)) >> 8);
+                            }
+                            canvas.pixels[dstIdx2] = newPixel2;
+                            dstIdx2++;
+                        }
+                    }
+                }
+            }
+        }
+        if (parent.applet.SimMainF.R != null && parent.applet.SimMainF.R != parent) {
+            parent.applet.SimMainF.R.drawTree(canvas, canvas.bounds, parent);
+        }
+        if (!readOnly) {
+            for (int i2 = 0; i2 < 10; i2++) {
+                if (i2 < 7 || parent.frameNames.length != 1) {
+                    Rectangle hitClip = canvas.bounds.intersection(hitAreas[i2]);
+                    if (!hitClip.isEmpty()) {
+                        buttonImages[(i2 * 2) + buttonStates[i2]].drawTransformed(canvas, hitClip, buttonMatrices[i2], 255, 25.0d, 25.0d);
+                    }
+                    Rectangle altClip = canvas.bounds.intersection(altHitAreas[i2]);
+                    if (!altClip.isEmpty()) {
+                        buttonImages[(i2 * 2) + buttonStates[i2]].drawTransformed(canvas, altClip, altButtonMatrices[i2], 255, 25.0d, 25.0d);
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    void loadPageInto(PixelCanvas canvas, int i) {
+        byte[] cache;
+        int sw;
+        int sh;
+        int srcW = canvas.width;
+        int srcH = canvas.height;
+        if (i != -1) {
+            int entry = parent.loader.findEntry(new StringBuffer().append("DrawData.").append(i).toString());
+            if (entry == -1) {
+                return;
+            }
+            parent.loader.seek(entry, 0);
+            sw = parent.loader.readInt(entry);
+            sh = parent.loader.readInt(entry);
+            byte[] data = parent.loader.data;
+            int offset = parent.loader.offsets[entry];
+            cache = new byte[sw * (sh + 2)];
+            int di = 0;
+            while (di < sw * sh) {
+                byte code = (byte) (data[offset] & 255);
+                offset++;
+                if (code == 0 || (code & 192) != 0) {
+                    cache[di] = code;
+                    di++;
+                } else {
+                    int run = code & 63;
+                    if (run == 60) {
+                        run = data[offset] & 255;
+                        offset++;
+                    } else if (run == 61) {
+                        run = ((data[offset] & 255) << 8) | (data[offset + 1] & 255);
+                        offset += 2;
+                    } else if (run == 62) {
+                        run = ((data[offset] & 255) << 16) | ((data[offset + 1] & 255) << 8) | (data[offset + 2] & 255);
+                        offset += 3;
+                    } else if (run == 63) {
+                        run = ((data[offset] & 255) << 24) | ((data[offset + 1] & 255) << 16) | ((data[offset + 2] & 255) << 8) | (data[offset + 3] & 255);
+                        offset += 4;
+                    }
+                    int count = run + 1;
+                    if (di + count > sw * sh) {
+                        count = (sw * sh) - di;
+                    }
+                    byte fill = (byte) (data[offset] & 255);
+                    offset++;
+                    for (int k = 0; k < count; k++) {
+                        cache[di + k] = fill;
+                    }
+                    di += count;
+                }
+            }
+        } else {
+            cache = pixels;
+            sw = bufferWidth;
+            sh = bufferHeight;
+        }
+        if (sw != srcW || sh != srcH) {
+            int maxX = sw - 1;
+            int maxY = sh - 1;
+            byte[] scaled = new byte[srcW * (srcH + 2)];
+            int di = 0;
+            for (int dy = 0; dy < srcH; dy++) {
+                int sy = (dy * sh) / srcH;
+                int fy = 256 - ((256 * dy * sh) / srcH - (sy * 256));
+                for (int dx = 0; dx < srcW; dx++) {
+                    int sx = (dx * sw) / srcW;
+                    int fx = (256 * dx * sw) / srcW - (sx * 256);
+                    int fx2 = 256 - fx;
+                    int si = (sy * sw) + sx;
+                    int c00 = cache[si++] & 255;
+                    int c10;
+                    int c01;
+                    int c11;
+                    if (sx >= maxX) {
+                        c10 = c00;
+                        if (sy >= maxY) {
+                            c01 = c00;
+                            c11 = c00;
+                        } else {
+                            int si2 = si + (sw - 1);
+                            c01 = cache[si2] & 255;
+                            c11 = c01;
+                        }
+                    } else {
+                        c10 = cache[si] & 255;
+                        if (sy >= maxY) {
+                            c01 = c00;
+                            c11 = c01;
+                        } else {
+                            int si2 = si + (sw - 1);
+                            c01 = cache[si2] & 255;
+                            c11 = cache[si2 + 1] & 255;
+                        }
+                    }
+                    if ((c00 | c10 | c01 | c11) <= 63) {
+                        di++;
+                    } else {
+                        int w00 = (c00 >> 6) * fx2;
+                        int w10 = (c10 >> 6) * fx;
+                        int sum = w00 + w10;
+                        int uv1 = 0;
+                        int uv2 = 0;
+                        int uv3 = 0;
+                        if (sum != 0) {
+                            uv1 = 16 * (((c00 & 3) * w00) + ((c10 & 3) * w10)) / sum;
+                            uv2 = 4 * (((c00 & 12) * w00) + ((c10 & 12) * w10)) / sum;
+                            uv3 = (((c00 & 48) * w00) + ((c10 & 48) * w10)) / sum;
+                        }
+                        int w01 = (c01 >> 6) * fx2;
+                        int w11 = (c11 >> 6) * fx;
+                        int sum2 = w01 + w11;
+                        int uv4 = 0;
+                        int uv5 = 0;
+                        int uv6 = 0;
+                        if (sum2 != 0) {
+                            uv4 = 16 * (((c01 & 3) * w01) + ((c11 & 3) * w11)) / sum2;
+                            uv5 = 4 * (((c01 & 12) * w01) + ((c11 & 12) * w11)) / sum2;
+                            uv6 = (((c01 & 48) * w01) + ((c11 & 48) * w11)) / sum2;
+                        }
+                        int total = sum + sum2;
+                        int u2 = 0;
+                        int v2 = 0;
+                        int v5 = 0;
+                        if (total != 0) {
+                            u2 = (uv1 * sum + uv4 * sum2) / total;
+                            v2 = (uv2 * sum + uv5 * sum2) / total;
+                            v5 = (uv3 * sum + uv6 * sum2) / total;
+                        }
+                        int rv = (u2 + 8) / 16;
+                        int gv = (v2 + 8) / 16;
+                        int bv = (v5 + 8) / 16;
+                        int av = (total + 256) / 512;
+                        scaled[di++] = (byte) ((av * 64) + (bv * 16) + (gv * 4) + rv);
+                    }
+                }
+            }
+            cache = scaled;
+        }
+        for (int row = 0; row < srcH; row++) {
+            for (int col = 0; col < srcW; col++) {
+                int dstPixel = canvas.pixels[(row * srcW) + col];
+                byte packed = cache[(row * srcW) + col];
+                if (packed != 0) {
+                    int alpha = ((packed >> 6) & 3) * 255 / 3;
+                    if (alpha != 0) {
+                        int c1 = ((packed >> 4) & 3) * 255 / 3;
+                        int c2 = ((packed >> 2) & 3) * 255 / 3;
+                        int c3 = ((packed >> 0) & 3) * 255 / 3;
+                        int newPixel;
+                        if (alpha == 255) {
+                            newPixel = -16777216 | (c3 * 65536) | (c2 * 256) | c1;
+                        } else if ((dstPixel >> 24) == 0) {
+                            newPixel = (alpha * 16777216) | (c3 * 65536) | (c2 * 256) | c1;
+                        } else {
+                            int invA = 256 - alpha;
+                            newPixel = (Math.max((byte) ((dstPixel >> 24) & 255), alpha) * 16777216) | ((((((dstPixel >> 16) & 255) * invA) + (c3 * alpha)) >> 8) * 65536) | ((((((dstPixel >> 8) & 255) * invA) + (c2 * alpha)) >> 8) * 256) | ((((dstPixel & 255) * invA) + (c1 * alpha)) >> 8);
+                        }
+                        canvas.pixels[(row * srcW) + col] = newPixel;
+                    }
+                }
+            }
+        }
+    }
+
+    void compositeCanvas(PixelCanvas canvas) {
+        Rectangle tc = canvas.bounds;
+        int nw = parent.width;
+        int nh = parent.height;
+        for (int ycc = tc.y; ycc < tc.y + tc.height; ycc++) {
+            int yy = ((ycc + (nh / 2)) * bufferHeight) / nh;
+            if (yy >= 0 && yy < bufferHeight) {
+                for (int xcc = tc.x; xcc < tc.x + tc.width; xcc++) {
+                    int xx = ((xcc + (nw / 2)) * bufferWidth) / nw;
+                    if (xx >= 0 && xx < bufferWidth) {
+                        int p = canvas.pixels[((ycc - tc.y) * canvas.width) + (xcc - tc.x)];
+                        byte pp = pixels[(yy * bufferWidth) + xx];
+                        if (pp != 0) {
+                            int a11 = ((pp >> 6) & 3) * 255 / 3;
+                            if (a11 != 0) {
+                                int a12 = ((pp >> 4) & 3) * 255 / 3;
+                                int a13 = ((pp >> 2) & 3) * 255 / 3;
+                                int a14 = ((pp >> 0) & 3) * 255 / 3;
+                                int pp2;
+                                if (a11 == 255) {
+                                    pp2 = -16777216 | (a14 * 65536) | (a13 * 256) | a12;
+                                } else if ((p >> 24) == 0) {
+                                    pp2 = (a11 * 16777216) | (a14 * 65536) | (a13 * 256) | a12;
+                                } else {
+                                    int iSub1 = 256 - a11;
+                                    int a152 = Math.max((byte) ((p >> 24) & 255), a11);
+                                    pp2 = (a152 * 16777216) | ((((((p >> 16) & 255) * iSub1) + (a14 * a11)) >> 8) * 65536) | ((((((p >> 8) & 255) * iSub1) + (a13 * a11)) >> 8) * 256) | ((((p & 255) * iSub1) + (a12 * a11)) >> 8);
+                                }
+                                canvas.pixels[((ycc - tc.y) * canvas.width) + (xcc - tc.x)] = pp2;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    void buildButtonImages() {
+        renderPageLabel();
+        for (int i = 0; i < 10; i++) {
+            int idx = i;
+            if (i == 8) {
+                continue;
+            }
+            if (i == 0 || (i >= 2 && i <= 6)) {
+                int val1;
+                int a1;
+                int cnt0;
+                if (i == 0) {
+                    val1 = 0;
+                    a1 = -1;
+                    cnt0 = 2;
+                } else {
+                    val1 = buttonTypes[i - 1];
+                    a1 = buttonColors[i - 1];
+                    if (val1 == 0) {
+                        cnt0 = 4;
+                    } else {
+                        cnt0 = 5;
+                    }
+                }
+                fillButtonImage(cnt0, buttonImages[i * 2]);
+                fillButtonImage(cnt0 + 9, buttonImages[(i * 2) + 1]);
+                for (int cnt1 = 0; cnt1 < 2; cnt1++) {
+                    int a12 = (a1 >> 16) & 255;
+                    int a13 = (a1 >> 8) & 255;
+                    int a14 = (a1 >> 0) & 255;
+                    int q0;
+                    if (a12 >= 128) {
+                        q0 = 0;
+                    } else {
+                        q0 = 255;
+                    }
+                    int q1;
+                    if (a13 >= 128) {
+                        q1 = 0;
+                    } else {
+                        q1 = 255;
+                    }
+                    int q2;
+                    if (a14 >= 128) {
+                        q2 = 0;
+                    } else {
+                        q2 = 255;
+                    }
+                    int val3 = (q0 * 65536) + (q1 * 256) + q2;
+                    int x1 = -1;
+                    int y1 = -1;
+                    for (int j = 0; j < 2500; j++) {
+                        int j2 = buttonImages[(i * 2) + cnt1].pixels[j];
+                        if (j2 == -16776961) {
+                            x1 = j % 50;
+                            y1 = j / 50;
+                            buttonImages[(i * 2) + cnt1].pixels[j] = -16777216 | a1;
+                        }
+                        if (j2 == -65536) {
+                            buttonImages[(i * 2) + cnt1].pixels[j] = -16777216 | a1;
+                        }
+                    }
+                    if (x1 != -1 && cnt0 == 5) {
+                        int val4 = (val1 - 2) * (val1 - 2);
+                        int val5 = val1 * val1;
+                        if (val1 <= 5) {
+                            val4 = -1;
+                        }
+                        for (int yy = 0; yy < 50; yy++) {
+                            for (int xx = 0; xx < 50; xx++) {
+                                int val6 = ((xx - x1) * (xx - x1)) + ((yy - y1) * (yy - y1));
+                                if (val6 >= val4 && val6 <= val5) {
+                                    buttonImages[(i * 2) + cnt1].pixels[(yy * 50) + xx] = -16777216 | val3;
+                                }
+                            }
+                        }
+                    }
+                }
+            } else {
+                if (i == 0) {
+                    idx = 1;
+                } else if (i == 1) {
+                    idx = 3;
+                } else if (i == 7) {
+                    idx = 7;
+                } else if (i == 9) {
+                    idx = 8;
+                }
+                fillButtonImage(idx, buttonImages[i * 2]);
+                fillButtonImage(idx + 9, buttonImages[(i * 2) + 1]);
+            }
+        }
+        for (int imageIndex = 0; imageIndex < 20; imageIndex++) {
+            int pos = 0;
+            PixelCanvas canvas = buttonImages[imageIndex];
+            for (int i = 0; i < canvas.width * canvas.height; i++) {
+                int alpha = (canvas.pixels[pos] >> 24) & 255;
+                if (imageIndex % 2 == 0) {
+                    canvas.pixels[pos] = (canvas.pixels[pos] & 16777215) | ((alpha / 2) * 16777216);
+                } else {
+                    canvas.pixels[pos] = (canvas.pixels[pos] & 16777215) | (((alpha * 4) / 4) * 16777216);
+                }
+                pos++;
+            }
+        }
+    }
+}

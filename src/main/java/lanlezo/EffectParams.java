@@ -1,0 +1,13 @@
+package lanlezo;
+
+class EffectParams {
+	SimObject reader;
+
+	int count;
+	double scaleX;
+	double offsetX;
+	double scaleY;
+	double offsetY;
+	double rotation;
+	double opacity;
+}

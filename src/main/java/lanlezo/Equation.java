@@ -1,0 +1,532 @@
+package lanlezo;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+//===================================================================
+///*　方程式ルーチン　*/
+//===================================================================
+public class Equation{
+  AppHost model;
+  boolean inProgress,solved;
+  double coefficients[];
+  int coefCount;
+  int termRefs[];
+  int index;
+
+  public Equation(AppHost host){
+    model=host;
+    inProgress=false;
+    solved=false;
+    termRefs=null;
+    coefCount=0;
+    coefficients=null;
+  }
+
+  public Equation(AppHost host,Equation source){
+    model=host;
+    inProgress=source.inProgress;
+    solved=source.solved;
+    termRefs=source.termRefs;
+    coefCount=source.coefCount;
+    index=source.index;
+    coefficients=new double[source.coefficients.length];
+    System.arraycopy(source.coefficients,0,coefficients,0,coefficients.length);
+  }
+
+  void load(DataInputStream in){
+    try{
+      index=in.readInt();
+      int n=in.readInt();
+      termRefs=new int[n];
+      for(int i=0;i<n;i++)
+        termRefs[i]=in.readInt();
+      coefCount=in.readInt();
+      if(coefCount!=0){
+        coefficients=new double[coefCount];
+        for(int i=0;i<coefCount;i++)
+          coefficients[i]=in.readDouble();
+      }
+    }catch(IOException e){
+      e.printStackTrace();
+    }
+  }
+
+  void solveWith(double values[],ObjList list){
+    if(inProgress){
+      solved=true;
+      if(values!=null)
+        System.arraycopy(values,0,coefficients,0,coefCount);
+    }
+    else{
+      if(values!=null)
+        System.arraycopy(values,0,coefficients,0,coefCount);
+      ObjList equationRow=new ObjList();
+      ObjList valueList=new ObjList();
+      if(values!=null)
+        solved=true;
+      collectTerms(equationRow,valueList);
+      solveSystem(equationRow,valueList);
+      for(int i=0;i<equationRow.size;i++){
+        Equation eq=(Equation)equationRow.items[i];
+        eq.inProgress=false;
+        eq.solved=false;
+      }
+      if(list!=null){
+        for(int i=0;i<equationRow.size;i++)
+          list.remove(equationRow.items[i]);
+      }
+      equationRow=null;
+      valueList=null;
+    }
+  }
+
+  void collectTerms(ObjList equationRow,ObjList valueList){
+    inProgress=true;
+    if(!solved){
+      model.applet.Execute(model,index);
+      if(!solved){
+        inProgress=false;
+        return;
+      }
+    }
+    equationRow.add(this);
+    for(int i=0;i<termRefs.length;i++){
+      int ref=termRefs[i]&0xFFFFFF;
+      ValueData val=model.applet.ValDataTbl[model.varRefs[ref+1]];
+      if((val.flags&0x81)==1){
+        byte regionFlag=val.flags;
+        val.flags|=0x80;
+        valueList.add(val);
+        for(int j=0;j<val.dependents.length;j++){
+          int eqRef=val.dependents[j];
+          Equation subEq=model.effects[eqRef];
+          if(!subEq.inProgress)
+            subEq.collectTerms(equationRow,valueList);
+        }
+        if(val.dataIndex!=-1){
+          ObjList connected=new ObjList();
+          NetworkNode node0=val.host.connectors[val.dataIndex];
+          connected.add(node0);
+          if(node0.links!=null){
+            for(int j=0;j<node0.links.size;j++)
+              collectDependent((NetworkNode)node0.links.items[j],equationRow,regionFlag,valueList,connected);
+          }
+        }
+      }
+    }
+  }
+
+  void collectDependent(NetworkNode node,ObjList equationRow,byte regionFlag,ObjList valueList,ObjList connected){
+    connected.add(node);
+    AppHost host=node.graph;
+    if(node.regionIndex==-1){
+      for(int i=0;i<host.connectors.length;i++){
+        NetworkNode child=host.connectors[i];
+        if (connected.indexOf(child)!=-1||child.regionIndex!=-1)
+          continue;
+        if(child.links!=null){
+          for(int j=0;j<child.links.size;j++){
+            NetworkNode next=(NetworkNode)child.links.items[j];
+            if(connected.indexOf(next)!=-1)
+              continue;
+            collectDependent(next,equationRow,regionFlag,valueList,connected);
+          }
+        }
+      }
+    }
+    else{
+      int idx=host.varRefs[node.regionIndex+1];
+      ValueData val=host.applet.ValDataTbl[idx];
+      if(val.flags==regionFlag){
+        val.flags|=0x80;
+        valueList.add(val);
+        for(int k=0;k<val.dependents.length;k++){
+          int eqRef=val.dependents[k];
+          Equation subEq=host.effects[eqRef];
+          if(!subEq.inProgress)
+            subEq.collectTerms(equationRow,valueList);
+        }
+      }
+      if(node.links!=null){
+        for(int k=0;k<node.links.size;k++){
+          NetworkNode next=(NetworkNode)node.links.items[k];
+          if(connected.indexOf(next)!=-1)
+            continue;
+          collectDependent(next,equationRow,regionFlag,valueList,connected);
+        }
+      }
+    }
+  }
+
+  void collectDependentAt(NetworkNode node,ObjList valueList,byte regionFlag,int linkIndex,ObjList connected){
+    connected.add(node);
+    AppHost host=node.graph;
+    if(node.regionIndex==-1){
+      for(int i=0;i<host.connectors.length;i++){
+        NetworkNode child=host.connectors[i];
+        if (connected.indexOf(child)!=-1||child.regionIndex!=-1)
+          continue;
+        if(child.links!=null){
+          for(int j=0;j<child.links.size;j++){
+            NetworkNode next=(NetworkNode)child.links.items[j];
+            if(connected.indexOf(next)!=-1)
+              continue;
+            collectDependentAt(next,valueList,regionFlag,linkIndex,connected);
+          }
+        }
+      }
+    }
+    else{
+      int idx=host.varRefs[node.regionIndex+1];
+      ValueData val=host.applet.ValDataTbl[idx];
+      if(val.flags==regionFlag){
+        valueList.add(val);
+        val.slot=0x8000|linkIndex;
+      }
+      if(node.links!=null){
+        for(int k=0;k<node.links.size;k++){
+          NetworkNode next=(NetworkNode)node.links.items[k];
+          if(connected.indexOf(next)!=-1)
+            continue;
+          collectDependentAt(next,valueList,regionFlag,linkIndex,connected);
+        }
+      }
+    }
+  }
+
+  void solveSystem(ObjList equationRow,ObjList valueList){
+    int totalLength=0;
+    ObjList fixed=new ObjList();
+    fixed.add(null);
+    for(int i=0;i<valueList.size;i++){
+      ValueData val=(ValueData)valueList.items[i];
+      val.flags&=0x7F;
+      val.slot=i;
+    }
+    for(int i=0;i<valueList.size;i++){
+      ValueData val=(ValueData)valueList.items[i];
+      if(val.slot<0x8000){
+        byte regionFlag=val.flags;
+        if(val.dataIndex!=-1){
+          ObjList connected=new ObjList();
+          NetworkNode node0=val.host.connectors[val.dataIndex];
+          int before=fixed.size;
+          connected.add(node0);
+          collectDependentAt(node0,fixed,regionFlag,i,connected);
+          if(before!=fixed.size){
+            fixed.add(val);
+            fixed.add(null);
+          }
+        }
+        val.slot&=0x7FFF;
+      }
+    }
+    ObjList valueGroup=new ObjList();
+    for(int i=0;i<valueList.size;i++){
+      ValueData val=(ValueData)valueList.items[i];
+      totalLength+=val.length;
+    }
+    int indexMap[]=new int[totalLength];
+    int offset=0;
+    for(int i=0;i<valueList.size;i++){
+      ValueData val=(ValueData)valueList.items[i];
+      if((val.slot&0x8000)!=0){
+        ValueData ref=(ValueData)valueList.items[val.slot&0x7FFF];
+        val.slot|=(ref.slot&0x7FFF)<<16;
+      }
+      val.slot=(val.slot&0xFFFF8000)+offset;
+      for(int j=0;j<val.length;j++){
+        valueGroup.add(val);
+        indexMap[offset+j]=j;
+      }
+      offset+=val.length;
+    }
+    int fixedCount=0;
+    for(int i=0;i<equationRow.size;i++){
+      Equation eq=(Equation)equationRow.items[i];
+      if(!eq.solved) continue;
+      int coeffIndex=0;
+      for(int j=0;j<eq.termRefs.length;j++){
+        int ref=eq.termRefs[j];
+        int vid=eq.model.varRefs[(ref&0xFFFFFF)+1];
+        ValueData val=model.applet.ValDataTbl[vid];
+        int pos=val.slot&0x7FFF;
+        coeffIndex++;
+        if(val.paramCount!=0){
+          int p0=(int)eq.coefficients[coeffIndex++];
+          for(int k=1;k<val.paramCount;k++){
+            p0=(int)(p0+(p0*val.weights[k-1]+eq.coefficients[coeffIndex++]));
+          }
+          if(p0<0) p0=0;
+          if(p0>=val.length) p0=val.length-1;
+          pos+=p0;
+        }
+        indexMap[pos]|=0x2000000;
+        if((ref&0x1000000)!=0){
+          indexMap[pos]|=0x1000000;
+          fixedCount++;
+        }
+      }
+    }
+    IntList columnMap=new IntList();
+    IntList indexList=new IntList();
+    indexList.resize(valueGroup.size);
+    for(int i=0;i<valueGroup.size;i++){
+      ValueData val=(ValueData)valueGroup.items[i];
+      if((val.slot&0x8000)==0||(indexMap[i]&0x1000000)!=0)
+        indexList.items[i]=columnMap.add(i);
+      else{
+        int ref=(val.slot>>16)+(indexMap[i]&0xFFFFFF);
+        indexList.items[i]=indexList.items[ref];
+      }
+    }
+    int colCount=columnMap.size+1;
+    int rowCount=equationRow.size+fixedCount+colCount+1;
+    if(rowCount<=colCount) rowCount=colCount+1;
+    double mat[]=new double[colCount*rowCount];
+    double matRef[]=new double[colCount*rowCount];
+    for(int i=0;i<mat.length;i++)
+      mat[i]=0;
+    int rowIndex=rowCount-1;
+    rowCount=0;
+    for(int i=0;i<equationRow.size;i++){
+      Equation eq=(Equation)equationRow.items[i];
+      if(!eq.solved) continue;
+      int coeffIndex=0;
+      for(int j=0;j<eq.termRefs.length;j++){
+        int ref=eq.termRefs[j]&0xFFFFFF;
+        int vid=eq.model.varRefs[ref+1];
+        ValueData val=model.applet.ValDataTbl[vid];
+        int pos=val.slot&0x7FFF;
+        double q=eq.coefficients[coeffIndex++];
+        if(val.paramCount!=0){
+          int p0=(int)eq.coefficients[coeffIndex++];
+          for(int k=1;k<val.paramCount;k++){
+            p0=(int)(p0+(p0*val.weights[k-1]+eq.coefficients[coeffIndex++]));
+          }
+          if(p0<0) p0=0;
+          if(p0>=val.length) p0=val.length-1;
+          pos+=p0;
+        }
+        mat[rowCount*colCount+indexList.items[pos]]+=q;
+      }
+      mat[rowCount*colCount+colCount-1]=eq.coefficients[coeffIndex++];
+      rowCount++;
+    }
+    for(int i=0;i<valueGroup.size;i++){
+      if((indexMap[i]&0x1000000)!=0){
+        ValueData val=(ValueData)valueGroup.items[i];
+        if(val.dataIndex!=-1){
+          int offset0=indexMap[i]&0xFFFFFF;
+          int pos=(val.slot&0x7FFF)+offset0;
+          int baseIndex=indexList.items[pos];
+          if(mat[rowIndex*colCount+baseIndex]!=0)
+            continue;
+          int idx=fixed.indexOf(val);
+          if(idx==-1){
+            mat[rowCount*colCount+baseIndex]=1;
+            mat[rowIndex*colCount+baseIndex]=1;
+            rowCount++;
+            continue;
+          }
+          int startIdx=idx;
+          while(startIdx>0&&fixed.items[startIdx-1]!=null)
+            startIdx--;
+          int endIdx=idx;
+          while(endIdx>0&&fixed.items[endIdx]!=null)
+            endIdx++;
+          for(int k=startIdx;k<endIdx;k++){
+            val=(ValueData)fixed.items[k];
+            pos=(val.slot&0x7FFF)+offset0;
+            baseIndex=indexList.items[pos];
+            mat[rowCount*colCount+baseIndex]=1;
+            mat[rowIndex*colCount+baseIndex]=1;
+          }
+          rowCount++;
+        }
+      }
+    }
+    for(int i=0;i<rowCount;i++){
+      for(int j=i+1;j<rowCount;j++){
+        double factor=0;
+        int k;
+        for(k=0;k<colCount;k++){
+          double a0=mat[colCount*i+k];
+          double b0=mat[colCount*j+k];
+          if(a0==0){
+            if(b0!=0) break;
+          }
+          else if(b0==0)
+            break;
+          else if(factor==0)
+            factor=a0/b0;
+          else if(Math.abs(a0-factor*b0)>factor*1E-10)
+            break;
+        }
+        if(k==colCount&&factor!=0){
+          if(j+1<rowCount)
+            System.arraycopy(mat,colCount*(j+1),mat,colCount*j,colCount*(rowCount-j-1));
+          rowCount--;
+          j--;
+          for(k=0;k<colCount;k++)
+            mat[colCount*rowCount+k]=0;
+        }
+      }
+    }
+    for(int i=0;i<colCount-1;i++){
+      int j=0;
+      while(j<rowCount&&mat[colCount*j+i]==0) j++;
+      if(j==rowCount){
+        for(int k=0;k<colCount;k++)
+          mat[colCount*rowCount+k]=0;
+        mat[rowCount*colCount+i]=1;
+        rowCount++;
+      }
+    }
+    System.arraycopy(mat,0,matRef,0,colCount*rowCount);
+    int result=eliminate(mat,colCount,rowCount);
+    if(result!=0){
+      double priorities[]=new double[colCount-1];
+      System.arraycopy(matRef,0,mat,0,colCount*rowCount);
+      for(int i=0;i<colCount-1;i++){
+        int idx=columnMap.items[i];
+        ValueData val=(ValueData)valueGroup.items[idx];
+        int offset0=indexMap[i]&0xFFFFFF;
+        priorities[i]=Math.abs(val.values[offset0]);
+        if((indexMap[i]&0x1000000)!=0)
+          priorities[i]=1E+100;
+      }
+      rowCount++;
+      do{
+        double min=1E+100;
+        int pos=0;
+        for(int i=0;i<colCount-1;i++){
+          if(priorities[i]<min){
+            min=priorities[i];
+            pos=i;
+          }
+        }
+        if(min==1E+100) break;
+        priorities[pos]=1E+100;
+        for(int i=0;i<colCount;i++)
+          mat[colCount*(rowCount-1)+i]=0;
+        mat[(rowCount-1)*colCount+pos]=1;
+        System.arraycopy(mat,0,matRef,0,colCount*rowCount);
+        result=eliminate(mat,colCount,rowCount);
+        if(result==0) break;
+        System.arraycopy(matRef,0,mat,0,colCount*rowCount);
+      }while(true);
+    }
+    if(result!=0){
+      String msg="方程式計算エラー";
+      if(result==-1)
+        msg+="(式が不足しています)";
+      else if(result==1)
+        msg+="(式に矛盾があります)";
+      for(int i=0;i<equationRow.size;i++){
+        Equation eq=(Equation)equationRow.items[i];
+        AppHost host=eq.model;
+        int index=eq.index;
+        String str0="? "+host.getPath();
+        str0=str0+" << ";
+        for(int j=0;j<eq.termRefs.length;j++){
+          if(j==0)
+            str0=str0+ValueUtil.toNumString(eq.coefficients[j])+"*";
+          else if(eq.coefficients[j]<0)
+            str0=str0+"-"+ValueUtil.toNumString(-eq.coefficients[j])+"*";
+          else
+            str0=str0+"+"+ValueUtil.toNumString(eq.coefficients[j])+"*";
+          int idx=eq.termRefs[j]&0xFFFFFF;
+          str0=str0+host.varNames[idx];
+        }
+        str0=str0+" = "+ValueUtil.toNumString(eq.coefficients[eq.termRefs.length]);
+        str0=str0+" >>";
+        model.applet.Print(null,str0);
+      }
+      model.applet.Print(null,msg);
+    }
+    else{
+      for(int i=0;i<valueList.size;i++){
+        ValueData val=(ValueData)valueList.items[i];
+        int pos=val.slot&0x7FFF;
+        boolean changed=false;
+        for(int j=0;j<val.length;j++){
+          int baseIndex=indexList.items[pos+j];
+          if((indexMap[baseIndex]&0x2000000)!=0){
+            changed|=val.values[j]!=mat[rowCount*colCount+baseIndex];
+            val.values[j]=mat[rowCount*colCount+baseIndex];
+          }
+        }
+        if(!changed) valueList.items[i]=null;
+      }
+      for(int i=0;i<valueList.size;i++){
+        ValueData val=(ValueData)valueList.items[i];
+        if(val!=null)
+          val.refresh();
+      }
+    }
+  }
+
+  // ガウスの消去法（解は rowCount 行目に格納）: 0=解あり, -1=式不足, 1=矛盾
+  int eliminate(double mat[],int colCount,int rowCount){
+    double maxValue=0;
+    for(int i=0;i<colCount-1;i++){
+      double maxAbs=0;
+      int idx=0;
+      for (int j=i;j<rowCount;j++){
+        if(Math.abs(mat[colCount*j+i])>maxAbs){
+          maxAbs=Math.abs(mat[colCount*j+i]);
+          idx=j;
+        }
+      }
+      if(!(maxAbs>maxValue))
+        return -1;
+      maxAbs*=1E-10;
+      if(maxAbs>maxValue)
+        maxValue=maxAbs;
+      if(i!=idx){
+        System.arraycopy(mat,i*colCount,mat,rowCount*colCount,colCount);
+        System.arraycopy(mat,idx*colCount,mat,i*colCount,colCount);
+        System.arraycopy(mat,rowCount*colCount,mat,idx*colCount,colCount);
+      }
+      double t=mat[i*colCount+i];
+      for(int j=i+1;j<rowCount;j++){
+        if(mat[j*colCount+i]==0) continue;
+        double s=mat[j*colCount+i]/t;
+        for(int k=i+1;k<colCount;k++)
+          mat[j*colCount+k]-=s*mat[i*colCount+k];
+        mat[j*colCount+i]=0;
+      }
+    }
+    for(int i=colCount-2;i>=0;i--){
+      double sum=0;
+      if(Math.abs(mat[i*colCount+i])>1.0E-100){
+        sum=mat[i*colCount+colCount-1];
+        for(int j=i+1;j<colCount-1;j++)
+          sum-=mat[i*colCount+j]*mat[rowCount*colCount+j];
+        sum/=mat[i*colCount+i];
+      }
+      mat[rowCount*colCount+i]=sum;
+    }
+    for(int i=0;i<rowCount;i++){
+      double sum=0;
+      for(int j=0;j<colCount-1;j++)
+        sum+=Math.abs(mat[i*colCount+j]);
+      if(sum<1E-10&&Math.abs(mat[i*colCount+colCount-1])>1E-10)
+        return 1;
+    }
+    return 0;
+  }
+
+  boolean evaluate(){
+    if(solved) return true;
+    boolean flag=inProgress;
+    inProgress=true;
+    model.applet.Execute(model,index);
+    boolean ret=solved;
+    solved=false;
+    inProgress=flag;
+    return ret;
+  }
+}

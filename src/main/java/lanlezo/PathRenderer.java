@@ -1,0 +1,900 @@
+package lanlezo;
+
+import java.awt.Point;
+import java.awt.Rectangle;
+
+public class PathRenderer
+{
+    SimObject owner;
+    int charPos;
+    int nullCount;
+    LineRasterizer rasterizer;
+    double voidScale;
+    double scaleY;
+    double scaleX;
+    double pathLength;
+    double pathDepth;
+    ObjectList pointList;
+    Rectangle bounds;
+    int pointCount;
+    SimObject primaryTarget;
+    SimObject secondaryTarget;
+    int closedFlag;
+    int offsetX;
+    int offsetY;
+    int minIndex;
+    int maxIndex;
+    int spanWidth;
+    int spanHeight;
+    double midScale;
+    Rectangle lastRect;
+    double[] tmpPoint = new double[2];
+
+    PathRenderer(SimObject obj)
+    {
+        owner = obj;
+
+        primaryTarget = null;
+        secondaryTarget = null;
+
+        SimObject root = owner.root;
+
+        // Look up the stored path data
+        int idx = owner.loader.findIndex(owner.getPath() + "!0");
+
+        pointList = new ObjectList();
+
+        if (idx >= 0)
+        {
+            owner.loader.seek(idx, 0);
+
+            // Point list: each point is (flag, x, y)
+            int numPoints = owner.loader.readInt(idx);
+            for (int i = 0; i < numPoints; i++)
+            {
+                SegmentInfo pt = new SegmentInfo();
+                pt.flagCode = owner.loader.readFlag(idx);
+                pt.startAngle = owner.loader.readDouble(idx);
+                pt.endAngle = owner.loader.readDouble(idx);
+                pointList.add(pt);
+            }
+
+            // Skip two entries
+            owner.loader.skip(idx);
+            owner.loader.skip(idx);
+
+            // Bounding rectangle as two points (minx,miny,maxx,maxy)
+            bounds = new Rectangle();
+            int minX = owner.loader.readInt(idx);
+            int minY = owner.loader.readInt(idx);
+            int maxX = owner.loader.readInt(idx);
+            int maxY = owner.loader.readInt(idx);
+            bounds.x = minX;
+            bounds.y = minY;
+            bounds.width = maxX - minX;
+            bounds.height = maxY - minY;
+
+            // Scale (two double values)
+            scaleX = owner.loader.readDouble(idx);
+            scaleY = owner.loader.readDouble(idx);
+        }
+
+        if (scaleX < 0.001) scaleX = 0.001;
+        if (scaleY < 0.001) scaleY = 0.001;
+
+        ValueUtil.initSqrtTable();
+    }
+
+    SimObject findPrimaryTarget()
+    {
+        primaryTarget = null;
+
+        ElementList ch = owner.frames[owner.frameIndex];
+        if (ch != null)
+        {
+            for (int i = 0; i < ch.count; i++)
+            {
+                SimObject obj = ch.slots[i].object;
+                if (obj.kind == 2)
+                {
+                    primaryTarget = obj;
+                    break;
+                }
+            }
+        }
+
+        // Check parent if we didn't find one or the one we found is not pinned
+        if (primaryTarget == null || !primaryTarget.pinned)
+        {
+            if (owner.parent != null && owner.parent.kind == 4)
+            {
+                SimObject raw = ((PathRenderer)owner.parent.behavior.object).findPrimaryTarget();
+                if (raw != null)
+                    primaryTarget = raw;
+            }
+        }
+
+        if (primaryTarget != null)
+        {
+            scaleX = primaryTarget.height * primaryTarget.scaleX;
+            scaleY = primaryTarget.width * primaryTarget.scaleY;
+        }
+        else
+        {
+            scaleX = 0;
+            scaleY = 0;
+        }
+
+        return primaryTarget;
+    }
+
+    SimObject findSecondaryTarget()
+    {
+        secondaryTarget = null;
+
+        ElementList ch = owner.frames[owner.frameIndex];
+        if (ch != null)
+        {
+            for (int i = 0; i < ch.count; i++)
+            {
+                SimObject obj = ch.slots[i].object;
+                if (obj.kind == 3)
+                {
+                    secondaryTarget = obj;
+                    break;
+                }
+            }
+        }
+
+        // Check parent if the one we found is not pinned
+        if (secondaryTarget != null && !secondaryTarget.pinned)
+        {
+            if (owner.parent != null && owner.parent.kind == 4)
+            {
+                SimObject next = ((PathRenderer)owner.parent.behavior.object).findSecondaryTarget();
+                if (next != null)
+                    secondaryTarget = next;
+            }
+        }
+
+        return secondaryTarget;
+    }
+
+    void drawIntoBuffer(PixelCanvas canvas, Rectangle bounds, double[] transform, int gain, double scaleX, double scaleY, PageDialog pd)
+    {
+        PixelCanvas canvas2 = new PixelCanvas(bounds);
+        buildPath(canvas2, transform, scaleX, scaleY, pd);
+        canvas2.drawAt(canvas, canvas2.bounds, gain, 0, 0);
+        canvas2 = null;
+    }
+
+    void buildPath(PixelCanvas canvas, double[] transform, double scaleX, double scaleY, PageDialog dialog)
+    {
+        double[] tmp = new double[2];
+
+        pointCount = pointList.size;
+        if (pointCount == 0) return;
+
+        findPrimaryTarget();
+        findSecondaryTarget();
+
+        double avgScale = (scaleX + scaleY) / 2.0;
+        if (primaryTarget != null)
+        {
+            pathLength = primaryTarget.width * primaryTarget.scaleY * avgScale;
+            pathDepth = primaryTarget.height * primaryTarget.scaleX * avgScale;
+        }
+        else
+        {
+            pathLength = 0;
+            pathDepth = 0;
+        }
+
+        TrackPoint[] points = new TrackPoint[pointCount + 2];
+        for (int i = 0; i < points.length; i++) points[i] = new TrackPoint();
+        double totalLength = 0;
+
+        for (int i = 0; i < pointCount; i++)
+        {
+            SegmentInfo pt = (SegmentInfo)pointList.items[i];
+            double px = pt.startAngle;
+            double py = pt.endAngle;
+
+            // Transform to screen coordinates
+            double x = transform[6] * px + transform[7] * py + transform[8];
+            double y = transform[9] * px + transform[10] * py + transform[11];
+
+            // A curve point cannot be the first, the last, or follow another curve point
+            if (pt.flagCode == 2 && (i == 0 || i == pointCount - 1 || points[i - 1].typeCode == 2))
+            {
+                pt.flagCode = 1;
+                points[i].typeCode = 1;
+            }
+
+            points[i].typeCode = pt.flagCode;
+            points[i].lengthValue = px;
+            points[i].offsetValue = py;
+            points[i].xValue = x;
+            points[i].yValue = y;
+        }
+
+        for (int i = 1; i < pointCount - 1; i++)
+        {
+            if (points[i].typeCode == 2)
+            {
+                double prevAngle = 0;
+                double currAngle = 0;
+                double dx = points[i].xValue - points[i - 1].xValue;
+                double dy = points[i].yValue - points[i - 1].yValue;
+                if (dx != 0 || dy != 0)
+                    prevAngle = Math.atan2(dy, dx);
+                dx = points[i + 1].xValue - points[i].xValue;
+                dy = points[i + 1].yValue - points[i].yValue;
+                if (dx != 0 || dy != 0)
+                    currAngle = Math.atan2(dy, dx);
+
+                if (Math.abs(currAngle - prevAngle) <= 0.08726646259971647)
+                    points[i].typeCode = 1;
+            }
+        }
+
+        if (pointCount == 1)
+        {
+            points[1] = points[0];
+            pointCount++;
+        }
+
+        for (int i = 0; i < pointCount; i++)
+        {
+            if (i == 0)
+            {
+                points[0].widthValue = 0;
+                points[0].angleValue = 0;
+            }
+            else if (points[i].typeCode == 2 && i > 0 && i < pointList.size - 1)
+            {
+                // Start a new curve
+                double bx = points[i - 1].xValue;
+                double by = points[i - 1].yValue;
+                double cx = points[i].xValue;
+                double cy = points[i].yValue;
+                double nx = points[i + 1].xValue;
+                double ny = points[i + 1].yValue;
+                double bcdx = nx - bx;
+                double bcdy = ny - by;
+                double bcd = Math.atan2(bcdy, bcdx);
+                double q = -Math.sin(bcd) * (cx - bx) + Math.cos(bcd) * (cy - by);
+                if (q > 0)
+                {
+                    points[i].kindCode = 1;
+                }
+                else
+                {
+                    points[i].kindCode = -1;
+                }
+
+                double lengthValue = points[i].lengthValue;
+                double offsetValue = points[i].offsetValue;
+                double[] smoothOut = tmp;
+                ValueUtil.computeSmoothControl(pointList, i, smoothOut);
+                double fi = smoothOut[0];
+                double fj = smoothOut[1];
+
+                double fa = Math.atan2(offsetValue - fj, lengthValue - fi);
+                double fb = Math.atan2(points[i - 1].offsetValue - fj, points[i - 1].lengthValue - fi);
+                double fc = Math.atan2(points[i + 1].offsetValue - fj, points[i + 1].lengthValue - fi);
+                if (fa < 0) fa += 6.283185307179586;
+                if (fb < 0) fb += 6.283185307179586;
+                if (fc < 0) fc += 6.283185307179586;
+                if (fc < fb) fc += 6.283185307179586;
+                if (fa < fb) fa += 6.283185307179586;
+                if (fa > fc) { fc -= 6.283185307179586; }
+                double k = Math.sqrt((offsetValue - fj) * (offsetValue - fj) + (lengthValue - fi) * (lengthValue - fi));
+                double fg = k;
+                points[i].headingValue = fb;
+                points[i].tailValue = fc;
+                points[i].baseValue = fg;
+
+                double fh = transform[6] * fi + transform[7] * fj + transform[8];
+                double fk = transform[9] * fi + transform[10] * fj + transform[11];
+                double fe = Math.atan2(points[i - 1].yValue - fk, points[i - 1].xValue - fh);
+                double fd = Math.atan2(points[i + 1].yValue - fk, points[i + 1].xValue - fh);
+                points[i - 1].baseValue = fe;
+                points[i + 1].baseValue = fd;
+
+                boolean flag = false;
+                if (points[i].kindCode <= 0)
+                {
+                    flag = true;
+                }
+
+                double ff;
+                double fl;
+                if (!flag)
+                {
+                    ff = fe - 1.5707963267948966;
+                    fl = fd - 1.5707963267948966;
+                }
+                else
+                {
+                    ff = fe + 1.5707963267948966;
+                    fl = fd + 1.5707963267948966;
+                }
+
+                points[i].closedFlag = flag;
+                points[i - 1].tailValue = ff;
+                points[i + 1].headingValue = fl;
+
+                points[i].xValue = fi;
+                points[i].yValue = fj;
+
+                // Measure the arc length in screen space
+                int nn = 32;
+                double fm = fb;
+                k = fg;
+                double ar = 0;
+                double angle0 = fm;
+                double ax0 = k * Math.cos(fm);
+                double ay0 = k * Math.sin(fm);
+                double px0 = transform[6] * ax0 + transform[7] * ay0;
+                double py0 = transform[9] * ax0 + transform[10] * ay0;
+                double inv = (fc - fb) / nn;
+                for (int j = 0; j < nn; j++)
+                {
+                    angle0 += inv;
+                    double ax1 = k * Math.cos(angle0);
+                    double ay1 = k * Math.sin(angle0);
+                    double px1 = transform[6] * ax1 + transform[7] * ay1;
+                    double py1 = transform[9] * ax1 + transform[10] * ay1;
+                    ar += Math.sqrt((py1 - py0) * (py1 - py0) + (px1 - px0) * (px1 - px0));
+                    px0 = px1;
+                    py0 = py1;
+                }
+
+                points[i].widthValue = ar;
+                points[i].angleValue = totalLength;
+                double overlap = 1.01;
+                totalLength += overlap * ar;
+                i++;
+            }
+            else
+            {
+                double dx = points[i].xValue - points[i - 1].xValue;
+                double dy = points[i].yValue - points[i - 1].yValue;
+                double len = Math.sqrt(dx * dx + dy * dy);
+                points[i].widthValue = len;
+                points[i].angleValue = totalLength;
+                double angle1;
+                if (len == 0)
+                    angle1 = 0;
+                else
+                    angle1 = Math.atan2(dy, dx);
+                points[i - 1].tailValue = angle1;
+                points[i].headingValue = angle1;
+                totalLength += len;
+            }
+        }
+
+        double ax = points[0].xValue - points[pointCount - 1].xValue;
+        double ay = points[0].yValue - points[pointCount - 1].yValue;
+        if (Math.sqrt(ax * ax + ay * ay) < this.scaleX / 2.0)
+        {
+            closedFlag = 0;
+            double h = points[pointCount - 1].headingValue;
+            points[0].headingValue = h;
+            points[pointCount - 1].tailValue = h;
+        }
+        else
+        {
+            closedFlag = 1;
+            points[0].headingValue = points[0].tailValue;
+            points[pointCount - 1].tailValue = points[pointCount - 1].headingValue;
+        }
+
+        PixelCanvas layer = null;
+        boolean doneFill = false;
+        if (secondaryTarget != null && secondaryTarget.opacity != 0
+                && ((ShapeBrush)secondaryTarget.behavior.object).renderState != 3)
+        {
+            fillScanlines(canvas, secondaryTarget, transform, points, scaleX, scaleY, dialog);
+            doneFill = true;
+        }
+
+        if (primaryTarget != null && primaryTarget.opacity != 0)
+        {
+            if (doneFill)
+            {
+                layer = new PixelCanvas(canvas.bounds);
+            }
+            else
+            {
+                layer = null;
+            }
+
+            if (layer != null)
+            {
+                drawPathSegments(layer, totalLength, transform, points, scaleX, scaleY);
+                layer.drawAt(canvas, canvas.bounds, 255, 0, 0);
+                layer = null;
+            }
+            else
+            {
+                drawPathSegments(canvas, totalLength, transform, points, scaleX, scaleY);
+            }
+        }
+
+        return;
+    }
+
+    void drawPathSegments(PixelCanvas canvas, double totalLength, double[] matrix, TrackPoint[] points, double scaleX, double scaleY)
+    {
+        int pad = (int)Math.ceil(pathLength / 2.0) + 1;
+        double scale = (scaleX + scaleY) / 2.0;
+
+        int redrawPad = pad * 2;
+        if (((ShadedImageBuilder)primaryTarget.behavior.object).mode == 1 || ((ShadedImageBuilder)primaryTarget.behavior.object).mode == 3)
+            redrawPad = pad * 4;
+
+        rasterizer = new LineRasterizer(primaryTarget, pointList.size, scaleX, scaleY);
+        rasterizer.track = owner;
+        rasterizer.target = canvas;
+        rasterizer.transform = matrix;
+        rasterizer.thickness = pathLength;
+        rasterizer.dx = pathDepth;
+
+        for (int f = 1; f < pointCount; f++)
+        {
+            if (points[f].typeCode == 2)
+            {
+                rasterizer.update(points, f, primaryTarget, matrix, closedFlag);
+
+                double fj = points[f].xValue;
+                double fl = points[f].yValue;
+                double fk = points[f].baseValue;
+                double iangle = points[f].headingValue;
+                int nn = 32;
+                double inv = (points[f].tailValue - iangle) / nn;
+                fillRect(canvas, new Rectangle(0, 0, 0, 0));
+                double fi = fk * Math.cos(iangle) + fj;
+                double fm = fk * Math.sin(iangle) + fl;
+                rasterizer.edgeD = matrix[6] * fi + matrix[7] * fm + matrix[8];
+                rasterizer.edgeE = matrix[9] * fi + matrix[10] * fm + matrix[11];
+                rasterizer.endPx = 0.0;
+                int ppx = (int)(matrix[6] * fi + matrix[7] * fm + matrix[8]);
+                int ppy = (int)(matrix[9] * fi + matrix[10] * fm + matrix[11]);
+                for (int j1 = 1; j1 <= nn; j1++)
+                {
+                    double av = fk * Math.cos(iangle + inv / 2) + fj;
+                    double bv = fk * Math.sin(iangle + inv / 2) + fl;
+                    double px0 = matrix[6] * av + matrix[7] * bv + matrix[8];
+                    double py0 = matrix[9] * av + matrix[10] * bv + matrix[11];
+                    iangle += inv;
+                    fi = fk * Math.cos(iangle) + fj;
+                    fm = fk * Math.sin(iangle) + fl;
+                    rasterizer.edgeF = matrix[6] * fi + matrix[7] * fm + matrix[8];
+                    rasterizer.edgeG = matrix[9] * fi + matrix[10] * fm + matrix[11];
+                    rasterizer.cross = rasterizer.endPx + Math.sqrt((rasterizer.edgeF - rasterizer.edgeD) * (rasterizer.edgeF - rasterizer.edgeD) + (rasterizer.edgeG - rasterizer.edgeE) * (rasterizer.edgeG - rasterizer.edgeE));
+                    ValueUtil.computeControlPoint(rasterizer.edgeD, rasterizer.edgeE, px0, py0, rasterizer.edgeF, rasterizer.edgeG, tmpPoint);
+                    rasterizer.startY = tmpPoint[0];
+                    rasterizer.startX = tmpPoint[1];
+                    rasterizer.arcLen = Math.sqrt((py0 - rasterizer.startX) * (py0 - rasterizer.startX) + (px0 - rasterizer.startY) * (px0 - rasterizer.startY));
+                    double p = rasterizer.edgeF - rasterizer.edgeD;
+                    double angle = Math.atan2(rasterizer.edgeG - rasterizer.edgeE, p);
+                    double c = Math.cos(angle);
+                    double s = Math.sin(angle);
+                    double fN = c * (rasterizer.edgeD - rasterizer.startY) + s * (rasterizer.edgeE - rasterizer.startX);
+                    double fO = c * (rasterizer.edgeF - rasterizer.startY) + s * (rasterizer.edgeG - rasterizer.startX);
+                    rasterizer.cosAngle = s;
+                    rasterizer.normalY = c;
+                    rasterizer.halfWidth = fN;
+                    rasterizer.shiftY = fO;
+                    int px1 = (int)(matrix[6] * fi + matrix[7] * fm + matrix[8]);
+                    int py1 = (int)(matrix[9] * fi + matrix[10] * fm + matrix[11]);
+                    int nextX = px1;
+                    int nextY = py1;
+                    int tx;
+                    if (ppx > px1) { tx = ppx; ppx = px1; px1 = tx; }
+                    if (ppy > py1) { tx = ppy; ppy = py1; py1 = tx; }
+
+                    Rectangle rr = new Rectangle(ppx, ppy, px1 - ppx, py1 - ppy);
+                    if (j1 == 1 || j1 == nn)
+                    {
+                        rr.x -= redrawPad;
+                        rr.y -= redrawPad;
+                        rr.width += 2 * redrawPad;
+                        rr.height += 2 * redrawPad;
+                    }
+                    else
+                    {
+                        rr.x -= pad;
+                        rr.y -= pad;
+                        rr.width += 2 * (pad);
+                        rr.height += 2 * (pad);
+                    }
+
+                    fillRect(canvas, rr);
+                    ppx = nextX;
+                    ppy = nextY;
+                    rasterizer.endPx = rasterizer.cross;
+                    rasterizer.edgeD = rasterizer.edgeF;
+                    rasterizer.edgeE = rasterizer.edgeG;
+                }
+
+                f++;
+            }
+            else if (points[f].typeCode == 1)
+            {
+                rasterizer.update(points, f, primaryTarget, matrix, closedFlag);
+                int x0 = (int)points[f - 1].xValue;
+                int y0 = (int)points[f - 1].yValue;
+                int x1 = (int)points[f].xValue;
+                int y1 = (int)points[f].yValue;
+
+                int px1 = x0;
+                int py1 = y0;
+                Rectangle clip = new Rectangle(0, 0, 0, 0);
+                drawNewRegion(canvas, clip);
+                int nn = 16;
+                for (int j = 1; j <= nn; j++)
+                {
+                    int tx = (j * x1 + (nn - j) * x0) / nn;
+                    int ty = (j * y1 + (nn - j) * y0) / nn;
+                    int px2 = tx;
+                    int py2 = ty;
+                    int tmp;
+                    if (px1 > px2) { tmp = px1; px1 = px2; px2 = tmp; }
+                    if (py1 > py2) { tmp = py1; py1 = py2; py2 = tmp; }
+                    Rectangle area = new Rectangle(px1, py1, px2 - px1, py2 - py1);
+                    if (j == 1 || j == nn)
+                    {
+                        area.x -= redrawPad;
+                        area.y -= redrawPad;
+                        area.width += 2 * redrawPad;
+                        area.height += 2 * redrawPad;
+                    }
+                    else
+                    {
+                        area.x -= pad;
+                        area.y -= pad;
+                        area.width += 2 * (pad);
+                        area.height += 2 * (pad);
+                    }
+
+                    drawNewRegion(canvas, area);
+                    px1 = tx;
+                    py1 = ty;
+                }
+            }
+        }
+
+        rasterizer = null;
+    }
+
+    void fillRect(PixelCanvas canvas, Rectangle bounds)
+    {
+        Rectangle r2 = bounds.intersection(canvas.bounds);
+        for (int y = r2.y; y < r2.y + r2.height; y++)
+            for (int x = r2.x; x < r2.x + r2.width; x++)
+                rasterizer.drawSpot(x, y);
+    }
+
+    void drawNewRegion(PixelCanvas canvas, Rectangle bounds)
+    {
+        Point p = new Point();
+        Rectangle r2 = bounds.intersection(canvas.bounds);
+        for (int y = r2.y; y < r2.y + r2.height; y++)
+        {
+            p.y = y;
+            for (int x = r2.x; x < r2.x + r2.width; x++)
+            {
+                p.x = x;
+                if (!lastRect.contains(p))
+                    rasterizer.drawPoint(x, y);
+            }
+        }
+
+        lastRect = bounds;
+    }
+
+    void fillScanlines(PixelCanvas canvas, SimObject target, double[] matrix, TrackPoint[] points, double scaleX, double scaleY, PageDialog dialog)
+    {
+        double[] xList = new double[1002];
+        int minPos = 0;
+        SimObject editObj = null;
+
+        if (dialog == null)
+        {
+            editObj = owner.applet.EditObj;
+        }
+        else
+        {
+            editObj = dialog.page;
+        }
+
+        int topLeft = 100000;
+        int bottomRight = -100000;
+        int w = canvas.width;
+        int h = canvas.height;
+        int x1 = canvas.bounds.x;
+        int y1 = canvas.bounds.y;
+
+        byte[] rows = new byte[w * h];
+        for (int i = 0; i < rows.length; i++) rows[i] = 0;
+
+        int pointCount = pointList.size;
+        for (int y = 0; y < h; y++)
+        {
+            int ay = y + y1;
+            int offset = w * y;
+            int insertIdx = 0;
+
+            for (int index = 1; index < pointCount + 1; index++)
+            {
+                if (points[index].typeCode != 2)
+                {
+                    double p1x = points[index - 1].xValue;
+                    double p1y = points[index - 1].yValue;
+                    double p2x = points[(index) % pointCount].xValue;
+                    double p2y = points[(index) % pointCount].yValue;
+                    double int_x;
+                    if ((  ( p1y >= ay && p2y < ay ))  )
+                    {
+                        if (Math.abs(p1y - p2y) > 1.e-100)
+                            int_x = p1x + (p2x - p1x) / (p2y - p1y) * (ay - p1y);
+                        else
+                            int_x = (p1x + p2x) / 2;
+                    }
+                    else if (  ( p1y < ay && p2y >= ay )  )
+                    {
+                        if (Math.abs(p1y - p2y) > 1.e-100)
+                            int_x = p1x + (p2x - p1x) / (p2y - p1y) * (ay - p1y);
+                        else
+                            int_x = (p1x + p2x) / 2;
+                    }
+                    else
+                    {
+                        continue;
+                    }
+                    xList[insertIdx++] = int_x;
+                }
+                else
+                {
+                    // ------ curved segment -------
+                    double cx = points[index].xValue;
+                    double cy = points[index].yValue;
+                    double radius = points[index].baseValue;
+
+                    // Scanline start and direction in path space
+                    double sx = x1;
+                    double sy = ay;
+                    double lx = matrix[0] * sx + matrix[1] * sy + matrix[2];
+                    double ly = matrix[3] * sx + matrix[4] * sy + matrix[5];
+                    double ex = x1 + canvas.width;
+                    double lx2 = matrix[0] * ex + matrix[1] * sy + matrix[2];
+                    double ang = Math.atan2(matrix[3] * ex + matrix[4] * sy + matrix[5] - ly, lx2 - lx);
+                    double cs = Math.cos(ang);
+                    double sn = Math.sin(ang);
+                    double dx = cx - lx;
+                    double dy = cy - ly;
+                    double along = cs * dx + sn * dy;
+                    double across = -sn * dx + cs * dy;
+                    if (Math.abs(across) <= radius + 0.01)
+                    {
+                        double half;
+                        if (Math.abs(across) >= radius)
+                        {
+                            half = 0;
+                        }
+                        else
+                        {
+                            half = Math.sqrt(radius * radius - across * across);
+                        }
+
+                        // Both crossings of the scanline with the circle, back in screen space
+                        double t1 = along - half;
+                        double ix1 = cs * t1 + lx;
+                        double iy1 = sn * t1 + ly;
+                        double sx1 = matrix[6] * ix1 + matrix[7] * iy1 + matrix[8];
+                        double sy1 = matrix[9] * ix1 + matrix[10] * iy1 + matrix[11];
+                        double t2 = along + half;
+                        double ix2 = cs * t2 + lx;
+                        double iy2 = sn * t2 + ly;
+                        double sx2 = matrix[6] * ix2 + matrix[7] * iy2 + matrix[8];
+                        double sy2 = matrix[9] * ix2 + matrix[10] * iy2 + matrix[11];
+
+                        double p0x = points[index - 1].xValue;
+                        double p0y = points[index - 1].yValue;
+                        double p2x = points[index + 1].xValue;
+                        double p2y = points[index + 1].yValue;
+                        if (p0y >= ay && p2y < ay || p0y < ay && p2y >= ay)
+                        {
+                            double chord = Math.atan2(p2y - p0y, p2x - p0x);
+                            byte side = points[index].kindCode;
+                            double d1 = side * (-Math.sin(chord) * (sx1 - p0x) + Math.cos(chord) * (sy1 - p0y));
+                            double d2 = side * (-Math.sin(chord) * (sx2 - p0x) + Math.cos(chord) * (sy2 - p0y));
+                            if (d1 < -0.001)
+                            {
+                                xList[insertIdx++] = sx2;
+                            }
+                            else if (d2 < -0.001)
+                            {
+                                xList[insertIdx++] = sx1;
+                            }
+                            else
+                            {
+                                double i1_a = Math.atan2(iy1 - cy, ix1 - cx);
+                                double o1_a = Math.atan2(iy2 - cy, ix2 - cx);
+                                double i2_a = points[index].headingValue;
+                                double o2_a = points[index].tailValue;
+                                double i2 = Math.abs(ValueUtil.floorMod(i1_a - o2_a + 21.991148575128552, 6.283185307179586)
+                                        - 3.141592653589793);
+                                double o2 = Math.abs(ValueUtil.floorMod(o1_a - o2_a + 21.991148575128552, 6.283185307179586)
+                                        - 3.141592653589793);
+                                double i3 = Math.abs(ValueUtil.floorMod(i1_a - i2_a + 21.991148575128552, 6.283185307179586)
+                                        - 3.141592653589793);
+                                double o3 = Math.abs(ValueUtil.floorMod(o1_a - i2_a + 21.991148575128552, 6.283185307179586)
+                                        - 3.141592653589793);
+
+                                int swap = 0;
+                                double i_min = i3;
+                                if (o3 < i_min)
+                                {
+                                    i_min = o3;
+                                    swap = 1;
+                                }
+
+                                if (i2 < i_min)
+                                {
+                                    i_min = i2;
+                                    swap = 1;
+                                }
+
+                                if (o2 < i_min)
+                                {
+                                    swap = 0;
+                                }
+
+                                if (swap != 0)
+                                {
+                                    double t = sx1;
+                                    sx1 = sx2;
+                                    sx2 = t;
+                                }
+
+                                if (Math.abs(p0y - ay) < Math.abs(p2y - ay))
+                                {
+                                    xList[insertIdx++] = sx2;
+                                }
+                                else
+                                {
+                                    xList[insertIdx++] = sx1;
+                                }
+                            }
+                        }
+                        else
+                        {
+                            double chord = Math.atan2(p2y - p0y, p2x - p0x);
+                            byte side = points[index].kindCode;
+                            double d1 = side * (-Math.sin(chord) * (sx1 - p0x) + Math.cos(chord) * (sy1 - p0y));
+                            double d2 = side * (-Math.sin(chord) * (sx2 - p0x) + Math.cos(chord) * (sy2 - p0y));
+
+                            if (Math.abs(p0y - p2y) < 0.5)
+                            {
+                                // Horizontal case
+                                if (Math.abs(points[index].headingValue - points[index].tailValue) > 5.783185307179586)
+                                {
+                                    xList[insertIdx++] = sx1;
+                                    xList[insertIdx++] = sx2;
+                                }
+                                else
+                                {
+                                    double center_x = points[index].lengthValue;
+                                    double center_y = points[index].offsetValue;
+                                    if (p0y > matrix[9] * center_x + matrix[10] * center_y + matrix[11])
+                                    {
+                                        if (p0y >= ay)
+                                        {
+                                            xList[insertIdx++] = sx1;
+                                            xList[insertIdx++] = sx2;
+                                        }
+                                    }
+                                    else if (p0y < ay)
+                                    {
+                                        xList[insertIdx++] = sx1;
+                                        xList[insertIdx++] = sx2;
+                                    }
+                                }
+                            }
+                            else if (d1 > -0.01 && d2 > -0.01)
+                            {
+                                xList[insertIdx++] = sx1;
+                                xList[insertIdx++] = sx2;
+                            }
+                        }
+                    }
+                    index++;
+                }
+            }
+
+            if (insertIdx % 2 != 0)
+            {
+                // Odd number of crossings - possibly grazing a vertex
+            }
+
+            // Fill inside the lines
+            if (insertIdx > 0)
+            {
+                for (int i = 0; i < insertIdx; i += 2)
+                {
+                    // Find and remove the smallest number in the list
+                    double ax1 = 10000000;
+                    for (int k = 0; k < insertIdx; k++)
+                    {
+                        if (xList[k] < ax1)
+                        {
+                            ax1 = xList[k];
+                            minPos = k;
+                        }
+                    }
+
+                    if (ax1 != 10000000)
+                        xList[minPos] = 10000000;
+
+
+                    double ax2 = 10000000;
+                    for (int k = 0; k < insertIdx; k++)
+                    {
+                        if (xList[k] < ax2)
+                        {
+                            ax2 = xList[k];
+                            minPos = k;
+                        }
+                    }
+
+                    if (ax2!= 10000000)
+                        xList[minPos] = 10000000;
+
+
+                    double xa = ax1 - x1;
+                    double xb = ax2 - x1;
+                    if (xa < 0) xa = 0;
+                    if (xa >= w)
+                        continue;
+
+                    if (xb < 0)
+                        continue;
+
+                    if (xb >= w) xb = w - 1;
+                    int ja = (int)Math.ceil(xa);
+                    int jb = (int)Math.floor(xb);
+                    for (int j = ja; j <= jb; j++)
+                    {
+                        rows[offset + j] = -1;
+                    }
+
+                    if (jb - ja >= 0)
+                    {
+                        if (topLeft == 100000) topLeft = y;
+                        if (y > bottomRight) bottomRight = y;
+                    }
+                }
+            }
+        }
+
+        if (topLeft > bottomRight)
+            return;
+
+        midScale = (scaleX + scaleY) / 2.0;
+        minIndex = topLeft;
+        maxIndex = bottomRight;
+        Rectangle br = owner.getBoundsScaled(editObj, scaleX, scaleY, null);
+
+        offsetX = br.x + br.width / 2 - canvas.bounds.x;
+        offsetY = br.y + br.height / 2 - canvas.bounds.y;
+
+        spanWidth = br.width;
+        spanHeight = br.height;
+
+        ((ShapeBrush)target.behavior.object).paint(canvas, rows, this);
+    }
+}

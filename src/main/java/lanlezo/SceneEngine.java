@@ -1,0 +1,2740 @@
+package lanlezo;
+
+import java.applet.AudioClip;
+import java.awt.Component;
+import java.awt.Cursor;
+import java.util.Calendar;
+
+public class SceneEngine {
+	Applet1 applet;
+
+	boolean running;
+	boolean suspended;
+	SimObject rootObj = null;
+	int tickCount;
+	long currentTime = 0;
+	long lastTime = 0;
+	ObjectList objList;
+	AudioClip audioClip = null;
+	SimObject focusObj = null;
+
+	int lastEventCode;
+	int lastKeyCode;
+	long startTime;
+	ObjectList pendingAdds;
+	boolean queueLocked;
+	ValueData dirtyQueue[] = new ValueData[65536];
+	ValueData flushQueue[] = new ValueData[65536];
+	int dirtyCount = 0;
+	int eventCount = 0;
+	ScriptRunner eventQueue[] = new ScriptRunner[65536];
+	int cursorShapes[] = new int[5];
+	int mouseX = 0;
+	int mouseY = 0;
+	SimObject baseObj = null;
+	SimObject cursorTarget = null;
+	int cursorFlags;
+	int handleMode;
+	double scaleX = 1;
+	double scaleY = 1;
+	int gestureState = 0;
+	boolean movedBeyondThreshold = false;
+	double pressX = 0;
+	double pressY = 0;
+	int hoverMode = 0;
+	int hoverSub = 0;
+	Component cursorComponent = null;
+	SimObject hintObj = null;
+	SimObject keyTarget = null;
+	SimObject hoverTarget = null;
+	SimObject fieldRef = null;
+	int tryCount = 0;
+	int clockKey = 0;
+	int pendingDelay = 0;
+	String mouseKey = "-1";
+	String charKey = "-1";
+	String keyNameDown = "-1";
+
+	public boolean	inRunLoop = false;
+	int lastClockHms = 0;
+	int lastDate = 0;
+	SimObject pressedObj = null;
+	SimObject activeObj = null;
+	SimObject pendingObj = null;
+	int eventType = 0;
+	boolean dragLocked = false;
+	double[] inverseMatrix = new double[12];
+	double[] dragMatrix = new double[12];
+	double[] baseMatrix = new double[12];
+	int spareIndex;
+	SimObject dropTarget = null;
+	double originX;
+	double originY;
+	double scaleBase;
+	double scaleBaseY;
+	double angle = 0;
+	double rotation;
+	double lastValue;
+	boolean flagX = false;
+	int spareCount;
+	double[] tmpX = new double[4];
+	double[] tmpY = new double[4];
+
+	public SceneEngine(Applet1 applet) {
+		this.applet = applet;
+		cursorShapes[0] = Cursor.E_RESIZE_CURSOR;
+		cursorShapes[1] = Cursor.NE_RESIZE_CURSOR;
+		cursorShapes[2] = Cursor.N_RESIZE_CURSOR;
+		cursorShapes[3] = Cursor.NW_RESIZE_CURSOR;
+		cursorShapes[4] = Cursor.MOVE_CURSOR;
+	}
+
+	// Main simulation loop: runs 10 ms ticks until stop() is called.
+	public void runLoop() {
+		int i;
+		int j;
+		int frames;
+		int arg;
+		long elapsed;
+		SimObject target;
+		ObjectList removals;
+		running = true;
+		objList = new ObjectList();
+		rootObj = applet.rootObj;
+		currentTime = lastTime = System.currentTimeMillis();
+		tickCount = 0;
+		applet.g_RunF = true;
+		inRunLoop = true;
+		initObject(rootObj);
+		applet.lanlezo_active = 200;
+		if (rootObj.eventTable != null) {
+			for (i = 0; i < rootObj.eventTable.length; i += 3) {
+				if (rootObj.eventTable[i] == 26) {
+					target = applet.ObjTbl[rootObj.eventTable[i + 1]];
+					arg = rootObj.eventTable[i + 2];
+					if (arg != -1) {
+						applet.Execute(target, arg);
+					}
+				}
+			}
+			if (rootObj.listener != null) {
+				rootObj.listener.notifyEvent(26);
+			}
+		}
+		setObjActive(rootObj, false);
+		applet.LoadProgress = 500;
+		applet.UpDateDispReqF = false;
+		applet.repaint();
+		applet.UpDateDispReqF = true;
+		currentTime = lastTime = System.currentTimeMillis();
+		setObjActive(rootObj, true);
+		collectValues(null);
+		flushDirty();
+		applet.g_MaskEventF = false;
+		applet.this_mouseMoved(-1);
+		while (running) {
+			if (applet.LoadSaveCallReq != 0) {
+				if ((applet.LoadSaveCallReq & 4) != 0) {
+					applet.LoadSaveDiffDataList = new ObjectList();
+					SaveDataManager sdm = new SaveDataManager(applet);
+					if (sdm.loadData(applet.EditObj, applet.LoadReqStr) == 4) {
+						applet.SetErrCode(4);
+					}
+					applet.SimMainF.collectValues(null);
+					applet.LoadSaveDiffDataList = null;
+					applet.LoadSaveCallReq &= ~4;
+				}
+			}
+			if (suspended) {
+				lastTime = System.currentTimeMillis();
+				applet.ThreadSleep(10);
+			} else {
+				currentTime = System.currentTimeMillis();
+				elapsed = currentTime - lastTime;
+				if (elapsed < 10) {
+					applet.ThreadSleep((int)(10 - elapsed));
+					elapsed = 10;
+				} else {
+					applet.ThreadSleep(1);
+				}
+				frames = (int)elapsed / 10;
+				if (frames > 1000) {
+					frames = 1000;
+				}
+				for (i = 0; i < frames; i++) {
+					if ((i % 5) == 4) {
+						applet.ThreadSleep(1);
+					}
+					tickCount++;
+					flushDirty();
+					if (rootObj.eventTable != null) {
+						for (j = 0; j < rootObj.eventTable.length; j += 3) {
+							if (rootObj.eventTable[j] == 27) {
+								target = applet.ObjTbl[rootObj.eventTable[j + 1]];
+								arg = rootObj.eventTable[j + 2];
+								if (arg != -1) {
+									applet.Execute(target, arg);
+								}
+							}
+						}
+					}
+					updateAnimations();
+				}
+				if (pendingAdds != null) {
+					removals = new ObjectList();
+					ObjectList adds = new ObjectList();
+					for (i = 0; i < pendingAdds.size; i += 2) {
+						if (pendingAdds.items[i + 1] == null) {
+							removals.add(pendingAdds.items[i]);
+						} else {
+							adds.add(pendingAdds.items[i]);
+						}
+					}
+					pendingAdds = null;
+					if (removals.size != 0) {
+						applet.SleepOtherThreadExecute(true);
+						for (i = 0; i < removals.size; i++) {
+							target = (SimObject)removals.items[i];
+							if (focusObj == target) {
+								setFocusObj(null);
+							}
+							if (pressedObj == target) {
+								setHoverObj(null);
+							}
+							if (cursorTarget == target) {
+								cursorTarget = null;
+								hoverMode = 0;
+								hoverSub = 0;
+							}
+							deactivateObj(target);
+							target.deleteAt(-2);
+							applet.UpDateDispReqF = true;
+							applet.g_ControlOfLastMouseEvent = null;
+						}
+						applet.SleepOtherThreadExecute(false);
+					}
+					for (i = 0; i < adds.size; i++) {
+						target = (SimObject)adds.items[i];
+						SimObject obj = new SimObject(target.parent, target, true, false);
+						obj.runScripts(true);
+						initObject(obj);
+						activateObj(obj);
+					}
+				}
+				// clock (28) and per-day (29) events
+				if (rootObj.eventTable != null) {
+					Calendar cal = Calendar.getInstance();
+					j = cal.get(Calendar.HOUR_OF_DAY) * 10000 + cal.get(Calendar.MINUTE) * 100 + cal.get(Calendar.SECOND);
+					if (j != lastClockHms) {
+						lastClockHms = j;
+						for (i = 0; i < rootObj.eventTable.length; i += 3) {
+							if (rootObj.eventTable[i] == 28) {
+								target = applet.ObjTbl[rootObj.eventTable[i + 1]];
+								arg = rootObj.eventTable[i + 2];
+								if (arg != -1) {
+									applet.Execute(target, arg);
+								}
+							}
+						}
+					}
+					j = cal.get(Calendar.YEAR) * 10000 + (cal.get(Calendar.MONTH) + 1) * 100 + cal.get(Calendar.DAY_OF_MONTH);
+					if (j != lastDate) {
+						lastDate = j;
+						for (i = 0; i < rootObj.eventTable.length; i += 3) {
+							if (rootObj.eventTable[i] == 29) {
+								target = applet.ObjTbl[rootObj.eventTable[i + 1]];
+								arg = rootObj.eventTable[i + 2];
+								if (arg != -1) {
+									applet.Execute(target, arg);
+								}
+							}
+						}
+					}
+				}
+				lastTime += 10 * frames;
+			}
+			if (applet.DrawBusy == 0 && applet.UpDateDispReqF) {
+				applet.UpDateDispReqF = false;
+				applet.updateDisp();
+				applet.MouseCheckTimer = 1;
+			}
+			if (applet.MouseCheckTimer != 0) {
+				applet.MouseCheckTimer = 0;
+				applet.CheckMouseMove();
+			}
+			if (applet.EventSPos != applet.EventEPos) {
+				applet.EventExec();
+			}
+			if (gestureState == 0) {
+				applet.preLoad();
+			} else {
+				checkHoldTimer();
+			}
+		}
+		applet.lanlezo_active = 0;
+		applet.g_MaskEventF = true;
+		inRunLoop = false;
+		applet.g_RunF = false;
+	}
+
+	public void markDirty(ValueData vd) {
+		while (queueLocked) {
+			applet.ThreadSleep(1);
+		}
+		queueLocked = true;
+		if (vd.queueIndex >= dirtyCount || dirtyQueue[vd.queueIndex] != vd) {
+			if (dirtyCount < 65535) {
+				vd.queueIndex = dirtyCount;
+				dirtyQueue[dirtyCount++] = vd;
+			}
+		}
+		queueLocked = false;
+	}
+
+	void flushDirty() {
+		int i;
+		ValueData vd;
+		int n;
+		for (i = 0; i < eventCount; i++) {
+			if (eventQueue[i] != null) {
+				eventQueue[i].tick();
+			}
+		}
+		while (queueLocked) {
+			applet.ThreadSleep(1);
+		}
+		queueLocked = true;
+		n = 0;
+		for (i = 0; i < dirtyCount; i++) {
+			vd = dirtyQueue[i];
+			if (vd.dirty) {
+				vd.dirty = false;
+				vd.queueIndex = 65536;
+				flushQueue[n++] = vd;
+			}
+		}
+		dirtyCount = 0;
+		queueLocked = false;
+		for (i = 0; i < n; i++) {
+			if (flushQueue[i].isActive() == false) {
+				flushQueue[i] = null;
+			}
+		}
+		for (i = 0; i < n; i++) {
+			if (flushQueue[i] != null) {
+				flushQueue[i].applyPending();
+			}
+		}
+	}
+
+	void updateEventQueue(ScriptRunner handler, boolean flag) {
+		int i;
+		while (queueLocked) {
+			applet.ThreadSleep(1);
+		}
+		queueLocked = true;
+		if (flag) {
+			for (i = 0; i < eventCount; i++) {
+				if (eventQueue[i] == null) {
+					eventQueue[i] = handler;
+					flag = false;
+				}
+			}
+			if (flag) {
+				if (eventCount >= eventQueue.length) {
+					System.err.println("RecObjData Event Que is full.");
+					return;
+				}
+				eventQueue[eventCount] = handler;
+				eventCount++;
+			}
+		} else {
+			for (i = 0; i < eventCount; i++) {
+				if (eventQueue[i] == handler) {
+					eventQueue[i] = null;
+					if (i == eventCount - 1) {
+						while (eventCount > 0 && eventQueue[eventCount - 1] == null) {
+							eventCount--;
+						}
+					}
+				}
+			}
+		}
+		queueLocked = false;
+	}
+
+	void collectValues(SimObject obj) {
+		int i;
+		ValueData vd;
+		if (obj == null) {
+			while (queueLocked) {
+				applet.ThreadSleep(1);
+			}
+			queueLocked = true;
+			dirtyCount = 0;
+			if (rootObj != null) {
+				collectValues(rootObj);
+			}
+			queueLocked = false;
+		} else {
+			if (obj.varNames != null) {
+				for (i = 0; i < obj.varNames.length; i += 2) {
+					if ((obj.varRefs[i] & 0xF00000) == 0x100000) {
+						vd = applet.ValDataTbl[obj.varRefs[i + 1]];
+						if (vd != null) {
+							if (vd.dirty) {
+								if (dirtyCount < 65535) {
+									dirtyQueue[dirtyCount++] = vd;
+								}
+							}
+						}
+					}
+				}
+			}
+			if (obj.children != null) {
+				for (i = 0; i < obj.children.length; i++) {
+					collectValues(obj.children[i]);
+				}
+			}
+		}
+	}
+
+	void removeDirty(ValueData vd) {
+		int i;
+		while (queueLocked) {
+			applet.ThreadSleep(1);
+		}
+		queueLocked = true;
+		for (i = 0; i < dirtyCount; i++) {
+			if (dirtyQueue[i] == vd) {
+				for (int j = i; j < dirtyCount; j++) {
+					dirtyQueue[j] = dirtyQueue[j + 1];
+				}
+				dirtyCount--;
+			}
+		}
+		queueLocked = false;
+	}
+
+	void stop() {
+		running = false;
+	}
+
+	void setSuspended(boolean suspended) {
+		if (this.suspended == suspended) {
+			return;
+		}
+		this.suspended = suspended;
+		if (rootObj != null) {
+			rootObj.setRunning(this.suspended);
+		}
+	}
+
+	void initObject(SimObject obj) {
+		int i;
+		obj.flags &= 7;
+		if ((obj.autoThickness || obj.cap != 0) && objList.indexOf(obj) == -1) {
+			objList.add(obj);
+		}
+		if (obj.loop) {
+			if (!obj.busy) {
+				startObj(obj, obj.thickness, -1);
+			}
+		}
+		if (obj.children != null) {
+			for (i = 0; i < obj.children.length; i++) {
+				initObject(obj.children[i]);
+			}
+		}
+	}
+
+	void updateObjState(SimObject obj, int gotoFrame) {
+		ElementList eidx;
+		ObjectList activeList;
+		int i;
+		SimObject child;
+		SimObject sib;
+		ElementList tgt;
+
+		if (applet.WBMode != null) {
+			applet.WBMode.onFrameChange(obj, gotoFrame);
+		}
+		eidx = obj.frames[obj.frameIndex];
+		if (eidx != null && (obj.flags & 16) != 0) {
+			if (eidx != null) {
+				activeList = new ObjectList();
+				if ((obj.flags & 4) != 0) {
+					for (i = 0; i < eidx.count; i++) {
+						child = eidx.slots[i].reader;
+						if ((child.flags & 16) == 0) {
+							activeList.add(child);
+						} else if ((child.flags & 24) == 24) {
+							child.behavior.deactivate();
+							activeList.add(child);
+						}
+						child.flags |= 48;
+					}
+					obj.flags &= ~4;
+					if (obj.children != null) {
+						for (i = 0; i < obj.children.length; i++) {
+							sib = obj.children[i];
+							if ((sib.flags & 48) == 16) {
+								deactivateObj(sib);
+							}
+						}
+					}
+				} else {
+					for (i = 0; i < eidx.count; i++) {
+						child = eidx.slots[i].reader;
+						if ((child.flags & 16) == 0) {
+							activeList.add(child);
+						}
+						child.flags |= 48;
+					}
+					tgt = obj.frames[gotoFrame];
+					if (tgt != null) {
+						for (i = 0; i < tgt.count; i++) {
+							child = tgt.slots[i].reader;
+							if ((child.flags & 48) == 16) {
+								deactivateObj(child);
+							}
+						}
+					}
+				}
+				for (i = 0; i < eidx.count; i++) {
+					eidx.slots[i].reader.flags &= 0xdf;
+				}
+				for (i = 0; i < activeList.size; i++) {
+					activateObj((SimObject)activeList.items[i]);
+				}
+				eidx = null;
+			}
+		} else if ((obj.flags & 4) != 0) {
+			obj.flags &= ~4;
+			if (obj.children != null) {
+				for (i = 0; i < obj.children.length; i++) {
+					sib = obj.children[i];
+					if ((sib.flags & 16) != 0) {
+						deactivateObj(sib);
+					}
+				}
+			}
+		} else {
+			tgt = obj.frames[gotoFrame];
+			if (tgt != null) {
+				for (i = 0; i < tgt.count; i++) {
+					child = tgt.slots[i].reader;
+					if ((child.flags & 16) != 0) {
+						deactivateObj(child);
+					}
+				}
+			}
+		}
+		if (obj.kind == 10 || obj.kind == 11) {
+			obj.behavior.refresh();
+		} else if (obj.kind == 12) {
+			((ChartRenderer) obj.behavior.handler).checkRefresh();
+		} else if (obj.kind == 13) {
+			if (obj.frameTime >= 1 || obj.frameNames.length == 1) {
+				showCommandLine(obj);
+			}
+		} else if (obj.kind == 6) {
+			((ScriptRunner) obj.behavior.handler).onPlaybackChanged();
+		}
+	}
+
+	void deactivateObj(SimObject obj) {
+		ElementList eidx;
+		int i;
+		SimObject child;
+		SimObject d1;
+		if (obj == focusObj) {
+			setFocusObj(null);
+		}
+		obj.markDirty(115);
+		obj.flags &= 207;
+		eidx = obj.frames[obj.frameIndex];
+		if (eidx != null) {
+			for (i = 0; i < eidx.count; i++) {
+				child = eidx.slots[i].reader;
+				if ((child.flags & 16) != 0) {
+					deactivateObj(child);
+				}
+			}
+		}
+		if (obj.kind == 10 || obj.kind == 11) {
+			if (obj.scaleX < 0 || (d1 = obj.parent) == null || (d1.flags & 16) == 0) {
+				obj.behavior.deactivate();
+			} else {
+				while (d1 != null && !d1.autoThickness) {
+					d1 = d1.parent;
+				}
+				if (d1 == null) {
+					obj.behavior.deactivate();
+				} else {
+					obj.parent.flags |= 4;
+					obj.flags |= 24;
+				}
+			}
+		}
+		else if (obj.kind == 6) {
+			((ScriptRunner) obj.behavior.handler).reset();
+		}
+		if (obj.autoThickness && obj.busy) {
+			stopObj(obj);
+		}
+	}
+
+	void activateObj(SimObject obj) {
+		ElementList eidx;
+		int i;
+		SimObject child;
+		obj.markDirty(115);
+		obj.flags |= 16;
+		if (obj.visible) {
+			if (obj.frameTime != 0) {
+				obj.setFrameTime(0);
+			}
+		}
+		if (obj.kind == 10 || obj.kind == 11) {
+			obj.behavior.activate();
+		}
+		else if (obj.kind == 13) {
+			if (obj.frameTime >= 1 || obj.frameNames.length == 1) {
+				showCommandLine(obj);
+			}
+		}
+		else if (obj.kind == 6) {
+			((ScriptRunner) obj.behavior.handler).onIdle();
+		}
+		if (obj.busy) {
+			startObj(obj, obj.thickness, -1);
+		}
+		eidx = obj.frames[obj.frameIndex];
+		if (eidx != null) {
+
+			for (i = 0; i < eidx.count; i++) {
+				child = eidx.slots[i].reader;
+				if ((child.flags & 16) == 0) {
+					activateObj(child);
+				}
+			}
+		}
+	}
+
+	void setObjActive(SimObject obj, boolean active) {
+		int i;
+		ElementList eidx;
+		SimObject child;
+		if (active) {
+			if (obj.kind == 10 || obj.kind == 11) {
+				obj.behavior.activate();
+			}
+			eidx = obj.frames[obj.frameIndex];
+			if (eidx != null) {
+				for (i = 0; i < eidx.count; i++) {
+					child = eidx.slots[i].reader;
+					setObjActive(child, active);
+				}
+			}
+		} else {
+			obj.markDirty(115);
+			obj.flags |= 16;
+			if (obj.visible) {
+				if (obj.frameTime != 0) {
+					obj.setFrameTime(0);
+				}
+			}
+			if (obj.kind == 13) {
+				if (obj.frameTime >= 1 || obj.frameNames.length == 1) {
+					showCommandLine(obj);
+				}
+			}
+			else if (obj.kind == 6) {
+				((ScriptRunner) obj.behavior.handler).onIdle();
+			}
+			if (obj.busy) {
+				startObj(obj, obj.thickness, -1);
+			}
+			eidx = obj.frames[obj.frameIndex];
+			if (eidx != null) {
+				for (i = 0; i < eidx.count; i++) {
+					child = eidx.slots[i].reader;
+					if ((child.flags & 16) == 0) {
+						setObjActive(child, active);
+					}
+				}
+			}
+		}
+	}
+
+	void setObjHighlight(SimObject obj, boolean highlighted) {
+		if (obj.kind == 5) {
+			highlighted = false;
+		}
+		if (((obj.flags & 64) != 0) == highlighted) {
+			return;
+		}
+		if (highlighted) {
+			obj.flags |= 64;
+			if ((obj.colorCode & 0x10) != 0) {
+				stepValue(obj, 1);
+			}
+		} else {
+			obj.flags &= ~64;
+			if ((obj.colorCode & 0x10) != 0) {
+				stepValue(obj, -1);
+			}
+		}
+		obj.fireEvent(23);
+		if (obj.listener != null) {
+			obj.listener.notifyEvent(23);
+		}
+	}
+
+	void clearObjSelection(SimObject obj) {
+		int i;
+		setObjHighlight(obj, false);
+		if (obj.children != null) {
+			for (i = 0; i < obj.children.length; i++) {
+				clearObjSelection(obj.children[i]);
+			}
+		}
+	}
+
+	void showCommandLine(SimObject obj) {
+		if (!applet.ExecReqF) {
+			String commandLine = obj.getStringVar("_CommandLine$");
+			if (commandLine.trim().length() != 0 && commandLine.charAt(0) != '*') {
+				applet.ExecReqF = true;
+				applet.ExecStr = commandLine;
+				applet.repaint(200);
+			}
+		}
+	}
+
+	// Advances every animating object by one 10 ms tick.
+	void updateAnimations() {
+		int i = 0;
+		while (i < objList.size) {
+			SimObject obj = (SimObject)objList.items[i];
+			if (obj.cap != 0) {
+				if (stepToTarget(obj)) {
+					i++;
+				}
+				continue;
+			}
+			if (obj.phase >= 10) {
+				obj.phase -= 10;
+				i++;
+				continue;
+			}
+			int delay = 0;
+			if (obj.phase > 0) {
+				delay = obj.phase;
+				obj.phase = 0;
+			}
+			boolean done = false;
+			double absolutePos = obj.lastTime;
+			int frame1 = (int)Math.floor(absolutePos);
+			if (absolutePos >= obj.frameNames.length) {
+				if (obj.groupId != 2) {
+					absolutePos = 0;
+					frame1 = 0;
+				} else if (frame1 == obj.frameNames.length) {
+					frame1 = obj.frameNames.length - 1;
+				} else {
+					absolutePos = 0;
+					frame1 = 0;
+				}
+			}
+			int durRet;
+			if (obj.frameDurations == null) {
+				durRet = obj.baseValue;
+				if (durRet == 0) {
+					obj.setFrameTime(obj.nextFrame(frame1));
+					stopObj(obj);
+					continue;
+				}
+			} else {
+				durRet = obj.frameDurations[frame1];
+			}
+			if (durRet < 0) {
+				durRet = 0;
+			}
+			double position;
+			if (durRet != 0) {
+				if (obj.style >= 0) {
+					position = absolutePos + (double)(10 - delay) / durRet;
+				} else {
+					position = absolutePos - (double)(10 - delay) / durRet;
+				}
+			} else {
+				position = absolutePos + 1;
+			}
+			if ((int)Math.floor(position) != frame1) {
+				position = absolutePos;
+				int ticksLeft;
+				if (obj.style >= 0) {
+					ticksLeft = (int)(10.5 - durRet * (1 + frame1 - position));
+				} else {
+					ticksLeft = (int)(10.5 - durRet * (position - frame1));
+				}
+				ticksLeft -= delay;
+				for (int iterations = 0; iterations < 100; iterations++) {
+					if (obj.style >= 0) {
+						frame1++;
+						if (obj.groupId == 2 && frame1 >= obj.frameNames.length - 1) {
+							obj.style = -1;
+							if (frame1 > 1) {
+								frame1--;
+							}
+						} else if (frame1 >= obj.frameNames.length) {
+							if (obj.thicknessFull != 0 && --obj.thicknessFull == 0) {
+								position = 0;
+								if (obj.groupId == 3) {
+									position = obj.frameNames.length;
+								}
+								if (obj.loop) {
+									obj.thicknessFull = (short)obj.thickness;
+									int wait = obj.randomDelay();
+									if (wait >= ticksLeft) {
+										obj.phase = wait - ticksLeft;
+									}
+									break;
+								}
+								done = true;
+								break;
+							}
+							frame1 = 0;
+						}
+					} else if (--frame1 < 0) {
+						frame1 = 0;
+						obj.style = 1;
+						if (obj.thicknessFull != 0 && --obj.thicknessFull == 0) {
+							position = 0;
+							if (obj.loop) {
+								obj.thicknessFull = (short)obj.thickness;
+								int wait = obj.randomDelay();
+								if (wait >= ticksLeft) {
+									obj.phase = wait - ticksLeft;
+								}
+								break;
+							}
+							done = true;
+							break;
+						}
+					}
+					int nextFrame;
+					if (obj.frameDurations == null) {
+						nextFrame = obj.baseValue;
+					} else {
+						nextFrame = obj.frameDurations[frame1];
+					}
+					if (nextFrame < 0) {
+						position = frame1;
+						done = true;
+						break;
+					}
+					if (nextFrame != 0) {
+						ticksLeft -= nextFrame;
+						if (ticksLeft <= 0) {
+							if (obj.style < 0) {
+								position = frame1 + (double)-ticksLeft / nextFrame;
+								break;
+							}
+							if (ticksLeft != 0) {
+								position = frame1 + (double)(nextFrame + ticksLeft) / nextFrame;
+								break;
+							}
+						}
+					} else {
+						position = frame1;
+					}
+				}
+			}
+			obj.lastTime = position;
+			double shown = Math.floor(position * 1E10 + 0.5) / 1E10;
+			if (obj.snap) {
+				shown = Math.floor(shown);
+			}
+			if (obj.groupId == 1) {
+				if (shown >= obj.frameNames.length) {
+					shown = 0;
+				}
+			} else if (obj.groupId == 2) {
+				if (shown >= obj.frameNames.length) {
+					shown = obj.frameNames.length - 1e-10;
+				}
+			} else if (obj.groupId == 3 && shown > obj.frameNames.length - 1) {
+				shown = obj.frameNames.length - 1;
+			}
+			if (obj.frameTime != shown) {
+				obj.setFrameTimeQuiet(shown);
+				obj.refreshFrameTime();
+				obj.applyFrame(1);
+			}
+			if (done) {
+				stopObj(obj);
+				i--;
+			}
+			i++;
+		}
+	}
+
+	boolean stepToTarget(SimObject obj) {
+		boolean done;
+		int step;
+		int dir;
+		double position;
+		double startPos;
+		int ticksLeft;
+		int iterations;
+		int durRet;
+		dir = 1;
+		done = false;
+		position = obj.lastTime;
+		if (position >= obj.frameNames.length) {
+			position = 0;
+		}
+		if (position > obj.duration) {
+			dir = -1;
+		}
+		step = (int)Math.floor(position);
+		if (obj.frameDurations == null) {
+			durRet = obj.baseValue;
+		} else {
+			durRet = obj.frameDurations[step];
+		}
+		if (durRet < 0) {
+			durRet = 0;
+		}
+		startPos = position;
+		if (durRet != 0) {
+			if (dir >= 0) {
+				position = position + 10 / (double)durRet;
+			} else {
+				position = position - 10 / (double)durRet;
+			}
+		} else {
+			position = position + 1;
+		}
+		if ((int)Math.floor(position) != step) {
+			position = startPos;
+			if (dir >= 0) {
+				ticksLeft = (int)(10.5 - durRet * (1 + step - position));
+			} else {
+				ticksLeft = (int)(10.5 - durRet * (position - step));
+			}
+			for (iterations = 0; iterations < 100; iterations++) {
+				if (dir >= 0) {
+					if (++step >= obj.frameNames.length) {
+						obj.duration -= obj.frameNames.length;
+						step = 0;
+					}
+				} else if (--step < 0) {
+					obj.duration += obj.frameNames.length;
+					step = obj.frameNames.length - 1;
+				}
+				if (obj.frameDurations == null) {
+					durRet = obj.baseValue;
+				} else {
+					durRet = obj.frameDurations[step];
+				}
+				if (durRet > 0) {
+					ticksLeft -= durRet;
+					if (ticksLeft <= 0) {
+						if (dir >= 0) {
+							position = step + (durRet + ticksLeft) / (double)durRet;
+							break;
+						}
+						position = step + -ticksLeft / (double)durRet;
+						break;
+					}
+				} else {
+					position = step;
+				}
+			}
+		}
+		if (dir >= 0) {
+			if (position >= obj.duration) {
+				position = obj.duration;
+				done = true;
+			}
+		} else if (position <= obj.duration) {
+			position = obj.duration;
+			if (position >= obj.frameNames.length) {
+				position = 0;
+			}
+			done = true;
+		}
+		obj.lastTime = position;
+		if (obj.snap) {
+			position = Math.floor(position);
+		}
+		if (obj.frameTime != position) {
+			obj.setFrameTime(position);
+		}
+		if (done) {
+			obj.cap = 0;
+			if (!obj.autoThickness) {
+				objList.remove(obj);
+				return false;
+			}
+		}
+		return true;
+	}
+
+	void onMousePress(int x, int y, SimObject hitObj, SimObject bgObj, int button, long eventTime, int clickCount, double zoomX, double zoomY) {
+		SimObject target;
+		int k;
+		if (button == 11) {
+			button = 1;
+		}
+		movedBeyondThreshold = false;
+		pressX = x;
+		pressY = y;
+		mouseX = x;
+		mouseY = y;
+		baseObj = bgObj;
+		this.scaleX = zoomX;
+		this.scaleY = zoomY;
+		if (gestureState == 0) {
+			startTime = eventTime;
+		}
+		gestureState |= 1;
+		if (cursorTarget != null && cursorFlags != 0) {
+			hoverMode = 1;
+			for (k = 0; k < 2; k++) {
+				cursorTarget.fireEvent(16);
+				if (clickCount <= 1) {
+					break;
+				}
+				hoverMode = 4;
+			}
+		}
+		if (cursorTarget == null) {
+			return;
+		}
+		target = cursorTarget;
+		eventType = button;
+		dragLocked = false;
+		if (target != null && target.kind == 12 && eventType == 10) {
+			target.getBoundsScaled(bgObj, zoomX, zoomY, inverseMatrix);
+			double px = inverseMatrix[0] * x + inverseMatrix[1] * y + inverseMatrix[2];
+			double py = inverseMatrix[3] * x + inverseMatrix[4] * y + inverseMatrix[5];
+			if (((ChartRenderer) target.behavior.handler).selectAt(px, py, target == bgObj)) {
+				setHoverObj(target);
+				((ChartRenderer) target.behavior.handler).updateDrag(px, py);
+				return;
+			}
+		}
+		int clickMode = cursorFlags & 0xF;
+		int ch = (cursorFlags / 16) & 0xF;
+		if (ch == 5) {
+			dropTarget = bgObj;
+			activeObj = target;
+			eventType = 0;
+			if (target.parent == null || target.parent.frameNames.length == 0) {
+				setHoverObj(null);
+			} else {
+				if (target == bgObj) {
+					setHoverObj(null);
+				} else {
+					setHoverObj(target);
+					target.parent.getBoundsScaled(bgObj, zoomX, zoomY, inverseMatrix);
+					originX = target.posX;
+					originY = -target.posY;
+				}
+			}
+		} else if (ch == 6) {
+			dropTarget = bgObj;
+			activeObj = target;
+			eventType = 0;
+			if (target.parent == null || target.parent.frameNames.length == 0) {
+				setHoverObj(null);
+			} else {
+				if (target == bgObj) {
+					setHoverObj(null);
+				} else {
+					setHoverObj(target);
+					originX = target.posX;
+					originY = -target.posY;
+					target.parent.getBoundsScaled(bgObj, zoomX, zoomY, inverseMatrix);
+					double dw = inverseMatrix[0] * x + inverseMatrix[1] * y + inverseMatrix[2] - originX;
+					double dh = inverseMatrix[3] * x + inverseMatrix[4] * y + inverseMatrix[5] - originY;
+					if (dw == 0 && dh == 0) {
+						angle = 0;
+					} else {
+						angle = Math.atan2(dh, dw);
+					}
+					rotation = -target.angle;
+					lastValue = target.parent.frameTime;
+				}
+			}
+		} else {
+			SimObject holder = null;
+			SimObject boundObj = target;
+			if (focusObj != null && focusObj != bgObj && focusObj.containsObj(target) && bgObj.containsObj(focusObj)) {
+				holder = focusObj;
+			} else {
+				while (boundObj != null && boundObj != bgObj) {
+					if ((boundObj.colorCode & 0xF) != 0) {
+						holder = boundObj;
+					}
+					boundObj = boundObj.parent;
+				}
+			}
+			if (holder != null) {
+				activeObj = holder;
+				handleMode = holder.colorCode & 0xF;
+				if (holder == focusObj && handleMode == 0) {
+					handleMode = 4;
+				}
+				if (focusObj != null) {
+					focusObj.redrawFlags = -1;
+				}
+				dropTarget = bgObj;
+				if (bgObj == holder || handleMode == 0) {
+					for (k = 0; k < 12; k++) {
+						inverseMatrix[k] = 0;
+						dragMatrix[k] = 0;
+						baseMatrix[k] = 0;
+					}
+				} else {
+					setHoverObj(holder);
+					holder.parent.getBoundsScaled(bgObj, zoomX, zoomY, inverseMatrix);
+					holder.getBoundsScaled(bgObj, zoomX, zoomY, dragMatrix);
+					holder.getBoundsScaled(holder.parent, 1, 1, baseMatrix);
+				}
+				originX = holder.posX;
+				originY = -holder.posY;
+				scaleBase = holder.scaleX;
+				scaleBaseY = holder.scaleY;
+				angle = 1e10;
+				rotation = -holder.angle;
+			}
+		}
+		switch (clickMode) {
+		case 2:
+			stepValue(target, 1);
+			break;
+
+		case 5:
+			startObj(target, 0, 0);
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	void onMouseMove(int x, int y) {
+		int dir = 0;
+		boolean moved = (mouseX != x || mouseY != y);
+		mouseX = x;
+		mouseY = y;
+		if (moved && rootObj.eventTable != null) {
+			for (int i = 0; i < rootObj.eventTable.length; i += 3) {
+				int j = rootObj.eventTable[i];
+				if (j == 24 || j == 25) {
+					SimObject target = applet.ObjTbl[rootObj.eventTable[i + 1]];
+					int arg = rootObj.eventTable[i + 2];
+					if (arg != -1) {
+						applet.Execute(target, arg);
+					}
+				}
+			}
+			if (rootObj.listener != null) {
+				rootObj.listener.notifyEvent(24);
+				rootObj.listener.notifyEvent(25);
+			}
+		}
+		double nextX = 0;
+		double prevX = 0;
+		double nextY = 0;
+		double prevY = 0;
+		if ((x - pressX) * (x - pressX) + (y - pressY) * (y - pressY) > 25) {
+			if (!movedBeyondThreshold) {
+				checkHoldTimer();
+			}
+			movedBeyondThreshold = true;
+		}
+		if (pressedObj == null) {
+			return;
+		}
+		SimObject boundObj = pressedObj;
+		int ch = (cursorFlags / 16) & 0xF;
+		if (boundObj != null && boundObj.kind == 12 && eventType == 10) {
+			double chartX = inverseMatrix[0] * x + inverseMatrix[1] * y + inverseMatrix[2];
+			double chartY = inverseMatrix[3] * x + inverseMatrix[4] * y + inverseMatrix[5];
+			if (((ChartRenderer) boundObj.behavior.handler).updateDrag(chartX, chartY)) {
+				return;
+			}
+		}
+		if (ch == 5) {
+			// drag along the path through the parent's frame positions
+			double spanX = x - pressX;
+			double spanY = y - pressY;
+			double lenX = inverseMatrix[0] * spanX + inverseMatrix[1] * spanY;
+			double lenY = inverseMatrix[3] * spanX + inverseMatrix[4] * spanY;
+			double ptX = originX + lenX;
+			double ptY = originY + lenY;
+			double bestDist = 1E06;
+			double bestFrame = boundObj.parent.frameTime;
+			for (int k = 0; k < boundObj.parent.frameNames.length; k++) {
+				int fromIndex = -1;
+				EffectParams entry = boundObj.findEntryFor(k);
+				if (entry != null) {
+					prevX = entry.scaleX;
+					prevY = -entry.offsetX;
+					fromIndex = k;
+				}
+				if (fromIndex != -1) {
+					EffectParams next;
+					if (k + 1 < boundObj.parent.frameNames.length) {
+						next = boundObj.findEntryFor(k + 1);
+					} else {
+						next = boundObj.findEntryFor(0);
+					}
+					int toIndex = -1;
+					if (next != null) {
+						nextX = next.scaleX;
+						nextY = -next.offsetX;
+						toIndex = k + 1;
+					}
+					double along;
+					double segLen;
+					double dist;
+					if (toIndex != -1) {
+						if (nextY == prevY && nextX == prevX) {
+							continue;
+						}
+						double relX = ptX - prevX;
+						double relY = ptY - prevY;
+						double ang = Math.atan2(nextY - prevY, nextX - prevX);
+						double sinA = Math.sin(-ang);
+						double cosA = Math.cos(-ang);
+						along = relX * cosA - relY * sinA;
+						double across = relX * sinA + relY * cosA;
+						segLen = Math.sqrt((nextY - prevY) * (nextY - prevY) + (nextX - prevX) * (nextX - prevX));
+						if (!(along < 0) && !(along > segLen) && k + 1 != boundObj.parent.frameNames.length) {
+							dist = Math.abs(across);
+						} else {
+							dist = Math.sqrt((ptY - prevY) * (ptY - prevY) + (ptX - prevX) * (ptX - prevX));
+							along = 0;
+						}
+					} else {
+						dist = Math.sqrt((ptY - prevY) * (ptY - prevY) + (ptX - prevX) * (ptX - prevX));
+						along = 0;
+						segLen = 1;
+					}
+					if (Math.abs(dist) < Math.abs(bestDist)) {
+						bestDist = dist;
+						bestFrame = k + Math.abs(along) / segLen;
+					}
+				}
+			}
+			if (bestDist < 1E06 && boundObj.parent.frameTime != bestFrame) {
+				boundObj.parent.setFrameTime(bestFrame);
+			}
+		} else if (ch == 6) {
+			// rotate: pick the parent frame whose angle matches the drag angle
+			if (lastValue != boundObj.parent.frameTime) {
+				rotation = -boundObj.angle;
+			}
+			double vx = inverseMatrix[0] * x + inverseMatrix[1] * y + inverseMatrix[2] - originX;
+			double vy = inverseMatrix[3] * x + inverseMatrix[4] * y + inverseMatrix[5] - originY;
+			if (vx == 0 && vy == 0) {
+				return;
+			}
+			double ang = Math.atan2(vy, vx);
+			double delta = ang - angle;
+			angle = ang;
+			if (delta < Math.PI) {
+				delta += 2 * Math.PI;
+			}
+			if (delta > Math.PI) {
+				delta -= 2 * Math.PI;
+			}
+			rotation += delta;
+			double rot = rotation;
+			double minRot = 1e100;
+			double maxRot = -1e100;
+			boolean fullAngle = false;
+			for (int k = 0; k < boundObj.parent.frameNames.length; k++) {
+				fullAngle = false;
+				EffectParams entry = boundObj.findEntryFor(k);
+				if (entry != null) {
+					fullAngle = true;
+					if (entry.rotation < minRot) {
+						minRot = entry.rotation;
+					}
+					if (entry.rotation > maxRot) {
+						maxRot = entry.rotation;
+					}
+				}
+				if (!fullAngle) {
+					break;
+				}
+			}
+			if (fullAngle) {
+				double span = maxRot - minRot;
+				double rem = span - Math.floor(span / 6.283185307179586) * 2.0 * 3.141592653589793;
+				if (span != 0 && (rem < 1e-08 || rem > 6.283185297179586)) {
+					rot += (int)Math.floor((-rot - minRot) / span) * span;
+				}
+			}
+			double bestDelta = 1E06;
+			double bestFrame = boundObj.parent.frameTime;
+			for (int k = 0; k < boundObj.parent.frameNames.length; k++) {
+				EffectParams entry = boundObj.findEntryFor(k);
+				if (entry != null) {
+					double d = rot + entry.rotation;
+					if (Math.abs(d) < Math.abs(bestDelta)) {
+						bestDelta = d;
+						bestFrame = k;
+					}
+				}
+			}
+			double nearDelta = 1E06;
+			int prevIndex = (int)(bestFrame - 1.0);
+			if (prevIndex >= 0) {
+				EffectParams entry = boundObj.findEntryFor(prevIndex);
+				if (entry != null) {
+					double d = rot + entry.rotation;
+					if (d * bestDelta < 0) {
+						nearDelta = d;
+						dir = -1;
+					}
+				}
+			}
+			int nextIndex = (int)(bestFrame + 1.0);
+			if (nextIndex < boundObj.parent.frameNames.length) {
+				EffectParams entry = boundObj.findEntryFor(nextIndex);
+				if (entry != null) {
+					double d = rot + entry.rotation;
+					if (d * bestDelta < 0 && Math.abs(d) < Math.abs(nearDelta)) {
+						nearDelta = d;
+						dir = 1;
+					}
+				}
+			}
+			if (bestDelta != 0 && nearDelta != 1E06) {
+				double frame = bestFrame + dir * (Math.abs(bestDelta) / (Math.abs(bestDelta) + Math.abs(nearDelta)));
+				if (frame < 0) {
+					frame += boundObj.parent.frameNames.length;
+				} else if (frame >= boundObj.parent.frameNames.length) {
+					frame -= boundObj.parent.frameNames.length;
+				}
+				lastValue = frame;
+				if (boundObj.parent.frameTime != frame) {
+					boundObj.parent.setFrameTime(frame);
+				}
+				return;
+			}
+			lastValue = bestFrame;
+			if (boundObj.parent.frameTime != bestFrame) {
+				boundObj.parent.setFrameTime(bestFrame);
+			}
+			return;
+		} else if (!movedBeyondThreshold && eventType == 1 && boundObj != focusObj) {
+			if (boundObj.posX != originX || boundObj.posY != -originY) {
+				boundObj.posX = originX;
+				boundObj.posY = -originY;
+				boundObj.refreshPosX(true);
+				boundObj.refreshPosY(true);
+			}
+		} else if (handleMode == 1) {
+			double spanX = x - pressX;
+			double spanY = y - pressY;
+			double lenX = inverseMatrix[0] * spanX + inverseMatrix[1] * spanY;
+			double lenY = inverseMatrix[3] * spanX + inverseMatrix[4] * spanY;
+			SimObject moving = pressedObj;
+			double newX = originX + lenX;
+			double newY = originY + lenY;
+			if (moving.posX != newX || moving.posY != -newY) {
+				moving.posX = newX;
+				moving.posY = -newY;
+				moving.refreshPosX(true);
+				moving.refreshPosY(true);
+			}
+		} else if (handleMode == 4 || handleMode == 2 || handleMode == 3) {
+			// resize / rotate by a handle of the bounding box
+			double spanX = x - pressX;
+			double spanY = y - pressY;
+			double lenX = inverseMatrix[0] * spanX + inverseMatrix[1] * spanY;
+			double lenY = inverseMatrix[3] * spanX + inverseMatrix[4] * spanY;
+			double fromX = dragMatrix[0] * pressX + dragMatrix[1] * pressY + dragMatrix[2];
+			double fromY = dragMatrix[3] * pressX + dragMatrix[4] * pressY + dragMatrix[5];
+			double toX = dragMatrix[0] * x + dragMatrix[1] * y + dragMatrix[2];
+			double toY = dragMatrix[3] * x + dragMatrix[4] * y + dragMatrix[5];
+			double dragX = toX - fromX;
+			double dragY = toY - fromY;
+			double offX = dragX / 2;
+			double offY = dragY / 2;
+			SimObject box = pressedObj;
+			double height = box.scaleY;
+			double width = box.scaleX;
+			if (eventType == 1) {
+				if (box.posX != originX + lenX || box.posY != -(originY + lenY)) {
+					box.posX = originX + lenX;
+					box.posY = -(originY + lenY);
+					box.refreshPosX(true);
+					box.refreshPosY(true);
+				}
+				return;
+			}
+			boolean inh = box.inheritScale;
+			box.inheritScale = false;
+			if (handleMode == 2) {
+				dragLocked = true;
+			}
+			double anchorX;
+			double anchorY;
+			switch (eventType) {
+				case 2:
+					if (!dragLocked) {
+						double half = -box.width / 2;
+						double halfY = -box.height / 2;
+						width = scaleBase * ((half + offX) / half);
+						height = scaleBaseY * ((halfY + offY) / halfY);
+						anchorX = box.width - box.width / 2;
+						anchorY = box.height - box.height / 2;
+						break;
+					}
+				case 8:
+					{
+						if (Math.abs(toX) > box.width / 2 && handleMode != 3) {
+							dragLocked = true;
+						}
+						double halfY = -box.height / 2;
+						height = scaleBaseY * (halfY + offY) / halfY;
+						anchorX = 0;
+						anchorY = box.height - box.height / 2;
+						break;
+					}
+				case 4:
+					if (!dragLocked) {
+						double half = -box.width / 2;
+						double halfY = box.height - box.height / 2;
+						width = scaleBase * ((half + offX) / half);
+						height = scaleBaseY * ((halfY + offY) / halfY);
+						anchorX = box.width - box.width / 2;
+						anchorY = -box.height / 2;
+						break;
+					}
+				case 3:
+					{
+						if (Math.abs(toY) > box.height / 2 && handleMode != 3) {
+							dragLocked = true;
+						}
+						double half = -box.width / 2;
+						width = scaleBase * (half + offX) / half;
+						anchorX = box.width - box.width / 2;
+						anchorY = 0;
+						break;
+					}
+				case 5:
+					if (!dragLocked) {
+						double half = box.width - box.width / 2;
+						double halfY = -box.height / 2;
+						width = scaleBase * ((half + offX) / half);
+						height = scaleBaseY * ((halfY + offY) / halfY);
+						anchorX = -box.width / 2;
+						anchorY = box.height - box.height / 2;
+						break;
+					}
+				case 6:
+					{
+						if (Math.abs(toY) > box.height / 2 && handleMode != 3) {
+							dragLocked = true;
+						}
+						double half = box.width - box.width / 2;
+						width = scaleBase * (half + offX) / half;
+						anchorX = -box.width / 2;
+						anchorY = 0;
+						break;
+					}
+				case 7:
+					if (!dragLocked) {
+						double half = box.width - box.width / 2;
+						double halfY = box.height - box.height / 2;
+						width = scaleBase * ((half + offX) / half);
+						height = scaleBaseY * ((halfY + offY) / halfY);
+						anchorX = -box.width / 2;
+						anchorY = -box.height / 2;
+						break;
+					}
+				case 9:
+					{
+						if (Math.abs(toX) > box.width / 2 && handleMode != 3) {
+							dragLocked = true;
+						}
+						double halfY = box.height - box.height / 2;
+						height = scaleBaseY * (halfY + offY) / halfY;
+						anchorX = 0;
+						anchorY = -box.height / 2;
+						break;
+					}
+				default:
+					box.inheritScale = inh;
+					return;
+			}
+			if (!dragLocked) {
+				// keep the opposite anchor fixed while scaling
+				double savedAnchorX = anchorX;
+				double savedAnchorY = anchorY;
+				tmpX[0] = anchorX;
+				tmpY[0] = anchorY;
+				box.scaleX = scaleBase;
+				box.scaleY = scaleBaseY;
+				box.accumulateTransform(box.parent, tmpX, tmpY, 1);
+				double curX = tmpX[0];
+				double curY = tmpY[0];
+				if (width > 0) {
+					if (box.width * width < 16) {
+						width = 16 / box.width;
+					}
+				} else if (-box.width * width < 16) {
+					width = -16 / box.width;
+				}
+				if (height > 0) {
+					if (box.height * height < 16) {
+						height = 16 / box.height;
+					}
+				} else if (-box.height * height < 16) {
+					height = -16 / box.height;
+				}
+				boolean scaleChanged = !(box.scaleX == width && box.scaleY == height);
+				box.scaleX = width;
+				box.scaleY = height;
+				tmpX[0] = savedAnchorX;
+				tmpY[0] = savedAnchorY;
+				box.accumulateTransform(box.parent, tmpX, tmpY, 1);
+				double bx = tmpX[0];
+				double by = tmpY[0];
+				double nowX = originX + (curX - bx);
+				double nowY = originY + (curY - by);
+				if (scaleChanged || box.posX != nowX || box.posY != -nowY) {
+					box.posX = nowX;
+					box.posY = -nowY;
+					box.refreshScaleX(true);
+					box.refreshScaleY(true);
+					box.refreshPosX(true);
+					box.refreshPosY(true);
+				}
+			} else if (handleMode == 2) {
+				double vx = inverseMatrix[0] * x + inverseMatrix[1] * y + inverseMatrix[2] - originX;
+				double vy = inverseMatrix[3] * x + inverseMatrix[4] * y + inverseMatrix[5] - originY;
+				if (vx == 0 && vy == 0) {
+					return;
+				}
+				double ang = Math.atan2(vy, vx);
+				if (angle == 1e10) {
+					angle = ang;
+				}
+				double delta = ang - angle;
+				angle = ang;
+				if (delta < Math.PI) {
+					delta += 2 * Math.PI;
+				}
+				if (delta > Math.PI) {
+					delta -= 2 * Math.PI;
+				}
+				rotation += delta;
+				double a = rotation;
+				double sx = scaleBase;
+				double sy = scaleBaseY;
+				if (box.angle != -a) {
+					box.angle = -a;
+					box.refreshAngle(true);
+				}
+			} else {
+				double ptX = inverseMatrix[0] * x + inverseMatrix[1] * y + inverseMatrix[2];
+				double ptY = inverseMatrix[3] * x + inverseMatrix[4] * y + inverseMatrix[5];
+				double pivotX = baseMatrix[6] * anchorX + baseMatrix[7] * anchorY + baseMatrix[8];
+				double pivotY = baseMatrix[9] * anchorX + baseMatrix[10] * anchorY + baseMatrix[11];
+				double dw = baseMatrix[6] * -anchorX + baseMatrix[7] * -anchorY + baseMatrix[8];
+				double dh = baseMatrix[9] * -anchorX + baseMatrix[10] * -anchorY + baseMatrix[11];
+				if (ptX == pivotX && ptY == pivotY) {
+					return;
+				}
+				if (dw == pivotX && dh == pivotY) {
+					return;
+				}
+				double ang = Math.atan2(ptY - pivotY, ptX - pivotX);
+				if (angle == 1e10) {
+					angle = Math.atan2(dh - pivotY, dw - pivotX);
+				}
+				double delta = ang - angle;
+				angle = ang;
+				if (delta < Math.PI) {
+					delta += 2 * Math.PI;
+				}
+				if (delta > Math.PI) {
+					delta -= 2 * Math.PI;
+				}
+				rotation += delta;
+				double a = rotation;
+				if (anchorX != 0) {
+					width = scaleBase * Math.sqrt((ptX - pivotX) * (ptX - pivotX) + (ptY - pivotY) * (ptY - pivotY))
+							/ Math.sqrt((dw - pivotX) * (dw - pivotX) + (dh - pivotY) * (dh - pivotY));
+				} else {
+					height = scaleBaseY * Math.sqrt((ptX - pivotX) * (ptX - pivotX) + (ptY - pivotY) * (ptY - pivotY))
+							/ Math.sqrt((dw - pivotX) * (dw - pivotX) + (dh - pivotY) * (dh - pivotY));
+				}
+				if (width > 0) {
+					if (box.width * width < 16) {
+						width = 16 / box.width;
+					}
+				} else if (-box.width * width < 16) {
+					width = -16 / box.width;
+				}
+				if (height > 0) {
+					if (box.height * height < 16) {
+						height = 16 / box.height;
+					}
+				} else if (-box.height * height < 16) {
+					height = -16 / box.height;
+				}
+				if (box.scaleX != width || box.scaleY != height || box.angle != -a || box.posX != (ptX + pivotX) / 2
+						|| box.posY != -(ptY + pivotY) / 2) {
+					box.scaleX = width;
+					box.scaleY = height;
+					box.angle = -a;
+					box.posX = (ptX + pivotX) / 2;
+					box.posY = -(ptY + pivotY) / 2;
+					box.refreshAngle(true);
+					box.refreshScaleX(true);
+					box.refreshScaleY(true);
+					box.refreshPosX(true);
+					box.refreshPosY(true);
+				}
+			}
+			box.inheritScale = inh;
+		}
+	}
+
+	double pointCoord(SimObject root, int axis) {
+		double[] matrix = new double[12];
+		double ptX = mouseX / scaleX;
+		double ptY = mouseY / scaleY;
+		if (baseObj != root) {
+			baseObj.getTransform(root.coordSpace, matrix);
+			double globalX = matrix[6] * ptX + matrix[7] * ptY + matrix[8];
+			double globalY = matrix[9] * ptX + matrix[10] * ptY + matrix[11];
+			root.getTransform(root.coordSpace, matrix);
+			ptX = matrix[0] * globalX + matrix[1] * globalY + matrix[2];
+			ptY = matrix[3] * globalX + matrix[4] * globalY + matrix[5];
+		}
+		double flippedY = -ptY;
+		if (axis == 0) {
+			return ptX;
+		}
+		return flippedY;
+	}
+
+	void setScaleTarget(int x, int y, SimObject target, SimObject entry, Component cursor, double sx, double sy) {
+		mouseX = x;
+		mouseY = y;
+		baseObj = entry;
+		scaleX = sx;
+		scaleY = sy;
+		cursorComponent  = cursor;
+		cursorTarget = target;
+	}
+
+
+	void updateCursor(int x, int y, SimObject entry, SimObject obj, Component component, int btn, double sx, double sy) {
+		boolean move;
+		move = (mouseX != x || mouseY != y);
+		mouseX = x;
+		mouseY = y;
+		baseObj = obj;
+		scaleX = sx;
+		scaleY = sy;
+		cursorComponent = component;
+		if (gestureState == 0) {
+			if (entry == null) {
+				cursorTarget = null;
+				cursorFlags = 0;
+				handleMode = 0;
+			} else if (focusObj != null && focusObj != obj && focusObj.containsObj(entry) && obj.containsObj(focusObj)) {
+				cursorTarget = entry;
+				cursorFlags = 0;
+				if (entry == focusObj) {
+					handleMode = entry.colorCode & 0xF;
+				} else {
+					handleMode = 1;
+				}
+				if (handleMode == 0) {
+					handleMode = 4;
+				}
+			} else {
+				cursorTarget = entry;
+				cursorFlags = entry.priority;
+				handleMode = entry.colorCode & 0xF;
+				if (btn == 11) {
+					cursorFlags = 0;
+				} else if (cursorFlags != 0) {
+					handleMode = 0;
+				}
+			}
+		}
+		int v = 0;
+		if (cursorTarget != null) {
+			if (cursorFlags != 0) {
+				v = Cursor.HAND_CURSOR;
+			} else if (handleMode == 1) {
+				v = Cursor.MOVE_CURSOR;
+			} else if (handleMode == 2) {
+				v = cursorShapeFor(cursorTarget, obj, btn, 2);
+			} else if (handleMode == 4 || handleMode == 3) {
+				v = cursorShapeFor(cursorTarget, obj, btn, 0);
+			} else {
+				v = Cursor.DEFAULT_CURSOR;
+			}
+		}
+		if (cursorTarget != null && btn == 10) {
+			v = Cursor.HAND_CURSOR;
+		}
+
+		if (move && rootObj.eventTable != null) {
+			for (int i = 0; i < rootObj.eventTable.length; i += 3) {
+				int j = rootObj.eventTable[i];
+				if (j == 24 || j == 25) {
+					SimObject target = applet.ObjTbl[rootObj.eventTable[i + 1]];
+					int arg = rootObj.eventTable[i + 2];
+					if (arg != -1) {
+						applet.Execute(target, arg);
+					}
+				}
+			}
+			if (rootObj.listener != null) {
+				rootObj.listener.notifyEvent(24);
+				rootObj.listener.notifyEvent(25);
+			}
+		}
+		if (component.getCursor().getType() != v) {
+			component.setCursor(Cursor.getPredefinedCursor(v));
+		}
+	}
+
+	void refreshCursor() {
+		if (cursorComponent == applet) {
+			applet.this_mouseMoved(-1);
+		} else {
+			for (int i = 0; i < applet.RunTimeWinList.size; i++) {
+				if (cursorComponent == applet.RunTimeWinList.items[i]) {
+					((PageDialog) applet.RunTimeWinList.items[i]).onMouseMove(-1);
+					break;
+				}
+			}
+		}
+	}
+
+	int cursorShapeFor(SimObject obj, SimObject base, int btn, int group) {
+		double[] corners = new double[4];
+		double[] rot = new double[4];
+		int v = 0;
+		int sec;
+		int wx_h;
+		obj.computeCornersTransform(base, corners, rot);
+		// 45 degree sector of the box orientation
+		sec = (int)Math.floor(Math.atan2(-(rot[1] - rot[0]), corners[1] - corners[0]) / 0.785398 + 8.5) + group;
+		if (obj != base) {
+			if ((corners[0] < corners[1] ? 1 : -1) * (rot[0] < rot[3] ? 1 : -1) < 0) {
+				wx_h = 0;
+			} else {
+				wx_h = 2;
+			}
+		} else {
+			wx_h = 2;
+		}
+		switch (btn) {
+		case 1:
+		case 11:
+			v = Cursor.MOVE_CURSOR;
+			break;
+
+		case 2:
+		case 7:
+			v = cursorShapes[(sec + 1 + wx_h) % 4];
+			break;
+
+		case 3:
+		case 6:
+			v = cursorShapes[sec % 4];
+			break;
+
+		case 4:
+		case 5:
+			v = cursorShapes[(sec + 3 + wx_h) % 4];
+			break;
+
+		case 8:
+		case 9:
+			v = cursorShapes[(sec + 2) % 4];
+			break;
+
+		default:
+			break;
+		}
+		return v;
+	}
+
+	boolean handleKeyDown(SimObject obj, int input) {
+		SimObject ret;
+		SimObject dragObj;
+		int rep;
+		double px;
+		double py;
+		SimObject a;
+		SimObject a3;
+		if (cursorTarget != null && (focusObj == null || focusObj == obj) && cursorTarget.kind == 12) {
+			double[] scMat = new double[12];
+			cursorTarget.getBoundsScaled(baseObj, scaleX, scaleY, scMat);
+			double px_0 = scMat[0] * mouseX + scMat[1] * mouseY + scMat[2];
+			double py_0 = scMat[3] * mouseX + scMat[4] * mouseY + scMat[5];
+			if (((ChartRenderer) cursorTarget.behavior.handler).handleKey(px_0, py_0, input, '\0', false)) {
+				return true;
+			}
+		}
+		mouseKey = keyName(input);
+		a = obj;
+		if (focusObj != null) {
+			a = focusObj;
+		}
+		if (a != null) {
+			fireHintEvent(a, false, "");
+			mouseKey = "-1";
+			fireHintEvent(a, false, "");
+		}
+		if (applet.UsePageUpDownKeyF) {
+			a3 = obj;
+			if (applet.g_ControlKey_DownF && !applet.g_ShiftKey_DownF) {
+				if (focusObj != null) {
+					a3 = focusObj;
+				}
+			}
+			ret = a3;
+			if (a3 != null) {
+				if (input == 10) {
+					if (ret == rootObj && ret.autoThickness) {
+						stopObj(ret);
+					}
+					if (!ret.applet.g_ShiftKey_DownF) {
+						stepValue(ret, 1);
+					} else if (!ret.autoThickness) {
+						startObj(ret, -1, -1);
+					} else {
+						stopObj(ret);
+					}
+				}
+				if (input == 34 || input == 32) {
+					if (ret == rootObj && ret.autoThickness) {
+						stopObj(ret);
+					}
+					if (!ret.applet.g_ShiftKey_DownF) {
+						stepValue(ret, 1);
+					} else {
+						rep = ret.frameIndex + 5;
+						if (rep > ret.frameNames.length) {
+							rep = ret.frameNames.length - 1;
+						}
+						ret.setFrameTime(rep);
+					}
+				} else if (input == 33 || input == 8) {
+					if (ret == rootObj && ret.autoThickness) {
+						stopObj(ret);
+					}
+					if (!ret.applet.g_ShiftKey_DownF) {
+						stepValue(ret, -1);
+					} else {
+						rep = ret.frameIndex - 5;
+						if (rep < 0) {
+							rep = 0;
+						}
+						ret.setFrameTime(rep);
+					}
+				} else if (input == 36) {
+					if (!ret.applet.g_ShiftKey_DownF) {
+						if (ret == rootObj && ret.autoThickness) {
+							stopObj(ret);
+						}
+						ret.setFrameTime(0);
+						setTargetValue(ret, ret.frameTime);
+					}
+				} else if (input == 35 && !ret.applet.g_ShiftKey_DownF) {
+					if (ret == rootObj && ret.autoThickness) {
+						stopObj(ret);
+					}
+					ret.setFrameTime(ret.frameNames.length - 1);
+					setTargetValue(ret, ret.frameTime);
+				}
+			}
+		}
+		if (focusObj != null) {
+			double step = 1;
+			if (applet.g_ShiftKey_DownF) {
+				step = 5;
+			}
+			dragObj = focusObj;
+			int mode = dragObj.colorCode & 0xF;
+			if (dragObj == focusObj) {
+				mode = 4;
+			}
+			if (applet.g_ControlKey_DownF && !applet.g_ShiftKey_DownF) {
+				if (mode == 3 || mode == 4) {
+					double d3 = dragObj.scaleX;
+					double h = dragObj.scaleY;
+					if (input == 37) {
+						d3 = step * Math.floor((d3 * dragObj.width - step) / step + 0.5D) / dragObj.width;
+					} else if (input == 39) {
+						d3 = step * Math.floor((d3 * dragObj.width + step) / step + 0.5D) / dragObj.width;
+					} else if (input == 38) {
+						h = step * Math.floor((h * dragObj.height + step) / step + 0.5D) / dragObj.height;
+					} else if (input == 40) {
+						h = step * Math.floor((h * dragObj.height - step) / step + 0.5D) / dragObj.height;
+					}
+					d3 = d3 * dragObj.width / dragObj.width;
+					h = h * dragObj.height / dragObj.height;
+					if (input == 37 || input == 39) {
+						dragObj.setScaleX(d3);
+					} else if (input == 38 || input == 40) {
+						dragObj.setScaleY(h);
+					}
+				}
+			} else if (applet.g_ControlKey_DownF && applet.g_ShiftKey_DownF) {
+				if (mode == 2 || mode == 4) {
+					if (input == 37) {
+						rep = (int)Math.floor(180 * -dragObj.angle / Math.PI + 0.5D);
+						rep--;
+						dragObj.setAngle(-Math.PI * rep / 180);
+					} else if (input == 39) {
+						rep = (int)Math.floor(180 * -dragObj.angle / Math.PI + 0.5D);
+						rep++;
+						dragObj.setAngle(-Math.PI * rep / 180);
+					}
+				}
+				if (input == 38) {
+					dragObj.setLayerIndex(dragObj.getLayerIndex(-1) - 1);
+				} else if (input == 40) {
+					dragObj.setLayerIndex(dragObj.getLayerIndex(-1) + 1);
+				} else if (input == 36) {
+					dragObj.setLayerIndex(0);
+				} else if (input == 35) {
+					dragObj.setLayerIndex(32000);
+				}
+			} else if (mode >= 1 && mode <= 4) {
+				px = dragObj.posX;
+				py = -dragObj.posY;
+				if (input == 37) {
+					px = step * Math.floor((px - step) / step);
+				} else if (input == 39) {
+					px = step * Math.ceil((px + step) / step);
+				} else if (input == 38) {
+					py = step * Math.floor((py - step) / step);
+				} else if (input == 40) {
+					py = step * Math.ceil((py + step) / step);
+				}
+				if (input == 37 || input == 39) {
+					dragObj.setPosX(px);
+				} else if (input == 38 || input == 40) {
+					dragObj.setPosY(-py);
+				}
+			}
+		}
+		return false;
+	}
+
+	boolean handleKeyPressed(SimObject obj, int input) {
+		SimObject a;
+		if (cursorTarget != null && (focusObj == null || focusObj == obj) && cursorTarget.kind == 12) {
+			double[] scMat = new double[12];
+			cursorTarget.getBoundsScaled(baseObj, scaleX, scaleY, scMat);
+			double px_0 = scMat[0] * mouseX + scMat[1] * mouseY + scMat[2];
+			double py_0 = scMat[3] * mouseX + scMat[4] * mouseY + scMat[5];
+			if (((ChartRenderer) cursorTarget.behavior.handler).handleKey(px_0, py_0, input, '\0', true)) {
+				return true;
+			}
+		}
+		keyNameDown = keyName(input);
+		a = obj;
+		if (focusObj != null) {
+			a = focusObj;
+		}
+		if (a != null) {
+			fireHoverEvent(a, false, "");
+			keyNameDown = "-1";
+			fireHoverEvent(a, false, "");
+		}
+		return false;
+	}
+
+	boolean handleCharTyped(SimObject obj, char c) {
+		SimObject a;
+		char[] kbuf;
+		kbuf = new char[1];
+		if (cursorTarget != null && (focusObj == null || focusObj == obj) && cursorTarget.kind == 12) {
+			double[] scMat = new double[12];
+			cursorTarget.getBoundsScaled(baseObj, scaleX, scaleY, scMat);
+			double px_0 = scMat[0] * mouseX + scMat[1] * mouseY + scMat[2];
+			double py_0 = scMat[3] * mouseX + scMat[4] * mouseY + scMat[5];
+			if (((ChartRenderer) cursorTarget.behavior.handler).handleKey(px_0, py_0, 0, c, false)) {
+				return true;
+			}
+		}
+		kbuf[0] = c;
+		charKey = new String(kbuf);
+		a = obj;
+		if (focusObj != null) {
+			a = focusObj;
+		}
+		if (a != null) {
+			fireCharEvent(a, false, "");
+			charKey = "-1";
+			fireCharEvent(a, false, "");
+		}
+		return false;
+	}
+
+	String keyName(int k) {
+		String ret;
+		switch (k & 0xFF) {
+		case 8:
+			ret = "BACKSPACE";
+			break;
+		case 10:
+			ret = "ENTER";
+			break;
+		case 16:
+			ret = "SHIFT";
+			break;
+		case 17:
+			ret = "CONTROL";
+			break;
+		case 18:
+			ret = "ALT";
+			break;
+		case 19:
+			ret = "PAUSE";
+			break;
+		case 27:
+			ret = "ESC";
+			break;
+		case 32:
+			ret = " ";
+			break;
+		case 33:
+			ret = "PAGEUP";
+			break;
+		case 34:
+			ret = "PAGEDOWN";
+			break;
+		case 35:
+			ret = "END";
+			break;
+		case 36:
+			ret = "HOME";
+			break;
+		case 37:
+			ret = "LEFT";
+			break;
+		case 38:
+			ret = "UP";
+			break;
+		case 39:
+			ret = "RIGHT";
+			break;
+		case 40:
+			ret = "DOWN";
+			break;
+		case 96:
+			ret = "NUMPAD0";
+			break;
+		case 97:
+			ret = "NUMPAD1";
+			break;
+		case 98:
+			ret = "NUMPAD2";
+			break;
+		case 99:
+			ret = "NUMPAD3";
+			break;
+		case 100:
+			ret = "NUMPAD4";
+			break;
+		case 101:
+			ret = "NUMPAD5";
+			break;
+		case 102:
+			ret = "NUMPAD6";
+			break;
+		case 103:
+			ret = "NUMPAD7";
+			break;
+		case 104:
+			ret = "NUMPAD8";
+			break;
+		case 105:
+			ret = "NUMPAD9";
+			break;
+		case 106:
+			ret = "MULTIPLY";
+			break;
+		case 107:
+			ret = "ADD";
+			break;
+		case 108:
+			ret = "SEPARATOR";
+			break;
+		case 109:
+			ret = "SUBTRACT";
+			break;
+		case 110:
+			ret = "DECIMAL";
+			break;
+		case 111:
+			ret = "DIVIDE";
+			break;
+		case 112:
+			ret = "F1";
+			break;
+		case 113:
+			ret = "F2";
+			break;
+		case 114:
+			ret = "F3";
+			break;
+		case 115:
+			ret = "F4";
+			break;
+		case 116:
+			ret = "F5";
+			break;
+		case 117:
+			ret = "F6";
+			break;
+		case 118:
+			ret = "F7";
+			break;
+		case 119:
+			ret = "F8";
+			break;
+		case 120:
+			ret = "F9";
+			break;
+		case 121:
+			ret = "F10";
+			break;
+		case 122:
+			ret = "F11";
+			break;
+		case 123:
+			ret = "F12";
+			break;
+		case 127:
+			ret = "DELETE";
+			break;
+		case 144:
+			ret = "NUMLOCK";
+			break;
+		case 145:
+			ret = "SCROLLLOCK";
+			break;
+		case 155:
+			ret = "INSERT";
+			break;
+		default:
+			{
+				char[] kbuf = new char[1];
+				kbuf[0] = (char)(k & 0x7F);
+				ret = new String(kbuf);
+				break;
+			}
+		}
+		return ret;
+	}
+
+	void fireHintEvent(SimObject obj, boolean setVal, String newHint) {
+		int i;
+		if (obj == null) {
+			return;
+		}
+		String prevMouseKey = mouseKey;
+		if (setVal) {
+			mouseKey = newHint;
+		}
+		if (obj.eventTable != null) {
+			for (i = 0; i < obj.eventTable.length; i += 3) {
+				if (obj.eventTable[i] == 20) {
+					SimObject target = applet.ObjTbl[obj.eventTable[i + 1]];
+					int arg = obj.eventTable[i + 2];
+					if (arg != -1) {
+						hintObj = obj;
+						applet.Execute(target, arg);
+						hintObj = null;
+					}
+				}
+			}
+		}
+		if (obj.listener != null) {
+			obj.listener.notifyEvent(20);
+		}
+		if (setVal) {
+			mouseKey = prevMouseKey;
+			return;
+		}
+		ElementList children = obj.frames[obj.frameIndex];
+		if (children != null) {
+			for (i = 0; i < children.count; i++) {
+				EffectParams entry = children.slots[i];
+				if (entry.count != 0) {
+					fireHintEvent(entry.reader, false, "");
+				}
+			}
+		}
+	}
+
+	void fireCharEvent(SimObject obj, boolean setVal, String newChar) {
+		int i;
+		if (obj == null) {
+			return;
+		}
+		String prevCharKey = charKey;
+		if (setVal) {
+			charKey = newChar;
+		}
+		if (obj.eventTable != null) {
+			for (i = 0; i < obj.eventTable.length; i += 3) {
+				if (obj.eventTable[i] == 21) {
+					SimObject target = applet.ObjTbl[obj.eventTable[i + 1]];
+					int arg = obj.eventTable[i + 2];
+					if (arg != -1) {
+						keyTarget = obj;
+						applet.Execute(target, arg);
+						keyTarget = null;
+					}
+				}
+			}
+		}
+		if (obj.listener != null) {
+			obj.listener.notifyEvent(21);
+		}
+		if (setVal) {
+			charKey = prevCharKey;
+			return;
+		}
+		ElementList children = obj.frames[obj.frameIndex];
+		if (children != null) {
+			for (i = 0; i < children.count; i++) {
+				EffectParams entry = children.slots[i];
+				if (entry.count != 0) {
+					fireCharEvent(entry.reader, false, "");
+				}
+			}
+		}
+	}
+
+	void fireHoverEvent(SimObject obj, boolean setVal, String newHoverKey) {
+		int j;
+		if (obj == null) {
+			return;
+		}
+		String prevHoverKey = keyNameDown;
+		if (setVal) {
+			keyNameDown = newHoverKey;
+		}
+		if (obj.eventTable != null) {
+			for (j = 0; j < obj.eventTable.length; j += 3) {
+				if (obj.eventTable[j] == 22) {
+					SimObject target = applet.ObjTbl[obj.eventTable[j + 1]];
+					int arg = obj.eventTable[j + 2];
+					if (arg != -1) {
+						hoverTarget = obj;
+						applet.Execute(target, arg);
+						hoverTarget = null;
+					}
+				}
+			}
+		}
+		if (obj.listener != null) {
+			obj.listener.notifyEvent(22);
+		}
+		if (setVal) {
+			keyNameDown = prevHoverKey;
+			return;
+		}
+		ElementList children = obj.frames[obj.frameIndex];
+		if (children != null) {
+			for (j = 0; j < children.count; j++) {
+				EffectParams entry = children.slots[j];
+				if (entry.count != 0) {
+					fireHoverEvent(entry.reader, false, "");
+				}
+			}
+		}
+	}
+
+	void setHoverObj(SimObject x) {
+		if (x == null) {
+			activeObj = null;
+		}
+		if (x == pressedObj) {
+			return;
+		}
+		SimObject newHover = x;
+		SimObject prevHover = pressedObj;
+		pressedObj = newHover;
+		// notify the old hover object, then the new one
+		for (int i = 0; i < 2; i++) {
+			if (prevHover != null) {
+				prevHover.fireEvent(19);
+			}
+			prevHover = newHover;
+		}
+	}
+
+	void resetHover() {
+		if (pressedObj != null) {
+			pressedObj.setPosX(originX);
+			pressedObj.setPosY(-originY);
+			pressedObj.setScaleX(scaleBase);
+			pressedObj.setScaleY(scaleBaseY);
+			pressedObj.setAngle(-rotation);
+			setHoverObj(null);
+		}
+		gestureState = 0;
+	}
+
+	void setFocusObj(SimObject x) {
+		if (!rootObj.containsObj(x)) {
+			x = null;
+		}
+		if (x == null) {
+			for (int i = 0; i < applet.RunTimeWinList.size; i++) {
+				if (cursorComponent == applet.RunTimeWinList.items[i] && ((PageDialog) applet.RunTimeWinList.items[i]).inside) {
+					x = ((PageDialog) applet.RunTimeWinList.items[i]).page;
+					break;
+				}
+			}
+		}
+		if (x == rootObj) {
+			x = null;
+		}
+		if (x == focusObj) {
+			return;
+		}
+		if (focusObj != null) {
+			focusObj.redrawFlags = -128;
+			focusObj.repaintArea();
+			focusObj.refreshBounds();
+			focusObj.redrawFlags = 0;
+			focusObj.repaintArea();
+			focusObj.redrawFlags = 0;
+			focusObj.markDirtyUp();
+		}
+		SimObject prevFocus = focusObj;
+		focusObj = x;
+		if (focusObj != null) {
+			focusObj.markDirtyUp();
+		}
+		// notify the old focus object, then the new one
+		for (int i = 0; i < 2; i++) {
+			if (prevFocus != null) {
+				prevFocus.fireEvent(18);
+			}
+			prevFocus = x;
+		}
+	}
+
+	void startObj(SimObject obj, int repeat, int delay) {
+		if (repeat >= 0) {
+			obj.thicknessFull = (short) repeat;
+		} else {
+			obj.thicknessFull = (short) obj.thickness;
+		}
+		if (delay >= 0) {
+			obj.phase = delay;
+		} else {
+			obj.phase = obj.randomDelay();
+		}
+		if (obj.autoThickness) {
+			return;
+		}
+		obj.autoThickness = true;
+		obj.style = 1;
+		if (obj.cap == 0) {
+			if (obj.groupId == 3 && obj.frameTime >= obj.frameNames.length - 1) {
+				obj.lastTime = 0;
+			} else {
+				obj.lastTime = obj.frameTime;
+			}
+			objList.add(obj);
+		}
+	}
+
+	void stopObj(SimObject obj) {
+		if (!obj.autoThickness) {
+			return;
+		}
+		obj.thicknessFull = 0;
+		obj.autoThickness = false;
+		obj.style = 1;
+		if (obj.cap == 0) {
+			objList.remove(obj);
+		}
+	}
+
+	void setTargetValue(SimObject obj, double x) {
+		if (x == obj.frameTime) {
+			obj.duration = -1;
+			if (obj.cap != 0) {
+				obj.cap = 0;
+				if (!obj.autoThickness) {
+					objList.remove(obj);
+				}
+			}
+			return;
+		}
+		obj.duration = x;
+		if (obj.cap == 0) {
+			obj.cap = 1;
+			if (!obj.autoThickness) {
+				obj.lastTime = obj.frameTime;
+				objList.add(obj);
+			}
+		}
+	}
+
+	void stepValue(SimObject obj, int dir) {
+		if (dir > 0) {
+			int k = (int)obj.frameTime;
+			int next = k + 1;
+			if (next >= obj.frameNames.length) {
+				next = obj.frameNames.length;
+			}
+			if (obj.cap != 0) {
+				setTargetValue(obj, obj.frameTime);
+				obj.setFrameTime(next % obj.frameNames.length);
+			} else if (obj.autoThickness) {
+				if (obj.style >= 0) {
+					obj.setFrameTime(next % obj.frameNames.length);
+				} else if (obj.frameTime == (int)obj.frameTime) {
+					obj.setFrameTime(next % obj.frameNames.length);
+				} else {
+					obj.setFrameTime((next + 1) % obj.frameNames.length);
+				}
+			} else {
+				double e = obj.frameEndTime(k);
+				if (e == k + 1) {
+					setTargetValue(obj, obj.frameTime);
+					obj.setFrameTime(next % obj.frameNames.length);
+				} else {
+					if (obj.frameTime < e) {
+						obj.setFrameTime(e);
+					}
+					setTargetValue(obj, (double) next);
+				}
+			}
+		} else {
+			int k = (int)Math.ceil(obj.frameTime) - 1;
+			if (k < 0) {
+				k = obj.frameNames.length - 1;
+			}
+			if (obj.cap != 0) {
+				setTargetValue(obj, obj.frameTime);
+				obj.setFrameTime(k % obj.frameNames.length);
+			} else if (obj.autoThickness) {
+				if (obj.style >= 0) {
+					if (obj.frameTime == (int)obj.frameTime) {
+						obj.setFrameTime(k % obj.frameNames.length);
+					} else {
+						obj.setFrameTime((k + obj.frameNames.length - 1) % obj.frameNames.length);
+					}
+				} else {
+					obj.setFrameTime(k % obj.frameNames.length);
+				}
+			} else {
+				obj.setFrameTime(k % obj.frameNames.length);
+			}
+		}
+	}
+
+	void refreshObj(SimObject obj) {
+		if (obj.applet.g_RunF) {
+			if (obj.busy) {
+				if ((obj.flags & 0x10) != 0) {
+					startObj(obj, obj.thickness, 0);
+				} else {
+					stopObj(obj);
+				}
+			} else {
+				if (obj.loop) {
+					startObj(obj, obj.thickness, 0);
+				} else {
+					stopObj(obj);
+				}
+			}
+		}
+	}
+
+	SimObject findTargetObj(SimObject scope, SimObject obj) {
+		if (focusObj != null && focusObj != scope && focusObj.containsObj(obj) && scope.containsObj(focusObj)) {
+			for (; obj != null; obj = obj.parent) {
+				if (obj == focusObj || obj.parent == focusObj) {
+					return obj;
+				}
+			}
+		} else {
+			SimObject m = null;
+			if (obj == scope && (obj.kind == 1 || obj.kind == 8)) {
+				return null;
+			}
+			if ((obj.priority & 0xF) != 0 && obj != rootObj) {
+				return obj;
+			}
+			if (obj.kind == 12) {
+				return obj;
+			}
+			if (obj.parent == scope) {
+				int mode = obj.colorCode & 0xF;
+				if (obj.priority == 0 && mode == 0) {
+					return null;
+				}
+				return obj;
+			}
+			for (; obj != null && obj != scope; obj = obj.parent) {
+				int mode = obj.colorCode & 0xF;
+				if (obj.priority != 0) {
+					return obj;
+				}
+				if (mode != 0) {
+					m = obj;
+				}
+			}
+			if (m != null) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	void handleClick(SimObject obj, long elapsed) {
+		int axis;
+		SimObject entry;
+		int rev;
+		int id;
+		if (elapsed < 0) {
+			if (elapsed == -1) {
+				elapsed = 0;
+			} else {
+				elapsed = 500;
+			}
+			axis = obj.priority & 0xF;
+			rev = (obj.priority / 16) & 0xF;
+		} else {
+			axis = cursorFlags & 0xF;
+			rev = (cursorFlags / 16) & 0xF;
+		}
+		if (obj.eventTable != null) {
+			hoverSub = 1;
+			for (id = 0; id < 2; id++) {
+				obj.fireEvent(17);
+				hoverSub = 0;
+			}
+		}
+		if (axis == 1) {
+			if (obj.autoThickness) {
+				stopObj(obj);
+				stepValue(obj, 1);
+				axis = 0;
+			} else if (elapsed >= 500) {
+				axis = 4;
+			}
+		}
+		switch (axis) {
+		case 1:
+			stepValue(obj, 1);
+			break;
+
+		case 3:
+			startObj(obj, obj.thickness, 0);
+			break;
+
+		case 4:
+			if (!obj.autoThickness) {
+				startObj(obj, 0, 0);
+				break;
+			}
+			stopObj(obj);
+			break;
+
+		case 6:
+			obj.applet.ShowRunTimeWin(obj, 0);
+			break;
+
+		default:
+			break;
+		}
+		entry = obj.parent;
+		if (entry != null) {
+			switch (rev) {
+			case 1:
+				{
+					short frame = obj.speed;
+					if (frame == -4) {
+						if (entry.frameTime > 0) {
+							stepValue(entry, -1);
+						}
+						break;
+					}
+					if (frame == -3) {
+						if (entry.frameTime < entry.frameNames.length - 1) {
+							stepValue(entry, 1);
+						}
+						break;
+					}
+					if (frame == -2) {
+						stepValue(entry, -1);
+						break;
+					}
+					if (frame == -1) {
+						stepValue(entry, 1);
+						break;
+					}
+					if (frame != entry.frameTime) {
+						entry.setFrameTime(frame);
+					}
+					break;
+				}
+
+			case 2:
+				startObj(entry, entry.thickness, 0);
+				break;
+
+			case 3:
+				if (!entry.autoThickness) {
+					startObj(entry, 0, 0);
+					break;
+				}
+				stopObj(entry);
+				break;
+
+			case 4:
+				stopObj(entry);
+				break;
+
+			case 7:
+				entry.applet.ShowRunTimeWin(entry, 0);
+				break;
+
+			case 8:
+				entry.applet.ShowRunTimeWin(entry, -1);
+				break;
+
+			default:
+				break;
+			}
+		}
+	}
+
+	void checkHoldTimer() {
+		if (cursorTarget != null && cursorFlags != 0) {
+			if (gestureState != 0 && System.currentTimeMillis() - startTime >= 500) {
+				int mode = 2;
+				if (movedBeyondThreshold) {
+					mode = 3;
+				}
+				if (hoverMode != mode) {
+					hoverMode = mode;
+					cursorTarget.fireEvent(16);
+				}
+			}
+			return;
+		}
+	}
+
+	void onMouseRelease(int x, int y, SimObject root, SimObject pressObj, SimObject entry, SimObject scope, boolean moved, long releaseTime) {
+		SimObject candidate;
+		SimObject t;
+		SimObject walk;
+
+		if (gestureState != 0) {
+			checkHoldTimer();
+		}
+		mouseX = x;
+		mouseY = y;
+		gestureState &= ~1;
+		movedBeyondThreshold |= moved;
+		candidate = pressedObj;
+		setHoverObj(null);
+		t = cursorTarget;
+		if (t != null) {
+			hoverMode = 0;
+			t.fireEvent(16);
+		}
+		hoverMode = 0;
+		if (t != null && t.kind == 12 && eventType == 10) {
+			double px = inverseMatrix[0] * x + inverseMatrix[1] * y + inverseMatrix[2];
+			double py = inverseMatrix[3] * x + inverseMatrix[4] * y + inverseMatrix[5];
+			if (((ChartRenderer) t.behavior.handler).finishDrag(px, py)) {
+				if (focusObj != null) {
+					setFocusObj(null);
+				}
+				return;
+			}
+		}
+		if (focusObj != null && (!movedBeyondThreshold || focusObj != root)) {
+			if (movedBeyondThreshold && focusObj != root) {
+				if (!focusObj.containsObj(cursorTarget)) {
+					setFocusObj(null);
+				}
+			} else if (cursorFlags == 0) {
+				setFocusObj(scope);
+			} else {
+				setFocusObj(null);
+			}
+		}
+		if (focusObj == null) {
+			if (movedBeyondThreshold) {
+				if (cursorTarget == null) {
+					if (scope != null) {
+						walk = scope;
+					} else {
+						walk = entry;
+					}
+					while (walk != null && walk.parent != root) {
+						walk = walk.parent;
+					}
+					setFocusObj(walk);
+				}
+			} else if (cursorFlags == 0) {
+				walk = scope;
+				while (walk != null && walk.parent != root) {
+					walk = walk.parent;
+				}
+				setFocusObj(walk);
+			}
+		}
+		if (t != null) {
+			switch (cursorFlags & 0xF) {
+			case 2:
+				stepValue(t, -1);
+				break;
+
+			case 5:
+				stopObj(t);
+				break;
+
+			default:
+				break;
+			}
+			if (t == pressObj && t == entry && !movedBeyondThreshold && cursorFlags != 0) {
+				handleClick(t, releaseTime - startTime);
+			}
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package lanlezo;
+
+class SegmentInfo
+{
+	byte flagCode;
+	double startAngle,endAngle;
+}
