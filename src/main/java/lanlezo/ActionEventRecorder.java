@@ -19,13 +19,13 @@ class ActionEventRecorder implements ActionListener
     /* アクションイベントが発生した時の処理 */
     public void actionPerformed(final ActionEvent a)
     {
-        int i = ref_AppletPanel.eventLog.eventQueue.EventEPos;
-        ref_AppletPanel.eventLog.eventQueue.EventType[i] = 31;
-        ref_AppletPanel.eventLog.eventQueue.EventTblTControlObjData[i] = ref_AppletPanel;
-        ref_AppletPanel.eventLog.eventQueue.EventSource[i] = a.getSource();
-        ref_AppletPanel.eventLog.eventQueue.EventEPos++;
-        if (ref_AppletPanel.eventLog.eventQueue.EventEPos >= ref_AppletPanel.eventLog.eventQueue.EventCountMax) {
-            ref_AppletPanel.eventLog.eventQueue.EventEPos = 0;
+        int i = ref_AppletPanel.owner.applet.EventEPos;
+        ref_AppletPanel.owner.applet.EventType[i] = 31;
+        ref_AppletPanel.owner.applet.EventTblTControlObjData[i] = ref_AppletPanel;
+        ref_AppletPanel.owner.applet.EventSource[i] = a.getSource();
+        ref_AppletPanel.owner.applet.EventEPos++;
+        if (ref_AppletPanel.owner.applet.EventEPos >= ref_AppletPanel.owner.applet.EventCountMax) {
+            ref_AppletPanel.owner.applet.EventEPos = 0;
         }
     }
 }

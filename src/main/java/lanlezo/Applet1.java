@@ -269,7 +269,7 @@ public class Applet1
             if (mediaTracker.checkID(200 + i, true)){ // イメージロード 100%
 
                // SetImage
-               PreLoadObjTbl[i].behavior.setPageImage(PreLoadImageTbl[i], PreLoadPageNoTbl[i]);
+               PreLoadObjTbl[i].behavior.loadFrameImage(PreLoadImageTbl[i], PreLoadPageNoTbl[i]);
                mediaTracker.removeImage(PreLoadImageTbl[i]);
                PreLoadObjTbl[i] = null;
 
@@ -334,7 +334,7 @@ public class Applet1
             case 7:
             case 13:
             case 14:
-               if (SIP.state == 0 && SIP.behavior.pageImages[0] == null) {
+               if (SIP.state == 0 && SIP.behavior.frames[0] == null) {
                   // 埋め込みではない場合だけ
                   if (SIP.kind != 13) {
                      pageno = SIP.loader.indexOf(SIP.getPath() + "!" + 1);
@@ -366,7 +366,7 @@ public class Applet1
                         tempobj = SIP;
                         k = ( tempobj.frameIndex + i2) % tempobj.frameNames.length;
 
-                        if (tempobj.behavior.pageImages[k] == null &&
+                        if (tempobj.behavior.frames[k] == null &&
                             (tempobj.state != 1 || GetPreLoadIdx(tempobj, k) == -1)) {
 
                            // 埋め込みではない場合だけ
@@ -444,16 +444,16 @@ public class Applet1
 
       indisplayF = ((SIP.flags & 0x10) != 0)?1:0;
 
-      if (! SIP.behavior.locked) { // ロック中はフリーにしない
+      if (! SIP.behavior.copied) { // ロック中はフリーにしない
          switch (SIP.kind) {
          case 7:
          case 13:
          case 14:
             if (indisplayF == 0){ // 画面外の場合だけフリー
-               tempPixImg = SIP.behavior.pageImages[0];
+               tempPixImg = SIP.behavior.frames[0];
                if (tempPixImg != null){
                   if (tempPixImg != FreeImg) {
-                     SIP.behavior.pageImages[0] = FreeImg;
+                     SIP.behavior.frames[0] = FreeImg;
                   }
                }
             }
@@ -462,10 +462,10 @@ public class Applet1
             if (indisplayF == 0) {
                for (k = 0; k < SIP.frameNames.length; k++) {
 
-                  tempPixImg = SIP.behavior.pageImages[k];
+                  tempPixImg = SIP.behavior.frames[k];
                   if (tempPixImg != null) {
                      if (tempPixImg != FreeImg) {
-                        SIP.behavior.pageImages[k] = FreeImg;
+                        SIP.behavior.frames[k] = FreeImg;
                      }
                   }
                }
@@ -474,16 +474,16 @@ public class Applet1
                PixelCanvas DontFreeImg1;
                PixelCanvas DontFreeImg2;
 
-               DontFreeImg1 = SIP.behavior.pageImages[SIP.frameIndex];
-               DontFreeImg2 = SIP.behavior.pageImages[(SIP.frameIndex + 1) % SIP.frameNames.length];
+               DontFreeImg1 = SIP.behavior.frames[SIP.frameIndex];
+               DontFreeImg2 = SIP.behavior.frames[(SIP.frameIndex + 1) % SIP.frameNames.length];
 
                for (k = 0; k < SIP.frameNames.length; k++) {
 
-                  tempPixImg = SIP.behavior.pageImages[k];
+                  tempPixImg = SIP.behavior.frames[k];
                   if (tempPixImg != null) {
                      if (tempPixImg != FreeImg) {
                         if (tempPixImg != DontFreeImg1 && tempPixImg != DontFreeImg2) {
-                           SIP.behavior.pageImages[k] = FreeImg;
+                           SIP.behavior.frames[k] = FreeImg;
 
                         }
                      }
@@ -547,7 +547,7 @@ public class Applet1
          runThread = new Thread(this);
          runThread.start();
       } else {
-         if (SimMainF != null) {
+         if (SimMainF != null && ErrCode == 0) {
            SimMainF.setSuspended(false);
 
            if (baseAudioClip != null) baseAudioClip.loop();
@@ -579,8 +579,8 @@ public class Applet1
 
    public void wbdisp() {
       if (WBModeNo != 0){
-         WBMode.ReadOnly = !WBMode.ReadOnly;
-         WBMode.RepaintAllButtons();
+         WBMode.readOnly = !WBMode.readOnly;
+         WBMode.repaintAllButtons();
       }
    }
 
@@ -591,7 +591,7 @@ public class Applet1
          }
       }
 
-      ErrCode = 1000;
+      if (ErrCode == 0) ErrCode = 1000;
 
       if (rootObj != null) rootObj.setRunning(true);
 
@@ -839,7 +839,7 @@ public class Applet1
       WBModeNo &= 0xff;
 
       WBMode = new DrawBoard(EditObj, WBModeNo);
-      WBMode.ReadOnly = true; // 初期起動時は ReadOnly
+      WBMode.readOnly = true; // 初期起動時は ReadOnly
       {
          String VerStr = "lanlezo " + (VersionNum / 10000) + "." + ((VersionNum / 100) % 100) + "." + (VersionNum % 100);
          VerStr += " (C)Sample Works 1991-2009" + " [" + Base_FolderName + "]";
@@ -1081,7 +1081,7 @@ public class Applet1
                   if (Pstrvalue != null) {
                       SimBinding bind = new SimBinding(rootObj, ReqPName);
 
-                      if (bind.data.mode == 0){ // Simple
+                      if (bind.data.dimCount == 0){ // Simple
                          bind.setString(Pstrvalue);
                       } else {
                          sortbuf[i / 2] = true;
@@ -1185,9 +1185,6 @@ public class Applet1
       DelayedUpDateDispF = false;
 
       startUpDateDispData();
-      for (i = 0; i < RunTimeWinList.size; i++) {
-         ((PageDialog)RunTimeWinList.items[i]).startUpDateDispData();
-      }
 
       upDateDispDataAndChild(EditObj, 0, 0);
 
@@ -1213,7 +1210,7 @@ public class Applet1
 
       for (i = 0; i < RunTimeWinList.size; i++) {
          PageDialog RTF = (PageDialog)RunTimeWinList.items[i];
-         RTF.upDateDispDataAndChild(RTF.page, 0, 0);
+         RTF.paintFrame();
       }
 
       if (LoadProgress < 1000) {
@@ -1228,21 +1225,19 @@ public class Applet1
             if (obj != null) {
                switch (obj.kind) {
                   case 7:
-                     if (!obj.behavior.loaded) {
-                        obj.behavior.loadPage(0, 1, null);
-                     }
+                     obj.behavior.loadFrame(0, 1, null);
                      break;
                   case 8:
-                     obj.behavior.loadPage(obj.frameIndex, -1, null);
-                     if ((obj.animFlags & 0xff) != 0 && (obj.animFlags & 0xff0000) != 0) {
-                        obj.behavior.loadPage((obj.frameIndex + 1) % obj.frameNames.length, -1, null);
+                     obj.behavior.loadFrame(obj.frameIndex, -1, null);
+                     if ((obj.timing & 0xff) != 0 && (obj.timing & 0xff0000) != 0) {
+                        obj.behavior.loadFrame((obj.frameIndex + 1) % obj.frameNames.length, -1, null);
                      }
                      break;
                   case 13:
-                     obj.behavior.loadPage(0, 1, null);
+                     obj.behavior.loadFrame(0, 1, null);
                      break;
                   case 14:
-                     obj.behavior.loadPage(0, 1, null);
+                     obj.behavior.loadFrame(0, 1, null);
                      break;
                   default:
                      break;
@@ -1253,14 +1248,8 @@ public class Applet1
       }
 
       endUpDateDispData();
-      for (i = 0; i < RunTimeWinList.size; i++) {
-         ((PageDialog)RunTimeWinList.items[i]).endUpDateDispData();
-      }
 
       resetUpDateDispReq();
-      for (i = 0; i < RunTimeWinList.size; i++) {
-         ((PageDialog)RunTimeWinList.items[i]).resetUpDateDispReq();
-      }
 
       DrawBusy--;
       if (DelayedUpDateDispF) {
@@ -1272,7 +1261,7 @@ public class Applet1
       PageDialog RTF;
       int i;
 
-      if (! EditObj.isAncestorOf(SI2P)) Cmd = -1;
+      if (! EditObj.containsObj(SI2P)) Cmd = -1;
 
       for (i = 0; i < RunTimeWinList.size; i++){
          RTF = (PageDialog)RunTimeWinList.items[i];
@@ -1336,7 +1325,7 @@ public class Applet1
       DispDataNo = 0;
       UpDateRectListCount = 0;
       for (int i = 0; i < DispDataList.size; i++) {
-         ((TransitionParams)DispDataList.items[i]).used = false;
+         ((TransitionParams)DispDataList.items[i]).enabled = false;
       }
    }
 
@@ -1345,16 +1334,16 @@ public class Applet1
       SIP.dirtyFlags &= 0xfd;
 
       if (SIP.kind != 2 && SIP.kind != 3 || SIP.parent == null || SIP.parent.kind != 4
-          || SIP == EditObj || SIP == SimMainF.selectedObj) {
+          || SIP == EditObj || SIP == SimMainF.focusObj) {
          int NextPos = upDateDispData(SIP, flags, StartPos);
-         ChildList list = SIP.frameChildren[SIP.frameIndex];
+         ElementList list = SIP.frames[SIP.frameIndex];
          if (list != null) {
             for (int i = 0; i < list.count; i++) {
-               ChildEntry entry = list.entries[i];
-               if ((!g_RunF || !entry.obj.detachedF || !entry.obj.popupF || entry.obj.parent == EditObj
-                    || entry.obj == SimMainF.selectedObj)
-                   && (entry.obj.visibility != 0 || entry.obj == SimMainF.selectedObj)) {
-                  NextPos = upDateDispDataAndChild(entry.obj, flags, NextPos);
+               EffectParams entry = list.slots[i];
+               if ((!g_RunF || !entry.reader.pinned || !entry.reader.linked || entry.reader.parent == EditObj
+                    || entry.reader == SimMainF.focusObj)
+                   && (entry.reader.opacity != 0 || entry.reader == SimMainF.focusObj)) {
+                  NextPos = upDateDispDataAndChild(entry.reader, flags, NextPos);
                }
             }
          }
@@ -1376,8 +1365,8 @@ public class Applet1
       }
       if (idx != -1) {
          pos = (TransitionParams)DispDataList.items[idx];
-         pos.dispNo = DispDataNo;
-         pos.used = true;
+         pos.size = DispDataNo;
+         pos.enabled = true;
          if ((UpdateF & 1) != 0) {
             // 更新前と更新後の領域を登録
             UpDateRectList[UpDateRectListCount++] = pos.slots[0] - 1;
@@ -1393,8 +1382,8 @@ public class Applet1
       } else {
          idx = StartPos;
          pos = new TransitionParams();
-         pos.dispNo = DispDataNo;
-         pos.used = true;
+         pos.size = DispDataNo;
+         pos.enabled = true;
          pos.mask = obj;
          obj.calcBounds(EditObj, pos.slots, pos.weights);
          UpDateRectList[UpDateRectListCount++] = pos.slots[0];
@@ -1412,7 +1401,7 @@ public class Applet1
 
       // 表示されなくなったオブジェクトを削除
       for (i = DispDataList.size - 1; i >= 0; i--) {
-         if (!((TransitionParams)DispDataList.items[i]).used) {
+         if (!((TransitionParams)DispDataList.items[i]).enabled) {
             pos = (TransitionParams)DispDataList.items[i];
             UpDateRectList[UpDateRectListCount++] = pos.slots[0];
             UpDateRectList[UpDateRectListCount++] = pos.slots[1];
@@ -1423,18 +1412,18 @@ public class Applet1
                for (i2 = 0; i2 < DispDataList.size
                     && (i == i2 || ((TransitionParams)DispDataList.items[i2]).mask != pos.mask); i2++) {}
                if (i2 == DispDataList.size) {
-                  ((AppletPanel)pos.mask.behavior.control).setHost(null);
+                  ((AppletPanel)pos.mask.behavior.renderer).setHost(null);
                }
             }
          }
       }
 
-      if (WBMode != null && WBMode.UpdateReqF) {
-         UpDateRectList[UpDateRectListCount++] = WBMode.UpdateRect.x;
-         UpDateRectList[UpDateRectListCount++] = WBMode.UpdateRect.y;
-         UpDateRectList[UpDateRectListCount++] = WBMode.UpdateRect.width;
-         UpDateRectList[UpDateRectListCount++] = WBMode.UpdateRect.height;
-         WBMode.UpdateReqF = false;
+      if (WBMode != null && WBMode.dirty) {
+         UpDateRectList[UpDateRectListCount++] = WBMode.dirtyRect.x;
+         UpDateRectList[UpDateRectListCount++] = WBMode.dirtyRect.y;
+         UpDateRectList[UpDateRectListCount++] = WBMode.dirtyRect.width;
+         UpDateRectList[UpDateRectListCount++] = WBMode.dirtyRect.height;
+         WBMode.dirty = false;
       }
 
       // 重なる領域をまとめて描画
@@ -1491,16 +1480,16 @@ public class Applet1
          TransitionParams pos = (TransitionParams)DispDataList.items[i];
          if (pos.mask != null) {
             Rectangle rect = new Rectangle(pos.slots[0], pos.slots[1], pos.slots[2], pos.slots[3]);
-            pos.mask.render(canvas, rect, pos.weights, null, EditObj);
+            pos.mask.draw(canvas, rect, pos.weights, null, EditObj);
          }
       }
 
-      if (SimMainF.selectedObj != null && SimMainF.selectedObj != EditObj) {
+      if (SimMainF.focusObj != null && SimMainF.focusObj != EditObj) {
          Rectangle rect;
          if (WBMode == null) {
-            rect = SimMainF.selectedObj.drawSelectionFrame(canvas, canvas.bounds, EditObj);
+            rect = SimMainF.focusObj.drawSelectionFrame(canvas, canvas.bounds, EditObj);
          } else {
-            rect = SimMainF.selectedObj.drawSelectionFrame(null, canvas.bounds, EditObj);
+            rect = SimMainF.focusObj.drawSelectionFrame(null, canvas.bounds, EditObj);
          }
          if (rect != null) {
             if (DispDrawDragRect == null) {
@@ -1585,7 +1574,7 @@ public class Applet1
                g.clearRect(0, 0, getSize().width, getSize().height);
             } else {
                UpDateDispReqF = true;
-               rootObj.notifyEvent(115);
+               rootObj.markDirty(115);
                rootObj.markDirtyAll();
             }
          } else {
@@ -1735,12 +1724,12 @@ public class Applet1
                      break;
                   case 11:
 
-                     RTFML.onMouseDrag(Cnt);
+                     RTFML.onClose(Cnt);
 
                      break;
                   case 12:
 
-                     RTFML.onMouseWheel(Cnt);
+                     RTFML.onFocusLost(Cnt);
 
                      break;
 
@@ -2026,7 +2015,7 @@ public class Applet1
 
       returnobj = null;
       LastRegObj = null;
-      SelObj = SimMainF.selectedObj;
+      SelObj = SimMainF.focusObj;
 
       ForcedGetSimple = (SelObj == null && ObjAtMouse != null);
 
@@ -2069,30 +2058,30 @@ public class Applet1
             if (O == SelObj) {
                SelObj = null;
                continue;
-            } else if (! SelObj.isAncestorOf(O)) {
+            } else if (! SelObj.containsObj(O)) {
                continue;
             }
          }
-         if (SimMainF.selectedObj != null && O.isAncestorOf(SimMainF.selectedObj)) continue;
+         if (SimMainF.focusObj != null && O.containsObj(SimMainF.focusObj)) continue;
 
          if (UpDateFlagP) {
             int colorV = 0;
             hitO = null;
             tempO = O;
 
-            if (SimMainF.selectedObj != null) {
-               if (SimMainF.selectedObj.parent == O.parent) {
+            if (SimMainF.focusObj != null) {
+               if (SimMainF.focusObj.parent == O.parent) {
                   if (O.parent != O.root) {
                      hitO = O;
                   }
-               } else if (SimMainF.selectedObj == O.parent) {
+               } else if (SimMainF.focusObj == O.parent) {
                   hitO = O;
                }
             }
 
             if (tempO.parent == EditObj) {
                if ((tempO.colorCode & 15) > 1) hitO = O;
-            } else if (tempO.parent != SimMainF.selectedObj) {
+            } else if (tempO.parent != SimMainF.focusObj) {
                for (; tempO != null && tempO != EditObj; tempO = tempO.parent) {
                   colorV = tempO.colorCode & 15;
                   if (tempO.priority > 1) {
@@ -2114,7 +2103,7 @@ public class Applet1
 
          if (O.containsPoint(EditObj, cx, cy, 24, pos.weights)) {
 
-            if (MouseMovedAfterUpF && SimMainF.selectedObj != null) {
+            if (MouseMovedAfterUpF && SimMainF.focusObj != null) {
                // 7x7 の範囲に描画される点があるかを調べる
                int alphaSum = 0;
                Rectangle rect = new Rectangle((int)ScaleX - 3, (int)ScaleY - 3, 7, 7);
@@ -2150,9 +2139,9 @@ public class Applet1
          if (returnobj.parent == null) break;
          if (returnobj.parent.parent == null) break;
 
-         if (SimMainF.selectedObj != null) {
-            if (SimMainF.selectedObj == returnobj.parent) break;
-            if (SimMainF.selectedObj.parent == returnobj.parent) break;
+         if (SimMainF.focusObj != null) {
+            if (SimMainF.focusObj == returnobj.parent) break;
+            if (SimMainF.focusObj.parent == returnobj.parent) break;
          }
          returnobj = returnobj.parent;
       }
@@ -2178,12 +2167,12 @@ public class Applet1
       int DPosYInt = (int)DPosY;
 
       SimMainF.pendingObj = null;
-      if (g_RunF && SimMainF.selectedObj != null) {
+      if (g_RunF && SimMainF.focusObj != null) {
          Cnt = 0;
          while (Cnt < DispDataList.size) {
             pos = (TransitionParams)DispDataList.items[Cnt];
             obj = pos.mask;
-            if (obj == null || obj != SimMainF.selectedObj) {
+            if (obj == null || obj != SimMainF.focusObj) {
                Cnt++;
                continue;
             }
@@ -2263,8 +2252,8 @@ public class Applet1
             tempO = SimMainF.findTargetObj(EditObj, obj);
             if (tempO == null) continue;
 
-            if (SimMainF.selectedObj == null || !SimMainF.selectedObj.isAncestorOf(obj)
-                || EditObj == SimMainF.selectedObj || !EditObj.isAncestorOf(SimMainF.selectedObj)) {
+            if (SimMainF.focusObj == null || !SimMainF.focusObj.containsObj(obj)
+                || EditObj == SimMainF.focusObj || !EditObj.containsObj(SimMainF.focusObj)) {
 
                // 7x7 の範囲に描画される点があるかを調べる
                int alphaSum = 0;
@@ -2293,7 +2282,7 @@ public class Applet1
                   continue;
                }
 
-               if (obj.kind == 12 && ((ResizableControl)obj.behavior.control).isOnHandle((int)cx, (int)cy, obj == EditObj)) {
+               if (obj.kind == 12 && ((ChartRenderer)obj.behavior.renderer).hitTest((int)cx, (int)cy, obj == EditObj)) {
                   RectPosType = 10;
                   return obj;
                }
@@ -2304,16 +2293,16 @@ public class Applet1
             // 離れ点の判定領域
             double scaleX = Math.sqrt(pos.weights[0] * pos.weights[0] + pos.weights[1] * pos.weights[1]);
             double scaleY = Math.sqrt(pos.weights[3] * pos.weights[3] + pos.weights[4] * pos.weights[4]);
-            int bw = (int)(w - 2 * SimMainF.handleSizeX * scaleX);
-            int bh = (int)(h - 2 * SimMainF.handleSizeY * scaleY);
+            int bw = (int)(w - 2 * SimMainF.lastEventCode * scaleX);
+            int bh = (int)(h - 2 * SimMainF.lastKeyCode * scaleY);
             if (bw < 0) bw = 0;
             if (bh < 0) bh = 0;
             selrect.setBounds(-bw / 2, -bh / 2, bw, bh);
-            if (bw < 2 * SimMainF.handleSizeX * scaleX) {
-               bw = (int)(2 * SimMainF.handleSizeX * scaleX);
+            if (bw < 2 * SimMainF.lastEventCode * scaleX) {
+               bw = (int)(2 * SimMainF.lastEventCode * scaleX);
             }
-            if (bh < 2 * SimMainF.handleSizeY * scaleY) {
-               bh = (int)(2 * SimMainF.handleSizeY * scaleY);
+            if (bh < 2 * SimMainF.lastKeyCode * scaleY) {
+               bh = (int)(2 * SimMainF.lastKeyCode * scaleY);
             }
             Rectangle outerrect = new Rectangle(-bw / 2, -bh / 2, bw, bh);
 
@@ -2389,7 +2378,7 @@ public class Applet1
                RectPosType = 9;
             }
 
-            if (g_RunF && returnobj != SimMainF.selectedObj) {
+            if (g_RunF && returnobj != SimMainF.focusObj) {
                RectPosType = 1;
             }
             return returnobj;
@@ -2751,8 +2740,8 @@ public class Applet1
       if (WBModeNo != 0) {
 
          if (keyCode == 114) { // F3
-            WBMode.ReadOnly = !WBMode.ReadOnly;
-            WBMode.RepaintAllButtons();
+            WBMode.readOnly = !WBMode.readOnly;
+            WBMode.repaintAllButtons();
 
          } else if (keyCode == 155) { // Insert
             WBMode.selectButton(0);
@@ -2892,8 +2881,8 @@ public class Applet1
          switch (id) {
             case 5050:
                // 実行開始まで待つ
-               if (!g_RunF || SimMainF.loopCount == 0) {
-                  for (int i = 0; i < 30 && (!g_RunF || SimMainF.loopCount == 0); i++) {
+               if (!g_RunF || SimMainF.tickCount == 0) {
+                  for (int i = 0; i < 30 && (!g_RunF || SimMainF.tickCount == 0); i++) {
                      try {
                         Thread.sleep(100);
                      } catch (InterruptedException ex) {}
@@ -2918,19 +2907,19 @@ public class Applet1
                   if (g_RunF && Id >= 0 && Id < CommValDataList.size) {
                      SimBinding bind = (SimBinding)CommValDataList.items[Id];
                      if (id == 5052) {
-                        source[0] = bind.getDouble();
+                        source[0] = bind.getNumber();
                         break;
                      }
-                     source[0] = bind.getDoubleAt((int)source[1]);
+                     source[0] = bind.getNumberAt((int)source[1]);
                   }
                   break;
                }
             case 5054:
                {
                   double[] source = (double[])ae.getSource();
-                  int Id = ValueUtil.toInt(ae.getActionCommand());
+                  int Id = ValueUtil.parseInt(ae.getActionCommand());
                   if (g_RunF && Id >= 0 && Id < CommValDataList.size) {
-                     ((SimBinding)CommValDataList.items[Id]).setDoubles(source);
+                     ((SimBinding)CommValDataList.items[Id]).writeDoubles(source);
                   }
                   break;
                }
@@ -2942,19 +2931,19 @@ public class Applet1
                   if (g_RunF && Id >= 0 && Id < CommValDataList.size) {
                      SimBinding bind = (SimBinding)CommValDataList.items[Id];
                      if (id == 5055) {
-                        source[0] = (int)bind.getDouble();
+                        source[0] = (int)bind.getNumber();
                         break;
                      }
-                     source[0] = (int)bind.getDoubleAt(source[1]);
+                     source[0] = (int)bind.getNumberAt(source[1]);
                   }
                   break;
                }
             case 5057:
                {
                   int[] source = (int[])ae.getSource();
-                  int Id = ValueUtil.toInt(ae.getActionCommand());
+                  int Id = ValueUtil.parseInt(ae.getActionCommand());
                   if (g_RunF && Id >= 0 && Id < CommValDataList.size) {
-                     ((SimBinding)CommValDataList.items[Id]).setInts(source);
+                     ((SimBinding)CommValDataList.items[Id]).writeInts(source);
                   }
                   break;
                }
@@ -2962,23 +2951,23 @@ public class Applet1
             case 5059:
                {
                   String[] source = (String[])ae.getSource();
-                  int Id = ValueUtil.toInt(source[0]);
+                  int Id = ValueUtil.parseInt(source[0]);
                   if (g_RunF && Id >= 0 && Id < CommValDataList.size) {
                      SimBinding bind = (SimBinding)CommValDataList.items[Id];
                      if (id == 5058) {
                         source[0] = bind.getString();
                         break;
                      }
-                     source[0] = bind.getStringAt(ValueUtil.toInt(source[1]));
+                     source[0] = bind.getStringAt(ValueUtil.parseInt(source[1]));
                   }
                   break;
                }
             case 5060:
                {
                   String[] source = (String[])ae.getSource();
-                  int Id = ValueUtil.toInt(ae.getActionCommand());
+                  int Id = ValueUtil.parseInt(ae.getActionCommand());
                   if (g_RunF && Id >= 0 && Id < CommValDataList.size) {
-                     ((SimBinding)CommValDataList.items[Id]).setStrings(source);
+                     ((SimBinding)CommValDataList.items[Id]).writeStrings(source);
                   }
                   break;
                }
@@ -2990,19 +2979,19 @@ public class Applet1
                   if (g_RunF && Id >= 0 && Id < CommValDataList.size) {
                      SimBinding bind = (SimBinding)CommValDataList.items[Id];
                      if (id == 5061) {
-                        bind.setDouble(source[1]);
+                        bind.setNumber(source[1]);
                         break;
                      }
-                     bind.setDoubleAt((int)source[1], source[2]);
+                     bind.setNumberAt((int)source[1], source[2]);
                   }
                   break;
                }
             case 5063:
                {
                   double[] source = (double[])ae.getSource();
-                  int Id = ValueUtil.toInt(ae.getActionCommand());
+                  int Id = ValueUtil.parseInt(ae.getActionCommand());
                   if (g_RunF && Id >= 0 && Id < CommValDataList.size) {
-                     ((SimBinding)CommValDataList.items[Id]).getDoubles(source);
+                     ((SimBinding)CommValDataList.items[Id]).readDoubles(source);
                   }
                   break;
                }
@@ -3014,19 +3003,19 @@ public class Applet1
                   if (g_RunF && Id >= 0 && Id < CommValDataList.size) {
                      SimBinding bind = (SimBinding)CommValDataList.items[Id];
                      if (id == 5064) {
-                        bind.setDouble((double)source[1]);
+                        bind.setNumber((double)source[1]);
                         break;
                      }
-                     bind.setIntAt(source[1], source[2]);
+                     bind.setNumberAt(source[1], source[2]);
                   }
                   break;
                }
             case 5066:
                {
                   int[] source = (int[])ae.getSource();
-                  int Id = ValueUtil.toInt(ae.getActionCommand());
+                  int Id = ValueUtil.parseInt(ae.getActionCommand());
                   if (g_RunF && Id >= 0 && Id < CommValDataList.size) {
-                     ((SimBinding)CommValDataList.items[Id]).getInts(source);
+                     ((SimBinding)CommValDataList.items[Id]).readInts(source);
                   }
                   break;
                }
@@ -3048,9 +3037,9 @@ public class Applet1
             case 5069:
                {
                   String[] source = (String[])ae.getSource();
-                  int Id = ValueUtil.toInt(ae.getActionCommand());
+                  int Id = ValueUtil.parseInt(ae.getActionCommand());
                   if (g_RunF && Id >= 0 && Id < CommValDataList.size) {
-                     ((SimBinding)CommValDataList.items[Id]).getStrings(source);
+                     ((SimBinding)CommValDataList.items[Id]).readStrings(source);
                   }
                   break;
                }
@@ -3060,13 +3049,13 @@ public class Applet1
                   String cmd = ae.getActionCommand();
                   String IdStr = cmd.substring(0, cmd.indexOf(','));
                   String NoStr = cmd.substring(cmd.indexOf(',') + 1);
-                  int Id = ValueUtil.toInt(IdStr);
-                  int No = ValueUtil.toInt(NoStr);
+                  int Id = ValueUtil.parseInt(IdStr);
+                  int No = ValueUtil.parseInt(NoStr);
                   if (No < 10000 || No > 19999) {
                      No = 0;
                   }
                   if (g_RunF && Id >= 0 && Id < CommValDataList.size) {
-                     ((SimBinding)CommValDataList.items[Id]).attachApplet(source, No);
+                     ((SimBinding)CommValDataList.items[Id]).setWatch(source, No);
                   }
                   break;
                }

@@ -35,7 +35,7 @@ public class AppletBridge {
 	}
 
 	public int getVarInt(String name) {
-		int result[] = new int[] { 0 };
+		int result[] = new int[] { -1 };
 		this.target.dispatchEvent(new ActionEvent(result, 5050, name));
 		if (result[0] == -1)
 			System.err.println(new StringBuffer().append("CommToV: \u5909\u6570 \"").append(name)
@@ -119,7 +119,7 @@ public class AppletBridge {
 	}
 
 	public void setIntTriple(int a, int b, int c) {
-		double data[] = new double[] { a, b, c };
+		int data[] = new int[] { a, b, c };
 		this.target.dispatchEvent(new ActionEvent(data, 5065, null));
 	}
 

@@ -12,24 +12,23 @@ import java.awt.image.PixelGrabber;
 
 class ChartRenderer
 {
-	static final int	LABEL_FONT_SIZE	= 12;
 	SimObject		owner;
-	String[]		cells;
+	String[]		cells			= new String[0];
 	String[]		formulas;
 	int				version;
 	int				rowCount;
 	int				columnCount;
-	int[]			cellKinds;
-	int[]			columnMap;
+	int[]			cellKinds		= new int[0];
+	int[]			columnMap		= new int[0];
 	SettingsRecord	style;
-	SpriteData[]	items;
+	SpriteData[]	items			= new SpriteData[0];
 	double			axisMin;
-	double			maxScale;
+	double			xMax;
+	double			xStep;
 	double			baseScale;
 	double			maxValue;
-	double			stepX;
-	double			stepY;
-	boolean			enabled;
+	double			yStep;
+	boolean			vertical;
 	int				baseIndex;
 	int				lastColumn;
 	int				selectedRow;
@@ -38,37 +37,35 @@ class ChartRenderer
 	int				gapWidth;
 	boolean			drawsBackground;
 	boolean			hiddenFlag;
-	double			fontSize;
 	int				groupCount;
 	String			title;
-	long			lastUpdate;
-	int				selectedItem;
-	boolean			vertical;
-	SpriteData		selectedCell;
-	Rectangle		clipRect;
-	int[]			indexBuffer		= null;
-	int				indexCount		= 0;
+	boolean			changed;
+	SpriteData		activeSeries;
+	Rectangle		activeBounds;
+	int[]			markers			= null;
+	int				visibleCount	= 0;
 	double			lastRate		= -1.0;
-	int				hoverRow		= -1;
-	int				hoverColumn		= -1;
-	Point			hoverPoint;
-	double			originX;
-	double			originY;
-	double			scaleX;
-	double			scaleY;
-	double			radius;
-	int				dragMode		= 0;
-	boolean			dragging		= false;
-	String			statusText		= "";
-	int				pressX			= -1;
-	int				pressY			= -1;
+	int				focusRow		= -1;
+	int				selectedIndex	= -1;
+	Point			anchor;
+	double			lastValue;
+	double			viewXMin;
+	double			viewXMax;
+	double			viewYMin;
+	double			viewYMax;
+	int				edgeState		= 0;
+	boolean			dirty			= false;
+	String			editBuffer		= "";
+	int				lastX			= -1;
+	int				lastY			= -1;
 	int				leftMargin		= 0;
 	int				rightMargin		= 0;
 	int				topMargin		= 0;
 	int				bottomMargin	= 0;
-	double			zoom			= 1.0;
+	double			scale			= 1.0;
 	Rectangle		bounds;
 	int				layoutDepth		= 0;
+	int				count;
 
 	// ///////////////////////////////////////////////////////////////////////////
 	void setCells(String[] values, int columns)
@@ -92,8 +89,8 @@ class ChartRenderer
 			if (changed != 0)
 			{
 				owner.fireEvent(14);
-				owner.view.changed = true;
-				owner.postMessage(115);
+				owner.behavior.dirty = true;
+				owner.markDirty(115);
 			}
 			return;
 		}
@@ -135,8 +132,8 @@ class ChartRenderer
 		if (changed != 0)
 		{
 			owner.fireEvent(14);
-			owner.view.changed = true;
-			owner.postMessage(115);
+			owner.behavior.dirty = true;
+			owner.markDirty(115);
 		}
 	}
 
@@ -151,8 +148,9 @@ class ChartRenderer
 		if (values == null)
 		{
 			for (int index = 0; index < cells.length; index++)
-				if (cells[index].length() == 0)
+				if (cells[index].length() != 0)
 					return false;
+			return true;
 		}
 
 		for (int index = 0; index < values.length; index++)
@@ -160,6 +158,13 @@ class ChartRenderer
 				return false;
 
 		return true;
+	}
+
+	// 編集中の値を確定せずに選択を解除する
+	void resetSelection(boolean commit)
+	{
+		flushEdit(commit);
+		setSelection(-1, -1);
 	}
 
 	// ラベルをラスタライズする
@@ -310,10 +315,9 @@ class ChartRenderer
 		owner = simObject;
 
 		// 読み込みモード～～～～～～～～～～～～～～～
-		DataFile bfp = owner.loader;
-		fontSize = owner.frameIndex;
-		vertical = false;
-		selectedCell = null;
+		ResourceArchive bfp = owner.loader;
+		changed = false;
+		activeSeries = null;
 
 		if (srcObject == null)
 		{
@@ -452,9 +456,9 @@ class ChartRenderer
                 hiddenFlag = item.longFlag;
                 if (item.charCode == 5)
                     hiddenFlag = false;
-                enabled = item.pressedP;
+                vertical = item.pressedP;
                 if (item.charCode > 3)
-                    enabled = false;
+                    vertical = false;
                 baseIndex = item.byteValue;
                 lastColumn = item.nullValue - 1;
                 if (lastColumn < 0 || lastColumn >= columnCount)
@@ -522,7 +526,7 @@ class ChartRenderer
                 else if (item.charCode == 5)
                     drawOhlcSeries(canvas, cell, item, drawRows, size);
                 else if (item.charCode == 6)
-                    drawStepSeries(canvas, cell, item, drawRows, size);
+                    drawSignalRows(canvas, cell, item, drawRows, size);
                 drawRows = null;
             }
 
@@ -563,6 +567,5273 @@ class ChartRenderer
             }
         } catch (Exception e) {
             owner.applet.PrintErr(owner, "ﾗﾝﾀｲﾑｴﾗｰ 表ｸﾞﾗﾌ " + e);
+        }
+    }
+
+    // ============================================================ paintCell
+
+    void paintCell(PixelCanvas canvas, Rectangle r, SpriteData l, int[] groupColsArr, int groupLen) {
+        // Font size, 12 when unset
+        int fontSize = style.tryCount;
+        if (fontSize == 0) fontSize = 12;
+
+        int origW = r.width, origH = r.height;
+        int mTop = 0, mLeft = 0, mBot = 0, mRight = 0;
+
+        // Set up restriction on cell size if sprite mode is active
+        SimObject sprite = null;
+        if (l.tryMode >= 2 && owner.children != null) {
+            for (int _j = 0; _j < owner.children.length; _j++) {
+                SimObject cArg = owner.children[_j];
+                if (cArg.name.equalsIgnoreCase(l.labelJ)) { sprite = cArg; break; }
+            }
+        }
+
+        // Apply the percentage margins
+        Rectangle fillr = new Rectangle(r);
+        if (l.elseMode > 0) {
+            fillr.x += (r.width * l.elseMode + 50) / 100;
+            fillr.width -= (r.width * l.elseMode + 50) / 100;
+        }
+        if (l.levelL > 0) {
+            fillr.width -= (r.width * (100 - l.levelL) + 50) / 100;
+        }
+        if (l.valueV > 0) {
+            fillr.y += (r.height * l.valueV + 50) / 100;
+            fillr.height -= (r.height * l.valueV + 50) / 100;
+        }
+        if (l.edgeE > 0) {
+            fillr.height -= (r.height * (100 - l.edgeE) + 50) / 100;
+        }
+        r = fillr;
+
+        // Apply sprite restriction
+        if (sprite != null) {
+            int tmpsprite = (lastRow - firstIndex + (gapWidth != -1 ? 1 : 0) + 1) * sprite.width;
+            if (tmpsprite < r.width) r.width = tmpsprite;
+            tmpsprite = groupLen * sprite.height;
+            if (tmpsprite < r.height) r.height = tmpsprite;
+        }
+
+        // Initialize sX and sY, base points for drawing
+        int sX = r.x - canvas.bounds.x, sY = r.y - canvas.bounds.y;
+
+        // Update bounding box
+        bounds.add(r);
+
+        // Do nothing if no points in this cell should be graphed
+        if (r.width <= 0 || r.height <= 0) return;
+        if (groupLen == 0 || rowCount == 0) return;
+
+        // Sum of the row heights
+        int total = 0;
+        for (int _j = 0; _j < groupLen; _j++)
+            if (groupColsArr != null)
+                total += columnMap[groupColsArr[_j]];
+            else
+                total += columnMap[baseIndex + _j];
+
+        // Sum of the column widths, including the label column
+        int wtot = 0;
+        if (gapWidth >= 0) wtot += cellKinds[gapWidth];
+        for (int _i = firstIndex; _i <= lastRow; _i++)
+            wtot += cellKinds[_i];
+
+        fillRegion(canvas, l, r);
+
+        // Now color the cells
+        if (l.tryMode != 0 || l.gotoMode != 0) {
+            PixelCanvas osrs = null;
+            double osrsrotation = -1;
+            if (sprite != null)
+                osrs = new PixelCanvas(-sprite.width / 2, -sprite.height / 2, sprite.width, sprite.height);
+
+            double scmin = 1E100, scmax = -1E100;
+            if (l.extraE.equals("") || l.outputO.equals(""))
+                for (int _j = 0; _j < groupLen; _j++) {
+                    int _ii;
+                    if (groupColsArr != null)
+                        _ii = groupColsArr[_j];
+                    else
+                        _ii = baseIndex + _j;
+                    for (int _i = firstIndex; _i <= lastRow; _i++) {
+                        // Find minValue and maxValue
+                        double _val = ValueUtil.parseNumber(textAt(_i, _ii));
+                        if (_val < scmin) scmin = _val;
+                        if (_val > scmax) scmax = _val;
+                    }
+                }
+            if (!l.extraE.equals(""))
+                scmin = ValueUtil.parseNumber(l.extraE);
+            if (!l.outputO.equals(""))
+                scmax = ValueUtil.parseNumber(l.outputO);
+
+            int origj = 0; // Running vertical offset of the current row
+            for (int _j = 0; _j < groupLen; _j++) {
+                int _ii;
+                if (groupColsArr != null)
+                    _ii = groupColsArr[_j];
+                else
+                    _ii = baseIndex + _j;
+                int cInd = 0;
+                Rectangle fillR = r;
+                int _cx, _cy, _cxf, _cyf;
+                // (cx,cy,cxf,cyf are the corners of the current cell)
+                // Calculate offsets
+                if (osrs == null) {
+                    _cy = r.height * origj / total + sY;
+                    _cyf = r.height * (origj + columnMap[_ii]) / total + sY;
+                    if (gapWidth != -1) cInd += cellKinds[gapWidth];
+                } else {
+                    _cy = origj + sY;
+                    _cyf = _cy + sprite.height;
+                    if (gapWidth != -1) cInd += sprite.width;
+                }
+                int _i;
+                for (_i = firstIndex; _i <= lastRow; _i++) {
+                    if (osrs == null) {
+                        _cx = r.width * cInd / wtot + sX;
+                        _cxf = r.width * (cInd + cellKinds[_i]) / wtot + sX;
+                        fillR = new Rectangle(_cx, _cy, _cxf - _cx, _cyf - _cy);
+                    } else {
+                        _cx = cInd + sX;
+                        _cxf = _cx + sprite.width;
+                        fillR = new Rectangle(_cx, _cy, _cxf - _cx, _cyf - _cy);
+                    }
+                    double _val = ValueUtil.parseNumber(textAt(_i, _ii));
+                    if (_val < scmin && (l.gotoMode == 1 || l.gotoMode == 3)) {
+                        fillR.x += canvas.bounds.x;
+                        fillR.y += canvas.bounds.y;
+
+                        canvas.fillRect(fillR, l.widthJ | 0xff000000);
+                    } else if (_val > scmax && (l.gotoMode == 2 || l.gotoMode == 3)) {
+                        fillR.x += canvas.bounds.x;
+                        fillR.y += canvas.bounds.y;
+
+                        canvas.fillRect(fillR, l.caseMode | 0xff000000);
+                    } else if (l.tryMode == 1) {
+                        int _frac;
+                        if (scmax == scmin) _frac = 0;
+                        else _frac = (int) (4096 * (_val - scmin) / (scmax - scmin));
+                        if (_frac < 0) _frac = 0;
+                        if (_frac > 4096) _frac = 4096;
+                        int _color = blendColors(l.countN, l.weightW, _frac, 4096);
+
+                        fillR.x += canvas.bounds.x;
+                        fillR.y += canvas.bounds.y;
+
+                        canvas.fillRect(fillR, _color | 0xff000000);
+                    } else if (osrs != null) {
+                        // Draw sprite
+                        double _index = _val;
+                        if (_index < 0) _index = 0;
+                        if (_index > sprite.frameNames.length - 1)
+                            _index = sprite.frameNames.length - 1;
+                        // Redraw the sprite only when the frame index has changed
+                        if (_index != osrsrotation) {
+                            osrsrotation = _index;
+                            osrs.fill(0);
+                            sprite.drawScaled(sprite, osrs, _index, 1.0, 1.0, null);
+                        }
+                        fillR.x += canvas.bounds.x;
+                        fillR.y += canvas.bounds.y;
+                        if (fillR.intersects(canvas.bounds))
+                            osrs.composite(canvas, fillR.intersection(canvas.bounds));
+                    }
+                    if (osrs == null) cInd += cellKinds[_i];
+                    else cInd += sprite.width;
+                }
+                if (osrs == null) origj += columnMap[_ii];
+                else origj += sprite.height;
+            }
+
+            if (osrs != null) {
+                @SuppressWarnings("unused") Object tmpimg = null;
+            }
+        }
+
+        // Now draw the vertical lines and horizontal lines
+        int wid = 0xff000000 | style.newCount;
+        int typ = style.doCount;
+        int len = style.forCount;
+        if (len <= 0) len = 1;
+        if (!l.doFlag) {
+            int cy = 0;
+            for (int _j = 0; _j < groupLen; _j++) {
+                int _ii;
+                if (groupColsArr != null)
+                    _ii = groupColsArr[_j];
+                else
+                    _ii = baseIndex + _j;
+                if (_j == 0) {
+                    cy = columnMap[_ii];
+                } else {
+                    int cy1;
+                    if (sprite == null)
+                        cy1 = r.height * cy / total;
+                    else
+                        cy1 = _j * sprite.height;
+                    drawLine(canvas, sX, cy1 + sY,
+                            sX + r.width, cy1 + sY,
+                            len, typ, wid);
+                    cy += columnMap[_ii];
+                }
+            }
+        }
+        wid = 0xff000000 | style.longCount;
+        typ = style.caseCode;
+        len = style.charCode;
+        if (len <= 0) len = 1;
+        if (!l.gateG) {
+            int cx = 0;
+            // Start point
+            if (gapWidth >= 0 && sprite == null) {
+                cx = cellKinds[gapWidth];
+                int cx1 = r.width * cx / wtot;
+                drawLine(canvas, cx1 + sX, sY, cx1 + sX, sY + r.height, len, typ, wid);
+            }
+            cx += cellKinds[firstIndex];
+            for (int _i = firstIndex + 1; _i <= lastRow; _i++) {
+                int cx1;
+                if (sprite == null)
+                    cx1 = r.width * cx / wtot;
+                else
+                    cx1 = (_i - firstIndex) * sprite.width;
+                drawLine(canvas, cx1 + sX, sY, cx1 + sX, sY + r.height, len, typ, wid);
+                cx += cellKinds[_i];
+            }
+        }
+
+        // Draw box around the area
+        wid = 0xff000000 | style.alpha;
+        typ = style.iconCode;
+        len = style.opacityCode;
+        if (len <= 0) len = 1;
+        int start = sX - len / 2;
+        int end = sX + r.width + (len - 1) / 2;
+        drawLine(canvas, start, sY, end, sY, len, typ, wid);
+        drawLine(canvas, start, sY + r.height, end, sY + r.height, len, typ, wid);
+        start = sY - len / 2;
+        end = sY + r.height + (len - 1) / 2;
+        drawLine(canvas, sX, start, sX, end, len, typ, wid);
+        drawLine(canvas, sX + r.width, start, sX + r.width, end, len, typ, wid);
+
+        // Draw text on graph
+        String fmt = l.altA.trim();
+        int brk = l.fillF;
+        int offy = 0;
+        if (!l.keyK) {
+            for (int _j = 0; _j < groupLen; _j++) {
+                int _ii;
+                if (groupColsArr != null)
+                    _ii = groupColsArr[_j];
+                else
+                    _ii = baseIndex + _j;
+                int _cy;
+                if (l.mMode == 0)
+                    _cy = sY + 4;
+                else if (l.mMode == 1)
+                    _cy = sY + (r.height * columnMap[_ii] / total - fontSize) / 2;
+                else
+                    _cy = sY + (r.height * columnMap[_ii] / total - fontSize - 4);
+                int cx = 0;
+                for (int _i = firstIndex - 1; _i <= lastRow; _i++) {
+                    int ii = _i;
+                    if (ii == firstIndex - 1)
+                        if (gapWidth > -1) ii = gapWidth;
+                        else continue;
+                    int textY = r.height * offy / total + _cy;
+                    String text = textAt(ii, _ii);
+                    if (ValueUtil.isNumeric(text))
+                        if (fmt.length() != 0)
+                            text = ValueUtil.formatWithPattern(fmt, ValueUtil.parseNumber(text));
+                        else {
+                            int sp = fontSize * 30 / 2;
+                            int nums = (20 * r.width * cellKinds[ii] / wtot - sp) / sp;
+                            if (text.length() > nums)
+                                text = ValueUtil.formatWithDigits(ValueUtil.parseNumber(text), nums);
+                        }
+                    int _cx = r.width * cx / wtot + sX;
+                    int _cxf = r.width * cellKinds[ii] / wtot - 1;
+
+                    if (_i == selectedIndex && _ii == focusRow && text.length() == 0)
+                        text = " ";
+                    if (dirty && _i == selectedIndex &&
+                            _ii == focusRow)
+                        if (editBuffer.length() > 0)
+                            text = editBuffer;
+                        else
+                            text = " ";
+                    if (brk == 0) _cx += fontSize / 2;
+                    else if (brk == 2) _cx -= fontSize / 2;
+                    if (_i == selectedIndex && _ii == focusRow) {
+                        renderLabel(canvas, text, fontSize, false, brk, _cx, textY, _cxf, true);
+                    } else {
+                        renderLabel(canvas, text, fontSize, false, brk, _cx, textY, _cxf, false);
+                    }
+                    cx += cellKinds[ii];
+                }
+                offy += columnMap[_ii];
+            }
+        }
+
+        // Draw caption text
+        String _cstr = l.textC;
+        int _fsize = l.yMode;
+        if (_fsize == 0) _fsize = 12;
+        if (!_cstr.trim().equals(""))
+            renderLabel(canvas, _cstr, _fsize,
+                    false, 1, sX, sY - _fsize - style.opacityCode - 4, r.width, false);
+
+        // Draw data text
+        _cstr = l.dataD;
+        _fsize = l.groupG;
+        if (_fsize == 0) _fsize = 12;
+        if (!_cstr.trim().equals("")) {
+            renderLabel(canvas, _cstr, _fsize, true, 1,
+                    sX - _fsize - style.opacityCode - 5, sY, r.height, false);
+        }
+    }
+
+    // ============================================================ paintSeries
+
+    void paintSeries(PixelCanvas canvas, Rectangle r, SpriteData l, int[] groupColsArr, int groupLen) {
+        double lastk = 0.0;
+        int origW = r.width, origH = r.height;
+
+        // Apply the percentage margins
+        Rectangle fillr = new Rectangle(r);
+        if (l.elseMode > 0) {
+            fillr.x += (r.width * l.elseMode + 50) / 100;
+            fillr.width -= (r.width * l.elseMode + 50) / 100;
+        }
+        if (l.levelL > 0) {
+            fillr.width -= (r.width * (100 - l.levelL) + 50) / 100;
+        }
+        if (l.valueV > 0) {
+            fillr.y += (r.height * l.valueV + 50) / 100;
+            fillr.height -= (r.height * l.valueV + 50) / 100;
+        }
+        if (l.edgeE > 0) {
+            fillr.height -= (r.height * (100 - l.edgeE) + 50) / 100;
+        }
+        r = fillr;
+
+        // Initialize sX and sY, base points for drawing
+        int sX = r.x - canvas.bounds.x, sY = r.y - canvas.bounds.y;
+
+        // Update bounding box
+        bounds.add(r);
+
+        // Do nothing if no points in this cell should be graphed
+        if (r.width <= 0 || r.height <= 0) return;
+        if (groupLen == 0 || rowCount == 0) return;
+
+        fillRegion(canvas, l, r);
+
+        // Compute the value scale
+        scaleAxes(l, r.width, r.height);
+        // Lay out the plotting area
+        Rectangle areaRect = drawAxis(canvas, l, r, groupColsArr, groupLen);
+        int wid = areaRect.width, hgt = areaRect.height;
+        int x = areaRect.x - canvas.bounds.x, y = areaRect.y - canvas.bounds.y;
+
+        // Now draw the points
+        if (wid <= 0 || hgt <= 0) return;
+        IntList kxs = new IntList(), lys = new IntList();
+        for (int _i = firstIndex; _i <= lastRow; _i++) {
+            for (int _j = 0; _j < groupLen; _j++) {
+                int _ii;
+                if (groupColsArr != null)
+                    _ii = groupColsArr[_j];
+                else
+                    _ii = baseIndex + _j;
+                int kx;
+                if (!vertical) {
+                    if (groupLen <= 1) kx = (int) (wid / 2.0 + x + 0.5);
+                    else kx = (int) ((double) wid * _j / (groupLen - 1) + x + 0.5);
+                } else {
+                    if (groupLen <= 1) kx = (int) (hgt / 2.0 + y + 0.5);
+                    else kx = (int) ((double) hgt * _j / (groupLen - 1) + y + 0.5);
+                }
+                double ky;
+                if (!l.visibleD) {
+                    if (cells[_i * columnCount + _ii].length() == 0) continue;
+                    ky = ValueUtil.parseNumber(cells[_i * columnCount + _ii]);
+                    lastk = baseScale;
+                } else {
+                    ky = 0;
+                    for (int _iii = firstIndex; _iii <= _i; _iii++) {
+                        if (_iii == _i) lastk = ky;
+                        ky += numberAt(_iii, _ii);
+                    }
+                }
+
+                if (Math.abs(maxValue - baseScale) < 1e-10) {
+                    ky = hgt - hgt * (ky - baseScale) + y + 0.5; // Zeroed data
+                    lastk = hgt - hgt * (lastk - baseScale) + y + 0.5; // Zeroed data
+                } else if (!vertical) {
+                    ky = hgt - hgt * (ky - baseScale) / (maxValue - baseScale) + y + 0.5;
+                    lastk = hgt - hgt * (lastk - baseScale) / (maxValue - baseScale) + y + 0.5;
+                } else {
+                    ky = wid * (ky - baseScale) / (maxValue - baseScale) + x + 0.5;
+                    lastk = wid * (lastk - baseScale) / (maxValue - baseScale) + x + 0.5;
+                }
+                if (Math.abs(ky) > 100000) ky = 100000 * (ky > 0 ? 1 : -1); // Correct errors in double
+                if (Math.abs(lastk) > 100000) lastk = 100000 * (lastk > 0 ? 1 : -1); // precision
+                int isty = (int) Math.floor(ky), istlasty = (int) Math.floor(lastk);
+                kxs.add(kx);
+                kxs.add(isty);
+                lys.add(istlasty);
+            }
+            drawPolyline(canvas, kxs, l, _i - firstIndex, 0);
+            drawPoints(canvas, kxs, l, _i - firstIndex, 0);
+            kxs.size = 0;
+            lys.size = 0;
+        }
+        kxs = null;
+        lys = null;
+    }
+	// Renders simple area series
+	void drawAreaSeries(PixelCanvas canvas, Rectangle area, SpriteData spec,
+						int[] selectedCols, int nCol) {
+		int i, j, k;
+		int y0, y1;
+		double ty0, ty1, ty2 = 0.0;
+		int w0 = area.width, h0 = area.height;
+		Rectangle optionRect = new Rectangle(area);
+
+		// Shrink the rectangle by the spec's percentage margins
+		if (spec.elseMode > 0) {
+			optionRect.x += (w0 * spec.elseMode + 50) / 100;
+			optionRect.width -= (w0 * spec.elseMode + 50) / 100;
+		}
+		if (spec.levelL > 0) {
+			optionRect.width -= (w0 * (100 - spec.levelL) + 50) / 100;
+		}
+		if (spec.valueV > 0) {
+			optionRect.y += (h0 * spec.valueV + 50) / 100;
+			optionRect.height -= (h0 * spec.valueV + 50) / 100;
+		}
+		if (spec.edgeE > 0) {
+			optionRect.height -= (h0 * (100 - spec.edgeE) + 50) / 100;
+		}
+
+		// Check the area is nonzero
+		int w = optionRect.width, h = optionRect.height;
+		int xo = optionRect.x - canvas.bounds.x, yo = optionRect.y - canvas.bounds.y;
+		bounds.add(optionRect);
+		if (w <= 0 || h <= 0)
+			return;
+		if (nCol == 0 || rowCount == 0)
+			return;
+
+		// Set up the canvas for drawing the chart
+		fillRegion(canvas, spec, optionRect);
+		scaleAxes(spec, w, h);
+		Rectangle drawPlotRect = drawAxis(canvas, spec, optionRect,
+										  selectedCols, nCol);
+		final int wx = drawPlotRect.width, wy = drawPlotRect.height;
+		final int xs = drawPlotRect.x - canvas.bounds.x, ys = drawPlotRect.y -
+			canvas.bounds.y;
+		if (wx <= 0 || wy <= 0)
+			return;
+		double tyBase = 0.0;
+		if (baseScale * (maxValue - baseScale) > 0.0)
+			tyBase = baseScale;
+
+		// Draw the data series
+		y1 = y0 = 0;
+		IntList pl = new IntList();
+		IntList il = new IntList();
+		for (i = firstIndex; i <= lastRow; ++i) {
+			int iEff = 0;
+			if (!spec.visibleD)
+				iEff = i;
+			else
+				iEff = lastRow - (i - firstIndex);
+			for (j = 0; j < nCol; ++j) {
+				// Tally stacked sums
+				int jj = 0;
+				if (selectedCols != null)
+					jj = selectedCols[j];
+				else
+					jj = baseIndex + j;
+				int xp = 0;
+				if (!vertical) {
+					if (nCol <= 1)
+						xp = (int)((0.0 - (double)wx / 2.0) + (double)xs +
+								   0.5);
+					else
+						xp = (int)((double)wx * (double)j / (double)(nCol -
+							1) + (double)xs + 0.5);
+				}
+				else {
+					if (nCol <= 1)
+						xp = (int)((0.0 - (double)wy / 2.0) + (double)ys +
+								   0.5);
+					else
+						xp = (int)((double)wy * (double)j / (double)(nCol -
+							1) + (double)ys + 0.5);
+				}
+				if (spec.visibleD) {
+					double sum = 0.0;
+					for (k = firstIndex; k <= iEff; ++k) {
+						if (k == iEff)
+							ty2 = sum;
+						sum += numberAt(k, jj);
+					}
+					if (iEff == firstIndex)
+						ty2 = tyBase;
+					ty0 = sum;
+				}
+				else {
+					String text = cells[iEff * columnCount + jj];
+					if (text.length() == 0)
+						continue;
+					ty0 = ValueUtil.parseNumber(text);
+					ty2 = tyBase;
+				}
+				// Locate point start and end
+				if (Math.abs(maxValue - baseScale) < 1.0E-10) {
+					ty1 = wy - wy * (ty0 - baseScale) + ys + 0.5;
+					ty2 = wy - wy * (ty2 - baseScale) + ys + 0.5;
+				}
+				else if (!vertical) {
+					ty1 = wy - wy * (ty0 - baseScale) / (maxValue -
+						   baseScale) + ys + 0.5;
+					ty2 = wy - wy * (ty2 - baseScale) / (maxValue -
+						   baseScale) + ys + 0.5;
+				}
+				else {
+					ty1 = (double)xs + (double)wx * (ty0 - baseScale) /
+						(maxValue - baseScale) + 0.5;
+					ty2 = (double)xs + (double)wx * (ty2 - baseScale) /
+						(maxValue - baseScale) + 0.5;
+				}
+
+				// Ensure values are not too large to cast to int
+				if (Math.abs(ty1) > (double)1.0E+05)
+					ty1 = (double)1.0E+05 * (ty1 > 0.0 ? 1 : -1);
+				if (Math.abs(ty2) > (double)1.0E+05)
+					ty2 = (double)1.0E+05 * (ty2 > 0.0 ? 1 : -1);
+				y1 = (int)Math.floor(ty1);
+				y0 = (int)Math.floor(ty2);
+
+				// Record data point
+				pl.add(xp);
+				pl.add(y1);
+				il.add(y0);
+			}
+			if (nCol <= 1) {
+				int xp = 0;
+				if (!vertical)
+					xp = (int)((double)wx / 2.0 + (double)xs + 0.5);
+				else
+					xp = (int)((double)wy / 2.0 + (double)ys + 0.5);
+				pl.add(xp);
+				pl.add(y1);
+				il.add(y0);
+			}
+			int j0 = 0;
+			if (il.size != 0)
+				j0 = il.items[0];
+			// Draw the filled area and its line
+			if (!vertical) {
+				drawAreaFill(canvas, pl, il, spec, iEff - firstIndex, j0);
+				drawPolyline(canvas, pl, spec, iEff - firstIndex, ys + wy);
+			}
+			else {
+				drawAreaFill(canvas, pl, il, spec, iEff - firstIndex, j0);
+				drawPolyline(canvas, pl, spec, iEff - firstIndex, xs);
+			}
+			pl.size = 0;
+			il.size = 0;
+		}
+		pl = null;
+		il = null;
+	}
+	// Draws a line series
+	void drawLineSeries(PixelCanvas canvas, Rectangle area, SpriteData spec,
+						int[] selectedCols, int nCol) {
+		int i, j;
+		int y0, y1;
+		double ty0, ty1, ty2 = 0.0;
+		int w0 = area.width, h0 = area.height;
+		Rectangle optionRect = new Rectangle(area);
+
+		// Shrink the rectangle by the spec's percentage margins
+		if (spec.elseMode > 0) {
+			optionRect.x += (w0 * spec.elseMode + 50) / 100;
+			optionRect.width -= (w0 * spec.elseMode + 50) / 100;
+		}
+		if (spec.levelL > 0) {
+			optionRect.width -= (w0 * (100 - spec.levelL) + 50) / 100;
+		}
+		if (spec.valueV > 0) {
+			optionRect.y += (h0 * spec.valueV + 50) / 100;
+			optionRect.height -= (h0 * spec.valueV + 50) / 100;
+		}
+		if (spec.edgeE > 0) {
+			optionRect.height -= (h0 * (100 - spec.edgeE) + 50) / 100;
+		}
+
+		// Check the area is nonzero
+		int w = optionRect.width, h = optionRect.height;
+		int xo = optionRect.x - canvas.bounds.x, yo = optionRect.y - canvas.bounds.y;
+		if (w <= 0 || h <= 0)
+			return;
+		if (nCol == 0 || rowCount == 0)
+			return;
+
+		bounds.add(optionRect);
+
+		// Set up the canvas for drawing the chart
+		fillRegion(canvas, spec, optionRect);
+		scaleAxes(spec, w, h);
+		Rectangle drawPlotRect = drawAxis(canvas, spec, optionRect,
+										  selectedCols, nCol);
+		final int wx = drawPlotRect.width, wy = drawPlotRect.height;
+		final int xs = drawPlotRect.x - canvas.bounds.x, ys = drawPlotRect.y -
+			canvas.bounds.y;
+		if (wx <= 0 || wy <= 0)
+			return;
+		double tyBase = 0.0;
+		if (baseScale * (maxValue - baseScale) > 0.0)
+			tyBase = baseScale;
+
+		// Draw the data series
+		IntList pl = new IntList();
+		IntList il = new IntList();
+		for (i = firstIndex; i <= lastRow; ++i) {
+			y1 = y0 = 0;
+			for (j = 0; j < nCol; ++j) {
+				// Tally stacked sums
+				int jj = 0;
+				if (selectedCols != null)
+					jj = selectedCols[j];
+				else
+					jj = baseIndex + j;
+				int xp = 0;
+				if (!vertical) {
+					if (nCol <= 1)
+						xp = (int)((double)wx / 2.0 + (double)xs + 0.5);
+					else
+						xp = (int)((double)wx * (double)j / (double)(nCol -
+							1) + (double)xs + 0.5);
+				}
+				else {
+					if (nCol <= 1)
+						xp = (int)((double)wy / 2.0 + (double)ys + 0.5);
+					else
+						xp = (int)((double)wy * (double)j / (double)(nCol -
+							1) + (double)ys + 0.5);
+				}
+				if (spec.visibleD) {
+					double sum = 0.0;
+					for (int k = firstIndex; k <= i; ++k) {
+						if (k == i)
+							ty2 = sum;
+						sum += numberAt(k, jj);
+					}
+					if (i == firstIndex)
+						ty2 = tyBase;
+					ty1 = sum;
+				}
+				else {
+					ty1 = numberAt(i, jj);
+					ty2 = tyBase;
+				}
+				// Locate point start and end
+				if (Math.abs(maxValue - baseScale) < 1.0E-10) {
+					ty0 = (int)(wy - wy * (ty1 - baseScale) + ys + 0.5);
+					ty2 = (int)(wy - wy * (ty2 - baseScale) + ys + 0.5);
+				}
+				else if (!vertical) {
+					ty0 = (int)(wy - wy * (ty1 - baseScale) / (maxValue -
+						   baseScale) + ys + 0.5);
+					ty2 = (int)(wy - wy * (ty2 - baseScale) / (maxValue -
+						   baseScale) + ys + 0.5);
+				}
+				else {
+					ty0 = (int)((double)xs + (double)wx * (ty1 - baseScale) /
+								(maxValue - baseScale) + 0.5);
+					ty2 = (int)((double)xs + (double)wx * (ty2 - baseScale) /
+								(maxValue - baseScale) + 0.5);
+				}
+				// Ensure values are not too large to cast to int
+				if (Math.abs(ty0) > (double)1.0E+05)
+					ty0 = (double)1.0E+05 * (ty0 > 0.0 ? 1 : -1);
+				if (Math.abs(ty2) > (double)1.0E+05)
+					ty2 = (double)1.0E+05 * (ty2 > 0.0 ? 1 : -1);
+				y1 = (int)Math.floor(ty0);
+				y0 = (int)Math.floor(ty2);
+				// Record data point
+				pl.add(xp);
+				pl.add(y1);
+				il.add(y0);
+			}
+			int j0 = 0;
+			if (il.size != 0)
+				j0 = il.items[0];
+			// Draw the line
+			if (!vertical) {
+				drawBars(canvas, pl, il, spec, i - firstIndex, j0);
+				drawErrorBars(canvas, pl, il, spec, i - firstIndex, ys + wy);
+			}
+			else {
+				drawBars(canvas, pl, il, spec, i - firstIndex, j0);
+				drawErrorBars(canvas, pl, il, spec, i - firstIndex, xs);
+			}
+			pl.size = 0;
+			il.size = 0;
+		}
+		pl = null;
+		il = null;
+	}
+	// Draws pie series
+	void drawPieSeries(PixelCanvas canvas, Rectangle area, SpriteData spec,
+					   int[] selectedCols, int nCol) {
+		int i, j;
+		double ty0, ty4, ty5;
+		int w0 = area.width, h0 = area.height;
+		Rectangle optionRect = new Rectangle(area);
+
+		// Shrink the rectangle by the spec's percentage margins
+		if (spec.elseMode > 0) {
+			optionRect.x += (w0 * spec.elseMode + 50) / 100;
+			optionRect.width -= (w0 * spec.elseMode + 50) / 100;
+		}
+		if (spec.levelL > 0) {
+			optionRect.width -= (w0 * (100 - spec.levelL) + 50) / 100;
+		}
+		if (spec.valueV > 0) {
+			optionRect.y += (h0 * spec.valueV + 50) / 100;
+			optionRect.height -= (h0 * spec.valueV + 50) / 100;
+		}
+		if (spec.edgeE > 0) {
+			optionRect.height -= (h0 * (100 - spec.edgeE) + 50) / 100;
+		}
+
+		// Check the area is nonzero
+		int w = optionRect.width, h = optionRect.height;
+		int xo = optionRect.x - canvas.bounds.x, yo = optionRect.y - canvas.bounds.y;
+		bounds.add(optionRect);
+		if (w <= 0 || h <= 0)
+			return;
+		if (nCol == 0 || rowCount == 0)
+			return;
+
+		// Set up the canvas for drawing the chart
+		fillRegion(canvas, spec, optionRect);
+		int r = 0;
+		if (w < h) {
+			r = w / 2;
+		}
+		else {
+			r = h / 2;
+		}
+		r -= (spec.offsetB / 2 + 2);
+		// Inside radius of markers
+		int innerR = r * spec.forMode / 100;
+		if (innerR >= r)
+			innerR = r - 1;
+
+		IntList pl = new IntList();
+		int rs = lastRow - firstIndex + 1;
+		int xc = xo + w / 2;
+		int yc = yo + h / 2;
+
+		// Draw the markers
+		for (i = firstIndex; i <= lastRow; ++i) {
+			// Get inner radius for each marker
+			final int in_r = innerR + (r - innerR) * (lastRow - i) / rs;
+			final int out_r = innerR + (r - innerR) * (lastRow - i + 1) / rs;
+			// Find total of values in row
+			ty4 = ty0 = 0.0;
+			for (j = 0; j < nCol; ++j) {
+				int jj = 0;
+				if (selectedCols != null)
+					jj = selectedCols[j];
+				else
+					jj = baseIndex + j;
+				ty0 += Math.abs(numberAt(i, jj));
+			}
+			if (ty0 < 1.0E-10)
+				ty0 = 1.0E-10;
+			if (nCol == 1)
+				ty0 = (double)100.0;
+			// Collect the radials of the ring
+			for (j = 0; j < nCol; ++j) {
+				int jj = 0;
+				if (selectedCols != null)
+					jj = selectedCols[j];
+				else
+					jj = baseIndex + j;
+				// Stop when we're all the way round
+				if (ty4 >= 0.999999999)
+					continue;
+				ty5 = 2.0 * 3.14159265358979323846264338327950288419716939937510 *
+					ty4 - 2.0 * 3.14159265358979323846264338327950288419716939937510 /
+					4.0;
+				// Points along the radial at this angle
+				int xp = (int)(in_r * Math.cos(ty5) +
+							   (double)xc + 0.5);
+				int yp = (int)(in_r * Math.sin(ty5) +
+							   (double)yc + 0.5);
+				pl.add(xp);
+				pl.add(yp);
+				xp = (int)(out_r * Math.cos(ty5) +
+							   (double)xc + 0.5);
+				yp = (int)(out_r * Math.sin(ty5) +
+							   (double)yc + 0.5);
+				pl.add(xp);
+				pl.add(yp);
+				// Increment radial position
+				ty4 += Math.abs(numberAt(i, jj) / ty0);
+			}
+			// Add the closing radial of a single-column ring
+			if (nCol == 1 && ty4 < 0.999999999) {
+				ty5 = 2.0 * 3.14159265358979323846264338327950288419716939937510 *
+					ty4 - 2.0 * 3.14159265358979323846264338327950288419716939937510 /
+					4.0;
+				int xp = (int)(in_r * Math.cos(ty5) +
+							   (double)xc + 0.5);
+				int yp = (int)(in_r * Math.sin(ty5) +
+							   (double)yc + 0.5);
+				pl.add(xp);
+				pl.add(yp);
+				xp = (int)(out_r * Math.cos(ty5) +
+							   (double)xc + 0.5);
+				yp = (int)(out_r * Math.sin(ty5) +
+							   (double)yc + 0.5);
+				pl.add(xp);
+				pl.add(yp);
+			}
+			// Draw the marker
+			drawMarkers(canvas, pl, spec, i - firstIndex,
+						xc, yc, in_r, out_r);
+			drawSegments(canvas, pl, spec);
+			pl.size = 0;
+		}
+		pl = null;
+
+		drawRing(canvas, xo + w / 2, yo + h / 2, r, spec);
+		if (innerR != 0)
+			drawRing(canvas, xo + w / 2, yo + h / 2, innerR, spec);
+		for (i = firstIndex + 1; i <= lastRow; ++i) {
+			final int loop_r = (r - innerR) * (i - firstIndex) / rs +
+				innerR;
+			drawRing(canvas, xo + w / 2, yo + h / 2, loop_r, spec);
+		}
+
+		// Draw the titles
+		String str = spec.textC;
+		int tw = spec.yMode;
+		if (tw == 0)
+			tw = 12;
+		if (str.trim().length() != 0)
+			renderLabel(canvas, str, tw, false, 1, xo, yo - tw -
+						style.opacityCode - 4, w, false);
+		str = spec.dataD;
+		tw = spec.groupG;
+		if (tw == 0)
+			tw = 12;
+		if (str.trim().length() != 0)
+			renderLabel(canvas, str, tw, true, 1, xo - tw -
+						style.opacityCode - 5, yo, h, false);
+	}
+	// Draws points placed by the first two rows, sized by the next two
+	void drawOhlcSeries(PixelCanvas canvas, Rectangle area, SpriteData spec,
+						int[] selectedCols, int nCol) {
+		int j;
+		double ty1, ty2;
+		int w0 = area.width, h0 = area.height;
+		Rectangle optionRect = new Rectangle(area);
+
+		// Shrink the rectangle by the spec's percentage margins
+		if (spec.elseMode > 0) {
+			optionRect.x += (w0 * spec.elseMode + 50) / 100;
+			optionRect.width -= (w0 * spec.elseMode + 50) / 100;
+		}
+		if (spec.levelL > 0) {
+			optionRect.width -= (w0 * (100 - spec.levelL) + 50) / 100;
+		}
+		if (spec.valueV > 0) {
+			optionRect.y += (h0 * spec.valueV + 50) / 100;
+			optionRect.height -= (h0 * spec.valueV + 50) / 100;
+		}
+		if (spec.edgeE > 0) {
+			optionRect.height -= (h0 * (100 - spec.edgeE) + 50) / 100;
+		}
+
+		// Check that the area is nonzero
+		int w = optionRect.width, h = optionRect.height;
+		int xo = optionRect.x - canvas.bounds.x, yo = optionRect.y - canvas.bounds.y;
+		bounds.add(optionRect);
+		if (w <= 0 || h <= 0)
+			return;
+		if (nCol == 0 || rowCount == 0)
+			return;
+
+		// Set up for drawing the chart
+		fillRegion(canvas, spec, optionRect);
+		fitAxes(spec, w, h);
+		Rectangle drawPlotRect = drawAxis(canvas, spec, optionRect,
+										  selectedCols, nCol);
+		final int wx = drawPlotRect.width, wy = drawPlotRect.height;
+		final int xs = drawPlotRect.x - canvas.bounds.x, ys = drawPlotRect.y -
+			canvas.bounds.y;
+		if (wx <= 0 || wy <= 0)
+			return;
+
+		IntList pl = new IntList();
+		IntList il = new IntList();
+
+		// Render each column
+		for (j = 0; j < nCol; ++j) {
+			int jj = 0;
+			if (selectedCols != null)
+				jj = selectedCols[j];
+			else
+				jj = baseIndex + j;
+			int xp = 0;
+			int yp = 0;
+			ty2 = numberAt(firstIndex, jj);
+			if (firstIndex + 1 <= lastRow)
+				ty1 = numberAt(firstIndex + 1, jj);
+			else
+				ty1 = ty2;
+			if (Math.abs(xMax - axisMin) < 1.0E-10)
+				xp = (int)((double)wx * (ty2 - axisMin) + (double)xs + 0.5);
+			else
+				xp = (int)((double)wx * (ty2 - axisMin) / (xMax - axisMin) +
+						   (double)xs + 0.5);
+			if (Math.abs(maxValue - baseScale) < 1.0E-10)
+				yp = (int)(wy - wy * (ty1 - baseScale) + ys + 0.5);
+			else
+				yp = (int)(wy - wy * (ty1 - baseScale) /
+						   (maxValue - baseScale) + ys + 0.5);
+			// Save them
+			pl.add(xp);
+			pl.add(yp);
+			// Get box sizes
+			int boxH;
+			if (firstIndex + 2 <= lastRow) {
+				String text = cells[(firstIndex + 2) * columnCount + jj];
+				if (text.trim().length() != 0)
+					xp = (int)(spec.baseB * ValueUtil.parseNumber(text) + 0.5);
+				else
+					xp = spec.baseB * (wx + wy) / 20;
+				boxH = xp;
+				if (firstIndex + 3 <= lastRow) {
+					text = cells[(firstIndex + 3) * columnCount + jj];
+					if (text.trim().length() != 0) {
+						final double ty_low = ValueUtil.parseNumber(text);
+						boxH = (int)(spec.baseB * ty_low + 0.5);
+					}
+				}
+			}
+			else {
+				xp = spec.baseB * (wx + wy) / 20;
+				boxH = xp;
+			}
+			// Add them to the box sizes list
+			il.add(xp);
+			il.add(boxH);
+		}
+		// Draw segments and boxes
+		drawPolyline(canvas, pl, spec, 0, 0);
+		drawBoxes(canvas, pl, il, spec);
+		pl = null;
+		il = null;
+	}
+
+    /**
+     *Draws the grid lines, tick labels, captions and frame of both axes and
+     *returns the plot region shrunk by the axis padding.
+     **/
+    Rectangle drawAxis(PixelCanvas cv, SpriteData s, Rectangle plotRegion, int cellIndices[], int numBands)
+    {
+        int maxLabelLen = 0;
+        int numBands_final = numBands;
+        int tickLen = style.tryCount;
+        if(tickLen == 0)
+            tickLen = 12;
+        int bx = plotRegion.x - cv.bounds.x;
+        int by = plotRegion.y - cv.bounds.y;
+        int areaW = plotRegion.width;
+        int areaH = plotRegion.height;
+        int borderTop = 0;
+        int axisLength = areaH;
+        if(s.ifFlag || vertical && numBands == 1 && s.charCode != 5)
+            if(vertical && s.charCode != 5)
+            {
+                borderTop = by + areaH / (2 * numBands_final);
+                axisLength = areaH - 2 * (areaH / (2 * numBands_final));
+            } else
+            {
+                borderTop = by + areaH / 10;
+                axisLength = areaH - 2 * (areaH / 10);
+            }
+        else
+            borderTop = by;
+        boolean auto = s.flagsA > 0 && s.flagsA <= rowCount && s.charCode <= 3;
+        int tickStart;
+        byte textPosition;
+        String caption;
+        double stride;
+        if(!vertical)
+        {
+            auto = false;
+            tickStart = (int)(1.000000001D * (maxValue - baseScale) / yStep);
+            boolean hideGrid = s.doFlag;
+            boolean hideLabels = s.keyK;
+            String labelFormat = s.altA;
+            textPosition = s.fillF;
+            caption = s.dataD;
+            stride = (yStep * (double)axisLength) / (maxValue - baseScale);
+        } else
+        {
+            int baseY = (int)(1.000000001D * (xMax - axisMin) / xStep);
+            boolean hideGrid = s.doFlag;
+            boolean hideLabels = s.keyK;
+            String labelFormat = s.altA;
+            textPosition = s.fillF;
+            caption = s.dataD;
+            tickStart = baseY;
+            stride = (xStep * (double)axisLength) / (xMax - axisMin);
+        }
+        int tickEnd = Math.abs(tickStart);
+        if(tickEnd > 1000)
+            tickEnd = 1000;
+        if(stride == 0.0D)
+            tickEnd = 0;
+        int baseline = (int)((double)(borderTop + axisLength) - (double)tickEnd * stride);
+        int gridColor = 0xff000000 | style.newCount;
+        byte gridStyle = style.doCount;
+        byte gridWidth = style.forCount;
+        int minorColor = 0xff000000 | style.ifCount;
+        byte minorStyle = style.intCode;
+        byte minorWidth = style.paletteCode;
+        if(!s.doFlag && s.charCode != 6)
+        {
+            byte minorTicks = style.nullCount;
+            int x1 = bx;
+            int x2 = bx + areaW;
+            for(int pos = 0; pos < tickEnd; pos++)
+            {
+                int i = (int)(baseline + (double)pos * stride + 0.5D);
+                for(int mt = 0; mt < minorTicks; mt++)
+                {
+                    int p = (int)((double)i + ((double)(mt + 1) * stride) / (double)(minorTicks + 1) + 0.5D);
+                    if(p < borderTop + axisLength + 1 && p < by + areaH - 1)
+                        drawLine(cv, x1, p, x2, p, minorWidth, minorStyle, minorColor);
+                }
+
+            }
+
+            for(int pos = 0; pos <= tickEnd; pos++)
+            {
+                int i = (int)(baseline + (double)pos * stride + 0.5D);
+                drawLine(cv, x1, i, x2, i, gridWidth, gridStyle, gridColor);
+            }
+
+        }
+        if(!s.keyK)
+        {
+            String labelFormat = s.altA;
+            if(s.charCode == 6)
+                tickEnd = lastRow - firstIndex;
+            else
+            if(labelFormat.trim().length() == 0)
+            {
+                // decimals follow the power of ten of the step (2.3025... is ln 10)
+                if(!vertical)
+                    tickStart = -(int)Math.floor(Math.log(Math.abs(yStep)) / 2.302585092994046D);
+                else
+                    tickStart = -(int)Math.floor(Math.log(Math.abs(xStep)) / 2.302585092994046D);
+                if(tickStart <= 6 && tickStart >= -5)
+                {
+                    if(tickStart >= 1)
+                    {
+                        labelFormat = "0.";
+                        for(int gap = 0; gap < tickStart; gap++)
+                            labelFormat = labelFormat + "0";
+
+                    } else
+                    {
+                        labelFormat = "0";
+                    }
+                } else
+                {
+                    labelFormat = "0.00E00";
+                }
+            }
+            maxLabelLen = 0;
+            for(int pos = 0; pos <= tickEnd; pos++)
+            {
+                String label;
+                if(s.charCode == 6)
+                {
+                    if(!s.doFlag)
+                        label = "D" + ValueUtil.intToString(lastRow - pos);
+                    else
+                        label = textAt(lastRow - pos, 0);
+                } else
+                if(!auto)
+                {
+                    double val;
+                    if(!vertical)
+                        val = baseScale + yStep * (double)pos;
+                    else
+                        val = axisMin + xStep * (double)(tickEnd - pos);
+                    label = ValueUtil.formatWithPattern(labelFormat, val);
+                } else
+                if(!vertical)
+                {
+                    if(cellIndices != null)
+                        label = textAt(gapWidth, cellIndices[pos]);
+                    else
+                        label = textAt(gapWidth, pos + baseIndex);
+                } else
+                if(cellIndices != null)
+                    label = textAt(gapWidth, cellIndices[tickEnd - pos]);
+                else
+                    label = textAt(gapWidth, (baseIndex + tickEnd) - pos);
+                int w = label.length() * tickLen * owner.applet.FontDefWidth200 / 200;
+                if(w > maxLabelLen)
+                    maxLabelLen = w;
+            }
+
+            int lx;
+            int ly;
+            int xtext;
+            int ytext;
+            int lh;
+            if(s.forMode < 50)
+            {
+                for(int pos = 0; pos <= tickEnd; pos++)
+                {
+                    lx = bx + (areaW * s.forMode) / 100 - tickLen / 2;
+                    ly = (int)((double)(tickEnd - pos) * stride + (double)baseline - (double)((tickLen + 1) / 2) + 0.5D);
+                    String label;
+                    if(s.charCode == 6)
+                    {
+                        ly = (int)((tickEnd - pos) * axisLength / (tickEnd + 1) + baseline + 0.5D * axisLength / (tickEnd + 1) - (tickLen + 1) / 2 + 0.5D);
+                        if(!s.doFlag)
+                            label = "D" + ValueUtil.intToString(lastRow - pos);
+                        else
+                            label = textAt(lastRow - pos, 0);
+                    } else
+                    if(!auto)
+                    {
+                        double val;
+                        if(!vertical)
+                            val = baseScale + yStep * (double)pos;
+                        else
+                            val = axisMin + xStep * (double)(tickEnd - pos);
+                        label = ValueUtil.formatWithPattern(labelFormat, val);
+                    } else
+                    if(!vertical)
+                    {
+                        if(cellIndices != null)
+                            label = textAt(gapWidth, cellIndices[pos]);
+                        else
+                            label = textAt(gapWidth, pos + baseIndex);
+                    } else
+                    if(cellIndices != null)
+                        label = textAt(gapWidth, cellIndices[tickEnd - pos]);
+                    else
+                        label = textAt(gapWidth, (baseIndex + tickEnd) - pos);
+                    lx -= maxLabelLen;
+                    lh = maxLabelLen;
+                    Rectangle lb = new Rectangle(lx, cv.height / 2, maxLabelLen, 1);
+                    lb = renderLabel(cv, label, tickLen, false, textPosition, lx, ly, lh, false);
+                    bounds.add(lb);
+                }
+
+                if(s.charCode != 6)
+                {
+                    xtext = bx + (areaW * s.forMode) / 100;
+                    ytext = xtext - tickLen / 3;
+                    for(int pos = 0; pos <= tickEnd; pos++)
+                    {
+                        int i = (int)(baseline + (double)pos * stride + 0.5D);
+                        drawLine(cv, ytext, i, xtext, i, gridWidth, gridStyle, gridColor);
+                    }
+
+                    int axisColor = 0xff000000 | style.depth;
+                    byte axisStyle = style.qualityCode;
+                    drawLine(cv, xtext, borderTop, xtext, borderTop + axisLength, style.blendCode, axisStyle, axisColor);
+                }
+            } else
+            {
+                for(int pos = 0; pos <= tickEnd; pos++)
+                {
+                    lx = bx + (areaW * s.forMode) / 100 + tickLen / 2;
+                    ly = (int)((double)(tickEnd - pos) * stride + (double)baseline - (double)((tickLen + 1) / 2) + 0.5D);
+                    String label;
+                    if(s.charCode == 6)
+                    {
+                        ly = (int)((tickEnd - pos) * axisLength / (tickEnd + 1) + baseline + 0.5D * axisLength / (tickEnd + 1) - (tickLen + 1) / 2 + 0.5D);
+                        if(!s.doFlag)
+                            label = "D" + ValueUtil.intToString(lastRow - pos);
+                        else
+                            label = textAt(lastRow - pos, 0);
+                    } else
+                    if(!auto)
+                    {
+                        double val;
+                        if(!vertical)
+                            val = baseScale + yStep * (double)pos;
+                        else
+                            val = axisMin + xStep * (double)(tickEnd - pos);
+                        label = ValueUtil.formatWithPattern(labelFormat, val);
+                    } else
+                    if(!vertical)
+                    {
+                        if(cellIndices != null)
+                            label = textAt(gapWidth, cellIndices[pos]);
+                        else
+                            label = textAt(gapWidth, pos + baseIndex);
+                    } else
+                    if(cellIndices != null)
+                        label = textAt(gapWidth, cellIndices[tickEnd - pos]);
+                    else
+                        label = textAt(gapWidth, (baseIndex + tickEnd) - pos);
+                    Rectangle lb = renderLabel(cv, label, tickLen, false, textPosition, lx, ly, maxLabelLen, false);
+                    bounds.add(lb);
+                }
+
+                if(s.charCode != 6)
+                {
+                    xtext = bx + (areaW * s.forMode) / 100;
+                    ytext = xtext + tickLen / 3;
+                    for(int pos = 0; pos <= tickEnd; pos++)
+                    {
+                        int i = (int)(baseline + (double)pos * stride + 0.5D);
+                        drawLine(cv, xtext, i, ytext, i, gridWidth, gridStyle, gridColor);
+                    }
+
+                    int axisColor = 0xff000000 | style.depth;
+                    byte axisStyle = style.qualityCode;
+                    drawLine(cv, xtext, borderTop, xtext, borderTop + axisLength, style.blendCode, axisStyle, axisColor);
+                }
+            }
+        }
+        if(caption.trim().length() != 0)
+        {
+            String label = caption;
+            int xtext = bx + (areaW * s.forMode) / 100;
+            int ytext;
+            if(s.forMode < 50)
+            {
+                ytext = xtext - style.opacityCode;
+                if(!s.keyK)
+                    ytext -= maxLabelLen + tickLen / 2;
+            } else
+            {
+                ytext = xtext + style.opacityCode;
+                if(!s.keyK)
+                    ytext += maxLabelLen + tickLen;
+            }
+            byte labelOffset = s.groupG;
+            if(labelOffset == 0)
+                labelOffset = 12;
+            if(s.forMode < 50)
+                ytext -= (labelOffset * 3) / 2;
+            Rectangle lbl = renderLabel(cv, label, labelOffset, true, 1, ytext, by, areaH, false);
+            lbl.y = (lbl.y + lbl.height) / 2;
+            lbl.height = 1;
+            bounds.add(lbl);
+        }
+        int labelHeight = style.tryCount;
+        if(labelHeight == 0)
+            labelHeight = 12;
+        int adjusted = bx;
+        int adjustedLength = areaW;
+        if(s.rotateR)
+        {
+            if(s.charCode == 6)
+            {
+                adjusted = bx + areaW / (2 * (numBands_final + 1));
+                adjustedLength = areaW - 2 * (areaW / (2 * (numBands_final + 1)));
+            } else
+            if(s.charCode != 5)
+            {
+                adjusted = bx + areaW / (2 * numBands_final);
+                adjustedLength = areaW - 2 * (areaW / (2 * numBands_final));
+            } else
+            {
+                adjusted = bx + areaW / 10;
+                adjustedLength = areaW - 2 * (areaW / 10);
+            }
+        } else
+        if(!vertical && numBands_final == 1 && s.charCode < 5)
+        {
+            adjusted = bx + areaW / 2;
+            adjustedLength = areaW - 2 * (areaW / 2);
+        }
+        if(s.ifFlag)
+        {
+            if(vertical)
+                axisLength = areaH - 2 * (areaH / (2 * numBands_final));
+            else
+                axisLength = areaH - 2 * (areaH / 10);
+        } else
+        if(vertical && numBands_final == 1 && s.charCode < 5)
+            axisLength = areaH - 2 * (areaH / 2);
+        auto = s.flagsA > 0 && s.flagsA <= rowCount && s.charCode <= 3;
+        boolean inverted = false;
+        boolean hideGrid;
+        boolean hideLabels;
+        if(!vertical)
+        {
+            int baseX;
+            double maxX;
+            baseX = (int)(1.000000001D * (xMax - axisMin) / xStep);
+            hideGrid = s.gateG;
+            hideLabels = s.usedU;
+            String labelFormat = s.codeC;
+            textPosition = s.mMode;
+            caption = s.textC;
+            maxX = (xStep * (double)adjustedLength) / (xMax - axisMin);
+            if(numBands_final > 1)
+                scale = (double)adjustedLength / (xMax - axisMin);
+            else
+                scale = (double)areaW / (2D * (xMax - axisMin));
+            tickStart = baseX;
+            stride = maxX;
+        } else
+        {
+            int baseY;
+            double maxY;
+            auto = false;
+            baseY = (int)(1.000000001D * (maxValue - baseScale) / yStep);
+            hideGrid = s.gateG;
+            hideLabels = s.usedU;
+            String labelFormat = s.codeC;
+            textPosition = s.mMode;
+            caption = s.textC;
+            maxY = (yStep * (double)adjustedLength) / (maxValue - baseScale);
+            if(numBands_final > 1)
+                scale = (double)axisLength / (xMax - axisMin);
+            else
+                scale = (double)areaH / (2D * (xMax - axisMin));
+            tickStart = baseY;
+            stride = maxY;
+        }
+        tickEnd = Math.abs(tickStart);
+        if(tickEnd > 1000)
+            tickEnd = 1000;
+        if(stride == 0.0D)
+            tickEnd = 0;
+        int xGridColor = 0xff000000 | style.longCount;
+        byte xGridStyle = style.caseCode;
+        byte xGridWidth = style.charCode;
+        if(!hideGrid)
+        {
+            byte minorTicks = style.levelCode;
+            int y1 = by;
+            int y2 = by + areaH;
+            for(int pos = 0; pos < tickEnd + 1; pos++)
+            {
+                int i = (int)((double)pos * stride + (double)adjusted + 0.5D);
+                for(int mt = 0; mt < minorTicks; mt++)
+                {
+                    int p = (int)((double)i + ((double)(mt + 1) * stride) / (double)(minorTicks + 1) + 0.5D);
+                    if(p < adjusted + adjustedLength + 1 && p < bx + areaW - 1)
+                        drawLine(cv, p, y1, p, y2, minorWidth, minorStyle, minorColor);
+                }
+
+            }
+
+            for(int pos = 0; pos <= tickEnd; pos++)
+            {
+                int i = (int)((double)pos * stride + (double)adjusted + 0.5D);
+                drawLine(cv, i, y1, i, y2, xGridWidth, xGridStyle, xGridColor);
+            }
+
+        }
+        if(!hideLabels)
+        {
+            String labelFormat = s.codeC;
+            if(labelFormat.trim().length() == 0)
+            {
+                // decimals follow the power of ten of the step (2.3025... is ln 10)
+                if(!vertical)
+                    tickStart = -(int)Math.floor(Math.log(Math.abs(xStep)) / 2.302585092994046D);
+                else
+                    tickStart = -(int)Math.floor(Math.log(Math.abs(yStep)) / 2.302585092994046D);
+                if(tickStart <= 6 && tickStart >= -5)
+                {
+                    if(tickStart >= 1)
+                    {
+                        labelFormat = "0.";
+                        for(int gap = 0; gap < tickStart; gap++)
+                            labelFormat = labelFormat + "0";
+
+                    } else
+                    {
+                        labelFormat = "0";
+                    }
+                } else
+                {
+                    labelFormat = "0.00E00";
+                }
+            }
+            maxLabelLen = 0;
+            for(int pos = 0; pos <= tickEnd; pos++)
+            {
+                String label;
+                if(!auto)
+                {
+                    double val;
+                    if(!vertical)
+                        val = axisMin + xStep * (double)pos;
+                    else
+                        val = baseScale + yStep * (double)pos;
+                    label = ValueUtil.formatWithPattern(labelFormat, val);
+                } else
+                {
+                    if(!vertical)
+                    {
+                        if(cellIndices != null)
+                            label = textAt(gapWidth, cellIndices[(int)((double)pos * xStep)]);
+                        else
+                            label = textAt(gapWidth, (int)((double)pos * xStep + (double)baseIndex));
+                    } else
+                    if(cellIndices != null)
+                        label = textAt(gapWidth, cellIndices[(int)((double)pos * yStep)]);
+                    else
+                        label = textAt(gapWidth, (int)((double)pos * yStep + (double)baseIndex));
+                    if(ValueUtil.isNumeric(label))
+                        label = ValueUtil.formatWithPattern(labelFormat, ValueUtil.parseNumber(label));
+                }
+                int w = label.length() * labelHeight * owner.applet.FontDefWidth200 / 200;
+                if(w > maxLabelLen)
+                    maxLabelLen = w;
+            }
+
+            // labels wider than a tick step are drawn rotated
+            inverted = (double)maxLabelLen > stride;
+            String label;
+            int xtext;
+            if(s.timeT < 50)
+            {
+                for(int pos = 0; pos <= tickEnd; pos++)
+                {
+                    if(!auto)
+                    {
+                        double val;
+                        if(!vertical)
+                            val = axisMin + xStep * (double)pos;
+                        else
+                            val = baseScale + yStep * (double)pos;
+                        label = ValueUtil.formatWithPattern(labelFormat, val);
+                    } else
+                    {
+                        if(!vertical)
+                        {
+                            if(cellIndices != null)
+                                label = textAt(gapWidth, cellIndices[(int)((double)pos * xStep)]);
+                            else
+                                label = textAt(gapWidth, (int)((double)pos * xStep + (double)baseIndex));
+                        } else
+                        if(cellIndices != null)
+                            label = textAt(gapWidth, cellIndices[(int)((double)pos * yStep)]);
+                        else
+                            label = textAt(gapWidth, (int)((double)pos * yStep + (double)baseIndex));
+                        if(ValueUtil.isNumeric(label))
+                            label = ValueUtil.formatWithPattern(labelFormat, ValueUtil.parseNumber(label));
+                    }
+                    int w = label.length() * labelHeight * owner.applet.FontDefWidth200 / 200;
+                    if(inverted)
+                    {
+                        xtext = by + areaH - (areaH * s.timeT) / 100 + labelHeight / 2;
+                        Rectangle lb = renderLabel(cv, label, labelHeight, true, -1, (int)((double)pos * stride + (double)adjusted + 0.5D - (double)(labelHeight / 2)), xtext, w, false);
+                        bounds.add(lb);
+                    } else
+                    {
+                        xtext = by + areaH - (areaH * s.timeT) / 100 + labelHeight / 2;
+                        int ytext = (int)((double)pos * stride + (double)adjusted + 0.5D);
+                        int dy = 0;
+                        if(textPosition == 1)
+                            dy = w / 2;
+                        else
+                        if(textPosition == 0)
+                            dy = w;
+                        Rectangle lb = renderLabel(cv, label, labelHeight, false, textPosition, ytext - dy, xtext, w, false);
+                        bounds.add(lb);
+                    }
+                }
+
+                xtext = by + areaH - (areaH * s.timeT) / 100;
+                int ytext = xtext + labelHeight / 3;
+                for(int pos = 0; pos <= tickEnd; pos++)
+                {
+                    int i = (int)((double)pos * stride + (double)adjusted + 0.5D);
+                    drawLine(cv, i, xtext, i, ytext, xGridWidth, xGridStyle, xGridColor);
+                }
+
+                int axisColor = 0xff000000 | style.depth;
+                byte axisStyle = style.qualityCode;
+                drawLine(cv, adjusted, xtext, adjusted + adjustedLength, xtext, style.blendCode, axisStyle, axisColor);
+            } else
+            {
+                for(int pos = 0; pos <= tickEnd; pos++)
+                {
+                    if(!auto)
+                    {
+                        double val;
+                        if(!vertical)
+                            val = axisMin + xStep * (double)pos;
+                        else
+                            val = baseScale + yStep * (double)pos;
+                        label = ValueUtil.formatWithPattern(labelFormat, val);
+                    } else
+                    {
+                        if(!vertical)
+                        {
+                            if(cellIndices != null)
+                                label = textAt(gapWidth, cellIndices[(int)((double)pos * xStep)]);
+                            else
+                                label = textAt(gapWidth, (int)((double)pos * xStep + (double)baseIndex));
+                        } else
+                        if(cellIndices != null)
+                            label = textAt(gapWidth, cellIndices[(int)((double)pos * yStep)]);
+                        else
+                            label = textAt(gapWidth, (int)((double)pos * yStep + (double)baseIndex));
+                        if(ValueUtil.isNumeric(label))
+                            label = ValueUtil.formatWithPattern(labelFormat, ValueUtil.parseNumber(label));
+                    }
+                    int w = label.length() * labelHeight * owner.applet.FontDefWidth200 / 200;
+                    if(inverted)
+                    {
+                        xtext = by + areaH - (areaH * s.timeT) / 100 + ((labelHeight / 2) * -1 - maxLabelLen);
+                        Rectangle lb = renderLabel(cv, label, labelHeight, true, -1, (int)((double)pos * stride + (double)adjusted + 0.5D - (double)(labelHeight / 2)), xtext, w, false);
+                        bounds.add(lb);
+                    } else
+                    {
+                        xtext = (int)((double)(by + areaH - (areaH * s.timeT) / 100) - 1.6D * (double)labelHeight);
+                        int ytext = (int)((double)pos * stride + (double)adjusted + 0.5D);
+                        int dy = 0;
+                        if(textPosition == 1)
+                            dy = w / 2;
+                        else
+                        if(textPosition == 0)
+                            dy = w;
+                        Rectangle lb = renderLabel(cv, label, labelHeight, false, textPosition, ytext - dy, xtext, w, false);
+                        bounds.add(lb);
+                    }
+                }
+
+                xtext = by + areaH - (areaH * s.timeT) / 100;
+                int ytext = xtext - labelHeight / 3;
+                for(int pos = 0; pos <= tickEnd; pos++)
+                {
+                    int i = (int)((double)pos * stride + (double)adjusted + 0.5D);
+                    drawLine(cv, i, ytext, i, xtext, xGridWidth, xGridStyle, xGridColor);
+                }
+
+                int axisColor = 0xff000000 | style.depth;
+                byte axisStyle = style.qualityCode;
+                drawLine(cv, adjusted, xtext, adjusted + adjustedLength, xtext, style.blendCode, axisStyle, axisColor);
+            }
+        }
+        if(caption.trim().length() != 0)
+        {
+            String label = caption;
+            int xtext = by + areaH - (areaH * s.timeT) / 100;
+            int ytext;
+            if(s.timeT < 50)
+            {
+                ytext = xtext + (style.opacityCode + labelHeight / 2);
+                if(!s.usedU)
+                    if(inverted)
+                        ytext += maxLabelLen + labelHeight / 2;
+                    else
+                        ytext += (labelHeight * 3) / 2;
+            } else
+            {
+                ytext = xtext - (style.opacityCode + labelHeight / 2);
+                if(!s.usedU)
+                    if(inverted)
+                        ytext -= maxLabelLen + labelHeight / 2;
+                    else
+                        ytext -= (labelHeight * 3) / 2;
+            }
+            byte labelOffset = s.yMode;
+            if(labelOffset == 0)
+                labelOffset = 12;
+            if(s.timeT >= 50)
+                ytext -= labelOffset;
+            Rectangle lbl = renderLabel(cv, label, labelOffset, false, 1, bx, ytext, areaW, false);
+            lbl.x = (lbl.x + lbl.width) / 2;
+            lbl.width = 1;
+            bounds.add(lbl);
+        }
+        int frameColor = 0xff000000 | style.alpha;
+        byte frameStyle = style.iconCode;
+        byte frameWidth = style.opacityCode;
+        if(frameWidth <= 0)
+            frameWidth = 1;
+        if(!s.doFlag)
+        {
+            int x1 = bx - frameWidth / 2;
+            int x2 = bx + areaW + (frameWidth - 1) / 2;
+            drawLine(cv, x1, by, x2, by, frameWidth, frameStyle, frameColor);
+            drawLine(cv, x1, by + areaH, x2, by + areaH, frameWidth, frameStyle, frameColor);
+        }
+        if(!s.gateG)
+        {
+            int y1 = by - frameWidth / 2;
+            int y2 = by + areaH + (frameWidth - 1) / 2;
+            drawLine(cv, bx, y1, bx, y2, frameWidth, frameStyle, frameColor);
+            drawLine(cv, bx + areaW, y1, bx + areaW, y2, frameWidth, frameStyle, frameColor);
+        }
+        if(s.rotateR)
+        {
+            if(s.charCode == 6)
+            {
+                plotRegion.x += plotRegion.width / (2 * (numBands_final + 1));
+                plotRegion.width -= 2 * plotRegion.width / (2 * (numBands_final + 1));
+            } else
+            if(s.charCode != 5)
+            {
+                plotRegion.x += plotRegion.width / (2 * numBands_final);
+                plotRegion.width -= 2 * plotRegion.width / (2 * numBands_final);
+            } else
+            {
+                plotRegion.x += plotRegion.width / 10;
+                plotRegion.width -= 2 * plotRegion.width / 10;
+            }
+        } else
+        if(!vertical && numBands_final == 1 && s.charCode < 5)
+        {
+            plotRegion.x += plotRegion.width / 2;
+            if(s.charCode != 2)
+                plotRegion.width -= 2 * plotRegion.width / 2;
+        }
+        if(s.ifFlag)
+        {
+            if(vertical)
+            {
+                plotRegion.y += plotRegion.height / (2 * numBands_final);
+                plotRegion.height -= 2 * plotRegion.height / (2 * numBands_final);
+            } else
+            {
+                plotRegion.y += plotRegion.height / 10;
+                plotRegion.height -= 2 * plotRegion.height / 10;
+            }
+        } else
+        if(vertical && numBands_final == 1 && s.charCode < 5)
+        {
+            plotRegion.y += plotRegion.height / 2;
+            if(s.charCode != 2)
+                plotRegion.height -= 2 * plotRegion.height / 2;
+        }
+        if(plotRegion.width <= 0)
+        {
+            plotRegion.x--;
+            plotRegion.width = 2;
+        }
+        if(plotRegion.height <= 0)
+        {
+            plotRegion.y--;
+            plotRegion.height = 2;
+        }
+        return plotRegion;
+    }
+
+
+
+
+    // -----------------------------------------------------------------------
+    // Polylines / segments / markers with scanline fill and marker stamping.
+    // -----------------------------------------------------------------------
+
+    void drawPolyline(PixelCanvas chart, IntList polyData, SpriteData cell, int datasetIdx, int yAxisIdx) {
+        int style = cell.gotoMode;
+        int thickness = cell.offsetB < 1 ? 1 : cell.offsetB;
+        int width = chart.width;
+        int height = chart.height;
+        int previousX = 0, previousY = 0;
+        int counter = -1;
+        boolean draw = true;
+        if (style == 0) return;
+
+        for (int i = 0; i < polyData.size; i += 2) {
+            int colorIdx = i / 2 - 1;
+            int trueColor = colorFor(cell, datasetIdx, colorIdx);
+            int blue = trueColor & 0xff;
+            int green = trueColor >> 8 & 0xff;
+            int red = trueColor >> 16 & 0xff;
+            int x = previousX;
+            int y = previousY;
+            if (!vertical) {
+                previousX = polyData.items[i];
+                previousY = polyData.items[i + 1];
+            } else {
+                previousY = polyData.items[i];
+                previousX = polyData.items[i + 1];
+            }
+
+            //plot endpoints
+            int radius = (thickness + 1) / 2;
+            int radius2 = thickness * thickness / 4;
+            int radius3 = (thickness + 1) * (thickness + 1) / 4;
+            int r2 = radius2;
+            int r3 = radius3;
+            if (!draw) radius = -1;  //no end cap inside a dash gap
+            for (int ox = -radius; ox <= radius; ox++)
+                for (int oy = -radius; oy <= radius; oy++) {
+                    int range = ox * ox + oy * oy;
+                    if (previousX + ox >= 0 && previousX + ox < width && previousY + oy >= 0 && previousY + oy < height) {
+                        if (range < r2) {
+                            chart.pixels[width * (previousY + oy) + previousX + ox] = trueColor;
+                        } else if (range < r3) {
+                            //antialiase edge
+                            int k = width * (previousY + oy) + previousX + ox;
+                            int alpha = 128;
+                            int alpha1 = 256 - alpha;
+                            int blend = 0;
+                            if ((chart.pixels[k] & 0xff000000) == 0) {
+                                blend = blend | alpha1 << 24;
+                                blend = blend | red << 16;
+                                blend = blend | green << 8;
+                                blend = blend | blue;
+                                chart.pixels[k++] = blend;
+                            } else {
+                                //mix with previous contents
+                                int old = chart.pixels[k];
+                                int old_blue = old & 0xff;
+                                int old_green = old >> 8 & 0xff;
+                                int old_red = old >> 16 & 0xff;
+                                blend = blend | alpha1 * blue + old_blue * alpha >> 8;
+                                blend = blend | alpha1 * green + old_green * alpha >> 8 << 8;
+                                blend = blend | alpha1 * red + old_red * alpha >> 8 << 16;
+                                blend = blend | 0xff000000;
+                                chart.pixels[k++] = blend;
+                            }
+                        }
+                    }
+                }
+            if (i == 0 || previousX - x == 0 && previousY - y == 0) continue;
+            //Line from (x,y) to (previousX, previousY)
+
+            if (Math.abs(previousX - x) < Math.abs(previousY - y)) {
+                //Move by 1 pixel in the y direction
+                //Truncated thickness
+                int length = (int) (2.0 * (double) thickness * Math.sqrt((double) (previousY - y) * (double) (previousY - y) + (double) (previousX - x) * (double) (previousX - x)) / Math.abs(previousY - y) - 1.0D);
+                //extract effect of rounding and fractional length
+                int a = (length + 1) / 2;
+                int multi = 1024 * (previousX - x) / (previousY - y);
+                //use fixed point multiplication, *1024=<<10, >>8 plus a rounding 1/2
+                //+1 when previousY > y, else -1
+                int direction = y < previousY ? 1 : -1;
+                //match direction & clip to screen boundaries
+                int i1 = y;
+                int i2 = previousY;
+                if (i1 < 0) i1 = 0;
+                if (i2 < 0) i2 = 0;
+                if (i1 >= height) i1 = height - 1;
+                if (i2 >= height) i2 = height - 1;
+
+                for (int jy = i1; (i2 - jy) * direction >= 0; jy += direction) {
+                    counter++;
+                    int jx = 4 * x + (multi * (jy - y) + 128) / 256;
+                    int jx2 = jx / 4;
+                    draw = true;
+                    if (style > 1) {
+                        if (style == 2) {
+                            if (counter % 10 >= 8) draw = false;
+                        } else if (style == 3) {
+                            if (counter % 4 >= 2) draw = false;
+                        } else if (style == 4) {
+                            int modulo = counter % 27;
+                            if (modulo >= 16 && modulo <= 18) draw = false;
+                            if (modulo >= 22 && modulo <= 24) draw = false;
+                        } else if (style == 5) {
+                            int modulo = counter % 33;
+                            if (modulo >= 16 && modulo <= 18) draw = false;
+                            if (modulo >= 22 && modulo <= 24) draw = false;
+                            if (modulo >= 28 && modulo <= 30) draw = false;
+                        }
+                    }
+                    if (draw) {
+                        //new scanline, with sub pixel (<<2) accuracy
+                        for (int d = jx2 - a; d <= jx2 + a; d++) {
+                            //inside the canvas?
+                            if (d >= 0 && d < width) {
+                                int range = jx - 4 * d;
+                                if (range < 0) range = -range;
+                                range -= length;
+                                if (range < 0) {
+                                    //full thickness
+                                    chart.pixels[width * jy + d] = trueColor;
+                                } else if (range < 3) {
+                                    //anttialiase edge
+                                    // 0=alpha=64 1=alpha=128 2=alpha=192
+                                    int k = width * jy + d;
+                                    int alpha = 64 * (range + 1);
+                                    int alpha1 = 256 - alpha;
+                                    int blend = 0;
+                                    if ((chart.pixels[k] & 0xff000000) == 0) {
+                                        blend = blend | alpha1 << 24;
+                                        blend = blend | red << 16;
+                                        blend = blend | green << 8;
+                                        blend = blend | blue;
+                                        chart.pixels[k++] = blend;
+                                    } else {
+                                        //mix with previous contents
+                                        int old = chart.pixels[k];
+                                        int old_blue = old & 0xff;
+                                        int old_green = old >> 8 & 0xff;
+                                        int old_red = old >> 16 & 0xff;
+                                        blend = blend | alpha1 * blue + old_blue * alpha >> 8;
+                                        blend = blend | alpha1 * green + old_green * alpha >> 8 << 8;
+                                        blend = blend | alpha1 * red + old_red * alpha >> 8 << 16;
+                                        blend = blend | 0xff000000;
+                                        chart.pixels[k++] = blend;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            } else {
+                //Move by 1 pixel in the x direction
+                //Truncated thickness
+                int length = (int) (2.0 * (double) thickness * Math.sqrt((double) (previousY - y) * (double) (previousY - y) + (double) (previousX - x) * (double) (previousX - x)) / Math.abs(previousX - x) - 1.0D);
+                //extract effect of rounding
+                int a = (length + 1) / 2;
+                int multi = 1024 * (previousY - y) / (previousX - x);
+                int direction = x < previousX ? 1 : -1;
+                //match direction & clip to screen boundaries
+                int i1 = x;
+                int i2 = previousX;
+                if (i1 < 0) i1 = 0;
+                if (i2 < 0) i2 = 0;
+                if (i1 >= width) i1 = width - 1;
+                if (i2 >= width) i2 = width - 1;
+                for (int jx = i1; (i2 - jx) * direction >= 0; jx += direction) {
+                    counter++;
+                    int jy = 4 * y + (multi * (jx - x) + 128) / 256;
+                    int jy2 = jy / 4;
+                    draw = true;
+                    if (style > 1) {
+                        if (style == 2) {
+                            if (counter % 10 >= 8) draw = false;
+                        } else if (style == 3) {
+                            if (counter % 4 >= 2) draw = false;
+                        } else if (style == 4) {
+                            int modulo = counter % 27;
+                            if (modulo >= 16 && modulo <= 18) draw = false;
+                            if (modulo >= 22 && modulo <= 24) draw = false;
+                        } else if (style == 5) {
+                            int modulo = counter % 33;
+                            if (modulo >= 16 && modulo <= 18) draw = false;
+                            if (modulo >= 22 && modulo <= 24) draw = false;
+                            if (modulo >= 28 && modulo <= 30) draw = false;
+                        }
+                    }
+                    if (draw) {
+                        //new scanline, with sub pixel (<<2) accuracy
+                        for (int d = jy2 - a; d <= jy2 + a; d++) {
+                            //inside the canvas?
+                            if (d >= 0 && d < height) {
+                                int range = jy - 4 * d;
+                                if (range < 0) range = -range;
+                                range -= length;
+                                if (range < 0) {
+                                    //full thickness
+                                    chart.pixels[width * d + jx] = trueColor;
+                                } else if (range < 3) {
+                                    //anttialiase edge
+                                    // 0=alpha=64 1=alpha=128 2=alpha=192
+                                    int k = width * d + jx;
+                                    int alpha = 64 * (range + 1);
+                                    int alpha1 = 256 - alpha;
+                                    int blend = 0;
+                                    if ((chart.pixels[k] & 0xff000000) == 0) {
+                                        blend = blend | alpha1 << 24;
+                                        blend = blend | red << 16;
+                                        blend = blend | green << 8;
+                                        blend = blend | blue;
+                                        chart.pixels[k++] = blend;
+                                    } else {
+                                        //mix with previous contents
+                                        int old = chart.pixels[k];
+                                        int old_blue = old & 0xff;
+                                        int old_green = old >> 8 & 0xff;
+                                        int old_red = old >> 16 & 0xff;
+                                        blend = blend | alpha1 * blue + old_blue * alpha >> 8;
+                                        blend = blend | alpha1 * green + old_green * alpha >> 8 << 8;
+                                        blend = blend | alpha1 * red + old_red * alpha >> 8 << 16;
+                                        blend = blend | 0xff000000;
+                                        chart.pixels[k++] = blend;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    void drawSegments(PixelCanvas chart, IntList polyData, SpriteData cell) {
+        //Same as drawPolyline, but without color cycling, no connection between segments
+        int style = cell.gotoMode;
+        int thickness = cell.offsetB < 1 ? 1 : cell.offsetB;
+        int width = chart.width;
+        int height = chart.height;
+        int x = 0, y = 0, colorIdx = 0;
+        int counter = -1;
+        boolean draw = true;
+        if (style == 0) return;
+
+        for (int i = 0; i < polyData.size; i += 4) {
+            int trueColor = cell.widthJ | 0xff000000;
+            int blue = trueColor & 0xff;
+            int green = trueColor >> 8 & 0xff;
+            int red = trueColor >> 16 & 0xff;
+            x = polyData.items[i];
+            y = polyData.items[i + 1];
+            int x1 = polyData.items[i + 2];
+            int y1 = polyData.items[i + 3];
+            if (x1 - x == 0 && y1 - y == 0) continue;
+            if (Math.abs(x1 - x) < Math.abs(y1 - y)) {
+                //Move by 1 pixel in the y direction
+                //Truncated thickness
+                int length = (int) (2.0 * (double) thickness * Math.sqrt((double) (y1 - y) * (double) (y1 - y) + (double) (x1 - x) * (double) (x1 - x)) / Math.abs(y1 - y) - 1.0D);
+                //extract effect of rounding and fractional length
+                int a = (length + 1) / 2;
+                int multi = 1024 * (x1 - x) / (y1 - y);
+                //use fixed point multiplication, *1024=<<10, >>8 plus a rounding 1/2
+                //+1 when y1 > y, else -1
+                int direction = y < y1 ? 1 : -1;
+                //match direction & clip to screen boundaries
+                int i1 = y;
+                int i2 = y1;
+                if (i1 < 0) i1 = 0;
+                if (i2 < 0) i2 = 0;
+                if (i1 >= height) i1 = height - 1;
+                if (i2 >= height) i2 = height - 1;
+
+                for (int jy = i1; (i2 - jy) * direction >= 0; jy += direction) {
+                    counter++;
+                    int jx = 4 * x + (multi * (jy - y) + 128) / 256;
+                    int jx2 = jx / 4;
+                    draw = true;
+                    if (style > 1) {
+                        if (style == 2) {
+                            if (counter % 10 >= 8) draw = false;
+                        } else if (style == 3) {
+                            if (counter % 4 >= 2) draw = false;
+                        } else if (style == 4) {
+                            int modulo = counter % 27;
+                            if (modulo >= 16 && modulo <= 18) draw = false;
+                            if (modulo >= 22 && modulo <= 24) draw = false;
+                        } else if (style == 5) {
+                            int modulo = counter % 33;
+                            if (modulo >= 16 && modulo <= 18) draw = false;
+                            if (modulo >= 22 && modulo <= 24) draw = false;
+                            if (modulo >= 28 && modulo <= 30) draw = false;
+                        }
+                    }
+                    if (draw) {
+                        //new scanline, with sub pixel (<<2) accuracy
+                        for (int d = jx2 - a; d <= jx2 + a; d++) {
+                            //inside the canvas?
+                            if (d >= 0 && d < width) {
+                                int range = jx - 4 * d;
+                                if (range < 0) range = -range;
+                                range -= length;
+                                if (range < 0) {
+                                    //full thickness
+                                    chart.pixels[width * jy + d] = trueColor;
+                                } else if (range < 3) {
+                                    //anttialiase edge
+                                    // 0=alpha=64 1=alpha=128 2=alpha=192
+                                    int k = width * jy + d;
+                                    int alpha = 64 * (range + 1);
+                                    int alpha1 = 256 - alpha;
+                                    int blend = 0;
+                                    if ((chart.pixels[k] & 0xff000000) == 0) {
+                                        blend = blend | alpha1 << 24;
+                                        blend = blend | red << 16;
+                                        blend = blend | green << 8;
+                                        blend = blend | blue;
+                                        chart.pixels[k++] = blend;
+                                    } else {
+                                        //mix with previous contents
+                                        int old = chart.pixels[k];
+                                        int old_blue = old & 0xff;
+                                        int old_green = old >> 8 & 0xff;
+                                        int old_red = old >> 16 & 0xff;
+                                        blend = blend | alpha1 * blue + old_blue * alpha >> 8;
+                                        blend = blend | alpha1 * green + old_green * alpha >> 8 << 8;
+                                        blend = blend | alpha1 * red + old_red * alpha >> 8 << 16;
+                                        blend = blend | 0xff000000;
+                                        chart.pixels[k++] = blend;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            } else {
+                //Move by 1 pixel in the x direction
+                //Truncated thickness
+                int length = (int) (2.0 * (double) thickness * Math.sqrt((double) (y1 - y) * (double) (y1 - y) + (double) (x1 - x) * (double) (x1 - x)) / Math.abs(x1 - x) - 1.0D);
+                //extract effect of rounding
+                int a = (length + 1) / 2;
+                int multi = 1024 * (y1 - y) / (x1 - x);
+                int direction = x < x1 ? 1 : -1;
+                //match direction & clip to screen boundaries
+                int i1 = x;
+                int i2 = x1;
+                if (i1 < 0) i1 = 0;
+                if (i2 < 0) i2 = 0;
+                if (i1 >= width) i1 = width - 1;
+                if (i2 >= width) i2 = width - 1;
+                for (int jx = i1; (i2 - jx) * direction >= 0; jx += direction) {
+                    counter++;
+                    int jy = 4 * y + (multi * (jx - x) + 128) / 256;
+                    int jy2 = jy / 4;
+                    draw = true;
+                    if (style > 1) {
+                        if (style == 2) {
+                            if (counter % 10 >= 8) draw = false;
+                        } else if (style == 3) {
+                            if (counter % 4 >= 2) draw = false;
+                        } else if (style == 4) {
+                            int modulo = counter % 27;
+                            if (modulo >= 16 && modulo <= 18) draw = false;
+                            if (modulo >= 22 && modulo <= 24) draw = false;
+                        } else if (style == 5) {
+                            int modulo = counter % 33;
+                            if (modulo >= 16 && modulo <= 18) draw = false;
+                            if (modulo >= 22 && modulo <= 24) draw = false;
+                            if (modulo >= 28 && modulo <= 30) draw = false;
+                        }
+                    }
+                    if (draw) {
+                        //new scanline, with sub pixel (<<2) accuracy
+                        for (int d = jy2 - a; d <= jy2 + a; d++) {
+                            //inside the canvas?
+                            if (d >= 0 && d < height) {
+                                int range = jy - 4 * d;
+                                if (range < 0) range = -range;
+                                range -= length;
+                                if (range < 0) {
+                                    //full thickness
+                                    chart.pixels[width * d + jx] = trueColor;
+                                } else if (range < 3) {
+                                    //anttialiase edge
+                                    // 0=alpha=64 1=alpha=128 2=alpha=192
+                                    int k = width * d + jx;
+                                    int alpha = 64 * (range + 1);
+                                    int alpha1 = 256 - alpha;
+                                    int blend = 0;
+                                    if ((chart.pixels[k] & 0xff000000) == 0) {
+                                        blend = blend | alpha1 << 24;
+                                        blend = blend | red << 16;
+                                        blend = blend | green << 8;
+                                        blend = blend | blue;
+                                        chart.pixels[k++] = blend;
+                                    } else {
+                                        //mix with previous contents
+                                        int old = chart.pixels[k];
+                                        int old_blue = old & 0xff;
+                                        int old_green = old >> 8 & 0xff;
+                                        int old_red = old >> 16 & 0xff;
+                                        blend = blend | alpha1 * blue + old_blue * alpha >> 8;
+                                        blend = blend | alpha1 * green + old_green * alpha >> 8 << 8;
+                                        blend = blend | alpha1 * red + old_red * alpha >> 8 << 16;
+                                        blend = blend | 0xff000000;
+                                        chart.pixels[k++] = blend;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    void drawPoints(PixelCanvas chart, IntList polyData, SpriteData cell, int datasetIdx, int yAxisIdx) {
+        if (cell.tryMode == 0) return;
+
+        //look up the overlay named by the cell
+        SimObject overlayData = null;
+        if (cell.tryMode >= 2 && owner.children != null) {
+            for (int j = 0; j < owner.children.length; j++) {
+                SimObject candidate = owner.children[j];
+                if (candidate.name.equalsIgnoreCase(cell.labelJ)) {
+                    overlayData = candidate;
+                    break;
+                }
+            }
+        }
+        int size = cell.baseB;
+        for (int i = 0; i < polyData.size; i += 2) {
+            int x, y;
+            if (!vertical) {
+                x = polyData.items[i];
+                y = polyData.items[i + 1];
+            } else {
+                y = polyData.items[i];
+                x = polyData.items[i + 1];
+            }
+
+            Rectangle marker = new Rectangle(-size / 2, -size / 2, size, size);
+            marker.x = marker.x + x;
+            marker.y = marker.y + y;
+            if (overlayData != null) {
+                applyScaled(overlayData, chart, marker, valueAt(cell, overlayData, datasetIdx, i / 2), false);
+            } else {
+                //just draw a rect
+                marker.x += chart.bounds.x;
+                marker.y += chart.bounds.y;
+                int colorInt = colorForPair(cell, datasetIdx, i / 2);
+                chart.fillRect(marker, colorInt);
+            }
+        }
+    }
+
+    void drawAreaFill(PixelCanvas g, IntList p, IntList ks, SpriteData data, int cellIndex, int k) {
+            if (data.tryMode == 0) return;
+            PixelCanvas frame = null;
+            int thickness = 1, lastX = 0, lastY = 0, lastValue = 0, x, y, value;
+            SimObject myImage = null;
+            //check for mapping between spot and frame
+            if ((data.tryMode >= 2) && (owner.children != null)) {
+                for (int i = 0; i < owner.children.length; i++) {
+                    SimObject candidate = owner.children[i];
+                    if (candidate.name.equalsIgnoreCase(data.labelJ)) {
+                        myImage = candidate;
+                        break;
+                    }
+                }
+            }
+            //set how thick the line is
+            thickness = data.baseB;
+            if (thickness == 0) thickness = 1;
+            if (myImage != null) frame = new PixelCanvas(0, 0, thickness, thickness);
+            //if (p.size == 2) then just one point
+            //else draw each line segment
+            for (int j = 0; j < p.size; j += 2) {
+                if (!vertical) {
+                    x = p.items[j];
+                    y = p.items[j + 1];
+                } else { //vertical: each pair is stored as y, x
+                    x = p.items[j + 1];
+                    y = p.items[j];
+                }
+                if (!data.visibleD) value = k;
+                else value = ks.items[j / 2];
+                if (j == 0) {
+                    lastX = x;
+                    lastY = y;
+                    lastValue = value;
+                    continue;
+                }
+                if (myImage != null) {
+                   frame.fill(0);
+                   applyScaled(myImage, frame, frame.bounds, valueAt(data, myImage, cellIndex, j / 2), true);
+                   fillSpan(g, frame, colorForPair(data, cellIndex, j / 2), lastX, lastY, x, y,lastValue,value);
+               } else fillSpan(g, null, colorForPair(data, cellIndex, j/2), lastX, lastY, x, y,lastValue,value);
+                lastX = x;
+                lastY = y;
+                lastValue = value;
+            }
+            if (frame != null) frame = null;
+        }
+        void drawMarkers(PixelCanvas g, IntList p, SpriteData data,
+                         int cellIndex, int centerX, int centerY, int minRadius, int maxRadius) {
+            if (data.tryMode == 0) return; //don't render
+            SimObject myImage = null;
+            ObjectList frames = null;
+            PixelCanvas frame = null;
+            int colorIndex = 0;
+            int i, d, j, k, m, n, x, mm, nn, valueIndex;
+            int screenWidth = g.width;
+            int size, lastIndex2 = -1, radius2min = 0, radius2max = 0, index = 0, led = 0;
+            //see if anyone can draw in between
+            if ((data.tryMode >= 2) && (owner.children != null)) {
+                for ( i = 0; i < owner.children.length; i++) {
+                    SimObject candidate = owner.children[i];
+                    if (candidate.name.equalsIgnoreCase(data.labelJ)) {
+                        myImage = candidate;
+                        break;
+                    }
+                }
+            }
+            size = data.baseB;
+            if (size == 0) size = 1;
+            if (myImage != null) {
+                frames = new ObjectList();
+                //load frames as pixel arrays
+
+                if ((hiddenFlag==false) && (drawsBackground==false)) {
+                    frame = new PixelCanvas(0, 0, size, size);
+                    applyScaled(myImage, frame, frame.bounds,  myImage.frameTime, true);
+                    frames.add(frame);
+                } else
+                for (j = 0; j < myImage.frameNames.length; j++) {
+                    frame = new PixelCanvas(0, 0, size, size);
+                    applyScaled(myImage, frame, frame.bounds,  j, true);
+                    frames.add(frame);
+                }
+            }
+            //first calculate slopes ahead of time (save some cycles)
+            int[] slopes = new int[p.size / 4];
+            radius2min = minRadius * minRadius;
+            radius2max = maxRadius * maxRadius;
+            n = g.width * centerY + centerX;
+            x = 0;
+            int blank = 16777216;
+            //calc slopes
+            for ( j = 0; j < p.size; j += 4) {
+                mm = p.items[j + 2] - centerX;
+                nn = p.items[j + 3] - centerY;
+                if (mm < 0) continue;
+                if (mm != 0) d = ((nn << 12) / mm); else if (nn > 0) d = blank; else d = -blank;
+                slopes[x++] = d;
+            }
+            for (m = -maxRadius; m <= maxRadius; m++) {
+                for ( j = 0; j <= maxRadius; j++) {
+                    nn = (m * m + j * j);
+                    if ((nn < radius2min) || (nn > radius2max)) continue;
+                    if (j != 0) d = ((m << 12) / j); else if (m > 0) d = blank; else d = -blank;
+                    //walk through and see
+                    for ( k = 0; k < x; k++) {
+                        if (slopes[k] > d) break;
+                    }
+                    if (lastIndex2 != k) {
+                        lastIndex2 = k;
+                        colorIndex = colorForPair(data, cellIndex, lastIndex2 - 1);
+                        if (myImage != null) {
+                            if (frames.size > 1) {
+                                valueIndex = (int) valueAt(data, myImage, cellIndex, lastIndex2 + index - 1);
+                                frame=(PixelCanvas)frames.items[valueIndex];} else frame=(PixelCanvas)frames.items[0];
+                        }
+                    }
+                    g.pixels[n + m * screenWidth + j] = colorIndex;
+                    if (myImage != null) {
+                        mm =  (j + (size << 12)) % size;
+                        nn =  size * ((m + (size << 12)) % size) + mm;
+                        if ((frame.pixels[nn] & ~0xffffff) != 0) g.pixels[n + m * screenWidth + j] = frame.pixels[nn];
+                    }
+                }
+            }
+
+            //now do pixels from the left
+            x = 0;
+            for ( j = 0; j < p.size; j += 4) {
+                mm = p.items[j + 2] - centerX;
+                nn = p.items[j + 3] - centerY;
+                if (mm < 0) {
+                    d = ((nn << 12) / mm);
+                    slopes[x++] = d;
+                }
+            }
+            led = (p.size / 4) - x; // # of slopes for other half
+            lastIndex2 = -1;
+            for (m = -maxRadius; m <= maxRadius; m++) {
+                for ( j = -maxRadius; j < 0; j++) {
+                    nn = (m * m + j * j);
+                    if ((nn < radius2min) || (nn > radius2max)) continue;
+
+                    d = ((m << 12) / j);
+
+                    //walk through and see
+                    for ( k = 0; k < x; k++) {
+                        if (slopes[k] > d) break;
+                    }
+                    if (lastIndex2 != k) {
+                        lastIndex2 = k;
+                        colorIndex = colorForPair(data, cellIndex, (k + led - 1));
+                        if (myImage != null) {
+                            if (frames.size > 1) {
+                                valueIndex = (int) valueAt(data, myImage, cellIndex, k + led - 1);
+                                frame=(PixelCanvas)frames.items[valueIndex];} else frame=(PixelCanvas)frames.items[0];
+                        }
+                    }
+                    g.pixels[n + m * screenWidth + j] = colorIndex;
+                    if (myImage != null) {
+                        mm =  (j + (size << 12)) % size;
+                        nn =  size * ((m + (size << 12)) % size) + mm;
+                        if ((frame.pixels[nn] & ~0xffffff) != 0) g.pixels[n + m * screenWidth + j] = frame.pixels[nn];
+                    }
+
+                }
+            }
+
+            slopes = null;
+            if (frames != null) {
+                for (j = 0; j < frames.size; j++) {
+                                        frame=(PixelCanvas)frames.items[j]; frame = null;
+                }
+            }
+            frames = null;
+        }
+
+        void drawBoxes(PixelCanvas g, IntList p, IntList k, SpriteData data) {
+            //if k is null, then apply baseB and apply box around each spot
+            if (data.tryMode == 0) return;
+            SimObject myImage = null;
+            int x, y, wRadius, hRadius;
+            Rectangle r;
+            if ((data.tryMode >= 2) && (owner.children != null)) {
+                for (int i = 0; i < owner.children.length; i++) {
+                    SimObject candidate = owner.children[i];
+                    if (candidate.name.equalsIgnoreCase(data.labelJ)) {
+                        myImage = candidate;
+                        break;
+                    }
+                }
+            }
+            for (int j = 0; j < p.size; j += 2) { //for each pair of numbers (each spot)
+                x = p.items[j];
+                y = p.items[j + 1];
+                if (k != null) {
+                    wRadius = k.items[j];
+                    hRadius = k.items[j + 1];
+                } else wRadius = hRadius = data.baseB;
+                r = new Rectangle(-wRadius / 2, -hRadius / 2, wRadius, hRadius);
+                r.x += x;
+                r.y += y;
+                if (myImage != null) applyScaled(myImage, g, r, valueAt(data, myImage, 0, j / 2), false);
+                else {
+                    r.x+=g.bounds.x; r.y+=g.bounds.y;
+                    g.fillCircle(r, colorForPair(data, 0, j / 2));
+                }
+            }
+
+        }
+
+        //fills the area between the line (xx1,yy1)-(xx2,yy2) and the line running from ww1 to ww2,
+        //with a solid color or, if frame is given, with frame tiled as a pattern
+        void fillSpan(PixelCanvas g, PixelCanvas frame, int colorIndex, int xx1, int yy1, int xx2, int yy2, int ww1, int ww2) {
+
+            int screenWidth = g.width, screenHeight = g.height;
+
+            int i, x, y, xx, yy, w3, w, px, patternWidth, patternHeight;
+
+            w3 = xx2 - xx1;
+            if (w3 == 0) w3 = 2;
+            int py;
+
+            if (!vertical) {
+                if (frame == null) {
+                    //draw from below to past going up
+                    for (xx = xx1; xx < xx2; xx++) {
+                        if (xx >= screenWidth) continue;
+                        //interpolate both ends of the span at this column
+                        y = (yy1 * (xx2 - xx) + yy2 * (xx - xx1)) / w3;
+                        w = (ww1 * (xx2 - xx) + ww2 * (xx - xx1)) / w3;
+                        //loop between those two values and color
+                        if (y < w) {
+                            if (y < 0) y = 0;
+                            if (w >= screenHeight) w = screenHeight - 1;
+                            i = screenWidth * y + xx;
+                            for (yy = y; yy <= w; yy++) {
+                                g.pixels[i] = colorIndex;
+                                i += screenWidth;
+                            }
+                        } else {
+                            if (w < 0) w = 0;
+                            if (y >= screenHeight) y = screenHeight - 1;
+                            i = screenWidth * y + xx;
+                            for (yy = y; yy >= w; yy--) {
+                                if (i < 0) continue;
+                                if (i < g.pixels.length) g.pixels[i] = colorIndex;
+                                i -= screenWidth;
+                            }
+                        }
+
+                    }
+                } else { //use patterns
+                    i = 0;
+                    patternWidth = frame.width;
+                    patternHeight = frame.height;
+
+                    //draw from below to past going up
+                    for (xx = xx1; xx < xx2; xx++) {
+                        if (xx >= screenWidth) continue;
+                        //interpolate both ends of the span at this column
+                        y = (yy1 * (xx2 - xx) + yy2 * (xx - xx1)) / w3;
+                        w = (ww1 * (xx2 - xx) + ww2 * (xx - xx1)) / w3;
+                        //loop between those two values and color
+                        if (y < w) {
+                            if (y < 0) y = 0;
+                            if (w >= g.height) w = g.height - 1;
+                            i = screenWidth * y + xx;
+                            for (yy = y; yy <= w; yy++) {
+                                py = (yy) % patternHeight;
+                                px =  (xx) % patternWidth;
+
+                                if (frame.pixels[patternWidth * py + px] != 0) {
+                                    g.pixels[i] = frame.pixels[patternWidth * py + px];
+                                } else g.pixels[i] = colorIndex;
+
+                                i += screenWidth;
+                            }
+                        } else {
+                            if (w < 0) w = 0;
+                            if (y >= g.height) y = g.height - 1;
+                            i = screenWidth * y + xx;
+                            for (yy = y; yy >= w; yy--) {
+                                py = (yy) % patternHeight;
+                                px =  (xx) % patternWidth;
+                                if (frame.pixels[patternWidth * py + px] != 0) {
+                                    g.pixels[i] = frame.pixels[patternWidth * py + px];
+                                } else g.pixels[i] = colorIndex;
+                                i -= screenWidth;
+                            }
+                        }
+                    }
+                }
+                return;
+            }
+
+            w3 = yy2 - yy1;
+            if (w3 == 0) w3 = 2;
+            int nnn;
+            if (frame == null) {
+                for (yy = yy1; yy < yy2; yy++) {
+                    if (yy >= screenHeight) continue;
+                    //interpolate both ends of the span at this row
+                    x = (xx1 * (yy2 - yy) + xx2 * (yy - yy1)) / w3;
+                    //loop between those two values and color
+                    w = (ww1 * (yy2 - yy) + ww2 * (yy - yy1)) / w3;
+                    if (x < w) {
+                        if (x < 0) x = 0;
+                        if (w >= g.width) w = g.width - 1;
+                        i = screenWidth * yy + x;
+                        for (xx = x; xx <= w; xx++) {
+                            g.pixels[i] = colorIndex;
+                            i++;
+                        }
+                    } else {
+                        if (w < 0) w = 0;
+                        if (x >= screenWidth) x = screenWidth - 1;
+                        i = screenWidth * yy + x;
+                        for (xx = x; xx >= w; xx--) {
+                            g.pixels[i] = colorIndex;
+                            i--;
+                        }
+                    }
+
+
+                }
+            } else {
+                i = 0;
+                patternWidth = frame.width;
+                patternHeight = frame.height;
+
+                for (yy = yy1; yy < yy2; yy++) {
+                    if (yy >= screenHeight) continue;
+                    x = (xx1 * (yy2 - yy) + xx2 * (yy - yy1)) / w3; //starting point
+                    w = (ww1 * (yy2 - yy) + ww2 * (yy - yy1)) / w3; //ending point
+                    //loop between those two values and color
+                    if (x < w) {
+                        if (x < 0) x = 0;
+                        if (w >= screenWidth) w = screenWidth - 1;
+                        i = screenWidth * yy + x;
+                        for (xx = x; xx <= w; xx++) {
+                            //pattern is read rotated: its rows run along x
+                            nnn = ((patternHeight << 12) - xx) % patternHeight;
+                            px =  (yy) % patternWidth;
+
+                            if (frame.pixels[patternWidth * nnn + px] != 0) {
+
+                                g.pixels[screenWidth * yy + xx] = frame.pixels[patternWidth * nnn + px];
+                            } else g.pixels[screenWidth * yy + xx] = colorIndex;
+                            i++;
+                        }
+                    } else {
+                        if (w < 0) w = 0;
+                        if (x >= screenWidth) x = screenWidth - 1;
+                        i = screenWidth * yy + x;
+                        for (xx = x; xx >= w; xx--) {
+                            nnn = ((patternHeight << 12) - xx) % patternHeight;
+                            px =  (yy) % patternWidth;
+
+                            if (frame.pixels[patternWidth * nnn + px] != 0) {
+                                g.pixels[screenWidth * yy + xx] = frame.pixels[patternWidth * nnn + px];
+                            } else g.pixels[screenWidth * yy + xx] = colorIndex;
+                            i--;
+                        }
+                    }
+                }
+            }
+        }
+
+        void drawBars(PixelCanvas g, IntList p, IntList k, SpriteData data, int cellIndex, int zero) {
+
+            if (data.tryMode == 0) return;
+            SimObject myImage = null;
+            Rectangle r;
+            int i, n, x, y;
+            int value, ledge, barWidth, barOffset;
+
+            if ((data.tryMode >= 2) && (owner.children != null)) {
+                for (i = 0; i < owner.children.length; i++) {
+                    SimObject candidate = owner.children[i];
+                    if (candidate.name.equalsIgnoreCase(data.labelJ)) {
+                        myImage = candidate;
+                        break;
+                    }
+                }
+            }
+            barWidth = (int) (scale - data.baseB);
+            if (barWidth <= 0) barWidth = 1;
+            barOffset = 0;
+
+            if (!data.visibleD) {
+                //share the slot between all rows, side by side
+                barWidth = barWidth / (lastRow - firstIndex + 1);
+                if (barWidth < 1) barWidth = 1;
+                barOffset = (barWidth * (lastRow - firstIndex + 1)) / 2 - barWidth / 2;
+            }
+
+
+            for (int jj = 0; jj < p.size; jj += 2) { //for each pair of numbers (each spot)
+                if (!vertical) {
+                    x = p.items[jj];
+                    y = p.items[jj + 1];
+
+                    if (!data.visibleD) { //draw offset from it
+                        ledge = x + (cellIndex * barWidth) - barOffset;
+                        r = new Rectangle(ledge - barWidth / 2, y, barWidth, zero - y);
+                    } else {
+                        value = k.items[jj / 2];
+                        n = value;
+                        r = new Rectangle(x - barWidth / 2, y, barWidth, n - y);
+                    }
+                } else {
+                    x = p.items[jj];
+                    y = p.items[jj + 1];
+
+                    if (!data.visibleD) { //draw offset from it
+                        ledge = x + (cellIndex * barWidth) - barOffset;
+                        r = new Rectangle(zero, ledge - barWidth / 2, y - zero, barWidth);
+                    } else {
+                        value = k.items[jj / 2];
+                        n = value;
+                        r = new Rectangle(n, x - barWidth / 2, y - n, barWidth);
+                    }
+                }
+
+                if (myImage != null) applyScaled(myImage, g, r, valueAt(data, myImage, cellIndex, jj / 2), true);
+                else {
+                    r.x+=g.bounds.x; r.y+=g.bounds.y;
+                    if (r.height<0) {r.y+=r.height; r.height=-r.height;}
+                    if (r.width<0) {r.x+=r.width; r.width=-r.width;}
+                    g.fillRect(r, colorForPair(data, cellIndex, jj / 2));
+                }
+            }
+        }
+
+
+    void drawErrorBars(PixelCanvas pixCanvas, IntList lines1, IntList lines2, SpriteData currCell, int dIdx, int dSet) {
+        byte dash = currCell.gotoMode;
+        int ww = currCell.offsetB;
+        if (ww < 1) ww = 1;
+        int hw = (int)(scale - currCell.baseB);
+        if (hw <= 0) hw = 1;
+        int xOffset = 0;
+        if (!currCell.visibleD) {
+            hw /= lastRow-firstIndex + 1;
+            if (hw < 1) hw = 1;
+            xOffset = hw*(lastRow-firstIndex + 1)/2 - hw/2;
+        }
+        if (dash == 0) return;
+        int color;
+        if (vertical == false) {
+            for (int j = 0; j < lines1.size; j+=2) {
+                color = colorFor(currCell, dIdx, j/2);
+                int xp = lines1.items[j];
+                if (!currCell.visibleD) xp += dIdx*hw - xOffset;
+                int yp = lines1.items[j+1];
+                int yp2 = lines2.items[j/2];
+                int xp1 = (int)xp - hw/2;
+                int xp2 = xp1 + hw;
+                drawLine(pixCanvas, xp1, yp2, xp1, yp, ww, dash, color);
+                drawLine(pixCanvas, xp2, yp2, xp2, yp, ww, dash, color);
+                int t1, t2;
+                if (yp2 > yp) {
+                    t1 = yp2-ww/2; t2 = yp+ww/2;
+                } else {
+                    t1 = yp2+ww/2; t2 = yp-ww/2;
+                }
+                drawLine(pixCanvas, xp1, t2, xp2, t2, ww, dash, color);
+                drawLine(pixCanvas, xp1, t1, xp2, t1, ww, dash, color);
+            }
+        } else {
+            for (int j = 0; j < lines1.size; j+=2) {
+                color = colorFor(currCell, dIdx, j/2);
+                int xp = lines1.items[j];
+                if (!currCell.visibleD) xp += dIdx*hw - xOffset;
+                int yp = lines1.items[j+1];
+                int yp2 = lines2.items[j/2];
+                int xp1 = (int)xp - hw/2;
+                int xp2 = xp1 + hw;
+                drawLine(pixCanvas, yp2, xp2, yp, xp2, ww, dash, color);
+                drawLine(pixCanvas, yp2, xp1, yp, xp1, ww, dash, color);
+                int t1, t2;
+                if (yp2 > yp) {
+                    t1 = yp2-ww/2; t2 = yp+ww/2;
+                } else {
+                    t1 = yp2+ww/2; t2 = yp-ww/2;
+                }
+                drawLine(pixCanvas, t2, xp1, t2, xp2, ww, dash, color);
+                drawLine(pixCanvas, t1, xp1, t1, xp2, ww, dash, color);
+            }
+        }
+    }
+
+    void drawLine(PixelCanvas pixCanvas,
+                  int xst, int yst, int xfin, int yfin,
+                  int lw, int lt, int color) {
+        final int w = pixCanvas.width;
+        final int h = pixCanvas.height;
+        int i;
+
+        if (xfin < xst) { i = xfin; xfin = xst; xst = i; }
+        if (yfin < yst) { i = yfin; yfin = yst; yst = i; }
+        if (lt == 0) return;
+        if ((xfin-xst) == 0 && (yfin-yst) == 0) return;
+
+        // line types 2..5 leave gaps to draw dashed patterns
+        if (Math.abs(xfin-xst) < Math.abs(yfin-yst)) {
+            int m = ((xfin-xst)*1024)/(yfin-yst);
+            int xx, x, y = yst, ye = yfin;
+            if (y < 0) y = 0;
+            if (ye < 0) ye = 0;
+            if (y >= h) y = h-1;
+            if (ye >= h) ye = h-1;
+            for (; y <= ye; y++) {
+                int d = y - yst;
+                if (lt > 1) {
+                    if (lt == 2) {
+                        if ((d % 10) >= 8) continue;
+                    } else if (lt == 3) {
+                        if ((d % 4) >= 2) continue;
+                    } else if (lt == 4) {
+                        int n = d % 27;
+                        if ((n >= 16 && n <= 18) ||
+                            (n >= 22 && n <= 24)) continue;
+                    } else if (lt == 5) {
+                        int n = d % 33;
+                        if ((n >= 16 && n <= 18) ||
+                            (n >= 22 && n <= 24) ||
+                            (n >= 28 && n <= 30)) continue;
+                    }
+                }
+                x = xst + ((d*m+512)/1024);
+                if (x >= 0 && x < w) {
+                    pixCanvas.pixels[((w*y)+x)] = color;
+                }
+                if (lw > 1) {
+                    for (xx = -lw/2; xx < 0; xx++) {
+                        i = x+xx;
+                        if (i >= 0 && i < w) {
+                            pixCanvas.pixels[((w*y)+i)] = color;
+                        }
+                    }
+                    for (xx = 1; xx < (lw+1)/2; xx++) {
+                        i = x+xx;
+                        if (i >= 0 && i < w) {
+                            pixCanvas.pixels[((w*y)+i)] = color;
+                        }
+                    }
+                }
+            }
+        } else {
+            int m = ((yfin-yst)*1024)/(xfin-xst);
+            int xx, y, x = xst, xe = xfin;
+            if (x < 0) x = 0;
+            if (xe < 0) xe = 0;
+            if (x >= w) x = w-1;
+            if (xe >= w) xe = w-1;
+            for (; x <= xe; x++) {
+                int d = x - xst;
+                if (lt > 1) {
+                    if (lt == 2) {
+                        if ((d % 10) >= 8) continue;
+                    } else if (lt == 3) {
+                        if ((d % 4) >= 2) continue;
+                    } else if (lt == 4) {
+                        int n = d % 27;
+                        if ((n >= 16 && n <= 18) ||
+                            (n >= 22 && n <= 24)) continue;
+                    } else if (lt == 5) {
+                        int n = d % 33;
+                        if ((n >= 16 && n <= 18) ||
+                            (n >= 22 && n <= 24) ||
+                            (n >= 28 && n <= 30)) continue;
+                    }
+                }
+                y = yst + ((d*m+512)/1024);
+                if (y >= 0 && y < h) {
+                    pixCanvas.pixels[((w*y)+x)] = color;
+                }
+                if (lw > 1) {
+                    for (xx = -lw/2; xx < 0; xx++) {
+                        i = y+xx;
+                        if (i >= 0 && i < h) {
+                            pixCanvas.pixels[((w*i)+x)] = color;
+                        }
+                    }
+                    for (xx = 1; xx < (lw+1)/2; xx++) {
+                        i = y+xx;
+                        if (i >= 0 && i < h) {
+                            pixCanvas.pixels[((w*i)+x)] = color;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    void fillPixels(PixelCanvas canvas) {
+        int w = canvas.width;
+        int h = canvas.height;
+        int i;
+        int r1 = (style.gotoCount&0xff);
+        int g1 = ((style.gotoCount>>8)&0xff);
+        int b1 = ((style.gotoCount>>16)&0xff);
+        int r2 = (style.elseCount&0xff);
+        int g2 = ((style.elseCount>>8)&0xff);
+        int b2 = ((style.elseCount>>16)&0xff);
+        i = 0;
+        canvas.fill(0);
+        if (style.styleCode == 0) {
+        } else if (style.styleCode == 1) {
+            int color = 0xff000000 | style.gotoCount;
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x++) {
+                    canvas.pixels[i++] = color;
+                }
+            }
+        } else if (style.styleCode <= 5) {
+            int color;
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x++) {
+                    int r, g, b;
+                    if (style.styleCode == 2) {
+                        r = (y * 65536) / h;
+                        g = 65536-r;
+                    } else if (style.styleCode == 3) {
+                        r = (x * 65536) / w;
+                        g = 65536-r;
+                    } else if (style.styleCode == 4) {
+                        r = (x * 32768) / w + (y * 32768) / h;
+                        g = 65536-r;
+                    } else {
+                        r = ((w-x-1) * 32768) / w + (y * 32768) / h;
+                        g = 65536-r;
+                    }
+                    b = (g*r1 + r*r2)/65536;
+                    int t = (g*g1 + r*g2)/65536;
+                    color = b | (t<<8);
+                    b = (g*b1 + r*b2)/65536;
+                    color |= (b<<16);
+                    color |= 0xff000000;
+                    canvas.pixels[i++] = color;
+                }
+            }
+        } else {
+            // set the fill based on an object defined at a lower level
+            SimObject e = owner;
+            String nm = style.title;
+            SimObject[] ch = owner.children;
+            if (ch == null) return;
+            for (int c = 0; c < ch.length; c++) {
+                e = ch[c];
+                if (e.name.equalsIgnoreCase(nm) == false) continue;
+                applyToRegion(e, canvas, canvas.bounds);
+                return;
+            }
+        }
+    }
+
+    void fillRegion(PixelCanvas canvas, SpriteData curr, Rectangle rr) {
+        int w = canvas.width;
+        int i;
+        rr.x -= canvas.bounds.x; rr.y -= canvas.bounds.y;
+        int ww=rr.width, hh=rr.height;
+        int r1 = (curr.heightH&0xff);
+        int g1 = ((curr.heightH>>8)&0xff);
+        int b1 = ((curr.heightH>>16)&0xff);
+        int r2 = (curr.frameF&0xff);
+        int g2 = ((curr.frameF>>8)&0xff);
+        int b2 = ((curr.frameF>>16)&0xff);
+        int style = curr.kindK;
+        if (style == 0) {
+        } else if (style == 1) {
+            int color = 0xff000000 | curr.heightH;
+            for (int y = 0; y < rr.height; y++) {
+                i = ((y+rr.y)*canvas.width) + rr.x;
+                for (int x = 0; x < rr.width; x++) {
+                    canvas.pixels[i++] = color;
+                }
+            }
+        } else if (style <= 5) {
+            int color;
+            for (int y = 0; y < rr.height; y++) {
+                i = ((y+rr.y)*canvas.width) + rr.x;
+                for (int x = 0; x < rr.width; x++) {
+                    int r, g, b;
+                    if (style == 2) {
+                        r = (y * 65536) / hh;
+                        g = 65536-r;
+                    } else if (style == 3) {
+                        r = (x * 65536) / ww;
+                        g = 65536-r;
+                    } else if (style == 4) {
+                        r = (x * 32768) / ww + (y * 32768) / hh;
+                        g = 65536-r;
+                    } else {
+                        r = ((ww-x-1) * 32768) / ww + (y * 32768) / hh;
+                        g = 65536-r;
+                    }
+                    b = (g*r1 + r*r2)/65536;
+                    int t = (g*g1 + r*g2)/65536;
+                    color = b | (t<<8);
+                    b = (g*b1 + r*b2)/65536;
+                    color |= (b<<16);
+                    color |= 0xff000000;
+                    canvas.pixels[i++] = color;
+                }
+            }
+        } else {
+            // set the fill based on an object defined at a lower level
+            String nm = curr.nameZ;
+            SimObject e = owner, ch[] = owner.children;
+            if (ch != null) for (int c = 0; c < ch.length; c++) {
+                e = ch[c];
+                if (e.name.equalsIgnoreCase(nm) == false) continue;
+                applyToRegion(e, canvas, canvas.bounds);
+                e = null;
+                break;
+            }
+            if (e != null) canvas.fill(0);
+        }
+    }
+
+    void applyToRegion(SimObject e, PixelCanvas canvas, Rectangle rr)
+    {
+        double[] st = new double[12];
+        int ww = rr.width+1, hh = rr.height+1;
+        double midx = rr.x + ww/2.0;
+        double midy = rr.y + hh/2.0;
+        double sx = ww/(double)e.width;
+        double sy = hh/(double)e.height;
+
+        st[3] = st[1] = 0.0; st[0] = sx; st[2] = -midx;
+        st[4] = sy; st[5] = -midy;
+        e.drawWithOffset(e, canvas, st, -1.0);
+    }
+
+    void applyScaled(SimObject e, PixelCanvas canvas, Rectangle rr, double zz, boolean sym) {
+        double[] st = new double[12];
+        int ww = rr.width, hh = rr.height;
+        if (ww == 0 || hh == 0) return;
+        if (sym) {
+            if ((ww & 1) != 0) ww += ww > 0 ? 1 : -1;
+            if ((hh & 1) != 0) hh += hh > 0 ? 1 : -1;
+        }
+        double midx = rr.x + ww/2 + canvas.bounds.x;
+        double midy = rr.y + hh/2 + canvas.bounds.y;
+        double sx, sy;
+        int w = e.width, h = e.height;
+        if (vertical == false) {
+            sx = ww / (double)w; sy = hh / (double)h;
+        } else {
+            sx = ww / (double)h; sy = hh / (double)w;
+        }
+        if (vertical == false) {
+            st[3] = st[1] = 0.0; st[0] = sx; st[2] = -midx;
+            st[4] = sy; st[5] = -midy;
+        } else {
+            st[4] = st[0] = 0.0; st[2] = -midx;
+            st[5] = -midy; st[1] = sx; st[3] = -sy;
+        }
+        e.drawWithOffset(e, canvas, st, zz);
+    }
+
+    int blendColors(int c1, int c2, int index, int range) {
+        if (index == 0) return (0xff000000 | c1);
+        int part;
+        int t1 = ValueUtil.mergeHsl(c1, 0);
+        int r1 = t1/65536;
+        int g1 = (t1&0xff00)/256;
+        int b1 = (t1&0xff);
+
+        int t2 = ValueUtil.mergeHsl(c2, 0);
+        int r2 = t2/65536;
+        int g2 = (t2&0xff00)/256;
+        int b2 = (t2&0xff);
+
+        if (range > 1) {
+            part = ( index * 4096)/(range-1);
+        } else {
+            part = 0;
+        }
+        int mpart = 4096 - part;
+        int r = (mpart*r1 + part*r2)/4096;
+        int g = (mpart*g1 + part*g2)/4096;
+        int b = (mpart*b1 + part*b2)/4096;
+        int color = (r*65536 + g*256 + b);
+        return ValueUtil.hslToRgb(color) | 0xff000000;
+    }
+
+    int colorFor(SpriteData c, int series, int pairIdx) {
+        int l, num;
+        if (drawsBackground && c.charCode != 6) {
+            if (hiddenFlag) {
+                l = (series*(lastColumn-baseIndex+1) + pairIdx);
+                num = (lastColumn-baseIndex+1)*(lastRow-firstIndex+1);
+            } else {
+                l = pairIdx;
+                num = (lastColumn-baseIndex+1);
+            }
+        } else if (hiddenFlag) {
+            l = series;
+            num = (lastRow-firstIndex+1);
+        } else {
+            l = 0;
+            num = 1;
+        }
+        int color = blendColors(c.widthJ, c.caseMode, l, num);
+        return color;
+    }
+
+    int colorForPair(SpriteData c, int series, int pairIdx) {
+        int l, num;
+        if (drawsBackground) {
+            if (c.charCode == 4 && lastColumn == baseIndex) {
+                if (hiddenFlag) {
+                    l = (series*(1+lastColumn-baseIndex+1) + pairIdx);
+                    num = (1+lastColumn-baseIndex+1)*(lastRow-firstIndex+1);
+                } else {
+                    l = pairIdx;
+                    num = 1+lastColumn-baseIndex+1;
+                }
+            } else {
+                if (hiddenFlag) {
+                    l = (series*(lastColumn-baseIndex+1) + pairIdx);
+                    num = (lastColumn-baseIndex+1)*(lastRow-firstIndex+1);
+                } else {
+                    l = pairIdx;
+                    num = lastColumn-baseIndex+1;
+                }
+            }
+        } else if (hiddenFlag) {
+            l = series;
+            num = (lastRow-firstIndex+1);
+        } else {
+            l = 0;
+            num = 1;
+        }
+        int color = blendColors(c.countN, c.weightW, l, num);
+        return color;
+    }
+
+    double valueAt(SpriteData curr, SimObject ed, int series, int pairIdx)
+    {
+        int frame = 0;
+        if (drawsBackground) {
+            if (curr.charCode == 4 &&
+                    lastColumn == baseIndex) {
+                if (hiddenFlag) {
+                    frame = (series*(1+lastColumn-baseIndex+1) + pairIdx);
+                } else {
+                    frame = pairIdx;
+                }
+            } else {
+                if (hiddenFlag) {
+                    frame = (series*(lastColumn-baseIndex+1) + pairIdx);
+                } else {
+                    frame = (pairIdx);
+                }
+            }
+        } else if (hiddenFlag) {
+            frame = series;
+        }
+        if (frame == 0)
+            return ed.frameTime;
+        else {
+            double frameNumber = ed.frameTime + frame;
+            return ValueUtil.floorMod(frameNumber, ed.frameNames.length);
+        }
+    }
+
+    double numberAt(int series, int pairIdx) {
+        String s = cells[series*columnCount + pairIdx];
+        return ValueUtil.parseNumber(s);
+    }
+
+    String textAt(int series, int pairIdx) {
+        if (pairIdx >= columnCount) return "";
+        if (series == -1) {
+            return ValueUtil.intToString(pairIdx);
+        }
+        String s = cells[series*columnCount + pairIdx];
+        return s;
+    }
+
+
+    /**
+     * Draws a ring border around (x, y) into the pixel canvas, approximated
+     * by 18 straight segments, with half-transparent pixels along its edges.
+     */
+    void drawRing(PixelCanvas g, int x, int y, int radius, SpriteData sprite) {
+        double w = sprite.offsetB / 2.0 - 0.25;
+        if (w < 0) w = 0;
+        int argb = sprite.widthJ | 0xff000000;
+        int b = argb & 0xff;
+        int green = (argb >> 8) & 0xff;
+        int r = (argb >> 16) & 0xff;
+
+        int w2 = (int) ((radius - w - 0.5) * (radius - w - 0.5)); // at or below w2 nothing is drawn
+        int w3 = (int) ((radius - w) * (radius - w)); // between w3 and w4 pixels get the full color
+        int w4 = (int) ((radius + w) * (radius + w));
+        int w5 = (int) ((radius + w + 0.5) * (radius + w + 0.5)); // at or above w5 nothing is drawn
+
+        int sx, sy, d, off;
+        int canvasWidth = g.width;
+        int canvasHeight = g.height;
+
+        for (int angle = 0; angle < 360; angle += 20) {
+
+            // angles of the segment's two endpoints
+            double a1 = Math.PI * 2 * (double) angle / 360;
+            double a2 = Math.PI * 2 * (double) (angle + 20) / 360;
+            // x0/y0 vertice, x1/y1 other endpoint
+            int x0 = (int) (x + radius * Math.cos(a1)),
+                y0 = (int) (y + radius * Math.sin(a1)),
+                x1 = (int) (x + radius * Math.cos(a2)),
+                y1 = (int) (y + radius * Math.sin(a2));
+            if (x0 > x1) {
+                int i = x1;
+                x1 = x0;
+                x0 = i;
+            }
+            if (y0 > y1) {
+                int i = y1;
+                y1 = y0;
+                y0 = i;
+            }
+            int lw0 = (int) (x0 - (w + 3));
+            int lw1 = (int) (y0 - (w + 3));
+            int rw0 = (int) (x1 + (w + 3));
+            int rw1 = (int) (y1 + (w + 3));
+            if (lw0 < 0) lw0 = 0;
+            if (rw0 < 0) rw0 = 0;
+            if (lw1 < 0) lw1 = 0;
+            if (rw1 < 0) rw1 = 0;
+            if (lw0 > canvasWidth) lw0 = canvasWidth;
+            if (rw0 > canvasWidth) rw0 = canvasWidth;
+            if (lw1 > canvasHeight) lw1 = canvasHeight;
+            if (rw1 > canvasHeight) rw1 = canvasHeight;
+
+            for (sy = lw1; sy <= rw1; sy++) {
+                for (sx = lw0; sx <= rw0; sx++) {
+                    int px = sx - x;
+                    int py = sy - y;
+                    d = px * px + py * py;
+                    if (d > w2 && d < w5) {
+                        if (d > w3 && d < w4) {
+                            g.pixels[canvasWidth * sy + sx] = argb;
+                        } else {
+                            off = canvasWidth * sy + sx;
+                            int transparency1 = 128; // = 50%
+                            int transparency2 = 256 - transparency1;
+                            if ((g.pixels[off] & 0xff000000) == 0) { // fully transparent pixel: draw the color at half opacity
+                                g.pixels[off++] = (transparency2 << 24) |
+                                    (r << 16) | (green << 8) | b;
+                            } else {
+                                int theColor = g.pixels[off];
+                                g.pixels[off++] = ((((transparency2 * b + (theColor & 0x000000ff) * transparency1) / 256) |       // Blue-Anteil
+                                    (((transparency2 * green + ((theColor & 0x0000ff00) >> 8) * transparency1) / 256) << 8) | // Green-Anteil
+                                    (((transparency2 * r + ((theColor & 0x00ff0000) >> 16) * transparency1) / 256) << 16)) | 0xff000000);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+    boolean hitTest(int x, int y, boolean isChart) {
+        Point p = new Point();
+        if (owner == owner.applet.SimMainF.focusObj && !isChart) {
+            activeSeries = null;
+            return false;
+        }
+
+        // If we're busy changing the chart, continue until done
+        if (changed && (activeSeries != null)) {
+            return true;
+        }
+
+        // Has the mouse moved significantly since last time?
+        if ((x - lastX) * (x - lastX) + (y - lastY) * (y - lastY) > 25) {
+            lastX = x;
+            lastY = y;
+            setSelection(-1, -1);
+        }
+
+        p.x = x;
+        p.y = y;
+        int w = owner.width;
+        int h = owner.height;
+        Rectangle r = new Rectangle(-w / 2, -h / 2, w, h); // plot area
+        r.x += (w * leftMargin + 100) / 200;
+        r.width -= (w * leftMargin + 100) / 200;
+        r.width -= (w * rightMargin + 100) / 200 + 1;
+        r.y += (h * topMargin + 100) / 200;
+        r.height -= (h * topMargin + 100) / 200;
+        r.height -= (h * bottomMargin + 100) / 200 + 1;
+        int w0 = r.width;
+        int h0 = r.height;
+
+        for (int i = items.length - 1; i >= 0; i--) {
+            SpriteData s = items[i];
+            if (s.voidMode != 0) {
+                Rectangle r2 = new Rectangle(r);
+                if (s.elseMode > 0) {
+                    r2.x += (w0 * s.elseMode + 50) / 100;
+                    r2.width -= (w0 * s.elseMode + 50) / 100;
+                }
+                if (s.levelL > 0) {
+                    r2.width -= (w0 * (100 - s.levelL) + 50) / 100;
+                }
+                if (s.valueV > 0) {
+                    r2.y += (h0 * s.valueV + 50) / 100;
+                    r2.height -= (h0 * s.valueV + 50) / 100;
+                }
+                if (s.edgeE > 0) {
+                    r2.height -= (h0 * (100 - s.edgeE) + 50) / 100;
+                }
+                if (r2.contains(p)) {
+                    if (!changed) {
+                        activeSeries = s;
+                        activeBounds = r2;
+                    }
+                    return true;
+                }
+            }
+        }
+        activeSeries = null;
+        return false;
+    }
+
+
+    /**
+     * Selects the chart value (column/row) under the given position.
+     * @param mouseX, mouseY - position when mouse was pressed (picks the exact point under the mouse)
+     * @param isChart passed on to the hit test
+     * @return true as long as the position was inside a chart series */
+    boolean selectAt(double mouseX, double mouseY, boolean isChart) {
+        int col, row;
+        double locx, locy;
+        int total = 0;
+
+        changed = false;
+        hitTest((int) mouseX, (int) mouseY, isChart);
+        if (activeSeries == null) {
+            return false;
+        }
+        changed = true;
+        anchor = new Point(owner.applet.SimMainF.mouseX, owner.applet.SimMainF.mouseY);
+        locx = mouseX - activeBounds.x;
+        locy = mouseY - activeBounds.y;
+        int width = activeBounds.width;
+        int height = activeBounds.height;
+        int firstColumn = activeSeries.sizeS;
+        int firstRow = activeSeries.byteValue;
+        int lastRow = activeSeries.intValue - 1;
+        int lastColumn = activeSeries.posX;
+        int totalPeriod = activeSeries.nullValue - 1; // zero-based for array index
+        if (totalPeriod < 0 || totalPeriod >= columnCount) {
+            totalPeriod = columnCount - 1;
+        }
+        if (totalPeriod - firstRow < columnCount - 1) {
+            int n = totalPeriod - firstRow + 1;
+            if (owner.frameTime != 0.0) { // don't show whole data! but only the desired period
+                firstRow = (int) ((owner.frameTime * n) + 0.5);
+                totalPeriod = firstRow + n - 1;
+                if (firstRow >= columnCount) {
+                    firstRow = columnCount - 1;
+                }
+                if (totalPeriod >= columnCount) {
+                    totalPeriod = columnCount - 1;
+                }
+            }
+        }
+        if (lastColumn == 0 || lastColumn > rowCount) {
+            lastColumn = rowCount; // do it up to the selected end
+        }
+        if (lastRow >= rowCount) {
+            lastRow = rowCount - 1; // restrict to the available area on the X axis
+        }
+        int visibleColumnCount = lastColumn - activeSeries.sizeS;
+
+        row = -1;
+        col = -1;
+        focusRow = -1;
+        selectedIndex = -1;
+        lastValue = 0;
+        markers = null;
+
+        visibleCount = totalPeriod - firstRow + 1;
+        markers = new int[visibleCount];
+        // which rows can be selected?
+        if (lastRow >= 0) { // there is a select row - it determines the other rows
+            visibleCount = 0;
+            for (int i = firstRow; i <= totalPeriod; i++) {
+                if (ValueUtil.parseNumber(cells[lastRow * columnCount + i]) > 0) {
+                    markers[visibleCount++] = i;
+                }
+            }
+        } else {
+            visibleCount = 0;
+            for (int i = firstRow; i <= totalPeriod; i++) {
+                markers[visibleCount++] = i;
+            }
+        }
+        int nnn = visibleCount;
+
+        if (activeSeries.charCode == 0) {
+            // bar charts: a series may name a display object whose cell size fixes the grid
+            SimObject linkedSharedBar = null;
+            if (activeSeries.tryMode >= 2 && owner.children != null) {
+                for (int i = 0; i < owner.children.length; i++) {
+                    SimObject ann = owner.children[i];
+                    if (ann.name.equalsIgnoreCase(activeSeries.labelJ)) {
+                        linkedSharedBar = ann;
+                        break;
+                    }
+                }
+            }
+            if (linkedSharedBar == null) { // There is no display element - so it is a "normal" bar
+                if (activeSeries.flagsA > 0) {
+                    total += cellKinds[activeSeries.flagsA - 1];
+                }
+                for (int j = activeSeries.sizeS; j < lastColumn; j++) {
+                    total += cellKinds[j];
+                }
+
+                // then we calculate where we are when we're clicking
+                int pos = 0;
+                if (activeSeries.flagsA > 0) {
+                    pos += cellKinds[activeSeries.flagsA - 1];
+                }
+                for (int j = activeSeries.sizeS; j < lastColumn && !(locx < pos * width / total); j++) {
+                    pos += cellKinds[j];
+                    if (locx < pos * width / total) {
+                        col = j;
+                        break;
+                    }
+                }
+                int rowTotal = 0;
+                for (int i = 0; i < visibleCount; i++) {
+                    rowTotal += columnMap[markers[i]];
+                }
+                int rowPos = 0;
+                for (int i = 0; i < visibleCount && !(locy < rowPos * height / rowTotal); i++) {
+                    rowPos += columnMap[markers[i]];
+                    if (locy < rowPos * height / rowTotal) {
+                        row = markers[i];
+                        break;
+                    }
+                }
+            } else { // cells have the fixed size of the linked object
+                col = (int) (locx / linkedSharedBar.width);
+                if (col < 0) {
+                    col = 0;
+                }
+                if (col >= rowCount) {
+                    col = rowCount - 1;
+                }
+                row = (int) (locy / linkedSharedBar.height);
+                if (row < 0) {
+                    row = 0;
+                }
+                if (row >= visibleCount) {
+                    row = visibleCount - 1;
+                }
+                row = markers[row];
+            }
+        } else if (activeSeries.charCode <= 3) {
+            scaleAxes(activeSeries, width, height);
+            viewXMin = axisMin;
+            viewXMax = xMax;
+            viewYMin = baseScale;
+            viewYMax = maxValue;
+            int slotSpan;
+            if (visibleColumnCount > 0) {
+                int perColumn = (int) ((scale - activeSeries.baseB) / visibleColumnCount);
+                if (perColumn <= 0) {
+                    perColumn = 1;
+                }
+                slotSpan = perColumn * visibleColumnCount;
+            } else {
+                slotSpan = 1;
+            }
+            int index;
+            int offset;
+            if (!activeSeries.pressedP) {
+                double rest;
+                if (activeSeries.rotateR) {
+                    double shifted = locx - 0.5 * width / nnn;
+                    index = (int) Math.floor(shifted * nnn / width + 0.5);
+                    rest = shifted - (double) (index * width) / nnn;
+                } else if (nnn > 1) {
+                    index = (int) Math.floor(locx * (nnn - 1) / width + 0.5);
+                    rest = locx - (double) (index * width) / (nnn - 1);
+                } else {
+                    index = 0;
+                    rest = 0.0;
+                }
+                if (!activeSeries.visibleD && activeSeries.charCode == 3) {
+                    offset = (int) (visibleColumnCount * (rest + slotSpan / 2.0) / slotSpan);
+                } else {
+                    // value under the pointer, then the column whose (summed) value is nearest
+                    double value;
+                    if (activeSeries.ifFlag) {
+                        value = (baseScale - maxValue) * (locy - height / 10.0) / (height * 0.8) + maxValue;
+                    } else {
+                        value = (baseScale - maxValue) * locy / height + maxValue;
+                    }
+                    double best = 1E100;
+                    int bestColumn = activeSeries.sizeS;
+                    double sum = 0.0;
+                    for (int c = activeSeries.sizeS; c < lastColumn; c++) {
+                        if (!activeSeries.visibleD) {
+                            sum = interpolate(c, index);
+                        } else {
+                            sum += interpolate(c, index);
+                        }
+                        if (Math.abs(value - sum) < best) {
+                            best = Math.abs(value - sum);
+                            bestColumn = c;
+                        }
+                    }
+                    offset = bestColumn - activeSeries.sizeS;
+                }
+            } else {
+                double rest;
+                if (activeSeries.ifFlag) {
+                    double shifted = locy - 0.5 * height / nnn;
+                    index = (int) Math.floor(shifted * nnn / height + 0.5);
+                    rest = shifted - (double) (index * height) / nnn;
+                } else if (nnn > 1) {
+                    index = (int) Math.floor(locy * (nnn - 1) / height + 0.5);
+                    rest = locy - (double) (index * height) / (nnn - 1);
+                } else {
+                    index = 0;
+                    rest = 0.0;
+                }
+                if (!activeSeries.visibleD && activeSeries.charCode == 3) {
+                    offset = (int) (visibleColumnCount * (rest + slotSpan / 2.0) / slotSpan);
+                } else {
+                    double value;
+                    if (activeSeries.rotateR) {
+                        value = (maxValue - baseScale) * (locx - width / 10.0) / (width * 0.8) + baseScale;
+                    } else {
+                        value = (maxValue - baseScale) * locx / width + baseScale;
+                    }
+                    double best = 1E100;
+                    int bestColumn = activeSeries.sizeS;
+                    double sum = 0.0;
+                    for (int c = activeSeries.sizeS; c < lastColumn; c++) {
+                        if (!activeSeries.visibleD) {
+                            sum = interpolate(c, index);
+                        } else {
+                            sum += interpolate(c, index);
+                        }
+                        if (Math.abs(value - sum) < best) {
+                            best = Math.abs(value - sum);
+                            bestColumn = c;
+                        }
+                    }
+                    offset = bestColumn - activeSeries.sizeS;
+                }
+            }
+            if (index < 0) {
+                index = 0;
+            }
+            if (index >= visibleCount) {
+                index = visibleCount - 1;
+            }
+            row = markers[index];
+            if (offset < 0) {
+                offset = 0;
+            }
+            if (offset >= visibleColumnCount) {
+                offset = visibleColumnCount - 1;
+            }
+            col = offset + activeSeries.sizeS;
+        } else if (activeSeries.charCode == 6) { // "time series diagram"
+            // which row do we need?
+            scaleAxes(activeSeries, width, height);
+            viewXMin = axisMin;
+            viewXMax = xMax;
+            viewYMin = baseScale;
+            viewYMax = maxValue;
+            if (activeSeries.rotateR) {
+                double d3 = locx - 0.5 * width / (nnn + 1);
+                int n = (int) (d3 * (nnn + 1) / width);
+                locx = d3 - (double) (n * width) / (nnn + 1);
+                row = n;
+            } else {
+                row = (int) (locx * nnn / width);
+                locx = locx - (double) (row * width) / nnn;
+            }
+            if (activeSeries.ifFlag) {
+                locy -= height / 10.0;
+            }
+            col = (int) (locy * visibleColumnCount / height);
+            if (row < 0) {
+                row = 0;
+            }
+            if (row >= visibleCount) {
+                row = visibleCount - 1;
+            }
+            row = markers[row];
+            if (col < 0) {
+                col = 0;
+            }
+            if (col >= visibleColumnCount) {
+                col = visibleColumnCount - 1;
+            }
+            col = col + activeSeries.sizeS;
+            viewYMin = 0.0;
+            viewYMax = 1.0;
+            for (int i = firstRow; i <= totalPeriod; i++) {
+                if (lastRow < 0 || !(numberAt(lastRow, i) <= 0.0)) {
+                    double nth = numberAt(col, i);
+                    if (nth < viewYMin) {
+                        viewYMin = nth;
+                    }
+                    if (nth > viewYMax) {
+                        viewYMax = nth;
+                    }
+                }
+            }
+            if (!activeSeries.extraE.equals("")) {
+                viewYMin = ValueUtil.parseNumber(activeSeries.extraE);
+            }
+            if (!activeSeries.outputO.equals("")) {
+                viewYMax = ValueUtil.parseNumber(activeSeries.outputO);
+            }
+        } else if (activeSeries.charCode == 4) {
+            // "RingChart" = "pie chart": the ring picks the column, the angle the row
+            double rightEdge = 0.0;
+            double leftEdge = 0.0;
+
+            int radius;
+            if (width < height) { // take smallest dimension as radius
+                radius = width / 2;
+            } else {
+                radius = height / 2;
+            }
+            int outer = radius - (activeSeries.offsetB / 2 + 2);
+            int inner = outer * activeSeries.forMode / 100;
+            if (inner >= outer) {
+                inner = outer - 1;
+            }
+
+            double dx = locx - width / 2;
+            double dy = locy - height / 2;
+            if (Math.abs(dx) < 1.0 && Math.abs(dy) < 1.0) {
+                return true;
+            }
+            // angle measured clockwise from the top
+            double angle = ValueUtil.floorMod(Math.PI * 4 + Math.atan2(dx, -dy), Math.PI * 2);
+            viewXMin = angle; // return for querying the value
+            int ring = (int) (visibleColumnCount * (outer - Math.sqrt(dy * dy + dx * dx)) / (outer - inner));
+            if (ring < 0) {
+                ring = 0;
+            }
+            if (ring >= visibleColumnCount) {
+                ring = visibleColumnCount - 1;
+            }
+            col = ring + activeSeries.sizeS;
+
+            double sum = 0.0;
+            for (int i = 0; i < visibleCount; i++) {
+                sum += Math.abs(ValueUtil.parseNumber(cells[col * columnCount + markers[i]]));
+            }
+            if (sum < 1e-10) { // all values zero: give every slice the value 1
+                sum = 0.0;
+                for (int i = 0; i < visibleCount; i++) {
+                    cells[col * columnCount + markers[i]] = "1";
+                    sum += 1.0;
+                }
+            }
+
+            // Now "row" - search in the "markers" as there rows MIGHT be skipped!
+            double acc = 0.0;
+            for (int i = 0; i < visibleCount; i++) {
+                row = markers[i];
+                acc += Math.abs(ValueUtil.parseNumber(cells[col * columnCount + row]));
+                if (Math.PI * 2 * acc / sum > angle) {
+                    break;
+                }
+            }
+            // find the limits of the slice and which edge is nearer
+            edgeState = 0;
+            double running = 0.0;
+            for (int i = 0; i < visibleCount; i++) {
+                if (markers[i] == row) {
+                    leftEdge = running; // left limit
+                }
+                running += Math.abs(ValueUtil.parseNumber(cells[col * columnCount + markers[i]]));
+                if (markers[i] == row) {
+                    rightEdge = running; // right limit
+                }
+            }
+            double pos = angle * running / (Math.PI * 2);
+            if (Math.abs(pos - leftEdge) < Math.abs(pos - rightEdge)) {
+                edgeState = 1;
+            }
+        } else if (activeSeries.charCode == 5) {
+            // only for Scatter charts
+            fitAxes(activeSeries, width, height);
+            viewXMin = axisMin;
+            viewXMax = xMax;
+            viewYMin = baseScale;
+            viewYMax = maxValue;
+            double x, y;
+            double distance = 1e100d;
+
+            if (activeSeries.rotateR) {
+                x = axisMin + (xMax - axisMin) *
+                    (locx - width / 10.0) / (width * 0.8);
+            } else {
+                x = axisMin + (xMax - axisMin) * locx / width;
+            }
+            if (activeSeries.ifFlag) {
+                y = maxValue +
+                    (baseScale - maxValue) *
+                        (locy - height / 10.0) / (height * 0.8);
+            } else {
+                y = maxValue +
+                    (baseScale - maxValue) * locy / height;
+            }
+            // ... search in the "markers" as there rows MIGHT be skipped!
+            int col1 = activeSeries.sizeS;
+            int col2 = activeSeries.sizeS + 1;
+            if (col2 < rowCount) { // we need two columns for the click (X and Y)
+                for (int i = 0; i < visibleCount; i++) {
+                    double xv = x - ValueUtil.parseNumber(cells[col1 * columnCount + markers[i]]);
+                    double yv = y - ValueUtil.parseNumber(cells[col2 * columnCount + markers[i]]);
+                    if (xv * xv + yv * yv < distance) {
+                        distance = xv * xv + yv * yv;
+                        row = markers[i];
+                        col = col1;
+                    }
+                }
+            } else if (col1 < rowCount) { // only one column: it gives both X and Y
+                for (int i = 0; i < visibleCount; i++) {
+                    String s1 = cells[col1 * columnCount + markers[i]]; // Y value ==X value
+                    double xv = x - ValueUtil.parseNumber(s1);
+                    double yv = y - ValueUtil.parseNumber(s1);
+                    if (xv * xv + yv * yv < distance) {
+                        distance = xv * xv + yv * yv;
+                        row = markers[i];
+                        col = col1;
+                    }
+                }
+            }
+        }
+
+        setSelection(row, col);
+        if (row != -1 && col != -1) {
+            lastValue = ValueUtil.parseNumber(cells[col * columnCount + row]);
+        }
+
+        return true;
+    }
+
+
+
+    // Keyboard input: Enter moves to the next cell, typed characters edit the buffer,
+    // arrow keys move the selection or step the selected value.
+    boolean handleKey(double mx, double my, int kc, char c, boolean dbl) {
+	    if (activeSeries == null) return false;
+	    if (owner.applet.g_ControlKey_DownF) return false;
+
+        switch (kc) {
+            // page up / down / home / end
+            case 34: case 33: case 36: case 35:
+            return false;
+        default:
+            break;
+        }
+
+        switch (kc) {
+            // esc / insert / pause
+            case 27: case 155: case 19:
+            return false;
+        default:
+            break;
+        }
+
+        switch (kc) {
+            // f1..f12
+            case 112: case 113: case 114: case 115: case 116:
+            case 117: case 118: case 119: case 120:
+            case 121: case 122: case 123:
+            return false;
+        default:
+            break;
+        }
+
+        if (focusRow == -1 || selectedIndex == -1) {
+            this.selectAt(mx, my, true);
+            changed = false;
+        }
+        if (focusRow == -1 || selectedIndex == -1) return false;
+
+        if (dbl) return true;
+
+        if (kc != 38 && kc != 40 && kc != 37 && kc != 39) {
+            if (c == 10) {        // ENTER -> commit and move on
+                int r = focusRow; int ri = selectedIndex;
+                this.flushEdit(true);
+                if (r + 1 > this.lastColumn) { r = this.baseIndex; if (++ri > this.lastRow) ri = this.firstIndex; }
+                else r += 1;
+                this.setSelection(r, ri);
+                return true;
+            }
+            boolean acc = false;
+            if (!dirty && (((int)c & 0xff) >= 32 || kc == 8 || kc == 127 || c == 127)) { this.clearEdit(); acc = true; }
+            switch (kc) {
+                case 8:   if (editBuffer.length() > 0) { editBuffer = editBuffer.substring(0, editBuffer.length()-1); acc = true; } break;
+                case 127: editBuffer = ""; c = 0; acc = true; break;
+            }
+            switch (c) {
+                case 127: editBuffer = ""; c = 0; acc = true; break;
+            }
+            if (((int)c & 0xff) >= 32) { editBuffer = editBuffer + c; acc = true; }
+            if (acc) { owner.behavior.dirty = true; owner.markDirty(115); }
+            return true;
+        }
+        if (activeSeries.charCode == 0 && !owner.applet.g_ShiftKey_DownF) {
+            int r = focusRow; int ri = selectedIndex;
+            if (kc == 37) { if (--ri < 0) ri = this.rowCount - 1; }
+            else if (kc == 38) { if (--r < 0) { r = this.columnCount - 1; if (--ri < 0) ri = this.rowCount - 1; } }
+            else if (kc == 39) { if (++ri >= this.rowCount) ri = 0; }
+            else if (kc == 40) { if (++r >= this.columnCount) { r = 0; if (++ri >= this.rowCount) ri = 0; } }
+            this.setSelection(r, ri);
+        } else {
+            double vmin = 0.0, vmax = 100.0;
+            this.flushEdit(true);
+            String orig = cells[this.selectedIndex * this.columnCount + focusRow];
+            boolean hasLow = false, hasHi = false;
+            if (activeSeries.extraE.length() != 0) { vmin = ValueUtil.parseNumber(activeSeries.extraE); hasLow = true; }
+            if (activeSeries.outputO.length() != 0) { vmax = ValueUtil.parseNumber(activeSeries.outputO); hasHi  = true; }
+            double step = 1.0;
+            if (activeSeries.itemI.length() != 0) { step = ValueUtil.parseNumber(activeSeries.itemI); if (step == 0.0) step = 1.0; }
+            double val = ValueUtil.parseNumber(orig);
+            double nv = val;
+            if (kc != 38 && kc != 39) {
+                if (kc == 40 || kc == 37) {
+                    if (activeSeries.charCode == 0 && kc == 40) nv = val - 1.0 * step;
+                    else if (owner.applet.g_ShiftKey_DownF) nv = val - 10.0 * step;
+                    else nv = val - 1.0 * step;
+                }
+            } else if (activeSeries.charCode == 0 && kc == 38) nv = val + 1.0 * step;
+            else if (owner.applet.g_ShiftKey_DownF) nv = val + 10.0 * step;
+            else nv = val + 1.0 * step;
+            double outv;
+            if (nv > val) outv = Math.floor(nv / Math.abs(step)) * Math.abs(step);
+            else outv = Math.ceil(nv / Math.abs(step)) * Math.abs(step);
+            if (hasLow && outv < vmin) outv = vmin;
+            if (hasHi && outv > vmax) outv = vmax;
+            String rhs = ValueUtil.toNumString(outv);
+            if (!cells[this.selectedIndex * this.columnCount + focusRow].equals(rhs)) {
+                cells[this.selectedIndex * this.columnCount + focusRow] = rhs;
+                owner.fireEvent(14);
+                owner.behavior.dirty = true;
+                owner.markDirty(115);
+            }
+        }
+        return true;
+    }
+
+    boolean finishDrag(double mx, double my) {
+        if (changed) this.updateDrag(mx, my);
+        changed = false;
+        return activeSeries != null;
+    }
+
+    // Mouse drag: updates the selected cells according to the control type of the active series.
+    boolean updateDrag(double mx, double my) {
+        if (!changed) return false;
+        if (focusRow == -1 || selectedIndex == -1) return true;
+        int rcount0 = activeSeries.posX == 0 ? rowCount : activeSeries.posX;
+        int ric = activeSeries.nullValue - 1;
+        int firstActive = (ric < 0 || ric >= this.columnCount) ? this.columnCount - 1 : ric;
+        int heldCol = activeSeries.intValue - 1;
+        if (heldCol >= rowCount) heldCol = -1;
+        double mx2 = mx - activeBounds.x;
+        double my2 = my - activeBounds.y;
+        int aw = activeBounds.width;
+        int ah = activeBounds.height;
+        if (activeSeries.charCode != 0) {
+            if (mx2 < 0.0) mx2 = 0.0; if (mx2 > aw) mx2 = aw;
+            if (my2 < 0.0) my2 = 0.0; if (my2 > ah) my2 = ah;
+        }
+        if (activeSeries.charCode == 0) {
+            // vertical mouse movement steps the value
+            String raw = this.cells[this.selectedIndex * this.columnCount + focusRow].trim();
+            if (raw.length() != 0) {
+                char start = raw.charAt(0);
+                if (start != '.' && start != '-' && start != '+' && (start < '0' || start > '9'))
+                    return true;
+            }
+            double vmin = 0.0, vmax = 0.0, step = -1.0;
+            boolean hasLow = false, hasHi = false;
+            if (activeSeries.extraE.length() != 0) { vmin = ValueUtil.parseNumber(activeSeries.extraE); hasLow = true; }
+            if (activeSeries.outputO.length() != 0) { vmax = ValueUtil.parseNumber(activeSeries.outputO); hasHi  = true; }
+            if (activeSeries.itemI.length() != 0) { step = -ValueUtil.parseNumber(activeSeries.itemI); if (step == 0.0) step = -1.0; }
+            int dr2 = owner.applet.SimMainF.mouseY - anchor.y;
+            if (dr2 == 0) return true;
+            int dc2 = Math.abs(owner.applet.SimMainF.mouseX - anchor.x);
+            if (dc2 > 10) dr2 = (int)Math.floor((double)dr2 / (0.5 * (dc2 - 5)) + 0.5);
+            double refv = step * (double)dr2 + step * Math.floor(this.lastValue / step + 0.5);
+            if (hasLow && refv < vmin) { refv = vmin; anchor.y = owner.applet.SimMainF.mouseY; this.lastValue = refv; }
+            if (hasHi && refv > vmax) { refv = vmax; anchor.y = owner.applet.SimMainF.mouseY; this.lastValue = refv; }
+            anchor.y = owner.applet.SimMainF.mouseY;
+            this.lastValue = refv;
+            String outv = ValueUtil.toNumString(refv);
+            if (!cells[this.selectedIndex * this.columnCount + focusRow].equals(outv)) {
+                cells[this.selectedIndex * this.columnCount + focusRow] = outv;
+                owner.fireEvent(14);
+                owner.behavior.dirty = true;
+                owner.markDirty(115);
+            }
+        } else if (activeSeries.charCode <= 3) {
+            // charCode 1..3: set the values from the focused cell up to the cell under the mouse
+            boolean need2 = false;
+            double lmx = mx2, lmy = my2;
+            int viscount = visibleCount;
+            int visIdx;
+            if (!activeSeries.pressedP) {
+                if (activeSeries.rotateR) visIdx = (int)Math.floor((lmx - 0.5 * (double)aw / (double)viscount) * (double)viscount / (double)aw + 0.5);
+                else if (viscount > 1) visIdx = (int)Math.floor(lmx * (double)(viscount - 1) / (double)aw + 0.5);
+                else visIdx = 0;
+            } else {
+                if (activeSeries.ifFlag) visIdx = (int)Math.floor((lmy - 0.5 * (double)ah / (double)viscount) * (double)viscount / (double)ah + 0.5);
+                else if (viscount > 1) visIdx = (int)Math.floor(lmy * (double)(viscount - 1) / (double)ah + 0.5);
+                else visIdx = 0;
+            }
+            if (visIdx < 0) visIdx = 0;
+            if (visIdx >= visibleCount) visIdx = visibleCount - 1;
+            int visIdx2 = markers[visIdx];
+            double slope;
+            double nv00;
+            if (!activeSeries.pressedP) {
+                if (activeSeries.ifFlag) {
+                    double s = lmy - (double)ah / 10.0;
+                    double span = viewYMin - viewYMax;
+                    slope = span / (0.8 * (double)ah);
+                    nv00 = viewYMax + slope * s;
+                } else {
+                    double span = viewYMin - viewYMax;
+                    slope = span / (double)ah;
+                    nv00 = viewYMax + slope * lmy;
+                }
+            } else {
+                if (activeSeries.rotateR) {
+                    double s = lmx - (double)aw / 10.0;
+                    double span = viewYMax - viewYMin;
+                    slope = span / (0.8 * (double)aw);
+                    nv00 = viewYMin + slope * s;
+                } else {
+                    double span = viewYMax - viewYMin;
+                    slope = span / (double)aw;
+                    nv00 = viewYMin + slope * lmx;
+                }
+            }
+            if (activeSeries.visibleD) {
+                int i = activeSeries.sizeS;
+                while (i < selectedIndex) {
+                    nv00 -= ValueUtil.parseNumber(cells[(i++) * this.columnCount + focusRow]);
+                }
+            }
+            if (slope != 0.0) {
+                double b = Math.pow(10.0, Math.floor(Math.log(Math.abs(slope)) / 2.302585092994046));
+                if (Math.abs(slope) >= 5.0 * b) b = 5.0 * b;
+                else if (Math.abs(slope) >= 2.0 * b) b = 2.0 * b;
+                nv00 = b * Math.floor(nv00 / b + 0.5);
+            }
+            String outv = ValueUtil.toNumString(nv00);
+            if (focusRow < visIdx2) {
+                for (int k = focusRow + 1; k <= visIdx2; ++k) {
+                    if (cells[this.selectedIndex * this.columnCount + k] != outv) { cells[this.selectedIndex * this.columnCount + k] = outv; need2 = true; }
+                }
+            } else if (focusRow > visIdx2) {
+                for (int k = focusRow - 1; k >= visIdx2; --k) {
+                    if (cells[this.selectedIndex * this.columnCount + k] != outv) { cells[this.selectedIndex * this.columnCount + k] = outv; need2 = true; }
+                }
+            } else {
+                if (cells[this.selectedIndex * this.columnCount + focusRow] != outv) { cells[this.selectedIndex * this.columnCount + focusRow] = outv; need2 = true; }
+            }
+            this.setSelection(visIdx2, this.selectedIndex);
+            if (need2) {
+                owner.fireEvent(14);
+                owner.behavior.dirty = true;
+                owner.markDirty(115);
+            }
+        } else if (activeSeries.charCode == 6) {
+            // charCode 6: value from the vertical position inside the row's band
+            boolean need2 = false;
+            int bandTop = ah * (selectedIndex - firstIndex) / (rcount0 - firstIndex) + activeSeries.baseB;
+            int bandH = ah / (rcount0 - firstIndex) - 2 * activeSeries.baseB;
+            double lm1 = mx2, lm2 = my2;
+            int viscount2 = visibleCount;
+            int vi;
+            if (activeSeries.rotateR) vi = (int)((lm1 - 0.5 * (double)aw / (double)(viscount2 + 1)) * (double)(viscount2 + 1) / (double)aw);
+            else vi = (int)(lm1 * (double)viscount2 / (double)aw);
+            if (vi < 0) vi = 0;
+            if (vi >= visibleCount) vi = visibleCount - 1;
+            int visIdx2 = markers[vi];
+            double span = viewYMin - viewYMax;
+            double nv00 = (double)((int)(viewYMax + span * (my2 - (double)bandTop) / (double)bandH + 0.5));
+            if (nv00 < viewYMin) nv00 = viewYMin;
+            if (nv00 > viewYMax) nv00 = viewYMax;
+            String outv = ValueUtil.toNumString(nv00);
+            if (focusRow < visIdx2) {
+                for (int k = focusRow + 1; k <= visIdx2; ++k) {
+                    if ((heldCol < 0 || !(this.numberAt(heldCol, k) <= 0.0)) && cells[this.selectedIndex * this.columnCount + k] != outv) { cells[this.selectedIndex * this.columnCount + k] = outv; need2 = true; }
+                }
+            } else if (focusRow > visIdx2) {
+                for (int k = focusRow - 1; k >= visIdx2; --k) {
+                    if ((heldCol < 0 || !(this.numberAt(heldCol, k) <= 0.0)) && cells[this.selectedIndex * this.columnCount + k] != outv) { cells[this.selectedIndex * this.columnCount + k] = outv; need2 = true; }
+                }
+            } else {
+                if (cells[this.selectedIndex * this.columnCount + focusRow] != outv) { cells[this.selectedIndex * this.columnCount + focusRow] = outv; need2 = true; }
+            }
+            this.setSelection(visIdx2, this.selectedIndex);
+            if (need2) {
+                owner.fireEvent(14);
+                owner.behavior.dirty = true;
+                owner.markDirty(115);
+            }
+        } else if (activeSeries.charCode == 4) {
+            // dial: the angle around the centre shifts the share between neighbouring cells
+            double sf = 0.0, sfc = 0.0;
+            double dx = mx2 - aw / 2;
+            double dy = my2 - ah / 2;
+            if (Math.abs(dx) < 1.0 && Math.abs(dy) < 1.0) return true;
+            double angle = ValueUtil.floorMod(12.566370614359172 + Math.atan2(dx, -dy), 6.283185307179586);
+            if (viewXMin > 3.141592653589793) {
+                if (angle < 1.5707963267948966) angle = 6.283185307179586;
+            } else if (angle > 4.71238898038469) angle = 0.0;
+            viewXMin = angle;
+            String ov;
+            if (columnCount == 1) {
+                ov = ValueUtil.toNumString(angle * 100.0 / 6.283185307179586);
+                if (cells[this.selectedIndex * this.columnCount] != ov) {
+                    cells[this.selectedIndex * this.columnCount] = ov;
+                    owner.fireEvent(14);
+                    owner.behavior.dirty = true;
+                    owner.markDirty(115);
+                }
+                return true;
+            }
+            double ssum = 0.0;
+            for (int i = 0; i < visibleCount; ++i) {
+                if (markers[i] == focusRow) { sf = ssum; }
+                ssum += Math.abs(ValueUtil.parseNumber(cells[this.selectedIndex * this.columnCount + markers[i]]));
+                if (markers[i] == focusRow) { sfc = ssum; }
+            }
+            if (Math.abs(ssum) < 1.0E-10) ssum = 1.0E-10;
+            double delta = angle * ssum / 6.283185307179586;
+            int k = focusRow; int k2 = focusRow + 1;
+            while (k2 < this.columnCount && heldCol >= 0 && this.numberAt(heldCol, k2) <= 0.0) ++k2;
+            if (focusRow == 0) edgeState = 0;
+            else if (focusRow >= this.columnCount - 1) edgeState = 1;
+            double sfc0;
+            if (edgeState != 0) {
+                k2 = focusRow;
+                k = focusRow - 1;
+                while (k >= 0 && heldCol >= 0 && this.numberAt(heldCol, k) <= 0.0) --k;
+                sfc0 = delta - sf;
+            } else {
+                sfc0 = delta - sfc;
+            }
+            double sf0 = 0.01 * ssum * Math.floor(100.0 * sfc0 / ssum + 0.5);
+            if (k == -1 || k2 >= this.columnCount) return true;
+            double a = Math.abs(ValueUtil.parseNumber(cells[this.selectedIndex * this.columnCount + k]));
+            double b = Math.abs(ValueUtil.parseNumber(cells[this.selectedIndex * this.columnCount + k2]));
+            double ka, kb;
+            if (a + sf0 < 0.0 || b - sf0 < 0.0) {
+                if (a >= b) { ka = a + b; kb = 0.0; }
+                else { ka = 0.0; kb = a + b; }
+            } else { ka = a + sf0; kb = b - sf0; }
+            boolean need2 = false;
+            String sa = ValueUtil.toNumString(ka);
+            if (!cells[this.selectedIndex * this.columnCount + k].equals(sa)) {
+                cells[this.selectedIndex * this.columnCount + k] = sa;
+                need2 = true;
+            }
+            String sb = ValueUtil.toNumString(kb);
+            if (!cells[this.selectedIndex * this.columnCount + k2].equals(sb)) {
+                cells[this.selectedIndex * this.columnCount + k2] = sb;
+                need2 = true;
+            }
+            if (need2) {
+                owner.fireEvent(14);
+                owner.behavior.dirty = true;
+                owner.markDirty(115);
+            }
+        } else if (activeSeries.charCode == 5) {
+            // charCode 5: x/y pair stored in this row and the next one
+            double vx1;
+            double slopeX;
+            if (activeSeries.rotateR) {
+                double s = mx2 - (double)aw / 10.0;
+                double span = viewXMax - viewXMin;
+                slopeX = span / (0.8 * (double)aw);
+                vx1 = viewXMin + slopeX * s;
+            } else {
+                double span = viewXMax - viewXMin;
+                slopeX = span / (double)aw;
+                vx1 = viewXMin + slopeX * mx2;
+            }
+            if (slopeX != 0.0) {
+                double b = Math.pow(10.0, Math.floor(Math.log(Math.abs(slopeX)) / 2.302585092994046));
+                if (Math.abs(slopeX) >= 5.0 * b) b = 5.0 * b;
+                else if (Math.abs(slopeX) >= 2.0 * b) b = 2.0 * b;
+                vx1 = b * Math.floor(vx1 / b + 0.5);
+            }
+            double vy1;
+            double slopeY;
+            if (activeSeries.ifFlag) {
+                double s = my2 - (double)ah / 10.0;
+                double span = viewYMin - viewYMax;
+                slopeY = span / (0.8 * (double)ah);
+                vy1 = viewYMax + slopeY * s;
+            } else {
+                double span = viewYMin - viewYMax;
+                slopeY = span / (double)ah;
+                vy1 = viewYMax + slopeY * my2;
+            }
+            if (slopeY != 0.0) {
+                double b = Math.pow(10.0, Math.floor(Math.log(Math.abs(slopeY)) / 2.302585092994046));
+                if (Math.abs(slopeY) >= 5.0 * b) b = 5.0 * b;
+                else if (Math.abs(slopeY) >= 2.0 * b) b = 2.0 * b;
+                vy1 = b * Math.floor(vy1 / b + 0.5);
+            }
+            boolean need2 = false;
+            String sx = ValueUtil.toNumString(vx1);
+            if (!cells[this.selectedIndex * this.columnCount + focusRow].equals(sx)) { cells[this.selectedIndex * this.columnCount + focusRow] = sx; need2 = true; }
+            if (this.selectedIndex + 1 < this.rowCount) {
+                String sy = ValueUtil.toNumString(vy1);
+                if (!sy.equals(cells[(this.selectedIndex + 1) * this.columnCount + focusRow])) { cells[(this.selectedIndex + 1) * this.columnCount + focusRow] = sy; need2 = true; }
+            }
+            if (need2) {
+                owner.fireEvent(14);
+                owner.behavior.dirty = true;
+                owner.markDirty(115);
+            }
+        }
+        return true;
+    }
+
+    // Returns the value of a named property and sets count to the number of values returned.
+    String lookupValue(String key, int idx) {
+        String r;
+
+        this.count = this.items.length;
+        if (idx < 0) idx = 0;
+        if (idx >= this.items.length) idx = this.items.length - 1;
+
+        if (key.equals("rowatmouse")) {
+            this.count = 1;
+            r = ValueUtil.intToString(this.getSelected(true));
+        } else if (key.equals("colatmouse")) {
+            this.count = 1;
+            r = ValueUtil.intToString(this.getSelected(false));
+        } else {
+            r = "";
+            this.count = 0;
+        }
+        return r;
+    }
+
+
+	/* Sets the number of rows and columns. */
+	void setSize(int rows, int columns) {
+		flushEdit(true);
+
+		// range checking
+		if (rows <= 0)
+			rows = 1;
+		else if (rows > 100)
+			rows = 100;
+		if (columns <= 0)
+			columns = 1;
+		else if (columns > 999)
+			columns = 999;
+		if (rows == rowCount && columns == columnCount)		// return if unchanged
+			return;
+
+		if (rows != rowCount) {
+			int[] newDisabledDay = new int[rows];
+			int i;
+			for (i = 0; i < rowCount && i < rows; ++i)
+				newDisabledDay[i] = cellKinds[i];
+			for (; i < rows; ++i)
+				newDisabledDay[i] = cellKinds[rowCount - 1];
+			cellKinds = null;
+			cellKinds = newDisabledDay;
+			rowCount = rows;
+		}
+		if (columns != columnCount) {
+			int[] newDisabledSeries = new int[columns];
+			int i;
+			for (i = 0; i < columnCount && i < columns; ++i)
+				newDisabledSeries[i] = columnMap[i];
+			for (; i < columns; ++i)
+				newDisabledSeries[i] = columnMap[columnCount - 1];
+			columnMap = null;
+			columnMap = newDisabledSeries;
+			columnCount = columns;
+		}
+
+		cells = null;
+		cells = new String[columnCount * rowCount];
+		for (int i = 0; i < cells.length; ++i)
+			cells[i] = "";
+		owner.fireEvent(14);
+		owner.behavior.dirty = true;
+
+		copyDefaults();
+		owner.markDirty(115);
+	}
+
+	/* Requests a redraw when a group's scaled span differs from the one at the last rate. */
+	void checkRefresh() {
+		for (int i = 0; i < items.length; ++i) {
+			SpriteData item = items[i];
+
+			int startCol = item.nullValue - 1;
+			if (startCol < 0 || startCol >= columnCount)
+				startCol = columnCount - 1;
+			if (startCol - item.byteValue < columnCount - 1) {
+				int span = startCol - item.byteValue + 1;
+				if ((int)(owner.frameTime * span + 0.5) != (int)(lastRate * span + 0.5)) {
+					owner.behavior.dirty = true;
+					owner.markDirty(115);
+					return;
+				}
+			}
+		}
+	}
+
+	/* Gets the selected item. */
+	int getSelected(boolean focus) {
+		if (!changed) {
+			hitTest((int)owner.applet.SimMainF.pointCoord(owner, 0),
+					(int)-owner.applet.SimMainF.pointCoord(owner, 1), true);
+			changed = false;
+		}
+
+		if (activeSeries == null)
+			return -1;
+		return focus ? focusRow : selectedIndex;
+	}
+
+	/* Checks whether a name exists in the group. */
+	boolean hasName(String name) {
+		// check the title
+		if (style.styleCode > 5 && name.equalsIgnoreCase(style.title))
+			return true;
+
+		// check the names of each group
+		for (int i = 0; i < items.length; ++i) {
+			SpriteData item = items[i];
+			if (item.kindK > 5 && name.equalsIgnoreCase(item.nameZ))
+				return true;
+			if (item.tryMode >= 2 && name.equalsIgnoreCase(item.labelJ))
+				return true;
+		}
+
+		return false;
+	}
+
+	/* Interpolates the value of a data cell. */
+	double interpolate(int col, int group) {
+		int group2 = markers[group];
+		String val = cells[col * columnCount + group2];
+		if (val == "") {
+			// interpolation
+			int prevGroup = -1, nextGroup = -1;
+			double prevVal = 0.0, nextVal = 0.0;
+			for (int i = group - 1; i >= 0; --i) {
+				int group3 = markers[i];
+				String val2 = cells[col * columnCount + group3];
+				if (val2 != "") {
+					prevGroup = i;
+					prevVal = ValueUtil.parseNumber(val2);
+					break;
+				}
+			}
+			for (int i = group + 1; i < visibleCount; ++i) {
+				int group3 = markers[i];
+				String val2 = cells[col * columnCount + group3];
+				if (val2 != "") {
+					nextGroup = i;
+					nextVal = ValueUtil.parseNumber(val2);
+					break;
+				}
+			}
+			if (prevGroup != -1 && nextGroup != -1) {
+				return (group - prevGroup) * (nextVal - prevVal) /
+					(nextGroup - prevGroup) + prevVal;
+			} else if (prevGroup != -1) {
+				return prevVal;
+			} else if (nextGroup != -1) {
+				return nextVal;
+			} else {
+				return 0.0;
+			}
+		} else {
+			return ValueUtil.parseNumber(val);
+		}
+	}
+
+	/* Changes the selection state. */
+	void setSelection(int col, int group) {
+		if (focusRow == col && selectedIndex == group)
+			return;
+
+		// finish editing
+		flushEdit(true);
+
+		// change selection
+		focusRow = col;
+		selectedIndex = group;
+
+		// redraw if any group is of kind 0
+		for (int i = 0; i < items.length; ++i) {
+			if (items[i].charCode == 0) {
+				owner.behavior.dirty = true;
+				owner.markDirty(115);
+				break;
+			}
+		}
+	}
+
+	/* Starts editing the selected cell with an empty value. */
+	void clearEdit() {
+		// check editing state
+		if (dirty)
+			return;
+
+		// return if no cell
+		if (selectedIndex == -1 || focusRow == -1)
+			return;
+
+		// start editing by clearing the editing value
+		editBuffer = "";
+		dirty = true;
+	}
+
+	/* Handles the edit line. */
+	void flushEdit(boolean flag) {
+		// return if no editing state
+		if (!dirty)
+			return;
+
+		// return if no editing cell
+		if (selectedIndex == -1 || focusRow == -1)
+			return;
+
+		// finish editing
+		dirty = false;
+
+		// set contents
+		if (flag) {
+			boolean changed = false;
+			if (!cells[selectedIndex * columnCount + focusRow].equals(editBuffer)) {
+				cells[selectedIndex * columnCount + focusRow] = editBuffer;
+				changed = true;
+			}
+			editBuffer = "";
+
+			// notify data change
+			if (changed) {
+				owner.fireEvent(14);
+
+				// refresh graphic
+				owner.behavior.dirty = true;
+				owner.markDirty(115);
+			}
+		}
+	}
+
+	/* Sets up a group kind. */
+	void setCellType(SpriteData group, int kind) {
+		// finish editing
+		flushEdit(true);
+
+		group.charCode = kind;
+		if (kind == 0) {
+			group.gotoMode = 0;
+			group.widthJ = 0;
+			group.caseMode = 0;
+			group.offsetB = 1;
+			group.tryMode = 0;
+			group.baseB = 4;
+			group.enabledQ = false;
+			group.longFlag = false;
+		} else if (kind == 1) {
+			group.gotoMode = 1;
+			group.widthJ = 0;
+			group.caseMode = 255;
+			group.offsetB = 2;
+			group.tryMode = 1;
+			group.baseB = (columnCount == 1 ? 15 : 5);
+			group.enabledQ = false;
+			group.longFlag = true;
+			if (rowCount == 1) {
+				group.enabledQ = true;
+				group.widthJ = 0;
+				group.caseMode = 0;
+			}
+		} else if (kind == 2) {
+			group.gotoMode = 1;
+			group.widthJ = 0;
+			group.caseMode = 0;
+			group.offsetB = 1;
+			group.tryMode = 1;
+			group.baseB = 2;
+			group.enabledQ = false;
+			group.longFlag = true;
+			if (rowCount == 1)
+				group.enabledQ = true;
+		} else if (kind == 3) {
+			group.gotoMode = 1;
+			group.widthJ = 0;
+			group.caseMode = 0;
+			group.offsetB = 1;
+			group.tryMode = 1;
+			group.baseB = 2;
+			group.enabledQ = false;
+			group.longFlag = true;
+			if (rowCount == 1)
+				group.enabledQ = true;
+		} else if (kind == 4) {
+			group.gotoMode = 1;
+			group.widthJ = 0;
+			group.caseMode = 0;
+			group.offsetB = 1;
+			group.tryMode = 1;
+			group.baseB = 2;
+			group.enabledQ = true;
+			group.longFlag = false;
+		} else if (kind == 5) {
+			group.gotoMode = 1;
+			group.widthJ = 0;
+			group.caseMode = 0;
+			group.offsetB = 2;
+			group.tryMode = 1;
+			group.baseB = 1;
+			group.enabledQ = true;
+			group.longFlag = false;
+		} else if (kind == 6) {
+			group.gotoMode = 1;
+			group.widthJ = 0;
+			group.caseMode = 0;
+			group.offsetB = 2;
+			group.tryMode = 0;
+			group.baseB = 4;
+			group.enabledQ = false;
+			group.longFlag = false;
+		}
+		if (group.pressedP)
+			group.ifFlag = kind == 3;
+		else
+			group.rotateR = kind == 3;
+	}
+
+	/* Sets parameters from the name attribute; group -1 applies to all groups. */
+	int setProperty(String name, int group, String value) {
+		int count;
+		int begin, end;
+		if (group == -1) {
+			begin = 0;
+			end = items.length;
+			count = items.length;
+		} else {
+			begin = group;
+			end = group + 1;
+			count = 1;
+		}
+		int num = ValueUtil.parseInt(value);
+
+		switch (ValueUtil.findAttrIndex(name)) {
+			case 0:
+				count = 1;
+				style.depth = num;
+				break;
+			case 1:
+				count = 1;
+				style.qualityCode = (byte)num;
+				break;
+			case 2:
+				count = 1;
+				style.blendCode = (byte)num;
+				break;
+			case 3:
+				count = 1;
+				style.gotoCount = num;
+				break;
+			case 4:
+				count = 1;
+				style.elseCount = num;
+				break;
+			case 5:
+				count = 1;
+				style.title = value;
+				break;
+			case 6:
+				count = 1;
+				style.styleCode = (byte)num;
+				break;
+			case 7:
+				count = 1;
+				style.enabledFlag = (num != 0);
+				break;
+			case 8:
+				count = 1;
+				style.lineWidth = num;
+				break;
+			case 9:
+				for (int i = begin; i < end; ++i)
+					items[i].enabledQ = (num != 0);
+				break;
+			case 10:
+				for (int i = begin; i < end; ++i)
+					items[i].longFlag = (num != 0);
+				break;
+			case 11:
+				count = 1;
+				setSize(num, columnCount);
+				break;
+			case 12:
+				num += 1;
+				if (num < 0)
+					num = 0;
+				for (int i = begin; i < end; ++i)
+					items[i].posX = num;
+				break;
+			case 13:
+				num += 1;
+				for (int i = begin; i < end; ++i)
+					items[i].flagsA = num;
+				break;
+			case 14:
+				if (num < 0)
+					num = 0;
+				for (int i = begin; i < end; ++i)
+					items[i].sizeS = num;
+				break;
+			case 15:
+				if (num < 0)
+					num = 0;
+				if (num > 6)
+					num = 6;
+				for (int i = begin; i < end; ++i)
+					setCellType(items[i], num);
+				break;
+			case 16:
+				count = 1;
+				style.byteCount = num;
+				break;
+			case 17:
+				count = 1;
+				style.tryCount = num;
+				break;
+			case 18:
+				count = 1;
+				style.alpha = num;
+				break;
+			case 19:
+				count = 1;
+				style.iconCode = (byte)num;
+				break;
+			case 20:
+				count = 1;
+				style.opacityCode = (byte)num;
+				break;
+			case 21:
+				count = 1;
+				style.newCount = num;
+				break;
+			case 22:
+				count = 1;
+				style.doCount = (byte)num;
+				break;
+			case 23:
+				count = 1;
+				style.forCount = (byte)num;
+				break;
+			case 24:
+				for (int i = begin; i < end; ++i)
+					items[i].pressedP = (num != 0);
+				break;
+			case 25:
+				count = 1;
+				style.nullCount = (byte)num;
+				break;
+			case 26:
+				for (int i = begin; i < end; ++i)
+					items[i].weightW = num;
+				break;
+			case 27:
+				for (int i = begin; i < end; ++i)
+					items[i].countN = num;
+				break;
+			case 28:
+				for (int i = begin; i < end; ++i)
+					items[i].labelJ = value;
+				break;
+			case 29:
+				for (int i = begin; i < end; ++i)
+					items[i].baseB = num;
+				break;
+			case 30:
+				for (int i = begin; i < end; ++i)
+					items[i].tryMode = (byte)num;
+				break;
+			case 31:
+				for (int i = begin; i < end; ++i)
+					items[i].voidMode = (byte)num;
+				break;
+			case 32:
+				count = 1;
+				style.hiddenFlag = (num != 0);
+				break;
+			case 33:
+				count = 1;
+				style.voidCount = num;
+				break;
+			case 34:
+				for (int i = begin; i < end; ++i)
+					items[i].caseMode = num;
+				break;
+			case 35:
+				for (int i = begin; i < end; ++i)
+					items[i].widthJ = num;
+				break;
+			case 36:
+				for (int i = begin; i < end; ++i)
+					items[i].gotoMode = (byte)num;
+				break;
+			case 37:
+				for (int i = begin; i < end; ++i)
+					items[i].offsetB = num;
+				break;
+			case 38:
+				// ignored
+				break;
+			case 39:
+				count = 1;
+				style.colorIndex = num;
+				break;
+			case 40:
+				count = 1;
+				setSize(rowCount, num);
+				break;
+			case 41:
+				num += 1;
+				if (num < 0)
+					num = 0;
+				for (int i = begin; i < end; ++i)
+					items[i].nullValue = num;
+				break;
+			case 42:
+				if (num < 0)
+					num = 0;
+				for (int i = begin; i < end; ++i)
+					items[i].byteValue = num;
+				break;
+			case 43:
+				num += 1;
+				for (int i = begin; i < end; ++i)
+					items[i].intValue = num;
+				break;
+			case 44:
+				for (int i = begin; i < end; ++i)
+					items[i].visibleD = (num != 0);
+				break;
+			case 45:
+				count = 1;
+				style.ifCount = num;
+				break;
+			case 46:
+				count = 1;
+				style.intCode = (byte)num;
+				break;
+			case 47:
+				count = 1;
+				style.paletteCode = (byte)num;
+				break;
+			case 48:
+				count = 1;
+				style.fontSize = num;
+				break;
+			case 49:
+				count = 1;
+				style.longCount = num;
+				break;
+			case 50:
+				count = 1;
+				style.caseCode = (byte)num;
+				break;
+			case 51:
+				count = 1;
+				style.charCode = (byte)num;
+				break;
+			case 52:
+				count = 1;
+				style.levelCode = (byte)num;
+				break;
+			case 53:
+				for (int i = begin; i < end; ++i)
+					items[i].heightH = num;
+				break;
+			case 54:
+				for (int i = begin; i < end; ++i)
+					items[i].frameF = num;
+				break;
+			case 55:
+				for (int i = begin; i < end; ++i)
+					items[i].nameZ = value;
+				break;
+			case 56:
+				for (int i = begin; i < end; ++i)
+					items[i].kindK = (byte)num;
+				break;
+			case 57:
+				for (int i = begin; i < end; ++i)
+					items[i].timeT = (byte)num;
+				break;
+			case 58:
+				for (int i = begin; i < end; ++i)
+					items[i].levelL = (byte)num;
+				break;
+			case 59:
+				for (int i = begin; i < end; ++i)
+					items[i].elseMode = (byte)num;
+				break;
+			case 60:
+				for (int i = begin; i < end; ++i)
+					items[i].gateG = (num != 0);
+				break;
+			case 61:
+				for (int i = begin; i < end; ++i)
+					items[i].usedU = (num != 0);
+				break;
+			case 62:
+				for (int i = begin; i < end; ++i)
+					items[i].hintH = value;
+				break;
+			case 63:
+				for (int i = begin; i < end; ++i)
+					items[i].rotateR = (num != 0);
+				break;
+			case 64:
+				for (int i = begin; i < end; ++i)
+					items[i].newName = value;
+				break;
+			case 65:
+				for (int i = begin; i < end; ++i)
+					items[i].infoI = value;
+				break;
+			case 66:
+				for (int i = begin; i < end; ++i)
+					items[i].mMode = (byte)num;
+				break;
+			case 67:
+				for (int i = begin; i < end; ++i)
+					items[i].codeC = value;
+				break;
+			case 68:
+				for (int i = begin; i < end; ++i)
+					items[i].textC = value;
+				break;
+			case 69:
+				for (int i = begin; i < end; ++i)
+					items[i].yMode = (byte)num;
+				break;
+			case 70:
+				for (int i = begin; i < end; ++i)
+					items[i].forMode = (byte)num;
+				break;
+			case 71:
+				for (int i = begin; i < end; ++i)
+					items[i].edgeE = (byte)num;
+				break;
+			case 72:
+				for (int i = begin; i < end; ++i)
+					items[i].valueV = (byte)num;
+				break;
+			case 73:
+				for (int i = begin; i < end; ++i)
+					items[i].doFlag = (num != 0);
+				break;
+			case 74:
+				for (int i = begin; i < end; ++i)
+					items[i].keyK = (num != 0);
+				break;
+			case 75:
+				for (int i = begin; i < end; ++i)
+					items[i].itemI = value;
+				break;
+			case 76:
+				for (int i = begin; i < end; ++i)
+					items[i].ifFlag = (num != 0);
+				break;
+			case 77:
+				for (int i = begin; i < end; ++i)
+					items[i].outputO = value;
+				break;
+			case 78:
+				for (int i = begin; i < end; ++i)
+					items[i].extraE = value;
+				break;
+			case 79:
+				for (int i = begin; i < end; ++i)
+					items[i].fillF = (byte)num;
+				break;
+			case 80:
+				for (int i = begin; i < end; ++i)
+					items[i].altA = value;
+				break;
+			case 81:
+				for (int i = begin; i < end; ++i)
+					items[i].dataD = value;
+				break;
+			case 82:
+				for (int i = begin; i < end; ++i)
+					items[i].groupG = (byte)num;
+				break;
+			default:
+				return 0;				// unmatched
+		}
+
+		// force graphic refresh
+		owner.behavior.dirty = true;
+
+		// copy back information
+		copyDefaults();
+		return count;
+	}
+
+	/* Caches frequently used style values. */
+	void copyDefaults() {
+		leftMargin = style.voidCount;
+		rightMargin = style.colorIndex;
+		topMargin = style.fontSize;
+		bottomMargin = style.lineWidth;
+	}
+
+    void drawSignalRows(PixelCanvas surface, Rectangle rect, SpriteData spec, int[] columnMap, int columnsShown) {
+        PixelCanvas frameSurface = null;
+        int width = rect.width;
+        int height = rect.height;
+        Rectangle area = new Rectangle(rect);
+        // margins are given as percentages of the full rectangle
+        if (spec.elseMode > 0) {
+            area.x += (width * spec.elseMode + 50) / 100;
+            area.width -= (width * spec.elseMode + 50) / 100;
+        }
+        if (spec.levelL > 0) {
+            area.width -= (width * (100 - spec.levelL) + 50) / 100;
+        }
+        if (spec.valueV > 0) {
+            area.y += (height * spec.valueV + 50) / 100;
+            area.height -= (height * spec.valueV + 50) / 100;
+        }
+        if (spec.edgeE > 0) {
+            area.height -= (height * (100 - spec.edgeE) + 50) / 100;
+        }
+        int areaWidth = area.width;
+        int areaHeight = area.height;
+        int offsetX = area.x - surface.bounds.x;
+        int offsetY = area.y - surface.bounds.y;
+        bounds.add(area);
+        if (areaWidth > 0 && areaHeight > 0) {
+            if (columnsShown != 0 && rowCount != 0) {
+                fillRegion(surface, spec, area);
+                scaleAxes(spec, areaWidth, areaHeight);
+                Rectangle plot = drawAxis(surface, spec, area, columnMap, columnsShown);
+                int plotWidth = plot.width;
+                int plotHeight = plot.height;
+                int plotX = plot.x - surface.bounds.x;
+                int plotY = plot.y - surface.bounds.y;
+                if (plotWidth > 0 && plotHeight > 0) {
+                    SimObject sprite = null;
+                    IntList path = new IntList();
+                    int fontSize = style.tryCount;
+                    if (fontSize == 0) {
+                        fontSize = 12;
+                    }
+                    for (int row = firstIndex; row <= lastRow; row++) {
+                        int rowOffset = plotHeight * (row - firstIndex) / (lastRow - firstIndex + 1);
+                        int rowHeight = plotHeight / (lastRow - firstIndex + 1);
+                        int top = rowOffset + spec.baseB + plotY;
+                        int bottom = rowOffset + rowHeight - spec.baseB + plotY;
+                        int textBase = 2 * top + (8 * rowHeight / 10 - fontSize);
+                        String runValue = "";
+                        int runStart = 0;
+                        double shownFrame = -1.0;
+                        String value = "";
+                        // one extra step closes the last run of equal values
+                        for (int step = 0; step <= columnsShown; step++) {
+                            if (step < columnsShown) {
+                                int column;
+                                if (columnMap != null) {
+                                    column = columnMap[step];
+                                } else {
+                                    column = baseIndex + step;
+                                }
+                                value = cells[row * columnCount + column];
+                            }
+                            int x = (int) ((double) plotWidth * step / columnsShown + plotX + 0.5);
+                            if (!value.equals(runValue) || step == columnsShown) {
+                                if (step == 0) {
+                                    runStart = x;
+                                    runValue = value;
+                                } else {
+                                    if (runValue.trim().length() != 0) {
+                                        if (!runValue.equals("0") && !runValue.equals("1")) {
+                                            if (spec.tryMode >= 2 && owner.children != null && sprite == null) {
+                                                for (int k = 0; k < owner.children.length; k++) {
+                                                    SimObject candidate = owner.children[k];
+                                                    if (candidate.name.equalsIgnoreCase(spec.labelJ)) {
+                                                        sprite = candidate;
+                                                        break;
+                                                    }
+                                                }
+                                                if (sprite != null) {
+                                                    frameSurface = new PixelCanvas(-sprite.width / 2, -sprite.height / 2,
+                                                            sprite.width, sprite.height);
+                                                    shownFrame = -1.0;
+                                                }
+                                            }
+                                            // outline of the value box
+                                            path.add(runStart);
+                                            path.add(top);
+                                            path.add(x);
+                                            path.add(top);
+                                            path.add(x);
+                                            path.add(top);
+                                            path.add(x);
+                                            path.add(bottom);
+                                            path.add(x);
+                                            path.add(bottom);
+                                            path.add(runStart);
+                                            path.add(bottom);
+                                            path.add(runStart);
+                                            path.add(bottom);
+                                            path.add(runStart);
+                                            path.add(top);
+                                            if (spec.tryMode == 1) {
+                                                int shade;
+                                                if (!spec.longFlag) {
+                                                    shade = 0;
+                                                } else {
+                                                    shade = 4096 * (row - firstIndex) / (lastRow - firstIndex + 1);
+                                                }
+                                                int color = blendColors(spec.countN, spec.weightW, shade, 4096);
+                                                Rectangle cell = new Rectangle(runStart, top, x - runStart, bottom - top);
+                                                cell.x += surface.bounds.x;
+                                                cell.y += surface.bounds.y;
+                                                surface.fillRect(cell, color | 0xff000000);
+                                            }
+                                            if (sprite != null) {
+                                                double frame = ValueUtil.parseNumber(runValue);
+                                                if (frame < 0.0) {
+                                                    frame = 0.0;
+                                                }
+                                                if (frame > sprite.frameNames.length - 1) {
+                                                    frame = sprite.frameNames.length - 1;
+                                                }
+                                                if (frame != shownFrame) {
+                                                    shownFrame = frame;
+                                                    frameSurface.fill(0);
+                                                    sprite.drawScaled(sprite, frameSurface, frame, 1.0, 1.0, null);
+                                                }
+                                                Rectangle cell = new Rectangle(runStart, top, x - runStart, bottom - top);
+                                                cell.x += surface.bounds.x;
+                                                cell.y += surface.bounds.y;
+                                                if (cell.intersects(surface.bounds)) {
+                                                    frameSurface.composite(surface, cell.intersection(surface.bounds));
+                                                }
+                                            } else {
+                                                renderLabel(surface, runValue, fontSize, false, 0, runStart + fontSize / 4 + 1,
+                                                        textBase / 2 + fontSize / 10, x - runStart, false);
+                                            }
+                                        } else {
+                                            // "0" and "1" are drawn as a low or high signal line
+                                            if (runValue.equals("0")) {
+                                                path.add(runStart);
+                                                path.add(bottom);
+                                                path.add(x);
+                                                path.add(bottom);
+                                            } else {
+                                                path.add(runStart);
+                                                path.add(top);
+                                                path.add(x);
+                                                path.add(top);
+                                            }
+                                            if (!value.equals(runValue) && (value.equals("0") || value.equals("1"))) {
+                                                if (runValue.equals("0")) {
+                                                    path.add(x);
+                                                    path.add(bottom);
+                                                    path.add(x);
+                                                    path.add(top);
+                                                } else {
+                                                    path.add(x);
+                                                    path.add(top);
+                                                    path.add(x);
+                                                    path.add(bottom);
+                                                }
+                                            }
+                                        }
+                                    }
+                                    if (path.size != 0) {
+                                        drawPolyline(surface, path, spec, row - firstIndex, 0);
+                                        path.size = 0;
+                                    }
+                                    runStart = x;
+                                    runValue = value;
+                                }
+                            }
+                        }
+                    }
+                    if (frameSurface != null) {
+                        Object released = null;
+                    }
+                    Object released = null;
+                }
+            }
+        }
+    }
+
+    void scaleAxes(SpriteData spec, int width, int height) {
+        boolean hasXStep;
+        boolean hasYMin;
+        boolean hasYMax;
+        boolean hasYStep;
+        double xStepValue;
+        double yStepValue;
+        if (vertical && spec.charCode >= 1 && spec.charCode <= 3) {
+            boolean hasXMin = spec.extraE.trim().length() != 0;
+            boolean hasXMax = spec.outputO.trim().length() != 0;
+            hasXStep = spec.itemI.trim().length() != 0;
+            hasYMin = spec.infoI.trim().length() != 0;
+            hasYMax = spec.newName.trim().length() != 0;
+            hasYStep = spec.hintH.trim().length() != 0;
+            baseScale = ValueUtil.parseNumber(spec.infoI);
+            maxValue = ValueUtil.parseNumber(spec.newName);
+            xStepValue = ValueUtil.parseNumber(spec.itemI);
+            yStepValue = ValueUtil.parseNumber(spec.hintH);
+        } else {
+            boolean hasXMin = spec.infoI.trim().length() != 0;
+            boolean hasXMax = spec.newName.trim().length() != 0;
+            hasXStep = spec.hintH.trim().length() != 0;
+            hasYMin = spec.extraE.trim().length() != 0;
+            hasYMax = spec.outputO.trim().length() != 0;
+            hasYStep = spec.itemI.trim().length() != 0;
+            baseScale = ValueUtil.parseNumber(spec.extraE);
+            maxValue = ValueUtil.parseNumber(spec.outputO);
+            xStepValue = ValueUtil.parseNumber(spec.hintH);
+            yStepValue = ValueUtil.parseNumber(spec.itemI);
+        }
+        selectedRow = spec.intValue - 1;
+        if (selectedRow >= rowCount) {
+            selectedRow = -1;
+        }
+        baseIndex = spec.byteValue;
+        lastColumn = spec.nullValue - 1;
+        if (lastColumn < 0 || lastColumn >= columnCount) {
+            lastColumn = columnCount - 1;
+        }
+        if (lastColumn - baseIndex < columnCount - 1) {
+            int colSpan = lastColumn - baseIndex + 1;
+            // while animating, the visible window of columns follows the frame time
+            if (owner.frameTime != 0.0) {
+                baseIndex = (int) (owner.frameTime * colSpan + 0.5);
+                lastColumn = baseIndex + colSpan - 1;
+                if (baseIndex >= columnCount) {
+                    baseIndex = columnCount - 1;
+                }
+                if (lastColumn >= columnCount) {
+                    lastColumn = columnCount - 1;
+                }
+            }
+        }
+        firstIndex = spec.sizeS;
+        lastRow = spec.posX - 1;
+        if (lastRow < 0 || lastRow >= rowCount) {
+            lastRow = rowCount - 1;
+        }
+        axisMin = 0.0;
+        if (selectedRow >= 0) {
+            // only columns whose marker row is positive are counted
+            xMax = -1.0;
+            for (int col = baseIndex; col <= lastColumn; col++) {
+                if (!(numberAt(selectedRow, col) <= 0.0)) {
+                    xMax += 1.0;
+                }
+            }
+        } else {
+            xMax = lastColumn - baseIndex;
+        }
+        xStep = xStepValue;
+        if (spec.charCode == 6) {
+            xMax += 1.0;
+        }
+        if (xMax == 0.0) {
+            xMax = 1.0;
+        }
+        double xRange = Math.abs(xMax - axisMin);
+        if (xRange == 0.0) {
+            xMax += 1.0;
+            xStep = 1.0;
+        } else if (hasXStep) {
+            xStep = xStepValue;
+            if (xStep == 0.0) {
+                xStep = 1.0;
+            }
+        } else {
+            int ticks;
+            if (!vertical) {
+                ticks = width / (3 * style.tryCount + 1);
+            } else {
+                ticks = height / (3 * style.tryCount + 1);
+            }
+            if (ticks <= 0) {
+                ticks = 1;
+            }
+            xStep = Math.ceil(xRange / ticks);
+        }
+        if (!hasYMin || !hasYMax) {
+            double low = 1E300;
+            double high = -1E300;
+            if (spec.visibleD) {
+                // stacked: the highest column sum gives the top
+                for (int col = baseIndex; col <= lastColumn; col++) {
+                    if (selectedRow < 0 || !(numberAt(selectedRow, col) <= 0.0)) {
+                        double sum = 0.0;
+                        for (int row = firstIndex; row <= lastRow; row++) {
+                            sum += numberAt(row, col);
+                        }
+                        if (sum > high) {
+                            high = sum;
+                        }
+                    }
+                }
+                low = 0.0;
+            } else {
+                for (int col = baseIndex; col <= lastColumn; col++) {
+                    if (selectedRow < 0 || !(numberAt(selectedRow, col) <= 0.0)) {
+                        for (int row = firstIndex; row <= lastRow; row++) {
+                            double value = numberAt(row, col);
+                            if (value < low) {
+                                low = value;
+                            }
+                            if (value > high) {
+                                high = value;
+                            }
+                        }
+                    }
+                }
+            }
+            if (low > high) {
+                high = 0.0;
+                low = 0.0;
+            }
+            if (hasYMin) {
+                low = baseScale;
+            }
+            if (hasYMax) {
+                high = maxValue;
+            }
+            double span = high - low;
+            if (!hasYMin) {
+                if (low >= 0.0) {
+                    baseScale = 0.0;
+                } else {
+                    baseScale = low - span * 0.05;
+                }
+            }
+            if (!hasYMax) {
+                if (high <= 0.0) {
+                    maxValue = 0.0;
+                } else {
+                    maxValue = high + span * 0.05;
+                }
+            }
+        }
+        double yRange = Math.abs(maxValue - baseScale);
+        if (yRange == 0.0) {
+            maxValue += 1.0;
+            yStep = 1.0;
+        } else {
+            if (hasYStep) {
+                yStep = yStepValue;
+                if (yStep == 0.0) {
+                    yStep = 1.0;
+                }
+                if ((int) (yRange / yStep) > 100) {
+                    yStep = yRange / 100.0;
+                }
+            } else {
+                int ticks;
+                if (!vertical) {
+                    ticks = height / (3 * style.tryCount + 1);
+                } else {
+                    ticks = width / (3 * style.tryCount + 1);
+                }
+                if (ticks <= 0) {
+                    ticks = 1;
+                }
+                yStep = yRange / ticks;
+                // round the step down to a multiple of a power of ten
+                double power = Math.pow(10.0, Math.ceil(Math.log(Math.abs(yStep)) / 2.302585092994046 - 1.0));
+                yStep -= ValueUtil.floorMod(yStep, power);
+            }
+            if (baseScale < maxValue) {
+                if (!hasYMin) {
+                    baseScale = Math.floor(baseScale / yStep) * yStep;
+                }
+                if (!hasYMax) {
+                    maxValue = Math.ceil(maxValue / yStep) * yStep;
+                }
+            } else {
+                if (!hasYMin) {
+                    baseScale = Math.ceil(baseScale / yStep) * yStep;
+                }
+                if (!hasYMax) {
+                    maxValue = Math.floor(maxValue / yStep) * yStep;
+                }
+                yStep = -yStep;
+            }
+            if (yStep == 0.0) {
+                yStep = 1.0;
+            }
+        }
+    }
+
+    void fitAxes(SpriteData spec, int width, int height) {
+        boolean hasXMin = spec.infoI.trim().length() != 0;
+        boolean hasXMax = spec.newName.trim().length() != 0;
+        boolean hasYMin = spec.extraE.trim().length() != 0;
+        boolean hasYMax = spec.outputO.trim().length() != 0;
+        int markerRow = spec.intValue - 1;
+        if (markerRow >= rowCount) {
+            markerRow = -1;
+        }
+        int firstCol = spec.byteValue;
+        int lastCol = spec.nullValue - 1;
+        if (lastCol < 0 || lastCol >= columnCount) {
+            lastCol = columnCount - 1;
+        }
+        if (lastCol - firstCol < columnCount - 1) {
+            int colSpan = lastCol - firstCol + 1;
+            if (owner.frameTime != 0.0) {
+                firstCol = (int) (owner.frameTime * colSpan + 0.5);
+                lastCol = firstCol + colSpan - 1;
+                if (firstCol >= columnCount) {
+                    firstCol = columnCount - 1;
+                }
+                if (lastCol >= columnCount) {
+                    lastCol = columnCount - 1;
+                }
+            }
+        }
+        int firstRow = spec.sizeS;
+        int lastRow = spec.posX - 1;
+        if (lastRow < 0 || lastRow >= rowCount) {
+            lastRow = rowCount - 1;
+        }
+        axisMin = ValueUtil.parseNumber(spec.infoI);
+        xMax = ValueUtil.parseNumber(spec.newName);
+        // x values come from the first row of the range
+        if (spec.infoI.trim().length() == 0 || spec.newName.trim().length() == 0) {
+            double low = 1E300;
+            double high = -1E300;
+            for (int col = firstCol; col <= lastCol; col++) {
+                if (markerRow < 0 || !(numberAt(markerRow, col) <= 0.0)) {
+                    double value = numberAt(firstRow, col);
+                    if (value < low) {
+                        low = value;
+                    }
+                    if (value > high) {
+                        high = value;
+                    }
+                }
+            }
+            if (low > high) {
+                high = 0.0;
+                low = 0.0;
+            }
+            if (spec.infoI.trim().length() != 0) {
+                low = axisMin;
+            }
+            if (spec.newName.trim().length() != 0) {
+                high = xMax;
+            }
+            double span = high - low;
+            if (spec.infoI.trim().length() == 0) {
+                if (low >= 0.0) {
+                    axisMin = 0.0;
+                } else {
+                    axisMin = low - span * 0.05;
+                }
+            }
+            if (spec.newName.trim().length() == 0) {
+                if (high <= 0.0) {
+                    xMax = 0.0;
+                } else {
+                    xMax = high + span * 0.05;
+                }
+            }
+        }
+        double xRange = Math.abs(xMax - axisMin);
+        if (xRange == 0.0) {
+            xMax += 1.0;
+            xStep = 1.0;
+        } else if (spec.hintH.trim().length() != 0) {
+            xStep = ValueUtil.parseNumber(spec.hintH);
+            if (xStep == 0.0) {
+                xStep = 1.0;
+            }
+            if ((int) (xRange / xStep) > 100) {
+                xStep = xRange / 100.0;
+            }
+        } else {
+            int ticks = width / (3 * style.tryCount + 1);
+            if (ticks <= 0) {
+                ticks = 1;
+            }
+            xStep = xRange / ticks;
+            double power = Math.pow(10.0, Math.ceil(Math.log(Math.abs(xStep)) / 2.302585092994046 - 1.0));
+            xStep -= ValueUtil.floorMod(xStep, power);
+        }
+        baseScale = ValueUtil.parseNumber(spec.extraE);
+        maxValue = ValueUtil.parseNumber(spec.outputO);
+        // y values come from the row after the first, if there is one
+        if (spec.extraE.trim().length() == 0 || spec.outputO.trim().length() == 0) {
+            double low = 1E300;
+            double high = -1E300;
+            for (int col = firstCol; col <= lastCol; col++) {
+                if (markerRow < 0 || !(numberAt(markerRow, col) <= 0.0)) {
+                    int valueRow = firstRow + 1;
+                    if (valueRow > lastRow) {
+                        valueRow = firstRow;
+                    }
+                    double value = numberAt(valueRow, col);
+                    if (value < low) {
+                        low = value;
+                    }
+                    if (value > high) {
+                        high = value;
+                    }
+                }
+            }
+            if (low > high) {
+                high = 0.0;
+                low = 0.0;
+            }
+            if (spec.extraE.trim().length() != 0) {
+                low = baseScale;
+            }
+            if (spec.outputO.trim().length() != 0) {
+                high = maxValue;
+            }
+            double span = high - low;
+            if (spec.extraE.trim().length() == 0) {
+                if (low >= 0.0) {
+                    baseScale = 0.0;
+                } else {
+                    baseScale = low - span * 0.05;
+                }
+            }
+            if (spec.outputO.trim().length() == 0) {
+                if (high <= 0.0) {
+                    maxValue = 0.0;
+                } else {
+                    maxValue = high + span * 0.05;
+                }
+            }
+        }
+        double yRange = Math.abs(maxValue - baseScale);
+        if (yRange == 0.0) {
+            maxValue += 1.0;
+            yStep = 1.0;
+        } else {
+            if (spec.itemI.trim().length() != 0) {
+                yStep = ValueUtil.parseNumber(spec.itemI);
+                if (yStep == 0.0) {
+                    yStep = 1.0;
+                }
+                if ((int) (yRange / yStep) > 100) {
+                    yStep = yRange / 100.0;
+                }
+            } else {
+                int ticks = height / (3 * style.tryCount + 1);
+                if (ticks <= 0) {
+                    ticks = 1;
+                }
+                yStep = yRange / ticks;
+                double power = Math.pow(10.0, Math.ceil(Math.log(Math.abs(yStep)) / 2.302585092994046 - 1.0));
+                yStep -= ValueUtil.floorMod(yStep, power);
+            }
+            if (baseScale < maxValue) {
+                if (!hasYMin) {
+                    baseScale = Math.floor(baseScale / yStep) * yStep;
+                }
+                if (!hasYMax) {
+                    maxValue = Math.ceil(maxValue / yStep) * yStep;
+                }
+            } else {
+                if (!hasYMin) {
+                    baseScale = Math.ceil(baseScale / yStep) * yStep;
+                }
+                if (!hasYMax) {
+                    maxValue = Math.floor(maxValue / yStep) * yStep;
+                }
+                yStep = -yStep;
+            }
+            if (yStep == 0.0) {
+                yStep = 1.0;
+            }
         }
     }
 }

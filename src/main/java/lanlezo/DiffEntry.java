@@ -120,16 +120,16 @@ class DiffEntry
 	    	}
 	    	else if( index == baseEntry.index )
 	    	{
-	    		codedString.append(Util.encodeType(type) + delimiter);
+	    		codedString.append(ValueUtil.encodeType(type) + delimiter);
 	    	}
 	    	else
 	    	{
-	    		codedString.append("" + Util.encodeType(type) + index + delimiter);
+	    		codedString.append("" + ValueUtil.encodeType(type) + index + delimiter);
 	    	}
     	}
     	else
     	{
-    		codedString.append("" + Util.encodeType(type) + index + delimiter);
+    		codedString.append("" + ValueUtil.encodeType(type) + index + delimiter);
     	}
         switch ( type )
         {
@@ -149,7 +149,7 @@ class DiffEntry
                     case 5:
                     case 6:
                     case 8:
-                        codedString.append(Util.formatDouble(doubleValue) + delimiter);
+                        codedString.append(ValueUtil.toNumString(doubleValue) + delimiter);
                         break;
                     case 4:
                         codedString.append(intValue + delimiter);
@@ -192,7 +192,7 @@ class DiffEntry
                         codedString.append((boolValue ? "1" : "") + delimiter);
                         break;
                     case 19:
-                        codedString.append(Util.formatDouble(doubleValue) + delimiter);
+                        codedString.append(ValueUtil.toNumString(doubleValue) + delimiter);
                         break;
                 }
             	break;
@@ -223,7 +223,7 @@ class DiffEntry
                     case 4:
                     case 5:
                     case 6:
-                        codedString.append(Util.formatDouble(doubleValue) + delimiter);
+                        codedString.append(ValueUtil.toNumString(doubleValue) + delimiter);
                         break;
                 }
             	break;
@@ -250,7 +250,7 @@ class DiffEntry
 	                    case 0:
 	                    	codedString.append(doubleValues.length + delimiter);
 	                    	for( i = 0; i < doubleValues.length; i++ )
-	                        	codedString.append(Util.formatDouble(doubleValues[i]) + delimiter);
+	                        	codedString.append(ValueUtil.toNumString(doubleValues[i]) + delimiter);
 	                        break;
 	                    case 1:
 	                    	codedString.append(intValues.length + delimiter);
@@ -281,13 +281,13 @@ class DiffEntry
 	                    case 0:
 	                    	for( i = 0; i < doubleValues.length; i++ )
 	                    	{
-                        		fullValuesString.append(Util.formatDouble(doubleValues[i]) + delimiter);
+                        		fullValuesString.append(ValueUtil.toNumString(doubleValues[i]) + delimiter);
                         		arrangedArraySize++;
 
                     			if( doubleValues[i] != baseDoubleValues[i] )
                     			{
-                    	        	partialValuesString.append(Util.formatInt(i) + delimiter);
-                    	        	partialValuesString.append(Util.formatDouble(doubleValues[i]) + delimiter);
+                    	        	partialValuesString.append(ValueUtil.intToString(i) + delimiter);
+                    	        	partialValuesString.append(ValueUtil.toNumString(doubleValues[i]) + delimiter);
                         			numChanges++;
                     			}
 	                    	}
@@ -300,7 +300,7 @@ class DiffEntry
                         		
                     			if( intValues[i] != baseIntValues[i] )
                     			{
-                    	        	partialValuesString.append(Util.formatInt(i) + delimiter);
+                    	        	partialValuesString.append(ValueUtil.intToString(i) + delimiter);
                     	        	partialValuesString.append(intValues[i] + delimiter);
                         			numChanges++;
                     			}
@@ -317,7 +317,7 @@ class DiffEntry
                         		
                     			if( ! stringValues[i].equals( baseStringValues[i] ) )
                     			{
-                    	        	partialValuesString.append(Util.formatInt(i) + delimiter);
+                    	        	partialValuesString.append(ValueUtil.intToString(i) + delimiter);
 	                    	        if( stringValues[i].length() != 0 )
 	                    	        	partialValuesString.append(stringValues[i].length() + delimiter + stringValues[i]);
 	                    	        else
@@ -330,12 +330,12 @@ class DiffEntry
         			
         			if( fullValuesString.length() <= partialValuesString.length() )
         			{
-        	        	codedString.append(Util.formatInt(arrangedArraySize) + delimiter );
+        	        	codedString.append(ValueUtil.intToString(arrangedArraySize) + delimiter );
         	        	codedString.append(fullValuesString.toString());
         			}
         			else
         			{
-        	        	codedString.append(Util.formatInt(-numChanges) + delimiter );
+        	        	codedString.append(ValueUtil.intToString(-numChanges) + delimiter );
         	        	codedString.append(partialValuesString.toString());
         			}
         		}
@@ -349,7 +349,7 @@ class DiffEntry
 		                    case 0:
 		                    	codedString.append(newDoubleValues.length + delimiter);
 		                    	for( i = 0; i < newDoubleValues.length; i++ )
-		                        	codedString.append(Util.formatDouble(newDoubleValues[i]) + delimiter);
+		                        	codedString.append(ValueUtil.toNumString(newDoubleValues[i]) + delimiter);
 		                        break;
 		                    case 1:
 		                    	codedString.append(newIntValues.length + delimiter);
@@ -380,9 +380,9 @@ class DiffEntry
 		                    	for( i = 0; i < doubleValues.length; i++ )
 		                    	{
 		                    		if( useNewValues[i] )
-		                    			fullValuesString.append(Util.formatDouble(newDoubleValues[i]) + delimiter);
+		                    			fullValuesString.append(ValueUtil.toNumString(newDoubleValues[i]) + delimiter);
 		                    		else
-		                    			fullValuesString.append(Util.formatDouble(doubleValues[i]) + delimiter);
+		                    			fullValuesString.append(ValueUtil.toNumString(doubleValues[i]) + delimiter);
 	                            	arrangedArraySize++;
 		                    	}
 		                        break;
@@ -427,8 +427,8 @@ class DiffEntry
 		                    		{
 		                    			if( newDoubleValues[i] != newBaseDoubleValues[i] )
 		                    			{
-		                    	        	partialValuesString.append(Util.formatInt(i) + delimiter);
-		                    	        	partialValuesString.append(Util.formatDouble(newDoubleValues[i]) + delimiter);
+		                    	        	partialValuesString.append(ValueUtil.intToString(i) + delimiter);
+		                    	        	partialValuesString.append(ValueUtil.toNumString(newDoubleValues[i]) + delimiter);
 		                        			numChanges++;
 		                    			}
 		                    		}
@@ -436,8 +436,8 @@ class DiffEntry
 		                    		{
 		                    			if( doubleValues[i] != baseDoubleValues[i] )
 		                    			{
-		                    	        	partialValuesString.append(Util.formatInt(i) + delimiter);
-		                    	        	partialValuesString.append(Util.formatDouble(doubleValues[i]) + delimiter);
+		                    	        	partialValuesString.append(ValueUtil.intToString(i) + delimiter);
+		                    	        	partialValuesString.append(ValueUtil.toNumString(doubleValues[i]) + delimiter);
 		                        			numChanges++;
 		                    			}
 		                    		}
@@ -450,7 +450,7 @@ class DiffEntry
 		                    		{
 		                    			if( newIntValues[i] != newBaseIntValues[i] )
 		                    			{
-		                    	        	partialValuesString.append(Util.formatInt(i) + delimiter);
+		                    	        	partialValuesString.append(ValueUtil.intToString(i) + delimiter);
 		                    	        	partialValuesString.append(newIntValues[i] + delimiter);
 		                        			numChanges++;
 		                    			}
@@ -459,7 +459,7 @@ class DiffEntry
 		                    		{
 		                    			if( intValues[i] != baseIntValues[i] )
 		                    			{
-		                    	        	partialValuesString.append(Util.formatInt(i) + delimiter);
+		                    	        	partialValuesString.append(ValueUtil.intToString(i) + delimiter);
 		                    	        	partialValuesString.append(intValues[i] + delimiter);
 		                        			numChanges++;
 		                    			}
@@ -473,7 +473,7 @@ class DiffEntry
 		                    		{
 		                    			if( ! newStringValues[i].equals( newBaseStringValues[i] ) )
 		                    			{
-		                    	        	partialValuesString.append(Util.formatInt(i) + delimiter);
+		                    	        	partialValuesString.append(ValueUtil.intToString(i) + delimiter);
 		                	        		if( newStringValues[i].length() != 0 )
 		                	        			partialValuesString.append(newStringValues[i].length() + delimiter + newStringValues[i]);
 		                	        		else
@@ -485,7 +485,7 @@ class DiffEntry
 		                    		{
 		                    			if( ! stringValues[i].equals( baseStringValues[i] ) )
 		                    			{
-		                    	        	partialValuesString.append(Util.formatInt(i) + delimiter);
+		                    	        	partialValuesString.append(ValueUtil.intToString(i) + delimiter);
 		                	        		if( stringValues[i].length() != 0 )
 		                	        			partialValuesString.append(stringValues[i].length() + delimiter + stringValues[i]);
 		                	        		else
@@ -499,12 +499,12 @@ class DiffEntry
 		                
 	                	if( fullValuesString.length() <= partialValuesString.length() )
 	                	{
-	                        codedString.append(Util.formatInt(arrangedArraySize) + delimiter );
+	                        codedString.append(ValueUtil.intToString(arrangedArraySize) + delimiter );
 	                        codedString.append(fullValuesString.toString());
 	                	}
 	                	else 
 	                	{
-	                        codedString.append(Util.formatInt(-numChanges) + delimiter );
+	                        codedString.append(ValueUtil.intToString(-numChanges) + delimiter );
 	                        codedString.append(partialValuesString.toString());
 	                    }
 	        		}
@@ -890,7 +890,7 @@ class DiffEntry
 	        if( readChar == ':' ) break;
 	        doubleString += readChar;
         }
-        doubleValue = Util.parseDouble( doubleString );
+        doubleValue = ValueUtil.parseNumber( doubleString );
         return index;
     }
 
@@ -913,7 +913,7 @@ class DiffEntry
         }
         else
         {
-	        int len = Util.parseInt( strLenString );
+	        int len = ValueUtil.parseInt( strLenString );
 	        stringValue = diffString.substring( index, index + len );
 	        index += len;
         }

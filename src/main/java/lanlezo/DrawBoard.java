@@ -81,8 +81,8 @@ class DrawBoard {
             hitAreas[i] = new Rectangle(0, 0, 0, 0);
             altHitAreas[i] = new Rectangle(0, 0, 0, 0);
         }
-        int index = parent.loader.findEntry("WBExeConfig.dat");
-        if (index != -1 && parent.loader.entryCount > 0 && mode != 1) {
+        int index = parent.loader.indexOf("WBExeConfig.dat");
+        if (index != -1 && parent.loader.names.length > 0 && mode != 1) {
             displayMode = parent.loader.readInt(index);
             layoutMode = parent.loader.readInt(index);
             spacing = parent.loader.readInt(index);
@@ -101,7 +101,7 @@ class DrawBoard {
                 buttonColors[i2] = parent.loader.readInt(index);
             }
             if (legacyMode == 0) {
-                parent.loader.skip(index);
+                parent.loader.skipInt(index);
                 parent.loader.readInt(index);
                 frameCount = parent.loader.readInt(index);
                 parent.loader.readInt(index);
@@ -164,15 +164,15 @@ class DrawBoard {
             index = parent.frameIndex;
         }
         if (index == -2) {
-            entry = parent.loader.findEntry("BtnImgDrawData.0");
+            entry = parent.loader.indexOf("BtnImgDrawData.0");
             if (entry == -1) {
                 return;
             }
-            parent.loader.seek(entry, 0);
+            parent.loader.setPosition(entry, 0);
             dataLength = parent.loader.readInt(entry);
             k2 = parent.loader.readInt(entry);
             data = parent.loader.data;
-            tempBuf = parent.loader.offsets[entry];
+            tempBuf = parent.loader.positions[entry];
             obj = buttonSheet;
         } else {
             needsRender = false;
@@ -185,13 +185,13 @@ class DrawBoard {
                 if (index >= 268435456) {
                     index -= 268435456;
                 }
-                entry = parent.loader.findEntry(new StringBuffer().append("DrawData.").append(index).toString());
+                entry = parent.loader.indexOf(new StringBuffer().append("DrawData.").append(index).toString());
                 if (entry != -1) {
-                    parent.loader.seek(entry, 0);
+                    parent.loader.setPosition(entry, 0);
                     dataLength = parent.loader.readInt(entry);
                     k2 = parent.loader.readInt(entry);
                     data = parent.loader.data;
-                    tempBuf = parent.loader.offsets[entry];
+                    tempBuf = parent.loader.positions[entry];
                 } else {
                     tempBuf = 0;
                     data = null;
@@ -596,10 +596,10 @@ class DrawBoard {
                 markDirty(hitAreas[selected]);
                 markDirty(altHitAreas[selected]);
                 selected = i;
-                if (parent.applet.SimMainF.R != null) {
-                    parent.applet.SimMainF.R.redrawFlags = 0;
-                    parent.applet.SimMainF.R.markDirtyUp();
-                    parent.applet.SimMainF.R = null;
+                if (parent.applet.SimMainF.focusObj != null) {
+                    parent.applet.SimMainF.focusObj.redrawFlags = 0;
+                    parent.applet.SimMainF.focusObj.markDirtyUp();
+                    parent.applet.SimMainF.focusObj = null;
                 }
                 if (buttonStates[selected] == 1) {
                     buttonStates[selected] = 0;
@@ -723,27 +723,27 @@ class DrawBoard {
             if (i2 == 7) {
                 if (dragState == 4) {
                     if (parent.autoThickness) {
-                        parent.applet.SimMainF.pause(parent);
+                        parent.applet.SimMainF.stopObj(parent);
                     }
                     if (parent.frameTime > 0.0d) {
-                        parent.applet.SimMainF.stepFrame(parent, -1);
+                        parent.applet.SimMainF.stepValue(parent, -1);
                     }
                 }
             } else if (i2 == 8) {
                 if (dragState == 4) {
                     if (parent.autoThickness) {
-                        parent.applet.SimMainF.pause(parent);
+                        parent.applet.SimMainF.stopObj(parent);
                     }
                     if (parent.frameTime < parent.frameNames.length - 1) {
-                        parent.applet.SimMainF.stepFrame(parent, 1);
+                        parent.applet.SimMainF.stepValue(parent, 1);
                     }
                 }
             } else if (i2 == 9 && dragState == 2) {
                 if (parent.autoThickness) {
-                    parent.applet.SimMainF.pause(parent);
+                    parent.applet.SimMainF.stopObj(parent);
                 }
                 if (parent.frameTime < parent.frameNames.length - 1) {
-                    parent.applet.SimMainF.stepFrame(parent, 1);
+                    parent.applet.SimMainF.stepValue(parent, 1);
                 }
             }
             break;
@@ -904,10 +904,10 @@ class DrawBoard {
         markDirty(hitAreas[selected]);
         markDirty(altHitAreas[selected]);
         selected = i;
-        if (parent.applet.SimMainF.R != null) {
-            parent.applet.SimMainF.R.redrawFlags = 0;
-            parent.applet.SimMainF.R.markDirtyUp();
-            parent.applet.SimMainF.R = null;
+        if (parent.applet.SimMainF.focusObj != null) {
+            parent.applet.SimMainF.focusObj.redrawFlags = 0;
+            parent.applet.SimMainF.focusObj.markDirtyUp();
+            parent.applet.SimMainF.focusObj = null;
         }
         buttonStates[selected] = 1;
         markDirty(hitAreas[selected]);
@@ -1567,7 +1567,7 @@ class DrawBoard {
                 toPage = new PixelCanvas(0, 0, bufferWidth, bufferHeight);
                 loadPageInto(toPage, (parent.frameIndex + 1) % parent.frameNames.length);
             }
-            parent.applet.AnimEffect.render(fromPage, toPage, parent.timing, progress, parent);
+            parent.applet.AnimEffect.apply(fromPage, toPage, parent.timing, progress, parent);
             int dstW = canvas.bounds.width;
             for (int row = 0; row < clipped.height; row++) {
                 int dstIdx = ((row + clipped.y) - canvasRect.y) * dstW + (clipped.x - canvasRect.x);
@@ -1632,8 +1632,8 @@ class DrawBoard {
                 }
             }
         }
-        if (parent.applet.SimMainF.R != null && parent.applet.SimMainF.R != parent) {
-            parent.applet.SimMainF.R.drawTree(canvas, canvas.bounds, parent);
+        if (parent.applet.SimMainF.focusObj != null && parent.applet.SimMainF.focusObj != parent) {
+            parent.applet.SimMainF.focusObj.drawSelectionFrame(canvas, canvas.bounds, parent);
         }
         if (!readOnly) {
             for (int i2 = 0; i2 < 10; i2++) {
@@ -1659,15 +1659,15 @@ class DrawBoard {
         int srcW = canvas.width;
         int srcH = canvas.height;
         if (i != -1) {
-            int entry = parent.loader.findEntry(new StringBuffer().append("DrawData.").append(i).toString());
+            int entry = parent.loader.indexOf(new StringBuffer().append("DrawData.").append(i).toString());
             if (entry == -1) {
                 return;
             }
-            parent.loader.seek(entry, 0);
+            parent.loader.setPosition(entry, 0);
             sw = parent.loader.readInt(entry);
             sh = parent.loader.readInt(entry);
             byte[] data = parent.loader.data;
-            int offset = parent.loader.offsets[entry];
+            int offset = parent.loader.positions[entry];
             cache = new byte[sw * (sh + 2)];
             int di = 0;
             while (di < sw * sh) {

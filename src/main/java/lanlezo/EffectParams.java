@@ -9,5 +9,5 @@ class EffectParams {
 	double scaleY;
 	double offsetY;
 	double rotation;
-	double opacity;
+	double alpha;
 }

@@ -6,22 +6,22 @@ package lanlezo;
 class ElementList
 {
 	int count = 0;
-	ChildLink[] slots;
+	EffectParams[] slots;
 
 	ElementList(int size)
 	{
 		count = size;
-		slots = new ChildLink[count];
+		slots = new EffectParams[count];
 		for(int i=0;i<count;i++)
-			slots[i] = new ChildLink();
+			slots[i] = new EffectParams();
 	}
 
-	void remove(AppHost s)
+	void remove(SimObject s)
 	{
 		int inx;
 		for (inx=0;inx<count && slots[inx].reader != s;inx++);
 		if (inx >= count) return; // not in the list
-		final ChildLink[] slots2 = new ChildLink[count-1];
+		final EffectParams[] slots2 = new EffectParams[count-1];
 		if (inx>0)
 		System.arraycopy(slots, 0, slots2, 0, inx);
 		for (;inx<count-1;inx++) {slots2[inx] = slots[inx+1]; }
@@ -31,10 +31,10 @@ class ElementList
 
 	void resize(int newCount)
 	{
-		ChildLink[] slots2 = new ChildLink[newCount];
+		EffectParams[] slots2 = new EffectParams[newCount];
 		System.arraycopy(slots, 0, slots2, 0, count);
 		for(int i=count;i<newCount;i++)
-			slots2[i] = new ChildLink();
+			slots2[i] = new EffectParams();
 		slots = slots2;
 		count = newCount;
 	}

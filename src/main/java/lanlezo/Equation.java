@@ -7,14 +7,14 @@ import java.io.IOException;
 ///*　方程式ルーチン　*/
 //===================================================================
 public class Equation{
-  AppHost model;
+  SimObject model;
   boolean inProgress,solved;
   double coefficients[];
   int coefCount;
   int termRefs[];
   int index;
 
-  public Equation(AppHost host){
+  public Equation(SimObject host){
     model=host;
     inProgress=false;
     solved=false;
@@ -23,15 +23,17 @@ public class Equation{
     coefficients=null;
   }
 
-  public Equation(AppHost host,Equation source){
+  public Equation(SimObject host,Equation source){
     model=host;
     inProgress=source.inProgress;
     solved=source.solved;
     termRefs=source.termRefs;
     coefCount=source.coefCount;
     index=source.index;
-    coefficients=new double[source.coefficients.length];
-    System.arraycopy(source.coefficients,0,coefficients,0,coefficients.length);
+    if(source.coefficients!=null){
+      coefficients=new double[source.coefficients.length];
+      System.arraycopy(source.coefficients,0,coefficients,0,coefficients.length);
+    }
   }
 
   void load(DataInputStream in){
@@ -52,7 +54,7 @@ public class Equation{
     }
   }
 
-  void solveWith(double values[],ObjList list){
+  void solveWith(double values[],ObjectList list){
     if(inProgress){
       solved=true;
       if(values!=null)
@@ -61,8 +63,8 @@ public class Equation{
     else{
       if(values!=null)
         System.arraycopy(values,0,coefficients,0,coefCount);
-      ObjList equationRow=new ObjList();
-      ObjList valueList=new ObjList();
+      ObjectList equationRow=new ObjectList();
+      ObjectList valueList=new ObjectList();
       if(values!=null)
         solved=true;
       collectTerms(equationRow,valueList);
@@ -81,7 +83,7 @@ public class Equation{
     }
   }
 
-  void collectTerms(ObjList equationRow,ObjList valueList){
+  void collectTerms(ObjectList equationRow,ObjectList valueList){
     inProgress=true;
     if(!solved){
       model.applet.Execute(model,index);
@@ -98,15 +100,15 @@ public class Equation{
         byte regionFlag=val.flags;
         val.flags|=0x80;
         valueList.add(val);
-        for(int j=0;j<val.dependents.length;j++){
-          int eqRef=val.dependents[j];
+        for(int j=0;j<val.equationIndices.length;j++){
+          int eqRef=val.equationIndices[j];
           Equation subEq=model.effects[eqRef];
           if(!subEq.inProgress)
             subEq.collectTerms(equationRow,valueList);
         }
         if(val.dataIndex!=-1){
-          ObjList connected=new ObjList();
-          NetworkNode node0=val.host.connectors[val.dataIndex];
+          ObjectList connected=new ObjectList();
+          NetworkNode node0=val.owner.connectors[val.dataIndex];
           connected.add(node0);
           if(node0.links!=null){
             for(int j=0;j<node0.links.size;j++)
@@ -117,9 +119,9 @@ public class Equation{
     }
   }
 
-  void collectDependent(NetworkNode node,ObjList equationRow,byte regionFlag,ObjList valueList,ObjList connected){
+  void collectDependent(NetworkNode node,ObjectList equationRow,byte regionFlag,ObjectList valueList,ObjectList connected){
     connected.add(node);
-    AppHost host=node.graph;
+    SimObject host=node.graph;
     if(node.regionIndex==-1){
       for(int i=0;i<host.connectors.length;i++){
         NetworkNode child=host.connectors[i];
@@ -141,8 +143,8 @@ public class Equation{
       if(val.flags==regionFlag){
         val.flags|=0x80;
         valueList.add(val);
-        for(int k=0;k<val.dependents.length;k++){
-          int eqRef=val.dependents[k];
+        for(int k=0;k<val.equationIndices.length;k++){
+          int eqRef=val.equationIndices[k];
           Equation subEq=host.effects[eqRef];
           if(!subEq.inProgress)
             subEq.collectTerms(equationRow,valueList);
@@ -159,9 +161,9 @@ public class Equation{
     }
   }
 
-  void collectDependentAt(NetworkNode node,ObjList valueList,byte regionFlag,int linkIndex,ObjList connected){
+  void collectDependentAt(NetworkNode node,ObjectList valueList,byte regionFlag,int linkIndex,ObjectList connected){
     connected.add(node);
-    AppHost host=node.graph;
+    SimObject host=node.graph;
     if(node.regionIndex==-1){
       for(int i=0;i<host.connectors.length;i++){
         NetworkNode child=host.connectors[i];
@@ -195,9 +197,9 @@ public class Equation{
     }
   }
 
-  void solveSystem(ObjList equationRow,ObjList valueList){
+  void solveSystem(ObjectList equationRow,ObjectList valueList){
     int totalLength=0;
-    ObjList fixed=new ObjList();
+    ObjectList fixed=new ObjectList();
     fixed.add(null);
     for(int i=0;i<valueList.size;i++){
       ValueData val=(ValueData)valueList.items[i];
@@ -209,8 +211,8 @@ public class Equation{
       if(val.slot<0x8000){
         byte regionFlag=val.flags;
         if(val.dataIndex!=-1){
-          ObjList connected=new ObjList();
-          NetworkNode node0=val.host.connectors[val.dataIndex];
+          ObjectList connected=new ObjectList();
+          NetworkNode node0=val.owner.connectors[val.dataIndex];
           int before=fixed.size;
           connected.add(node0);
           collectDependentAt(node0,fixed,regionFlag,i,connected);
@@ -222,10 +224,10 @@ public class Equation{
         val.slot&=0x7FFF;
       }
     }
-    ObjList valueGroup=new ObjList();
+    ObjectList valueGroup=new ObjectList();
     for(int i=0;i<valueList.size;i++){
       ValueData val=(ValueData)valueList.items[i];
-      totalLength+=val.length;
+      totalLength+=val.count;
     }
     int indexMap[]=new int[totalLength];
     int offset=0;
@@ -236,11 +238,11 @@ public class Equation{
         val.slot|=(ref.slot&0x7FFF)<<16;
       }
       val.slot=(val.slot&0xFFFF8000)+offset;
-      for(int j=0;j<val.length;j++){
+      for(int j=0;j<val.count;j++){
         valueGroup.add(val);
         indexMap[offset+j]=j;
       }
-      offset+=val.length;
+      offset+=val.count;
     }
     int fixedCount=0;
     for(int i=0;i<equationRow.size;i++){
@@ -253,13 +255,13 @@ public class Equation{
         ValueData val=model.applet.ValDataTbl[vid];
         int pos=val.slot&0x7FFF;
         coeffIndex++;
-        if(val.paramCount!=0){
+        if(val.dimCount!=0){
           int p0=(int)eq.coefficients[coeffIndex++];
-          for(int k=1;k<val.paramCount;k++){
-            p0=(int)(p0+(p0*val.weights[k-1]+eq.coefficients[coeffIndex++]));
+          for(int k=1;k<val.dimCount;k++){
+            p0=(int)(p0*val.dims[k-1]+eq.coefficients[coeffIndex++]);
           }
           if(p0<0) p0=0;
-          if(p0>=val.length) p0=val.length-1;
+          if(p0>=val.count) p0=val.count-1;
           pos+=p0;
         }
         indexMap[pos]|=0x2000000;
@@ -300,13 +302,13 @@ public class Equation{
         ValueData val=model.applet.ValDataTbl[vid];
         int pos=val.slot&0x7FFF;
         double q=eq.coefficients[coeffIndex++];
-        if(val.paramCount!=0){
+        if(val.dimCount!=0){
           int p0=(int)eq.coefficients[coeffIndex++];
-          for(int k=1;k<val.paramCount;k++){
-            p0=(int)(p0+(p0*val.weights[k-1]+eq.coefficients[coeffIndex++]));
+          for(int k=1;k<val.dimCount;k++){
+            p0=(int)(p0*val.dims[k-1]+eq.coefficients[coeffIndex++]);
           }
           if(p0<0) p0=0;
-          if(p0>=val.length) p0=val.length-1;
+          if(p0>=val.count) p0=val.count-1;
           pos+=p0;
         }
         mat[rowCount*colCount+indexList.items[pos]]+=q;
@@ -392,9 +394,9 @@ public class Equation{
       for(int i=0;i<colCount-1;i++){
         int idx=columnMap.items[i];
         ValueData val=(ValueData)valueGroup.items[idx];
-        int offset0=indexMap[i]&0xFFFFFF;
-        priorities[i]=Math.abs(val.values[offset0]);
-        if((indexMap[i]&0x1000000)!=0)
+        int offset0=indexMap[idx]&0xFFFFFF;
+        priorities[i]=Math.abs(val.doubleValues[offset0]);
+        if((indexMap[idx]&0x1000000)!=0)
           priorities[i]=1E+100;
       }
       rowCount++;
@@ -426,7 +428,7 @@ public class Equation{
         msg+="(式に矛盾があります)";
       for(int i=0;i<equationRow.size;i++){
         Equation eq=(Equation)equationRow.items[i];
-        AppHost host=eq.model;
+        SimObject host=eq.model;
         int index=eq.index;
         String str0="? "+host.getPath();
         str0=str0+" << ";
@@ -451,11 +453,11 @@ public class Equation{
         ValueData val=(ValueData)valueList.items[i];
         int pos=val.slot&0x7FFF;
         boolean changed=false;
-        for(int j=0;j<val.length;j++){
+        for(int j=0;j<val.count;j++){
           int baseIndex=indexList.items[pos+j];
-          if((indexMap[baseIndex]&0x2000000)!=0){
-            changed|=val.values[j]!=mat[rowCount*colCount+baseIndex];
-            val.values[j]=mat[rowCount*colCount+baseIndex];
+          if((indexMap[columnMap.items[baseIndex]]&0x2000000)!=0){
+            changed|=val.doubleValues[j]!=mat[rowCount*colCount+baseIndex];
+            val.doubleValues[j]=mat[rowCount*colCount+baseIndex];
           }
         }
         if(!changed) valueList.items[i]=null;

@@ -65,6 +65,7 @@ public class FrameLayer {
 			this.frames[0] = null;
 			this.renderer = new ChartRenderer(this.sprite, null);
 			break;
+		case 1:
 		case 13:
 		case 14:
 			this.frames = new PixelCanvas[1];
@@ -125,6 +126,7 @@ public class FrameLayer {
 			this.frames[0] = null;
 			this.renderer = new ChartRenderer(this.sprite, (ChartRenderer) base.renderer);
 			break;
+		case 1:
 		case 13:
 		case 14:
 			this.frames = base.frames;
@@ -173,7 +175,7 @@ public class FrameLayer {
 				this.dirty = false;
 				PixelCanvas icon = ((ScriptRunner) this.renderer).buildIcon();
 				if (icon.width != this.sprite.width
-						&& icon.height != this.sprite.height) {
+						|| icon.height != this.sprite.height) {
 					// アイコンを素材の大きさに合わせて描き直す
 					double m0[] = new double[12];
 					PixelCanvas tmp = new PixelCanvas(0, 0, this.sprite.width,
@@ -271,7 +273,7 @@ public class FrameLayer {
 				}
 				// 素材の大きさに合わせる
 				if (icon.width != this.sprite.width
-						&& icon.height != this.sprite.height) {
+						|| icon.height != this.sprite.height) {
 					double m0[] = new double[12];
 					PixelCanvas tmp = new PixelCanvas(0, 0, this.sprite.width,
 							this.sprite.height);
@@ -319,7 +321,7 @@ public class FrameLayer {
 					icon = icon2;
 				}
 				if (icon.width != this.sprite.width
-						&& icon.height != this.sprite.height) {
+						|| icon.height != this.sprite.height) {
 					double m0[] = new double[12];
 					PixelCanvas tmp = new PixelCanvas(0, 0, this.sprite.width,
 							this.sprite.height);
@@ -783,10 +785,10 @@ public class FrameLayer {
 			} else {
 				// 再生中の曲を止めて登録
 				if (this.sprite.kind == 11) {
-					if (sprite.applet.SimMainF.currentClip != null) {
-						sprite.applet.SimMainF.currentClip.stop();
+					if (sprite.applet.SimMainF.audioClip != null) {
+						sprite.applet.SimMainF.audioClip.stop();
 					}
-					sprite.applet.SimMainF.currentClip = audioClip;
+					sprite.applet.SimMainF.audioClip = audioClip;
 				}
 				// 再生・ループ再生
 				if (sprite.scaleX < 0) {

@@ -4,7 +4,7 @@ import java.awt.Rectangle;
 
 public class ImageEffects {
     public ImageEffects(SimObject r, int constructType) {
-        r.loader.seek(constructType, 0);
+        r.loader.setPosition(constructType, 0);
         // format marker; a mismatch is ignored
         if (r.loader.readInt(constructType) != 0x1094) {
         }
@@ -33,31 +33,31 @@ public class ImageEffects {
 
         adjustEnabled = r.loader.readBoolean(constructType);
         adjustMode = r.loader.readInt(constructType);
-        r.loader.skip(constructType);
-        r.loader.skip(constructType);
-        r.loader.skip(constructType);
-        r.loader.skip(constructType);
+        r.loader.skipInt(constructType);
+        r.loader.skipInt(constructType);
+        r.loader.skipInt(constructType);
+        r.loader.skipInt(constructType);
         alphaAdjust = r.loader.readDouble(constructType);
         redAdjust = r.loader.readDouble(constructType);
         greenAdjust = r.loader.readDouble(constructType);
         blueAdjust = r.loader.readDouble(constructType);
 
-        r.loader.skip(constructType);
-        r.loader.skip(constructType);
-        r.loader.skip(constructType);
-        r.loader.skip(constructType);
+        r.loader.skipInt(constructType);
+        r.loader.skipInt(constructType);
+        r.loader.skipInt(constructType);
+        r.loader.skipInt(constructType);
         warpEnabled = r.loader.readBoolean(constructType);
         warpMode = r.loader.readInt(constructType);
-        r.loader.skip(constructType);
-        r.loader.skip(constructType);
-        r.loader.skip(constructType);
-        r.loader.skip(constructType);
+        r.loader.skipInt(constructType);
+        r.loader.skipInt(constructType);
+        r.loader.skipInt(constructType);
+        r.loader.skipInt(constructType);
         warpFactorA = r.loader.readDouble(constructType);
         warpFactorB = r.loader.readDouble(constructType);
         warpFactorC = r.loader.readDouble(constructType);
         warpFactorD = r.loader.readDouble(constructType);
     }
-    void render(SimObject r, Bitmap argCanvas) {
+    void render(SimObject r, PixelCanvas argCanvas) {
         if (glowEnabled)
             drawGlow(argCanvas);
         if (shadowEnabled)
@@ -70,7 +70,7 @@ public class ImageEffects {
             warp(argCanvas);
     }
 
-    void warp(Bitmap canvas) {
+    void warp(PixelCanvas canvas) {
         int width = canvas.width;
         int height = canvas.height;
         Rectangle r = canvas.bounds;
@@ -80,7 +80,7 @@ public class ImageEffects {
         int oy = 512 * height;
 
 
-        Bitmap org = new Bitmap(r);
+        PixelCanvas org = new PixelCanvas(r);
         System.arraycopy(canvas.pixels, 0, org.pixels, 0, org.pixels.length);
         canvas.fill(0);
         int[] orgDataArray = canvas.pixels;
@@ -146,13 +146,13 @@ public class ImageEffects {
         org = null;
     }
 
-    void drawShadow(Bitmap canvas) {
+    void drawShadow(PixelCanvas canvas) {
 
         int width = canvas.width;
         int height = canvas.height;
         Rectangle r = canvas.bounds;
 
-        Bitmap src = new Bitmap(r);
+        PixelCanvas src = new PixelCanvas(r);
         System.arraycopy(canvas.pixels, 0, src.pixels, 0, src.pixels.length);
         canvas.fill(0);
 
@@ -182,7 +182,7 @@ public class ImageEffects {
             int ssi = y * width + x0;
             int[] srcDataArray = src.pixels;
 
-            int dsi = (y + dy) * width + dx;
+            int dsi = (y + dy) * width + x0 + dx;
             int[] dstDataArray = canvas.pixels;
 
             for (x = x0; x < x1; x++) {
@@ -203,13 +203,13 @@ public class ImageEffects {
         src.draw(canvas, r, 0xff);
     }
 
-    void drawGlow(Bitmap canvas) {
+    void drawGlow(PixelCanvas canvas) {
         int width = canvas.width;
         int height = canvas.height;
         Rectangle r = canvas.bounds;
 
-        Bitmap src = canvas,
-               tmp = new Bitmap(r);
+        PixelCanvas src = canvas,
+               tmp = new PixelCanvas(r);
 
         var gw = outlineWidth;
         int hw = glowSize + 1;
@@ -294,7 +294,7 @@ public class ImageEffects {
                             alpha = 0xff;
 
                         if (m_dw_ed < gw) {
-                            int idist = (int) (255 * Math.sqrt(mincolor));
+                            int idist = (int) (255 * Math.sqrt(ind));
                             if (idist > m_dw_ed * 255)
                                 alpha = (255 * gw - idist) /
                                         (gw - m_dw_ed);
@@ -403,7 +403,7 @@ public class ImageEffects {
         tmp = null;
     }
 
-    void blur(Bitmap canvas) {
+    void blur(PixelCanvas canvas) {
         int ix, iy;
 
         int[][] mask = new int[320][320];
@@ -422,7 +422,7 @@ public class ImageEffects {
         pr.y -= r;
         pr.width += 2 * r;
         pr.height += 2 * r;
-        Bitmap paste = new Bitmap(pr);
+        PixelCanvas paste = new PixelCanvas(pr);
         int i;
 
         canvas.draw(paste, r0, 255);
@@ -517,7 +517,7 @@ public class ImageEffects {
         paste = null;
     }
 
-    void adjustColor(Bitmap canvas) {
+    void adjustColor(PixelCanvas canvas) {
         int i, cc;
         int size = canvas.width * canvas.height;
 
@@ -658,7 +658,7 @@ public class ImageEffects {
 
                     a0 = (pix >> 24) & 0xff;
                     int hlscolor = ((int) (ValueUtil.mergeHsl(pix & 0xffffff, 0)));
-                    int h = hlscolor >> 16 & 0xff;
+                    int h = hlscolor >> 16;
                     int l = hlscolor & 0xff;
                     int s = hlscolor >> 8 & 0xff;
                     l = (int) ((((double) (l * 100 / 255) * alphaAdjust) / 100.0) + redAdjust);

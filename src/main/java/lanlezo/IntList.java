@@ -2,37 +2,37 @@ package lanlezo;
 
 public class IntList
 {
-    int[] list = null;
-    int count = 0;
+    int[] items = null;
+    int size = 0;
     int sizeMax = 0;
     int sizeSt = 16;
 
     /* 追加 */
     int add(final int a)
     {
-        if (count == 0) {
-            list = new int[sizeSt];
+        if (size == 0) {
+            items = new int[sizeSt];
             sizeMax = sizeSt;
-        } else if (count >= sizeMax) {
+        } else if (size >= sizeMax) {
             sizeMax += sizeSt;
             final int list2[] = new int[sizeMax];
-            System.arraycopy(list, 0, list2, 0, sizeMax - sizeSt);
-            list = list2;
+            System.arraycopy(items, 0, list2, 0, sizeMax - sizeSt);
+            items = list2;
         }
-        list[count] = a;
-        count++;
-        return count - 1;
+        items[size] = a;
+        size++;
+        return size - 1;
     }
 
     /* 削除 */
     void removeValue(final int a)
     {
-        for (int i=0; i<count; i++) {
-            if (list[i] == a) {
-                for (int j=i; j<count-1; j++) {
-                    list[j] = list[j+1];
+        for (int i=0; i<size; i++) {
+            if (items[i] == a) {
+                for (int j=i; j<size-1; j++) {
+                    items[j] = items[j+1];
                 }
-                count--;
+                size--;
                 break;
             }
         }
@@ -41,18 +41,18 @@ public class IntList
     /* 削除 */
     void removeAt(final int a)
     {
-        for (int i=a; i<count-1; i++) {
-            list[i] = list[i+1];
+        for (int i=a; i<size-1; i++) {
+            items[i] = items[i+1];
         }
-        count--;
+        size--;
     }
 
     /* 位置を探す */
     int indexOf(final int a)
     {
         int a1 = -1;
-        for (int i=0; i<count; i++) {
-            if (list[i] == a) {
+        for (int i=0; i<size; i++) {
+            if (items[i] == a) {
                 a1 = i;
                 break;
             }
@@ -63,8 +63,8 @@ public class IntList
     /* サイズを調整する */
     void resize(final int a1)
     {
-        count = a1;
-        sizeMax = sizeSt * ((count + sizeSt - 1) / sizeSt);
-        list = new int[sizeMax];
+        size = a1;
+        sizeMax = sizeSt * ((size + sizeSt - 1) / sizeSt);
+        items = new int[sizeMax];
     }
 }

@@ -15,12 +15,12 @@ class ItemEventLogger implements ItemListener
 	public void itemStateChanged(ItemEvent e)
 	{
 		// log (ITEM_STATE_CHANGED)  event
-		int inx = owner.events.eventTable.EventEPos;
-		owner.events.eventTable.EventType[inx]           = 35;
-		owner.events.eventTable.EventTblTControlObjData[inx] = owner;
-		owner.events.eventTable.EventSource[inx]         = e.getSource();
-		owner.events.eventTable.EventEPos++;
-		if (owner.events.eventTable.EventEPos >= owner.events.eventTable.EventCountMax)
-				owner.events.eventTable.EventEPos = 0;
+		int inx = owner.owner.applet.EventEPos;
+		owner.owner.applet.EventType[inx]           = 35;
+		owner.owner.applet.EventTblTControlObjData[inx] = owner;
+		owner.owner.applet.EventSource[inx]         = e.getSource();
+		owner.owner.applet.EventEPos++;
+		if (owner.owner.applet.EventEPos >= owner.owner.applet.EventCountMax)
+				owner.owner.applet.EventEPos = 0;
 	}
 }

@@ -19,15 +19,15 @@ class KeyPressRecorder extends KeyAdapter
     /* キーが押された時の処理 */
     public void keyPressed(final KeyEvent a)
     {
-        int i = ref_AppletPanel.eventLog.eventQueue.EventEPos;
-        ref_AppletPanel.eventLog.eventQueue.EventType[i] = 29;
-        ref_AppletPanel.eventLog.eventQueue.EventTblTControlObjData[i] = ref_AppletPanel;
-        ref_AppletPanel.eventLog.eventQueue.EventSource[i] = a.getSource();
-        ref_AppletPanel.eventLog.eventQueue.EventTblX[i] = a.getKeyCode();
-        ref_AppletPanel.eventLog.eventQueue.EventTblY[i] = a.getKeyChar();
-        ref_AppletPanel.eventLog.eventQueue.EventEPos++;
-        if (ref_AppletPanel.eventLog.eventQueue.EventEPos >= ref_AppletPanel.eventLog.eventQueue.EventCountMax) {
-            ref_AppletPanel.eventLog.eventQueue.EventEPos = 0;
+        int i = ref_AppletPanel.owner.applet.EventEPos;
+        ref_AppletPanel.owner.applet.EventType[i] = 29;
+        ref_AppletPanel.owner.applet.EventTblTControlObjData[i] = ref_AppletPanel;
+        ref_AppletPanel.owner.applet.EventSource[i] = a.getSource();
+        ref_AppletPanel.owner.applet.EventTblX[i] = a.getKeyCode();
+        ref_AppletPanel.owner.applet.EventTblY[i] = a.getKeyChar();
+        ref_AppletPanel.owner.applet.EventEPos++;
+        if (ref_AppletPanel.owner.applet.EventEPos >= ref_AppletPanel.owner.applet.EventCountMax) {
+            ref_AppletPanel.owner.applet.EventEPos = 0;
         }
     }
 }

@@ -15,12 +15,12 @@ class LineRasterizer
 	double startX,startY,cosFactor,sinFactor,mirrorX,mirrorY,shiftX,shiftY,
 			lateralOffset,rotX,rotY,phase,pathLength,prevX,prevY,nextX,nextY;
 
-	AppHost track;
+	SimObject track;
 	int pixelWidth;
 	PixelCanvas brush;        /* line texture */
 	PixelCanvas target;       /* rasterization target */
 
-	AppHost owner;
+	SimObject owner;
 	double startOffset,prevHeading,prevCross,mx,my,originX,originY,scaleX,scaleY; int widthPx,heightPx; double[] transform;
 
 	double startCoord,startCoord2;
@@ -52,7 +52,7 @@ class LineRasterizer
 		sampleBuf = new double[17];
 	}
 
-	LineRasterizer(AppHost owner, int segmentCount,double minValue,double maxValue)
+	LineRasterizer(SimObject owner, int segmentCount,double minValue,double maxValue)
 	{
 		this.segmentCount = segmentCount;
 		final ShadedImageBuilder renderer = (ShadedImageBuilder)owner.behavior.renderer;
@@ -63,7 +63,7 @@ class LineRasterizer
 	void drawSpot(int x,int y)
 	{
 		final double relX = x - startPx, relY  = y - startPy;
-		final double fromNormal = MathUtil.fastSqrt(relY*relY + relX*relX);
+		final double fromNormal = ValueUtil.fastSqrt(relY*relY + relX*relX);
 		final double height     = reversedFlag?arcSpan-fromNormal:fromNormal-arcSpan;
 
 		if(height + brush.height/2.0 < -1.0 || height + brush.height/2.0 > brush.height)
@@ -256,7 +256,7 @@ class LineRasterizer
 	}
 
 	// prepares segment drawLine[drawMode]: type 1 for drawPoint(), type 2 for drawSpot()
-	void update(final TrackPoint[] drawLine,final int drawMode,final AppHost owner,final double[] transformMatrix,final int verbindung)
+	void update(final TrackPoint[] drawLine,final int drawMode,final SimObject owner,final double[] transformMatrix,final int verbindung)
 	{
 		this.transform = transformMatrix;
 		this.owner         = owner; final ShadedImageBuilder renderer = (ShadedImageBuilder)this.owner.behavior.renderer;

@@ -14,46 +14,46 @@ class MouseEventLogger extends MouseAdapter
 
 	public void mouseEntered(MouseEvent e)
 	{
-		int inx = owner.events.eventTable.EventEPos;
-		owner.events.eventTable.EventType[inx]           = 21; // mouse entered
-		owner.events.eventTable.EventTblTControlObjData[inx] = owner;
-		owner.events.eventTable.EventSource[inx]         = e.getSource();
-		owner.events.eventTable.EventTblX[inx]           = e.getX();
-		owner.events.eventTable.EventTblY[inx]           = e.getY();
-		owner.events.eventTable.EventTblWhen[inx]        = e.getWhen();
-		owner.events.eventTable.EventTblCount[inx]       = e.getClickCount();
-		owner.events.eventTable.EventEPos++;
-		if (owner.events.eventTable.EventEPos >= owner.events.eventTable.EventCountMax)
-				owner.events.eventTable.EventEPos = 0;
+		int inx = owner.owner.applet.EventEPos;
+		owner.owner.applet.EventType[inx]           = 21; // mouse entered
+		owner.owner.applet.EventTblTControlObjData[inx] = owner;
+		owner.owner.applet.EventSource[inx]         = e.getSource();
+		owner.owner.applet.EventTblX[inx]           = e.getX();
+		owner.owner.applet.EventTblY[inx]           = e.getY();
+		owner.owner.applet.EventTblWhen[inx]        = e.getWhen();
+		owner.owner.applet.EventTblCount[inx]       = e.getClickCount();
+		owner.owner.applet.EventEPos++;
+		if (owner.owner.applet.EventEPos >= owner.owner.applet.EventCountMax)
+				owner.owner.applet.EventEPos = 0;
 	}
 
 	public void mouseExited(MouseEvent e)
 	{
-		int inx = owner.events.eventTable.EventEPos;
-		owner.events.eventTable.EventType[inx]           = 22; // mouse exited
-		owner.events.eventTable.EventTblTControlObjData[inx] = owner;
-		owner.events.eventTable.EventSource[inx]         = e.getSource();
-		owner.events.eventTable.EventTblX[inx]           = e.getX();
-		owner.events.eventTable.EventTblY[inx]           = e.getY();
-		owner.events.eventTable.EventTblWhen[inx]        = e.getWhen();
-		owner.events.eventTable.EventTblCount[inx]       = e.getClickCount();
-		owner.events.eventTable.EventEPos++;
-		if (owner.events.eventTable.EventEPos >= owner.events.eventTable.EventCountMax)
-				owner.events.eventTable.EventEPos = 0;
+		int inx = owner.owner.applet.EventEPos;
+		owner.owner.applet.EventType[inx]           = 22; // mouse exited
+		owner.owner.applet.EventTblTControlObjData[inx] = owner;
+		owner.owner.applet.EventSource[inx]         = e.getSource();
+		owner.owner.applet.EventTblX[inx]           = e.getX();
+		owner.owner.applet.EventTblY[inx]           = e.getY();
+		owner.owner.applet.EventTblWhen[inx]        = e.getWhen();
+		owner.owner.applet.EventTblCount[inx]       = e.getClickCount();
+		owner.owner.applet.EventEPos++;
+		if (owner.owner.applet.EventEPos >= owner.owner.applet.EventCountMax)
+				owner.owner.applet.EventEPos = 0;
 	}
 
 	public void mouseReleased(MouseEvent e)
 	{
-		int inx = owner.events.eventTable.EventEPos;
-		owner.events.eventTable.EventType[inx]           = 37; // mouse released
-		owner.events.eventTable.EventTblTControlObjData[inx] = owner;
-		owner.events.eventTable.EventSource[inx]         = e.getSource();
-		owner.events.eventTable.EventTblX[inx]           = e.getX();
-		owner.events.eventTable.EventTblY[inx]           = e.getY();
-		owner.events.eventTable.EventTblWhen[inx]        = e.getWhen();
-		owner.events.eventTable.EventTblCount[inx]       = e.getClickCount();
-		owner.events.eventTable.EventEPos++;
-		if (owner.events.eventTable.EventEPos >= owner.events.eventTable.EventCountMax)
-				owner.events.eventTable.EventEPos = 0;
+		int inx = owner.owner.applet.EventEPos;
+		owner.owner.applet.EventType[inx]           = 37; // mouse released
+		owner.owner.applet.EventTblTControlObjData[inx] = owner;
+		owner.owner.applet.EventSource[inx]         = e.getSource();
+		owner.owner.applet.EventTblX[inx]           = e.getX();
+		owner.owner.applet.EventTblY[inx]           = e.getY();
+		owner.owner.applet.EventTblWhen[inx]        = e.getWhen();
+		owner.owner.applet.EventTblCount[inx]       = e.getClickCount();
+		owner.owner.applet.EventEPos++;
+		if (owner.owner.applet.EventEPos >= owner.owner.applet.EventCountMax)
+				owner.owner.applet.EventEPos = 0;
 	}
 }

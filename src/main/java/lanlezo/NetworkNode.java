@@ -112,7 +112,7 @@ public class NetworkNode {
                 if (v2.equationIndices != null)
                     for (int j = 0; j < v2.equationIndices.length; j++) {
                         int index = v2.equationIndices[j];
-                        Equation equation = v2.model.effects[index];
+                        Equation equation = v2.owner.effects[index];
                         if (equation.evaluate()) {
                             if (queue == null) {
                                 equation.solveWith(null, null);
@@ -130,7 +130,7 @@ public class NetworkNode {
                 if (v1.equationIndices != null)
                     for (int j = 0; j < v1.equationIndices.length; j++) {
                         int index = v1.equationIndices[j];
-                        Equation equation = v1.model.effects[index];
+                        Equation equation = v1.owner.effects[index];
                         if (equation.evaluate()) {
                             if (queue == null) {
                                 equation.solveWith(null, null);
@@ -161,7 +161,7 @@ public class NetworkNode {
                 if (v2.equationIndices != null)
                     for (int i = 0; i < v2.equationIndices.length; i++) {
                         int index = v2.equationIndices[i];
-                        Equation equation = v2.model.effects[index];
+                        Equation equation = v2.owner.effects[index];
                         if (equation.evaluate()) {
                             if (queue == null) {
                                 equation.solveWith(null, null);
@@ -468,7 +468,7 @@ public class NetworkNode {
         ObjectList candidates = new ObjectList();
         // nearest overlapping connector of each other object
         for (int i = 0; i < elements.count; i++) {
-            SimObject object = elements.slots[i].simObject;
+            SimObject object = elements.slots[i].reader;
             if ((object == this.graph) || (object.connectors == null))
                 continue;
             double best = 0.0;

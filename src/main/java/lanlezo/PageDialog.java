@@ -321,7 +321,7 @@ public class PageDialog extends Dialog
                 dirtyRects[dirtyCount++] = transitionparams.slots[1] - 1;
                 dirtyRects[dirtyCount++] = transitionparams.slots[2] + 2;
                 dirtyRects[dirtyCount++] = transitionparams.slots[3] + 2;
-                obj.computeBounds(page, transitionparams.slots, transitionparams.weights);
+                obj.calcBounds(page, transitionparams.slots, transitionparams.weights);
                 dirtyRects[dirtyCount++] = transitionparams.slots[0];
                 dirtyRects[dirtyCount++] = transitionparams.slots[1];
                 dirtyRects[dirtyCount++] = transitionparams.slots[2];
@@ -334,7 +334,7 @@ public class PageDialog extends Dialog
             transitionparams1.size = visitCount;
             transitionparams1.enabled = true;
             transitionparams1.mask = obj;
-            obj.computeBounds(page, transitionparams1.slots, transitionparams1.weights);
+            obj.calcBounds(page, transitionparams1.slots, transitionparams1.weights);
             dirtyRects[dirtyCount++] = transitionparams1.slots[0];
             dirtyRects[dirtyCount++] = transitionparams1.slots[1];
             dirtyRects[dirtyCount++] = transitionparams1.slots[2];
@@ -368,7 +368,7 @@ public class PageDialog extends Dialog
 
                     // no other entry shows this object any more
                     if(k == entries.size)
-                        ((AppletPanel) (transitionparams.mask.behavior.reader)).removeDialog(this);
+                        ((AppletPanel) (transitionparams.mask.behavior.renderer)).removeDialog(this);
                 }
             }
 
@@ -447,19 +447,19 @@ public class PageDialog extends Dialog
             if(transitionparams.mask != null)
             {
                 Rectangle rectangle1 = new Rectangle(transitionparams.slots[0], transitionparams.slots[1], transitionparams.slots[2], transitionparams.slots[3]);
-                transitionparams.mask.drawClipped(graphics3d, rectangle1, transitionparams.weights, this, page);
+                transitionparams.mask.draw(graphics3d, rectangle1, transitionparams.weights, this, page);
             }
         }
 
         if(session.focusObj != null && session.focusObj != page)
         {
-            Rectangle rectangle2 = session.focusObj.drawTree(graphics3d, graphics3d.bounds, page);
+            Rectangle rectangle2 = session.focusObj.drawSelectionFrame(graphics3d, graphics3d.bounds, page);
             if(rectangle2 != null)
             {
                 if(dirtyRect == null)
                     dirtyRect = rectangle2;
                 else
-                    dirtyRect.union(rectangle2);
+                    dirtyRect = dirtyRect.union(rectangle2);
             }
         }
         graphics3d.bounds.x -= pageBounds.x;
@@ -706,7 +706,7 @@ public class PageDialog extends Dialog
                             }
                             continue;
                         }
-                        if(baseobject4.kind == 12 && ((ChartRenderer) (baseobject4.behavior.reader)).hitTest((int)d6, (int)d8, baseobject4 == page))
+                        if(baseobject4.kind == 12 && ((ChartRenderer) (baseobject4.behavior.renderer)).hitTest((int)d6, (int)d8, baseobject4 == page))
                         {
                             hitZone = 10;
                             graphics3d = null;
@@ -887,11 +887,11 @@ public class PageDialog extends Dialog
         int k = applet.EventTblX[i];
         int l = applet.EventTblY[i];
         long l1 = applet.EventTblWhen[i];
-        releaseX = k;
-        releaseY = l;
         applet.g_ControlOfLastMouseEvent = this;
         k -= offsetX;
         l -= offsetY;
+        releaseX = k;
+        releaseY = l;
         j = 1;
         if((dragState & j) == 0)
             return;

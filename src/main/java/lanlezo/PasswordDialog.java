@@ -107,8 +107,11 @@ public class PasswordDialog extends Dialog {
 	void checkPassword(ActionEvent e) {
 		if (password.equals(passwordField.getText())) {
 			applet.UsePassWordF = false;
-			applet.SimMainF.a(false);
+			applet.SimMainF.setSuspended(false);
 			applet.ErrCode = 0;
+			applet.UpDateDispReqF = true;
+			applet.rootObj.markDirty(115);
+			applet.rootObj.markDirtyAll();
 			dispose();
 		} else {
 			passwordField.setText("");

@@ -40,28 +40,28 @@ public class PathRenderer
         SimObject root = owner.root;
 
         // Look up the stored path data
-        int idx = owner.loader.findIndex(owner.getPath() + "!0");
+        int idx = owner.loader.indexOf(owner.getPath() + "!0");
 
         pointList = new ObjectList();
 
         if (idx >= 0)
         {
-            owner.loader.seek(idx, 0);
+            owner.loader.setPosition(idx, 0);
 
             // Point list: each point is (flag, x, y)
             int numPoints = owner.loader.readInt(idx);
             for (int i = 0; i < numPoints; i++)
             {
                 SegmentInfo pt = new SegmentInfo();
-                pt.flagCode = owner.loader.readFlag(idx);
+                pt.flagCode = owner.loader.readByte(idx);
                 pt.startAngle = owner.loader.readDouble(idx);
                 pt.endAngle = owner.loader.readDouble(idx);
                 pointList.add(pt);
             }
 
             // Skip two entries
-            owner.loader.skip(idx);
-            owner.loader.skip(idx);
+            owner.loader.skipInt(idx);
+            owner.loader.skipInt(idx);
 
             // Bounding rectangle as two points (minx,miny,maxx,maxy)
             bounds = new Rectangle();
@@ -94,7 +94,7 @@ public class PathRenderer
         {
             for (int i = 0; i < ch.count; i++)
             {
-                SimObject obj = ch.slots[i].object;
+                SimObject obj = ch.slots[i].reader;
                 if (obj.kind == 2)
                 {
                     primaryTarget = obj;
@@ -108,7 +108,7 @@ public class PathRenderer
         {
             if (owner.parent != null && owner.parent.kind == 4)
             {
-                SimObject raw = ((PathRenderer)owner.parent.behavior.object).findPrimaryTarget();
+                SimObject raw = ((PathRenderer)owner.parent.behavior.renderer).findPrimaryTarget();
                 if (raw != null)
                     primaryTarget = raw;
             }
@@ -137,7 +137,7 @@ public class PathRenderer
         {
             for (int i = 0; i < ch.count; i++)
             {
-                SimObject obj = ch.slots[i].object;
+                SimObject obj = ch.slots[i].reader;
                 if (obj.kind == 3)
                 {
                     secondaryTarget = obj;
@@ -151,7 +151,7 @@ public class PathRenderer
         {
             if (owner.parent != null && owner.parent.kind == 4)
             {
-                SimObject next = ((PathRenderer)owner.parent.behavior.object).findSecondaryTarget();
+                SimObject next = ((PathRenderer)owner.parent.behavior.renderer).findSecondaryTarget();
                 if (next != null)
                     secondaryTarget = next;
             }
@@ -394,7 +394,7 @@ public class PathRenderer
         PixelCanvas layer = null;
         boolean doneFill = false;
         if (secondaryTarget != null && secondaryTarget.opacity != 0
-                && ((ShapeBrush)secondaryTarget.behavior.object).renderState != 3)
+                && ((ShapeBrush)secondaryTarget.behavior.renderer).renderState != 3)
         {
             fillScanlines(canvas, secondaryTarget, transform, points, scaleX, scaleY, dialog);
             doneFill = true;
@@ -432,7 +432,7 @@ public class PathRenderer
         double scale = (scaleX + scaleY) / 2.0;
 
         int redrawPad = pad * 2;
-        if (((ShadedImageBuilder)primaryTarget.behavior.object).mode == 1 || ((ShadedImageBuilder)primaryTarget.behavior.object).mode == 3)
+        if (((ShadedImageBuilder)primaryTarget.behavior.renderer).mode == 1 || ((ShadedImageBuilder)primaryTarget.behavior.renderer).mode == 3)
             redrawPad = pad * 4;
 
         rasterizer = new LineRasterizer(primaryTarget, pointList.size, scaleX, scaleY);
@@ -473,21 +473,21 @@ public class PathRenderer
                     fm = fk * Math.sin(iangle) + fl;
                     rasterizer.edgeF = matrix[6] * fi + matrix[7] * fm + matrix[8];
                     rasterizer.edgeG = matrix[9] * fi + matrix[10] * fm + matrix[11];
-                    rasterizer.cross = rasterizer.endPx + Math.sqrt((rasterizer.edgeF - rasterizer.edgeD) * (rasterizer.edgeF - rasterizer.edgeD) + (rasterizer.edgeG - rasterizer.edgeE) * (rasterizer.edgeG - rasterizer.edgeE));
+                    rasterizer.endHeading = rasterizer.endPx + Math.sqrt((rasterizer.edgeF - rasterizer.edgeD) * (rasterizer.edgeF - rasterizer.edgeD) + (rasterizer.edgeG - rasterizer.edgeE) * (rasterizer.edgeG - rasterizer.edgeE));
                     ValueUtil.computeControlPoint(rasterizer.edgeD, rasterizer.edgeE, px0, py0, rasterizer.edgeF, rasterizer.edgeG, tmpPoint);
-                    rasterizer.startY = tmpPoint[0];
-                    rasterizer.startX = tmpPoint[1];
-                    rasterizer.arcLen = Math.sqrt((py0 - rasterizer.startX) * (py0 - rasterizer.startX) + (px0 - rasterizer.startY) * (px0 - rasterizer.startY));
+                    rasterizer.startPx = tmpPoint[0];
+                    rasterizer.startPy = tmpPoint[1];
+                    rasterizer.arcSpan = Math.sqrt((py0 - rasterizer.startPy) * (py0 - rasterizer.startPy) + (px0 - rasterizer.startPx) * (px0 - rasterizer.startPx));
                     double p = rasterizer.edgeF - rasterizer.edgeD;
                     double angle = Math.atan2(rasterizer.edgeG - rasterizer.edgeE, p);
                     double c = Math.cos(angle);
                     double s = Math.sin(angle);
-                    double fN = c * (rasterizer.edgeD - rasterizer.startY) + s * (rasterizer.edgeE - rasterizer.startX);
-                    double fO = c * (rasterizer.edgeF - rasterizer.startY) + s * (rasterizer.edgeG - rasterizer.startX);
-                    rasterizer.cosAngle = s;
-                    rasterizer.normalY = c;
-                    rasterizer.halfWidth = fN;
-                    rasterizer.shiftY = fO;
+                    double fN = c * (rasterizer.edgeD - rasterizer.startPx) + s * (rasterizer.edgeE - rasterizer.startPy);
+                    double fO = c * (rasterizer.edgeF - rasterizer.startPx) + s * (rasterizer.edgeG - rasterizer.startPy);
+                    rasterizer.cross = s;
+                    rasterizer.gx = c;
+                    rasterizer.startHeading = fN;
+                    rasterizer.hx = fO;
                     int px1 = (int)(matrix[6] * fi + matrix[7] * fm + matrix[8]);
                     int py1 = (int)(matrix[9] * fi + matrix[10] * fm + matrix[11]);
                     int nextX = px1;
@@ -515,7 +515,7 @@ public class PathRenderer
                     fillRect(canvas, rr);
                     ppx = nextX;
                     ppy = nextY;
-                    rasterizer.endPx = rasterizer.cross;
+                    rasterizer.endPx = rasterizer.endHeading;
                     rasterizer.edgeD = rasterizer.edgeF;
                     rasterizer.edgeE = rasterizer.edgeG;
                 }
@@ -895,6 +895,6 @@ public class PathRenderer
         spanWidth = br.width;
         spanHeight = br.height;
 
-        ((ShapeBrush)target.behavior.object).paint(canvas, rows, this);
+        ((ShapeBrush)target.behavior.renderer).paint(canvas, rows, this);
     }
 }

@@ -680,7 +680,7 @@ void decodeFrom(ResourceArchive resourcearchive, int index)
 {
     byte packed = 0;
     int palette[] = {
-        0, 0x800000, 32768, 0x800080, 128, 0x800080, 32896, 0xc0c0c0, 0x808080, 0xff0000, 65280, 0xffff00,
+        0, 0x800000, 32768, 0x808000, 128, 0x800080, 32896, 0xc0c0c0, 0x808080, 0xff0000, 65280, 0xffff00,
         255, 0xff00ff, 65535, 0xffffff
     };
     if(width == 32)

@@ -83,7 +83,7 @@ public class SaveDataManager {
             // Short URLs are padded up to 2000 characters
             if (urlLength < 2000) {
                 encoded = encoder
-                        .encode(diffText + this.applet.WBMode.padding(2000 - urlLength));
+                        .encode(diffText + this.applet.WBMode.exportData(2000 - urlLength));
             }
             this.baseUrl = this.baseUrl + "?D=" + encoded;
         }
@@ -131,7 +131,7 @@ public class SaveDataManager {
             while (pos < decoded.length()) {
                 if (decoded.charAt(pos) == 'W') {
                     String rest = decoded.substring(pos);
-                    pos += this.applet.WBMode.parse(rest);
+                    pos += this.applet.WBMode.importData(rest);
                     break;
                 }
                 DiffEntry newEntry = new DiffEntry(aRootObject);
@@ -176,7 +176,7 @@ public class SaveDataManager {
                         if (intList.items[i] == 0) {
                             ValueData valueData = (ValueData) objectList.items[i];
                             if (valueData.hasNewValues) {
-                                this.applet.SimMainF.registerValue(valueData);
+                                this.applet.SimMainF.markDirty(valueData);
                             }
                         } else {
                             SimObject simObject = (SimObject) objectList.items[i];
@@ -216,7 +216,7 @@ public class SaveDataManager {
                     }
                     errorCode |= this.applyDiffRecords();
                     aRootObject.updateTree();
-                    this.applet.SimMainF.pending.count = 0;
+                    this.applet.SimMainF.objList.size = 0;
                     this.applet.SimMainF.rebuildFor(aRootObject);
                     this.applet.SimMainF.refreshFor(aRootObject);
                     dataStream.close();
@@ -518,17 +518,17 @@ public class SaveDataManager {
                     if (diffEntry.subType == -1
                             && simObject.kind == 12) {
                         if (diffEntry.changedIndices == null) {
-                            for (int k = 0; k < ((ChartRenderer) simObject.behavior.view).cells.length; k++) {
+                            for (int k = 0; k < ((ChartRenderer) simObject.behavior.renderer).cells.length; k++) {
                                 if (diffEntry.stringValues.length > k) {
-                                    ((ChartRenderer) simObject.behavior.view).cells[k] = diffEntry.stringValues[k];
+                                    ((ChartRenderer) simObject.behavior.renderer).cells[k] = diffEntry.stringValues[k];
                                 } else {
-                                    ((ChartRenderer) simObject.behavior.view).cells[k] = "";
+                                    ((ChartRenderer) simObject.behavior.renderer).cells[k] = "";
                                 }
                             }
                         } else {
                             for (int k = 0; k < diffEntry.changedIndices.length; k++) {
-                                if (diffEntry.changedIndices[k] < ((ChartRenderer) simObject.behavior.view).cells.length) {
-                                    ((ChartRenderer) simObject.behavior.view).cells[diffEntry.changedIndices[k]] = diffEntry.stringValues[k];
+                                if (diffEntry.changedIndices[k] < ((ChartRenderer) simObject.behavior.renderer).cells.length) {
+                                    ((ChartRenderer) simObject.behavior.renderer).cells[diffEntry.changedIndices[k]] = diffEntry.stringValues[k];
                                 }
                             }
                         }
@@ -538,7 +538,7 @@ public class SaveDataManager {
                         int valueIndex = simObject.varRefs[diffEntry.subType + 1];
                         ValueData valueData = this.applet.ValDataTbl[valueIndex];
                         int count = valueData.count;
-                        valueData.setType((byte) (diffEntry.flags & 15));
+                        valueData.setValueType((byte) (diffEntry.flags & 15));
                         valueData.hasNewValues = (diffEntry.flags & 64) != 0;
                         valueData.sizeLimit = 65536;
                         switch (diffEntry.flags & 15) {
@@ -637,7 +637,7 @@ public class SaveDataManager {
                     SimObject simObject = this.applet.ObjTbl[diffEntry.index];
                     if (diffEntry.subType == 0
                             && simObject.kind == 5) {
-                        ((AppletPanel) simObject.behavior.view).value = diffEntry.intValue;
+                        ((AppletPanel) simObject.behavior.renderer).value = diffEntry.intValue;
                     }
                 } else if (type == 10) {
                     this.applet.ValDataTbl[diffEntry.index].linkIds = diffEntry.intValues;
@@ -696,6 +696,10 @@ public class SaveDataManager {
                             && diffEntry.subType < simObject.varRefs.length - 1) {
                         int valueIndex = simObject.varRefs[diffEntry.subType + 1];
                         ValueData valueData = this.applet.ValDataTbl[valueIndex];
+                        if (valueData.hasNewValues) {
+                            this.applet.SimMainF.markDirty(valueData);
+                        }
+                        valueData.notifyChanged();
                     } else {
                         errorCode = 5;
                     }

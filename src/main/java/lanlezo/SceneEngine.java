@@ -18,10 +18,11 @@ public class SceneEngine {
 	AudioClip audioClip = null;
 	SimObject focusObj = null;
 
-	int lastEventCode;
-	int lastKeyCode;
+	int lastEventCode = 4;// 選択枠ハンドルの半分の大きさ(px)
+	int lastKeyCode = 4;
 	long startTime;
 	ObjectList pendingAdds;
+	Object loadTarget = null;// 保存データ読込の対象
 	boolean queueLocked;
 	ValueData dirtyQueue[] = new ValueData[65536];
 	ValueData flushQueue[] = new ValueData[65536];
@@ -118,7 +119,7 @@ public class SceneEngine {
 				}
 			}
 			if (rootObj.listener != null) {
-				rootObj.listener.notifyEvent(26);
+				rootObj.listener.dispatchEvent(26);
 			}
 		}
 		setObjActive(rootObj, false);
@@ -307,8 +308,8 @@ public class SceneEngine {
 		n = 0;
 		for (i = 0; i < dirtyCount; i++) {
 			vd = dirtyQueue[i];
-			if (vd.dirty) {
-				vd.dirty = false;
+			if (vd.hasNewValues) {
+				vd.hasNewValues = false;
 				vd.queueIndex = 65536;
 				flushQueue[n++] = vd;
 			}
@@ -338,6 +339,7 @@ public class SceneEngine {
 				if (eventQueue[i] == null) {
 					eventQueue[i] = handler;
 					flag = false;
+					break;
 				}
 			}
 			if (flag) {
@@ -382,7 +384,7 @@ public class SceneEngine {
 					if ((obj.varRefs[i] & 0xF00000) == 0x100000) {
 						vd = applet.ValDataTbl[obj.varRefs[i + 1]];
 						if (vd != null) {
-							if (vd.dirty) {
+							if (vd.hasNewValues) {
 								if (dirtyCount < 65535) {
 									dirtyQueue[dirtyCount++] = vd;
 								}
@@ -448,6 +450,24 @@ public class SceneEngine {
 		}
 	}
 
+	// 保存データ読込後、動作中のオブジェクトを集め直す
+	void rebuildFor(SimObject obj) {
+		int i;
+		if ((obj.autoThickness || obj.cap != 0) && objList.indexOf(obj) == -1) {
+			objList.add(obj);
+		}
+		if (obj.children != null) {
+			for (i = 0; i < obj.children.length; i++) {
+				rebuildFor(obj.children[i]);
+			}
+		}
+	}
+
+	// 保存データ読込後、表示中のオブジェクトを再始動する
+	void refreshFor(SimObject obj) {
+		setObjActive(obj, true);
+	}
+
 	void updateObjState(SimObject obj, int gotoFrame) {
 		ElementList eidx;
 		ObjectList activeList;
@@ -457,7 +477,7 @@ public class SceneEngine {
 		ElementList tgt;
 
 		if (applet.WBMode != null) {
-			applet.WBMode.onFrameChange(obj, gotoFrame);
+			applet.WBMode.onPageChanged(obj, gotoFrame);
 		}
 		eidx = obj.frames[obj.frameIndex];
 		if (eidx != null && (obj.flags & 16) != 0) {
@@ -469,7 +489,7 @@ public class SceneEngine {
 						if ((child.flags & 16) == 0) {
 							activeList.add(child);
 						} else if ((child.flags & 24) == 24) {
-							child.behavior.deactivate();
+							child.behavior.stopAudio();
 							activeList.add(child);
 						}
 						child.flags |= 48;
@@ -531,15 +551,15 @@ public class SceneEngine {
 			}
 		}
 		if (obj.kind == 10 || obj.kind == 11) {
-			obj.behavior.refresh();
+			obj.behavior.refreshAudio();
 		} else if (obj.kind == 12) {
-			((ChartRenderer) obj.behavior.handler).checkRefresh();
+			((ChartRenderer) obj.behavior.renderer).checkRefresh();
 		} else if (obj.kind == 13) {
 			if (obj.frameTime >= 1 || obj.frameNames.length == 1) {
 				showCommandLine(obj);
 			}
 		} else if (obj.kind == 6) {
-			((ScriptRunner) obj.behavior.handler).onPlaybackChanged();
+			((ScriptRunner) obj.behavior.renderer).onPlaybackChanged();
 		}
 	}
 
@@ -564,13 +584,13 @@ public class SceneEngine {
 		}
 		if (obj.kind == 10 || obj.kind == 11) {
 			if (obj.scaleX < 0 || (d1 = obj.parent) == null || (d1.flags & 16) == 0) {
-				obj.behavior.deactivate();
+				obj.behavior.stopAudio();
 			} else {
 				while (d1 != null && !d1.autoThickness) {
 					d1 = d1.parent;
 				}
 				if (d1 == null) {
-					obj.behavior.deactivate();
+					obj.behavior.stopAudio();
 				} else {
 					obj.parent.flags |= 4;
 					obj.flags |= 24;
@@ -578,7 +598,7 @@ public class SceneEngine {
 			}
 		}
 		else if (obj.kind == 6) {
-			((ScriptRunner) obj.behavior.handler).reset();
+			((ScriptRunner) obj.behavior.renderer).reset();
 		}
 		if (obj.autoThickness && obj.busy) {
 			stopObj(obj);
@@ -597,7 +617,7 @@ public class SceneEngine {
 			}
 		}
 		if (obj.kind == 10 || obj.kind == 11) {
-			obj.behavior.activate();
+			obj.behavior.updateAudio();
 		}
 		else if (obj.kind == 13) {
 			if (obj.frameTime >= 1 || obj.frameNames.length == 1) {
@@ -605,7 +625,7 @@ public class SceneEngine {
 			}
 		}
 		else if (obj.kind == 6) {
-			((ScriptRunner) obj.behavior.handler).onIdle();
+			((ScriptRunner) obj.behavior.renderer).onIdle();
 		}
 		if (obj.busy) {
 			startObj(obj, obj.thickness, -1);
@@ -628,7 +648,7 @@ public class SceneEngine {
 		SimObject child;
 		if (active) {
 			if (obj.kind == 10 || obj.kind == 11) {
-				obj.behavior.activate();
+				obj.behavior.updateAudio();
 			}
 			eidx = obj.frames[obj.frameIndex];
 			if (eidx != null) {
@@ -651,7 +671,7 @@ public class SceneEngine {
 				}
 			}
 			else if (obj.kind == 6) {
-				((ScriptRunner) obj.behavior.handler).onIdle();
+				((ScriptRunner) obj.behavior.renderer).onIdle();
 			}
 			if (obj.busy) {
 				startObj(obj, obj.thickness, -1);
@@ -688,7 +708,7 @@ public class SceneEngine {
 		}
 		obj.fireEvent(23);
 		if (obj.listener != null) {
-			obj.listener.notifyEvent(23);
+			obj.listener.dispatchEvent(23);
 		}
 	}
 
@@ -1023,9 +1043,9 @@ public class SceneEngine {
 			target.getBoundsScaled(bgObj, zoomX, zoomY, inverseMatrix);
 			double px = inverseMatrix[0] * x + inverseMatrix[1] * y + inverseMatrix[2];
 			double py = inverseMatrix[3] * x + inverseMatrix[4] * y + inverseMatrix[5];
-			if (((ChartRenderer) target.behavior.handler).selectAt(px, py, target == bgObj)) {
+			if (((ChartRenderer) target.behavior.renderer).selectAt(px, py, target == bgObj)) {
 				setHoverObj(target);
-				((ChartRenderer) target.behavior.handler).updateDrag(px, py);
+				((ChartRenderer) target.behavior.renderer).updateDrag(px, py);
 				return;
 			}
 		}
@@ -1146,8 +1166,8 @@ public class SceneEngine {
 				}
 			}
 			if (rootObj.listener != null) {
-				rootObj.listener.notifyEvent(24);
-				rootObj.listener.notifyEvent(25);
+				rootObj.listener.dispatchEvent(24);
+				rootObj.listener.dispatchEvent(25);
 			}
 		}
 		double nextX = 0;
@@ -1168,7 +1188,7 @@ public class SceneEngine {
 		if (boundObj != null && boundObj.kind == 12 && eventType == 10) {
 			double chartX = inverseMatrix[0] * x + inverseMatrix[1] * y + inverseMatrix[2];
 			double chartY = inverseMatrix[3] * x + inverseMatrix[4] * y + inverseMatrix[5];
-			if (((ChartRenderer) boundObj.behavior.handler).updateDrag(chartX, chartY)) {
+			if (((ChartRenderer) boundObj.behavior.renderer).updateDrag(chartX, chartY)) {
 				return;
 			}
 		}
@@ -1712,8 +1732,8 @@ public class SceneEngine {
 				}
 			}
 			if (rootObj.listener != null) {
-				rootObj.listener.notifyEvent(24);
-				rootObj.listener.notifyEvent(25);
+				rootObj.listener.dispatchEvent(24);
+				rootObj.listener.dispatchEvent(25);
 			}
 		}
 		if (component.getCursor().getType() != v) {
@@ -1797,7 +1817,7 @@ public class SceneEngine {
 			cursorTarget.getBoundsScaled(baseObj, scaleX, scaleY, scMat);
 			double px_0 = scMat[0] * mouseX + scMat[1] * mouseY + scMat[2];
 			double py_0 = scMat[3] * mouseX + scMat[4] * mouseY + scMat[5];
-			if (((ChartRenderer) cursorTarget.behavior.handler).handleKey(px_0, py_0, input, '\0', false)) {
+			if (((ChartRenderer) cursorTarget.behavior.renderer).handleKey(px_0, py_0, input, '\0', false)) {
 				return true;
 			}
 		}
@@ -1840,7 +1860,7 @@ public class SceneEngine {
 						stepValue(ret, 1);
 					} else {
 						rep = ret.frameIndex + 5;
-						if (rep > ret.frameNames.length) {
+						if (rep >= ret.frameNames.length) {
 							rep = ret.frameNames.length - 1;
 						}
 						ret.setFrameTime(rep);
@@ -1882,7 +1902,7 @@ public class SceneEngine {
 			}
 			dragObj = focusObj;
 			int mode = dragObj.colorCode & 0xF;
-			if (dragObj == focusObj) {
+			if (dragObj == focusObj && mode == 0) {
 				mode = 4;
 			}
 			if (applet.g_ControlKey_DownF && !applet.g_ShiftKey_DownF) {
@@ -1956,7 +1976,7 @@ public class SceneEngine {
 			cursorTarget.getBoundsScaled(baseObj, scaleX, scaleY, scMat);
 			double px_0 = scMat[0] * mouseX + scMat[1] * mouseY + scMat[2];
 			double py_0 = scMat[3] * mouseX + scMat[4] * mouseY + scMat[5];
-			if (((ChartRenderer) cursorTarget.behavior.handler).handleKey(px_0, py_0, input, '\0', true)) {
+			if (((ChartRenderer) cursorTarget.behavior.renderer).handleKey(px_0, py_0, input, '\0', true)) {
 				return true;
 			}
 		}
@@ -1982,7 +2002,7 @@ public class SceneEngine {
 			cursorTarget.getBoundsScaled(baseObj, scaleX, scaleY, scMat);
 			double px_0 = scMat[0] * mouseX + scMat[1] * mouseY + scMat[2];
 			double py_0 = scMat[3] * mouseX + scMat[4] * mouseY + scMat[5];
-			if (((ChartRenderer) cursorTarget.behavior.handler).handleKey(px_0, py_0, 0, c, false)) {
+			if (((ChartRenderer) cursorTarget.behavior.renderer).handleKey(px_0, py_0, 0, c, false)) {
 				return true;
 			}
 		}
@@ -2181,7 +2201,7 @@ public class SceneEngine {
 			}
 		}
 		if (obj.listener != null) {
-			obj.listener.notifyEvent(20);
+			obj.listener.dispatchEvent(20);
 		}
 		if (setVal) {
 			mouseKey = prevMouseKey;
@@ -2221,7 +2241,7 @@ public class SceneEngine {
 			}
 		}
 		if (obj.listener != null) {
-			obj.listener.notifyEvent(21);
+			obj.listener.dispatchEvent(21);
 		}
 		if (setVal) {
 			charKey = prevCharKey;
@@ -2261,7 +2281,7 @@ public class SceneEngine {
 			}
 		}
 		if (obj.listener != null) {
-			obj.listener.notifyEvent(22);
+			obj.listener.dispatchEvent(22);
 		}
 		if (setVal) {
 			keyNameDown = prevHoverKey;
@@ -2680,7 +2700,7 @@ public class SceneEngine {
 		if (t != null && t.kind == 12 && eventType == 10) {
 			double px = inverseMatrix[0] * x + inverseMatrix[1] * y + inverseMatrix[2];
 			double py = inverseMatrix[3] * x + inverseMatrix[4] * y + inverseMatrix[5];
-			if (((ChartRenderer) t.behavior.handler).finishDrag(px, py)) {
+			if (((ChartRenderer) t.behavior.renderer).finishDrag(px, py)) {
 				if (focusObj != null) {
 					setFocusObj(null);
 				}

@@ -70,17 +70,17 @@ public class ScriptRunner {
     public ScriptRunner(SimObject owner) {
         this.owner = owner;
         SimObject root = this.owner.root;
-        int blockId = root.loader.findBlock(new StringBuffer().append(this.owner.resourceKey()).append("!0").toString());
-        root.loader.readString(blockId);
-        int remaining = root.loader.readCompactInt(blockId);
+        int blockId = root.loader.indexOf(new StringBuffer().append(this.owner.getPath()).append("!0").toString());
+        root.loader.readUTF(blockId);
+        int remaining = root.loader.readInt(blockId);
         if (remaining != -1) {
-            root.loader.readString(blockId);
+            root.loader.readUTF(blockId);
             for (int i = 0; i < remaining; ++i) {
-                remaining = root.loader.readCompactInt(blockId);
+                root.loader.readInt(blockId);
             }
         }
 
-        int totalUnits = root.loader.readCompactInt(blockId);
+        int totalUnits = root.loader.readInt(blockId);
         if (totalUnits < 3) {
             this.targets = null;
             this.tracks = null;
@@ -93,7 +93,7 @@ public class ScriptRunner {
             this.trackIndices = new int[totalUnits / 3];
 
             for (int i = 0; i < this.targets.length; ++i) {
-                int objIndex = root.loader.readCompactInt(blockId);
+                int objIndex = root.loader.readInt(blockId);
                 this.trackFlags[i] = root.loader.readInt(blockId);
                 this.trackIndices[i] = root.loader.readInt(blockId);
                 if (objIndex < 0) {
@@ -107,7 +107,7 @@ public class ScriptRunner {
             }
         }
 
-        this.constantCount = root.loader.readCompactInt(blockId);
+        this.constantCount = root.loader.readInt(blockId);
         this.constantTop = this.constantCount;
         if (this.constantCount == 0) {
             this.constants2 = null;
@@ -119,7 +119,7 @@ public class ScriptRunner {
             }
         }
 
-        this.stringCapacity = root.loader.readCompactInt(blockId);
+        this.stringCapacity = root.loader.readInt(blockId);
         this.stringCount = this.stringCapacity;
         if (this.stringCapacity == 0) {
             this.strings2 = null;
@@ -127,11 +127,11 @@ public class ScriptRunner {
             this.strings2 = new String[this.stringCapacity];
 
             for (int i = 0; i < this.stringCapacity; ++i) {
-                this.strings2[i] = root.loader.readString(blockId);
+                this.strings2[i] = root.loader.readUTF(blockId);
             }
         }
 
-        int arrayTotal = root.loader.readCompactInt(blockId);
+        int arrayTotal = root.loader.readInt(blockId);
         if (arrayTotal == 0) {
             this.arrays = null;
         } else {
@@ -142,11 +142,11 @@ public class ScriptRunner {
             }
         }
 
-        root.loader.readCompactInt(blockId);
-        this.offsetX = root.loader.readCompactInt(blockId);
-        this.offsetY = root.loader.readCompactInt(blockId);
-        this.scaleX2 = root.loader.readFloat(blockId);
-        this.scaleY2 = root.loader.readFloat(blockId);
+        root.loader.readInt(blockId);
+        this.offsetX = root.loader.readInt(blockId);
+        this.offsetY = root.loader.readInt(blockId);
+        this.scaleX2 = root.loader.readDouble(blockId);
+        this.scaleY2 = root.loader.readDouble(blockId);
         if (this.scaleX2 == 0.0D) {
             this.scaleX2 = 1.0D;
         }
@@ -155,10 +155,10 @@ public class ScriptRunner {
             this.scaleY2 = 1.0D;
         }
 
-        this.paddingLeft = root.loader.readCompactInt(blockId);
-        this.paddingTop = root.loader.readCompactInt(blockId);
-        this.boundsWidth = root.loader.readCompactInt(blockId);
-        this.boundsHeight = root.loader.readCompactInt(blockId);
+        this.paddingLeft = root.loader.readInt(blockId);
+        this.paddingTop = root.loader.readInt(blockId);
+        this.boundsWidth = root.loader.readInt(blockId);
+        this.boundsHeight = root.loader.readInt(blockId);
         this.phase2 = 3;
     }
 
@@ -226,7 +226,7 @@ public class ScriptRunner {
     PixelCanvas buildIcon() {
         int i;
         if (this.iconImage == null) {
-            this.iconImage = new PixelCanvas(0, 0, this.owner.width, this.owner.height);
+            this.iconImage = new PixelCanvas(0, 0, 64, 64);
             this.iconImage.fill(-8355712);
         }
 
@@ -248,8 +248,10 @@ public class ScriptRunner {
                 source = this.owner.applet.ObjIconImg[6];
             }
 
-            for (i = 0; i < this.iconImage.width * this.iconImage.height; ++i) {
-                this.iconImage.pixels[i] = source.pixels[i];
+            if (source != null) {
+                for (i = 0; i < this.iconImage.width * this.iconImage.height; ++i) {
+                    this.iconImage.pixels[i] = source.pixels[i];
+                }
             }
 
             int doneColor = -12517568;
@@ -289,11 +291,11 @@ public class ScriptRunner {
         SimObject root = this.owner.root;
         if (index < this.arrays.length && this.arrays[index] == null) {
             if (this.drawDataId == -1) {
-                this.drawDataId = root.loader.findBlock(new StringBuffer().append(this.owner.resourceKey()).append("!1").toString());
+                this.drawDataId = root.loader.indexOf(new StringBuffer().append(this.owner.getPath()).append("!1").toString());
             }
 
-            if (root.loader.getPosition(this.drawDataId) != this.lastInt) {
-                root.loader.seek(this.drawDataId, this.lastInt);
+            if (root.loader.getLength(this.drawDataId) != this.lastInt) {
+                root.loader.setPosition(this.drawDataId, this.lastInt);
             }
 
             for (int i = this.arrayCount; i <= index; ++i) {
@@ -301,7 +303,7 @@ public class ScriptRunner {
             }
 
             this.arrayCount = index + 1;
-            this.lastInt = root.loader.getPosition(this.drawDataId);
+            this.lastInt = root.loader.getLength(this.drawDataId);
             return;
         }
     }
@@ -315,7 +317,7 @@ public class ScriptRunner {
             this.running = true;
             this.cursor = 0;
             this.initSequence();
-            this.owner.applet.SimMainF.setRunnerActive(this, true);
+            this.owner.applet.SimMainF.updateEventQueue(this, true);
             if (this.owner.children != null) {
                 for (int i = 0; i < this.owner.children.length; ++i) {
                     SimObject child = this.owner.children[i];
@@ -344,7 +346,7 @@ public class ScriptRunner {
                 }
             }
         }
-        this.owner.applet.SimMainF.setRunnerActive(this, false);
+        this.owner.applet.SimMainF.updateEventQueue(this, false);
 
         if (this.dirtyArrays != null) {
             for (int i = 0; i < this.dirtyArrays.length; ++i) {
@@ -878,7 +880,7 @@ public class ScriptRunner {
         }
 
         int count = track.count;
-        boolean[] pending = track.pending;
+        boolean[] pending = track.changed;
         label286:
         switch (track.valueType) {
         case 0:
@@ -916,7 +918,7 @@ public class ScriptRunner {
                             }
 
                             pending[k] = true;
-                            track.pendingDoubles[k] = numVal;
+                            track.newDoubleValues[k] = numVal;
                         }
                     }
 
@@ -930,7 +932,7 @@ public class ScriptRunner {
 
             for (int i = 0; i < count; ++i) {
                 pending[i] = true;
-                track.pendingDoubles[i] = numVal;
+                track.newDoubleValues[i] = numVal;
             }
             break;
         case 1:
@@ -968,7 +970,7 @@ public class ScriptRunner {
                             }
 
                             pending[k] = true;
-                            track.pendingInts[k] = intVal;
+                            track.newIntValues[k] = intVal;
                         }
                     }
 
@@ -982,7 +984,7 @@ public class ScriptRunner {
 
             for (int i = 0; i < count; ++i) {
                 pending[i] = true;
-                track.pendingInts[i] = intVal;
+                track.newIntValues[i] = intVal;
             }
             break;
         case 2:
@@ -1020,7 +1022,7 @@ public class ScriptRunner {
                             }
 
                             pending[k] = true;
-                            track.pendingStrings[k] = strVal;
+                            track.newStringValues[k] = strVal;
                         }
                     }
 
@@ -1034,16 +1036,16 @@ public class ScriptRunner {
 
             for (int i = 0; i < count; ++i) {
                 pending[i] = true;
-                track.pendingStrings[i] = strVal;
+                track.newStringValues[i] = strVal;
             }
             break;
         default:
             break;
         }
 
-        if (!track.queued) {
-            track.queued = true;
-            this.owner.applet.SimMainF.queueValueData(track);
+        if (!track.hasNewValues) {
+            track.hasNewValues = true;
+            this.owner.applet.SimMainF.markDirty(track);
         }
 
     }
@@ -1563,7 +1565,11 @@ public class ScriptRunner {
 
                 for (int i = 0; i < this.owner.parent.frames.length; ++i) {
                     ElementList list = this.owner.parent.frames[i];
-                    list.resize(list.size + 1);
+                    if (list == null) {
+                        list = new ElementList(0);
+                        this.owner.parent.frames[i] = list;
+                    }
+                    list.resize(list.count + 1);
                     EffectParams entry = new EffectParams();
                     entry.reader = created;
                     entry.rotation = created.angle;
@@ -1573,7 +1579,7 @@ public class ScriptRunner {
                     entry.offsetY = created.scaleY;
                     entry.scaleX = created.posX;
                     entry.offsetX = created.posY;
-                    list.slots[list.size - 1] = entry;
+                    list.slots[list.count - 1] = entry;
                 }
             }
         }
@@ -1611,10 +1617,10 @@ public class ScriptRunner {
                 }
 
                 int x = start % srcW + originX;
-                int y = start / srcW + originY + record.width / 2;
+                int y = start / srcW + originY + record.height / 2;
                 if (y >= 0 && y < canvas.height) {
                     for (int k = 0; k < end - start; ++k) {
-                        int px = x + record.height / 2 + k;
+                        int px = x + record.width / 2 + k;
                         if (px >= 0 && px < canvas.width) {
                             // two bits per channel packed into one byte
                             byte packed = data[dataPos + k];
@@ -1703,7 +1709,7 @@ public class ScriptRunner {
         case 14:
             if (target.kind == 12) {
                 boolean changed = false;
-                String[] items = ((ObjectHandler) target.behavior.renderer).items;
+                String[] items = ((ChartRenderer) target.behavior.renderer).cells;
                 if (opType != 4) {
                     if (opType != 3) {
                         strVal = ValueUtil.toNumString(numVal);
@@ -1784,28 +1790,28 @@ public class ScriptRunner {
             break;
         case 17:
             if (numVal == 1.0D) {
-                target.applet.SimMainF.setPlayback(target, -1L);
+                target.applet.SimMainF.handleClick(target, -1L);
                 break;
             }
-            target.applet.SimMainF.setPlayback(target, -2L);
+            target.applet.SimMainF.handleClick(target, -2L);
             break;
         case 20:
-            target.applet.SimMainF.sendString(target, true, strVal);
+            target.applet.SimMainF.fireHintEvent(target, true, strVal);
             break;
         case 21:
-            target.applet.SimMainF.postString(target, true, strVal);
+            target.applet.SimMainF.fireCharEvent(target, true, strVal);
             break;
         case 22:
-            target.applet.SimMainF.putString(target, true, strVal);
+            target.applet.SimMainF.fireHoverEvent(target, true, strVal);
             break;
         case 36:
-            target.applet.SimMainF.moveObject(target, -1, -1);
+            target.applet.SimMainF.startObj(target, -1, -1);
             break;
         case 37:
-            target.applet.SimMainF.activateObject(target);
+            target.applet.SimMainF.refreshObj(target);
             break;
         case 38:
-            target.applet.SimMainF.setObjectValue(target, numVal);
+            target.applet.SimMainF.setTargetValue(target, numVal);
             break;
         default:
             break;
@@ -1879,7 +1885,7 @@ public class ScriptRunner {
         case 14:
             if (target.kind == 12) {
                 int changed = 0;
-                String[] items = ((ObjectHandler) target.behavior.renderer).items;
+                String[] items = ((ChartRenderer) target.behavior.renderer).cells;
                 if (opType != 4) {
                     String text = items[0];
                     if (opType == 3) {
@@ -2277,16 +2283,16 @@ public class ScriptRunner {
             packed = board.packedPages[frame];
             pos = 0;
         } else {
-            int blockId = reader.loader.findBlock(new StringBuffer().append("DrawData.").append(ValueUtil.intToString(frame)).toString());
+            int blockId = reader.loader.indexOf(new StringBuffer().append("DrawData.").append(ValueUtil.intToString(frame)).toString());
             if (blockId == -1) {
                 return null;
             }
 
-            reader.loader.seek(blockId, 0);
+            reader.loader.setPosition(blockId, 0);
             packedW = reader.loader.readInt(blockId);
             packedH = reader.loader.readInt(blockId);
-            packed = reader.loader.buffer;
-            pos = reader.loader.offsets[blockId];
+            packed = reader.loader.data;
+            pos = reader.loader.positions[blockId];
         }
 
         if (packedW != 0 && packedH != 0) {
@@ -2459,7 +2465,7 @@ public class ScriptRunner {
                     this.stringValues = new String[total];
 
                     for (int i = 0; i < total; ++i) {
-                        this.stringValues[i] = root.loader.readString(blockId);
+                        this.stringValues[i] = root.loader.readUTF(blockId);
                     }
                     break;
                 case 7:

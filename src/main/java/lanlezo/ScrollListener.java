@@ -14,15 +14,15 @@ class ScrollListener
 
   public void adjustmentValueChanged(AdjustmentEvent e)
   {
-    int n = owner.form.events.EventEPos;
-    owner.form.events.EventType[n] = 30;
-    owner.form.events.EventTblTControlObjData[n] = owner;
-    owner.form.events.EventSource[n] = e.getSource();
-    owner.form.events.EventTblX[n] = e.getValue();
-    owner.form.events.EventEPos++;
-    if(owner.form.events.EventEPos >= owner.form.events.EventCountMax)
+    int n = owner.owner.applet.EventEPos;
+    owner.owner.applet.EventType[n] = 30;
+    owner.owner.applet.EventTblTControlObjData[n] = owner;
+    owner.owner.applet.EventSource[n] = e.getSource();
+    owner.owner.applet.EventTblX[n] = e.getValue();
+    owner.owner.applet.EventEPos++;
+    if(owner.owner.applet.EventEPos >= owner.owner.applet.EventCountMax)
     {
-      owner.form.events.EventEPos = 0;
+      owner.owner.applet.EventEPos = 0;
     }
   }
 

@@ -91,6 +91,7 @@ class SettingsRecord
 		gotoCount  = s.gotoCount;
 		elseCount  = s.elseCount;
 
+		title = s.title;
 		iconCode = s.iconCode;
 		qualityCode = s.qualityCode;
 		doCount = s.doCount;

@@ -3,12 +3,13 @@ package lanlezo;
 import java.applet.Applet;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
+import java.util.Calendar;
 
 public class SimBinding {
   String  text;         // Bind箇所の文字列
 
-  AppHost device = null; // Bind対象(=AppHost)
-  DataArray data;       // Bind対象のデータ
+  SimObject device = null; // Bind対象(=SimObject)
+  ValueData data;       // Bind対象のデータ
   byte    kind = 0;  // Bind対象の種類
   boolean dirty = false;   // データの更新があったか
   SimBinding next = null;    // 次のBind対象
@@ -17,7 +18,7 @@ public class SimBinding {
   ObjectList watcher = null;
   IntList watchEvents = null;
 
-  public SimBinding(AppHost devnow, String txtlink) {
+  public SimBinding(SimObject devnow, String txtlink) {
     String devname;
     int devpos = txtlink.indexOf('@');
 
@@ -54,7 +55,7 @@ public class SimBinding {
     // Bind先がユーザー変数かチェック
     if (device.varNames != null) {
       for (int i = 0; i < device.varNames.length; i += 2) {
-        if ((device.varRefs[i] & 0xffff00) == 0x100000 &&
+        if ((device.varRefs[i] & 0xf00000) == 0x100000 &&
             txtlink.equalsIgnoreCase(device.varNames[i])) {
           data = device.applet.ValDataTbl[device.varRefs[i + 1]];
           break;
@@ -146,13 +147,11 @@ public class SimBinding {
           }
           break;
         case 'k':
-          if (txtlink.length() == 1) {
-            if (txtlink.equals("keydown")) {
-              kind = 20;
-            }
-            if (txtlink.equals("keyup")) {
-              kind = 22;
-            }
+          if (txtlink.equals("keydown")) {
+            kind = 20;
+          }
+          if (txtlink.equals("keyup")) {
+            kind = 22;
           }
           break;
         case 's':
@@ -200,11 +199,22 @@ public class SimBinding {
       return;
     }
     else if (data != null) {
-      data.listener = next;
+      data.listener = remove(data.listener);
     }
     else if (kind != 0) {
-      device.listener = next;
+      device.listener = remove(device.listener);
     }
+  }
+
+  // リストからこのBindを除き、先頭を返す（先頭以外にあっても外す）
+  SimBinding remove(SimBinding b) {
+    if (b == this) {
+      return next;
+    }
+    if (b != null) {
+      b.next = remove(b.next);
+    }
+    return b;
   }
 
   void readDoubles(double val[]) {
@@ -212,16 +222,16 @@ public class SimBinding {
     double vdf;
     if (data == null) {
       // 固定値で埋める
-      vdf = (int)getNumber();
+      vdf = getNumber();
       for (int i = 0; i < val.length; i++) {
         val[i] = vdf;
       }
     }
-    else if (data.type == 0) {
+    else if (data.valueType == 0) {
       // doublesにデータ
       n = 0;
       vdf = 0;
-      double[] dat = data.doubles;
+      double[] dat = data.doubleValues;
       for (int i = 0; i < val.length; i++) {
         if (n < dat.length) {
           vdf = dat[n++];
@@ -229,11 +239,11 @@ public class SimBinding {
         val[i] = vdf;
       }
     }
-    else if (data.type == 1) {
+    else if (data.valueType == 1) {
       // intsにデータ
       n = 0;
       vdf = 0;
-      int[] dat = data.ints;
+      int[] dat = data.intValues;
       for (int i = 0; i < val.length; i++) {
         if (n < dat.length) {
           vdf = dat[n++];
@@ -241,11 +251,11 @@ public class SimBinding {
         val[i] = vdf;
       }
     }
-    else if (data.type == 2) {
+    else if (data.valueType == 2) {
       // stringsにデータ
       n = 0;
       vdf = 0;
-      String[] dat = data.strings;
+      String[] dat = data.stringValues;
       for (int i = 0; i < val.length; i++) {
         if (i < dat.length) {
           vdf = ValueUtil.parseNumber(dat[n++]);
@@ -265,11 +275,11 @@ public class SimBinding {
         val[i] = vdf;
       }
     }
-    else if (data.type == 0) {
+    else if (data.valueType == 0) {
       // doublesにデータ
       n = 0;
       vdf = 0;
-      double[] dat = data.doubles;
+      double[] dat = data.doubleValues;
       for (int i = 0; i < val.length; i++) {
         if (n < dat.length) {
           vdf = (int)dat[n++];
@@ -277,11 +287,11 @@ public class SimBinding {
         val[i] = vdf;
       }
     }
-    else if (data.type == 1) {
+    else if (data.valueType == 1) {
       // intsにデータ
       n = 0;
       vdf = 0;
-      int[] dat = data.ints;
+      int[] dat = data.intValues;
       for (int i = 0; i < val.length; i++) {
         if (n < dat.length) {
           vdf = dat[n++];
@@ -289,11 +299,11 @@ public class SimBinding {
         val[i] = vdf;
       }
     }
-    else if (data.type == 2) {
+    else if (data.valueType == 2) {
       // stringsにデータ
       n = 0;
       vdf = 0;
-      String[] dat = data.strings;
+      String[] dat = data.stringValues;
       for (int i = 0; i < val.length; i++) {
         if (n < dat.length) {
           vdf = ValueUtil.parseInt(dat[n++]);
@@ -313,11 +323,11 @@ public class SimBinding {
         val[i] = vdf;
       }
     }
-    else if (data.type == 0) {
+    else if (data.valueType == 0) {
       // doublesにデータ
       n = 0;
       vdf = null;
-      double[] dat = data.doubles;
+      double[] dat = data.doubleValues;
       for (int i = 0; i < val.length; i++) {
         if (n < dat.length) {
           vdf = ValueUtil.toNumString(dat[n++]);
@@ -325,11 +335,11 @@ public class SimBinding {
         val[i] = vdf;
       }
     }
-    else if (data.type == 1) {
+    else if (data.valueType == 1) {
       // intsにデータ
       n = 0;
       vdf = null;
-      int[] dat = data.ints;
+      int[] dat = data.intValues;
       for (int i = 0; i < val.length; i++) {
         if (n < dat.length) {
           vdf = ValueUtil.intToString(dat[n++]);
@@ -337,11 +347,11 @@ public class SimBinding {
         val[i] = vdf;
       }
     }
-    else if (data.type == 2) {
+    else if (data.valueType == 2) {
       // stringsにデータ
       n = 0;
       vdf = null;
-      String[] dat = data.strings;
+      String[] dat = data.stringValues;
       for (int i = 0; i < val.length; i++) {
         if (n < dat.length) {
           vdf = dat[n++];
@@ -353,13 +363,13 @@ public class SimBinding {
 
   double getNumber() {
     if (data != null) {
-      switch (data.type) {
+      switch (data.valueType) {
         case 0:
-          return data.doubles[0];
+          return data.doubleValues[0];
         case 1:
-          return data.ints[0];
+          return data.intValues[0];
         case 2:
-          return ValueUtil.parseNumber(data.strings[0]);
+          return ValueUtil.parseNumber(data.stringValues[0]);
       }
     }
     else if (kind != 0) {
@@ -384,10 +394,10 @@ public class SimBinding {
           return device.frameNames.length;
         case  14:  // d
           if (device.kind == 12) {
-            return ValueUtil.parseNumber(((ObjectHandler)device.behavior.handler).texts[0]);
+            return ValueUtil.parseNumber(((ChartRenderer)device.behavior.renderer).cells[0]);
           }
           else if (device.kind == 5) {
-            return ((AppletView)device.behavior.handler).value;
+            return ((AppletPanel)device.behavior.renderer).value;
           }
           return 0;
         case  15:  // s
@@ -397,34 +407,37 @@ public class SimBinding {
         case  8:   // my
           return device.scaleY;
         case  16:  // mousedown
-          return (device.applet.SimMainF.mouseDownHost == device ? device.applet.SimMainF.mouseDownValue : 0);
+          return (device.applet.SimMainF.cursorTarget == device ? device.applet.SimMainF.hoverMode : 0);
         case  17:  // mouseclick
-          return (device.applet.SimMainF.mouseDownHost == device ? device.applet.SimMainF.mouseClickValue : 0);
+          return (device.applet.SimMainF.cursorTarget == device ? device.applet.SimMainF.hoverSub : 0);
         case  24:  // mousex
-          return device.applet.SimMainF.mousePos(device, 0);
+          return device.applet.SimMainF.pointCoord(device, 0);
         case  25:  // mousey
-          return device.applet.SimMainF.mousePos(device, 1);
+          return device.applet.SimMainF.pointCoord(device, 1);
         case  18:  // mouseselect
-          return (device.applet.SimMainF.selectedHost == device ? 1 : 0);
+          return (device.applet.SimMainF.focusObj == device ? 1 : 0);
         case  19:  // mousedrag
-          return (device.applet.SimMainF.dragHost == device ? 1 : 0);
+          return (device.applet.SimMainF.pressedObj == device ? 1 : 0);
         case  23:  // mouseover
           return ((device.flags & 0x40) != 0 ? 1 : 0);
         case  20:  // keydown
-          return (device.applet.SimMainF.keyDownHost == device ? device.applet.SimMainF.keyDownValue : 0);
+          return (device.applet.SimMainF.hintObj == device ? ValueUtil.parseNumber(device.applet.SimMainF.mouseKey) : 0);
         case  21:
-          return (device.applet.SimMainF.keyHost == device ? device.applet.SimMainF.keyValue : 0);
+          return (device.applet.SimMainF.keyTarget == device ? ValueUtil.parseNumber(device.applet.SimMainF.charKey) : 0);
         case  22:  // keyup
-          return (device.applet.SimMainF.keyUpHost == device ? device.applet.SimMainF.keyUpValue : 0);
+          return (device.applet.SimMainF.hoverTarget == device ? ValueUtil.parseNumber(device.applet.SimMainF.keyNameDown) : 0);
         case  26:  // simstart
           return (device.applet.g_RunF ? 1 : 0);
         case  27:  // simtime
-          return device.applet.SimMainF.simTime;
+          return device.applet.SimMainF.tickCount;
         case  13:  // n
+          return 0;
         case  28:  // nowtime
-          return 0;
+          Calendar cal = Calendar.getInstance();
+          return cal.get(Calendar.HOUR_OF_DAY) * 10000 + cal.get(Calendar.MINUTE) * 100 + cal.get(Calendar.SECOND);
         case  29:  // nowdate
-          return 0;
+          cal = Calendar.getInstance();
+          return cal.get(Calendar.YEAR) * 10000 + (cal.get(Calendar.MONTH) + 1) * 100 + cal.get(Calendar.DAY_OF_MONTH);
       }
     }
     return 0;
@@ -438,13 +451,13 @@ public class SimBinding {
       if (n >= data.count) {
         n = data.count - 1;
       }
-      switch (data.type) {
+      switch (data.valueType) {
         case 0:
-          return data.doubles[n];
+          return data.doubleValues[n];
         case 1:
-          return data.ints[n];
+          return data.intValues[n];
         case 2:
-          return ValueUtil.parseNumber(data.strings[n]);
+          return ValueUtil.parseNumber(data.stringValues[n]);
         default:
           return 0;
       }
@@ -453,11 +466,11 @@ public class SimBinding {
       if (n < 0) {
         n = 0;
       }
-      int m = ((ObjectHandler)device.behavior.handler).texts.length;
+      int m = ((ChartRenderer)device.behavior.renderer).cells.length;
       if (n >= m) {
         n = m - 1;
       }
-      return ValueUtil.parseNumber(((ObjectHandler)device.behavior.handler).texts[n]);
+      return ValueUtil.parseNumber(((ChartRenderer)device.behavior.renderer).cells[n]);
     }
     else {
       return getNumber();
@@ -466,13 +479,13 @@ public class SimBinding {
 
   String getString() {
     if (data != null) {
-      switch (data.type) {
+      switch (data.valueType) {
         case 0:
-          return ValueUtil.toNumString(data.doubles[0]);
+          return ValueUtil.toNumString(data.doubleValues[0]);
         case 1:
-          return ValueUtil.intToString(data.ints[0]);
+          return ValueUtil.intToString(data.intValues[0]);
         case 2:
-          return data.strings[0];
+          return data.stringValues[0];
       }
     }
     else if (kind != 0) {
@@ -480,7 +493,7 @@ public class SimBinding {
         return device.text;
       }
       else if (kind == 14 && device.kind == 12) {
-        return ((ObjectHandler)device.behavior.handler).texts[0];
+        return ((ChartRenderer)device.behavior.renderer).cells[0];
       }
       else {
         return ValueUtil.toNumString(getNumber());
@@ -497,13 +510,13 @@ public class SimBinding {
       if (n >= data.count) {
         n = data.count - 1;
       }
-      switch (data.type) {
+      switch (data.valueType) {
         case 0:
-          return ValueUtil.toNumString(data.doubles[n]);
+          return ValueUtil.toNumString(data.doubleValues[n]);
         case 1:
-          return ValueUtil.intToString(data.ints[n]);
+          return ValueUtil.intToString(data.intValues[n]);
         case 2:
-          return data.strings[n];
+          return data.stringValues[n];
       }
     }
     else if (kind != 0) {
@@ -514,11 +527,11 @@ public class SimBinding {
         if (n < 0) {
           n = 0;
         }
-        int m = ((ObjectHandler)device.behavior.handler).texts.length;
+        int m = ((ChartRenderer)device.behavior.renderer).cells.length;
         if (n >= m) {
           n = m - 1;
         }
-        return ((ObjectHandler)device.behavior.handler).texts[n];
+        return ((ChartRenderer)device.behavior.renderer).cells[n];
       }
       else {
         return ValueUtil.toNumString(getNumber());
@@ -538,20 +551,20 @@ public class SimBinding {
         vdf = 0;
         str = "";
 
-        m = ((ObjectHandler)device.behavior.handler).texts.length;
+        m = ((ChartRenderer)device.behavior.renderer).cells.length;
         for (int i = 0; i < m; i++) {
           if (n < val.length) {
             vdf = val[n++];
             str = ValueUtil.toNumString(vdf);
           }
-          if (!((ObjectHandler)device.behavior.handler).texts[i].equals(str)) {
-            ((ObjectHandler)device.behavior.handler).texts[i] = str;
+          if (!((ChartRenderer)device.behavior.renderer).cells[i].equals(str)) {
+            ((ChartRenderer)device.behavior.renderer).cells[i] = str;
             dirty = true;
           }
         }
         if (dirty) {
-          device.behavior.changed = true;
-          device.setDirty(115);
+          device.behavior.dirty = true;
+          device.markDirty(115);
         }
       }
       else {
@@ -560,11 +573,11 @@ public class SimBinding {
     }
     else {
       // データ変数の場合
-      switch (data.type) {
+      switch (data.valueType) {
         case 0:
           n = 0;
           vdf = 0;
-          double[] dat1 = data.doubles;
+          double[] dat1 = data.doubleValues;
           for (int i = 0; i < dat1.length; i++) {
             if (n < val.length) {
               vdf = val[n++];
@@ -578,7 +591,7 @@ public class SimBinding {
         case 1:
           n = 0;
           vdf = 0;
-          int[] dat2 = data.ints;
+          int[] dat2 = data.intValues;
           for (int i = 0; i < dat2.length; i++) {
             if (n < val.length) {
               vdf = (int)val[n++];
@@ -593,7 +606,7 @@ public class SimBinding {
           n = 0;
           vdf = 0;
           str = "";
-          dat = data.strings;
+          dat = data.stringValues;
           for (int i = 0; i < dat.length; i++) {
             // 値の範囲外の要素はそのまま
             if (i < val.length) {
@@ -623,20 +636,20 @@ public class SimBinding {
         n = 0;
         vdf = 0;
         str = "";
-        m = ((ObjectHandler)device.behavior.handler).texts.length;
+        m = ((ChartRenderer)device.behavior.renderer).cells.length;
         for (int i = 0; i < m; i++) {
           if (n < val.length) {
             vdf = val[n++];
             str = ValueUtil.intToString(vdf);
           }
-          if (!((ObjectHandler)device.behavior.handler).texts[i].equals(str)) {
-            ((ObjectHandler)device.behavior.handler).texts[i] = str;
+          if (!((ChartRenderer)device.behavior.renderer).cells[i].equals(str)) {
+            ((ChartRenderer)device.behavior.renderer).cells[i] = str;
             dirty = true;
           }
         }
         if (dirty) {
-          device.behavior.changed = true;
-          device.setDirty(115);
+          device.behavior.dirty = true;
+          device.markDirty(115);
         }
       }
       else {
@@ -644,17 +657,17 @@ public class SimBinding {
       }
     }
     else {
-      switch (data.type) {
+      switch (data.valueType) {
         case 0:
           // doublesにデータ
           n = 0;
           vdf = 0;
-          double[] dat1 = data.doubles;
+          double[] dat1 = data.doubleValues;
           for (int i = 0; i < dat1.length; i++) {
             if (n < val.length) {
               vdf = val[n++];
             }
-            if ((int)dat1[i] != vdf) {
+            if (dat1[i] != vdf) {
               dat1[i] = vdf;
               dirty = true;
             }
@@ -664,7 +677,7 @@ public class SimBinding {
           // intsにデータ
           n = 0;
           vdf = 0;
-          int[] dat2 = data.ints;
+          int[] dat2 = data.intValues;
           for (int i = 0; i < dat2.length; i++) {
             if (n < val.length) {
               vdf = val[n++];
@@ -680,7 +693,7 @@ public class SimBinding {
           n = 0;
           vdf = 0;
           str = "";
-          dat = data.strings;
+          dat = data.stringValues;
           for (int i = 0; i < dat.length; i++) {
             if (n < val.length) {
               str = ValueUtil.toNumString(val[n++]);
@@ -709,19 +722,19 @@ public class SimBinding {
       if (kind == 14 && device.kind == 12) {
         n = 0;
         str = "";
-        m = ((ObjectHandler)device.behavior.handler).texts.length;
+        m = ((ChartRenderer)device.behavior.renderer).cells.length;
         for (int i = 0; i < m; i++) {
           if (n < val.length) {
             str = val[n++];
           }
-          if (!((ObjectHandler)device.behavior.handler).texts[i].equals(str)) {
-            ((ObjectHandler)device.behavior.handler).texts[i] = str;
+          if (!((ChartRenderer)device.behavior.renderer).cells[i].equals(str)) {
+            ((ChartRenderer)device.behavior.renderer).cells[i] = str;
             dirty = true;
           }
         }
         if (dirty) {
-          device.behavior.changed = true;
-          device.setDirty(115);
+          device.behavior.dirty = true;
+          device.markDirty(115);
         }
       }
       else {
@@ -729,17 +742,17 @@ public class SimBinding {
       }
     }
     else {
-      switch (data.type) {
+      switch (data.valueType) {
         case 0:
           // doublesにデータ
           n = 0;
           vdf = 0;
-          double[] dat1 = data.doubles;
+          double[] dat1 = data.doubleValues;
           for (int i = 0; i < dat1.length; i++) {
             if (n < val.length) {
               vdf = ValueUtil.parseNumber(val[n++]);
             }
-            if ((int)dat1[i] != vdf) {
+            if (dat1[i] != vdf) {
               dat1[i] = vdf;
               dirty = true;
             }
@@ -749,7 +762,7 @@ public class SimBinding {
           // intsにデータ
           n = 0;
           vdf = 0;
-          int[] dat2 = data.ints;
+          int[] dat2 = data.intValues;
           for (int i = 0; i < dat2.length; i++) {
             if (n < val.length) {
               vdf = ValueUtil.parseInt(val[n++]);
@@ -764,7 +777,7 @@ public class SimBinding {
           // stringsにデータ
           n = 0;
           str = "";
-          dat = data.strings;
+          dat = data.stringValues;
           for (int i = 0; i < dat.length; i++) {
             if (n < val.length) {
               str = val[n++];
@@ -789,19 +802,19 @@ public class SimBinding {
     String str;
     if (data != null) {
       // データ変数の場合
-      switch (data.type) {
+      switch (data.valueType) {
         case 0:
           for (int i = 0; i < data.count; i++) {
-            if (data.doubles[i] != vdf) {
-              data.doubles[i] = vdf;
+            if (data.doubleValues[i] != vdf) {
+              data.doubleValues[i] = vdf;
               dirty = true;
             }
           }
           break;
         case 1:
           for (int i = 0; i < data.count; i++) {
-            if (data.ints[i] != (int)vdf) {
-              data.ints[i] = (int)vdf;
+            if (data.intValues[i] != (int)vdf) {
+              data.intValues[i] = (int)vdf;
               dirty = true;
             }
           }
@@ -809,8 +822,8 @@ public class SimBinding {
         case 2:
           str = ValueUtil.toNumString(vdf);
           for (int i = 0; i < data.count; i++) {
-            if (!data.strings[i].equals(str)) {
-              data.strings[i] = str;
+            if (!data.stringValues[i].equals(str)) {
+              data.stringValues[i] = str;
               dirty = true;
             }
           }
@@ -850,23 +863,23 @@ public class SimBinding {
           if (device.kind == 12) {
             str = "";
             str = ValueUtil.toNumString(vdf);
-            m = ((ObjectHandler)device.behavior.handler).texts.length;
+            m = ((ChartRenderer)device.behavior.renderer).cells.length;
             for (int i = 0; i < m; i++) {
-              if (!((ObjectHandler)device.behavior.handler).texts[i].equals(str)) {
-                ((ObjectHandler)device.behavior.handler).texts[i] = str;
+              if (!((ChartRenderer)device.behavior.renderer).cells[i].equals(str)) {
+                ((ChartRenderer)device.behavior.renderer).cells[i] = str;
                 dirty = true;
               }
             }
           }
           else if (device.kind == 5) {
-            if (((AppletView)device.behavior.handler).value != (int)vdf) {
-              ((AppletView)device.behavior.handler).value = (int)vdf;
+            if (((AppletPanel)device.behavior.renderer).value != (int)vdf) {
+              ((AppletPanel)device.behavior.renderer).value = (int)vdf;
               dirty = true;
             }
           }
           if (dirty) {
-            device.behavior.changed = true;
-            device.setDirty(115);
+            device.behavior.dirty = true;
+            device.markDirty(115);
           }
           break;
         case  15:  // s
@@ -903,22 +916,22 @@ public class SimBinding {
         }
         return;
       }
-      switch (data.type) {
+      switch (data.valueType) {
         case 0:
-          if (data.doubles[n] != vdf) {
-            data.doubles[n] = vdf;
+          if (data.doubleValues[n] != vdf) {
+            data.doubleValues[n] = vdf;
             dirty = true;
           }
           break;
         case 1:
-          if (data.ints[n] != (int)vdf) {
-            data.ints[n] = (int)vdf;
+          if (data.intValues[n] != (int)vdf) {
+            data.intValues[n] = (int)vdf;
             dirty = true;
           }
           break;
         case 2:
-          if (!data.strings[n].equals(ValueUtil.toNumString(vdf))) {
-            data.strings[n] = ValueUtil.toNumString(vdf);
+          if (!data.stringValues[n].equals(ValueUtil.toNumString(vdf))) {
+            data.stringValues[n] = ValueUtil.toNumString(vdf);
             dirty = true;
           }
           break;
@@ -934,17 +947,17 @@ public class SimBinding {
       if (n < 0) {
         n = 0;
       }
-      int l = ((ObjectHandler)device.behavior.handler).texts.length;
+      int l = ((ChartRenderer)device.behavior.renderer).cells.length;
       if (n >= l) {
         n = l - 1;
       }
-      if (!((ObjectHandler)device.behavior.handler).texts[n].equals(str)) {
-        ((ObjectHandler)device.behavior.handler).texts[n] = str;
+      if (!((ChartRenderer)device.behavior.renderer).cells[n].equals(str)) {
+        ((ChartRenderer)device.behavior.renderer).cells[n] = str;
         dirty = true;
       }
       if (dirty) {
-        device.behavior.changed = true;
-        device.setDirty(115);
+        device.behavior.dirty = true;
+        device.markDirty(115);
       }
     }
     else if (kind != 0) {
@@ -956,27 +969,27 @@ public class SimBinding {
     String dat[];
     if (data != null) {
       // データ変数の場合
-      switch (data.type) {
+      switch (data.valueType) {
         case 0:
           for (int i = 0; i < data.count; i++) {
-            if (data.doubles[i] != ValueUtil.parseNumber(str)) {
-              data.doubles[i] = ValueUtil.parseNumber(str);
+            if (data.doubleValues[i] != ValueUtil.parseNumber(str)) {
+              data.doubleValues[i] = ValueUtil.parseNumber(str);
               dirty = true;
             }
           }
           break;
         case 1:
           for (int i = 0; i < data.count; i++) {
-            if (data.ints[i] != ValueUtil.parseInt(str)) {
-              data.ints[i] = ValueUtil.parseInt(str);
+            if (data.intValues[i] != ValueUtil.parseInt(str)) {
+              data.intValues[i] = ValueUtil.parseInt(str);
               dirty = true;
             }
           }
           break;
         case 2:
           for (int i = 0; i < data.count; i++) {
-            if (!data.strings[i].equals(str)) {
-              data.strings[i] = str;
+            if (!data.stringValues[i].equals(str)) {
+              data.stringValues[i] = str;
               dirty = true;
             }
           }
@@ -994,7 +1007,7 @@ public class SimBinding {
         device.setText(str);
       }
       else if (kind == 14 && device.kind == 12) {
-        dat = ((ObjectHandler)device.behavior.handler).texts;
+        dat = ((ChartRenderer)device.behavior.renderer).cells;
         for (int i = 0; i < dat.length; i++) {
           if (!dat[i].equals(str)) {
             dat[i] = str;
@@ -1002,8 +1015,8 @@ public class SimBinding {
           }
         }
         if (dirty) {
-          device.behavior.changed = true;
-          device.setDirty(115);
+          device.behavior.dirty = true;
+          device.markDirty(115);
         }
       }
       else {
@@ -1022,22 +1035,22 @@ public class SimBinding {
         }
         return;
       }
-      switch (data.type) {
+      switch (data.valueType) {
         case 0:
-          if (data.doubles[n] != ValueUtil.parseNumber(str)) {
-            data.doubles[n] = ValueUtil.parseNumber(str);
+          if (data.doubleValues[n] != ValueUtil.parseNumber(str)) {
+            data.doubleValues[n] = ValueUtil.parseNumber(str);
             dirty = true;
           }
           break;
         case 1:
-          if (data.ints[n] != ValueUtil.parseInt(str)) {
-            data.ints[n] = ValueUtil.parseInt(str);
+          if (data.intValues[n] != ValueUtil.parseInt(str)) {
+            data.intValues[n] = ValueUtil.parseInt(str);
             dirty = true;
           }
           break;
         case 2:
-          if (!data.strings[n].equals(str)) {
-            data.strings[n] = str;
+          if (!data.stringValues[n].equals(str)) {
+            data.stringValues[n] = str;
             dirty = true;
           }
           break;
@@ -1049,7 +1062,7 @@ public class SimBinding {
       }
     }
     else if (kind == 14 && device.kind == 12) {
-      String dat[] = ((ObjectHandler)device.behavior.handler).texts;
+      String dat[] = ((ChartRenderer)device.behavior.renderer).cells;
       if (n < 0) {
         n = 0;
       }
@@ -1062,8 +1075,8 @@ public class SimBinding {
         dirty = true;
       }
       if (dirty) {
-        device.behavior.changed = true;
-        device.setDirty(115);
+        device.behavior.dirty = true;
+        device.markDirty(115);
       }
     }
     else if (kind != 0) {
@@ -1072,7 +1085,7 @@ public class SimBinding {
   }
 
   int getCount() {
-    if (data != null && data.attrs[0] != 0) {
+    if (data != null && data.dimCount != 0) {
       return data.count;
     }
     return 0;
@@ -1128,6 +1141,10 @@ public class SimBinding {
         int cmid = b.watchEvents.items[i];         // 通知イベント種別
         comp.dispatchEvent(new ActionEvent(comp, cmid, null));
       }
+    }
+    // 同じ種別の後続のBindにも通知
+    if (eid != 0 && b.next != null) {
+      b.next.dispatchEvent(eid);
     }
   }
 }

@@ -12,7 +12,7 @@ public class TransitionRenderer {
     private int randomY(int i) { return (int) ((((long) (11 * i * i * i + 7 * i * i + 17 * i)) >> 12) & 0x7fffffff); }
 
     /** @param effect the effect value (xtype<<16 | ytype<<8) */
-    void transition(PixelCanvas dst, PixelCanvas src, int effect, double progress, SimObject mask) {
+    void apply(PixelCanvas dst, PixelCanvas src, int effect, double progress, SimObject mask) {
         int xtype = (effect >> 16) & 0xff;
         int ytype = (effect >> 8) & 0xff;
 

@@ -773,6 +773,14 @@ class ValueUtil {
       return str;
    }
 
+   // 差分データの種別を1文字に変換（DiffEntry.decodeDiffの逆）
+   static String encodeType(int t) {
+      if (t < 10) {
+         return String.valueOf((char)('0' + t));
+      }
+      return String.valueOf((char)('a' + (t - 10)));
+   }
+
    static String intToString(int val) {
       return String.valueOf(val);
    }
@@ -885,7 +893,7 @@ class ValueUtil {
    //  three consecutive points around segment segno.
    // Return true if the midpoint of x1,y1 to x2,y2 lies on the
    //  positive side of the direction from x0,y0 to x1,y1.
-   static boolean computeSmoothControl(ObjList polylineList, int segno, double[] ret)
+   static boolean computeSmoothControl(ObjectList polylineList, int segno, double[] ret)
    {
       double x0, y0, x1, y1, x2, y2;
       SegmentInfo segInfo;

@@ -1,0 +1,25 @@
+package lanlezo;
+
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+
+/* 実行時ウィンドウのサイズ変更記録クラス (RunTimeF = dialog) */
+class ComponentAdapterInner extends ComponentAdapter
+{
+  PageDialog owner;
+
+  ComponentAdapterInner(PageDialog paramPageDialog)
+  {
+    owner = paramPageDialog;
+  }
+
+  public void componentResized(ComponentEvent paramComponentEvent)
+  {
+    int i = owner.applet.EventEPos;
+    owner.applet.EventType[i] = 7;
+    owner.applet.EventRunTimeF[i] = owner;
+    owner.applet.EventEPos += 1;
+    if (owner.applet.EventEPos >= owner.applet.EventCountMax)
+      owner.applet.EventEPos = 0;
+  }
+}

@@ -1,0 +1,180 @@
+package lanlezo;
+
+// オブジェクトのスクリプトの実行（スレッドごとに1つ、再入可）
+//   スクリプト: 00.datの "<getPath()>!S" 項目（UTF文字列）、1行1文、infoPointerが行番号(0～)
+//   名前 = 値          SimBindingで解決できる名前（変数、"機器@変数"、x,y等の属性）に代入
+//   solve 値, 値, ...  評価中の方程式（index == 行番号）に係数を渡す（Equation.solveWith）
+//   値: 数値、"文字列"、Bind名、またはそれらを + - * / で結んだもの（演算子は1つまで）
+public class ScriptInterpreter {
+  Applet1 applet;
+
+  public ScriptInterpreter() {
+  }
+
+  void execute(SimObject obj, int infoPointer) {
+    int idx = obj.loader.indexOf(obj.getPath() + "!S");
+    if (idx == -1) {
+      applet.PrintErr(obj, "スクリプトがありません。");
+      return;
+    }
+    // 項目の先頭のUTF文字列（他のスレッドと読み取り位置を共有しないよう直接読む）
+    byte data[] = obj.loader.data;
+    int k = obj.loader.starts[idx];
+    String text;
+    try {
+      text = new String(data, k + 2, (data[k] & 255) << 8 | data[k + 1] & 255, "UTF8");
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+      return;
+    }
+    String line = ValueUtil.getLineAt(text, infoPointer).trim();
+    if (line.length() == 0) {
+      return;
+    }
+
+    int pos = line.indexOf('=');
+    if (pos > 0) {
+      // 代入
+      SimBinding bind = new SimBinding(obj, line.substring(0, pos).trim());
+      if (bind.device == null) {
+        applet.PrintErr(obj, line.substring(0, pos).trim() + " が見つかりません。");
+        return;
+      }
+      Object val = value(obj, line.substring(pos + 1));
+      if (val instanceof String) {
+        bind.setString((String)val);
+      }
+      else {
+        bind.setNumber(((Double)val).doubleValue());
+      }
+      bind.detach();
+      return;
+    }
+
+    if (line.regionMatches(true, 0, "solve ", 0, 6)) {
+      // 方程式の係数
+      for (int i = 0; obj.effects != null && i < obj.effects.length; i++) {
+        Equation eq = obj.effects[i];
+        if (eq.index == infoPointer) {
+          ObjectList items = split(line.substring(6));
+          double coeffs[] = new double[Math.max(items.size, eq.coefCount)];
+          for (int j = 0; j < items.size; j++) {
+            coeffs[j] = number(value(obj, (String)items.items[j]));
+          }
+          eq.solveWith(coeffs, null);
+          return;
+        }
+      }
+      applet.PrintErr(obj, "方程式がありません。 " + line);
+      return;
+    }
+    applet.PrintErr(obj, "スクリプトエラー " + line);
+  }
+
+  // カンマで区切る（"～"の中は除く）
+  ObjectList split(String str) {
+    ObjectList items = new ObjectList();
+    boolean quoted = false;
+    int start = 0;
+    for (int i = 0; i < str.length(); i++) {
+      char ch = str.charAt(i);
+      if (ch == '"') {
+        quoted = !quoted;
+      }
+      else if (ch == ',' && !quoted) {
+        items.add(str.substring(start, i));
+        start = i + 1;
+      }
+    }
+    items.add(str.substring(start));
+    return items;
+  }
+
+  // 値の評価（結果はDoubleかString）
+  Object value(SimObject obj, String str) {
+    str = str.trim();
+    int pos = termEnd(str);
+    Object a = term(obj, str.substring(0, pos));
+    String rest = str.substring(pos).trim();
+    if (rest.length() == 0) {
+      return a;
+    }
+    char op = rest.charAt(0);
+    Object b = term(obj, rest.substring(1));
+    if (op == '+' && (a instanceof String || b instanceof String)) {
+      return text(a) + text(b);
+    }
+    switch (op) {
+      case '+':
+        return number(a) + number(b);
+      case '-':
+        return number(a) - number(b);
+      case '*':
+        return number(a) * number(b);
+      case '/':
+        return number(a) / number(b);
+    }
+    return a;
+  }
+
+  // 最初の項の終わり
+  int termEnd(String str) {
+    if (str.startsWith("\"")) {
+      int i = str.indexOf('"', 1);
+      return (i == -1 ? str.length() : i + 1);
+    }
+    boolean num = str.length() > 0 && "0123456789.+-".indexOf(str.charAt(0)) != -1;
+    for (int i = 1; i < str.length(); i++) {
+      char ch = str.charAt(i);
+      if (ch == '*' || ch == '/') {
+        return i;
+      }
+      // 1e-5 の符号は数値の一部
+      if ((ch == '+' || ch == '-') && !(num && (str.charAt(i - 1) == 'e' || str.charAt(i - 1) == 'E'))) {
+        return i;
+      }
+    }
+    return str.length();
+  }
+
+  // 項の値: 数値、"文字列"、Bind名
+  Object term(SimObject obj, String str) {
+    str = str.trim();
+    if (str.startsWith("\"")) {
+      int i = str.indexOf('"', 1);
+      return str.substring(1, (i == -1 ? str.length() : i));
+    }
+    if (str.length() == 0 || "0123456789.+-".indexOf(str.charAt(0)) != -1) {
+      return ValueUtil.parseNumber(str);
+    }
+    SimBinding bind = new SimBinding(obj, str);
+    if (bind.device == null) {
+      applet.PrintErr(obj, str + " が見つかりません。");
+      return 0.0;
+    }
+    Object val;
+    if (bind.data != null ? bind.data.valueType == 2 : bind.kind == 10) {
+      val = bind.getString();
+    }
+    else {
+      val = bind.getNumber();
+    }
+    bind.detach();
+    return val;
+  }
+
+  double number(Object val) {
+    if (val instanceof String) {
+      return ValueUtil.parseNumber((String)val);
+    }
+    return ((Double)val).doubleValue();
+  }
+
+  String text(Object val) {
+    if (val instanceof String) {
+      return (String)val;
+    }
+    return ValueUtil.toNumString(((Double)val).doubleValue());
+  }
+}

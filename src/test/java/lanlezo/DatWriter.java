@@ -1,0 +1,165 @@
+package lanlezo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Test-side writer of a data folder: 00.dat in the format the README describes, plus its entries. */
+class DatWriter {
+	interface Body { void write(DataOutputStream d) throws IOException; }
+
+	static byte[] bytes(Body b) {
+		try {
+			ByteArrayOutputStream bo = new ByteArrayOutputStream();
+			DataOutputStream d = new DataOutputStream(bo);
+			b.write(d);
+			d.flush();
+			return bo.toByteArray();
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static int le(int v) { return Integer.reverseBytes(v); }
+
+	/** One object record (OBJ) with its children and per-frame slots. */
+	static class Obj {
+		int id, kind, width, height, opacity = 255, baseValue, phase, timing, coordSpace;
+		String name, className = "", text = "";
+		double frameTime, posX, posY, angle, scaleX = 1, scaleY = 1, lastTime, duration = -1;
+		int flags, priority, colorCode, groupId, thickness, style, cap;
+		boolean busy, visible, loop, snap, autoThickness, pinned, linked, inheritScale;
+		short speed, thicknessFull, randMin, randMax;
+		String[] frameNames = {""};
+		int[] durations, frameFlags, events = {};
+		final List<byte[]> vars = new ArrayList<>(), eqs = new ArrayList<>(), conns = new ArrayList<>();
+		final List<Obj> children = new ArrayList<>();
+		final Map<Integer, List<double[]>> slots = new LinkedHashMap<>();
+
+		Obj(int id, int kind, String name, int w, int h) {
+			this.id = id; this.kind = kind; this.name = name; width = w; height = h;
+		}
+
+		Obj frames(String... names) { frameNames = names; return this; }
+
+		/** Adds a child placed at (x, y) (y up, centre 0) in every frame of this object. */
+		Obj add(Obj c, double x, double y) {
+			children.add(c);
+			for (int f = 0; f < frameNames.length; f++) place(f, c, x, y);
+			return c;
+		}
+
+		/** Slot of c in frame f: id, opacity, posX, posY, scaleX, scaleY, angle, frameTime. */
+		double[] place(int f, Obj c, double x, double y) {
+			double[] s = {c.id, 255, x, y, 1, 1, 0, 0};
+			slots.computeIfAbsent(f, k -> new ArrayList<>()).add(s);
+			return s;
+		}
+
+		/** A variable: VAR record with a VALUE of type 0 double, 1 int, 2 string. */
+		Obj var(String vname, int valueId, int type, Object... values) {
+			vars.add(bytes(d -> {
+				d.writeUTF(vname); d.writeUTF(""); d.writeInt(0x100000); d.writeInt(valueId);
+				d.writeByte(type); d.writeByte(0); d.writeInt(values.length);
+				d.writeInt(values.length > 1 ? 1 : 0);
+				if (values.length > 1) d.writeInt(values.length);
+				for (Object v : values) {
+					if (type == 0) d.writeDouble(((Number) v).doubleValue());
+					else if (type == 1) d.writeInt(((Number) v).intValue());
+					else d.writeUTF(String.valueOf(v));
+				}
+				d.writeInt(0); d.writeInt(-1);
+			}));
+			return this;
+		}
+
+		void write(DataOutputStream d) throws IOException {
+			d.writeInt(id); d.writeByte(kind); d.writeUTF(name); d.writeUTF(className);
+			d.writeInt(width); d.writeInt(height);
+			d.writeDouble(frameTime); d.writeDouble(posX); d.writeDouble(posY); d.writeInt(opacity);
+			d.writeDouble(angle); d.writeDouble(scaleX); d.writeDouble(scaleY); d.writeUTF(text);
+			d.writeByte(flags); d.writeBoolean(busy); d.writeBoolean(visible); d.writeBoolean(loop);
+			d.writeBoolean(snap); d.writeByte(priority); d.writeByte(colorCode); d.writeByte(groupId);
+			d.writeByte(thickness); d.writeByte(style); d.writeBoolean(autoThickness); d.writeByte(cap);
+			d.writeShort(speed); d.writeShort(thicknessFull); d.writeInt(baseValue); d.writeShort(randMin);
+			d.writeShort(randMax); d.writeInt(phase); d.writeInt(timing); d.writeDouble(lastTime);
+			d.writeDouble(duration);
+			d.writeBoolean(pinned); d.writeBoolean(linked); d.writeBoolean(inheritScale); d.writeInt(coordSpace);
+			d.writeInt(frameNames.length);
+			for (String f : frameNames) d.writeUTF(f);
+			d.writeBoolean(durations != null);
+			if (durations != null) for (int v : durations) d.writeInt(v);
+			d.writeBoolean(frameFlags != null);
+			if (frameFlags != null) for (int v : frameFlags) d.writeInt(v);
+			d.writeInt(events.length);
+			for (int v : events) d.writeInt(v);
+			for (List<byte[]> l : List.of(vars, eqs, conns)) {
+				d.writeInt(l.size());
+				for (byte[] b : l) d.write(b);
+			}
+			d.writeInt(children.size());
+			for (Obj c : children) c.write(d);
+			for (int f = 0; f < frameNames.length; f++) {
+				List<double[]> l = slots.getOrDefault(f, List.of());
+				d.writeInt(l.size());
+				for (double[] s : l) {
+					d.writeInt((int) s[0]); d.writeInt((int) s[1]);
+					for (int k = 2; k < 8; k++) d.writeDouble(s[k]);
+				}
+			}
+		}
+	}
+
+	final Obj root;
+	final Map<String, byte[]> entries = new LinkedHashMap<>();
+	int versionMinor = 300;
+	int tableCount = 64;
+
+	DatWriter(int w, int h) {
+		root = new Obj(0, 0, "root", w, h);
+	}
+
+	DatWriter entry(String name, byte[] data) { entries.put(name, data); return this; }
+
+	/** A picture entry: 'r' solid colour with an opaque alpha run over w*h pixels. */
+	static byte[] solid(int rgb, int w, int h) {
+		return bytes(d -> {
+			d.writeByte('r'); d.writeByte(rgb >> 16); d.writeByte(rgb >> 8); d.writeByte(rgb);
+			int n = w * h - 1;
+			d.writeByte(0); d.writeByte(255); d.writeByte(255);
+			if (n < 255) d.writeByte(n);
+			else { d.writeByte(255); d.writeByte(0xff); d.writeInt(n); }
+		});
+	}
+
+	byte[] build() {
+		byte[] tree = bytes(root::write);
+		return bytes(d -> {
+			byte[] h = new byte[32];
+			h[0] = 9; h[1] = 7; h[2] = (byte) (versionMinor / 100); h[3] = (byte) (versionMinor % 100);
+			d.write(h);
+			d.writeInt(1 + entries.size());
+			d.writeUTF("ObjTree"); d.writeInt(4 + tree.length);
+			for (Map.Entry<String, byte[]> e : entries.entrySet()) { d.writeUTF(e.getKey()); d.writeInt(e.getValue().length); }
+			d.writeInt(tableCount);
+			d.write(tree);
+			for (byte[] b : entries.values()) d.write(b);
+		});
+	}
+
+	/** Writes dir/folder/00.dat and returns the folder. */
+	File write(File dir, String folder) throws IOException {
+		File f = new File(dir, folder);
+		f.mkdirs();
+		try (FileOutputStream o = new FileOutputStream(new File(f, "00.dat"))) {
+			o.write(build());
+		}
+		return f;
+	}
+}
