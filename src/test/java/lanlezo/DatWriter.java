@@ -103,6 +103,13 @@ class DatWriter {
 				d.writeInt(l.size());
 				for (byte[] b : l) d.write(b);
 			}
+			// a child's own properties are its slot in this object's current frame
+			for (double[] sl : slots.getOrDefault((int) frameTime, List.of()))
+				for (Obj c : children)
+					if (c.id == (int) sl[0]) {
+						c.opacity = (int) sl[1]; c.posX = sl[2]; c.posY = sl[3];
+						c.scaleX = sl[4]; c.scaleY = sl[5]; c.angle = sl[6]; c.frameTime = sl[7];
+					}
 			d.writeInt(children.size());
 			for (Obj c : children) c.write(d);
 			for (int f = 0; f < frameNames.length; f++) {

@@ -43,9 +43,9 @@ public class LoadTest {
 		assertEquals(1000, a.LoadProgress);
 		assertEquals(0xff0000, host.pixel(20, 20));       // centre (40-20, 30-10)
 		assertEquals(0xff0000, host.pixel(11, 16));
-		int blue = host.pixel(60, 37);                    // centre (40+20, 30+15), half over white
+		int blue = host.pixel(60, 45);                    // centre (40+20, 30+15), half over white
 		assertTrue(Integer.toHexString(blue), (blue & 0xff) > 0xf0 && (blue >> 16) > 0x60 && (blue >> 16) < 0xa0);
-		assertTrue(host.pixel(60, 28) != 0xffffff);       // 7 px above the centre: inside the upright picture
+		assertTrue(host.pixel(60, 38) != 0xffffff);       // 7 px above the centre: inside the upright picture
 		assertEquals(0xffffff, host.pixel(52, 45));       // 8 px left: outside it
 	}
 
@@ -65,9 +65,12 @@ public class LoadTest {
 	}
 
 	@Test public void objectUnderTheMouseIsFound() throws Exception {
-		Applet1 a = start(page(), 80, 60);
-		assertSame(a.ObjTbl[1], a.GetItemAtPosForSim(20, 20));
-		assertSame(a.ObjTbl[2], a.GetItemAtPosForSim(60, 30));
-		assertSame(null, a.GetItemAtPosForSim(5, 55));
+		DatWriter w = page();
+		for (DatWriter.Obj c : w.root.children) c.priority = 1;   // a click action makes them targets
+		Applet1 a = start(w, 80, 60);
+		// applet coordinates less half the page size, as the mouse handlers pass them
+		assertSame(a.ObjTbl[1], a.GetItemAtPosForSim(20 - 40, 20 - 30));
+		assertSame(a.ObjTbl[2], a.GetItemAtPosForSim(60 - 40, 38 - 30));
+		assertSame(null, a.GetItemAtPosForSim(5 - 40, 55 - 30));
 	}
 }
