@@ -145,6 +145,24 @@ class DatWriter {
 		});
 	}
 
+	/**
+	 * The SaveHTMLParam.dat entry read by Applet1.SetupValueForInit: background colour, whiteboard mode,
+	 * flags (1 = no PageUp/PageDown keys, 2 = show hints) and the password (null = none).
+	 */
+	DatWriter htmlParam(int backColor, int wbMode, int flags, String password) {
+		return entry("SaveHTMLParam.dat", bytes(d -> {
+			d.writeInt(1); d.writeInt(0); d.writeUTF("");
+			for (int i = 0; i < 6; i++) d.writeInt(0);
+			d.writeUTF(""); d.writeUTF("");
+			for (int i = 0; i < 6; i++) d.writeInt(0);
+			d.writeUTF(""); d.writeInt(0); d.writeUTF("");
+			for (int i = 0; i < 4; i++) d.writeInt(0);
+			d.writeInt(backColor); d.writeInt(wbMode); d.writeInt(0); d.writeInt(flags);
+			d.writeInt(password != null ? 1 : 0); d.writeUTF(password != null ? password : "");
+			d.writeInt(0);
+		}));
+	}
+
 	byte[] build() {
 		byte[] tree = bytes(root::write);
 		return bytes(d -> {

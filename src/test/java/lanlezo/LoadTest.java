@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.MouseEvent;
 import java.io.File;
 
 import org.junit.After;
@@ -72,5 +73,24 @@ public class LoadTest {
 		assertSame(a.ObjTbl[1], a.GetItemAtPosForSim(20 - 40, 20 - 30));
 		assertSame(a.ObjTbl[2], a.GetItemAtPosForSim(60 - 40, 38 - 30));
 		assertSame(null, a.GetItemAtPosForSim(5 - 40, 55 - 30));
+	}
+
+	static void click(Applet1 a, int x, int y) {
+		long t = System.currentTimeMillis();
+		a.dispatchEvent(new MouseEvent(a, MouseEvent.MOUSE_ENTERED, t, 0, x, y, 0, false));
+		a.dispatchEvent(new MouseEvent(a, MouseEvent.MOUSE_PRESSED, t, 0, x, y, 1, false, MouseEvent.BUTTON1));
+		a.dispatchEvent(new MouseEvent(a, MouseEvent.MOUSE_RELEASED, t + 50, 0, x, y, 1, false, MouseEvent.BUTTON1));
+	}
+
+	@Test public void selectedObjectGetsItsFrame() throws Exception {
+		DatWriter w = page();
+		w.root.children.get(0).colorCode = 2;                     // red may be turned: a click selects it
+		Applet1 a = start(w, 80, 60);
+		assertEquals(0xffffff, host.pixel(7, 12));
+		click(a, 20, 20);
+		assertTrue(AppletHost.waitFor(() -> a.SimMainF.focusObj == a.ObjTbl[1], 3000));
+		assertTrue(AppletHost.waitFor(() -> {
+			try { return host.pixel(7, 12) == 0; } catch (Exception e) { return false; }
+		}, 3000));                                                 // black edge of the top-left handle at (10, 15)
 	}
 }
