@@ -1,0 +1,222 @@
+package lanlezo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import lanlezo.DatWriter.Obj;
+
+/** Applet input and windows: mouse, keys, runtime windows, whiteboard, password, message dialog. */
+public class UiTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	AppletHost host;
+	Applet1 a;
+
+	@After public void close() { if (host != null) host.close(); }
+
+	static void until(String what, BooleanSupplier c) { assertTrue(what, AppletHost.waitFor(c, 3000)); }
+
+	/**
+	 * Page 200x150, pages "1", "2". "win" (click opens a window; pages red / green) at (-50, 0) on page 1 only;
+	 * "blue" (draggable, hint "blue box") at (50, 0) on both.
+	 */
+	static DatWriter data(int wb, int flags, String pw) {
+		DatWriter w = new DatWriter(200, 150);
+		w.root.frames("1", "2");
+		Obj win = new Obj(1, 8, "win", 40, 30).frames("r", "g");
+		win.priority = 6;
+		w.root.children.add(win);
+		w.root.place(0, win, -50, 0);
+		Obj blue = w.root.add(new Obj(2, 8, "blue", 40, 30), 50, 0);
+		blue.colorCode = 1;
+		blue.className = "blue box";
+		w.entry("root/win!0", DatWriter.solid(0xff0000, 40, 30));
+		w.entry("root/win!1", DatWriter.solid(0x00ff00, 40, 30));
+		w.entry("root/blue!0", DatWriter.solid(0x0000ff, 40, 30));
+		return w.htmlParam(0xffffff, wb, flags, pw);
+	}
+
+	Applet1 start(DatWriter w) throws Exception {
+		if (w != null) w.write(tmp.getRoot(), "data");
+		host = new AppletHost(tmp.getRoot(), "FolderName", "data");
+		a = host.start(200, 150);
+		if (a.ErrCode == 0) until("running", () -> a.SimMainF.inRunLoop && !a.g_MaskEventF);
+		return a;
+	}
+
+	void mouse(Component c, int id, int x, int y) {
+		int mods = id == MouseEvent.MOUSE_PRESSED || id == MouseEvent.MOUSE_DRAGGED ? InputEvent.BUTTON1_DOWN_MASK : 0;
+		c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), mods, x, y, 1, false, MouseEvent.BUTTON1));
+		until("events handled", () -> a.EventSPos == a.EventEPos);
+	}
+
+	/** Press at (x, y), drag in steps by (dx, 0), release. */
+	void drag(Component c, int x, int y, int dx, int steps) {
+		mouse(c, MouseEvent.MOUSE_MOVED, x, y);
+		mouse(c, MouseEvent.MOUSE_PRESSED, x, y);
+		for (int i = 1; i <= steps; i++) mouse(c, MouseEvent.MOUSE_DRAGGED, x + dx * i / steps, y);
+		mouse(c, MouseEvent.MOUSE_RELEASED, x + dx, y);
+	}
+
+	void key(Component c, int code, char ch) {
+		long t = System.currentTimeMillis();
+		c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, t, 0, code, ch));
+		c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED, t, 0, code, ch));
+		until("events handled", () -> a.EventSPos == a.EventEPos);
+	}
+
+	int pixel(int x, int y) {
+		try { return host.pixel(x, y); } catch (Exception e) { throw new RuntimeException(e); }
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Window> T window(Class<T> type, Predicate<T> cond) {
+		Object[] w = {null};
+		until(type.getSimpleName() + " shown", () -> {
+			for (Window x : Window.getWindows())
+				if (type.isInstance(x) && x.isVisible() && cond.test((T) x)) w[0] = x;
+			return w[0] != null;
+		});
+		return (T) w[0];
+	}
+
+	@Test public void hoverHighlightsAndHintsDragMovesKeysTurnPages() throws Exception {
+		start(data(0, 2, null));
+		SimObject blue = a.ObjTbl[2];
+		mouse(a, MouseEvent.MOUSE_ENTERED, 100, 140);
+		mouse(a, MouseEvent.MOUSE_MOVED, 150, 75);
+		until("hover highlight", () -> (blue.flags & 64) != 0);
+		assertTrue(host.status, host.status.contains("blue box"));
+		mouse(a, MouseEvent.MOUSE_MOVED, 100, 140);
+		until("highlight cleared", () -> (blue.flags & 64) == 0);
+		double x0 = blue.posX;
+		drag(a, 150, 75, 20, 5);
+		until("dragged " + blue.posX, () -> Math.abs(blue.posX - x0 - 20) < 1);
+		until("drawn at its new place", () -> pixel(185, 75) == 0x0000ff && pixel(135, 75) == 0xffffff);
+		key(a, KeyEvent.VK_PAGE_DOWN, KeyEvent.CHAR_UNDEFINED);
+		until("page 2", () -> a.rootObj.frameIndex == 1);
+	}
+
+	@Test public void clickOpensRuntimeWindowThatDrawsTakesInputResizesAndCloses() throws Exception {
+		start(data(0, 0, null));
+		mouse(a, MouseEvent.MOUSE_PRESSED, 50, 75);
+		mouse(a, MouseEvent.MOUSE_RELEASED, 50, 75);
+		until("window opened", () -> a.RunTimeWinList.size == 1);
+		PageDialog d = (PageDialog) a.RunTimeWinList.items[0];
+		assertSame(a.ObjTbl[1], d.page);
+		until("window visible", d::isVisible);
+		int cx = d.getInsets().left + d.pageWidth / 2, cy = d.getInsets().top + d.pageHeight / 2;
+		until("red page drawn", () -> dialogPixel(d) == 0xff0000);
+		mouse(d, MouseEvent.MOUSE_PRESSED, cx, cy);
+		mouse(d, MouseEvent.MOUSE_RELEASED, cx, cy);
+		assertSame(d, a.g_ControlOfLastMouseEvent);
+		until("focus in the window's page", () -> a.SimMainF.focusObj != null && d.page.containsObj(a.SimMainF.focusObj));
+		key(d, KeyEvent.VK_PAGE_DOWN, KeyEvent.CHAR_UNDEFINED);
+		until("window page turned", () -> d.page.frameIndex == 1);
+		assertEquals(0, a.rootObj.frameIndex);
+		until("green page drawn", () -> dialogPixel(d) == 0x00ff00);
+		int w0 = d.lastWidth;
+		EventQueue.invokeAndWait(() -> d.setSize(d.getWidth() + 40, d.getHeight() + 30));
+		until("relayout", () -> d.lastWidth == w0 + 40 && d.scaled);
+		until("drawn after resize", () -> dialogPixel(d) == 0x00ff00);
+		EventQueue.invokeAndWait(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
+		until("closed", () -> !d.isVisible());
+	}
+
+	static int dialogPixel(PageDialog d) {
+		try {
+			java.lang.reflect.Field f = PageDialog.class.getDeclaredField("pixels");
+			f.setAccessible(true);
+			int[] px = (int[]) f.get(d);
+			return px[px.length / 2 + d.pageWidth / 2] & 0xffffff;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	int boardInk() {
+		int n = 0;
+		for (byte b : a.WBMode.pixels) if (b != 0) n++;
+		return n;
+	}
+
+	@Test public void whiteboardTogglesDrawsErasesAndKeepsOnePerPage() throws Exception {
+		start(data(1, 0, null));
+		mouse(a, MouseEvent.MOUSE_ENTERED, 150, 75);
+		mouse(a, MouseEvent.MOUSE_MOVED, 150, 75);
+		until("hover", () -> (a.ObjTbl[2].flags & 64) != 0);
+		assertEquals("no hint unless the data asks", "", host.status.trim());
+		assertTrue(a.WBMode.readOnly);
+		a.wbdisp();
+		assertFalse(a.WBMode.readOnly);
+		key(a, KeyEvent.VK_F3, KeyEvent.CHAR_UNDEFINED);
+		assertTrue(a.WBMode.readOnly);
+		key(a, KeyEvent.VK_F3, KeyEvent.CHAR_UNDEFINED);
+		assertFalse(a.WBMode.readOnly);
+		assertEquals(0xffffff, pixel(100, 35));
+		key(a, KeyEvent.VK_F5, KeyEvent.CHAR_UNDEFINED);      // pen
+		drag(a, 80, 35, 40, 10);
+		int ink = boardInk();
+		assertTrue("pen drew " + ink, ink > 20);
+		until("drawing shown", () -> pixel(100, 35) != 0xffffff);
+		key(a, KeyEvent.VK_F4, KeyEvent.CHAR_UNDEFINED);      // eraser
+		drag(a, 80, 35, 10, 5);
+		assertTrue("erased " + boardInk(), boardInk() < ink);
+		int left = boardInk();
+		key(a, KeyEvent.VK_PAGE_DOWN, KeyEvent.CHAR_UNDEFINED);
+		until("page 2 board empty", () -> a.rootObj.frameIndex == 1 && boardInk() == 0);
+		key(a, KeyEvent.VK_PAGE_UP, KeyEvent.CHAR_UNDEFINED);
+		until("page 1 drawing back", () -> a.rootObj.frameIndex == 0 && boardInk() == left);
+	}
+
+	@Test public void passwordRunsOnTheRightOneAndShows003OnCancel() throws Exception {
+		start(data(0, 0, "secret"));
+		assertTrue(a.ErrCode == 3 && a.UsePassWordF);
+		PasswordDialog p = window(PasswordDialog.class, x -> x.applet == a);
+		a.stop();
+		a.start();
+		assertEquals("stop/start keeps waiting", 3, a.ErrCode);
+		p.passwordField.setText("wrong");
+		p.passwordField.dispatchEvent(new KeyEvent(p.passwordField, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+		assertTrue("a wrong one asks again", p.isVisible() && a.ErrCode == 3 && a.UsePassWordF && p.passwordField.getText().isEmpty());
+		p.passwordField.setText("secret");
+		p.okButton.dispatchEvent(new ActionEvent(p.okButton, ActionEvent.ACTION_PERFORMED, "OK"));
+		until("runs", () -> a.ErrCode == 0 && !p.isVisible() && a.LoadProgress >= 1000);
+		until("page drawn", () -> pixel(50, 75) == 0xff0000);
+		host.close();
+		start(null);
+		PasswordDialog q = window(PasswordDialog.class, x -> x.applet == a);
+		q.passwordField.setText("wrong");
+		q.cancelButton.dispatchEvent(new ActionEvent(q.cancelButton, ActionEvent.ACTION_PERFORMED, "Cancel"));
+		until("#003", () -> a.ErrCode == 3 && !a.UsePassWordF);
+	}
+
+	@Test public void messageDialogShowsAndClosesOnOk() throws Exception {
+		start(data(0, 0, null));
+		Thread t = new Thread(() -> ValueUtil.showMessage(a, "title", "message line", "detail"));
+		t.start();
+		MessageDialog m = window(MessageDialog.class,        // and its caller waits in the modal loop
+				x -> java.util.Arrays.toString(t.getStackTrace()).contains("WaitDispatchSupport"));
+		assertEquals("message line", m.messageLabel.getText());
+		assertEquals("title - root", m.getTitle());
+		EventQueue.invokeLater(() -> m.okButton.dispatchEvent(new ActionEvent(m.okButton, ActionEvent.ACTION_PERFORMED, "OK")));
+		until("closed", () -> !m.isVisible() && !t.isAlive());
+	}
+}
