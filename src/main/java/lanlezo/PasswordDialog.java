@@ -109,8 +109,6 @@ public class PasswordDialog extends Dialog {
 			applet.UsePassWordF = false;
 			applet.SimMainF.setSuspended(false);
 			applet.ErrCode = 0;
-			applet.UpDateDispReqF = true;
-			applet.rootObj.markDirty(115);
 			applet.rootObj.markDirtyAll();
 			dispose();
 		} else {

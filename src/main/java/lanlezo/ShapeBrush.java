@@ -268,6 +268,8 @@ public class ShapeBrush
     host.posX = (double)(w - 2 * brlen) / 2D;
     host.posY = -(double)(h - 2 * brushHeight) / 2D;
     host.angle = 0.0D;
+    host.scaleX = 1.0D;
+    host.scaleY = 1.0D;
     host.opacity = 255;
     host.drawScaled(host.parent, brush, -1D, (double)w / (double)host.width, (double)h / (double)host.height, null);
     host.kind = 3;
