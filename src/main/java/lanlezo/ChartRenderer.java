@@ -3757,6 +3757,10 @@ class ChartRenderer
             return false;
         }
         changed = true;
+        // axes orientation of the series hit, not of the last item drawn
+        vertical = activeSeries.pressedP;
+        if (activeSeries.charCode > 3)
+            vertical = false;
         anchor = new Point(owner.applet.SimMainF.mouseX, owner.applet.SimMainF.mouseY);
         locx = mouseX - activeBounds.x;
         locy = mouseY - activeBounds.y;
@@ -4387,14 +4391,14 @@ class ChartRenderer
             String outv = ValueUtil.toNumString(nv00);
             if (focusRow < visIdx2) {
                 for (int k = focusRow + 1; k <= visIdx2; ++k) {
-                    if (cells[this.selectedIndex * this.columnCount + k] != outv) { cells[this.selectedIndex * this.columnCount + k] = outv; need2 = true; }
+                    if (!cells[this.selectedIndex * this.columnCount + k].equals(outv)) { cells[this.selectedIndex * this.columnCount + k] = outv; need2 = true; }
                 }
             } else if (focusRow > visIdx2) {
                 for (int k = focusRow - 1; k >= visIdx2; --k) {
-                    if (cells[this.selectedIndex * this.columnCount + k] != outv) { cells[this.selectedIndex * this.columnCount + k] = outv; need2 = true; }
+                    if (!cells[this.selectedIndex * this.columnCount + k].equals(outv)) { cells[this.selectedIndex * this.columnCount + k] = outv; need2 = true; }
                 }
             } else {
-                if (cells[this.selectedIndex * this.columnCount + focusRow] != outv) { cells[this.selectedIndex * this.columnCount + focusRow] = outv; need2 = true; }
+                if (!cells[this.selectedIndex * this.columnCount + focusRow].equals(outv)) { cells[this.selectedIndex * this.columnCount + focusRow] = outv; need2 = true; }
             }
             this.setSelection(visIdx2, this.selectedIndex);
             if (need2) {
@@ -4422,14 +4426,14 @@ class ChartRenderer
             String outv = ValueUtil.toNumString(nv00);
             if (focusRow < visIdx2) {
                 for (int k = focusRow + 1; k <= visIdx2; ++k) {
-                    if ((heldCol < 0 || !(this.numberAt(heldCol, k) <= 0.0)) && cells[this.selectedIndex * this.columnCount + k] != outv) { cells[this.selectedIndex * this.columnCount + k] = outv; need2 = true; }
+                    if ((heldCol < 0 || !(this.numberAt(heldCol, k) <= 0.0)) && !cells[this.selectedIndex * this.columnCount + k].equals(outv)) { cells[this.selectedIndex * this.columnCount + k] = outv; need2 = true; }
                 }
             } else if (focusRow > visIdx2) {
                 for (int k = focusRow - 1; k >= visIdx2; --k) {
-                    if ((heldCol < 0 || !(this.numberAt(heldCol, k) <= 0.0)) && cells[this.selectedIndex * this.columnCount + k] != outv) { cells[this.selectedIndex * this.columnCount + k] = outv; need2 = true; }
+                    if ((heldCol < 0 || !(this.numberAt(heldCol, k) <= 0.0)) && !cells[this.selectedIndex * this.columnCount + k].equals(outv)) { cells[this.selectedIndex * this.columnCount + k] = outv; need2 = true; }
                 }
             } else {
-                if (cells[this.selectedIndex * this.columnCount + focusRow] != outv) { cells[this.selectedIndex * this.columnCount + focusRow] = outv; need2 = true; }
+                if (!cells[this.selectedIndex * this.columnCount + focusRow].equals(outv)) { cells[this.selectedIndex * this.columnCount + focusRow] = outv; need2 = true; }
             }
             this.setSelection(visIdx2, this.selectedIndex);
             if (need2) {
@@ -4451,7 +4455,7 @@ class ChartRenderer
             String ov;
             if (columnCount == 1) {
                 ov = ValueUtil.toNumString(angle * 100.0 / 6.283185307179586);
-                if (cells[this.selectedIndex * this.columnCount] != ov) {
+                if (!cells[this.selectedIndex * this.columnCount].equals(ov)) {
                     cells[this.selectedIndex * this.columnCount] = ov;
                     owner.fireEvent(14);
                     owner.behavior.dirty = true;
@@ -4685,14 +4689,14 @@ class ChartRenderer
 	double interpolate(int col, int group) {
 		int group2 = markers[group];
 		String val = cells[col * columnCount + group2];
-		if (val == "") {
+		if (val.length() == 0) {
 			// interpolation
 			int prevGroup = -1, nextGroup = -1;
 			double prevVal = 0.0, nextVal = 0.0;
 			for (int i = group - 1; i >= 0; --i) {
 				int group3 = markers[i];
 				String val2 = cells[col * columnCount + group3];
-				if (val2 != "") {
+				if (val2.length() != 0) {
 					prevGroup = i;
 					prevVal = ValueUtil.parseNumber(val2);
 					break;
@@ -4701,7 +4705,7 @@ class ChartRenderer
 			for (int i = group + 1; i < visibleCount; ++i) {
 				int group3 = markers[i];
 				String val2 = cells[col * columnCount + group3];
-				if (val2 != "") {
+				if (val2.length() != 0) {
 					nextGroup = i;
 					nextVal = ValueUtil.parseNumber(val2);
 					break;

@@ -18,15 +18,15 @@ class SampleData {
 		java.util.function.BiFunction<Integer, Integer, double[]> at = (c, row) -> new double[] {40 + 80 * c - 160, 120 - (30 + 60 * row)};
 
 		Obj group = place(r, at.apply(0, 0), new Obj(id[0]++, 0, "group", 60, 40));
-		Obj inner = group.add(new Obj(id[0]++, 8, "inner", 30, 20), 0, 0);
+		group.add(new Obj(id[0]++, 8, "inner", 30, 20), 0, 0);
 		w.entry("sample/group/inner!0", DatWriter.solid(0x00aa00, 30, 20));
 
-		Obj pic1 = place(r, at.apply(1, 0), new Obj(id[0]++, 1, "pic1", 60, 40));
+		place(r, at.apply(1, 0), new Obj(id[0]++, 1, "pic1", 60, 40));
 		w.entry("sample/pic1!1", DatWriter.solid(0xcc8800, 60, 40));
 
 		Obj path = place(r, at.apply(2, 0), new Obj(id[0]++, 4, "path", 60, 40));
-		Obj line = path.add(new Obj(id[0]++, 2, "line", 4, 4), 0, 0);
-		Obj fill = path.add(new Obj(id[0]++, 3, "fill", 4, 4), 0, 0);
+		path.add(new Obj(id[0]++, 2, "line", 4, 4), 0, 0);
+		path.add(new Obj(id[0]++, 3, "fill", 4, 4), 0, 0);
 		w.entry("sample/path!0", DatWriter.bytes(d -> {
 			double[][] p = {{1, -25, -15}, {1, 25, -15}, {2, 20, 15}, {1, -25, 15}, {1, -25, -15}};
 			d.writeInt(p.length);
@@ -44,12 +44,12 @@ class SampleData {
 			d.writeByte(255); d.writeBoolean(false); d.writeBoolean(false); d.writeBoolean(false);
 		}));
 
-		Obj button = place(r, at.apply(3, 0), new Obj(id[0]++, 5, "button", 60, 24));
+		place(r, at.apply(3, 0), new Obj(id[0]++, 5, "button", 60, 24));
 		w.entry("sample/button!0", DatWriter.bytes(d -> {
 			d.writeByte(0); d.writeUTF("OK"); d.writeInt(0); d.writeInt(0); d.writeInt(0); d.writeInt(0);
 		}));
 
-		Obj rec = place(r, at.apply(0, 1), new Obj(id[0]++, 6, "rec", 64, 64));
+		place(r, at.apply(0, 1), new Obj(id[0]++, 6, "rec", 64, 64));
 		w.entry("sample/rec!0", DatWriter.bytes(d -> {
 			d.writeUTF(""); d.writeInt(-1); d.writeInt(0);
 			for (int i = 0; i < 5; i++) d.writeInt(0);
@@ -61,20 +61,20 @@ class SampleData {
 		text.text = "lanlezo";
 		w.entry("sample/text!0", DatWriter.bytes(d -> { d.writeInt(16); d.writeInt(0x000080); d.writeByte(1); d.writeByte(1); }));
 
-		Obj pic = place(r, at.apply(2, 1), new Obj(id[0]++, 8, "pic", 60, 40));
+		place(r, at.apply(2, 1), new Obj(id[0]++, 8, "pic", 60, 40));
 		w.entry("sample/pic!0", DatWriter.solid(0xff0000, 60, 40));
 
 		place(r, at.apply(3, 1), new Obj(id[0]++, 9, "conn", 40, 40));
 		place(r, at.apply(0, 2), new Obj(id[0]++, 10, "sound", 64, 64));
 		place(r, at.apply(1, 2), new Obj(id[0]++, 11, "music", 64, 64));
 
-		Obj chart = place(r, at.apply(2, 2), new Obj(id[0]++, 12, "chart", 76, 56));
-		w.entry("sample/chart!0", chart(1, new String[] {"1", "3", "2", "4"}, 1, 4));
+		place(r, at.apply(2, 2), new Obj(id[0]++, 12, "chart", 76, 56));
+		w.entry("sample/chart!0", ChartTest.entry(1, 4, new String[] {"1", "3", "2", "4"}, ChartTest.item(1)));
 
-		Obj link = place(r, at.apply(3, 2), new Obj(id[0]++, 13, "link", 60, 40));
+		place(r, at.apply(3, 2), new Obj(id[0]++, 13, "link", 60, 40));
 		w.entry("sample/link!1", DatWriter.solid(0x008888, 60, 40));
 
-		Obj pic14 = place(r, at.apply(0, 3), new Obj(id[0]++, 14, "pic14", 60, 40));
+		place(r, at.apply(0, 3), new Obj(id[0]++, 14, "pic14", 60, 40));
 		w.entry("sample/pic14!1", DatWriter.solid(0x880088, 60, 40));
 		w.entry("IconSysColorData.0", icons());
 		return w;
@@ -82,39 +82,6 @@ class SampleData {
 
 	static Obj place(Obj parent, double[] xy, Obj o) {
 		return parent.add(o, xy[0], xy[1]);
-	}
-
-	/** A '!0' entry of a kind-12 object: rows x cols cells, one display item of the given type. */
-	static byte[] chart(int type, String[] cells, int rows, int cols) {
-		return DatWriter.bytes(d -> {
-			d.writeInt(DatWriter.le(1)); d.writeInt(DatWriter.le(rows)); d.writeInt(DatWriter.le(cols));
-			for (int i = 0; i < rows; i++) d.writeInt(16);
-			for (int i = 0; i < cols; i++) d.writeInt(16);
-			for (String c : cells) d.writeUTF(c);
-			// SettingsRecord
-			d.writeInt(0); d.writeUTF(""); d.writeInt(0); d.writeInt(12); d.writeBoolean(false); d.writeBoolean(false);
-			for (int i = 0; i < 4; i++) d.writeInt(0);
-			d.writeByte(1); d.writeInt(0xffffff); d.writeInt(0xffffff); d.writeUTF("");
-			for (int i = 0; i < 5; i++) d.writeByte(0);
-			for (int i = 0; i < 5; i++) d.writeInt(0x808080);
-			for (int i = 0; i < 5; i++) d.writeByte(1);
-			d.writeByte(0); d.writeByte(0);
-			// one SpriteData
-			d.writeInt(DatWriter.le(1));
-			d.writeInt(type); for (int i = 0; i < 6; i++) d.writeInt(0);
-			d.writeByte(0); d.writeInt(0); d.writeInt(0); d.writeUTF("");
-			d.writeByte(0); d.writeInt(0x0000ff); d.writeInt(0x0000ff); d.writeInt(2);
-			d.writeByte(0); d.writeInt(0x00ff00); d.writeInt(0xff0000); d.writeInt(4); d.writeUTF("");
-			for (int i = 0; i < 4; i++) d.writeBoolean(false);
-			d.writeByte(1);
-			d.writeUTF(""); d.writeByte(0); for (int i = 0; i < 4; i++) d.writeUTF("");
-			for (int i = 0; i < 4; i++) d.writeByte(0);
-			for (int i = 0; i < 3; i++) d.writeBoolean(false);
-			d.writeUTF(""); d.writeByte(0); for (int i = 0; i < 4; i++) d.writeUTF("");
-			for (int i = 0; i < 4; i++) d.writeByte(0);
-			for (int i = 0; i < 3; i++) d.writeBoolean(false);
-			d.writeInt(DatWriter.le(0)); d.writeUTF("");
-		});
 	}
 
 	/** IconSysColorData.0: 7 icons of 32x32 4-bit palette indices (low nibble first): a framed square each. */
