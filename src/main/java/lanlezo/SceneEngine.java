@@ -707,9 +707,6 @@ public class SceneEngine {
 			}
 		}
 		obj.fireEvent(23);
-		if (obj.listener != null) {
-			obj.listener.dispatchEvent(23);
-		}
 	}
 
 	void clearObjSelection(SimObject obj) {

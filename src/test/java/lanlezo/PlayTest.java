@@ -1,0 +1,326 @@
+package lanlezo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.applet.Applet;
+import java.awt.AWTEvent;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.util.List;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import lanlezo.DatWriter.Obj;
+
+/** Pages, animation, click actions, drag and keys, event tables, sound, links and run-time copies. */
+public class PlayTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	AppletHost host;
+	Applet1 a;
+
+	@After public void close() { if (host != null) host.close(); }
+
+	void start(DatWriter w) throws Exception {
+		w.write(tmp.getRoot(), "data");
+		host = new AppletHost(tmp.getRoot(), "FolderName", "data");
+		a = host.start(w.root.width, w.root.height);
+		assertEquals(0, a.ErrCode);
+		until("running", () -> a.SimMainF.inRunLoop && !a.g_MaskEventF);
+	}
+
+	static void until(String what, BooleanSupplier c) { assertTrue(what, AppletHost.waitFor(c, 3000)); }
+
+	/** SaveHTMLParam.dat as SetupValueForInit reads it (i = s32, u = UTF); flags bit 0 turns the page keys off. */
+	static byte[] htmlParam(int flags) {
+		return DatWriter.bytes(d -> {
+			for (char c : "iiuiiiiiiuuiiiiiiuiuiiii".toCharArray())
+				if (c == 'i') d.writeInt(0); else d.writeUTF("");
+			d.writeInt(0xffffff); d.writeInt(0); d.writeInt(0); d.writeInt(flags); d.writeInt(0); d.writeUTF(""); d.writeInt(0);
+		});
+	}
+
+	static byte[] script(String... lines) { return DatWriter.bytes(d -> d.writeUTF(String.join("\n", lines))); }
+
+	/** Presses the keys in order (Shift/Ctrl are held down from where they appear), then releases them. */
+	void keys(int... codes) {
+		long t = System.currentTimeMillis();
+		for (int c : codes) a.dispatchEvent(new KeyEvent(a, KeyEvent.KEY_PRESSED, t, 0, c, KeyEvent.CHAR_UNDEFINED));
+		for (int c : codes) a.dispatchEvent(new KeyEvent(a, KeyEvent.KEY_RELEASED, t, 0, c, KeyEvent.CHAR_UNDEFINED));
+	}
+
+	void mouse(int id, int x, int y) {
+		a.dispatchEvent(new MouseEvent(a, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_MOVED ? 0 : InputEvent.BUTTON1_DOWN_MASK,
+				x, y, 1, false, MouseEvent.BUTTON1));
+	}
+
+	void drain() { until("events handled", () -> a.EventSPos == a.EventEPos); }
+
+	double value(int id) { return a.ValDataTbl[id].doubleValues[0]; }
+
+	/** Eight pages; a red picture on page 0, a blue one on page 1. */
+	static DatWriter pages(int keyFlags) {
+		DatWriter w = new DatWriter(80, 60);
+		w.root.frames("p0", "p1", "p2", "p3", "p4", "p5", "p6", "p7");
+		for (int p = 0; p < 2; p++) {
+			Obj o = new Obj(p + 1, 8, "p" + p, 10, 10);
+			w.entry("root/p" + p + "!0", DatWriter.solid(p == 0 ? 0xff0000 : 0x0000ff, 10, 10));
+			w.root.children.add(o);
+			w.root.place(p, o, 0, 0);
+		}
+		return w.entry("SaveHTMLParam.dat", htmlParam(keyFlags));
+	}
+
+	void page(int n) { until("page " + n + " (at " + a.EditObj.frameTime + ")", () -> a.EditObj.frameTime == n); }
+
+	@Test public void pagesTurnByThePageScriptAndTheKeys() throws Exception {
+		start(pages(0));
+		assertEquals(0xff0000, host.pixel(40, 30));
+		a.next();
+		page(1);
+		until("blue drawn", () -> pixel(40, 30) == 0x0000ff);
+		a.prv();
+		page(0);
+		a.prv();                                // stays on the first page
+		a.next(); a.next(); a.home();
+		page(0);
+		// End, Home, PageDown, Space, PageDown, Shift+PageDown (3 + 5 of 8: the last page), Shift+PageUp, PageUp, BackSpace
+		int[][] steps = {{35}, {36}, {34}, {32}, {34}, {16, 34}, {16, 33}, {33}, {8}};
+		int[] expect = {7, 0, 1, 2, 3, 7, 2, 1, 0};
+		for (int i = 0; i < steps.length; i++) {
+			keys(steps[i]);
+			page(expect[i]);
+		}
+	}
+
+	@Test public void pageKeysAreOffWhenTheDataSaysSo() throws Exception {
+		start(pages(1));
+		keys(KeyEvent.VK_PAGE_DOWN, KeyEvent.VK_END);
+		drain();
+		assertEquals(0, a.EditObj.frameTime, 0);
+	}
+
+	/** A three-frame object that starts by itself, with the given end mode and repeat count. */
+	static void anim(DatWriter w, int id, int endMode, int repeats, int... durations) {
+		Obj o = w.root.add(new Obj(id, 0, "anim" + id, 10, 10).frames("a", "b", "c"), 0, 0);
+		o.busy = true; o.groupId = endMode; o.thickness = repeats; o.durations = durations;
+	}
+
+	/** Samples until all stop; per object {wraps (drops over a frame), turns, ns, last, dir, ns in frame 0, 1, 2 while playing}. */
+	double[][] follow(SimObject... os) throws Exception {
+		double[][] r = new double[os.length][8];
+		for (int k = 0; k < os.length; k++) r[k][3] = os[k].frameTime;
+		long t = System.nanoTime();
+		while (List.of(os).stream().anyMatch(o -> o.autoThickness) && System.nanoTime() - t < 5e9) {
+			Thread.sleep(1);
+			for (int k = 0; k < os.length; k++) {
+				double[] q = r[k];
+				double f = os[k].frameTime, d = Math.signum(f - q[3]);
+				if (os[k].autoThickness) q[5 + os[k].frameIndex] += System.nanoTime() - t - q[2];
+				q[2] = System.nanoTime() - t;
+				if (f < q[3] - 1) q[0]++;
+				else if (d != 0) { if (q[4] != 0 && d != q[4]) q[1]++; q[4] = d; }
+				q[3] = f;
+			}
+		}
+		for (SimObject o : os) assertFalse(o.autoThickness);
+		return r;
+	}
+
+	@Test public void objectsAnimateByTheirDurationsRepeatsAndEndModes() throws Exception {
+		DatWriter w = new DatWriter(80, 60);
+		anim(w, 1, 1, 2, 40, 40, 40);              // wrap, twice: back to the first frame
+		anim(w, 2, 2, 1, 40, 40, 40);              // ping-pong once: there and back
+		anim(w, 3, 3, 1, 50, 300, 50);             // stop on the last frame; frame 1 lasts six times as long
+		start(w);
+		double[][] r = follow(a.ObjTbl[1], a.ObjTbl[2], a.ObjTbl[3]);
+		assertEquals("wraps", 2, r[0][0], 0);
+		assertEquals(0, a.ObjTbl[1].frameTime, 0);
+		assertEquals("turns", 1, r[1][1], 0);
+		assertEquals(0, a.ObjTbl[2].frameTime, 1e-9);
+		assertEquals(2, a.ObjTbl[3].frameTime, 0);
+		assertTrue("ms in frames 1, 2: " + r[2][6] / 1e6 + ", " + r[2][7] / 1e6, r[2][6] > 250e6 && r[2][6] > 2 * r[2][7]);
+	}
+
+	/** A 20x20 picture of n frames at (x, y) on every page of the root (applet pixel (100 + x, 50 - y)). */
+	static Obj box(DatWriter w, int id, int x, int y, int n) {
+		Obj o = new Obj(id, 8, "b" + id, 20, 20);
+		String[] f = new String[n];
+		for (int i = 0; i < n; i++) {
+			f[i] = "f" + i;
+			w.entry("root/b" + id + "!" + i, DatWriter.solid(0x404040 + 0x202020 * i, 20, 20));
+		}
+		w.root.add(o.frames(f), x, y);
+		return o;
+	}
+
+	static DatWriter board() {
+		DatWriter w = new DatWriter(200, 100);
+		w.root.frames("p0", "p1", "p2");
+		return w;
+	}
+
+	void clickAt(Obj o) {
+		for (int id : new int[] {MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
+			mouse(id, 100 + (int) o.posX, 50 - (int) o.posY);
+		drain();
+	}
+
+	@Test public void clickDoesTheObjectsClickAction() throws Exception {
+		DatWriter w = board();
+		Obj step = box(w, 1, -80, 25, 3), play = box(w, 2, -40, 25, 3), toggle = box(w, 3, 0, 25, 3);
+		Obj go = box(w, 4, 40, 25, 1), win = box(w, 5, 80, 25, 1);
+		step.priority = 1; play.priority = 3; toggle.priority = 4; go.priority = 0x10; win.priority = 6;
+		play.baseValue = 30; play.thickness = 1; play.groupId = 3;
+		toggle.baseValue = 1000;
+		go.speed = 2;
+		start(w);
+		clickAt(step);
+		until("stepped", () -> a.ObjTbl[1].frameTime == 1 && pixel(20, 25) == 0x606060);
+		assertFalse(a.ObjTbl[1].autoThickness);
+		clickAt(play);
+		until("played to the end", () -> a.ObjTbl[2].frameTime == 2 && !a.ObjTbl[2].autoThickness);
+		clickAt(toggle);
+		until("toggled on", () -> a.ObjTbl[3].autoThickness);
+		clickAt(toggle);
+		until("toggled off", () -> !a.ObjTbl[3].autoThickness);
+		clickAt(go);
+		page(2);
+		clickAt(win);
+		until("window", () -> a.RunTimeWinList.size == 1);
+		assertTrue(a.RunTimeWinList.items[0] instanceof PageDialog);
+	}
+
+	@Test public void dragAndArrowKeysMoveTurnAndResizeWhatAllowsIt() throws Exception {
+		DatWriter w = board();
+		Obj mover = box(w, 1, -60, 0, 1), turner = box(w, 2, 0, 0, 1), sizer = box(w, 3, 60, 0, 1);
+		mover.colorCode = 1; turner.colorCode = 2; sizer.colorCode = 3;
+		start(w);
+		SimObject m = a.ObjTbl[1], t = a.ObjTbl[2], s = a.ObjTbl[3];
+		mouse(MouseEvent.MOUSE_PRESSED, 40, 50);
+		for (int x = 44; x <= 60; x += 4) mouse(MouseEvent.MOUSE_DRAGGED, x, 50);
+		mouse(MouseEvent.MOUSE_RELEASED, 60, 50);
+		drain();
+		assertEquals(-40, m.posX, 0.5);
+		assertEquals(-40, a.rootObj.frames[0].slots[0].scaleX, 0.5);      // written back into the page
+		assertEquals(null, a.SimMainF.focusObj);                            // a move-only object is dragged, not selected
+		clickAt(turner);
+		until("selected", () -> a.SimMainF.focusObj == t);
+		keys(KeyEvent.VK_CONTROL, KeyEvent.VK_SHIFT, KeyEvent.VK_LEFT);
+		until("turned", () -> Math.abs(t.angle - Math.PI / 180) < 1e-9);
+		keys(KeyEvent.VK_CONTROL, KeyEvent.VK_RIGHT);                       // no resizing for a turn-only object
+		clickAt(sizer);
+		until("selected", () -> a.SimMainF.focusObj == s);
+		keys(KeyEvent.VK_CONTROL, KeyEvent.VK_RIGHT);
+		keys(KeyEvent.VK_RIGHT, KeyEvent.VK_UP);
+		until("wider and moved", () -> s.scaleX == 21 / 20.0 && s.posX == 61 && s.posY == 1);
+		assertEquals(1, t.scaleX, 0);
+	}
+
+	@Test public void eventTableEntriesRunTheirScriptLines() throws Exception {
+		DatWriter w = board();
+		String[] names = {"vstart", "vtick", "vkey", "vclick", "vpress", "vhover", "vkeyup"};
+		String[] lines = new String[names.length];
+		for (int i = 0; i < names.length; i++) {
+			w.root.var(names[i], 10 + i, 0, 0.0);
+			lines[i] = names[i] + " = " + names[i] + " + 1";
+		}
+		w.entry("root!S", script(lines));
+		w.root.events = new int[] {26, 0, 0, 27, 0, 1, 20, 0, 2, 22, 0, 6};
+		Obj btn = box(w, 1, 0, 0, 1);
+		btn.priority = 3;
+		btn.events = new int[] {17, 0, 3, 16, 0, 4, 23, 0, 5, 17, 0, -1};
+		start(w);
+		List<Integer> heard = new Vector<>();                // an applet watching the hover (AppletBridge setWatch)
+		Applet watcher = new Applet() {
+			{ enableEvents(AWTEvent.ACTION_EVENT_MASK); }
+			protected void processEvent(AWTEvent e) { heard.add(e.getID()); }
+		};
+		a.dispatchEvent(new ActionEvent(watcher, 5070, a.getId("b1@mouseover") + ",10023"));
+		assertEquals("start", 1, value(10), 0);
+		until("ticks", () -> value(11) > 5);
+		mouse(MouseEvent.MOUSE_ENTERED, 5, 5);
+		mouse(MouseEvent.MOUSE_MOVED, 100, 50);
+		until("hover", () -> value(15) > 0 && heard.size() > 0);
+		assertEquals(0, value(13) + value(14), 0);
+		clickAt(btn);
+		until("press and click", () -> value(13) > 0 && value(14) > 0);
+		keys(KeyEvent.VK_A);
+		until("key down and up", () -> value(12) > 0 && value(16) > 0);
+		assertEquals("heard once", "[10023]", heard.toString());
+	}
+
+	@Test public void soundObjectsStartAndStopWithTheirPage() throws Exception {
+		DatWriter w = new DatWriter(80, 60);
+		w.root.frames("p0", "p1");
+		for (int k = 10; k <= 11; k++) {                      // kind 10 .au, kind 11 .mid
+			Obj o = new Obj(k - 9, k, "s" + k, 20, 20).frames("off", "on");
+			w.root.children.add(o);
+			w.root.place(1, o, 0, 0)[7] = 1;                   // sounding frame on page 1
+		}
+		start(w);
+		assertEquals("[]", host.audio.toString());
+		a.next();
+		until("playing " + host.audio, () -> host.audio.containsAll(List.of("play 1.au", "play 2.mid")));
+		assertEquals(a.ObjTbl[2].behavior.audioClip, a.SimMainF.audioClip);
+		List<String> stops = List.of("stop 1.au", "stop 2.mid");
+		host.audio.clear();
+		a.stop();                                             // the browser leaves the page and comes back
+		assertTrue(host.audio.containsAll(stops));
+		host.audio.clear();
+		a.start();
+		assertTrue(host.audio.toString(), host.audio.containsAll(List.of("play 1.au", "play 2.mid")));
+		host.audio.clear();
+		a.prv();
+		until("stopped " + host.audio, () -> host.audio.containsAll(stops));
+	}
+
+	@Test public void linkObjectOpensItsUrlWhenItShowsItsSecondFrame() throws Exception {
+		DatWriter w = board();
+		Obj link = box(w, 1, -40, 0, 2).var("_CommandLine$", 1, 2, "http://example.com/next.html");
+		Obj off = box(w, 2, 40, 0, 1).var("_CommandLine$", 2, 2, "*http://example.com/not.html");
+		link.kind = off.kind = 13;
+		link.priority = 1;
+		start(w);
+		assertFalse(a.ExecReqF);                              // a one-frame link opens when shown, but '*' is no link
+		clickAt(link);
+		until("shown " + host.shown, () -> host.shown.contains("http://example.com/next.html"));
+	}
+
+	/** Nothing fills SceneEngine.pendingAdds (pairs: object, non-null = copy it / null = delete it): the test does. */
+	@Test public void objectsCopiedOrDeletedAtRunTimeAppearOrDisappear() throws Exception {
+		DatWriter w = board();
+		Obj o = box(w, 1, -40, 0, 2);
+		o.busy = true;                                        // a copy plays like its source
+		o.baseValue = 10000;
+		start(w);
+		SimObject src = a.ObjTbl[1];
+		int n = a.ObjTbl.length;
+		ObjectList q = new ObjectList();
+		q.add(src); q.add(src);
+		a.SimMainF.pendingAdds = q;
+		until("copied", () -> a.ObjTbl.length == n + 1 && a.rootObj.frames[2].count == 2);
+		SimObject copy = a.ObjTbl[n];
+		assertTrue(copy != src && a.SimMainF.objList.indexOf(copy) != -1);
+		copy.setPosX(40);
+		until("copy drawn", () -> pixel(140, 50) == 0x404040 && pixel(60, 50) == 0x404040);
+		q = new ObjectList();
+		q.add(copy); q.add(null); q.add(src); q.add(null);
+		a.SimMainF.pendingAdds = q;
+		until("deleted", () -> pixel(140, 50) == 0xffffff && pixel(60, 50) == 0xffffff);
+		assertEquals(null, a.ObjTbl[n]);                      // a copy gives its id back, a loaded object keeps it
+		assertTrue(src.removed && a.SimMainF.objList.size == 0);
+	}
+
+	int pixel(int x, int y) {
+		try { return host.pixel(x, y); } catch (Exception e) { throw new RuntimeException(e); }
+	}
+}
