@@ -661,6 +661,7 @@ public class SaveDataManager {
                     }
                     switch (diffEntry.subType) {
                         case 1:
+                            simObject.refreshFrameTime();
                             simObject.applyFrame(1);
                             break;
                         case 2:

@@ -698,6 +698,26 @@ public class SimObject {
 			if (!all && vd.linkIds != null)
 				new DiffEntry(10, this, varRefs[i + 1], vd.linkIds);
 		}
+		// グラフの表のセル (type 8, subType -1)
+		if (kind == 12 && behavior != null && behavior.renderer instanceof ChartRenderer
+				&& ((ChartRenderer) behavior.renderer).cells != null) {
+			String[] cells = ((ChartRenderer) behavior.renderer).cells;
+			String[] bc = all ? null : new ChartRenderer(b, null).cells;
+			if (!java.util.Arrays.equals(cells, bc)) {
+				DiffEntry d = new DiffEntry(this);
+				d.type = 8;
+				d.subType = -1;
+				d.flags = 2;
+				d.stringValues = cells.clone();
+				d.baseStringValues = bc != null && bc.length == cells.length ? bc : new String[0];
+			}
+		}
+		// 部品の値 (type 9)
+		if (kind == 5 && behavior != null && behavior.renderer instanceof AppletPanel) {
+			int v = ((AppletPanel) behavior.renderer).value;
+			if (all || v != baseControlValue())
+				new DiffEntry(9, this, 0, v);
+		}
 		if (all ? eventTable != null : !java.util.Arrays.equals(eventTable, b.eventTable))
 			new DiffEntry(11, this, loadId, eventTable);
 	}
@@ -830,6 +850,31 @@ public class SimObject {
 				codes.add(0);
 			}
 		}
+		// グラフの表のセルと部品の値 (差分は読込み時の状態に対して適用される)
+		if (kind == 12 && behavior != null && behavior.renderer instanceof ChartRenderer) {
+			String[] cells = ((ChartRenderer) behavior.renderer).cells;
+			String[] bc = new ChartRenderer(b, null).cells;
+			if (cells != null && bc != null && bc.length == cells.length) {
+				System.arraycopy(bc, 0, cells, 0, bc.length);
+				behavior.dirty = true;
+			}
+		}
+		if (kind == 5 && behavior != null && behavior.renderer instanceof AppletPanel) {
+			((AppletPanel) behavior.renderer).value = baseControlValue();
+			behavior.dirty = true;
+		}
+	}
+
+	// 部品 (kind 5) の '!0' に書かれた初期値
+	int baseControlValue() {
+		int idx = loader.indexOf(getPath() + "!0");
+		if (idx < 0) {
+			return 0;
+		}
+		loader.setPosition(idx, 0);
+		loader.readByte(idx);
+		loader.readUTF(idx);
+		return loader.readInt(idx);
 	}
 
 	void updateTree() {
@@ -1384,11 +1429,12 @@ public class SimObject {
 	void setFrameTime(double t) {
 		setFrameTimeQuiet(t);
 		lastTime = t;
-		refreshFrameTime();
+		// 通知 (refreshFrameTime) で親が applyFrame しても戻されないよう先に親の配置へ書く
 		EffectParams e = slotForWrite();
 		if (e != null) {
 			e.alpha = frameTime;
 		}
+		refreshFrameTime();
 		applyFrame(1);
 	}
 

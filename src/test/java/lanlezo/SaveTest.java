@@ -1,0 +1,229 @@
+package lanlezo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import lanlezo.DatWriter.Obj;
+
+/** Saving the state into a "?D=" URL (savedata) and bringing it back (LoadData parameter, loaddata). */
+public class SaveTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	AppletHost host;
+
+	@After public void close() { if (host != null) host.close(); }
+
+	/** Two pages; a picture with a variable, a text, a 1x2 chart and a scrollbar control. */
+	static DatWriter page() {
+		DatWriter w = new DatWriter(80, 60);
+		w.root.frames("p1", "p2");
+		w.root.add(new Obj(1, 8, "pic", 20, 10), -20, 10).var("v", 10, 0, 1.5);
+		w.entry("root/pic!0", DatWriter.solid(0xff0000, 20, 10));
+		w.root.add(new Obj(2, 7, "txt", 40, 20), 10, -10).text = "abc";
+		w.entry("root/txt!0", DatWriter.bytes(d -> { d.writeInt(12); d.writeInt(0); d.writeByte(0); d.writeByte(0); }));
+		w.root.add(new Obj(3, 12, "chart", 30, 20), 20, 15);
+		w.entry("root/chart!0", ChartTest.entry(1, 2, new String[] {"1", "2"}, ChartTest.item(1)));
+		w.root.add(new Obj(4, 5, "ctl", 40, 10), 0, -25);
+		w.entry("root/ctl!0", DatWriter.bytes(d -> {
+			d.writeByte(4); d.writeUTF(""); d.writeInt(0); d.writeInt(0); d.writeInt(100); d.writeInt(0);
+		}));
+		return w;
+	}
+
+	/** A 200x150 two-page page with the whiteboard switched on (WBModeNo 2). */
+	static DatWriter board() {
+		DatWriter w = new DatWriter(200, 150);
+		w.root.frames("p1", "p2");
+		w.htmlParam(0xffffff, 2, 0, null);
+		return w;
+	}
+
+	void mouse(Applet1 a, int id, int x, int y) {
+		a.dispatchEvent(new MouseEvent(a, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.BUTTON1_DOWN_MASK : 0,
+				x, y, 1, false, MouseEvent.BUTTON1));
+	}
+
+	Applet1 start(DatWriter w, String... params) throws Exception {
+		if (host != null) host.close();
+		File dir = tmp.getRoot();
+		w.write(dir, "data");
+		String[] kv = new String[params.length + 2];
+		kv[0] = "FolderName"; kv[1] = "data";
+		System.arraycopy(params, 0, kv, 2, params.length);
+		host = new AppletHost(dir, kv);
+		Applet1 a = host.start(80, 60);
+		assertEquals(0, a.ErrCode);
+		assertTrue(AppletHost.waitFor(() -> a.g_RunF && a.LoadSaveCallReq == 0, 5000));
+		return a;
+	}
+
+	static void put(Applet1 a, String name, String v) { a.put(a.getId(name), v); }
+
+	static String state(Applet1 a) {
+		SimObject r = a.rootObj;
+		return r.frameIndex + " x=" + a.get(a.getId("pic@x")) + " v=" + a.get(a.getId("pic@v"))
+				+ " t=" + a.get(a.getId("txt@t")) + " cells=" + String.join(",", ((ChartRenderer) a.ObjTbl[3].behavior.renderer).cells)
+				+ " d=" + ((AppletPanel) a.ObjTbl[4].behavior.renderer).value;
+	}
+
+	@Test public void savedStateComesBackThroughLoadDataParameter() throws Exception {
+		Applet1 a = start(page());
+		a.next();
+		assertTrue(AppletHost.waitFor(() -> a.rootObj.frameIndex == 1, 3000));
+		put(a, "pic@x", "-7.5");
+		put(a, "pic@v", "4.25");
+		put(a, "txt@t", "\u3053\u3093:\u306b\u3061\u306f");
+		a.put(a.getId("chart@d"), 1, "9");
+		put(a, "ctl@d", "42");
+		String changed = state(a);
+		String url = a.savedata();
+		assertTrue(url, url.startsWith(host.getDocumentBase() + "?D="));
+		Applet1 b = start(page(), "LoadData", url);
+		assertEquals(changed, state(b));
+		assertTrue(AppletHost.waitFor(() -> {      // the picture is drawn at its restored place on page 2
+			try { return host.pixel(40 - 8, 20) == 0xff0000; } catch (Exception e) { return false; }
+		}, 3000));
+		assertEquals(42, ((java.awt.Scrollbar) ((AppletPanel) b.ObjTbl[4].behavior.renderer).control).getValue());
+	}
+
+	@Test public void whiteboardStrokesComeBackThroughLoaddata() throws Exception {
+		Applet1 a = start(board());
+		a.dispatchEvent(new KeyEvent(a, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_F5, KeyEvent.CHAR_UNDEFINED));
+		assertTrue(AppletHost.waitFor(() -> a.WBMode.selected == 2, 3000));
+		mouse(a, MouseEvent.MOUSE_PRESSED, 30, 30);
+		for (int i = 1; i <= 5; i++) mouse(a, MouseEvent.MOUSE_DRAGGED, 30 + 10 * i, 30 + 5 * i);
+		mouse(a, MouseEvent.MOUSE_RELEASED, 80, 55);
+		byte[] none = new byte[a.WBMode.pixels.length];
+		assertTrue(AppletHost.waitFor(() -> a.WBMode.dragState == 0 && !Arrays.equals(none, a.WBMode.pixels), 3000));
+		byte[] drawn = a.WBMode.pixels.clone();
+		String url = a.savedata();
+		Applet1 b = start(board());
+		assertTrue(Arrays.equals(none, b.WBMode.pixels));
+		b.loaddata(url);
+		assertTrue(AppletHost.waitFor(() -> b.LoadSaveCallReq == 0, 5000));
+		assertTrue(Arrays.equals(drawn, b.WBMode.pixels));
+	}
+
+	/** Root page 0 in z-order: id:name:posX of each placed object. */
+	static String layers(Applet1 a) {
+		StringBuilder sb = new StringBuilder();
+		ElementList l = a.rootObj.frames[0];
+		for (int i = 0; i < l.count; i++) {
+			SimObject o = l.slots[i].reader;
+			sb.append(o.loadId).append(':').append(o.name).append(':').append(o.posX).append(o.removed ? "!" : "").append(' ');
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Duplicates object dup and deletes object del through the engine's add/remove requests (SceneEngine.pendingAdds:
+	 * (obj, obj) duplicates, (obj, null) deletes). Nothing in the code fills them yet, so the test does.
+	 */
+	static void duplicateAndDelete(Applet1 a, int dup, int del) {
+		ObjectList req = new ObjectList();
+		req.add(a.ObjTbl[dup]); req.add(a.ObjTbl[dup]);
+		req.add(a.ObjTbl[del]); req.add(null);
+		a.SimMainF.pendingAdds = req;
+		assertTrue(AppletHost.waitFor(() -> a.ObjTbl.length > 64 && a.ObjTbl[del].removed, 3000));
+	}
+
+	@Test public void duplicatedAndDeletedObjectsComeBack() throws Exception {
+		Applet1 a = start(page());
+		duplicateAndDelete(a, 1, 2);
+		put(a, "pic@x", "-5");
+		String changed = layers(a);
+		assertEquals("1:pic:-5.0 3:chart:20.0 4:ctl:0.0 64:pic:-20.0 ", changed);
+		Applet1 b = start(page(), "LoadData", a.savedata());
+		assertEquals(changed, layers(b));
+		assertTrue(b.ObjTbl[2].removed);
+	}
+
+	static final String LOAD_ERROR = "\u30c7\u30fc\u30bf\u8aad\u8fbc\u30a8\u30e9\u30fc";   // data load error
+
+	static MessageDialog dialog() {
+		for (Window w : Window.getWindows())
+			if (w instanceof MessageDialog && w.isShowing()) return (MessageDialog) w;
+		return null;
+	}
+
+	/** The thread that showed the modal dialog waits in its event loop (closing it earlier can leave it blocked). */
+	static boolean modalLoopEntered() {
+		for (StackTraceElement[] st : Thread.getAllStackTraces().values()) {
+			String s = Arrays.toString(st);
+			if (s.contains("MessageDialog.showMessage") && s.contains("WaitDispatchSupport.enter")) return true;
+		}
+		return false;
+	}
+
+	/** Presses OK on the message dialog with the given title, as the user does. */
+	void pressOk(String title) throws Exception {
+		MessageDialog[] dlg = new MessageDialog[1];
+		assertTrue(AppletHost.waitFor(() -> (dlg[0] = dialog()) != null && modalLoopEntered(), 5000));
+		assertTrue(dlg[0].getTitle(), dlg[0].getTitle().startsWith(title));
+		EventQueue.invokeAndWait(() -> dlg[0].okButton.dispatchEvent(new ActionEvent(dlg[0].okButton, ActionEvent.ACTION_PERFORMED, "OK")));
+		assertTrue(AppletHost.waitFor(() -> !dlg[0].isShowing(), 5000));
+	}
+
+	@Test public void corruptedCodeShowsTheMessageAndKeepsTheState() throws Exception {
+		Applet1 a = start(page());
+		put(a, "pic@v", "4.25");
+		String url = a.savedata();
+		put(a, "txt@t", "later");
+		String kept = state(a);
+		int k = url.indexOf("?D=") + 10;
+		a.loaddata(url.substring(0, k) + (url.charAt(k) == '0' ? '1' : '0') + url.substring(k + 1));
+		pressOk(LOAD_ERROR);
+		assertTrue(AppletHost.waitFor(() -> a.LoadSaveCallReq == 0, 5000));
+		assertEquals(kept, state(a));
+		assertEquals(0, a.ErrCode);
+	}
+
+	@Test public void dataNewerThan300IsNeitherSavedNorLoaded() throws Exception {
+		Applet1 a = start(page());
+		put(a, "pic@v", "4.25");
+		String url = a.savedata();
+		DatWriter w = page();
+		w.versionMinor = 301;
+		Applet1 b = start(w);
+		assertEquals("", b.savedata());
+		put(b, "pic@v", "2");
+		b.loaddata(url);
+		pressOk(LOAD_ERROR);
+		assertTrue(AppletHost.waitFor(() -> b.LoadSaveCallReq == 0, 5000));
+		assertEquals("2", b.get(b.getId("pic@v")));
+		assertEquals(0, b.ErrCode);
+	}
+
+	@Test public void loaddataOnAChangedPageGoesBackToTheSavedState() throws Exception {
+		Applet1 a = start(page());
+		a.next();
+		assertTrue(AppletHost.waitFor(() -> a.rootObj.frameIndex == 1, 3000));
+		put(a, "pic@v", "4.25");
+		String saved = state(a), savedLayers = layers(a);
+		String url = a.savedata();
+		a.prv();
+		assertTrue(AppletHost.waitFor(() -> a.rootObj.frameIndex == 0, 3000));
+		put(a, "pic@x", "-3");
+		put(a, "txt@t", "zzz");
+		put(a, "pic@v", "1");
+		a.put(a.getId("chart@d"), 1, "9");
+		put(a, "ctl@d", "42");
+		duplicateAndDelete(a, 3, 2);
+		a.loaddata(url);
+		assertTrue(AppletHost.waitFor(() -> a.LoadSaveCallReq == 0, 5000));
+		assertEquals(saved, state(a));
+		assertEquals(savedLayers, layers(a));
+	}
+}
