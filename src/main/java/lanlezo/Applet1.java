@@ -393,9 +393,9 @@ public class Applet1
          }
          if (k2 != -1) {
             if (SIP.kind == 8) {
-               FileName = Base_FolderName + SIP.loadId + "-" + k + ".jpg";
+               FileName = Base_FolderName + SIP.origId + "-" + k + ".jpg";
             } else {
-               FileName = Base_FolderName + SIP.loadId + ".jpg";
+               FileName = Base_FolderName + SIP.origId + ".jpg";
             }
             MinPreLoadFileName = FileName;
             MinPreLoadPageDiff = k2;
