@@ -2247,9 +2247,6 @@ class ChartRenderer
         return plotRegion;
     }
 
-
-
-
     // -----------------------------------------------------------------------
     // Polylines / segments / markers with scanline fill and marker stamping.
     // -----------------------------------------------------------------------
@@ -4173,8 +4170,6 @@ class ChartRenderer
 
         return true;
     }
-
-
 
     // Keyboard input: Enter moves to the next cell, typed characters edit the buffer,
     // arrow keys move the selection or step the selected value.

@@ -8,25 +8,17 @@ package lanlezo;
 public class ScriptInterpreter {
   Applet1 applet;
 
-  public ScriptInterpreter() {
-  }
-
   void execute(SimObject obj, int infoPointer) {
     int idx = obj.loader.indexOf(obj.getPath() + "!S");
     if (idx == -1) {
       applet.PrintErr(obj, "スクリプトがありません。");
       return;
     }
-    // 項目の先頭のUTF文字列（他のスレッドと読み取り位置を共有しないよう直接読む）
-    byte data[] = obj.loader.data;
-    int k = obj.loader.starts[idx];
+    // 項目の先頭のUTF文字列（読み取り位置は他のスレッドと共有なので読む間はロック）
     String text;
-    try {
-      text = new String(data, k + 2, (data[k] & 255) << 8 | data[k + 1] & 255, "UTF8");
-    }
-    catch (Exception e) {
-      e.printStackTrace();
-      return;
+    synchronized (obj.loader) {
+      obj.loader.setPosition(idx, 0);
+      text = obj.loader.readUTF(idx);
     }
     String line = ValueUtil.getLineAt(text, infoPointer).trim();
     if (line.length() == 0) {
@@ -36,9 +28,10 @@ public class ScriptInterpreter {
     int pos = line.indexOf('=');
     if (pos > 0) {
       // 代入
-      SimBinding bind = new SimBinding(obj, line.substring(0, pos).trim());
+      String name = line.substring(0, pos).trim();
+      SimBinding bind = new SimBinding(obj, name);
       if (bind.device == null) {
-        applet.PrintErr(obj, line.substring(0, pos).trim() + " が見つかりません。");
+        applet.PrintErr(obj, name + " が見つかりません。");
         return;
       }
       Object val = value(obj, line.substring(pos + 1));
@@ -57,10 +50,10 @@ public class ScriptInterpreter {
       for (int i = 0; obj.effects != null && i < obj.effects.length; i++) {
         Equation eq = obj.effects[i];
         if (eq.index == infoPointer) {
-          ObjectList items = split(line.substring(6));
-          double coeffs[] = new double[Math.max(items.size, eq.coefCount)];
-          for (int j = 0; j < items.size; j++) {
-            coeffs[j] = number(value(obj, (String)items.items[j]));
+          String items[] = line.substring(6).split(",", -1);
+          double coeffs[] = new double[Math.max(items.length, eq.coefCount)];
+          for (int j = 0; j < items.length; j++) {
+            coeffs[j] = number(value(obj, items[j]));
           }
           eq.solveWith(coeffs, null);
           return;
@@ -70,25 +63,6 @@ public class ScriptInterpreter {
       return;
     }
     applet.PrintErr(obj, "スクリプトエラー " + line);
-  }
-
-  // カンマで区切る（"～"の中は除く）
-  ObjectList split(String str) {
-    ObjectList items = new ObjectList();
-    boolean quoted = false;
-    int start = 0;
-    for (int i = 0; i < str.length(); i++) {
-      char ch = str.charAt(i);
-      if (ch == '"') {
-        quoted = !quoted;
-      }
-      else if (ch == ',' && !quoted) {
-        items.add(str.substring(start, i));
-        start = i + 1;
-      }
-    }
-    items.add(str.substring(start));
-    return items;
   }
 
   // 値の評価（結果はDoubleかString）

@@ -2008,7 +2008,7 @@ public class ScriptRunner {
             return operand;
         }
 
-        if (opType == 1 && value == Math.floor(value) && Math.abs(value) < 65536.0D) {
+        if (value == Math.floor(value) && Math.abs(value) < 65536.0D) {
             int whole = (int) Math.floor(value);
             if (opType == 1) {
                 return opType * 16777216 + whole + 65536;

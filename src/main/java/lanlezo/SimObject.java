@@ -134,20 +134,13 @@ public class SimObject {
 	 *            OrgAndNewIdTbl 中の子孫の番号の位置 (-1 なら新しい番号を割り当てる)
 	 */
 	SimObject(SimObject parent, SimObject src, int newId, int kind, int k) {
-		this.parent = parent;
-		loader = src.loader;
-		applet = parent.applet;
-		root = parent.root;
-		parent.addChild(this);
-		if (newId == -1) {
-			newId = newObjId();
-		} else if (newId >= applet.ObjTbl.length) {
+		this(parent, src.loader, newId);
+		if (newId >= applet.ObjTbl.length) {
 			SimObject[] tbl = new SimObject[newId + 1];
 			System.arraycopy(applet.ObjTbl, 0, tbl, 0, applet.ObjTbl.length);
 			applet.ObjTbl = tbl;
 		}
-		applet.ObjTbl[newId] = this;
-		loadId = newId;
+		applet.ObjTbl[loadId] = this;
 		origId = src.origId;
 		this.kind = kind;
 		name = src.name;
@@ -459,10 +452,7 @@ public class SimObject {
 				}
 			}
 		}
-		frameIndex = (int) frameTime;
-		if (frameIndex >= frames.length) {
-			frameIndex = frames.length - 1;
-		}
+		frameIndex = frameAt(frameTime);
 	}
 
 	/**
@@ -470,9 +460,6 @@ public class SimObject {
 	 */
 	void ensureBehavior() {
 		behavior = new FrameLayer(this);
-		if (kind == 1 && behavior.frames == null) {
-			behavior.frames = new PixelCanvas[1];
-		}
 		if (children != null) {
 			for (int i = 0; i < children.length; i++) {
 				children[i].ensureBehavior();
@@ -764,10 +751,7 @@ public class SimObject {
 	void resetTo(SimObject b, ValueData[] vals, ObjectList objs, IntList codes) {
 		if (frameTime != b.frameTime) {
 			frameTime = b.frameTime;
-			frameIndex = (int) frameTime;
-			if (frameIndex >= frameNames.length) {
-				frameIndex = frameNames.length - 1;
-			}
+			frameIndex = frameAt(frameTime);
 			objs.add(this);
 			codes.add(1);
 		}
@@ -877,6 +861,9 @@ public class SimObject {
 		return loader.readInt(idx);
 	}
 
+	/**
+	 * 表示を更新し、接続子と配置を反映する (子孫も)
+	 */
 	void updateTree() {
 		applyFrame(0);
 		updateConnectors();
@@ -932,17 +919,10 @@ public class SimObject {
 	}
 
 	/**
-	 * 再登録後の初期化: 表示を更新し、接続子と配置を反映する
+	 * 再登録後の初期化 (呼び出し元はすべて true を渡す)
 	 */
 	void runScripts(boolean f) {
-		applyFrame(0);
-		updateConnectors();
-		markDirty(115);
-		if (f && children != null) {
-			for (int i = 0; i < children.length; i++) {
-				children[i].runScripts(f);
-			}
-		}
+		updateTree();
 	}
 
 	/**
@@ -1058,15 +1038,8 @@ public class SimObject {
 		if (parent == null || frame < 0 || frame >= parent.frames.length) {
 			return null;
 		}
-		ElementList list = parent.frames[frame];
-		if (list != null) {
-			for (int i = 0; i < list.count; i++) {
-				if (list.slots[i].reader == this) {
-					return list.slots[i];
-				}
-			}
-		}
-		return null;
+		int i = getLayerIndex(frame);
+		return i == -1 ? null : parent.frames[frame].slots[i];
 	}
 
 	int getLayerIndex(int frame) {
@@ -1116,16 +1089,16 @@ public class SimObject {
 	// 変換 t[6]: 外側 X = t0*x + t1*y + t2, Y = t3*x + t4*y + t5 (y 下向き, 中心が原点)
 	// 12要素の行列 m: m[0..5] 基準座標→ローカル座標, m[6..11] ローカル座標→基準座標
 
-	// 自分のローカル座標から親の座標への変換
-	void localTransform(double[] t) {
-		double cos = Math.cos(angle);
-		double sin = Math.sin(angle);
-		t[0] = cos * scaleX;
-		t[1] = sin * scaleY;
-		t[2] = posX;
-		t[3] = -sin * scaleX;
-		t[4] = cos * scaleY;
-		t[5] = -posY;
+	// 回転 a, 倍率 (sx,sy), 位置 (x,y) で置いたローカル座標から親の座標への変換
+	static void localTransform(double a, double sx, double sy, double x, double y, double[] t) {
+		double cos = Math.cos(a);
+		double sin = Math.sin(a);
+		t[0] = cos * sx;
+		t[1] = sin * sy;
+		t[2] = x;
+		t[3] = -sin * sx;
+		t[4] = cos * sy;
+		t[5] = -y;
 	}
 
 	// t = a * b
@@ -1149,7 +1122,7 @@ public class SimObject {
 		double[] t = { 1, 0, 0, 0, 1, 0 };
 		double[] l = new double[6];
 		for (SimObject o = this; o != null && o != base; o = o.parent) {
-			o.localTransform(l);
+			localTransform(o.angle, o.scaleX, o.scaleY, o.posX, o.posY, l);
 			multiply(l, t, t);
 		}
 		return t;
@@ -1311,10 +1284,7 @@ public class SimObject {
 		double[] t = { m[0], m[1], -m[2], m[3], m[4], -m[5] };
 		int saved = frameIndex;
 		if (frame >= 0) {
-			frameIndex = (int) frame;
-			if (frameIndex >= frameNames.length) {
-				frameIndex = frameNames.length - 1;
-			}
+			frameIndex = frameAt(frame);
 		}
 		try {
 			drawTree(c, t, 255);
@@ -1338,14 +1308,7 @@ public class SimObject {
 				if (e.count == 0 || kind == 4 && (o.kind == 2 || o.kind == 3)) {
 					continue;
 				}
-				double cos = Math.cos(e.rotation);
-				double sin = Math.sin(e.rotation);
-				l[0] = cos * e.scaleY;
-				l[1] = sin * e.offsetY;
-				l[2] = e.scaleX;
-				l[3] = -sin * e.scaleY;
-				l[4] = cos * e.offsetY;
-				l[5] = -e.offsetX;
+				localTransform(e.rotation, e.scaleY, e.offsetY, e.scaleX, e.offsetX, l);
 				multiply(t, l, l);
 				o.drawTree(c, l, alpha * e.count / 255);
 			}
@@ -1444,13 +1407,7 @@ public class SimObject {
 
 	void refreshFrameTime() {
 		int old = frameIndex;
-		frameIndex = (int) Math.floor(frameTime);
-		if (frameIndex >= frameNames.length) {
-			frameIndex = frameNames.length - 1;
-		}
-		if (frameIndex < 0) {
-			frameIndex = 0;
-		}
+		frameIndex = frameAt(frameTime);
 		if (frameIndex != old && applet.SimMainF != null) {
 			applet.SimMainF.updateObjState(this, old);
 		}
@@ -1458,6 +1415,18 @@ public class SimObject {
 		if (listener != null) {
 			listener.dispatchEvent(1);
 		}
+	}
+
+	// 時間 t のフレーム番号
+	int frameAt(double t) {
+		int i = (int) Math.floor(t);
+		if (i >= frameNames.length) {
+			i = frameNames.length - 1;
+		}
+		if (i < 0) {
+			i = 0;
+		}
+		return i;
 	}
 
 	/**

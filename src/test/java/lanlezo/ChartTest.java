@@ -2,32 +2,24 @@ package lanlezo;
 
 import static org.junit.Assert.*;
 
-import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Kind-12 chart/table objects: drawing, selection by click, key editing, drag. */
 public class ChartTest {
-	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-	AppletHost host;
+	@Rule public final AppletHost host = new AppletHost();
 	static final String[] DATA = {"1", "3", "2", "4", "2", "1", "4", "3"};
 	static final int BLUE = 0x0000ff, GREEN = 0x00c000, RED = 0xc00000;
-
-	@After public void close() { if (host != null) host.close(); }
 
 	/** A 200x150 page with a 160x120 chart in the middle (page x 20..180, y 15..135). */
 	Applet1 start(int rows, int cols, String[] cells, byte[]... items) throws Exception {
 		DatWriter w = new DatWriter(200, 150);
 		w.root.add(new DatWriter.Obj(1, 12, "chart", 160, 120), 0, 0);
 		w.entry("root/chart!0", entry(rows, cols, cells, items));
-		w.write(tmp.getRoot(), "data");
-		host = new AppletHost(tmp.getRoot(), "FolderName", "data");
-		return host.start(200, 150);
+		return host.start(w, 200, 150);
 	}
 
 	/** The '!0' entry of a kind-12 object: rows x cols cells, white background, grey lines, the items. */
@@ -67,16 +59,11 @@ public class ChartTest {
 
 	ChartRenderer chart() { return (ChartRenderer) host.applet.ObjTbl[1].behavior.renderer; }
 
-	void mouse(int id, int x, int y) {
-		host.applet.dispatchEvent(new MouseEvent(host.applet, id, System.currentTimeMillis(),
-				id == MouseEvent.MOUSE_MOVED ? 0 : MouseEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
-	}
-
 	/** Hover then press at (x, y) on the page. */
 	void press(int x, int y) {
-		mouse(MouseEvent.MOUSE_ENTERED, x, y);
-		mouse(MouseEvent.MOUSE_MOVED, x, y);
-		mouse(MouseEvent.MOUSE_PRESSED, x, y);
+		host.mouse(MouseEvent.MOUSE_ENTERED, x, y);
+		host.mouse(MouseEvent.MOUSE_MOVED, x, y);
+		host.mouse(MouseEvent.MOUSE_PRESSED, x, y);
 	}
 
 	/** A key stroke as AWT delivers it: pressed, typed (for a character), released. */
@@ -88,14 +75,8 @@ public class ChartTest {
 		host.applet.dispatchEvent(new KeyEvent(host.applet, KeyEvent.KEY_RELEASED, t, 0, code, KeyEvent.CHAR_UNDEFINED));
 	}
 
-	int count(int rgb) throws Exception {
-		int n = 0;
-		for (int y = 0; y < 150; y++) for (int x = 0; x < 200; x++) if (host.pixel(x, y) == rgb) n++;
-		return n;
-	}
-
 	/** Centre {x, y} of the k-th green marker from the left. */
-	int[] marker(int k) throws Exception {
+	int[] marker(int k) {
 		for (int x = 0, run = 0; x < 200; x++) {
 			int n = 0, sy = 0;
 			for (int y = 0; y < 150; y++) if (host.pixel(x, y) == GREEN) { n++; sy += y; }
@@ -106,22 +87,11 @@ public class ChartTest {
 	}
 
 	/** {first, last} x of the bar pixels (green or blue) in page row y, in the left half of the chart. */
-	int[] bar(int y) throws Exception {
+	int[] bar(int y) {
 		int[] e = {-1, -1};
 		for (int x = 0; x < 112; x++)
 			if (host.pixel(x, y) == GREEN || host.pixel(x, y) == BLUE) { if (e[0] < 0) e[0] = x; e[1] = x; }
 		return e;
-	}
-
-	/** Data-changed events (14) of the binding, as another applet of the page watches them. */
-	static java.util.List<Integer> watch(Applet1 a, int id) {
-		java.util.List<Integer> got = new java.util.ArrayList<>();
-		java.applet.Applet watcher = new java.applet.Applet() {
-			{ enableEvents(java.awt.AWTEvent.ACTION_EVENT_MASK); }
-			protected void processEvent(java.awt.AWTEvent e) { got.add(e.getID()); }
-		};
-		a.dispatchEvent(new ActionEvent(watcher, 5070, id + ",10014"));
-		return got;
 	}
 
 	@Test public void tableAndEachChartTypeAreDrawnInTheirColours() throws Exception {
@@ -131,18 +101,17 @@ public class ChartTest {
 			// table: cells graded green (lowest) .. red (highest); charts: blue lines, green marks/fills
 			// (scatter: the bubbles cover the line)
 			assertTrue("type " + t, AppletHost.waitFor(() -> {
-				try { return count(GREEN) > 100 && (count(type == 0 ? RED : BLUE) > 50 || type == 5); } catch (Exception e) { return false; }
+				return host.count(0, 0, 200, 150, GREEN) > 100 && (host.count(0, 0, 200, 150, type == 0 ? RED : BLUE) > 50 || type == 5);
 			}, 3000));
-			close();
 		}
 	}
 
 	@Test public void clickSelectsATableCellAndTypedKeysEditItAndTheBoundVariable() throws Exception {
 		Applet1 a = start(2, 4, DATA, item(0));
 		int id = a.getId("chart@d");
-		java.util.List<Integer> got = watch(a, id);
+		java.util.List<Integer> got = host.watch(id, 10014);
 		press(140, 90);                                    // table column 1 (data row 1), table row 2
-		mouse(MouseEvent.MOUSE_RELEASED, 140, 90);
+		host.mouse(MouseEvent.MOUSE_RELEASED, 140, 90);
 		assertTrue(AppletHost.waitFor(() -> chart().selectedIndex == 1 && chart().focusRow == 2, 3000));
 		key(KeyEvent.VK_7, '7');
 		key(KeyEvent.VK_ENTER, '\n');
@@ -158,17 +127,17 @@ public class ChartTest {
 
 	@Test public void dragMovesALinePointAndArrowKeysStepIt() throws Exception {
 		Applet1 a = start(1, 4, new String[] {"1", "3", "2", "4"}, item(1));
-		assertTrue(AppletHost.waitFor(() -> { try { return marker(3) != null; } catch (Exception e) { return false; } }, 3000));
+		assertTrue(AppletHost.waitFor(() -> marker(3) != null, 3000));
 		int[] p0 = marker(0), p1 = marker(1);
 		press(p1[0], p1[1]);
-		mouse(MouseEvent.MOUSE_DRAGGED, p1[0], p0[1]);
-		mouse(MouseEvent.MOUSE_RELEASED, p1[0], p0[1]);
+		host.mouse(MouseEvent.MOUSE_DRAGGED, p1[0], p0[1]);
+		host.mouse(MouseEvent.MOUSE_RELEASED, p1[0], p0[1]);
 		assertTrue(AppletHost.waitFor(() -> Math.abs(ValueUtil.parseNumber(chart().cells[1]) - 1) < 0.2 && !chart().changed, 3000));
-		assertTrue(AppletHost.waitFor(() -> { try { return Math.abs(marker(1)[1] - p0[1]) <= 1; } catch (Exception e) { return false; } }, 3000));
+		assertTrue(AppletHost.waitFor(() -> Math.abs(marker(1)[1] - p0[1]) <= 1, 3000));
 		int id = a.getId("chart@d");
-		java.util.List<Integer> got = watch(a, id);
+		java.util.List<Integer> got = host.watch(id, 10014);
 		press(p1[0], p0[1]);                               // a click where the point is: no change, no event
-		mouse(MouseEvent.MOUSE_RELEASED, p1[0], p0[1]);
+		host.mouse(MouseEvent.MOUSE_RELEASED, p1[0], p0[1]);
 		assertTrue(AppletHost.waitFor(() -> chart().focusRow == 1 && !chart().changed, 3000));
 		double v = ValueUtil.parseNumber(chart().cells[1]);
 		key(KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED);      // step 1 (yinc unset), to a multiple of it
@@ -182,11 +151,10 @@ public class ChartTest {
 			start(2, 4, DATA, item(t));
 			press(100, 75);
 			assertTrue("type " + t, AppletHost.waitFor(() -> chart().selectedIndex >= 0 && chart().focusRow >= 0, 3000));
-			close();
 		}
 		start(2, 4, DATA, item(1, 0, false, 0, 0));           // inputenablemode 0
 		press(100, 75);
-		mouse(MouseEvent.MOUSE_RELEASED, 100, 75);
+		host.mouse(MouseEvent.MOUSE_RELEASED, 100, 75);
 		assertTrue(AppletHost.waitFor(() -> host.applet.MouseUpX == 100, 3000));   // press and release handled
 		assertEquals(-1, chart().selectedIndex);
 		assertArrayEquals(DATA, chart().cells);
@@ -195,7 +163,7 @@ public class ChartTest {
 	@Test public void clickOnALinePicksTheSeriesNearestThePointerOverAnEmptyCell() throws Exception {
 		Applet1 a = start(2, 3, new String[] {"1", "2", "3", "1", "1", "1"}, item(1));
 		a.put(a.getId("chart@d"), 1, new String(""));        // emptied by the page (a string of its own, as from JS)
-		assertTrue(AppletHost.waitFor(() -> { try { return marker(2) != null; } catch (Exception e) { return false; } }, 3000));
+		assertTrue(AppletHost.waitFor(() -> marker(2) != null, 3000));
 		int x = marker(1)[0], y = marker(2)[1];            // column 1 at the height of 2 (mid of 1 and 3 in column 2)
 		press(x, y);
 		assertTrue(AppletHost.waitFor(() -> chart().focusRow == 1, 3000));
@@ -204,24 +172,21 @@ public class ChartTest {
 
 	@Test public void dragOnAHorizontalBarItemUsesItsOwnAxesBesideAnUprightItem() throws Exception {
 		start(2, 4, DATA, item(3, 1, true, 0, 50), item(1, 0, false, 50, 0));
-		assertTrue(AppletHost.waitFor(() -> { try { return bar(76)[1] > 40; } catch (Exception e) { return false; } }, 3000));
+		assertTrue(AppletHost.waitFor(() -> bar(76)[1] > 40, 3000));
 		int[] b = bar(76);                                 // the bar of data row 0, column 2: value 2
 		int x = b[0] + 3 * (b[1] - b[0]) / 2;              // 3 on the drawn axis
 		press(b[0] + 3, 76);
-		mouse(MouseEvent.MOUSE_DRAGGED, x, 76);
-		mouse(MouseEvent.MOUSE_RELEASED, x, 76);
+		host.mouse(MouseEvent.MOUSE_DRAGGED, x, 76);
+		host.mouse(MouseEvent.MOUSE_RELEASED, x, 76);
 		assertTrue(AppletHost.waitFor(() -> Math.abs(ValueUtil.parseNumber(chart().cells[2]) - 3) < 0.3, 3000));
-		assertTrue(AppletHost.waitFor(() -> { try { return Math.abs(bar(76)[1] - x) <= 2; } catch (Exception e) { return false; } }, 3000));
+		assertTrue(AppletHost.waitFor(() -> Math.abs(bar(76)[1] - x) <= 2, 3000));
 	}
 
 	@Test public void aChartWithoutItsEntryStaysEmptyAndThePageStillLoads() throws Exception {
 		DatWriter w = new DatWriter(200, 150);
 		w.root.add(new DatWriter.Obj(1, 12, "chart", 160, 120), 0, 0);
-		w.root.add(new DatWriter.Obj(2, 8, "red", 20, 10), -80, 60);
-		w.entry("root/red!0", DatWriter.solid(0xff0000, 20, 10));
-		w.write(tmp.getRoot(), "data");
-		host = new AppletHost(tmp.getRoot(), "FolderName", "data");
-		Applet1 a = host.start(200, 150);
+		w.picture(2, "red", 0xff0000, 20, 10, -80, 60);
+		Applet1 a = host.start(w, 200, 150);
 		assertEquals(0, a.ErrCode);
 		assertEquals(0xff0000, host.pixel(20, 15));        // the picture beside it is drawn
 		assertEquals(0, chart().items.length);

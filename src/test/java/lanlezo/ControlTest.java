@@ -16,38 +16,22 @@ import java.awt.event.AdjustmentEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.TextEvent;
-import java.io.File;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import lanlezo.DatWriter.Obj;
 
 /** Kind-5 form controls (AppletPanel) through the real applet. */
 public class ControlTest {
-	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-	AppletHost host;
+	@Rule public final AppletHost host = new AppletHost();
 	Applet1 a;
-
-	@After public void close() { if (host != null) host.close(); }
-
-	/** '!0' entry of a kind-5 object. */
-	static byte[] control(int type, String label, int value, int min, int max, String... items) {
-		return DatWriter.bytes(d -> {
-			d.writeByte(type); d.writeUTF(label); d.writeInt(value); d.writeInt(min); d.writeInt(max);
-			d.writeInt(items.length);
-			for (String s : items) d.writeUTF(s);
-		});
-	}
 
 	/** Page 200x150 with two frames; control id 1 "c" only on the first at (-50, 30), scale 1.5 x 2. */
 	static DatWriter page(byte[] entry) {
 		DatWriter w = new DatWriter(200, 150);
 		w.root.frames("1", "2");
 		Obj c = new Obj(1, 5, "c", 60, 20);
-		w.root.children.add(c);
 		double[] s = w.root.place(0, c, -50, 30);
 		s[4] = 1.5;
 		s[5] = 2;
@@ -56,10 +40,7 @@ public class ControlTest {
 	}
 
 	Applet1 start(DatWriter w, int width, int height) throws Exception {
-		File dir = tmp.getRoot();
-		w.write(dir, "data");
-		host = new AppletHost(dir, "FolderName", "data");
-		a = host.start(width, height);
+		a = host.start(w, width, height);
 		assertEquals(0, a.ErrCode);
 		return a;
 	}
@@ -67,7 +48,7 @@ public class ControlTest {
 	Component control(int id) { return ((AppletPanel) a.ObjTbl[id].behavior.renderer).control; }
 
 	@Test public void buttonShowsAtItsPlaceAndScalePressesCountAndItGoesWithItsPage() throws Exception {
-		start(page(control(0, "OK", 0, 0, 0)), 400, 300);
+		start(page(DatWriter.control(0, "OK", 0, 0, 0)), 400, 300);
 		Button b = (Button) control(1);
 		assertTrue(AppletHost.waitFor(() -> b.getParent() == a && b.getBounds().equals(new Rectangle(10, 50, 180, 80)), 3000));
 		assertEquals("OK", b.getLabel());
@@ -87,10 +68,10 @@ public class ControlTest {
 			Obj c = w.root.add(new Obj(k, 5, "c" + k, 80, k == 4 ? 60 : 20), -100 + 140 * ((k - 1) % 2), 70 - 60 * ((k - 1) / 2));
 			c.events = new int[] {14, 0, k - 1};
 			w.root.var("v" + k, k, 0, 0.0);
-			w.entry("root/c" + k + "!0", control(k - 1, "L" + k, 0, 0, 10, k == 3 || k == 4 ? items : new String[0]));
+			w.entry("root/c" + k + "!0", DatWriter.control(k - 1, "L" + k, 0, 0, 10, k == 3 || k == 4 ? items : new String[0]));
 			script.append("v" + k + " = c" + k + "@d\n");
 		}
-		w.entry("root!S", DatWriter.bytes(d -> d.writeUTF(script.toString())));
+		w.entry("root!S", DatWriter.script(script.toString()));
 		return w;
 	}
 
@@ -143,19 +124,19 @@ public class ControlTest {
 				&& sb.getValue() == 6 && tf.getText().equals("17"), 3000));
 		long t = System.currentTimeMillis();
 		sb.dispatchEvent(new MouseEvent(sb, MouseEvent.MOUSE_ENTERED, t, 0, 5, 5, 0, false));
-		assertTrue(AppletHost.waitFor(() -> a.EventSPos == a.EventEPos, 3000));
+		host.drain();
 		a.put(a.getId("c5@d"), "2");
 		a.put(a.getId("c2@d"), "0");
 		assertTrue(AppletHost.waitFor(() -> !cb.getState(), 3000));
 		assertEquals(6, sb.getValue());
 		sb.dispatchEvent(new MouseEvent(sb, MouseEvent.MOUSE_EXITED, t, 0, 5, 5, 0, false));
-		assertTrue(AppletHost.waitFor(() -> a.EventSPos == a.EventEPos, 3000));
+		host.drain();
 		a.put(a.getId("c5@d"), "3");
 		assertTrue(AppletHost.waitFor(() -> sb.getValue() == 3, 3000));
 	}
 
 	@Test public void releaseOnAControlIsAClickOfItsObject() throws Exception {
-		DatWriter w = page(control(0, "next", 0, 0, 0));
+		DatWriter w = page(DatWriter.control(0, "next", 0, 0, 0));
 		w.root.children.get(0).priority = 0x10;           // click: step the parent
 		w.root.children.get(0).speed = -1;                // one page on
 		start(w, 200, 150);
@@ -163,26 +144,6 @@ public class ControlTest {
 		assertTrue(AppletHost.waitFor(() -> b.getParent() == a, 3000));
 		b.dispatchEvent(new MouseEvent(b, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
 		assertTrue(AppletHost.waitFor(() -> a.rootObj.frameIndex == 1 && b.getParent() == null, 3000));
-	}
-
-	@Test public void restoredStateMovesTheControl() throws Exception {
-		start(form(), 300, 200);
-		Scrollbar sb = (Scrollbar) control(5);
-		assertTrue(AppletHost.waitFor(() -> sb.getParent() == a, 3000));
-		sb.setValue(4);
-		sb.dispatchEvent(new AdjustmentEvent(sb, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, 4));
-		assertTrue(AppletHost.waitFor(() -> var("c5@d", "4"), 3000));
-		String saved = a.savedata();
-		a.put(a.getId("c5@d"), "9");
-		assertTrue(AppletHost.waitFor(() -> sb.getValue() == 9, 3000));
-		a.loaddata("x?" + saved);
-		assertTrue(saved, AppletHost.waitFor(() -> sb.getValue() == 4 && var("c5@d", "4"), 3000));
-	}
-
-	void click(int x, int y) {
-		long t = System.currentTimeMillis();
-		a.dispatchEvent(new MouseEvent(a, MouseEvent.MOUSE_PRESSED, t, 0, x, y, 1, false, MouseEvent.BUTTON1));
-		a.dispatchEvent(new MouseEvent(a, MouseEvent.MOUSE_RELEASED, t + 50, 0, x, y, 1, false, MouseEvent.BUTTON1));
 	}
 
 	/** Group g (click: open window) with a picture on two pages and a popup checkbox c only on its first. */
@@ -193,30 +154,21 @@ public class ControlTest {
 		g.add(new Obj(4, 8, "pic", 100, 20), 0, -20);
 		w.entry("root/g/pic!0", DatWriter.solid(0x00ff00, 100, 20));
 		Obj c = new Obj(3, 5, "c", 40, 20);
-		g.children.add(c);
 		g.place(0, c, -20, 10)[4] = 2;
 		c.pinned = c.linked = true;                       // shown only where its parent is the page
-		w.entry("root/g/c!0", control(1, "on", 0, 0, 0));
+		w.entry("root/g/c!0", DatWriter.control(1, "on", 0, 0, 0));
 		c.events = new int[] {14, 2, 0};
 		g.var("v", 1, 0, 0.0);
-		w.entry("root/g!S", DatWriter.bytes(d -> d.writeUTF("v = c@d")));
+		w.entry("root/g!S", DatWriter.script("v = c@d"));
 		return w;
-	}
-
-	int px(int x, int y) {
-		try {
-			return host.pixel(x, y);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	Checkbox openPopup(DatWriter w) throws Exception {
 		start(w, 200, 150);
 		Checkbox cb = (Checkbox) control(3);
-		assertTrue(AppletHost.waitFor(() -> px(140, 95) == 0x00ff00, 3000));
+		assertTrue(AppletHost.waitFor(() -> host.pixel(140, 95) == 0x00ff00, 3000));
 		assertSame(null, cb.getParent());
-		click(140, 95);
+		host.click(140, 95);
 		// page bounds of g: x -60..50 (c is 80 wide at -20), y -30..30; c's top left (-60, -20)
 		assertTrue(AppletHost.waitFor(() -> cb.getParent() instanceof PageDialog
 				&& cb.getBounds().equals(new Rectangle(0, 10, 80, 20)), 3000));

@@ -50,31 +50,38 @@ class DatWriter {
 
 		/** Adds a child placed at (x, y) (y up, centre 0) in every frame of this object. */
 		Obj add(Obj c, double x, double y) {
-			children.add(c);
 			for (int f = 0; f < frameNames.length; f++) place(f, c, x, y);
 			return c;
 		}
 
-		/** Slot of c in frame f: id, opacity, posX, posY, scaleX, scaleY, angle, frameTime. */
+		/** Slot of c (made a child if it is not one) in frame f: id, opacity, posX, posY, scaleX, scaleY, angle, frameTime. */
 		double[] place(int f, Obj c, double x, double y) {
+			if (!children.contains(c)) children.add(c);
 			double[] s = {c.id, 255, x, y, 1, 1, 0, 0};
 			slots.computeIfAbsent(f, k -> new ArrayList<>()).add(s);
 			return s;
 		}
 
-		/** A variable: VAR record with a VALUE of type 0 double, 1 int, 2 string. */
+		/** A variable: VAR record with a VALUE of type 0 double, 1 int, 2 string (more values: an array). */
 		Obj var(String vname, int valueId, int type, Object... values) {
+			return variable(vname, valueId, type, 0, values.length > 1 ? new int[] {values.length} : null, new int[0], -1, values);
+		}
+
+		/** VAR with flags, dims (null = simple), equation indices and connector index. */
+		Obj variable(String vname, int valueId, int type, int flags, int[] dims, int[] eqs, int conn, Object... values) {
 			vars.add(bytes(d -> {
 				d.writeUTF(vname); d.writeUTF(""); d.writeInt(0x100000); d.writeInt(valueId);
-				d.writeByte(type); d.writeByte(0); d.writeInt(values.length);
-				d.writeInt(values.length > 1 ? 1 : 0);
-				if (values.length > 1) d.writeInt(values.length);
+				d.writeByte(type); d.writeByte(flags); d.writeInt(values.length);
+				d.writeInt(dims == null ? 0 : dims.length);
+				if (dims != null) for (int n : dims) d.writeInt(n);
 				for (Object v : values) {
 					if (type == 0) d.writeDouble(((Number) v).doubleValue());
 					else if (type == 1) d.writeInt(((Number) v).intValue());
 					else d.writeUTF(String.valueOf(v));
 				}
-				d.writeInt(0); d.writeInt(-1);
+				d.writeInt(eqs.length);
+				for (int e : eqs) d.writeInt(e);
+				d.writeInt(conn);
 			}));
 			return this;
 		}
@@ -133,6 +140,48 @@ class DatWriter {
 	}
 
 	DatWriter entry(String name, byte[] data) { entries.put(name, data); return this; }
+
+	/** Adds a kind-8 picture of one colour to the root at (x, y), with its entry. */
+	Obj picture(int id, String name, int rgb, int w, int h, double x, double y) {
+		entry("root/" + name + "!0", solid(rgb, w, h));
+		return root.add(new Obj(id, 8, name, w, h), x, y);
+	}
+
+	/** An object's script entry ('!S'): one UTF text, line n run for event-table line n. */
+	static byte[] script(String... lines) { return bytes(d -> d.writeUTF(String.join("\n", lines))); }
+
+	/** The '!0' entry of a kind-7 text: font size, colour, style (1 bold, 2 italic), align (0 left, 1 centre, 2 right). */
+	static byte[] text(int size, int rgb, int style, int align) {
+		return bytes(d -> { d.writeInt(size); d.writeInt(rgb); d.writeByte(style); d.writeByte(align); });
+	}
+
+	/** The '!0' entry of a kind-5 form control (type 0 Button, 1 Checkbox, 2 Choice, 3 List, 4 Scrollbar, 5 TextField). */
+	static byte[] control(int type, String label, int value, int min, int max, String... items) {
+		return bytes(d -> {
+			d.writeByte(type); d.writeUTF(label); d.writeInt(value); d.writeInt(min); d.writeInt(max);
+			d.writeInt(items.length);
+			for (String s : items) d.writeUTF(s);
+		});
+	}
+
+	/** The '!0' entry of a kind-4 path: points {1 line to / 2 arc through, x, y}, bounds minX, minY, maxX, maxY. */
+	static byte[] path(double[][] points, int... bounds) {
+		return bytes(d -> {
+			d.writeInt(points.length);
+			for (double[] q : points) { d.writeByte((int) q[0]); d.writeDouble(q[1]); d.writeDouble(q[2]); }
+			d.writeInt(0); d.writeInt(0);
+			for (int v : bounds) d.writeInt(v);
+			d.writeDouble(1); d.writeDouble(1);
+		});
+	}
+
+	/** The '!0' entry of a path's kind-2 line or kind-3 fill: mode, two colours, alpha (0 for a line). */
+	static byte[] pathStyle(int mode, int rgb, int rgb2, int alpha) {
+		return bytes(d -> {
+			d.writeByte(mode); d.writeByte(0); d.writeInt(le(rgb)); d.writeInt(le(rgb2));
+			d.writeByte(alpha); d.writeBoolean(false); d.writeBoolean(false); d.writeBoolean(false);
+		});
+	}
 
 	/** A picture entry: 'r' solid colour with an opaque alpha run over w*h pixels. */
 	static byte[] solid(int rgb, int w, int h) {

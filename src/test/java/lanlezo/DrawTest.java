@@ -7,40 +7,23 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import lanlezo.DatWriter.Obj;
 
 /** Drawing each object kind: paths, text, frame pictures, transitions, image effects, icons and pictures. */
 public class DrawTest {
-	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-	AppletHost host;
-
-	@After public void close() { if (host != null) host.close(); }
+	@Rule public final AppletHost host = new AppletHost();
 
 	Applet1 start(DatWriter w) throws Exception {
-		w.write(tmp.getRoot(), "data");
-		host = new AppletHost(tmp.getRoot(), "FolderName", "data");
-		Applet1 a = host.start(w.root.width, w.root.height);
+		Applet1 a = host.start(w, w.root.width, w.root.height);
 		assertEquals(0, a.ErrCode);
-		assertTrue(AppletHost.waitFor(() -> a.LoadProgress >= 1000 && px(0, 0) >= 0, 5000));
 		return a;
-	}
-
-	int px(int x, int y) {
-		try {
-			return host.pixel(x, y);
-		} catch (Exception e) {
-			return -1;
-		}
 	}
 
 	/** Places o on the page at (x, y) (y up, centre 0) with the given frame time. */
 	static Obj at(DatWriter w, Obj o, double x, double y, double time) {
-		w.root.children.add(o);
 		w.root.place(0, o, x, y)[7] = time;
 		return o;
 	}
@@ -72,13 +55,13 @@ public class DrawTest {
 	void jpeg(String name, int rgb, int w, int h) throws Exception {
 		BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) im.setRGB(x, y, rgb);
-		new File(tmp.getRoot(), "data").mkdirs();
-		javax.imageio.ImageIO.write(im, "jpg", new File(tmp.getRoot(), "data/" + name));
+		new File(host.tmp.getRoot(), "data").mkdirs();
+		javax.imageio.ImageIO.write(im, "jpg", new File(host.tmp.getRoot(), "data/" + name));
 	}
 
 	/** Waits until pixel (x, y) has colour rgb (each channel within tol). */
 	void see(int x, int y, int rgb, int tol) {
-		assertTrue(x + "," + y + ": " + Integer.toHexString(px(x, y)), AppletHost.waitFor(() -> near(px(x, y), rgb, tol), 3000));
+		assertTrue(x + "," + y + ": " + Integer.toHexString(host.pixel(x, y)), AppletHost.waitFor(() -> near(host.pixel(x, y), rgb, tol), 3000));
 	}
 
 	void see(int x, int y, int rgb) { see(x, y, rgb, 0); }
@@ -93,19 +76,9 @@ public class DrawTest {
 		Obj path = at(w, new Obj(1, 4, "path", 70, 40), 0, 0, 0);
 		path.add(new Obj(2, 2, "line", 4, 4), 0, 0);
 		Obj fill = path.add(new Obj(3, 3, "fill", fillW, fillW), 0, 0);
-		w.entry("root/path!0", DatWriter.bytes(d -> {
-			double[][] p = {{1, -30, -15}, {1, 30, -15}, {2, 0, 15}, {1, -30, -15}};
-			d.writeInt(p.length);
-			for (double[] q : p) { d.writeByte((int) q[0]); d.writeDouble(q[1]); d.writeDouble(q[2]); }
-			for (int v : new int[] {0, 0, -30, -15, 30, 15}) d.writeInt(v);
-			d.writeDouble(1); d.writeDouble(1);
-		}));
-		for (String n : new String[] {"line", "fill"})
-			w.entry("root/path/" + n + "!0", DatWriter.bytes(d -> {
-				d.writeByte(n.equals("fill") ? fillMode : 0); d.writeByte(0);
-				d.writeInt(DatWriter.le(n.equals("fill") ? 0x3366ff : 0)); d.writeInt(DatWriter.le(0x3366ff));
-				d.writeByte(n.equals("fill") ? 255 : 0); d.writeBoolean(false); d.writeBoolean(false); d.writeBoolean(false);
-			}));
+		w.entry("root/path!0", DatWriter.path(new double[][] {{1, -30, -15}, {1, 30, -15}, {2, 0, 15}, {1, -30, -15}}, -30, -15, 30, 15));
+		w.entry("root/path/line!0", DatWriter.pathStyle(0, 0, 0x3366ff, 0));
+		w.entry("root/path/fill!0", DatWriter.pathStyle(fillMode, 0x3366ff, 0x3366ff, 255));
 		return fill;
 	}
 
@@ -134,42 +107,36 @@ public class DrawTest {
 		see(50, 30, 0x00ff00);
 		int green = 0, white = 0;
 		for (int x = 35; x < 66; x++) {
-			if (px(x, 30) == 0x00ff00) green++;
-			if (px(x, 30) == 0xffffff) white++;
+			if (host.pixel(x, 30) == 0x00ff00) green++;
+			if (host.pixel(x, 30) == 0xffffff) white++;
 		}
 		assertTrue(green + " green " + white + " white", green >= 8 && white >= 6);
-	}
-
-	int count(int x0, int y0, int x1, int y1, int rgb) {
-		int n = 0;
-		for (int y = y0; y < y1; y++) for (int x = x0; x < x1; x++) if (px(x, y) == rgb) n++;
-		return n;
 	}
 
 	@Test public void textDrawsAndRedrawsWhenItChanges() throws Exception {
 		DatWriter w = new DatWriter(100, 40);
 		at(w, new Obj(1, 7, "txt", 80, 30), 0, 0, 0).text = "WWW";
-		w.entry("root/txt!0", DatWriter.bytes(d -> { d.writeInt(20); d.writeInt(0x000080); d.writeByte(1); d.writeByte(0); }));
+		w.entry("root/txt!0", DatWriter.text(20, 0x000080, 1, 0));
 		Applet1 a = start(w);
-		assertTrue(AppletHost.waitFor(() -> count(10, 5, 90, 35, 0x000080) > 60, 3000));
-		int before = count(10, 5, 90, 35, 0x000080);
+		assertTrue(AppletHost.waitFor(() -> host.count(10, 5, 90, 35, 0x000080) > 60, 3000));
+		int before = host.count(10, 5, 90, 35, 0x000080);
 		a.put(a.getId("txt@t"), "i");
-		assertTrue(AppletHost.waitFor(() -> count(10, 5, 90, 35, 0x000080) < before / 3, 3000));
-		assertTrue(count(10, 5, 90, 35, 0x000080) > 5);
+		assertTrue(AppletHost.waitFor(() -> host.count(10, 5, 90, 35, 0x000080) < before / 3, 3000));
+		assertTrue(host.count(10, 5, 90, 35, 0x000080) > 5);
 	}
 
 	@Test public void textChangeReplacesAStoredPictureAndKeepsItsEffect() throws Exception {
 		DatWriter w = new DatWriter(100, 40);
 		at(w, new Obj(1, 7, "txt", 80, 30), 0, 0, 0).text = "";
-		w.entry("root/txt!0", DatWriter.bytes(d -> { d.writeInt(20); d.writeInt(0x000080); d.writeByte(1); d.writeByte(0); }));
+		w.entry("root/txt!0", DatWriter.text(20, 0x000080, 1, 0));
 		w.entry("root/txt!1", DatWriter.solid(0x00ff00, 80, 30));
 		w.entry("root/txt!Effect", effect(new int[] {0, 3, 0xff0000}, null, null, null));
 		Applet1 a = start(w);
 		see(50, 20, 0x00ff00);
 		a.put(a.getId("txt@t"), "WWW");
-		assertTrue(AppletHost.waitFor(() -> count(10, 5, 90, 35, 0x000080) > 60, 3000));
-		assertEquals(0, count(10, 5, 90, 35, 0x00ff00));
-		assertTrue(count(10, 5, 90, 35, 0xff0000) > 20);   // shadow 3 px to the right
+		assertTrue(AppletHost.waitFor(() -> host.count(10, 5, 90, 35, 0x000080) > 60, 3000));
+		assertEquals(0, host.count(10, 5, 90, 35, 0x00ff00));
+		assertTrue(host.count(10, 5, 90, 35, 0xff0000) > 20);   // shadow 3 px to the right
 	}
 
 	@Test public void framePicturesDrawSolidWithAlphaOtherFramesAndJpegs() throws Exception {
@@ -305,7 +272,7 @@ public class DrawTest {
 		see(140, 20, 0xffff00);   // icon 2 (palette 11)
 		see(170, 20, 0x00ffff, 12);
 		see(192, 20, 0x880088);
-		int a = px(20, 20), b = px(21, 20);   // checkerboard: half black, half white
+		int a = host.pixel(20, 20), b = host.pixel(21, 20);   // checkerboard: half black, half white
 		assertTrue(Integer.toHexString(a) + " " + Integer.toHexString(b), near(a, 0x7f7f7f, 12) && b == 0xffffff || near(b, 0x7f7f7f, 12) && a == 0xffffff);
 	}
 }

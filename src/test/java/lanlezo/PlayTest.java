@@ -3,52 +3,27 @@ package lanlezo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static lanlezo.AppletHost.until;
 
-import java.applet.Applet;
-import java.awt.AWTEvent;
-import java.awt.event.ActionEvent;
-import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.List;
-import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import lanlezo.DatWriter.Obj;
 
 /** Pages, animation, click actions, drag and keys, event tables, sound, links and run-time copies. */
 public class PlayTest {
-	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-	AppletHost host;
+	@Rule public final AppletHost host = new AppletHost();
 	Applet1 a;
 
-	@After public void close() { if (host != null) host.close(); }
-
 	void start(DatWriter w) throws Exception {
-		w.write(tmp.getRoot(), "data");
-		host = new AppletHost(tmp.getRoot(), "FolderName", "data");
-		a = host.start(w.root.width, w.root.height);
+		a = host.start(w, w.root.width, w.root.height);
 		assertEquals(0, a.ErrCode);
 		until("running", () -> a.SimMainF.inRunLoop && !a.g_MaskEventF);
 	}
-
-	static void until(String what, BooleanSupplier c) { assertTrue(what, AppletHost.waitFor(c, 3000)); }
-
-	/** SaveHTMLParam.dat as SetupValueForInit reads it (i = s32, u = UTF); flags bit 0 turns the page keys off. */
-	static byte[] htmlParam(int flags) {
-		return DatWriter.bytes(d -> {
-			for (char c : "iiuiiiiiiuuiiiiiiuiuiiii".toCharArray())
-				if (c == 'i') d.writeInt(0); else d.writeUTF("");
-			d.writeInt(0xffffff); d.writeInt(0); d.writeInt(0); d.writeInt(flags); d.writeInt(0); d.writeUTF(""); d.writeInt(0);
-		});
-	}
-
-	static byte[] script(String... lines) { return DatWriter.bytes(d -> d.writeUTF(String.join("\n", lines))); }
 
 	/** Presses the keys in order (Shift/Ctrl are held down from where they appear), then releases them. */
 	void keys(int... codes) {
@@ -56,13 +31,6 @@ public class PlayTest {
 		for (int c : codes) a.dispatchEvent(new KeyEvent(a, KeyEvent.KEY_PRESSED, t, 0, c, KeyEvent.CHAR_UNDEFINED));
 		for (int c : codes) a.dispatchEvent(new KeyEvent(a, KeyEvent.KEY_RELEASED, t, 0, c, KeyEvent.CHAR_UNDEFINED));
 	}
-
-	void mouse(int id, int x, int y) {
-		a.dispatchEvent(new MouseEvent(a, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_MOVED ? 0 : InputEvent.BUTTON1_DOWN_MASK,
-				x, y, 1, false, MouseEvent.BUTTON1));
-	}
-
-	void drain() { until("events handled", () -> a.EventSPos == a.EventEPos); }
 
 	double value(int id) { return a.ValDataTbl[id].doubleValues[0]; }
 
@@ -73,10 +41,9 @@ public class PlayTest {
 		for (int p = 0; p < 2; p++) {
 			Obj o = new Obj(p + 1, 8, "p" + p, 10, 10);
 			w.entry("root/p" + p + "!0", DatWriter.solid(p == 0 ? 0xff0000 : 0x0000ff, 10, 10));
-			w.root.children.add(o);
 			w.root.place(p, o, 0, 0);
 		}
-		return w.entry("SaveHTMLParam.dat", htmlParam(keyFlags));
+		return w.htmlParam(0xffffff, 0, keyFlags, null);
 	}
 
 	void page(int n) { until("page " + n + " (at " + a.EditObj.frameTime + ")", () -> a.EditObj.frameTime == n); }
@@ -86,7 +53,7 @@ public class PlayTest {
 		assertEquals(0xff0000, host.pixel(40, 30));
 		a.next();
 		page(1);
-		until("blue drawn", () -> pixel(40, 30) == 0x0000ff);
+		until("blue drawn", () -> host.pixel(40, 30) == 0x0000ff);
 		a.prv();
 		page(0);
 		a.prv();                                // stays on the first page
@@ -104,7 +71,7 @@ public class PlayTest {
 	@Test public void pageKeysAreOffWhenTheDataSaysSo() throws Exception {
 		start(pages(1));
 		keys(KeyEvent.VK_PAGE_DOWN, KeyEvent.VK_END);
-		drain();
+		host.drain();
 		assertEquals(0, a.EditObj.frameTime, 0);
 	}
 
@@ -170,8 +137,8 @@ public class PlayTest {
 
 	void clickAt(Obj o) {
 		for (int id : new int[] {MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
-			mouse(id, 100 + (int) o.posX, 50 - (int) o.posY);
-		drain();
+			host.mouse(id, 100 + (int) o.posX, 50 - (int) o.posY);
+		host.drain();
 	}
 
 	@Test public void clickDoesTheObjectsClickAction() throws Exception {
@@ -184,7 +151,7 @@ public class PlayTest {
 		go.speed = 2;
 		start(w);
 		clickAt(step);
-		until("stepped", () -> a.ObjTbl[1].frameTime == 1 && pixel(20, 25) == 0x606060);
+		until("stepped", () -> a.ObjTbl[1].frameTime == 1 && host.pixel(20, 25) == 0x606060);
 		assertFalse(a.ObjTbl[1].autoThickness);
 		clickAt(play);
 		until("played to the end", () -> a.ObjTbl[2].frameTime == 2 && !a.ObjTbl[2].autoThickness);
@@ -205,13 +172,14 @@ public class PlayTest {
 		mover.colorCode = 1; turner.colorCode = 2; sizer.colorCode = 3;
 		start(w);
 		SimObject m = a.ObjTbl[1], t = a.ObjTbl[2], s = a.ObjTbl[3];
-		mouse(MouseEvent.MOUSE_PRESSED, 40, 50);
-		for (int x = 44; x <= 60; x += 4) mouse(MouseEvent.MOUSE_DRAGGED, x, 50);
-		mouse(MouseEvent.MOUSE_RELEASED, 60, 50);
-		drain();
+		host.mouse(MouseEvent.MOUSE_PRESSED, 40, 50);
+		for (int x = 44; x <= 60; x += 4) host.mouse(MouseEvent.MOUSE_DRAGGED, x, 50);
+		host.mouse(MouseEvent.MOUSE_RELEASED, 60, 50);
+		host.drain();
 		assertEquals(-40, m.posX, 0.5);
 		assertEquals(-40, a.rootObj.frames[0].slots[0].scaleX, 0.5);      // written back into the page
 		assertEquals(null, a.SimMainF.focusObj);                            // a move-only object is dragged, not selected
+		until("drawn at its new place", () -> host.pixel(65, 50) == 0x404040 && host.pixel(35, 50) == 0xffffff);
 		clickAt(turner);
 		until("selected", () -> a.SimMainF.focusObj == t);
 		keys(KeyEvent.VK_CONTROL, KeyEvent.VK_SHIFT, KeyEvent.VK_LEFT);
@@ -233,22 +201,17 @@ public class PlayTest {
 			w.root.var(names[i], 10 + i, 0, 0.0);
 			lines[i] = names[i] + " = " + names[i] + " + 1";
 		}
-		w.entry("root!S", script(lines));
+		w.entry("root!S", DatWriter.script(lines));
 		w.root.events = new int[] {26, 0, 0, 27, 0, 1, 20, 0, 2, 22, 0, 6};
 		Obj btn = box(w, 1, 0, 0, 1);
 		btn.priority = 3;
 		btn.events = new int[] {17, 0, 3, 16, 0, 4, 23, 0, 5, 17, 0, -1};
 		start(w);
-		List<Integer> heard = new Vector<>();                // an applet watching the hover (AppletBridge setWatch)
-		Applet watcher = new Applet() {
-			{ enableEvents(AWTEvent.ACTION_EVENT_MASK); }
-			protected void processEvent(AWTEvent e) { heard.add(e.getID()); }
-		};
-		a.dispatchEvent(new ActionEvent(watcher, 5070, a.getId("b1@mouseover") + ",10023"));
+		List<Integer> heard = host.watch(a.getId("b1@mouseover"), 10023);   // an applet watching the hover (AppletBridge setWatch)
 		assertEquals("start", 1, value(10), 0);
 		until("ticks", () -> value(11) > 5);
-		mouse(MouseEvent.MOUSE_ENTERED, 5, 5);
-		mouse(MouseEvent.MOUSE_MOVED, 100, 50);
+		host.mouse(MouseEvent.MOUSE_ENTERED, 5, 5);
+		host.mouse(MouseEvent.MOUSE_MOVED, 100, 50);
 		until("hover", () -> value(15) > 0 && heard.size() > 0);
 		assertEquals(0, value(13) + value(14), 0);
 		clickAt(btn);
@@ -263,7 +226,6 @@ public class PlayTest {
 		w.root.frames("p0", "p1");
 		for (int k = 10; k <= 11; k++) {                      // kind 10 .au, kind 11 .mid
 			Obj o = new Obj(k - 9, k, "s" + k, 20, 20).frames("off", "on");
-			w.root.children.add(o);
 			w.root.place(1, o, 0, 0)[7] = 1;                   // sounding frame on page 1
 		}
 		start(w);
@@ -311,16 +273,12 @@ public class PlayTest {
 		SimObject copy = a.ObjTbl[n];
 		assertTrue(copy != src && a.SimMainF.objList.indexOf(copy) != -1);
 		copy.setPosX(40);
-		until("copy drawn", () -> pixel(140, 50) == 0x404040 && pixel(60, 50) == 0x404040);
+		until("copy drawn", () -> host.pixel(140, 50) == 0x404040 && host.pixel(60, 50) == 0x404040);
 		q = new ObjectList();
 		q.add(copy); q.add(null); q.add(src); q.add(null);
 		a.SimMainF.pendingAdds = q;
-		until("deleted", () -> pixel(140, 50) == 0xffffff && pixel(60, 50) == 0xffffff);
+		until("deleted", () -> host.pixel(140, 50) == 0xffffff && host.pixel(60, 50) == 0xffffff);
 		assertEquals(null, a.ObjTbl[n]);                      // a copy gives its id back, a loaded object keeps it
 		assertTrue(src.removed && a.SimMainF.objList.size == 0);
-	}
-
-	int pixel(int x, int y) {
-		try { return host.pixel(x, y); } catch (Exception e) { throw new RuntimeException(e); }
 	}
 }

@@ -3,35 +3,26 @@ package lanlezo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.event.MouseEvent;
-import java.io.File;
 import java.util.ArrayList;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import lanlezo.DatWriter.Obj;
 
 /** Kind-6 recorder (ScriptRunner): start by click or page, timed steps on targets and values, icon, restore. */
 public class RecorderTest {
-	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-	AppletHost host;
+	@Rule public final AppletHost host = new AppletHost();
 	Applet1 a;
-
-	@After public void close() { if (host != null) host.close(); }
 
 	static final int RED = 0xff0000, STOPPED = 0xff00ff, PLAYING = 0x00ffff, WAITING = 0xff0000, DONE = 0x40ff40, TODO = 0x004000;
 
 	/** Page 160x120: red box (id 1) centred at (40,40), text label (id 2), recorder (id 3, 2 frames, at frame 1) at 88..151 x 48..111. */
 	static DatWriter page() {
 		DatWriter w = new DatWriter(160, 120);
-		w.root.add(new Obj(1, 8, "box", 20, 10), -40, 20);
-		w.entry("root/box!0", DatWriter.solid(RED, 20, 10));
-		Obj label = w.root.add(new Obj(2, 7, "label", 40, 20), -40, -30);
-		label.text = "A";
-		w.entry("root/label!0", DatWriter.bytes(d -> { d.writeInt(16); d.writeInt(0x000080); d.writeByte(1); d.writeByte(1); }));
+		w.picture(1, "box", RED, 20, 10, -40, 20);
+		w.root.add(new Obj(2, 7, "label", 40, 20), -40, -30).text = "A";
+		w.entry("root/label!0", DatWriter.text(16, 0x000080, 1, 1));
 		w.root.add(new Obj(3, 6, "rec", 64, 64).frames("", ""), 40, -20);
 		w.root.slots.get(0).get(2)[7] = 1;                   // the recorder rests at frame 1
 		w.root.var("v", 0, 0, 3.0);
@@ -68,32 +59,15 @@ public class RecorderTest {
 	}
 
 	Applet1 start(DatWriter w) throws Exception {
-		File dir = tmp.getRoot();
-		w.write(dir, "data");
-		host = new AppletHost(dir, "FolderName", "data");
-		a = host.start(160, 120);
+		a = host.start(w, 160, 120);
 		assertEquals(0, a.ErrCode);
 		AppletHost.waitFor(() -> a.SimMainF != null && a.SimMainF.running, 5000);
 		return a;
 	}
 
-	void click(int x, int y) {
-		long t = System.currentTimeMillis();
-		a.dispatchEvent(new MouseEvent(a, MouseEvent.MOUSE_PRESSED, t, 0, x, y, 1, false, MouseEvent.BUTTON1));
-		a.dispatchEvent(new MouseEvent(a, MouseEvent.MOUSE_RELEASED, t + 50, 0, x, y, 1, false, MouseEvent.BUTTON1));
-	}
-
-	int px(int x, int y) {
-		try {
-			return host.pixel(x, y);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	/** Icon centre colour (icons are framed squares) and progress bar pixel k (0..49). */
-	int icon() { return px(88 + 20, 48 + 20); }
-	int bar(int k) { return px(88 + 7 + k, 48 + 50); }
+	int icon() { return host.pixel(88 + 20, 48 + 20); }
+	int bar(int k) { return host.pixel(88 + 7 + k, 48 + 50); }
 
 	@Test public void clickPlaysStepsInTimeShowsProgressAndRestoresAtStop() throws Exception {
 		DatWriter w = page();
@@ -102,22 +76,22 @@ public class RecorderTest {
 				step(1, 0, 2, cst(0)), step(2, 0, 10, str(0)),           // restore list: box posX, label text
 				step(1, 100, 2, imm(30)), step(2, 0, 10, str(1)), pause(100)));
 		start(w);
-		assertEquals(RED, px(40, 40));
+		assertEquals(RED, host.pixel(40, 40));
 		assertEquals(STOPPED, icon());
-		click(120, 80);
+		host.click(120, 80);
 		assertTrue(AppletHost.waitFor(() -> icon() == PLAYING, 2000));
 		long t0 = System.currentTimeMillis();
-		assertEquals(RED, px(40, 40));                           // first step waits 100 ticks
+		assertEquals(RED, host.pixel(40, 40));                           // first step waits 100 ticks
 		assertEquals(TODO, bar(30));
-		assertTrue(AppletHost.waitFor(() -> px(110, 40) == RED, 3000));
+		assertTrue(AppletHost.waitFor(() -> host.pixel(110, 40) == RED, 3000));
 		assertTrue(System.currentTimeMillis() - t0 > 600);
-		assertEquals(0xffffff, px(40, 40));
+		assertEquals(0xffffff, host.pixel(40, 40));
 		assertEquals(30.0, a.ObjTbl[1].posX, 0);
 		assertEquals("B", a.ObjTbl[2].text);
 		assertTrue(AppletHost.waitFor(() -> bar(20) == DONE && bar(40) == TODO, 2000));   // half of 200 ticks
 		assertTrue(AppletHost.waitFor(() -> icon() == STOPPED, 3000));
-		assertTrue(AppletHost.waitFor(() -> px(40, 40) == RED, 1000));   // restored
-		assertEquals(0xffffff, px(110, 40));
+		assertTrue(AppletHost.waitFor(() -> host.pixel(40, 40) == RED, 1000));   // restored
+		assertEquals(0xffffff, host.pixel(110, 40));
 		assertEquals(-40.0, a.ObjTbl[1].posX, 0);
 		assertEquals("A", a.ObjTbl[2].text);
 	}
@@ -144,17 +118,17 @@ public class RecorderTest {
 		w.entry("root/rec!0", script(new double[] {0}, new String[0], 0,
 				step(1, 0, 2, cst(0)), step(1, 10, 2, imm(30)), pause(-1), step(1, 10, 2, imm(60))));
 		start(w);
-		click(120, 80);
+		host.click(120, 80);
 		assertTrue(AppletHost.waitFor(() -> icon() == WAITING, 3000));
-		assertEquals(RED, px(110, 40));
-		click(120, 80);                                          // frame 0 -> 1: no trigger
+		assertEquals(RED, host.pixel(110, 40));
+		host.click(120, 80);                                          // frame 0 -> 1: no trigger
 		assertTrue(AppletHost.waitFor(() -> a.ObjTbl[3].frameIndex == 1, 2000));
 		Thread.sleep(200);
 		assertEquals(WAITING, icon());
 		assertEquals(30.0, a.ObjTbl[1].posX, 0);                 // the step after the hold does not run
-		click(120, 80);                                          // back to frame 0: stops
+		host.click(120, 80);                                          // back to frame 0: stops
 		assertTrue(AppletHost.waitFor(() -> icon() == STOPPED, 2000));
-		assertTrue(AppletHost.waitFor(() -> px(40, 40) == RED, 1000));
+		assertTrue(AppletHost.waitFor(() -> host.pixel(40, 40) == RED, 1000));
 		assertEquals(-40.0, a.ObjTbl[1].posX, 0);
 	}
 
@@ -171,17 +145,17 @@ public class RecorderTest {
 		w.entry("root/rec!0", script(new double[] {0}, new String[0], 0,
 				step(1, 0, 2, cst(0)), step(1, 20, 2, imm(30)), pause(100)));
 		start(w);
-		assertTrue(AppletHost.waitFor(() -> px(110, 40) == RED, 3000));
-		assertTrue(AppletHost.waitFor(() -> px(40, 40) == RED, 3000));   // end: restored, restarted
-		assertTrue(AppletHost.waitFor(() -> px(110, 40) == RED, 3000));
-		click(110, 40);
+		assertTrue(AppletHost.waitFor(() -> host.pixel(110, 40) == RED, 3000));
+		assertTrue(AppletHost.waitFor(() -> host.pixel(40, 40) == RED, 3000));   // end: restored, restarted
+		assertTrue(AppletHost.waitFor(() -> host.pixel(110, 40) == RED, 3000));
+		host.click(110, 40);
 		assertTrue(AppletHost.waitFor(() -> a.rootObj.frameIndex == 1, 2000));
 		assertTrue(AppletHost.waitFor(() -> a.rootObj.frames[0].slots[0].scaleX == -40, 1000));   // page-0 place restored
-		click(40, 40);                                           // back to page 0
+		host.click(40, 40);                                           // back to page 0
 		assertTrue(AppletHost.waitFor(() -> a.rootObj.frameIndex == 0, 2000));
 		assertTrue(AppletHost.waitFor(() -> icon() == STOPPED, 2000));
-		assertEquals(RED, px(40, 40));
-		assertEquals(0xffffff, px(110, 40));
+		assertEquals(RED, host.pixel(40, 40));
+		assertEquals(0xffffff, host.pixel(110, 40));
 	}
 
 	@Test public void markedValueTrackWritesArrayRangesThroughThePendingQueue() throws Exception {
@@ -194,7 +168,7 @@ public class RecorderTest {
 			d.writeInt(2); d.writeInt(1); d.writeInt(3); d.writeInt(2); d.writeDouble(8); d.writeDouble(9);
 		}));
 		start(w);
-		click(120, 80);
+		host.click(120, 80);
 		ValueData v = a.ValDataTbl[1];
 		assertTrue(AppletHost.waitFor(() -> v.doubleValues[2] == 9, 3000));
 		assertEquals(8.0, v.doubleValues[1], 0);
@@ -229,15 +203,13 @@ public class RecorderTest {
 			w.entry(path + "!0", script(bounds, new double[0], new String[0], 1, step(0, 10, 50, 4 << 24), pause(100)));
 			w.entry(path + "!1", strokes());
 			start(w);
-			click(120, 80);
-			assertTrue(AppletHost.waitFor(() -> px(70, 40) == RED, 3000));
-			assertEquals(RED, px(60, 40));
-			assertEquals(0xffffff, px(80, 40));
-			assertEquals(0xffffff, px(70, 39));
+			host.click(120, 80);
+			assertTrue(AppletHost.waitFor(() -> host.pixel(70, 40) == RED, 3000));
+			assertEquals(RED, host.pixel(60, 40));
+			assertEquals(0xffffff, host.pixel(80, 40));
+			assertEquals(0xffffff, host.pixel(70, 39));
 			assertTrue(AppletHost.waitFor(() -> icon() == STOPPED, 3000));
-			assertTrue(AppletHost.waitFor(() -> px(70, 40) == 0xffffff, 1000));
-			host.close();
-			host = null;
+			assertTrue(AppletHost.waitFor(() -> host.pixel(70, 40) == 0xffffff, 1000));
 		}
 	}
 
@@ -249,10 +221,10 @@ public class RecorderTest {
 		w.entry("root/rec!0", script(new double[0], new String[0], 0,
 				step(0, 0, 1, imm(0)), step(0, 20, 1, imm(1)), pause(50)));
 		start(w);
-		click(120, 80);
-		assertTrue(AppletHost.waitFor(() -> px(40, 40) == 0xffffff, 3000));
+		host.click(120, 80);
+		assertTrue(AppletHost.waitFor(() -> host.pixel(40, 40) == 0xffffff, 3000));
 		assertEquals(1, a.rootObj.frameIndex);
-		assertTrue(AppletHost.waitFor(() -> px(40, 40) == RED, 3000));
+		assertTrue(AppletHost.waitFor(() -> host.pixel(40, 40) == RED, 3000));
 		assertEquals(0, a.rootObj.frameIndex);
 	}
 
@@ -260,7 +232,7 @@ public class RecorderTest {
 	void trigger() {
 		for (int f = 1; f >= 0; f--) {
 			final int ff = f;
-			click(120, 80);
+			host.click(120, 80);
 			assertTrue(AppletHost.waitFor(() -> a.ObjTbl[3].frameIndex == ff, 2000));
 		}
 	}
@@ -272,20 +244,20 @@ public class RecorderTest {
 		w.entry("root/rec!0", script(new double[] {0}, new String[0], 0,
 				step(1, 0, 2, cst(0)), step(1, 100, 2, imm(30)), pause(50)));
 		start(w);
-		click(120, 80);
+		host.click(120, 80);
 		assertTrue(AppletHost.waitFor(() -> icon() == PLAYING, 2000));
 		trigger();
 		assertTrue(AppletHost.waitFor(() -> icon() == WAITING, 2000));
 		Thread.sleep(1300);
-		assertEquals(RED, px(40, 40));                           // paused before the step
+		assertEquals(RED, host.pixel(40, 40));                           // paused before the step
 		trigger();
-		assertTrue(AppletHost.waitFor(() -> px(110, 40) == RED, 3000));
+		assertTrue(AppletHost.waitFor(() -> host.pixel(110, 40) == RED, 3000));
 		assertTrue(AppletHost.waitFor(() -> icon() == WAITING, 2000));   // held at the end
 		Thread.sleep(300);
-		assertEquals(RED, px(110, 40));
+		assertEquals(RED, host.pixel(110, 40));
 		trigger();
 		assertTrue(AppletHost.waitFor(() -> icon() == STOPPED, 2000));
-		assertTrue(AppletHost.waitFor(() -> px(40, 40) == RED, 1000));
+		assertTrue(AppletHost.waitFor(() -> host.pixel(40, 40) == RED, 1000));
 	}
 
 	@Test public void angleAbove0PlaysFaster() throws Exception {
@@ -294,10 +266,10 @@ public class RecorderTest {
 		w.root.slots.get(0).get(2)[6] = Math.PI;                 // 2 ticks per engine tick
 		w.entry("root/rec!0", script(new double[0], new String[0], 0, step(1, 100, 2, imm(30)), pause(100)));
 		start(w);
-		click(120, 80);
+		host.click(120, 80);
 		assertTrue(AppletHost.waitFor(() -> icon() == PLAYING, 2000));
 		int t0 = a.SimMainF.tickCount;
-		assertTrue(AppletHost.waitFor(() -> px(110, 40) == RED, 3000));
+		assertTrue(AppletHost.waitFor(() -> host.pixel(110, 40) == RED, 3000));
 		int ticks = a.SimMainF.tickCount - t0;
 		assertTrue("" + ticks, ticks > 20 && ticks < 70);
 	}

@@ -27,27 +27,13 @@ class SampleData {
 		Obj path = place(r, at.apply(2, 0), new Obj(id[0]++, 4, "path", 60, 40));
 		path.add(new Obj(id[0]++, 2, "line", 4, 4), 0, 0);
 		path.add(new Obj(id[0]++, 3, "fill", 4, 4), 0, 0);
-		w.entry("sample/path!0", DatWriter.bytes(d -> {
-			double[][] p = {{1, -25, -15}, {1, 25, -15}, {2, 20, 15}, {1, -25, 15}, {1, -25, -15}};
-			d.writeInt(p.length);
-			for (double[] q : p) { d.writeByte((int) q[0]); d.writeDouble(q[1]); d.writeDouble(q[2]); }
-			d.writeInt(0); d.writeInt(0);
-			d.writeInt(-30); d.writeInt(-20); d.writeInt(30); d.writeInt(20);
-			d.writeDouble(1); d.writeDouble(1);
-		}));
-		w.entry("sample/path/line!0", DatWriter.bytes(d -> {
-			d.writeByte(0); d.writeByte(0); d.writeInt(DatWriter.le(0x000000)); d.writeInt(0);
-			d.writeByte(0); d.writeByte(0); d.writeBoolean(false); d.writeBoolean(false);
-		}));
-		w.entry("sample/path/fill!0", DatWriter.bytes(d -> {
-			d.writeByte(0); d.writeByte(0); d.writeInt(DatWriter.le(0x3366ff)); d.writeInt(DatWriter.le(0x3366ff));
-			d.writeByte(255); d.writeBoolean(false); d.writeBoolean(false); d.writeBoolean(false);
-		}));
+		w.entry("sample/path!0", DatWriter.path(new double[][] {{1, -25, -15}, {1, 25, -15}, {2, 20, 15}, {1, -25, 15}, {1, -25, -15}},
+				-30, -20, 30, 20));
+		w.entry("sample/path/line!0", DatWriter.pathStyle(0, 0x000000, 0, 0));
+		w.entry("sample/path/fill!0", DatWriter.pathStyle(0, 0x3366ff, 0x3366ff, 255));
 
 		place(r, at.apply(3, 0), new Obj(id[0]++, 5, "button", 60, 24));
-		w.entry("sample/button!0", DatWriter.bytes(d -> {
-			d.writeByte(0); d.writeUTF("OK"); d.writeInt(0); d.writeInt(0); d.writeInt(0); d.writeInt(0);
-		}));
+		w.entry("sample/button!0", DatWriter.control(0, "OK", 0, 0, 0));
 
 		place(r, at.apply(0, 1), new Obj(id[0]++, 6, "rec", 64, 64));
 		w.entry("sample/rec!0", DatWriter.bytes(d -> {
@@ -59,7 +45,7 @@ class SampleData {
 
 		Obj text = place(r, at.apply(1, 1), new Obj(id[0]++, 7, "text", 70, 40));
 		text.text = "lanlezo";
-		w.entry("sample/text!0", DatWriter.bytes(d -> { d.writeInt(16); d.writeInt(0x000080); d.writeByte(1); d.writeByte(1); }));
+		w.entry("sample/text!0", DatWriter.text(16, 0x000080, 1, 1));
 
 		place(r, at.apply(2, 1), new Obj(id[0]++, 8, "pic", 60, 40));
 		w.entry("sample/pic!0", DatWriter.solid(0xff0000, 60, 40));

@@ -4,41 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.EventQueue;
+import java.awt.Scrollbar;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
-import java.io.File;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import lanlezo.DatWriter.Obj;
 
 /** Saving the state into a "?D=" URL (savedata) and bringing it back (LoadData parameter, loaddata). */
 public class SaveTest {
-	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-	AppletHost host;
-
-	@After public void close() { if (host != null) host.close(); }
+	@Rule public final AppletHost host = new AppletHost();
 
 	/** Two pages; a picture with a variable, a text, a 1x2 chart and a scrollbar control. */
 	static DatWriter page() {
 		DatWriter w = new DatWriter(80, 60);
 		w.root.frames("p1", "p2");
-		w.root.add(new Obj(1, 8, "pic", 20, 10), -20, 10).var("v", 10, 0, 1.5);
-		w.entry("root/pic!0", DatWriter.solid(0xff0000, 20, 10));
+		w.picture(1, "pic", 0xff0000, 20, 10, -20, 10).var("v", 10, 0, 1.5);
 		w.root.add(new Obj(2, 7, "txt", 40, 20), 10, -10).text = "abc";
-		w.entry("root/txt!0", DatWriter.bytes(d -> { d.writeInt(12); d.writeInt(0); d.writeByte(0); d.writeByte(0); }));
+		w.entry("root/txt!0", DatWriter.text(12, 0, 0, 0));
 		w.root.add(new Obj(3, 12, "chart", 30, 20), 20, 15);
 		w.entry("root/chart!0", ChartTest.entry(1, 2, new String[] {"1", "2"}, ChartTest.item(1)));
 		w.root.add(new Obj(4, 5, "ctl", 40, 10), 0, -25);
-		w.entry("root/ctl!0", DatWriter.bytes(d -> {
-			d.writeByte(4); d.writeUTF(""); d.writeInt(0); d.writeInt(0); d.writeInt(100); d.writeInt(0);
-		}));
+		w.entry("root/ctl!0", DatWriter.control(4, "", 0, 0, 100));
 		return w;
 	}
 
@@ -50,26 +42,16 @@ public class SaveTest {
 		return w;
 	}
 
-	void mouse(Applet1 a, int id, int x, int y) {
-		a.dispatchEvent(new MouseEvent(a, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.BUTTON1_DOWN_MASK : 0,
-				x, y, 1, false, MouseEvent.BUTTON1));
-	}
-
 	Applet1 start(DatWriter w, String... params) throws Exception {
-		if (host != null) host.close();
-		File dir = tmp.getRoot();
-		w.write(dir, "data");
-		String[] kv = new String[params.length + 2];
-		kv[0] = "FolderName"; kv[1] = "data";
-		System.arraycopy(params, 0, kv, 2, params.length);
-		host = new AppletHost(dir, kv);
-		Applet1 a = host.start(80, 60);
+		Applet1 a = host.start(w, 80, 60, params);
 		assertEquals(0, a.ErrCode);
 		assertTrue(AppletHost.waitFor(() -> a.g_RunF && a.LoadSaveCallReq == 0, 5000));
 		return a;
 	}
 
 	static void put(Applet1 a, String name, String v) { a.put(a.getId(name), v); }
+
+	static Scrollbar scrollbar(Applet1 a) { return (Scrollbar) ((AppletPanel) a.ObjTbl[4].behavior.renderer).control; }
 
 	static String state(Applet1 a) {
 		SimObject r = a.rootObj;
@@ -92,19 +74,17 @@ public class SaveTest {
 		assertTrue(url, url.startsWith(host.getDocumentBase() + "?D="));
 		Applet1 b = start(page(), "LoadData", url);
 		assertEquals(changed, state(b));
-		assertTrue(AppletHost.waitFor(() -> {      // the picture is drawn at its restored place on page 2
-			try { return host.pixel(40 - 8, 20) == 0xff0000; } catch (Exception e) { return false; }
-		}, 3000));
-		assertEquals(42, ((java.awt.Scrollbar) ((AppletPanel) b.ObjTbl[4].behavior.renderer).control).getValue());
+		assertTrue(AppletHost.waitFor(() -> host.pixel(40 - 8, 20) == 0xff0000, 3000));   // the picture is drawn at its restored place on page 2
+		assertEquals(42, scrollbar(b).getValue());
 	}
 
 	@Test public void whiteboardStrokesComeBackThroughLoaddata() throws Exception {
 		Applet1 a = start(board());
 		a.dispatchEvent(new KeyEvent(a, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_F5, KeyEvent.CHAR_UNDEFINED));
 		assertTrue(AppletHost.waitFor(() -> a.WBMode.selected == 2, 3000));
-		mouse(a, MouseEvent.MOUSE_PRESSED, 30, 30);
-		for (int i = 1; i <= 5; i++) mouse(a, MouseEvent.MOUSE_DRAGGED, 30 + 10 * i, 30 + 5 * i);
-		mouse(a, MouseEvent.MOUSE_RELEASED, 80, 55);
+		host.mouse(MouseEvent.MOUSE_PRESSED, 30, 30);
+		for (int i = 1; i <= 5; i++) host.mouse(MouseEvent.MOUSE_DRAGGED, 30 + 10 * i, 30 + 5 * i);
+		host.mouse(MouseEvent.MOUSE_RELEASED, 80, 55);
 		byte[] none = new byte[a.WBMode.pixels.length];
 		assertTrue(AppletHost.waitFor(() -> a.WBMode.dragState == 0 && !Arrays.equals(none, a.WBMode.pixels), 3000));
 		byte[] drawn = a.WBMode.pixels.clone();
@@ -151,6 +131,8 @@ public class SaveTest {
 	}
 
 	static final String LOAD_ERROR = "\u30c7\u30fc\u30bf\u8aad\u8fbc\u30a8\u30e9\u30fc";   // data load error
+	static final String BAD_SUM = "\u30c7\u30fc\u30bf\u306e\u30c1\u30a7\u30c3\u30af\u30b5\u30e0\uff08\u5408\u8a08\uff09\u304c\u6b63\u3057\u304f\u3042\u308a\u307e\u305b\u3093\u3002";   // wrong checksum
+	static final String BAD_VERSION = "\u30d0\u30fc\u30b8\u30e7\u30f3\u60c5\u5831\u304c\u6b63\u3057\u304f\u8aad\u307f\u53d6\u308c\u307e\u305b\u3093\u3002";   // version unreadable
 
 	static MessageDialog dialog() {
 		for (Window w : Window.getWindows())
@@ -167,11 +149,12 @@ public class SaveTest {
 		return false;
 	}
 
-	/** Presses OK on the message dialog with the given title, as the user does. */
-	void pressOk(String title) throws Exception {
+	/** Presses OK on the message dialog (title "<title> - <root name>", the message), as the user does. */
+	void pressOk(String title, String message) throws Exception {
 		MessageDialog[] dlg = new MessageDialog[1];
 		assertTrue(AppletHost.waitFor(() -> (dlg[0] = dialog()) != null && modalLoopEntered(), 5000));
-		assertTrue(dlg[0].getTitle(), dlg[0].getTitle().startsWith(title));
+		assertEquals(title + " - root", dlg[0].getTitle());
+		assertEquals(message, dlg[0].messageLabel.getText());
 		EventQueue.invokeAndWait(() -> dlg[0].okButton.dispatchEvent(new ActionEvent(dlg[0].okButton, ActionEvent.ACTION_PERFORMED, "OK")));
 		assertTrue(AppletHost.waitFor(() -> !dlg[0].isShowing(), 5000));
 	}
@@ -184,7 +167,7 @@ public class SaveTest {
 		String kept = state(a);
 		int k = url.indexOf("?D=") + 10;
 		a.loaddata(url.substring(0, k) + (url.charAt(k) == '0' ? '1' : '0') + url.substring(k + 1));
-		pressOk(LOAD_ERROR);
+		pressOk(LOAD_ERROR, BAD_SUM);
 		assertTrue(AppletHost.waitFor(() -> a.LoadSaveCallReq == 0, 5000));
 		assertEquals(kept, state(a));
 		assertEquals(0, a.ErrCode);
@@ -200,7 +183,7 @@ public class SaveTest {
 		assertEquals("", b.savedata());
 		put(b, "pic@v", "2");
 		b.loaddata(url);
-		pressOk(LOAD_ERROR);
+		pressOk(LOAD_ERROR, BAD_VERSION);
 		assertTrue(AppletHost.waitFor(() -> b.LoadSaveCallReq == 0, 5000));
 		assertEquals("2", b.get(b.getId("pic@v")));
 		assertEquals(0, b.ErrCode);
@@ -220,10 +203,12 @@ public class SaveTest {
 		put(a, "pic@v", "1");
 		a.put(a.getId("chart@d"), 1, "9");
 		put(a, "ctl@d", "42");
+		assertTrue(AppletHost.waitFor(() -> scrollbar(a).getValue() == 42, 3000));
 		duplicateAndDelete(a, 3, 2);
 		a.loaddata(url);
 		assertTrue(AppletHost.waitFor(() -> a.LoadSaveCallReq == 0, 5000));
 		assertEquals(saved, state(a));
 		assertEquals(savedLayers, layers(a));
+		assertTrue(AppletHost.waitFor(() -> scrollbar(a).getValue() == 0, 3000));   // the control moves back
 	}
 }

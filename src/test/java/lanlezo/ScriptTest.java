@@ -9,32 +9,30 @@ import java.awt.event.MouseEvent;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import lanlezo.DatWriter.Obj;
 
 /** Event and equation scripts (ScriptInterpreter) run by the real Applet1. */
 public class ScriptTest {
 	final ValueTest v = new ValueTest();
-	@Rule public TemporaryFolder tmp = v.tmp;
+	@Rule public final AppletHost host = v.host;
 	Applet1 a;
 
 	@After public void close() { v.close(); }
 
 	void start(DatWriter w) throws Exception { a = v.start(w); }
 
-	boolean red(int x, int y) { return AppletHost.waitFor(() -> v.pixel(x, y) == 0xff0000, 3000); }
+	boolean red(int x, int y) { return AppletHost.waitFor(() -> host.pixel(x, y) == 0xff0000, 3000); }
 
 	@Test public void eventsRunTheirScriptLinesAndTheAssignmentsShowOnScreen() throws Exception {
 		DatWriter w = new DatWriter(80, 60);
-		Obj box = w.root.add(new Obj(1, 8, "box", 10, 10), 0, 0);
+		Obj box = w.picture(1, "box", 0xff0000, 10, 10, 0, 0);
 		box.priority = 7; // clickable, no click action of its own
 		box.events = new int[] {17, 1, 1}; // click -> box line 1
-		w.entry("root/box!0", DatWriter.solid(0xff0000, 10, 10));
-		w.entry("root/box!S", script("x = -20\ny = 15\nx = 20"));
+		w.entry("root/box!S", DatWriter.script("x = -20\ny = 15\nx = 20"));
 		w.root.events = new int[] {26, 1, 0, 27, 0, 0, 20, 1, 2}; // start, tick, key
-		sv(w.root, "ticks", 1, 0, 0.0);
-		w.entry("root!S", script("ticks = simtime"));
+		w.root.var("ticks", 1, 0, 0.0);
+		w.entry("root!S", DatWriter.script("ticks = simtime"));
 		start(w);
 		assertTrue("start moved the box left", red(20, 30));
 		assertTrue(AppletHost.waitFor(() -> Double.parseDouble(v.val("ticks")) > 1, 3000));
@@ -50,13 +48,13 @@ public class ScriptTest {
 	@Test public void equationSolvedWithTheCoefficientsOfItsScriptLine() throws Exception {
 		DatWriter w = new DatWriter(80, 60);
 		int[] e0 = {0};
-		var(w.root, "r", 1, 0, 0, null, e0, -1, 2.0);
-		var(w.root, "v", 2, 0, 0, null, e0, -1, 0.0);
-		var(w.root, "i", 3, 0, 1, null, e0, -1, 0.0);
+		w.root.variable("r", 1, 0, 0, null, e0, -1, 2.0);
+		w.root.variable("v", 2, 0, 0, null, e0, -1, 0.0);
+		w.root.variable("i", 3, 0, 1, null, e0, -1, 0.0);
 		eq(w.root, 0, new int[] {4}, 0, 0); // r * i = v
 		w.root.add(new Obj(1, 0, "label", 10, 10), 0, 0);
 		w.root.events = new int[] {26, 0, 1, 27, 0, 2};
-		w.entry("root!S", script("solve r, v\r\nv = 10\r\nlabel@t = \"I=\" + i"));
+		w.entry("root!S", DatWriter.script("solve r, v\r\nv = 10\r\nlabel@t = \"I=\" + i"));
 		start(w);
 		assertEquals("5", v.val("i"));
 		v.put("r", "4");
@@ -66,12 +64,12 @@ public class ScriptTest {
 
 	@Test public void scriptValuesOperatorsNamesAndErrors() throws Exception {
 		DatWriter w = new DatWriter(80, 60);
-		sv(w.root, "a", 1, 0, 0.0);
-		sv(w.root, "s", 2, 2, "");
-		sv(w.root, "b", 3, 1, 0);
-		var(w.root, "arr", 4, 0, 0, new int[] {2}, NONE, -1, 0.0, 0.0);
-		sv(w.root, "c", 5, 0, 0.0);
-		sv(w.root, "d", 6, 0, 0.0);
+		w.root.var("a", 1, 0, 0.0);
+		w.root.var("s", 2, 2, "");
+		w.root.var("b", 3, 1, 0);
+		w.root.var("arr", 4, 0, 0.0, 0.0);
+		w.root.var("c", 5, 0, 0.0);
+		w.root.var("d", 6, 0, 0.0);
 		w.root.add(new Obj(1, 0, "box", 10, 10), 0, 0);
 		String[] lines = {
 			"A = 1.5 * 4", // any case
@@ -88,7 +86,7 @@ public class ScriptTest {
 		w.root.events = new int[lines.length * 3];
 		for (int i = 0; i < lines.length; i++) w.root.events[i * 3] = 26; // start: line i
 		for (int i = 0; i < lines.length; i++) w.root.events[i * 3 + 2] = i;
-		w.entry("root!S", script(String.join("\n", lines)));
+		w.entry("root!S", DatWriter.script(lines));
 		v.captured();
 		start(w);
 		assertEquals("6", v.val("a"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static lanlezo.AppletHost.until;
 
 import java.awt.Component;
 import java.awt.EventQueue;
@@ -13,25 +14,17 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import lanlezo.DatWriter.Obj;
 
-/** Applet input and windows: mouse, keys, runtime windows, whiteboard, password, message dialog. */
+/** Applet input and windows: mouse hover, runtime windows, whiteboard, password (the message dialog: SaveTest). */
 public class UiTest {
-	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-	AppletHost host;
+	@Rule public final AppletHost host = new AppletHost();
 	Applet1 a;
-
-	@After public void close() { if (host != null) host.close(); }
-
-	static void until(String what, BooleanSupplier c) { assertTrue(what, AppletHost.waitFor(c, 3000)); }
 
 	/**
 	 * Page 200x150, pages "1", "2". "win" (click opens a window; pages red / green) at (-50, 0) on page 1 only;
@@ -42,21 +35,17 @@ public class UiTest {
 		w.root.frames("1", "2");
 		Obj win = new Obj(1, 8, "win", 40, 30).frames("r", "g");
 		win.priority = 6;
-		w.root.children.add(win);
 		w.root.place(0, win, -50, 0);
-		Obj blue = w.root.add(new Obj(2, 8, "blue", 40, 30), 50, 0);
+		Obj blue = w.picture(2, "blue", 0x0000ff, 40, 30, 50, 0);
 		blue.colorCode = 1;
 		blue.className = "blue box";
 		w.entry("root/win!0", DatWriter.solid(0xff0000, 40, 30));
 		w.entry("root/win!1", DatWriter.solid(0x00ff00, 40, 30));
-		w.entry("root/blue!0", DatWriter.solid(0x0000ff, 40, 30));
 		return w.htmlParam(0xffffff, wb, flags, pw);
 	}
 
 	Applet1 start(DatWriter w) throws Exception {
-		if (w != null) w.write(tmp.getRoot(), "data");
-		host = new AppletHost(tmp.getRoot(), "FolderName", "data");
-		a = host.start(200, 150);
+		a = host.start(w, 200, 150);
 		if (a.ErrCode == 0) until("running", () -> a.SimMainF.inRunLoop && !a.g_MaskEventF);
 		return a;
 	}
@@ -64,7 +53,7 @@ public class UiTest {
 	void mouse(Component c, int id, int x, int y) {
 		int mods = id == MouseEvent.MOUSE_PRESSED || id == MouseEvent.MOUSE_DRAGGED ? InputEvent.BUTTON1_DOWN_MASK : 0;
 		c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), mods, x, y, 1, false, MouseEvent.BUTTON1));
-		until("events handled", () -> a.EventSPos == a.EventEPos);
+		host.drain();
 	}
 
 	/** Press at (x, y), drag in steps by (dx, 0), release. */
@@ -79,11 +68,7 @@ public class UiTest {
 		long t = System.currentTimeMillis();
 		c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, t, 0, code, ch));
 		c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED, t, 0, code, ch));
-		until("events handled", () -> a.EventSPos == a.EventEPos);
-	}
-
-	int pixel(int x, int y) {
-		try { return host.pixel(x, y); } catch (Exception e) { throw new RuntimeException(e); }
+		host.drain();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -97,7 +82,7 @@ public class UiTest {
 		return (T) w[0];
 	}
 
-	@Test public void hoverHighlightsAndHintsDragMovesKeysTurnPages() throws Exception {
+	@Test public void hoverHighlightsAndShowsTheHint() throws Exception {
 		start(data(0, 2, null));
 		SimObject blue = a.ObjTbl[2];
 		mouse(a, MouseEvent.MOUSE_ENTERED, 100, 140);
@@ -106,12 +91,6 @@ public class UiTest {
 		assertTrue(host.status, host.status.contains("blue box"));
 		mouse(a, MouseEvent.MOUSE_MOVED, 100, 140);
 		until("highlight cleared", () -> (blue.flags & 64) == 0);
-		double x0 = blue.posX;
-		drag(a, 150, 75, 20, 5);
-		until("dragged " + blue.posX, () -> Math.abs(blue.posX - x0 - 20) < 1);
-		until("drawn at its new place", () -> pixel(185, 75) == 0x0000ff && pixel(135, 75) == 0xffffff);
-		key(a, KeyEvent.VK_PAGE_DOWN, KeyEvent.CHAR_UNDEFINED);
-		until("page 2", () -> a.rootObj.frameIndex == 1);
 	}
 
 	@Test public void clickOpensRuntimeWindowThatDrawsTakesInputResizesAndCloses() throws Exception {
@@ -170,12 +149,12 @@ public class UiTest {
 		assertTrue(a.WBMode.readOnly);
 		key(a, KeyEvent.VK_F3, KeyEvent.CHAR_UNDEFINED);
 		assertFalse(a.WBMode.readOnly);
-		assertEquals(0xffffff, pixel(100, 35));
+		assertEquals(0xffffff, host.pixel(100, 35));
 		key(a, KeyEvent.VK_F5, KeyEvent.CHAR_UNDEFINED);      // pen
 		drag(a, 80, 35, 40, 10);
 		int ink = boardInk();
 		assertTrue("pen drew " + ink, ink > 20);
-		until("drawing shown", () -> pixel(100, 35) != 0xffffff);
+		until("drawing shown", () -> host.pixel(100, 35) != 0xffffff);
 		key(a, KeyEvent.VK_F4, KeyEvent.CHAR_UNDEFINED);      // eraser
 		drag(a, 80, 35, 10, 5);
 		assertTrue("erased " + boardInk(), boardInk() < ink);
@@ -199,24 +178,11 @@ public class UiTest {
 		p.passwordField.setText("secret");
 		p.okButton.dispatchEvent(new ActionEvent(p.okButton, ActionEvent.ACTION_PERFORMED, "OK"));
 		until("runs", () -> a.ErrCode == 0 && !p.isVisible() && a.LoadProgress >= 1000);
-		until("page drawn", () -> pixel(50, 75) == 0xff0000);
-		host.close();
+		until("page drawn", () -> host.pixel(50, 75) == 0xff0000);
 		start(null);
 		PasswordDialog q = window(PasswordDialog.class, x -> x.applet == a);
 		q.passwordField.setText("wrong");
 		q.cancelButton.dispatchEvent(new ActionEvent(q.cancelButton, ActionEvent.ACTION_PERFORMED, "Cancel"));
 		until("#003", () -> a.ErrCode == 3 && !a.UsePassWordF);
-	}
-
-	@Test public void messageDialogShowsAndClosesOnOk() throws Exception {
-		start(data(0, 0, null));
-		Thread t = new Thread(() -> ValueUtil.showMessage(a, "title", "message line", "detail"));
-		t.start();
-		MessageDialog m = window(MessageDialog.class,        // and its caller waits in the modal loop
-				x -> java.util.Arrays.toString(t.getStackTrace()).contains("WaitDispatchSupport"));
-		assertEquals("message line", m.messageLabel.getText());
-		assertEquals("title - root", m.getTitle());
-		EventQueue.invokeLater(() -> m.okButton.dispatchEvent(new ActionEvent(m.okButton, ActionEvent.ACTION_PERFORMED, "OK")));
-		until("closed", () -> !m.isVisible() && !t.isAlive());
 	}
 }

@@ -12,27 +12,22 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import lanlezo.DatWriter.Obj;
 
 /** Variables in the real Applet1: parameters, page-script API, AppletBridge, bound properties, equations. */
 public class ValueTest {
-	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-	AppletHost host;
+	@Rule public final AppletHost host = new AppletHost();
 	Applet1 a;
 	final ByteArrayOutputStream out = new ByteArrayOutputStream();
 	PrintStream oldOut;
 
 	@After public void close() {
 		if (oldOut != null) System.setOut(oldOut);
-		if (host != null) host.close();
 	}
 
 	Applet1 start(DatWriter w, String... params) throws Exception {
-		w.htmlParam(0xffffff, 0, 0, null).write(tmp.getRoot(), "data"); // parameters apply only with it
-		(host = new AppletHost(tmp.getRoot(), params)).params.put("FolderName", "data");
-		a = host.start(80, 60);
+		a = host.start(w.htmlParam(0xffffff, 0, 0, null), 80, 60, params); // parameters apply only with it
 		assertEquals(0, a.ErrCode);
 		AppletHost.waitFor(() -> a.g_RunF && a.SimMainF.tickCount > 0, 5000);
 		return a;
@@ -46,26 +41,6 @@ public class ValueTest {
 		}
 		return out.toString();
 	}
-
-	/** VAR: type 0 double, 1 int, 2 string; flags; dims (null = simple); equation indices; connector index. */
-	static void var(Obj o, String name, int id, int type, int flags, int[] dims, int[] eqs, int conn, Object... v) {
-		o.vars.add(DatWriter.bytes(d -> {
-			d.writeUTF(name); d.writeUTF(""); d.writeInt(0x100000); d.writeInt(id);
-			d.writeByte(type); d.writeByte(flags); d.writeInt(v.length);
-			d.writeInt(dims == null ? 0 : dims.length);
-			for (int k = 0; dims != null && k < dims.length; k++) d.writeInt(dims[k]);
-			for (Object x : v) {
-				if (type == 0) d.writeDouble(((Number) x).doubleValue());
-				else if (type == 1) d.writeInt(((Number) x).intValue());
-				else d.writeUTF((String) x);
-			}
-			d.writeInt(eqs.length);
-			for (int e : eqs) d.writeInt(e);
-			d.writeInt(conn);
-		}));
-	}
-
-	static void sv(Obj o, String name, int id, int type, Object v) { var(o, name, id, type, 0, null, NONE, -1, v); }
 
 	/** EQUATION: index (script line), termRefs (even varNames index, | 0x1000000 fixed), coefficients. */
 	static void eq(Obj o, int index, int[] terms, double... coef) {
@@ -85,8 +60,6 @@ public class ValueTest {
 			for (int l : links) d.writeInt(l);
 		}));
 	}
-
-	static byte[] script(String s) { return DatWriter.bytes(d -> d.writeUTF(s)); }
 
 	static final int[] NONE = {};
 
@@ -117,10 +90,10 @@ public class ValueTest {
 	@Test public void parametersSetRootVariablesAndPageAtStart() throws Exception {
 		DatWriter w = new DatWriter(80, 60);
 		w.root.frames("a", "b", "c");
-		sv(w.root, "n", 1, 0, 0.0);
-		sv(w.root, "s", 2, 2, "");
-		var(w.root, "grow", 3, 1, 4, new int[] {2}, NONE, -1, 1, 2);
-		var(w.root, "fixed", 4, 1, 0, new int[] {2}, NONE, -1, 1, 2);
+		w.root.var("n", 1, 0, 0.0);
+		w.root.var("s", 2, 2, "");
+		w.root.variable("grow", 3, 1, 4, new int[] {2}, NONE, -1, 1, 2);
+		w.root.var("fixed", 4, 1, 1, 2);
 		start(w, "@P", "2", "N", "3.5", "s", "hi", "grow", "4,5,6", "FIXED", "7,8,9");
 		assertEquals(2, a.rootObj.frameIndex);
 		assertEquals("3.5", val("n"));
@@ -131,8 +104,8 @@ public class ValueTest {
 
 	@Test public void pageScriptReadsAndWritesVariablesById() throws Exception {
 		DatWriter w = new DatWriter(80, 60);
-		var(w.root, "arr", 1, 0, 0, new int[] {3}, NONE, -1, 1.0, 2.0, 3.0);
-		sv(w.root.add(new Obj(1, 0, "box", 10, 10), 0, 0), "v", 2, 2, "a");
+		w.root.var("arr", 1, 0, 1.0, 2.0, 3.0);
+		w.root.add(new Obj(1, 0, "box", 10, 10), 0, 0).var("v", 2, 2, "a");
 		start(w);
 		int arr = a.getId("ARR"), v = a.getId("box@v");
 		assertEquals(arr, a.getId("arr"));
@@ -152,9 +125,9 @@ public class ValueTest {
 
 	@Test public void anotherAppletReadsWritesAndWatchesVariablesThroughTheBridge() throws Exception {
 		DatWriter w = new DatWriter(80, 60);
-		sv(w.root, "n", 1, 0, 1.5);
-		var(w.root, "k", 2, 1, 0, new int[] {2}, NONE, -1, 3, 4);
-		var(w.root, "s", 3, 2, 0, new int[] {2}, NONE, -1, "x", "y");
+		w.root.var("n", 1, 0, 1.5);
+		w.root.var("k", 2, 1, 3, 4);
+		w.root.var("s", 3, 2, "x", "y");
 		start(w, "name", "sim");
 		Peer p = new Peer();
 		AppletBridge b = p.b;
@@ -182,7 +155,6 @@ public class ValueTest {
 		DatWriter w = new DatWriter(80, 60);
 		w.root.frames("a", "b");
 		Obj box = new Obj(1, 8, "box", 10, 10);
-		w.root.children.add(box);
 		w.root.place(0, box, 0, 0);
 		w.root.place(1, box, -20, 0);
 		w.entry("root/box!0", DatWriter.solid(0xff0000, 10, 10));
@@ -191,7 +163,7 @@ public class ValueTest {
 		Peer peer = new Peer();
 		peer.b.setPoint(page, 10002);
 		a.put(x, "20"); // the box moves right
-		assertTrue(AppletHost.waitFor(() -> pixel(60, 30) == 0xff0000 && pixel(40, 30) == 0xffffff, 3000));
+		assertTrue(AppletHost.waitFor(() -> host.pixel(60, 30) == 0xff0000 && host.pixel(40, 30) == 0xffffff, 3000));
 		a.next(); // page b places the box at -20
 		assertTrue(AppletHost.waitFor(() -> a.get(page).equals("1"), 3000));
 		assertEquals("-20", a.get(x));
@@ -202,19 +174,19 @@ public class ValueTest {
 	static DatWriter circuit() {
 		DatWriter w = new DatWriter(80, 60);
 		Obj bat = w.root.add(new Obj(1, 0, "bat", 10, 10), -5, 0);
-		var(bat, "e", 1, 0, 2, null, NONE, 0, 6.0);
+		bat.variable("e", 1, 0, 2, null, NONE, 0, 6.0);
 		conn(bat, -5, 0, 1, 5, 0, 0, 2);
 		Obj res = w.root.add(new Obj(2, 0, "res", 10, 10), 5, 0);
 		int[] e0 = {0};
-		var(res, "v", 2, 0, 0, null, e0, 0, 6.0);
-		var(res, "r", 3, 0, 0, null, e0, -1, 2.0);
-		var(res, "i", 4, 0, 1, null, e0, 1, 3.0);
+		res.variable("v", 2, 0, 0, null, e0, 0, 6.0);
+		res.variable("r", 3, 0, 0, null, e0, -1, 2.0);
+		res.variable("i", 4, 0, 1, null, e0, 1, 3.0);
 		eq(res, 0, new int[] {4}, 0, 0);
 		conn(res, 5, 0, 2, -5, 0, 0, 1);
 		conn(res, 5, 0, 3, 5, 0, 4, 4);
-		w.entry("root/res!S", script("solve r, v"));
+		w.entry("root/res!S", DatWriter.script("solve r, v"));
 		Obj lamp = w.root.add(new Obj(3, 0, "lamp", 10, 10), 15, 0);
-		var(lamp, "j", 5, 0, 1, null, NONE, 0, 0.0);
+		lamp.variable("j", 5, 0, 1, null, NONE, 0, 0.0);
 		conn(lamp, 15, 0, 4, -5, 0, 0, 3);
 		return w;
 	}
@@ -241,17 +213,17 @@ public class ValueTest {
 
 	@Test public void arrayTermsMissingAndContradictoryEquations() throws Exception {
 		DatWriter w = new DatWriter(80, 60);
-		var(w.root, "v", 1, 0, 0, null, new int[] {0}, -1, 0.0);
-		var(w.root, "i", 2, 0, 1, null, new int[] {0, 1}, -1, 3.0);
-		var(w.root, "m", 3, 0, 1, new int[] {2, 2}, new int[] {2}, -1, 0.0, 0.0, 0.0, 0.0);
-		var(w.root, "x", 4, 0, 1, null, new int[] {3}, -1, 0.0);
-		var(w.root, "y", 5, 0, 1, null, new int[] {3}, -1, 3.0);
+		w.root.variable("v", 1, 0, 0, null, new int[] {0}, -1, 0.0);
+		w.root.variable("i", 2, 0, 1, null, new int[] {0, 1}, -1, 3.0);
+		w.root.variable("m", 3, 0, 1, new int[] {2, 2}, new int[] {2}, -1, 0.0, 0.0, 0.0, 0.0);
+		w.root.variable("x", 4, 0, 1, null, new int[] {3}, -1, 0.0);
+		w.root.variable("y", 5, 0, 1, null, new int[] {3}, -1, 3.0);
 		eq(w.root, 0, new int[] {2}, 0, 0);
 		eq(w.root, 1, new int[] {2}, 0, 0);
 		eq(w.root, 2, new int[] {4}, 0, 0, 0, 0);
 		eq(w.root, 3, new int[] {6, 8}, 0, 0, 0);
 		// i = v ; 2i = v + 1 ; m[1][0] = 7 ; x + y = 10
-		w.entry("root!S", script("solve 1, v\nsolve 2, v + 1\nsolve 1, 1, 0, 7\nsolve 1, 1, 10"));
+		w.entry("root!S", DatWriter.script("solve 1, v\nsolve 2, v + 1\nsolve 1, 1, 0, 7\nsolve 1, 1, 10"));
 		start(w);
 		put("m", "1");
 		assertEquals("1,1,7,1", all("m"));
@@ -267,7 +239,4 @@ public class ValueTest {
 		assertTrue(captured(), captured().contains("? root << 2*i = 3 >>"));
 	}
 
-	int pixel(int x, int y) {
-		try { return host.pixel(x, y); } catch (Exception e) { throw new RuntimeException(e); }
-	}
 }
