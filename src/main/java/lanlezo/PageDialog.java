@@ -188,7 +188,7 @@ public class PageDialog extends Dialog
         pixels = null;
         if(pixels == null)
         {
-            dirtyRects = new int[8 * pageCount];
+            dirtyRects = new int[8 * (pageCount + 2)];
             pixels = new int[pageWidth * pageHeight];
             for(int k = 0; k < pixels.length; k++)
                 pixels[k] = 0xffffffff;

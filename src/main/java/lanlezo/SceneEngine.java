@@ -1511,17 +1511,17 @@ public class SceneEngine {
 				double curY = tmpY[0];
 				if (width > 0) {
 					if (box.width * width < 16) {
-						width = 16 / box.width;
+						width = 16.0 / box.width;
 					}
 				} else if (-box.width * width < 16) {
-					width = -16 / box.width;
+					width = -16.0 / box.width;
 				}
 				if (height > 0) {
 					if (box.height * height < 16) {
-						height = 16 / box.height;
+						height = 16.0 / box.height;
 					}
 				} else if (-box.height * height < 16) {
-					height = -16 / box.height;
+					height = -16.0 / box.height;
 				}
 				boolean scaleChanged = !(box.scaleX == width && box.scaleY == height);
 				box.scaleX = width;
@@ -1603,17 +1603,17 @@ public class SceneEngine {
 				}
 				if (width > 0) {
 					if (box.width * width < 16) {
-						width = 16 / box.width;
+						width = 16.0 / box.width;
 					}
 				} else if (-box.width * width < 16) {
-					width = -16 / box.width;
+					width = -16.0 / box.width;
 				}
 				if (height > 0) {
 					if (box.height * height < 16) {
-						height = 16 / box.height;
+						height = 16.0 / box.height;
 					}
 				} else if (-box.height * height < 16) {
-					height = -16 / box.height;
+					height = -16.0 / box.height;
 				}
 				if (box.scaleX != width || box.scaleY != height || box.angle != -a || box.posX != (ptX + pivotX) / 2
 						|| box.posY != -(ptY + pivotY) / 2) {

@@ -4,6 +4,8 @@ package lanlezo;
 //   スクリプト: 00.datの "<getPath()>!S" 項目（UTF文字列）、1行1文、infoPointerが行番号(0～)
 //   名前 = 値          SimBindingで解決できる名前（変数、"機器@変数"、x,y等の属性）に代入
 //   solve 値, 値, ...  評価中の方程式（index == 行番号）に係数を渡す（Equation.solveWith）
+//   copy 子の名前      その子の実行時の複製を要求（SceneEngine.pendingAdds）
+//   delete 子の名前    その子の削除を要求
 //   値: 数値、"文字列"、Bind名、またはそれらを + - * / で結んだもの（演算子は1つまで）
 public class ScriptInterpreter {
   Applet1 applet;
@@ -60,6 +62,30 @@ public class ScriptInterpreter {
         }
       }
       applet.PrintErr(obj, "方程式がありません。 " + line);
+      return;
+    }
+
+    boolean copy = line.regionMatches(true, 0, "copy ", 0, 5);
+    if (copy || line.regionMatches(true, 0, "delete ", 0, 7)) {
+      // 実行時の複製（対象, 対象）・削除（対象, null）をSceneEngineに要求
+      String name = line.substring(copy ? 5 : 7).trim();
+      SimObject target = obj.findChild(name);
+      if (target == null) {
+        applet.PrintErr(obj, name + " が見つかりません。");
+        return;
+      }
+      SceneEngine engine = applet.SimMainF;
+      if (engine.pendingAdds == null) {
+        engine.pendingAdds = new ObjectList();
+      }
+      // 同じ要求が待っていれば追加しない（クリックの行は1回のクリックで2回実行される）
+      for (int i = 0; i < engine.pendingAdds.size; i += 2) {
+        if (engine.pendingAdds.items[i] == target && (engine.pendingAdds.items[i + 1] != null) == copy) {
+          return;
+        }
+      }
+      engine.pendingAdds.add(target);
+      engine.pendingAdds.add(copy ? target : null);
       return;
     }
     applet.PrintErr(obj, "スクリプトエラー " + line);

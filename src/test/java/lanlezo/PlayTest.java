@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import lanlezo.DatWriter.Obj;
 
-/** Pages, animation, click actions, drag and keys, event tables, sound, links and run-time copies. */
+/** Pages, animation, click actions, drag and keys, event tables, sound, links and run-time copies by script. */
 public class PlayTest {
 	@Rule public final AppletHost host = new AppletHost();
 	Applet1 a;
@@ -193,6 +193,27 @@ public class PlayTest {
 		assertEquals(1, t.scaleX, 0);
 	}
 
+	@Test public void resizingToTheSmallestKeepsSixteenPixelsAndGrowsAgain() throws Exception {
+		DatWriter w = board();
+		box(w, 1, 0, 0, 1).colorCode = 4;                    // 20x20 at applet (90..110, 40..60), resizable
+		start(w);
+		SimObject s = a.ObjTbl[1];
+		clickAt(new Obj(0, 0, "", 0, 0));
+		until("selected", () -> a.SimMainF.focusObj == s);
+		// the top-left handle onto the opposite corner (the object flips there, 16 px, to 110..126), then out to 140
+		int[][] drags = {{90, 40, 110, 60, 16, 118}, {126, 76, 140, 90, 30, 135}};
+		for (int[] d : drags) {
+			host.mouse(MouseEvent.MOUSE_MOVED, d[0], d[1]);
+			host.mouse(MouseEvent.MOUSE_PRESSED, d[0], d[1]);
+			for (int i = 1; i <= 4; i++) host.mouse(MouseEvent.MOUSE_DRAGGED, d[0] + (d[2] - d[0]) * i / 4, d[1] + (d[3] - d[1]) * i / 4);
+			host.mouse(MouseEvent.MOUSE_RELEASED, d[2], d[3]);
+			host.drain();
+			assertEquals(d[4], Math.abs(s.scaleX * 20), 1e-9);
+			assertEquals(d[4], Math.abs(s.scaleY * 20), 1e-9);
+			until("drawn " + d[4] + " px", () -> host.pixel(d[5], d[5] - 50) == 0x404040);
+		}
+	}
+
 	@Test public void eventTableEntriesRunTheirScriptLines() throws Exception {
 		DatWriter w = board();
 		String[] names = {"vstart", "vtick", "vkey", "vclick", "vpress", "vhover", "vkeyup"};
@@ -222,6 +243,8 @@ public class PlayTest {
 	}
 
 	@Test public void soundObjectsStartAndStopWithTheirPage() throws Exception {
+		start(pages(0));
+		assertEquals("no sound objects, no 00.au", "[]", host.audio.toString());
 		DatWriter w = new DatWriter(80, 60);
 		w.root.frames("p0", "p1");
 		for (int k = 10; k <= 11; k++) {                      // kind 10 .au, kind 11 .mid
@@ -229,17 +252,17 @@ public class PlayTest {
 			w.root.place(1, o, 0, 0)[7] = 1;                   // sounding frame on page 1
 		}
 		start(w);
-		assertEquals("[]", host.audio.toString());
+		assertEquals("the folder's 00.au loops", "[loop 00.au]", host.audio.toString());
 		a.next();
 		until("playing " + host.audio, () -> host.audio.containsAll(List.of("play 1.au", "play 2.mid")));
 		assertEquals(a.ObjTbl[2].behavior.audioClip, a.SimMainF.audioClip);
 		List<String> stops = List.of("stop 1.au", "stop 2.mid");
 		host.audio.clear();
 		a.stop();                                             // the browser leaves the page and comes back
-		assertTrue(host.audio.containsAll(stops));
+		assertTrue(host.audio.containsAll(List.of("stop 1.au", "stop 2.mid", "stop 00.au")));
 		host.audio.clear();
 		a.start();
-		assertTrue(host.audio.toString(), host.audio.containsAll(List.of("play 1.au", "play 2.mid")));
+		assertTrue(host.audio.toString(), host.audio.containsAll(List.of("play 1.au", "play 2.mid", "loop 00.au")));
 		host.audio.clear();
 		a.prv();
 		until("stopped " + host.audio, () -> host.audio.containsAll(stops));
@@ -257,28 +280,28 @@ public class PlayTest {
 		until("shown " + host.shown, () -> host.shown.contains("http://example.com/next.html"));
 	}
 
-	/** Nothing fills SceneEngine.pendingAdds (pairs: object, non-null = copy it / null = delete it): the test does. */
-	@Test public void objectsCopiedOrDeletedAtRunTimeAppearOrDisappear() throws Exception {
+	@Test public void clickLinesCopyAndDeleteObjectsAtRunTime() throws Exception {
 		DatWriter w = board();
 		Obj o = box(w, 1, -40, 0, 2);
 		o.busy = true;                                        // a copy plays like its source
 		o.baseValue = 10000;
+		Obj copier = box(w, 2, 40, 25, 1), deleter = box(w, 3, 80, 25, 1);
+		copier.priority = deleter.priority = 7;               // clickable, no click action of their own
+		copier.events = new int[] {17, 0, 0};                 // click -> root line 0 (run twice: one copy)
+		deleter.events = new int[] {17, 0, 1};
+		w.entry("root!S", DatWriter.script("copy b1", "delete b1"));
 		start(w);
 		SimObject src = a.ObjTbl[1];
 		int n = a.ObjTbl.length;
-		ObjectList q = new ObjectList();
-		q.add(src); q.add(src);
-		a.SimMainF.pendingAdds = q;
-		until("copied", () -> a.ObjTbl.length == n + 1 && a.rootObj.frames[2].count == 2);
+		clickAt(copier);
+		until("copied", () -> a.ObjTbl.length > n && a.rootObj.frames[2].count == 4);
+		assertEquals("one copy", n + 1, a.ObjTbl.length);
 		SimObject copy = a.ObjTbl[n];
 		assertTrue(copy != src && a.SimMainF.objList.indexOf(copy) != -1);
-		copy.setPosX(40);
-		until("copy drawn", () -> host.pixel(140, 50) == 0x404040 && host.pixel(60, 50) == 0x404040);
-		q = new ObjectList();
-		q.add(copy); q.add(null); q.add(src); q.add(null);
-		a.SimMainF.pendingAdds = q;
-		until("deleted", () -> host.pixel(140, 50) == 0xffffff && host.pixel(60, 50) == 0xffffff);
-		assertEquals(null, a.ObjTbl[n]);                      // a copy gives its id back, a loaded object keeps it
-		assertTrue(src.removed && a.SimMainF.objList.size == 0);
+		copy.setPosX(0);
+		until("copy drawn", () -> host.pixel(100, 50) == 0x404040 && host.pixel(60, 50) == 0x404040);
+		clickAt(deleter);
+		until("deleted", () -> src.removed && host.pixel(60, 50) == 0xffffff);
+		assertEquals(0x404040, host.pixel(100, 50));
 	}
 }

@@ -20,7 +20,7 @@ import lanlezo.DatWriter.Obj;
 public class SaveTest {
 	@Rule public final AppletHost host = new AppletHost();
 
-	/** Two pages; a picture with a variable, a text, a 1x2 chart and a scrollbar control. */
+	/** Two pages; a picture with a variable, a text, a 1x2 chart and a scrollbar control; a key copies pic and deletes txt. */
 	static DatWriter page() {
 		DatWriter w = new DatWriter(80, 60);
 		w.root.frames("p1", "p2");
@@ -31,6 +31,8 @@ public class SaveTest {
 		w.entry("root/chart!0", ChartTest.entry(1, 2, new String[] {"1", "2"}, ChartTest.item(1)));
 		w.root.add(new Obj(4, 5, "ctl", 40, 10), 0, -25);
 		w.entry("root/ctl!0", DatWriter.control(4, "", 0, 0, 100));
+		w.root.events = new int[] {20, 0, 0, 22, 0, 1};              // key down: line 0, key up: line 1
+		w.entry("root!S", DatWriter.script("copy pic", "delete txt"));
 		return w;
 	}
 
@@ -107,21 +109,16 @@ public class SaveTest {
 		return sb.toString();
 	}
 
-	/**
-	 * Duplicates object dup and deletes object del through the engine's add/remove requests (SceneEngine.pendingAdds:
-	 * (obj, obj) duplicates, (obj, null) deletes). Nothing in the code fills them yet, so the test does.
-	 */
-	static void duplicateAndDelete(Applet1 a, int dup, int del) {
-		ObjectList req = new ObjectList();
-		req.add(a.ObjTbl[dup]); req.add(a.ObjTbl[dup]);
-		req.add(a.ObjTbl[del]); req.add(null);
-		a.SimMainF.pendingAdds = req;
-		assertTrue(AppletHost.waitFor(() -> a.ObjTbl.length > 64 && a.ObjTbl[del].removed, 3000));
+	/** A key press and release: the root's key lines copy pic (id 1) and delete txt (id 2). */
+	static void duplicateAndDelete(Applet1 a) {
+		for (int id : new int[] {KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED})
+			a.dispatchEvent(new KeyEvent(a, id, System.currentTimeMillis(), 0, KeyEvent.VK_A, 'a'));
+		assertTrue(AppletHost.waitFor(() -> a.ObjTbl.length > 64 && a.ObjTbl[2].removed, 3000));
 	}
 
 	@Test public void duplicatedAndDeletedObjectsComeBack() throws Exception {
 		Applet1 a = start(page());
-		duplicateAndDelete(a, 1, 2);
+		duplicateAndDelete(a);
 		put(a, "pic@x", "-5");
 		String changed = layers(a);
 		assertEquals("1:pic:-5.0 3:chart:20.0 4:ctl:0.0 64:pic:-20.0 ", changed);
@@ -204,7 +201,7 @@ public class SaveTest {
 		a.put(a.getId("chart@d"), 1, "9");
 		put(a, "ctl@d", "42");
 		assertTrue(AppletHost.waitFor(() -> scrollbar(a).getValue() == 42, 3000));
-		duplicateAndDelete(a, 3, 2);
+		duplicateAndDelete(a);
 		a.loaddata(url);
 		assertTrue(AppletHost.waitFor(() -> a.LoadSaveCallReq == 0, 5000));
 		assertEquals(saved, state(a));

@@ -81,6 +81,7 @@ public class ScriptTest {
 			"nothing = 1", // unknown: printed, skipped
 			"d = nothing + 1", // unknown term: printed, 0
 			"solve 1, 2", // no equation with index 8
+			"copy nowhere", // unknown object: printed, nothing queued
 			"hello", "",
 		};
 		w.root.events = new int[lines.length * 3];
@@ -100,6 +101,7 @@ public class ScriptTest {
 		assertTrue(out, out.contains("Err root > nothing が見つかりません。"));
 		assertTrue(out, out.contains("Err root > 方程式がありません。 solve 1, 2"));
 		assertTrue(out, out.contains("Err root > スクリプトエラー hello"));
-		assertEquals(out, 4, out.split("Err ").length - 1);
+		assertTrue(out, out.contains("Err root > nowhere が見つかりません。") && a.SimMainF.pendingAdds == null);
+		assertEquals(out, 5, out.split("Err ").length - 1);
 	}
 }

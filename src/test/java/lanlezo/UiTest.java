@@ -119,6 +119,30 @@ public class UiTest {
 		until("closed", () -> !d.isVisible());
 	}
 
+	@Test public void clickInAWindowWithItsObjectsSelectedKeepsTheAppletRunning() throws Exception {
+		DatWriter w = new DatWriter(200, 150);
+		w.root.frames("1", "2");
+		Obj page = w.root.add(new Obj(1, 0, "w", 60, 40), -50, 0);
+		Obj open = page.add(new Obj(2, 8, "open", 20, 20), -15, 0), hide = page.add(new Obj(3, 8, "hide", 20, 20), 15, 0);
+		page.add(new Obj(4, 8, "b", 10, 10), 0, 15);
+		open.priority = 0x70;                                   // opens its parent in a window
+		hide.priority = 0x80;                                   // hides its parent's window
+		for (Obj o : page.children) w.entry("root/w/" + o.name + "!0", DatWriter.solid(0xff0000, o.width, o.height));
+		start(w);
+		mouse(a, MouseEvent.MOUSE_MOVED, 35, 75);
+		for (int i = 0; i < 2; i++) {                           // open the window, then click the opener again
+			mouse(a, MouseEvent.MOUSE_PRESSED, 35, 75);
+			mouse(a, MouseEvent.MOUSE_RELEASED, 35, 75);
+		}
+		PageDialog d = window(PageDialog.class, x -> x.page == a.ObjTbl[1]);
+		until("a window object selected", () -> a.SimMainF.focusObj != null && a.SimMainF.focusObj != d.page);
+		int cx = d.getInsets().left + d.pageWidth / 2, cy = d.getInsets().top + d.pageHeight / 2;
+		mouse(d, MouseEvent.MOUSE_PRESSED, cx + 15, cy);
+		mouse(d, MouseEvent.MOUSE_RELEASED, cx + 15, cy);
+		key(a, KeyEvent.VK_PAGE_DOWN, KeyEvent.CHAR_UNDEFINED);
+		until("still running", () -> a.rootObj.frameIndex == 1);
+	}
+
 	static int dialogPixel(PageDialog d) {
 		try {
 			java.lang.reflect.Field f = PageDialog.class.getDeclaredField("pixels");
