@@ -195,10 +195,11 @@ public class PlayTest {
 
 	@Test public void resizingToTheSmallestKeepsSixteenPixelsAndGrowsAgain() throws Exception {
 		DatWriter w = board();
-		box(w, 1, 0, 0, 1).colorCode = 4;                    // 20x20 at applet (90..110, 40..60), resizable
+		Obj b = box(w, 1, 0, 0, 1);                          // 20x20 at applet (90..110, 40..60)
+		b.colorCode = 4;                                     // resizable
 		start(w);
 		SimObject s = a.ObjTbl[1];
-		clickAt(new Obj(0, 0, "", 0, 0));
+		clickAt(b);
 		until("selected", () -> a.SimMainF.focusObj == s);
 		// the top-left handle onto the opposite corner (the object flips there, 16 px, to 110..126), then out to 140
 		int[][] drags = {{90, 40, 110, 60, 16, 118}, {126, 76, 140, 90, 30, 135}};
