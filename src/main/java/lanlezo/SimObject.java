@@ -1018,7 +1018,7 @@ public class SimObject {
 	SimObject findChild(String n) {
 		if (children != null) {
 			for (int i = 0; i < children.length; i++) {
-				if (children[i].name.equalsIgnoreCase(n)) {
+				if (!children[i].removed && children[i].name.equalsIgnoreCase(n)) {
 					return children[i];
 				}
 			}

@@ -7,6 +7,7 @@ import static lanlezo.AppletHost.until;
 
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
@@ -301,8 +302,21 @@ public class PlayTest {
 		assertTrue(copy != src && a.SimMainF.objList.indexOf(copy) != -1);
 		copy.setPosX(0);
 		until("copy drawn", () -> host.pixel(100, 50) == 0x404040 && host.pixel(60, 50) == 0x404040);
-		clickAt(deleter);
-		until("deleted", () -> src.removed && host.pixel(60, 50) == 0xffffff);
-		assertEquals(0x404040, host.pixel(100, 50));
+		ValueTest v = new ValueTest();
+		try {
+			v.captured();
+			clickAt(deleter);
+			until("deleted", () -> src.removed && host.pixel(60, 50) == 0xffffff);
+			assertEquals(0x404040, host.pixel(100, 50));
+			clickAt(deleter);                                 // the removed source is no longer found: the copy goes
+			until("copy deleted", () -> host.pixel(100, 50) == 0xffffff);
+			assertEquals(-1, Arrays.asList(a.rootObj.children).indexOf(copy));
+			int left = a.rootObj.children.length;
+			clickAt(deleter);
+			until("not found", () -> v.captured().contains("Err root > b1 が見つかりません。"));
+			assertEquals(left, a.rootObj.children.length);
+		} finally {
+			v.close();
+		}
 	}
 }
