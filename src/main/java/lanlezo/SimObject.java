@@ -321,7 +321,9 @@ public class SimObject {
 		loadId = origId = ds.readInt();
 		objs[loadId] = this;
 		kind = ds.readByte();
-		if (kind == 10 || kind == 11) applet.UseSoundObjF = true;
+		if (kind == 10 || kind == 11) {
+			applet.UseSoundObjF = true;
+		}
 		name = ds.readUTF();
 		className = ds.readUTF();
 		width = ds.readInt();

@@ -261,7 +261,7 @@ public class PlayTest {
 		List<String> stops = List.of("stop 1.au", "stop 2.mid");
 		host.audio.clear();
 		a.stop();                                             // the browser leaves the page and comes back
-		assertTrue(host.audio.containsAll(List.of("stop 1.au", "stop 2.mid", "stop 00.au")));
+		assertTrue(host.audio.containsAll(stops) && host.audio.contains("stop 00.au"));
 		host.audio.clear();
 		a.start();
 		assertTrue(host.audio.toString(), host.audio.containsAll(List.of("play 1.au", "play 2.mid", "loop 00.au")));
