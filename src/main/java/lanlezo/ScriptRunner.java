@@ -220,6 +220,14 @@ public class ScriptRunner {
             this.frameEndTime(this.arrays.length - 1);
         }
 
+        this.offsetX = source.offsetX;
+        this.offsetY = source.offsetY;
+        this.scaleX2 = source.scaleX2;
+        this.scaleY2 = source.scaleY2;
+        this.paddingLeft = source.paddingLeft;
+        this.paddingTop = source.paddingTop;
+        this.boundsWidth = source.boundsWidth;
+        this.boundsHeight = source.boundsHeight;
         this.phase2 = 3;
     }
 
@@ -1119,7 +1127,7 @@ public class ScriptRunner {
                     int end = block.ranges[pair + 1];
 
                     for (int k = start; k < end; ++k) {
-                        if (k < total) {
+                        if (k < count) {
                             if (block.valueType == 2) {
                                 doubles[k - start + offset] = values[k];
                             } else {
@@ -1179,7 +1187,7 @@ public class ScriptRunner {
                     int end = block.ranges[pair + 1];
 
                     for (int k = start; k < end; ++k) {
-                        if (k < total) {
+                        if (k < count) {
                             if (block.valueType == 2) {
                                 doubles[k - start + offset] = (double) values[k];
                             } else {
@@ -1213,11 +1221,11 @@ public class ScriptRunner {
                 switch (block.valueType) {
                 case 1:
                     block.valueType = 3;
-                    block.stringValues = new String[block.intValues.length];
+                    strings = block.stringValues = new String[block.intValues.length];
                     break;
                 case 2:
                     block.valueType = 3;
-                    block.stringValues = new String[block.doubleValues.length];
+                    strings = block.stringValues = new String[block.doubleValues.length];
                     break;
                 case 3:
                     strings = block.stringValues;
@@ -1233,13 +1241,14 @@ public class ScriptRunner {
                     int end = block.ranges[pair + 1];
 
                     for (int k = start; k < end; ++k) {
-                        if (offset < total) {
+                        if (offset < total && k < count) {
                             if (strings.length <= offset) {
                                 block.stringValues = new String[offset + 256];
                                 System.arraycopy(strings, 0, block.stringValues, 0, strings.length);
+                                strings = block.stringValues;
                             }
 
-                            strings[k - start + offset] = values[k];
+                            strings[offset] = values[k];
                         }
 
                         ++offset;
@@ -1512,7 +1521,7 @@ public class ScriptRunner {
                     }
                 }
 
-                this.encodeBitmap(reader.root, frame, srcW, srcH, framePixels);
+                this.encodeBitmap(reader.root, frame, frameW, frameH, framePixels);
             }
             return;
         }
@@ -1716,7 +1725,7 @@ public class ScriptRunner {
                     }
 
                     for (int i = 0; i < items.length; ++i) {
-                        if (items[i] != strVal) {
+                        if (!items[i].equals(strVal)) {
                             items[i] = strVal;
                             changed = true;
                         }
@@ -1743,7 +1752,7 @@ public class ScriptRunner {
                                 break;
                             }
 
-                            if (items[k] != strVal) {
+                            if (!items[k].equals(strVal)) {
                                 items[k] = strVal;
                                 changed = true;
                             }
@@ -2028,6 +2037,10 @@ public class ScriptRunner {
     int setScaleX(double value) {
         int slot = this.constantTop;
         ++this.constantTop;
+        if (this.constants2 == null) {
+            this.constants2 = new double[0];
+        }
+
         if (this.constantTop > this.constants2.length) {
             double[] grown = new double[this.constants2.length + 256];
             System.arraycopy(this.constants2, 0, grown, 0, this.constants2.length);
@@ -2061,7 +2074,7 @@ public class ScriptRunner {
             for (int j = 0; j < this.bindings.size; ++j) {
                 PropertyBinding binding = (PropertyBinding) this.bindings.items[j];
                 if (target == binding.target) {
-                    grouped.add(binding);
+                    this.trackIndices[binding.index] = 5 << 24 | grouped.add(binding);
                 }
             }
         }
@@ -2109,9 +2122,9 @@ public class ScriptRunner {
             }
 
             if (entry != null) {
-                pass = first;
+                idx = first;
                 for (; idx < this.bindings.size; ++idx) {
-                    PropertyBinding binding = (PropertyBinding) this.bindings.items[pass];
+                    PropertyBinding binding = (PropertyBinding) this.bindings.items[idx];
                     if (binding.target != target) {
                         break;
                     }
@@ -2354,13 +2367,13 @@ public class ScriptRunner {
         byte[] packed = new byte[2 * width * height];
         int outPos = 0;
 
-        for (int i = 0; i < width * height; ++i) {
-            byte next = pixels[pos++];
+        for (int i = 0; i <= width * height; ++i) {
+            byte next = i < width * height ? pixels[pos++] : 0;
             if ((next & 192) == 0) {
                 next = 0;
             }
 
-            if (next != current || i >= width * height - 1) {
+            if (next != current || i >= width * height) {
                 if (run == 0) {
                     packed[outPos++] = current;
                 } else {

@@ -1,5 +1,6 @@
 package lanlezo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -31,6 +32,17 @@ public class RecorderTest {
 	}
 
 	static Obj rec(DatWriter w) { return w.root.children.get(2); }
+
+	/** page() with a page 1 holding its first n objects; a click on the box turns the page. */
+	static DatWriter twoPages(int n) {
+		DatWriter w = page();
+		w.root.frames("", "");
+		w.root.slots.put(1, new ArrayList<>(w.root.slots.get(0).subList(0, n)));
+		Obj box = w.root.children.get(0);
+		box.priority = 0x10;
+		box.speed = -1;
+		return w;
+	}
 
 	static int imm(int v) { return 1 << 24 | (v + 65536); }
 	static int cst(int i) { return 2 << 24 | i; }
@@ -133,12 +145,7 @@ public class RecorderTest {
 	}
 
 	@Test public void loopingRecorderReplaysAndLeavingThePageRestoresItsTargets() throws Exception {
-		DatWriter w = page();
-		w.root.frames("", "");
-		w.root.slots.put(1, new ArrayList<>(w.root.slots.get(0).subList(0, 2)));   // page 1: no recorder
-		Obj box = w.root.children.get(0);
-		box.priority = 0x10;                                     // a click turns the page
-		box.speed = -1;
+		DatWriter w = twoPages(2);                               // page 1: no recorder
 		rec(w).busy = true;
 		rec(w).groupId = 1;
 		w.root.slots.get(0).get(2)[4] = -1;                      // scaleX < 0: loop
@@ -176,6 +183,30 @@ public class RecorderTest {
 		assertEquals(0.0, v.doubleValues[3], 0);
 	}
 
+	@Test public void restoreListKeepsAValueNeedingANewConstantAnArrayLongerThanItsValueAndStringsInANumberArray() throws Exception {
+		DatWriter w = page();
+		rec(w).priority = 1;
+		w.root.var("u", 1, 0, 2.5);
+		w.root.var("w", 2, 0, 1.0, 2.0, 3.0, 4.0);
+		w.root.var("s", 3, 2, "a", "b");
+		w.entry("root/rec!0", script(new double[0], new String[] {"z"}, 2,             // no constants: 2.5 gets a new one
+				track(1, 0, imm(0)), track(2, 0, 4 << 24), track(3, 0, 4 << 24 | 1),
+				track(1, 10, imm(7)), track(2, 0, imm(7)), track(3, 0, str(0)), pause(50)));
+		w.entry("root/rec!1", DatWriter.bytes(d -> {
+			d.writeInt(2); d.writeInt(0); d.writeInt(6); d.writeInt(2);               // array 0: 6 doubles for 4 elements
+			for (int i = 0; i < 6; i++) d.writeDouble(0);
+			d.writeInt(2); d.writeInt(0); d.writeInt(2); d.writeInt(1); d.writeInt(0); d.writeInt(0);   // array 1: 2 ints
+		}));
+		start(w);
+		host.click(120, 80);
+		ValueData u = a.ValDataTbl[1], arr = a.ValDataTbl[2], s = a.ValDataTbl[3];
+		assertTrue(AppletHost.waitFor(() -> u.doubleValues[0] == 7 && arr.doubleValues[3] == 7 && "z".equals(s.stringValues[1]), 3000));
+		assertTrue(AppletHost.waitFor(() -> icon() == STOPPED, 3000));
+		assertEquals(2.5, u.doubleValues[0], 0);
+		assertArrayEquals(new double[] {1, 2, 3, 4}, arr.doubleValues, 0);
+		assertArrayEquals(new String[] {"a", "b"}, s.stringValues);
+	}
+
 	/** '!1' array 0: a 160x120 board, 20 red pixels in row 40 from x 60 (palette byte = packed colour 0xc3). */
 	static byte[] strokes() {
 		return DatWriter.bytes(d -> {
@@ -185,13 +216,13 @@ public class RecorderTest {
 		});
 	}
 
-	@Test public void strokesAppearOnTheBoardOrOnTheOverlayOfARecorderInAGroupAndAreClearedAtStop() throws Exception {
-		for (int inGroup = 0; inGroup < 2; inGroup++) {
+	@Test public void strokesAppearOnTheBoardOrOnTheOverlayOfARecorderInAGroupOrOfItsCopyAndAreClearedAtStop() throws Exception {
+		for (int inGroup = 0; inGroup < 3; inGroup++) {
 			DatWriter w = page();
 			rec(w).priority = 1;
 			String path = "root/rec";
 			int[] bounds = new int[4];
-			if (inGroup == 1) {                                  // overlay 160x120 centred on the group
+			if (inGroup >= 1) {                                  // overlay 160x120 centred on the group
 				Obj rec = w.root.children.remove(2);
 				w.root.slots.get(0).remove(2);
 				Obj grp = w.root.add(new Obj(4, 0, "grp", 160, 120), 0, 0);
@@ -200,9 +231,14 @@ public class RecorderTest {
 				path = "root/grp/rec";
 				bounds = new int[] {-80, -60, 80, 60};
 			}
+			if (inGroup == 2) {                                  // a copy made at the start takes the click
+				w.root.events = new int[] {26, 4, 0};
+				w.entry("root/grp!S", DatWriter.script("copy rec"));
+			}
 			w.entry(path + "!0", script(bounds, new double[0], new String[0], 1, step(0, 10, 50, 4 << 24), pause(100)));
 			w.entry(path + "!1", strokes());
 			start(w);
+			if (inGroup == 2) assertTrue(AppletHost.waitFor(() -> a.ObjTbl[4].children.length == 2, 2000));
 			host.click(120, 80);
 			assertTrue(AppletHost.waitFor(() -> host.pixel(70, 40) == RED, 3000));
 			assertEquals(RED, host.pixel(60, 40));
@@ -211,6 +247,27 @@ public class RecorderTest {
 			assertTrue(AppletHost.waitFor(() -> icon() == STOPPED, 3000));
 			assertTrue(AppletHost.waitFor(() -> host.pixel(70, 40) == 0xffffff, 1000));
 		}
+	}
+
+	@Test public void strokesOfAnotherSizeDrawnOnAPageNotShownAreKeptAtThatPagesSize() throws Exception {
+		DatWriter w = twoPages(1);                               // page 1: the box
+		w.entry("root/rec!0", script(new double[0], new String[0], 1, pause(10)));
+		w.entry("root/rec!1", DatWriter.bytes(d -> {             // an 80x60 board, 10 red pixels in row 20 from x 30
+			d.writeInt(4); d.writeInt(0); d.writeInt(4); d.writeInt(4 + 20 * 80 + 30); d.writeInt(4 + 20 * 80 + 40);
+			d.writeInt(7); d.write(new byte[] {80, 0, 60, 0});
+			for (int i = 0; i < 10; i++) d.writeByte(0xc3);
+		}));
+		w.entry("DrawData.1", DatWriter.bytes(d -> {             // page 1: a blank 160x120 board
+			d.writeInt(160); d.writeInt(120); d.writeByte(61); d.writeShort(160 * 120 - 1); d.writeByte(0);
+		}));
+		start(w);
+		ScriptRunner r = (ScriptRunner) a.ObjTbl[3].behavior.renderer;
+		r.frameEndTime(0);
+		r.applyArrayToTarget(a.rootObj, 1, r.arrays[0], false);    // steps draw on the shown page only
+		host.click(40, 40);
+		assertTrue(AppletHost.waitFor(() -> a.rootObj.frameIndex == 1, 2000));
+		assertTrue(AppletHost.waitFor(() -> host.pixel(70, 41) == RED, 2000));   // scaled to rows 40..42, x 60..80
+		assertEquals(0xffffff, host.pixel(70, 44));
 	}
 
 	@Test public void recorderTurnsThePageAndTurnsItBackFromAnImmediateRestoreOperand() throws Exception {
