@@ -36,7 +36,7 @@ public class Equation{
     }
   }
 
-  void load(DataInputStream in){
+  void load(DataInputStream in) throws IOException{
     try{
       index=in.readInt();
       int n=in.readInt();
@@ -51,6 +51,7 @@ public class Equation{
       }
     }catch(IOException e){
       e.printStackTrace();
+      throw e;
     }
   }
 
@@ -432,17 +433,19 @@ public class Equation{
         int index=eq.index;
         String str0="? "+host.getPath();
         str0=str0+" << ";
+        int coeffIndex=0;
         for(int j=0;j<eq.termRefs.length;j++){
           if(j==0)
-            str0=str0+ValueUtil.toNumString(eq.coefficients[j])+"*";
-          else if(eq.coefficients[j]<0)
-            str0=str0+"-"+ValueUtil.toNumString(-eq.coefficients[j])+"*";
+            str0=str0+ValueUtil.toNumString(eq.coefficients[coeffIndex])+"*";
+          else if(eq.coefficients[coeffIndex]<0)
+            str0=str0+"-"+ValueUtil.toNumString(-eq.coefficients[coeffIndex])+"*";
           else
-            str0=str0+"+"+ValueUtil.toNumString(eq.coefficients[j])+"*";
+            str0=str0+"+"+ValueUtil.toNumString(eq.coefficients[coeffIndex])+"*";
           int idx=eq.termRefs[j]&0xFFFFFF;
           str0=str0+host.varNames[idx];
+          coeffIndex+=1+model.applet.ValDataTbl[host.varRefs[idx+1]].dimCount;
         }
-        str0=str0+" = "+ValueUtil.toNumString(eq.coefficients[eq.termRefs.length]);
+        str0=str0+" = "+ValueUtil.toNumString(eq.coefficients[coeffIndex]);
         str0=str0+" >>";
         model.applet.Print(null,str0);
       }

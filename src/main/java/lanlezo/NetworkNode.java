@@ -47,7 +47,7 @@ public class NetworkNode {
         this.posX = 0.0;
     }
 
-    void load(SimObject owner, DataInputStream stream) {
+    void load(SimObject owner, DataInputStream stream) throws IOException {
         this.graph = owner;
         try {
             this.gridX = stream.readDouble();
@@ -69,6 +69,7 @@ public class NetworkNode {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

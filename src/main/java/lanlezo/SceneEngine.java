@@ -4,6 +4,7 @@ import java.applet.AudioClip;
 import java.awt.Component;
 import java.awt.Cursor;
 import java.util.Calendar;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class SceneEngine {
 	Applet1 applet;
@@ -23,7 +24,7 @@ public class SceneEngine {
 	long startTime;
 	ObjectList pendingAdds;
 	Object loadTarget = null;// 保存データ読込の対象
-	boolean queueLocked;
+	final AtomicBoolean queueLocked = new AtomicBoolean();// キュー操作中
 	ValueData dirtyQueue[] = new ValueData[65536];
 	ValueData flushQueue[] = new ValueData[65536];
 	int dirtyCount = 0;
@@ -279,17 +280,16 @@ public class SceneEngine {
 	}
 
 	public void markDirty(ValueData vd) {
-		while (queueLocked) {
+		while (!queueLocked.compareAndSet(false, true)) {
 			applet.ThreadSleep(1);
 		}
-		queueLocked = true;
 		if (vd.queueIndex >= dirtyCount || dirtyQueue[vd.queueIndex] != vd) {
 			if (dirtyCount < 65535) {
 				vd.queueIndex = dirtyCount;
 				dirtyQueue[dirtyCount++] = vd;
 			}
 		}
-		queueLocked = false;
+		queueLocked.set(false);
 	}
 
 	void flushDirty() {
@@ -301,10 +301,9 @@ public class SceneEngine {
 				eventQueue[i].tick();
 			}
 		}
-		while (queueLocked) {
+		while (!queueLocked.compareAndSet(false, true)) {
 			applet.ThreadSleep(1);
 		}
-		queueLocked = true;
 		n = 0;
 		for (i = 0; i < dirtyCount; i++) {
 			vd = dirtyQueue[i];
@@ -315,7 +314,7 @@ public class SceneEngine {
 			}
 		}
 		dirtyCount = 0;
-		queueLocked = false;
+		queueLocked.set(false);
 		for (i = 0; i < n; i++) {
 			if (flushQueue[i].isActive() == false) {
 				flushQueue[i] = null;
@@ -330,10 +329,9 @@ public class SceneEngine {
 
 	void updateEventQueue(ScriptRunner handler, boolean flag) {
 		int i;
-		while (queueLocked) {
+		while (!queueLocked.compareAndSet(false, true)) {
 			applet.ThreadSleep(1);
 		}
-		queueLocked = true;
 		if (flag) {
 			for (i = 0; i < eventCount; i++) {
 				if (eventQueue[i] == null) {
@@ -345,6 +343,7 @@ public class SceneEngine {
 			if (flag) {
 				if (eventCount >= eventQueue.length) {
 					System.err.println("RecObjData Event Que is full.");
+					queueLocked.set(false);
 					return;
 				}
 				eventQueue[eventCount] = handler;
@@ -362,22 +361,21 @@ public class SceneEngine {
 				}
 			}
 		}
-		queueLocked = false;
+		queueLocked.set(false);
 	}
 
 	void collectValues(SimObject obj) {
 		int i;
 		ValueData vd;
 		if (obj == null) {
-			while (queueLocked) {
+			while (!queueLocked.compareAndSet(false, true)) {
 				applet.ThreadSleep(1);
 			}
-			queueLocked = true;
 			dirtyCount = 0;
 			if (rootObj != null) {
 				collectValues(rootObj);
 			}
-			queueLocked = false;
+			queueLocked.set(false);
 		} else {
 			if (obj.varNames != null) {
 				for (i = 0; i < obj.varNames.length; i += 2) {
@@ -403,10 +401,9 @@ public class SceneEngine {
 
 	void removeDirty(ValueData vd) {
 		int i;
-		while (queueLocked) {
+		while (!queueLocked.compareAndSet(false, true)) {
 			applet.ThreadSleep(1);
 		}
-		queueLocked = true;
 		for (i = 0; i < dirtyCount; i++) {
 			if (dirtyQueue[i] == vd) {
 				for (int j = i; j < dirtyCount; j++) {
@@ -415,7 +412,7 @@ public class SceneEngine {
 				dirtyCount--;
 			}
 		}
-		queueLocked = false;
+		queueLocked.set(false);
 	}
 
 	void stop() {

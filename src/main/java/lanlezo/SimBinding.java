@@ -738,7 +738,7 @@ public class SimBinding {
         }
       }
       else {
-        setNumber(ValueUtil.parseNumber(val[0]));
+        setString(val[0]);
       }
     }
     else {

@@ -61,7 +61,7 @@ public class ValueData {
   }
 
   // VALUEレコードの読み込み
-  void load(DataInputStream in) {
+  void load(DataInputStream in) throws IOException {
     try {
       valueType = in.readByte();
       flags = in.readByte();
@@ -104,6 +104,7 @@ public class ValueData {
     }
     catch (IOException e) {
       e.printStackTrace();
+      throw e;
     }
   }
 

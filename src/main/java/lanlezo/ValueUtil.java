@@ -49,7 +49,7 @@ class ValueUtil {
       attrNames[idx++] = "linecolors";
       attrNames[idx++] = "linetype";
       attrNames[idx++] = "linewidth";
-      attrNames[idx++] = "loadfilename\t";
+      attrNames[idx++] = "loadfilename";
       attrNames[idx++] = "rightoff";
       attrNames[idx++] = "rowcount";
       attrNames[idx++] = "rowe";
@@ -369,6 +369,9 @@ class ValueUtil {
             break;
          } else
             break;
+      }
+      if (i < len) {
+         ch = str.charAt(i);
       }
       if (i+1 < len) {
          nextch = str.charAt(i+1);

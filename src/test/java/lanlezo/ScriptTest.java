@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -103,5 +104,22 @@ public class ScriptTest {
 		assertTrue(out, out.contains("Err root > スクリプトエラー hello"));
 		assertTrue(out, out.contains("Err root > nowhere が見つかりません。") && a.SimMainF.pendingAdds == null);
 		assertEquals(out, 5, out.split("Err ").length - 1);
+	}
+
+	@Test public void aHandlerTurnedAwayByTheFullEventQueueLeavesTheQueueUsable() throws Exception {
+		DatWriter w = new DatWriter(80, 60);
+		w.root.add(new Obj(1, 6, "rec", 64, 64), 0, 0);
+		w.entry("root/rec!0", RecorderTest.script(new double[0], new String[0], 0, RecorderTest.pause(1)));
+		start(w);
+		ScriptRunner r = (ScriptRunner) a.ObjTbl[1].behavior.renderer;
+		SceneEngine e = new SceneEngine(a);
+		Arrays.fill(e.eventQueue, r);
+		e.eventCount = e.eventQueue.length;
+		e.updateEventQueue(r, true);                          // full: printed, not added
+		Thread t = new Thread(() -> e.updateEventQueue(r, false));
+		t.setDaemon(true);
+		t.start();
+		t.join(3000);
+		assertEquals("removed", 0, e.eventCount);
 	}
 }

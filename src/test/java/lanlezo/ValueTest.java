@@ -128,6 +128,7 @@ public class ValueTest {
 		w.root.var("n", 1, 0, 1.5);
 		w.root.var("k", 2, 1, 3, 4);
 		w.root.var("s", 3, 2, "x", "y");
+		w.root.add(new Obj(1, 0, "box", 10, 10), 0, 0);
 		start(w, "name", "sim");
 		Peer p = new Peer();
 		AppletBridge b = p.b;
@@ -143,6 +144,8 @@ public class ValueTest {
 		String[] got = new String[2];
 		b.setStringArrayWithTag(s, got); // reads the array
 		assertEquals("p,q", got[0] + "," + got[1]);
+		b.setStringArray(b.getVarInt("box@t"), new String[] {"hello"}); // an object's text
+		assertEquals("hello", a.ObjTbl[1].text);
 		b.setPoint(n, 10001); // watch n
 		a.put(n, "7");
 		assertEquals(List.of(10001), p.events);
@@ -239,4 +242,11 @@ public class ValueTest {
 		assertTrue(captured(), captured().contains("? root << 2*i = 3 >>"));
 	}
 
+	@Test public void chartTakesTheLoadFileNameAttribute() throws Exception {
+		DatWriter w = new DatWriter(80, 60);
+		w.root.add(new Obj(1, 12, "chart", 60, 40), 0, 0);
+		w.entry("root/chart!0", ChartTest.entry(1, 2, new String[] {"1", "2"}, ChartTest.item(1)));
+		start(w);
+		assertEquals("recognized", 1, ((ChartRenderer) a.ObjTbl[1].behavior.renderer).setProperty("LoadFileName", 0, "a.csv"));
+	}
 }
