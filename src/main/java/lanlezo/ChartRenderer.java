@@ -222,11 +222,13 @@ class ChartRenderer
             pg.grabPixels();
         } catch (InterruptedException e) {
             System.err.println("interrupted waiting for pixels!");
+            g.dispose();
             return new Rectangle(xpos, ypos, retW, retH);
         }
 
         if ((pg.getStatus() & ImageObserver.ABORT) != 0) {
             System.err.println("image fetch aborted or errored");
+            g.dispose();
             return new Rectangle(xpos, ypos, retW, retH);
         }
 
@@ -239,6 +241,7 @@ class ChartRenderer
                 dot = extent - swidth;
         } else
             dot = 0;
+        g.dispose();
 
         // アンチエイリアスのチェック
         int[] work = new int[reqW * reqH];
@@ -413,13 +416,13 @@ class ChartRenderer
 			}
 
 			this.style = new SettingsRecord(srcObject.style);
-			leftMargin = this.style.voidCount / 65536;
+			leftMargin = srcObject.leftMargin;
 			this.style.voidCount &= 0xffff;
-			rightMargin = this.style.colorIndex / 65536;
+			rightMargin = srcObject.rightMargin;
 			this.style.colorIndex &= 0xffff;
-			topMargin = this.style.fontSize / 65536;
+			topMargin = srcObject.topMargin;
 			this.style.fontSize &= 0xffff;
-			bottomMargin = this.style.lineWidth / 65536;
+			bottomMargin = srcObject.bottomMargin;
 			this.style.lineWidth &= 0xffff;
 			this.items = new SpriteData[srcObject.items.length];
 
@@ -1844,7 +1847,7 @@ class ChartRenderer
             if(s.forMode < 50)
                 ytext -= (labelOffset * 3) / 2;
             Rectangle lbl = renderLabel(cv, label, labelOffset, true, 1, ytext, by, areaH, false);
-            lbl.y = (lbl.y + lbl.height) / 2;
+            lbl.y += lbl.height / 2;
             lbl.height = 1;
             bounds.add(lbl);
         }
@@ -2170,7 +2173,7 @@ class ChartRenderer
             if(s.timeT >= 50)
                 ytext -= labelOffset;
             Rectangle lbl = renderLabel(cv, label, labelOffset, false, 1, bx, ytext, areaW, false);
-            lbl.x = (lbl.x + lbl.width) / 2;
+            lbl.x += lbl.width / 2;
             lbl.width = 1;
             bounds.add(lbl);
         }
@@ -3366,7 +3369,7 @@ class ChartRenderer
     void fillRegion(PixelCanvas canvas, SpriteData curr, Rectangle rr) {
         int w = canvas.width;
         int i;
-        rr.x -= canvas.bounds.x; rr.y -= canvas.bounds.y;
+        rr = new Rectangle(rr.x - canvas.bounds.x, rr.y - canvas.bounds.y, rr.width, rr.height);
         int ww=rr.width, hh=rr.height;
         int r1 = (curr.heightH&0xff);
         int g1 = ((curr.heightH>>8)&0xff);
@@ -3788,7 +3791,7 @@ class ChartRenderer
             lastColumn = rowCount; // do it up to the selected end
         }
         if (lastRow >= rowCount) {
-            lastRow = rowCount - 1; // restrict to the available area on the X axis
+            lastRow = -1; // no select row, as when drawing
         }
         int visibleColumnCount = lastColumn - activeSeries.sizeS;
 
@@ -3862,9 +3865,9 @@ class ChartRenderer
                     }
                 }
             } else { // cells have the fixed size of the linked object
-                col = (int) (locx / linkedSharedBar.width);
-                if (col < 0) {
-                    col = 0;
+                col = (int) (locx / linkedSharedBar.width) + firstColumn - (activeSeries.flagsA > 0 ? 1 : 0);
+                if (col < firstColumn) {
+                    col = firstColumn;
                 }
                 if (col >= rowCount) {
                     col = rowCount - 1;

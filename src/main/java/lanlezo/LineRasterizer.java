@@ -196,7 +196,7 @@ class LineRasterizer
 		if(yPos > brush.height-1)
 		{
 			yRun  = brush.height-1;
-			fade     = (int)(255.0*(thickness-yPos));
+			fade     = (int)(255.0*(brush.height-yPos));
 		}
 
 		if(xo < 0.0)

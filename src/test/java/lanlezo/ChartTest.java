@@ -2,6 +2,7 @@ package lanlezo;
 
 import static org.junit.Assert.*;
 
+import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 
@@ -41,12 +42,15 @@ public class ChartTest {
 	}
 
 	/** One display item: line colour blue, marks/fills green..red, x range xs..xe % of the chart. */
-	static byte[] item(int type, int input, boolean horz, int xs, int xe) {
+	static byte[] item(int type, int input, boolean horz, int xs, int xe) { return item(type, input, horz, xs, xe, 0, 0, ""); }
+
+	/** The same from table column first, with label column label (1-based, 0 none), cells drawn by the child named sprite ("" none). */
+	static byte[] item(int type, int input, boolean horz, int xs, int xe, int first, int label, String sprite) {
 		return DatWriter.bytes(d -> {
-			d.writeInt(type); for (int i = 0; i < 6; i++) d.writeInt(0);
+			d.writeInt(type); d.writeInt(first); d.writeInt(0); d.writeInt(label); for (int i = 0; i < 3; i++) d.writeInt(0);
 			d.writeByte(0); d.writeInt(0); d.writeInt(0); d.writeUTF("");
 			d.writeByte(1); d.writeInt(BLUE); d.writeInt(BLUE); d.writeInt(2);
-			d.writeByte(1); d.writeInt(GREEN); d.writeInt(RED); d.writeInt(6); d.writeUTF("");
+			d.writeByte(sprite.isEmpty() ? 1 : 2); d.writeInt(GREEN); d.writeInt(RED); d.writeInt(6); d.writeUTF(sprite);
 			d.write(new byte[] {0, 0, 0, (byte) (horz ? 1 : 0), (byte) input});
 			d.writeUTF(""); d.writeByte(0); for (int i = 0; i < 4; i++) d.writeUTF("");
 			d.write(new byte[] {0, (byte) xs, (byte) xe, 0, 0, 0, 0});
@@ -158,6 +162,27 @@ public class ChartTest {
 		assertTrue(AppletHost.waitFor(() -> host.applet.MouseUpX == 100, 3000));   // press and release handled
 		assertEquals(-1, chart().selectedIndex);
 		assertArrayEquals(DATA, chart().cells);
+	}
+
+	@Test public void clickOnASpriteGridSelectsTheShownCellPastTheLabelColumn() throws Exception {
+		DatWriter w = new DatWriter(200, 150);
+		w.root.add(new DatWriter.Obj(1, 12, "chart", 160, 120), 0, 0).add(new DatWriter.Obj(2, 8, "cell", 30, 30), 0, 0);
+		w.entry("root/chart!0", entry(4, 2, DATA, item(0, 1, false, 0, 0, 2, 1, "cell")));   // label, columns 2, 3
+		w.entry("root/chart/cell!0", DatWriter.solid(RED, 30, 30));
+		host.start(w, 200, 150);
+		int x = 20 + (160 * chart().leftMargin + 100) / 200, y = 15 + (120 * chart().topMargin + 100) / 200;
+		press(x + 45, y + 15);                             // the second sprite cell: table column 2, data row 0
+		assertTrue(AppletHost.waitFor(() -> chart().selectedIndex == 2 && chart().focusRow == 0, 3000));
+	}
+
+	@Test public void aSeriesIsDrawnAlikeOnACanvasOfAnotherOrigin() throws Exception {
+		start(2, 4, DATA, item(1));
+		assertTrue(AppletHost.waitFor(() -> marker(3) != null, 3000));
+		ChartRenderer c = chart();
+		PixelCanvas a = new PixelCanvas(0, 0, 160, 120), b = new PixelCanvas(-80, -60, 160, 120);
+		c.paintSeries(a, new Rectangle(20, 10, 130, 100), c.items[0], null, 4);
+		c.paintSeries(b, new Rectangle(-60, -50, 130, 100), c.items[0], null, 4);
+		assertArrayEquals(a.pixels, b.pixels);
 	}
 
 	@Test public void clickOnALinePicksTheSeriesNearestThePointerOverAnEmptyCell() throws Exception {
