@@ -265,13 +265,13 @@ class DrawBoard {
         byte b = pixels[0];
         byte[] bArr = new byte[2 * width * height];
         int i3 = 0;
-        for (int i4 = 0; i4 < width * height; i4++) {
-            byte b2 = pixels[i];
+        for (int i4 = 0; i4 <= width * height; i4++) {
+            byte b2 = i4 < width * height ? pixels[i] : 0;
             i++;
             if ((b2 & 192) == 0) {
                 b2 = 0;
             }
-            if (b2 != b || i4 >= (width * height) - 1) {
+            if (b2 != b || i4 >= width * height) {
                 if (i2 == 0) {
                     bArr[i3] = b;
                     i3++;
@@ -348,7 +348,8 @@ class DrawBoard {
                 } else {
                     c10 = src[si] & 255;
                     if (sy >= maxY) {
-                        c11 = c01 = c00;
+                        c01 = c00;
+                        c11 = c10;
                     } else {
                         int si2 = si + (srcW - 1);
                         c01 = src[si2] & 255;
@@ -1097,7 +1098,7 @@ class DrawBoard {
             packedPages[i] = null;
         }
         int pos = 0;
-        byte payload = finalPayload[pos++];
+        int payload = finalPayload[pos++] & 255;
         while (pos < finalPayload.length) {
             int pageRef = finalPayload[pos++] & 255;
             int partial = 0;
@@ -1511,6 +1512,7 @@ class DrawBoard {
         } else {
             g.drawString(number, 0, sz - 8);
         }
+        g.dispose();
         try {
             mt.waitForID(50);
         } catch (InterruptedException e2) {
@@ -1739,7 +1741,7 @@ class DrawBoard {
                         c10 = cache[si] & 255;
                         if (sy >= maxY) {
                             c01 = c00;
-                            c11 = c01;
+                            c11 = c10;
                         } else {
                             int si2 = si + (sw - 1);
                             c01 = cache[si2] & 255;
@@ -1807,7 +1809,7 @@ class DrawBoard {
                             newPixel = (alpha * 16777216) | (c3 * 65536) | (c2 * 256) | c1;
                         } else {
                             int invA = 256 - alpha;
-                            newPixel = (Math.max((byte) ((dstPixel >> 24) & 255), alpha) * 16777216) | ((((((dstPixel >> 16) & 255) * invA) + (c3 * alpha)) >> 8) * 65536) | ((((((dstPixel >> 8) & 255) * invA) + (c2 * alpha)) >> 8) * 256) | ((((dstPixel & 255) * invA) + (c1 * alpha)) >> 8);
+                            newPixel = (Math.max((dstPixel >> 24) & 255, alpha) * 16777216) | ((((((dstPixel >> 16) & 255) * invA) + (c3 * alpha)) >> 8) * 65536) | ((((((dstPixel >> 8) & 255) * invA) + (c2 * alpha)) >> 8) * 256) | ((((dstPixel & 255) * invA) + (c1 * alpha)) >> 8);
                         }
                         canvas.pixels[(row * srcW) + col] = newPixel;
                     }
@@ -1841,7 +1843,7 @@ class DrawBoard {
                                     pp2 = (a11 * 16777216) | (a14 * 65536) | (a13 * 256) | a12;
                                 } else {
                                     int iSub1 = 256 - a11;
-                                    int a152 = Math.max((byte) ((p >> 24) & 255), a11);
+                                    int a152 = Math.max((p >> 24) & 255, a11);
                                     pp2 = (a152 * 16777216) | ((((((p >> 16) & 255) * iSub1) + (a14 * a11)) >> 8) * 65536) | ((((((p >> 8) & 255) * iSub1) + (a13 * a11)) >> 8) * 256) | ((((p & 255) * iSub1) + (a12 * a11)) >> 8);
                                 }
                                 canvas.pixels[((ycc - tc.y) * canvas.width) + (xcc - tc.x)] = pp2;

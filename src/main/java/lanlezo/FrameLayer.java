@@ -248,8 +248,7 @@ public class FrameLayer {
 					PixelCanvas icon2 = this.sprite.applet.ObjIconImg2[frameIndex == 0 ? 0
 							: 1];
 					if (icon2 == null) {
-						icon2 = new PixelCanvas(0, 0, this.sprite.width,
-								this.sprite.height);
+						icon2 = new PixelCanvas(0, 0, icon.width, icon.height);
 						icon2.fill(0xFF808080);
 						this.sprite.applet.ObjIconImg2[frameIndex == 0 ? 0 : 1] = icon2;
 						int srcPtr;
@@ -303,8 +302,7 @@ public class FrameLayer {
 					PixelCanvas icon2 = this.sprite.applet.ObjIconImg2[frameIndex == 0 ? 2
 							: 3];
 					if (icon2 == null) {
-						icon2 = new PixelCanvas(0, 0, this.sprite.width,
-								this.sprite.height);
+						icon2 = new PixelCanvas(0, 0, icon.width, icon.height);
 						icon2.fill(0xFF808080);
 						this.sprite.applet.ObjIconImg2[frameIndex == 0 ? 2 : 3] = icon2;
 						// 灰色画素を青緑に置き換える
@@ -640,6 +638,8 @@ public class FrameLayer {
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					this.frames[frameIndex] = null;
+					Thread.currentThread().interrupt();
 					return;
 				}
 			}
@@ -652,6 +652,9 @@ public class FrameLayer {
 				pg.grabPixels();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				this.frames[frameIndex] = null;
+				Thread.currentThread().interrupt();
+				return;
 			}
 
 			pg = null;

@@ -460,17 +460,17 @@ public class ImageEffects {
             for (x = 0; x < width; x++) {
                 int si;
 
-                int red = 0;
-                int green = 0;
-                int blue = 0;
-                int alpha = 0;
+                long red = 0;
+                long green = 0;
+                long blue = 0;
+                long alpha = 0;
                 for (iy = 0; iy < 2 * r; iy++) {
                     si = (y + iy) * pastew + (x);
                     pasteData = paste.pixels;
                     for (ix = 0; ix < 2 * r; ix++) {
                         color = pasteData[si++];
                         if (color != 0) {
-                            int s = mask[iy][ix];
+                            long s = mask[iy][ix];
                             if (s != 0) {
                                 int ca = (color >> 24) & 0xff;
                                 int cr = (color >> 16) & 0xff;
@@ -510,8 +510,8 @@ public class ImageEffects {
                 else if (blue < 0)
                     blue = 0;
 
-                canvasData[i++] = (alpha << 24) | (red << 16) | (green << 8) |
-                                  blue;
+                canvasData[i++] = (int) ((alpha << 24) | (red << 16) | (green << 8) |
+                                  blue);
             }
 
         paste = null;

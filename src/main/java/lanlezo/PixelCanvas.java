@@ -86,7 +86,7 @@ void fillCircle(Rectangle rectangle, int color)
             for(int y = 0; y < area.height; y++)
             {
                 int line = y + area.y - bounds.y;
-                System.arraycopy(this.pixels, line * width, pixels, (y + area.y + destHeight / 2) * destWidth + area.x + destWidth / 2, rowLength);
+                System.arraycopy(this.pixels, line * width + area.x - bounds.x, pixels, (y + area.y + destHeight / 2) * destWidth + area.x + destWidth / 2, rowLength);
             }
         } else
         {

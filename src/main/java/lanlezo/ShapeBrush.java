@@ -243,8 +243,8 @@ public class ShapeBrush
     int w, h, brlen, i;
     PixelCanvas brush;
 
-    w = (int)Math.floor(Math.abs((double)host.width * host.scaleX * path.midScale) + 0.5D);
-    h = (int)Math.floor(Math.abs((double)host.height * host.scaleY * path.midScale) + 0.5D);
+    w = (int)Math.floor(Math.abs((double)host.width * host.scaleX * (path == null ? 1.0D : path.midScale)) + 0.5D);
+    h = (int)Math.floor(Math.abs((double)host.height * host.scaleY * (path == null ? 1.0D : path.midScale)) + 0.5D);
 
     if(w <= 0 || h <= 0)
     {

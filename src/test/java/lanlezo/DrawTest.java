@@ -1,5 +1,6 @@
 package lanlezo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -103,7 +104,7 @@ public class DrawTest {
 		w.entry("root/path/fill/tile!0", square(0x00ff00, 10, 10, 6, 255));
 		w.root.children.get(0).slots.get(0).get(1)[4] = 2;  // fill object scaled 2x: 20 px tiles, 12 px squares
 		w.root.children.get(0).slots.get(0).get(1)[5] = 2;
-		start(w);
+		Applet1 a = start(w);
 		see(50, 30, 0x00ff00);
 		int green = 0, white = 0;
 		for (int x = 35; x < 66; x++) {
@@ -111,6 +112,11 @@ public class DrawTest {
 			if (host.pixel(x, 30) == 0xffffff) white++;
 		}
 		assertTrue(green + " green " + white + " white", green >= 8 && white >= 6);
+		PixelCanvas c = new PixelCanvas(0, 0, 40, 40);   // without a path the tiles fill the mask's bounds
+		byte[] mask = new byte[40 * 40];
+		Arrays.fill(mask, (byte) -1);
+		((ShapeBrush) a.ObjTbl[3].behavior.renderer).paint(c, mask, null);
+		assertEquals(4 * 10 * 10, Arrays.stream(c.pixels).filter(p -> p == 0xff00ff00).count());   // 20 px tiles, opaque 10 px cores
 	}
 
 	@Test public void textDrawsAndRedrawsWhenItChanges() throws Exception {
@@ -130,7 +136,7 @@ public class DrawTest {
 		at(w, new Obj(1, 7, "txt", 80, 30), 0, 0, 0).text = "";
 		w.entry("root/txt!0", DatWriter.text(20, 0x000080, 1, 0));
 		w.entry("root/txt!1", DatWriter.solid(0x00ff00, 80, 30));
-		w.entry("root/txt!Effect", effect(new int[] {0, 3, 0xff0000}, null, null, null));
+		w.entry("root/txt!Effect", effect(new int[] {0, 3, 0xff0000}, null, null, null, null));
 		Applet1 a = start(w);
 		see(50, 20, 0x00ff00);
 		a.put(a.getId("txt@t"), "WWW");
@@ -204,9 +210,9 @@ public class DrawTest {
 		see(13, 15, 0xffffff);
 	}
 
-	/** A '!Effect' entry: shadow {angle, dist, rgb}, glow {size, outline, rgb}, adjust {mode, a, r, g, b}, warp {mode, a, b, c, d}. */
-	static byte[] effect(int[] shadow, int[] glow, double[] adjust, double[] warp) {
-		int[] s = shadow != null ? shadow : new int[3], g = glow != null ? glow : new int[3];
+	/** A '!Effect' entry: shadow {angle, dist, rgb}, glow {size, outline, rgb}, blur {radius, strength}, adjust {mode, a, r, g, b}, warp {mode, a, b, c, d}. */
+	static byte[] effect(int[] shadow, int[] glow, int[] blur, double[] adjust, double[] warp) {
+		int[] s = shadow != null ? shadow : new int[3], g = glow != null ? glow : new int[3], b = blur != null ? blur : new int[2];
 		double[] c = adjust != null ? adjust : new double[5], p = warp != null ? warp : new double[5];
 		return DatWriter.bytes(d -> {
 			d.writeInt(0x1094);
@@ -214,7 +220,7 @@ public class DrawTest {
 			d.writeInt(0); d.writeInt(0); d.writeInt(255); d.writeBoolean(true); d.writeInt(s[2]);
 			d.writeBoolean(glow != null); d.writeInt(g[0]); d.writeInt(g[1]);
 			d.writeInt(0); d.writeInt(0); d.writeBoolean(true); d.writeInt(g[2]); d.writeBoolean(false);
-			d.writeBoolean(false); d.writeInt(0); d.writeInt(0);
+			d.writeBoolean(blur != null); d.writeInt(b[0]); d.writeInt(b[1]);
 			for (double[] v : new double[][] {c, p}) {
 				if (v == p) for (int i = 0; i < 4; i++) d.writeInt(0);
 				d.writeBoolean(v == c ? adjust != null : warp != null); d.writeInt((int) v[0]);
@@ -235,7 +241,7 @@ public class DrawTest {
 		for (int i = 0; i < fx.length; i++) {
 			at(w, new Obj(1 + i, 7, "e" + i, 30, 30), -70 + 35 * i, 0, 0);
 			w.entry("root/e" + i + "!1", square(0xff0000, 30, 30, 16, 255));
-			w.entry("root/e" + i + "!Effect", effect((int[]) fx[i][0], (int[]) fx[i][1], (double[]) fx[i][2], (double[]) fx[i][3]));
+			w.entry("root/e" + i + "!Effect", effect((int[]) fx[i][0], (int[]) fx[i][1], null, (double[]) fx[i][2], (double[]) fx[i][3]));
 		}
 		start(w);
 		// squares of 16 px at x 12..27, 47..62, 82..97, 117..132, 152..167; y 12..27
@@ -253,13 +259,30 @@ public class DrawTest {
 		see(153, 13, 0xffffff);
 	}
 
+	@Test public void wideBlurOfAnOpaquePictureKeepsItsColour() throws Exception {
+		DatWriter w = new DatWriter(60, 60);
+		at(w, new Obj(1, 7, "b", 40, 40), 0, 0, 0);
+		w.entry("root/b!1", DatWriter.solid(0xff0000, 40, 40));
+		w.entry("root/b!Effect", effect(null, null, new int[] {60, 0}, null, null));   // radius 60
+		start(w);
+		see(30, 30, 0xd53535, 2);   // alpha and red 202 of 255 over white
+	}
+
+	@Test public void canvasCopiesItsOverlapIntoANarrowerCentredBuffer() {
+		PixelCanvas c = new PixelCanvas(-4, -1, 8, 2);
+		for (int i = 0; i < 16; i++) c.pixels[i] = i;
+		int[] dst = new int[8];
+		c.copyTo(dst, 4, 2);
+		assertArrayEquals(new int[] {2, 3, 4, 5, 10, 11, 12, 13}, dst);
+	}
+
 	@Test public void iconsOfKinds9To11AndPicturesOfKinds13And14Show() throws Exception {
 		DatWriter w = new DatWriter(200, 40);
 		w.entry("IconSysColorData.0", SampleData.icons());
 		at(w, new Obj(1, 9, "conn", 32, 32), -80, 0, 0);
-		at(w, new Obj(2, 10, "sound", 32, 32), -40, 0, 0);
+		at(w, new Obj(2, 10, "sound", 32, 32), -40, 0, 0).loop = true;   // looping: a tinted copy of the 64 px icon
 		at(w, new Obj(3, 10, "sound1", 32, 32).frames("off", "on"), -0, 0, 1);
-		at(w, new Obj(4, 11, "music", 32, 32), 40, 0, 0);
+		at(w, new Obj(4, 11, "music", 32, 32), 40, 0, 0).loop = true;
 		at(w, new Obj(5, 13, "link", 30, 30), 70, 0, 0);
 		w.entry("root/link!1", mode('q', 30, 30));
 		jpeg("5.jpg", 0x00ffff, 30, 30);

@@ -98,6 +98,24 @@ public class SaveTest {
 		assertTrue(Arrays.equals(drawn, b.WBMode.pixels));
 	}
 
+	@Test public void whiteboardSavedInBlocksOf128PixelsComesBack() throws Exception {
+		DatWriter w = new DatWriter(256, 128);   // blocks of 128 px: 2 x 1, of 127 px: 3 x 2
+		w.root.frames("p1", "p2");
+		Applet1 a = host.start(w.htmlParam(0xffffff, 2, 0, null), 256, 128);
+		assertTrue(AppletHost.waitFor(() -> a.g_RunF, 5000));
+		a.dispatchEvent(new KeyEvent(a, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_F9, KeyEvent.CHAR_UNDEFINED));
+		for (int y = 0; y <= 125; y += 25) {                        // the 30 px pen paints the left half
+			host.mouse(MouseEvent.MOUSE_PRESSED, 0, y);
+			host.mouse(MouseEvent.MOUSE_DRAGGED, 112, y);
+			host.mouse(MouseEvent.MOUSE_RELEASED, 112, y);
+		}
+		host.drain();
+		byte ink = a.WBMode.pixels[10 * 256 + 10];
+		a.WBMode.importData(a.WBMode.exportData(11));               // room for two blocks only
+		assertEquals(ink, a.WBMode.pixels[64 * 256 + 64]);
+		assertEquals(0, a.WBMode.pixels[64 * 256 + 200]);
+	}
+
 	/** Root page 0 in z-order: id:name:posX of each placed object. */
 	static String layers(Applet1 a) {
 		StringBuilder sb = new StringBuilder();

@@ -14,6 +14,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
+import java.util.Arrays;
 import java.util.function.Predicate;
 
 import org.junit.Rule;
@@ -179,6 +180,10 @@ public class UiTest {
 		int ink = boardInk();
 		assertTrue("pen drew " + ink, ink > 20);
 		until("drawing shown", () -> host.pixel(100, 35) != 0xffffff);
+		PixelCanvas page = new PixelCanvas(a.WBMode.centeredBounds);   // the pen's soft edge over an opaque page
+		page.fill(0xffffffff);
+		a.WBMode.compositeCanvas(page);
+		assertTrue(Arrays.stream(page.pixels).anyMatch(p -> p != -1) && Arrays.stream(page.pixels).allMatch(p -> p >>> 24 == 255));
 		key(a, KeyEvent.VK_F4, KeyEvent.CHAR_UNDEFINED);      // eraser
 		drag(a, 80, 35, 10, 5);
 		assertTrue("erased " + boardInk(), boardInk() < ink);
