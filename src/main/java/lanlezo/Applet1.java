@@ -753,6 +753,10 @@ public class Applet1
          // error
          SetErrCode(1);
          return;
+      } finally {
+         try {
+            FilePtr.close();
+         } catch (IOException e6) {}
       }
 
 
@@ -1410,7 +1414,7 @@ public class Applet1
             DispDataList.removeAt(i);
             if (pos.mask != null && pos.mask.kind == 5) {
                for (i2 = 0; i2 < DispDataList.size
-                    && (i == i2 || ((TransitionParams)DispDataList.items[i2]).mask != pos.mask); i2++) {}
+                    && ((TransitionParams)DispDataList.items[i2]).mask != pos.mask; i2++) {}
                if (i2 == DispDataList.size) {
                   ((AppletPanel)pos.mask.behavior.renderer).setHost(null);
                }
@@ -2084,7 +2088,7 @@ public class Applet1
             } else if (tempO.parent != SimMainF.focusObj) {
                for (; tempO != null && tempO != EditObj; tempO = tempO.parent) {
                   colorV = tempO.colorCode & 15;
-                  if (tempO.priority > 1) {
+                  if (colorV > 1) {
                      break;
                   }
                }
@@ -2648,15 +2652,20 @@ public class Applet1
             return;
          }
       }
-      if (ThreadCount < ThreadTbl.length){
-         ThreadTbl[ThreadCount] = ThisThread;
-         ExecDMTbl[ThreadCount] = new ScriptInterpreter();
-         ExecDMTbl[ThreadCount].applet = this;
-         ExecCount[ThreadCount] = 0;
-         ThreadCount++;
-         ExecCount[ThreadCount - 1]++;
-         ExecDMTbl[ThreadCount - 1].execute(SIP, InfoPointer);
-         ExecCount[ThreadCount - 1]--;
+      synchronized (ThreadTbl) { // 同時に来たスレッドが同じ枠を取らないように
+         i = ThreadCount;
+         if (ThreadCount < ThreadTbl.length){
+            ThreadTbl[ThreadCount] = ThisThread;
+            ExecDMTbl[ThreadCount] = new ScriptInterpreter();
+            ExecDMTbl[ThreadCount].applet = this;
+            ExecCount[ThreadCount] = 0;
+            ThreadCount++;
+            ExecCount[i]++;
+         }
+      }
+      if (i < ThreadTbl.length){
+         ExecDMTbl[i].execute(SIP, InfoPointer);
+         ExecCount[i]--;
 
       } else {
 

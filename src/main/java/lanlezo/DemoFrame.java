@@ -42,10 +42,13 @@ public class DemoFrame extends Frame {
   private void initComponents() throws Exception  {
     textField.setEchoChar('*');
     textField.setText("textField1");
+    textField.setBounds(10, 30, 180, 25);
 
     setLayout(null);
     button1.setLabel("button1");
     button2.setLabel("button2");
+    button1.setBounds(10, 62, 85, 25);
+    button2.setBounds(105, 62, 85, 25);
     setTitle("");
     setResizable(false);
     add(textField, null);

@@ -20,6 +20,10 @@ class MouseEventRecorder extends MouseMotionAdapter
     public void mouseMoved(final MouseEvent a)
     {
         int i = ref_PageDialog.applet.EventEPos;
+        if (ref_PageDialog.applet.EventSPos == (i + 1) % ref_PageDialog.applet.EventCountMax) {
+            System.err.println("Event Que is full.");
+            return;
+        }
         ref_PageDialog.applet.EventType[i] = 3;
         ref_PageDialog.applet.EventRunTimeF[i] = ref_PageDialog;
         ref_PageDialog.applet.EventTblX[i] = a.getX();
@@ -36,6 +40,10 @@ class MouseEventRecorder extends MouseMotionAdapter
     public void mouseDragged(final MouseEvent a)
     {
         int i = ref_PageDialog.applet.EventEPos;
+        if (ref_PageDialog.applet.EventSPos == (i + 1) % ref_PageDialog.applet.EventCountMax) {
+            System.err.println("Event Que is full.");
+            return;
+        }
         ref_PageDialog.applet.EventType[i] = 4;
         ref_PageDialog.applet.EventRunTimeF[i] = ref_PageDialog;
         ref_PageDialog.applet.EventTblX[i] = a.getX();

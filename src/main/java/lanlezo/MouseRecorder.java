@@ -12,6 +12,10 @@ class MouseRecorder extends MouseAdapter {
 
   public void mousePressed(MouseEvent e){
     int pos=viewer.applet.EventEPos;
+    if(viewer.applet.EventSPos==(pos+1)%viewer.applet.EventCountMax){
+      System.err.println("Event Que is full.");
+      return;
+    }
     viewer.applet.EventType[pos]=1;
     viewer.applet.EventRunTimeF[pos]=viewer;
     viewer.applet.EventTblX[pos]=e.getX();
@@ -25,6 +29,10 @@ class MouseRecorder extends MouseAdapter {
 
   public void mouseReleased(MouseEvent e){
     int pos=viewer.applet.EventEPos;
+    if(viewer.applet.EventSPos==(pos+1)%viewer.applet.EventCountMax){
+      System.err.println("Event Que is full.");
+      return;
+    }
     viewer.applet.EventType[pos]=2;
     viewer.applet.EventRunTimeF[pos]=viewer;
     viewer.applet.EventTblX[pos]=e.getX();
@@ -39,6 +47,10 @@ class MouseRecorder extends MouseAdapter {
   public void mouseEntered(MouseEvent e){
     viewer.inside=true;
     int pos=viewer.applet.EventEPos;
+    if(viewer.applet.EventSPos==(pos+1)%viewer.applet.EventCountMax){
+      System.err.println("Event Que is full.");
+      return;
+    }
     viewer.applet.EventType[pos]=5;
     viewer.applet.EventRunTimeF[pos]=viewer;
     viewer.applet.EventTblX[pos]=e.getX();
@@ -53,6 +65,10 @@ class MouseRecorder extends MouseAdapter {
   public void mouseExited(MouseEvent e){
     viewer.inside=false;
     int pos=viewer.applet.EventEPos;
+    if(viewer.applet.EventSPos==(pos+1)%viewer.applet.EventCountMax){
+      System.err.println("Event Que is full.");
+      return;
+    }
     viewer.applet.EventType[pos]=6;
     viewer.applet.EventRunTimeF[pos]=viewer;
     viewer.applet.EventTblX[pos]=e.getX();

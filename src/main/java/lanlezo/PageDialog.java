@@ -360,8 +360,6 @@ public class PageDialog extends Dialog
                     int k;
                     for(k = 0; k < entries.size; k++)
                     {
-                        if(i == k)
-                            continue;
                         if(((TransitionParams)entries.items[k]).mask == transitionparams.mask)
                             break;
                     }
@@ -1007,7 +1005,7 @@ public class PageDialog extends Dialog
                     for(; baseobject5 != null && baseobject5 != page; baseobject5 = baseobject5.parent)
                     {
                         k = baseobject5.colorCode & 0xf;
-                        if(baseobject5.priority > 1)
+                        if(k > 1)
                             break;
                     }
                     if(k != 0)

@@ -111,7 +111,7 @@ public class ResourceArchive {
     }
   }
 
-  void readData(final DataInputStream ds)
+  void readData(final DataInputStream ds) throws IOException
   {
     int k = offset - sizes[0];
     reportProgress(-250);
@@ -132,6 +132,7 @@ public class ResourceArchive {
     catch(IOException exception)
     {
       exception.printStackTrace();
+      throw exception;
     }
     reportProgress(-500);
   }

@@ -20,8 +20,9 @@ public class SaveDataManager {
         this.applet.ShowSysMsg("\u30c7\u30fc\u30bf\u4fdd\u5b58\u4e2d");
         this.applet = aRootObject.applet;
         this.applet.LoadSaveDiffDataList.size = 0;
+        InputStream urlStream = null;
         try {
-            InputStream urlStream = this.applet.Loadurl.openConnection()
+            urlStream = this.applet.Loadurl.openConnection()
                     .getInputStream();
             DataInputStream dataStream = new DataInputStream(urlStream);
             ResourceArchive res_arc = new ResourceArchive(dataStream, null);
@@ -38,7 +39,7 @@ public class SaveDataManager {
             IntList intList = new IntList();
             Calendar calendar = Calendar.getInstance();
             int date = calendar.get(1) * 10000
-                    + calendar.get(2) * 100 + calendar.get(5);
+                    + (calendar.get(2) + 1) * 100 + calendar.get(5);
             new DiffEntry(9, aRootObject, 2, date);
             int time = calendar.get(11) * 10000000
                     + calendar.get(12) * 100000
@@ -61,6 +62,13 @@ public class SaveDataManager {
             this.applet.g_MaskEventF = false;
             this.applet.ShowSysMsg("");
             return "";
+        } finally {
+            try {
+                if (urlStream != null) {
+                    urlStream.close();
+                }
+            } catch (Exception e) {
+            }
         }
         int i = 0;
         DiffEntry previous = null;
@@ -142,8 +150,9 @@ public class SaveDataManager {
                 this.applet.LoadSaveDiffDataList.size = 0;
             }
             if (this.applet.LoadSaveDiffDataList.size != 0) {
+                InputStream urlStream = null;
                 try {
-                    InputStream urlStream = this.applet.Loadurl.openConnection()
+                    urlStream = this.applet.Loadurl.openConnection()
                             .getInputStream();
                     DataInputStream dataStream = new DataInputStream(urlStream);
                     ResourceArchive res_arc = new ResourceArchive(dataStream, null);
@@ -235,6 +244,13 @@ public class SaveDataManager {
                             "\u4fdd\u5b58\uff83\uff9e\uff70\uff80(\uff71\uff84\uff9e\uff9a\uff7d\u306e?D=\u4ee5\u964d\u306e\u6587\u5b57\u5217)\u304c\u58ca\u308c\u3066\u3044\u308b\u304b\u3001\u4fdd\u5b58\u6642\u3068",
                             "\uff8d\uff9f\uff70\uff7c\uff9e\uff83\uff9e\uff70\uff80\u304c\u7570\u306a\u3063\u3066\u3044\u308b\u53ef\u80fd\u6027\u304c\u3042\u308a\u307e\u3059\u3002\u8aad\u8fbc\u3092\u4e2d\u65ad\u3057\u307e\u3059\u3002");
                     return 4;
+                } finally {
+                    try {
+                        if (urlStream != null) {
+                            urlStream.close();
+                        }
+                    } catch (Exception e) {
+                    }
                 }
             }
             this.applet.SimMainF.loadTarget = null;

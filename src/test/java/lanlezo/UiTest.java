@@ -8,12 +8,15 @@ import static lanlezo.AppletHost.until;
 
 import java.awt.Component;
 import java.awt.EventQueue;
+import java.awt.Insets;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
+import java.util.Arrays;
 import java.util.function.Predicate;
 
 import org.junit.Rule;
@@ -119,6 +122,57 @@ public class UiTest {
 		until("closed", () -> !d.isVisible());
 	}
 
+	@Test public void clickInAWindowIsKeptWhenMoreEventsArriveThanTheQueueHolds() throws Exception {
+		DatWriter w = new DatWriter(200, 150);
+		Obj page = w.root.add(new Obj(1, 0, "w", 60, 40), -50, 0);
+		Obj open = page.add(new Obj(2, 8, "open", 20, 20), -15, 0), flip = page.add(new Obj(3, 8, "flip", 20, 20).frames("", ""), 15, 0);
+		open.priority = 0x70;                                   // opens its parent in a window
+		flip.priority = 1;                                      // a click turns its frame
+		for (Obj o : page.children) w.entry("root/w/" + o.name + "!0", DatWriter.solid(0xff0000, 20, 20));
+		start(w);
+		click(a, 35, 75);
+		PageDialog d = window(PageDialog.class, x -> x.page == a.ObjTbl[1]);
+		int x = d.getInsets().left + d.pageWidth / 2 + 15, y = d.getInsets().top + d.pageHeight / 2;
+		mouse(d, MouseEvent.MOUSE_MOVED, x, y);
+		a.SimMainF.queueLocked = true;                           // the applet's thread waits before it takes the queue
+		Thread.sleep(100);
+		int[] ids = new int[257];                               // a click, 254 moves, a release; the queue's 256 slots hold 255
+		Arrays.fill(ids, MouseEvent.MOUSE_MOVED);
+		ids[0] = MouseEvent.MOUSE_PRESSED;
+		ids[1] = ids[256] = MouseEvent.MOUSE_RELEASED;
+		for (int id : ids) d.dispatchEvent(new MouseEvent(d, id, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1));
+		a.SimMainF.queueLocked = false;
+		until("frame turned by the click", () -> a.ObjTbl[3].frameIndex == 1);
+	}
+
+	void click(Component c, int x, int y) {
+		mouse(c, MouseEvent.MOUSE_MOVED, x, y);
+		mouse(c, MouseEvent.MOUSE_PRESSED, x, y);
+		mouse(c, MouseEvent.MOUSE_RELEASED, x, y);
+	}
+
+	@Test public void secondClickOnANestedSelectableObjectSelectsTheNextLevelInTheAppletAndInAWindow() throws Exception {
+		DatWriter w = new DatWriter(200, 150);
+		Obj page = w.root.add(new Obj(1, 0, "w", 100, 60), 0, 0);
+		page.add(new Obj(2, 8, "open", 20, 20), -30, 0).priority = 0x70;   // opens its parent in a window
+		Obj g = page.add(new Obj(3, 0, "g", 10, 10), 20, 0), h = g.add(new Obj(4, 0, "h", 10, 10), 0, 0);
+		h.add(new Obj(5, 8, "c", 10, 10), 0, -40).colorCode = 2;          // may be moved; outside its groups' boxes
+		w.entry("root/w/open!0", DatWriter.solid(0x00ff00, 20, 20));
+		w.entry("root/w/g/h/c!0", DatWriter.solid(0xff0000, 10, 10));
+		start(w);
+		click(a, 120, 115);
+		until("page selected", () -> a.SimMainF.focusObj == a.ObjTbl[1]);
+		click(a, 120, 115);
+		until("group under the page selected", () -> a.SimMainF.focusObj == a.ObjTbl[3]);
+		click(a, 70, 75);
+		PageDialog d = window(PageDialog.class, x -> x.page == a.ObjTbl[1]);
+		int x = d.getInsets().left + (int) ((20 - d.pageBounds.x) * d.scaleX), y = d.getInsets().top + (int) ((40 - d.pageBounds.y) * d.scaleY);
+		click(d, x, y);
+		until("group selected in the window", () -> a.SimMainF.focusObj == a.ObjTbl[3]);
+		click(d, x, y);
+		until("group under it selected", () -> a.SimMainF.focusObj == a.ObjTbl[4]);
+	}
+
 	@Test public void clickInAWindowWithItsObjectsSelectedKeepsTheAppletRunning() throws Exception {
 		DatWriter w = new DatWriter(200, 150);
 		w.root.frames("1", "2");
@@ -187,6 +241,18 @@ public class UiTest {
 		until("page 2 board empty", () -> a.rootObj.frameIndex == 1 && boardInk() == 0);
 		key(a, KeyEvent.VK_PAGE_UP, KeyEvent.CHAR_UNDEFINED);
 		until("page 1 drawing back", () -> a.rootObj.frameIndex == 0 && boardInk() == left);
+	}
+
+	@Test public void demoFrameShowsItsFieldAndButtonsInside() throws Exception {
+		DemoFrame f = new DemoFrame();
+		try {
+			Insets in = f.getInsets();
+			Rectangle inside = new Rectangle(in.left, in.top, f.getWidth() - in.left - in.right, f.getHeight() - in.top - in.bottom);
+			for (Component c : new Component[] {f.textField, f.button1, f.button2})
+				assertTrue(c.getBounds().toString(), !c.getBounds().isEmpty() && inside.contains(c.getBounds()));
+		} finally {
+			f.dispose();
+		}
 	}
 
 	@Test public void passwordRunsOnTheRightOneAndShows003OnCancel() throws Exception {
