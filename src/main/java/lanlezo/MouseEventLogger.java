@@ -15,6 +15,10 @@ class MouseEventLogger extends MouseAdapter
 	public void mouseEntered(MouseEvent e)
 	{
 		int inx = owner.owner.applet.EventEPos;
+		if (owner.owner.applet.EventSPos == (inx + 1) % owner.owner.applet.EventCountMax) {
+			System.err.println("Event Que is full.");
+			return;
+		}
 		owner.owner.applet.EventType[inx]           = 21; // mouse entered
 		owner.owner.applet.EventTblTControlObjData[inx] = owner;
 		owner.owner.applet.EventSource[inx]         = e.getSource();
@@ -30,6 +34,10 @@ class MouseEventLogger extends MouseAdapter
 	public void mouseExited(MouseEvent e)
 	{
 		int inx = owner.owner.applet.EventEPos;
+		if (owner.owner.applet.EventSPos == (inx + 1) % owner.owner.applet.EventCountMax) {
+			System.err.println("Event Que is full.");
+			return;
+		}
 		owner.owner.applet.EventType[inx]           = 22; // mouse exited
 		owner.owner.applet.EventTblTControlObjData[inx] = owner;
 		owner.owner.applet.EventSource[inx]         = e.getSource();
@@ -45,6 +53,10 @@ class MouseEventLogger extends MouseAdapter
 	public void mouseReleased(MouseEvent e)
 	{
 		int inx = owner.owner.applet.EventEPos;
+		if (owner.owner.applet.EventSPos == (inx + 1) % owner.owner.applet.EventCountMax) {
+			System.err.println("Event Que is full.");
+			return;
+		}
 		owner.owner.applet.EventType[inx]           = 37; // mouse released
 		owner.owner.applet.EventTblTControlObjData[inx] = owner;
 		owner.owner.applet.EventSource[inx]         = e.getSource();

@@ -29,6 +29,10 @@ class MouseHandler extends MouseAdapter {
 
   void record(int type,MouseEvent e){
     int pos=applet.EventEPos;
+    if(applet.EventSPos==(pos+1)%applet.EventCountMax){
+      System.err.println("Event Que is full.");
+      return;
+    }
     applet.EventType[pos]=type;
     applet.EventRunTimeF[pos]=null;
     applet.EventTblX[pos]=e.getX();

@@ -134,14 +134,14 @@ public class UiTest {
 		PageDialog d = window(PageDialog.class, x -> x.page == a.ObjTbl[1]);
 		int x = d.getInsets().left + d.pageWidth / 2 + 15, y = d.getInsets().top + d.pageHeight / 2;
 		mouse(d, MouseEvent.MOUSE_MOVED, x, y);
-		a.SimMainF.queueLocked = true;                           // the applet's thread waits before it takes the queue
+		a.SimMainF.queueLocked.set(true);                         // the applet's thread waits before it takes the queue
 		Thread.sleep(100);
 		int[] ids = new int[257];                               // a click, 254 moves, a release; the queue's 256 slots hold 255
 		Arrays.fill(ids, MouseEvent.MOUSE_MOVED);
 		ids[0] = MouseEvent.MOUSE_PRESSED;
 		ids[1] = ids[256] = MouseEvent.MOUSE_RELEASED;
 		for (int id : ids) d.dispatchEvent(new MouseEvent(d, id, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1));
-		a.SimMainF.queueLocked = false;
+		a.SimMainF.queueLocked.set(false);
 		until("frame turned by the click", () -> a.ObjTbl[3].frameIndex == 1);
 	}
 
