@@ -42,7 +42,7 @@ public class FrameLayer {
 		case 7:
 			this.frames = new PixelCanvas[1];
 			this.frames[0] = null;
-			this.renderer = new FadeRenderer(this.sprite, null);
+			this.renderer = new TextRenderer(this.sprite, null);
 			break;
 		case 8:
 			// 画像用フレーム固有情報の作成と初期化
@@ -105,7 +105,7 @@ public class FrameLayer {
 		case 7:
 			this.frames = new PixelCanvas[1];
 			this.frames[0] = null;
-			this.renderer = new FadeRenderer(this.sprite, (FadeRenderer) base.renderer);
+			this.renderer = new TextRenderer(this.sprite, (TextRenderer) base.renderer);
 			break;
 		case 8:
 			this.frames = base.frames;
@@ -201,12 +201,12 @@ public class FrameLayer {
 					this.frames[0] = new PixelCanvas(0, 0, this.sprite.width,
 							this.sprite.height);
 				}
-				FadeRenderer ren = (FadeRenderer) this.renderer;
-				ren.setTarget(this.frames[0]);
+				TextRenderer ren = (TextRenderer) this.renderer;
+				ren.redrawText(this.frames[0]);
 			} else {
 				this.loadFrame(0, 1, null);
 			}
-			alpha = alpha * ((FadeRenderer) this.renderer).fadeAlpha(target, matrix, alpha) / 255;
+			alpha = alpha * ((TextRenderer) this.renderer).fadeAlpha(target, matrix, alpha) / 255;
 			break;
 		}
 		case 8:
@@ -587,8 +587,8 @@ public class FrameLayer {
 				this.frames[0] = new PixelCanvas(0, 0, this.sprite.width,
 						this.sprite.height);
 				if (this.sprite.kind == 7) {
-					FadeRenderer ren = (FadeRenderer) this.renderer;
-					ren.setTarget(this.sprite.text);
+					TextRenderer ren = (TextRenderer) this.renderer;
+					ren.redrawText(this.sprite.text);
 				}
 			}
 			return;

@@ -12,7 +12,7 @@ import java.awt.image.PixelGrabber;
  * '!1' に画像がないとき、または文字列が変わったときに、オブジェクトの文字列から画像を作る。
  * 設定 '<path>!0': s32 文字サイズ(px), s32 文字色(0x00RRGGBB), u8 書体(1:太字 2:斜体), u8 揃え(0:左 1:中央 2:右)
  */
-public class FadeRenderer {
+public class TextRenderer {
 	SimObject owner;
 	int fontSize = 16;
 	int color = 0;
@@ -25,7 +25,7 @@ public class FadeRenderer {
 	 * @param source
 	 *            複写元 (nullなら '!0' から設定を読む)
 	 */
-	FadeRenderer(SimObject owner, FadeRenderer source) {
+	TextRenderer(SimObject owner, TextRenderer source) {
 		this.owner = owner;
 		if (source != null) {
 			this.fontSize = source.fontSize;
@@ -46,12 +46,12 @@ public class FadeRenderer {
 	}
 
 	// オブジェクトの文字列を描き直す
-	void setTarget(PixelCanvas canvas) {
+	void redrawText(PixelCanvas canvas) {
 		this.drawText(canvas, this.owner.text);
 	}
 
 	// 渡された文字列を先頭フレームに描く
-	void setTarget(String text) {
+	void redrawText(String text) {
 		this.drawText(this.owner.behavior.frames[0], text);
 	}
 
