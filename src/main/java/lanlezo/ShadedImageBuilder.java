@@ -1,33 +1,33 @@
 package lanlezo;
 
 class ShadedImageBuilder {
-	SimObject renderer;
+	SimObject owner;
 	int mode;
 	int shape;
 	int colorRgb;
 	int tintRgb;
-	boolean flipX;
+	boolean recolour;
 	boolean tinted;
 	int strength;
 
-	ShadedImageBuilder(SimObject renderer) {
-		this.renderer = renderer;
-		int index = this.renderer.loader.indexOf(new StringBuffer().append(this.renderer.getPath()).append("!0").toString());
-		this.renderer.loader.setPosition(index, 0);
-		this.mode = this.renderer.loader.readByte(index);
-		this.shape = this.renderer.loader.readByte(index);
-		this.colorRgb = this.renderer.loader.readIntLE(index) | -16777216;
-		this.tintRgb = this.renderer.loader.readIntLE(index) | -16777216;
+	ShadedImageBuilder(SimObject owner) {
+		this.owner = owner;
+		int index = this.owner.loader.indexOf(new StringBuffer().append(this.owner.getPath()).append("!0").toString());
+		this.owner.loader.setPosition(index, 0);
+		this.mode = this.owner.loader.readByte(index);
+		this.shape = this.owner.loader.readByte(index);
+		this.colorRgb = this.owner.loader.readIntLE(index) | -16777216;
+		this.tintRgb = this.owner.loader.readIntLE(index) | -16777216;
 		// strength is stored as two bytes, low byte first
-		this.strength = this.renderer.loader.readByte(index) & 0xff;
-		this.strength |= this.renderer.loader.readByte(index) << 8;
-		this.flipX = this.renderer.loader.readBoolean(index);
-		this.tinted = this.renderer.loader.readBoolean(index);
+		this.strength = this.owner.loader.readByte(index) & 0xff;
+		this.strength |= this.owner.loader.readByte(index) << 8;
+		this.recolour = this.owner.loader.readBoolean(index);
+		this.tinted = this.owner.loader.readBoolean(index);
 	}
 
 	PixelCanvas buildShadedImage(double scale) {
-		double scaledW = Math.abs(this.renderer.width * this.renderer.scaleX * scale);
-		double scaledH = Math.abs(this.renderer.height * this.renderer.scaleY * scale);
+		double scaledW = Math.abs(this.owner.width * this.owner.scaleX * scale);
+		double scaledH = Math.abs(this.owner.height * this.owner.scaleY * scale);
 		double ceilW = Math.ceil(scaledW);
 		double ceilH = Math.ceil(scaledH);
 		int halfW = (int) (ceilW / 2.0);
@@ -40,26 +40,26 @@ class ShadedImageBuilder {
 			result.fill(0);
 			return result;
 		}
-		double ratioX = ceilW / this.renderer.width;
-		double ratioY = ceilH / this.renderer.height;
+		double ratioX = ceilW / this.owner.width;
+		double ratioY = ceilH / this.owner.height;
 		if (this.mode >= 2) {
-			this.renderer.applet.CheckFreeObjDataImg();
+			this.owner.applet.CheckFreeObjDataImg();
 			result = new PixelCanvas(-halfW, -halfH, (int) ceilW, (int) ceilH);
-			double savedPosX = this.renderer.posX;
-			double savedPosY = this.renderer.posY;
-			double savedAngle = this.renderer.angle;
-			double savedScaleX = this.renderer.scaleX;
-			double savedScaleY = this.renderer.scaleY;
-			this.renderer.kind = 0;
-			this.renderer.posX = (ceilW - 2 * halfW) / 2.0;
-			this.renderer.posY = (ceilH - 2 * halfH) / 2.0;
-			this.renderer.angle = 0.0;
-			this.renderer.drawScaled(this.renderer, result, -1.0, ratioX, ratioY, null);
-			this.renderer.posX = savedPosX;
-			this.renderer.posY = savedPosY;
-			this.renderer.angle = savedAngle;
-			this.renderer.kind = 2;
-			if (this.flipX) {
+			double savedPosX = this.owner.posX;
+			double savedPosY = this.owner.posY;
+			double savedAngle = this.owner.angle;
+			double savedScaleX = this.owner.scaleX;
+			double savedScaleY = this.owner.scaleY;
+			this.owner.kind = 0;
+			this.owner.posX = (ceilW - 2 * halfW) / 2.0;
+			this.owner.posY = (ceilH - 2 * halfH) / 2.0;
+			this.owner.angle = 0.0;
+			this.owner.drawScaled(this.owner, result, -1.0, ratioX, ratioY, null);
+			this.owner.posX = savedPosX;
+			this.owner.posY = savedPosY;
+			this.owner.angle = savedAngle;
+			this.owner.kind = 2;
+			if (this.recolour) {
 				// keep each pixel's alpha and replace its colour
 				int mask = this.colorRgb & 0xffffff;
 				for (int k = 0; k < result.width * result.height; k++)
@@ -83,11 +83,11 @@ class ShadedImageBuilder {
 				}
 			}
 		} else {
-			this.renderer.applet.CheckFreeObjDataImg();
+			this.owner.applet.CheckFreeObjDataImg();
 			result = new PixelCanvas(-halfW, -halfH, (int) ceilW, (int) ceilH);
 			result.fill(this.colorRgb | -16777216);
 		}
-		int baseAlpha = this.renderer.opacity;
+		int baseAlpha = this.owner.opacity;
 		double fade = this.strength / 100.0;
 		double fadeStart;
 		if (fade == 0.0) {
