@@ -177,16 +177,16 @@ public class FrameLayer {
 				if (icon.width != this.sprite.width
 						|| icon.height != this.sprite.height) {
 					// アイコンを素材の大きさに合わせて描き直す
-					double m0[] = new double[12];
-					PixelCanvas tmp = new PixelCanvas(0, 0, this.sprite.width,
+					double scale[] = new double[12];
+					PixelCanvas scaled = new PixelCanvas(0, 0, this.sprite.width,
 							this.sprite.height);
 					for (int i = 0; i < 12; ++i) {
-						m0[i] = 0;
+						scale[i] = 0;
 					}
-					m0[0] = (double) (icon.width) / this.sprite.width;
-					m0[4] = (double) (icon.height) / this.sprite.height;
-					icon.drawTransformed(tmp, tmp.bounds, m0, 255, 0, 0);
-					this.frames[0] = tmp;
+					scale[0] = (double) (icon.width) / this.sprite.width;
+					scale[4] = (double) (icon.height) / this.sprite.height;
+					icon.drawTransformed(scaled, scaled.bounds, scale, 255, 0, 0);
+					this.frames[0] = scaled;
 				} else {
 					this.frames[0] = icon;
 				}
@@ -273,16 +273,16 @@ public class FrameLayer {
 				// 素材の大きさに合わせる
 				if (icon.width != this.sprite.width
 						|| icon.height != this.sprite.height) {
-					double m0[] = new double[12];
-					PixelCanvas tmp = new PixelCanvas(0, 0, this.sprite.width,
+					double scale[] = new double[12];
+					PixelCanvas scaled = new PixelCanvas(0, 0, this.sprite.width,
 							this.sprite.height);
 					for (int i = 0; i < 12; ++i) {
-						m0[i] = 0;
+						scale[i] = 0;
 					}
-					m0[0] = (double) (icon.width) / this.sprite.width;
-					m0[4] = (double) (icon.height) / this.sprite.height;
-					icon.drawTransformed(tmp, tmp.bounds, m0, 255, 0, 0);
-					this.frames[frameIndex] = tmp;
+					scale[0] = (double) (icon.width) / this.sprite.width;
+					scale[4] = (double) (icon.height) / this.sprite.height;
+					icon.drawTransformed(scaled, scaled.bounds, scale, 255, 0, 0);
+					this.frames[frameIndex] = scaled;
 				} else {
 					this.frames[frameIndex] = icon;
 				}
@@ -320,16 +320,16 @@ public class FrameLayer {
 				}
 				if (icon.width != this.sprite.width
 						|| icon.height != this.sprite.height) {
-					double m0[] = new double[12];
-					PixelCanvas tmp = new PixelCanvas(0, 0, this.sprite.width,
+					double scale[] = new double[12];
+					PixelCanvas scaled = new PixelCanvas(0, 0, this.sprite.width,
 							this.sprite.height);
 					for (int i = 0; i < 12; ++i) {
-						m0[i] = 0;
+						scale[i] = 0;
 					}
-					m0[0] = (double) (icon.width) / this.sprite.width;
-					m0[4] = (double) (icon.height) / this.sprite.height;
-					icon.drawTransformed(tmp, tmp.bounds, m0, 255, 0, 0);
-					this.frames[frameIndex] = tmp;
+					scale[0] = (double) (icon.width) / this.sprite.width;
+					scale[4] = (double) (icon.height) / this.sprite.height;
+					icon.drawTransformed(scaled, scaled.bounds, scale, 255, 0, 0);
+					this.frames[frameIndex] = scaled;
 				} else {
 					this.frames[frameIndex] = icon;
 				}
@@ -373,17 +373,17 @@ public class FrameLayer {
 			if (!clipBounds.intersects(frameBounds)) {
 				return;
 			}
-			int iops = clipBounds.x > 0 ? clipBounds.x : 0;
-			int jops = clipBounds.y > 0 ? clipBounds.y : 0;
+			int srcX = clipBounds.x > 0 ? clipBounds.x : 0;
+			int srcY = clipBounds.y > 0 ? clipBounds.y : 0;
 			clipBounds = clipBounds.intersection(frameBounds);
 			clipBounds.x -= (int) (matrix[2] + this.sprite.width / 2);
 			clipBounds.y -= (int) (matrix[5] + this.sprite.height / 2);
 			if ((this.sprite.timing & 255) != 0 && (this.sprite.timing & 16711680) != 0) {
 				double time = this.sprite.getFrameProgress();
 				if (time > 0.0000000001) {
-					PixelCanvas posterized = new PixelCanvas(this.frames[frameIndex].bounds);
-					System.arraycopy(this.frames[frameIndex].pixels, 0, posterized.pixels, 0,
-							posterized.pixels.length);
+					PixelCanvas transitionFrame = new PixelCanvas(this.frames[frameIndex].bounds);
+					System.arraycopy(this.frames[frameIndex].pixels, 0, transitionFrame.pixels, 0,
+							transitionFrame.pixels.length);
 					int nextFrame = (this.sprite.frameIndex + 1)
 							% this.sprite.frameNames.length;
 					PixelCanvas nextRaw = null;
@@ -391,51 +391,51 @@ public class FrameLayer {
 							&& nextFrame < this.sprite.frameNames.length) {
 						this.loadFrame(nextFrame, -1, null);
 						nextRaw = this.frames[nextFrame];
-						this.sprite.applet.AnimEffect.apply(posterized,
+						this.sprite.applet.AnimEffect.apply(transitionFrame,
 								nextRaw, this.sprite.timing, time, this.sprite);
 					} else {
-						this.sprite.applet.AnimEffect.apply(posterized, null,
+						this.sprite.applet.AnimEffect.apply(transitionFrame, null,
 								this.sprite.timing, time, this.sprite);
 					}
-					posterized.drawAt(target,
-							clipBounds, alpha, iops, jops);
-					posterized = null;
+					transitionFrame.drawAt(target,
+							clipBounds, alpha, srcX, srcY);
+					transitionFrame = null;
 				} else {
 					this.frames[frameIndex].drawAt(target,
-							clipBounds, alpha, iops, jops);
+							clipBounds, alpha, srcX, srcY);
 				}
 			} else {
-				this.frames[frameIndex].drawAt(target, clipBounds, alpha, iops,
-						jops);
+				this.frames[frameIndex].drawAt(target, clipBounds, alpha, srcX,
+						srcY);
 			}
 		} else {
-			double[] mout = new double[4];
-			double[] mout2 = new double[4];
+			double[] cornersX = new double[4];
+			double[] cornersY = new double[4];
 			clipBounds = new Rectangle();
-			mout[0] = matrix[0] * srcRect.x
+			cornersX[0] = matrix[0] * srcRect.x
 					+ matrix[1] * srcRect.y + matrix[2];
-			mout[1] = matrix[0] * (srcRect.x + srcRect.width) + matrix[1]
+			cornersX[1] = matrix[0] * (srcRect.x + srcRect.width) + matrix[1]
 					* srcRect.y + matrix[2];
-			mout[2] = matrix[0] * srcRect.x + matrix[1]
+			cornersX[2] = matrix[0] * srcRect.x + matrix[1]
 					* (srcRect.y + srcRect.height) + matrix[2];
-			mout[3] = matrix[0] * (srcRect.x + srcRect.width) + matrix[1]
+			cornersX[3] = matrix[0] * (srcRect.x + srcRect.width) + matrix[1]
 					* (srcRect.y + srcRect.height) + matrix[2];
-			mout2[0] = matrix[3] * srcRect.x + matrix[4]
+			cornersY[0] = matrix[3] * srcRect.x + matrix[4]
 					* srcRect.y + matrix[5];
-			mout2[1] = matrix[3] * (srcRect.x + srcRect.width) + matrix[4]
+			cornersY[1] = matrix[3] * (srcRect.x + srcRect.width) + matrix[4]
 					* srcRect.y + matrix[5];
-			mout2[2] = matrix[3] * srcRect.x + matrix[4]
+			cornersY[2] = matrix[3] * srcRect.x + matrix[4]
 					* (srcRect.y + srcRect.height) + matrix[5];
-			mout2[3] = matrix[3] * (srcRect.x + srcRect.width) + matrix[4]
+			cornersY[3] = matrix[3] * (srcRect.x + srcRect.width) + matrix[4]
 					* (srcRect.y + srcRect.height) + matrix[5];
-			clipBounds.x = (int) Math.floor(ValueUtil.minOf(mout) + this.sprite.width
+			clipBounds.x = (int) Math.floor(ValueUtil.minOf(cornersX) + this.sprite.width
 					/ 2.0) - 1;
-			clipBounds.y = (int) Math.floor(ValueUtil.minOf(mout2) + this.sprite.height / 2.0)
+			clipBounds.y = (int) Math.floor(ValueUtil.minOf(cornersY) + this.sprite.height / 2.0)
 					- 1;
 			clipBounds.width = (int) Math.ceil(ValueUtil
-					.maxOf(mout)
+					.maxOf(cornersX)
 					+ this.sprite.width / 2.0) + 1 - clipBounds.x;
-			clipBounds.height = (int) Math.ceil(ValueUtil.maxOf(mout2)
+			clipBounds.height = (int) Math.ceil(ValueUtil.maxOf(cornersY)
 					+ this.sprite.height / 2.0) + 1 - clipBounds.y;
 			if (!clipBounds.intersects(frameBounds)) {
 				return;
@@ -451,28 +451,28 @@ public class FrameLayer {
 				--clipBounds.y;
 				clipBounds.height += 2;
 			}
-			mout[0] = matrix[6] * clipBounds.x + matrix[7]
+			cornersX[0] = matrix[6] * clipBounds.x + matrix[7]
 					* clipBounds.y + matrix[8];
-			mout[1] = matrix[6] * (clipBounds.x + clipBounds.width)
+			cornersX[1] = matrix[6] * (clipBounds.x + clipBounds.width)
 					+ matrix[7] * clipBounds.y + matrix[8];
-			mout[2] = matrix[6] * clipBounds.x + matrix[7]
+			cornersX[2] = matrix[6] * clipBounds.x + matrix[7]
 					* (clipBounds.y + clipBounds.height) + matrix[8];
-			mout[3] = matrix[6] * (clipBounds.x + clipBounds.width)
+			cornersX[3] = matrix[6] * (clipBounds.x + clipBounds.width)
 					+ matrix[7] * (clipBounds.y + clipBounds.height) + matrix[8];
-			mout2[0] = matrix[9] * clipBounds.x + matrix[10]
+			cornersY[0] = matrix[9] * clipBounds.x + matrix[10]
 					* clipBounds.y + matrix[11];
-			mout2[1] = matrix[9] * (clipBounds.x + clipBounds.width)
+			cornersY[1] = matrix[9] * (clipBounds.x + clipBounds.width)
 					+ matrix[10] * clipBounds.y + matrix[11];
-			mout2[2] = matrix[9] * clipBounds.x + matrix[10]
+			cornersY[2] = matrix[9] * clipBounds.x + matrix[10]
 					* (clipBounds.y + clipBounds.height) + matrix[11];
-			mout2[3] = matrix[9] * (clipBounds.x + clipBounds.width)
+			cornersY[3] = matrix[9] * (clipBounds.x + clipBounds.width)
 					+ matrix[10] * (clipBounds.y + clipBounds.height) + matrix[11];
-			srcRect.x = (int) Math.floor(ValueUtil.minOf(mout)) - 2;
-			srcRect.y = (int) Math.floor(ValueUtil.minOf(mout2)) - 2;
+			srcRect.x = (int) Math.floor(ValueUtil.minOf(cornersX)) - 2;
+			srcRect.y = (int) Math.floor(ValueUtil.minOf(cornersY)) - 2;
 			srcRect.width = (int) Math.ceil(ValueUtil
-					.maxOf(mout))
+					.maxOf(cornersX))
 					+ 1 - srcRect.x;
-			srcRect.height = (int) Math.ceil(ValueUtil.maxOf(mout2)) + 1 - srcRect.y;
+			srcRect.height = (int) Math.ceil(ValueUtil.maxOf(cornersY)) + 1 - srcRect.y;
 			if (!srcRect.intersects(target.bounds)) {
 				return;
 			}
@@ -480,9 +480,9 @@ public class FrameLayer {
 			if ((this.sprite.timing & 255) != 0 && (this.sprite.timing & 16711680) != 0) {
 				double time = this.sprite.getFrameProgress();
 				if (time > 0.0000000001) {
-					PixelCanvas posterized = new PixelCanvas(this.frames[frameIndex].bounds);
-					System.arraycopy(this.frames[frameIndex].pixels, 0, posterized.pixels, 0,
-							posterized.pixels.length);
+					PixelCanvas transitionFrame = new PixelCanvas(this.frames[frameIndex].bounds);
+					System.arraycopy(this.frames[frameIndex].pixels, 0, transitionFrame.pixels, 0,
+							transitionFrame.pixels.length);
 					int nextFrame = (this.sprite.frameIndex + 1)
 							% this.sprite.frameNames.length;
 					PixelCanvas nextRaw = null;
@@ -490,16 +490,16 @@ public class FrameLayer {
 							&& nextFrame < this.sprite.frameNames.length) {
 						this.loadFrame(nextFrame, -1, null);
 						nextRaw = this.frames[nextFrame];
-						this.sprite.applet.AnimEffect.apply(posterized,
+						this.sprite.applet.AnimEffect.apply(transitionFrame,
 								nextRaw, this.sprite.timing, time, this.sprite);
 					} else {
-						this.sprite.applet.AnimEffect.apply(posterized, null,
+						this.sprite.applet.AnimEffect.apply(transitionFrame, null,
 								this.sprite.timing, time, this.sprite);
 					}
-					posterized.drawTransformed(target,
+					transitionFrame.drawTransformed(target,
 							clipBounds, matrix, alpha, this.sprite.width / 2.0,
 							this.sprite.height / 2.0);
-					posterized = null;
+					transitionFrame = null;
 				} else {
 					this.frames[frameIndex].drawTransformed(target, clipBounds,
 							matrix, alpha, this.sprite.width / 2.0,
@@ -520,13 +520,13 @@ public class FrameLayer {
 		}
 		if (this.sprite.kind == 8) {
 			int iFrame = frameIndex;
-			int offset = this.sprite.loader.indexOf(new StringBuffer()
+			int entry = this.sprite.loader.indexOf(new StringBuffer()
 					.append(this.sprite.getPath()).append("!").append(iFrame)
 					.toString());
-			while ((offset == -1 || this.sprite.loader.sizes[offset] <= 0)
+			while ((entry == -1 || this.sprite.loader.sizes[entry] <= 0)
 					&& iFrame > 0) {
 				--iFrame;
-				offset = this.sprite.loader.indexOf(new StringBuffer()
+				entry = this.sprite.loader.indexOf(new StringBuffer()
 						.append(this.sprite.getPath()).append("!")
 						.append(iFrame).toString());
 			}
@@ -561,23 +561,23 @@ public class FrameLayer {
 				&& this.frames[frameIndex] != this.sprite.applet.FreeImg) {
 			return;
 		}
-		int offset;
+		int entry;
 		String path;
 		if (keyIndex == -1) {
-			offset = this.sprite.loader.indexOf(new StringBuffer()
+			entry = this.sprite.loader.indexOf(new StringBuffer()
 					.append(this.sprite.getPath()).append("!")
 					.append(frameIndex).toString());
 			path = new StringBuffer().append(this.sprite.applet.Base_FolderName)
 					.append(this.sprite.origId).append("-").append(frameIndex)
 					.append(".jpg").toString();
 		} else {
-			offset = this.sprite.loader.indexOf(new StringBuffer()
+			entry = this.sprite.loader.indexOf(new StringBuffer()
 					.append(this.sprite.getPath()).append("!")
 					.append(keyIndex).toString());
 			path = new StringBuffer().append(this.sprite.applet.Base_FolderName)
 					.append(this.sprite.origId).append(".jpg").toString();
 		}
-		if (offset == -1 || this.sprite.loader.sizes[offset] <= 0) {
+		if (entry == -1 || this.sprite.loader.sizes[entry] <= 0) {
 			// データがなければ前のフレームの素材を代用する
 			if (frameIndex > 0) {
 				this.loadFrame(frameIndex - 1, keyIndex, null);
@@ -596,16 +596,14 @@ public class FrameLayer {
 		this.sprite.applet.CheckFreeObjDataImg();
 		this.frames[frameIndex] = new PixelCanvas(0, 0, this.sprite.width,
 				this.sprite.height);
-		int len = this.sprite.loader.sizes[offset];
-		int ptr0 = this.sprite.loader.starts[offset];
 		byte[] data = this.sprite.loader.data;
-		int ptr = ptr0;
+		int ptr = this.sprite.loader.starts[entry];
 		byte imgMode = data[ptr++];
 		if (imgMode == 114) {
-			int jcolor = ((data[ptr++] & 255) << 16)
+			int rgb = ((data[ptr++] & 255) << 16)
 					| ((data[ptr++] & 255) << 8) | (data[ptr++] & 255);
 
-			this.frames[frameIndex].fill(jcolor);
+			this.frames[frameIndex].fill(rgb);
 		} else if (imgMode == 115) {
 			// 他のオブジェクトのフレームを参照する
 			int aliasID = (data[ptr++] & 255) << 24
@@ -662,34 +660,34 @@ public class FrameLayer {
 		}
 		int runLen = 0;
 		int runCode = 0;
-		int ptr2 = 0;
+		int pixelPos = 0;
 		int[] rgba = this.frames[frameIndex].pixels;
 		// アルファ値をランレングス展開する
 		if (imgMode == 'q' || imgMode == 'r') {
-			ptr2 = 0;
+			pixelPos = 0;
 			runCode = data[ptr++] & 0x000000FF;
 			for (int i = 0; i < this.sprite.width * this.sprite.height; ++i) {
 				int runPix = data[ptr++] & 0x000000FF;
 				if (runPix == runCode) {
-					int runLen2 = data[ptr++] & 255;
-					if (runLen2 == 255) {
-						runLen2 = (data[ptr++] & 255) << 8;
-						if ((runLen2 & 65280) != 65280) {
-							runLen2 |= data[ptr++] & 255;
+					int runCount = data[ptr++] & 255;
+					if (runCount == 255) {
+						runCount = (data[ptr++] & 255) << 8;
+						if ((runCount & 65280) != 65280) {
+							runCount |= data[ptr++] & 255;
 						} else {
-							runLen2 = (data[ptr++] & 255) << 24
+							runCount = (data[ptr++] & 255) << 24
 									| (data[ptr++] & 255) << 16
 									| (data[ptr++] & 255) << 8
 									| data[ptr++] & 255;
 						}
 					}
-					int limit = i + runLen2;
+					int limit = i + runCount;
 					for (int j = i; j < limit; ++j) {
-						rgba[ptr2] = rgba[ptr2++] & 16777215 | runPix << 24;
+						rgba[pixelPos] = rgba[pixelPos++] & 16777215 | runPix << 24;
 					}
-					i += runLen2 - 1;
+					i += runCount - 1;
 				} else {
-					rgba[ptr2] = rgba[ptr2++] & 16777215 | runPix << 24;
+					rgba[pixelPos] = rgba[pixelPos++] & 16777215 | runPix << 24;
 					runCode = runPix;
 				}
 			}
@@ -733,10 +731,10 @@ public class FrameLayer {
 				if (this.frames[i] != null) {
 					break;
 				}
-				int offset_ = this.sprite.loader.indexOf(new StringBuffer()
+				int nextEntry = this.sprite.loader.indexOf(new StringBuffer()
 						.append(this.sprite.getPath()).append("!").append(i)
 						.toString());
-				if (offset_ == -1 || this.sprite.loader.sizes[offset_] <= 0) {
+				if (nextEntry == -1 || this.sprite.loader.sizes[nextEntry] <= 0) {
 					this.frames[i] = this.frames[frameIndex];
 				} else {
 					break;
@@ -747,11 +745,11 @@ public class FrameLayer {
 		// フェードの効果を適用
 		if (this.sprite.kind == 7
 				&& this.sprite.loader.versionMinor >= 300) {
-			offset = this.sprite.loader.indexOf(new StringBuffer()
+			entry = this.sprite.loader.indexOf(new StringBuffer()
 					.append(this.sprite.getPath()).append("!Effect")
 					.toString());
-			if (offset != -1) {
-				new ImageEffects(this.sprite, offset).render(this.sprite,
+			if (entry != -1) {
+				new ImageEffects(this.sprite, entry).render(this.sprite,
 						this.frames[0]);
 			}
 		}
@@ -856,7 +854,7 @@ public class FrameLayer {
 	}
 
 	// 2つのフレームが同じ画像を共有しているか
-	boolean isSameFrame(int i1, int i2) {
-		return this.frames[i1] != null && this.frames[i1] == this.frames[i2];
+	boolean isSameFrame(int frameA, int frameB) {
+		return this.frames[frameA] != null && this.frames[frameA] == this.frames[frameB];
 	}
 }
