@@ -63,9 +63,9 @@ void fillCircle(Rectangle rectangle, int color)
         pos = (y - bounds.y) * width + clip.x - bounds.x;
         for(x = clip.x; x < clip.x + clip.width; x++)
         {
-            int val1 = 2048 * (x - cx) / w;
-            int val2 = 2048 * (y - cy) / h;
-			if(val1*val1 + val2*val2 < 1024*1024)
+            int dx = 2048 * (x - cx) / w;
+            int dy = 2048 * (y - cy) / h;
+			if(dx*dx + dy*dy < 1024*1024)
 			{ pixels[pos++] = color; }
 			else { pos++; }
         }
@@ -125,17 +125,17 @@ public void drawTransformed(PixelCanvas target, Rectangle area, double matrix[],
         {
             for(int y = area.y; y < ym; y++)
             {
-                int xl1 = fixed[1] * y + baseX;
-                int yl1 = fixed[4] * y + baseY;
+                int rowX = fixed[1] * y + baseX;
+                int rowY = fixed[4] * y + baseY;
                 int offset = (y - target.bounds.y) * target.width + (area.x - target.bounds.x);
-                int xx = fixed[0] * area.x + xl1;
-                int yy = fixed[3] * area.x + yl1;
+                int xx = fixed[0] * area.x + rowX;
+                int yy = fixed[3] * area.x + rowY;
                 for(int x = area.x; x < xm; x++)
                 {
                     if(yy >= 0 && yy < maxY && xx >= 0 && xx < maxX)
                     {
-                        int dstpos = (yy / 32768) * width + xx / 32768;
-                        int srcpix = pixels[dstpos];
+                        int srcPos = (yy / 32768) * width + xx / 32768;
+                        int srcpix = pixels[srcPos];
                         int a = (srcpix >> 24) & 0xff;
                         if(a == 0xff)
                         {
@@ -171,17 +171,17 @@ public void drawTransformed(PixelCanvas target, Rectangle area, double matrix[],
         {
             for(int y = area.y; y < ym; y++)
             {
-                int xl1 = fixed[1] * y + baseX;
-                int yl1 = fixed[4] * y + baseY;
+                int rowX = fixed[1] * y + baseX;
+                int rowY = fixed[4] * y + baseY;
                 int offset = (y - target.bounds.y) * target.width + (area.x - target.bounds.x);
-                int xx = fixed[0] * area.x + xl1;
-                int yy = fixed[3] * area.x + yl1;
+                int xx = fixed[0] * area.x + rowX;
+                int yy = fixed[3] * area.x + rowY;
                 for(int x = area.x; x < xm; x++)
                 {
                     if(yy >= 0 && yy < maxY && xx >= 0 && xx < maxX)
                     {
-                        int dstpos = (yy / 32768) * width + xx / 32768;
-                        int srcpix = pixels[dstpos];
+                        int srcPos = (yy / 32768) * width + xx / 32768;
+                        int srcpix = pixels[srcPos];
                         int a = (srcpix >> 24) & 0xff;
                         a = a * alpha / 255;
                         if(a == 0xff)
@@ -219,11 +219,11 @@ public void drawTransformed(PixelCanvas target, Rectangle area, double matrix[],
     {
         for(int y = area.y; y < ym; y++)
         {
-            int xl1 = fixed[1] * y + baseX;
-            int yl1 = fixed[4] * y + baseY;
+            int rowX = fixed[1] * y + baseX;
+            int rowY = fixed[4] * y + baseY;
             int offset = (y - target.bounds.y) * target.width + (area.x - target.bounds.x);
-            int xx = fixed[0] * area.x + xl1;
-            int yy = fixed[3] * area.x + yl1;
+            int xx = fixed[0] * area.x + rowX;
+            int yy = fixed[3] * area.x + rowY;
             for(int x = area.x; x < xm; x++)
             {
                 if(yy >= 0 && yy < maxY && xx >= 0 && xx < maxX)
@@ -293,17 +293,17 @@ public void maskTransformed(PixelCanvas target, Rectangle area, double matrix[],
         {
             for(int y = area.y; y < ym; y++)
             {
-                int xl1 = fixed[1] * y + baseX;
-                int yl1 = fixed[4] * y + baseY;
+                int rowX = fixed[1] * y + baseX;
+                int rowY = fixed[4] * y + baseY;
                 int offset = (y - target.bounds.y) * target.width + (area.x - target.bounds.x);
-                int xx = fixed[0] * area.x + xl1;
-                int yy = fixed[3] * area.x + yl1;
+                int xx = fixed[0] * area.x + rowX;
+                int yy = fixed[3] * area.x + rowY;
                 for(int x = area.x; x < xm; x++)
                 {
                     if(yy >= 0 && yy < maxY && xx >= 0 && xx < maxX)
                     {
-                        int dstpos = (yy / 32768) * width + xx / 32768;
-                        int srcpix = pixels[dstpos];
+                        int srcPos = (yy / 32768) * width + xx / 32768;
+                        int srcpix = pixels[srcPos];
                         destdata[offset] = ((255 - (srcpix >> 24 & 0xff)) * (destdata[offset] >> 24 & 0xff) / 255) << 24 | destdata[offset] & 0xffffff;
                     }
                     xx += fixed[0];
@@ -317,17 +317,17 @@ public void maskTransformed(PixelCanvas target, Rectangle area, double matrix[],
         {
             for(int y = area.y; y < ym; y++)
             {
-                int xl1 = fixed[1] * y + baseX;
-                int yl1 = fixed[4] * y + baseY;
+                int rowX = fixed[1] * y + baseX;
+                int rowY = fixed[4] * y + baseY;
                 int offset = (y - target.bounds.y) * target.width + (area.x - target.bounds.x);
-                int xx = fixed[0] * area.x + xl1;
-                int yy = fixed[3] * area.x + yl1;
+                int xx = fixed[0] * area.x + rowX;
+                int yy = fixed[3] * area.x + rowY;
                 for(int x = area.x; x < xm; x++)
                 {
                     if(yy >= 0 && yy < maxY && xx >= 0 && xx < maxX)
                     {
-                        int dstpos = (yy / 32768) * width + xx / 32768;
-                        int srcpix = pixels[dstpos];
+                        int srcPos = (yy / 32768) * width + xx / 32768;
+                        int srcpix = pixels[srcPos];
                         int a = ((srcpix >> 24) & 0xff) * alpha / 255;
                         destdata[offset] = ((255 - a) * (destdata[offset] >> 24 & 0xff) / 255) << 24 | destdata[offset] & 0xffffff;
                     }
@@ -343,11 +343,11 @@ public void maskTransformed(PixelCanvas target, Rectangle area, double matrix[],
     {
         for(int y = area.y; y < ym; y++)
         {
-            int xl1 = fixed[1] * y + baseX;
-            int yl1 = fixed[4] * y + baseY;
+            int rowX = fixed[1] * y + baseX;
+            int rowY = fixed[4] * y + baseY;
             int offset = (y - target.bounds.y) * target.width + (area.x - target.bounds.x);
-            int xx = fixed[0] * area.x + xl1;
-            int yy = fixed[3] * area.x + yl1;
+            int xx = fixed[0] * area.x + rowX;
+            int yy = fixed[3] * area.x + rowY;
             for(int x = area.x; x < xm; x++)
             {
                 if(yy >= 0 && yy < maxY && xx >= 0 && xx < maxX)
@@ -367,27 +367,26 @@ public void maskTransformed(PixelCanvas target, Rectangle area, double matrix[],
 }
 
     
-public void drawAt(PixelCanvas canvas, Rectangle bounds, int a, int tx, int ty)
+public void drawAt(PixelCanvas canvas, Rectangle area, int alpha, int tx, int ty)
 {
-    int scratch[] = new int[6];
 	
 	int pos = 0;
 	int offset = 0;
 
     if(canvas == null)
         return;
-    if(a == 0)
+    if(alpha == 0)
         return;
-    int offsetX = bounds.x - canvas.bounds.x;
-    int offsetY = bounds.y - canvas.bounds.y;
-    if(a == 255)
+    int offsetX = area.x - canvas.bounds.x;
+    int offsetY = area.y - canvas.bounds.y;
+    if(alpha == 255)
     {
-        for(int y = 0; y < bounds.height; y++)
+        for(int y = 0; y < area.height; y++)
         {
             pos = (y + ty) * width + tx;
             int destdata[] = canvas.pixels;
             offset = (y + offsetY) * canvas.width + offsetX;
-            for(int x = 0; x < bounds.width; x++)
+            for(int x = 0; x < area.width; x++)
             {
                 if(pos >= pixels.length)
                 {
@@ -396,14 +395,14 @@ public void drawAt(PixelCanvas canvas, Rectangle bounds, int a, int tx, int ty)
                     System.out.println("data.length = " + pixels.length);
                 }
                 int srcpix = pixels[pos++];
-                int a1 = (srcpix >> 24) & 0xff;
-                if(a1 == 0xff)
+                int srcAlpha = (srcpix >> 24) & 0xff;
+                if(srcAlpha == 0xff)
                 {
                     if(offset >= destdata.length)
                         System.out.println("#123");
                     destdata[offset] = srcpix;
                 } else
-                if(a1 > 0)
+                if(srcAlpha > 0)
                 {
                     int dstpix = destdata[offset];
                     int da = (dstpix >> 24) & 0xff;
@@ -414,12 +413,12 @@ public void drawAt(PixelCanvas canvas, Rectangle bounds, int a, int tx, int ty)
                         destdata[offset] = srcpix;
                     } else
                     {
-                        int af = 255 - a1;
-                        int r = ((srcpix & 0xff) * a1 + (dstpix & 0xff) * af) / 255;
-                        int g = ((srcpix >> 8 & 0xff) * a1 + (dstpix >> 8 & 0xff) * af) / 255;
-                        int b = ((srcpix >> 16 & 0xff) * a1 + (dstpix >> 16 & 0xff) * af) / 255;
-                        if(a1 > da)
-                            da = a1;
+                        int af = 255 - srcAlpha;
+                        int r = ((srcpix & 0xff) * srcAlpha + (dstpix & 0xff) * af) / 255;
+                        int g = ((srcpix >> 8 & 0xff) * srcAlpha + (dstpix >> 8 & 0xff) * af) / 255;
+                        int b = ((srcpix >> 16 & 0xff) * srcAlpha + (dstpix >> 16 & 0xff) * af) / 255;
+                        if(srcAlpha > da)
+                            da = srcAlpha;
                         if(offset >= destdata.length)
                             System.out.println("#125");
                         destdata[offset] = da << 24 | b << 16 | g << 8 | r;
@@ -428,30 +427,30 @@ public void drawAt(PixelCanvas canvas, Rectangle bounds, int a, int tx, int ty)
                 offset++;
             }
 
-            pos += width - bounds.width;
+            pos += width - area.width;
         }
 
     } else
     {
-        for(int y = 0; y < bounds.height; y++)
+        for(int y = 0; y < area.height; y++)
         {
             pos = (y + ty) * width + tx;
             int destdata[] = canvas.pixels;
             offset = (y + offsetY) * canvas.width + offsetX;
-            for(int x = 0; x < bounds.width; x++)
+            for(int x = 0; x < area.width; x++)
             {
                 if(pos >= pixels.length)
                     System.out.println("#222");
                 int srcpix = pixels[pos++];
-                int a1 = (srcpix >> 24) & 0xff;
-                a1 = a1 * a / 255;
-                if(a1 == 0xff)
+                int srcAlpha = (srcpix >> 24) & 0xff;
+                srcAlpha = srcAlpha * alpha / 255;
+                if(srcAlpha == 0xff)
                 {
                     if(offset >= destdata.length)
                         System.out.println("#223");
                     destdata[offset] = srcpix;
                 } else
-                if(a1 > 0)
+                if(srcAlpha > 0)
                 {
                     if(offset >= destdata.length)
                         System.out.println("#224");
@@ -461,15 +460,15 @@ public void drawAt(PixelCanvas canvas, Rectangle bounds, int a, int tx, int ty)
                     {
                         if(offset >= destdata.length)
                             System.out.println("#225");
-                        destdata[offset] = a1 << 24 | srcpix & 0xffffff;
+                        destdata[offset] = srcAlpha << 24 | srcpix & 0xffffff;
                     } else
                     {
-                        int af = 255 - a1;
-                        int r = ((srcpix & 0xff) * a1 + (dstpix & 0xff) * af) / 255;
-                        int g = ((srcpix >> 8 & 0xff) * a1 + (dstpix >> 8 & 0xff) * af) / 255;
-                        int b = ((srcpix >> 16 & 0xff) * a1 + (dstpix >> 16 & 0xff) * af) / 255;
-                        if(a1 > da)
-                            da = a1;
+                        int af = 255 - srcAlpha;
+                        int r = ((srcpix & 0xff) * srcAlpha + (dstpix & 0xff) * af) / 255;
+                        int g = ((srcpix >> 8 & 0xff) * srcAlpha + (dstpix >> 8 & 0xff) * af) / 255;
+                        int b = ((srcpix >> 16 & 0xff) * srcAlpha + (dstpix >> 16 & 0xff) * af) / 255;
+                        if(srcAlpha > da)
+                            da = srcAlpha;
                         if(offset >= destdata.length)
                             System.out.println("#226");
                         destdata[offset] = da << 24 | b << 16 | g << 8 | r;
@@ -478,25 +477,24 @@ public void drawAt(PixelCanvas canvas, Rectangle bounds, int a, int tx, int ty)
                 offset++;
             }
 
-            pos += width - bounds.width;
+            pos += width - area.width;
         }
 
     }
 }
 
-   void composite(PixelCanvas canvas, Rectangle bounds)
+   void composite(PixelCanvas canvas, Rectangle area)
 {
-    int scratch[] = new int[6];
     if(canvas == null)
         return;
-    int offsetX = bounds.x - canvas.bounds.x;
-    int offsetY = bounds.y - canvas.bounds.y;
-    for(int y = 0; y < bounds.height; y++)
+    int offsetX = area.x - canvas.bounds.x;
+    int offsetY = area.y - canvas.bounds.y;
+    for(int y = 0; y < area.height; y++)
     {
         int pos = y * width;
         int destdata[] = canvas.pixels;
         int offset = (y + offsetY) * canvas.width + offsetX;
-        for(int x = 0; x < bounds.width; x++)
+        for(int x = 0; x < area.width; x++)
         {
             int srcpix = pixels[pos++];
             int a = (srcpix >> 24) & 0xff;
@@ -670,13 +668,13 @@ int sampleAt(int x, int y)
         return sampleAt(x, y);
 }
 
-void draw(PixelCanvas canvas, Rectangle bounds, int a)
+void draw(PixelCanvas canvas, Rectangle area, int alpha)
 {
-    drawAt(canvas, bounds, a, 0, 0);
+    drawAt(canvas, area, alpha, 0, 0);
 }
 
 // reads 4-bit palette indices, two per byte; 64 wide images are 32x32 data doubled
-void decodeFrom(ResourceArchive resourcearchive, int index)
+void decodeFrom(ResourceArchive archive, int index)
 {
     byte packed = 0;
     int palette[] = {
@@ -687,16 +685,16 @@ void decodeFrom(ResourceArchive resourcearchive, int index)
     {
         for(int j = 0; j < width * height; j++)
         {
-            int a;
+            int colorIndex;
             if(j % 2 == 0)
             {
-                packed = resourcearchive.readByte(index);
-                a = packed & 0xf;
+                packed = archive.readByte(index);
+                colorIndex = packed & 0xf;
             } else
             {
-                a = packed >> 4 & 0xf;
+                colorIndex = packed >> 4 & 0xf;
             }
-            pixels[j] = 0xff000000 | palette[a];
+            pixels[j] = 0xff000000 | palette[colorIndex];
         }
 
     } else
@@ -706,16 +704,16 @@ void decodeFrom(ResourceArchive resourcearchive, int index)
         {
             for(int j = 0; j < 32; j++)
             {
-                int a;
+                int colorIndex;
                 if(j % 2 == 0)
                 {
-                    packed = resourcearchive.readByte(index);
-                    a = packed & 0xf;
+                    packed = archive.readByte(index);
+                    colorIndex = packed & 0xf;
                 } else
                 {
-                    a = packed >> 4 & 0xf;
+                    colorIndex = packed >> 4 & 0xf;
                 }
-                int color = 0xff000000 | palette[a];
+                int color = 0xff000000 | palette[colorIndex];
                 pixels[128 * k + 2 * j] = color;
                 pixels[128 * k + 2 * j + 1] = color;
                 pixels[64 * (2 * k + 1) + 2 * j] = color;
