@@ -3,71 +3,71 @@ package lanlezo;
 import java.awt.Rectangle;
 
 public class ImageEffects {
-    public ImageEffects(SimObject r, int constructType) {
-        r.loader.setPosition(constructType, 0);
+    public ImageEffects(SimObject owner, int index) {
+        owner.loader.setPosition(index, 0);
         // format marker; a mismatch is ignored
-        if (r.loader.readInt(constructType) != 0x1094) {
+        if (owner.loader.readInt(index) != 0x1094) {
         }
-        shadowEnabled = r.loader.readBoolean(constructType);
-        shadowAngle = r.loader.readInt(constructType);
-        shadowDistance = r.loader.readInt(constructType);
+        shadowEnabled = owner.loader.readBoolean(index);
+        shadowAngle = owner.loader.readInt(index);
+        shadowDistance = owner.loader.readInt(index);
 
-        r.loader.readInt(constructType);
-        r.loader.readInt(constructType);
-        shadowAlpha = r.loader.readInt(constructType);
-        shadowUseColor = r.loader.readBoolean(constructType);
-        shadowColor = r.loader.readInt(constructType);
+        owner.loader.readInt(index);
+        owner.loader.readInt(index);
+        shadowAlpha = owner.loader.readInt(index);
+        shadowUseColor = owner.loader.readBoolean(index);
+        shadowColor = owner.loader.readInt(index);
 
-        glowEnabled = r.loader.readBoolean(constructType);
-        glowSize = r.loader.readInt(constructType);
-        outlineWidth = r.loader.readInt(constructType);
-        bumpAmount = r.loader.readInt(constructType);
-        edgeSoftness = r.loader.readInt(constructType);
-        outlineUseColor = r.loader.readBoolean(constructType);
-        outlineColor = r.loader.readInt(constructType);
-        knockout = r.loader.readBoolean(constructType);
+        glowEnabled = owner.loader.readBoolean(index);
+        glowSize = owner.loader.readInt(index);
+        outlineWidth = owner.loader.readInt(index);
+        bumpAmount = owner.loader.readInt(index);
+        edgeSoftness = owner.loader.readInt(index);
+        outlineUseColor = owner.loader.readBoolean(index);
+        outlineColor = owner.loader.readInt(index);
+        knockout = owner.loader.readBoolean(index);
 
-        blurEnabled = r.loader.readBoolean(constructType);
-        blurRadius = r.loader.readInt(constructType);
-        blurStrength = r.loader.readInt(constructType);
+        blurEnabled = owner.loader.readBoolean(index);
+        blurRadius = owner.loader.readInt(index);
+        blurStrength = owner.loader.readInt(index);
 
-        adjustEnabled = r.loader.readBoolean(constructType);
-        adjustMode = r.loader.readInt(constructType);
-        r.loader.skipInt(constructType);
-        r.loader.skipInt(constructType);
-        r.loader.skipInt(constructType);
-        r.loader.skipInt(constructType);
-        alphaAdjust = r.loader.readDouble(constructType);
-        redAdjust = r.loader.readDouble(constructType);
-        greenAdjust = r.loader.readDouble(constructType);
-        blueAdjust = r.loader.readDouble(constructType);
+        adjustEnabled = owner.loader.readBoolean(index);
+        adjustMode = owner.loader.readInt(index);
+        owner.loader.skipInt(index);
+        owner.loader.skipInt(index);
+        owner.loader.skipInt(index);
+        owner.loader.skipInt(index);
+        alphaAdjust = owner.loader.readDouble(index);
+        redAdjust = owner.loader.readDouble(index);
+        greenAdjust = owner.loader.readDouble(index);
+        blueAdjust = owner.loader.readDouble(index);
 
-        r.loader.skipInt(constructType);
-        r.loader.skipInt(constructType);
-        r.loader.skipInt(constructType);
-        r.loader.skipInt(constructType);
-        warpEnabled = r.loader.readBoolean(constructType);
-        warpMode = r.loader.readInt(constructType);
-        r.loader.skipInt(constructType);
-        r.loader.skipInt(constructType);
-        r.loader.skipInt(constructType);
-        r.loader.skipInt(constructType);
-        warpFactorA = r.loader.readDouble(constructType);
-        warpFactorB = r.loader.readDouble(constructType);
-        warpFactorC = r.loader.readDouble(constructType);
-        warpFactorD = r.loader.readDouble(constructType);
+        owner.loader.skipInt(index);
+        owner.loader.skipInt(index);
+        owner.loader.skipInt(index);
+        owner.loader.skipInt(index);
+        warpEnabled = owner.loader.readBoolean(index);
+        warpMode = owner.loader.readInt(index);
+        owner.loader.skipInt(index);
+        owner.loader.skipInt(index);
+        owner.loader.skipInt(index);
+        owner.loader.skipInt(index);
+        warpFactorA = owner.loader.readDouble(index);
+        warpFactorB = owner.loader.readDouble(index);
+        warpFactorC = owner.loader.readDouble(index);
+        warpFactorD = owner.loader.readDouble(index);
     }
-    void render(SimObject r, PixelCanvas argCanvas) {
+    void render(SimObject owner, PixelCanvas canvas) {
         if (glowEnabled)
-            drawGlow(argCanvas);
+            drawGlow(canvas);
         if (shadowEnabled)
-            drawShadow(argCanvas);
+            drawShadow(canvas);
         if (blurEnabled)
-            blur(argCanvas);
+            blur(canvas);
         if (adjustEnabled)
-            adjustColor(argCanvas);
+            adjustColor(canvas);
         if (warpEnabled)
-            warp(argCanvas);
+            warp(canvas);
     }
 
     void warp(PixelCanvas canvas) {
@@ -83,7 +83,7 @@ public class ImageEffects {
         PixelCanvas org = new PixelCanvas(r);
         System.arraycopy(canvas.pixels, 0, org.pixels, 0, org.pixels.length);
         canvas.fill(0);
-        int[] orgDataArray = canvas.pixels;
+        int[] destData = canvas.pixels;
 
         int x, y;
         i = 0;
@@ -104,7 +104,7 @@ public class ImageEffects {
 
                         color = org.sampleChecked(sx, sy);
 
-                        orgDataArray[i++] = color;
+                        destData[i++] = color;
                     }
                 }
                 break;
@@ -121,7 +121,7 @@ public class ImageEffects {
 
                         color = org.sampleChecked(sx, sy);
 
-                        orgDataArray[i++] = color;
+                        destData[i++] = color;
                     }
                 }
                 break;
@@ -138,7 +138,7 @@ public class ImageEffects {
 
                         color = org.sampleChecked(sx, sy);
 
-                        orgDataArray[i++] = color;
+                        destData[i++] = color;
                     }
                 }
                 break;
@@ -179,24 +179,24 @@ public class ImageEffects {
         }
 
         for (y = y0; y < y1; y++) {
-            int ssi = y * width + x0;
+            int srcPos = y * width + x0;
             int[] srcDataArray = src.pixels;
 
-            int dsi = (y + dy) * width + x0 + dx;
+            int dstPos = (y + dy) * width + x0 + dx;
             int[] dstDataArray = canvas.pixels;
 
             for (x = x0; x < x1; x++) {
-                color = srcDataArray[ssi++];
+                color = srcDataArray[srcPos++];
                 int a = (color >> 24) & 0xff;
                 if (a != 0) {
                     if (shadowUseColor)
-                        dstDataArray[dsi] = ((a * this.shadowAlpha / 255) << 24)
+                        dstDataArray[dstPos] = ((a * this.shadowAlpha / 255) << 24)
                                             | this.shadowColor;
                     else
-                        dstDataArray[dsi] = ((a * this.shadowAlpha / 255) << 24)
+                        dstDataArray[dstPos] = ((a * this.shadowAlpha / 255) << 24)
                                             | ((color & 0xfefefe) >> 1);
                 }
-                dsi++;
+                dstPos++;
             }
         }
 
@@ -209,31 +209,31 @@ public class ImageEffects {
         Rectangle r = canvas.bounds;
 
         PixelCanvas src = canvas,
-               tmp = new PixelCanvas(r);
+               edges = new PixelCanvas(r);
 
-        var gw = outlineWidth;
-        int hw = glowSize + 1;
-        if (hw != 1 && gw == 0)
-            gw = 1;
-        int m_dw_2 = gw * gw;
-        int hw_2 = hw * hw;
-        int m_dw_ed = gw - edgeSoftness;
-        int hw_ed = hw - edgeSoftness;
-        var flush = false;
+        var edgeWidth = outlineWidth;
+        int glowReach = glowSize + 1;
+        if (glowReach != 1 && edgeWidth == 0)
+            edgeWidth = 1;
+        int edgeWidthSq = edgeWidth * edgeWidth;
+        int glowReachSq = glowReach * glowReach;
+        int edgeSolid = edgeWidth - edgeSoftness;
+        int glowSolid = glowReach - edgeSoftness;
+        var lit = false;
         int alpha;
         int bump = bumpAmount;
         int i;
         int x, y;
         int dx, dy;
-        int ind, vdist;
-        int color0;
-        int mincolor;
-        int color, sdbm;
+        int nearestSq, distSq;
+        int maxAlpha;
+        int edgeMark;
+        int color, neighbourAlpha;
         double dist;
 
         int pos = 0;
         int[] canvasdata = src.pixels;
-        int[] edgedata = tmp.pixels;
+        int[] edgedata = edges.pixels;
 
         for (y = 0; y < height; y++)
             for (x = 0; x < width; x++) {
@@ -241,31 +241,31 @@ public class ImageEffects {
                 int a = (color >> 24) & 0xff;
 
                 // inner edge: opaque pixels near a transparent one
-                if (gw >= 1 && a != 0) {
-                    ind = 10000;
-                    mincolor = m_dw_2;
-                    for (dy = -gw; dy <= gw; dy++) {
+                if (edgeWidth >= 1 && a != 0) {
+                    nearestSq = 10000;
+                    edgeMark = edgeWidthSq;
+                    for (dy = -edgeWidth; dy <= edgeWidth; dy++) {
                         if (y + dy < 0 || y + dy >= height)
                             continue;
-                        for (dx = -gw; dx <= gw; dx++) {
-                            vdist = dy * dy + dx * dx;
-                            if ((vdist > m_dw_2) || (x + dx < 0) || (x + dx >= width))
+                        for (dx = -edgeWidth; dx <= edgeWidth; dx++) {
+                            distSq = dy * dy + dx * dx;
+                            if ((distSq > edgeWidthSq) || (x + dx < 0) || (x + dx >= width))
                                 continue;
 
-                            sdbm = (canvasdata[(dy + y) * width + dx + x] >> 24) & 0xff;
-                            if (sdbm == 0)
-                                mincolor = 0;
+                            neighbourAlpha = (canvasdata[(dy + y) * width + dx + x] >> 24) & 0xff;
+                            if (neighbourAlpha == 0)
+                                edgeMark = 0;
 
-                            if ((sdbm == 0) && (vdist < ind)) {
-                                ind = vdist;
+                            if ((neighbourAlpha == 0) && (distSq < nearestSq)) {
+                                nearestSq = distSq;
                                 if (dy < -dx)
-                                    flush = true;
+                                    lit = true;
                                 else
-                                    flush = false;
+                                    lit = false;
                             }
                         }
                     }
-                    if (mincolor != m_dw_2 && a != 0)
+                    if (edgeMark != edgeWidthSq && a != 0)
                     {
                         int pixel = color;
                         if (outlineUseColor) {
@@ -293,17 +293,17 @@ public class ImageEffects {
                         } else
                             alpha = 0xff;
 
-                        if (m_dw_ed < gw) {
-                            int idist = (int) (255 * Math.sqrt(ind));
-                            if (idist > m_dw_ed * 255)
-                                alpha = (255 * gw - idist) /
-                                        (gw - m_dw_ed);
+                        if (edgeSolid < edgeWidth) {
+                            int idist = (int) (255 * Math.sqrt(nearestSq));
+                            if (idist > edgeSolid * 255)
+                                alpha = (255 * edgeWidth - idist) /
+                                        (edgeWidth - edgeSolid);
                         }
 
                         if (bump != 0) {
                             int hlscolor = ((int) (ValueUtil.mergeHsl(color, 0)));
                             int shade = hlscolor & 0xff;
-                            if (flush)
+                            if (lit)
                             {
                                 shade += bump;
                                 if (shade > 255)
@@ -326,50 +326,50 @@ public class ImageEffects {
                 }
 
                 // outer glow: transparent pixels near an opaque one
-                if (hw > 1 && a == 0) {
-                    ind = 10000;
-                    mincolor = hw_2;
-                    color0 = 0;
-                    for (dy = -hw; dy <= hw; dy++) {
+                if (glowReach > 1 && a == 0) {
+                    nearestSq = 10000;
+                    edgeMark = glowReachSq;
+                    maxAlpha = 0;
+                    for (dy = -glowReach; dy <= glowReach; dy++) {
                         if (y + dy < 0 || y + dy >= height)
                             continue;
-                        for (dx = -hw; dx <= hw; dx++) {
-                            vdist = dy * dy + dx * dx;
-                            if ((vdist > hw_2) || (x + dx < 0) || (x + dx >= width))
+                        for (dx = -glowReach; dx <= glowReach; dx++) {
+                            distSq = dy * dy + dx * dx;
+                            if ((distSq > glowReachSq) || (x + dx < 0) || (x + dx >= width))
                                 continue;
 
                             i = (dy + y) * width + (dx + x);
-                            sdbm = (canvasdata[i] >> 24) & 0xff;
-                            if (hw_ed < hw) {
-                                dist = Math.sqrt(vdist);
-                                if (dist > hw_ed)
-                                    sdbm = (int) ((sdbm * (hw - dist)) / (hw - hw_ed));
+                            neighbourAlpha = (canvasdata[i] >> 24) & 0xff;
+                            if (glowSolid < glowReach) {
+                                dist = Math.sqrt(distSq);
+                                if (dist > glowSolid)
+                                    neighbourAlpha = (int) ((neighbourAlpha * (glowReach - dist)) / (glowReach - glowSolid));
                             }
-                            if (sdbm > color0) {
-                                color0 = sdbm;
+                            if (neighbourAlpha > maxAlpha) {
+                                maxAlpha = neighbourAlpha;
                                 color = canvasdata[i];
                             }
 
-                            if ((sdbm != 0) && (vdist < ind)) {
-                                ind = vdist;
+                            if ((neighbourAlpha != 0) && (distSq < nearestSq)) {
+                                nearestSq = distSq;
                                 if (dy > -dx)
-                                    flush = true;
+                                    lit = true;
                                 else
-                                    flush = false;
+                                    lit = false;
                             }
                         }
                     }
-                    if (color0 != 0) {
+                    if (maxAlpha != 0) {
                         if (outlineUseColor) {
                             color = (this.outlineColor & 0xffffff);
                         } else {
                             color = (color & 0xffffff);
                         }
-                        alpha = color0;
+                        alpha = maxAlpha;
                         if (bump != 0) {
                             int hlscolor = ((int) (ValueUtil.mergeHsl(color, 0)));
                             int b = hlscolor & 0xff;
-                            if (flush)
+                            if (lit)
                             {
                                 b += bump;
                                 if (b > 255)
@@ -398,9 +398,9 @@ public class ImageEffects {
             src.fill(0);
         }
 
-        tmp.draw(src, r, 0xff);
+        edges.draw(src, r, 0xff);
 
-        tmp = null;
+        edges = null;
     }
 
     void blur(PixelCanvas canvas) {
@@ -417,12 +417,12 @@ public class ImageEffects {
         int width = canvas.width;
         int height = canvas.height;
         Rectangle r0 = canvas.bounds;
-        Rectangle pr = new Rectangle(r0);
-        pr.x -= r;
-        pr.y -= r;
-        pr.width += 2 * r;
-        pr.height += 2 * r;
-        PixelCanvas paste = new PixelCanvas(pr);
+        Rectangle padded = new Rectangle(r0);
+        padded.x -= r;
+        padded.y -= r;
+        padded.width += 2 * r;
+        padded.height += 2 * r;
+        PixelCanvas paste = new PixelCanvas(padded);
         int i;
 
         canvas.draw(paste, r0, 255);
@@ -430,7 +430,7 @@ public class ImageEffects {
         int pastew = paste.width;
 
         // circular mask of radius r
-        int m = 0;
+        int weightSum = 0;
         for (y = 0; y < 2 * r; y++)
             for (x = 0; x < 2 * r; x++) {
                 if (Math.sqrt((y - r) * (y - r) + (x - r) * (x -
@@ -438,17 +438,17 @@ public class ImageEffects {
                     mask[y][x] = 0;
                 else {
                     mask[y][x] = 255;
-                    m += mask[y][x];
+                    weightSum += mask[y][x];
                 }
             }
-        m -= 255;
+        weightSum -= 255;
         // centre weight sets the strength; negative strength sharpens
         if (blurStrength >= 0)
             mask[r][r] = 255 * (r * r * (10 - blurStrength) + 1);
         else
             mask[r][r] = -1020 * r * r;
-        m += mask[r][r];
-        if (m == 0)
+        weightSum += mask[r][r];
+        if (weightSum == 0)
             return;
         int color;
 
@@ -458,37 +458,37 @@ public class ImageEffects {
         int[] canvasData = canvas.pixels;
         for (y = 0; y < height; y++)
             for (x = 0; x < width; x++) {
-                int si;
+                int srcPos;
 
                 long red = 0;
                 long green = 0;
                 long blue = 0;
                 long alpha = 0;
                 for (iy = 0; iy < 2 * r; iy++) {
-                    si = (y + iy) * pastew + (x);
+                    srcPos = (y + iy) * pastew + (x);
                     pasteData = paste.pixels;
                     for (ix = 0; ix < 2 * r; ix++) {
-                        color = pasteData[si++];
+                        color = pasteData[srcPos++];
                         if (color != 0) {
-                            long s = mask[iy][ix];
-                            if (s != 0) {
+                            long weight = mask[iy][ix];
+                            if (weight != 0) {
                                 int ca = (color >> 24) & 0xff;
                                 int cr = (color >> 16) & 0xff;
                                 int cg = (color >> 8) & 0xff;
                                 int cb = (color) & 0xff;
 
-                                alpha += ca * s;
-                                red += cr * s;
-                                green += cg * s;
-                                blue += cb * s;
+                                alpha += ca * weight;
+                                red += cr * weight;
+                                green += cg * weight;
+                                blue += cb * weight;
                             }
                         }
                     }
                 }
-                alpha /= m;
-                red /= m;
-                green /= m;
-                blue /= m;
+                alpha /= weightSum;
+                red /= weightSum;
+                green /= weightSum;
+                blue /= weightSum;
 
                 if (alpha > 255)
                     alpha = 255;
