@@ -301,7 +301,7 @@ public class ImageEffects {
                         }
 
                         if (bump != 0) {
-                            int hlscolor = ((int) (ValueUtil.mergeHsl(color, 0)));
+                            int hlscolor = ValueUtil.mergeHsl(color, 0);
                             int shade = hlscolor & 0xff;
                             if (lit)
                             {
@@ -367,7 +367,7 @@ public class ImageEffects {
                         }
                         alpha = maxAlpha;
                         if (bump != 0) {
-                            int hlscolor = ((int) (ValueUtil.mergeHsl(color, 0)));
+                            int hlscolor = ValueUtil.mergeHsl(color, 0);
                             int b = hlscolor & 0xff;
                             if (lit)
                             {
@@ -619,7 +619,7 @@ public class ImageEffects {
                     int pix = refData[i];
 
                     a0 = (pix >> 24) & 0xff;
-                    int hlscolor = ((int) (ValueUtil.mergeHsl(pix & 0xffffff, 0)));
+                    int hlscolor = ValueUtil.mergeHsl(pix & 0xffffff, 0);
                     int h = hlscolor >> 16;
                     int l = hlscolor & 0xff;
                     int s = hlscolor >> 8 & 0xff;
@@ -637,16 +637,16 @@ public class ImageEffects {
                     int pix = refData[i];
 
                     a0 = (pix >> 24) & 0xff;
-                    int hlscolor = ((int) (ValueUtil.mergeHsl(pix & 0xffffff, 0)));
+                    int hlscolor = ValueUtil.mergeHsl(pix & 0xffffff, 0);
                     int h = hlscolor >> 16;
                     int s = 100 * (hlscolor >> 8 & 0xff) / 255;
                     int l = hlscolor & 0xff;
-                    s = (int) (((double) s * alphaAdjust / 100.0) + redAdjust);
+                    s = (int) ((s * alphaAdjust / 100.0) + redAdjust);
                     if (s < 0)
                         s = 0;
                     if (s > 100)
                         s = 100;
-                    hlscolor = h << 16 | ((int) (255 * s / 100)) << 8 | l;
+                    hlscolor = h << 16 | (255 * s / 100) << 8 | l;
                     r = ValueUtil.hslToRgb(hlscolor);
 
                     refData[i++] = (a0 << 24) | r;
@@ -657,16 +657,16 @@ public class ImageEffects {
                     int pix = refData[i];
 
                     a0 = (pix >> 24) & 0xff;
-                    int hlscolor = ((int) (ValueUtil.mergeHsl(pix & 0xffffff, 0)));
+                    int hlscolor = ValueUtil.mergeHsl(pix & 0xffffff, 0);
                     int h = hlscolor >> 16;
                     int l = hlscolor & 0xff;
                     int s = hlscolor >> 8 & 0xff;
-                    l = (int) ((((double) (l * 100 / 255) * alphaAdjust) / 100.0) + redAdjust);
+                    l = (int) ((((l * 100 / 255) * alphaAdjust) / 100.0) + redAdjust);
                     if (l < 0)
                         l = 0;
                     if (l > 100)
                         l = 100;
-                    hlscolor = h << 16 | s << 8 | ((int) (255 * l / 100));
+                    hlscolor = h << 16 | s << 8 | (255 * l / 100);
                     r = ValueUtil.hslToRgb(hlscolor);
                     refData[i++] = (a0 << 24) | r;
                 }
