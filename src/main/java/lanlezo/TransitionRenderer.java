@@ -12,7 +12,7 @@ public class TransitionRenderer {
     private int randomY(int i) { return (int) ((((long) (11 * i * i * i + 7 * i * i + 17 * i)) >> 12) & 0x7fffffff); }
 
     /** @param effect the effect value (xtype<<16 | ytype<<8) */
-    void apply(PixelCanvas dst, PixelCanvas src, int effect, double progress, SimObject mask) {
+    void apply(PixelCanvas dst, PixelCanvas src, int effect, double progress, SimObject owner) {
         int xtype = (effect >> 16) & 0xff;
         int ytype = (effect >> 8) & 0xff;
 
@@ -20,7 +20,7 @@ public class TransitionRenderer {
 
         if (progress >= 0.999) {
             /* effect completed */
-            if (mask != null && mask.frameNames.length == 1 && xtype != 1) {
+            if (owner != null && owner.frameNames.length == 1 && xtype != 1) {
                 dst.fill(0);
             } else if (src != null) {
                 System.arraycopy(src.pixels, 0, dst.pixels, 0, dst.pixels.length);
@@ -33,7 +33,7 @@ public class TransitionRenderer {
             src = new PixelCanvas(dst.bounds);
             System.arraycopy(dst.pixels, 0, src.pixels, 0, dst.pixels.length);
         }
-        if (mask != null && mask.frameNames.length == 1 && xtype != 1) {
+        if (owner != null && owner.frameNames.length == 1 && xtype != 1) {
             src.fill(0);
         }
 
@@ -44,15 +44,15 @@ public class TransitionRenderer {
         else if (xtype == 3)
             shape(dst, src, ytype, progress);
         else if (xtype == 4)
-            dissolve(dst, src, ytype, progress, mask);
+            dissolve(dst, src, ytype, progress, owner);
     }
 
 
     /* ---------------- slide ---------------- */
 
     private void slide(PixelCanvas dst, PixelCanvas src, int ytype, double progress) {
-        int j, k;
-        int i2, j1, j2;
+        int j, rowLength;
+        int srcShift, rowStart, dstShift;
         int ymax = dst.height, xmax = dst.width;
         int dx1, dx2, dy1, dy2;
 
@@ -91,18 +91,18 @@ public class TransitionRenderer {
             }
         } else {
             if (dx1 < 0) {
-                j2 = 0;
-                i2 = -dx1;
-                k = xmax + dx1;
+                dstShift = 0;
+                srcShift = -dx1;
+                rowLength = xmax + dx1;
             } else {
-                j2 = dx1;
-                i2 = 0;
-                k = xmax - dx1;
+                dstShift = dx1;
+                srcShift = 0;
+                rowLength = xmax - dx1;
             }
-            j1 = 0;
+            rowStart = 0;
             for (j = 0; j < ymax; j++) {
-                System.arraycopy(dst.pixels, j1 + i2, dst.pixels, j1 + j2, k);
-                j1 += xmax;
+                System.arraycopy(dst.pixels, rowStart + srcShift, dst.pixels, rowStart + dstShift, rowLength);
+                rowStart += xmax;
             }
         }
 
@@ -116,19 +116,19 @@ public class TransitionRenderer {
             }
         } else {
             if (dx2 < 0) {
-                j2 = 0;
-                i2 = -dx2;
-                k = xmax + dx2;
+                dstShift = 0;
+                srcShift = -dx2;
+                rowLength = xmax + dx2;
             } else {
-                j2 = dx2;
-                i2 = 0;
-                k = xmax - dx2;
+                dstShift = dx2;
+                srcShift = 0;
+                rowLength = xmax - dx2;
             }
-            if (k > 0) {
-                j1 = 0;
+            if (rowLength > 0) {
+                rowStart = 0;
                 for (j = 0; j < ymax; j++) {
-                    System.arraycopy(src.pixels, j1 + i2, dst.pixels, j1 + j2, k);
-                    j1 += xmax;
+                    System.arraycopy(src.pixels, rowStart + srcShift, dst.pixels, rowStart + dstShift, rowLength);
+                    rowStart += xmax;
                 }
             }
         }
@@ -138,62 +138,62 @@ public class TransitionRenderer {
     /* ---------------- wipe ---------------- */
 
     private void wipe(PixelCanvas dst, PixelCanvas src, int ytype, double progress) {
-        int i, j, j1 = 0, ymax = dst.height, xmax = dst.width, width = (int) (xmax * progress), height = (int) (ymax * progress);
+        int i, j, pos = 0, ymax = dst.height, xmax = dst.width, width = (int) (xmax * progress), height = (int) (ymax * progress);
 
         switch (ytype) {
         case 0:
             for (i = 0; i < ymax; i++) {
-                for (j = 0; j < xmax; j++, j1++) {
-                    if (j > xmax - width) dst.pixels[j1] = src.pixels[j1];
+                for (j = 0; j < xmax; j++, pos++) {
+                    if (j > xmax - width) dst.pixels[pos] = src.pixels[pos];
                 }
             }
             break;
         case 1:
             for (i = 0; i < ymax; i++) {
-                for (j = 0; j < xmax; j++, j1++) {
-                    if (j < width) dst.pixels[j1] = src.pixels[j1];
+                for (j = 0; j < xmax; j++, pos++) {
+                    if (j < width) dst.pixels[pos] = src.pixels[pos];
                 }
             }
             break;
         case 2:
             for (i = 0; i < ymax; i++) {
-                for (j = 0; j < xmax; j++, j1++) {
-                    if (i > ymax - height) dst.pixels[j1] = src.pixels[j1];
+                for (j = 0; j < xmax; j++, pos++) {
+                    if (i > ymax - height) dst.pixels[pos] = src.pixels[pos];
                 }
             }
             break;
         case 3:
             for (i = 0; i < ymax; i++) {
-                for (j = 0; j < xmax; j++, j1++) {
-                    if (i < height) dst.pixels[j1] = src.pixels[j1];
+                for (j = 0; j < xmax; j++, pos++) {
+                    if (i < height) dst.pixels[pos] = src.pixels[pos];
                 }
             }
             break;
         case 4:
             for (i = 0; i < ymax; i++) {
-                for (j = 0; j < xmax; j++, j1++) {
-                    if (Math.abs(j - xmax / 2) < width / 2) dst.pixels[j1] = src.pixels[j1];
+                for (j = 0; j < xmax; j++, pos++) {
+                    if (Math.abs(j - xmax / 2) < width / 2) dst.pixels[pos] = src.pixels[pos];
                 }
             }
             break;
         case 5:
             for (i = 0; i < ymax; i++) {
-                for (j = 0; j < xmax; j++, j1++) {
-                    if (Math.abs(j - xmax / 2) >= (xmax - width) / 2) dst.pixels[j1] = src.pixels[j1];
+                for (j = 0; j < xmax; j++, pos++) {
+                    if (Math.abs(j - xmax / 2) >= (xmax - width) / 2) dst.pixels[pos] = src.pixels[pos];
                 }
             }
             break;
         case 6:
             for (i = 0; i < ymax; i++) {
-                for (j = 0; j < xmax; j++, j1++) {
-                    if (Math.abs(i - ymax / 2) < height / 2) dst.pixels[j1] = src.pixels[j1];
+                for (j = 0; j < xmax; j++, pos++) {
+                    if (Math.abs(i - ymax / 2) < height / 2) dst.pixels[pos] = src.pixels[pos];
                 }
             }
             break;
         case 7:
             for (i = 0; i < ymax; i++) {
-                for (j = 0; j < xmax; j++, j1++) {
-                    if (Math.abs(i - ymax / 2) >= (ymax - height) / 2) dst.pixels[j1] = src.pixels[j1];
+                for (j = 0; j < xmax; j++, pos++) {
+                    if (Math.abs(i - ymax / 2) >= (ymax - height) / 2) dst.pixels[pos] = src.pixels[pos];
                 }
             }
             break;
@@ -204,7 +204,7 @@ public class TransitionRenderer {
     /* ---------------- shape ---------------- */
 
     private void shape(PixelCanvas dst, PixelCanvas src, int ytype, double progress) {
-        int i, j, j1 = 0, ymax = dst.height, xmax = dst.width;
+        int i, j, pos = 0, ymax = dst.height, xmax = dst.width;
         int width = (int) (xmax * progress), height = (int) (ymax * progress);
         int x, y, c, angle;
         double s, co;
@@ -213,20 +213,20 @@ public class TransitionRenderer {
         case 0:
             /* frame in */
             for (i = 0; i < ymax; i++) {
-                for (j = 0; j < xmax; j++, j1++) {
+                for (j = 0; j < xmax; j++, pos++) {
                     if (Math.abs(j - xmax / 2) > (xmax - width) / 2 ||
                         Math.abs(i - ymax / 2) > (ymax - height) / 2)
-                        dst.pixels[j1] = src.pixels[j1];
+                        dst.pixels[pos] = src.pixels[pos];
                 }
             }
             break;
         case 1:
             /* frame out */
             for (i = 0; i < ymax; i++) {
-                for (j = 0; j < xmax; j++, j1++) {
+                for (j = 0; j < xmax; j++, pos++) {
                     if (Math.abs(j - xmax / 2) < width / 2 &&
                         Math.abs(i - ymax / 2) < height / 2)
-                        dst.pixels[j1] = src.pixels[j1];
+                        dst.pixels[pos] = src.pixels[pos];
                 }
             }
             break;
@@ -234,10 +234,10 @@ public class TransitionRenderer {
             /* circle in */
             for (i = 0; i < ymax; i++) {
                 y = 2000 * (i - ymax / 2) / ymax;
-                for (j = 0; j < xmax; j++, j1++) {
+                for (j = 0; j < xmax; j++, pos++) {
                     x = 2000 * (j - xmax / 2) / xmax;
                     if (x * x + y * y > 1999396 * (1 - progress) * (1 - progress))
-                        dst.pixels[j1] = src.pixels[j1];
+                        dst.pixels[pos] = src.pixels[pos];
                 }
             }
             break;
@@ -245,30 +245,30 @@ public class TransitionRenderer {
             /* circle out */
             for (i = 0; i < ymax; i++) {
                 y = 2000 * (i - ymax / 2) / ymax;
-                for (j = 0; j < xmax; j++, j1++) {
+                for (j = 0; j < xmax; j++, pos++) {
                     x = 2000 * (j - xmax / 2) / xmax;
                     if (x * x + y * y < 1999396 * progress * progress)
-                        dst.pixels[j1] = src.pixels[j1];
+                        dst.pixels[pos] = src.pixels[pos];
                 }
             }
             break;
         case 4:
             /* corners in */
             for (i = 0; i < ymax; i++) {
-                for (j = 0; j < xmax; j++, j1++) {
+                for (j = 0; j < xmax; j++, pos++) {
                     if (Math.abs(j - xmax / 2) > (xmax - width) / 2 &&
                         Math.abs(i - ymax / 2) > (ymax - height) / 2)
-                        dst.pixels[j1] = src.pixels[j1];
+                        dst.pixels[pos] = src.pixels[pos];
                 }
             }
             break;
         case 5:
             /* cross out */
             for (i = 0; i < ymax; i++) {
-                for (j = 0; j < xmax; j++, j1++) {
+                for (j = 0; j < xmax; j++, pos++) {
                     if (Math.abs(j - xmax / 2) < width / 2 ||
                         Math.abs(i - ymax / 2) < height / 2)
-                        dst.pixels[j1] = src.pixels[j1];
+                        dst.pixels[pos] = src.pixels[pos];
                 }
             }
             break;
@@ -280,19 +280,19 @@ public class TransitionRenderer {
             if (Math.abs(co) > 1.e-5) c = (int) (100000. * s / co);
             else c = (int) (100000. * s / 1.e-5);
             for (i = 0; i < ymax; i++) {
-                for (j = 0; j < xmax; j++, j1++) {
+                for (j = 0; j < xmax; j++, pos++) {
                     x = j - xmax / 2;
                     y = i - ymax / 2;
                     if (x > 0) {
-                        if (angle >= 180) dst.pixels[j1] = src.pixels[j1];
-                        else if (-100000 * y / x >= c) dst.pixels[j1] = src.pixels[j1];
+                        if (angle >= 180) dst.pixels[pos] = src.pixels[pos];
+                        else if (-100000 * y / x >= c) dst.pixels[pos] = src.pixels[pos];
                     } else if (x < 0) {
-                        if (angle > 180 && -100000 * y / x >= c) dst.pixels[j1] = src.pixels[j1];
+                        if (angle > 180 && -100000 * y / x >= c) dst.pixels[pos] = src.pixels[pos];
                     } else {
                         if (y > 0) {
-                            if (angle > 180) dst.pixels[j1] = src.pixels[j1];
+                            if (angle > 180) dst.pixels[pos] = src.pixels[pos];
                         } else {
-                            if (angle > 0) dst.pixels[j1] = src.pixels[j1];
+                            if (angle > 0) dst.pixels[pos] = src.pixels[pos];
                         }
                     }
                 }
@@ -307,19 +307,19 @@ public class TransitionRenderer {
             if (Math.abs(co) > 1.e-5) c = (int) (100000. * s / co);
             else c = (int) (100000. * s / 1.e-5);
             for (i = 0; i < ymax; i++) {
-                for (j = 0; j < xmax; j++, j1++) {
+                for (j = 0; j < xmax; j++, pos++) {
                     x = j - xmax / 2;
                     y = i - ymax / 2;
                     if (x > 0) {
-                        if (angle < 180 && -100000 * y / x < c) dst.pixels[j1] = src.pixels[j1];
+                        if (angle < 180 && -100000 * y / x < c) dst.pixels[pos] = src.pixels[pos];
                     } else if (x < 0) {
-                        if (angle <= 180) dst.pixels[j1] = src.pixels[j1];
-                        else if (-100000 * y / x < c) dst.pixels[j1] = src.pixels[j1];
+                        if (angle <= 180) dst.pixels[pos] = src.pixels[pos];
+                        else if (-100000 * y / x < c) dst.pixels[pos] = src.pixels[pos];
                     } else {
                         if (y > 0) {
-                            if (angle <= 180) dst.pixels[j1] = src.pixels[j1];
+                            if (angle <= 180) dst.pixels[pos] = src.pixels[pos];
                         } else {
-                            if (angle <= 0) dst.pixels[j1] = src.pixels[j1];
+                            if (angle <= 0) dst.pixels[pos] = src.pixels[pos];
                         }
                     }
                 }
@@ -331,8 +331,8 @@ public class TransitionRenderer {
 
     /* ---------------- dissolve ---------------- */
 
-    private void dissolve(PixelCanvas dst, PixelCanvas src, int ytype, double progress, SimObject mask) {
-        int i, j, j1 = 0, i1, ymax = dst.height, xmax = dst.width, n;
+    private void dissolve(PixelCanvas dst, PixelCanvas src, int ytype, double progress, SimObject owner) {
+        int i, j, pos = 0, pixel, ymax = dst.height, xmax = dst.width, n;
         int xdim, ydim;
         byte[] stipple;
         int dsrcA, dsrcR, dsrcG, dsrcB, ddstA, ddstR, ddstG, ddstB;
@@ -345,21 +345,21 @@ public class TransitionRenderer {
             srcfrac = (int) (dsum * progress);
             dstfrac = dsum - srcfrac;
             for (i = 0; i < ymax * xmax; i++) {
-                i1 = src.pixels[j1];
-                dsrcA = (i1 >> 24) & 255;
-                dsrcR = (i1 >> 16) & 255;
-                dsrcG = (i1 >> 8) & 255;
-                dsrcB = i1 & 255;
-                i1 = dst.pixels[j1];
-                ddstA = (i1 >> 24) & 255;
-                ddstR = (i1 >> 16) & 255;
-                ddstG = (i1 >> 8) & 255;
-                ddstB = i1 & 255;
+                pixel = src.pixels[pos];
+                dsrcA = (pixel >> 24) & 255;
+                dsrcR = (pixel >> 16) & 255;
+                dsrcG = (pixel >> 8) & 255;
+                dsrcB = pixel & 255;
+                pixel = dst.pixels[pos];
+                ddstA = (pixel >> 24) & 255;
+                ddstR = (pixel >> 16) & 255;
+                ddstG = (pixel >> 8) & 255;
+                ddstB = pixel & 255;
                 ddstA = (dstfrac * ddstA + srcfrac * dsrcA) / dsum;
                 ddstR = (dstfrac * ddstR + srcfrac * dsrcR) / dsum;
                 ddstG = (dstfrac * ddstG + srcfrac * dsrcG) / dsum;
                 ddstB = (dstfrac * ddstB + srcfrac * dsrcB) / dsum;
-                dst.pixels[j1++] = ddstA << 24 | ddstR << 16 | ddstG << 8 | ddstB;
+                dst.pixels[pos++] = ddstA << 24 | ddstR << 16 | ddstG << 8 | ddstB;
             }
             break;
 
@@ -384,8 +384,8 @@ public class TransitionRenderer {
             }
             for (i = 0; i < ymax; i++) {
                 j = i / 4;
-                for (int m = 0; m < xmax; m++, j1++) {
-                    if (stipple[j * xdim + m / 4] != 0) dst.pixels[j1] = src.pixels[j1];
+                for (int m = 0; m < xmax; m++, pos++) {
+                    if (stipple[j * xdim + m / 4] != 0) dst.pixels[pos] = src.pixels[pos];
                 }
             }
             break;
@@ -412,8 +412,8 @@ public class TransitionRenderer {
             }
             for (i = 0; i < ymax; i++) {
                 j = i / 8;
-                for (int m = 0; m < xmax; m++, j1++) {
-                    if (stipple[j * xdim + m / 8] != 0) dst.pixels[j1] = src.pixels[j1];
+                for (int m = 0; m < xmax; m++, pos++) {
+                    if (stipple[j * xdim + m / 8] != 0) dst.pixels[pos] = src.pixels[pos];
                 }
             }
             break;
@@ -440,8 +440,8 @@ public class TransitionRenderer {
             }
             for (i = 0; i < ymax; i++) {
                 j = i / 16;
-                for (int m = 0; m < xmax; m++, j1++) {
-                    if (stipple[j * xdim + m / 16] != 0) dst.pixels[j1] = src.pixels[j1];
+                for (int m = 0; m < xmax; m++, pos++) {
+                    if (stipple[j * xdim + m / 16] != 0) dst.pixels[pos] = src.pixels[pos];
                 }
             }
             break;
