@@ -416,8 +416,8 @@ public class ImageEffects {
 
         int width = canvas.width;
         int height = canvas.height;
-        Rectangle r0 = canvas.bounds;
-        Rectangle padded = new Rectangle(r0);
+        Rectangle bounds = canvas.bounds;
+        Rectangle padded = new Rectangle(bounds);
         padded.x -= r;
         padded.y -= r;
         padded.width += 2 * r;
@@ -425,7 +425,7 @@ public class ImageEffects {
         PixelCanvas paste = new PixelCanvas(padded);
         int i;
 
-        canvas.draw(paste, r0, 255);
+        canvas.draw(paste, bounds, 255);
 
         int pastew = paste.width;
 
