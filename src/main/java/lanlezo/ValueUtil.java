@@ -151,14 +151,14 @@ class ValueUtil {
       System.out.println(str);
    }
 
-   static void showMessage(Applet1 applet, String str1, String str2, String str3) {
-      String str;
-      System.out.println(str1 + " " + str2 + " " + str3);
-      str = "";
+   static void showMessage(Applet1 applet, String title, String message, String detail) {
+      String rootName;
+      System.out.println(title + " " + message + " " + detail);
+      rootName = "";
       if (applet.rootObj != null) {
-         str = applet.rootObj.name;
+         rootName = applet.rootObj.name;
       }
-      new MessageDialog(applet.getFrame(), str1 + " - " + str, true).showMessage(str2, str3);
+      new MessageDialog(applet.getFrame(), title + " - " + rootName, true).showMessage(message, detail);
    }
 
    static boolean isNonBlank(String str) {
