@@ -219,144 +219,144 @@ public class SimBinding {
 
   void readDoubles(double val[]) {
     int n;
-    double vdf;
+    double value;
     if (data == null) {
       // 固定値で埋める
-      vdf = getNumber();
+      value = getNumber();
       for (int i = 0; i < val.length; i++) {
-        val[i] = vdf;
+        val[i] = value;
       }
     }
     else if (data.valueType == 0) {
       // doublesにデータ
       n = 0;
-      vdf = 0;
+      value = 0;
       double[] dat = data.doubleValues;
       for (int i = 0; i < val.length; i++) {
         if (n < dat.length) {
-          vdf = dat[n++];
+          value = dat[n++];
         }
-        val[i] = vdf;
+        val[i] = value;
       }
     }
     else if (data.valueType == 1) {
       // intsにデータ
       n = 0;
-      vdf = 0;
+      value = 0;
       int[] dat = data.intValues;
       for (int i = 0; i < val.length; i++) {
         if (n < dat.length) {
-          vdf = dat[n++];
+          value = dat[n++];
         }
-        val[i] = vdf;
+        val[i] = value;
       }
     }
     else if (data.valueType == 2) {
       // stringsにデータ
       n = 0;
-      vdf = 0;
+      value = 0;
       String[] dat = data.stringValues;
       for (int i = 0; i < val.length; i++) {
         if (i < dat.length) {
-          vdf = ValueUtil.parseNumber(dat[n++]);
+          value = ValueUtil.parseNumber(dat[n++]);
         }
-        val[i] = vdf;
+        val[i] = value;
       }
     }
   }
 
   void readInts(int val[]) {
     int n;
-    int vdf;
+    int value;
     if (data == null) {
       // 固定値で埋める
-      vdf = (int)getNumber();
+      value = (int)getNumber();
       for (int i = 0; i < val.length; i++) {
-        val[i] = vdf;
+        val[i] = value;
       }
     }
     else if (data.valueType == 0) {
       // doublesにデータ
       n = 0;
-      vdf = 0;
+      value = 0;
       double[] dat = data.doubleValues;
       for (int i = 0; i < val.length; i++) {
         if (n < dat.length) {
-          vdf = (int)dat[n++];
+          value = (int)dat[n++];
         }
-        val[i] = vdf;
+        val[i] = value;
       }
     }
     else if (data.valueType == 1) {
       // intsにデータ
       n = 0;
-      vdf = 0;
+      value = 0;
       int[] dat = data.intValues;
       for (int i = 0; i < val.length; i++) {
         if (n < dat.length) {
-          vdf = dat[n++];
+          value = dat[n++];
         }
-        val[i] = vdf;
+        val[i] = value;
       }
     }
     else if (data.valueType == 2) {
       // stringsにデータ
       n = 0;
-      vdf = 0;
+      value = 0;
       String[] dat = data.stringValues;
       for (int i = 0; i < val.length; i++) {
         if (n < dat.length) {
-          vdf = ValueUtil.parseInt(dat[n++]);
+          value = ValueUtil.parseInt(dat[n++]);
         }
-        val[i] = vdf;
+        val[i] = value;
       }
     }
   }
 
   void readStrings(String val[]) {
     int n;
-    String vdf;
+    String value;
     if (data == null) {
       // 固定値で埋める
-      vdf = getString();
+      value = getString();
       for (int i = 0; i < val.length; i++) {
-        val[i] = vdf;
+        val[i] = value;
       }
     }
     else if (data.valueType == 0) {
       // doublesにデータ
       n = 0;
-      vdf = null;
+      value = null;
       double[] dat = data.doubleValues;
       for (int i = 0; i < val.length; i++) {
         if (n < dat.length) {
-          vdf = ValueUtil.toNumString(dat[n++]);
+          value = ValueUtil.toNumString(dat[n++]);
         }
-        val[i] = vdf;
+        val[i] = value;
       }
     }
     else if (data.valueType == 1) {
       // intsにデータ
       n = 0;
-      vdf = null;
+      value = null;
       int[] dat = data.intValues;
       for (int i = 0; i < val.length; i++) {
         if (n < dat.length) {
-          vdf = ValueUtil.intToString(dat[n++]);
+          value = ValueUtil.intToString(dat[n++]);
         }
-        val[i] = vdf;
+        val[i] = value;
       }
     }
     else if (data.valueType == 2) {
       // stringsにデータ
       n = 0;
-      vdf = null;
+      value = null;
       String[] dat = data.stringValues;
       for (int i = 0; i < val.length; i++) {
         if (n < dat.length) {
-          vdf = dat[n++];
+          value = dat[n++];
         }
-        val[i] = vdf;
+        val[i] = value;
       }
     }
   }
@@ -542,20 +542,20 @@ public class SimBinding {
 
   void writeDoubles(double val[]) {
     int n, m;
-    double vdf;
+    double value;
     String str, dat[];
     if (data == null) {
       // 機器の状態値の場合
       if (kind == 14 && device.kind == 12) {
         n = 0;
-        vdf = 0;
+        value = 0;
         str = "";
 
         m = ((ChartRenderer)device.behavior.renderer).cells.length;
         for (int i = 0; i < m; i++) {
           if (n < val.length) {
-            vdf = val[n++];
-            str = ValueUtil.toNumString(vdf);
+            value = val[n++];
+            str = ValueUtil.toNumString(value);
           }
           if (!((ChartRenderer)device.behavior.renderer).cells[i].equals(str)) {
             ((ChartRenderer)device.behavior.renderer).cells[i] = str;
@@ -576,35 +576,35 @@ public class SimBinding {
       switch (data.valueType) {
         case 0:
           n = 0;
-          vdf = 0;
-          double[] dat1 = data.doubleValues;
-          for (int i = 0; i < dat1.length; i++) {
+          value = 0;
+          double[] doubles = data.doubleValues;
+          for (int i = 0; i < doubles.length; i++) {
             if (n < val.length) {
-              vdf = val[n++];
+              value = val[n++];
             }
-            if (dat1[i] != vdf) {
-              dat1[i] = vdf;
+            if (doubles[i] != value) {
+              doubles[i] = value;
               dirty = true;
             }
           }
           break;
         case 1:
           n = 0;
-          vdf = 0;
-          int[] dat2 = data.intValues;
-          for (int i = 0; i < dat2.length; i++) {
+          value = 0;
+          int[] ints = data.intValues;
+          for (int i = 0; i < ints.length; i++) {
             if (n < val.length) {
-              vdf = (int)val[n++];
+              value = (int)val[n++];
             }
-            if (dat2[i] != vdf) {
-              dat2[i] = (int)vdf;
+            if (ints[i] != value) {
+              ints[i] = (int)value;
               dirty = true;
             }
           }
           break;
         case 2:
           n = 0;
-          vdf = 0;
+          value = 0;
           str = "";
           dat = data.stringValues;
           for (int i = 0; i < dat.length; i++) {
@@ -628,19 +628,19 @@ public class SimBinding {
   }
 
   void writeInts(int val[]) {
-    int n, m, vdf;
+    int n, m, value;
     String str, dat[];
     if (data == null) {
       // 機器の状態値の場合
       if (kind == 14 && device.kind == 12) {
         n = 0;
-        vdf = 0;
+        value = 0;
         str = "";
         m = ((ChartRenderer)device.behavior.renderer).cells.length;
         for (int i = 0; i < m; i++) {
           if (n < val.length) {
-            vdf = val[n++];
-            str = ValueUtil.intToString(vdf);
+            value = val[n++];
+            str = ValueUtil.intToString(value);
           }
           if (!((ChartRenderer)device.behavior.renderer).cells[i].equals(str)) {
             ((ChartRenderer)device.behavior.renderer).cells[i] = str;
@@ -661,14 +661,14 @@ public class SimBinding {
         case 0:
           // doublesにデータ
           n = 0;
-          vdf = 0;
-          double[] dat1 = data.doubleValues;
-          for (int i = 0; i < dat1.length; i++) {
+          value = 0;
+          double[] doubles = data.doubleValues;
+          for (int i = 0; i < doubles.length; i++) {
             if (n < val.length) {
-              vdf = val[n++];
+              value = val[n++];
             }
-            if (dat1[i] != vdf) {
-              dat1[i] = vdf;
+            if (doubles[i] != value) {
+              doubles[i] = value;
               dirty = true;
             }
           }
@@ -676,14 +676,14 @@ public class SimBinding {
         case 1:
           // intsにデータ
           n = 0;
-          vdf = 0;
-          int[] dat2 = data.intValues;
-          for (int i = 0; i < dat2.length; i++) {
+          value = 0;
+          int[] ints = data.intValues;
+          for (int i = 0; i < ints.length; i++) {
             if (n < val.length) {
-              vdf = val[n++];
+              value = val[n++];
             }
-            if (dat2[i] != vdf) {
-              dat2[i] = vdf;
+            if (ints[i] != value) {
+              ints[i] = value;
               dirty = true;
             }
           }
@@ -691,7 +691,7 @@ public class SimBinding {
         case 2:
           // stringsにデータ
           n = 0;
-          vdf = 0;
+          value = 0;
           str = "";
           dat = data.stringValues;
           for (int i = 0; i < dat.length; i++) {
@@ -715,7 +715,7 @@ public class SimBinding {
 
   void writeStrings(String val[]) {
     int n, m;
-    double vdf;
+    double value;
     String str, dat[];
     if (data == null) {
       // 機器の状態値の場合
@@ -746,14 +746,14 @@ public class SimBinding {
         case 0:
           // doublesにデータ
           n = 0;
-          vdf = 0;
-          double[] dat1 = data.doubleValues;
-          for (int i = 0; i < dat1.length; i++) {
+          value = 0;
+          double[] doubles = data.doubleValues;
+          for (int i = 0; i < doubles.length; i++) {
             if (n < val.length) {
-              vdf = ValueUtil.parseNumber(val[n++]);
+              value = ValueUtil.parseNumber(val[n++]);
             }
-            if (dat1[i] != vdf) {
-              dat1[i] = vdf;
+            if (doubles[i] != value) {
+              doubles[i] = value;
               dirty = true;
             }
           }
@@ -761,14 +761,14 @@ public class SimBinding {
         case 1:
           // intsにデータ
           n = 0;
-          vdf = 0;
-          int[] dat2 = data.intValues;
-          for (int i = 0; i < dat2.length; i++) {
+          value = 0;
+          int[] ints = data.intValues;
+          for (int i = 0; i < ints.length; i++) {
             if (n < val.length) {
-              vdf = ValueUtil.parseInt(val[n++]);
+              value = ValueUtil.parseInt(val[n++]);
             }
-            if (dat2[i] != vdf) {
-              dat2[i] = (int)vdf;
+            if (ints[i] != value) {
+              ints[i] = (int)value;
               dirty = true;
             }
           }
@@ -797,7 +797,7 @@ public class SimBinding {
     }
   }
 
-  void setNumber(double vdf) {
+  void setNumber(double value) {
     int m;
     String str;
     if (data != null) {
@@ -805,22 +805,22 @@ public class SimBinding {
       switch (data.valueType) {
         case 0:
           for (int i = 0; i < data.count; i++) {
-            if (data.doubleValues[i] != vdf) {
-              data.doubleValues[i] = vdf;
+            if (data.doubleValues[i] != value) {
+              data.doubleValues[i] = value;
               dirty = true;
             }
           }
           break;
         case 1:
           for (int i = 0; i < data.count; i++) {
-            if (data.intValues[i] != (int)vdf) {
-              data.intValues[i] = (int)vdf;
+            if (data.intValues[i] != (int)value) {
+              data.intValues[i] = (int)value;
               dirty = true;
             }
           }
           break;
         case 2:
-          str = ValueUtil.toNumString(vdf);
+          str = ValueUtil.toNumString(value);
           for (int i = 0; i < data.count; i++) {
             if (!data.stringValues[i].equals(str)) {
               data.stringValues[i] = str;
@@ -839,30 +839,30 @@ public class SimBinding {
       // 機器の状態値の場合
       switch (kind) {
         case  1:   // p
-          device.setFrameTime(vdf);
+          device.setFrameTime(value);
           break;
         case  2:   // x
-          device.setPosX(vdf);
+          device.setPosX(value);
           break;
         case  3:   // y
-          device.setPosY(vdf);
+          device.setPosY(value);
           break;
         case  4:   // r
-          device.setOpacity((int)vdf);
+          device.setOpacity((int)value);
           break;
         case  5:   // a
-          device.setAngle(vdf);
+          device.setAngle(value);
           break;
         case  6:   // mx
-          device.setScaleX(vdf);
+          device.setScaleX(value);
           break;
         case  8:   // my
-          device.setScaleY(vdf);
+          device.setScaleY(value);
           break;
         case  14:  // d
           if (device.kind == 12) {
             str = "";
-            str = ValueUtil.toNumString(vdf);
+            str = ValueUtil.toNumString(value);
             m = ((ChartRenderer)device.behavior.renderer).cells.length;
             for (int i = 0; i < m; i++) {
               if (!((ChartRenderer)device.behavior.renderer).cells[i].equals(str)) {
@@ -872,8 +872,8 @@ public class SimBinding {
             }
           }
           else if (device.kind == 5) {
-            if (((AppletPanel)device.behavior.renderer).value != (int)vdf) {
-              ((AppletPanel)device.behavior.renderer).value = (int)vdf;
+            if (((AppletPanel)device.behavior.renderer).value != (int)value) {
+              ((AppletPanel)device.behavior.renderer).value = (int)value;
               dirty = true;
             }
           }
@@ -883,7 +883,7 @@ public class SimBinding {
           }
           break;
         case  15:  // s
-          str = ValueUtil.toNumString(vdf);
+          str = ValueUtil.toNumString(value);
           for (int i = 0; i < device.frameNames.length; i++) {
             if (device.frameNames[i].equalsIgnoreCase(str)) {
               // 現在と異なるフレームの場合だけ処理
@@ -900,13 +900,13 @@ public class SimBinding {
           }
           break;
         case  10:  // t
-          device.setText(ValueUtil.toNumString(vdf));
+          device.setText(ValueUtil.toNumString(value));
           break;
       }
     }
   }
 
-  void setNumberAt(int n, double vdf) {
+  void setNumberAt(int n, double value) {
     if (data != null) {
       // データ変数の場合
       if (n < 0 || n >= data.count) {
@@ -918,20 +918,20 @@ public class SimBinding {
       }
       switch (data.valueType) {
         case 0:
-          if (data.doubleValues[n] != vdf) {
-            data.doubleValues[n] = vdf;
+          if (data.doubleValues[n] != value) {
+            data.doubleValues[n] = value;
             dirty = true;
           }
           break;
         case 1:
-          if (data.intValues[n] != (int)vdf) {
-            data.intValues[n] = (int)vdf;
+          if (data.intValues[n] != (int)value) {
+            data.intValues[n] = (int)value;
             dirty = true;
           }
           break;
         case 2:
-          if (!data.stringValues[n].equals(ValueUtil.toNumString(vdf))) {
-            data.stringValues[n] = ValueUtil.toNumString(vdf);
+          if (!data.stringValues[n].equals(ValueUtil.toNumString(value))) {
+            data.stringValues[n] = ValueUtil.toNumString(value);
             dirty = true;
           }
           break;
@@ -943,7 +943,7 @@ public class SimBinding {
       }
     }
     else if (kind == 14 && device.kind == 12) {
-      String str = ValueUtil.toNumString(vdf);
+      String str = ValueUtil.toNumString(value);
       if (n < 0) {
         n = 0;
       }
@@ -961,7 +961,7 @@ public class SimBinding {
       }
     }
     else if (kind != 0) {
-      setNumber(vdf);
+      setNumber(value);
     }
   }
 
