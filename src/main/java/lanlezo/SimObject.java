@@ -1216,13 +1216,13 @@ public class SimObject {
 		return Math.abs(x) <= width / 2.0 + mx && Math.abs(y) <= height / 2.0 + my;
 	}
 
-	Rectangle unionBounds(SimObject base, boolean a, boolean b) {
+	Rectangle unionBounds(SimObject base, boolean withChildren, boolean b) {
 		Rectangle r = getBoundsScaled(base, 1, 1, null);
 		ElementList list = frames[frameIndex];
-		if (a && list != null) {
+		if (withChildren && list != null) {
 			for (int i = 0; i < list.count; i++) {
 				if (list.slots[i].reader.opacity != 0) {
-					r = r.union(list.slots[i].reader.unionBounds(base, a, b));
+					r = r.union(list.slots[i].reader.unionBounds(base, withChildren, b));
 				}
 			}
 		}
