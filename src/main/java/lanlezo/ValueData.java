@@ -40,7 +40,7 @@ public class ValueData {
     valueType = src.valueType;
     flags = src.flags;
     dimCount = src.dimCount;
-    dims = (int[])src.dims.clone();
+    dims = src.dims.clone();
     countFlag = src.countFlag;
     sizeLimit = src.sizeLimit;
     equationIndices = src.equationIndices;
