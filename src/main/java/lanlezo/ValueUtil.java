@@ -615,10 +615,10 @@ class ValueUtil {
             mantissa = mantissa / 10.;
             exponent++;
          }
-         NumberFormat nf2;
+         NumberFormat mantissaFormat;
          try {
-            nf2 = new DecimalFormat(mantissaFmt);
-            mantissaFmt = nf2.format(mantissa);
+            mantissaFormat = new DecimalFormat(mantissaFmt);
+            mantissaFmt = mantissaFormat.format(mantissa);
          } catch (Exception ex) {
             mantissaFmt = "?";
          }
