@@ -316,7 +316,7 @@ public class Applet1
    }
 
    boolean FindPreLoadObj(SimObject SIP){
-      int k, k2, pageno, n;
+      int pageNo, pageDiff, entryIdx, n;
       boolean RetF;
       boolean indisplayF;
       String FileName;
@@ -325,8 +325,8 @@ public class Applet1
 
       if (SIP.state <= 1) { // 2: 事前ロード完了 3:子オブジェクトも全部事前ロード完了
 
-         k2 = -1;
-         k = 0;
+         pageDiff = -1;
+         pageNo = 0;
 
          indisplayF = ((SIP.flags & 0x10) != 0);
 
@@ -337,19 +337,19 @@ public class Applet1
                if (SIP.state == 0 && SIP.behavior.frames[0] == null) {
                   // 埋め込みではない場合だけ
                   if (SIP.kind != 13) {
-                     pageno = SIP.loader.indexOf(SIP.getPath() + "!" + 1);
+                     entryIdx = SIP.loader.indexOf(SIP.getPath() + "!" + 1);
                   } else {
-                     pageno = SIP.loader.indexOf(SIP.getPath() + "!" + 0);
+                     entryIdx = SIP.loader.indexOf(SIP.getPath() + "!" + 0);
                   }
-                  if (pageno != -1) {
-                     if (SIP.loader.sizes[pageno] > 0) {
-                        if (SIP.loader.data[SIP.loader.starts[pageno]] != 'r' &&
-                            SIP.loader.data[SIP.loader.starts[pageno]] != 's') {
+                  if (entryIdx != -1) {
+                     if (SIP.loader.sizes[entryIdx] > 0) {
+                        if (SIP.loader.data[SIP.loader.starts[entryIdx]] != 'r' &&
+                            SIP.loader.data[SIP.loader.starts[entryIdx]] != 's') {
 
                            if ( indisplayF) {
-                              k2 = 0;
+                              pageDiff = 0;
                            } else {
-                              k2 = 0 + 3; // 画面外の場合 +3
+                              pageDiff = 0 + 3; // 画面外の場合 +3
                            }
                         }
                      }
@@ -364,22 +364,22 @@ public class Applet1
                         RetF = true;
                      } else {
                         tempobj = SIP;
-                        k = ( tempobj.frameIndex + i2) % tempobj.frameNames.length;
+                        pageNo = ( tempobj.frameIndex + i2) % tempobj.frameNames.length;
 
-                        if (tempobj.behavior.frames[k] == null &&
-                            (tempobj.state != 1 || GetPreLoadIdx(tempobj, k) == -1)) {
+                        if (tempobj.behavior.frames[pageNo] == null &&
+                            (tempobj.state != 1 || GetPreLoadIdx(tempobj, pageNo) == -1)) {
 
                            // 埋め込みではない場合だけ
 
-                           pageno = tempobj.loader.indexOf(tempobj.getPath() + "!" +
-                              k);
-                           if (pageno != -1) {
-                              if (tempobj.loader.sizes[pageno] > 0) {
+                           entryIdx = tempobj.loader.indexOf(tempobj.getPath() + "!" +
+                              pageNo);
+                           if (entryIdx != -1) {
+                              if (tempobj.loader.sizes[entryIdx] > 0) {
 
-                                 if (tempobj.loader.data[tempobj.loader.starts[pageno]] != 'r' &&
-                                     tempobj.loader.data[tempobj.loader.starts[pageno]] != 's') {
+                                 if (tempobj.loader.data[tempobj.loader.starts[entryIdx]] != 'r' &&
+                                     tempobj.loader.data[tempobj.loader.starts[entryIdx]] != 's') {
 
-                                    k2 = i2 + (indisplayF ? 0 : 3); // 画面外の場合 +3
+                                    pageDiff = i2 + (indisplayF ? 0 : 3); // 画面外の場合 +3
 
                                     break;
                                  }
@@ -391,19 +391,19 @@ public class Applet1
                }
                break;
          }
-         if (k2 != -1) {
+         if (pageDiff != -1) {
             if (SIP.kind == 8) {
-               FileName = Base_FolderName + SIP.origId + "-" + k + ".jpg";
+               FileName = Base_FolderName + SIP.origId + "-" + pageNo + ".jpg";
             } else {
                FileName = Base_FolderName + SIP.origId + ".jpg";
             }
             MinPreLoadFileName = FileName;
-            MinPreLoadPageDiff = k2;
+            MinPreLoadPageDiff = pageDiff;
             MinPreLoadObj = SIP;
-            MinPreLoadPageNo = k;
+            MinPreLoadPageNo = pageNo;
             RetF = true;
 
-            if (k2 == 0) return true; // 最優先 ロードオブジェクト発見
+            if (pageDiff == 0) return true; // 最優先 ロードオブジェクト発見
          }
       }
 
@@ -1024,7 +1024,7 @@ public class Applet1
 
       // パラメータで設定された変数を名前の文字順に処理する
       {
-         boolean[] sortbuf = null;
+         boolean[] arraybuf = null;
          String[] strbuf = null;
 
          if (rootObj.varNames != null) {
@@ -1036,7 +1036,7 @@ public class Applet1
             String FullName = "";
 
             if (rootObj.varNames.length > 0){
-               sortbuf = new boolean[rootObj.varNames.length / 2];
+               arraybuf = new boolean[rootObj.varNames.length / 2];
                strbuf = new String[rootObj.varNames.length / 2];
 
             }
@@ -1068,7 +1068,7 @@ public class Applet1
             }
 
             for (i = 0; i < rootObj.varNames.length; i += 2) {
-               sortbuf[i / 2] = false;
+               arraybuf[i / 2] = false;
                ReqPName = (String)(strbuf[i / 2]);
 
                if (ReqPName.length() != 0){
@@ -1088,7 +1088,7 @@ public class Applet1
                       if (bind.data.dimCount == 0){ // Simple
                          bind.setString(Pstrvalue);
                       } else {
-                         sortbuf[i / 2] = true;
+                         arraybuf[i / 2] = true;
                       }
 
                       bind.detach();
@@ -1099,7 +1099,7 @@ public class Applet1
 
             // カウント変数に設定可能
             for (i = 0; i < rootObj.varNames.length; i += 2) {
-               if (sortbuf[i / 2]) {
+               if (arraybuf[i / 2]) {
                   ReqPName = (String)(strbuf[i / 2]);
                   if (ReqPName.length() != 0){
                      Pstrvalue = getParameter(ReqPName);
@@ -1225,23 +1225,23 @@ public class Applet1
             preLoad();
             ShowSysMsg("読込み中 " + (LoadProgress / 10) + "%");
 
-            SimObject obj = ((TransitionParams)DispDataList.items[i]).mask;
-            if (obj != null) {
-               switch (obj.kind) {
+            SimObject dispObj = ((TransitionParams)DispDataList.items[i]).mask;
+            if (dispObj != null) {
+               switch (dispObj.kind) {
                   case 7:
-                     obj.behavior.loadFrame(0, 1, null);
+                     dispObj.behavior.loadFrame(0, 1, null);
                      break;
                   case 8:
-                     obj.behavior.loadFrame(obj.frameIndex, -1, null);
-                     if ((obj.timing & 0xff) != 0 && (obj.timing & 0xff0000) != 0) {
-                        obj.behavior.loadFrame((obj.frameIndex + 1) % obj.frameNames.length, -1, null);
+                     dispObj.behavior.loadFrame(dispObj.frameIndex, -1, null);
+                     if ((dispObj.timing & 0xff) != 0 && (dispObj.timing & 0xff0000) != 0) {
+                        dispObj.behavior.loadFrame((dispObj.frameIndex + 1) % dispObj.frameNames.length, -1, null);
                      }
                      break;
                   case 13:
-                     obj.behavior.loadFrame(0, 1, null);
+                     dispObj.behavior.loadFrame(0, 1, null);
                      break;
                   case 14:
-                     obj.behavior.loadFrame(0, 1, null);
+                     dispObj.behavior.loadFrame(0, 1, null);
                      break;
                   default:
                      break;
@@ -1356,13 +1356,13 @@ public class Applet1
       return StartPos;
    }
 
-   int upDateDispData(SimObject obj, int UpdateF, int StartPos) {
+   int upDateDispData(SimObject SIP, int UpdateF, int StartPos) {
       TransitionParams pos;
       int idx = -1;
 
       DispDataNo++;
       for (int i = StartPos; i < DispDataList.size; i++) {
-         if (((TransitionParams)DispDataList.items[i]).mask == obj) {
+         if (((TransitionParams)DispDataList.items[i]).mask == SIP) {
             idx = i;
             break;
          }
@@ -1377,7 +1377,7 @@ public class Applet1
             UpDateRectList[UpDateRectListCount++] = pos.slots[1] - 1;
             UpDateRectList[UpDateRectListCount++] = pos.slots[2] + 2;
             UpDateRectList[UpDateRectListCount++] = pos.slots[3] + 2;
-            obj.calcBounds(EditObj, pos.slots, pos.weights);
+            SIP.calcBounds(EditObj, pos.slots, pos.weights);
             UpDateRectList[UpDateRectListCount++] = pos.slots[0];
             UpDateRectList[UpDateRectListCount++] = pos.slots[1];
             UpDateRectList[UpDateRectListCount++] = pos.slots[2];
@@ -1388,8 +1388,8 @@ public class Applet1
          pos = new TransitionParams();
          pos.size = DispDataNo;
          pos.enabled = true;
-         pos.mask = obj;
-         obj.calcBounds(EditObj, pos.slots, pos.weights);
+         pos.mask = SIP;
+         SIP.calcBounds(EditObj, pos.slots, pos.weights);
          UpDateRectList[UpDateRectListCount++] = pos.slots[0];
          UpDateRectList[UpDateRectListCount++] = pos.slots[1];
          UpDateRectList[UpDateRectListCount++] = pos.slots[2];
@@ -1744,11 +1744,11 @@ public class Applet1
             AppletPanel TData = EventTblTControlObjData[Cnt];
             switch(EventType[Cnt]) {
             case 21:
-               TData.enabled = true;
+               TData.mouseOver = true;
                TData.refresh();
                break;
             case 22:
-               TData.enabled = false;
+               TData.mouseOver = false;
                break;
 
             case 29: // this_PanelkeyPressed
@@ -1758,28 +1758,28 @@ public class Applet1
                break;
 
             case 30:
-               TData.onPanelMove(Cnt);
+               TData.onPanelScrolled(Cnt);
                break;
             case 31:
                TData.onPanelPress(Cnt);
                break;
             case 32:
-               TData.onPanelRelease(Cnt);
+               TData.onPanelTextChanged(Cnt);
                break;
             case 33:
-               TData.onPanelClick(Cnt);
+               TData.onPanelFocusGained(Cnt);
                break;
             case 34:
-               TData.onPanelDrag(Cnt);
+               TData.onPanelFocusLost(Cnt);
                break;
             case 35:
-               TData.onPanelWheel(Cnt);
+               TData.onPanelItemChanged(Cnt);
                break;
             case 36:
                TData.onPanelEnter(Cnt);
                break;
             case 37:
-               TData.onPanelLeave(Cnt);
+               TData.onPanelMouseRelease(Cnt);
                break;
 
             }
@@ -1808,31 +1808,31 @@ public class Applet1
    }
    void this_mouseMoved(int Cnt) {
       double x, y, cx, cy;
-      int a,b,c,d;
+      int mouseX,mouseY,relX,relY;
 
       if (g_MaskEventF) return;
 
       if (DragFromWindowObj != null) return;
 
       if (Cnt != -1) {
-         a = EventTblX[Cnt];
-         b = EventTblY[Cnt];
-         LastMouseMoveX = a;
-         LastMouseMoveY = b;
+         mouseX = EventTblX[Cnt];
+         mouseY = EventTblY[Cnt];
+         LastMouseMoveX = mouseX;
+         LastMouseMoveY = mouseY;
       } else {
-         a = LastMouseMoveX;
-         b = LastMouseMoveY;
+         mouseX = LastMouseMoveX;
+         mouseY = LastMouseMoveY;
       }
 
-      if (((a - MouseDownX) * (a - MouseDownX) + (b - MouseDownY) * (b - MouseDownY)) > (5 * 5)) MouseDragedF = true;
-      if (((a - MouseUpX) * (a - MouseUpX) + (b - MouseUpY) * (b - MouseUpY)) >= (5 * 5)) MouseMovedAfterUpF = true;
+      if (((mouseX - MouseDownX) * (mouseX - MouseDownX) + (mouseY - MouseDownY) * (mouseY - MouseDownY)) > (5 * 5)) MouseDragedF = true;
+      if (((mouseX - MouseUpX) * (mouseX - MouseUpX) + (mouseY - MouseUpY) * (mouseY - MouseUpY)) >= (5 * 5)) MouseMovedAfterUpF = true;
 
-      cx = (double)a / ZoomW;
-      cy = (double)b / ZoomH;
+      cx = (double)mouseX / ZoomW;
+      cy = (double)mouseY / ZoomH;
       x = cx - EditObj.width / 2;
       y = cy - EditObj.height / 2;
-      c = a - (int)(ZoomW * EditObj.width / 2);
-      d = b - (int)(ZoomH * EditObj.height / 2);
+      relX = mouseX - (int)(ZoomW * EditObj.width / 2);
+      relY = mouseY - (int)(ZoomH * EditObj.height / 2);
 
       if (MouseDownBits == 0) {
          ObjAtMouse = GetItemAtPosForSim(x, y);
@@ -1867,13 +1867,13 @@ public class Applet1
       }
 
       if (WBModeNo != 0 && WBMode.onPointerDrag((int)x, (int)y, MouseDownBits, null)){
-         SimMainF.setScaleTarget(c, d, ObjAtMouse, EditObj, this, ZoomW, ZoomH);
+         SimMainF.setScaleTarget(relX, relY, ObjAtMouse, EditObj, this, ZoomW, ZoomH);
          return;
       }
 
 
       if (MouseDownBits != 0) {
-         SimMainF.onMouseMove(c, d);
+         SimMainF.onMouseMove(relX, relY);
 
         if ((SimMainF.activeObj == null || SimMainF.eventType == 1) &&
             (SimMainF.pressedObj == null || SimMainF.activeObj != null) &&
@@ -1886,7 +1886,7 @@ public class Applet1
 
       } else {
          RectPosTypeAtMouse = RectPosType; // 1:Body 2～: 離れ点の位置
-         SimMainF.updateCursor(c, d, ObjAtMouse, EditObj, this, RectPosTypeAtMouse, ZoomW, ZoomH);
+         SimMainF.updateCursor(relX, relY, ObjAtMouse, EditObj, this, RectPosTypeAtMouse, ZoomW, ZoomH);
       }
 
    }
@@ -1909,8 +1909,8 @@ public class Applet1
 
    void this_mousePressed(int Cnt) {
 
-      int x, y, c, d;
-      double cx, cy, a, b;
+      int x, y, relX, relY;
+      double cx, cy, pageX, pageY;
       long when;
       int CountV;
 
@@ -1936,29 +1936,29 @@ public class Applet1
       cx = (double)x / ZoomW;
       cy = (double)y / ZoomH;
 
-      a = cx - EditObj.width /2;
-      b = cy - EditObj.height /2;
-      c = x - (int)(ZoomW * EditObj.width / 2);
-      d = y - (int)(ZoomH * EditObj.height / 2);
+      pageX = cx - EditObj.width /2;
+      pageY = cy - EditObj.height /2;
+      relX = x - (int)(ZoomW * EditObj.width / 2);
+      relY = y - (int)(ZoomH * EditObj.height / 2);
 
       requestFocus();
 
-      if (WBModeNo != 0 && WBMode.onPointerPress((int)a, (int)b, MouseDownBits, null)){
+      if (WBModeNo != 0 && WBMode.onPointerPress((int)pageX, (int)pageY, MouseDownBits, null)){
          return;
       }
-      ObjAtMouse = GetItemAtPosForSim(a, b);
+      ObjAtMouse = GetItemAtPosForSim(pageX, pageY);
       RectPosTypeAtMouse = RectPosType; // 1:Body 2～: 離れ点の位置
 
       SimObject O2 = ObjAtMouse;
-      SimMainF.updateCursor(c, d, ObjAtMouse, EditObj, this, RectPosTypeAtMouse, ZoomW, ZoomH);
-      SimMainF.onMousePress(c, d, ObjAtMouse, EditObj, RectPosTypeAtMouse, when, CountV, ZoomW, ZoomH);
+      SimMainF.updateCursor(relX, relY, ObjAtMouse, EditObj, this, RectPosTypeAtMouse, ZoomW, ZoomH);
+      SimMainF.onMousePress(relX, relY, ObjAtMouse, EditObj, RectPosTypeAtMouse, when, CountV, ZoomW, ZoomH);
 
    }
 
    void this_mouseReleased(int Cnt) {
 
-      int x, y, c, d;
-      double cx, cy, a, b;
+      int x, y, relX, relY;
+      double cx, cy, pageX, pageY;
       long when;
       int RectMoveMode = 0;
 
@@ -1986,20 +1986,20 @@ public class Applet1
          cx = (double)x / ZoomW;
          cy = (double)y / ZoomH;
 
-         a = cx - EditObjWidth / 2;
-         b = cy - EditObjHeight / 2;
-         c = x - (int)(ZoomW * EditObjWidth / 2);
-         d = y - (int)(ZoomH * EditObjHeight / 2);
+         pageX = cx - EditObjWidth / 2;
+         pageY = cy - EditObjHeight / 2;
+         relX = x - (int)(ZoomW * EditObjWidth / 2);
+         relY = y - (int)(ZoomH * EditObjHeight / 2);
 
-         if (WBMode != null && WBMode.onPointerRelease((int)a, (int)b, MouseDownBits)){
+         if (WBMode != null && WBMode.onPointerRelease((int)pageX, (int)pageY, MouseDownBits)){
             return;
          }
 
-         SimObject ODP = GetItemAtPosForSim(a, b); // Release 時の Obj
+         SimObject ODP = GetItemAtPosForSim(pageX, pageY); // Release 時の Obj
 
 
-         SimObject SelectDataPos = GetNextSelectObj(a, b, true);
-         SimMainF.onMouseRelease(c, d, EditObj, ObjAtMouse, ODP, SelectDataPos, MouseDragedF, when);
+         SimObject SelectDataPos = GetNextSelectObj(pageX, pageY, true);
+         SimMainF.onMouseRelease(relX, relY, EditObj, ObjAtMouse, ODP, SelectDataPos, MouseDragedF, when);
 
          MouseMovedAfterUpF = false;
 
@@ -2008,7 +2008,7 @@ public class Applet1
       }
    }
 
-   SimObject GetNextSelectObj(double ScaleX, double ScaleY, boolean UpDateFlagP) {
+   SimObject GetNextSelectObj(double DPosX, double DPosY, boolean UpDateFlagP) {
       int Cnt;
       double cx, cy;
       TransitionParams pos;
@@ -2039,8 +2039,8 @@ public class Applet1
 
          SelObj.getBounds(EditObj, weights);
 
-         cx = (weights[0] * ScaleX + weights[1] * ScaleY + weights[2]);
-         cy = (weights[3] * ScaleX + weights[4] * ScaleY + weights[5]);
+         cx = (weights[0] * DPosX + weights[1] * DPosY + weights[2]);
+         cy = (weights[3] * DPosX + weights[4] * DPosY + weights[5]);
 
          if (! SelObj.containsPoint(EditObj, cx, cy, 24, weights)) {
             SelObj = null;
@@ -2102,15 +2102,15 @@ public class Applet1
             O.getBounds(EditObj, pos.weights);
          }
 
-         cx = (pos.weights[0]*ScaleX + pos.weights[1]*ScaleY + pos.weights[2]);
-         cy = (pos.weights[3]*ScaleX + pos.weights[4]*ScaleY + pos.weights[5]);
+         cx = (pos.weights[0]*DPosX + pos.weights[1]*DPosY + pos.weights[2]);
+         cy = (pos.weights[3]*DPosX + pos.weights[4]*DPosY + pos.weights[5]);
 
          if (O.containsPoint(EditObj, cx, cy, 24, pos.weights)) {
 
             if (MouseMovedAfterUpF && SimMainF.focusObj != null) {
                // 7x7 の範囲に描画される点があるかを調べる
                int alphaSum = 0;
-               Rectangle rect = new Rectangle((int)ScaleX - 3, (int)ScaleY - 3, 7, 7);
+               Rectangle rect = new Rectangle((int)DPosX - 3, (int)DPosY - 3, 7, 7);
                if (img == null){
                   img = new PixelCanvas(rect);
                } else {
@@ -2158,7 +2158,7 @@ public class Applet1
       int Cnt;
       TransitionParams pos;
       double cx, cy;
-      SimObject obj, tempO, LastRegObj, SimSelObj;
+      SimObject dispObj, tempO, LastRegObj, SimSelObj;
       boolean LastRegInsideF;
       PixelCanvas img = null;
       Rectangle selrect;
@@ -2175,19 +2175,19 @@ public class Applet1
          Cnt = 0;
          while (Cnt < DispDataList.size) {
             pos = (TransitionParams)DispDataList.items[Cnt];
-            obj = pos.mask;
-            if (obj == null || obj != SimMainF.focusObj) {
+            dispObj = pos.mask;
+            if (dispObj == null || dispObj != SimMainF.focusObj) {
                Cnt++;
                continue;
             }
 
-            if ((obj.dirtyFlags & 0x01) != 0) {
-               obj.getBounds(EditObj, pos.weights);
+            if ((dispObj.dirtyFlags & 0x01) != 0) {
+               dispObj.getBounds(EditObj, pos.weights);
             }
             cx = (pos.weights[0]*DPosX + pos.weights[1]*DPosY + pos.weights[2]);
             cy = (pos.weights[3]*DPosX + pos.weights[4]*DPosY + pos.weights[5]);
-            if (obj.containsPoint(EditObj, cx, cy, 24, pos.weights)) {
-               SimSelObj = obj;
+            if (dispObj.containsPoint(EditObj, cx, cy, 24, pos.weights)) {
+               SimSelObj = dispObj;
             }
 
             break;
@@ -2199,20 +2199,20 @@ public class Applet1
 
          for (Cnt = 0; Cnt < DispDataList.size; Cnt++) {
             pos = (TransitionParams)DispDataList.items[Cnt];
-            obj = pos.mask;
-            if (obj == null) continue;
+            dispObj = pos.mask;
+            if (dispObj == null) continue;
 
-            if ((obj.dirtyFlags & 0x01) != 0) {
-               obj.getBounds(EditObj, pos.weights);
+            if ((dispObj.dirtyFlags & 0x01) != 0) {
+               dispObj.getBounds(EditObj, pos.weights);
             }
 
             cx = (pos.weights[0]*DPosX + pos.weights[1]*DPosY + pos.weights[2]);
             cy = (pos.weights[3]*DPosX + pos.weights[4]*DPosY + pos.weights[5]);
 
-            if (obj.containsPoint(EditObj, cx, cy, 24, pos.weights)) {
-               SimMainF.setObjHighlight(obj, true);
+            if (dispObj.containsPoint(EditObj, cx, cy, 24, pos.weights)) {
+               SimMainF.setObjHighlight(dispObj, true);
             } else {
-               SimMainF.setObjHighlight(obj, false);
+               SimMainF.setObjHighlight(dispObj, false);
             }
          }
       }
@@ -2222,16 +2222,16 @@ public class Applet1
       for (Cnt = DispDataList.size - 1; Cnt >= 0; Cnt--) {
 
          pos = (TransitionParams)DispDataList.items[Cnt];
-         obj = pos.mask;
-         if (obj == null) continue;
+         dispObj = pos.mask;
+         if (dispObj == null) continue;
 
          if (SimSelObj != null) {
-            if (obj != SimSelObj) continue;
+            if (dispObj != SimSelObj) continue;
          }
 
 
-         if ((obj.dirtyFlags & 0x01) != 0) {
-            obj.getBounds(EditObj, pos.weights);
+         if ((dispObj.dirtyFlags & 0x01) != 0) {
+            dispObj.getBounds(EditObj, pos.weights);
 
          } else {
             if (DPosXInt < pos.slots[0] - 24 ||
@@ -2246,17 +2246,17 @@ public class Applet1
 
          int w, h;
 
-         w = obj.width;
-         h = obj.height;
+         w = dispObj.width;
+         h = dispObj.height;
 
-         if (obj.containsPoint(EditObj, cx, cy, 24, pos.weights)) {
+         if (dispObj.containsPoint(EditObj, cx, cy, 24, pos.weights)) {
             if (SimMainF.pendingObj == null) {
-               SimMainF.pendingObj = obj;
+               SimMainF.pendingObj = dispObj;
             }
-            tempO = SimMainF.findTargetObj(EditObj, obj);
+            tempO = SimMainF.findTargetObj(EditObj, dispObj);
             if (tempO == null) continue;
 
-            if (SimMainF.focusObj == null || !SimMainF.focusObj.containsObj(obj)
+            if (SimMainF.focusObj == null || !SimMainF.focusObj.containsObj(dispObj)
                 || EditObj == SimMainF.focusObj || !EditObj.containsObj(SimMainF.focusObj)) {
 
                // 7x7 の範囲に描画される点があるかを調べる
@@ -2275,20 +2275,20 @@ public class Applet1
                }
                if (alphaSum == 0) {
                   if (LastRegObj == null) {
-                     LastRegObj = obj;
-                     LastRegInsideF = obj.containsPoint(EditObj, cx, cy, 0, pos.weights);
+                     LastRegObj = dispObj;
+                     LastRegInsideF = dispObj.containsPoint(EditObj, cx, cy, 0, pos.weights);
                      continue;
                   }
-                  if (obj.priority != 0 && LastRegObj.priority == 0) {
-                     LastRegObj = obj;
-                     LastRegInsideF = obj.containsPoint(EditObj, cx, cy, 0, pos.weights);
+                  if (dispObj.priority != 0 && LastRegObj.priority == 0) {
+                     LastRegObj = dispObj;
+                     LastRegInsideF = dispObj.containsPoint(EditObj, cx, cy, 0, pos.weights);
                   }
                   continue;
                }
 
-               if (obj.kind == 12 && ((ChartRenderer)obj.behavior.renderer).hitTest((int)cx, (int)cy, obj == EditObj)) {
+               if (dispObj.kind == 12 && ((ChartRenderer)dispObj.behavior.renderer).hitTest((int)cx, (int)cy, dispObj == EditObj)) {
                   RectPosType = 10;
-                  return obj;
+                  return dispObj;
                }
             }
 
@@ -2403,11 +2403,11 @@ public class Applet1
       return null;
    }
 
-   void Print(SimObject obj, String msg) {
+   void Print(SimObject SIP, String msg) {
       String str;
 
-      if (obj != null) {
-         str = "" + obj.getFullPath() + " > " + msg;
+      if (SIP != null) {
+         str = "" + SIP.getFullPath() + " > " + msg;
          System.out.println(str);
       } else {
          System.out.println(" > " + msg);
@@ -2415,11 +2415,11 @@ public class Applet1
       }
    }
 
-   void PrintErr(SimObject obj, String msg) {
+   void PrintErr(SimObject SIP, String msg) {
       String str;
 
-      if (obj != null) {
-         str = "Err " + obj.getFullPath() + " > " + msg;
+      if (SIP != null) {
+         str = "Err " + SIP.getFullPath() + " > " + msg;
          System.out.println(str);
       } else {
          System.out.println("Err > " + msg);
@@ -2589,7 +2589,7 @@ public class Applet1
 
    public void Execute(SimObject SIP, int InfoPointer) {
 
-      int i, i2;
+      int i, execIdx;
       Thread ThisThread;
 
       ThisThread = Thread.currentThread();
@@ -2604,19 +2604,19 @@ public class Applet1
          if (i < ThreadCount){
             if (ExecCount[i] != 0){
                // 実行中のスレッドであるので、処理を続行
-               i2 = i;
+               execIdx = i;
 
             } else  {
 
-               i2 = -1;
+               execIdx = -1;
             }
 
          } else {
 
-            i2 = -1;
+            execIdx = -1;
          }
 
-         if (i2 == -1){
+         if (execIdx == -1){
             // 待機要求中であるので、解除されるまでここで待つ
             for (;;) {
                if (SleepOtherReqThread == null) break;
@@ -2712,33 +2712,33 @@ public class Applet1
 
       if (keyCode == 113) { // F2
          Object x = null;
-         String URL;
+         String UrlStr;
 
 
-         String str2 = Base_FolderName;
-         if (str2.indexOf("../") == 0){
-            str2 = str2.substring(3);
-         } else if (str2.indexOf("./") == 0){
-            str2 = str2.substring(2);
+         String FolderStr = Base_FolderName;
+         if (FolderStr.indexOf("../") == 0){
+            FolderStr = FolderStr.substring(3);
+         } else if (FolderStr.indexOf("./") == 0){
+            FolderStr = FolderStr.substring(2);
          }
 
-         if (str2.indexOf("-/") == str2.length() - 2){
-            str2 = str2.substring(0, str2.length() - 2);
-         } else if (str2.indexOf("_/") == str2.length() - 2){
-            str2 = str2.substring(0, str2.length() - 2);
+         if (FolderStr.indexOf("-/") == FolderStr.length() - 2){
+            FolderStr = FolderStr.substring(0, FolderStr.length() - 2);
+         } else if (FolderStr.indexOf("_/") == FolderStr.length() - 2){
+            FolderStr = FolderStr.substring(0, FolderStr.length() - 2);
          }
 
 
-         URL = getCodeBase() + str2 + ".html"; // スラッシュつきのフォルダパスになっているため
-         if (! getDocumentBase().toString().equalsIgnoreCase(URL)) {
-            System.out.println("[F2Key] showDocument [" + URL + "]");
+         UrlStr = getCodeBase() + FolderStr + ".html"; // スラッシュつきのフォルダパスになっているため
+         if (! getDocumentBase().toString().equalsIgnoreCase(UrlStr)) {
+            System.out.println("[F2Key] showDocument [" + UrlStr + "]");
 
             try {
-               URL url = new URL(URL);
+               URL url = new URL(UrlStr);
                getAppletContext().showDocument(url, "_blank");
             }
             catch (Exception e) {
-               System.out.println("Can not Open Document [" + URL + "]");
+               System.out.println("Can not Open Document [" + UrlStr + "]");
             }
 
          }

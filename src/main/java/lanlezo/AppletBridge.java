@@ -43,106 +43,106 @@ public class AppletBridge {
 		return result[0];
 	}
 
-	public int getIntValue(int i) {
-		int result[] = new int[] { i };
+	public int getIntValue(int id) {
+		int result[] = new int[] { id };
 		ActionEvent event = new ActionEvent(result, 5051, null);
 		this.target.dispatchEvent(event);
 		return result[0];
 	}
 
-	public double getDoubleValue(int i) {
-		double result[] = new double[] { i };
+	public double getDoubleValue(int id) {
+		double result[] = new double[] { id };
 		this.target.dispatchEvent(new ActionEvent(result, 5052, null));
 		return result[0];
 	}
 
-	public double getDoublePair(int i, int j) {
-		double result[] = new double[] { i, j };
+	public double getDoublePair(int id, int index) {
+		double result[] = new double[] { id, index };
 		this.target.dispatchEvent(new ActionEvent(result, 5053, null));
 		return result[0];
 	}
 
-	public void setDoubleArray(int tag, double data[]) {
-		this.target.dispatchEvent(new ActionEvent(data, 5054, String.valueOf(tag)));
+	public void setDoubleArray(int id, double data[]) {
+		this.target.dispatchEvent(new ActionEvent(data, 5054, String.valueOf(id)));
 	}
 
-	public int getIntAt(int tag) {
-		int result[] = new int[] { tag };
+	public int getIntAt(int id) {
+		int result[] = new int[] { id };
 		this.target.dispatchEvent(new ActionEvent(result, 5055, null));
 		return result[0];
 	}
 
-	public int getIntPair(int tag, int extra) {
-		int result[] = new int[] { tag, extra };
+	public int getIntPair(int id, int index) {
+		int result[] = new int[] { id, index };
 		this.target.dispatchEvent(new ActionEvent(result, 5056, null));
 		return result[0];
 	}
 
-	public void setIntArray(int tag, int data[]) {
-		this.target.dispatchEvent(new ActionEvent(data, 5057, String.valueOf(tag)));
+	public void setIntArray(int id, int data[]) {
+		this.target.dispatchEvent(new ActionEvent(data, 5057, String.valueOf(id)));
 	}
 
-	public String getStringValue(int tag) {
-		String result[] = new String[] { String.valueOf(tag) };
+	public String getStringValue(int id) {
+		String result[] = new String[] { String.valueOf(id) };
 		this.target.dispatchEvent(new ActionEvent(result, 5058, null));
 		return result[0];
 	}
 
-	public String getStringPair(int a, int b) {
-		String result[] = new String[] { String.valueOf(a), String.valueOf(b) };
+	public String getStringPair(int id, int index) {
+		String result[] = new String[] { String.valueOf(id), String.valueOf(index) };
 		this.target.dispatchEvent(new ActionEvent(result, 5059, null));
 		return result[0];
 	}
 
-	public void setStringArray(int tag, String data[]) {
-		this.target.dispatchEvent(new ActionEvent(data, 5060, String.valueOf(tag)));
+	public void setStringArray(int id, String data[]) {
+		this.target.dispatchEvent(new ActionEvent(data, 5060, String.valueOf(id)));
 	}
 
-	public void setDouble(int i, double d) {
-		double data[] = new double[] { i, d };
+	public void setDouble(int id, double value) {
+		double data[] = new double[] { id, value };
 		this.target.dispatchEvent(new ActionEvent(data, 5061, null));
 	}
 
-	public void setIntPairDouble(int i, int j, double d) {
-		double data[] = new double[] { i, j, d };
+	public void setIntPairDouble(int id, int index, double value) {
+		double data[] = new double[] { id, index, value };
 		this.target.dispatchEvent(new ActionEvent(data, 5062, null));
 	}
 
-	public void setDoubleArrayWithTag(int tag, double data[]) {
-		this.target.dispatchEvent(new ActionEvent(data, 5063, String.valueOf(tag)));
+	public void setDoubleArrayWithTag(int id, double data[]) {
+		this.target.dispatchEvent(new ActionEvent(data, 5063, String.valueOf(id)));
 	}
 
-	public void setIntPair(int a, int b) {
-		int data[] = new int[] { a, b };
+	public void setIntPair(int id, int value) {
+		int data[] = new int[] { id, value };
 		ActionEvent event = new ActionEvent(data, 5064, null);
 		this.target.dispatchEvent(event);
 	}
 
-	public void setIntTriple(int a, int b, int c) {
-		int data[] = new int[] { a, b, c };
+	public void setIntTriple(int id, int index, int value) {
+		int data[] = new int[] { id, index, value };
 		this.target.dispatchEvent(new ActionEvent(data, 5065, null));
 	}
 
-	public void setIntArrayWithTag(int tag, int data[]) {
-		this.target.dispatchEvent(new ActionEvent(data, 5066, String.valueOf(tag)));
+	public void setIntArrayWithTag(int id, int data[]) {
+		this.target.dispatchEvent(new ActionEvent(data, 5066, String.valueOf(id)));
 	}
 
-	public void setString(int a, String s) {
-		int data[] = new int[] { a };
-		this.target.dispatchEvent(new ActionEvent(data, 5067, s));
+	public void setString(int id, String value) {
+		int data[] = new int[] { id };
+		this.target.dispatchEvent(new ActionEvent(data, 5067, value));
 	}
 
-	public void setStringPairWithTag(int tag, int len, String s) {
-		int data[] = new int[] { tag, len };
-		this.target.dispatchEvent(new ActionEvent(data, 5068, s));
+	public void setStringPairWithTag(int id, int index, String value) {
+		int data[] = new int[] { id, index };
+		this.target.dispatchEvent(new ActionEvent(data, 5068, value));
 	}
 
-	public void setStringArrayWithTag(int tag, String data[]) {
-		this.target.dispatchEvent(new ActionEvent(data, 5069, String.valueOf(tag)));
+	public void setStringArrayWithTag(int id, String data[]) {
+		this.target.dispatchEvent(new ActionEvent(data, 5069, String.valueOf(id)));
 	}
 
-	public void setPoint(int x, int y) {
-		String s = new StringBuffer().append(String.valueOf(x)).append(",").append(String.valueOf(y)).toString();
+	public void setPoint(int id, int eventNo) {
+		String s = new StringBuffer().append(String.valueOf(id)).append(",").append(String.valueOf(eventNo)).toString();
 		this.target.dispatchEvent(new ActionEvent(this.source, 5070, s));
 	}
 

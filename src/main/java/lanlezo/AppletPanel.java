@@ -19,7 +19,7 @@ import java.awt.TextField;
 public class AppletPanel {
 	SimObject owner;
 	int value = 0;// 部品の値('d')
-	boolean enabled = false;// マウスが部品上にある間は値を部品に反映しない
+	boolean mouseOver = false;// マウスが部品上にある間は値を部品に反映しない
 
 	int type = 0;// 0:Button 1:Checkbox 2:Choice 3:List 4:Scrollbar 5:TextField 6:TextArea
 	String label = "";
@@ -108,7 +108,7 @@ public class AppletPanel {
 	 */
 	void render(PixelCanvas target, Rectangle bounds, double[] matrix,
 			int alpha, PageDialog dialog) {
-		Container h = owner.applet;
+		Container dest = owner.applet;
 		double zx = owner.applet.ZoomW;
 		double zy = owner.applet.ZoomH;
 		double x0 = owner.applet.EditObjWidth / 2;
@@ -116,7 +116,7 @@ public class AppletPanel {
 		int ox = 0;
 		int oy = 0;
 		if (dialog != null) {
-			h = dialog;
+			dest = dialog;
 			zx = dialog.scaleX;
 			zy = dialog.scaleY;
 			x0 = -dialog.pageBounds.x;
@@ -124,15 +124,15 @@ public class AppletPanel {
 			ox = dialog.offsetX;
 			oy = dialog.offsetY;
 		}
-		if (this.host != h) {
-			this.setHost(h);
+		if (this.host != dest) {
+			this.setHost(dest);
 		}
 		// matrix[6..11] はオブジェクト座標→画面座標
 		double w = owner.width * Math.sqrt(matrix[6] * matrix[6] + matrix[9] * matrix[9]);
 		double hh = owner.height * Math.sqrt(matrix[7] * matrix[7] + matrix[10] * matrix[10]);
 		this.control.setBounds(ox + (int) ((matrix[8] - w / 2 + x0) * zx),
 				oy + (int) ((matrix[11] - hh / 2 + y0) * zy), (int) (w * zx), (int) (hh * zy));
-		if (owner.behavior.dirty && !this.enabled) {
+		if (owner.behavior.dirty && !this.mouseOver) {
 			owner.behavior.dirty = false;
 			this.refresh();
 		}
@@ -141,15 +141,15 @@ public class AppletPanel {
 	/**
 	 * 部品を表示先 h に付け替える(null: アプレットから外す)
 	 */
-	void setHost(Container h) {
-		if (h == null && this.host != owner.applet) {
+	void setHost(Container dest) {
+		if (dest == null && this.host != owner.applet) {
 			return;
 		}
 		if (this.host != null) {
 			this.host.remove(this.control);
 		}
-		this.host = h;
-		this.enabled = false;
+		this.host = dest;
+		this.mouseOver = false;
 		if (this.host != null) {
 			this.host.add(this.control);
 		}
@@ -207,7 +207,7 @@ public class AppletPanel {
 	}
 
 	// 30 スクロールバーの値変更
-	void onPanelMove(int idx) {
+	void onPanelScrolled(int idx) {
 		this.changed(owner.applet.EventTblX[idx]);
 	}
 
@@ -217,22 +217,22 @@ public class AppletPanel {
 	}
 
 	// 32 文字の変更
-	void onPanelRelease(int idx) {
+	void onPanelTextChanged(int idx) {
 		String s = ((TextComponent) this.control).getText();
 		owner.setText(s);
 		this.changed(ValueUtil.parseInt(s));
 	}
 
 	// 33 フォーカス取得(部品自身が処理する)
-	void onPanelClick(int idx) {
+	void onPanelFocusGained(int idx) {
 	}
 
 	// 34 フォーカス喪失(部品自身が処理する)
-	void onPanelDrag(int idx) {
+	void onPanelFocusLost(int idx) {
 	}
 
 	// 35 項目の選択・チェックの変更
-	void onPanelWheel(int idx) {
+	void onPanelItemChanged(int idx) {
 		switch (this.type) {
 		case 1:
 			this.changed(((Checkbox) this.control).getState() ? 1 : 0);
@@ -251,7 +251,7 @@ public class AppletPanel {
 	}
 
 	// 37 部品上でマウスを離した: オブジェクトのクリック
-	void onPanelLeave(int idx) {
+	void onPanelMouseRelease(int idx) {
 		owner.applet.SimMainF.handleClick(owner, -1);
 	}
 }

@@ -4,12 +4,12 @@ import java.applet.Applet;
 import java.awt.BorderLayout;
 
 public class ParamApplet extends Applet{
-	public String getParamOr(final String str, final String defaultV){
+	public String getParamOr(final String key, final String def){
 		return useSystemProps ?
-					System.getProperty(str, defaultV)
-					: getParameter(str) != null ?
-							getParameter(str)
-							: defaultV;
+					System.getProperty(key, def)
+					: getParameter(key) != null ?
+							getParameter(key)
+							: def;
 	}
 	boolean useSystemProps = false;
 	public void init(){
