@@ -803,13 +803,13 @@ public class Applet1
 
       IEVMVersionF = System.getProperty("java.version").compareTo("1.4") < 0; // Java のバージョンが 1.4 未満:true
 
-      bufferPixels = new int[(int)EditObjWidth * (int)EditObjHeight];
+      bufferPixels = new int[EditObjWidth * EditObjHeight];
 
       for (i = 0; i < bufferPixels.length; i++){
          bufferPixels[i] = 0xffffffff;
       }
 
-      bufferSource = new MemoryImageSource((int)EditObjWidth, (int)EditObjHeight, bufferPixels, 0, (int)EditObjWidth);
+      bufferSource = new MemoryImageSource(EditObjWidth, EditObjHeight, bufferPixels, 0, EditObjWidth);
       bufferSource.setAnimated(true);
       bufferImage = createImage(bufferSource);
 
@@ -817,7 +817,7 @@ public class Applet1
          scaledBuffer = null;
 
          if (ZoomW != 1 || ZoomH != 1){
-            scaledBuffer = bufferImage.getScaledInstance((int)windowWidth, (int)windowHeight, Image.SCALE_FAST);
+            scaledBuffer = bufferImage.getScaledInstance(windowWidth, windowHeight, Image.SCALE_FAST);
          }
       }
 
@@ -1045,7 +1045,7 @@ public class Applet1
                strbuf[i / 2] = "";
 
                // ソート確認
-               ReqPName = (String)(rootObj.varNames[i]);
+               ReqPName = rootObj.varNames[i];
 
                if ((rootObj.varRefs[i] & 0xf00000) != 0x100000) {
                   ReqPName = "";
@@ -1069,7 +1069,7 @@ public class Applet1
 
             for (i = 0; i < rootObj.varNames.length; i += 2) {
                arraybuf[i / 2] = false;
-               ReqPName = (String)(strbuf[i / 2]);
+               ReqPName = strbuf[i / 2];
 
                if (ReqPName.length() != 0){
                   Pstrvalue = getParameter(ReqPName);
@@ -1100,7 +1100,7 @@ public class Applet1
             // カウント変数に設定可能
             for (i = 0; i < rootObj.varNames.length; i += 2) {
                if (arraybuf[i / 2]) {
-                  ReqPName = (String)(strbuf[i / 2]);
+                  ReqPName = strbuf[i / 2];
                   if (ReqPName.length() != 0){
                      Pstrvalue = getParameter(ReqPName);
                      if (Pstrvalue == null) {
@@ -1161,12 +1161,12 @@ public class Applet1
       Frame frm = null;
       Container parent, parent2;
 
-      parent = (Container)(getParent());
+      parent = getParent();
       if (parent == null) {
          frm = null;
       } else {
          for (;;) {
-            parent2 = (Container)(parent.getParent());
+            parent2 = parent.getParent();
             if (parent2 == null) {
                frm = (Frame)parent;
                break;
@@ -1949,7 +1949,6 @@ public class Applet1
       ObjAtMouse = GetItemAtPosForSim(pageX, pageY);
       RectPosTypeAtMouse = RectPosType; // 1:Body 2～: 離れ点の位置
 
-      SimObject O2 = ObjAtMouse;
       SimMainF.updateCursor(relX, relY, ObjAtMouse, EditObj, this, RectPosTypeAtMouse, ZoomW, ZoomH);
       SimMainF.onMousePress(relX, relY, ObjAtMouse, EditObj, RectPosTypeAtMouse, when, CountV, ZoomW, ZoomH);
 
@@ -2711,7 +2710,6 @@ public class Applet1
 
 
       if (keyCode == 113) { // F2
-         Object x = null;
          String UrlStr;
 
 
@@ -2845,23 +2843,20 @@ public class Applet1
             bufferPixels[i] = 0xffffffff;
          }
 
-         bufferSource = new MemoryImageSource((int)EditObjWidth, (int)EditObjHeight, bufferPixels, 0, (int)EditObjWidth);
+         bufferSource = new MemoryImageSource(EditObjWidth, EditObjHeight, bufferPixels, 0, EditObjWidth);
          bufferSource.setAnimated(true);
          bufferImage = createImage(bufferSource);
 
 
          if (ZoomW != 1 || ZoomH != 1){
-            scaledBuffer = bufferImage.getScaledInstance((int)windowWidth, (int)windowHeight, Image.SCALE_FAST);
+            scaledBuffer = bufferImage.getScaledInstance(windowWidth, windowHeight, Image.SCALE_FAST);
          }
       }
 
 
       if (g_RunF) {
          {
-            TransitionParams pos;
             for (int i = DispDataList.size - 1; i >= 0; i--){
-               pos = (TransitionParams)DispDataList.items[i];
-
                DispDataList.removeAt(i);
             }
 

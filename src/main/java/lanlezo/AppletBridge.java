@@ -45,8 +45,7 @@ public class AppletBridge {
 
 	public int getIntValue(int id) {
 		int result[] = new int[] { id };
-		ActionEvent event = new ActionEvent(result, 5051, null);
-		this.target.dispatchEvent(event);
+		this.target.dispatchEvent(new ActionEvent(result, 5051, null));
 		return result[0];
 	}
 
@@ -114,8 +113,7 @@ public class AppletBridge {
 
 	public void setIntPair(int id, int value) {
 		int data[] = new int[] { id, value };
-		ActionEvent event = new ActionEvent(data, 5064, null);
-		this.target.dispatchEvent(event);
+		this.target.dispatchEvent(new ActionEvent(data, 5064, null));
 	}
 
 	public void setIntTriple(int id, int index, int value) {
