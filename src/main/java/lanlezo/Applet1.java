@@ -2034,14 +2034,14 @@ public class Applet1
       }
 
       if (SelObj != null) {
-         double[] weights = new double[12];
+         double[] matrix = new double[12];
 
-         SelObj.getBounds(EditObj, weights);
+         SelObj.getBounds(EditObj, matrix);
 
-         cx = (weights[0] * DPosX + weights[1] * DPosY + weights[2]);
-         cy = (weights[3] * DPosX + weights[4] * DPosY + weights[5]);
+         cx = (matrix[0] * DPosX + matrix[1] * DPosY + matrix[2]);
+         cy = (matrix[3] * DPosX + matrix[4] * DPosY + matrix[5]);
 
-         if (! SelObj.containsPoint(EditObj, cx, cy, 24, weights)) {
+         if (! SelObj.containsPoint(EditObj, cx, cy, 24, matrix)) {
             SelObj = null;
          }
       }

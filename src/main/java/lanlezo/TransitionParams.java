@@ -1,7 +1,8 @@
 package lanlezo;
 
 /**
- * Holds transition parameters.
+ * An entry of a display list (Applet1.DispDataList and that of a PageDialog): the object
+ * shown, its bounds (x, y, w, h) and its matrix (calcBounds / getBounds).
  */
 class TransitionParams {
   boolean enabled = true;
