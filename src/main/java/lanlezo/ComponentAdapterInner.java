@@ -8,12 +8,12 @@ class ComponentAdapterInner extends ComponentAdapter
 {
   PageDialog owner;
 
-  ComponentAdapterInner(PageDialog paramPageDialog)
+  ComponentAdapterInner(PageDialog dialog)
   {
-    owner = paramPageDialog;
+    owner = dialog;
   }
 
-  public void componentResized(ComponentEvent paramComponentEvent)
+  public void componentResized(ComponentEvent e)
   {
     int i = owner.applet.EventEPos;
     owner.applet.EventType[i] = 7;

@@ -7,12 +7,12 @@ class ComponentResizeListener extends ComponentAdapter
 {
   Applet1 owner;
 
-  ComponentResizeListener(Applet1 paramApplet)
+  ComponentResizeListener(Applet1 applet)
   {
-    owner = paramApplet;
+    owner = applet;
   }
 
-  public void componentResized(ComponentEvent paramComponentEvent)
+  public void componentResized(ComponentEvent e)
   {
     int i = owner.EventEPos;
     owner.EventType[i] = 7;

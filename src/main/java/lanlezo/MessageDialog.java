@@ -1,5 +1,6 @@
 package lanlezo;
 
+import java.awt.AWTEvent;
 import java.awt.Button;
 import java.awt.Dialog;
 import java.awt.Font;
@@ -14,16 +15,16 @@ import java.awt.event.WindowEvent;
 public class MessageDialog extends Dialog
 {
 
-  public MessageDialog(Frame frame, String s, boolean flag)
+  public MessageDialog(Frame frame, String title, boolean modal)
   {
-    super(frame, s, flag);
+    super(frame, title, modal);
     panel = new Panel();
     okButton = new Button();
     messageLabel = new Label();
     detailLabel = new Label();
     try
     {
-      enableEvents(64L);
+      enableEvents(AWTEvent.WINDOW_EVENT_MASK);
       initComponents();
       pack();
     }
@@ -44,10 +45,10 @@ public class MessageDialog extends Dialog
     okButton.setLabel("OK");
     okButton.setBounds(new Rectangle(150, 64, 100, 28));
     okButton.addActionListener(new ActionDelegate(this));
-    messageLabel.setFont(new Font("Dialog", 0, 12));
+    messageLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
     messageLabel.setText("");
     messageLabel.setBounds(new Rectangle(10, 12, 340, 13));
-    detailLabel.setFont(new Font("Dialog", 0, 12));
+    detailLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
     detailLabel.setBounds(new Rectangle(10, 36, 340, 13));
     panel.add(messageLabel);
     panel.add(okButton);
@@ -55,21 +56,21 @@ public class MessageDialog extends Dialog
     add(panel, "Center");
   }
 
-  public void showMessage(String s, String s1)
+  public void showMessage(String message, String detail)
   {
-    short word0 = 400;
-    short word1 = 100;
-    messageLabel.setText(s);
-    detailLabel.setText(s1);
-    java.awt.Dimension dimension = Toolkit.getDefaultToolkit().getScreenSize();
-    setBounds(dimension.width / 2 - word0 / 2, dimension.height / 2 - word1 / 2, word0, word1);
-    setSize(word0 + (getInsets().left + getInsets().right), word1 + (getInsets().top + getInsets().bottom));
+    short width = 400;
+    short height = 100;
+    messageLabel.setText(message);
+    detailLabel.setText(detail);
+    java.awt.Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+    setBounds(screen.width / 2 - width / 2, screen.height / 2 - height / 2, width, height);
+    setSize(width + (getInsets().left + getInsets().right), height + (getInsets().top + getInsets().bottom));
     setVisible(true);
   }
 
   protected void processWindowEvent(WindowEvent windowevent)
   {
-    if(windowevent.getID() == 201)
+    if(windowevent.getID() == WindowEvent.WINDOW_CLOSING)
       dispose();
     super.processWindowEvent(windowevent);
   }

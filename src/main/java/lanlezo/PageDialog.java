@@ -166,15 +166,15 @@ public class PageDialog extends Dialog
 
     public void relayout()
     {
-        int i = getBounds().width - getInsets().left - getInsets().right;
-        int j = getBounds().height - getInsets().top - getInsets().bottom;
-        if(lastWidth == i && lastHeight == j)
+        int width = getBounds().width - getInsets().left - getInsets().right;
+        int height = getBounds().height - getInsets().top - getInsets().bottom;
+        if(lastWidth == width && lastHeight == height)
         {
             graphics = getGraphics();
             return;
         }
-        lastWidth = i;
-        lastHeight = j;
+        lastWidth = width;
+        lastHeight = height;
         pageBounds = page.unionBounds(page, true, false);
         pageWidth = pageBounds.width;
         pageHeight = pageBounds.height;
@@ -202,13 +202,11 @@ public class PageDialog extends Dialog
         {
             scaledImage = null;
             if(scaled)
-                scaledImage = buffer.getScaledInstance(lastWidth, lastHeight, 2);
+                scaledImage = buffer.getScaledInstance(lastWidth, lastHeight, Image.SCALE_FAST);
         }
         graphics = getGraphics();
         for(int l = entries.size - 1; l >= 0; l--)
         {
-            TransitionParams transitionparams = (TransitionParams)entries.items[l];
-            transitionparams = null;
             entries.removeAt(l);
         }
 
@@ -219,14 +217,14 @@ public class PageDialog extends Dialog
 
     public int countNodes(SimObject obj)
     {
-        int i = 1;
+        int count = 1;
         if(obj.children != null)
         {
             for(int j = 0; j < obj.children.length; j++)
-                i += countNodes(obj.children[j]);
+                count += countNodes(obj.children[j]);
 
         }
-        return i;
+        return count;
     }
 
     public void paintFrame()
@@ -272,76 +270,76 @@ public class PageDialog extends Dialog
         }
         for(int i = 0; i < entries.size; i++)
         {
-            TransitionParams transitionparams = (TransitionParams)entries.items[i];
-            transitionparams.enabled = false;
+            TransitionParams entry = (TransitionParams)entries.items[i];
+            entry.enabled = false;
         }
 
     }
 
-    int collectDirty(SimObject obj, int i, int j)
+    int collectDirty(SimObject obj, int dirty, int startPos)
     {
-        i |= obj.dirtyFlags & 1;
+        dirty |= obj.dirtyFlags & 1;
         obj.dirtyFlags &= 0xfd;
         if((obj.kind == 2 || obj.kind == 3) && obj.parent != null && obj.parent.kind == 4 && obj != page && obj != session.focusObj)
-            return j;
-        j = visitNode(obj, i, j);
-        ElementList zorderlist = obj.frames[obj.frameIndex];
-        if(zorderlist != null)
+            return startPos;
+        startPos = visitNode(obj, dirty, startPos);
+        ElementList frame = obj.frames[obj.frameIndex];
+        if(frame != null)
         {
-            for(int k = 0; k < zorderlist.count; k++)
+            for(int k = 0; k < frame.count; k++)
             {
-                EffectParams animationparams = zorderlist.slots[k];
-                if((animationparams.reader.opacity != 0 || animationparams.reader == session.focusObj) && (!applet.g_RunF || !animationparams.reader.pinned || !animationparams.reader.linked || animationparams.reader.parent == page || animationparams.reader == session.focusObj))
-                    j = collectDirty(animationparams.reader, i, j);
+                EffectParams slot = frame.slots[k];
+                if((slot.reader.opacity != 0 || slot.reader == session.focusObj) && (!applet.g_RunF || !slot.reader.pinned || !slot.reader.linked || slot.reader.parent == page || slot.reader == session.focusObj))
+                    startPos = collectDirty(slot.reader, dirty, startPos);
             }
 
         }
-        return j;
+        return startPos;
     }
 
-    int visitNode(SimObject obj, int i, int j)
+    int visitNode(SimObject obj, int dirty, int startPos)
     {
         visitCount++;
-        int k = -1;
-        for(int i1 = j; i1 < entries.size; i1++)
+        int index = -1;
+        for(int i1 = startPos; i1 < entries.size; i1++)
             if(((TransitionParams)entries.items[i1]).mask == obj)
             {
-                k = i1;
+                index = i1;
                 break;
             }
 
-        if(k != -1)
+        if(index != -1)
         {
-            TransitionParams transitionparams = (TransitionParams)entries.items[k];
-            transitionparams.size = visitCount;
-            transitionparams.enabled = true;
-            if((i & 1) != 0)
+            TransitionParams entry = (TransitionParams)entries.items[index];
+            entry.size = visitCount;
+            entry.enabled = true;
+            if((dirty & 1) != 0)
             {
-                dirtyRects[dirtyCount++] = transitionparams.slots[0] - 1;
-                dirtyRects[dirtyCount++] = transitionparams.slots[1] - 1;
-                dirtyRects[dirtyCount++] = transitionparams.slots[2] + 2;
-                dirtyRects[dirtyCount++] = transitionparams.slots[3] + 2;
-                obj.calcBounds(page, transitionparams.slots, transitionparams.weights);
-                dirtyRects[dirtyCount++] = transitionparams.slots[0];
-                dirtyRects[dirtyCount++] = transitionparams.slots[1];
-                dirtyRects[dirtyCount++] = transitionparams.slots[2];
-                dirtyRects[dirtyCount++] = transitionparams.slots[3];
+                dirtyRects[dirtyCount++] = entry.slots[0] - 1;
+                dirtyRects[dirtyCount++] = entry.slots[1] - 1;
+                dirtyRects[dirtyCount++] = entry.slots[2] + 2;
+                dirtyRects[dirtyCount++] = entry.slots[3] + 2;
+                obj.calcBounds(page, entry.slots, entry.weights);
+                dirtyRects[dirtyCount++] = entry.slots[0];
+                dirtyRects[dirtyCount++] = entry.slots[1];
+                dirtyRects[dirtyCount++] = entry.slots[2];
+                dirtyRects[dirtyCount++] = entry.slots[3];
             }
         } else
         {
-            k = j;
-            TransitionParams transitionparams1 = new TransitionParams();
-            transitionparams1.size = visitCount;
-            transitionparams1.enabled = true;
-            transitionparams1.mask = obj;
-            obj.calcBounds(page, transitionparams1.slots, transitionparams1.weights);
-            dirtyRects[dirtyCount++] = transitionparams1.slots[0];
-            dirtyRects[dirtyCount++] = transitionparams1.slots[1];
-            dirtyRects[dirtyCount++] = transitionparams1.slots[2];
-            dirtyRects[dirtyCount++] = transitionparams1.slots[3];
-            entries.add(transitionparams1);
+            index = startPos;
+            TransitionParams newEntry = new TransitionParams();
+            newEntry.size = visitCount;
+            newEntry.enabled = true;
+            newEntry.mask = obj;
+            obj.calcBounds(page, newEntry.slots, newEntry.weights);
+            dirtyRects[dirtyCount++] = newEntry.slots[0];
+            dirtyRects[dirtyCount++] = newEntry.slots[1];
+            dirtyRects[dirtyCount++] = newEntry.slots[2];
+            dirtyRects[dirtyCount++] = newEntry.slots[3];
+            entries.add(newEntry);
         }
-        return k + 1;
+        return index + 1;
     }
 
     void mergeDirtyRects()
@@ -349,24 +347,24 @@ public class PageDialog extends Dialog
         for(int i = entries.size - 1; i >= 0; i--)
             if(!((TransitionParams)entries.items[i]).enabled)
             {
-                TransitionParams transitionparams = (TransitionParams)entries.items[i];
-                dirtyRects[dirtyCount++] = transitionparams.slots[0];
-                dirtyRects[dirtyCount++] = transitionparams.slots[1];
-                dirtyRects[dirtyCount++] = transitionparams.slots[2];
-                dirtyRects[dirtyCount++] = transitionparams.slots[3];
+                TransitionParams entry = (TransitionParams)entries.items[i];
+                dirtyRects[dirtyCount++] = entry.slots[0];
+                dirtyRects[dirtyCount++] = entry.slots[1];
+                dirtyRects[dirtyCount++] = entry.slots[2];
+                dirtyRects[dirtyCount++] = entry.slots[3];
                 entries.removeAt(i);
-                if(transitionparams.mask != null && transitionparams.mask.kind == 5)
+                if(entry.mask != null && entry.mask.kind == 5)
                 {
                     int k;
                     for(k = 0; k < entries.size; k++)
                     {
-                        if(((TransitionParams)entries.items[k]).mask == transitionparams.mask)
+                        if(((TransitionParams)entries.items[k]).mask == entry.mask)
                             break;
                     }
 
                     // no other entry shows this object any more
                     if(k == entries.size)
-                        ((AppletPanel) (transitionparams.mask.behavior.renderer)).removeDialog(this);
+                        ((AppletPanel) (entry.mask.behavior.renderer)).removeDialog(this);
                 }
             }
 
@@ -375,43 +373,43 @@ public class PageDialog extends Dialog
             // merged rectangles were cleared to zero width
             if(dirtyRects[j + 2] == 0)
                 continue;
-            int l = dirtyRects[j];
-            int i1 = dirtyRects[j + 1];
-            int j1 = dirtyRects[j + 2] + l;
-            int k1 = dirtyRects[j + 3] + i1;
-            for(int l1 = j + 4; l1 < dirtyCount; l1 += 4)
+            int left = dirtyRects[j];
+            int top = dirtyRects[j + 1];
+            int right = dirtyRects[j + 2] + left;
+            int bottom = dirtyRects[j + 3] + top;
+            for(int other = j + 4; other < dirtyCount; other += 4)
             {
-                int i2 = dirtyRects[l1];
-                int j2 = dirtyRects[l1 + 1];
-                int k2 = dirtyRects[l1 + 2] + i2;
-                int l2 = dirtyRects[l1 + 3] + j2;
-                boolean flag = true;
-                if(l < i2)
+                int otherLeft = dirtyRects[other];
+                int otherTop = dirtyRects[other + 1];
+                int otherRight = dirtyRects[other + 2] + otherLeft;
+                int otherBottom = dirtyRects[other + 3] + otherTop;
+                boolean overlaps = true;
+                if(left < otherLeft)
                 {
-                    if(j1 < i2)
-                        flag = false;
+                    if(right < otherLeft)
+                        overlaps = false;
                 } else
-                if(k2 < l)
-                    flag = false;
-                if(i1 < j2)
+                if(otherRight < left)
+                    overlaps = false;
+                if(top < otherTop)
                 {
-                    if(k1 < j2)
-                        flag = false;
+                    if(bottom < otherTop)
+                        overlaps = false;
                 } else
-                if(l2 < i1)
-                    flag = false;
-                if(flag)
+                if(otherBottom < top)
+                    overlaps = false;
+                if(overlaps)
                 {
-                    l = l >= i2 ? i2 : l;
-                    i1 = i1 >= j2 ? j2 : i1;
-                    j1 = j1 <= k2 ? k2 : j1;
-                    k1 = k1 <= l2 ? l2 : k1;
-                    dirtyRects[l1] = 0;
-                    dirtyRects[l1 + 2] = 0;
+                    left = left >= otherLeft ? otherLeft : left;
+                    top = top >= otherTop ? otherTop : top;
+                    right = right <= otherRight ? otherRight : right;
+                    bottom = bottom <= otherBottom ? otherBottom : bottom;
+                    dirtyRects[other] = 0;
+                    dirtyRects[other + 2] = 0;
                 }
             }
 
-            repaintArea(l, i1, j1 - l, k1 - i1);
+            repaintArea(left, top, right - left, bottom - top);
         }
 
         dirtyCount = 0;
@@ -421,71 +419,71 @@ public class PageDialog extends Dialog
     {
         for(int i = 0; i < entries.size; i++)
         {
-            TransitionParams transitionparams = (TransitionParams)entries.items[i];
-            if(transitionparams.mask != null && (transitionparams.mask.dirtyFlags & 2) == 0)
-                transitionparams.mask.dirtyFlags &= 0xfe;
+            TransitionParams entry = (TransitionParams)entries.items[i];
+            if(entry.mask != null && (entry.mask.dirtyFlags & 2) == 0)
+                entry.mask.dirtyFlags &= 0xfe;
         }
 
     }
 
-    public void repaintArea(int i, int j, int k, int l)
+    public void repaintArea(int x, int y, int w, int h)
     {
-        Rectangle rectangle = (new Rectangle(i, j, k, l)).intersection(pageBounds);
-        if(rectangle.isEmpty())
+        Rectangle rect = (new Rectangle(x, y, w, h)).intersection(pageBounds);
+        if(rect.isEmpty())
             return;
-        int i1 = rectangle.x;
-        int j1 = rectangle.y;
-        int k1 = rectangle.width;
-        int l1 = rectangle.height;
-        PixelCanvas graphics3d = new PixelCanvas(rectangle);
-        graphics3d.fill(applet.BackColor);
+        int px = rect.x;
+        int py = rect.y;
+        int pw = rect.width;
+        int ph = rect.height;
+        PixelCanvas canvas = new PixelCanvas(rect);
+        canvas.fill(applet.BackColor);
         for(int i2 = 0; i2 < entries.size; i2++)
         {
-            TransitionParams transitionparams = (TransitionParams)entries.items[i2];
-            if(transitionparams.mask != null)
+            TransitionParams entry = (TransitionParams)entries.items[i2];
+            if(entry.mask != null)
             {
-                Rectangle rectangle1 = new Rectangle(transitionparams.slots[0], transitionparams.slots[1], transitionparams.slots[2], transitionparams.slots[3]);
-                transitionparams.mask.draw(graphics3d, rectangle1, transitionparams.weights, this, page);
+                Rectangle entryRect = new Rectangle(entry.slots[0], entry.slots[1], entry.slots[2], entry.slots[3]);
+                entry.mask.draw(canvas, entryRect, entry.weights, this, page);
             }
         }
 
         if(session.focusObj != null && session.focusObj != page)
         {
-            Rectangle rectangle2 = session.focusObj.drawSelectionFrame(graphics3d, graphics3d.bounds, page);
-            if(rectangle2 != null)
+            Rectangle frameRect = session.focusObj.drawSelectionFrame(canvas, canvas.bounds, page);
+            if(frameRect != null)
             {
                 if(dirtyRect == null)
-                    dirtyRect = rectangle2;
+                    dirtyRect = frameRect;
                 else
-                    dirtyRect = dirtyRect.union(rectangle2);
+                    dirtyRect = dirtyRect.union(frameRect);
             }
         }
-        graphics3d.bounds.x -= pageBounds.x;
-        graphics3d.bounds.y -= pageBounds.y;
-        graphics3d.bounds.x -= pageWidth / 2;
-        graphics3d.bounds.y -= pageHeight / 2;
-        graphics3d.copyTo(pixels, pageWidth, pageHeight);
-        graphics3d = null;
-        i1 -= pageBounds.x;
-        j1 -= pageBounds.y;
+        canvas.bounds.x -= pageBounds.x;
+        canvas.bounds.y -= pageBounds.y;
+        canvas.bounds.x -= pageWidth / 2;
+        canvas.bounds.y -= pageHeight / 2;
+        canvas.copyTo(pixels, pageWidth, pageHeight);
+        canvas = null;
+        px -= pageBounds.x;
+        py -= pageBounds.y;
         if(scaledImage == null)
-            pixelSource.newPixels(i1, j1, k1, l1);
+            pixelSource.newPixels(px, py, pw, ph);
         else
-            pixelSource.newPixels(0, j1, i1 + k1, l1);
+            pixelSource.newPixels(0, py, px + pw, ph);
         if(scaled)
         {
-            int j2 = (i1 * lastWidth) / pageWidth;
-            int k2 = (j1 * lastHeight) / pageHeight;
-            int i3 = (k1 * lastWidth) / pageWidth + 2;
-            int j3 = (l1 * lastHeight) / pageHeight + 2;
-            graphics.setClip(j2 + offsetX, k2 + offsetY, i3, j3);
+            int zx = (px * lastWidth) / pageWidth;
+            int zy = (py * lastHeight) / pageHeight;
+            int zw = (pw * lastWidth) / pageWidth + 2;
+            int zh = (ph * lastHeight) / pageHeight + 2;
+            graphics.setClip(zx + offsetX, zy + offsetY, zw, zh);
             if(scaledImage == null)
                 graphics.drawImage(buffer, offsetX, offsetY, lastWidth, lastHeight, null);
             else
                 graphics.drawImage(scaledImage, offsetX, offsetY, null);
         } else
         {
-            graphics.setClip(i1 + offsetX, j1 + offsetY, k1, l1);
+            graphics.setClip(px + offsetX, py + offsetY, pw, ph);
             graphics.drawImage(buffer, offsetX, offsetY, null);
         }
     }
@@ -507,13 +505,13 @@ public class PageDialog extends Dialog
         paint(g);
     }
 
-    void onResize(int i)
+    void onResize(int eventIndex)
     {
-        Rectangle rectangle = getBounds();
-        int j = rectangle.width;
-        if(rectangle.height < insetsY + 8)
+        Rectangle rect = getBounds();
+        int width = rect.width;
+        if(rect.height < insetsY + 8)
         {
-            setSize(j, insetsY + 8);
+            setSize(width, insetsY + 8);
             return;
         } else
         {
@@ -522,47 +520,45 @@ public class PageDialog extends Dialog
         }
     }
 
-    void onClose(int i)
+    void onClose(int eventIndex)
     {
         setVisible(false);
     }
 
-    void onFocusLost(int i)
+    void onFocusLost(int eventIndex)
     {
         if(session.focusObj == null || !page.containsObj(session.focusObj))
             session.setFocusObj(page);
     }
 
-    void onMouseMove(int i)
+    void onMouseMove(int eventIndex)
     {
         if(applet.g_MaskEventF)
             return;
         if(applet.DragFromWindowObj != null)
             return;
-        int j = mouseX;
-        int k = mouseY;
-        if(i != -1)
+        int x = mouseX;
+        int y = mouseY;
+        if(eventIndex != -1)
         {
-            int l = applet.EventTblX[i];
-            int i1 = applet.EventTblY[i];
-            j = l - offsetX;
-            k = i1 - offsetY;
-            mouseX = j;
-            mouseY = k;
+            x = applet.EventTblX[eventIndex] - offsetX;
+            y = applet.EventTblY[eventIndex] - offsetY;
+            mouseX = x;
+            mouseY = y;
         }
-        if((j - pressX) * (j - pressX) + (k - pressY) * (k - pressY) > 25)
+        if((x - pressX) * (x - pressX) + (y - pressY) * (y - pressY) > 25)
             dragged = true;
-        if((j - releaseX) * (j - releaseX) + (k - releaseY) * (k - releaseY) >= 25)
+        if((x - releaseX) * (x - releaseX) + (y - releaseY) * (y - releaseY) >= 25)
             moved = true;
-        double d = (double)j / scaleX;
-        double d1 = (double)k / scaleY;
-        d += pageBounds.x;
-        d1 += pageBounds.y;
-        int j1 = j + (int)(scaleX * (double)pageBounds.x);
-        int k1 = k + (int)(scaleY * (double)pageBounds.y);
+        double pageX = (double)x / scaleX;
+        double pageY = (double)y / scaleY;
+        pageX += pageBounds.x;
+        pageY += pageBounds.y;
+        int viewX = x + (int)(scaleX * (double)pageBounds.x);
+        int viewY = y + (int)(scaleY * (double)pageBounds.y);
         if(dragState != 0)
         {
-            session.onMouseMove(j1, k1);
+            session.onMouseMove(viewX, viewY);
             if((session.activeObj == null || session.eventType == 1) && (session.pressedObj == null || session.activeObj != null) && (mouseX < 0 || mouseX > lastWidth || mouseY < 0 || mouseY > lastHeight))
             {
                 applet.DragFromWindowObj = session.activeObj;
@@ -572,61 +568,61 @@ public class PageDialog extends Dialog
             }
         } else
         {
-            hoverTarget = hitTest(d, d1);
+            hoverTarget = hitTest(pageX, pageY);
             if(!inside)
                 hoverTarget = null;
             if(applet.ShowHintF)
             {
-                String s = "";
-                SimObject baseobject = hoverTarget;
+                String hint = "";
+                SimObject obj = hoverTarget;
                 if(!inside)
-                    baseobject = null;
-                if(baseobject != null)
+                    obj = null;
+                if(obj != null)
                 {
-                    if(baseobject.parent != null)
-                        s = "\u3010" + baseobject.getParentPath() + "\u3011 ";
+                    if(obj.parent != null)
+                        hint = "\u3010" + obj.getParentPath() + "\u3011 ";
                     else
-                        s = "\u3010" + baseobject.getPath() + "\u3011 ";
-                    if(baseobject.kind == 6)
-                        s = s + "\u8A18\u9332\u90E8\u54C1\u306FJavaApplet\u74B0\u5883\u3067\u306F\u52D5\u4F5C\u3057\u307E\u305B\u3093\u3002";
+                        hint = "\u3010" + obj.getPath() + "\u3011 ";
+                    if(obj.kind == 6)
+                        hint = hint + "\u8A18\u9332\u90E8\u54C1\u306FJavaApplet\u74B0\u5883\u3067\u306F\u52D5\u4F5C\u3057\u307E\u305B\u3093\u3002";
                     else
-                    if(baseobject.kind == 9)
-                        s = s + "\u63A5\u7D9A\u90E8\u54C1\u306FJavaApplet\u74B0\u5883\u3067\u306F\u52D5\u4F5C\u3057\u307E\u305B\u3093\u3002";
+                    if(obj.kind == 9)
+                        hint = hint + "\u63A5\u7D9A\u90E8\u54C1\u306FJavaApplet\u74B0\u5883\u3067\u306F\u52D5\u4F5C\u3057\u307E\u305B\u3093\u3002";
                     else
-                    if(ValueUtil.isNonBlank(baseobject.className))
-                        s = s + baseobject.className;
+                    if(ValueUtil.isNonBlank(obj.className))
+                        hint = hint + obj.className;
                 }
-                if(applet.Hint != s)
-                    applet.ShowHint(s);
+                if(applet.Hint != hint)
+                    applet.ShowHint(hint);
             }
             clickState = hitZone;
-            session.updateCursor(j1, k1, hoverTarget, page, this, clickState, scaleX, scaleY);
+            session.updateCursor(viewX, viewY, hoverTarget, page, this, clickState, scaleX, scaleY);
         }
     }
 
-    SimObject hitTest(double d, double d1)
+    SimObject hitTest(double x, double y)
     {
-        int i = (int)d;
-        int j = (int)d1;
-        SimObject baseobject = null;
-        boolean flag = false;
-        PixelCanvas graphics3d = null;
-        SimObject baseobject1 = null;
+        int ix = (int)x;
+        int iy = (int)y;
+        SimObject transparentHit = null;
+        boolean transparentInside = false;
+        PixelCanvas probe = null;
+        SimObject focusHit = null;
         session.pendingObj = null;
         if(applet.g_RunF && session.focusObj != null && session.focusObj != page)
         {
             for(int l1 = 0; l1 < entries.size; l1++)
             {
-                TransitionParams transitionparams = (TransitionParams)entries.items[l1];
-                SimObject baseobject2 = transitionparams.mask;
-                if(baseobject2 == null || baseobject2 != session.focusObj)
+                TransitionParams entry = (TransitionParams)entries.items[l1];
+                SimObject obj = entry.mask;
+                if(obj == null || obj != session.focusObj)
                     continue;
-                if((baseobject2.dirtyFlags & 1) != 0)
-                    baseobject2.getBounds(page, transitionparams.weights);
-                double d2 = transitionparams.weights[0] * d + transitionparams.weights[1] * d1 + transitionparams.weights[2];
-                double d4 = transitionparams.weights[3] * d + transitionparams.weights[4] * d1 + transitionparams.weights[5];
-                if(baseobject2.containsPoint(page, d2, d4, 24, transitionparams.weights))
-                    baseobject1 = baseobject2;
+                if((obj.dirtyFlags & 1) != 0)
+                    obj.getBounds(page, entry.weights);
+                double localX = entry.weights[0] * x + entry.weights[1] * y + entry.weights[2];
+                double localY = entry.weights[3] * x + entry.weights[4] * y + entry.weights[5];
+                if(obj.containsPoint(page, localX, localY, 24, entry.weights))
+                    focusHit = obj;
                 break;
             }
 
@@ -635,130 +631,129 @@ public class PageDialog extends Dialog
         {
             for(int k1 = 0; k1 < entries.size; k1++)
             {
-                TransitionParams transitionparams1 = (TransitionParams)entries.items[k1];
-                SimObject baseobject3 = transitionparams1.mask;
-                if(baseobject3 == null)
+                TransitionParams entry = (TransitionParams)entries.items[k1];
+                SimObject obj = entry.mask;
+                if(obj == null)
                     continue;
-                if((baseobject3.dirtyFlags & 1) != 0)
-                    baseobject3.getBounds(page, transitionparams1.weights);
-                double d3 = transitionparams1.weights[0] * d + transitionparams1.weights[1] * d1 + transitionparams1.weights[2];
-                double d5 = transitionparams1.weights[3] * d + transitionparams1.weights[4] * d1 + transitionparams1.weights[5];
-                if(baseobject3.containsPoint(page, d3, d5, 24, transitionparams1.weights))
-                    session.setObjHighlight(baseobject3, true);
+                if((obj.dirtyFlags & 1) != 0)
+                    obj.getBounds(page, entry.weights);
+                double localX = entry.weights[0] * x + entry.weights[1] * y + entry.weights[2];
+                double localY = entry.weights[3] * x + entry.weights[4] * y + entry.weights[5];
+                if(obj.containsPoint(page, localX, localY, 24, entry.weights))
+                    session.setObjHighlight(obj, true);
                 else
-                    session.setObjHighlight(baseobject3, false);
+                    session.setObjHighlight(obj, false);
             }
 
         }
-        Rectangle rectangle2 = new Rectangle();
+        Rectangle bodyRect = new Rectangle();
         for(int l = entries.size - 1; l >= 0; l--)
         {
-            TransitionParams transitionparams2 = (TransitionParams)entries.items[l];
-            SimObject baseobject4 = transitionparams2.mask;
-            if(baseobject4 == null || baseobject1 != null && baseobject1 != page && baseobject4 != baseobject1)
+            TransitionParams entry = (TransitionParams)entries.items[l];
+            SimObject obj = entry.mask;
+            if(obj == null || focusHit != null && focusHit != page && obj != focusHit)
                 continue;
-            if((baseobject4.dirtyFlags & 1) != 0)
-                baseobject4.getBounds(page, transitionparams2.weights);
+            if((obj.dirtyFlags & 1) != 0)
+                obj.getBounds(page, entry.weights);
             else
-            if(i < transitionparams2.slots[0] - 24 || j < transitionparams2.slots[1] - 24 || i > transitionparams2.slots[0] + transitionparams2.slots[2] + 24 || j > transitionparams2.slots[1] + transitionparams2.slots[3] + 24)
+            if(ix < entry.slots[0] - 24 || iy < entry.slots[1] - 24 || ix > entry.slots[0] + entry.slots[2] + 24 || iy > entry.slots[1] + entry.slots[3] + 24)
                 continue;
-            double d6 = transitionparams2.weights[0] * d + transitionparams2.weights[1] * d1 + transitionparams2.weights[2];
-            double d8 = transitionparams2.weights[3] * d + transitionparams2.weights[4] * d1 + transitionparams2.weights[5];
-            int i2 = baseobject4.width;
-            int j1 = baseobject4.height;
-            if(baseobject4.containsPoint(page, d6, d8, 24, transitionparams2.weights))
+            double localX = entry.weights[0] * x + entry.weights[1] * y + entry.weights[2];
+            double localY = entry.weights[3] * x + entry.weights[4] * y + entry.weights[5];
+            int objWidth = obj.width;
+            int objHeight = obj.height;
+            if(obj.containsPoint(page, localX, localY, 24, entry.weights))
             {
                 if(session.pendingObj == null)
-                    session.pendingObj = baseobject4;
-                SimObject baseobject5 = session.findTargetObj(page, baseobject4);
-                if(baseobject5 != null)
+                    session.pendingObj = obj;
+                SimObject target = session.findTargetObj(page, obj);
+                if(target != null)
                 {
-                    if(session.focusObj == null || !session.focusObj.containsObj(baseobject4) || page == session.focusObj || !page.containsObj(session.focusObj))
+                    if(session.focusObj == null || !session.focusObj.containsObj(obj) || page == session.focusObj || !page.containsObj(session.focusObj))
                     {
-                        int k3 = 0;
-                        Rectangle rectangle = new Rectangle(i - 3, j - 3, 7, 7);
-                        if(graphics3d == null)
+                        int alphaSum = 0;
+                        Rectangle probeRect = new Rectangle(ix - 3, iy - 3, 7, 7);
+                        if(probe == null)
                         {
-                            graphics3d = new PixelCanvas(rectangle);
+                            probe = new PixelCanvas(probeRect);
                         } else
                         {
-                            graphics3d.bounds = rectangle;
-                            graphics3d.fill(0);
+                            probe.bounds = probeRect;
+                            probe.fill(0);
                         }
-                        ((TransitionParams)entries.items[l]).mask.draw(graphics3d, rectangle, ((TransitionParams)entries.items[l]).weights, this, page);
+                        ((TransitionParams)entries.items[l]).mask.draw(probe, probeRect, ((TransitionParams)entries.items[l]).weights, this, page);
                         // sum of alpha around the pointer: zero means a transparent spot
                         for(int k2 = 0; k2 < 49; k2++)
-                            k3 += graphics3d.pixels[k2] >> 24 & 0xff;
+                            alphaSum += probe.pixels[k2] >> 24 & 0xff;
 
-                        if(k3 == 0)
+                        if(alphaSum == 0)
                         {
-                            if(baseobject == null)
+                            if(transparentHit == null)
                             {
-                                baseobject = baseobject4;
-                                flag = baseobject4.containsPoint(page, d6, d8, 0, transitionparams2.weights);
+                                transparentHit = obj;
+                                transparentInside = obj.containsPoint(page, localX, localY, 0, entry.weights);
                             } else
-                            if(baseobject4.priority != 0 && baseobject.priority == 0)
+                            if(obj.priority != 0 && transparentHit.priority == 0)
                             {
-                                baseobject = baseobject4;
-                                flag = baseobject4.containsPoint(page, d6, d8, 0, transitionparams2.weights);
+                                transparentHit = obj;
+                                transparentInside = obj.containsPoint(page, localX, localY, 0, entry.weights);
                             }
                             continue;
                         }
-                        if(baseobject4.kind == 12 && ((ChartRenderer) (baseobject4.behavior.renderer)).hitTest((int)d6, (int)d8, baseobject4 == page))
+                        if(obj.kind == 12 && ((ChartRenderer) (obj.behavior.renderer)).hitTest((int)localX, (int)localY, obj == page))
                         {
                             hitZone = 10;
-                            graphics3d = null;
-                            return baseobject4;
+                            probe = null;
+                            return obj;
                         }
                     }
-                    SimObject baseobject6 = baseobject5;
-                    double d7 = Math.sqrt(((transitionparams2.weights[0] * transitionparams2.weights[0]) + (transitionparams2.weights[1] * transitionparams2.weights[1])));
-                    double d9 = Math.sqrt(((transitionparams2.weights[3] * transitionparams2.weights[3]) + (transitionparams2.weights[4] * transitionparams2.weights[4])));
-                    int j3 = (int)(i2 - 2 * session.lastEventCode * d7);
-                    int i3 = (int)(j1 - 2 * session.lastKeyCode * d9);
-                    if(j3 < 0)
-                        j3 = 0;
-                    if(i3 < 0)
-                        i3 = 0;
-                    rectangle2.setBounds(-j3 / 2, -i3 / 2, j3, i3);
-                    if(j3 < 2 * session.lastEventCode * d7)
-                        j3 = (int)(2 * session.lastEventCode * d7);
-                    if(i3 < 2 * session.lastKeyCode * d9)
-                        i3 = (int)(2 * session.lastKeyCode * d9);
-                    Rectangle rectangle1 = new Rectangle(-j3 / 2, -i3 / 2, j3, i3);
+                    double entryScaleX = Math.sqrt(((entry.weights[0] * entry.weights[0]) + (entry.weights[1] * entry.weights[1])));
+                    double entryScaleY = Math.sqrt(((entry.weights[3] * entry.weights[3]) + (entry.weights[4] * entry.weights[4])));
+                    int bodyWidth = (int)(objWidth - 2 * session.lastEventCode * entryScaleX);
+                    int bodyHeight = (int)(objHeight - 2 * session.lastKeyCode * entryScaleY);
+                    if(bodyWidth < 0)
+                        bodyWidth = 0;
+                    if(bodyHeight < 0)
+                        bodyHeight = 0;
+                    bodyRect.setBounds(-bodyWidth / 2, -bodyHeight / 2, bodyWidth, bodyHeight);
+                    if(bodyWidth < 2 * session.lastEventCode * entryScaleX)
+                        bodyWidth = (int)(2 * session.lastEventCode * entryScaleX);
+                    if(bodyHeight < 2 * session.lastKeyCode * entryScaleY)
+                        bodyHeight = (int)(2 * session.lastKeyCode * entryScaleY);
+                    Rectangle handleRect = new Rectangle(-bodyWidth / 2, -bodyHeight / 2, bodyWidth, bodyHeight);
                     hitZone = 1;
-                    if(d6 <= (double)rectangle2.x)
+                    if(localX <= (double)bodyRect.x)
                     {
-                        if(d8 <= (double)rectangle2.y)
+                        if(localY <= (double)bodyRect.y)
                         {
-                            if(d8 < (double)rectangle1.y)
+                            if(localY < (double)handleRect.y)
                             {
-                                if(d6 < (double)rectangle1.x)
+                                if(localX < (double)handleRect.x)
                                     hitZone = 2;
                                 else
                                     hitZone = 8;
                             } else
-                            if(d6 < (double)rectangle1.x)
+                            if(localX < (double)handleRect.x)
                                 hitZone = 3;
                             else
-                            if(Math.abs(d6 - (double)rectangle2.x) > Math.abs(d8 - (double)rectangle2.y))
+                            if(Math.abs(localX - (double)bodyRect.x) > Math.abs(localY - (double)bodyRect.y))
                                 hitZone = 3;
                             else
                                 hitZone = 8;
                         } else
-                        if(d8 >= (double)(rectangle2.y + rectangle2.height))
+                        if(localY >= (double)(bodyRect.y + bodyRect.height))
                         {
-                            if(d8 > (double)(rectangle1.y + rectangle1.height))
+                            if(localY > (double)(handleRect.y + handleRect.height))
                             {
-                                if(d6 < (double)rectangle1.x)
+                                if(localX < (double)handleRect.x)
                                     hitZone = 4;
                                 else
                                     hitZone = 9;
                             } else
-                            if(d6 < (double)rectangle1.x)
+                            if(localX < (double)handleRect.x)
                                 hitZone = 3;
                             else
-                            if(Math.abs(d6 - (double)rectangle2.x) > Math.abs(d8 - (double)(rectangle2.y + rectangle2.height)))
+                            if(Math.abs(localX - (double)bodyRect.x) > Math.abs(localY - (double)(bodyRect.y + bodyRect.height)))
                                 hitZone = 3;
                             else
                                 hitZone = 9;
@@ -767,38 +762,38 @@ public class PageDialog extends Dialog
                             hitZone = 3;
                         }
                     } else
-                    if(d6 >= (double)(rectangle2.x + rectangle2.width))
+                    if(localX >= (double)(bodyRect.x + bodyRect.width))
                     {
-                        if(d8 <= (double)rectangle2.y)
+                        if(localY <= (double)bodyRect.y)
                         {
-                            if(d8 < (double)rectangle1.y)
+                            if(localY < (double)handleRect.y)
                             {
-                                if(d6 > (double)(rectangle1.x + rectangle1.width))
+                                if(localX > (double)(handleRect.x + handleRect.width))
                                     hitZone = 5;
                                 else
                                     hitZone = 8;
                             } else
-                            if(d6 > (double)(rectangle1.x + rectangle1.width))
+                            if(localX > (double)(handleRect.x + handleRect.width))
                                 hitZone = 6;
                             else
-                            if(Math.abs(d6 - (double)(rectangle2.x + rectangle2.width)) > Math.abs(d8 - (double)rectangle2.y))
+                            if(Math.abs(localX - (double)(bodyRect.x + bodyRect.width)) > Math.abs(localY - (double)bodyRect.y))
                                 hitZone = 6;
                             else
                                 hitZone = 8;
                         } else
-                        if(d8 >= (double)(rectangle2.y + rectangle2.height))
+                        if(localY >= (double)(bodyRect.y + bodyRect.height))
                         {
-                            if(d8 > (double)(rectangle1.y + rectangle1.height))
+                            if(localY > (double)(handleRect.y + handleRect.height))
                             {
-                                if(d6 > (double)(rectangle1.x + rectangle1.width))
+                                if(localX > (double)(handleRect.x + handleRect.width))
                                     hitZone = 7;
                                 else
                                     hitZone = 9;
                             } else
-                            if(d6 > (double)(rectangle1.x + rectangle1.width))
+                            if(localX > (double)(handleRect.x + handleRect.width))
                                 hitZone = 6;
                             else
-                            if(Math.abs(d6 - (double)(rectangle2.x + rectangle2.width)) > Math.abs(d8 - (double)(rectangle2.y + rectangle2.height)))
+                            if(Math.abs(localX - (double)(bodyRect.x + bodyRect.width)) > Math.abs(localY - (double)(bodyRect.y + bodyRect.height)))
                                 hitZone = 6;
                             else
                                 hitZone = 9;
@@ -807,74 +802,73 @@ public class PageDialog extends Dialog
                             hitZone = 6;
                         }
                     } else
-                    if(d8 <= (double)rectangle2.y)
+                    if(localY <= (double)bodyRect.y)
                         hitZone = 8;
                     else
-                    if(d8 >= (double)(rectangle2.y + rectangle2.height))
+                    if(localY >= (double)(bodyRect.y + bodyRect.height))
                         hitZone = 9;
-                    if(applet.g_RunF && baseobject6 != session.focusObj)
+                    if(applet.g_RunF && target != session.focusObj)
                         hitZone = 1;
-                    graphics3d = null;
-                    return baseobject6;
+                    probe = null;
+                    return target;
                 }
             }
         }
 
-        if(baseobject != null)
+        if(transparentHit != null)
         {
-            SimObject baseobject7 = session.findTargetObj(page, baseobject);
-            graphics3d = null;
-            if(flag)
+            SimObject target = session.findTargetObj(page, transparentHit);
+            probe = null;
+            if(transparentInside)
                 hitZone = 1;
             else
                 hitZone = 11;
-            return baseobject7;
+            return target;
         } else
         {
-            graphics3d = null;
+            probe = null;
             hitZone = 0;
             return null;
         }
     }
 
-    void onMousePress(int i)
+    void onMousePress(int eventIndex)
     {
-        int j = 0;
+        int button = 0;
         if(applet.g_MaskEventF)
             return;
         if(applet.DragFromWindowObj != null)
             applet.DragFromWindowObj = null;
-        int k = applet.EventTblX[i];
-        int l = applet.EventTblY[i];
-        long l1 = applet.EventTblWhen[i];
-        int i1 = applet.EventTblCount[i];
+        int x = applet.EventTblX[eventIndex];
+        int y = applet.EventTblY[eventIndex];
+        long when = applet.EventTblWhen[eventIndex];
+        int clickCount = applet.EventTblCount[eventIndex];
         applet.g_ControlOfLastMouseEvent = this;
         if(dragState != 0)
             return;
-        j = 1;
-        dragState |= j;
+        button = 1;
+        dragState |= button;
         dragged = false;
-        k -= offsetX;
-        l -= offsetY;
-        pressX = k;
-        pressY = l;
-        double d = (double)k / scaleX;
-        double d1 = (double)l / scaleY;
-        d += pageBounds.x;
-        d1 += pageBounds.y;
-        int j1 = k + (int)(scaleX * (double)pageBounds.x);
-        int k1 = l + (int)(scaleY * (double)pageBounds.y);
+        x -= offsetX;
+        y -= offsetY;
+        pressX = x;
+        pressY = y;
+        double pageX = (double)x / scaleX;
+        double pageY = (double)y / scaleY;
+        pageX += pageBounds.x;
+        pageY += pageBounds.y;
+        int viewX = x + (int)(scaleX * (double)pageBounds.x);
+        int viewY = y + (int)(scaleY * (double)pageBounds.y);
         requestFocus();
-        hoverTarget = hitTest(d, d1);
+        hoverTarget = hitTest(pageX, pageY);
         clickState = hitZone;
-        SimObject baseobject = hoverTarget;
-        session.updateCursor(j1, k1, hoverTarget, page, this, clickState, scaleX, scaleY);
-        session.onMousePress(j1, k1, hoverTarget, page, clickState, l1, i1, scaleX, scaleY);
+        session.updateCursor(viewX, viewY, hoverTarget, page, this, clickState, scaleX, scaleY);
+        session.onMousePress(viewX, viewY, hoverTarget, page, clickState, when, clickCount, scaleX, scaleY);
     }
 
-    void onMouseRelease(int i)
+    void onMouseRelease(int eventIndex)
     {
-        int j = 0;
+        int button = 0;
         if(applet.g_MaskEventF)
             return;
         if(applet.DragFromWindowObj != null)
@@ -882,187 +876,185 @@ public class PageDialog extends Dialog
             applet.ShowRunTimeWin(applet.DragFromWindowObj, 0);
             applet.DragFromWindowObj = null;
         }
-        int k = applet.EventTblX[i];
-        int l = applet.EventTblY[i];
-        long l1 = applet.EventTblWhen[i];
+        int x = applet.EventTblX[eventIndex];
+        int y = applet.EventTblY[eventIndex];
+        long when = applet.EventTblWhen[eventIndex];
         applet.g_ControlOfLastMouseEvent = this;
-        k -= offsetX;
-        l -= offsetY;
-        releaseX = k;
-        releaseY = l;
-        j = 1;
-        if((dragState & j) == 0)
+        x -= offsetX;
+        y -= offsetY;
+        releaseX = x;
+        releaseY = y;
+        button = 1;
+        if((dragState & button) == 0)
             return;
-        dragState &= ~j;
-        double d = (double)k / scaleX;
-        double d1 = (double)l / scaleY;
-        d += pageBounds.x;
-        d1 += pageBounds.y;
-        int i1 = k + (int)(scaleX * (double)pageBounds.x);
-        int j1 = l + (int)(scaleY * (double)pageBounds.y);
-        SimObject baseobject = hitTest(d, d1);
-        SimObject baseobject1 = hitTestDeep(d, d1, true);
-        session.onMouseRelease(i1, j1, page, hoverTarget, baseobject, baseobject1, dragged, l1);
+        dragState &= ~button;
+        double pageX = (double)x / scaleX;
+        double pageY = (double)y / scaleY;
+        pageX += pageBounds.x;
+        pageY += pageBounds.y;
+        int viewX = x + (int)(scaleX * (double)pageBounds.x);
+        int viewY = y + (int)(scaleY * (double)pageBounds.y);
+        SimObject released = hitTest(pageX, pageY);
+        SimObject selected = hitTestDeep(pageX, pageY, true);
+        session.onMouseRelease(viewX, viewY, page, hoverTarget, released, selected, dragged, when);
         moved = false;
-        onMouseMove(i);
+        onMouseMove(eventIndex);
     }
 
-    SimObject hitTestDeep(double d, double d1, boolean flag)
+    SimObject hitTestDeep(double x, double y, boolean update)
     {
-        PixelCanvas graphics3d = null;
-        SimObject baseobject = null;
-        double d2 = d;
-        double d3 = d1;
-        SimObject baseobject1 = null;
-        SimObject baseobject2 = session.focusObj;
-        if(baseobject2 == null && hoverTarget != null)
+        PixelCanvas probe = null;
+        SimObject transparentHit = null;
+        SimObject result = null;
+        SimObject selected = session.focusObj;
+        if(selected == null && hoverTarget != null)
         {
-            if(!flag)
+            if(!update)
                 return hoverTarget;
             if((hoverTarget.colorCode & 0xf) > 1)
                 return hoverTarget;
         }
-        if(baseobject2 != null)
+        if(selected != null)
         {
-            double ad[] = new double[12];
-            if(page.containsObj(baseobject2))
+            double weights[] = new double[12];
+            if(page.containsObj(selected))
             {
-                baseobject2.getBounds(page, ad);
-                int l = (int)Math.floor(ad[0] * d + ad[1] * d1 + ad[2] + 0.5D);
-                int j1 = (int)Math.floor(ad[3] * d + ad[4] * d1 + ad[5] + 0.5D);
-                if(!baseobject2.containsPoint(page, l, j1, 24, ad))
-                    baseobject2 = null;
+                selected.getBounds(page, weights);
+                int localX = (int)Math.floor(weights[0] * x + weights[1] * y + weights[2] + 0.5D);
+                int localY = (int)Math.floor(weights[3] * x + weights[4] * y + weights[5] + 0.5D);
+                if(!selected.containsPoint(page, localX, localY, 24, weights))
+                    selected = null;
             } else
             {
-                baseobject2 = null;
+                selected = null;
             }
         }
         if(moved)
-            baseobject2 = null;
+            selected = null;
         for(int i = entries.size - 1; i >= 0; i--)
         {
-            TransitionParams transitionparams = (TransitionParams)entries.items[i];
-            SimObject baseobject3 = transitionparams.mask;
-            if(baseobject3 == null || baseobject3 == page)
+            TransitionParams entry = (TransitionParams)entries.items[i];
+            SimObject obj = entry.mask;
+            if(obj == null || obj == page)
                 continue;
-            if(baseobject2 != null)
+            if(selected != null)
             {
-                if(baseobject3 == baseobject2)
+                if(obj == selected)
                 {
-                    baseobject2 = null;
+                    selected = null;
                     continue;
                 }
-                if(!baseobject2.containsObj(baseobject3))
+                if(!selected.containsObj(obj))
                     continue;
             }
-            if(session.focusObj != null && baseobject3.containsObj(session.focusObj))
+            if(session.focusObj != null && obj.containsObj(session.focusObj))
                 continue;
             if(moved && session.focusObj != null)
             {
                 int j = 0;
-                Rectangle rectangle = new Rectangle((int)d - 3, (int)d1 - 3, 7, 7);
-                if(graphics3d == null)
+                Rectangle rectangle = new Rectangle((int)x - 3, (int)y - 3, 7, 7);
+                if(probe == null)
                 {
-                    graphics3d = new PixelCanvas(rectangle);
+                    probe = new PixelCanvas(rectangle);
                 } else
                 {
-                    graphics3d.bounds = rectangle;
-                    graphics3d.fill(0);
+                    probe.bounds = rectangle;
+                    probe.fill(0);
                 }
-                ((TransitionParams)entries.items[i]).mask.draw(graphics3d, rectangle, ((TransitionParams)entries.items[i]).weights, this, page);
+                ((TransitionParams)entries.items[i]).mask.draw(probe, rectangle, ((TransitionParams)entries.items[i]).weights, this, page);
                 for(int k = 0; k < 49; k++)
-                    j += graphics3d.pixels[k] >> 24 & 0xff;
+                    j += probe.pixels[k] >> 24 & 0xff;
 
                 if(j == 0)
                 {
-                    if(baseobject == null)
-                        baseobject = baseobject3;
+                    if(transparentHit == null)
+                        transparentHit = obj;
                     continue;
                 }
             }
-            if(flag)
+            if(update)
             {
                 int k = 0;
-                SimObject baseobject4 = null;
-                SimObject baseobject5 = baseobject3;
+                SimObject hit = null;
+                SimObject ancestor = obj;
                 if(session.focusObj != null)
                 {
-                    if(session.focusObj.parent == baseobject3.parent)
+                    if(session.focusObj.parent == obj.parent)
                     {
-                        if(baseobject3.parent != baseobject3.root)
-                            baseobject4 = baseobject3;
+                        if(obj.parent != obj.root)
+                            hit = obj;
                     } else
-                    if(session.focusObj == baseobject3.parent)
-                        baseobject4 = baseobject3;
+                    if(session.focusObj == obj.parent)
+                        hit = obj;
                 }
-                if(baseobject5.parent == page)
+                if(ancestor.parent == page)
                 {
-                    if((baseobject5.colorCode & 0xf) > 1)
-                        baseobject4 = baseobject3;
+                    if((ancestor.colorCode & 0xf) > 1)
+                        hit = obj;
                 } else
-                if(baseobject5.parent != session.focusObj)
+                if(ancestor.parent != session.focusObj)
                 {
-                    for(; baseobject5 != null && baseobject5 != page; baseobject5 = baseobject5.parent)
+                    for(; ancestor != null && ancestor != page; ancestor = ancestor.parent)
                     {
-                        k = baseobject5.colorCode & 0xf;
+                        k = ancestor.colorCode & 0xf;
                         if(k > 1)
                             break;
                     }
                     if(k != 0)
-                        baseobject4 = baseobject5;
+                        hit = ancestor;
                 }
-                if(baseobject4 == null)
+                if(hit == null)
                     continue;
             }
-            if((baseobject3.dirtyFlags & 1) != 0)
-                baseobject3.getBounds(page, transitionparams.weights);
-            int l = (int)Math.floor(transitionparams.weights[0] * d2 + transitionparams.weights[1] * d3 + transitionparams.weights[2] + 0.5D);
-            int j1 = (int)Math.floor(transitionparams.weights[3] * d2 + transitionparams.weights[4] * d3 + transitionparams.weights[5] + 0.5D);
-            if(baseobject3.containsPoint(page, l, j1, 24, transitionparams.weights))
+            if((obj.dirtyFlags & 1) != 0)
+                obj.getBounds(page, entry.weights);
+            int localX = (int)Math.floor(entry.weights[0] * x + entry.weights[1] * y + entry.weights[2] + 0.5D);
+            int localY = (int)Math.floor(entry.weights[3] * x + entry.weights[4] * y + entry.weights[5] + 0.5D);
+            if(obj.containsPoint(page, localX, localY, 24, entry.weights))
             {
-                baseobject1 = baseobject3;
+                result = obj;
                 break;
             }
         }
 
-        graphics3d = null;
-        if(baseobject1 == null)
-            baseobject1 = baseobject;
-        if(baseobject1 == null)
-            baseobject1 = page;
+        probe = null;
+        if(result == null)
+            result = transparentHit;
+        if(result == null)
+            result = page;
         // climb to the topmost ancestor below the page that is not next to the focused object
-        for(; baseobject1 != null && baseobject1.parent != null && baseobject1 != page && baseobject1.parent.parent != null && (session.focusObj == null || session.focusObj != baseobject1.parent && session.focusObj.parent != baseobject1.parent); baseobject1 = baseobject1.parent);
-        return baseobject1;
+        for(; result != null && result.parent != null && result != page && result.parent.parent != null && (session.focusObj == null || session.focusObj != result.parent && session.focusObj.parent != result.parent); result = result.parent);
+        return result;
     }
 
-    void onKeyTyped(int i)
+    void onKeyTyped(int eventIndex)
     {
         if(applet.g_MaskEventF)
             return;
-        char c = (char)applet.EventTblY[i];
+        char c = (char)applet.EventTblY[eventIndex];
         session.handleCharTyped(page, c);
     }
 
-    void onKeyPress(int i)
+    void onKeyPress(int eventIndex)
     {
-        int j = applet.EventTblX[i];
-        if(j == 16)
+        int keyCode = applet.EventTblX[eventIndex];
+        if(keyCode == 16)
             applet.g_ShiftKey_DownF = true;
-        if(j == 17)
+        if(keyCode == 17)
             applet.g_ControlKey_DownF = true;
         if(!applet.g_MaskEventF)
-            session.handleKeyDown(page, j);
+            session.handleKeyDown(page, keyCode);
     }
 
-    void onKeyRelease(int i)
+    void onKeyRelease(int eventIndex)
     {
-        int j = applet.EventTblX[i];
-        if(j == 16)
+        int keyCode = applet.EventTblX[eventIndex];
+        if(keyCode == 16)
             applet.g_ShiftKey_DownF = false;
-        if(j == 17)
+        if(keyCode == 17)
             applet.g_ControlKey_DownF = false;
         if(!applet.g_MaskEventF)
-            session.handleKeyPressed(page, j);
+            session.handleKeyPressed(page, keyCode);
     }
 
 

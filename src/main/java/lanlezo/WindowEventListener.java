@@ -7,12 +7,12 @@ class WindowEventListener extends WindowAdapter
 {
   PageDialog owner;
 
-  WindowEventListener(PageDialog paramPageDialog)
+  WindowEventListener(PageDialog dialog)
   {
-    owner = paramPageDialog;
+    owner = dialog;
   }
 
-  public void windowClosing(WindowEvent paramWindowEvent)
+  public void windowClosing(WindowEvent e)
   {
     int i = owner.applet.EventEPos;
     owner.applet.EventType[i] = 11;
@@ -23,7 +23,7 @@ class WindowEventListener extends WindowAdapter
     }
   }
 
-  public void windowActivated(WindowEvent paramWindowEvent)
+  public void windowActivated(WindowEvent e)
   {
     int i = owner.applet.EventEPos;
     owner.applet.EventType[i] = 12;
