@@ -31,7 +31,7 @@ public class PageDialog extends Dialog
     int dirtyRects[];
     int dirtyCount;
     ObjectList entries;
-    int pageCount;
+    int nodeCount;
     private Graphics graphics;
     public Applet1 applet;
     int visitCount;
@@ -97,7 +97,7 @@ public class PageDialog extends Dialog
         pageBounds = page.unionBounds(page, true, false);
         pageWidth = pageBounds.width;
         pageHeight = pageBounds.height;
-        pageCount = countNodes(page);
+        nodeCount = countNodes(page);
         Dimension dimension = Toolkit.getDefaultToolkit().getScreenSize();
         if(x < 0)
             x = dimension.width / 2 - 25;
@@ -188,7 +188,7 @@ public class PageDialog extends Dialog
         pixels = null;
         if(pixels == null)
         {
-            dirtyRects = new int[8 * (pageCount + 2)];
+            dirtyRects = new int[8 * (nodeCount + 2)];
             pixels = new int[pageWidth * pageHeight];
             for(int k = 0; k < pixels.length; k++)
                 pixels[k] = 0xffffffff;
