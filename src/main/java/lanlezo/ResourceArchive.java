@@ -16,20 +16,20 @@ public class ResourceArchive {
   private long startTime;
   int versionMajor, versionMinor;
 
-  ResourceArchive(final DataInputStream ds, Applet1 a)
+  ResourceArchive(final DataInputStream ds, Applet1 applet)
   {
-    app = a;
+    app = applet;
     if(ds == null)
     {
       return;
     }
     startTime = System.currentTimeMillis();
-    int initSize = 0;
+    int headerPos = 0;
     try
     {
-      while(initSize < 32)
+      while(headerPos < 32)
       {
-        header[initSize++] = ds.readByte();
+        header[headerPos++] = ds.readByte();
       }
       versionMajor = header[0] * 100 + header[1];
       versionMinor = header[2] * 100 + header[3];
@@ -71,38 +71,38 @@ public class ResourceArchive {
       {
         for(int k = 0; k < entCount; k++)
         {
-          String nt = names[k];
-          String nx = "";
-          boolean semi = true;
-          for(int i = 0; i < nt.length(); i++)
+          String entryName = names[k];
+          String converted = "";
+          boolean firstSemicolon = true;
+          for(int i = 0; i < entryName.length(); i++)
           {
-            char ch = nt.charAt(i);
+            char ch = entryName.charAt(i);
             if(ch != ';')
             {
-              nx += ch;
+              converted += ch;
             }
-            else if(semi)
+            else if(firstSemicolon)
             {
-              semi = false;
-              nx += '!';
+              firstSemicolon = false;
+              converted += '!';
             }
           }
 
-          names[k] = nx;
+          names[k] = converted;
         }
 
       }
     }
-    catch(IOException iexception)
+    catch(IOException e)
     {
       versionMinor = -1;
-      iexception.printStackTrace();
+      e.printStackTrace();
     }
   }
 
-  void reportProgress(int progress){int k = 
+  void reportProgress(int progress){int step = 
     Math.abs(progress) - app.LoadProgress;
-    if(progress < 0 || k > 100 || System.currentTimeMillis() > startTime + 500L)
+    if(progress < 0 || step > 100 || System.currentTimeMillis() > startTime + 500L)
     {
       startTime = System.currentTimeMillis();
       app.LoadProgress = Math.abs(progress);
@@ -113,21 +113,21 @@ public class ResourceArchive {
 
   void readData(final DataInputStream ds) throws IOException
   {
-    int k = offset - sizes[0];
+    int size = offset - sizes[0];
     reportProgress(-250);
     try
     {
-      data = new byte[k + 32];
-      int i = 0;
-      int j = 65536;
-      while(i < k - j)
+      data = new byte[size + 32];
+      int pos = 0;
+      int chunk = 65536;
+      while(pos < size - chunk)
       {
-        ds.readFully(data, i, j);
-        reportProgress((250 * i) / k + 250);
-        i += j;
+        ds.readFully(data, pos, chunk);
+        reportProgress((250 * pos) / size + 250);
+        pos += chunk;
       }
-      if(i < k)
-        ds.readFully(data, i, k - i);
+      if(pos < size)
+        ds.readFully(data, pos, size - pos);
     }
     catch(IOException exception)
     {
@@ -137,73 +137,73 @@ public class ResourceArchive {
     reportProgress(-500);
   }
 
-  int indexOf(String s)
+  int indexOf(String name)
   {
     for(int i = 0; i < names.length; i++)
-      if(names[i].equals(s))
+      if(names[i].equals(name))
         return i;
     return -1;
   }
 
-  void setPosition(int i, int j){
-    positions[i] = starts[i] + j;
+  void setPosition(int entry, int offset){
+    positions[entry] = starts[entry] + offset;
   }
 
-  int getLength(int i){
-    return positions[i] - starts[i];
+  int getLength(int entry){
+    return positions[entry] - starts[entry];
   }
 
-  int readInt(int i){int k = positions[i];
-    int v = (data[k++] & 255) << 24 | (data[k++] & 255) << 16 | (data[k++] & 255) << 8 | data[k++] & 255;
-    positions[i] = k;
-    return v;
+  int readInt(int entry){int pos = positions[entry];
+    int value = (data[pos++] & 255) << 24 | (data[pos++] & 255) << 16 | (data[pos++] & 255) << 8 | data[pos++] & 255;
+    positions[entry] = pos;
+    return value;
   }
 
-  int readIntLE(int i){int k = positions[i];
-    int v = data[k++] & 255 | (data[k++] & 255) << 8 | (data[k++] & 255) << 16 | (data[k++] & 255) << 24;
-    positions[i] = k;
-    return v;
+  int readIntLE(int entry){int pos = positions[entry];
+    int value = data[pos++] & 255 | (data[pos++] & 255) << 8 | (data[pos++] & 255) << 16 | (data[pos++] & 255) << 24;
+    positions[entry] = pos;
+    return value;
   }
   
-  void skipInt(int i){
-    int j = readIntLE(i) & 0xfffffff;
-    positions[i] += j;
+  void skipInt(int entry){
+    int size = readIntLE(entry) & 0xfffffff;
+    positions[entry] += size;
   }
 
-  String readUTF(int i){int k = positions[i];
-    int j = (data[k++] & 255) << 8 | data[k++] & 255;
-    if(j <= 0)
+  String readUTF(int entry){int pos = positions[entry];
+    int length = (data[pos++] & 255) << 8 | data[pos++] & 255;
+    if(length <= 0)
     {
-      positions[i] = k;
+      positions[entry] = pos;
       return "";
     }
     String s = "";
     try{
-      s = new String(data, k, j, "UTF8");
+      s = new String(data, pos, length, "UTF8");
     }
     catch(Exception exception) {
     exception.printStackTrace();
-    } positions[i] = k + j;
+    } positions[entry] = pos + length;
     return s;
   }
 
-  byte readByte(int i){
-    return data[positions[i]++];
+  byte readByte(int entry){
+    return data[positions[entry]++];
   }
 
-  boolean readBoolean(int i){
-  return data[positions[i]++] != 0;
+  boolean readBoolean(int entry){
+  return data[positions[entry]++] != 0;
   }
 
-  double readDouble(int i){int k = positions[i];
-    long l = (long)(data[k++] & 255) << 56 | (long)(data[k++] & 255) << 48 | (long)(data[k++] & 255) << 40 | (long)(data[k++] & 255) << 32 | (long)(data[k++] & 255) << 24 | (long)(data[k++] & 255) << 16 | (long)(data[k++] & 255) << 8 | (long)(data[k++] & 255);
-    positions[i] = k;
-    return Double.longBitsToDouble(l);
+  double readDouble(int entry){int pos = positions[entry];
+    long bits = (long)(data[pos++] & 255) << 56 | (long)(data[pos++] & 255) << 48 | (long)(data[pos++] & 255) << 40 | (long)(data[pos++] & 255) << 32 | (long)(data[pos++] & 255) << 24 | (long)(data[pos++] & 255) << 16 | (long)(data[pos++] & 255) << 8 | (long)(data[pos++] & 255);
+    positions[entry] = pos;
+    return Double.longBitsToDouble(bits);
   }
 
-  double readDoubleLE(int i){int k = positions[i];
-    long l = (long)(data[k++] & 255) | (long)(data[k++] & 255) << 8 | (long)(data[k++] & 255) << 16 | (long)(data[k++] & 255) << 24 | (long)(data[k++] & 255) << 32 | (long)(data[k++] & 255) << 40 | (long)(data[k++] & 255) << 48 | (long)(data[k++] & 255) << 56;
-    positions[i] = k;
-    return Double.longBitsToDouble(l);
+  double readDoubleLE(int entry){int pos = positions[entry];
+    long bits = (long)(data[pos++] & 255) | (long)(data[pos++] & 255) << 8 | (long)(data[pos++] & 255) << 16 | (long)(data[pos++] & 255) << 24 | (long)(data[pos++] & 255) << 32 | (long)(data[pos++] & 255) << 40 | (long)(data[pos++] & 255) << 48 | (long)(data[pos++] & 255) << 56;
+    positions[entry] = pos;
+    return Double.longBitsToDouble(bits);
   }
 }
