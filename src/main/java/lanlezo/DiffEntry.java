@@ -4,8 +4,8 @@ class DiffEntry
 {
     int type;
 	int index;
-	int groupId;
-	int groupOffset;
+	int frameIndex;
+	int slotIndex;
 	int subType;
 	int flags;
     double doubleValue;
@@ -71,23 +71,23 @@ class DiffEntry
         simObject.applet.LoadSaveDiffDataList.add( this );
     }
     
-    DiffEntry( int changeType, SimObject simObject, int gId, int gOffset, int sType, double dValue )
+    DiffEntry( int changeType, SimObject simObject, int frame, int slot, int sType, double dValue )
     {
     	type = changeType;
         index = simObject.loadId;
-        groupId = gId;
-        groupOffset = gOffset;
+        frameIndex = frame;
+        slotIndex = slot;
     	subType = sType;
         doubleValue = dValue;
         simObject.applet.LoadSaveDiffDataList.add( this );
     }
     
-    DiffEntry( int changeType, SimObject simObject, int gId, int gOffset, int sType, int iValue )
+    DiffEntry( int changeType, SimObject simObject, int frame, int slot, int sType, int iValue )
     {
     	type = changeType;
         index = simObject.loadId;
-        groupId = gId;
-        groupOffset = gOffset;
+        frameIndex = frame;
+        slotIndex = slot;
     	subType = sType;
         intValue = iValue;
         simObject.applet.LoadSaveDiffDataList.add( this );
@@ -208,9 +208,9 @@ class DiffEntry
             	break;
 
             case 7:
-                codedString.append(groupId + delimiter);
+                codedString.append(frameIndex + delimiter);
                 codedString.append(subType + delimiter);
-                codedString.append(groupOffset + delimiter);
+                codedString.append(slotIndex + delimiter);
                 
                 switch (subType)
                 {
@@ -635,11 +635,11 @@ class DiffEntry
             	break;
             case 7:
                 startIndex = readInt( diffString, startIndex );
-                groupId = intValue;
+                frameIndex = intValue;
                 startIndex = readInt( diffString, startIndex );
                 subType = intValue;
                 startIndex = readInt( diffString, startIndex );
-                groupOffset = intValue;
+                slotIndex = intValue;
                 
                 switch (subType)
                 {

@@ -98,7 +98,7 @@ public class Equation{
       int ref=termRefs[i]&0xFFFFFF;
       ValueData val=model.applet.ValDataTbl[model.varRefs[ref+1]];
       if((val.flags&0x81)==1){
-        byte regionFlag=val.flags;
+        byte sourceFlags=val.flags;
         val.flags|=0x80;
         valueList.add(val);
         for(int j=0;j<val.equationIndices.length;j++){
@@ -109,18 +109,18 @@ public class Equation{
         }
         if(val.dataIndex!=-1){
           ObjectList connected=new ObjectList();
-          NetworkNode node0=val.owner.connectors[val.dataIndex];
-          connected.add(node0);
-          if(node0.links!=null){
-            for(int j=0;j<node0.links.size;j++)
-              collectDependent((NetworkNode)node0.links.items[j],equationRow,regionFlag,valueList,connected);
+          NetworkNode node=val.owner.connectors[val.dataIndex];
+          connected.add(node);
+          if(node.links!=null){
+            for(int j=0;j<node.links.size;j++)
+              collectDependent((NetworkNode)node.links.items[j],equationRow,sourceFlags,valueList,connected);
           }
         }
       }
     }
   }
 
-  void collectDependent(NetworkNode node,ObjectList equationRow,byte regionFlag,ObjectList valueList,ObjectList connected){
+  void collectDependent(NetworkNode node,ObjectList equationRow,byte sourceFlags,ObjectList valueList,ObjectList connected){
     connected.add(node);
     SimObject host=node.graph;
     if(node.regionIndex==-1){
@@ -133,7 +133,7 @@ public class Equation{
             NetworkNode next=(NetworkNode)child.links.items[j];
             if(connected.indexOf(next)!=-1)
               continue;
-            collectDependent(next,equationRow,regionFlag,valueList,connected);
+            collectDependent(next,equationRow,sourceFlags,valueList,connected);
           }
         }
       }
@@ -141,7 +141,7 @@ public class Equation{
     else{
       int idx=host.varRefs[node.regionIndex+1];
       ValueData val=host.applet.ValDataTbl[idx];
-      if(val.flags==regionFlag){
+      if(val.flags==sourceFlags){
         val.flags|=0x80;
         valueList.add(val);
         for(int k=0;k<val.equationIndices.length;k++){
@@ -156,13 +156,13 @@ public class Equation{
           NetworkNode next=(NetworkNode)node.links.items[k];
           if(connected.indexOf(next)!=-1)
             continue;
-          collectDependent(next,equationRow,regionFlag,valueList,connected);
+          collectDependent(next,equationRow,sourceFlags,valueList,connected);
         }
       }
     }
   }
 
-  void collectDependentAt(NetworkNode node,ObjectList valueList,byte regionFlag,int linkIndex,ObjectList connected){
+  void collectDependentAt(NetworkNode node,ObjectList valueList,byte sourceFlags,int linkIndex,ObjectList connected){
     connected.add(node);
     SimObject host=node.graph;
     if(node.regionIndex==-1){
@@ -175,7 +175,7 @@ public class Equation{
             NetworkNode next=(NetworkNode)child.links.items[j];
             if(connected.indexOf(next)!=-1)
               continue;
-            collectDependentAt(next,valueList,regionFlag,linkIndex,connected);
+            collectDependentAt(next,valueList,sourceFlags,linkIndex,connected);
           }
         }
       }
@@ -183,7 +183,7 @@ public class Equation{
     else{
       int idx=host.varRefs[node.regionIndex+1];
       ValueData val=host.applet.ValDataTbl[idx];
-      if(val.flags==regionFlag){
+      if(val.flags==sourceFlags){
         valueList.add(val);
         val.slot=0x8000|linkIndex;
       }
@@ -192,7 +192,7 @@ public class Equation{
           NetworkNode next=(NetworkNode)node.links.items[k];
           if(connected.indexOf(next)!=-1)
             continue;
-          collectDependentAt(next,valueList,regionFlag,linkIndex,connected);
+          collectDependentAt(next,valueList,sourceFlags,linkIndex,connected);
         }
       }
     }
@@ -200,8 +200,8 @@ public class Equation{
 
   void solveSystem(ObjectList equationRow,ObjectList valueList){
     int totalLength=0;
-    ObjectList fixed=new ObjectList();
-    fixed.add(null);
+    ObjectList linkGroups=new ObjectList();
+    linkGroups.add(null);
     for(int i=0;i<valueList.size;i++){
       ValueData val=(ValueData)valueList.items[i];
       val.flags&=0x7F;
@@ -210,16 +210,16 @@ public class Equation{
     for(int i=0;i<valueList.size;i++){
       ValueData val=(ValueData)valueList.items[i];
       if(val.slot<0x8000){
-        byte regionFlag=val.flags;
+        byte sourceFlags=val.flags;
         if(val.dataIndex!=-1){
           ObjectList connected=new ObjectList();
-          NetworkNode node0=val.owner.connectors[val.dataIndex];
-          int before=fixed.size;
-          connected.add(node0);
-          collectDependentAt(node0,fixed,regionFlag,i,connected);
-          if(before!=fixed.size){
-            fixed.add(val);
-            fixed.add(null);
+          NetworkNode node=val.owner.connectors[val.dataIndex];
+          int before=linkGroups.size;
+          connected.add(node);
+          collectDependentAt(node,linkGroups,sourceFlags,i,connected);
+          if(before!=linkGroups.size){
+            linkGroups.add(val);
+            linkGroups.add(null);
           }
         }
         val.slot&=0x7FFF;
@@ -257,13 +257,13 @@ public class Equation{
         int pos=val.slot&0x7FFF;
         coeffIndex++;
         if(val.dimCount!=0){
-          int p0=(int)eq.coefficients[coeffIndex++];
+          int element=(int)eq.coefficients[coeffIndex++];
           for(int k=1;k<val.dimCount;k++){
-            p0=(int)(p0*val.dims[k-1]+eq.coefficients[coeffIndex++]);
+            element=(int)(element*val.dims[k-1]+eq.coefficients[coeffIndex++]);
           }
-          if(p0<0) p0=0;
-          if(p0>=val.count) p0=val.count-1;
-          pos+=p0;
+          if(element<0) element=0;
+          if(element>=val.count) element=val.count-1;
+          pos+=element;
         }
         indexMap[pos]|=0x2000000;
         if((ref&0x1000000)!=0){
@@ -302,17 +302,17 @@ public class Equation{
         int vid=eq.model.varRefs[ref+1];
         ValueData val=model.applet.ValDataTbl[vid];
         int pos=val.slot&0x7FFF;
-        double q=eq.coefficients[coeffIndex++];
+        double coef=eq.coefficients[coeffIndex++];
         if(val.dimCount!=0){
-          int p0=(int)eq.coefficients[coeffIndex++];
+          int element=(int)eq.coefficients[coeffIndex++];
           for(int k=1;k<val.dimCount;k++){
-            p0=(int)(p0*val.dims[k-1]+eq.coefficients[coeffIndex++]);
+            element=(int)(element*val.dims[k-1]+eq.coefficients[coeffIndex++]);
           }
-          if(p0<0) p0=0;
-          if(p0>=val.count) p0=val.count-1;
-          pos+=p0;
+          if(element<0) element=0;
+          if(element>=val.count) element=val.count-1;
+          pos+=element;
         }
-        mat[rowCount*colCount+indexList.items[pos]]+=q;
+        mat[rowCount*colCount+indexList.items[pos]]+=coef;
       }
       mat[rowCount*colCount+colCount-1]=eq.coefficients[coeffIndex++];
       rowCount++;
@@ -321,12 +321,12 @@ public class Equation{
       if((indexMap[i]&0x1000000)!=0){
         ValueData val=(ValueData)valueGroup.items[i];
         if(val.dataIndex!=-1){
-          int offset0=indexMap[i]&0xFFFFFF;
-          int pos=(val.slot&0x7FFF)+offset0;
+          int element=indexMap[i]&0xFFFFFF;
+          int pos=(val.slot&0x7FFF)+element;
           int baseIndex=indexList.items[pos];
           if(mat[rowIndex*colCount+baseIndex]!=0)
             continue;
-          int idx=fixed.indexOf(val);
+          int idx=linkGroups.indexOf(val);
           if(idx==-1){
             mat[rowCount*colCount+baseIndex]=1;
             mat[rowIndex*colCount+baseIndex]=1;
@@ -334,14 +334,14 @@ public class Equation{
             continue;
           }
           int startIdx=idx;
-          while(startIdx>0&&fixed.items[startIdx-1]!=null)
+          while(startIdx>0&&linkGroups.items[startIdx-1]!=null)
             startIdx--;
           int endIdx=idx;
-          while(endIdx>0&&fixed.items[endIdx]!=null)
+          while(endIdx>0&&linkGroups.items[endIdx]!=null)
             endIdx++;
           for(int k=startIdx;k<endIdx;k++){
-            val=(ValueData)fixed.items[k];
-            pos=(val.slot&0x7FFF)+offset0;
+            val=(ValueData)linkGroups.items[k];
+            pos=(val.slot&0x7FFF)+element;
             baseIndex=indexList.items[pos];
             mat[rowCount*colCount+baseIndex]=1;
             mat[rowIndex*colCount+baseIndex]=1;
@@ -355,16 +355,16 @@ public class Equation{
         double factor=0;
         int k;
         for(k=0;k<colCount;k++){
-          double a0=mat[colCount*i+k];
-          double b0=mat[colCount*j+k];
-          if(a0==0){
-            if(b0!=0) break;
+          double a=mat[colCount*i+k];
+          double b=mat[colCount*j+k];
+          if(a==0){
+            if(b!=0) break;
           }
-          else if(b0==0)
+          else if(b==0)
             break;
           else if(factor==0)
-            factor=a0/b0;
-          else if(Math.abs(a0-factor*b0)>factor*1E-10)
+            factor=a/b;
+          else if(Math.abs(a-factor*b)>factor*1E-10)
             break;
         }
         if(k==colCount&&factor!=0){
@@ -395,8 +395,8 @@ public class Equation{
       for(int i=0;i<colCount-1;i++){
         int idx=columnMap.items[i];
         ValueData val=(ValueData)valueGroup.items[idx];
-        int offset0=indexMap[idx]&0xFFFFFF;
-        priorities[i]=Math.abs(val.doubleValues[offset0]);
+        int element=indexMap[idx]&0xFFFFFF;
+        priorities[i]=Math.abs(val.doubleValues[element]);
         if((indexMap[idx]&0x1000000)!=0)
           priorities[i]=1E+100;
       }
@@ -431,23 +431,23 @@ public class Equation{
         Equation eq=(Equation)equationRow.items[i];
         SimObject host=eq.model;
         int index=eq.index;
-        String str0="? "+host.getPath();
-        str0=str0+" << ";
+        String line="? "+host.getPath();
+        line=line+" << ";
         int coeffIndex=0;
         for(int j=0;j<eq.termRefs.length;j++){
           if(j==0)
-            str0=str0+ValueUtil.toNumString(eq.coefficients[coeffIndex])+"*";
+            line=line+ValueUtil.toNumString(eq.coefficients[coeffIndex])+"*";
           else if(eq.coefficients[coeffIndex]<0)
-            str0=str0+"-"+ValueUtil.toNumString(-eq.coefficients[coeffIndex])+"*";
+            line=line+"-"+ValueUtil.toNumString(-eq.coefficients[coeffIndex])+"*";
           else
-            str0=str0+"+"+ValueUtil.toNumString(eq.coefficients[coeffIndex])+"*";
+            line=line+"+"+ValueUtil.toNumString(eq.coefficients[coeffIndex])+"*";
           int idx=eq.termRefs[j]&0xFFFFFF;
-          str0=str0+host.varNames[idx];
+          line=line+host.varNames[idx];
           coeffIndex+=1+model.applet.ValDataTbl[host.varRefs[idx+1]].dimCount;
         }
-        str0=str0+" = "+ValueUtil.toNumString(eq.coefficients[coeffIndex]);
-        str0=str0+" >>";
-        model.applet.Print(null,str0);
+        line=line+" = "+ValueUtil.toNumString(eq.coefficients[coeffIndex]);
+        line=line+" >>";
+        model.applet.Print(null,line);
       }
       model.applet.Print(null,msg);
     }
@@ -495,12 +495,12 @@ public class Equation{
         System.arraycopy(mat,idx*colCount,mat,i*colCount,colCount);
         System.arraycopy(mat,rowCount*colCount,mat,idx*colCount,colCount);
       }
-      double t=mat[i*colCount+i];
+      double pivot=mat[i*colCount+i];
       for(int j=i+1;j<rowCount;j++){
         if(mat[j*colCount+i]==0) continue;
-        double s=mat[j*colCount+i]/t;
+        double ratio=mat[j*colCount+i]/pivot;
         for(int k=i+1;k<colCount;k++)
-          mat[j*colCount+k]-=s*mat[i*colCount+k];
+          mat[j*colCount+k]-=ratio*mat[i*colCount+k];
         mat[j*colCount+i]=0;
       }
     }
@@ -526,12 +526,12 @@ public class Equation{
 
   boolean evaluate(){
     if(solved) return true;
-    boolean flag=inProgress;
+    boolean wasInProgress=inProgress;
     inProgress=true;
     model.applet.Execute(model,index);
     boolean ret=solved;
     solved=false;
-    inProgress=flag;
+    inProgress=wasInProgress;
     return ret;
   }
 }

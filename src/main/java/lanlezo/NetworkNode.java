@@ -74,12 +74,12 @@ public class NetworkNode {
     }
 
     /* removes all links and solves the equations affected by it */
-    void updateLinks() {
+    void unlinkAll() {
         if (this.links != null) {
             int i = this.links.size - 1;
             ObjectList queue = new ObjectList();
             for (; i >= 0; i--)
-                processLinkAt(i, queue);
+                unlinkAt(i, queue);
             while (queue.size > 0) {
                 Equation equation = (Equation) queue.items[0];
                 queue.removeAt(0);
@@ -91,8 +91,8 @@ public class NetworkNode {
     }
 
     /* removes the link at the given index on both sides and updates the values */
-    void processLinkAt(int i, ObjectList queue) {
-        ValueData v1 = findValue(new ObjectList());
+    void unlinkAt(int i, ObjectList queue) {
+        ValueData oldValue = findValue(new ObjectList());
         NetworkNode other = (NetworkNode) this.links.items[i];
         this.links.removeAt(i);
         if (this.links.size == 0)
@@ -100,20 +100,20 @@ public class NetworkNode {
         if (other.links != null) {
             int backIndex = other.links.indexOf(this);
             if (backIndex != -1) {
-                other.processLinkAt(backIndex, queue);
+                other.unlinkAt(backIndex, queue);
             }
         }
-        ValueData v2;
-        if (v1 != null)
-            v2 = findValue(new ObjectList());
+        ValueData newValue;
+        if (oldValue != null)
+            newValue = findValue(new ObjectList());
         else
-            v2 = null;
-        if (v2 != null) {
-            if ((v2.flags & 1) != 0) {
-                if (v2.equationIndices != null)
-                    for (int j = 0; j < v2.equationIndices.length; j++) {
-                        int index = v2.equationIndices[j];
-                        Equation equation = v2.owner.effects[index];
+            newValue = null;
+        if (newValue != null) {
+            if ((newValue.flags & 1) != 0) {
+                if (newValue.equationIndices != null)
+                    for (int j = 0; j < newValue.equationIndices.length; j++) {
+                        int index = newValue.equationIndices[j];
+                        Equation equation = newValue.owner.effects[index];
                         if (equation.evaluate()) {
                             if (queue == null) {
                                 equation.solveWith(null, null);
@@ -123,15 +123,15 @@ public class NetworkNode {
                             return;
                         }
                     }
-            } else if (v1 != v2) {
-                applyValue(v2, new ObjectList());
+            } else if (oldValue != newValue) {
+                applyValue(newValue, new ObjectList());
             }
-        } else if (v1 != null)
-            if ((v1.flags & 1) != 0) {
-                if (v1.equationIndices != null)
-                    for (int j = 0; j < v1.equationIndices.length; j++) {
-                        int index = v1.equationIndices[j];
-                        Equation equation = v1.owner.effects[index];
+        } else if (oldValue != null)
+            if ((oldValue.flags & 1) != 0) {
+                if (oldValue.equationIndices != null)
+                    for (int j = 0; j < oldValue.equationIndices.length; j++) {
+                        int index = oldValue.equationIndices[j];
+                        Equation equation = oldValue.owner.effects[index];
                         if (equation.evaluate()) {
                             if (queue == null) {
                                 equation.solveWith(null, null);
@@ -147,22 +147,22 @@ public class NetworkNode {
     }
 
     /* adds a link to the given node on both sides and spreads the combined value */
-    void linkTo(NetworkNode n2, ObjectList queue) {
+    void linkTo(NetworkNode other, ObjectList queue) {
         findValue(new ObjectList());
         if (this.links == null)
             this.links = new ObjectList();
-        this.links.add(n2);
-        if ((n2.links == null) || (n2.links.indexOf(this) == -1)) {
-            n2.linkTo(this, queue);
+        this.links.add(other);
+        if ((other.links == null) || (other.links.indexOf(this) == -1)) {
+            other.linkTo(this, queue);
             return;
         }
-        ValueData v2 = findValue(new ObjectList());
-        if (v2 != null) {
-            if ((v2.flags & 1) != 0) {
-                if (v2.equationIndices != null)
-                    for (int i = 0; i < v2.equationIndices.length; i++) {
-                        int index = v2.equationIndices[i];
-                        Equation equation = v2.owner.effects[index];
+        ValueData value = findValue(new ObjectList());
+        if (value != null) {
+            if ((value.flags & 1) != 0) {
+                if (value.equationIndices != null)
+                    for (int i = 0; i < value.equationIndices.length; i++) {
+                        int index = value.equationIndices[i];
+                        Equation equation = value.owner.effects[index];
                         if (equation.evaluate()) {
                             if (queue == null) {
                                 equation.solveWith(null, null);
@@ -174,7 +174,7 @@ public class NetworkNode {
                     }
                 return;
             } else
-                applyValue(v2, new ObjectList());
+                applyValue(value, new ObjectList());
         }
     }
 
@@ -217,22 +217,22 @@ public class NetworkNode {
         return null;
     }
 
-    void applyValue(ValueData newD, ObjectList visitedNodes) {
+    void applyValue(ValueData value, ObjectList visitedNodes) {
         visitedNodes.add(this);
         if ((this.regionIndex != -1) && (this.regionIndex < this.graph.varRefs.length)) {
             ValueData vd = this.graph.applet.ValDataTbl[ this.graph.varRefs[(this.regionIndex + 1)]];
             if ((vd.flags & 1) == 0) {
-                if (newD == null)
+                if (value == null)
                     vd.clear();
                 else
-                    vd.copyFrom(newD);
+                    vd.copyFrom(value);
             }
         } else {
             int i = 0;
             for (; i < this.graph.connectors.length; i++) {
                 NetworkNode connector = this.graph.connectors[i];
                 if ((visitedNodes.indexOf(connector) == -1) && (connector.regionIndex == -1)) {
-                    connector.applyValue(newD, visitedNodes);
+                    connector.applyValue(value, visitedNodes);
                 }
             }
         }
@@ -242,7 +242,7 @@ public class NetworkNode {
             i++;
             if (visitedNodes.indexOf(linked) != -1)
                 continue;
-            linked.applyValue(newD, visitedNodes);
+            linked.applyValue(value, visitedNodes);
         }
     }
 
@@ -457,13 +457,13 @@ public class NetworkNode {
         }
     }
 
-    void attachNearest(ObjectList visitedNodes) {
+    void attachNearest(ObjectList queue) {
         NetworkNode nearest = null;
-        SimObject sObj = this.graph.parent;
+        SimObject parent = this.graph.parent;
 
-        if (sObj == null)
+        if (parent == null)
             return;
-        ElementList elements = sObj.frames[sObj.frameIndex];
+        ElementList elements = parent.frames[parent.frameIndex];
         if (elements == null)
             return;
         ObjectList candidates = new ObjectList();
@@ -500,7 +500,7 @@ public class NetworkNode {
             for (int i = this.links.size - 1; (i >= 0)
                     && (this.links != null); i--)
                 if (candidates.indexOf((NetworkNode) this.links.items[i]) == -1)
-                    processLinkAt(i, visitedNodes);
+                    unlinkAt(i, queue);
         }
         if ((this.links == null) && (candidates.size != 0))
             this.links = new ObjectList();
@@ -508,7 +508,7 @@ public class NetworkNode {
             NetworkNode candidate = (NetworkNode) candidates.items[i];
             if ((this.links == null) || (this.links.indexOf(candidate) != -1))
                 continue;
-            linkTo(candidate, visitedNodes);
+            linkTo(candidate, queue);
             if ((candidate.active != 1) || ((candidate.graph.redrawFlags & 0xF0) != 0))
                 continue;
             candidate.graph.redrawFlags = (byte) (candidate.graph.redrawFlags | 0x40);

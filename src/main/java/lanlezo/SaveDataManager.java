@@ -25,12 +25,12 @@ public class SaveDataManager {
             urlStream = this.applet.Loadurl.openConnection()
                     .getInputStream();
             DataInputStream dataStream = new DataInputStream(urlStream);
-            ResourceArchive res_arc = new ResourceArchive(dataStream, null);
-            if (res_arc.versionMinor == -1) {
+            ResourceArchive archive = new ResourceArchive(dataStream, null);
+            if (archive.versionMinor == -1) {
                 this.applet.g_MaskEventF = false;
                 this.applet.ShowSysMsg("");
                 return "";
-            } else if (res_arc.versionMinor > 300) {
+            } else if (archive.versionMinor > 300) {
                 this.applet.g_MaskEventF = false;
                 this.applet.ShowSysMsg("");
                 return "";
@@ -155,8 +155,8 @@ public class SaveDataManager {
                     urlStream = this.applet.Loadurl.openConnection()
                             .getInputStream();
                     DataInputStream dataStream = new DataInputStream(urlStream);
-                    ResourceArchive res_arc = new ResourceArchive(dataStream, null);
-                    if (res_arc.versionMinor == -1) {
+                    ResourceArchive archive = new ResourceArchive(dataStream, null);
+                    if (archive.versionMinor == -1) {
                         this.applet.SimMainF.loadTarget = null;
                         this.applet.g_MaskEventF = false;
                         this.applet.ShowSysMsg("");
@@ -164,7 +164,7 @@ public class SaveDataManager {
                                 "\u30d0\u30fc\u30b8\u30e7\u30f3\u60c5\u5831\u304c\u6b63\u3057\u304f\u8aad\u307f\u53d6\u308c\u307e\u305b\u3093\u3002",
                                 "\u8aad\u8fbc\u3092\u30ad\u30e3\u30f3\u30bb\u30eb\u3057\u307e\u3059\u3002");
                         return 2;
-                    } else if (res_arc.versionMinor > 300) {
+                    } else if (archive.versionMinor > 300) {
                         this.applet.SimMainF.loadTarget = null;
                         this.applet.g_MaskEventF = false;
                         this.applet.ShowSysMsg("");
@@ -308,33 +308,33 @@ public class SaveDataManager {
                     int parentId = this.applet.OrgAndNewIdTbl[j + 1];
                     int newId = this.applet.OrgAndNewIdTbl[j + 2];
                     int kind = this.applet.OrgAndNewIdTbl[j + 3];
-                    int flags = this.applet.OrgAndNewIdTbl[j + 4];
-                    int k = j + 5;
-                    j += flags;
+                    int descendantCount = this.applet.OrgAndNewIdTbl[j + 4];
+                    int descendantPos = j + 5;
+                    j += descendantCount;
                     if (newId < this.applet.ObjTbl.length && this.applet.ObjTbl[newId] != null) {
                         System.out.println("LoadData Warn. Obj is already loaded.");
                     } else {
                         SimObject sourceObject = this.applet.ObjTbl[srcId];
                         SimObject parentObject = this.applet.ObjTbl[parentId];
                         this.applet.OrgAndNewIdTblIdx = j;
-                        SimObject newObject = new SimObject(parentObject, sourceObject, newId, kind, k);
+                        SimObject newObject = new SimObject(parentObject, sourceObject, newId, kind, descendantPos);
                         for (int frameIdx = 0; frameIdx < parentObject.frameNames.length; frameIdx++) {
                             ElementList elementList = parentObject.frames[frameIdx];
                             if (elementList != null) {
                                 for (int elemIdx = 0; elemIdx < elementList.count; elemIdx++) {
                                     EffectParams effectParams = elementList.slots[elemIdx];
                                     if (effectParams.reader == sourceObject) {
-                                        EffectParams effectParams2 = new EffectParams();
-                                        effectParams2.reader = newObject;
-                                        effectParams2.count = effectParams.count;
-                                        effectParams2.scaleX = effectParams.scaleX;
-                                        effectParams2.offsetX = effectParams.offsetX;
-                                        effectParams2.scaleY = effectParams.scaleY;
-                                        effectParams2.offsetY = effectParams.offsetY;
-                                        effectParams2.rotation = effectParams.rotation;
-                                        effectParams2.alpha = effectParams.alpha;
+                                        EffectParams copy = new EffectParams();
+                                        copy.reader = newObject;
+                                        copy.count = effectParams.count;
+                                        copy.scaleX = effectParams.scaleX;
+                                        copy.offsetX = effectParams.offsetX;
+                                        copy.scaleY = effectParams.scaleY;
+                                        copy.offsetY = effectParams.offsetY;
+                                        copy.rotation = effectParams.rotation;
+                                        copy.alpha = effectParams.alpha;
                                         elementList.resize(elementList.count + 1);
-                                        elementList.slots[elementList.count - 1] = effectParams2;
+                                        elementList.slots[elementList.count - 1] = copy;
                                     }
                                 }
                             }
@@ -472,59 +472,59 @@ public class SaveDataManager {
                 } else if (type == 7) {
                     SimObject simObject = this.applet.ObjTbl[diffEntry.index];
                     SimObject parentObject = simObject.parent;
-                    if (diffEntry.groupId >= 0
-                            && diffEntry.groupId < parentObject.frameNames.length) {
+                    if (diffEntry.frameIndex >= 0
+                            && diffEntry.frameIndex < parentObject.frameNames.length) {
                         if (diffEntry.subType != 7) {
-                            if (parentObject.frames[diffEntry.groupId] == null) {
-                                parentObject.frames[diffEntry.groupId] = new ElementList(diffEntry.groupOffset + 1);
-                            } else if (diffEntry.groupOffset >= parentObject.frames[diffEntry.groupId].count) {
-                                parentObject.frames[diffEntry.groupId].resize(diffEntry.groupOffset + 1);
+                            if (parentObject.frames[diffEntry.frameIndex] == null) {
+                                parentObject.frames[diffEntry.frameIndex] = new ElementList(diffEntry.slotIndex + 1);
+                            } else if (diffEntry.slotIndex >= parentObject.frames[diffEntry.frameIndex].count) {
+                                parentObject.frames[diffEntry.frameIndex].resize(diffEntry.slotIndex + 1);
                             }
-                            parentObject.frames[diffEntry.groupId].slots[diffEntry.groupOffset].reader = simObject;
-                        } else if (parentObject.frames[diffEntry.groupId] != null) {
+                            parentObject.frames[diffEntry.frameIndex].slots[diffEntry.slotIndex].reader = simObject;
+                        } else if (parentObject.frames[diffEntry.frameIndex] != null) {
                             // Sub type 7 removes the object from the parent's list
                             ElementList newList = null;
                             int removeIdx = -1;
-                            for (int k = 0; k < parentObject.frames[diffEntry.groupId].count; k++) {
-                                if (parentObject.frames[diffEntry.groupId].slots[k].reader == simObject) {
+                            for (int k = 0; k < parentObject.frames[diffEntry.frameIndex].count; k++) {
+                                if (parentObject.frames[diffEntry.frameIndex].slots[k].reader == simObject) {
                                     removeIdx = k;
                                     break;
                                 }
                             }
                             if (removeIdx != -1) {
-                                if (parentObject.frames[diffEntry.groupId].count != 1) {
-                                    newList = new ElementList(parentObject.frames[diffEntry.groupId].count - 1);
+                                if (parentObject.frames[diffEntry.frameIndex].count != 1) {
+                                    newList = new ElementList(parentObject.frames[diffEntry.frameIndex].count - 1);
                                     int write = 0;
-                                    for (int k = 0; k < parentObject.frames[diffEntry.groupId].count; k++) {
+                                    for (int k = 0; k < parentObject.frames[diffEntry.frameIndex].count; k++) {
                                         if (k != removeIdx) {
-                                            newList.slots[write++] = parentObject.frames[diffEntry.groupId].slots[k];
+                                            newList.slots[write++] = parentObject.frames[diffEntry.frameIndex].slots[k];
                                         }
                                     }
                                 }
-                                parentObject.frames[diffEntry.groupId] = newList;
+                                parentObject.frames[diffEntry.frameIndex] = newList;
                             }
                         }
                         switch (diffEntry.subType) {
                             case 0:
-                                parentObject.frames[diffEntry.groupId].slots[diffEntry.groupOffset].count = diffEntry.intValue;
+                                parentObject.frames[diffEntry.frameIndex].slots[diffEntry.slotIndex].count = diffEntry.intValue;
                                 break;
                             case 1:
-                                parentObject.frames[diffEntry.groupId].slots[diffEntry.groupOffset].scaleX = diffEntry.doubleValue;
+                                parentObject.frames[diffEntry.frameIndex].slots[diffEntry.slotIndex].scaleX = diffEntry.doubleValue;
                                 break;
                             case 2:
-                                parentObject.frames[diffEntry.groupId].slots[diffEntry.groupOffset].offsetX = diffEntry.doubleValue;
+                                parentObject.frames[diffEntry.frameIndex].slots[diffEntry.slotIndex].offsetX = diffEntry.doubleValue;
                                 break;
                             case 3:
-                                parentObject.frames[diffEntry.groupId].slots[diffEntry.groupOffset].scaleY = diffEntry.doubleValue;
+                                parentObject.frames[diffEntry.frameIndex].slots[diffEntry.slotIndex].scaleY = diffEntry.doubleValue;
                                 break;
                             case 4:
-                                parentObject.frames[diffEntry.groupId].slots[diffEntry.groupOffset].offsetY = diffEntry.doubleValue;
+                                parentObject.frames[diffEntry.frameIndex].slots[diffEntry.slotIndex].offsetY = diffEntry.doubleValue;
                                 break;
                             case 5:
-                                parentObject.frames[diffEntry.groupId].slots[diffEntry.groupOffset].rotation = diffEntry.doubleValue;
+                                parentObject.frames[diffEntry.frameIndex].slots[diffEntry.slotIndex].rotation = diffEntry.doubleValue;
                                 break;
                             case 6:
-                                parentObject.frames[diffEntry.groupId].slots[diffEntry.groupOffset].alpha = diffEntry.doubleValue;
+                                parentObject.frames[diffEntry.frameIndex].slots[diffEntry.slotIndex].alpha = diffEntry.doubleValue;
                         }
                     } else {
                         errorCode = 4;
