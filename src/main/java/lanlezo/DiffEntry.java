@@ -550,8 +550,8 @@ class DiffEntry
     	}
     	else
     	{
-	        type = (int)(readChar - '0');
-	        if( readChar >= 'a' ) type = (int)(readChar - 'a') + 10;
+	        type = readChar - '0';
+	        if( readChar >= 'a' ) type = readChar - 'a' + 10;
             if( diffString.charAt(startIndex++) == ':' )
             	index = baseDiff.index;
             else
@@ -873,7 +873,7 @@ class DiffEntry
 	        }
 	        
 	        value *= 10;
-	        value += (int)(readChar - '0');
+	        value += readChar - '0';
         }
         intValue = value * sign;
         return index;

@@ -86,7 +86,6 @@ public class NetworkNode {
                 if (equation.evaluate())
                     equation.solveWith(null, queue);
             }
-            Object result = null;
         }
     }
 
@@ -211,8 +210,7 @@ public class NetworkNode {
 
     ValueData currentValue() {
         if ((this.regionIndex != -1) && (this.regionIndex < this.graph.varRefs.length)) {
-            ValueData vd = this.graph.applet.ValDataTbl[ this.graph.varRefs[(this.regionIndex + 1)]];
-            return vd;
+            return this.graph.applet.ValDataTbl[ this.graph.varRefs[(this.regionIndex + 1)]];
         }
         return null;
     }

@@ -138,8 +138,7 @@ public class SaveDataManager {
             }
             while (pos < decoded.length()) {
                 if (decoded.charAt(pos) == 'W') {
-                    String rest = decoded.substring(pos);
-                    pos += this.applet.WBMode.importData(rest);
+                    pos += this.applet.WBMode.importData(decoded.substring(pos));
                     break;
                 }
                 DiffEntry newEntry = new DiffEntry(aRootObject);
