@@ -36,7 +36,7 @@ public class SaveDataManager {
                 return "";
             }
             dataStream.readInt();
-            IntList intList = new IntList();
+            IntList idMap = new IntList();
             Calendar calendar = Calendar.getInstance();
             int date = calendar.get(1) * 10000
                     + (calendar.get(2) + 1) * 100 + calendar.get(5);
@@ -46,14 +46,14 @@ public class SaveDataManager {
                     + calendar.get(13) * 1000 + calendar.get(14);
             new DiffEntry(9, aRootObject, 3, time);
             aRootObject.readSaveBase(dataStream);
-            aRootObject.collectIdMap(intList);
+            aRootObject.collectIdMap(idMap);
             aRootObject.recordDiffs();
             DiffEntry idEntry = new DiffEntry(aRootObject);
             idEntry.type = 2;
-            idEntry.intValues = new int[intList.size];
+            idEntry.intValues = new int[idMap.size];
             int i = 0;
-            while (i < intList.size) {
-                idEntry.intValues[i] = intList.items[i++];
+            while (i < idMap.size) {
+                idEntry.intValues[i] = idMap.items[i++];
             }
             dataStream.close();
             urlStream.close();
@@ -174,14 +174,14 @@ public class SaveDataManager {
                     }
                     dataStream.readInt();
                     ObjectList objectList = new ObjectList();
-                    IntList intList = new IntList();
+                    IntList codes = new IntList();
                     this.removeAddedObjects();
                     this.clearLoadFlags();
-                    aRootObject.loadAndDiff(dataStream, objectList, intList);
+                    aRootObject.loadAndDiff(dataStream, objectList, codes);
                     this.remapObjectIds();
                     this.deleteMarkedObjects();
                     for (int i = 0; i < objectList.size; i++) {
-                        if (intList.items[i] == 0) {
+                        if (codes.items[i] == 0) {
                             ValueData valueData = (ValueData) objectList.items[i];
                             if (valueData.hasNewValues) {
                                 this.applet.SimMainF.markDirty(valueData);
@@ -192,7 +192,7 @@ public class SaveDataManager {
                                 prevFlags = simObject.parent.flags;
                                 simObject.parent.flags |= 128;
                             }
-                            switch (intList.items[i]) {
+                            switch (codes.items[i]) {
                                 case 1:
                                     simObject.applyFrame(1);
                                     break;
