@@ -10,17 +10,17 @@ package lanlezo;
 public class ScriptInterpreter {
   Applet1 applet;
 
-  void execute(SimObject obj, int infoPointer) {
-    int idx = obj.loader.indexOf(obj.getPath() + "!S");
+  void execute(SimObject owner, int infoPointer) {
+    int idx = owner.loader.indexOf(owner.getPath() + "!S");
     if (idx == -1) {
-      applet.PrintErr(obj, "スクリプトがありません。");
+      applet.PrintErr(owner, "スクリプトがありません。");
       return;
     }
     // 項目の先頭のUTF文字列（読み取り位置は他のスレッドと共有なので読む間はロック）
     String text;
-    synchronized (obj.loader) {
-      obj.loader.setPosition(idx, 0);
-      text = obj.loader.readUTF(idx);
+    synchronized (owner.loader) {
+      owner.loader.setPosition(idx, 0);
+      text = owner.loader.readUTF(idx);
     }
     String line = ValueUtil.getLineAt(text, infoPointer).trim();
     if (line.length() == 0) {
@@ -31,12 +31,12 @@ public class ScriptInterpreter {
     if (pos > 0) {
       // 代入
       String name = line.substring(0, pos).trim();
-      SimBinding bind = new SimBinding(obj, name);
+      SimBinding bind = new SimBinding(owner, name);
       if (bind.device == null) {
-        applet.PrintErr(obj, name + " が見つかりません。");
+        applet.PrintErr(owner, name + " が見つかりません。");
         return;
       }
-      Object val = value(obj, line.substring(pos + 1));
+      Object val = value(owner, line.substring(pos + 1));
       if (val instanceof String) {
         bind.setString((String)val);
       }
@@ -49,19 +49,19 @@ public class ScriptInterpreter {
 
     if (line.regionMatches(true, 0, "solve ", 0, 6)) {
       // 方程式の係数
-      for (int i = 0; obj.effects != null && i < obj.effects.length; i++) {
-        Equation eq = obj.effects[i];
+      for (int i = 0; owner.effects != null && i < owner.effects.length; i++) {
+        Equation eq = owner.effects[i];
         if (eq.index == infoPointer) {
           String items[] = line.substring(6).split(",", -1);
           double coeffs[] = new double[Math.max(items.length, eq.coefCount)];
           for (int j = 0; j < items.length; j++) {
-            coeffs[j] = number(value(obj, items[j]));
+            coeffs[j] = number(value(owner, items[j]));
           }
           eq.solveWith(coeffs, null);
           return;
         }
       }
-      applet.PrintErr(obj, "方程式がありません。 " + line);
+      applet.PrintErr(owner, "方程式がありません。 " + line);
       return;
     }
 
@@ -69,9 +69,9 @@ public class ScriptInterpreter {
     if (copy || line.regionMatches(true, 0, "delete ", 0, 7)) {
       // 実行時の複製（対象, 対象）・削除（対象, null）をSceneEngineに要求
       String name = line.substring(copy ? 5 : 7).trim();
-      SimObject target = obj.findChild(name);
+      SimObject target = owner.findChild(name);
       if (target == null) {
-        applet.PrintErr(obj, name + " が見つかりません。");
+        applet.PrintErr(owner, name + " が見つかりません。");
         return;
       }
       SceneEngine engine = applet.SimMainF;
@@ -88,20 +88,20 @@ public class ScriptInterpreter {
       engine.pendingAdds.add(copy ? target : null);
       return;
     }
-    applet.PrintErr(obj, "スクリプトエラー " + line);
+    applet.PrintErr(owner, "スクリプトエラー " + line);
   }
 
   // 値の評価（結果はDoubleかString）
-  Object value(SimObject obj, String str) {
+  Object value(SimObject owner, String str) {
     str = str.trim();
     int pos = termEnd(str);
-    Object a = term(obj, str.substring(0, pos));
+    Object a = term(owner, str.substring(0, pos));
     String rest = str.substring(pos).trim();
     if (rest.length() == 0) {
       return a;
     }
     char op = rest.charAt(0);
-    Object b = term(obj, rest.substring(1));
+    Object b = term(owner, rest.substring(1));
     if (op == '+' && (a instanceof String || b instanceof String)) {
       return text(a) + text(b);
     }
@@ -139,7 +139,7 @@ public class ScriptInterpreter {
   }
 
   // 項の値: 数値、"文字列"、Bind名
-  Object term(SimObject obj, String str) {
+  Object term(SimObject owner, String str) {
     str = str.trim();
     if (str.startsWith("\"")) {
       int i = str.indexOf('"', 1);
@@ -148,9 +148,9 @@ public class ScriptInterpreter {
     if (str.length() == 0 || "0123456789.+-".indexOf(str.charAt(0)) != -1) {
       return ValueUtil.parseNumber(str);
     }
-    SimBinding bind = new SimBinding(obj, str);
+    SimBinding bind = new SimBinding(owner, str);
     if (bind.device == null) {
-      applet.PrintErr(obj, str + " が見つかりません。");
+      applet.PrintErr(owner, str + " が見つかりません。");
       return 0.0;
     }
     Object val;
