@@ -26,31 +26,31 @@ public class ScriptRunner {
     final int TYPE_SEVEN = 7;
     final int TYPE_EIGHT = 8;
     PixelCanvas iconImage = null;
-    int phase2 = 3;
+    int state = 3;
     int lastFrame = -1;
     SimObject[] targets = null;
     ValueData[] tracks = null;
-    int[] trackFlags = null;
-    int[] trackIndices = null;
-    double[] constants2;
+    int[] stepFlags = null;
+    int[] stepOperands = null;
+    double[] constants;
     int constantCount = 0;
     int constantTop = 0;
-    String[] strings2;
+    String[] strings;
     int stringCapacity = 0;
     int stringCount = 0;
     ValueBlock[] arrays;
-    int drawDataId = -1;
+    int arrayEntryId = -1;
     int arrayCount = 0;
-    int lastInt = 0;
+    int arrayReadPos = 0;
     int cachedIndex = 0;
     boolean running = false;
     int cursor = 0;
     int fractionalTime = 0;
     int tickCount = 0;
-    int endCursor = 0;
-    int totalSteps = 0;
+    int nextStepTick = 0;
+    int totalTicks = 0;
     int progressStep = 0;
-    ObjectList refList = null;
+    ObjectList boundTargets = null;
     ObjectList bindings = null;
     int[] bindingOffsets = null;
     int bindingCount = 0;
@@ -60,12 +60,12 @@ public class ScriptRunner {
     SimObject drawDataObj = null;
     int offsetX = 0;
     int offsetY = 0;
-    double scaleX2 = 1.0D;
-    double scaleY2 = 1.0D;
-    int paddingLeft = 0;
-    int paddingTop = 0;
-    int boundsWidth = 0;
-    int boundsHeight = 0;
+    double scaleX = 1.0D;
+    double scaleY = 1.0D;
+    int boundsLeft = 0;
+    int boundsTop = 0;
+    int boundsRight = 0;
+    int boundsBottom = 0;
 
     public ScriptRunner(SimObject owner) {
         this.owner = owner;
@@ -84,22 +84,22 @@ public class ScriptRunner {
         if (totalUnits < 3) {
             this.targets = null;
             this.tracks = null;
-            this.trackFlags = null;
-            this.trackIndices = null;
+            this.stepFlags = null;
+            this.stepOperands = null;
         } else {
             this.targets = new SimObject[totalUnits / 3];
             this.tracks = new ValueData[totalUnits / 3];
-            this.trackFlags = new int[totalUnits / 3];
-            this.trackIndices = new int[totalUnits / 3];
+            this.stepFlags = new int[totalUnits / 3];
+            this.stepOperands = new int[totalUnits / 3];
 
             for (int i = 0; i < this.targets.length; ++i) {
                 int objIndex = root.loader.readInt(blockId);
-                this.trackFlags[i] = root.loader.readInt(blockId);
-                this.trackIndices[i] = root.loader.readInt(blockId);
+                this.stepFlags[i] = root.loader.readInt(blockId);
+                this.stepOperands[i] = root.loader.readInt(blockId);
                 if (objIndex < 0) {
                     this.targets[i] = null;
                     this.tracks[i] = null;
-                } else if ((this.trackFlags[i] & Integer.MIN_VALUE) != 0) {
+                } else if ((this.stepFlags[i] & Integer.MIN_VALUE) != 0) {
                     this.tracks[i] = root.applet.ValDataTbl[objIndex];
                 } else {
                     this.targets[i] = root.applet.ObjTbl[objIndex];
@@ -110,24 +110,24 @@ public class ScriptRunner {
         this.constantCount = root.loader.readInt(blockId);
         this.constantTop = this.constantCount;
         if (this.constantCount == 0) {
-            this.constants2 = null;
+            this.constants = null;
         } else {
-            this.constants2 = new double[this.constantCount];
+            this.constants = new double[this.constantCount];
 
             for (int i = 0; i < this.constantCount; ++i) {
-                this.constants2[i] = root.loader.readDouble(blockId);
+                this.constants[i] = root.loader.readDouble(blockId);
             }
         }
 
         this.stringCapacity = root.loader.readInt(blockId);
         this.stringCount = this.stringCapacity;
         if (this.stringCapacity == 0) {
-            this.strings2 = null;
+            this.strings = null;
         } else {
-            this.strings2 = new String[this.stringCapacity];
+            this.strings = new String[this.stringCapacity];
 
             for (int i = 0; i < this.stringCapacity; ++i) {
-                this.strings2[i] = root.loader.readUTF(blockId);
+                this.strings[i] = root.loader.readUTF(blockId);
             }
         }
 
@@ -145,21 +145,21 @@ public class ScriptRunner {
         root.loader.readInt(blockId);
         this.offsetX = root.loader.readInt(blockId);
         this.offsetY = root.loader.readInt(blockId);
-        this.scaleX2 = root.loader.readDouble(blockId);
-        this.scaleY2 = root.loader.readDouble(blockId);
-        if (this.scaleX2 == 0.0D) {
-            this.scaleX2 = 1.0D;
+        this.scaleX = root.loader.readDouble(blockId);
+        this.scaleY = root.loader.readDouble(blockId);
+        if (this.scaleX == 0.0D) {
+            this.scaleX = 1.0D;
         }
 
-        if (this.scaleY2 == 0.0D) {
-            this.scaleY2 = 1.0D;
+        if (this.scaleY == 0.0D) {
+            this.scaleY = 1.0D;
         }
 
-        this.paddingLeft = root.loader.readInt(blockId);
-        this.paddingTop = root.loader.readInt(blockId);
-        this.boundsWidth = root.loader.readInt(blockId);
-        this.boundsHeight = root.loader.readInt(blockId);
-        this.phase2 = 3;
+        this.boundsLeft = root.loader.readInt(blockId);
+        this.boundsTop = root.loader.readInt(blockId);
+        this.boundsRight = root.loader.readInt(blockId);
+        this.boundsBottom = root.loader.readInt(blockId);
+        this.state = 3;
     }
 
     public ScriptRunner(SimObject owner, ScriptRunner source) {
@@ -167,44 +167,44 @@ public class ScriptRunner {
         if (source.targets == null) {
             this.targets = null;
             this.tracks = null;
-            this.trackFlags = null;
-            this.trackIndices = null;
+            this.stepFlags = null;
+            this.stepOperands = null;
         } else {
             int length = source.targets.length;
             this.targets = new SimObject[length];
             this.tracks = new ValueData[length];
-            this.trackFlags = new int[length];
-            this.trackIndices = new int[length];
+            this.stepFlags = new int[length];
+            this.stepOperands = new int[length];
 
             for (int i = 0; i < this.targets.length; ++i) {
                 this.targets[i] = source.targets[i];
                 this.tracks[i] = source.tracks[i];
-                this.trackFlags[i] = source.trackFlags[i];
-                this.trackIndices[i] = source.trackIndices[i];
+                this.stepFlags[i] = source.stepFlags[i];
+                this.stepOperands[i] = source.stepOperands[i];
             }
         }
 
         this.constantCount = source.constantCount;
         this.constantTop = this.constantCount;
         if (this.constantCount == 0) {
-            this.constants2 = null;
+            this.constants = null;
         } else {
-            this.constants2 = new double[this.constantCount];
+            this.constants = new double[this.constantCount];
 
             for (int i = 0; i < this.constantCount; ++i) {
-                this.constants2[i] = source.constants2[i];
+                this.constants[i] = source.constants[i];
             }
         }
 
         this.stringCapacity = source.stringCapacity;
         this.stringCount = this.stringCapacity;
         if (this.stringCapacity == 0) {
-            this.strings2 = null;
+            this.strings = null;
         } else {
-            this.strings2 = new String[this.stringCapacity];
+            this.strings = new String[this.stringCapacity];
 
             for (int i = 0; i < this.stringCapacity; ++i) {
-                this.strings2[i] = source.strings2[i];
+                this.strings[i] = source.strings[i];
             }
         }
 
@@ -222,13 +222,13 @@ public class ScriptRunner {
 
         this.offsetX = source.offsetX;
         this.offsetY = source.offsetY;
-        this.scaleX2 = source.scaleX2;
-        this.scaleY2 = source.scaleY2;
-        this.paddingLeft = source.paddingLeft;
-        this.paddingTop = source.paddingTop;
-        this.boundsWidth = source.boundsWidth;
-        this.boundsHeight = source.boundsHeight;
-        this.phase2 = 3;
+        this.scaleX = source.scaleX;
+        this.scaleY = source.scaleY;
+        this.boundsLeft = source.boundsLeft;
+        this.boundsTop = source.boundsTop;
+        this.boundsRight = source.boundsRight;
+        this.boundsBottom = source.boundsBottom;
+        this.state = 3;
     }
 
     PixelCanvas buildIcon() {
@@ -239,7 +239,7 @@ public class ScriptRunner {
         }
 
         PixelCanvas source;
-        if (this.phase2 == 3) {
+        if (this.state == 3) {
             source = this.owner.applet.ObjIconImg[4];
             if (source != null) {
                 for (i = 0; i < this.iconImage.width * this.iconImage.height; ++i) {
@@ -250,7 +250,7 @@ public class ScriptRunner {
                 }
             }
         } else {
-            if (this.phase2 == 4) {
+            if (this.state == 4) {
                 source = this.owner.applet.ObjIconImg[5];
             } else {
                 source = this.owner.applet.ObjIconImg[6];
@@ -298,25 +298,25 @@ public class ScriptRunner {
     void frameEndTime(int index) {
         SimObject root = this.owner.root;
         if (index < this.arrays.length && this.arrays[index] == null) {
-            if (this.drawDataId == -1) {
-                this.drawDataId = root.loader.indexOf(new StringBuffer().append(this.owner.getPath()).append("!1").toString());
+            if (this.arrayEntryId == -1) {
+                this.arrayEntryId = root.loader.indexOf(new StringBuffer().append(this.owner.getPath()).append("!1").toString());
             }
 
-            if (root.loader.getLength(this.drawDataId) != this.lastInt) {
-                root.loader.setPosition(this.drawDataId, this.lastInt);
+            if (root.loader.getLength(this.arrayEntryId) != this.arrayReadPos) {
+                root.loader.setPosition(this.arrayEntryId, this.arrayReadPos);
             }
 
             for (int i = this.arrayCount; i <= index; ++i) {
-                this.arrays[i] = new ValueBlock(this.drawDataId);
+                this.arrays[i] = new ValueBlock(this.arrayEntryId);
             }
 
             this.arrayCount = index + 1;
-            this.lastInt = root.loader.getLength(this.drawDataId);
+            this.arrayReadPos = root.loader.getLength(this.arrayEntryId);
             return;
         }
     }
 
-    void updateTree() {
+    void start() {
         if (this.targets != null && this.targets.length != 0) {
             if (this.running) {
                 return;
@@ -335,7 +335,7 @@ public class ScriptRunner {
                 }
             }
         } else {
-            this.phase2 = 3;
+            this.state = 3;
             this.owner.behavior.dirty = true;
             this.owner.markDirty(1);
         }
@@ -370,8 +370,8 @@ public class ScriptRunner {
             this.drawDataObj.behavior.frames[0].fill(0);
         }
 
-        this.runAll();
-        this.indexFromName();
+        this.restoreValues();
+        this.clearBindings();
         this.owner.behavior.dirty = true;
         this.owner.markDirty(1);
     }
@@ -380,7 +380,7 @@ public class ScriptRunner {
         if (!this.running) {
             return;
         }
-        if (this.phase2 != 5) {
+        if (this.state != 5) {
             int i;
             if (this.owner.angle == 0.0D) {
                 i = 100;
@@ -395,10 +395,10 @@ public class ScriptRunner {
             while (this.fractionalTime >= 100) {
                 this.fractionalTime -= 100;
                 ++this.tickCount;
-                if (this.tickCount >= this.totalSteps) {
+                if (this.tickCount >= this.totalTicks) {
                     i = 50;
                 } else {
-                    i = 50 * this.tickCount / this.totalSteps;
+                    i = 50 * this.tickCount / this.totalTicks;
                 }
 
                 if (this.progressStep != i) {
@@ -407,7 +407,7 @@ public class ScriptRunner {
                     this.owner.behavior.dirty = true;
                 }
 
-                if (this.tickCount < this.endCursor) {
+                if (this.tickCount < this.nextStepTick) {
                     continue;
                 }
 
@@ -421,12 +421,12 @@ public class ScriptRunner {
 
                 if (this.owner.scaleX < 0.0D && this.targets.length != 0) {
                     this.stop();
-                    this.updateTree();
+                    this.start();
                 } else if (this.owner.scaleY < 0.0D) {
-                    this.phase2 = 5;
+                    this.state = 5;
                 } else {
                     this.stop();
-                    this.phase2 = 3;
+                    this.state = 3;
                 }
 
                 return;
@@ -436,35 +436,35 @@ public class ScriptRunner {
     }
 
     void initSequence() {
-        this.indexFromName();
+        this.clearBindings();
         this.dirtyArrays = new ValueBlock[this.owner.root.frameNames.length];
-        int endIdx = 0;
+        int delay = 0;
 
         int i;
         int flags;
         int operand;
         for (i = 0; i < this.targets.length; ++i) {
             SimObject target = this.targets[i];
-            flags = this.trackFlags[i];
-            operand = this.trackIndices[i];
+            flags = this.stepFlags[i];
+            operand = this.stepOperands[i];
             if (target == null && this.tracks[i] == null) {
-                endIdx = operand;
+                delay = operand;
                 break;
             }
 
             if ((flags & Integer.MIN_VALUE) != 0) {
                 ValueData track = this.tracks[i];
                 SimObject trackOwner = track.owner;
-                endIdx = flags >> 24 & 127;
-                if (endIdx != 0) {
+                delay = flags >> 24 & 127;
+                if (delay != 0) {
                     break;
                 }
 
-                this.trackIndices[i] = this.encodeTrackValue(track, operand);
+                this.stepOperands[i] = this.encodeTrackValue(track, operand);
             } else {
                 int code = flags & 255;
-                endIdx = flags >> 24 & 127;
-                if (endIdx != 0) {
+                delay = flags >> 24 & 127;
+                if (delay != 0) {
                     break;
                 }
 
@@ -473,65 +473,65 @@ public class ScriptRunner {
                     break;
                 default:
                     if (target.parent != null && (code >= 1 && code <= 6 || code <= 8)) {
-                        if (this.refList.indexOf(target) == -1) {
-                            this.refList.add(target);
+                        if (this.boundTargets.indexOf(target) == -1) {
+                            this.boundTargets.add(target);
                         }
 
                         int newOperand = this.newTrackOperand(target, code, i);
-                        this.trackIndices[i] = newOperand;
+                        this.stepOperands[i] = newOperand;
                         break;
                     }
-                    this.trackIndices[i] = this.readOperand(target, code, operand);
+                    this.stepOperands[i] = this.readOperand(target, code, operand);
                     break;
                 }
             }
         }
 
-        this.resetConnectors();
+        this.groupBindings();
         this.fractionalTime = 0;
         this.tickCount = 0;
-        this.endCursor = endIdx;
+        this.nextStepTick = delay;
         this.cursor = i;
         this.progressStep = 0;
-        this.totalSteps = 0;
+        this.totalTicks = 0;
 
-        int length;
+        int stepDelay;
         for (flags = this.cursor; flags < this.targets.length; ++flags) {
             SimObject stepTarget = this.targets[flags];
-            operand = this.trackFlags[flags];
-            int stepOperand = this.trackIndices[flags];
+            operand = this.stepFlags[flags];
+            int stepOperand = this.stepOperands[flags];
             int endIdx2 = 0;
             if (stepTarget == null && this.tracks[flags] == null) {
-                length = stepOperand;
+                stepDelay = stepOperand;
             } else if ((operand & Integer.MIN_VALUE) != 0) {
-                length = operand >> 24 & 127;
+                stepDelay = operand >> 24 & 127;
             } else {
-                length = operand >> 24 & 127;
+                stepDelay = operand >> 24 & 127;
             }
 
-            this.totalSteps += Math.abs(length);
+            this.totalTicks += Math.abs(stepDelay);
         }
 
     }
 
     void runSteps() {
-        int endIdx = 0;
+        int delay = 0;
 
         int i;
         for (i = this.cursor; i < this.targets.length; ++i) {
             SimObject target = this.targets[i];
-            int flags = this.trackFlags[i];
-            int operand = this.trackIndices[i];
+            int flags = this.stepFlags[i];
+            int operand = this.stepOperands[i];
             if (target == null && this.tracks[i] == null) {
-                endIdx = operand;
+                delay = operand;
                 if (i != this.cursor) {
                     break;
                 }
             } else if ((flags & Integer.MIN_VALUE) != 0) {
                 ValueData track = this.tracks[i];
                 SimObject trackOwner = track.owner;
-                endIdx = flags >> 24 & 127;
-                if (endIdx != 0 && i != this.cursor) {
+                delay = flags >> 24 & 127;
+                if (delay != 0 && i != this.cursor) {
                     break;
                 }
 
@@ -542,8 +542,8 @@ public class ScriptRunner {
                 }
             } else {
                 int code = flags & 255;
-                endIdx = flags >> 24 & 127;
-                if (endIdx != 0 && i != this.cursor) {
+                delay = flags >> 24 & 127;
+                if (delay != 0 && i != this.cursor) {
                     break;
                 }
 
@@ -573,14 +573,14 @@ public class ScriptRunner {
 
         this.cursor = i;
         if (i < this.targets.length) {
-            if (endIdx < 0) {
-                if (this.phase2 != 5) {
-                    this.phase2 = 5;
+            if (delay < 0) {
+                if (this.state != 5) {
+                    this.state = 5;
                     this.owner.markDirty(115);
                     this.owner.behavior.dirty = true;
                 }
             } else {
-                this.endCursor += endIdx;
+                this.nextStepTick += delay;
             }
 
         }
@@ -607,12 +607,12 @@ public class ScriptRunner {
             break;
         case 2:
             kind = 0;
-            numVal = this.constants2[opIdx];
+            numVal = this.constants[opIdx];
             intVal = (int) numVal;
             break;
         case 3:
             kind = 2;
-            strVal = this.strings2[opIdx];
+            strVal = this.strings[opIdx];
             break;
         case 4:
             this.frameEndTime(opIdx);
@@ -648,7 +648,7 @@ public class ScriptRunner {
         }
 
         int count = track.count;
-        label286:
+        byTrackType:
         switch (track.valueType) {
         case 0:
             switch (opType) {
@@ -693,10 +693,10 @@ public class ScriptRunner {
 
                     offset += end - start;
                 }
-                break label286;
+                break byTrackType;
             }
             default:
-                break label286;
+                break byTrackType;
             }
 
             for (int i = 0; i < count; ++i) {
@@ -749,10 +749,10 @@ public class ScriptRunner {
 
                     offset += end - start;
                 }
-                break label286;
+                break byTrackType;
             }
             default:
-                break label286;
+                break byTrackType;
             }
 
             for (int i = 0; i < count; ++i) {
@@ -805,10 +805,10 @@ public class ScriptRunner {
 
                     offset += end - start;
                 }
-                break label286;
+                break byTrackType;
             }
             default:
-                break label286;
+                break byTrackType;
             }
 
             for (int i = 0; i < count; ++i) {
@@ -848,12 +848,12 @@ public class ScriptRunner {
             break;
         case 2:
             kind = 0;
-            numVal = this.constants2[opIdx];
+            numVal = this.constants[opIdx];
             intVal = (int) numVal;
             break;
         case 3:
             kind = 2;
-            strVal = this.strings2[opIdx];
+            strVal = this.strings[opIdx];
             break;
         case 4:
             this.frameEndTime(opIdx);
@@ -889,7 +889,7 @@ public class ScriptRunner {
 
         int count = track.count;
         boolean[] pending = track.changed;
-        label286:
+        byTrackType:
         switch (track.valueType) {
         case 0:
             switch (opType) {
@@ -932,10 +932,10 @@ public class ScriptRunner {
 
                     offset += end - start;
                 }
-                break label286;
+                break byTrackType;
             }
             default:
-                break label286;
+                break byTrackType;
             }
 
             for (int i = 0; i < count; ++i) {
@@ -984,10 +984,10 @@ public class ScriptRunner {
 
                     offset += end - start;
                 }
-                break label286;
+                break byTrackType;
             }
             default:
-                break label286;
+                break byTrackType;
             }
 
             for (int i = 0; i < count; ++i) {
@@ -1036,10 +1036,10 @@ public class ScriptRunner {
 
                     offset += end - start;
                 }
-                break label286;
+                break byTrackType;
             }
             default:
-                break label286;
+                break byTrackType;
             }
 
             for (int i = 0; i < count; ++i) {
@@ -1063,8 +1063,8 @@ public class ScriptRunner {
         int total = 0;
         double[] doubles = null;
         String[] strings = null;
-        if (this.strings2 == null) {
-            this.strings2 = new String[256];
+        if (this.strings == null) {
+            this.strings = new String[256];
             this.stringCapacity = 256;
             this.stringCount = 0;
         }
@@ -1083,7 +1083,7 @@ public class ScriptRunner {
         }
 
         int count = track.count;
-        label334:
+        byTrackType:
         switch (track.valueType) {
         case 0: {
             double[] values = track.doubleValues;
@@ -1095,13 +1095,13 @@ public class ScriptRunner {
                     break;
                 }
                 opType = 2;
-                opIdx = this.setScaleX(value);
+                opIdx = this.addConstant(value);
                 break;
             case 2:
-                this.constants2[opIdx] = value;
+                this.constants[opIdx] = value;
                 break;
             case 3:
-                this.strings2[opIdx] = ValueUtil.toNumString(value);
+                this.strings[opIdx] = ValueUtil.toNumString(value);
                 break;
             case 4: {
                 switch (block.valueType) {
@@ -1155,13 +1155,13 @@ public class ScriptRunner {
                     break;
                 }
                 opType = 2;
-                opIdx = this.setScaleX((double) value);
+                opIdx = this.addConstant((double) value);
                 break;
             case 2:
-                this.constants2[opIdx] = (double) value;
+                this.constants[opIdx] = (double) value;
                 break;
             case 3:
-                this.strings2[opIdx] = ValueUtil.intToString(value);
+                this.strings[opIdx] = ValueUtil.intToString(value);
                 break;
             case 4: {
                 switch (block.valueType) {
@@ -1212,11 +1212,11 @@ public class ScriptRunner {
             case 1:
                 break;
             case 2:
-                this.constants2[opIdx] = 0.0D;
+                this.constants[opIdx] = 0.0D;
                 break;
             case 3:
-                this.strings2[opIdx] = value;
-                break label334;
+                this.strings[opIdx] = value;
+                break byTrackType;
             case 4: {
                 switch (block.valueType) {
                 case 1:
@@ -1254,10 +1254,10 @@ public class ScriptRunner {
                         ++offset;
                     }
                 }
-                break label334;
+                break byTrackType;
             }
             default:
-                break label334;
+                break byTrackType;
             }
 
             opType = 3;
@@ -1265,16 +1265,16 @@ public class ScriptRunner {
                 String[] grown = new String[this.stringCapacity + 256];
 
                 for (int i = 0; i < this.stringCapacity; ++i) {
-                    grown[i] = this.strings2[i];
+                    grown[i] = this.strings[i];
                 }
 
-                this.strings2 = grown;
+                this.strings = grown;
                 this.stringCapacity += 256;
             }
 
             opIdx = this.stringCount;
             ++this.stringCount;
-            this.strings2[opIdx] = value;
+            this.strings[opIdx] = value;
             break;
         }
         default:
@@ -1284,9 +1284,9 @@ public class ScriptRunner {
         return opType << 24 | opIdx;
     }
 
-    void applyArrayToTarget(SimObject reader, int frame, ValueBlock block, boolean clear) {
+    void applyArrayToTarget(SimObject root, int frame, ValueBlock block, boolean clear) {
         int carry = -1;
-        if (reader.applet.WBMode != null && reader.applet.g_RunF) {
+        if (root.applet.WBMode != null && root.applet.g_RunF) {
             if (this.owner.parent != this.owner.root) {
                 this.drawToRecord(frame, block);
                 return;
@@ -1303,10 +1303,10 @@ public class ScriptRunner {
                 return;
             }
 
-            if (frame == reader.frameIndex) {
-                byte[] boardPixels = reader.applet.WBMode.pixels;
-                int boardW = reader.applet.WBMode.width;
-                int boardH = reader.applet.WBMode.height;
+            if (frame == root.frameIndex) {
+                byte[] boardPixels = root.applet.WBMode.pixels;
+                int boardW = root.applet.WBMode.width;
+                int boardH = root.applet.WBMode.height;
                 int srcW = boardW;
                 int srcH = boardH;
                 int dataPos = 0;
@@ -1420,10 +1420,10 @@ public class ScriptRunner {
                 }
 
                 Rectangle dirtyRect = new Rectangle(minX - boardW / 2, minY - boardH / 2, maxX - minX, maxY - minY + 1);
-                reader.applet.WBMode.markDirty(dirtyRect);
-                reader.applet.WBMode.needsRender = true;
+                root.applet.WBMode.markDirty(dirtyRect);
+                root.applet.WBMode.needsRender = true;
             } else {
-                byte[] framePixels = this.decodeBitmap(reader.root, frame);
+                byte[] framePixels = this.decodeBitmap(root.root, frame);
                 int frameW = this.frameWidth;
                 int frameH = this.frameHeight;
                 int srcW = frameW;
@@ -1521,7 +1521,7 @@ public class ScriptRunner {
                     }
                 }
 
-                this.encodeBitmap(reader.root, frame, frameW, frameH, framePixels);
+                this.encodeBitmap(root.root, frame, frameW, frameH, framePixels);
             }
             return;
         }
@@ -1558,14 +1558,14 @@ public class ScriptRunner {
                 created.name = new StringBuffer().append("WBDrawDataForRecObj_").append(this.owner.name).toString();
                 created.kind = 1;
                 created.frames = new ElementList[1];
-                created.width = this.boundsWidth - this.paddingLeft;
-                created.height = this.boundsHeight - this.paddingTop;
-                int centerX = (this.boundsWidth + this.paddingLeft) / 2 + this.offsetX;
-                int centerY = -(this.boundsHeight + this.paddingTop) / 2 + this.offsetY;
-                created.posX = centerX / this.scaleX2;
-                created.posY = centerY / this.scaleY2;
-                created.scaleX = 1.0D / this.scaleX2;
-                created.scaleY = 1.0D / this.scaleY2;
+                created.width = this.boundsRight - this.boundsLeft;
+                created.height = this.boundsBottom - this.boundsTop;
+                int centerX = (this.boundsRight + this.boundsLeft) / 2 + this.offsetX;
+                int centerY = -(this.boundsBottom + this.boundsTop) / 2 + this.offsetY;
+                created.posX = centerX / this.scaleX;
+                created.posY = centerY / this.scaleY;
+                created.scaleX = 1.0D / this.scaleX;
+                created.scaleY = 1.0D / this.scaleY;
                 created.opacity = 255;
                 PixelCanvas canvas = new PixelCanvas(0, 0, created.width, created.height);
                 created.behavior = new FrameLayer(created);
@@ -1608,8 +1608,8 @@ public class ScriptRunner {
             if (start == 0) {
                 srcW = (data[0] & 255) + 256 * (data[1] & 255);
                 int srcH = (data[2] & 255) + 256 * (data[3] & 255);
-                originX = (int) (this.offsetX - srcW / 2 - record.posX * this.scaleX2);
-                originY = (int) (-this.offsetY - srcH / 2 + record.posY * this.scaleY2);
+                originX = (int) (this.offsetX - srcW / 2 - record.posX * this.scaleX);
+                originY = (int) (-this.offsetY - srcH / 2 + record.posY * this.scaleY);
                 dataPos += 4;
             } else {
                 start -= 4;
@@ -1661,10 +1661,10 @@ public class ScriptRunner {
             numVal = (double) (opIdx - 65536);
             break;
         case 2:
-            numVal = this.constants2[opIdx];
+            numVal = this.constants[opIdx];
             break;
         case 3:
-            strVal = this.strings2[opIdx];
+            strVal = this.strings[opIdx];
             break;
         case 4:
             this.frameEndTime(opIdx);
@@ -1870,23 +1870,23 @@ public class ScriptRunner {
         case 10: {
             String text = target.text;
             if (opType == 3) {
-                this.strings2[opIdx] = text;
+                this.strings[opIdx] = text;
             } else {
                 opType = 3;
                 if (this.stringCapacity <= this.stringCount) {
                     String[] grown = new String[this.stringCapacity + 256];
 
                     for (int i = 0; i < this.stringCapacity; ++i) {
-                        grown[i] = this.strings2[i];
+                        grown[i] = this.strings[i];
                     }
 
-                    this.strings2 = grown;
+                    this.strings = grown;
                     this.stringCapacity += 256;
                 }
 
                 opIdx = this.stringCount;
                 ++this.stringCount;
-                this.strings2[opIdx] = text;
+                this.strings[opIdx] = text;
             }
 
             return opType * 16777216 + opIdx;
@@ -1898,23 +1898,23 @@ public class ScriptRunner {
                 if (opType != 4) {
                     String text = items[0];
                     if (opType == 3) {
-                        this.strings2[opIdx] = text;
+                        this.strings[opIdx] = text;
                     } else {
                         opType = 3;
                         if (this.stringCapacity <= this.stringCount) {
                             String[] grown = new String[this.stringCapacity + 256];
 
                             for (int i = 0; i < this.stringCapacity; ++i) {
-                                grown[i] = this.strings2[i];
+                                grown[i] = this.strings[i];
                             }
 
-                            this.strings2 = grown;
+                            this.strings = grown;
                             this.stringCapacity += 256;
                         }
 
                         opIdx = this.stringCount;
                         ++this.stringCount;
-                        this.strings2[opIdx] = text;
+                        this.strings[opIdx] = text;
                     }
 
                     return opType * 16777216 + opIdx;
@@ -1979,10 +1979,10 @@ public class ScriptRunner {
                 }
 
                 if (opType == 2) {
-                    this.constants2[opIdx] = panelValue;
+                    this.constants[opIdx] = panelValue;
                 } else {
                     opType = 2;
-                    opIdx = this.setScaleX(panelValue);
+                    opIdx = this.addConstant(panelValue);
                 }
 
                 return opType * 16777216 + opIdx;
@@ -1992,23 +1992,23 @@ public class ScriptRunner {
         case 15: {
             String text = target.frameNames[target.frameIndex];
             if (opType == 3) {
-                this.strings2[opIdx] = text;
+                this.strings[opIdx] = text;
             } else {
                 opType = 3;
                 if (this.stringCapacity <= this.stringCount) {
                     String[] grown = new String[this.stringCapacity + 256];
 
                     for (int i = 0; i < this.stringCapacity; ++i) {
-                        grown[i] = this.strings2[i];
+                        grown[i] = this.strings[i];
                     }
 
-                    this.strings2 = grown;
+                    this.strings = grown;
                     this.stringCapacity += 256;
                 }
 
                 opIdx = this.stringCount;
                 ++this.stringCount;
-                this.strings2[opIdx] = text;
+                this.strings[opIdx] = text;
             }
 
             return opType * 16777216 + opIdx;
@@ -2025,30 +2025,30 @@ public class ScriptRunner {
         }
 
         if (opType == 2) {
-            this.constants2[opIdx] = value;
+            this.constants[opIdx] = value;
         } else {
             opType = 2;
-            opIdx = this.setScaleX(value);
+            opIdx = this.addConstant(value);
         }
 
         return opType * 16777216 + opIdx;
     }
 
-    int setScaleX(double value) {
+    int addConstant(double value) {
         int slot = this.constantTop;
         ++this.constantTop;
-        if (this.constants2 == null) {
-            this.constants2 = new double[0];
+        if (this.constants == null) {
+            this.constants = new double[0];
         }
 
-        if (this.constantTop > this.constants2.length) {
-            double[] grown = new double[this.constants2.length + 256];
-            System.arraycopy(this.constants2, 0, grown, 0, this.constants2.length);
-            this.constants2 = grown;
-            this.constantCount = this.constants2.length;
+        if (this.constantTop > this.constants.length) {
+            double[] grown = new double[this.constants.length + 256];
+            System.arraycopy(this.constants, 0, grown, 0, this.constants.length);
+            this.constants = grown;
+            this.constantCount = this.constants.length;
         }
 
-        this.constants2[slot] = value;
+        this.constants[slot] = value;
         return slot;
     }
 
@@ -2059,22 +2059,22 @@ public class ScriptRunner {
         return opType << 24 | this.bindings.add(binding);
     }
 
-    void resetConnectors() {
-        if (this.refList.size == 0) {
+    void groupBindings() {
+        if (this.boundTargets.size == 0) {
             return;
         }
 
         ObjectList grouped = new ObjectList();
-        this.bindingOffsets = new int[this.refList.size];
+        this.bindingOffsets = new int[this.boundTargets.size];
 
-        for (int i = 0; i < this.refList.size; ++i) {
-            SimObject target = (SimObject) this.refList.items[i];
+        for (int i = 0; i < this.boundTargets.size; ++i) {
+            SimObject target = (SimObject) this.boundTargets.items[i];
             this.bindingOffsets[i] = grouped.size;
 
             for (int j = 0; j < this.bindings.size; ++j) {
                 PropertyBinding binding = (PropertyBinding) this.bindings.items[j];
                 if (target == binding.target) {
-                    this.trackIndices[binding.index] = 5 << 24 | grouped.add(binding);
+                    this.stepOperands[binding.index] = 5 << 24 | grouped.add(binding);
                 }
             }
         }
@@ -2082,14 +2082,14 @@ public class ScriptRunner {
         this.bindings = grouped;
     }
 
-    int opacityUnder(SimObject target) {
+    int firstBindingOf(SimObject target) {
         int cached = this.cachedIndex;
-        if (cached >= 0 && cached < this.refList.size && target == (SimObject) this.refList.items[cached]) {
+        if (cached >= 0 && cached < this.boundTargets.size && target == (SimObject) this.boundTargets.items[cached]) {
             return this.bindingOffsets[cached];
         }
 
-        for (int i = 0; i < this.refList.size; ++i) {
-            if (target == (SimObject) this.refList.items[i]) {
+        for (int i = 0; i < this.boundTargets.size; ++i) {
+            if (target == (SimObject) this.boundTargets.items[i]) {
                 this.cachedIndex = i;
                 return this.bindingOffsets[i];
             }
@@ -2099,7 +2099,7 @@ public class ScriptRunner {
     }
 
     void syncBinding(SimObject target, int op) {
-        int first = this.opacityUnder(target);
+        int first = this.firstBindingOf(target);
         if (first == -1) {
             return;
         }
@@ -2141,8 +2141,8 @@ public class ScriptRunner {
         }
     }
 
-    void runAll() {
-        int endIdx = 0;
+    void restoreValues() {
+        int delay = 0;
         ObjectList touched = new ObjectList();
 
         int i;
@@ -2150,18 +2150,18 @@ public class ScriptRunner {
         int operand;
         for (i = 0; i < this.targets.length; ++i) {
             SimObject target = this.targets[i];
-            flags = this.trackFlags[i];
-            operand = this.trackIndices[i];
+            flags = this.stepFlags[i];
+            operand = this.stepOperands[i];
             if (target == null && this.tracks[i] == null) {
-                endIdx = operand;
+                delay = operand;
                 break;
             }
 
             if ((flags & Integer.MIN_VALUE) != 0) {
                 ValueData track = this.tracks[i];
                 SimObject trackOwner = track.owner;
-                endIdx = flags >> 24 & 127;
-                if (endIdx != 0) {
+                delay = flags >> 24 & 127;
+                if (delay != 0) {
                     break;
                 }
 
@@ -2173,8 +2173,8 @@ public class ScriptRunner {
             } else {
                 int code = flags & 255;
                 int duration = flags >> 8 & 65535;
-                endIdx = flags >> 24 & 127;
-                if (endIdx != 0) {
+                delay = flags >> 24 & 127;
+                if (delay != 0) {
                     break;
                 }
 
@@ -2206,8 +2206,8 @@ public class ScriptRunner {
         Object cleared = null;
     }
 
-    void indexFromName() {
-        this.refList = new ObjectList();
+    void clearBindings() {
+        this.boundTargets = new ObjectList();
         this.bindings = new ObjectList();
     }
 
@@ -2221,17 +2221,17 @@ public class ScriptRunner {
                     return;
                 }
 
-                switch (this.phase2) {
+                switch (this.state) {
                 case 0:
                 case 1:
                 case 2:
                 case 3:
-                    this.phase2 = 4;
-                    this.updateTree();
+                    this.state = 4;
+                    this.start();
                     break;
                 case 4:
                     if (this.owner.scaleY < 0.0D) {
-                        this.phase2 = 5;
+                        this.state = 5;
                         if (this.owner.children != null) {
                             for (int i = 0; i < this.owner.children.length; ++i) {
                                 SimObject child = this.owner.children[i];
@@ -2241,20 +2241,20 @@ public class ScriptRunner {
                             }
                         }
                     } else {
-                        this.phase2 = 3;
+                        this.state = 3;
                         this.stop();
                     }
                     break;
                 case 5:
-                    if (this.tickCount >= this.endCursor) {
-                        this.phase2 = 3;
+                    if (this.tickCount >= this.nextStepTick) {
+                        this.state = 3;
                         this.stop();
                     } else {
-                        this.phase2 = 4;
+                        this.state = 4;
                     }
                     break;
                 default:
-                    this.phase2 = 3;
+                    this.state = 3;
                     this.stop();
                 }
             }
@@ -2262,7 +2262,7 @@ public class ScriptRunner {
         } else {
             this.lastFrame = this.owner.frameIndex;
             this.stop();
-            this.phase2 = 3;
+            this.state = 3;
         }
     }
 
@@ -2271,19 +2271,19 @@ public class ScriptRunner {
 
     void reset() {
         this.stop();
-        this.phase2 = 3;
+        this.state = 3;
     }
 
-    byte[] decodeBitmap(SimObject reader, int frame) {
+    byte[] decodeBitmap(SimObject root, int frame) {
         Object cleared = null;
         int unusedCount = 0;
-        DrawBoard board = reader.applet.WBMode;
-        int width = reader.width;
-        int height = reader.height;
+        DrawBoard board = root.applet.WBMode;
+        int width = root.width;
+        int height = root.height;
         this.frameWidth = width;
         this.frameHeight = height;
         if (frame == -1) {
-            frame = reader.frameIndex;
+            frame = root.frameIndex;
         }
 
         int packedW;
@@ -2296,16 +2296,16 @@ public class ScriptRunner {
             packed = board.packedPages[frame];
             pos = 0;
         } else {
-            int blockId = reader.loader.indexOf(new StringBuffer().append("DrawData.").append(ValueUtil.intToString(frame)).toString());
+            int blockId = root.loader.indexOf(new StringBuffer().append("DrawData.").append(ValueUtil.intToString(frame)).toString());
             if (blockId == -1) {
                 return null;
             }
 
-            reader.loader.setPosition(blockId, 0);
-            packedW = reader.loader.readInt(blockId);
-            packedH = reader.loader.readInt(blockId);
-            packed = reader.loader.data;
-            pos = reader.loader.positions[blockId];
+            root.loader.setPosition(blockId, 0);
+            packedW = root.loader.readInt(blockId);
+            packedH = root.loader.readInt(blockId);
+            packed = root.loader.data;
+            pos = root.loader.positions[blockId];
         }
 
         if (packedW != 0 && packedH != 0) {
@@ -2356,9 +2356,9 @@ public class ScriptRunner {
         return null;
     }
 
-    void encodeBitmap(SimObject reader, int frame, int width, int height, byte[] pixels) {
+    void encodeBitmap(SimObject root, int frame, int width, int height, byte[] pixels) {
         if (frame == -1) {
-            frame = reader.frameIndex;
+            frame = root.frameIndex;
         }
 
         int run = -1;
@@ -2410,8 +2410,8 @@ public class ScriptRunner {
         }
 
         if (outPos > 0) {
-            reader.applet.WBMode.packedPages[frame] = new byte[outPos + 2];
-            System.arraycopy(packed, 0, reader.applet.WBMode.packedPages[frame], 0, outPos);
+            root.applet.WBMode.packedPages[frame] = new byte[outPos + 2];
+            System.arraycopy(packed, 0, root.applet.WBMode.packedPages[frame], 0, outPos);
         }
 
         Object cleared = null;
@@ -2494,18 +2494,18 @@ public class ScriptRunner {
             }
         }
 
-        void captureFrom(SimObject reader, int frame) {
-            if (reader.applet.WBMode != null && reader.applet.g_RunF) {
+        void captureFrom(SimObject root, int frame) {
+            if (root.applet.WBMode != null && root.applet.g_RunF) {
                 Object cleared = null;
                 byte[] pixels;
                 int width;
                 int height;
-                if (frame == reader.frameIndex) {
-                    pixels = reader.applet.WBMode.pixels;
-                    width = reader.applet.WBMode.bufferWidth;
-                    height = reader.applet.WBMode.bufferHeight;
+                if (frame == root.frameIndex) {
+                    pixels = root.applet.WBMode.pixels;
+                    width = root.applet.WBMode.bufferWidth;
+                    height = root.applet.WBMode.bufferHeight;
                 } else {
-                    pixels = this.outer.decodeBitmap(reader.root, frame);
+                    pixels = this.outer.decodeBitmap(root.root, frame);
                     width = this.outer.frameWidth;
                     height = this.outer.frameHeight;
                 }
@@ -2665,7 +2665,7 @@ public class ScriptRunner {
         int op;
         int index;
         int count;
-        boolean[] written;
+        boolean[] saved;
         double[] values;
         private final ScriptRunner outer;
 
@@ -2676,32 +2676,32 @@ public class ScriptRunner {
             this.op = op;
             this.index = index;
             this.count = this.targetOwner.frameNames.length;
-            this.written = new boolean[this.count];
+            this.saved = new boolean[this.count];
             this.values = new double[this.count];
 
             for (int i = 0; i < this.count; ++i) {
-                this.written[i] = false;
+                this.saved[i] = false;
                 this.values[i] = 0.0D;
             }
 
         }
 
         EffectParams captureValue(int frame) {
-            if (this.written[frame]) {
+            if (this.saved[frame]) {
                 return null;
             }
 
             EffectParams entry = this.target.findEntryFor(frame);
             if (entry != null) {
                 this.loadValue(entry, frame);
-                this.written[frame] = true;
+                this.saved[frame] = true;
             }
 
             return entry;
         }
 
         void loadValue(EffectParams entry, int frame) {
-            if (this.written[frame]) {
+            if (this.saved[frame]) {
                 return;
             }
 
@@ -2740,7 +2740,7 @@ public class ScriptRunner {
             Object cleared = null;
 
             for (int i = 0; i < this.count; ++i) {
-                if (this.written[i]) {
+                if (this.saved[i]) {
                     EffectParams entry = this.target.findEntryFor(i);
                     if (entry != null) {
                         double value = this.values[i];
