@@ -500,7 +500,6 @@ public class ScriptRunner {
             SimObject stepTarget = this.targets[flags];
             operand = this.stepFlags[flags];
             int stepOperand = this.stepOperands[flags];
-            int endIdx2 = 0;
             if (stepTarget == null && this.tracks[flags] == null) {
                 stepDelay = stepOperand;
             } else if ((operand & Integer.MIN_VALUE) != 0) {
@@ -603,7 +602,7 @@ public class ScriptRunner {
         case 1:
             kind = 0;
             intVal = opIdx - 65536;
-            numVal = (double) intVal;
+            numVal = intVal;
             break;
         case 2:
             kind = 0;
@@ -669,7 +668,7 @@ public class ScriptRunner {
                         if (k < count) {
                             switch (block.valueType) {
                             case 1:
-                                numVal = (double) ints[k - start + offset];
+                                numVal = ints[k - start + offset];
                                 break;
                             case 2:
                                 numVal = doubles[k - start + offset];
@@ -678,7 +677,7 @@ public class ScriptRunner {
                                 numVal = ValueUtil.parseNumber(strings[k - start + offset]);
                                 break;
                             case 7:
-                                numVal = (double) bytes[k - start + offset];
+                                numVal = bytes[k - start + offset];
                                 break;
                             default:
                                 break;
@@ -734,7 +733,7 @@ public class ScriptRunner {
                                 intVal = ValueUtil.parseInt(strings[k - start + offset]);
                                 break;
                             case 7:
-                                intVal = (int) bytes[k - start + offset];
+                                intVal = bytes[k - start + offset];
                                 break;
                             default:
                                 break;
@@ -844,7 +843,7 @@ public class ScriptRunner {
         case 1:
             kind = 0;
             intVal = opIdx - 65536;
-            numVal = (double) intVal;
+            numVal = intVal;
             break;
         case 2:
             kind = 0;
@@ -910,7 +909,7 @@ public class ScriptRunner {
                         if (k < count) {
                             switch (block.valueType) {
                             case 1:
-                                numVal = (double) ints[k - start + offset];
+                                numVal = ints[k - start + offset];
                                 break;
                             case 2:
                                 numVal = doubles[k - start + offset];
@@ -919,7 +918,7 @@ public class ScriptRunner {
                                 numVal = ValueUtil.parseNumber(strings[k - start + offset]);
                                 break;
                             case 7:
-                                numVal = (double) bytes[k - start + offset];
+                                numVal = bytes[k - start + offset];
                                 break;
                             default:
                                 break;
@@ -971,7 +970,7 @@ public class ScriptRunner {
                                 intVal = ValueUtil.parseInt(strings[k - start + offset]);
                                 break;
                             case 7:
-                                intVal = (int) bytes[k - start + offset];
+                                intVal = bytes[k - start + offset];
                                 break;
                             default:
                                 break;
@@ -1155,10 +1154,10 @@ public class ScriptRunner {
                     break;
                 }
                 opType = 2;
-                opIdx = this.addConstant((double) value);
+                opIdx = this.addConstant(value);
                 break;
             case 2:
-                this.constants[opIdx] = (double) value;
+                this.constants[opIdx] = value;
                 break;
             case 3:
                 this.strings[opIdx] = ValueUtil.intToString(value);
@@ -1189,7 +1188,7 @@ public class ScriptRunner {
                     for (int k = start; k < end; ++k) {
                         if (k < count) {
                             if (block.valueType == 2) {
-                                doubles[k - start + offset] = (double) values[k];
+                                doubles[k - start + offset] = values[k];
                             } else {
                                 strings[k - start + offset] = ValueUtil.intToString(values[k]);
                             }
@@ -1296,7 +1295,6 @@ public class ScriptRunner {
             if (source.valueType == 8) {
                 source = new ValueBlock(-1);
                 if (source.compactFrom(block) == 0) {
-                    Object cleared = null;
                     return;
                 }
             } else if (source.valueType != 7) {
@@ -1533,7 +1531,6 @@ public class ScriptRunner {
         if (source.valueType == 8) {
             source = new ValueBlock(-1);
             if (source.compactFrom(block) == 0) {
-                Object cleared = null;
                 return;
             }
         } else if (source.valueType != 7) {
@@ -1650,7 +1647,6 @@ public class ScriptRunner {
     }
 
     void applyOperation(SimObject target, int op, int operand) {
-        int index = 0;
         double numVal = 0.0D;
         String strVal = null;
         ValueBlock block = null;
@@ -1658,7 +1654,7 @@ public class ScriptRunner {
         int opIdx = operand & 16777215;
         switch (opType) {
         case 1:
-            numVal = (double) (opIdx - 65536);
+            numVal = opIdx - 65536;
             break;
         case 2:
             numVal = this.constants[opIdx];
@@ -1681,7 +1677,6 @@ public class ScriptRunner {
             this.syncBinding(target, op);
         }
 
-        SimObject self = this.owner;
         switch (op) {
         case 1:
             if (target.snap) {
@@ -1772,7 +1767,7 @@ public class ScriptRunner {
 
             if (target.kind == 5) {
                 if (Math.abs(numVal) > 100000.0D) {
-                    numVal = (double) (100000 * (numVal > 0.0D ? 1 : -1));
+                    numVal = 100000 * (numVal > 0.0D ? 1 : -1);
                 }
 
                 if (((AppletPanel) target.behavior.renderer).value != (int) numVal) {
@@ -1856,7 +1851,7 @@ public class ScriptRunner {
             value = target.posY;
             break;
         case 4:
-            value = (double) target.opacity;
+            value = target.opacity;
             break;
         case 5:
             value = target.angle;
@@ -1893,7 +1888,6 @@ public class ScriptRunner {
         }
         case 14:
             if (target.kind == 12) {
-                int changed = 0;
                 String[] items = ((ChartRenderer) target.behavior.renderer).cells;
                 if (opType != 4) {
                     String text = items[0];
@@ -2053,7 +2047,6 @@ public class ScriptRunner {
     }
 
     int newTrackOperand(SimObject target, int op, int index) {
-        int reserved = 0;
         int opType = 5;
         PropertyBinding binding = new PropertyBinding(target, op, index);
         return opType << 24 | this.bindings.add(binding);
@@ -2084,12 +2077,12 @@ public class ScriptRunner {
 
     int firstBindingOf(SimObject target) {
         int cached = this.cachedIndex;
-        if (cached >= 0 && cached < this.boundTargets.size && target == (SimObject) this.boundTargets.items[cached]) {
+        if (cached >= 0 && cached < this.boundTargets.size && target == this.boundTargets.items[cached]) {
             return this.bindingOffsets[cached];
         }
 
         for (int i = 0; i < this.boundTargets.size; ++i) {
-            if (target == (SimObject) this.boundTargets.items[i]) {
+            if (target == this.boundTargets.items[i]) {
                 this.cachedIndex = i;
                 return this.bindingOffsets[i];
             }
@@ -2137,7 +2130,6 @@ public class ScriptRunner {
                 return;
             }
 
-            int nextFrame = (frame + 1) % target.parent.frameNames.length;
         }
     }
 
@@ -2172,7 +2164,6 @@ public class ScriptRunner {
                 }
             } else {
                 int code = flags & 255;
-                int duration = flags >> 8 & 65535;
                 delay = flags >> 24 & 127;
                 if (delay != 0) {
                     break;
@@ -2203,7 +2194,6 @@ public class ScriptRunner {
             ((SimObject) touched.items[i]).applyFrame(0);
         }
 
-        Object cleared = null;
     }
 
     void clearBindings() {
@@ -2275,8 +2265,6 @@ public class ScriptRunner {
     }
 
     byte[] decodeBitmap(SimObject root, int frame) {
-        Object cleared = null;
-        int unusedCount = 0;
         DrawBoard board = root.applet.WBMode;
         int width = root.width;
         int height = root.height;
@@ -2312,7 +2300,6 @@ public class ScriptRunner {
             byte[] out = new byte[packedW * (packedH + 2)];
             int outPos = 0;
             int outEnd = outPos + packedW * packedH;
-            int decoded = 0;
 
             // run-length data: a nonzero byte with the top two bits clear is a repeat count
             while (outPos < outEnd) {
@@ -2341,13 +2328,11 @@ public class ScriptRunner {
                         out[outPos++] = repeated;
                     }
 
-                    decoded += run;
                     continue;
                 }
 
                 out[outPos] = value;
                 ++outPos;
-                ++decoded;
             }
 
             return out;
@@ -2414,7 +2399,6 @@ public class ScriptRunner {
             System.arraycopy(packed, 0, root.applet.WBMode.packedPages[frame], 0, outPos);
         }
 
-        Object cleared = null;
     }
 
     private class ValueBlock {
@@ -2496,7 +2480,6 @@ public class ScriptRunner {
 
         void captureFrom(SimObject root, int frame) {
             if (root.applet.WBMode != null && root.applet.g_RunF) {
-                Object cleared = null;
                 byte[] pixels;
                 int width;
                 int height;
@@ -2590,9 +2573,7 @@ public class ScriptRunner {
         }
 
         int compactFrom(ValueBlock source) {
-            Object cleared = null;
             byte[] data = source.bitmap;
-            byte[] copySource = data;
             int width = (data[0] & 255) + 256 * (data[1] & 255);
             int height = (data[2] & 255) + 256 * (data[3] & 255);
             int maskStart = 4 + width * height;
@@ -2602,7 +2583,6 @@ public class ScriptRunner {
             bounds.add(0);
             bounds.add(4);
             int inRun = 0;
-            int reserved = 0;
 
             // collect the runs of pixels whose mask byte is set
             for (int y = 0; y < height; ++y) {
@@ -2650,7 +2630,7 @@ public class ScriptRunner {
                 int start = this.ranges[i];
                 int end = this.ranges[i + 1];
                 if (start != 0) {
-                    System.arraycopy(copySource, start, packed, outPos, end - start);
+                    System.arraycopy(data, start, packed, outPos, end - start);
                     outPos += end - start;
                 }
             }
@@ -2717,7 +2697,7 @@ public class ScriptRunner {
                 value = entry.offsetX;
                 break;
             case 4:
-                value = (double) entry.count;
+                value = entry.count;
                 break;
             case 5:
                 value = entry.rotation;
@@ -2737,8 +2717,6 @@ public class ScriptRunner {
         }
 
         void flush() {
-            Object cleared = null;
-
             for (int i = 0; i < this.count; ++i) {
                 if (this.saved[i]) {
                     EffectParams entry = this.target.findEntryFor(i);
