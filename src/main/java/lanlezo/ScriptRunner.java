@@ -477,8 +477,7 @@ public class ScriptRunner {
                             this.boundTargets.add(target);
                         }
 
-                        int newOperand = this.newTrackOperand(target, code, i);
-                        this.stepOperands[i] = newOperand;
+                        this.stepOperands[i] = this.newBindingOperand(target, code, i);
                         break;
                     }
                     this.stepOperands[i] = this.readOperand(target, code, operand);
@@ -2046,7 +2045,7 @@ public class ScriptRunner {
         return slot;
     }
 
-    int newTrackOperand(SimObject target, int op, int index) {
+    int newBindingOperand(SimObject target, int op, int index) {
         int opType = 5;
         PropertyBinding binding = new PropertyBinding(target, op, index);
         return opType << 24 | this.bindings.add(binding);
