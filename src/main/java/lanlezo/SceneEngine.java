@@ -35,7 +35,7 @@ public class SceneEngine {
 	int mouseY = 0;
 	SimObject baseObj = null;
 	SimObject cursorTarget = null;
-	int cursorFlags;
+	int clickAction;
 	int handleMode;
 	double scaleX = 1;
 	double scaleY = 1;
@@ -69,18 +69,18 @@ public class SceneEngine {
 	double[] dragMatrix = new double[12];
 	double[] baseMatrix = new double[12];
 	int spareIndex;
-	SimObject dropTarget = null;
+	SimObject pressPage = null;
 	double originX;
 	double originY;
 	double scaleBase;
 	double scaleBaseY;
-	double angle = 0;
+	double pointerAngle = 0;
 	double rotation;
-	double lastValue;
+	double lastParentFrame;
 	boolean flagX = false;
 	int spareCount;
-	double[] tmpX = new double[4];
-	double[] tmpY = new double[4];
+	double[] pointBufX = new double[4];
+	double[] pointBufY = new double[4];
 
 	public SceneEngine(Applet1 applet) {
 		this.applet = applet;
@@ -201,7 +201,7 @@ public class SceneEngine {
 								setFocusObj(null);
 							}
 							if (pressedObj == target) {
-								setHoverObj(null);
+								setDraggedObj(null);
 							}
 							if (cursorTarget == target) {
 								cursorTarget = null;
@@ -1017,7 +1017,7 @@ public class SceneEngine {
 			startTime = eventTime;
 		}
 		gestureState |= 1;
-		if (cursorTarget != null && cursorFlags != 0) {
+		if (cursorTarget != null && clickAction != 0) {
 			hoverMode = 1;
 			for (k = 0; k < 2; k++) {
 				cursorTarget.fireEvent(16);
@@ -1038,52 +1038,52 @@ public class SceneEngine {
 			double px = inverseMatrix[0] * x + inverseMatrix[1] * y + inverseMatrix[2];
 			double py = inverseMatrix[3] * x + inverseMatrix[4] * y + inverseMatrix[5];
 			if (((ChartRenderer) target.behavior.renderer).selectAt(px, py, target == bgObj)) {
-				setHoverObj(target);
+				setDraggedObj(target);
 				((ChartRenderer) target.behavior.renderer).updateDrag(px, py);
 				return;
 			}
 		}
-		int clickMode = cursorFlags & 0xF;
-		int ch = (cursorFlags / 16) & 0xF;
+		int clickMode = clickAction & 0xF;
+		int ch = (clickAction / 16) & 0xF;
 		if (ch == 5) {
-			dropTarget = bgObj;
+			pressPage = bgObj;
 			activeObj = target;
 			eventType = 0;
 			if (target.parent == null || target.parent.frameNames.length == 0) {
-				setHoverObj(null);
+				setDraggedObj(null);
 			} else {
 				if (target == bgObj) {
-					setHoverObj(null);
+					setDraggedObj(null);
 				} else {
-					setHoverObj(target);
+					setDraggedObj(target);
 					target.parent.getBoundsScaled(bgObj, zoomX, zoomY, inverseMatrix);
 					originX = target.posX;
 					originY = -target.posY;
 				}
 			}
 		} else if (ch == 6) {
-			dropTarget = bgObj;
+			pressPage = bgObj;
 			activeObj = target;
 			eventType = 0;
 			if (target.parent == null || target.parent.frameNames.length == 0) {
-				setHoverObj(null);
+				setDraggedObj(null);
 			} else {
 				if (target == bgObj) {
-					setHoverObj(null);
+					setDraggedObj(null);
 				} else {
-					setHoverObj(target);
+					setDraggedObj(target);
 					originX = target.posX;
 					originY = -target.posY;
 					target.parent.getBoundsScaled(bgObj, zoomX, zoomY, inverseMatrix);
 					double dw = inverseMatrix[0] * x + inverseMatrix[1] * y + inverseMatrix[2] - originX;
 					double dh = inverseMatrix[3] * x + inverseMatrix[4] * y + inverseMatrix[5] - originY;
 					if (dw == 0 && dh == 0) {
-						angle = 0;
+						pointerAngle = 0;
 					} else {
-						angle = Math.atan2(dh, dw);
+						pointerAngle = Math.atan2(dh, dw);
 					}
 					rotation = -target.angle;
-					lastValue = target.parent.frameTime;
+					lastParentFrame = target.parent.frameTime;
 				}
 			}
 		} else {
@@ -1108,7 +1108,7 @@ public class SceneEngine {
 				if (focusObj != null) {
 					focusObj.redrawFlags = -1;
 				}
-				dropTarget = bgObj;
+				pressPage = bgObj;
 				if (bgObj == holder || handleMode == 0) {
 					for (k = 0; k < 12; k++) {
 						inverseMatrix[k] = 0;
@@ -1116,7 +1116,7 @@ public class SceneEngine {
 						baseMatrix[k] = 0;
 					}
 				} else {
-					setHoverObj(holder);
+					setDraggedObj(holder);
 					holder.parent.getBoundsScaled(bgObj, zoomX, zoomY, inverseMatrix);
 					holder.getBoundsScaled(bgObj, zoomX, zoomY, dragMatrix);
 					holder.getBoundsScaled(holder.parent, 1, 1, baseMatrix);
@@ -1125,7 +1125,7 @@ public class SceneEngine {
 				originY = -holder.posY;
 				scaleBase = holder.scaleX;
 				scaleBaseY = holder.scaleY;
-				angle = 1e10;
+				pointerAngle = 1e10;
 				rotation = -holder.angle;
 			}
 		}
@@ -1178,7 +1178,7 @@ public class SceneEngine {
 			return;
 		}
 		SimObject boundObj = pressedObj;
-		int ch = (cursorFlags / 16) & 0xF;
+		int ch = (clickAction / 16) & 0xF;
 		if (boundObj != null && boundObj.kind == 12 && eventType == 10) {
 			double chartX = inverseMatrix[0] * x + inverseMatrix[1] * y + inverseMatrix[2];
 			double chartY = inverseMatrix[3] * x + inverseMatrix[4] * y + inverseMatrix[5];
@@ -1254,7 +1254,7 @@ public class SceneEngine {
 			}
 		} else if (ch == 6) {
 			// rotate: pick the parent frame whose angle matches the drag angle
-			if (lastValue != boundObj.parent.frameTime) {
+			if (lastParentFrame != boundObj.parent.frameTime) {
 				rotation = -boundObj.angle;
 			}
 			double vx = inverseMatrix[0] * x + inverseMatrix[1] * y + inverseMatrix[2] - originX;
@@ -1263,8 +1263,8 @@ public class SceneEngine {
 				return;
 			}
 			double ang = Math.atan2(vy, vx);
-			double delta = ang - angle;
-			angle = ang;
+			double delta = ang - pointerAngle;
+			pointerAngle = ang;
 			if (delta < Math.PI) {
 				delta += 2 * Math.PI;
 			}
@@ -1341,13 +1341,13 @@ public class SceneEngine {
 				} else if (frame >= boundObj.parent.frameNames.length) {
 					frame -= boundObj.parent.frameNames.length;
 				}
-				lastValue = frame;
+				lastParentFrame = frame;
 				if (boundObj.parent.frameTime != frame) {
 					boundObj.parent.setFrameTime(frame);
 				}
 				return;
 			}
-			lastValue = bestFrame;
+			lastParentFrame = bestFrame;
 			if (boundObj.parent.frameTime != bestFrame) {
 				boundObj.parent.setFrameTime(bestFrame);
 			}
@@ -1499,13 +1499,13 @@ public class SceneEngine {
 				// keep the opposite anchor fixed while scaling
 				double savedAnchorX = anchorX;
 				double savedAnchorY = anchorY;
-				tmpX[0] = anchorX;
-				tmpY[0] = anchorY;
+				pointBufX[0] = anchorX;
+				pointBufY[0] = anchorY;
 				box.scaleX = scaleBase;
 				box.scaleY = scaleBaseY;
-				box.accumulateTransform(box.parent, tmpX, tmpY, 1);
-				double curX = tmpX[0];
-				double curY = tmpY[0];
+				box.accumulateTransform(box.parent, pointBufX, pointBufY, 1);
+				double curX = pointBufX[0];
+				double curY = pointBufY[0];
 				if (width > 0) {
 					if (box.width * width < 16) {
 						width = 16.0 / box.width;
@@ -1523,11 +1523,11 @@ public class SceneEngine {
 				boolean scaleChanged = !(box.scaleX == width && box.scaleY == height);
 				box.scaleX = width;
 				box.scaleY = height;
-				tmpX[0] = savedAnchorX;
-				tmpY[0] = savedAnchorY;
-				box.accumulateTransform(box.parent, tmpX, tmpY, 1);
-				double bx = tmpX[0];
-				double by = tmpY[0];
+				pointBufX[0] = savedAnchorX;
+				pointBufY[0] = savedAnchorY;
+				box.accumulateTransform(box.parent, pointBufX, pointBufY, 1);
+				double bx = pointBufX[0];
+				double by = pointBufY[0];
 				double nowX = originX + (curX - bx);
 				double nowY = originY + (curY - by);
 				if (scaleChanged || box.posX != nowX || box.posY != -nowY) {
@@ -1545,11 +1545,11 @@ public class SceneEngine {
 					return;
 				}
 				double ang = Math.atan2(vy, vx);
-				if (angle == 1e10) {
-					angle = ang;
+				if (pointerAngle == 1e10) {
+					pointerAngle = ang;
 				}
-				double delta = ang - angle;
-				angle = ang;
+				double delta = ang - pointerAngle;
+				pointerAngle = ang;
 				if (delta < Math.PI) {
 					delta += 2 * Math.PI;
 				}
@@ -1578,11 +1578,11 @@ public class SceneEngine {
 					return;
 				}
 				double ang = Math.atan2(ptY - pivotY, ptX - pivotX);
-				if (angle == 1e10) {
-					angle = Math.atan2(dh - pivotY, dw - pivotX);
+				if (pointerAngle == 1e10) {
+					pointerAngle = Math.atan2(dh - pivotY, dw - pivotX);
 				}
-				double delta = ang - angle;
-				angle = ang;
+				double delta = ang - pointerAngle;
+				pointerAngle = ang;
 				if (delta < Math.PI) {
 					delta += 2 * Math.PI;
 				}
@@ -1672,11 +1672,11 @@ public class SceneEngine {
 		if (gestureState == 0) {
 			if (entry == null) {
 				cursorTarget = null;
-				cursorFlags = 0;
+				clickAction = 0;
 				handleMode = 0;
 			} else if (focusObj != null && focusObj != obj && focusObj.containsObj(entry) && obj.containsObj(focusObj)) {
 				cursorTarget = entry;
-				cursorFlags = 0;
+				clickAction = 0;
 				if (entry == focusObj) {
 					handleMode = entry.colorCode & 0xF;
 				} else {
@@ -1687,18 +1687,18 @@ public class SceneEngine {
 				}
 			} else {
 				cursorTarget = entry;
-				cursorFlags = entry.priority;
+				clickAction = entry.priority;
 				handleMode = entry.colorCode & 0xF;
 				if (btn == 11) {
-					cursorFlags = 0;
-				} else if (cursorFlags != 0) {
+					clickAction = 0;
+				} else if (clickAction != 0) {
 					handleMode = 0;
 				}
 			}
 		}
 		int v = 0;
 		if (cursorTarget != null) {
-			if (cursorFlags != 0) {
+			if (clickAction != 0) {
 				v = Cursor.HAND_CURSOR;
 			} else if (handleMode == 1) {
 				v = Cursor.MOVE_CURSOR;
@@ -2292,7 +2292,7 @@ public class SceneEngine {
 		}
 	}
 
-	void setHoverObj(SimObject x) {
+	void setDraggedObj(SimObject x) {
 		if (x == null) {
 			activeObj = null;
 		}
@@ -2302,7 +2302,7 @@ public class SceneEngine {
 		SimObject newHover = x;
 		SimObject prevHover = pressedObj;
 		pressedObj = newHover;
-		// notify the old hover object, then the new one
+		// notify the old dragged object, then the new one
 		for (int i = 0; i < 2; i++) {
 			if (prevHover != null) {
 				prevHover.fireEvent(19);
@@ -2318,7 +2318,7 @@ public class SceneEngine {
 			pressedObj.setScaleX(scaleBase);
 			pressedObj.setScaleY(scaleBaseY);
 			pressedObj.setAngle(-rotation);
-			setHoverObj(null);
+			setDraggedObj(null);
 		}
 		gestureState = 0;
 	}
@@ -2550,8 +2550,8 @@ public class SceneEngine {
 			axis = obj.priority & 0xF;
 			rev = (obj.priority / 16) & 0xF;
 		} else {
-			axis = cursorFlags & 0xF;
-			rev = (cursorFlags / 16) & 0xF;
+			axis = clickAction & 0xF;
+			rev = (clickAction / 16) & 0xF;
 		}
 		if (obj.eventTable != null) {
 			hoverSub = 1;
@@ -2656,7 +2656,7 @@ public class SceneEngine {
 	}
 
 	void checkHoldTimer() {
-		if (cursorTarget != null && cursorFlags != 0) {
+		if (cursorTarget != null && clickAction != 0) {
 			if (gestureState != 0 && System.currentTimeMillis() - startTime >= 500) {
 				int mode = 2;
 				if (movedBeyondThreshold) {
@@ -2684,7 +2684,7 @@ public class SceneEngine {
 		gestureState &= ~1;
 		movedBeyondThreshold |= moved;
 		candidate = pressedObj;
-		setHoverObj(null);
+		setDraggedObj(null);
 		t = cursorTarget;
 		if (t != null) {
 			hoverMode = 0;
@@ -2706,7 +2706,7 @@ public class SceneEngine {
 				if (!focusObj.containsObj(cursorTarget)) {
 					setFocusObj(null);
 				}
-			} else if (cursorFlags == 0) {
+			} else if (clickAction == 0) {
 				setFocusObj(scope);
 			} else {
 				setFocusObj(null);
@@ -2725,7 +2725,7 @@ public class SceneEngine {
 					}
 					setFocusObj(walk);
 				}
-			} else if (cursorFlags == 0) {
+			} else if (clickAction == 0) {
 				walk = scope;
 				while (walk != null && walk.parent != root) {
 					walk = walk.parent;
@@ -2734,7 +2734,7 @@ public class SceneEngine {
 			}
 		}
 		if (t != null) {
-			switch (cursorFlags & 0xF) {
+			switch (clickAction & 0xF) {
 			case 2:
 				stepValue(t, -1);
 				break;
@@ -2746,7 +2746,7 @@ public class SceneEngine {
 			default:
 				break;
 			}
-			if (t == pressObj && t == entry && !movedBeyondThreshold && cursorFlags != 0) {
+			if (t == pressObj && t == entry && !movedBeyondThreshold && clickAction != 0) {
 				handleClick(t, releaseTime - startTime);
 			}
 		}
