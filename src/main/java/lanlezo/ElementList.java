@@ -18,24 +18,24 @@ class ElementList
 
 	void remove(SimObject s)
 	{
-		int inx;
-		for (inx=0;inx<count && slots[inx].reader != s;inx++);
-		if (inx >= count) return; // not in the list
-		final EffectParams[] slots2 = new EffectParams[count-1];
-		if (inx>0)
-		System.arraycopy(slots, 0, slots2, 0, inx);
-		for (;inx<count-1;inx++) {slots2[inx] = slots[inx+1]; }
-		slots = slots2;
+		int index;
+		for (index=0;index<count && slots[index].reader != s;index++);
+		if (index >= count) return; // not in the list
+		final EffectParams[] newSlots = new EffectParams[count-1];
+		if (index>0)
+		System.arraycopy(slots, 0, newSlots, 0, index);
+		for (;index<count-1;index++) {newSlots[index] = slots[index+1]; }
+		slots = newSlots;
 		count--;
 	}
 
 	void resize(int newCount)
 	{
-		EffectParams[] slots2 = new EffectParams[newCount];
-		System.arraycopy(slots, 0, slots2, 0, count);
+		EffectParams[] newSlots = new EffectParams[newCount];
+		System.arraycopy(slots, 0, newSlots, 0, count);
 		for(int i=count;i<newCount;i++)
-			slots2[i] = new EffectParams();
-		slots = slots2;
+			newSlots[i] = new EffectParams();
+		slots = newSlots;
 		count = newCount;
 	}
 }

@@ -4,31 +4,31 @@ public class IntList
 {
     int[] items = null;
     int size = 0;
-    int sizeMax = 0;
-    int sizeSt = 16;
+    int capacity = 0;
+    int growStep = 16;
 
     /* 追加 */
-    int add(final int a)
+    int add(final int value)
     {
         if (size == 0) {
-            items = new int[sizeSt];
-            sizeMax = sizeSt;
-        } else if (size >= sizeMax) {
-            sizeMax += sizeSt;
-            final int list2[] = new int[sizeMax];
-            System.arraycopy(items, 0, list2, 0, sizeMax - sizeSt);
-            items = list2;
+            items = new int[growStep];
+            capacity = growStep;
+        } else if (size >= capacity) {
+            capacity += growStep;
+            final int grown[] = new int[capacity];
+            System.arraycopy(items, 0, grown, 0, capacity - growStep);
+            items = grown;
         }
-        items[size] = a;
+        items[size] = value;
         size++;
         return size - 1;
     }
 
     /* 削除 */
-    void removeValue(final int a)
+    void removeValue(final int value)
     {
         for (int i=0; i<size; i++) {
-            if (items[i] == a) {
+            if (items[i] == value) {
                 for (int j=i; j<size-1; j++) {
                     items[j] = items[j+1];
                 }
@@ -39,32 +39,32 @@ public class IntList
     }
 
     /* 削除 */
-    void removeAt(final int a)
+    void removeAt(final int index)
     {
-        for (int i=a; i<size-1; i++) {
+        for (int i=index; i<size-1; i++) {
             items[i] = items[i+1];
         }
         size--;
     }
 
     /* 位置を探す */
-    int indexOf(final int a)
+    int indexOf(final int value)
     {
-        int a1 = -1;
+        int found = -1;
         for (int i=0; i<size; i++) {
-            if (items[i] == a) {
-                a1 = i;
+            if (items[i] == value) {
+                found = i;
                 break;
             }
         }
-        return a1;
+        return found;
     }
 
     /* サイズを調整する */
-    void resize(final int a1)
+    void resize(final int newSize)
     {
-        size = a1;
-        sizeMax = sizeSt * ((size + sizeSt - 1) / sizeSt);
-        items = new int[sizeMax];
+        size = newSize;
+        capacity = growStep * ((size + growStep - 1) / growStep);
+        items = new int[capacity];
     }
 }

@@ -17,16 +17,16 @@ public class ObjectList
 		else if (size >= capacity)
 		{
 			capacity += growStep;
-			Object[] items2 = new Object[capacity];
-			System.arraycopy(items, 0, items2, 0, capacity - growStep);
-			items    = items2;
+			Object[] grown = new Object[capacity];
+			System.arraycopy(items, 0, grown, 0, capacity - growStep);
+			items    = grown;
 		}
 
 		items[size++]  = o;
 		return (size-1);
 	}
 
-	public void insert(final int inx, Object o)
+	public void insert(final int index, Object o)
 	{
 		if (size == 0)
 		{
@@ -36,15 +36,15 @@ public class ObjectList
 		else if (size >= capacity)
 		{
 			capacity += growStep;
-			Object[] items2 = new Object[capacity];
-			System.arraycopy(items, 0, items2, 0, capacity - growStep);
-			items        = items2;
+			Object[] grown = new Object[capacity];
+			System.arraycopy(items, 0, grown, 0, capacity - growStep);
+			items        = grown;
 		}
 
-		if (inx < size)
+		if (index < size)
 		{
-			System.arraycopy(items, inx, items, inx+1, size-inx);
-			items[inx]  = o;
+			System.arraycopy(items, index, items, index+1, size-index);
+			items[index]  = o;
 			size++;
 		}
 		else
