@@ -96,7 +96,7 @@ public class SceneEngine {
 		int i;
 		int j;
 		int frames;
-		int arg;
+		int scriptLine;
 		long elapsed;
 		SimObject target;
 		ObjectList removals;
@@ -113,9 +113,9 @@ public class SceneEngine {
 			for (i = 0; i < rootObj.eventTable.length; i += 3) {
 				if (rootObj.eventTable[i] == 26) {
 					target = applet.ObjTbl[rootObj.eventTable[i + 1]];
-					arg = rootObj.eventTable[i + 2];
-					if (arg != -1) {
-						applet.Execute(target, arg);
+					scriptLine = rootObj.eventTable[i + 2];
+					if (scriptLine != -1) {
+						applet.Execute(target, scriptLine);
 					}
 				}
 			}
@@ -173,9 +173,9 @@ public class SceneEngine {
 						for (j = 0; j < rootObj.eventTable.length; j += 3) {
 							if (rootObj.eventTable[j] == 27) {
 								target = applet.ObjTbl[rootObj.eventTable[j + 1]];
-								arg = rootObj.eventTable[j + 2];
-								if (arg != -1) {
-									applet.Execute(target, arg);
+								scriptLine = rootObj.eventTable[j + 2];
+								if (scriptLine != -1) {
+									applet.Execute(target, scriptLine);
 								}
 							}
 						}
@@ -217,10 +217,10 @@ public class SceneEngine {
 					}
 					for (i = 0; i < adds.size; i++) {
 						target = (SimObject)adds.items[i];
-						SimObject obj = new SimObject(target.parent, target, true, false);
-						obj.runScripts(true);
-						initObject(obj);
-						activateObj(obj);
+						SimObject copy = new SimObject(target.parent, target, true, false);
+						copy.runScripts(true);
+						initObject(copy);
+						activateObj(copy);
 					}
 				}
 				// clock (28) and per-day (29) events
@@ -232,9 +232,9 @@ public class SceneEngine {
 						for (i = 0; i < rootObj.eventTable.length; i += 3) {
 							if (rootObj.eventTable[i] == 28) {
 								target = applet.ObjTbl[rootObj.eventTable[i + 1]];
-								arg = rootObj.eventTable[i + 2];
-								if (arg != -1) {
-									applet.Execute(target, arg);
+								scriptLine = rootObj.eventTable[i + 2];
+								if (scriptLine != -1) {
+									applet.Execute(target, scriptLine);
 								}
 							}
 						}
@@ -245,9 +245,9 @@ public class SceneEngine {
 						for (i = 0; i < rootObj.eventTable.length; i += 3) {
 							if (rootObj.eventTable[i] == 29) {
 								target = applet.ObjTbl[rootObj.eventTable[i + 1]];
-								arg = rootObj.eventTable[i + 2];
-								if (arg != -1) {
-									applet.Execute(target, arg);
+								scriptLine = rootObj.eventTable[i + 2];
+								if (scriptLine != -1) {
+									applet.Execute(target, scriptLine);
 								}
 							}
 						}
@@ -465,29 +465,29 @@ public class SceneEngine {
 		setObjActive(obj, true);
 	}
 
-	void updateObjState(SimObject obj, int gotoFrame) {
-		ElementList eidx;
-		ObjectList activeList;
+	void updateObjState(SimObject obj, int prevFrame) {
+		ElementList frameList;
+		ObjectList toActivate;
 		int i;
 		SimObject child;
 		SimObject sib;
-		ElementList tgt;
+		ElementList prevFrameList;
 
 		if (applet.WBMode != null) {
-			applet.WBMode.onPageChanged(obj, gotoFrame);
+			applet.WBMode.onPageChanged(obj, prevFrame);
 		}
-		eidx = obj.frames[obj.frameIndex];
-		if (eidx != null && (obj.flags & 16) != 0) {
-			if (eidx != null) {
-				activeList = new ObjectList();
+		frameList = obj.frames[obj.frameIndex];
+		if (frameList != null && (obj.flags & 16) != 0) {
+			if (frameList != null) {
+				toActivate = new ObjectList();
 				if ((obj.flags & 4) != 0) {
-					for (i = 0; i < eidx.count; i++) {
-						child = eidx.slots[i].reader;
+					for (i = 0; i < frameList.count; i++) {
+						child = frameList.slots[i].reader;
 						if ((child.flags & 16) == 0) {
-							activeList.add(child);
+							toActivate.add(child);
 						} else if ((child.flags & 24) == 24) {
 							child.behavior.stopAudio();
-							activeList.add(child);
+							toActivate.add(child);
 						}
 						child.flags |= 48;
 					}
@@ -501,30 +501,30 @@ public class SceneEngine {
 						}
 					}
 				} else {
-					for (i = 0; i < eidx.count; i++) {
-						child = eidx.slots[i].reader;
+					for (i = 0; i < frameList.count; i++) {
+						child = frameList.slots[i].reader;
 						if ((child.flags & 16) == 0) {
-							activeList.add(child);
+							toActivate.add(child);
 						}
 						child.flags |= 48;
 					}
-					tgt = obj.frames[gotoFrame];
-					if (tgt != null) {
-						for (i = 0; i < tgt.count; i++) {
-							child = tgt.slots[i].reader;
+					prevFrameList = obj.frames[prevFrame];
+					if (prevFrameList != null) {
+						for (i = 0; i < prevFrameList.count; i++) {
+							child = prevFrameList.slots[i].reader;
 							if ((child.flags & 48) == 16) {
 								deactivateObj(child);
 							}
 						}
 					}
 				}
-				for (i = 0; i < eidx.count; i++) {
-					eidx.slots[i].reader.flags &= 0xdf;
+				for (i = 0; i < frameList.count; i++) {
+					frameList.slots[i].reader.flags &= 0xdf;
 				}
-				for (i = 0; i < activeList.size; i++) {
-					activateObj((SimObject)activeList.items[i]);
+				for (i = 0; i < toActivate.size; i++) {
+					activateObj((SimObject)toActivate.items[i]);
 				}
-				eidx = null;
+				frameList = null;
 			}
 		} else if ((obj.flags & 4) != 0) {
 			obj.flags &= ~4;
@@ -537,10 +537,10 @@ public class SceneEngine {
 				}
 			}
 		} else {
-			tgt = obj.frames[gotoFrame];
-			if (tgt != null) {
-				for (i = 0; i < tgt.count; i++) {
-					child = tgt.slots[i].reader;
+			prevFrameList = obj.frames[prevFrame];
+			if (prevFrameList != null) {
+				for (i = 0; i < prevFrameList.count; i++) {
+					child = prevFrameList.slots[i].reader;
 					if ((child.flags & 16) != 0) {
 						deactivateObj(child);
 					}
@@ -561,32 +561,32 @@ public class SceneEngine {
 	}
 
 	void deactivateObj(SimObject obj) {
-		ElementList eidx;
+		ElementList frameList;
 		int i;
 		SimObject child;
-		SimObject d1;
+		SimObject ancestor;
 		if (obj == focusObj) {
 			setFocusObj(null);
 		}
 		obj.markDirty(115);
 		obj.flags &= 207;
-		eidx = obj.frames[obj.frameIndex];
-		if (eidx != null) {
-			for (i = 0; i < eidx.count; i++) {
-				child = eidx.slots[i].reader;
+		frameList = obj.frames[obj.frameIndex];
+		if (frameList != null) {
+			for (i = 0; i < frameList.count; i++) {
+				child = frameList.slots[i].reader;
 				if ((child.flags & 16) != 0) {
 					deactivateObj(child);
 				}
 			}
 		}
 		if (obj.kind == 10 || obj.kind == 11) {
-			if (obj.scaleX < 0 || (d1 = obj.parent) == null || (d1.flags & 16) == 0) {
+			if (obj.scaleX < 0 || (ancestor = obj.parent) == null || (ancestor.flags & 16) == 0) {
 				obj.behavior.stopAudio();
 			} else {
-				while (d1 != null && !d1.autoThickness) {
-					d1 = d1.parent;
+				while (ancestor != null && !ancestor.autoThickness) {
+					ancestor = ancestor.parent;
 				}
-				if (d1 == null) {
+				if (ancestor == null) {
 					obj.behavior.stopAudio();
 				} else {
 					obj.parent.flags |= 4;
@@ -603,7 +603,7 @@ public class SceneEngine {
 	}
 
 	void activateObj(SimObject obj) {
-		ElementList eidx;
+		ElementList frameList;
 		int i;
 		SimObject child;
 		obj.markDirty(115);
@@ -627,11 +627,11 @@ public class SceneEngine {
 		if (obj.busy) {
 			startObj(obj, obj.thickness, -1);
 		}
-		eidx = obj.frames[obj.frameIndex];
-		if (eidx != null) {
+		frameList = obj.frames[obj.frameIndex];
+		if (frameList != null) {
 
-			for (i = 0; i < eidx.count; i++) {
-				child = eidx.slots[i].reader;
+			for (i = 0; i < frameList.count; i++) {
+				child = frameList.slots[i].reader;
 				if ((child.flags & 16) == 0) {
 					activateObj(child);
 				}
@@ -641,16 +641,16 @@ public class SceneEngine {
 
 	void setObjActive(SimObject obj, boolean active) {
 		int i;
-		ElementList eidx;
+		ElementList frameList;
 		SimObject child;
 		if (active) {
 			if (obj.kind == 10 || obj.kind == 11) {
 				obj.behavior.updateAudio();
 			}
-			eidx = obj.frames[obj.frameIndex];
-			if (eidx != null) {
-				for (i = 0; i < eidx.count; i++) {
-					child = eidx.slots[i].reader;
+			frameList = obj.frames[obj.frameIndex];
+			if (frameList != null) {
+				for (i = 0; i < frameList.count; i++) {
+					child = frameList.slots[i].reader;
 					setObjActive(child, active);
 				}
 			}
@@ -673,10 +673,10 @@ public class SceneEngine {
 			if (obj.busy) {
 				startObj(obj, obj.thickness, -1);
 			}
-			eidx = obj.frames[obj.frameIndex];
-			if (eidx != null) {
-				for (i = 0; i < eidx.count; i++) {
-					child = eidx.slots[i].reader;
+			frameList = obj.frames[obj.frameIndex];
+			if (frameList != null) {
+				for (i = 0; i < frameList.count; i++) {
+					child = frameList.slots[i].reader;
 					if ((child.flags & 16) == 0) {
 						setObjActive(child, active);
 					}
@@ -750,60 +750,60 @@ public class SceneEngine {
 			}
 			boolean done = false;
 			double absolutePos = obj.lastTime;
-			int frame1 = (int)Math.floor(absolutePos);
+			int frame = (int)Math.floor(absolutePos);
 			if (absolutePos >= obj.frameNames.length) {
 				if (obj.groupId != 2) {
 					absolutePos = 0;
-					frame1 = 0;
-				} else if (frame1 == obj.frameNames.length) {
-					frame1 = obj.frameNames.length - 1;
+					frame = 0;
+				} else if (frame == obj.frameNames.length) {
+					frame = obj.frameNames.length - 1;
 				} else {
 					absolutePos = 0;
-					frame1 = 0;
+					frame = 0;
 				}
 			}
-			int durRet;
+			int frameMs;
 			if (obj.frameDurations == null) {
-				durRet = obj.baseValue;
-				if (durRet == 0) {
-					obj.setFrameTime(obj.nextFrame(frame1));
+				frameMs = obj.baseValue;
+				if (frameMs == 0) {
+					obj.setFrameTime(obj.nextFrame(frame));
 					stopObj(obj);
 					continue;
 				}
 			} else {
-				durRet = obj.frameDurations[frame1];
+				frameMs = obj.frameDurations[frame];
 			}
-			if (durRet < 0) {
-				durRet = 0;
+			if (frameMs < 0) {
+				frameMs = 0;
 			}
 			double position;
-			if (durRet != 0) {
+			if (frameMs != 0) {
 				if (obj.style >= 0) {
-					position = absolutePos + (double)(10 - delay) / durRet;
+					position = absolutePos + (double)(10 - delay) / frameMs;
 				} else {
-					position = absolutePos - (double)(10 - delay) / durRet;
+					position = absolutePos - (double)(10 - delay) / frameMs;
 				}
 			} else {
 				position = absolutePos + 1;
 			}
-			if ((int)Math.floor(position) != frame1) {
+			if ((int)Math.floor(position) != frame) {
 				position = absolutePos;
 				int ticksLeft;
 				if (obj.style >= 0) {
-					ticksLeft = (int)(10.5 - durRet * (1 + frame1 - position));
+					ticksLeft = (int)(10.5 - frameMs * (1 + frame - position));
 				} else {
-					ticksLeft = (int)(10.5 - durRet * (position - frame1));
+					ticksLeft = (int)(10.5 - frameMs * (position - frame));
 				}
 				ticksLeft -= delay;
 				for (int iterations = 0; iterations < 100; iterations++) {
 					if (obj.style >= 0) {
-						frame1++;
-						if (obj.groupId == 2 && frame1 >= obj.frameNames.length - 1) {
+						frame++;
+						if (obj.groupId == 2 && frame >= obj.frameNames.length - 1) {
 							obj.style = -1;
-							if (frame1 > 1) {
-								frame1--;
+							if (frame > 1) {
+								frame--;
 							}
-						} else if (frame1 >= obj.frameNames.length) {
+						} else if (frame >= obj.frameNames.length) {
 							if (obj.thicknessFull != 0 && --obj.thicknessFull == 0) {
 								position = 0;
 								if (obj.groupId == 3) {
@@ -820,10 +820,10 @@ public class SceneEngine {
 								done = true;
 								break;
 							}
-							frame1 = 0;
+							frame = 0;
 						}
-					} else if (--frame1 < 0) {
-						frame1 = 0;
+					} else if (--frame < 0) {
+						frame = 0;
 						obj.style = 1;
 						if (obj.thicknessFull != 0 && --obj.thicknessFull == 0) {
 							position = 0;
@@ -839,31 +839,31 @@ public class SceneEngine {
 							break;
 						}
 					}
-					int nextFrame;
+					int nextMs;
 					if (obj.frameDurations == null) {
-						nextFrame = obj.baseValue;
+						nextMs = obj.baseValue;
 					} else {
-						nextFrame = obj.frameDurations[frame1];
+						nextMs = obj.frameDurations[frame];
 					}
-					if (nextFrame < 0) {
-						position = frame1;
+					if (nextMs < 0) {
+						position = frame;
 						done = true;
 						break;
 					}
-					if (nextFrame != 0) {
-						ticksLeft -= nextFrame;
+					if (nextMs != 0) {
+						ticksLeft -= nextMs;
 						if (ticksLeft <= 0) {
 							if (obj.style < 0) {
-								position = frame1 + (double)-ticksLeft / nextFrame;
+								position = frame + (double)-ticksLeft / nextMs;
 								break;
 							}
 							if (ticksLeft != 0) {
-								position = frame1 + (double)(nextFrame + ticksLeft) / nextFrame;
+								position = frame + (double)(nextMs + ticksLeft) / nextMs;
 								break;
 							}
 						}
 					} else {
-						position = frame1;
+						position = frame;
 					}
 				}
 			}
@@ -898,13 +898,13 @@ public class SceneEngine {
 
 	boolean stepToTarget(SimObject obj) {
 		boolean done;
-		int step;
+		int frame;
 		int dir;
 		double position;
 		double startPos;
 		int ticksLeft;
 		int iterations;
-		int durRet;
+		int frameMs;
 		dir = 1;
 		done = false;
 		position = obj.lastTime;
@@ -914,59 +914,59 @@ public class SceneEngine {
 		if (position > obj.duration) {
 			dir = -1;
 		}
-		step = (int)Math.floor(position);
+		frame = (int)Math.floor(position);
 		if (obj.frameDurations == null) {
-			durRet = obj.baseValue;
+			frameMs = obj.baseValue;
 		} else {
-			durRet = obj.frameDurations[step];
+			frameMs = obj.frameDurations[frame];
 		}
-		if (durRet < 0) {
-			durRet = 0;
+		if (frameMs < 0) {
+			frameMs = 0;
 		}
 		startPos = position;
-		if (durRet != 0) {
+		if (frameMs != 0) {
 			if (dir >= 0) {
-				position = position + 10 / (double)durRet;
+				position = position + 10 / (double)frameMs;
 			} else {
-				position = position - 10 / (double)durRet;
+				position = position - 10 / (double)frameMs;
 			}
 		} else {
 			position = position + 1;
 		}
-		if ((int)Math.floor(position) != step) {
+		if ((int)Math.floor(position) != frame) {
 			position = startPos;
 			if (dir >= 0) {
-				ticksLeft = (int)(10.5 - durRet * (1 + step - position));
+				ticksLeft = (int)(10.5 - frameMs * (1 + frame - position));
 			} else {
-				ticksLeft = (int)(10.5 - durRet * (position - step));
+				ticksLeft = (int)(10.5 - frameMs * (position - frame));
 			}
 			for (iterations = 0; iterations < 100; iterations++) {
 				if (dir >= 0) {
-					if (++step >= obj.frameNames.length) {
+					if (++frame >= obj.frameNames.length) {
 						obj.duration -= obj.frameNames.length;
-						step = 0;
+						frame = 0;
 					}
-				} else if (--step < 0) {
+				} else if (--frame < 0) {
 					obj.duration += obj.frameNames.length;
-					step = obj.frameNames.length - 1;
+					frame = obj.frameNames.length - 1;
 				}
 				if (obj.frameDurations == null) {
-					durRet = obj.baseValue;
+					frameMs = obj.baseValue;
 				} else {
-					durRet = obj.frameDurations[step];
+					frameMs = obj.frameDurations[frame];
 				}
-				if (durRet > 0) {
-					ticksLeft -= durRet;
+				if (frameMs > 0) {
+					ticksLeft -= frameMs;
 					if (ticksLeft <= 0) {
 						if (dir >= 0) {
-							position = step + (durRet + ticksLeft) / (double)durRet;
+							position = frame + (frameMs + ticksLeft) / (double)frameMs;
 							break;
 						}
-						position = step + -ticksLeft / (double)durRet;
+						position = frame + -ticksLeft / (double)frameMs;
 						break;
 					}
 				} else {
-					position = step;
+					position = frame;
 				}
 			}
 		}
@@ -999,18 +999,18 @@ public class SceneEngine {
 		return true;
 	}
 
-	void onMousePress(int x, int y, SimObject hitObj, SimObject bgObj, int button, long eventTime, int clickCount, double zoomX, double zoomY) {
+	void onMousePress(int x, int y, SimObject hitObj, SimObject page, int posType, long eventTime, int clickCount, double zoomX, double zoomY) {
 		SimObject target;
 		int k;
-		if (button == 11) {
-			button = 1;
+		if (posType == 11) {
+			posType = 1;
 		}
 		movedBeyondThreshold = false;
 		pressX = x;
 		pressY = y;
 		mouseX = x;
 		mouseY = y;
-		baseObj = bgObj;
+		baseObj = page;
 		this.scaleX = zoomX;
 		this.scaleY = zoomY;
 		if (gestureState == 0) {
@@ -1031,56 +1031,56 @@ public class SceneEngine {
 			return;
 		}
 		target = cursorTarget;
-		eventType = button;
+		eventType = posType;
 		dragLocked = false;
 		if (target != null && target.kind == 12 && eventType == 10) {
-			target.getBoundsScaled(bgObj, zoomX, zoomY, inverseMatrix);
+			target.getBoundsScaled(page, zoomX, zoomY, inverseMatrix);
 			double px = inverseMatrix[0] * x + inverseMatrix[1] * y + inverseMatrix[2];
 			double py = inverseMatrix[3] * x + inverseMatrix[4] * y + inverseMatrix[5];
-			if (((ChartRenderer) target.behavior.renderer).selectAt(px, py, target == bgObj)) {
+			if (((ChartRenderer) target.behavior.renderer).selectAt(px, py, target == page)) {
 				setDraggedObj(target);
 				((ChartRenderer) target.behavior.renderer).updateDrag(px, py);
 				return;
 			}
 		}
 		int clickMode = clickAction & 0xF;
-		int ch = (clickAction / 16) & 0xF;
-		if (ch == 5) {
-			pressPage = bgObj;
+		int parentAction = (clickAction / 16) & 0xF;
+		if (parentAction == 5) {
+			pressPage = page;
 			activeObj = target;
 			eventType = 0;
 			if (target.parent == null || target.parent.frameNames.length == 0) {
 				setDraggedObj(null);
 			} else {
-				if (target == bgObj) {
+				if (target == page) {
 					setDraggedObj(null);
 				} else {
 					setDraggedObj(target);
-					target.parent.getBoundsScaled(bgObj, zoomX, zoomY, inverseMatrix);
+					target.parent.getBoundsScaled(page, zoomX, zoomY, inverseMatrix);
 					originX = target.posX;
 					originY = -target.posY;
 				}
 			}
-		} else if (ch == 6) {
-			pressPage = bgObj;
+		} else if (parentAction == 6) {
+			pressPage = page;
 			activeObj = target;
 			eventType = 0;
 			if (target.parent == null || target.parent.frameNames.length == 0) {
 				setDraggedObj(null);
 			} else {
-				if (target == bgObj) {
+				if (target == page) {
 					setDraggedObj(null);
 				} else {
 					setDraggedObj(target);
 					originX = target.posX;
 					originY = -target.posY;
-					target.parent.getBoundsScaled(bgObj, zoomX, zoomY, inverseMatrix);
-					double dw = inverseMatrix[0] * x + inverseMatrix[1] * y + inverseMatrix[2] - originX;
-					double dh = inverseMatrix[3] * x + inverseMatrix[4] * y + inverseMatrix[5] - originY;
-					if (dw == 0 && dh == 0) {
+					target.parent.getBoundsScaled(page, zoomX, zoomY, inverseMatrix);
+					double dx = inverseMatrix[0] * x + inverseMatrix[1] * y + inverseMatrix[2] - originX;
+					double dy = inverseMatrix[3] * x + inverseMatrix[4] * y + inverseMatrix[5] - originY;
+					if (dx == 0 && dy == 0) {
 						pointerAngle = 0;
 					} else {
-						pointerAngle = Math.atan2(dh, dw);
+						pointerAngle = Math.atan2(dy, dx);
 					}
 					rotation = -target.angle;
 					lastParentFrame = target.parent.frameTime;
@@ -1089,10 +1089,10 @@ public class SceneEngine {
 		} else {
 			SimObject holder = null;
 			SimObject boundObj = target;
-			if (focusObj != null && focusObj != bgObj && focusObj.containsObj(target) && bgObj.containsObj(focusObj)) {
+			if (focusObj != null && focusObj != page && focusObj.containsObj(target) && page.containsObj(focusObj)) {
 				holder = focusObj;
 			} else {
-				while (boundObj != null && boundObj != bgObj) {
+				while (boundObj != null && boundObj != page) {
 					if ((boundObj.colorCode & 0xF) != 0) {
 						holder = boundObj;
 					}
@@ -1108,8 +1108,8 @@ public class SceneEngine {
 				if (focusObj != null) {
 					focusObj.redrawFlags = -1;
 				}
-				pressPage = bgObj;
-				if (bgObj == holder || handleMode == 0) {
+				pressPage = page;
+				if (page == holder || handleMode == 0) {
 					for (k = 0; k < 12; k++) {
 						inverseMatrix[k] = 0;
 						dragMatrix[k] = 0;
@@ -1117,8 +1117,8 @@ public class SceneEngine {
 					}
 				} else {
 					setDraggedObj(holder);
-					holder.parent.getBoundsScaled(bgObj, zoomX, zoomY, inverseMatrix);
-					holder.getBoundsScaled(bgObj, zoomX, zoomY, dragMatrix);
+					holder.parent.getBoundsScaled(page, zoomX, zoomY, inverseMatrix);
+					holder.getBoundsScaled(page, zoomX, zoomY, dragMatrix);
 					holder.getBoundsScaled(holder.parent, 1, 1, baseMatrix);
 				}
 				originX = holder.posX;
@@ -1153,9 +1153,9 @@ public class SceneEngine {
 				int j = rootObj.eventTable[i];
 				if (j == 24 || j == 25) {
 					SimObject target = applet.ObjTbl[rootObj.eventTable[i + 1]];
-					int arg = rootObj.eventTable[i + 2];
-					if (arg != -1) {
-						applet.Execute(target, arg);
+					int scriptLine = rootObj.eventTable[i + 2];
+					if (scriptLine != -1) {
+						applet.Execute(target, scriptLine);
 					}
 				}
 			}
@@ -1177,16 +1177,16 @@ public class SceneEngine {
 		if (pressedObj == null) {
 			return;
 		}
-		SimObject boundObj = pressedObj;
-		int ch = (clickAction / 16) & 0xF;
-		if (boundObj != null && boundObj.kind == 12 && eventType == 10) {
+		SimObject dragged = pressedObj;
+		int parentAction = (clickAction / 16) & 0xF;
+		if (dragged != null && dragged.kind == 12 && eventType == 10) {
 			double chartX = inverseMatrix[0] * x + inverseMatrix[1] * y + inverseMatrix[2];
 			double chartY = inverseMatrix[3] * x + inverseMatrix[4] * y + inverseMatrix[5];
-			if (((ChartRenderer) boundObj.behavior.renderer).updateDrag(chartX, chartY)) {
+			if (((ChartRenderer) dragged.behavior.renderer).updateDrag(chartX, chartY)) {
 				return;
 			}
 		}
-		if (ch == 5) {
+		if (parentAction == 5) {
 			// drag along the path through the parent's frame positions
 			double spanX = x - pressX;
 			double spanY = y - pressY;
@@ -1195,10 +1195,10 @@ public class SceneEngine {
 			double ptX = originX + lenX;
 			double ptY = originY + lenY;
 			double bestDist = 1E06;
-			double bestFrame = boundObj.parent.frameTime;
-			for (int k = 0; k < boundObj.parent.frameNames.length; k++) {
+			double bestFrame = dragged.parent.frameTime;
+			for (int k = 0; k < dragged.parent.frameNames.length; k++) {
 				int fromIndex = -1;
-				EffectParams entry = boundObj.findEntryFor(k);
+				EffectParams entry = dragged.findEntryFor(k);
 				if (entry != null) {
 					prevX = entry.scaleX;
 					prevY = -entry.offsetX;
@@ -1206,10 +1206,10 @@ public class SceneEngine {
 				}
 				if (fromIndex != -1) {
 					EffectParams next;
-					if (k + 1 < boundObj.parent.frameNames.length) {
-						next = boundObj.findEntryFor(k + 1);
+					if (k + 1 < dragged.parent.frameNames.length) {
+						next = dragged.findEntryFor(k + 1);
 					} else {
-						next = boundObj.findEntryFor(0);
+						next = dragged.findEntryFor(0);
 					}
 					int toIndex = -1;
 					if (next != null) {
@@ -1232,7 +1232,7 @@ public class SceneEngine {
 						along = relX * cosA - relY * sinA;
 						double across = relX * sinA + relY * cosA;
 						segLen = Math.sqrt((nextY - prevY) * (nextY - prevY) + (nextX - prevX) * (nextX - prevX));
-						if (!(along < 0) && !(along > segLen) && k + 1 != boundObj.parent.frameNames.length) {
+						if (!(along < 0) && !(along > segLen) && k + 1 != dragged.parent.frameNames.length) {
 							dist = Math.abs(across);
 						} else {
 							dist = Math.sqrt((ptY - prevY) * (ptY - prevY) + (ptX - prevX) * (ptX - prevX));
@@ -1249,13 +1249,13 @@ public class SceneEngine {
 					}
 				}
 			}
-			if (bestDist < 1E06 && boundObj.parent.frameTime != bestFrame) {
-				boundObj.parent.setFrameTime(bestFrame);
+			if (bestDist < 1E06 && dragged.parent.frameTime != bestFrame) {
+				dragged.parent.setFrameTime(bestFrame);
 			}
-		} else if (ch == 6) {
+		} else if (parentAction == 6) {
 			// rotate: pick the parent frame whose angle matches the drag angle
-			if (lastParentFrame != boundObj.parent.frameTime) {
-				rotation = -boundObj.angle;
+			if (lastParentFrame != dragged.parent.frameTime) {
+				rotation = -dragged.angle;
 			}
 			double vx = inverseMatrix[0] * x + inverseMatrix[1] * y + inverseMatrix[2] - originX;
 			double vy = inverseMatrix[3] * x + inverseMatrix[4] * y + inverseMatrix[5] - originY;
@@ -1276,9 +1276,9 @@ public class SceneEngine {
 			double minRot = 1e100;
 			double maxRot = -1e100;
 			boolean fullAngle = false;
-			for (int k = 0; k < boundObj.parent.frameNames.length; k++) {
+			for (int k = 0; k < dragged.parent.frameNames.length; k++) {
 				fullAngle = false;
-				EffectParams entry = boundObj.findEntryFor(k);
+				EffectParams entry = dragged.findEntryFor(k);
 				if (entry != null) {
 					fullAngle = true;
 					if (entry.rotation < minRot) {
@@ -1300,9 +1300,9 @@ public class SceneEngine {
 				}
 			}
 			double bestDelta = 1E06;
-			double bestFrame = boundObj.parent.frameTime;
-			for (int k = 0; k < boundObj.parent.frameNames.length; k++) {
-				EffectParams entry = boundObj.findEntryFor(k);
+			double bestFrame = dragged.parent.frameTime;
+			for (int k = 0; k < dragged.parent.frameNames.length; k++) {
+				EffectParams entry = dragged.findEntryFor(k);
 				if (entry != null) {
 					double d = rot + entry.rotation;
 					if (Math.abs(d) < Math.abs(bestDelta)) {
@@ -1314,7 +1314,7 @@ public class SceneEngine {
 			double nearDelta = 1E06;
 			int prevIndex = (int)(bestFrame - 1.0);
 			if (prevIndex >= 0) {
-				EffectParams entry = boundObj.findEntryFor(prevIndex);
+				EffectParams entry = dragged.findEntryFor(prevIndex);
 				if (entry != null) {
 					double d = rot + entry.rotation;
 					if (d * bestDelta < 0) {
@@ -1324,8 +1324,8 @@ public class SceneEngine {
 				}
 			}
 			int nextIndex = (int)(bestFrame + 1.0);
-			if (nextIndex < boundObj.parent.frameNames.length) {
-				EffectParams entry = boundObj.findEntryFor(nextIndex);
+			if (nextIndex < dragged.parent.frameNames.length) {
+				EffectParams entry = dragged.findEntryFor(nextIndex);
 				if (entry != null) {
 					double d = rot + entry.rotation;
 					if (d * bestDelta < 0 && Math.abs(d) < Math.abs(nearDelta)) {
@@ -1337,27 +1337,27 @@ public class SceneEngine {
 			if (bestDelta != 0 && nearDelta != 1E06) {
 				double frame = bestFrame + dir * (Math.abs(bestDelta) / (Math.abs(bestDelta) + Math.abs(nearDelta)));
 				if (frame < 0) {
-					frame += boundObj.parent.frameNames.length;
-				} else if (frame >= boundObj.parent.frameNames.length) {
-					frame -= boundObj.parent.frameNames.length;
+					frame += dragged.parent.frameNames.length;
+				} else if (frame >= dragged.parent.frameNames.length) {
+					frame -= dragged.parent.frameNames.length;
 				}
 				lastParentFrame = frame;
-				if (boundObj.parent.frameTime != frame) {
-					boundObj.parent.setFrameTime(frame);
+				if (dragged.parent.frameTime != frame) {
+					dragged.parent.setFrameTime(frame);
 				}
 				return;
 			}
 			lastParentFrame = bestFrame;
-			if (boundObj.parent.frameTime != bestFrame) {
-				boundObj.parent.setFrameTime(bestFrame);
+			if (dragged.parent.frameTime != bestFrame) {
+				dragged.parent.setFrameTime(bestFrame);
 			}
 			return;
-		} else if (!movedBeyondThreshold && eventType == 1 && boundObj != focusObj) {
-			if (boundObj.posX != originX || boundObj.posY != -originY) {
-				boundObj.posX = originX;
-				boundObj.posY = -originY;
-				boundObj.refreshPosX(true);
-				boundObj.refreshPosY(true);
+		} else if (!movedBeyondThreshold && eventType == 1 && dragged != focusObj) {
+			if (dragged.posX != originX || dragged.posY != -originY) {
+				dragged.posX = originX;
+				dragged.posY = -originY;
+				dragged.refreshPosX(true);
+				dragged.refreshPosY(true);
 			}
 		} else if (handleMode == 1) {
 			double spanX = x - pressX;
@@ -1399,7 +1399,7 @@ public class SceneEngine {
 				}
 				return;
 			}
-			boolean inh = box.inheritScale;
+			boolean savedInherit = box.inheritScale;
 			box.inheritScale = false;
 			if (handleMode == 2) {
 				dragLocked = true;
@@ -1409,10 +1409,10 @@ public class SceneEngine {
 			switch (eventType) {
 				case 2:
 					if (!dragLocked) {
-						double half = -box.width / 2;
-						double halfY = -box.height / 2;
-						width = scaleBase * ((half + offX) / half);
-						height = scaleBaseY * ((halfY + offY) / halfY);
+						double halfW = -box.width / 2;
+						double halfH = -box.height / 2;
+						width = scaleBase * ((halfW + offX) / halfW);
+						height = scaleBaseY * ((halfH + offY) / halfH);
 						anchorX = box.width - box.width / 2;
 						anchorY = box.height - box.height / 2;
 						break;
@@ -1422,18 +1422,18 @@ public class SceneEngine {
 						if (Math.abs(toX) > box.width / 2 && handleMode != 3) {
 							dragLocked = true;
 						}
-						double halfY = -box.height / 2;
-						height = scaleBaseY * (halfY + offY) / halfY;
+						double halfH = -box.height / 2;
+						height = scaleBaseY * (halfH + offY) / halfH;
 						anchorX = 0;
 						anchorY = box.height - box.height / 2;
 						break;
 					}
 				case 4:
 					if (!dragLocked) {
-						double half = -box.width / 2;
-						double halfY = box.height - box.height / 2;
-						width = scaleBase * ((half + offX) / half);
-						height = scaleBaseY * ((halfY + offY) / halfY);
+						double halfW = -box.width / 2;
+						double halfH = box.height - box.height / 2;
+						width = scaleBase * ((halfW + offX) / halfW);
+						height = scaleBaseY * ((halfH + offY) / halfH);
 						anchorX = box.width - box.width / 2;
 						anchorY = -box.height / 2;
 						break;
@@ -1443,18 +1443,18 @@ public class SceneEngine {
 						if (Math.abs(toY) > box.height / 2 && handleMode != 3) {
 							dragLocked = true;
 						}
-						double half = -box.width / 2;
-						width = scaleBase * (half + offX) / half;
+						double halfW = -box.width / 2;
+						width = scaleBase * (halfW + offX) / halfW;
 						anchorX = box.width - box.width / 2;
 						anchorY = 0;
 						break;
 					}
 				case 5:
 					if (!dragLocked) {
-						double half = box.width - box.width / 2;
-						double halfY = -box.height / 2;
-						width = scaleBase * ((half + offX) / half);
-						height = scaleBaseY * ((halfY + offY) / halfY);
+						double halfW = box.width - box.width / 2;
+						double halfH = -box.height / 2;
+						width = scaleBase * ((halfW + offX) / halfW);
+						height = scaleBaseY * ((halfH + offY) / halfH);
 						anchorX = -box.width / 2;
 						anchorY = box.height - box.height / 2;
 						break;
@@ -1464,18 +1464,18 @@ public class SceneEngine {
 						if (Math.abs(toY) > box.height / 2 && handleMode != 3) {
 							dragLocked = true;
 						}
-						double half = box.width - box.width / 2;
-						width = scaleBase * (half + offX) / half;
+						double halfW = box.width - box.width / 2;
+						width = scaleBase * (halfW + offX) / halfW;
 						anchorX = -box.width / 2;
 						anchorY = 0;
 						break;
 					}
 				case 7:
 					if (!dragLocked) {
-						double half = box.width - box.width / 2;
-						double halfY = box.height - box.height / 2;
-						width = scaleBase * ((half + offX) / half);
-						height = scaleBaseY * ((halfY + offY) / halfY);
+						double halfW = box.width - box.width / 2;
+						double halfH = box.height - box.height / 2;
+						width = scaleBase * ((halfW + offX) / halfW);
+						height = scaleBaseY * ((halfH + offY) / halfH);
 						anchorX = -box.width / 2;
 						anchorY = -box.height / 2;
 						break;
@@ -1485,14 +1485,14 @@ public class SceneEngine {
 						if (Math.abs(toX) > box.width / 2 && handleMode != 3) {
 							dragLocked = true;
 						}
-						double halfY = box.height - box.height / 2;
-						height = scaleBaseY * (halfY + offY) / halfY;
+						double halfH = box.height - box.height / 2;
+						height = scaleBaseY * (halfH + offY) / halfH;
 						anchorX = 0;
 						anchorY = -box.height / 2;
 						break;
 					}
 				default:
-					box.inheritScale = inh;
+					box.inheritScale = savedInherit;
 					return;
 			}
 			if (!dragLocked) {
@@ -1526,10 +1526,10 @@ public class SceneEngine {
 				pointBufX[0] = savedAnchorX;
 				pointBufY[0] = savedAnchorY;
 				box.accumulateTransform(box.parent, pointBufX, pointBufY, 1);
-				double bx = pointBufX[0];
-				double by = pointBufY[0];
-				double nowX = originX + (curX - bx);
-				double nowY = originY + (curY - by);
+				double newAnchorX = pointBufX[0];
+				double newAnchorY = pointBufY[0];
+				double nowX = originX + (curX - newAnchorX);
+				double nowY = originY + (curY - newAnchorY);
 				if (scaleChanged || box.posX != nowX || box.posY != -nowY) {
 					box.posX = nowX;
 					box.posY = -nowY;
@@ -1557,11 +1557,9 @@ public class SceneEngine {
 					delta -= 2 * Math.PI;
 				}
 				rotation += delta;
-				double a = rotation;
-				double sx = scaleBase;
-				double sy = scaleBaseY;
-				if (box.angle != -a) {
-					box.angle = -a;
+				double newRot = rotation;
+				if (box.angle != -newRot) {
+					box.angle = -newRot;
 					box.refreshAngle(true);
 				}
 			} else {
@@ -1569,17 +1567,17 @@ public class SceneEngine {
 				double ptY = inverseMatrix[3] * x + inverseMatrix[4] * y + inverseMatrix[5];
 				double pivotX = baseMatrix[6] * anchorX + baseMatrix[7] * anchorY + baseMatrix[8];
 				double pivotY = baseMatrix[9] * anchorX + baseMatrix[10] * anchorY + baseMatrix[11];
-				double dw = baseMatrix[6] * -anchorX + baseMatrix[7] * -anchorY + baseMatrix[8];
-				double dh = baseMatrix[9] * -anchorX + baseMatrix[10] * -anchorY + baseMatrix[11];
+				double oppX = baseMatrix[6] * -anchorX + baseMatrix[7] * -anchorY + baseMatrix[8];
+				double oppY = baseMatrix[9] * -anchorX + baseMatrix[10] * -anchorY + baseMatrix[11];
 				if (ptX == pivotX && ptY == pivotY) {
 					return;
 				}
-				if (dw == pivotX && dh == pivotY) {
+				if (oppX == pivotX && oppY == pivotY) {
 					return;
 				}
 				double ang = Math.atan2(ptY - pivotY, ptX - pivotX);
 				if (pointerAngle == 1e10) {
-					pointerAngle = Math.atan2(dh - pivotY, dw - pivotX);
+					pointerAngle = Math.atan2(oppY - pivotY, oppX - pivotX);
 				}
 				double delta = ang - pointerAngle;
 				pointerAngle = ang;
@@ -1590,13 +1588,13 @@ public class SceneEngine {
 					delta -= 2 * Math.PI;
 				}
 				rotation += delta;
-				double a = rotation;
+				double newRot = rotation;
 				if (anchorX != 0) {
 					width = scaleBase * Math.sqrt((ptX - pivotX) * (ptX - pivotX) + (ptY - pivotY) * (ptY - pivotY))
-							/ Math.sqrt((dw - pivotX) * (dw - pivotX) + (dh - pivotY) * (dh - pivotY));
+							/ Math.sqrt((oppX - pivotX) * (oppX - pivotX) + (oppY - pivotY) * (oppY - pivotY));
 				} else {
 					height = scaleBaseY * Math.sqrt((ptX - pivotX) * (ptX - pivotX) + (ptY - pivotY) * (ptY - pivotY))
-							/ Math.sqrt((dw - pivotX) * (dw - pivotX) + (dh - pivotY) * (dh - pivotY));
+							/ Math.sqrt((oppX - pivotX) * (oppX - pivotX) + (oppY - pivotY) * (oppY - pivotY));
 				}
 				if (width > 0) {
 					if (box.width * width < 16) {
@@ -1612,11 +1610,11 @@ public class SceneEngine {
 				} else if (-box.height * height < 16) {
 					height = -16.0 / box.height;
 				}
-				if (box.scaleX != width || box.scaleY != height || box.angle != -a || box.posX != (ptX + pivotX) / 2
+				if (box.scaleX != width || box.scaleY != height || box.angle != -newRot || box.posX != (ptX + pivotX) / 2
 						|| box.posY != -(ptY + pivotY) / 2) {
 					box.scaleX = width;
 					box.scaleY = height;
-					box.angle = -a;
+					box.angle = -newRot;
 					box.posX = (ptX + pivotX) / 2;
 					box.posY = -(ptY + pivotY) / 2;
 					box.refreshAngle(true);
@@ -1626,19 +1624,19 @@ public class SceneEngine {
 					box.refreshPosY(true);
 				}
 			}
-			box.inheritScale = inh;
+			box.inheritScale = savedInherit;
 		}
 	}
 
-	double pointCoord(SimObject root, int axis) {
+	double pointCoord(SimObject obj, int axis) {
 		double[] matrix = new double[12];
 		double ptX = mouseX / scaleX;
 		double ptY = mouseY / scaleY;
-		if (baseObj != root) {
-			baseObj.getTransform(root.coordSpace, matrix);
+		if (baseObj != obj) {
+			baseObj.getTransform(obj.coordSpace, matrix);
 			double globalX = matrix[6] * ptX + matrix[7] * ptY + matrix[8];
 			double globalY = matrix[9] * ptX + matrix[10] * ptY + matrix[11];
-			root.getTransform(root.coordSpace, matrix);
+			obj.getTransform(obj.coordSpace, matrix);
 			ptX = matrix[0] * globalX + matrix[1] * globalY + matrix[2];
 			ptY = matrix[3] * globalX + matrix[4] * globalY + matrix[5];
 		}
@@ -1649,36 +1647,36 @@ public class SceneEngine {
 		return flippedY;
 	}
 
-	void setScaleTarget(int x, int y, SimObject target, SimObject entry, Component cursor, double sx, double sy) {
+	void setScaleTarget(int x, int y, SimObject target, SimObject page, Component component, double sx, double sy) {
 		mouseX = x;
 		mouseY = y;
-		baseObj = entry;
+		baseObj = page;
 		scaleX = sx;
 		scaleY = sy;
-		cursorComponent  = cursor;
+		cursorComponent  = component;
 		cursorTarget = target;
 	}
 
 
-	void updateCursor(int x, int y, SimObject entry, SimObject obj, Component component, int btn, double sx, double sy) {
-		boolean move;
-		move = (mouseX != x || mouseY != y);
+	void updateCursor(int x, int y, SimObject hitObj, SimObject page, Component component, int posType, double sx, double sy) {
+		boolean moved;
+		moved = (mouseX != x || mouseY != y);
 		mouseX = x;
 		mouseY = y;
-		baseObj = obj;
+		baseObj = page;
 		scaleX = sx;
 		scaleY = sy;
 		cursorComponent = component;
 		if (gestureState == 0) {
-			if (entry == null) {
+			if (hitObj == null) {
 				cursorTarget = null;
 				clickAction = 0;
 				handleMode = 0;
-			} else if (focusObj != null && focusObj != obj && focusObj.containsObj(entry) && obj.containsObj(focusObj)) {
-				cursorTarget = entry;
+			} else if (focusObj != null && focusObj != page && focusObj.containsObj(hitObj) && page.containsObj(focusObj)) {
+				cursorTarget = hitObj;
 				clickAction = 0;
-				if (entry == focusObj) {
-					handleMode = entry.colorCode & 0xF;
+				if (hitObj == focusObj) {
+					handleMode = hitObj.colorCode & 0xF;
 				} else {
 					handleMode = 1;
 				}
@@ -1686,42 +1684,42 @@ public class SceneEngine {
 					handleMode = 4;
 				}
 			} else {
-				cursorTarget = entry;
-				clickAction = entry.priority;
-				handleMode = entry.colorCode & 0xF;
-				if (btn == 11) {
+				cursorTarget = hitObj;
+				clickAction = hitObj.priority;
+				handleMode = hitObj.colorCode & 0xF;
+				if (posType == 11) {
 					clickAction = 0;
 				} else if (clickAction != 0) {
 					handleMode = 0;
 				}
 			}
 		}
-		int v = 0;
+		int cursorType = 0;
 		if (cursorTarget != null) {
 			if (clickAction != 0) {
-				v = Cursor.HAND_CURSOR;
+				cursorType = Cursor.HAND_CURSOR;
 			} else if (handleMode == 1) {
-				v = Cursor.MOVE_CURSOR;
+				cursorType = Cursor.MOVE_CURSOR;
 			} else if (handleMode == 2) {
-				v = cursorShapeFor(cursorTarget, obj, btn, 2);
+				cursorType = cursorShapeFor(cursorTarget, page, posType, 2);
 			} else if (handleMode == 4 || handleMode == 3) {
-				v = cursorShapeFor(cursorTarget, obj, btn, 0);
+				cursorType = cursorShapeFor(cursorTarget, page, posType, 0);
 			} else {
-				v = Cursor.DEFAULT_CURSOR;
+				cursorType = Cursor.DEFAULT_CURSOR;
 			}
 		}
-		if (cursorTarget != null && btn == 10) {
-			v = Cursor.HAND_CURSOR;
+		if (cursorTarget != null && posType == 10) {
+			cursorType = Cursor.HAND_CURSOR;
 		}
 
-		if (move && rootObj.eventTable != null) {
+		if (moved && rootObj.eventTable != null) {
 			for (int i = 0; i < rootObj.eventTable.length; i += 3) {
 				int j = rootObj.eventTable[i];
 				if (j == 24 || j == 25) {
 					SimObject target = applet.ObjTbl[rootObj.eventTable[i + 1]];
-					int arg = rootObj.eventTable[i + 2];
-					if (arg != -1) {
-						applet.Execute(target, arg);
+					int scriptLine = rootObj.eventTable[i + 2];
+					if (scriptLine != -1) {
+						applet.Execute(target, scriptLine);
 					}
 				}
 			}
@@ -1730,8 +1728,8 @@ public class SceneEngine {
 				rootObj.listener.dispatchEvent(25);
 			}
 		}
-		if (component.getCursor().getType() != v) {
-			component.setCursor(Cursor.getPredefinedCursor(v));
+		if (component.getCursor().getType() != cursorType) {
+			component.setCursor(Cursor.getPredefinedCursor(cursorType));
 		}
 	}
 
@@ -1748,144 +1746,144 @@ public class SceneEngine {
 		}
 	}
 
-	int cursorShapeFor(SimObject obj, SimObject base, int btn, int group) {
-		double[] corners = new double[4];
-		double[] rot = new double[4];
-		int v = 0;
-		int sec;
-		int wx_h;
-		obj.computeCornersTransform(base, corners, rot);
+	int cursorShapeFor(SimObject obj, SimObject base, int posType, int sectorOffset) {
+		double[] cornerX = new double[4];
+		double[] cornerY = new double[4];
+		int cursorType = 0;
+		int sector;
+		int flip;
+		obj.computeCornersTransform(base, cornerX, cornerY);
 		// 45 degree sector of the box orientation
-		sec = (int)Math.floor(Math.atan2(-(rot[1] - rot[0]), corners[1] - corners[0]) / 0.785398 + 8.5) + group;
+		sector = (int)Math.floor(Math.atan2(-(cornerY[1] - cornerY[0]), cornerX[1] - cornerX[0]) / 0.785398 + 8.5) + sectorOffset;
 		if (obj != base) {
-			if ((corners[0] < corners[1] ? 1 : -1) * (rot[0] < rot[3] ? 1 : -1) < 0) {
-				wx_h = 0;
+			if ((cornerX[0] < cornerX[1] ? 1 : -1) * (cornerY[0] < cornerY[3] ? 1 : -1) < 0) {
+				flip = 0;
 			} else {
-				wx_h = 2;
+				flip = 2;
 			}
 		} else {
-			wx_h = 2;
+			flip = 2;
 		}
-		switch (btn) {
+		switch (posType) {
 		case 1:
 		case 11:
-			v = Cursor.MOVE_CURSOR;
+			cursorType = Cursor.MOVE_CURSOR;
 			break;
 
 		case 2:
 		case 7:
-			v = cursorShapes[(sec + 1 + wx_h) % 4];
+			cursorType = cursorShapes[(sector + 1 + flip) % 4];
 			break;
 
 		case 3:
 		case 6:
-			v = cursorShapes[sec % 4];
+			cursorType = cursorShapes[sector % 4];
 			break;
 
 		case 4:
 		case 5:
-			v = cursorShapes[(sec + 3 + wx_h) % 4];
+			cursorType = cursorShapes[(sector + 3 + flip) % 4];
 			break;
 
 		case 8:
 		case 9:
-			v = cursorShapes[(sec + 2) % 4];
+			cursorType = cursorShapes[(sector + 2) % 4];
 			break;
 
 		default:
 			break;
 		}
-		return v;
+		return cursorType;
 	}
 
 	boolean handleKeyDown(SimObject obj, int input) {
-		SimObject ret;
-		SimObject dragObj;
-		int rep;
+		SimObject navObj;
+		SimObject selObj;
+		int value;
 		double px;
 		double py;
-		SimObject a;
-		SimObject a3;
+		SimObject keyObj;
+		SimObject navBase;
 		if (cursorTarget != null && (focusObj == null || focusObj == obj) && cursorTarget.kind == 12) {
 			double[] scMat = new double[12];
 			cursorTarget.getBoundsScaled(baseObj, scaleX, scaleY, scMat);
-			double px_0 = scMat[0] * mouseX + scMat[1] * mouseY + scMat[2];
-			double py_0 = scMat[3] * mouseX + scMat[4] * mouseY + scMat[5];
-			if (((ChartRenderer) cursorTarget.behavior.renderer).handleKey(px_0, py_0, input, '\0', false)) {
+			double chartX = scMat[0] * mouseX + scMat[1] * mouseY + scMat[2];
+			double chartY = scMat[3] * mouseX + scMat[4] * mouseY + scMat[5];
+			if (((ChartRenderer) cursorTarget.behavior.renderer).handleKey(chartX, chartY, input, '\0', false)) {
 				return true;
 			}
 		}
 		mouseKey = keyName(input);
-		a = obj;
+		keyObj = obj;
 		if (focusObj != null) {
-			a = focusObj;
+			keyObj = focusObj;
 		}
-		if (a != null) {
-			fireHintEvent(a, false, "");
+		if (keyObj != null) {
+			fireHintEvent(keyObj, false, "");
 			mouseKey = "-1";
-			fireHintEvent(a, false, "");
+			fireHintEvent(keyObj, false, "");
 		}
 		if (applet.UsePageUpDownKeyF) {
-			a3 = obj;
+			navBase = obj;
 			if (applet.g_ControlKey_DownF && !applet.g_ShiftKey_DownF) {
 				if (focusObj != null) {
-					a3 = focusObj;
+					navBase = focusObj;
 				}
 			}
-			ret = a3;
-			if (a3 != null) {
+			navObj = navBase;
+			if (navBase != null) {
 				if (input == 10) {
-					if (ret == rootObj && ret.autoThickness) {
-						stopObj(ret);
+					if (navObj == rootObj && navObj.autoThickness) {
+						stopObj(navObj);
 					}
-					if (!ret.applet.g_ShiftKey_DownF) {
-						stepValue(ret, 1);
-					} else if (!ret.autoThickness) {
-						startObj(ret, -1, -1);
+					if (!navObj.applet.g_ShiftKey_DownF) {
+						stepValue(navObj, 1);
+					} else if (!navObj.autoThickness) {
+						startObj(navObj, -1, -1);
 					} else {
-						stopObj(ret);
+						stopObj(navObj);
 					}
 				}
 				if (input == 34 || input == 32) {
-					if (ret == rootObj && ret.autoThickness) {
-						stopObj(ret);
+					if (navObj == rootObj && navObj.autoThickness) {
+						stopObj(navObj);
 					}
-					if (!ret.applet.g_ShiftKey_DownF) {
-						stepValue(ret, 1);
+					if (!navObj.applet.g_ShiftKey_DownF) {
+						stepValue(navObj, 1);
 					} else {
-						rep = ret.frameIndex + 5;
-						if (rep >= ret.frameNames.length) {
-							rep = ret.frameNames.length - 1;
+						value = navObj.frameIndex + 5;
+						if (value >= navObj.frameNames.length) {
+							value = navObj.frameNames.length - 1;
 						}
-						ret.setFrameTime(rep);
+						navObj.setFrameTime(value);
 					}
 				} else if (input == 33 || input == 8) {
-					if (ret == rootObj && ret.autoThickness) {
-						stopObj(ret);
+					if (navObj == rootObj && navObj.autoThickness) {
+						stopObj(navObj);
 					}
-					if (!ret.applet.g_ShiftKey_DownF) {
-						stepValue(ret, -1);
+					if (!navObj.applet.g_ShiftKey_DownF) {
+						stepValue(navObj, -1);
 					} else {
-						rep = ret.frameIndex - 5;
-						if (rep < 0) {
-							rep = 0;
+						value = navObj.frameIndex - 5;
+						if (value < 0) {
+							value = 0;
 						}
-						ret.setFrameTime(rep);
+						navObj.setFrameTime(value);
 					}
 				} else if (input == 36) {
-					if (!ret.applet.g_ShiftKey_DownF) {
-						if (ret == rootObj && ret.autoThickness) {
-							stopObj(ret);
+					if (!navObj.applet.g_ShiftKey_DownF) {
+						if (navObj == rootObj && navObj.autoThickness) {
+							stopObj(navObj);
 						}
-						ret.setFrameTime(0);
-						setTargetValue(ret, ret.frameTime);
+						navObj.setFrameTime(0);
+						setTargetValue(navObj, navObj.frameTime);
 					}
-				} else if (input == 35 && !ret.applet.g_ShiftKey_DownF) {
-					if (ret == rootObj && ret.autoThickness) {
-						stopObj(ret);
+				} else if (input == 35 && !navObj.applet.g_ShiftKey_DownF) {
+					if (navObj == rootObj && navObj.autoThickness) {
+						stopObj(navObj);
 					}
-					ret.setFrameTime(ret.frameNames.length - 1);
-					setTargetValue(ret, ret.frameTime);
+					navObj.setFrameTime(navObj.frameNames.length - 1);
+					setTargetValue(navObj, navObj.frameTime);
 				}
 			}
 		}
@@ -1894,56 +1892,56 @@ public class SceneEngine {
 			if (applet.g_ShiftKey_DownF) {
 				step = 5;
 			}
-			dragObj = focusObj;
-			int mode = dragObj.colorCode & 0xF;
-			if (dragObj == focusObj && mode == 0) {
+			selObj = focusObj;
+			int mode = selObj.colorCode & 0xF;
+			if (selObj == focusObj && mode == 0) {
 				mode = 4;
 			}
 			if (applet.g_ControlKey_DownF && !applet.g_ShiftKey_DownF) {
 				if (mode == 3 || mode == 4) {
-					double d3 = dragObj.scaleX;
-					double h = dragObj.scaleY;
+					double sx = selObj.scaleX;
+					double sy = selObj.scaleY;
 					if (input == 37) {
-						d3 = step * Math.floor((d3 * dragObj.width - step) / step + 0.5D) / dragObj.width;
+						sx = step * Math.floor((sx * selObj.width - step) / step + 0.5D) / selObj.width;
 					} else if (input == 39) {
-						d3 = step * Math.floor((d3 * dragObj.width + step) / step + 0.5D) / dragObj.width;
+						sx = step * Math.floor((sx * selObj.width + step) / step + 0.5D) / selObj.width;
 					} else if (input == 38) {
-						h = step * Math.floor((h * dragObj.height + step) / step + 0.5D) / dragObj.height;
+						sy = step * Math.floor((sy * selObj.height + step) / step + 0.5D) / selObj.height;
 					} else if (input == 40) {
-						h = step * Math.floor((h * dragObj.height - step) / step + 0.5D) / dragObj.height;
+						sy = step * Math.floor((sy * selObj.height - step) / step + 0.5D) / selObj.height;
 					}
-					d3 = d3 * dragObj.width / dragObj.width;
-					h = h * dragObj.height / dragObj.height;
+					sx = sx * selObj.width / selObj.width;
+					sy = sy * selObj.height / selObj.height;
 					if (input == 37 || input == 39) {
-						dragObj.setScaleX(d3);
+						selObj.setScaleX(sx);
 					} else if (input == 38 || input == 40) {
-						dragObj.setScaleY(h);
+						selObj.setScaleY(sy);
 					}
 				}
 			} else if (applet.g_ControlKey_DownF && applet.g_ShiftKey_DownF) {
 				if (mode == 2 || mode == 4) {
 					if (input == 37) {
-						rep = (int)Math.floor(180 * -dragObj.angle / Math.PI + 0.5D);
-						rep--;
-						dragObj.setAngle(-Math.PI * rep / 180);
+						value = (int)Math.floor(180 * -selObj.angle / Math.PI + 0.5D);
+						value--;
+						selObj.setAngle(-Math.PI * value / 180);
 					} else if (input == 39) {
-						rep = (int)Math.floor(180 * -dragObj.angle / Math.PI + 0.5D);
-						rep++;
-						dragObj.setAngle(-Math.PI * rep / 180);
+						value = (int)Math.floor(180 * -selObj.angle / Math.PI + 0.5D);
+						value++;
+						selObj.setAngle(-Math.PI * value / 180);
 					}
 				}
 				if (input == 38) {
-					dragObj.setLayerIndex(dragObj.getLayerIndex(-1) - 1);
+					selObj.setLayerIndex(selObj.getLayerIndex(-1) - 1);
 				} else if (input == 40) {
-					dragObj.setLayerIndex(dragObj.getLayerIndex(-1) + 1);
+					selObj.setLayerIndex(selObj.getLayerIndex(-1) + 1);
 				} else if (input == 36) {
-					dragObj.setLayerIndex(0);
+					selObj.setLayerIndex(0);
 				} else if (input == 35) {
-					dragObj.setLayerIndex(32000);
+					selObj.setLayerIndex(32000);
 				}
 			} else if (mode >= 1 && mode <= 4) {
-				px = dragObj.posX;
-				py = -dragObj.posY;
+				px = selObj.posX;
+				py = -selObj.posY;
 				if (input == 37) {
 					px = step * Math.floor((px - step) / step);
 				} else if (input == 39) {
@@ -1954,9 +1952,9 @@ public class SceneEngine {
 					py = step * Math.ceil((py + step) / step);
 				}
 				if (input == 37 || input == 39) {
-					dragObj.setPosX(px);
+					selObj.setPosX(px);
 				} else if (input == 38 || input == 40) {
-					dragObj.setPosY(-py);
+					selObj.setPosY(-py);
 				}
 			}
 		}
@@ -1964,52 +1962,52 @@ public class SceneEngine {
 	}
 
 	boolean handleKeyPressed(SimObject obj, int input) {
-		SimObject a;
+		SimObject keyObj;
 		if (cursorTarget != null && (focusObj == null || focusObj == obj) && cursorTarget.kind == 12) {
 			double[] scMat = new double[12];
 			cursorTarget.getBoundsScaled(baseObj, scaleX, scaleY, scMat);
-			double px_0 = scMat[0] * mouseX + scMat[1] * mouseY + scMat[2];
-			double py_0 = scMat[3] * mouseX + scMat[4] * mouseY + scMat[5];
-			if (((ChartRenderer) cursorTarget.behavior.renderer).handleKey(px_0, py_0, input, '\0', true)) {
+			double chartX = scMat[0] * mouseX + scMat[1] * mouseY + scMat[2];
+			double chartY = scMat[3] * mouseX + scMat[4] * mouseY + scMat[5];
+			if (((ChartRenderer) cursorTarget.behavior.renderer).handleKey(chartX, chartY, input, '\0', true)) {
 				return true;
 			}
 		}
 		keyNameDown = keyName(input);
-		a = obj;
+		keyObj = obj;
 		if (focusObj != null) {
-			a = focusObj;
+			keyObj = focusObj;
 		}
-		if (a != null) {
-			fireHoverEvent(a, false, "");
+		if (keyObj != null) {
+			fireHoverEvent(keyObj, false, "");
 			keyNameDown = "-1";
-			fireHoverEvent(a, false, "");
+			fireHoverEvent(keyObj, false, "");
 		}
 		return false;
 	}
 
 	boolean handleCharTyped(SimObject obj, char c) {
-		SimObject a;
+		SimObject keyObj;
 		char[] kbuf;
 		kbuf = new char[1];
 		if (cursorTarget != null && (focusObj == null || focusObj == obj) && cursorTarget.kind == 12) {
 			double[] scMat = new double[12];
 			cursorTarget.getBoundsScaled(baseObj, scaleX, scaleY, scMat);
-			double px_0 = scMat[0] * mouseX + scMat[1] * mouseY + scMat[2];
-			double py_0 = scMat[3] * mouseX + scMat[4] * mouseY + scMat[5];
-			if (((ChartRenderer) cursorTarget.behavior.renderer).handleKey(px_0, py_0, 0, c, false)) {
+			double chartX = scMat[0] * mouseX + scMat[1] * mouseY + scMat[2];
+			double chartY = scMat[3] * mouseX + scMat[4] * mouseY + scMat[5];
+			if (((ChartRenderer) cursorTarget.behavior.renderer).handleKey(chartX, chartY, 0, c, false)) {
 				return true;
 			}
 		}
 		kbuf[0] = c;
 		charKey = new String(kbuf);
-		a = obj;
+		keyObj = obj;
 		if (focusObj != null) {
-			a = focusObj;
+			keyObj = focusObj;
 		}
-		if (a != null) {
-			fireCharEvent(a, false, "");
+		if (keyObj != null) {
+			fireCharEvent(keyObj, false, "");
 			charKey = "-1";
-			fireCharEvent(a, false, "");
+			fireCharEvent(keyObj, false, "");
 		}
 		return false;
 	}
@@ -2172,23 +2170,23 @@ public class SceneEngine {
 		return ret;
 	}
 
-	void fireHintEvent(SimObject obj, boolean setVal, String newHint) {
+	void fireHintEvent(SimObject obj, boolean setVal, String newKey) {
 		int i;
 		if (obj == null) {
 			return;
 		}
-		String prevMouseKey = mouseKey;
+		String prevKeyDown = mouseKey;
 		if (setVal) {
-			mouseKey = newHint;
+			mouseKey = newKey;
 		}
 		if (obj.eventTable != null) {
 			for (i = 0; i < obj.eventTable.length; i += 3) {
 				if (obj.eventTable[i] == 20) {
 					SimObject target = applet.ObjTbl[obj.eventTable[i + 1]];
-					int arg = obj.eventTable[i + 2];
-					if (arg != -1) {
+					int scriptLine = obj.eventTable[i + 2];
+					if (scriptLine != -1) {
 						hintObj = obj;
-						applet.Execute(target, arg);
+						applet.Execute(target, scriptLine);
 						hintObj = null;
 					}
 				}
@@ -2198,7 +2196,7 @@ public class SceneEngine {
 			obj.listener.dispatchEvent(20);
 		}
 		if (setVal) {
-			mouseKey = prevMouseKey;
+			mouseKey = prevKeyDown;
 			return;
 		}
 		ElementList children = obj.frames[obj.frameIndex];
@@ -2225,10 +2223,10 @@ public class SceneEngine {
 			for (i = 0; i < obj.eventTable.length; i += 3) {
 				if (obj.eventTable[i] == 21) {
 					SimObject target = applet.ObjTbl[obj.eventTable[i + 1]];
-					int arg = obj.eventTable[i + 2];
-					if (arg != -1) {
+					int scriptLine = obj.eventTable[i + 2];
+					if (scriptLine != -1) {
 						keyTarget = obj;
-						applet.Execute(target, arg);
+						applet.Execute(target, scriptLine);
 						keyTarget = null;
 					}
 				}
@@ -2252,23 +2250,23 @@ public class SceneEngine {
 		}
 	}
 
-	void fireHoverEvent(SimObject obj, boolean setVal, String newHoverKey) {
+	void fireHoverEvent(SimObject obj, boolean setVal, String newKey) {
 		int j;
 		if (obj == null) {
 			return;
 		}
-		String prevHoverKey = keyNameDown;
+		String prevKeyUp = keyNameDown;
 		if (setVal) {
-			keyNameDown = newHoverKey;
+			keyNameDown = newKey;
 		}
 		if (obj.eventTable != null) {
 			for (j = 0; j < obj.eventTable.length; j += 3) {
 				if (obj.eventTable[j] == 22) {
 					SimObject target = applet.ObjTbl[obj.eventTable[j + 1]];
-					int arg = obj.eventTable[j + 2];
-					if (arg != -1) {
+					int scriptLine = obj.eventTable[j + 2];
+					if (scriptLine != -1) {
 						hoverTarget = obj;
-						applet.Execute(target, arg);
+						applet.Execute(target, scriptLine);
 						hoverTarget = null;
 					}
 				}
@@ -2278,7 +2276,7 @@ public class SceneEngine {
 			obj.listener.dispatchEvent(22);
 		}
 		if (setVal) {
-			keyNameDown = prevHoverKey;
+			keyNameDown = prevKeyUp;
 			return;
 		}
 		ElementList children = obj.frames[obj.frameIndex];
@@ -2292,22 +2290,22 @@ public class SceneEngine {
 		}
 	}
 
-	void setDraggedObj(SimObject x) {
-		if (x == null) {
+	void setDraggedObj(SimObject obj) {
+		if (obj == null) {
 			activeObj = null;
 		}
-		if (x == pressedObj) {
+		if (obj == pressedObj) {
 			return;
 		}
-		SimObject newHover = x;
-		SimObject prevHover = pressedObj;
-		pressedObj = newHover;
+		SimObject newDragged = obj;
+		SimObject prevDragged = pressedObj;
+		pressedObj = newDragged;
 		// notify the old dragged object, then the new one
 		for (int i = 0; i < 2; i++) {
-			if (prevHover != null) {
-				prevHover.fireEvent(19);
+			if (prevDragged != null) {
+				prevDragged.fireEvent(19);
 			}
-			prevHover = newHover;
+			prevDragged = newDragged;
 		}
 	}
 
@@ -2442,13 +2440,13 @@ public class SceneEngine {
 					obj.setFrameTime((next + 1) % obj.frameNames.length);
 				}
 			} else {
-				double e = obj.frameEndTime(k);
-				if (e == k + 1) {
+				double endTime = obj.frameEndTime(k);
+				if (endTime == k + 1) {
 					setTargetValue(obj, obj.frameTime);
 					obj.setFrameTime(next % obj.frameNames.length);
 				} else {
-					if (obj.frameTime < e) {
-						obj.setFrameTime(e);
+					if (obj.frameTime < endTime) {
+						obj.setFrameTime(endTime);
 					}
 					setTargetValue(obj, (double) next);
 				}
@@ -2503,7 +2501,7 @@ public class SceneEngine {
 				}
 			}
 		} else {
-			SimObject m = null;
+			SimObject editableObj = null;
 			if (obj == scope && (obj.kind == 1 || obj.kind == 8)) {
 				return null;
 			}
@@ -2526,50 +2524,50 @@ public class SceneEngine {
 					return obj;
 				}
 				if (mode != 0) {
-					m = obj;
+					editableObj = obj;
 				}
 			}
-			if (m != null) {
-				return m;
+			if (editableObj != null) {
+				return editableObj;
 			}
 		}
 		return null;
 	}
 
 	void handleClick(SimObject obj, long elapsed) {
-		int axis;
-		SimObject entry;
-		int rev;
-		int id;
+		int action;
+		SimObject parent;
+		int parentAction;
+		int i;
 		if (elapsed < 0) {
 			if (elapsed == -1) {
 				elapsed = 0;
 			} else {
 				elapsed = 500;
 			}
-			axis = obj.priority & 0xF;
-			rev = (obj.priority / 16) & 0xF;
+			action = obj.priority & 0xF;
+			parentAction = (obj.priority / 16) & 0xF;
 		} else {
-			axis = clickAction & 0xF;
-			rev = (clickAction / 16) & 0xF;
+			action = clickAction & 0xF;
+			parentAction = (clickAction / 16) & 0xF;
 		}
 		if (obj.eventTable != null) {
 			hoverSub = 1;
-			for (id = 0; id < 2; id++) {
+			for (i = 0; i < 2; i++) {
 				obj.fireEvent(17);
 				hoverSub = 0;
 			}
 		}
-		if (axis == 1) {
+		if (action == 1) {
 			if (obj.autoThickness) {
 				stopObj(obj);
 				stepValue(obj, 1);
-				axis = 0;
+				action = 0;
 			} else if (elapsed >= 500) {
-				axis = 4;
+				action = 4;
 			}
 		}
-		switch (axis) {
+		switch (action) {
 		case 1:
 			stepValue(obj, 1);
 			break;
@@ -2593,60 +2591,60 @@ public class SceneEngine {
 		default:
 			break;
 		}
-		entry = obj.parent;
-		if (entry != null) {
-			switch (rev) {
+		parent = obj.parent;
+		if (parent != null) {
+			switch (parentAction) {
 			case 1:
 				{
 					short frame = obj.speed;
 					if (frame == -4) {
-						if (entry.frameTime > 0) {
-							stepValue(entry, -1);
+						if (parent.frameTime > 0) {
+							stepValue(parent, -1);
 						}
 						break;
 					}
 					if (frame == -3) {
-						if (entry.frameTime < entry.frameNames.length - 1) {
-							stepValue(entry, 1);
+						if (parent.frameTime < parent.frameNames.length - 1) {
+							stepValue(parent, 1);
 						}
 						break;
 					}
 					if (frame == -2) {
-						stepValue(entry, -1);
+						stepValue(parent, -1);
 						break;
 					}
 					if (frame == -1) {
-						stepValue(entry, 1);
+						stepValue(parent, 1);
 						break;
 					}
-					if (frame != entry.frameTime) {
-						entry.setFrameTime(frame);
+					if (frame != parent.frameTime) {
+						parent.setFrameTime(frame);
 					}
 					break;
 				}
 
 			case 2:
-				startObj(entry, entry.thickness, 0);
+				startObj(parent, parent.thickness, 0);
 				break;
 
 			case 3:
-				if (!entry.autoThickness) {
-					startObj(entry, 0, 0);
+				if (!parent.autoThickness) {
+					startObj(parent, 0, 0);
 					break;
 				}
-				stopObj(entry);
+				stopObj(parent);
 				break;
 
 			case 4:
-				stopObj(entry);
+				stopObj(parent);
 				break;
 
 			case 7:
-				entry.applet.ShowRunTimeWin(entry, 0);
+				parent.applet.ShowRunTimeWin(parent, 0);
 				break;
 
 			case 8:
-				entry.applet.ShowRunTimeWin(entry, -1);
+				parent.applet.ShowRunTimeWin(parent, -1);
 				break;
 
 			default:
@@ -2671,9 +2669,9 @@ public class SceneEngine {
 		}
 	}
 
-	void onMouseRelease(int x, int y, SimObject root, SimObject pressObj, SimObject entry, SimObject scope, boolean moved, long releaseTime) {
+	void onMouseRelease(int x, int y, SimObject page, SimObject pressObj, SimObject releaseObj, SimObject selectObj, boolean moved, long releaseTime) {
 		SimObject candidate;
-		SimObject t;
+		SimObject target;
 		SimObject walk;
 
 		if (gestureState != 0) {
@@ -2685,29 +2683,29 @@ public class SceneEngine {
 		movedBeyondThreshold |= moved;
 		candidate = pressedObj;
 		setDraggedObj(null);
-		t = cursorTarget;
-		if (t != null) {
+		target = cursorTarget;
+		if (target != null) {
 			hoverMode = 0;
-			t.fireEvent(16);
+			target.fireEvent(16);
 		}
 		hoverMode = 0;
-		if (t != null && t.kind == 12 && eventType == 10) {
+		if (target != null && target.kind == 12 && eventType == 10) {
 			double px = inverseMatrix[0] * x + inverseMatrix[1] * y + inverseMatrix[2];
 			double py = inverseMatrix[3] * x + inverseMatrix[4] * y + inverseMatrix[5];
-			if (((ChartRenderer) t.behavior.renderer).finishDrag(px, py)) {
+			if (((ChartRenderer) target.behavior.renderer).finishDrag(px, py)) {
 				if (focusObj != null) {
 					setFocusObj(null);
 				}
 				return;
 			}
 		}
-		if (focusObj != null && (!movedBeyondThreshold || focusObj != root)) {
-			if (movedBeyondThreshold && focusObj != root) {
+		if (focusObj != null && (!movedBeyondThreshold || focusObj != page)) {
+			if (movedBeyondThreshold && focusObj != page) {
 				if (!focusObj.containsObj(cursorTarget)) {
 					setFocusObj(null);
 				}
 			} else if (clickAction == 0) {
-				setFocusObj(scope);
+				setFocusObj(selectObj);
 			} else {
 				setFocusObj(null);
 			}
@@ -2715,39 +2713,39 @@ public class SceneEngine {
 		if (focusObj == null) {
 			if (movedBeyondThreshold) {
 				if (cursorTarget == null) {
-					if (scope != null) {
-						walk = scope;
+					if (selectObj != null) {
+						walk = selectObj;
 					} else {
-						walk = entry;
+						walk = releaseObj;
 					}
-					while (walk != null && walk.parent != root) {
+					while (walk != null && walk.parent != page) {
 						walk = walk.parent;
 					}
 					setFocusObj(walk);
 				}
 			} else if (clickAction == 0) {
-				walk = scope;
-				while (walk != null && walk.parent != root) {
+				walk = selectObj;
+				while (walk != null && walk.parent != page) {
 					walk = walk.parent;
 				}
 				setFocusObj(walk);
 			}
 		}
-		if (t != null) {
+		if (target != null) {
 			switch (clickAction & 0xF) {
 			case 2:
-				stepValue(t, -1);
+				stepValue(target, -1);
 				break;
 
 			case 5:
-				stopObj(t);
+				stopObj(target);
 				break;
 
 			default:
 				break;
 			}
-			if (t == pressObj && t == entry && !movedBeyondThreshold && clickAction != 0) {
-				handleClick(t, releaseTime - startTime);
+			if (target == pressObj && target == releaseObj && !movedBeyondThreshold && clickAction != 0) {
+				handleClick(target, releaseTime - startTime);
 			}
 		}
 	}
