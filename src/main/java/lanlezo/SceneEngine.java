@@ -2670,7 +2670,6 @@ public class SceneEngine {
 	}
 
 	void onMouseRelease(int x, int y, SimObject page, SimObject pressObj, SimObject releaseObj, SimObject selectObj, boolean moved, long releaseTime) {
-		SimObject candidate;
 		SimObject target;
 		SimObject walk;
 
@@ -2681,7 +2680,6 @@ public class SceneEngine {
 		mouseY = y;
 		gestureState &= ~1;
 		movedBeyondThreshold |= moved;
-		candidate = pressedObj;
 		setDraggedObj(null);
 		target = cursorTarget;
 		if (target != null) {
