@@ -639,11 +639,11 @@ public class SceneEngine {
 		}
 	}
 
-	void setObjActive(SimObject obj, boolean active) {
+	void setObjActive(SimObject obj, boolean audioOnly) {
 		int i;
 		ElementList frameList;
 		SimObject child;
-		if (active) {
+		if (audioOnly) {
 			if (obj.kind == 10 || obj.kind == 11) {
 				obj.behavior.updateAudio();
 			}
@@ -651,7 +651,7 @@ public class SceneEngine {
 			if (frameList != null) {
 				for (i = 0; i < frameList.count; i++) {
 					child = frameList.slots[i].reader;
-					setObjActive(child, active);
+					setObjActive(child, audioOnly);
 				}
 			}
 		} else {
@@ -678,7 +678,7 @@ public class SceneEngine {
 				for (i = 0; i < frameList.count; i++) {
 					child = frameList.slots[i].reader;
 					if ((child.flags & 16) == 0) {
-						setObjActive(child, active);
+						setObjActive(child, audioOnly);
 					}
 				}
 			}
