@@ -54,9 +54,9 @@ public class ShapeBrush
   void paintSolid(PixelCanvas canvas, byte[] maskBytes)
   {
     int localOpacity = host.opacity;
-    int colorR = fillColor & 0xFF;
+    int colorB = fillColor & 0xFF;
     int colorG = (fillColor >> 0x8) & 0xFF;
-    int colorB = (fillColor >> 0x10) & 0xFF;
+    int colorR = (fillColor >> 0x10) & 0xFF;
     int targetIdx = 0;
     int srcIdx = 0;
 
@@ -87,9 +87,9 @@ public class ShapeBrush
         destAlpha = (destAlpha * (255 - alphaValue)) / 255;
         int newAlpha = alphaValue + destAlpha;
         canvas.pixels[targetIdx] =
-          ((colorR * alphaValue + (destColor & 0xFF) * destAlpha) / newAlpha) |
+          ((colorB * alphaValue + (destColor & 0xFF) * destAlpha) / newAlpha) |
           (((colorG * alphaValue + ((destColor >> 0x8) & 0xFF) * destAlpha) / newAlpha) << 0x8) |
-          (((colorB * alphaValue + ((destColor >> 0x10) & 0xFF) * destAlpha) / newAlpha) << 0x10) |
+          (((colorR * alphaValue + ((destColor >> 0x10) & 0xFF) * destAlpha) / newAlpha) << 0x10) |
           ((alphaValue > ((destColor >> 0x18) & 0xff) ? (alphaValue << 0x18) : (destColor & 0xff000000)));
         targetIdx++;
       }
@@ -99,7 +99,7 @@ public class ShapeBrush
   void paintShaped(PixelCanvas canvas, byte[] maskBytes, PathRenderer path){
     double pll[] = new double[4], plu[] = new double[4];
     double scaleRatio = host.scaleX / host.scaleY;
-    double pa = 0.0D;
+    double dist = 0.0D;
 
     int w = canvas.width;
     int h = canvas.height;
@@ -108,7 +108,7 @@ public class ShapeBrush
 
     int lcenterx = path.offsetX;
     int lcentery = path.offsetY;
-    int pathSpread = path.spanWidth;
+    int pathWidth = path.spanWidth;
     int pathHeight = path.spanHeight;
 
 		double sina = Math.sin(host.angle);
@@ -116,46 +116,46 @@ public class ShapeBrush
 
     if(mode == 3)
     {
-      pathSpread += (pathSpread / 2);
+      pathWidth += (pathWidth / 2);
       pathHeight += (pathHeight / 2);
     }
     else if(host.angle != 0.0D)
     {
-      if(pathSpread > pathHeight)
+      if(pathWidth > pathHeight)
       {
-        pathHeight = pathSpread + (pathSpread / 2);
-        pathSpread += (pathSpread / 2);
+        pathHeight = pathWidth + (pathWidth / 2);
+        pathWidth += (pathWidth / 2);
       }
       else
       {
-        pathSpread = pathHeight + (pathHeight / 2);
+        pathWidth = pathHeight + (pathHeight / 2);
         pathHeight += (pathHeight / 2);
       }
     }
 
-    int caa = host.opacity;
-    int b1, g1, r1, b2, g2, r2;
+    int opacity = host.opacity;
+    int fillB, fillG, fillR, edgeB, edgeG, edgeR;
     // working colours start as the fill colour and are mixed with the edge colour per pixel
-    int curB = b1 = fillColor & 0xFF;
-    int curG = g1 = (fillColor >> 0x8) & 0xFF;
-    int curR = r1 = (fillColor >> 0x10) & 0xFF;
+    int curB = fillB = fillColor & 0xFF;
+    int curG = fillG = (fillColor >> 0x8) & 0xFF;
+    int curR = fillR = (fillColor >> 0x10) & 0xFF;
 
-    b2 = edgeColor & 0xFF;
-    g2 = (edgeColor >> 0x8) & 0xFF;
-    r2 = (edgeColor >> 0x10) & 0xFF;
+    edgeB = edgeColor & 0xFF;
+    edgeG = (edgeColor >> 0x8) & 0xFF;
+    edgeR = (edgeColor >> 0x10) & 0xFF;
 
-    if(pathSpread != 0 && pathHeight != 0)
+    if(pathWidth != 0 && pathHeight != 0)
     {
       int shapeIndex = 0;
-      double lls = 1.0D - (2D / Math.max(pathSpread, pathHeight));
-      int alphaValue = 0;
-      int ttc = 0;
+      double fadeStart = 1.0D - (2D / Math.max(pathWidth, pathHeight));
+      int edgeWeight = 0;
+      int maskIdx = 0;
       for(int y = 0; y < h; y++)
       {
 
         for(int x = 0; x < w; x++)
         {
-          int maskValue = maskBytes[ttc++] & 255;
+          int maskValue = maskBytes[maskIdx++] & 255;
           if(maskValue == 0)
           {
             shapeIndex++;
@@ -170,49 +170,49 @@ public class ShapeBrush
           double py = lx * sina + ly * cosa;
           if(mode == 1)
           {
-            alphaValue = (int)((255D * py) / (double)pathHeight + 128D);
+            edgeWeight = (int)((255D * py) / (double)pathHeight + 128D);
           }
           else if(mode == 2)
           {
-            pa = Math.max(Math.abs(px / (double)pathSpread), Math.abs(py / (double)pathHeight));
-            alphaValue = (int)(510D * pa);
+            dist = Math.max(Math.abs(px / (double)pathWidth), Math.abs(py / (double)pathHeight));
+            edgeWeight = (int)(510D * dist);
           }
           else if(mode == 3)
           {
-            pa = Math.sqrt(px / (double)pathSpread * (px / (double)pathSpread) + py / (double)pathHeight * (py / (double)pathHeight));
-            if(pa > 0.5D)
+            dist = Math.sqrt(px / (double)pathWidth * (px / (double)pathWidth) + py / (double)pathHeight * (py / (double)pathHeight));
+            if(dist > 0.5D)
             {
               shapeIndex++;
 
               continue;
             }
-            alphaValue = (int)(510D * pa);
+            edgeWeight = (int)(510D * dist);
           }
 
-          int ea = 255 - alphaValue;
+          int fillShare = 255 - edgeWeight;
 
-          int clipwidth;
-          if((double)ea * scaleRatio < 255D)
-            clipwidth = (int)((double)ea * scaleRatio);
+          int fillWeight;
+          if((double)fillShare * scaleRatio < 255D)
+            fillWeight = (int)((double)fillShare * scaleRatio);
 					else
-            clipwidth = 255;
+            fillWeight = 255;
 
-          alphaValue = 255 - clipwidth;
+          edgeWeight = 255 - fillWeight;
 
           int blendAlpha;
           if(useAlpha)
           {
-            curR = (clipwidth * r1 + alphaValue * r2) / 255;
-            curG = (clipwidth * g1 + alphaValue * g2) / 255;
-            curB = (clipwidth * b1 + alphaValue * b2) / 255;
-            blendAlpha = (maskValue * caa + 128) / 255;
+            curR = (fillWeight * fillR + edgeWeight * edgeR) / 255;
+            curG = (fillWeight * fillG + edgeWeight * edgeG) / 255;
+            curB = (fillWeight * fillB + edgeWeight * edgeB) / 255;
+            blendAlpha = (maskValue * opacity + 128) / 255;
 
-            if(mode == 3 && (2D * pa) > lls)
-              blendAlpha = (int)((double)blendAlpha * ((1.0D - 2D * pa) / (1.0D - lls)));
+            if(mode == 3 && (2D * dist) > fadeStart)
+              blendAlpha = (int)((double)blendAlpha * ((1.0D - 2D * dist) / (1.0D - fadeStart)));
           }
           else
           {
-            blendAlpha = (maskValue * caa * clipwidth + 0x7f80) / 65025;
+            blendAlpha = (maskValue * opacity * fillWeight + 0x7f80) / 65025;
           }
           if(blendAlpha != 0)
           {
@@ -237,10 +237,10 @@ public class ShapeBrush
   }
 
   void paintStamp(PixelCanvas canvas, byte[] bitmask, PathRenderer path){
-    double pp[] = new double[4];
-    double plu[] = new double[4];
+    double cornerXs[] = new double[4];
+    double cornerYs[] = new double[4];
 
-    int w, h, brlen, i;
+    int w, h, halfWidth, i;
     PixelCanvas brush;
 
     w = (int)Math.floor(Math.abs((double)host.width * host.scaleX * (path == null ? 1.0D : path.midScale)) + 0.5D);
@@ -252,9 +252,9 @@ public class ShapeBrush
     }
 
     // render the host unrotated into a temporary brush canvas
-    brlen = w / 2;
-    int brushHeight = h / 2;
-    brush = new PixelCanvas(-brlen, -brushHeight, w, h);
+    halfWidth = w / 2;
+    int halfHeight = h / 2;
+    brush = new PixelCanvas(-halfWidth, -halfHeight, w, h);
     host.kind = 0;
     double savedPosX = host.posX;
     double savedPosY = host.posY;
@@ -265,8 +265,8 @@ public class ShapeBrush
 
     host.posX = 0;
     host.posY = 0.0D;
-    host.posX = (double)(w - 2 * brlen) / 2D;
-    host.posY = -(double)(h - 2 * brushHeight) / 2D;
+    host.posX = (double)(w - 2 * halfWidth) / 2D;
+    host.posY = -(double)(h - 2 * halfHeight) / 2D;
     host.angle = 0.0D;
     host.scaleX = 1.0D;
     host.scaleY = 1.0D;
@@ -280,38 +280,38 @@ public class ShapeBrush
     host.scaleY = savedScaleY;
     host.opacity = savedOpacity;
 
-		int pathWidth = canvas.width;
-		int pathHeight = canvas.height;
+		int cw = canvas.width;
+		int ch = canvas.height;
     int cornerL, cornerR, cornerT, cornerB;
     double refX, refY;
     double deltaX, deltaY;
 
 		double sina, cosa;
-    int lcenterx, lcentery, minx, maxDist;
-    int corrected;
-    corrected = 0;
-    maxDist = 0;
-    minx = 0;
+    int lcenterx, lcentery, x, maskValue;
+    int maskIdx;
+    maskIdx = 0;
+    maskValue = 0;
+    x = 0;
 
     i = 0;
     if(path == null)
 		{
 			// bounding box of the covered mask pixels
-			cornerL = pathWidth;
-			cornerT = pathHeight;
+			cornerL = cw;
+			cornerT = ch;
 			cornerR = 0;
 			cornerB = 0;
-      for(lcenterx = 0; lcenterx < pathHeight; lcenterx++)
+      for(lcenterx = 0; lcenterx < ch; lcenterx++)
       {
-        for(minx = 0; minx < pathWidth; minx++)
+        for(x = 0; x < cw; x++)
         {
-          maxDist = bitmask[i++] & 0xff;
-          if(maxDist == 0)
+          maskValue = bitmask[i++] & 0xff;
+          if(maskValue == 0)
             continue;
-          if(minx < cornerL)
-            cornerL = minx;
-          if(minx > cornerR)
-            cornerR = minx;
+          if(x < cornerL)
+            cornerL = x;
+          if(x > cornerR)
+            cornerR = x;
           if(lcenterx < cornerT)
             cornerT = lcenterx;
           if(lcenterx > cornerB)
@@ -328,25 +328,25 @@ public class ShapeBrush
 
         refX = cornerL - lcenterx;
         refY = cornerT - lcentery;
-        pp[0] = refX * cosa - refY * sina + (double)lcenterx;
-        plu[0] = refX * sina + refY * cosa + (double)lcentery;
+        cornerXs[0] = refX * cosa - refY * sina + (double)lcenterx;
+        cornerYs[0] = refX * sina + refY * cosa + (double)lcentery;
         refX = cornerL - lcenterx;
         refY = cornerB - lcentery;
-        pp[1] = refX * cosa - refY * sina + (double)lcenterx;
-        plu[1] = refX * sina + refY * cosa + (double)lcentery;
+        cornerXs[1] = refX * cosa - refY * sina + (double)lcenterx;
+        cornerYs[1] = refX * sina + refY * cosa + (double)lcentery;
         refX = cornerR - lcenterx;
         refY = cornerT - lcentery;
-        pp[2] = refX * cosa - refY * sina + (double)lcenterx;
-        plu[2] = refX * sina + refY * cosa + (double)lcentery;
+        cornerXs[2] = refX * cosa - refY * sina + (double)lcenterx;
+        cornerYs[2] = refX * sina + refY * cosa + (double)lcentery;
         refX = cornerR - lcenterx;
         refY = cornerB - lcentery;
-        pp[3] = refX * cosa - refY * sina + (double)lcenterx;
-        plu[3] = refX * sina + refY * cosa + (double)lcentery;
+        cornerXs[3] = refX * cosa - refY * sina + (double)lcenterx;
+        cornerYs[3] = refX * sina + refY * cosa + (double)lcentery;
 
-        deltaX = (int)Math.floor(ValueUtil.minOf(pp));
-        deltaY = (int)Math.floor(ValueUtil.minOf(plu));
-        cornerL = (int)Math.ceil(ValueUtil.maxOf(pp));
-        cornerB = (int)Math.ceil(ValueUtil.maxOf(plu));
+        deltaX = (int)Math.floor(ValueUtil.minOf(cornerXs));
+        deltaY = (int)Math.floor(ValueUtil.minOf(cornerYs));
+        cornerL = (int)Math.ceil(ValueUtil.maxOf(cornerXs));
+        cornerB = (int)Math.ceil(ValueUtil.maxOf(cornerYs));
       }
 			else
 			{
@@ -363,7 +363,7 @@ public class ShapeBrush
 			sina = Math.sin(host.angle);
 			cosa = Math.cos(host.angle);
 		}
-    int ua = host.opacity;
+    int opacity = host.opacity;
     int fillB = fillColor & 0xFF;
     int fillG = (fillColor >> 0x8) & 0xFF;
     int fillR = (fillColor >> 0x10) & 0xFF;
@@ -373,28 +373,28 @@ public class ShapeBrush
 
     int dstIndex = 0;
     refX = deltaY = 0.0D;
-    corrected = 0;
-    for(i = 0; i < pathHeight; i++)
+    maskIdx = 0;
+    for(i = 0; i < ch; i++)
 		{
 
-			for(minx = 0; minx < pathWidth; minx++)
+			for(x = 0; x < cw; x++)
 			{
         int brushX, brushY;
-        maxDist = bitmask[corrected++] & 255;
-        if(maxDist == 0)
+        maskValue = bitmask[maskIdx++] & 255;
+        if(maskValue == 0)
 				{
 					dstIndex++;
 
 					continue;
 				}
 
-        refX = minx - lcenterx;
+        refX = x - lcenterx;
         deltaY = i - lcentery;
-        pp[0] = refX * cosa - deltaY * sina;
-        plu[0] = refX * sina + deltaY * cosa;
+        cornerXs[0] = refX * cosa - deltaY * sina;
+        cornerYs[0] = refX * sina + deltaY * cosa;
         // the brush is tiled over the shape
-        brushX = (int)(pp[0] + 1000.5D * (double)w) % w;
-        brushY = (int)(plu[0] + 1000.5D * (double)h) % h;
+        brushX = (int)(cornerXs[0] + 1000.5D * (double)w) % w;
+        brushY = (int)(cornerYs[0] + 1000.5D * (double)h) % h;
         int brushColor = brush.pixels[brushX + brushY * brush.width];
 
 				int brushAlpha = (brushColor >> 0x18) & 0xFF;
@@ -418,11 +418,11 @@ public class ShapeBrush
 					r1 = (brushAlpha * r1 + invAlpha * edgeR) / 255;
 					g1 = (brushAlpha * g1 + invAlpha * edgeG) / 255;
 					b1 = (brushAlpha * b1 + invAlpha * edgeB) / 255;
-					blendAlpha = (maxDist * ua + 128) / 255;
+					blendAlpha = (maskValue * opacity + 128) / 255;
 				}
 				else
 				{
-					blendAlpha = (brushAlpha * maxDist * ua + 0x7f80) / 65025;
+					blendAlpha = (brushAlpha * maskValue * opacity + 0x7f80) / 65025;
 				}
         if(blendAlpha != 0)
 				{
