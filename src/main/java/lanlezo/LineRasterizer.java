@@ -7,13 +7,13 @@ class LineRasterizer
 {
 	int segmentCount;
 
-	double sinAngle,cosAngle,offsetX,offsetY,maxHeight,startHeight;
+	double sinAngle,cosAngle,offsetX,offsetY,segmentLength,startHeight;
 	boolean reversed,smooth;
 	char startCap,endCap;
 	double normalX,normalY,endNormalX,endNormalY;
 
 	double startX,startY,cosFactor,sinFactor,mirrorX,mirrorY,shiftX,shiftY,
-			lateralOffset,rotX,rotY,phase,pathLength,prevX,prevY,nextX,nextY;
+			pathRadius,rotX,rotY,startAngle,endAngle,prevX,prevY,nextX,nextY;
 
 	SimObject track;
 	int pixelWidth;
@@ -21,9 +21,9 @@ class LineRasterizer
 	PixelCanvas target;       /* rasterization target */
 
 	SimObject owner;
-	double startOffset,prevHeading,prevCross,mx,my,originX,originY,scaleX,scaleY; int widthPx,heightPx; double[] transform;
+	double startOffset,lineStartX,lineStartY,mx,my,originX,originY,scaleX,scaleY; int widthPx,heightPx; double[] transform;
 
-	double startCoord,startCoord2;
+	double arcCenterX,arcCenterY;
 
 	boolean reversedFlag;
 	int index;
@@ -34,17 +34,17 @@ class LineRasterizer
 
 	double thickness,dx,dy;
 
-	double edgeA,edgeB,edgeC,edgeD,edgeE,edgeF;
+	double edgeA,edgeB,edgeC,chordStartX,chordStartY,chordEndX;
 
-	double edgeG;
+	double chordEndY;
 
-	double gx, cross;
+	double chordCos, chordSin;
 
-	double hx, endPx, endHeading;
+	double chordEndProj, chordStartDist, chordEndDist;
 
-	double arcSpan;
+	double arcRadius;
 
-	double startHeading,startPy,startPx;
+	double chordStartProj,centerY,centerX;
 
 	LineRasterizer()
 	{
@@ -62,20 +62,20 @@ class LineRasterizer
 	// draws one pixel of an arc segment
 	void drawSpot(int x,int y)
 	{
-		final double relX = x - startPx, relY  = y - startPy;
-		final double fromNormal = ValueUtil.fastSqrt(relY*relY + relX*relX);
-		final double height     = reversedFlag?arcSpan-fromNormal:fromNormal-arcSpan;
+		final double relX = x - centerX, relY  = y - centerY;
+		final double fromCenter = ValueUtil.fastSqrt(relY*relY + relX*relX);
+		final double height     = reversedFlag?arcRadius-fromCenter:fromCenter-arcRadius;
 
 		if(height + brush.height/2.0 < -1.0 || height + brush.height/2.0 > brush.height)
 			return;
 
 		double fromStartPt;
-		if(fromNormal != 0.0)
+		if(fromCenter != 0.0)
 		{
-			final double factor = arcSpan / fromNormal;
-			fromStartPt = (relX*gx*factor + relY*cross*factor - startHeading)/(hx-startHeading)*(endHeading-endPx) + endPx;
+			final double factor = arcRadius / fromCenter;
+			fromStartPt = (relX*chordCos*factor + relY*chordSin*factor - chordStartProj)/(chordEndProj-chordStartProj)*(chordEndDist-chordStartDist) + chordStartDist;
 		}
-		else fromStartPt = (endHeading+endPx)/2.0;
+		else fromStartPt = (chordEndDist+chordStartDist)/2.0;
 
 		double yOff,xOff;
 		int    fade   = 255;
@@ -88,7 +88,7 @@ class LineRasterizer
 			if(Math.sqrt(yOff*yOff + xOff*xOff) > 0.8*brush.height)
 				return;
 		}
-		else if(endCap != 0 && fromStartPt > maxHeight)
+		else if(endCap != 0 && fromStartPt > segmentLength)
 		{
 			yOff = y - nextY;
 			xOff = x - nextX;
@@ -97,23 +97,23 @@ class LineRasterizer
 			if(Math.sqrt(yOff*yOff + xOff*xOff) > 0.8*brush.height)
 				return;
 		}
-		else if(!(endPx <= 0.0 && fromStartPt <= endHeading+1.0) && !(endHeading >= maxHeight-1.0 && fromStartPt >= endPx-1.0) && (fromStartPt < endPx-1.0 || fromStartPt > endHeading+1.0))
+		else if(!(chordStartDist <= 0.0 && fromStartPt <= chordEndDist+1.0) && !(chordEndDist >= segmentLength-1.0 && fromStartPt >= chordStartDist-1.0) && (fromStartPt < chordStartDist-1.0 || fromStartPt > chordEndDist+1.0))
 			return;
 
-		int    yRun;  /* row in the line texture */
+		int    row;  /* row in the line texture */
 		double yPos   = height + brush.height/2.0;
 		if(yPos >= -1.0 && yPos < brush.height)
 		{
-			yRun  = (int)Math.floor(yPos);
+			row  = (int)Math.floor(yPos);
 			if(yPos < 0.0)
 			{
-				yRun  = 0;
+				row  = 0;
 				fade     = (int)(255.0*(1.0+yPos));
 			}
 
 			if(yPos > brush.height-1)
 			{
-				yRun  = brush.height-1;
+				row  = brush.height-1;
 				fade     = (int)(255.0*(brush.height-yPos));
 			}
 
@@ -135,11 +135,11 @@ class LineRasterizer
 				}
 			}
 
-			if(fromStartPt > maxHeight)
+			if(fromStartPt > segmentLength)
 			{
 				if(smooth)
 				{
-					double centerDist   = Math.sqrt((fromStartPt-maxHeight)*(fromStartPt-maxHeight) + height*height);
+					double centerDist   = Math.sqrt((fromStartPt-segmentLength)*(fromStartPt-segmentLength) + height*height);
 					if(centerDist > thickness/2.0+1.0)
 						return;
 					else if(centerDist > thickness/2.0)
@@ -147,17 +147,17 @@ class LineRasterizer
 				}
 				else if(endCap == 0)
 				{
-					if(fromStartPt-maxHeight > 1.0)
+					if(fromStartPt-segmentLength > 1.0)
 						return;
-					else fade     = (int)((double)fade*(1.0-(fromStartPt-maxHeight)));
+					else fade     = (int)((double)fade*(1.0-(fromStartPt-segmentLength)));
 				}
 			}
 
 			if(fade > 0)
 			{
-				int              tc       = (int)(fromStartPt + startOffset);
-				int              mod      = ((tc + brush.width*65536) % brush.width);
-				final int pixel    = brush.pixels[yRun*brush.width + mod];
+				int              texX       = (int)(fromStartPt + startOffset);
+				int              column      = ((texX + brush.width*65536) % brush.width);
+				final int pixel    = brush.pixels[row*brush.width + column];
 				int              newOpacity        = (pixel >> 24 & 0xff)*fade/255;
 				int              newPixel = newOpacity << 24 | (pixel & 0xffffff);
 				final int targetIndex   = (y - target.bounds.y)*target.width + x - target.bounds.x;
@@ -177,25 +177,25 @@ class LineRasterizer
 		final double yo      = -sinAngle*x + cosAngle*y - offsetY;
 		if(startCap != 0 &&  -normalY*xo + normalX*yo > 0.01)
 			return;
-		if(endCap != 0 && -endNormalY*(xo-maxHeight) + endNormalX*yo < -0.01)
+		if(endCap != 0 && -endNormalY*(xo-segmentLength) + endNormalX*yo < -0.01)
 			return;
 
-		int         tc;
+		int         texX;
 		final double yPos   = reversed ?yo + brush.height/2.0:-yo + brush.height/2.0;
 		if(!(yPos > -1.0 && yPos < brush.height))
 			return;
 
 		int              fade     = 255;
-		int              yRun  = (int)yPos;
+		int              row  = (int)yPos;
 		if(yPos < 0.0)
 		{
-			yRun  = 0;
+			row  = 0;
 			fade     = (int)(255.0*(1.0+yPos));
 		}
 
 		if(yPos > brush.height-1)
 		{
-			yRun  = brush.height-1;
+			row  = brush.height-1;
 			fade     = (int)(255.0*(brush.height-yPos));
 		}
 
@@ -218,11 +218,11 @@ class LineRasterizer
 			xo       = 0.0;
 		}
 
-		if(xo > maxHeight)
+		if(xo > segmentLength)
 		{
 			if(smooth)
 			{
-				final double centerDist   = Math.sqrt((xo-maxHeight)*(xo-maxHeight)+yo*yo);
+				final double centerDist   = Math.sqrt((xo-segmentLength)*(xo-segmentLength)+yo*yo);
 				if(centerDist > thickness/2.0+1.0)
 					return;
 				else if(centerDist > thickness/2.0)
@@ -230,19 +230,19 @@ class LineRasterizer
 			}
 			else if(endCap == 0)
 			{
-				if(xo-maxHeight > 1.0)
+				if(xo-segmentLength > 1.0)
 					return;
-				else fade     = (int)((double)fade*(1.0-(xo-maxHeight)));
+				else fade     = (int)((double)fade*(1.0-(xo-segmentLength)));
 			}
-			xo       = maxHeight;
+			xo       = segmentLength;
 		}
 
 		if(fade > 0)
 		{
-			tc = (int)(xo+startOffset);
-			final int mod    = ((tc+brush.width*65536)%brush.width);
+			texX = (int)(xo+startOffset);
+			final int column    = ((texX+brush.width*65536)%brush.width);
 
-			final int pixel         = brush.pixels[yRun*brush.width+mod];
+			final int pixel         = brush.pixels[row*brush.width+column];
 			final int newOpacity    = (pixel >> 24 & 0xff)*fade/255;
 			final int newPixel      = (newOpacity<<24|(pixel&0xffffff));
 			final int targetIndex   = (y-target.bounds.y)*target.width+x-target.bounds.x;
@@ -256,26 +256,26 @@ class LineRasterizer
 	}
 
 	// prepares segment drawLine[drawMode]: type 1 for drawPoint(), type 2 for drawSpot()
-	void update(final TrackPoint[] drawLine,final int drawMode,final SimObject owner,final double[] transformMatrix,final int verbindung)
+	void update(final TrackPoint[] points,final int segment,final SimObject owner,final double[] transformMatrix,final int pathOpen)
 	{
 		this.transform = transformMatrix;
 		this.owner         = owner; final ShadedImageBuilder renderer = (ShadedImageBuilder)this.owner.behavior.renderer;
 
-		if(drawLine[drawMode].typeCode == 1)
+		if(points[segment].typeCode == 1)
 		{
 			reversed = track.scaleY * track.scaleX > 0.0;
-			final double value = drawLine[drawMode].headingValue;
-			sinAngle = Math.sin(value);
-			cosAngle = Math.cos(value);
+			final double heading = points[segment].headingValue;
+			sinAngle = Math.sin(heading);
+			cosAngle = Math.cos(heading);
 
 			// start point rotated by the heading
-			prevHeading = drawLine[drawMode-1].xValue;
-			prevCross = drawLine[drawMode-1].yValue;
-			offsetX = cosAngle*prevHeading + sinAngle*prevCross;
-			offsetY = -sinAngle*prevHeading + cosAngle*prevCross;
+			lineStartX = points[segment-1].xValue;
+			lineStartY = points[segment-1].yValue;
+			offsetX = cosAngle*lineStartX + sinAngle*lineStartY;
+			offsetY = -sinAngle*lineStartX + cosAngle*lineStartY;
 
-			maxHeight    = drawLine[drawMode].widthValue;
-			startOffset     = drawLine[drawMode].angleValue;
+			segmentLength    = points[segment].length;
+			startOffset     = points[segment].startOffset;
 			if(renderer.mode != 0 && renderer.mode != 2)
 			{
 				smooth   = false;
@@ -289,9 +289,9 @@ class LineRasterizer
 				endCap = '\u0001';
 			}
 
-			if(drawMode > verbindung && drawLine[drawMode-1].typeCode != 0)
+			if(segment > pathOpen && points[segment-1].typeCode != 0)
 			{                                                  /* use middle of angle for the join with the previous segment */
-				double n    = drawLine[drawMode-1].headingValue - value;
+				double n    = points[segment-1].headingValue - heading;
 
 				if(n > Math.PI) n -= 2*Math.PI;
 
@@ -306,9 +306,9 @@ class LineRasterizer
 			}
 			else startCap = 0;
 
-			if(drawMode < segmentCount-1 && drawLine[drawMode+1].typeCode != 0)
+			if(segment < segmentCount-1 && points[segment+1].typeCode != 0)
 			{                                              /* use middle angle for the join with the next segment */
-				double n    = drawLine[drawMode].tailValue - value;
+				double n    = points[segment].tailValue - heading;
 
 				if(n > Math.PI) n -= 2*Math.PI;
 
@@ -320,9 +320,9 @@ class LineRasterizer
 				endNormalX = Math.cos(n);
 				endNormalY = Math.sin(n);
 			}
-			else if(drawMode == segmentCount-1 && verbindung == 0)
+			else if(segment == segmentCount-1 && pathOpen == 0)
 			{                                              /* use middle angle for closed line */
-				double n    = drawLine[0].tailValue - value;
+				double n    = points[0].tailValue - heading;
 
 				if(n > Math.PI) n -= 2*Math.PI;
 
@@ -337,7 +337,7 @@ class LineRasterizer
 			else endCap = 0;
 		}
 
-		else if(drawLine[drawMode].typeCode == 2)
+		else if(points[segment].typeCode == 2)
 		{
 			startX = transform[0];
 			startY = transform[1];
@@ -348,25 +348,25 @@ class LineRasterizer
 			shiftX = transform[9];
 			shiftY = transform[10];
 
-			reversedFlag = drawLine[drawMode].closedFlag;
-			startCoord      = drawLine[drawMode].xValue;
-			startCoord2      = drawLine[drawMode].yValue;
+			reversedFlag = points[segment].reversed;
+			arcCenterX      = points[segment].xValue;
+			arcCenterY      = points[segment].yValue;
 
-			offsetX         = transform[2] - startCoord;
-			offsetY         = transform[5] - startCoord2;
+			offsetX         = transform[2] - arcCenterX;
+			offsetY         = transform[5] - arcCenterY;
 
-			lateralOffset     = drawLine[drawMode].baseValue;
-			rotX        = transform[6]*startCoord + transform[7]*startCoord2 + transform[8];
-			rotY        = transform[9]*startCoord + transform[10]*startCoord2 +transform[11];
+			pathRadius     = points[segment].baseValue;
+			rotX        = transform[6]*arcCenterX + transform[7]*arcCenterY + transform[8];
+			rotY        = transform[9]*arcCenterX + transform[10]*arcCenterY +transform[11];
 
-			phase         = drawLine[drawMode].headingValue;
-			pathLength          = drawLine[drawMode].tailValue;
-			maxHeight        = drawLine[drawMode].widthValue;
-			startOffset      = drawLine[drawMode].angleValue;
-			prevX        = drawLine[drawMode-1].xValue;
-			prevY        = drawLine[drawMode-1].yValue;
-			nextX     = drawLine[drawMode+1].xValue;
-			nextY     = drawLine[drawMode+1].yValue;
+			startAngle         = points[segment].headingValue;
+			endAngle          = points[segment].tailValue;
+			segmentLength        = points[segment].length;
+			startOffset      = points[segment].startOffset;
+			prevX        = points[segment-1].xValue;
+			prevY        = points[segment-1].yValue;
+			nextX     = points[segment+1].xValue;
+			nextY     = points[segment+1].yValue;
 			if(renderer.mode != 0 && renderer.mode != 2)
 			{
 				smooth   = false;
@@ -380,10 +380,10 @@ class LineRasterizer
 				endCap = '\u0001';
 			}
 
-			if(drawMode > verbindung && drawLine[drawMode-1].typeCode != 0)
+			if(segment > pathOpen && points[segment-1].typeCode != 0)
 			{                                                  /* use middle of angle for the join with the previous segment */
-				double n    = drawLine[drawMode-1].tailValue;
-				double o    = drawLine[drawMode-1].headingValue - n;
+				double n    = points[segment-1].tailValue;
+				double o    = points[segment-1].headingValue - n;
 				if(o > Math.PI) o -= 2*Math.PI;
 
 				/* -pi..pi */if(o < -Math.PI) o += 2*Math.PI;
@@ -394,10 +394,10 @@ class LineRasterizer
 			}
 			else startCap = 0;
 
-			if(drawMode < segmentCount-2 && drawLine[drawMode+2].typeCode != 0)
+			if(segment < segmentCount-2 && points[segment+2].typeCode != 0)
 			{                                              /* use middle angle for the join with the next segment */
-				double n    = drawLine[drawMode+1].tailValue;
-				double o    = drawLine[drawMode+1].tailValue - drawLine[drawMode+1].headingValue;
+				double n    = points[segment+1].tailValue;
+				double o    = points[segment+1].tailValue - points[segment+1].headingValue;
 				if(o > Math.PI) o -= 2*Math.PI;
 
 				/* -pi..pi */if(o < -Math.PI) o += 2*Math.PI;
@@ -407,10 +407,10 @@ class LineRasterizer
 				endNormalX = Math.cos(n);
 				endNormalY = Math.sin(n);
 			}
-			else if(drawMode == segmentCount-2 && verbindung == 0)
+			else if(segment == segmentCount-2 && pathOpen == 0)
 			{                                              /* use middle angle for closed line */
-				double n  = drawLine[0].tailValue;
-				double o    = drawLine[0].tailValue - drawLine[0].headingValue;
+				double n  = points[0].tailValue;
+				double o    = points[0].tailValue - points[0].headingValue;
 
 				if(o > Math.PI) o -= 2*Math.PI;
 

@@ -212,8 +212,8 @@ public class PathRenderer
             }
 
             points[i].typeCode = pt.flagCode;
-            points[i].lengthValue = px;
-            points[i].offsetValue = py;
+            points[i].pathX = px;
+            points[i].pathY = py;
             points[i].xValue = x;
             points[i].yValue = y;
         }
@@ -248,8 +248,8 @@ public class PathRenderer
         {
             if (i == 0)
             {
-                points[0].widthValue = 0;
-                points[0].angleValue = 0;
+                points[0].length = 0;
+                points[0].startOffset = 0;
             }
             else if (points[i].typeCode == 2 && i > 0 && i < pointList.size - 1)
             {
@@ -266,23 +266,23 @@ public class PathRenderer
                 double q = -Math.sin(bcd) * (cx - bx) + Math.cos(bcd) * (cy - by);
                 if (q > 0)
                 {
-                    points[i].kindCode = 1;
+                    points[i].side = 1;
                 }
                 else
                 {
-                    points[i].kindCode = -1;
+                    points[i].side = -1;
                 }
 
-                double lengthValue = points[i].lengthValue;
-                double offsetValue = points[i].offsetValue;
+                double lengthValue = points[i].pathX;
+                double offsetValue = points[i].pathY;
                 double[] smoothOut = tmp;
                 ValueUtil.computeSmoothControl(pointList, i, smoothOut);
                 double fi = smoothOut[0];
                 double fj = smoothOut[1];
 
                 double fa = Math.atan2(offsetValue - fj, lengthValue - fi);
-                double fb = Math.atan2(points[i - 1].offsetValue - fj, points[i - 1].lengthValue - fi);
-                double fc = Math.atan2(points[i + 1].offsetValue - fj, points[i + 1].lengthValue - fi);
+                double fb = Math.atan2(points[i - 1].pathY - fj, points[i - 1].pathX - fi);
+                double fc = Math.atan2(points[i + 1].pathY - fj, points[i + 1].pathX - fi);
                 if (fa < 0) fa += 6.283185307179586;
                 if (fb < 0) fb += 6.283185307179586;
                 if (fc < 0) fc += 6.283185307179586;
@@ -303,7 +303,7 @@ public class PathRenderer
                 points[i + 1].baseValue = fd;
 
                 boolean flag = false;
-                if (points[i].kindCode <= 0)
+                if (points[i].side <= 0)
                 {
                     flag = true;
                 }
@@ -321,7 +321,7 @@ public class PathRenderer
                     fl = fd + 1.5707963267948966;
                 }
 
-                points[i].closedFlag = flag;
+                points[i].reversed = flag;
                 points[i - 1].tailValue = ff;
                 points[i + 1].headingValue = fl;
 
@@ -351,8 +351,8 @@ public class PathRenderer
                     py0 = py1;
                 }
 
-                points[i].widthValue = ar;
-                points[i].angleValue = totalLength;
+                points[i].length = ar;
+                points[i].startOffset = totalLength;
                 double overlap = 1.01;
                 totalLength += overlap * ar;
                 i++;
@@ -362,8 +362,8 @@ public class PathRenderer
                 double dx = points[i].xValue - points[i - 1].xValue;
                 double dy = points[i].yValue - points[i - 1].yValue;
                 double len = Math.sqrt(dx * dx + dy * dy);
-                points[i].widthValue = len;
-                points[i].angleValue = totalLength;
+                points[i].length = len;
+                points[i].startOffset = totalLength;
                 double angle1;
                 if (len == 0)
                     angle1 = 0;
@@ -457,9 +457,9 @@ public class PathRenderer
                 fillRect(canvas, new Rectangle(0, 0, 0, 0));
                 double fi = fk * Math.cos(iangle) + fj;
                 double fm = fk * Math.sin(iangle) + fl;
-                rasterizer.edgeD = matrix[6] * fi + matrix[7] * fm + matrix[8];
-                rasterizer.edgeE = matrix[9] * fi + matrix[10] * fm + matrix[11];
-                rasterizer.endPx = 0.0;
+                rasterizer.chordStartX = matrix[6] * fi + matrix[7] * fm + matrix[8];
+                rasterizer.chordStartY = matrix[9] * fi + matrix[10] * fm + matrix[11];
+                rasterizer.chordStartDist = 0.0;
                 int ppx = (int)(matrix[6] * fi + matrix[7] * fm + matrix[8]);
                 int ppy = (int)(matrix[9] * fi + matrix[10] * fm + matrix[11]);
                 for (int j1 = 1; j1 <= nn; j1++)
@@ -471,23 +471,23 @@ public class PathRenderer
                     iangle += inv;
                     fi = fk * Math.cos(iangle) + fj;
                     fm = fk * Math.sin(iangle) + fl;
-                    rasterizer.edgeF = matrix[6] * fi + matrix[7] * fm + matrix[8];
-                    rasterizer.edgeG = matrix[9] * fi + matrix[10] * fm + matrix[11];
-                    rasterizer.endHeading = rasterizer.endPx + Math.sqrt((rasterizer.edgeF - rasterizer.edgeD) * (rasterizer.edgeF - rasterizer.edgeD) + (rasterizer.edgeG - rasterizer.edgeE) * (rasterizer.edgeG - rasterizer.edgeE));
-                    ValueUtil.computeControlPoint(rasterizer.edgeD, rasterizer.edgeE, px0, py0, rasterizer.edgeF, rasterizer.edgeG, tmpPoint);
-                    rasterizer.startPx = tmpPoint[0];
-                    rasterizer.startPy = tmpPoint[1];
-                    rasterizer.arcSpan = Math.sqrt((py0 - rasterizer.startPy) * (py0 - rasterizer.startPy) + (px0 - rasterizer.startPx) * (px0 - rasterizer.startPx));
-                    double p = rasterizer.edgeF - rasterizer.edgeD;
-                    double angle = Math.atan2(rasterizer.edgeG - rasterizer.edgeE, p);
+                    rasterizer.chordEndX = matrix[6] * fi + matrix[7] * fm + matrix[8];
+                    rasterizer.chordEndY = matrix[9] * fi + matrix[10] * fm + matrix[11];
+                    rasterizer.chordEndDist = rasterizer.chordStartDist + Math.sqrt((rasterizer.chordEndX - rasterizer.chordStartX) * (rasterizer.chordEndX - rasterizer.chordStartX) + (rasterizer.chordEndY - rasterizer.chordStartY) * (rasterizer.chordEndY - rasterizer.chordStartY));
+                    ValueUtil.computeControlPoint(rasterizer.chordStartX, rasterizer.chordStartY, px0, py0, rasterizer.chordEndX, rasterizer.chordEndY, tmpPoint);
+                    rasterizer.centerX = tmpPoint[0];
+                    rasterizer.centerY = tmpPoint[1];
+                    rasterizer.arcRadius = Math.sqrt((py0 - rasterizer.centerY) * (py0 - rasterizer.centerY) + (px0 - rasterizer.centerX) * (px0 - rasterizer.centerX));
+                    double p = rasterizer.chordEndX - rasterizer.chordStartX;
+                    double angle = Math.atan2(rasterizer.chordEndY - rasterizer.chordStartY, p);
                     double c = Math.cos(angle);
                     double s = Math.sin(angle);
-                    double fN = c * (rasterizer.edgeD - rasterizer.startPx) + s * (rasterizer.edgeE - rasterizer.startPy);
-                    double fO = c * (rasterizer.edgeF - rasterizer.startPx) + s * (rasterizer.edgeG - rasterizer.startPy);
-                    rasterizer.cross = s;
-                    rasterizer.gx = c;
-                    rasterizer.startHeading = fN;
-                    rasterizer.hx = fO;
+                    double fN = c * (rasterizer.chordStartX - rasterizer.centerX) + s * (rasterizer.chordStartY - rasterizer.centerY);
+                    double fO = c * (rasterizer.chordEndX - rasterizer.centerX) + s * (rasterizer.chordEndY - rasterizer.centerY);
+                    rasterizer.chordSin = s;
+                    rasterizer.chordCos = c;
+                    rasterizer.chordStartProj = fN;
+                    rasterizer.chordEndProj = fO;
                     int px1 = (int)(matrix[6] * fi + matrix[7] * fm + matrix[8]);
                     int py1 = (int)(matrix[9] * fi + matrix[10] * fm + matrix[11]);
                     int nextX = px1;
@@ -515,9 +515,9 @@ public class PathRenderer
                     fillRect(canvas, rr);
                     ppx = nextX;
                     ppy = nextY;
-                    rasterizer.endPx = rasterizer.endHeading;
-                    rasterizer.edgeD = rasterizer.edgeF;
-                    rasterizer.edgeE = rasterizer.edgeG;
+                    rasterizer.chordStartDist = rasterizer.chordEndDist;
+                    rasterizer.chordStartX = rasterizer.chordEndX;
+                    rasterizer.chordStartY = rasterizer.chordEndY;
                 }
 
                 f++;
@@ -709,7 +709,7 @@ public class PathRenderer
                         if (p0y >= ay && p2y < ay || p0y < ay && p2y >= ay)
                         {
                             double chord = Math.atan2(p2y - p0y, p2x - p0x);
-                            byte side = points[index].kindCode;
+                            byte side = points[index].side;
                             double d1 = side * (-Math.sin(chord) * (sx1 - p0x) + Math.cos(chord) * (sy1 - p0y));
                             double d2 = side * (-Math.sin(chord) * (sx2 - p0x) + Math.cos(chord) * (sy2 - p0y));
                             if (d1 < -0.001)
@@ -774,7 +774,7 @@ public class PathRenderer
                         else
                         {
                             double chord = Math.atan2(p2y - p0y, p2x - p0x);
-                            byte side = points[index].kindCode;
+                            byte side = points[index].side;
                             double d1 = side * (-Math.sin(chord) * (sx1 - p0x) + Math.cos(chord) * (sy1 - p0y));
                             double d2 = side * (-Math.sin(chord) * (sx2 - p0x) + Math.cos(chord) * (sy2 - p0y));
 
@@ -788,8 +788,8 @@ public class PathRenderer
                                 }
                                 else
                                 {
-                                    double center_x = points[index].lengthValue;
-                                    double center_y = points[index].offsetValue;
+                                    double center_x = points[index].pathX;
+                                    double center_y = points[index].pathY;
                                     if (p0y > matrix[9] * center_x + matrix[10] * center_y + matrix[11])
                                     {
                                         if (p0y >= ay)

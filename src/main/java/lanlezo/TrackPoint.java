@@ -3,15 +3,15 @@ package lanlezo;
 class TrackPoint
 {
 	int     typeCode;
-	boolean closedFlag;
-	byte       kindCode;
-	double   lengthValue;
-	double    offsetValue;
+	boolean reversed;
+	byte       side;
+	double   pathX;
+	double    pathY;
 	double         xValue;
 	double         yValue;
-	double  angleValue;
+	double  startOffset;
 	double headingValue;
 	double  tailValue;
 	double   baseValue;
-	double  widthValue;
+	double  length;
 }
