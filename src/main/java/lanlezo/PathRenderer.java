@@ -12,18 +12,18 @@ public class PathRenderer
     double voidScale;
     double scaleY;
     double scaleX;
-    double pathLength;
+    double thickness;
     double pathDepth;
     ObjectList pointList;
     Rectangle bounds;
     int pointCount;
     SimObject primaryTarget;
     SimObject secondaryTarget;
-    int closedFlag;
+    int pathOpen;
     int offsetX;
     int offsetY;
-    int minIndex;
-    int maxIndex;
+    int firstRow;
+    int lastRow;
     int spanWidth;
     int spanHeight;
     double midScale;
@@ -181,12 +181,12 @@ public class PathRenderer
         double avgScale = (scaleX + scaleY) / 2.0;
         if (primaryTarget != null)
         {
-            pathLength = primaryTarget.width * primaryTarget.scaleY * avgScale;
+            thickness = primaryTarget.width * primaryTarget.scaleY * avgScale;
             pathDepth = primaryTarget.height * primaryTarget.scaleX * avgScale;
         }
         else
         {
-            pathLength = 0;
+            thickness = 0;
             pathDepth = 0;
         }
 
@@ -262,9 +262,9 @@ public class PathRenderer
                 double ny = points[i + 1].yValue;
                 double bcdx = nx - bx;
                 double bcdy = ny - by;
-                double bcd = Math.atan2(bcdy, bcdx);
-                double q = -Math.sin(bcd) * (cx - bx) + Math.cos(bcd) * (cy - by);
-                if (q > 0)
+                double chordAngle = Math.atan2(bcdy, bcdx);
+                double bulge = -Math.sin(chordAngle) * (cx - bx) + Math.cos(chordAngle) * (cy - by);
+                if (bulge > 0)
                 {
                     points[i].side = 1;
                 }
@@ -273,88 +273,88 @@ public class PathRenderer
                     points[i].side = -1;
                 }
 
-                double lengthValue = points[i].pathX;
-                double offsetValue = points[i].pathY;
+                double pointX = points[i].pathX;
+                double pointY = points[i].pathY;
                 double[] smoothOut = tmp;
                 ValueUtil.computeSmoothControl(pointList, i, smoothOut);
-                double fi = smoothOut[0];
-                double fj = smoothOut[1];
+                double centerX = smoothOut[0];
+                double centerY = smoothOut[1];
 
-                double fa = Math.atan2(offsetValue - fj, lengthValue - fi);
-                double fb = Math.atan2(points[i - 1].pathY - fj, points[i - 1].pathX - fi);
-                double fc = Math.atan2(points[i + 1].pathY - fj, points[i + 1].pathX - fi);
-                if (fa < 0) fa += 6.283185307179586;
-                if (fb < 0) fb += 6.283185307179586;
-                if (fc < 0) fc += 6.283185307179586;
-                if (fc < fb) fc += 6.283185307179586;
-                if (fa < fb) fa += 6.283185307179586;
-                if (fa > fc) { fc -= 6.283185307179586; }
-                double k = Math.sqrt((offsetValue - fj) * (offsetValue - fj) + (lengthValue - fi) * (lengthValue - fi));
-                double fg = k;
-                points[i].headingValue = fb;
-                points[i].tailValue = fc;
-                points[i].baseValue = fg;
+                double pointAngle = Math.atan2(pointY - centerY, pointX - centerX);
+                double startAngle = Math.atan2(points[i - 1].pathY - centerY, points[i - 1].pathX - centerX);
+                double endAngle = Math.atan2(points[i + 1].pathY - centerY, points[i + 1].pathX - centerX);
+                if (pointAngle < 0) pointAngle += 6.283185307179586;
+                if (startAngle < 0) startAngle += 6.283185307179586;
+                if (endAngle < 0) endAngle += 6.283185307179586;
+                if (endAngle < startAngle) endAngle += 6.283185307179586;
+                if (pointAngle < startAngle) pointAngle += 6.283185307179586;
+                if (pointAngle > endAngle) { endAngle -= 6.283185307179586; }
+                double r = Math.sqrt((pointY - centerY) * (pointY - centerY) + (pointX - centerX) * (pointX - centerX));
+                double radius = r;
+                points[i].headingValue = startAngle;
+                points[i].tailValue = endAngle;
+                points[i].baseValue = radius;
 
-                double fh = transform[6] * fi + transform[7] * fj + transform[8];
-                double fk = transform[9] * fi + transform[10] * fj + transform[11];
-                double fe = Math.atan2(points[i - 1].yValue - fk, points[i - 1].xValue - fh);
-                double fd = Math.atan2(points[i + 1].yValue - fk, points[i + 1].xValue - fh);
-                points[i - 1].baseValue = fe;
-                points[i + 1].baseValue = fd;
+                double screenCenterX = transform[6] * centerX + transform[7] * centerY + transform[8];
+                double screenCenterY = transform[9] * centerX + transform[10] * centerY + transform[11];
+                double prevRadial = Math.atan2(points[i - 1].yValue - screenCenterY, points[i - 1].xValue - screenCenterX);
+                double nextRadial = Math.atan2(points[i + 1].yValue - screenCenterY, points[i + 1].xValue - screenCenterX);
+                points[i - 1].baseValue = prevRadial;
+                points[i + 1].baseValue = nextRadial;
 
-                boolean flag = false;
+                boolean reversed = false;
                 if (points[i].side <= 0)
                 {
-                    flag = true;
+                    reversed = true;
                 }
 
-                double ff;
-                double fl;
-                if (!flag)
+                double prevTangent;
+                double nextTangent;
+                if (!reversed)
                 {
-                    ff = fe - 1.5707963267948966;
-                    fl = fd - 1.5707963267948966;
+                    prevTangent = prevRadial - 1.5707963267948966;
+                    nextTangent = nextRadial - 1.5707963267948966;
                 }
                 else
                 {
-                    ff = fe + 1.5707963267948966;
-                    fl = fd + 1.5707963267948966;
+                    prevTangent = prevRadial + 1.5707963267948966;
+                    nextTangent = nextRadial + 1.5707963267948966;
                 }
 
-                points[i].reversed = flag;
-                points[i - 1].tailValue = ff;
-                points[i + 1].headingValue = fl;
+                points[i].reversed = reversed;
+                points[i - 1].tailValue = prevTangent;
+                points[i + 1].headingValue = nextTangent;
 
-                points[i].xValue = fi;
-                points[i].yValue = fj;
+                points[i].xValue = centerX;
+                points[i].yValue = centerY;
 
                 // Measure the arc length in screen space
-                int nn = 32;
-                double fm = fb;
-                k = fg;
-                double ar = 0;
-                double angle0 = fm;
-                double ax0 = k * Math.cos(fm);
-                double ay0 = k * Math.sin(fm);
+                int steps = 32;
+                double firstAngle = startAngle;
+                r = radius;
+                double arcLength = 0;
+                double angle0 = firstAngle;
+                double ax0 = r * Math.cos(firstAngle);
+                double ay0 = r * Math.sin(firstAngle);
                 double px0 = transform[6] * ax0 + transform[7] * ay0;
                 double py0 = transform[9] * ax0 + transform[10] * ay0;
-                double inv = (fc - fb) / nn;
-                for (int j = 0; j < nn; j++)
+                double angleStep = (endAngle - startAngle) / steps;
+                for (int j = 0; j < steps; j++)
                 {
-                    angle0 += inv;
-                    double ax1 = k * Math.cos(angle0);
-                    double ay1 = k * Math.sin(angle0);
+                    angle0 += angleStep;
+                    double ax1 = r * Math.cos(angle0);
+                    double ay1 = r * Math.sin(angle0);
                     double px1 = transform[6] * ax1 + transform[7] * ay1;
                     double py1 = transform[9] * ax1 + transform[10] * ay1;
-                    ar += Math.sqrt((py1 - py0) * (py1 - py0) + (px1 - px0) * (px1 - px0));
+                    arcLength += Math.sqrt((py1 - py0) * (py1 - py0) + (px1 - px0) * (px1 - px0));
                     px0 = px1;
                     py0 = py1;
                 }
 
-                points[i].length = ar;
+                points[i].length = arcLength;
                 points[i].startOffset = totalLength;
                 double overlap = 1.01;
-                totalLength += overlap * ar;
+                totalLength += overlap * arcLength;
                 i++;
             }
             else
@@ -364,13 +364,13 @@ public class PathRenderer
                 double len = Math.sqrt(dx * dx + dy * dy);
                 points[i].length = len;
                 points[i].startOffset = totalLength;
-                double angle1;
+                double heading;
                 if (len == 0)
-                    angle1 = 0;
+                    heading = 0;
                 else
-                    angle1 = Math.atan2(dy, dx);
-                points[i - 1].tailValue = angle1;
-                points[i].headingValue = angle1;
+                    heading = Math.atan2(dy, dx);
+                points[i - 1].tailValue = heading;
+                points[i].headingValue = heading;
                 totalLength += len;
             }
         }
@@ -379,14 +379,14 @@ public class PathRenderer
         double ay = points[0].yValue - points[pointCount - 1].yValue;
         if (Math.sqrt(ax * ax + ay * ay) < this.scaleX / 2.0)
         {
-            closedFlag = 0;
+            pathOpen = 0;
             double h = points[pointCount - 1].headingValue;
             points[0].headingValue = h;
             points[pointCount - 1].tailValue = h;
         }
         else
         {
-            closedFlag = 1;
+            pathOpen = 1;
             points[0].headingValue = points[0].tailValue;
             points[pointCount - 1].tailValue = points[pointCount - 1].headingValue;
         }
@@ -428,7 +428,7 @@ public class PathRenderer
 
     void drawPathSegments(PixelCanvas canvas, double totalLength, double[] matrix, TrackPoint[] points, double scaleX, double scaleY)
     {
-        int pad = (int)Math.ceil(pathLength / 2.0) + 1;
+        int pad = (int)Math.ceil(thickness / 2.0) + 1;
         double scale = (scaleX + scaleY) / 2.0;
 
         int redrawPad = pad * 2;
@@ -439,40 +439,40 @@ public class PathRenderer
         rasterizer.track = owner;
         rasterizer.target = canvas;
         rasterizer.transform = matrix;
-        rasterizer.thickness = pathLength;
+        rasterizer.thickness = thickness;
         rasterizer.dx = pathDepth;
 
         for (int f = 1; f < pointCount; f++)
         {
             if (points[f].typeCode == 2)
             {
-                rasterizer.update(points, f, primaryTarget, matrix, closedFlag);
+                rasterizer.update(points, f, primaryTarget, matrix, pathOpen);
 
-                double fj = points[f].xValue;
-                double fl = points[f].yValue;
-                double fk = points[f].baseValue;
-                double iangle = points[f].headingValue;
-                int nn = 32;
-                double inv = (points[f].tailValue - iangle) / nn;
-                fillRect(canvas, new Rectangle(0, 0, 0, 0));
-                double fi = fk * Math.cos(iangle) + fj;
-                double fm = fk * Math.sin(iangle) + fl;
-                rasterizer.chordStartX = matrix[6] * fi + matrix[7] * fm + matrix[8];
-                rasterizer.chordStartY = matrix[9] * fi + matrix[10] * fm + matrix[11];
+                double centerX = points[f].xValue;
+                double centerY = points[f].yValue;
+                double radius = points[f].baseValue;
+                double arcAngle = points[f].headingValue;
+                int steps = 32;
+                double angleStep = (points[f].tailValue - arcAngle) / steps;
+                drawArcRegion(canvas, new Rectangle(0, 0, 0, 0));
+                double arcX = radius * Math.cos(arcAngle) + centerX;
+                double arcY = radius * Math.sin(arcAngle) + centerY;
+                rasterizer.chordStartX = matrix[6] * arcX + matrix[7] * arcY + matrix[8];
+                rasterizer.chordStartY = matrix[9] * arcX + matrix[10] * arcY + matrix[11];
                 rasterizer.chordStartDist = 0.0;
-                int ppx = (int)(matrix[6] * fi + matrix[7] * fm + matrix[8]);
-                int ppy = (int)(matrix[9] * fi + matrix[10] * fm + matrix[11]);
-                for (int j1 = 1; j1 <= nn; j1++)
+                int prevPx = (int)(matrix[6] * arcX + matrix[7] * arcY + matrix[8]);
+                int prevPy = (int)(matrix[9] * arcX + matrix[10] * arcY + matrix[11]);
+                for (int step = 1; step <= steps; step++)
                 {
-                    double av = fk * Math.cos(iangle + inv / 2) + fj;
-                    double bv = fk * Math.sin(iangle + inv / 2) + fl;
-                    double px0 = matrix[6] * av + matrix[7] * bv + matrix[8];
-                    double py0 = matrix[9] * av + matrix[10] * bv + matrix[11];
-                    iangle += inv;
-                    fi = fk * Math.cos(iangle) + fj;
-                    fm = fk * Math.sin(iangle) + fl;
-                    rasterizer.chordEndX = matrix[6] * fi + matrix[7] * fm + matrix[8];
-                    rasterizer.chordEndY = matrix[9] * fi + matrix[10] * fm + matrix[11];
+                    double midX = radius * Math.cos(arcAngle + angleStep / 2) + centerX;
+                    double midY = radius * Math.sin(arcAngle + angleStep / 2) + centerY;
+                    double px0 = matrix[6] * midX + matrix[7] * midY + matrix[8];
+                    double py0 = matrix[9] * midX + matrix[10] * midY + matrix[11];
+                    arcAngle += angleStep;
+                    arcX = radius * Math.cos(arcAngle) + centerX;
+                    arcY = radius * Math.sin(arcAngle) + centerY;
+                    rasterizer.chordEndX = matrix[6] * arcX + matrix[7] * arcY + matrix[8];
+                    rasterizer.chordEndY = matrix[9] * arcX + matrix[10] * arcY + matrix[11];
                     rasterizer.chordEndDist = rasterizer.chordStartDist + Math.sqrt((rasterizer.chordEndX - rasterizer.chordStartX) * (rasterizer.chordEndX - rasterizer.chordStartX) + (rasterizer.chordEndY - rasterizer.chordStartY) * (rasterizer.chordEndY - rasterizer.chordStartY));
                     ValueUtil.computeControlPoint(rasterizer.chordStartX, rasterizer.chordStartY, px0, py0, rasterizer.chordEndX, rasterizer.chordEndY, tmpPoint);
                     rasterizer.centerX = tmpPoint[0];
@@ -482,39 +482,39 @@ public class PathRenderer
                     double angle = Math.atan2(rasterizer.chordEndY - rasterizer.chordStartY, p);
                     double c = Math.cos(angle);
                     double s = Math.sin(angle);
-                    double fN = c * (rasterizer.chordStartX - rasterizer.centerX) + s * (rasterizer.chordStartY - rasterizer.centerY);
-                    double fO = c * (rasterizer.chordEndX - rasterizer.centerX) + s * (rasterizer.chordEndY - rasterizer.centerY);
+                    double startProj = c * (rasterizer.chordStartX - rasterizer.centerX) + s * (rasterizer.chordStartY - rasterizer.centerY);
+                    double endProj = c * (rasterizer.chordEndX - rasterizer.centerX) + s * (rasterizer.chordEndY - rasterizer.centerY);
                     rasterizer.chordSin = s;
                     rasterizer.chordCos = c;
-                    rasterizer.chordStartProj = fN;
-                    rasterizer.chordEndProj = fO;
-                    int px1 = (int)(matrix[6] * fi + matrix[7] * fm + matrix[8]);
-                    int py1 = (int)(matrix[9] * fi + matrix[10] * fm + matrix[11]);
+                    rasterizer.chordStartProj = startProj;
+                    rasterizer.chordEndProj = endProj;
+                    int px1 = (int)(matrix[6] * arcX + matrix[7] * arcY + matrix[8]);
+                    int py1 = (int)(matrix[9] * arcX + matrix[10] * arcY + matrix[11]);
                     int nextX = px1;
                     int nextY = py1;
                     int tx;
-                    if (ppx > px1) { tx = ppx; ppx = px1; px1 = tx; }
-                    if (ppy > py1) { tx = ppy; ppy = py1; py1 = tx; }
+                    if (prevPx > px1) { tx = prevPx; prevPx = px1; px1 = tx; }
+                    if (prevPy > py1) { tx = prevPy; prevPy = py1; py1 = tx; }
 
-                    Rectangle rr = new Rectangle(ppx, ppy, px1 - ppx, py1 - ppy);
-                    if (j1 == 1 || j1 == nn)
+                    Rectangle region = new Rectangle(prevPx, prevPy, px1 - prevPx, py1 - prevPy);
+                    if (step == 1 || step == steps)
                     {
-                        rr.x -= redrawPad;
-                        rr.y -= redrawPad;
-                        rr.width += 2 * redrawPad;
-                        rr.height += 2 * redrawPad;
+                        region.x -= redrawPad;
+                        region.y -= redrawPad;
+                        region.width += 2 * redrawPad;
+                        region.height += 2 * redrawPad;
                     }
                     else
                     {
-                        rr.x -= pad;
-                        rr.y -= pad;
-                        rr.width += 2 * (pad);
-                        rr.height += 2 * (pad);
+                        region.x -= pad;
+                        region.y -= pad;
+                        region.width += 2 * (pad);
+                        region.height += 2 * (pad);
                     }
 
-                    fillRect(canvas, rr);
-                    ppx = nextX;
-                    ppy = nextY;
+                    drawArcRegion(canvas, region);
+                    prevPx = nextX;
+                    prevPy = nextY;
                     rasterizer.chordStartDist = rasterizer.chordEndDist;
                     rasterizer.chordStartX = rasterizer.chordEndX;
                     rasterizer.chordStartY = rasterizer.chordEndY;
@@ -524,7 +524,7 @@ public class PathRenderer
             }
             else if (points[f].typeCode == 1)
             {
-                rasterizer.update(points, f, primaryTarget, matrix, closedFlag);
+                rasterizer.update(points, f, primaryTarget, matrix, pathOpen);
                 int x0 = (int)points[f - 1].xValue;
                 int y0 = (int)points[f - 1].yValue;
                 int x1 = (int)points[f].xValue;
@@ -534,18 +534,18 @@ public class PathRenderer
                 int py1 = y0;
                 Rectangle clip = new Rectangle(0, 0, 0, 0);
                 drawNewRegion(canvas, clip);
-                int nn = 16;
-                for (int j = 1; j <= nn; j++)
+                int steps = 16;
+                for (int j = 1; j <= steps; j++)
                 {
-                    int tx = (j * x1 + (nn - j) * x0) / nn;
-                    int ty = (j * y1 + (nn - j) * y0) / nn;
+                    int tx = (j * x1 + (steps - j) * x0) / steps;
+                    int ty = (j * y1 + (steps - j) * y0) / steps;
                     int px2 = tx;
                     int py2 = ty;
                     int tmp;
                     if (px1 > px2) { tmp = px1; px1 = px2; px2 = tmp; }
                     if (py1 > py2) { tmp = py1; py1 = py2; py2 = tmp; }
                     Rectangle area = new Rectangle(px1, py1, px2 - px1, py2 - py1);
-                    if (j == 1 || j == nn)
+                    if (j == 1 || j == steps)
                     {
                         area.x -= redrawPad;
                         area.y -= redrawPad;
@@ -570,7 +570,7 @@ public class PathRenderer
         rasterizer = null;
     }
 
-    void fillRect(PixelCanvas canvas, Rectangle bounds)
+    void drawArcRegion(PixelCanvas canvas, Rectangle bounds)
     {
         Rectangle r2 = bounds.intersection(canvas.bounds);
         for (int y = r2.y; y < r2.y + r2.height; y++)
@@ -611,8 +611,8 @@ public class PathRenderer
             editObj = dialog.page;
         }
 
-        int topLeft = 100000;
-        int bottomRight = -100000;
+        int firstRow = 100000;
+        int lastRow = -100000;
         int w = canvas.width;
         int h = canvas.height;
         int x1 = canvas.bounds.x;
@@ -636,26 +636,26 @@ public class PathRenderer
                     double p1y = points[index - 1].yValue;
                     double p2x = points[(index) % pointCount].xValue;
                     double p2y = points[(index) % pointCount].yValue;
-                    double int_x;
+                    double crossX;
                     if ((  ( p1y >= ay && p2y < ay ))  )
                     {
                         if (Math.abs(p1y - p2y) > 1.e-100)
-                            int_x = p1x + (p2x - p1x) / (p2y - p1y) * (ay - p1y);
+                            crossX = p1x + (p2x - p1x) / (p2y - p1y) * (ay - p1y);
                         else
-                            int_x = (p1x + p2x) / 2;
+                            crossX = (p1x + p2x) / 2;
                     }
                     else if (  ( p1y < ay && p2y >= ay )  )
                     {
                         if (Math.abs(p1y - p2y) > 1.e-100)
-                            int_x = p1x + (p2x - p1x) / (p2y - p1y) * (ay - p1y);
+                            crossX = p1x + (p2x - p1x) / (p2y - p1y) * (ay - p1y);
                         else
-                            int_x = (p1x + p2x) / 2;
+                            crossX = (p1x + p2x) / 2;
                     }
                     else
                     {
                         continue;
                     }
-                    xList[insertIdx++] = int_x;
+                    xList[insertIdx++] = crossX;
                 }
                 else
                 {
@@ -722,34 +722,34 @@ public class PathRenderer
                             }
                             else
                             {
-                                double i1_a = Math.atan2(iy1 - cy, ix1 - cx);
-                                double o1_a = Math.atan2(iy2 - cy, ix2 - cx);
-                                double i2_a = points[index].headingValue;
-                                double o2_a = points[index].tailValue;
-                                double i2 = Math.abs(ValueUtil.floorMod(i1_a - o2_a + 21.991148575128552, 6.283185307179586)
+                                double angle1 = Math.atan2(iy1 - cy, ix1 - cx);
+                                double angle2 = Math.atan2(iy2 - cy, ix2 - cx);
+                                double startAngle = points[index].headingValue;
+                                double endAngle = points[index].tailValue;
+                                double d1End = Math.abs(ValueUtil.floorMod(angle1 - endAngle + 21.991148575128552, 6.283185307179586)
                                         - 3.141592653589793);
-                                double o2 = Math.abs(ValueUtil.floorMod(o1_a - o2_a + 21.991148575128552, 6.283185307179586)
+                                double d2End = Math.abs(ValueUtil.floorMod(angle2 - endAngle + 21.991148575128552, 6.283185307179586)
                                         - 3.141592653589793);
-                                double i3 = Math.abs(ValueUtil.floorMod(i1_a - i2_a + 21.991148575128552, 6.283185307179586)
+                                double d1Start = Math.abs(ValueUtil.floorMod(angle1 - startAngle + 21.991148575128552, 6.283185307179586)
                                         - 3.141592653589793);
-                                double o3 = Math.abs(ValueUtil.floorMod(o1_a - i2_a + 21.991148575128552, 6.283185307179586)
+                                double d2Start = Math.abs(ValueUtil.floorMod(angle2 - startAngle + 21.991148575128552, 6.283185307179586)
                                         - 3.141592653589793);
 
                                 int swap = 0;
-                                double i_min = i3;
-                                if (o3 < i_min)
+                                double nearest = d1Start;
+                                if (d2Start < nearest)
                                 {
-                                    i_min = o3;
+                                    nearest = d2Start;
                                     swap = 1;
                                 }
 
-                                if (i2 < i_min)
+                                if (d1End < nearest)
                                 {
-                                    i_min = i2;
+                                    nearest = d1End;
                                     swap = 1;
                                 }
 
-                                if (o2 < i_min)
+                                if (d2End < nearest)
                                 {
                                     swap = 0;
                                 }
@@ -874,19 +874,19 @@ public class PathRenderer
 
                     if (jb - ja >= 0)
                     {
-                        if (topLeft == 100000) topLeft = y;
-                        if (y > bottomRight) bottomRight = y;
+                        if (firstRow == 100000) firstRow = y;
+                        if (y > lastRow) lastRow = y;
                     }
                 }
             }
         }
 
-        if (topLeft > bottomRight)
+        if (firstRow > lastRow)
             return;
 
         midScale = (scaleX + scaleY) / 2.0;
-        minIndex = topLeft;
-        maxIndex = bottomRight;
+        firstRow = firstRow;
+        lastRow = lastRow;
         Rectangle br = owner.getBoundsScaled(editObj, scaleX, scaleY, null);
 
         offsetX = br.x + br.width / 2 - canvas.bounds.x;

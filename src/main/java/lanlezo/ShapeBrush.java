@@ -103,8 +103,8 @@ public class ShapeBrush
 
     int w = canvas.width;
     int h = canvas.height;
-    int minIndex = path.minIndex;
-    int maxIndex = path.maxIndex;
+    int firstRow = path.firstRow;
+    int lastRow = path.lastRow;
 
     int lcenterx = path.offsetX;
     int lcentery = path.offsetY;
@@ -356,8 +356,8 @@ public class ShapeBrush
 		}
 		else
 		{
-			cornerL = path.minIndex;
-			cornerT = path.maxIndex;
+			cornerL = path.firstRow;
+			cornerT = path.lastRow;
 			lcenterx = path.offsetX;
 			lcentery = path.offsetY;
 			sina = Math.sin(host.angle);
