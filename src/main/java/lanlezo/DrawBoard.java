@@ -31,7 +31,7 @@ class DrawBoard {
 
     PixelCanvas[] buttonImages = new PixelCanvas[20]; // [i*2] = normal, [i*2+1] = pressed
     int[] buttonStates = new int[10];
-    int[] buttonTypes = new int[10]; // brush size setting
+    int[] buttonSizes = new int[10]; // brush size setting
     int[] buttonColors = new int[10]; // color
 
     // Current brush/tool
@@ -39,7 +39,7 @@ class DrawBoard {
     int selected = 0; // selected button index
     int spacing = 3, layoutMode = 0;
     int prevPage = 0;
-    int mode = 0, lastX, lastY;
+    int buttonsDown = 0, lastX, lastY;
     int dragState = 0; // 0: idle, 2: next-page press, 4: page button press, 5: tool press, 11-16: drawing
     int pressX, pressY;
     boolean moved = false;
@@ -52,7 +52,7 @@ class DrawBoard {
     int lastRowTool = 0;
     int bufferWidth, bufferHeight;
     int brushRadiusSq, softLimit;
-    int brushFlags;
+    int softValue;
     byte[] targetPixels;
     byte[] paintedMask = null;
     boolean hasUndo = false;
@@ -87,16 +87,16 @@ class DrawBoard {
             layoutMode = parent.loader.readInt(index);
             spacing = parent.loader.readInt(index);
             for (int i2 = 0; i2 < 10; i2++) {
-                buttonTypes[i2] = parent.loader.readInt(index);
-                if (buttonTypes[i2] > 32) {
+                buttonSizes[i2] = parent.loader.readInt(index);
+                if (buttonSizes[i2] > 32) {
                     legacyMode = 1;
                     break;
                 }
-                if (buttonTypes[i2] == 10) {
-                    buttonTypes[i2] = 2;
+                if (buttonSizes[i2] == 10) {
+                    buttonSizes[i2] = 2;
                 }
-                if (buttonTypes[i2] == 11) {
-                    buttonTypes[i2] = 6;
+                if (buttonSizes[i2] == 11) {
+                    buttonSizes[i2] = 6;
                 }
                 buttonColors[i2] = parent.loader.readInt(index);
             }
@@ -112,12 +112,12 @@ class DrawBoard {
             legacyMode = 1;
         }
         if (legacyMode != 0) {
-            buttonTypes[0] = 4;
-            buttonTypes[1] = 2;
-            buttonTypes[2] = 2;
-            buttonTypes[3] = 2;
-            buttonTypes[4] = 2;
-            buttonTypes[5] = 5;
+            buttonSizes[0] = 4;
+            buttonSizes[1] = 2;
+            buttonSizes[2] = 2;
+            buttonSizes[3] = 2;
+            buttonSizes[4] = 2;
+            buttonSizes[5] = 5;
             buttonColors[0] = 0;
             buttonColors[1] = 0;
             buttonColors[2] = 16711680;
@@ -133,17 +133,17 @@ class DrawBoard {
         loadDrawData(-1);
 	}
 
-    void onPageChanged(SimObject page, int direction) {
+    void onPageChanged(SimObject page, int oldFrame) {
         if (page != parent) {
             return;
         }
         hasUndo = false;
         if (needsRender) {
-            packDrawData(direction);
+            packDrawData(oldFrame);
         }
         loadDrawData(-1);
         buildButtonImages();
-        if (page.frameIndex == direction + 1) {
+        if (page.frameIndex == oldFrame + 1) {
             lastTapTime = System.currentTimeMillis() - 1;
         } else {
             lastTapTime = 0;
@@ -154,12 +154,12 @@ class DrawBoard {
 
     void loadDrawData(int index) {
         int entry;
-        byte[] obj = null;
+        byte[] dst = null;
         byte[] data;
-        int dataLength = 0;
-        int tempBuf;
-        int value;
-        int k2;
+        int sw = 0;
+        int offset;
+        int run;
+        int sh;
         if (index == -1) {
             index = parent.frameIndex;
         }
@@ -169,18 +169,18 @@ class DrawBoard {
                 return;
             }
             parent.loader.setPosition(entry, 0);
-            dataLength = parent.loader.readInt(entry);
-            k2 = parent.loader.readInt(entry);
+            sw = parent.loader.readInt(entry);
+            sh = parent.loader.readInt(entry);
             data = parent.loader.data;
-            tempBuf = parent.loader.positions[entry];
-            obj = buttonSheet;
+            offset = parent.loader.positions[entry];
+            dst = buttonSheet;
         } else {
             needsRender = false;
             if (index < 268435456 && packedPages[index] != null) {
-                dataLength = bufferWidth;
-                k2 = bufferHeight;
+                sw = bufferWidth;
+                sh = bufferHeight;
                 data = packedPages[index];
-                tempBuf = 0;
+                offset = 0;
             } else {
                 if (index >= 268435456) {
                     index -= 268435456;
@@ -188,18 +188,18 @@ class DrawBoard {
                 entry = parent.loader.indexOf(new StringBuffer().append("DrawData.").append(index).toString());
                 if (entry != -1) {
                     parent.loader.setPosition(entry, 0);
-                    dataLength = parent.loader.readInt(entry);
-                    k2 = parent.loader.readInt(entry);
+                    sw = parent.loader.readInt(entry);
+                    sh = parent.loader.readInt(entry);
                     data = parent.loader.data;
-                    tempBuf = parent.loader.positions[entry];
+                    offset = parent.loader.positions[entry];
                 } else {
-                    tempBuf = 0;
+                    offset = 0;
                     data = null;
-                    k2 = 0;
-                    dataLength = 0;
+                    sh = 0;
+                    sw = 0;
                 }
             }
-            if (dataLength == 0 || k2 == 0) {
+            if (sw == 0 || sh == 0) {
                 if (bufferWidth != width || bufferHeight != height) {
                     pixels = new byte[width * (height + 2)];
                 }
@@ -210,48 +210,48 @@ class DrawBoard {
                 bufferHeight = height;
                 return;
             }
-            obj = pixels;
-            if (bufferWidth != dataLength || bufferHeight != k2) {
-                obj = new byte[dataLength * (k2 + 2)];
+            dst = pixels;
+            if (bufferWidth != sw || bufferHeight != sh) {
+                dst = new byte[sw * (sh + 2)];
             }
         }
-        int i3 = 0;
+        int next = 0;
         while (true) {
-            int i4 = i3;
-            if (i4 < dataLength * k2) {
-                byte b = (byte) (data[tempBuf] & 255);
-                tempBuf++;
-                if (b == 0 || (b & 192) != 0) {
-                    i3 = i4 + 1;
-                    obj[i4] = b;
+            int di = next;
+            if (di < sw * sh) {
+                byte code = (byte) (data[offset] & 255);
+                offset++;
+                if (code == 0 || (code & 192) != 0) {
+                    next = di + 1;
+                    dst[di] = code;
                 } else {
-                    value = b & 63;
-                    if (value == 60) {
-                        value = data[tempBuf] & 255;
-                        tempBuf++;
-                    } else if (value == 61) {
-                        value = ((data[tempBuf] & 255) << 8) | (data[tempBuf + 1] & 255);
-                        tempBuf += 2;
-                    } else if (value == 62) {
-                        value = ((data[tempBuf] & 255) << 16) | ((data[tempBuf + 1] & 255) << 8) | (data[tempBuf + 2] & 255);
-                        tempBuf += 3;
-                    } else if (value == 63) {
-                        value = ((data[tempBuf] & 255) << 24) | ((data[tempBuf + 1] & 255) << 16) | ((data[tempBuf + 2] & 255) << 8) | (data[tempBuf + 3] & 255);
-                        tempBuf += 4;
+                    run = code & 63;
+                    if (run == 60) {
+                        run = data[offset] & 255;
+                        offset++;
+                    } else if (run == 61) {
+                        run = ((data[offset] & 255) << 8) | (data[offset + 1] & 255);
+                        offset += 2;
+                    } else if (run == 62) {
+                        run = ((data[offset] & 255) << 16) | ((data[offset + 1] & 255) << 8) | (data[offset + 2] & 255);
+                        offset += 3;
+                    } else if (run == 63) {
+                        run = ((data[offset] & 255) << 24) | ((data[offset + 1] & 255) << 16) | ((data[offset + 2] & 255) << 8) | (data[offset + 3] & 255);
+                        offset += 4;
                     }
-                    int i5 = value + 1;
-                    if (i4 + i5 > dataLength * k2) {
-                        i5 = (dataLength * k2) - i4;
+                    int count = run + 1;
+                    if (di + count > sw * sh) {
+                        count = (sw * sh) - di;
                     }
-                    byte b2 = (byte) (data[tempBuf] & 255);
-                    tempBuf++;
-                    for (int i6 = 0; i6 < i5; i6++) {
-                        obj[i4 + i6] = b2;
+                    byte fill = (byte) (data[offset] & 255);
+                    offset++;
+                    for (int k = 0; k < count; k++) {
+                        dst[di + k] = fill;
                     }
-                    i3 = i4 + i5;
+                    next = di + count;
                 }
-            } else if (index != -2 && (dataLength != width || k2 != height)) {
-                scaleBitmap(obj, dataLength, k2, width, height);
+            } else if (index != -2 && (sw != width || sh != height)) {
+                scaleBitmap(dst, sw, sh, width, height);
                 return;
             } else {
                 return;
@@ -260,60 +260,60 @@ class DrawBoard {
     }
 
     void packDrawData(int slot) {
-        int i = 0;
-        int i2 = -1;
-        byte b = pixels[0];
-        byte[] bArr = new byte[2 * width * height];
-        int i3 = 0;
-        for (int i4 = 0; i4 <= width * height; i4++) {
-            byte b2 = i4 < width * height ? pixels[i] : 0;
-            i++;
-            if ((b2 & 192) == 0) {
-                b2 = 0;
+        int srcIdx = 0;
+        int run = -1;
+        byte runValue = pixels[0];
+        byte[] packed = new byte[2 * width * height];
+        int len = 0;
+        for (int p = 0; p <= width * height; p++) {
+            byte value = p < width * height ? pixels[srcIdx] : 0;
+            srcIdx++;
+            if ((value & 192) == 0) {
+                value = 0;
             }
-            if (b2 != b || i4 >= width * height) {
-                if (i2 == 0) {
-                    bArr[i3] = b;
-                    i3++;
+            if (value != runValue || p >= width * height) {
+                if (run == 0) {
+                    packed[len] = runValue;
+                    len++;
                 } else {
-                    if (i2 <= 59) {
-                        bArr[i3] = (byte) i2;
-                        i3++;
-                    } else if (i2 <= 255) {
-                        bArr[i3] = 60;
-                        bArr[i3 + 1] = (byte) i2;
-                        i3 += 2;
-                    } else if (i2 <= 65535) {
-                        bArr[i3] = 61;
-                        bArr[i3 + 1] = (byte) ((i2 >> 8) & 255);
-                        bArr[i3 + 2] = (byte) (i2 & 255);
-                        i3 += 3;
-                    } else if (i2 <= 16777215) {
-                        bArr[i3] = 62;
-                        bArr[i3 + 1] = (byte) ((i2 >> 16) & 255);
-                        bArr[i3 + 2] = (byte) ((i2 >> 8) & 255);
-                        bArr[i3 + 3] = (byte) (i2 & 255);
-                        i3 += 4;
+                    if (run <= 59) {
+                        packed[len] = (byte) run;
+                        len++;
+                    } else if (run <= 255) {
+                        packed[len] = 60;
+                        packed[len + 1] = (byte) run;
+                        len += 2;
+                    } else if (run <= 65535) {
+                        packed[len] = 61;
+                        packed[len + 1] = (byte) ((run >> 8) & 255);
+                        packed[len + 2] = (byte) (run & 255);
+                        len += 3;
+                    } else if (run <= 16777215) {
+                        packed[len] = 62;
+                        packed[len + 1] = (byte) ((run >> 16) & 255);
+                        packed[len + 2] = (byte) ((run >> 8) & 255);
+                        packed[len + 3] = (byte) (run & 255);
+                        len += 4;
                     } else {
-                        bArr[i3] = 63;
-                        bArr[i3 + 1] = (byte) ((i2 >> 24) & 255);
-                        bArr[i3 + 2] = (byte) ((i2 >> 16) & 255);
-                        bArr[i3 + 3] = (byte) ((i2 >> 8) & 255);
-                        bArr[i3 + 4] = (byte) (i2 & 255);
-                        i3 += 5;
+                        packed[len] = 63;
+                        packed[len + 1] = (byte) ((run >> 24) & 255);
+                        packed[len + 2] = (byte) ((run >> 16) & 255);
+                        packed[len + 3] = (byte) ((run >> 8) & 255);
+                        packed[len + 4] = (byte) (run & 255);
+                        len += 5;
                     }
-                    bArr[i3] = b;
-                    i3++;
-                    i2 = 0;
+                    packed[len] = runValue;
+                    len++;
+                    run = 0;
                 }
-                b = b2;
+                runValue = value;
             } else {
-                i2++;
+                run++;
             }
         }
-        if (i3 > 0) {
-            packedPages[slot] = new byte[i3 + 2];
-            System.arraycopy(bArr, 0, packedPages[slot], 0, i3);
+        if (len > 0) {
+            packedPages[slot] = new byte[len + 2];
+            System.arraycopy(packed, 0, packedPages[slot], 0, len);
         }
         needsRender = false;
     }
@@ -341,8 +341,8 @@ class DrawBoard {
                     if (sy >= maxY) {
                         c11 = c01 = c00;
                     } else {
-                        int si2 = si + (srcW - 1);
-                        c01 = src[si2] & 255;
+                        int below = si + (srcW - 1);
+                        c01 = src[below] & 255;
                         c11 = c01;
                     }
                 } else {
@@ -351,9 +351,9 @@ class DrawBoard {
                         c01 = c00;
                         c11 = c10;
                     } else {
-                        int si2 = si + (srcW - 1);
-                        c01 = src[si2] & 255;
-                        c11 = src[si2 + 1] & 255;
+                        int below = si + (srcW - 1);
+                        c01 = src[below] & 255;
+                        c11 = src[below + 1] & 255;
                     }
                 }
                 if ((c00 | c10 | c01 | c11) <= 63) {
@@ -361,50 +361,50 @@ class DrawBoard {
                 } else {
                     int w00 = (c00 >> 6) * fx2;
                     int w10 = (c10 >> 6) * fx;
-                    int sum = w00 + w10;
-                    int uv1;
-                    int uv2;
-                    int uv3;
-                    if (sum == 0) {
-                        uv1 = 0;
-                        uv2 = 0;
-                        uv3 = 0;
+                    int topWeight = w00 + w10;
+                    int topR;
+                    int topG;
+                    int topB;
+                    if (topWeight == 0) {
+                        topR = 0;
+                        topG = 0;
+                        topB = 0;
                     } else {
-                        uv1 = 16 * (((c00 & 3) * w00) + ((c10 & 3) * w10)) / sum;
-                        uv2 = 4 * (((c00 & 12) * w00) + ((c10 & 12) * w10)) / sum;
-                        uv3 = (((c00 & 48) * w00) + ((c10 & 48) * w10)) / sum;
+                        topR = 16 * (((c00 & 3) * w00) + ((c10 & 3) * w10)) / topWeight;
+                        topG = 4 * (((c00 & 12) * w00) + ((c10 & 12) * w10)) / topWeight;
+                        topB = (((c00 & 48) * w00) + ((c10 & 48) * w10)) / topWeight;
                     }
                     int w01 = (c01 >> 6) * fx2;
                     int w11 = (c11 >> 6) * fx;
-                    int sum2 = w01 + w11;
-                    int uv4;
-                    int uv5;
-                    int uv6;
-                    if (sum2 == 0) {
-                        uv4 = 0;
-                        uv5 = 0;
-                        uv6 = 0;
+                    int bottomWeight = w01 + w11;
+                    int bottomR;
+                    int bottomG;
+                    int bottomB;
+                    if (bottomWeight == 0) {
+                        bottomR = 0;
+                        bottomG = 0;
+                        bottomB = 0;
                     } else {
-                        uv4 = 16 * (((c01 & 3) * w01) + ((c11 & 3) * w11)) / sum2;
-                        uv5 = 4 * (((c01 & 12) * w01) + ((c11 & 12) * w11)) / sum2;
-                        uv6 = (((c01 & 48) * w01) + ((c11 & 48) * w11)) / sum2;
+                        bottomR = 16 * (((c01 & 3) * w01) + ((c11 & 3) * w11)) / bottomWeight;
+                        bottomG = 4 * (((c01 & 12) * w01) + ((c11 & 12) * w11)) / bottomWeight;
+                        bottomB = (((c01 & 48) * w01) + ((c11 & 48) * w11)) / bottomWeight;
                     }
-                    int total = sum + sum2;
-                    int u2;
-                    int v2;
-                    int v5;
+                    int total = topWeight + bottomWeight;
+                    int mixR;
+                    int mixG;
+                    int mixB;
                     if (total == 0) {
-                        u2 = 0;
-                        v2 = 0;
-                        v5 = 0;
+                        mixR = 0;
+                        mixG = 0;
+                        mixB = 0;
                     } else {
-                        u2 = ((uv1 * sum) + (uv4 * sum2)) / total;
-                        v2 = ((uv2 * sum) + (uv5 * sum2)) / total;
-                        v5 = ((uv3 * sum) + (uv6 * sum2)) / total;
+                        mixR = ((topR * topWeight) + (bottomR * bottomWeight)) / total;
+                        mixG = ((topG * topWeight) + (bottomG * bottomWeight)) / total;
+                        mixB = ((topB * topWeight) + (bottomB * bottomWeight)) / total;
                     }
-                    int rv = (u2 + 8) / 16;
-                    int gv = (v2 + 8) / 16;
-                    int bv = (v5 + 8) / 16;
+                    int rv = (mixR + 8) / 16;
+                    int gv = (mixG + 8) / 16;
+                    int bv = (mixB + 8) / 16;
                     int av = (total + 256) / 512;
                     dst[di] = (byte) ((av * 64) + (bv * 16) + (gv * 4) + rv);
                     di++;
@@ -416,9 +416,9 @@ class DrawBoard {
         bufferHeight = dstH;
     }
 
-    boolean onPointerDrag(int x, int y, int mode, SimObject page) {
-        int tempWidth;
-        int tempHeight;
+    boolean onPointerDrag(int x, int y, int buttons, SimObject page) {
+        int w;
+        int h;
         Rectangle redrawRect;
         if (readOnly) {
             if (selected == 0) {
@@ -426,45 +426,45 @@ class DrawBoard {
             }
         }
         boolean handled = selected != 0;
-        this.mode = mode;
+        this.buttonsDown = buttons;
         lastX = x;
         lastY = y;
-        if (this.mode == 0) {
+        if (this.buttonsDown == 0) {
             if (!readOnly) {
                 if (parent.applet.ShowHintF) {
-                    String hint2 = "";
-                    for (int hitIndex2 = 0; hitIndex2 < 10; hitIndex2++) {
-                        if (!hitAreas[hitIndex2].contains(x, y) && !altHitAreas[hitIndex2].contains(x, y)) {
+                    String hint = "";
+                    for (int hintIndex = 0; hintIndex < 10; hintIndex++) {
+                        if (!hitAreas[hintIndex].contains(x, y) && !altHitAreas[hintIndex].contains(x, y)) {
                             continue;
                         }
-                        switch (hitIndex2) {
+                        switch (hintIndex) {
                             case 0:
-                                hint2 = " \u77e2\u5370\u306f\u3001\u90e8\u54c1\u306e\uff78\uff98\uff6f\uff78\u3084\uff84\uff9e\uff97\uff6f\uff78\uff9e\u3067\u306e\u79fb\u52d5\u7b49\u3092\u884c\u3044\u307e\u3059\u3002";
+                                hint = " \u77e2\u5370\u306f\u3001\u90e8\u54c1\u306e\uff78\uff98\uff6f\uff78\u3084\uff84\uff9e\uff97\uff6f\uff78\uff9e\u3067\u306e\u79fb\u52d5\u7b49\u3092\u884c\u3044\u307e\u3059\u3002";
                                 break;
                             case 1:
-                                hint2 = " \u6d88\u3057\u30b4\u30e0\u306f\u3001\uff8d\uff9f\uff9d\u3084\uff8a\uff9e\uff79\uff82\u3067\u66f8\u3044\u305f\u3082\u306e\u3092\u6d88\u3057\u307e\u3059\u3002\u6d88\u3057\u30b4\u30e0\u81ea\u4f53\u306e\uff78\uff98\uff6f\uff78\u3067\u3001\uff11\u3064\u524d\u306e\u63cf\u753b\u306b\u623b\u308a\u307e\u3059\u3002";
+                                hint = " \u6d88\u3057\u30b4\u30e0\u306f\u3001\uff8d\uff9f\uff9d\u3084\uff8a\uff9e\uff79\uff82\u3067\u66f8\u3044\u305f\u3082\u306e\u3092\u6d88\u3057\u307e\u3059\u3002\u6d88\u3057\u30b4\u30e0\u81ea\u4f53\u306e\uff78\uff98\uff6f\uff78\u3067\u3001\uff11\u3064\u524d\u306e\u63cf\u753b\u306b\u623b\u308a\u307e\u3059\u3002";
                                 break;
                             case 2:
                             case 3:
                             case 4:
                             case 5:
                             case 6:
-                                hint2 = " \uff8d\uff9f\uff9d\u306f\u3001\uff84\uff9e\uff97\uff6f\uff78\uff9e\u3057\u305f\u90e8\u5206\u306b\u63cf\u753b\u3057\u307e\u3059\u3002";
+                                hint = " \uff8d\uff9f\uff9d\u306f\u3001\uff84\uff9e\uff97\uff6f\uff78\uff9e\u3057\u305f\u90e8\u5206\u306b\u63cf\u753b\u3057\u307e\u3059\u3002";
                                 break;
                             case 7:
-                                hint2 = " \u524d\u30da\u30fc\u30b8\u3078 \uff11\u3064\u524d\u306e\uff8d\uff9f\uff70\uff7c\uff9e\u306b\u623b\u308a\u307e\u3059\u3002\u5148\u982d\uff8d\uff9f\uff70\uff7c\uff9e\u306e\u5834\u5408\u306f\u79fb\u52d5\u3057\u307e\u305b\u3093\u3002";
+                                hint = " \u524d\u30da\u30fc\u30b8\u3078 \uff11\u3064\u524d\u306e\uff8d\uff9f\uff70\uff7c\uff9e\u306b\u623b\u308a\u307e\u3059\u3002\u5148\u982d\uff8d\uff9f\uff70\uff7c\uff9e\u306e\u5834\u5408\u306f\u79fb\u52d5\u3057\u307e\u305b\u3093\u3002";
                                 break;
                             case 8:
-                                hint2 = " \u30da\u30fc\u30b8\u756a\u53f7 \u6b21\u306e\uff8d\uff9f\uff70\uff7c\uff9e\u306b\u9032\u307f\u307e\u3059\u3002\u6700\u7d42\uff8d\uff9f\uff70\uff7c\uff9e\u306e\u5834\u5408\u306f\u79fb\u52d5\u3057\u307e\u305b\u3093\u3002";
+                                hint = " \u30da\u30fc\u30b8\u756a\u53f7 \u6b21\u306e\uff8d\uff9f\uff70\uff7c\uff9e\u306b\u9032\u307f\u307e\u3059\u3002\u6700\u7d42\uff8d\uff9f\uff70\uff7c\uff9e\u306e\u5834\u5408\u306f\u79fb\u52d5\u3057\u307e\u305b\u3093\u3002";
                                 break;
                             case 9:
-                                hint2 = " \u6b21\u30da\u30fc\u30b8\u3078 \u6b21\u306e\uff8d\uff9f\uff70\uff7c\uff9e\u306b\u9032\u307f\u307e\u3059\u3002\u6700\u7d42\uff8d\uff9f\uff70\uff7c\uff9e\u306e\u5834\u5408\u306f\u79fb\u52d5\u3057\u307e\u305b\u3093\u3002";
+                                hint = " \u6b21\u30da\u30fc\u30b8\u3078 \u6b21\u306e\uff8d\uff9f\uff70\uff7c\uff9e\u306b\u9032\u307f\u307e\u3059\u3002\u6700\u7d42\uff8d\uff9f\uff70\uff7c\uff9e\u306e\u5834\u5408\u306f\u79fb\u52d5\u3057\u307e\u305b\u3093\u3002";
                                 break;
                             default:
                                 break;
                         }
-                        if (parent.applet.Hint != hint2) {
-                            parent.applet.ShowHint(hint2);
+                        if (parent.applet.Hint != hint) {
+                            parent.applet.ShowHint(hint);
                         }
                         break;
                     }
@@ -486,8 +486,8 @@ class DrawBoard {
         }
         if (dragState != 0) {
             handled = true;
-            tempWidth = width;
-            tempHeight = height;
+            w = width;
+            h = height;
             if (dragState >= 2 && dragState <= 5) {
                 if (Math.abs(x - pressX) >= 20 || Math.abs(y - pressY) >= 20) {
                     moved = true;
@@ -517,20 +517,20 @@ class DrawBoard {
                     int x1 = (int) sx1;
                     int y1 = (int) sy1;
                     needsRender = true;
-                    drawLine(x1 + (tempWidth / 2), y1 + (tempHeight / 2), x2 + (tempWidth / 2), y2 + (tempHeight / 2));
-                    Rectangle redrawRect3 = new Rectangle(anchorX < x ? anchorX : x, anchorY < y ? anchorY : y, 0, 0);
-                    redrawRect3.width = anchorX >= x ? anchorX - redrawRect3.x : x - redrawRect3.x;
-                    redrawRect3.height = anchorY >= y ? anchorY - redrawRect3.y : y - redrawRect3.y;
-                    redrawRect3.x -= padX;
-                    redrawRect3.y -= padY;
-                    redrawRect3.width += 2 * padX;
-                    redrawRect3.height += 2 * padY;
-                    redrawRect3.x += tempWidth / 2;
-                    redrawRect3.y += tempHeight / 2;
-                    redrawRect = redrawRect3.intersection(canvasBounds);
+                    drawLine(x1 + (w / 2), y1 + (h / 2), x2 + (w / 2), y2 + (h / 2));
+                    Rectangle strokeRect = new Rectangle(anchorX < x ? anchorX : x, anchorY < y ? anchorY : y, 0, 0);
+                    strokeRect.width = anchorX >= x ? anchorX - strokeRect.x : x - strokeRect.x;
+                    strokeRect.height = anchorY >= y ? anchorY - strokeRect.y : y - strokeRect.y;
+                    strokeRect.x -= padX;
+                    strokeRect.y -= padY;
+                    strokeRect.width += 2 * padX;
+                    strokeRect.height += 2 * padY;
+                    strokeRect.x += w / 2;
+                    strokeRect.y += h / 2;
+                    redrawRect = strokeRect.intersection(canvasBounds);
                     if (!redrawRect.isEmpty()) {
-                        redrawRect.x -= tempWidth / 2;
-                        redrawRect.y -= tempHeight / 2;
+                        redrawRect.x -= w / 2;
+                        redrawRect.y -= h / 2;
                         markDirty(redrawRect);
                     }
                     anchorX = x;
@@ -553,7 +553,7 @@ class DrawBoard {
         return handled;
     }
 
-    boolean onPointerPress(int x, int y, int mode, SimObject page) {
+    boolean onPointerPress(int x, int y, int buttons, SimObject page) {
         boolean handled = false;
         if (readOnly) {
             if (selected == 0) {
@@ -566,8 +566,8 @@ class DrawBoard {
         if (pageOwner != null && pageOwner.parent != parent) {
             pageOwner = null;
         }
-        handled = onPointerDrag(pressX, pressY, this.mode, page);
-        this.mode = mode;
+        handled = onPointerDrag(pressX, pressY, this.buttonsDown, page);
+        this.buttonsDown = buttons;
         lastX = x;
         lastY = y;
         moved = false;
@@ -579,10 +579,10 @@ class DrawBoard {
                 continue;
             }
             if (i == 1 && hasUndo && selected == 1) {
-                for (int i2 = 0; i2 < bufferWidth * bufferHeight; i2++) {
-                    byte tmp = undoPixels[i2];
-                    undoPixels[i2] = pixels[i2];
-                    pixels[i2] = tmp;
+                for (int p = 0; p < bufferWidth * bufferHeight; p++) {
+                    byte tmp = undoPixels[p];
+                    undoPixels[p] = pixels[p];
+                    pixels[p] = tmp;
                 }
                 markDirty(centeredBounds);
             }
@@ -626,81 +626,81 @@ class DrawBoard {
                 dragState = 10 + selected;
             }
             if (dragState == 11) {
-                brushSize = buttonTypes[0] + 1;
+                brushSize = buttonSizes[0] + 1;
                 if (brushSize >= 3) {
                     brushSize = (brushSize - 2) * 4;
                 }
                 brushValue = 0;
             } else if (dragState == 12) {
-                brushSize = buttonTypes[1] + 1;
+                brushSize = buttonSizes[1] + 1;
                 brushValue = rgbToPaletteIndex(buttonColors[1]);
             } else if (dragState == 13) {
-                brushSize = buttonTypes[2] + 1;
+                brushSize = buttonSizes[2] + 1;
                 brushValue = rgbToPaletteIndex(buttonColors[2]);
             } else if (dragState == 14) {
-                brushSize = buttonTypes[3] + 1;
+                brushSize = buttonSizes[3] + 1;
                 brushValue = rgbToPaletteIndex(buttonColors[3]);
             } else if (dragState == 15) {
-                brushSize = buttonTypes[4] + 1;
+                brushSize = buttonSizes[4] + 1;
                 brushValue = rgbToPaletteIndex(buttonColors[4]);
             } else if (dragState == 16) {
-                brushSize = buttonTypes[5] + 1;
+                brushSize = buttonSizes[5] + 1;
                 brushValue = rgbToPaletteIndex(buttonColors[5]);
             }
             if (dragState >= 11 && dragState <= 16) {
-                int brushSizeCalc;
+                int radius;
                 if (dragState == 11) {
-                    brushSizeCalc = brushSize;
+                    radius = brushSize;
                 } else if (brushSize > 7) {
-                    brushSizeCalc = ((brushSize - 8) * 10) + 5;
+                    radius = ((brushSize - 8) * 10) + 5;
                 } else if (brushSize > 5) {
-                    brushSizeCalc = ((brushSize - 5) * 10) + 5;
+                    radius = ((brushSize - 5) * 10) + 5;
                 } else {
-                    brushSizeCalc = brushSize;
+                    radius = brushSize;
                 }
-                if (brushSizeCalc != 1) {
-                    brushSizeCalc = (int) ((((((double) bufferWidth) / ((double) parent.width)) + (((double) bufferHeight) / ((double) parent.height))) / 2.0d) * ((double) brushSizeCalc) + 0.5d);
-                    if (brushSizeCalc <= 0) {
-                        brushSizeCalc = 1;
+                if (radius != 1) {
+                    radius = (int) ((((((double) bufferWidth) / ((double) parent.width)) + (((double) bufferHeight) / ((double) parent.height))) / 2.0d) * ((double) radius) + 0.5d);
+                    if (radius <= 0) {
+                        radius = 1;
                     }
                 }
-                padX = brushSizeCalc + 2;
-                padY = brushSizeCalc + 2;
-                brushRadiusSq = brushSizeCalc * brushSizeCalc;
-                softLimit = (brushSizeCalc - 1) * (brushSizeCalc - 1);
+                padX = radius + 2;
+                padY = radius + 2;
+                brushRadiusSq = radius * radius;
+                softLimit = (radius - 1) * (radius - 1);
                 if (brushValue != 0) {
-                    brushFlags = (brushValue & 63) | 64;
+                    softValue = (brushValue & 63) | 64;
                     if (brushSize > 7) {
                         softLimit = -1;
                         paintedMask = new byte[bufferWidth * (bufferHeight + 2)];
-                        for (int i4 = 0; i4 < paintedMask.length; i4++) {
-                            paintedMask[i4] = 0;
+                        for (int k = 0; k < paintedMask.length; k++) {
+                            paintedMask[k] = 0;
                         }
                     }
                 } else {
-                    brushFlags = 0;
+                    softValue = 0;
                     softLimit = brushRadiusSq;
                 }
             }
             anchorX = x;
             anchorY = y;
             touchedRect = new Rectangle(x, y, 0, 0);
-            onPointerDrag(x, y, this.mode, page);
+            onPointerDrag(x, y, this.buttonsDown, page);
         }
         return handled;
     }
 
-    boolean onPointerRelease(int x, int y, int mode) {
+    boolean onPointerRelease(int x, int y, int buttons) {
         boolean handled = false;
         if (readOnly) {
             if (selected == 0) {
-                if (this.mode == 0) {
+                if (this.buttonsDown == 0) {
                     return false;
                 }
             }
         }
-        handled = onPointerDrag(x, y, this.mode, null);
-        if (this.mode == 0) {
+        handled = onPointerDrag(x, y, this.buttonsDown, null);
+        if (this.buttonsDown == 0) {
             return handled;
         }
         lastX = x;
@@ -713,15 +713,15 @@ class DrawBoard {
                     markDirty(altHitAreas[2]);
                 }
             }
-            this.mode = 0;
+            this.buttonsDown = 0;
             dragState = 0;
             return true;
         }
-        for (int i2 = 0; i2 < 10; i2++) {
-            if (!hitAreas[i2].contains(x, y) && !altHitAreas[i2].contains(x, y)) {
+        for (int i = 0; i < 10; i++) {
+            if (!hitAreas[i].contains(x, y) && !altHitAreas[i].contains(x, y)) {
                 continue;
             }
-            if (i2 == 7) {
+            if (i == 7) {
                 if (dragState == 4) {
                     if (parent.autoThickness) {
                         parent.applet.SimMainF.stopObj(parent);
@@ -730,7 +730,7 @@ class DrawBoard {
                         parent.applet.SimMainF.stepValue(parent, -1);
                     }
                 }
-            } else if (i2 == 8) {
+            } else if (i == 8) {
                 if (dragState == 4) {
                     if (parent.autoThickness) {
                         parent.applet.SimMainF.stopObj(parent);
@@ -739,7 +739,7 @@ class DrawBoard {
                         parent.applet.SimMainF.stepValue(parent, 1);
                     }
                 }
-            } else if (i2 == 9 && dragState == 2) {
+            } else if (i == 9 && dragState == 2) {
                 if (parent.autoThickness) {
                     parent.applet.SimMainF.stopObj(parent);
                 }
@@ -749,16 +749,16 @@ class DrawBoard {
             }
             break;
         }
-        this.mode = 0;
-        for (int i3 = 0; i3 < 10; i3++) {
+        this.buttonsDown = 0;
+        for (int i = 0; i < 10; i++) {
             int targetState = 0;
-            if (i3 == selected) {
+            if (i == selected) {
                 targetState = 1;
             }
-            if (buttonStates[i3] != targetState) {
-                buttonStates[i3] = targetState;
-                markDirty(hitAreas[i3]);
-                markDirty(altHitAreas[i3]);
+            if (buttonStates[i] != targetState) {
+                buttonStates[i] = targetState;
+                markDirty(hitAreas[i]);
+                markDirty(altHitAreas[i]);
             }
         }
         dragState = 0;
@@ -826,7 +826,7 @@ class DrawBoard {
     }
 
     void stamp(int x, int y) {
-        byte brush = (byte) brushFlags;
+        byte brush = (byte) softValue;
         int v0 = brush >> 6 & 3;
         int v1 = brush >> 4 & 3;
         int v2 = brush >> 2 & 3;
@@ -986,28 +986,28 @@ class DrawBoard {
                 int rectW = x2 - x1;
                 int rectH = y2 - y1;
                 if (rectW < bufferWidth / 2 && rectH < bufferHeight / 2) {
-                    int x3 = x1 - (2 * scale);
-                    int y3 = y1 - (2 * scale);
-                    int x4 = x2 + (2 * scale);
-                    int y4 = y2 + (2 * scale);
-                    if (x3 < 0) {
-                        x3 = 0;
+                    int left = x1 - (2 * scale);
+                    int top = y1 - (2 * scale);
+                    int right = x2 + (2 * scale);
+                    int bottom = y2 + (2 * scale);
+                    if (left < 0) {
+                        left = 0;
                     }
-                    if (y3 < 0) {
-                        y3 = 0;
+                    if (top < 0) {
+                        top = 0;
                     }
-                    if (x4 >= bufferWidth) {
-                        x4 = bufferWidth - 1;
+                    if (right >= bufferWidth) {
+                        right = bufferWidth - 1;
                     }
-                    if (y4 >= bufferHeight) {
-                        y4 = bufferHeight - 1;
+                    if (bottom >= bufferHeight) {
+                        bottom = bufferHeight - 1;
                     }
                     savePartial = true;
                     for (int i = 0; i < dst.length; i++) {
                         dst[i] = 0;
                     }
-                    for (int j = y3; j <= y4; j++) {
-                        for (int k = x3; k <= x4; k++) {
+                    for (int j = top; j <= bottom; j++) {
+                        for (int k = left; k <= right; k++) {
                             dst[(j * bufferWidth) + k] = pixels[(j * bufferWidth) + k];
                         }
                     }
@@ -1059,21 +1059,21 @@ class DrawBoard {
         if (packed == null) {
             return "";
         }
-        int i3 = 0;
-        while (i3 < packed.length) {
-            int nib0 = (packed[i3] >> 4) & 15;
-            int nib1 = packed[i3] & 15;
+        int n = 0;
+        while (n < packed.length) {
+            int nib0 = (packed[n] >> 4) & 15;
+            int nib1 = packed[n] & 15;
             if (nib0 <= 9) {
-                tempBuf[2 * i3] = (byte) (48 + nib0);
+                tempBuf[2 * n] = (byte) (48 + nib0);
             } else {
-                tempBuf[2 * i3] = (byte) ((97 + nib0) - 10);
+                tempBuf[2 * n] = (byte) ((97 + nib0) - 10);
             }
             if (nib1 <= 9) {
-                tempBuf[(2 * i3) + 1] = (byte) (48 + nib1);
+                tempBuf[(2 * n) + 1] = (byte) (48 + nib1);
             } else {
-                tempBuf[(2 * i3) + 1] = (byte) ((97 + nib1) - 10);
+                tempBuf[(2 * n) + 1] = (byte) ((97 + nib1) - 10);
             }
-            i3++;
+            n++;
         }
         return new StringBuffer().append("W").append(new String(tempBuf, 0, packed.length * 2)).toString();
     }
@@ -1082,7 +1082,7 @@ class DrawBoard {
         byte[] backup = null;
         byte[] bytes = s.getBytes();
         int bytesLen = (bytes.length - 1) / 2;
-        byte[] bytes2 = new byte[bytesLen];
+        byte[] decoded = new byte[bytesLen];
         int srcIdx = 0;
         char version = (char) bytes[srcIdx++];
         int dstIdx = 0;
@@ -1091,14 +1091,14 @@ class DrawBoard {
             int nib1 = bytes[srcIdx++];
             nib0 = nib0 <= 57 ? nib0 - 48 : nib0 - 87;
             nib1 = nib1 <= 57 ? nib1 - 48 : nib1 - 87;
-            bytes2[dstIdx++] = (byte) ((nib0 * 16) + nib1);
+            decoded[dstIdx++] = (byte) ((nib0 * 16) + nib1);
         }
-        byte[] finalPayload = bytes2;
+        byte[] finalPayload = decoded;
         for (int i = 0; i < parent.frameNames.length; i++) {
             packedPages[i] = null;
         }
         int pos = 0;
-        int payload = finalPayload[pos++] & 255;
+        int scale = finalPayload[pos++] & 255;
         while (pos < finalPayload.length) {
             int pageRef = finalPayload[pos++] & 255;
             int partial = 0;
@@ -1133,7 +1133,7 @@ class DrawBoard {
                     backup = new byte[pixels.length];
                     System.arraycopy(pixels, 0, backup, 0, pixels.length);
                 }
-                pos = decodeBlocks(payload, pixels, finalPayload, pos);
+                pos = decodeBlocks(scale, pixels, finalPayload, pos);
                 if (partial != 0) {
                     for (int y = 0; y < bufferHeight; y++) {
                         if (y < startY || y > endY) {
@@ -1160,11 +1160,11 @@ class DrawBoard {
         return srcIdx;
     }
 
-    int decodeBlocks(int packedFormat, byte[] dst, byte[] src, int srcOfs) {
-        int packedDataLength;
-        int packedFormat2 = packedFormat;
-        int w = (width + packedFormat2 - 1) / packedFormat2;
-        int h = (height + packedFormat2 - 1) / packedFormat2;
+    int decodeBlocks(int scale, byte[] dst, byte[] src, int srcOfs) {
+        int runLength;
+        int blockSize = scale;
+        int w = (width + blockSize - 1) / blockSize;
+        int h = (height + blockSize - 1) / blockSize;
         byte[] tmp;
         if (w == width && h == height) {
             tmp = dst;
@@ -1185,70 +1185,70 @@ class DrawBoard {
             if (count == 1) {
                 int nextByte = src[pos++];
                 if ((nextByte & 128) == 0) {
-                    packedDataLength = (nextByte << 8) + (src[pos++] & 255);
+                    runLength = (nextByte << 8) + (src[pos++] & 255);
                 } else {
-                    packedDataLength = ((nextByte & 127) << 16) + ((src[pos++] & 255) << 8) + (src[pos++] & 255);
+                    runLength = ((nextByte & 127) << 16) + ((src[pos++] & 255) << 8) + (src[pos++] & 255);
                 }
             } else if (count < 2 || count > 63) {
-                packedDataLength = 1;
+                runLength = 1;
                 pos--;
             } else {
-                packedDataLength = count;
+                runLength = count;
             }
-            for (int j = 0; j < packedDataLength; j++) {
+            for (int j = 0; j < runLength; j++) {
                 tmp[i++] = val;
             }
         }
         for (int y = 0; y < height; y++) {
-            int srcOfs2 = y / packedFormat2;
+            int srcRow = y / blockSize;
             for (int x = 0; x < width; x++) {
-                dst[(y * width) + x] = tmp[(srcOfs2 * w) + (x / packedFormat2)];
+                dst[(y * width) + x] = tmp[(srcRow * w) + (x / blockSize)];
             }
         }
         return pos;
     }
 
-    int encodeBlocks(int packedFormat, byte[] src, byte[] dst, int dstOfs, int dstLen) {
-        int packedFormat2 = packedFormat;
-        int w = (width + packedFormat2) - 1;
-        int h = (height + packedFormat2) - 1;
-        int w2 = w / packedFormat2;
-        int h2 = h / packedFormat2;
+    int encodeBlocks(int scale, byte[] src, byte[] dst, int dstOfs, int dstLen) {
+        int blockSize = scale;
+        int w = (width + blockSize) - 1;
+        int h = (height + blockSize) - 1;
+        int cols = w / blockSize;
+        int rows = h / blockSize;
         byte[] tmp;
-        if (w2 != width || h2 != height) {
-            tmp = new byte[w2 * h2];
+        if (cols != width || rows != height) {
+            tmp = new byte[cols * rows];
             int y = 0;
-            while (y < h2) {
+            while (y < rows) {
                 int x = 0;
-                while (x < w2) {
+                while (x < cols) {
                     int totalCount = 0;
-                    int transCount = 0;
-                    int r = 0;
-                    int g = 0;
-                    int b = 0;
-                    int a = 0;
-                    tmp[(y * w2) + x] = 0;
-                    int yy = y * packedFormat2;
-                    while (yy < (y + 1) * packedFormat2 && yy < height) {
-                        int xx = x * packedFormat2;
-                        while (xx < (x + 1) * packedFormat2 && xx < width) {
+                    int opaqueCount = 0;
+                    int alpha = 0;
+                    int green = 0;
+                    int red = 0;
+                    int blue = 0;
+                    tmp[(y * cols) + x] = 0;
+                    int yy = y * blockSize;
+                    while (yy < (y + 1) * blockSize && yy < height) {
+                        int xx = x * blockSize;
+                        while (xx < (x + 1) * blockSize && xx < width) {
                             int px = src[(yy * width) + xx];
-                            r += (px >> 6) & 3;
+                            alpha += (px >> 6) & 3;
                             totalCount++;
                             if (((px >> 6) & 3) != 0) {
-                                a += (px >> 4) & 3;
-                                g += (px >> 2) & 3;
-                                b += (px >> 0) & 3;
-                                transCount++;
+                                blue += (px >> 4) & 3;
+                                green += (px >> 2) & 3;
+                                red += (px >> 0) & 3;
+                                opaqueCount++;
                             }
                             xx++;
                         }
                         yy++;
                     }
-                    if (transCount != 0) {
-                        int half4 = totalCount / 2;
-                        int half3 = transCount / 2;
-                        tmp[(y * w2) + x] = (byte) ((((((r + half4) / totalCount) * 64) + (((a + half3) / transCount) * 16)) + (((g + half3) / transCount) * 4)) + ((b + half3) / transCount));
+                    if (opaqueCount != 0) {
+                        int halfTotal = totalCount / 2;
+                        int halfOpaque = opaqueCount / 2;
+                        tmp[(y * cols) + x] = (byte) ((((((alpha + halfTotal) / totalCount) * 64) + (((blue + halfOpaque) / opaqueCount) * 16)) + (((green + halfOpaque) / opaqueCount) * 4)) + ((red + halfOpaque) / opaqueCount));
                     }
                     x++;
                 }
@@ -1257,72 +1257,72 @@ class DrawBoard {
         } else {
             tmp = src;
         }
-        int i = 0;
-        int v3 = tmp[0];
-        if ((v3 & 192) == 0) {
-            v3 = 0;
+        int run = 0;
+        int runValue = tmp[0];
+        if ((runValue & 192) == 0) {
+            runValue = 0;
         }
-        int i2 = 0;
-        while (i2 < h2) {
-            int j = 0;
-            while (j < w2) {
-                int val = tmp[(i2 * w2) + j];
+        int row = 0;
+        while (row < rows) {
+            int col = 0;
+            while (col < cols) {
+                int val = tmp[(row * cols) + col];
                 if ((val & 192) == 0) {
                     val = 0;
                 }
-                if (val == v3) {
-                    i++;
+                if (val == runValue) {
+                    run++;
                 } else {
-                    if (i == 1) {
-                        dst[dstOfs] = (byte) v3;
+                    if (run == 1) {
+                        dst[dstOfs] = (byte) runValue;
                         dstOfs++;
-                    } else if (i <= 63) {
-                        dst[dstOfs] = (byte) v3;
-                        dst[dstOfs + 1] = (byte) i;
+                    } else if (run <= 63) {
+                        dst[dstOfs] = (byte) runValue;
+                        dst[dstOfs + 1] = (byte) run;
                         dstOfs += 2;
-                    } else if (i <= 32767) {
-                        dst[dstOfs] = (byte) v3;
+                    } else if (run <= 32767) {
+                        dst[dstOfs] = (byte) runValue;
                         dst[dstOfs + 1] = 1;
-                        dst[dstOfs + 2] = (byte) (i >> 8);
-                        dst[dstOfs + 3] = (byte) (i & 255);
+                        dst[dstOfs + 2] = (byte) (run >> 8);
+                        dst[dstOfs + 3] = (byte) (run & 255);
                         dstOfs += 4;
                     } else {
-                        dst[dstOfs] = (byte) v3;
+                        dst[dstOfs] = (byte) runValue;
                         dst[dstOfs + 1] = 1;
-                        dst[dstOfs + 2] = (byte) (i >> 16 | 128);
-                        dst[dstOfs + 3] = (byte) (i >> 8);
-                        dst[dstOfs + 4] = (byte) (i & 255);
+                        dst[dstOfs + 2] = (byte) (run >> 16 | 128);
+                        dst[dstOfs + 3] = (byte) (run >> 8);
+                        dst[dstOfs + 4] = (byte) (run & 255);
                         dstOfs += 5;
                     }
                     if (dstOfs > dstLen) {
                         return dstLen;
                     }
-                    v3 = val;
-                    i = 1;
+                    runValue = val;
+                    run = 1;
                 }
-                j++;
+                col++;
             }
-            i2++;
+            row++;
         }
-        if (i == 1) {
-            dst[dstOfs] = (byte) v3;
+        if (run == 1) {
+            dst[dstOfs] = (byte) runValue;
             dstOfs++;
-        } else if (i <= 63) {
-            dst[dstOfs] = (byte) v3;
-            dst[dstOfs + 1] = (byte) i;
+        } else if (run <= 63) {
+            dst[dstOfs] = (byte) runValue;
+            dst[dstOfs + 1] = (byte) run;
             dstOfs += 2;
-        } else if (i <= 32767) {
-            dst[dstOfs] = (byte) v3;
+        } else if (run <= 32767) {
+            dst[dstOfs] = (byte) runValue;
             dst[dstOfs + 1] = 1;
-            dst[dstOfs + 2] = (byte) (i >> 8);
-            dst[dstOfs + 3] = (byte) (i & 255);
+            dst[dstOfs + 2] = (byte) (run >> 8);
+            dst[dstOfs + 3] = (byte) (run & 255);
             dstOfs += 4;
         } else {
-            dst[dstOfs] = (byte) v3;
+            dst[dstOfs] = (byte) runValue;
             dst[dstOfs + 1] = 1;
-            dst[dstOfs + 2] = (byte) (i >> 16 | 128);
-            dst[dstOfs + 3] = (byte) (i >> 8);
-            dst[dstOfs + 4] = (byte) (i & 255);
+            dst[dstOfs + 2] = (byte) (run >> 16 | 128);
+            dst[dstOfs + 3] = (byte) (run >> 8);
+            dst[dstOfs + 4] = (byte) (run & 255);
             dstOfs += 5;
         }
         if (dstOfs > dstLen) {
@@ -1351,18 +1351,18 @@ class DrawBoard {
         return 192 + (b / 64 * 16) + ((g / 64) * 4) + (r / 64);
     }
 
-    void fillButtonImage(int col, PixelCanvas pc) {
+    void fillButtonImage(int cell, PixelCanvas pc) {
         int dstIdx = 0;
-        int ox = 50 * (col % 9);
-        int oy = 50 * (col / 9);
+        int ox = 50 * (cell % 9);
+        int oy = 50 * (cell / 9);
         for (int y = 0; y < 50; y++) {
             for (int x = 0; x < 50; x++) {
                 int packed = buttonSheet[(450 * (oy + y)) + x + ox];
-                int r = ((packed >> 6) & 3) * 255 / 3;
-                int g = ((packed >> 4) & 3) * 255 / 3;
-                int b = ((packed >> 2) & 3) * 255 / 3;
-                int a = ((packed >> 0) & 3) * 255 / 3;
-                pc.pixels[dstIdx] = (r * 16777216) + (a * 65536) + (b * 256) + g;
+                int alpha = ((packed >> 6) & 3) * 255 / 3;
+                int blue = ((packed >> 4) & 3) * 255 / 3;
+                int green = ((packed >> 2) & 3) * 255 / 3;
+                int red = ((packed >> 0) & 3) * 255 / 3;
+                pc.pixels[dstIdx] = (alpha * 16777216) + (red * 65536) + (green * 256) + blue;
                 dstIdx++;
             }
         }
@@ -1370,12 +1370,12 @@ class DrawBoard {
 
     void layoutButtons() {
         int mirror = 0;
-        int rowCount = 10;
+        int shownCount = 10;
         if (parent.frameNames.length == 1) {
-            rowCount = 7;
+            shownCount = 7;
         }
-        for (int y = 0; y < 10; y++) {
-            buttonStates[y] = 0;
+        for (int button = 0; button < 10; button++) {
+            buttonStates[button] = 0;
         }
         buttonStates[selected] = 1;
         int unit = (height / 12) * (10 - spacing);
@@ -1392,7 +1392,7 @@ class DrawBoard {
                 if (layoutMode % 2 != 0) {
                     yPos = (i * gridH) / 12;
                 } else {
-                    yPos = height - (((rowCount - i) * gridH) / 12);
+                    yPos = height - (((shownCount - i) * gridH) / 12);
                 }
                 if (layoutMode / 2 == 0) {
                     xPos = width - btnW;
@@ -1403,7 +1403,7 @@ class DrawBoard {
                 if (layoutMode == 8) {
                     mirror = 1;
                 }
-                int offset = (height - ((gridH * rowCount) / 10)) / 2;
+                int offset = (height - ((gridH * shownCount) / 10)) / 2;
                 if (offset < 0) {
                     offset = 0;
                 }
@@ -1415,11 +1415,11 @@ class DrawBoard {
                 }
             } else {
                 if ((layoutMode - 9) % 3 == 0) {
-                    xPos = width - (rowCount * btnW);
+                    xPos = width - (shownCount * btnW);
                 } else if ((layoutMode - 9) % 3 == 1) {
                     xPos = 0;
                 } else {
-                    xPos = (width - (rowCount * btnW)) / 2;
+                    xPos = (width - (shownCount * btnW)) / 2;
                 }
                 if (xPos < 0) {
                     xPos = 0;
@@ -1452,25 +1452,25 @@ class DrawBoard {
             buttonMatrices[i][10] = sy;
             buttonMatrices[i][11] = (double) y1;
             if (mirror != 0) {
-                int xPos2 = width - btnW;
-                int mx2 = xPos2 - (width / 2 - btnW / 2);
-                int my2 = y1;
-                altHitAreas[i].x = mx2 - (btnW / 2);
+                int mirrorXPos = width - btnW;
+                int mx = mirrorXPos - (width / 2 - btnW / 2);
+                int my = y1;
+                altHitAreas[i].x = mx - (btnW / 2);
                 altHitAreas[i].y = y1 - (btnH / 2);
                 altHitAreas[i].width = btnW;
                 altHitAreas[i].height = btnH;
                 altButtonMatrices[i][0] = 1.0d / sx;
                 altButtonMatrices[i][1] = 0.0d;
-                altButtonMatrices[i][2] = ((double) (-mx2)) / sx;
+                altButtonMatrices[i][2] = ((double) (-mx)) / sx;
                 altButtonMatrices[i][3] = 0.0d;
                 altButtonMatrices[i][4] = 1.0d / sy;
-                altButtonMatrices[i][5] = ((double) (-my2)) / sy;
+                altButtonMatrices[i][5] = ((double) (-my)) / sy;
                 altButtonMatrices[i][6] = sx;
                 altButtonMatrices[i][7] = 0.0d;
-                altButtonMatrices[i][8] = (double) mx2;
+                altButtonMatrices[i][8] = (double) mx;
                 altButtonMatrices[i][9] = 0.0d;
                 altButtonMatrices[i][10] = sy;
-                altButtonMatrices[i][11] = (double) my2;
+                altButtonMatrices[i][11] = (double) my;
             } else {
                 altHitAreas[i].x = -1;
                 altHitAreas[i].y = -1;
@@ -1484,40 +1484,40 @@ class DrawBoard {
         int labelW = buttonImages[16].width;
         int labelH = buttonImages[16].height;
         SimObject page = parent;
-        int sz = 44;
+        int size = 44;
         int black = -16777216;
         String number = ValueUtil.intToString(parent.frameIndex);
-        Image tempImg = page.applet.createImage(labelW, labelH);
+        Image image = page.applet.createImage(labelW, labelH);
         MediaTracker mt = page.applet.mediaTracker;
-        mt.addImage(tempImg, 50);
+        mt.addImage(image, 50);
         Graphics g;
         try {
-            g = tempImg.getGraphics();
+            g = image.getGraphics();
         } catch (Exception e) {
             return;
         }
         int[] grabbed = new int[labelW * labelH];
-        PixelGrabber grabber = new PixelGrabber(tempImg, 0, 0, labelW, labelH, grabbed, 0, labelW);
-        int sz2;
+        PixelGrabber grabber = new PixelGrabber(image, 0, 0, labelW, labelH, grabbed, 0, labelW);
+        int fontSize;
         if (parent.frameIndex < 100) {
-            sz2 = sz;
+            fontSize = size;
         } else {
-            sz2 = (sz * 2) / 3;
+            fontSize = (size * 2) / 3;
         }
-        g.setFont(new Font("Dialog", 0, sz2));
+        g.setFont(new Font("Dialog", 0, fontSize));
         if (number.length() == 1) {
-            g.drawString(number, (sz / 4) + 1, sz - 2);
+            g.drawString(number, (size / 4) + 1, size - 2);
         } else if (number.length() == 2) {
-            g.drawString(number, 0, sz - 2);
+            g.drawString(number, 0, size - 2);
         } else {
-            g.drawString(number, 0, sz - 8);
+            g.drawString(number, 0, size - 8);
         }
         g.dispose();
         try {
             mt.waitForID(50);
         } catch (InterruptedException e2) {
         }
-        mt.removeImage(tempImg, 50);
+        mt.removeImage(image, 50);
         try {
             grabber.grabPixels();
         } catch (InterruptedException e3) {
@@ -1613,19 +1613,19 @@ class DrawBoard {
                     if (srcPixel2 == 0) {
                         dstIdx2++;
                     } else {
-                        int r2 = ((srcPixel2 >> 6) & 3) * 255 / 3;
-                        if (r2 == 0) {
+                        int inkAlpha = ((srcPixel2 >> 6) & 3) * 255 / 3;
+                        if (inkAlpha == 0) {
                             dstIdx2++;
                         } else {
-                            int g2 = ((srcPixel2 >> 4) & 3) * 255 / 3;
-                            int b2 = ((srcPixel2 >> 2) & 3) * 255 / 3;
-                            int a = ((srcPixel2 >> 0) & 3) * 255 / 3;
+                            int inkBlue = ((srcPixel2 >> 4) & 3) * 255 / 3;
+                            int inkGreen = ((srcPixel2 >> 2) & 3) * 255 / 3;
+                            int inkRed = ((srcPixel2 >> 0) & 3) * 255 / 3;
                             int newPixel2;
-                            if (r2 == 255) {
-                                newPixel2 = -16777216 | (a * 65536) | (b2 * 256) | g2;
+                            if (inkAlpha == 255) {
+                                newPixel2 = -16777216 | (inkRed * 65536) | (inkGreen * 256) | inkBlue;
                             } else {
-                                int invA2 = 256 - r2;
-                                newPixel2 = (-16777216 | ((((((dstPixel2 >> 16) & 255) * invA2) + (a * r2)) >> 8) * 65536) | ((((((dstPixel2 >> 8) & 255) * invA2) + (b2 * r2)) >> 8) * 256)) | ((((dstPixel2 & 255) * invA2) + (g2 * r2)) >> 8);
+                                int invA2 = 256 - inkAlpha;
+                                newPixel2 = (-16777216 | ((((((dstPixel2 >> 16) & 255) * invA2) + (inkRed * inkAlpha)) >> 8) * 65536) | ((((((dstPixel2 >> 8) & 255) * invA2) + (inkGreen * inkAlpha)) >> 8) * 256)) | ((((dstPixel2 & 255) * invA2) + (inkBlue * inkAlpha)) >> 8);
                             }
                             canvas.pixels[dstIdx2] = newPixel2;
                             dstIdx2++;
@@ -1638,15 +1638,15 @@ class DrawBoard {
             parent.applet.SimMainF.focusObj.drawSelectionFrame(canvas, canvas.bounds, parent);
         }
         if (!readOnly) {
-            for (int i2 = 0; i2 < 10; i2++) {
-                if (i2 < 7 || parent.frameNames.length != 1) {
-                    Rectangle hitClip = canvas.bounds.intersection(hitAreas[i2]);
+            for (int i = 0; i < 10; i++) {
+                if (i < 7 || parent.frameNames.length != 1) {
+                    Rectangle hitClip = canvas.bounds.intersection(hitAreas[i]);
                     if (!hitClip.isEmpty()) {
-                        buttonImages[(i2 * 2) + buttonStates[i2]].drawTransformed(canvas, hitClip, buttonMatrices[i2], 255, 25.0d, 25.0d);
+                        buttonImages[(i * 2) + buttonStates[i]].drawTransformed(canvas, hitClip, buttonMatrices[i], 255, 25.0d, 25.0d);
                     }
-                    Rectangle altClip = canvas.bounds.intersection(altHitAreas[i2]);
+                    Rectangle altClip = canvas.bounds.intersection(altHitAreas[i]);
                     if (!altClip.isEmpty()) {
-                        buttonImages[(i2 * 2) + buttonStates[i2]].drawTransformed(canvas, altClip, altButtonMatrices[i2], 255, 25.0d, 25.0d);
+                        buttonImages[(i * 2) + buttonStates[i]].drawTransformed(canvas, altClip, altButtonMatrices[i], 255, 25.0d, 25.0d);
                     }
                 }
             }
@@ -1654,14 +1654,14 @@ class DrawBoard {
         return false;
     }
 
-    void loadPageInto(PixelCanvas canvas, int i) {
+    void loadPageInto(PixelCanvas canvas, int page) {
         byte[] cache;
         int sw;
         int sh;
-        int srcW = canvas.width;
-        int srcH = canvas.height;
-        if (i != -1) {
-            int entry = parent.loader.indexOf(new StringBuffer().append("DrawData.").append(i).toString());
+        int dstW = canvas.width;
+        int dstH = canvas.height;
+        if (page != -1) {
+            int entry = parent.loader.indexOf(new StringBuffer().append("DrawData.").append(page).toString());
             if (entry == -1) {
                 return;
             }
@@ -1710,17 +1710,17 @@ class DrawBoard {
             sw = bufferWidth;
             sh = bufferHeight;
         }
-        if (sw != srcW || sh != srcH) {
+        if (sw != dstW || sh != dstH) {
             int maxX = sw - 1;
             int maxY = sh - 1;
-            byte[] scaled = new byte[srcW * (srcH + 2)];
+            byte[] scaled = new byte[dstW * (dstH + 2)];
             int di = 0;
-            for (int dy = 0; dy < srcH; dy++) {
-                int sy = (dy * sh) / srcH;
-                int fy = 256 - ((256 * dy * sh) / srcH - (sy * 256));
-                for (int dx = 0; dx < srcW; dx++) {
-                    int sx = (dx * sw) / srcW;
-                    int fx = (256 * dx * sw) / srcW - (sx * 256);
+            for (int dy = 0; dy < dstH; dy++) {
+                int sy = (dy * sh) / dstH;
+                int fy = 256 - ((256 * dy * sh) / dstH - (sy * 256));
+                for (int dx = 0; dx < dstW; dx++) {
+                    int sx = (dx * sw) / dstW;
+                    int fx = (256 * dx * sw) / dstW - (sx * 256);
                     int fx2 = 256 - fx;
                     int si = (sy * sw) + sx;
                     int c00 = cache[si++] & 255;
@@ -1733,8 +1733,8 @@ class DrawBoard {
                             c01 = c00;
                             c11 = c00;
                         } else {
-                            int si2 = si + (sw - 1);
-                            c01 = cache[si2] & 255;
+                            int below = si + (sw - 1);
+                            c01 = cache[below] & 255;
                             c11 = c01;
                         }
                     } else {
@@ -1743,9 +1743,9 @@ class DrawBoard {
                             c01 = c00;
                             c11 = c10;
                         } else {
-                            int si2 = si + (sw - 1);
-                            c01 = cache[si2] & 255;
-                            c11 = cache[si2 + 1] & 255;
+                            int below = si + (sw - 1);
+                            c01 = cache[below] & 255;
+                            c11 = cache[below + 1] & 255;
                         }
                     }
                     if ((c00 | c10 | c01 | c11) <= 63) {
@@ -1753,38 +1753,38 @@ class DrawBoard {
                     } else {
                         int w00 = (c00 >> 6) * fx2;
                         int w10 = (c10 >> 6) * fx;
-                        int sum = w00 + w10;
-                        int uv1 = 0;
-                        int uv2 = 0;
-                        int uv3 = 0;
-                        if (sum != 0) {
-                            uv1 = 16 * (((c00 & 3) * w00) + ((c10 & 3) * w10)) / sum;
-                            uv2 = 4 * (((c00 & 12) * w00) + ((c10 & 12) * w10)) / sum;
-                            uv3 = (((c00 & 48) * w00) + ((c10 & 48) * w10)) / sum;
+                        int topWeight = w00 + w10;
+                        int topR = 0;
+                        int topG = 0;
+                        int topB = 0;
+                        if (topWeight != 0) {
+                            topR = 16 * (((c00 & 3) * w00) + ((c10 & 3) * w10)) / topWeight;
+                            topG = 4 * (((c00 & 12) * w00) + ((c10 & 12) * w10)) / topWeight;
+                            topB = (((c00 & 48) * w00) + ((c10 & 48) * w10)) / topWeight;
                         }
                         int w01 = (c01 >> 6) * fx2;
                         int w11 = (c11 >> 6) * fx;
-                        int sum2 = w01 + w11;
-                        int uv4 = 0;
-                        int uv5 = 0;
-                        int uv6 = 0;
-                        if (sum2 != 0) {
-                            uv4 = 16 * (((c01 & 3) * w01) + ((c11 & 3) * w11)) / sum2;
-                            uv5 = 4 * (((c01 & 12) * w01) + ((c11 & 12) * w11)) / sum2;
-                            uv6 = (((c01 & 48) * w01) + ((c11 & 48) * w11)) / sum2;
+                        int bottomWeight = w01 + w11;
+                        int bottomR = 0;
+                        int bottomG = 0;
+                        int bottomB = 0;
+                        if (bottomWeight != 0) {
+                            bottomR = 16 * (((c01 & 3) * w01) + ((c11 & 3) * w11)) / bottomWeight;
+                            bottomG = 4 * (((c01 & 12) * w01) + ((c11 & 12) * w11)) / bottomWeight;
+                            bottomB = (((c01 & 48) * w01) + ((c11 & 48) * w11)) / bottomWeight;
                         }
-                        int total = sum + sum2;
-                        int u2 = 0;
-                        int v2 = 0;
-                        int v5 = 0;
+                        int total = topWeight + bottomWeight;
+                        int mixR = 0;
+                        int mixG = 0;
+                        int mixB = 0;
                         if (total != 0) {
-                            u2 = (uv1 * sum + uv4 * sum2) / total;
-                            v2 = (uv2 * sum + uv5 * sum2) / total;
-                            v5 = (uv3 * sum + uv6 * sum2) / total;
+                            mixR = (topR * topWeight + bottomR * bottomWeight) / total;
+                            mixG = (topG * topWeight + bottomG * bottomWeight) / total;
+                            mixB = (topB * topWeight + bottomB * bottomWeight) / total;
                         }
-                        int rv = (u2 + 8) / 16;
-                        int gv = (v2 + 8) / 16;
-                        int bv = (v5 + 8) / 16;
+                        int rv = (mixR + 8) / 16;
+                        int gv = (mixG + 8) / 16;
+                        int bv = (mixB + 8) / 16;
                         int av = (total + 256) / 512;
                         scaled[di++] = (byte) ((av * 64) + (bv * 16) + (gv * 4) + rv);
                     }
@@ -1792,26 +1792,26 @@ class DrawBoard {
             }
             cache = scaled;
         }
-        for (int row = 0; row < srcH; row++) {
-            for (int col = 0; col < srcW; col++) {
-                int dstPixel = canvas.pixels[(row * srcW) + col];
-                byte packed = cache[(row * srcW) + col];
+        for (int row = 0; row < dstH; row++) {
+            for (int col = 0; col < dstW; col++) {
+                int dstPixel = canvas.pixels[(row * dstW) + col];
+                byte packed = cache[(row * dstW) + col];
                 if (packed != 0) {
                     int alpha = ((packed >> 6) & 3) * 255 / 3;
                     if (alpha != 0) {
-                        int c1 = ((packed >> 4) & 3) * 255 / 3;
-                        int c2 = ((packed >> 2) & 3) * 255 / 3;
-                        int c3 = ((packed >> 0) & 3) * 255 / 3;
+                        int blue = ((packed >> 4) & 3) * 255 / 3;
+                        int green = ((packed >> 2) & 3) * 255 / 3;
+                        int red = ((packed >> 0) & 3) * 255 / 3;
                         int newPixel;
                         if (alpha == 255) {
-                            newPixel = -16777216 | (c3 * 65536) | (c2 * 256) | c1;
+                            newPixel = -16777216 | (red * 65536) | (green * 256) | blue;
                         } else if ((dstPixel >> 24) == 0) {
-                            newPixel = (alpha * 16777216) | (c3 * 65536) | (c2 * 256) | c1;
+                            newPixel = (alpha * 16777216) | (red * 65536) | (green * 256) | blue;
                         } else {
                             int invA = 256 - alpha;
-                            newPixel = (Math.max((dstPixel >> 24) & 255, alpha) * 16777216) | ((((((dstPixel >> 16) & 255) * invA) + (c3 * alpha)) >> 8) * 65536) | ((((((dstPixel >> 8) & 255) * invA) + (c2 * alpha)) >> 8) * 256) | ((((dstPixel & 255) * invA) + (c1 * alpha)) >> 8);
+                            newPixel = (Math.max((dstPixel >> 24) & 255, alpha) * 16777216) | ((((((dstPixel >> 16) & 255) * invA) + (red * alpha)) >> 8) * 65536) | ((((((dstPixel >> 8) & 255) * invA) + (green * alpha)) >> 8) * 256) | ((((dstPixel & 255) * invA) + (blue * alpha)) >> 8);
                         }
-                        canvas.pixels[(row * srcW) + col] = newPixel;
+                        canvas.pixels[(row * dstW) + col] = newPixel;
                     }
                 }
             }
@@ -1819,34 +1819,34 @@ class DrawBoard {
     }
 
     void compositeCanvas(PixelCanvas canvas) {
-        Rectangle tc = canvas.bounds;
-        int nw = parent.width;
-        int nh = parent.height;
-        for (int ycc = tc.y; ycc < tc.y + tc.height; ycc++) {
-            int yy = ((ycc + (nh / 2)) * bufferHeight) / nh;
+        Rectangle area = canvas.bounds;
+        int pageW = parent.width;
+        int pageH = parent.height;
+        for (int y = area.y; y < area.y + area.height; y++) {
+            int yy = ((y + (pageH / 2)) * bufferHeight) / pageH;
             if (yy >= 0 && yy < bufferHeight) {
-                for (int xcc = tc.x; xcc < tc.x + tc.width; xcc++) {
-                    int xx = ((xcc + (nw / 2)) * bufferWidth) / nw;
+                for (int x = area.x; x < area.x + area.width; x++) {
+                    int xx = ((x + (pageW / 2)) * bufferWidth) / pageW;
                     if (xx >= 0 && xx < bufferWidth) {
-                        int p = canvas.pixels[((ycc - tc.y) * canvas.width) + (xcc - tc.x)];
-                        byte pp = pixels[(yy * bufferWidth) + xx];
-                        if (pp != 0) {
-                            int a11 = ((pp >> 6) & 3) * 255 / 3;
-                            if (a11 != 0) {
-                                int a12 = ((pp >> 4) & 3) * 255 / 3;
-                                int a13 = ((pp >> 2) & 3) * 255 / 3;
-                                int a14 = ((pp >> 0) & 3) * 255 / 3;
-                                int pp2;
-                                if (a11 == 255) {
-                                    pp2 = -16777216 | (a14 * 65536) | (a13 * 256) | a12;
-                                } else if ((p >> 24) == 0) {
-                                    pp2 = (a11 * 16777216) | (a14 * 65536) | (a13 * 256) | a12;
+                        int dstPixel = canvas.pixels[((y - area.y) * canvas.width) + (x - area.x)];
+                        byte packed = pixels[(yy * bufferWidth) + xx];
+                        if (packed != 0) {
+                            int alpha = ((packed >> 6) & 3) * 255 / 3;
+                            if (alpha != 0) {
+                                int blue = ((packed >> 4) & 3) * 255 / 3;
+                                int green = ((packed >> 2) & 3) * 255 / 3;
+                                int red = ((packed >> 0) & 3) * 255 / 3;
+                                int newPixel;
+                                if (alpha == 255) {
+                                    newPixel = -16777216 | (red * 65536) | (green * 256) | blue;
+                                } else if ((dstPixel >> 24) == 0) {
+                                    newPixel = (alpha * 16777216) | (red * 65536) | (green * 256) | blue;
                                 } else {
-                                    int iSub1 = 256 - a11;
-                                    int a152 = Math.max((p >> 24) & 255, a11);
-                                    pp2 = (a152 * 16777216) | ((((((p >> 16) & 255) * iSub1) + (a14 * a11)) >> 8) * 65536) | ((((((p >> 8) & 255) * iSub1) + (a13 * a11)) >> 8) * 256) | ((((p & 255) * iSub1) + (a12 * a11)) >> 8);
+                                    int invA = 256 - alpha;
+                                    int outAlpha = Math.max((dstPixel >> 24) & 255, alpha);
+                                    newPixel = (outAlpha * 16777216) | ((((((dstPixel >> 16) & 255) * invA) + (red * alpha)) >> 8) * 65536) | ((((((dstPixel >> 8) & 255) * invA) + (green * alpha)) >> 8) * 256) | ((((dstPixel & 255) * invA) + (blue * alpha)) >> 8);
                                 }
-                                canvas.pixels[((ycc - tc.y) * canvas.width) + (xcc - tc.x)] = pp2;
+                                canvas.pixels[((y - area.y) * canvas.width) + (x - area.x)] = newPixel;
                             }
                         }
                     }
@@ -1858,76 +1858,76 @@ class DrawBoard {
     void buildButtonImages() {
         renderPageLabel();
         for (int i = 0; i < 10; i++) {
-            int idx = i;
+            int cell = i;
             if (i == 8) {
                 continue;
             }
             if (i == 0 || (i >= 2 && i <= 6)) {
-                int val1;
-                int a1;
-                int cnt0;
+                int size;
+                int color;
+                int penCell;
                 if (i == 0) {
-                    val1 = 0;
-                    a1 = -1;
-                    cnt0 = 2;
+                    size = 0;
+                    color = -1;
+                    penCell = 2;
                 } else {
-                    val1 = buttonTypes[i - 1];
-                    a1 = buttonColors[i - 1];
-                    if (val1 == 0) {
-                        cnt0 = 4;
+                    size = buttonSizes[i - 1];
+                    color = buttonColors[i - 1];
+                    if (size == 0) {
+                        penCell = 4;
                     } else {
-                        cnt0 = 5;
+                        penCell = 5;
                     }
                 }
-                fillButtonImage(cnt0, buttonImages[i * 2]);
-                fillButtonImage(cnt0 + 9, buttonImages[(i * 2) + 1]);
-                for (int cnt1 = 0; cnt1 < 2; cnt1++) {
-                    int a12 = (a1 >> 16) & 255;
-                    int a13 = (a1 >> 8) & 255;
-                    int a14 = (a1 >> 0) & 255;
-                    int q0;
-                    if (a12 >= 128) {
-                        q0 = 0;
+                fillButtonImage(penCell, buttonImages[i * 2]);
+                fillButtonImage(penCell + 9, buttonImages[(i * 2) + 1]);
+                for (int pressed = 0; pressed < 2; pressed++) {
+                    int red = (color >> 16) & 255;
+                    int green = (color >> 8) & 255;
+                    int blue = (color >> 0) & 255;
+                    int invR;
+                    if (red >= 128) {
+                        invR = 0;
                     } else {
-                        q0 = 255;
+                        invR = 255;
                     }
-                    int q1;
-                    if (a13 >= 128) {
-                        q1 = 0;
+                    int invG;
+                    if (green >= 128) {
+                        invG = 0;
                     } else {
-                        q1 = 255;
+                        invG = 255;
                     }
-                    int q2;
-                    if (a14 >= 128) {
-                        q2 = 0;
+                    int invB;
+                    if (blue >= 128) {
+                        invB = 0;
                     } else {
-                        q2 = 255;
+                        invB = 255;
                     }
-                    int val3 = (q0 * 65536) + (q1 * 256) + q2;
-                    int x1 = -1;
-                    int y1 = -1;
+                    int contrast = (invR * 65536) + (invG * 256) + invB;
+                    int markX = -1;
+                    int markY = -1;
                     for (int j = 0; j < 2500; j++) {
-                        int j2 = buttonImages[(i * 2) + cnt1].pixels[j];
-                        if (j2 == -16776961) {
-                            x1 = j % 50;
-                            y1 = j / 50;
-                            buttonImages[(i * 2) + cnt1].pixels[j] = -16777216 | a1;
+                        int pixel = buttonImages[(i * 2) + pressed].pixels[j];
+                        if (pixel == -16776961) {
+                            markX = j % 50;
+                            markY = j / 50;
+                            buttonImages[(i * 2) + pressed].pixels[j] = -16777216 | color;
                         }
-                        if (j2 == -65536) {
-                            buttonImages[(i * 2) + cnt1].pixels[j] = -16777216 | a1;
+                        if (pixel == -65536) {
+                            buttonImages[(i * 2) + pressed].pixels[j] = -16777216 | color;
                         }
                     }
-                    if (x1 != -1 && cnt0 == 5) {
-                        int val4 = (val1 - 2) * (val1 - 2);
-                        int val5 = val1 * val1;
-                        if (val1 <= 5) {
-                            val4 = -1;
+                    if (markX != -1 && penCell == 5) {
+                        int innerSq = (size - 2) * (size - 2);
+                        int outerSq = size * size;
+                        if (size <= 5) {
+                            innerSq = -1;
                         }
                         for (int yy = 0; yy < 50; yy++) {
                             for (int xx = 0; xx < 50; xx++) {
-                                int val6 = ((xx - x1) * (xx - x1)) + ((yy - y1) * (yy - y1));
-                                if (val6 >= val4 && val6 <= val5) {
-                                    buttonImages[(i * 2) + cnt1].pixels[(yy * 50) + xx] = -16777216 | val3;
+                                int distSq = ((xx - markX) * (xx - markX)) + ((yy - markY) * (yy - markY));
+                                if (distSq >= innerSq && distSq <= outerSq) {
+                                    buttonImages[(i * 2) + pressed].pixels[(yy * 50) + xx] = -16777216 | contrast;
                                 }
                             }
                         }
@@ -1935,16 +1935,16 @@ class DrawBoard {
                 }
             } else {
                 if (i == 0) {
-                    idx = 1;
+                    cell = 1;
                 } else if (i == 1) {
-                    idx = 3;
+                    cell = 3;
                 } else if (i == 7) {
-                    idx = 7;
+                    cell = 7;
                 } else if (i == 9) {
-                    idx = 8;
+                    cell = 8;
                 }
-                fillButtonImage(idx, buttonImages[i * 2]);
-                fillButtonImage(idx + 9, buttonImages[(i * 2) + 1]);
+                fillButtonImage(cell, buttonImages[i * 2]);
+                fillButtonImage(cell + 9, buttonImages[(i * 2) + 1]);
             }
         }
         for (int imageIndex = 0; imageIndex < 20; imageIndex++) {
