@@ -125,13 +125,13 @@ class LineRasterizer
 					if(centerDist > thickness/2.0+1.0)
 						return;
 					else if(centerDist > thickness/2.0)
-						fade     = (int)((double)fade*(1.0-(centerDist-thickness/2.0)));
+						fade     = (int)(fade*(1.0-(centerDist-thickness/2.0)));
 				}
 				else if(startCap == 0)
 				{
 					if(fromStartPt < -1.0)
 						return;
-					else fade     = (int)((double)fade*(1.0+fromStartPt));
+					else fade     = (int)(fade*(1.0+fromStartPt));
 				}
 			}
 
@@ -143,13 +143,13 @@ class LineRasterizer
 					if(centerDist > thickness/2.0+1.0)
 						return;
 					else if(centerDist > thickness/2.0)
-						fade     = (int)((double)fade*(1.0-(centerDist-thickness/2.0)));
+						fade     = (int)(fade*(1.0-(centerDist-thickness/2.0)));
 				}
 				else if(endCap == 0)
 				{
 					if(fromStartPt-segmentLength > 1.0)
 						return;
-					else fade     = (int)((double)fade*(1.0-(fromStartPt-segmentLength)));
+					else fade     = (int)(fade*(1.0-(fromStartPt-segmentLength)));
 				}
 			}
 
@@ -207,13 +207,13 @@ class LineRasterizer
 				if(centerDist > thickness/2.0+1.0)
 					return;
 				else if(centerDist > thickness/2.0)
-					fade = (int)((double)fade * (1.0-(centerDist-thickness/2.0)));
+					fade = (int)(fade * (1.0-(centerDist-thickness/2.0)));
 			}
 			else if(startCap == 0)
 			{
 				if(xo  < -1.0)
 					return;
-				else fade     = (int)((double)fade*(1.0+xo));
+				else fade     = (int)(fade*(1.0+xo));
 			}
 			xo       = 0.0;
 		}
@@ -226,13 +226,13 @@ class LineRasterizer
 				if(centerDist > thickness/2.0+1.0)
 					return;
 				else if(centerDist > thickness/2.0)
-					fade     = (int)((double)fade*(1.0-(centerDist-thickness/2.0)));
+					fade     = (int)(fade*(1.0-(centerDist-thickness/2.0)));
 			}
 			else if(endCap == 0)
 			{
 				if(xo-segmentLength > 1.0)
 					return;
-				else fade     = (int)((double)fade*(1.0-(xo-segmentLength)));
+				else fade     = (int)(fade*(1.0-(xo-segmentLength)));
 			}
 			xo       = segmentLength;
 		}

@@ -170,16 +170,16 @@ public class ShapeBrush
           double py = lx * sina + ly * cosa;
           if(mode == 1)
           {
-            edgeWeight = (int)((255D * py) / (double)pathHeight + 128D);
+            edgeWeight = (int)((255D * py) / pathHeight + 128D);
           }
           else if(mode == 2)
           {
-            dist = Math.max(Math.abs(px / (double)pathWidth), Math.abs(py / (double)pathHeight));
+            dist = Math.max(Math.abs(px / pathWidth), Math.abs(py / pathHeight));
             edgeWeight = (int)(510D * dist);
           }
           else if(mode == 3)
           {
-            dist = Math.sqrt(px / (double)pathWidth * (px / (double)pathWidth) + py / (double)pathHeight * (py / (double)pathHeight));
+            dist = Math.sqrt(px / pathWidth * (px / pathWidth) + py / pathHeight * (py / pathHeight));
             if(dist > 0.5D)
             {
               shapeIndex++;
@@ -192,8 +192,8 @@ public class ShapeBrush
           int fillShare = 255 - edgeWeight;
 
           int fillWeight;
-          if((double)fillShare * scaleRatio < 255D)
-            fillWeight = (int)((double)fillShare * scaleRatio);
+          if(fillShare * scaleRatio < 255D)
+            fillWeight = (int)(fillShare * scaleRatio);
 					else
             fillWeight = 255;
 
@@ -208,7 +208,7 @@ public class ShapeBrush
             blendAlpha = (maskValue * opacity + 128) / 255;
 
             if(mode == 3 && (2D * dist) > fadeStart)
-              blendAlpha = (int)((double)blendAlpha * ((1.0D - 2D * dist) / (1.0D - fadeStart)));
+              blendAlpha = (int)(blendAlpha * ((1.0D - 2D * dist) / (1.0D - fadeStart)));
           }
           else
           {
@@ -243,8 +243,8 @@ public class ShapeBrush
     int w, h, halfWidth, i;
     PixelCanvas brush;
 
-    w = (int)Math.floor(Math.abs((double)host.width * host.scaleX * (path == null ? 1.0D : path.midScale)) + 0.5D);
-    h = (int)Math.floor(Math.abs((double)host.height * host.scaleY * (path == null ? 1.0D : path.midScale)) + 0.5D);
+    w = (int)Math.floor(Math.abs(host.width * host.scaleX * (path == null ? 1.0D : path.midScale)) + 0.5D);
+    h = (int)Math.floor(Math.abs(host.height * host.scaleY * (path == null ? 1.0D : path.midScale)) + 0.5D);
 
     if(w <= 0 || h <= 0)
     {
@@ -265,7 +265,7 @@ public class ShapeBrush
 
     host.posX = 0;
     host.posY = 0.0D;
-    host.posX = (double)(w - 2 * halfWidth) / 2D;
+    host.posX = (w - 2 * halfWidth) / 2D;
     host.posY = -(double)(h - 2 * halfHeight) / 2D;
     host.angle = 0.0D;
     host.scaleX = 1.0D;
@@ -328,20 +328,20 @@ public class ShapeBrush
 
         refX = cornerL - lcenterx;
         refY = cornerT - lcentery;
-        cornerXs[0] = refX * cosa - refY * sina + (double)lcenterx;
-        cornerYs[0] = refX * sina + refY * cosa + (double)lcentery;
+        cornerXs[0] = refX * cosa - refY * sina + lcenterx;
+        cornerYs[0] = refX * sina + refY * cosa + lcentery;
         refX = cornerL - lcenterx;
         refY = cornerB - lcentery;
-        cornerXs[1] = refX * cosa - refY * sina + (double)lcenterx;
-        cornerYs[1] = refX * sina + refY * cosa + (double)lcentery;
+        cornerXs[1] = refX * cosa - refY * sina + lcenterx;
+        cornerYs[1] = refX * sina + refY * cosa + lcentery;
         refX = cornerR - lcenterx;
         refY = cornerT - lcentery;
-        cornerXs[2] = refX * cosa - refY * sina + (double)lcenterx;
-        cornerYs[2] = refX * sina + refY * cosa + (double)lcentery;
+        cornerXs[2] = refX * cosa - refY * sina + lcenterx;
+        cornerYs[2] = refX * sina + refY * cosa + lcentery;
         refX = cornerR - lcenterx;
         refY = cornerB - lcentery;
-        cornerXs[3] = refX * cosa - refY * sina + (double)lcenterx;
-        cornerYs[3] = refX * sina + refY * cosa + (double)lcentery;
+        cornerXs[3] = refX * cosa - refY * sina + lcenterx;
+        cornerYs[3] = refX * sina + refY * cosa + lcentery;
 
         deltaX = (int)Math.floor(ValueUtil.minOf(cornerXs));
         deltaY = (int)Math.floor(ValueUtil.minOf(cornerYs));
@@ -393,8 +393,8 @@ public class ShapeBrush
         cornerXs[0] = refX * cosa - deltaY * sina;
         cornerYs[0] = refX * sina + deltaY * cosa;
         // the brush is tiled over the shape
-        brushX = (int)(cornerXs[0] + 1000.5D * (double)w) % w;
-        brushY = (int)(cornerYs[0] + 1000.5D * (double)h) % h;
+        brushX = (int)(cornerXs[0] + 1000.5D * w) % w;
+        brushY = (int)(cornerYs[0] + 1000.5D * h) % h;
         int brushColor = brush.pixels[brushX + brushY * brush.width];
 
 				int brushAlpha = (brushColor >> 0x18) & 0xFF;
