@@ -14,7 +14,7 @@ class DrawBoard {
     SimObject parent;
 
     // Frame save system
-    byte[][] packedPages = (byte[][])null;
+    byte[][] packedPages = null;
     boolean dirty = false;
     Rectangle dirtyRect;
     byte[] pixels, undoPixels;

@@ -478,8 +478,7 @@ public class PathRenderer
                     rasterizer.centerX = tmpPoint[0];
                     rasterizer.centerY = tmpPoint[1];
                     rasterizer.arcRadius = Math.sqrt((py0 - rasterizer.centerY) * (py0 - rasterizer.centerY) + (px0 - rasterizer.centerX) * (px0 - rasterizer.centerX));
-                    double p = rasterizer.chordEndX - rasterizer.chordStartX;
-                    double angle = Math.atan2(rasterizer.chordEndY - rasterizer.chordStartY, p);
+                    double angle = Math.atan2(rasterizer.chordEndY - rasterizer.chordStartY, rasterizer.chordEndX - rasterizer.chordStartX);
                     double c = Math.cos(angle);
                     double s = Math.sin(angle);
                     double startProj = c * (rasterizer.chordStartX - rasterizer.centerX) + s * (rasterizer.chordStartY - rasterizer.centerY);
