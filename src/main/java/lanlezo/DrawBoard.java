@@ -86,19 +86,19 @@ class DrawBoard {
             displayMode = parent.loader.readInt(index);
             layoutMode = parent.loader.readInt(index);
             spacing = parent.loader.readInt(index);
-            for (int i2 = 0; i2 < 10; i2++) {
-                buttonSizes[i2] = parent.loader.readInt(index);
-                if (buttonSizes[i2] > 32) {
+            for (int button = 0; button < 10; button++) {
+                buttonSizes[button] = parent.loader.readInt(index);
+                if (buttonSizes[button] > 32) {
                     legacyMode = 1;
                     break;
                 }
-                if (buttonSizes[i2] == 10) {
-                    buttonSizes[i2] = 2;
+                if (buttonSizes[button] == 10) {
+                    buttonSizes[button] = 2;
                 }
-                if (buttonSizes[i2] == 11) {
-                    buttonSizes[i2] = 6;
+                if (buttonSizes[button] == 11) {
+                    buttonSizes[button] = 6;
                 }
-                buttonColors[i2] = parent.loader.readInt(index);
+                buttonColors[button] = parent.loader.readInt(index);
             }
             if (legacyMode == 0) {
                 parent.loader.skipInt(index);
@@ -849,8 +849,8 @@ class DrawBoard {
                                 int tv1 = (bv1 * bv0 + v1 * v0 + half) / ba;
                                 int tv2 = (bv2 * bv0 + v2 * v0 + half) / ba;
                                 int tv3 = (bv3 * bv0 + v3 * v0 + half) / ba;
-                                int av1 = bv0 > v0 ? bv0 : v0;
-                                targetPixels[dstIdx++] = (byte) ((av1 * 64) + (tv1 * 16) + (tv2 * 4) + tv3);
+                                int outAlpha = bv0 > v0 ? bv0 : v0;
+                                targetPixels[dstIdx++] = (byte) ((outAlpha * 64) + (tv1 * 16) + (tv2 * 4) + tv3);
                             } else {
                                 targetPixels[dstIdx++] = (byte) brushValue;
                             }
@@ -876,13 +876,13 @@ class DrawBoard {
                                 int ev1 = srcVal >> 4 & 3;
                                 int ev2 = srcVal >> 2 & 3;
                                 int ev3 = srcVal & 3;
-                                int ev0b = ev0 + v0;
-                                int half = ev0b / 2;
-                                int ev1c = (ev1 * ev0 + v1 * v0 + half) / ev0b;
-                                int ev2c = (ev2 * ev0 + v2 * v0 + half) / ev0b;
-                                int ev3c = (ev3 * ev0 + v3 * v0 + half) / ev0b;
-                                int maxEv = ev0 > v0 ? ev0 : v0;
-                                targetPixels[dstIdx++] = (byte) ((maxEv * 64) + (ev1c * 16) + (ev2c * 4) + ev3c);
+                                int evSum = ev0 + v0;
+                                int half = evSum / 2;
+                                int ev1Mix = (ev1 * ev0 + v1 * v0 + half) / evSum;
+                                int ev2Mix = (ev2 * ev0 + v2 * v0 + half) / evSum;
+                                int ev3Mix = (ev3 * ev0 + v3 * v0 + half) / evSum;
+                                int evAlpha = ev0 > v0 ? ev0 : v0;
+                                targetPixels[dstIdx++] = (byte) ((evAlpha * 64) + (ev1Mix * 16) + (ev2Mix * 4) + ev3Mix);
                             }
                         } else {
                             dstIdx++;
