@@ -455,15 +455,15 @@ class ChartRenderer
             for (int index = 0; index < items.length; index++) {
                 SpriteData item = items[index];
 
-                drawsBackground = item.enabledQ;
-                hiddenFlag = item.longFlag;
-                if (item.charCode == 5)
+                drawsBackground = item.colorByColumn;
+                hiddenFlag = item.colorByRow;
+                if (item.dispType == 5)
                     hiddenFlag = false;
-                vertical = item.pressedP;
-                if (item.charCode > 3)
+                vertical = item.horizontal;
+                if (item.dispType > 3)
                     vertical = false;
-                baseIndex = item.byteValue;
-                lastColumn = item.nullValue - 1;
+                baseIndex = item.firstColumn;
+                lastColumn = item.endColumn - 1;
                 if (lastColumn < 0 || lastColumn >= columnCount)
                     lastColumn = columnCount - 1;
 
@@ -480,14 +480,14 @@ class ChartRenderer
                     }
                 }
 
-                selectedRow = item.intValue - 1;
+                selectedRow = item.selectRow - 1;
                 if (selectedRow >= rowCount)
                     selectedRow = -1;
-                firstIndex = item.sizeS;
-                lastRow = item.posX - 1;
+                firstIndex = item.firstRow;
+                lastRow = item.endRow - 1;
                 if (lastRow < 0 || lastRow >= rowCount)
                     lastRow = rowCount - 1;
-                gapWidth = item.flagsA;
+                gapWidth = item.labelRow;
                 if (gapWidth > 0 && gapWidth <= rowCount)
                     gapWidth--;
                 else
@@ -516,19 +516,19 @@ class ChartRenderer
                     size = count;
                 }
 
-                if (item.charCode == 0)
+                if (item.dispType == 0)
                     paintCell(canvas, cell, item, drawRows, size);
-                else if (item.charCode == 1)
+                else if (item.dispType == 1)
                     paintSeries(canvas, cell, item, drawRows, size);
-                else if (item.charCode == 2)
+                else if (item.dispType == 2)
                     drawAreaSeries(canvas, cell, item, drawRows, size);
-                else if (item.charCode == 3)
+                else if (item.dispType == 3)
                     drawLineSeries(canvas, cell, item, drawRows, size);
-                else if (item.charCode == 4)
+                else if (item.dispType == 4)
                     drawPieSeries(canvas, cell, item, drawRows, size);
-                else if (item.charCode == 5)
+                else if (item.dispType == 5)
                     drawOhlcSeries(canvas, cell, item, drawRows, size);
-                else if (item.charCode == 6)
+                else if (item.dispType == 6)
                     drawSignalRows(canvas, cell, item, drawRows, size);
                 drawRows = null;
             }
@@ -585,28 +585,28 @@ class ChartRenderer
 
         // Set up restriction on cell size if sprite mode is active
         SimObject sprite = null;
-        if (l.tryMode >= 2 && owner.children != null) {
+        if (l.imgType >= 2 && owner.children != null) {
             for (int _j = 0; _j < owner.children.length; _j++) {
                 SimObject cArg = owner.children[_j];
-                if (cArg.name.equalsIgnoreCase(l.labelJ)) { sprite = cArg; break; }
+                if (cArg.name.equalsIgnoreCase(l.imgName)) { sprite = cArg; break; }
             }
         }
 
         // Apply the percentage margins
         Rectangle fillr = new Rectangle(r);
-        if (l.elseMode > 0) {
-            fillr.x += (r.width * l.elseMode + 50) / 100;
-            fillr.width -= (r.width * l.elseMode + 50) / 100;
+        if (l.xDispStart > 0) {
+            fillr.x += (r.width * l.xDispStart + 50) / 100;
+            fillr.width -= (r.width * l.xDispStart + 50) / 100;
         }
-        if (l.levelL > 0) {
-            fillr.width -= (r.width * (100 - l.levelL) + 50) / 100;
+        if (l.xDispEnd > 0) {
+            fillr.width -= (r.width * (100 - l.xDispEnd) + 50) / 100;
         }
-        if (l.valueV > 0) {
-            fillr.y += (r.height * l.valueV + 50) / 100;
-            fillr.height -= (r.height * l.valueV + 50) / 100;
+        if (l.yDispStart > 0) {
+            fillr.y += (r.height * l.yDispStart + 50) / 100;
+            fillr.height -= (r.height * l.yDispStart + 50) / 100;
         }
-        if (l.edgeE > 0) {
-            fillr.height -= (r.height * (100 - l.edgeE) + 50) / 100;
+        if (l.yDispEnd > 0) {
+            fillr.height -= (r.height * (100 - l.yDispEnd) + 50) / 100;
         }
         r = fillr;
 
@@ -645,14 +645,14 @@ class ChartRenderer
         fillRegion(canvas, l, r);
 
         // Now color the cells
-        if (l.tryMode != 0 || l.gotoMode != 0) {
+        if (l.imgType != 0 || l.lineType != 0) {
             PixelCanvas osrs = null;
             double osrsrotation = -1;
             if (sprite != null)
                 osrs = new PixelCanvas(-sprite.width / 2, -sprite.height / 2, sprite.width, sprite.height);
 
             double scmin = 1E100, scmax = -1E100;
-            if (l.extraE.equals("") || l.outputO.equals(""))
+            if (l.yMin.equals("") || l.yMax.equals(""))
                 for (int _j = 0; _j < groupLen; _j++) {
                     int _ii;
                     if (groupColsArr != null)
@@ -666,10 +666,10 @@ class ChartRenderer
                         if (_val > scmax) scmax = _val;
                     }
                 }
-            if (!l.extraE.equals(""))
-                scmin = ValueUtil.parseNumber(l.extraE);
-            if (!l.outputO.equals(""))
-                scmax = ValueUtil.parseNumber(l.outputO);
+            if (!l.yMin.equals(""))
+                scmin = ValueUtil.parseNumber(l.yMin);
+            if (!l.yMax.equals(""))
+                scmax = ValueUtil.parseNumber(l.yMax);
 
             int origj = 0; // Running vertical offset of the current row
             for (int _j = 0; _j < groupLen; _j++) {
@@ -704,23 +704,23 @@ class ChartRenderer
                         fillR = new Rectangle(_cx, _cy, _cxf - _cx, _cyf - _cy);
                     }
                     double _val = ValueUtil.parseNumber(textAt(_i, _ii));
-                    if (_val < scmin && (l.gotoMode == 1 || l.gotoMode == 3)) {
+                    if (_val < scmin && (l.lineType == 1 || l.lineType == 3)) {
                         fillR.x += canvas.bounds.x;
                         fillR.y += canvas.bounds.y;
 
-                        canvas.fillRect(fillR, l.widthJ | 0xff000000);
-                    } else if (_val > scmax && (l.gotoMode == 2 || l.gotoMode == 3)) {
+                        canvas.fillRect(fillR, l.lineColorStart | 0xff000000);
+                    } else if (_val > scmax && (l.lineType == 2 || l.lineType == 3)) {
                         fillR.x += canvas.bounds.x;
                         fillR.y += canvas.bounds.y;
 
-                        canvas.fillRect(fillR, l.caseMode | 0xff000000);
-                    } else if (l.tryMode == 1) {
+                        canvas.fillRect(fillR, l.lineColorEnd | 0xff000000);
+                    } else if (l.imgType == 1) {
                         int _frac;
                         if (scmax == scmin) _frac = 0;
                         else _frac = (int) (4096 * (_val - scmin) / (scmax - scmin));
                         if (_frac < 0) _frac = 0;
                         if (_frac > 4096) _frac = 4096;
-                        int _color = blendColors(l.countN, l.weightW, _frac, 4096);
+                        int _color = blendColors(l.imgColorStart, l.imgColorEnd, _frac, 4096);
 
                         fillR.x += canvas.bounds.x;
                         fillR.y += canvas.bounds.y;
@@ -760,7 +760,7 @@ class ChartRenderer
         int typ = style.doCount;
         int len = style.forCount;
         if (len <= 0) len = 1;
-        if (!l.doFlag) {
+        if (!l.yHideGrid) {
             int cy = 0;
             for (int _j = 0; _j < groupLen; _j++) {
                 int _ii;
@@ -787,7 +787,7 @@ class ChartRenderer
         typ = style.caseCode;
         len = style.charCode;
         if (len <= 0) len = 1;
-        if (!l.gateG) {
+        if (!l.xHideGrid) {
             int cx = 0;
             // Start point
             if (gapWidth >= 0 && sprite == null) {
@@ -822,10 +822,10 @@ class ChartRenderer
         drawLine(canvas, sX + r.width, start, sX + r.width, end, len, typ, wid);
 
         // Draw text on graph
-        String fmt = l.altA.trim();
-        int brk = l.fillF;
+        String fmt = l.yScaleFormat.trim();
+        int brk = l.yScaleAlign;
         int offy = 0;
-        if (!l.keyK) {
+        if (!l.yHideScale) {
             for (int _j = 0; _j < groupLen; _j++) {
                 int _ii;
                 if (groupColsArr != null)
@@ -833,9 +833,9 @@ class ChartRenderer
                 else
                     _ii = baseIndex + _j;
                 int _cy;
-                if (l.mMode == 0)
+                if (l.xScaleAlign == 0)
                     _cy = sY + 4;
-                else if (l.mMode == 1)
+                else if (l.xScaleAlign == 1)
                     _cy = sY + (r.height * columnMap[_ii] / total - fontSize) / 2;
                 else
                     _cy = sY + (r.height * columnMap[_ii] / total - fontSize - 4);
@@ -881,16 +881,16 @@ class ChartRenderer
         }
 
         // Draw caption text
-        String _cstr = l.textC;
-        int _fsize = l.yMode;
+        String _cstr = l.xTitle;
+        int _fsize = l.xTitleSize;
         if (_fsize == 0) _fsize = 12;
         if (!_cstr.trim().equals(""))
             renderLabel(canvas, _cstr, _fsize,
                     false, 1, sX, sY - _fsize - style.opacityCode - 4, r.width, false);
 
         // Draw data text
-        _cstr = l.dataD;
-        _fsize = l.groupG;
+        _cstr = l.yTitle;
+        _fsize = l.yTitleSize;
         if (_fsize == 0) _fsize = 12;
         if (!_cstr.trim().equals("")) {
             renderLabel(canvas, _cstr, _fsize, true, 1,
@@ -906,19 +906,19 @@ class ChartRenderer
 
         // Apply the percentage margins
         Rectangle fillr = new Rectangle(r);
-        if (l.elseMode > 0) {
-            fillr.x += (r.width * l.elseMode + 50) / 100;
-            fillr.width -= (r.width * l.elseMode + 50) / 100;
+        if (l.xDispStart > 0) {
+            fillr.x += (r.width * l.xDispStart + 50) / 100;
+            fillr.width -= (r.width * l.xDispStart + 50) / 100;
         }
-        if (l.levelL > 0) {
-            fillr.width -= (r.width * (100 - l.levelL) + 50) / 100;
+        if (l.xDispEnd > 0) {
+            fillr.width -= (r.width * (100 - l.xDispEnd) + 50) / 100;
         }
-        if (l.valueV > 0) {
-            fillr.y += (r.height * l.valueV + 50) / 100;
-            fillr.height -= (r.height * l.valueV + 50) / 100;
+        if (l.yDispStart > 0) {
+            fillr.y += (r.height * l.yDispStart + 50) / 100;
+            fillr.height -= (r.height * l.yDispStart + 50) / 100;
         }
-        if (l.edgeE > 0) {
-            fillr.height -= (r.height * (100 - l.edgeE) + 50) / 100;
+        if (l.yDispEnd > 0) {
+            fillr.height -= (r.height * (100 - l.yDispEnd) + 50) / 100;
         }
         r = fillr;
 
@@ -960,7 +960,7 @@ class ChartRenderer
                     else kx = (int) ((double) hgt * _j / (groupLen - 1) + y + 0.5);
                 }
                 double ky;
-                if (!l.visibleD) {
+                if (!l.stacked) {
                     if (cells[_i * columnCount + _ii].length() == 0) continue;
                     ky = ValueUtil.parseNumber(cells[_i * columnCount + _ii]);
                     lastk = baseScale;
@@ -1007,19 +1007,19 @@ class ChartRenderer
 		Rectangle optionRect = new Rectangle(area);
 
 		// Shrink the rectangle by the spec's percentage margins
-		if (spec.elseMode > 0) {
-			optionRect.x += (w0 * spec.elseMode + 50) / 100;
-			optionRect.width -= (w0 * spec.elseMode + 50) / 100;
+		if (spec.xDispStart > 0) {
+			optionRect.x += (w0 * spec.xDispStart + 50) / 100;
+			optionRect.width -= (w0 * spec.xDispStart + 50) / 100;
 		}
-		if (spec.levelL > 0) {
-			optionRect.width -= (w0 * (100 - spec.levelL) + 50) / 100;
+		if (spec.xDispEnd > 0) {
+			optionRect.width -= (w0 * (100 - spec.xDispEnd) + 50) / 100;
 		}
-		if (spec.valueV > 0) {
-			optionRect.y += (h0 * spec.valueV + 50) / 100;
-			optionRect.height -= (h0 * spec.valueV + 50) / 100;
+		if (spec.yDispStart > 0) {
+			optionRect.y += (h0 * spec.yDispStart + 50) / 100;
+			optionRect.height -= (h0 * spec.yDispStart + 50) / 100;
 		}
-		if (spec.edgeE > 0) {
-			optionRect.height -= (h0 * (100 - spec.edgeE) + 50) / 100;
+		if (spec.yDispEnd > 0) {
+			optionRect.height -= (h0 * (100 - spec.yDispEnd) + 50) / 100;
 		}
 
 		// Check the area is nonzero
@@ -1051,7 +1051,7 @@ class ChartRenderer
 		IntList il = new IntList();
 		for (i = firstIndex; i <= lastRow; ++i) {
 			int iEff = 0;
-			if (!spec.visibleD)
+			if (!spec.stacked)
 				iEff = i;
 			else
 				iEff = lastRow - (i - firstIndex);
@@ -1079,7 +1079,7 @@ class ChartRenderer
 						xp = (int)((double)wy * (double)j / (double)(nCol -
 							1) + (double)ys + 0.5);
 				}
-				if (spec.visibleD) {
+				if (spec.stacked) {
 					double sum = 0.0;
 					for (k = firstIndex; k <= iEff; ++k) {
 						if (k == iEff)
@@ -1166,19 +1166,19 @@ class ChartRenderer
 		Rectangle optionRect = new Rectangle(area);
 
 		// Shrink the rectangle by the spec's percentage margins
-		if (spec.elseMode > 0) {
-			optionRect.x += (w0 * spec.elseMode + 50) / 100;
-			optionRect.width -= (w0 * spec.elseMode + 50) / 100;
+		if (spec.xDispStart > 0) {
+			optionRect.x += (w0 * spec.xDispStart + 50) / 100;
+			optionRect.width -= (w0 * spec.xDispStart + 50) / 100;
 		}
-		if (spec.levelL > 0) {
-			optionRect.width -= (w0 * (100 - spec.levelL) + 50) / 100;
+		if (spec.xDispEnd > 0) {
+			optionRect.width -= (w0 * (100 - spec.xDispEnd) + 50) / 100;
 		}
-		if (spec.valueV > 0) {
-			optionRect.y += (h0 * spec.valueV + 50) / 100;
-			optionRect.height -= (h0 * spec.valueV + 50) / 100;
+		if (spec.yDispStart > 0) {
+			optionRect.y += (h0 * spec.yDispStart + 50) / 100;
+			optionRect.height -= (h0 * spec.yDispStart + 50) / 100;
 		}
-		if (spec.edgeE > 0) {
-			optionRect.height -= (h0 * (100 - spec.edgeE) + 50) / 100;
+		if (spec.yDispEnd > 0) {
+			optionRect.height -= (h0 * (100 - spec.yDispEnd) + 50) / 100;
 		}
 
 		// Check the area is nonzero
@@ -1232,7 +1232,7 @@ class ChartRenderer
 						xp = (int)((double)wy * (double)j / (double)(nCol -
 							1) + (double)ys + 0.5);
 				}
-				if (spec.visibleD) {
+				if (spec.stacked) {
 					double sum = 0.0;
 					for (int k = firstIndex; k <= i; ++k) {
 						if (k == i)
@@ -1303,19 +1303,19 @@ class ChartRenderer
 		Rectangle optionRect = new Rectangle(area);
 
 		// Shrink the rectangle by the spec's percentage margins
-		if (spec.elseMode > 0) {
-			optionRect.x += (w0 * spec.elseMode + 50) / 100;
-			optionRect.width -= (w0 * spec.elseMode + 50) / 100;
+		if (spec.xDispStart > 0) {
+			optionRect.x += (w0 * spec.xDispStart + 50) / 100;
+			optionRect.width -= (w0 * spec.xDispStart + 50) / 100;
 		}
-		if (spec.levelL > 0) {
-			optionRect.width -= (w0 * (100 - spec.levelL) + 50) / 100;
+		if (spec.xDispEnd > 0) {
+			optionRect.width -= (w0 * (100 - spec.xDispEnd) + 50) / 100;
 		}
-		if (spec.valueV > 0) {
-			optionRect.y += (h0 * spec.valueV + 50) / 100;
-			optionRect.height -= (h0 * spec.valueV + 50) / 100;
+		if (spec.yDispStart > 0) {
+			optionRect.y += (h0 * spec.yDispStart + 50) / 100;
+			optionRect.height -= (h0 * spec.yDispStart + 50) / 100;
 		}
-		if (spec.edgeE > 0) {
-			optionRect.height -= (h0 * (100 - spec.edgeE) + 50) / 100;
+		if (spec.yDispEnd > 0) {
+			optionRect.height -= (h0 * (100 - spec.yDispEnd) + 50) / 100;
 		}
 
 		// Check the area is nonzero
@@ -1336,9 +1336,9 @@ class ChartRenderer
 		else {
 			r = h / 2;
 		}
-		r -= (spec.offsetB / 2 + 2);
+		r -= (spec.lineWidth / 2 + 2);
 		// Inside radius of markers
-		int innerR = r * spec.forMode / 100;
+		int innerR = r * spec.yAxisPos / 100;
 		if (innerR >= r)
 			innerR = r - 1;
 
@@ -1431,15 +1431,15 @@ class ChartRenderer
 		}
 
 		// Draw the titles
-		String str = spec.textC;
-		int tw = spec.yMode;
+		String str = spec.xTitle;
+		int tw = spec.xTitleSize;
 		if (tw == 0)
 			tw = 12;
 		if (str.trim().length() != 0)
 			renderLabel(canvas, str, tw, false, 1, xo, yo - tw -
 						style.opacityCode - 4, w, false);
-		str = spec.dataD;
-		tw = spec.groupG;
+		str = spec.yTitle;
+		tw = spec.yTitleSize;
 		if (tw == 0)
 			tw = 12;
 		if (str.trim().length() != 0)
@@ -1455,19 +1455,19 @@ class ChartRenderer
 		Rectangle optionRect = new Rectangle(area);
 
 		// Shrink the rectangle by the spec's percentage margins
-		if (spec.elseMode > 0) {
-			optionRect.x += (w0 * spec.elseMode + 50) / 100;
-			optionRect.width -= (w0 * spec.elseMode + 50) / 100;
+		if (spec.xDispStart > 0) {
+			optionRect.x += (w0 * spec.xDispStart + 50) / 100;
+			optionRect.width -= (w0 * spec.xDispStart + 50) / 100;
 		}
-		if (spec.levelL > 0) {
-			optionRect.width -= (w0 * (100 - spec.levelL) + 50) / 100;
+		if (spec.xDispEnd > 0) {
+			optionRect.width -= (w0 * (100 - spec.xDispEnd) + 50) / 100;
 		}
-		if (spec.valueV > 0) {
-			optionRect.y += (h0 * spec.valueV + 50) / 100;
-			optionRect.height -= (h0 * spec.valueV + 50) / 100;
+		if (spec.yDispStart > 0) {
+			optionRect.y += (h0 * spec.yDispStart + 50) / 100;
+			optionRect.height -= (h0 * spec.yDispStart + 50) / 100;
 		}
-		if (spec.edgeE > 0) {
-			optionRect.height -= (h0 * (100 - spec.edgeE) + 50) / 100;
+		if (spec.yDispEnd > 0) {
+			optionRect.height -= (h0 * (100 - spec.yDispEnd) + 50) / 100;
 		}
 
 		// Check that the area is nonzero
@@ -1525,20 +1525,20 @@ class ChartRenderer
 			if (firstIndex + 2 <= lastRow) {
 				String text = cells[(firstIndex + 2) * columnCount + jj];
 				if (text.trim().length() != 0)
-					xp = (int)(spec.baseB * ValueUtil.parseNumber(text) + 0.5);
+					xp = (int)(spec.imgSize * ValueUtil.parseNumber(text) + 0.5);
 				else
-					xp = spec.baseB * (wx + wy) / 20;
+					xp = spec.imgSize * (wx + wy) / 20;
 				boxH = xp;
 				if (firstIndex + 3 <= lastRow) {
 					text = cells[(firstIndex + 3) * columnCount + jj];
 					if (text.trim().length() != 0) {
 						final double ty_low = ValueUtil.parseNumber(text);
-						boxH = (int)(spec.baseB * ty_low + 0.5);
+						boxH = (int)(spec.imgSize * ty_low + 0.5);
 					}
 				}
 			}
 			else {
-				xp = spec.baseB * (wx + wy) / 20;
+				xp = spec.imgSize * (wx + wy) / 20;
 				boxH = xp;
 			}
 			// Add them to the box sizes list
@@ -1569,8 +1569,8 @@ class ChartRenderer
         int areaH = plotRegion.height;
         int borderTop = 0;
         int axisLength = areaH;
-        if(s.ifFlag || vertical && numBands == 1 && s.charCode != 5)
-            if(vertical && s.charCode != 5)
+        if(s.yInnerScale || vertical && numBands == 1 && s.dispType != 5)
+            if(vertical && s.dispType != 5)
             {
                 borderTop = by + areaH / (2 * numBands_final);
                 axisLength = areaH - 2 * (areaH / (2 * numBands_final));
@@ -1581,7 +1581,7 @@ class ChartRenderer
             }
         else
             borderTop = by;
-        boolean auto = s.flagsA > 0 && s.flagsA <= rowCount && s.charCode <= 3;
+        boolean auto = s.labelRow > 0 && s.labelRow <= rowCount && s.dispType <= 3;
         int tickStart;
         byte textPosition;
         String caption;
@@ -1590,20 +1590,20 @@ class ChartRenderer
         {
             auto = false;
             tickStart = (int)(1.000000001D * (maxValue - baseScale) / yStep);
-            boolean hideGrid = s.doFlag;
-            boolean hideLabels = s.keyK;
-            String labelFormat = s.altA;
-            textPosition = s.fillF;
-            caption = s.dataD;
+            boolean hideGrid = s.yHideGrid;
+            boolean hideLabels = s.yHideScale;
+            String labelFormat = s.yScaleFormat;
+            textPosition = s.yScaleAlign;
+            caption = s.yTitle;
             stride = (yStep * (double)axisLength) / (maxValue - baseScale);
         } else
         {
             int baseY = (int)(1.000000001D * (xMax - axisMin) / xStep);
-            boolean hideGrid = s.doFlag;
-            boolean hideLabels = s.keyK;
-            String labelFormat = s.altA;
-            textPosition = s.fillF;
-            caption = s.dataD;
+            boolean hideGrid = s.yHideGrid;
+            boolean hideLabels = s.yHideScale;
+            String labelFormat = s.yScaleFormat;
+            textPosition = s.yScaleAlign;
+            caption = s.yTitle;
             tickStart = baseY;
             stride = (xStep * (double)axisLength) / (xMax - axisMin);
         }
@@ -1619,7 +1619,7 @@ class ChartRenderer
         int minorColor = 0xff000000 | style.ifCount;
         byte minorStyle = style.intCode;
         byte minorWidth = style.paletteCode;
-        if(!s.doFlag && s.charCode != 6)
+        if(!s.yHideGrid && s.dispType != 6)
         {
             byte minorTicks = style.nullCount;
             int x1 = bx;
@@ -1643,10 +1643,10 @@ class ChartRenderer
             }
 
         }
-        if(!s.keyK)
+        if(!s.yHideScale)
         {
-            String labelFormat = s.altA;
-            if(s.charCode == 6)
+            String labelFormat = s.yScaleFormat;
+            if(s.dispType == 6)
                 tickEnd = lastRow - firstIndex;
             else
             if(labelFormat.trim().length() == 0)
@@ -1677,9 +1677,9 @@ class ChartRenderer
             for(int pos = 0; pos <= tickEnd; pos++)
             {
                 String label;
-                if(s.charCode == 6)
+                if(s.dispType == 6)
                 {
-                    if(!s.doFlag)
+                    if(!s.yHideGrid)
                         label = "D" + ValueUtil.intToString(lastRow - pos);
                     else
                         label = textAt(lastRow - pos, 0);
@@ -1714,17 +1714,17 @@ class ChartRenderer
             int xtext;
             int ytext;
             int lh;
-            if(s.forMode < 50)
+            if(s.yAxisPos < 50)
             {
                 for(int pos = 0; pos <= tickEnd; pos++)
                 {
-                    lx = bx + (areaW * s.forMode) / 100 - tickLen / 2;
+                    lx = bx + (areaW * s.yAxisPos) / 100 - tickLen / 2;
                     ly = (int)((double)(tickEnd - pos) * stride + (double)baseline - (double)((tickLen + 1) / 2) + 0.5D);
                     String label;
-                    if(s.charCode == 6)
+                    if(s.dispType == 6)
                     {
                         ly = (int)((tickEnd - pos) * axisLength / (tickEnd + 1) + baseline + 0.5D * axisLength / (tickEnd + 1) - (tickLen + 1) / 2 + 0.5D);
-                        if(!s.doFlag)
+                        if(!s.yHideGrid)
                             label = "D" + ValueUtil.intToString(lastRow - pos);
                         else
                             label = textAt(lastRow - pos, 0);
@@ -1756,9 +1756,9 @@ class ChartRenderer
                     bounds.add(lb);
                 }
 
-                if(s.charCode != 6)
+                if(s.dispType != 6)
                 {
-                    xtext = bx + (areaW * s.forMode) / 100;
+                    xtext = bx + (areaW * s.yAxisPos) / 100;
                     ytext = xtext - tickLen / 3;
                     for(int pos = 0; pos <= tickEnd; pos++)
                     {
@@ -1774,13 +1774,13 @@ class ChartRenderer
             {
                 for(int pos = 0; pos <= tickEnd; pos++)
                 {
-                    lx = bx + (areaW * s.forMode) / 100 + tickLen / 2;
+                    lx = bx + (areaW * s.yAxisPos) / 100 + tickLen / 2;
                     ly = (int)((double)(tickEnd - pos) * stride + (double)baseline - (double)((tickLen + 1) / 2) + 0.5D);
                     String label;
-                    if(s.charCode == 6)
+                    if(s.dispType == 6)
                     {
                         ly = (int)((tickEnd - pos) * axisLength / (tickEnd + 1) + baseline + 0.5D * axisLength / (tickEnd + 1) - (tickLen + 1) / 2 + 0.5D);
-                        if(!s.doFlag)
+                        if(!s.yHideGrid)
                             label = "D" + ValueUtil.intToString(lastRow - pos);
                         else
                             label = textAt(lastRow - pos, 0);
@@ -1809,9 +1809,9 @@ class ChartRenderer
                     bounds.add(lb);
                 }
 
-                if(s.charCode != 6)
+                if(s.dispType != 6)
                 {
-                    xtext = bx + (areaW * s.forMode) / 100;
+                    xtext = bx + (areaW * s.yAxisPos) / 100;
                     ytext = xtext + tickLen / 3;
                     for(int pos = 0; pos <= tickEnd; pos++)
                     {
@@ -1828,23 +1828,23 @@ class ChartRenderer
         if(caption.trim().length() != 0)
         {
             String label = caption;
-            int xtext = bx + (areaW * s.forMode) / 100;
+            int xtext = bx + (areaW * s.yAxisPos) / 100;
             int ytext;
-            if(s.forMode < 50)
+            if(s.yAxisPos < 50)
             {
                 ytext = xtext - style.opacityCode;
-                if(!s.keyK)
+                if(!s.yHideScale)
                     ytext -= maxLabelLen + tickLen / 2;
             } else
             {
                 ytext = xtext + style.opacityCode;
-                if(!s.keyK)
+                if(!s.yHideScale)
                     ytext += maxLabelLen + tickLen;
             }
-            byte labelOffset = s.groupG;
+            byte labelOffset = s.yTitleSize;
             if(labelOffset == 0)
                 labelOffset = 12;
-            if(s.forMode < 50)
+            if(s.yAxisPos < 50)
                 ytext -= (labelOffset * 3) / 2;
             Rectangle lbl = renderLabel(cv, label, labelOffset, true, 1, ytext, by, areaH, false);
             lbl.y += lbl.height / 2;
@@ -1856,14 +1856,14 @@ class ChartRenderer
             labelHeight = 12;
         int adjusted = bx;
         int adjustedLength = areaW;
-        if(s.rotateR)
+        if(s.xInnerScale)
         {
-            if(s.charCode == 6)
+            if(s.dispType == 6)
             {
                 adjusted = bx + areaW / (2 * (numBands_final + 1));
                 adjustedLength = areaW - 2 * (areaW / (2 * (numBands_final + 1)));
             } else
-            if(s.charCode != 5)
+            if(s.dispType != 5)
             {
                 adjusted = bx + areaW / (2 * numBands_final);
                 adjustedLength = areaW - 2 * (areaW / (2 * numBands_final));
@@ -1873,21 +1873,21 @@ class ChartRenderer
                 adjustedLength = areaW - 2 * (areaW / 10);
             }
         } else
-        if(!vertical && numBands_final == 1 && s.charCode < 5)
+        if(!vertical && numBands_final == 1 && s.dispType < 5)
         {
             adjusted = bx + areaW / 2;
             adjustedLength = areaW - 2 * (areaW / 2);
         }
-        if(s.ifFlag)
+        if(s.yInnerScale)
         {
             if(vertical)
                 axisLength = areaH - 2 * (areaH / (2 * numBands_final));
             else
                 axisLength = areaH - 2 * (areaH / 10);
         } else
-        if(vertical && numBands_final == 1 && s.charCode < 5)
+        if(vertical && numBands_final == 1 && s.dispType < 5)
             axisLength = areaH - 2 * (areaH / 2);
-        auto = s.flagsA > 0 && s.flagsA <= rowCount && s.charCode <= 3;
+        auto = s.labelRow > 0 && s.labelRow <= rowCount && s.dispType <= 3;
         boolean inverted = false;
         boolean hideGrid;
         boolean hideLabels;
@@ -1896,11 +1896,11 @@ class ChartRenderer
             int baseX;
             double maxX;
             baseX = (int)(1.000000001D * (xMax - axisMin) / xStep);
-            hideGrid = s.gateG;
-            hideLabels = s.usedU;
-            String labelFormat = s.codeC;
-            textPosition = s.mMode;
-            caption = s.textC;
+            hideGrid = s.xHideGrid;
+            hideLabels = s.xHideScale;
+            String labelFormat = s.xScaleFormat;
+            textPosition = s.xScaleAlign;
+            caption = s.xTitle;
             maxX = (xStep * (double)adjustedLength) / (xMax - axisMin);
             if(numBands_final > 1)
                 scale = (double)adjustedLength / (xMax - axisMin);
@@ -1914,11 +1914,11 @@ class ChartRenderer
             double maxY;
             auto = false;
             baseY = (int)(1.000000001D * (maxValue - baseScale) / yStep);
-            hideGrid = s.gateG;
-            hideLabels = s.usedU;
-            String labelFormat = s.codeC;
-            textPosition = s.mMode;
-            caption = s.textC;
+            hideGrid = s.xHideGrid;
+            hideLabels = s.xHideScale;
+            String labelFormat = s.xScaleFormat;
+            textPosition = s.xScaleAlign;
+            caption = s.xTitle;
             maxY = (yStep * (double)adjustedLength) / (maxValue - baseScale);
             if(numBands_final > 1)
                 scale = (double)axisLength / (xMax - axisMin);
@@ -1961,7 +1961,7 @@ class ChartRenderer
         }
         if(!hideLabels)
         {
-            String labelFormat = s.codeC;
+            String labelFormat = s.xScaleFormat;
             if(labelFormat.trim().length() == 0)
             {
                 // decimals follow the power of ten of the step (2.3025... is ln 10)
@@ -2023,7 +2023,7 @@ class ChartRenderer
             inverted = (double)maxLabelLen > stride;
             String label;
             int xtext;
-            if(s.timeT < 50)
+            if(s.xAxisPos < 50)
             {
                 for(int pos = 0; pos <= tickEnd; pos++)
                 {
@@ -2054,12 +2054,12 @@ class ChartRenderer
                     int w = label.length() * labelHeight * owner.applet.FontDefWidth200 / 200;
                     if(inverted)
                     {
-                        xtext = by + areaH - (areaH * s.timeT) / 100 + labelHeight / 2;
+                        xtext = by + areaH - (areaH * s.xAxisPos) / 100 + labelHeight / 2;
                         Rectangle lb = renderLabel(cv, label, labelHeight, true, -1, (int)((double)pos * stride + (double)adjusted + 0.5D - (double)(labelHeight / 2)), xtext, w, false);
                         bounds.add(lb);
                     } else
                     {
-                        xtext = by + areaH - (areaH * s.timeT) / 100 + labelHeight / 2;
+                        xtext = by + areaH - (areaH * s.xAxisPos) / 100 + labelHeight / 2;
                         int ytext = (int)((double)pos * stride + (double)adjusted + 0.5D);
                         int dy = 0;
                         if(textPosition == 1)
@@ -2072,7 +2072,7 @@ class ChartRenderer
                     }
                 }
 
-                xtext = by + areaH - (areaH * s.timeT) / 100;
+                xtext = by + areaH - (areaH * s.xAxisPos) / 100;
                 int ytext = xtext + labelHeight / 3;
                 for(int pos = 0; pos <= tickEnd; pos++)
                 {
@@ -2114,12 +2114,12 @@ class ChartRenderer
                     int w = label.length() * labelHeight * owner.applet.FontDefWidth200 / 200;
                     if(inverted)
                     {
-                        xtext = by + areaH - (areaH * s.timeT) / 100 + ((labelHeight / 2) * -1 - maxLabelLen);
+                        xtext = by + areaH - (areaH * s.xAxisPos) / 100 + ((labelHeight / 2) * -1 - maxLabelLen);
                         Rectangle lb = renderLabel(cv, label, labelHeight, true, -1, (int)((double)pos * stride + (double)adjusted + 0.5D - (double)(labelHeight / 2)), xtext, w, false);
                         bounds.add(lb);
                     } else
                     {
-                        xtext = (int)((double)(by + areaH - (areaH * s.timeT) / 100) - 1.6D * (double)labelHeight);
+                        xtext = (int)((double)(by + areaH - (areaH * s.xAxisPos) / 100) - 1.6D * (double)labelHeight);
                         int ytext = (int)((double)pos * stride + (double)adjusted + 0.5D);
                         int dy = 0;
                         if(textPosition == 1)
@@ -2132,7 +2132,7 @@ class ChartRenderer
                     }
                 }
 
-                xtext = by + areaH - (areaH * s.timeT) / 100;
+                xtext = by + areaH - (areaH * s.xAxisPos) / 100;
                 int ytext = xtext - labelHeight / 3;
                 for(int pos = 0; pos <= tickEnd; pos++)
                 {
@@ -2148,12 +2148,12 @@ class ChartRenderer
         if(caption.trim().length() != 0)
         {
             String label = caption;
-            int xtext = by + areaH - (areaH * s.timeT) / 100;
+            int xtext = by + areaH - (areaH * s.xAxisPos) / 100;
             int ytext;
-            if(s.timeT < 50)
+            if(s.xAxisPos < 50)
             {
                 ytext = xtext + (style.opacityCode + labelHeight / 2);
-                if(!s.usedU)
+                if(!s.xHideScale)
                     if(inverted)
                         ytext += maxLabelLen + labelHeight / 2;
                     else
@@ -2161,16 +2161,16 @@ class ChartRenderer
             } else
             {
                 ytext = xtext - (style.opacityCode + labelHeight / 2);
-                if(!s.usedU)
+                if(!s.xHideScale)
                     if(inverted)
                         ytext -= maxLabelLen + labelHeight / 2;
                     else
                         ytext -= (labelHeight * 3) / 2;
             }
-            byte labelOffset = s.yMode;
+            byte labelOffset = s.xTitleSize;
             if(labelOffset == 0)
                 labelOffset = 12;
-            if(s.timeT >= 50)
+            if(s.xAxisPos >= 50)
                 ytext -= labelOffset;
             Rectangle lbl = renderLabel(cv, label, labelOffset, false, 1, bx, ytext, areaW, false);
             lbl.x += lbl.width / 2;
@@ -2182,28 +2182,28 @@ class ChartRenderer
         byte frameWidth = style.opacityCode;
         if(frameWidth <= 0)
             frameWidth = 1;
-        if(!s.doFlag)
+        if(!s.yHideGrid)
         {
             int x1 = bx - frameWidth / 2;
             int x2 = bx + areaW + (frameWidth - 1) / 2;
             drawLine(cv, x1, by, x2, by, frameWidth, frameStyle, frameColor);
             drawLine(cv, x1, by + areaH, x2, by + areaH, frameWidth, frameStyle, frameColor);
         }
-        if(!s.gateG)
+        if(!s.xHideGrid)
         {
             int y1 = by - frameWidth / 2;
             int y2 = by + areaH + (frameWidth - 1) / 2;
             drawLine(cv, bx, y1, bx, y2, frameWidth, frameStyle, frameColor);
             drawLine(cv, bx + areaW, y1, bx + areaW, y2, frameWidth, frameStyle, frameColor);
         }
-        if(s.rotateR)
+        if(s.xInnerScale)
         {
-            if(s.charCode == 6)
+            if(s.dispType == 6)
             {
                 plotRegion.x += plotRegion.width / (2 * (numBands_final + 1));
                 plotRegion.width -= 2 * plotRegion.width / (2 * (numBands_final + 1));
             } else
-            if(s.charCode != 5)
+            if(s.dispType != 5)
             {
                 plotRegion.x += plotRegion.width / (2 * numBands_final);
                 plotRegion.width -= 2 * plotRegion.width / (2 * numBands_final);
@@ -2213,13 +2213,13 @@ class ChartRenderer
                 plotRegion.width -= 2 * plotRegion.width / 10;
             }
         } else
-        if(!vertical && numBands_final == 1 && s.charCode < 5)
+        if(!vertical && numBands_final == 1 && s.dispType < 5)
         {
             plotRegion.x += plotRegion.width / 2;
-            if(s.charCode != 2)
+            if(s.dispType != 2)
                 plotRegion.width -= 2 * plotRegion.width / 2;
         }
-        if(s.ifFlag)
+        if(s.yInnerScale)
         {
             if(vertical)
             {
@@ -2231,10 +2231,10 @@ class ChartRenderer
                 plotRegion.height -= 2 * plotRegion.height / 10;
             }
         } else
-        if(vertical && numBands_final == 1 && s.charCode < 5)
+        if(vertical && numBands_final == 1 && s.dispType < 5)
         {
             plotRegion.y += plotRegion.height / 2;
-            if(s.charCode != 2)
+            if(s.dispType != 2)
                 plotRegion.height -= 2 * plotRegion.height / 2;
         }
         if(plotRegion.width <= 0)
@@ -2255,8 +2255,8 @@ class ChartRenderer
     // -----------------------------------------------------------------------
 
     void drawPolyline(PixelCanvas chart, IntList polyData, SpriteData cell, int datasetIdx, int yAxisIdx) {
-        int style = cell.gotoMode;
-        int thickness = cell.offsetB < 1 ? 1 : cell.offsetB;
+        int style = cell.lineType;
+        int thickness = cell.lineWidth < 1 ? 1 : cell.lineWidth;
         int width = chart.width;
         int height = chart.height;
         int previousX = 0, previousY = 0;
@@ -2486,8 +2486,8 @@ class ChartRenderer
 
     void drawSegments(PixelCanvas chart, IntList polyData, SpriteData cell) {
         //Same as drawPolyline, but without color cycling, no connection between segments
-        int style = cell.gotoMode;
-        int thickness = cell.offsetB < 1 ? 1 : cell.offsetB;
+        int style = cell.lineType;
+        int thickness = cell.lineWidth < 1 ? 1 : cell.lineWidth;
         int width = chart.width;
         int height = chart.height;
         int x = 0, y = 0, colorIdx = 0;
@@ -2496,7 +2496,7 @@ class ChartRenderer
         if (style == 0) return;
 
         for (int i = 0; i < polyData.size; i += 4) {
-            int trueColor = cell.widthJ | 0xff000000;
+            int trueColor = cell.lineColorStart | 0xff000000;
             int blue = trueColor & 0xff;
             int green = trueColor >> 8 & 0xff;
             int red = trueColor >> 16 & 0xff;
@@ -2667,20 +2667,20 @@ class ChartRenderer
     }
 
     void drawPoints(PixelCanvas chart, IntList polyData, SpriteData cell, int datasetIdx, int yAxisIdx) {
-        if (cell.tryMode == 0) return;
+        if (cell.imgType == 0) return;
 
         //look up the overlay named by the cell
         SimObject overlayData = null;
-        if (cell.tryMode >= 2 && owner.children != null) {
+        if (cell.imgType >= 2 && owner.children != null) {
             for (int j = 0; j < owner.children.length; j++) {
                 SimObject candidate = owner.children[j];
-                if (candidate.name.equalsIgnoreCase(cell.labelJ)) {
+                if (candidate.name.equalsIgnoreCase(cell.imgName)) {
                     overlayData = candidate;
                     break;
                 }
             }
         }
-        int size = cell.baseB;
+        int size = cell.imgSize;
         for (int i = 0; i < polyData.size; i += 2) {
             int x, y;
             if (!vertical) {
@@ -2707,22 +2707,22 @@ class ChartRenderer
     }
 
     void drawAreaFill(PixelCanvas g, IntList p, IntList ks, SpriteData data, int cellIndex, int k) {
-            if (data.tryMode == 0) return;
+            if (data.imgType == 0) return;
             PixelCanvas frame = null;
             int thickness = 1, lastX = 0, lastY = 0, lastValue = 0, x, y, value;
             SimObject myImage = null;
             //check for mapping between spot and frame
-            if ((data.tryMode >= 2) && (owner.children != null)) {
+            if ((data.imgType >= 2) && (owner.children != null)) {
                 for (int i = 0; i < owner.children.length; i++) {
                     SimObject candidate = owner.children[i];
-                    if (candidate.name.equalsIgnoreCase(data.labelJ)) {
+                    if (candidate.name.equalsIgnoreCase(data.imgName)) {
                         myImage = candidate;
                         break;
                     }
                 }
             }
             //set how thick the line is
-            thickness = data.baseB;
+            thickness = data.imgSize;
             if (thickness == 0) thickness = 1;
             if (myImage != null) frame = new PixelCanvas(0, 0, thickness, thickness);
             //if (p.size == 2) then just one point
@@ -2735,7 +2735,7 @@ class ChartRenderer
                     x = p.items[j + 1];
                     y = p.items[j];
                 }
-                if (!data.visibleD) value = k;
+                if (!data.stacked) value = k;
                 else value = ks.items[j / 2];
                 if (j == 0) {
                     lastX = x;
@@ -2756,7 +2756,7 @@ class ChartRenderer
         }
         void drawMarkers(PixelCanvas g, IntList p, SpriteData data,
                          int cellIndex, int centerX, int centerY, int minRadius, int maxRadius) {
-            if (data.tryMode == 0) return; //don't render
+            if (data.imgType == 0) return; //don't render
             SimObject myImage = null;
             ObjectList frames = null;
             PixelCanvas frame = null;
@@ -2765,16 +2765,16 @@ class ChartRenderer
             int screenWidth = g.width;
             int size, lastIndex2 = -1, radius2min = 0, radius2max = 0, index = 0, led = 0;
             //see if anyone can draw in between
-            if ((data.tryMode >= 2) && (owner.children != null)) {
+            if ((data.imgType >= 2) && (owner.children != null)) {
                 for ( i = 0; i < owner.children.length; i++) {
                     SimObject candidate = owner.children[i];
-                    if (candidate.name.equalsIgnoreCase(data.labelJ)) {
+                    if (candidate.name.equalsIgnoreCase(data.imgName)) {
                         myImage = candidate;
                         break;
                     }
                 }
             }
-            size = data.baseB;
+            size = data.imgSize;
             if (size == 0) size = 1;
             if (myImage != null) {
                 frames = new ObjectList();
@@ -2885,15 +2885,15 @@ class ChartRenderer
         }
 
         void drawBoxes(PixelCanvas g, IntList p, IntList k, SpriteData data) {
-            //if k is null, then apply baseB and apply box around each spot
-            if (data.tryMode == 0) return;
+            //if k is null, then apply imgSize and apply box around each spot
+            if (data.imgType == 0) return;
             SimObject myImage = null;
             int x, y, wRadius, hRadius;
             Rectangle r;
-            if ((data.tryMode >= 2) && (owner.children != null)) {
+            if ((data.imgType >= 2) && (owner.children != null)) {
                 for (int i = 0; i < owner.children.length; i++) {
                     SimObject candidate = owner.children[i];
-                    if (candidate.name.equalsIgnoreCase(data.labelJ)) {
+                    if (candidate.name.equalsIgnoreCase(data.imgName)) {
                         myImage = candidate;
                         break;
                     }
@@ -2905,7 +2905,7 @@ class ChartRenderer
                 if (k != null) {
                     wRadius = k.items[j];
                     hRadius = k.items[j + 1];
-                } else wRadius = hRadius = data.baseB;
+                } else wRadius = hRadius = data.imgSize;
                 r = new Rectangle(-wRadius / 2, -hRadius / 2, wRadius, hRadius);
                 r.x += x;
                 r.y += y;
@@ -3078,26 +3078,26 @@ class ChartRenderer
 
         void drawBars(PixelCanvas g, IntList p, IntList k, SpriteData data, int cellIndex, int zero) {
 
-            if (data.tryMode == 0) return;
+            if (data.imgType == 0) return;
             SimObject myImage = null;
             Rectangle r;
             int i, n, x, y;
             int value, ledge, barWidth, barOffset;
 
-            if ((data.tryMode >= 2) && (owner.children != null)) {
+            if ((data.imgType >= 2) && (owner.children != null)) {
                 for (i = 0; i < owner.children.length; i++) {
                     SimObject candidate = owner.children[i];
-                    if (candidate.name.equalsIgnoreCase(data.labelJ)) {
+                    if (candidate.name.equalsIgnoreCase(data.imgName)) {
                         myImage = candidate;
                         break;
                     }
                 }
             }
-            barWidth = (int) (scale - data.baseB);
+            barWidth = (int) (scale - data.imgSize);
             if (barWidth <= 0) barWidth = 1;
             barOffset = 0;
 
-            if (!data.visibleD) {
+            if (!data.stacked) {
                 //share the slot between all rows, side by side
                 barWidth = barWidth / (lastRow - firstIndex + 1);
                 if (barWidth < 1) barWidth = 1;
@@ -3110,7 +3110,7 @@ class ChartRenderer
                     x = p.items[jj];
                     y = p.items[jj + 1];
 
-                    if (!data.visibleD) { //draw offset from it
+                    if (!data.stacked) { //draw offset from it
                         ledge = x + (cellIndex * barWidth) - barOffset;
                         r = new Rectangle(ledge - barWidth / 2, y, barWidth, zero - y);
                     } else {
@@ -3122,7 +3122,7 @@ class ChartRenderer
                     x = p.items[jj];
                     y = p.items[jj + 1];
 
-                    if (!data.visibleD) { //draw offset from it
+                    if (!data.stacked) { //draw offset from it
                         ledge = x + (cellIndex * barWidth) - barOffset;
                         r = new Rectangle(zero, ledge - barWidth / 2, y - zero, barWidth);
                     } else {
@@ -3144,13 +3144,13 @@ class ChartRenderer
 
 
     void drawErrorBars(PixelCanvas pixCanvas, IntList lines1, IntList lines2, SpriteData currCell, int dIdx, int dSet) {
-        byte dash = currCell.gotoMode;
-        int ww = currCell.offsetB;
+        byte dash = currCell.lineType;
+        int ww = currCell.lineWidth;
         if (ww < 1) ww = 1;
-        int hw = (int)(scale - currCell.baseB);
+        int hw = (int)(scale - currCell.imgSize);
         if (hw <= 0) hw = 1;
         int xOffset = 0;
-        if (!currCell.visibleD) {
+        if (!currCell.stacked) {
             hw /= lastRow-firstIndex + 1;
             if (hw < 1) hw = 1;
             xOffset = hw*(lastRow-firstIndex + 1)/2 - hw/2;
@@ -3161,7 +3161,7 @@ class ChartRenderer
             for (int j = 0; j < lines1.size; j+=2) {
                 color = colorFor(currCell, dIdx, j/2);
                 int xp = lines1.items[j];
-                if (!currCell.visibleD) xp += dIdx*hw - xOffset;
+                if (!currCell.stacked) xp += dIdx*hw - xOffset;
                 int yp = lines1.items[j+1];
                 int yp2 = lines2.items[j/2];
                 int xp1 = (int)xp - hw/2;
@@ -3181,7 +3181,7 @@ class ChartRenderer
             for (int j = 0; j < lines1.size; j+=2) {
                 color = colorFor(currCell, dIdx, j/2);
                 int xp = lines1.items[j];
-                if (!currCell.visibleD) xp += dIdx*hw - xOffset;
+                if (!currCell.stacked) xp += dIdx*hw - xOffset;
                 int yp = lines1.items[j+1];
                 int yp2 = lines2.items[j/2];
                 int xp1 = (int)xp - hw/2;
@@ -3371,16 +3371,16 @@ class ChartRenderer
         int i;
         rr = new Rectangle(rr.x - canvas.bounds.x, rr.y - canvas.bounds.y, rr.width, rr.height);
         int ww=rr.width, hh=rr.height;
-        int r1 = (curr.heightH&0xff);
-        int g1 = ((curr.heightH>>8)&0xff);
-        int b1 = ((curr.heightH>>16)&0xff);
-        int r2 = (curr.frameF&0xff);
-        int g2 = ((curr.frameF>>8)&0xff);
-        int b2 = ((curr.frameF>>16)&0xff);
-        int style = curr.kindK;
+        int r1 = (curr.wallColor1&0xff);
+        int g1 = ((curr.wallColor1>>8)&0xff);
+        int b1 = ((curr.wallColor1>>16)&0xff);
+        int r2 = (curr.wallColor2&0xff);
+        int g2 = ((curr.wallColor2>>8)&0xff);
+        int b2 = ((curr.wallColor2>>16)&0xff);
+        int style = curr.wallType;
         if (style == 0) {
         } else if (style == 1) {
-            int color = 0xff000000 | curr.heightH;
+            int color = 0xff000000 | curr.wallColor1;
             for (int y = 0; y < rr.height; y++) {
                 i = ((y+rr.y)*canvas.width) + rr.x;
                 for (int x = 0; x < rr.width; x++) {
@@ -3417,7 +3417,7 @@ class ChartRenderer
             }
         } else {
             // set the fill based on an object defined at a lower level
-            String nm = curr.nameZ;
+            String nm = curr.wallName;
             SimObject e = owner, ch[] = owner.children;
             if (ch != null) for (int c = 0; c < ch.length; c++) {
                 e = ch[c];
@@ -3499,7 +3499,7 @@ class ChartRenderer
 
     int colorFor(SpriteData c, int series, int pairIdx) {
         int l, num;
-        if (drawsBackground && c.charCode != 6) {
+        if (drawsBackground && c.dispType != 6) {
             if (hiddenFlag) {
                 l = (series*(lastColumn-baseIndex+1) + pairIdx);
                 num = (lastColumn-baseIndex+1)*(lastRow-firstIndex+1);
@@ -3514,14 +3514,14 @@ class ChartRenderer
             l = 0;
             num = 1;
         }
-        int color = blendColors(c.widthJ, c.caseMode, l, num);
+        int color = blendColors(c.lineColorStart, c.lineColorEnd, l, num);
         return color;
     }
 
     int colorForPair(SpriteData c, int series, int pairIdx) {
         int l, num;
         if (drawsBackground) {
-            if (c.charCode == 4 && lastColumn == baseIndex) {
+            if (c.dispType == 4 && lastColumn == baseIndex) {
                 if (hiddenFlag) {
                     l = (series*(1+lastColumn-baseIndex+1) + pairIdx);
                     num = (1+lastColumn-baseIndex+1)*(lastRow-firstIndex+1);
@@ -3545,7 +3545,7 @@ class ChartRenderer
             l = 0;
             num = 1;
         }
-        int color = blendColors(c.countN, c.weightW, l, num);
+        int color = blendColors(c.imgColorStart, c.imgColorEnd, l, num);
         return color;
     }
 
@@ -3553,7 +3553,7 @@ class ChartRenderer
     {
         int frame = 0;
         if (drawsBackground) {
-            if (curr.charCode == 4 &&
+            if (curr.dispType == 4 &&
                     lastColumn == baseIndex) {
                 if (hiddenFlag) {
                     frame = (series*(1+lastColumn-baseIndex+1) + pairIdx);
@@ -3598,9 +3598,9 @@ class ChartRenderer
      * by 18 straight segments, with half-transparent pixels along its edges.
      */
     void drawRing(PixelCanvas g, int x, int y, int radius, SpriteData sprite) {
-        double w = sprite.offsetB / 2.0 - 0.25;
+        double w = sprite.lineWidth / 2.0 - 0.25;
         if (w < 0) w = 0;
-        int argb = sprite.widthJ | 0xff000000;
+        int argb = sprite.lineColorStart | 0xff000000;
         int b = argb & 0xff;
         int green = (argb >> 8) & 0xff;
         int r = (argb >> 16) & 0xff;
@@ -3711,21 +3711,21 @@ class ChartRenderer
 
         for (int i = items.length - 1; i >= 0; i--) {
             SpriteData s = items[i];
-            if (s.voidMode != 0) {
+            if (s.inputEnableMode != 0) {
                 Rectangle r2 = new Rectangle(r);
-                if (s.elseMode > 0) {
-                    r2.x += (w0 * s.elseMode + 50) / 100;
-                    r2.width -= (w0 * s.elseMode + 50) / 100;
+                if (s.xDispStart > 0) {
+                    r2.x += (w0 * s.xDispStart + 50) / 100;
+                    r2.width -= (w0 * s.xDispStart + 50) / 100;
                 }
-                if (s.levelL > 0) {
-                    r2.width -= (w0 * (100 - s.levelL) + 50) / 100;
+                if (s.xDispEnd > 0) {
+                    r2.width -= (w0 * (100 - s.xDispEnd) + 50) / 100;
                 }
-                if (s.valueV > 0) {
-                    r2.y += (h0 * s.valueV + 50) / 100;
-                    r2.height -= (h0 * s.valueV + 50) / 100;
+                if (s.yDispStart > 0) {
+                    r2.y += (h0 * s.yDispStart + 50) / 100;
+                    r2.height -= (h0 * s.yDispStart + 50) / 100;
                 }
-                if (s.edgeE > 0) {
-                    r2.height -= (h0 * (100 - s.edgeE) + 50) / 100;
+                if (s.yDispEnd > 0) {
+                    r2.height -= (h0 * (100 - s.yDispEnd) + 50) / 100;
                 }
                 if (r2.contains(p)) {
                     if (!changed) {
@@ -3758,19 +3758,19 @@ class ChartRenderer
         }
         changed = true;
         // axes orientation of the series hit, not of the last item drawn
-        vertical = activeSeries.pressedP;
-        if (activeSeries.charCode > 3)
+        vertical = activeSeries.horizontal;
+        if (activeSeries.dispType > 3)
             vertical = false;
         anchor = new Point(owner.applet.SimMainF.mouseX, owner.applet.SimMainF.mouseY);
         locx = mouseX - activeBounds.x;
         locy = mouseY - activeBounds.y;
         int width = activeBounds.width;
         int height = activeBounds.height;
-        int firstColumn = activeSeries.sizeS;
-        int firstRow = activeSeries.byteValue;
-        int lastRow = activeSeries.intValue - 1;
-        int lastColumn = activeSeries.posX;
-        int totalPeriod = activeSeries.nullValue - 1; // zero-based for array index
+        int firstColumn = activeSeries.firstRow;
+        int firstRow = activeSeries.firstColumn;
+        int lastRow = activeSeries.selectRow - 1;
+        int lastColumn = activeSeries.endRow;
+        int totalPeriod = activeSeries.endColumn - 1; // zero-based for array index
         if (totalPeriod < 0 || totalPeriod >= columnCount) {
             totalPeriod = columnCount - 1;
         }
@@ -3793,7 +3793,7 @@ class ChartRenderer
         if (lastRow >= rowCount) {
             lastRow = -1; // no select row, as when drawing
         }
-        int visibleColumnCount = lastColumn - activeSeries.sizeS;
+        int visibleColumnCount = lastColumn - activeSeries.firstRow;
 
         row = -1;
         col = -1;
@@ -3820,32 +3820,32 @@ class ChartRenderer
         }
         int nnn = visibleCount;
 
-        if (activeSeries.charCode == 0) {
+        if (activeSeries.dispType == 0) {
             // bar charts: a series may name a display object whose cell size fixes the grid
             SimObject linkedSharedBar = null;
-            if (activeSeries.tryMode >= 2 && owner.children != null) {
+            if (activeSeries.imgType >= 2 && owner.children != null) {
                 for (int i = 0; i < owner.children.length; i++) {
                     SimObject ann = owner.children[i];
-                    if (ann.name.equalsIgnoreCase(activeSeries.labelJ)) {
+                    if (ann.name.equalsIgnoreCase(activeSeries.imgName)) {
                         linkedSharedBar = ann;
                         break;
                     }
                 }
             }
             if (linkedSharedBar == null) { // There is no display element - so it is a "normal" bar
-                if (activeSeries.flagsA > 0) {
-                    total += cellKinds[activeSeries.flagsA - 1];
+                if (activeSeries.labelRow > 0) {
+                    total += cellKinds[activeSeries.labelRow - 1];
                 }
-                for (int j = activeSeries.sizeS; j < lastColumn; j++) {
+                for (int j = activeSeries.firstRow; j < lastColumn; j++) {
                     total += cellKinds[j];
                 }
 
                 // then we calculate where we are when we're clicking
                 int pos = 0;
-                if (activeSeries.flagsA > 0) {
-                    pos += cellKinds[activeSeries.flagsA - 1];
+                if (activeSeries.labelRow > 0) {
+                    pos += cellKinds[activeSeries.labelRow - 1];
                 }
-                for (int j = activeSeries.sizeS; j < lastColumn && !(locx < pos * width / total); j++) {
+                for (int j = activeSeries.firstRow; j < lastColumn && !(locx < pos * width / total); j++) {
                     pos += cellKinds[j];
                     if (locx < pos * width / total) {
                         col = j;
@@ -3865,7 +3865,7 @@ class ChartRenderer
                     }
                 }
             } else { // cells have the fixed size of the linked object
-                col = (int) (locx / linkedSharedBar.width) + firstColumn - (activeSeries.flagsA > 0 ? 1 : 0);
+                col = (int) (locx / linkedSharedBar.width) + firstColumn - (activeSeries.labelRow > 0 ? 1 : 0);
                 if (col < firstColumn) {
                     col = firstColumn;
                 }
@@ -3881,7 +3881,7 @@ class ChartRenderer
                 }
                 row = markers[row];
             }
-        } else if (activeSeries.charCode <= 3) {
+        } else if (activeSeries.dispType <= 3) {
             scaleAxes(activeSeries, width, height);
             viewXMin = axisMin;
             viewXMax = xMax;
@@ -3889,7 +3889,7 @@ class ChartRenderer
             viewYMax = maxValue;
             int slotSpan;
             if (visibleColumnCount > 0) {
-                int perColumn = (int) ((scale - activeSeries.baseB) / visibleColumnCount);
+                int perColumn = (int) ((scale - activeSeries.imgSize) / visibleColumnCount);
                 if (perColumn <= 0) {
                     perColumn = 1;
                 }
@@ -3899,9 +3899,9 @@ class ChartRenderer
             }
             int index;
             int offset;
-            if (!activeSeries.pressedP) {
+            if (!activeSeries.horizontal) {
                 double rest;
-                if (activeSeries.rotateR) {
+                if (activeSeries.xInnerScale) {
                     double shifted = locx - 0.5 * width / nnn;
                     index = (int) Math.floor(shifted * nnn / width + 0.5);
                     rest = shifted - (double) (index * width) / nnn;
@@ -3912,21 +3912,21 @@ class ChartRenderer
                     index = 0;
                     rest = 0.0;
                 }
-                if (!activeSeries.visibleD && activeSeries.charCode == 3) {
+                if (!activeSeries.stacked && activeSeries.dispType == 3) {
                     offset = (int) (visibleColumnCount * (rest + slotSpan / 2.0) / slotSpan);
                 } else {
                     // value under the pointer, then the column whose (summed) value is nearest
                     double value;
-                    if (activeSeries.ifFlag) {
+                    if (activeSeries.yInnerScale) {
                         value = (baseScale - maxValue) * (locy - height / 10.0) / (height * 0.8) + maxValue;
                     } else {
                         value = (baseScale - maxValue) * locy / height + maxValue;
                     }
                     double best = 1E100;
-                    int bestColumn = activeSeries.sizeS;
+                    int bestColumn = activeSeries.firstRow;
                     double sum = 0.0;
-                    for (int c = activeSeries.sizeS; c < lastColumn; c++) {
-                        if (!activeSeries.visibleD) {
+                    for (int c = activeSeries.firstRow; c < lastColumn; c++) {
+                        if (!activeSeries.stacked) {
                             sum = interpolate(c, index);
                         } else {
                             sum += interpolate(c, index);
@@ -3936,11 +3936,11 @@ class ChartRenderer
                             bestColumn = c;
                         }
                     }
-                    offset = bestColumn - activeSeries.sizeS;
+                    offset = bestColumn - activeSeries.firstRow;
                 }
             } else {
                 double rest;
-                if (activeSeries.ifFlag) {
+                if (activeSeries.yInnerScale) {
                     double shifted = locy - 0.5 * height / nnn;
                     index = (int) Math.floor(shifted * nnn / height + 0.5);
                     rest = shifted - (double) (index * height) / nnn;
@@ -3951,20 +3951,20 @@ class ChartRenderer
                     index = 0;
                     rest = 0.0;
                 }
-                if (!activeSeries.visibleD && activeSeries.charCode == 3) {
+                if (!activeSeries.stacked && activeSeries.dispType == 3) {
                     offset = (int) (visibleColumnCount * (rest + slotSpan / 2.0) / slotSpan);
                 } else {
                     double value;
-                    if (activeSeries.rotateR) {
+                    if (activeSeries.xInnerScale) {
                         value = (maxValue - baseScale) * (locx - width / 10.0) / (width * 0.8) + baseScale;
                     } else {
                         value = (maxValue - baseScale) * locx / width + baseScale;
                     }
                     double best = 1E100;
-                    int bestColumn = activeSeries.sizeS;
+                    int bestColumn = activeSeries.firstRow;
                     double sum = 0.0;
-                    for (int c = activeSeries.sizeS; c < lastColumn; c++) {
-                        if (!activeSeries.visibleD) {
+                    for (int c = activeSeries.firstRow; c < lastColumn; c++) {
+                        if (!activeSeries.stacked) {
                             sum = interpolate(c, index);
                         } else {
                             sum += interpolate(c, index);
@@ -3974,7 +3974,7 @@ class ChartRenderer
                             bestColumn = c;
                         }
                     }
-                    offset = bestColumn - activeSeries.sizeS;
+                    offset = bestColumn - activeSeries.firstRow;
                 }
             }
             if (index < 0) {
@@ -3990,15 +3990,15 @@ class ChartRenderer
             if (offset >= visibleColumnCount) {
                 offset = visibleColumnCount - 1;
             }
-            col = offset + activeSeries.sizeS;
-        } else if (activeSeries.charCode == 6) { // "time series diagram"
+            col = offset + activeSeries.firstRow;
+        } else if (activeSeries.dispType == 6) { // "time series diagram"
             // which row do we need?
             scaleAxes(activeSeries, width, height);
             viewXMin = axisMin;
             viewXMax = xMax;
             viewYMin = baseScale;
             viewYMax = maxValue;
-            if (activeSeries.rotateR) {
+            if (activeSeries.xInnerScale) {
                 double d3 = locx - 0.5 * width / (nnn + 1);
                 int n = (int) (d3 * (nnn + 1) / width);
                 locx = d3 - (double) (n * width) / (nnn + 1);
@@ -4007,7 +4007,7 @@ class ChartRenderer
                 row = (int) (locx * nnn / width);
                 locx = locx - (double) (row * width) / nnn;
             }
-            if (activeSeries.ifFlag) {
+            if (activeSeries.yInnerScale) {
                 locy -= height / 10.0;
             }
             col = (int) (locy * visibleColumnCount / height);
@@ -4024,7 +4024,7 @@ class ChartRenderer
             if (col >= visibleColumnCount) {
                 col = visibleColumnCount - 1;
             }
-            col = col + activeSeries.sizeS;
+            col = col + activeSeries.firstRow;
             viewYMin = 0.0;
             viewYMax = 1.0;
             for (int i = firstRow; i <= totalPeriod; i++) {
@@ -4038,13 +4038,13 @@ class ChartRenderer
                     }
                 }
             }
-            if (!activeSeries.extraE.equals("")) {
-                viewYMin = ValueUtil.parseNumber(activeSeries.extraE);
+            if (!activeSeries.yMin.equals("")) {
+                viewYMin = ValueUtil.parseNumber(activeSeries.yMin);
             }
-            if (!activeSeries.outputO.equals("")) {
-                viewYMax = ValueUtil.parseNumber(activeSeries.outputO);
+            if (!activeSeries.yMax.equals("")) {
+                viewYMax = ValueUtil.parseNumber(activeSeries.yMax);
             }
-        } else if (activeSeries.charCode == 4) {
+        } else if (activeSeries.dispType == 4) {
             // "RingChart" = "pie chart": the ring picks the column, the angle the row
             double rightEdge = 0.0;
             double leftEdge = 0.0;
@@ -4055,8 +4055,8 @@ class ChartRenderer
             } else {
                 radius = height / 2;
             }
-            int outer = radius - (activeSeries.offsetB / 2 + 2);
-            int inner = outer * activeSeries.forMode / 100;
+            int outer = radius - (activeSeries.lineWidth / 2 + 2);
+            int inner = outer * activeSeries.yAxisPos / 100;
             if (inner >= outer) {
                 inner = outer - 1;
             }
@@ -4076,7 +4076,7 @@ class ChartRenderer
             if (ring >= visibleColumnCount) {
                 ring = visibleColumnCount - 1;
             }
-            col = ring + activeSeries.sizeS;
+            col = ring + activeSeries.firstRow;
 
             double sum = 0.0;
             for (int i = 0; i < visibleCount; i++) {
@@ -4115,7 +4115,7 @@ class ChartRenderer
             if (Math.abs(pos - leftEdge) < Math.abs(pos - rightEdge)) {
                 edgeState = 1;
             }
-        } else if (activeSeries.charCode == 5) {
+        } else if (activeSeries.dispType == 5) {
             // only for Scatter charts
             fitAxes(activeSeries, width, height);
             viewXMin = axisMin;
@@ -4125,13 +4125,13 @@ class ChartRenderer
             double x, y;
             double distance = 1e100d;
 
-            if (activeSeries.rotateR) {
+            if (activeSeries.xInnerScale) {
                 x = axisMin + (xMax - axisMin) *
                     (locx - width / 10.0) / (width * 0.8);
             } else {
                 x = axisMin + (xMax - axisMin) * locx / width;
             }
-            if (activeSeries.ifFlag) {
+            if (activeSeries.yInnerScale) {
                 y = maxValue +
                     (baseScale - maxValue) *
                         (locy - height / 10.0) / (height * 0.8);
@@ -4140,8 +4140,8 @@ class ChartRenderer
                     (baseScale - maxValue) * locy / height;
             }
             // ... search in the "markers" as there rows MIGHT be skipped!
-            int col1 = activeSeries.sizeS;
-            int col2 = activeSeries.sizeS + 1;
+            int col1 = activeSeries.firstRow;
+            int col2 = activeSeries.firstRow + 1;
             if (col2 < rowCount) { // we need two columns for the click (X and Y)
                 for (int i = 0; i < visibleCount; i++) {
                     double xv = x - ValueUtil.parseNumber(cells[col1 * columnCount + markers[i]]);
@@ -4236,7 +4236,7 @@ class ChartRenderer
             if (acc) { owner.behavior.dirty = true; owner.markDirty(115); }
             return true;
         }
-        if (activeSeries.charCode == 0 && !owner.applet.g_ShiftKey_DownF) {
+        if (activeSeries.dispType == 0 && !owner.applet.g_ShiftKey_DownF) {
             int r = focusRow; int ri = selectedIndex;
             if (kc == 37) { if (--ri < 0) ri = this.rowCount - 1; }
             else if (kc == 38) { if (--r < 0) { r = this.columnCount - 1; if (--ri < 0) ri = this.rowCount - 1; } }
@@ -4248,19 +4248,19 @@ class ChartRenderer
             this.flushEdit(true);
             String orig = cells[this.selectedIndex * this.columnCount + focusRow];
             boolean hasLow = false, hasHi = false;
-            if (activeSeries.extraE.length() != 0) { vmin = ValueUtil.parseNumber(activeSeries.extraE); hasLow = true; }
-            if (activeSeries.outputO.length() != 0) { vmax = ValueUtil.parseNumber(activeSeries.outputO); hasHi  = true; }
+            if (activeSeries.yMin.length() != 0) { vmin = ValueUtil.parseNumber(activeSeries.yMin); hasLow = true; }
+            if (activeSeries.yMax.length() != 0) { vmax = ValueUtil.parseNumber(activeSeries.yMax); hasHi  = true; }
             double step = 1.0;
-            if (activeSeries.itemI.length() != 0) { step = ValueUtil.parseNumber(activeSeries.itemI); if (step == 0.0) step = 1.0; }
+            if (activeSeries.yInc.length() != 0) { step = ValueUtil.parseNumber(activeSeries.yInc); if (step == 0.0) step = 1.0; }
             double val = ValueUtil.parseNumber(orig);
             double nv = val;
             if (kc != 38 && kc != 39) {
                 if (kc == 40 || kc == 37) {
-                    if (activeSeries.charCode == 0 && kc == 40) nv = val - 1.0 * step;
+                    if (activeSeries.dispType == 0 && kc == 40) nv = val - 1.0 * step;
                     else if (owner.applet.g_ShiftKey_DownF) nv = val - 10.0 * step;
                     else nv = val - 1.0 * step;
                 }
-            } else if (activeSeries.charCode == 0 && kc == 38) nv = val + 1.0 * step;
+            } else if (activeSeries.dispType == 0 && kc == 38) nv = val + 1.0 * step;
             else if (owner.applet.g_ShiftKey_DownF) nv = val + 10.0 * step;
             else nv = val + 1.0 * step;
             double outv;
@@ -4289,20 +4289,20 @@ class ChartRenderer
     boolean updateDrag(double mx, double my) {
         if (!changed) return false;
         if (focusRow == -1 || selectedIndex == -1) return true;
-        int rcount0 = activeSeries.posX == 0 ? rowCount : activeSeries.posX;
-        int ric = activeSeries.nullValue - 1;
+        int rcount0 = activeSeries.endRow == 0 ? rowCount : activeSeries.endRow;
+        int ric = activeSeries.endColumn - 1;
         int firstActive = (ric < 0 || ric >= this.columnCount) ? this.columnCount - 1 : ric;
-        int heldCol = activeSeries.intValue - 1;
+        int heldCol = activeSeries.selectRow - 1;
         if (heldCol >= rowCount) heldCol = -1;
         double mx2 = mx - activeBounds.x;
         double my2 = my - activeBounds.y;
         int aw = activeBounds.width;
         int ah = activeBounds.height;
-        if (activeSeries.charCode != 0) {
+        if (activeSeries.dispType != 0) {
             if (mx2 < 0.0) mx2 = 0.0; if (mx2 > aw) mx2 = aw;
             if (my2 < 0.0) my2 = 0.0; if (my2 > ah) my2 = ah;
         }
-        if (activeSeries.charCode == 0) {
+        if (activeSeries.dispType == 0) {
             // vertical mouse movement steps the value
             String raw = this.cells[this.selectedIndex * this.columnCount + focusRow].trim();
             if (raw.length() != 0) {
@@ -4312,9 +4312,9 @@ class ChartRenderer
             }
             double vmin = 0.0, vmax = 0.0, step = -1.0;
             boolean hasLow = false, hasHi = false;
-            if (activeSeries.extraE.length() != 0) { vmin = ValueUtil.parseNumber(activeSeries.extraE); hasLow = true; }
-            if (activeSeries.outputO.length() != 0) { vmax = ValueUtil.parseNumber(activeSeries.outputO); hasHi  = true; }
-            if (activeSeries.itemI.length() != 0) { step = -ValueUtil.parseNumber(activeSeries.itemI); if (step == 0.0) step = -1.0; }
+            if (activeSeries.yMin.length() != 0) { vmin = ValueUtil.parseNumber(activeSeries.yMin); hasLow = true; }
+            if (activeSeries.yMax.length() != 0) { vmax = ValueUtil.parseNumber(activeSeries.yMax); hasHi  = true; }
+            if (activeSeries.yInc.length() != 0) { step = -ValueUtil.parseNumber(activeSeries.yInc); if (step == 0.0) step = -1.0; }
             int dr2 = owner.applet.SimMainF.mouseY - anchor.y;
             if (dr2 == 0) return true;
             int dc2 = Math.abs(owner.applet.SimMainF.mouseX - anchor.x);
@@ -4331,18 +4331,18 @@ class ChartRenderer
                 owner.behavior.dirty = true;
                 owner.markDirty(115);
             }
-        } else if (activeSeries.charCode <= 3) {
-            // charCode 1..3: set the values from the focused cell up to the cell under the mouse
+        } else if (activeSeries.dispType <= 3) {
+            // dispType 1..3: set the values from the focused cell up to the cell under the mouse
             boolean need2 = false;
             double lmx = mx2, lmy = my2;
             int viscount = visibleCount;
             int visIdx;
-            if (!activeSeries.pressedP) {
-                if (activeSeries.rotateR) visIdx = (int)Math.floor((lmx - 0.5 * (double)aw / (double)viscount) * (double)viscount / (double)aw + 0.5);
+            if (!activeSeries.horizontal) {
+                if (activeSeries.xInnerScale) visIdx = (int)Math.floor((lmx - 0.5 * (double)aw / (double)viscount) * (double)viscount / (double)aw + 0.5);
                 else if (viscount > 1) visIdx = (int)Math.floor(lmx * (double)(viscount - 1) / (double)aw + 0.5);
                 else visIdx = 0;
             } else {
-                if (activeSeries.ifFlag) visIdx = (int)Math.floor((lmy - 0.5 * (double)ah / (double)viscount) * (double)viscount / (double)ah + 0.5);
+                if (activeSeries.yInnerScale) visIdx = (int)Math.floor((lmy - 0.5 * (double)ah / (double)viscount) * (double)viscount / (double)ah + 0.5);
                 else if (viscount > 1) visIdx = (int)Math.floor(lmy * (double)(viscount - 1) / (double)ah + 0.5);
                 else visIdx = 0;
             }
@@ -4351,8 +4351,8 @@ class ChartRenderer
             int visIdx2 = markers[visIdx];
             double slope;
             double nv00;
-            if (!activeSeries.pressedP) {
-                if (activeSeries.ifFlag) {
+            if (!activeSeries.horizontal) {
+                if (activeSeries.yInnerScale) {
                     double s = lmy - (double)ah / 10.0;
                     double span = viewYMin - viewYMax;
                     slope = span / (0.8 * (double)ah);
@@ -4363,7 +4363,7 @@ class ChartRenderer
                     nv00 = viewYMax + slope * lmy;
                 }
             } else {
-                if (activeSeries.rotateR) {
+                if (activeSeries.xInnerScale) {
                     double s = lmx - (double)aw / 10.0;
                     double span = viewYMax - viewYMin;
                     slope = span / (0.8 * (double)aw);
@@ -4374,8 +4374,8 @@ class ChartRenderer
                     nv00 = viewYMin + slope * lmx;
                 }
             }
-            if (activeSeries.visibleD) {
-                int i = activeSeries.sizeS;
+            if (activeSeries.stacked) {
+                int i = activeSeries.firstRow;
                 while (i < selectedIndex) {
                     nv00 -= ValueUtil.parseNumber(cells[(i++) * this.columnCount + focusRow]);
                 }
@@ -4404,15 +4404,15 @@ class ChartRenderer
                 owner.behavior.dirty = true;
                 owner.markDirty(115);
             }
-        } else if (activeSeries.charCode == 6) {
-            // charCode 6: value from the vertical position inside the row's band
+        } else if (activeSeries.dispType == 6) {
+            // dispType 6: value from the vertical position inside the row's band
             boolean need2 = false;
-            int bandTop = ah * (selectedIndex - firstIndex) / (rcount0 - firstIndex) + activeSeries.baseB;
-            int bandH = ah / (rcount0 - firstIndex) - 2 * activeSeries.baseB;
+            int bandTop = ah * (selectedIndex - firstIndex) / (rcount0 - firstIndex) + activeSeries.imgSize;
+            int bandH = ah / (rcount0 - firstIndex) - 2 * activeSeries.imgSize;
             double lm1 = mx2, lm2 = my2;
             int viscount2 = visibleCount;
             int vi;
-            if (activeSeries.rotateR) vi = (int)((lm1 - 0.5 * (double)aw / (double)(viscount2 + 1)) * (double)(viscount2 + 1) / (double)aw);
+            if (activeSeries.xInnerScale) vi = (int)((lm1 - 0.5 * (double)aw / (double)(viscount2 + 1)) * (double)(viscount2 + 1) / (double)aw);
             else vi = (int)(lm1 * (double)viscount2 / (double)aw);
             if (vi < 0) vi = 0;
             if (vi >= visibleCount) vi = visibleCount - 1;
@@ -4439,7 +4439,7 @@ class ChartRenderer
                 owner.behavior.dirty = true;
                 owner.markDirty(115);
             }
-        } else if (activeSeries.charCode == 4) {
+        } else if (activeSeries.dispType == 4) {
             // dial: the angle around the centre shifts the share between neighbouring cells
             double sf = 0.0, sfc = 0.0;
             double dx = mx2 - aw / 2;
@@ -4507,11 +4507,11 @@ class ChartRenderer
                 owner.behavior.dirty = true;
                 owner.markDirty(115);
             }
-        } else if (activeSeries.charCode == 5) {
-            // charCode 5: x/y pair stored in this row and the next one
+        } else if (activeSeries.dispType == 5) {
+            // dispType 5: x/y pair stored in this row and the next one
             double vx1;
             double slopeX;
-            if (activeSeries.rotateR) {
+            if (activeSeries.xInnerScale) {
                 double s = mx2 - (double)aw / 10.0;
                 double span = viewXMax - viewXMin;
                 slopeX = span / (0.8 * (double)aw);
@@ -4529,7 +4529,7 @@ class ChartRenderer
             }
             double vy1;
             double slopeY;
-            if (activeSeries.ifFlag) {
+            if (activeSeries.yInnerScale) {
                 double s = my2 - (double)ah / 10.0;
                 double span = viewYMin - viewYMax;
                 slopeY = span / (0.8 * (double)ah);
@@ -4638,11 +4638,11 @@ class ChartRenderer
 		for (int i = 0; i < items.length; ++i) {
 			SpriteData item = items[i];
 
-			int startCol = item.nullValue - 1;
+			int startCol = item.endColumn - 1;
 			if (startCol < 0 || startCol >= columnCount)
 				startCol = columnCount - 1;
-			if (startCol - item.byteValue < columnCount - 1) {
-				int span = startCol - item.byteValue + 1;
+			if (startCol - item.firstColumn < columnCount - 1) {
+				int span = startCol - item.firstColumn + 1;
 				if ((int)(owner.frameTime * span + 0.5) != (int)(lastRate * span + 0.5)) {
 					owner.behavior.dirty = true;
 					owner.markDirty(115);
@@ -4674,9 +4674,9 @@ class ChartRenderer
 		// check the names of each group
 		for (int i = 0; i < items.length; ++i) {
 			SpriteData item = items[i];
-			if (item.kindK > 5 && name.equalsIgnoreCase(item.nameZ))
+			if (item.wallType > 5 && name.equalsIgnoreCase(item.wallName))
 				return true;
-			if (item.tryMode >= 2 && name.equalsIgnoreCase(item.labelJ))
+			if (item.imgType >= 2 && name.equalsIgnoreCase(item.imgName))
 				return true;
 		}
 
@@ -4738,7 +4738,7 @@ class ChartRenderer
 
 		// redraw if any group is of kind 0
 		for (int i = 0; i < items.length; ++i) {
-			if (items[i].charCode == 0) {
+			if (items[i].dispType == 0) {
 				owner.behavior.dirty = true;
 				owner.markDirty(115);
 				break;
@@ -4799,84 +4799,84 @@ class ChartRenderer
 		// finish editing
 		flushEdit(true);
 
-		group.charCode = kind;
+		group.dispType = kind;
 		if (kind == 0) {
-			group.gotoMode = 0;
-			group.widthJ = 0;
-			group.caseMode = 0;
-			group.offsetB = 1;
-			group.tryMode = 0;
-			group.baseB = 4;
-			group.enabledQ = false;
-			group.longFlag = false;
+			group.lineType = 0;
+			group.lineColorStart = 0;
+			group.lineColorEnd = 0;
+			group.lineWidth = 1;
+			group.imgType = 0;
+			group.imgSize = 4;
+			group.colorByColumn = false;
+			group.colorByRow = false;
 		} else if (kind == 1) {
-			group.gotoMode = 1;
-			group.widthJ = 0;
-			group.caseMode = 255;
-			group.offsetB = 2;
-			group.tryMode = 1;
-			group.baseB = (columnCount == 1 ? 15 : 5);
-			group.enabledQ = false;
-			group.longFlag = true;
+			group.lineType = 1;
+			group.lineColorStart = 0;
+			group.lineColorEnd = 255;
+			group.lineWidth = 2;
+			group.imgType = 1;
+			group.imgSize = (columnCount == 1 ? 15 : 5);
+			group.colorByColumn = false;
+			group.colorByRow = true;
 			if (rowCount == 1) {
-				group.enabledQ = true;
-				group.widthJ = 0;
-				group.caseMode = 0;
+				group.colorByColumn = true;
+				group.lineColorStart = 0;
+				group.lineColorEnd = 0;
 			}
 		} else if (kind == 2) {
-			group.gotoMode = 1;
-			group.widthJ = 0;
-			group.caseMode = 0;
-			group.offsetB = 1;
-			group.tryMode = 1;
-			group.baseB = 2;
-			group.enabledQ = false;
-			group.longFlag = true;
+			group.lineType = 1;
+			group.lineColorStart = 0;
+			group.lineColorEnd = 0;
+			group.lineWidth = 1;
+			group.imgType = 1;
+			group.imgSize = 2;
+			group.colorByColumn = false;
+			group.colorByRow = true;
 			if (rowCount == 1)
-				group.enabledQ = true;
+				group.colorByColumn = true;
 		} else if (kind == 3) {
-			group.gotoMode = 1;
-			group.widthJ = 0;
-			group.caseMode = 0;
-			group.offsetB = 1;
-			group.tryMode = 1;
-			group.baseB = 2;
-			group.enabledQ = false;
-			group.longFlag = true;
+			group.lineType = 1;
+			group.lineColorStart = 0;
+			group.lineColorEnd = 0;
+			group.lineWidth = 1;
+			group.imgType = 1;
+			group.imgSize = 2;
+			group.colorByColumn = false;
+			group.colorByRow = true;
 			if (rowCount == 1)
-				group.enabledQ = true;
+				group.colorByColumn = true;
 		} else if (kind == 4) {
-			group.gotoMode = 1;
-			group.widthJ = 0;
-			group.caseMode = 0;
-			group.offsetB = 1;
-			group.tryMode = 1;
-			group.baseB = 2;
-			group.enabledQ = true;
-			group.longFlag = false;
+			group.lineType = 1;
+			group.lineColorStart = 0;
+			group.lineColorEnd = 0;
+			group.lineWidth = 1;
+			group.imgType = 1;
+			group.imgSize = 2;
+			group.colorByColumn = true;
+			group.colorByRow = false;
 		} else if (kind == 5) {
-			group.gotoMode = 1;
-			group.widthJ = 0;
-			group.caseMode = 0;
-			group.offsetB = 2;
-			group.tryMode = 1;
-			group.baseB = 1;
-			group.enabledQ = true;
-			group.longFlag = false;
+			group.lineType = 1;
+			group.lineColorStart = 0;
+			group.lineColorEnd = 0;
+			group.lineWidth = 2;
+			group.imgType = 1;
+			group.imgSize = 1;
+			group.colorByColumn = true;
+			group.colorByRow = false;
 		} else if (kind == 6) {
-			group.gotoMode = 1;
-			group.widthJ = 0;
-			group.caseMode = 0;
-			group.offsetB = 2;
-			group.tryMode = 0;
-			group.baseB = 4;
-			group.enabledQ = false;
-			group.longFlag = false;
+			group.lineType = 1;
+			group.lineColorStart = 0;
+			group.lineColorEnd = 0;
+			group.lineWidth = 2;
+			group.imgType = 0;
+			group.imgSize = 4;
+			group.colorByColumn = false;
+			group.colorByRow = false;
 		}
-		if (group.pressedP)
-			group.ifFlag = kind == 3;
+		if (group.horizontal)
+			group.yInnerScale = kind == 3;
 		else
-			group.rotateR = kind == 3;
+			group.xInnerScale = kind == 3;
 	}
 
 	/* Sets parameters from the name attribute; group -1 applies to all groups. */
@@ -4933,11 +4933,11 @@ class ChartRenderer
 				break;
 			case 9:
 				for (int i = begin; i < end; ++i)
-					items[i].enabledQ = (num != 0);
+					items[i].colorByColumn = (num != 0);
 				break;
 			case 10:
 				for (int i = begin; i < end; ++i)
-					items[i].longFlag = (num != 0);
+					items[i].colorByRow = (num != 0);
 				break;
 			case 11:
 				count = 1;
@@ -4948,18 +4948,18 @@ class ChartRenderer
 				if (num < 0)
 					num = 0;
 				for (int i = begin; i < end; ++i)
-					items[i].posX = num;
+					items[i].endRow = num;
 				break;
 			case 13:
 				num += 1;
 				for (int i = begin; i < end; ++i)
-					items[i].flagsA = num;
+					items[i].labelRow = num;
 				break;
 			case 14:
 				if (num < 0)
 					num = 0;
 				for (int i = begin; i < end; ++i)
-					items[i].sizeS = num;
+					items[i].firstRow = num;
 				break;
 			case 15:
 				if (num < 0)
@@ -5003,7 +5003,7 @@ class ChartRenderer
 				break;
 			case 24:
 				for (int i = begin; i < end; ++i)
-					items[i].pressedP = (num != 0);
+					items[i].horizontal = (num != 0);
 				break;
 			case 25:
 				count = 1;
@@ -5011,27 +5011,27 @@ class ChartRenderer
 				break;
 			case 26:
 				for (int i = begin; i < end; ++i)
-					items[i].weightW = num;
+					items[i].imgColorEnd = num;
 				break;
 			case 27:
 				for (int i = begin; i < end; ++i)
-					items[i].countN = num;
+					items[i].imgColorStart = num;
 				break;
 			case 28:
 				for (int i = begin; i < end; ++i)
-					items[i].labelJ = value;
+					items[i].imgName = value;
 				break;
 			case 29:
 				for (int i = begin; i < end; ++i)
-					items[i].baseB = num;
+					items[i].imgSize = num;
 				break;
 			case 30:
 				for (int i = begin; i < end; ++i)
-					items[i].tryMode = (byte)num;
+					items[i].imgType = (byte)num;
 				break;
 			case 31:
 				for (int i = begin; i < end; ++i)
-					items[i].voidMode = (byte)num;
+					items[i].inputEnableMode = (byte)num;
 				break;
 			case 32:
 				count = 1;
@@ -5043,19 +5043,19 @@ class ChartRenderer
 				break;
 			case 34:
 				for (int i = begin; i < end; ++i)
-					items[i].caseMode = num;
+					items[i].lineColorEnd = num;
 				break;
 			case 35:
 				for (int i = begin; i < end; ++i)
-					items[i].widthJ = num;
+					items[i].lineColorStart = num;
 				break;
 			case 36:
 				for (int i = begin; i < end; ++i)
-					items[i].gotoMode = (byte)num;
+					items[i].lineType = (byte)num;
 				break;
 			case 37:
 				for (int i = begin; i < end; ++i)
-					items[i].offsetB = num;
+					items[i].lineWidth = num;
 				break;
 			case 38:
 				// ignored
@@ -5073,22 +5073,22 @@ class ChartRenderer
 				if (num < 0)
 					num = 0;
 				for (int i = begin; i < end; ++i)
-					items[i].nullValue = num;
+					items[i].endColumn = num;
 				break;
 			case 42:
 				if (num < 0)
 					num = 0;
 				for (int i = begin; i < end; ++i)
-					items[i].byteValue = num;
+					items[i].firstColumn = num;
 				break;
 			case 43:
 				num += 1;
 				for (int i = begin; i < end; ++i)
-					items[i].intValue = num;
+					items[i].selectRow = num;
 				break;
 			case 44:
 				for (int i = begin; i < end; ++i)
-					items[i].visibleD = (num != 0);
+					items[i].stacked = (num != 0);
 				break;
 			case 45:
 				count = 1;
@@ -5124,123 +5124,123 @@ class ChartRenderer
 				break;
 			case 53:
 				for (int i = begin; i < end; ++i)
-					items[i].heightH = num;
+					items[i].wallColor1 = num;
 				break;
 			case 54:
 				for (int i = begin; i < end; ++i)
-					items[i].frameF = num;
+					items[i].wallColor2 = num;
 				break;
 			case 55:
 				for (int i = begin; i < end; ++i)
-					items[i].nameZ = value;
+					items[i].wallName = value;
 				break;
 			case 56:
 				for (int i = begin; i < end; ++i)
-					items[i].kindK = (byte)num;
+					items[i].wallType = (byte)num;
 				break;
 			case 57:
 				for (int i = begin; i < end; ++i)
-					items[i].timeT = (byte)num;
+					items[i].xAxisPos = (byte)num;
 				break;
 			case 58:
 				for (int i = begin; i < end; ++i)
-					items[i].levelL = (byte)num;
+					items[i].xDispEnd = (byte)num;
 				break;
 			case 59:
 				for (int i = begin; i < end; ++i)
-					items[i].elseMode = (byte)num;
+					items[i].xDispStart = (byte)num;
 				break;
 			case 60:
 				for (int i = begin; i < end; ++i)
-					items[i].gateG = (num != 0);
+					items[i].xHideGrid = (num != 0);
 				break;
 			case 61:
 				for (int i = begin; i < end; ++i)
-					items[i].usedU = (num != 0);
+					items[i].xHideScale = (num != 0);
 				break;
 			case 62:
 				for (int i = begin; i < end; ++i)
-					items[i].hintH = value;
+					items[i].xInc = value;
 				break;
 			case 63:
 				for (int i = begin; i < end; ++i)
-					items[i].rotateR = (num != 0);
+					items[i].xInnerScale = (num != 0);
 				break;
 			case 64:
 				for (int i = begin; i < end; ++i)
-					items[i].newName = value;
+					items[i].xMax = value;
 				break;
 			case 65:
 				for (int i = begin; i < end; ++i)
-					items[i].infoI = value;
+					items[i].xMin = value;
 				break;
 			case 66:
 				for (int i = begin; i < end; ++i)
-					items[i].mMode = (byte)num;
+					items[i].xScaleAlign = (byte)num;
 				break;
 			case 67:
 				for (int i = begin; i < end; ++i)
-					items[i].codeC = value;
+					items[i].xScaleFormat = value;
 				break;
 			case 68:
 				for (int i = begin; i < end; ++i)
-					items[i].textC = value;
+					items[i].xTitle = value;
 				break;
 			case 69:
 				for (int i = begin; i < end; ++i)
-					items[i].yMode = (byte)num;
+					items[i].xTitleSize = (byte)num;
 				break;
 			case 70:
 				for (int i = begin; i < end; ++i)
-					items[i].forMode = (byte)num;
+					items[i].yAxisPos = (byte)num;
 				break;
 			case 71:
 				for (int i = begin; i < end; ++i)
-					items[i].edgeE = (byte)num;
+					items[i].yDispEnd = (byte)num;
 				break;
 			case 72:
 				for (int i = begin; i < end; ++i)
-					items[i].valueV = (byte)num;
+					items[i].yDispStart = (byte)num;
 				break;
 			case 73:
 				for (int i = begin; i < end; ++i)
-					items[i].doFlag = (num != 0);
+					items[i].yHideGrid = (num != 0);
 				break;
 			case 74:
 				for (int i = begin; i < end; ++i)
-					items[i].keyK = (num != 0);
+					items[i].yHideScale = (num != 0);
 				break;
 			case 75:
 				for (int i = begin; i < end; ++i)
-					items[i].itemI = value;
+					items[i].yInc = value;
 				break;
 			case 76:
 				for (int i = begin; i < end; ++i)
-					items[i].ifFlag = (num != 0);
+					items[i].yInnerScale = (num != 0);
 				break;
 			case 77:
 				for (int i = begin; i < end; ++i)
-					items[i].outputO = value;
+					items[i].yMax = value;
 				break;
 			case 78:
 				for (int i = begin; i < end; ++i)
-					items[i].extraE = value;
+					items[i].yMin = value;
 				break;
 			case 79:
 				for (int i = begin; i < end; ++i)
-					items[i].fillF = (byte)num;
+					items[i].yScaleAlign = (byte)num;
 				break;
 			case 80:
 				for (int i = begin; i < end; ++i)
-					items[i].altA = value;
+					items[i].yScaleFormat = value;
 				break;
 			case 81:
 				for (int i = begin; i < end; ++i)
-					items[i].dataD = value;
+					items[i].yTitle = value;
 				break;
 			case 82:
 				for (int i = begin; i < end; ++i)
-					items[i].groupG = (byte)num;
+					items[i].yTitleSize = (byte)num;
 				break;
 			default:
 				return 0;				// unmatched
@@ -5268,19 +5268,19 @@ class ChartRenderer
         int height = rect.height;
         Rectangle area = new Rectangle(rect);
         // margins are given as percentages of the full rectangle
-        if (spec.elseMode > 0) {
-            area.x += (width * spec.elseMode + 50) / 100;
-            area.width -= (width * spec.elseMode + 50) / 100;
+        if (spec.xDispStart > 0) {
+            area.x += (width * spec.xDispStart + 50) / 100;
+            area.width -= (width * spec.xDispStart + 50) / 100;
         }
-        if (spec.levelL > 0) {
-            area.width -= (width * (100 - spec.levelL) + 50) / 100;
+        if (spec.xDispEnd > 0) {
+            area.width -= (width * (100 - spec.xDispEnd) + 50) / 100;
         }
-        if (spec.valueV > 0) {
-            area.y += (height * spec.valueV + 50) / 100;
-            area.height -= (height * spec.valueV + 50) / 100;
+        if (spec.yDispStart > 0) {
+            area.y += (height * spec.yDispStart + 50) / 100;
+            area.height -= (height * spec.yDispStart + 50) / 100;
         }
-        if (spec.edgeE > 0) {
-            area.height -= (height * (100 - spec.edgeE) + 50) / 100;
+        if (spec.yDispEnd > 0) {
+            area.height -= (height * (100 - spec.yDispEnd) + 50) / 100;
         }
         int areaWidth = area.width;
         int areaHeight = area.height;
@@ -5306,8 +5306,8 @@ class ChartRenderer
                     for (int row = firstIndex; row <= lastRow; row++) {
                         int rowOffset = plotHeight * (row - firstIndex) / (lastRow - firstIndex + 1);
                         int rowHeight = plotHeight / (lastRow - firstIndex + 1);
-                        int top = rowOffset + spec.baseB + plotY;
-                        int bottom = rowOffset + rowHeight - spec.baseB + plotY;
+                        int top = rowOffset + spec.imgSize + plotY;
+                        int bottom = rowOffset + rowHeight - spec.imgSize + plotY;
                         int textBase = 2 * top + (8 * rowHeight / 10 - fontSize);
                         String runValue = "";
                         int runStart = 0;
@@ -5332,10 +5332,10 @@ class ChartRenderer
                                 } else {
                                     if (runValue.trim().length() != 0) {
                                         if (!runValue.equals("0") && !runValue.equals("1")) {
-                                            if (spec.tryMode >= 2 && owner.children != null && sprite == null) {
+                                            if (spec.imgType >= 2 && owner.children != null && sprite == null) {
                                                 for (int k = 0; k < owner.children.length; k++) {
                                                     SimObject candidate = owner.children[k];
-                                                    if (candidate.name.equalsIgnoreCase(spec.labelJ)) {
+                                                    if (candidate.name.equalsIgnoreCase(spec.imgName)) {
                                                         sprite = candidate;
                                                         break;
                                                     }
@@ -5363,14 +5363,14 @@ class ChartRenderer
                                             path.add(bottom);
                                             path.add(runStart);
                                             path.add(top);
-                                            if (spec.tryMode == 1) {
+                                            if (spec.imgType == 1) {
                                                 int shade;
-                                                if (!spec.longFlag) {
+                                                if (!spec.colorByRow) {
                                                     shade = 0;
                                                 } else {
                                                     shade = 4096 * (row - firstIndex) / (lastRow - firstIndex + 1);
                                                 }
-                                                int color = blendColors(spec.countN, spec.weightW, shade, 4096);
+                                                int color = blendColors(spec.imgColorStart, spec.imgColorEnd, shade, 4096);
                                                 Rectangle cell = new Rectangle(runStart, top, x - runStart, bottom - top);
                                                 cell.x += surface.bounds.x;
                                                 cell.y += surface.bounds.y;
@@ -5453,35 +5453,35 @@ class ChartRenderer
         boolean hasYStep;
         double xStepValue;
         double yStepValue;
-        if (vertical && spec.charCode >= 1 && spec.charCode <= 3) {
-            boolean hasXMin = spec.extraE.trim().length() != 0;
-            boolean hasXMax = spec.outputO.trim().length() != 0;
-            hasXStep = spec.itemI.trim().length() != 0;
-            hasYMin = spec.infoI.trim().length() != 0;
-            hasYMax = spec.newName.trim().length() != 0;
-            hasYStep = spec.hintH.trim().length() != 0;
-            baseScale = ValueUtil.parseNumber(spec.infoI);
-            maxValue = ValueUtil.parseNumber(spec.newName);
-            xStepValue = ValueUtil.parseNumber(spec.itemI);
-            yStepValue = ValueUtil.parseNumber(spec.hintH);
+        if (vertical && spec.dispType >= 1 && spec.dispType <= 3) {
+            boolean hasXMin = spec.yMin.trim().length() != 0;
+            boolean hasXMax = spec.yMax.trim().length() != 0;
+            hasXStep = spec.yInc.trim().length() != 0;
+            hasYMin = spec.xMin.trim().length() != 0;
+            hasYMax = spec.xMax.trim().length() != 0;
+            hasYStep = spec.xInc.trim().length() != 0;
+            baseScale = ValueUtil.parseNumber(spec.xMin);
+            maxValue = ValueUtil.parseNumber(spec.xMax);
+            xStepValue = ValueUtil.parseNumber(spec.yInc);
+            yStepValue = ValueUtil.parseNumber(spec.xInc);
         } else {
-            boolean hasXMin = spec.infoI.trim().length() != 0;
-            boolean hasXMax = spec.newName.trim().length() != 0;
-            hasXStep = spec.hintH.trim().length() != 0;
-            hasYMin = spec.extraE.trim().length() != 0;
-            hasYMax = spec.outputO.trim().length() != 0;
-            hasYStep = spec.itemI.trim().length() != 0;
-            baseScale = ValueUtil.parseNumber(spec.extraE);
-            maxValue = ValueUtil.parseNumber(spec.outputO);
-            xStepValue = ValueUtil.parseNumber(spec.hintH);
-            yStepValue = ValueUtil.parseNumber(spec.itemI);
+            boolean hasXMin = spec.xMin.trim().length() != 0;
+            boolean hasXMax = spec.xMax.trim().length() != 0;
+            hasXStep = spec.xInc.trim().length() != 0;
+            hasYMin = spec.yMin.trim().length() != 0;
+            hasYMax = spec.yMax.trim().length() != 0;
+            hasYStep = spec.yInc.trim().length() != 0;
+            baseScale = ValueUtil.parseNumber(spec.yMin);
+            maxValue = ValueUtil.parseNumber(spec.yMax);
+            xStepValue = ValueUtil.parseNumber(spec.xInc);
+            yStepValue = ValueUtil.parseNumber(spec.yInc);
         }
-        selectedRow = spec.intValue - 1;
+        selectedRow = spec.selectRow - 1;
         if (selectedRow >= rowCount) {
             selectedRow = -1;
         }
-        baseIndex = spec.byteValue;
-        lastColumn = spec.nullValue - 1;
+        baseIndex = spec.firstColumn;
+        lastColumn = spec.endColumn - 1;
         if (lastColumn < 0 || lastColumn >= columnCount) {
             lastColumn = columnCount - 1;
         }
@@ -5499,8 +5499,8 @@ class ChartRenderer
                 }
             }
         }
-        firstIndex = spec.sizeS;
-        lastRow = spec.posX - 1;
+        firstIndex = spec.firstRow;
+        lastRow = spec.endRow - 1;
         if (lastRow < 0 || lastRow >= rowCount) {
             lastRow = rowCount - 1;
         }
@@ -5517,7 +5517,7 @@ class ChartRenderer
             xMax = lastColumn - baseIndex;
         }
         xStep = xStepValue;
-        if (spec.charCode == 6) {
+        if (spec.dispType == 6) {
             xMax += 1.0;
         }
         if (xMax == 0.0) {
@@ -5547,7 +5547,7 @@ class ChartRenderer
         if (!hasYMin || !hasYMax) {
             double low = 1E300;
             double high = -1E300;
-            if (spec.visibleD) {
+            if (spec.stacked) {
                 // stacked: the highest column sum gives the top
                 for (int col = baseIndex; col <= lastColumn; col++) {
                     if (selectedRow < 0 || !(numberAt(selectedRow, col) <= 0.0)) {
@@ -5653,16 +5653,16 @@ class ChartRenderer
     }
 
     void fitAxes(SpriteData spec, int width, int height) {
-        boolean hasXMin = spec.infoI.trim().length() != 0;
-        boolean hasXMax = spec.newName.trim().length() != 0;
-        boolean hasYMin = spec.extraE.trim().length() != 0;
-        boolean hasYMax = spec.outputO.trim().length() != 0;
-        int markerRow = spec.intValue - 1;
+        boolean hasXMin = spec.xMin.trim().length() != 0;
+        boolean hasXMax = spec.xMax.trim().length() != 0;
+        boolean hasYMin = spec.yMin.trim().length() != 0;
+        boolean hasYMax = spec.yMax.trim().length() != 0;
+        int markerRow = spec.selectRow - 1;
         if (markerRow >= rowCount) {
             markerRow = -1;
         }
-        int firstCol = spec.byteValue;
-        int lastCol = spec.nullValue - 1;
+        int firstCol = spec.firstColumn;
+        int lastCol = spec.endColumn - 1;
         if (lastCol < 0 || lastCol >= columnCount) {
             lastCol = columnCount - 1;
         }
@@ -5679,15 +5679,15 @@ class ChartRenderer
                 }
             }
         }
-        int firstRow = spec.sizeS;
-        int lastRow = spec.posX - 1;
+        int firstRow = spec.firstRow;
+        int lastRow = spec.endRow - 1;
         if (lastRow < 0 || lastRow >= rowCount) {
             lastRow = rowCount - 1;
         }
-        axisMin = ValueUtil.parseNumber(spec.infoI);
-        xMax = ValueUtil.parseNumber(spec.newName);
+        axisMin = ValueUtil.parseNumber(spec.xMin);
+        xMax = ValueUtil.parseNumber(spec.xMax);
         // x values come from the first row of the range
-        if (spec.infoI.trim().length() == 0 || spec.newName.trim().length() == 0) {
+        if (spec.xMin.trim().length() == 0 || spec.xMax.trim().length() == 0) {
             double low = 1E300;
             double high = -1E300;
             for (int col = firstCol; col <= lastCol; col++) {
@@ -5705,21 +5705,21 @@ class ChartRenderer
                 high = 0.0;
                 low = 0.0;
             }
-            if (spec.infoI.trim().length() != 0) {
+            if (spec.xMin.trim().length() != 0) {
                 low = axisMin;
             }
-            if (spec.newName.trim().length() != 0) {
+            if (spec.xMax.trim().length() != 0) {
                 high = xMax;
             }
             double span = high - low;
-            if (spec.infoI.trim().length() == 0) {
+            if (spec.xMin.trim().length() == 0) {
                 if (low >= 0.0) {
                     axisMin = 0.0;
                 } else {
                     axisMin = low - span * 0.05;
                 }
             }
-            if (spec.newName.trim().length() == 0) {
+            if (spec.xMax.trim().length() == 0) {
                 if (high <= 0.0) {
                     xMax = 0.0;
                 } else {
@@ -5731,8 +5731,8 @@ class ChartRenderer
         if (xRange == 0.0) {
             xMax += 1.0;
             xStep = 1.0;
-        } else if (spec.hintH.trim().length() != 0) {
-            xStep = ValueUtil.parseNumber(spec.hintH);
+        } else if (spec.xInc.trim().length() != 0) {
+            xStep = ValueUtil.parseNumber(spec.xInc);
             if (xStep == 0.0) {
                 xStep = 1.0;
             }
@@ -5748,10 +5748,10 @@ class ChartRenderer
             double power = Math.pow(10.0, Math.ceil(Math.log(Math.abs(xStep)) / 2.302585092994046 - 1.0));
             xStep -= ValueUtil.floorMod(xStep, power);
         }
-        baseScale = ValueUtil.parseNumber(spec.extraE);
-        maxValue = ValueUtil.parseNumber(spec.outputO);
+        baseScale = ValueUtil.parseNumber(spec.yMin);
+        maxValue = ValueUtil.parseNumber(spec.yMax);
         // y values come from the row after the first, if there is one
-        if (spec.extraE.trim().length() == 0 || spec.outputO.trim().length() == 0) {
+        if (spec.yMin.trim().length() == 0 || spec.yMax.trim().length() == 0) {
             double low = 1E300;
             double high = -1E300;
             for (int col = firstCol; col <= lastCol; col++) {
@@ -5773,21 +5773,21 @@ class ChartRenderer
                 high = 0.0;
                 low = 0.0;
             }
-            if (spec.extraE.trim().length() != 0) {
+            if (spec.yMin.trim().length() != 0) {
                 low = baseScale;
             }
-            if (spec.outputO.trim().length() != 0) {
+            if (spec.yMax.trim().length() != 0) {
                 high = maxValue;
             }
             double span = high - low;
-            if (spec.extraE.trim().length() == 0) {
+            if (spec.yMin.trim().length() == 0) {
                 if (low >= 0.0) {
                     baseScale = 0.0;
                 } else {
                     baseScale = low - span * 0.05;
                 }
             }
-            if (spec.outputO.trim().length() == 0) {
+            if (spec.yMax.trim().length() == 0) {
                 if (high <= 0.0) {
                     maxValue = 0.0;
                 } else {
@@ -5800,8 +5800,8 @@ class ChartRenderer
             maxValue += 1.0;
             yStep = 1.0;
         } else {
-            if (spec.itemI.trim().length() != 0) {
-                yStep = ValueUtil.parseNumber(spec.itemI);
+            if (spec.yInc.trim().length() != 0) {
+                yStep = ValueUtil.parseNumber(spec.yInc);
                 if (yStep == 0.0) {
                     yStep = 1.0;
                 }
