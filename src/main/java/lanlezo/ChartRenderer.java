@@ -21,7 +21,7 @@ class ChartRenderer
 	int[]			cellKinds		= new int[0];
 	int[]			columnMap		= new int[0];
 	SettingsRecord	style;
-	SpriteData[]	items			= new SpriteData[0];
+	ChartItem[]	items			= new ChartItem[0];
 	double			axisMin;
 	double			xMax;
 	double			xStep;
@@ -40,7 +40,7 @@ class ChartRenderer
 	int				groupCount;
 	String			title;
 	boolean			changed;
-	SpriteData		activeSeries;
+	ChartItem		activeSeries;
 	Rectangle		activeBounds;
 	int[]			markers			= null;
 	int				visibleCount	= 0;
@@ -383,10 +383,10 @@ class ChartRenderer
 				owner.applet.PrintErr(owner, "読み込みエラー");
 				return;
 			}
-			items = new SpriteData[draw_num];
+			items = new ChartItem[draw_num];
 
 			for (int index = 0; index < draw_num; index++)
-				items[index] = new SpriteData(bfp, fd);
+				items[index] = new ChartItem(bfp, fd);
 
 			groupCount = bfp.readIntLE(fd);
 
@@ -424,10 +424,10 @@ class ChartRenderer
 			this.style.fontSize &= 0xffff;
 			bottomMargin = srcObject.bottomMargin;
 			this.style.lineWidth &= 0xffff;
-			this.items = new SpriteData[srcObject.items.length];
+			this.items = new ChartItem[srcObject.items.length];
 
 			for (int index = 0; index < srcObject.items.length; index++)
-				this.items[index] = new SpriteData(srcObject.items[index]);
+				this.items[index] = new ChartItem(srcObject.items[index]);
 
 			groupCount = srcObject.groupCount;
 			title = srcObject.title;
@@ -453,7 +453,7 @@ class ChartRenderer
             fillPixels(canvas);
 
             for (int index = 0; index < items.length; index++) {
-                SpriteData item = items[index];
+                ChartItem item = items[index];
 
                 drawsBackground = item.colorByColumn;
                 hiddenFlag = item.colorByRow;
@@ -575,7 +575,7 @@ class ChartRenderer
 
     // ============================================================ paintCell
 
-    void paintCell(PixelCanvas canvas, Rectangle r, SpriteData l, int[] groupColsArr, int groupLen) {
+    void paintCell(PixelCanvas canvas, Rectangle r, ChartItem l, int[] groupColsArr, int groupLen) {
         // Font size, 12 when unset
         int fontSize = style.tryCount;
         if (fontSize == 0) fontSize = 12;
@@ -900,7 +900,7 @@ class ChartRenderer
 
     // ============================================================ paintSeries
 
-    void paintSeries(PixelCanvas canvas, Rectangle r, SpriteData l, int[] groupColsArr, int groupLen) {
+    void paintSeries(PixelCanvas canvas, Rectangle r, ChartItem l, int[] groupColsArr, int groupLen) {
         double lastk = 0.0;
         int origW = r.width, origH = r.height;
 
@@ -998,7 +998,7 @@ class ChartRenderer
         lys = null;
     }
 	// Renders simple area series
-	void drawAreaSeries(PixelCanvas canvas, Rectangle area, SpriteData spec,
+	void drawAreaSeries(PixelCanvas canvas, Rectangle area, ChartItem spec,
 						int[] selectedCols, int nCol) {
 		int i, j, k;
 		int y0, y1;
@@ -1157,7 +1157,7 @@ class ChartRenderer
 		il = null;
 	}
 	// Draws a line series
-	void drawLineSeries(PixelCanvas canvas, Rectangle area, SpriteData spec,
+	void drawLineSeries(PixelCanvas canvas, Rectangle area, ChartItem spec,
 						int[] selectedCols, int nCol) {
 		int i, j;
 		int y0, y1;
@@ -1295,7 +1295,7 @@ class ChartRenderer
 		il = null;
 	}
 	// Draws pie series
-	void drawPieSeries(PixelCanvas canvas, Rectangle area, SpriteData spec,
+	void drawPieSeries(PixelCanvas canvas, Rectangle area, ChartItem spec,
 					   int[] selectedCols, int nCol) {
 		int i, j;
 		double ty0, ty4, ty5;
@@ -1447,7 +1447,7 @@ class ChartRenderer
 						style.opacityCode - 5, yo, h, false);
 	}
 	// Draws points placed by the first two rows, sized by the next two
-	void drawOhlcSeries(PixelCanvas canvas, Rectangle area, SpriteData spec,
+	void drawOhlcSeries(PixelCanvas canvas, Rectangle area, ChartItem spec,
 						int[] selectedCols, int nCol) {
 		int j;
 		double ty1, ty2;
@@ -1556,7 +1556,7 @@ class ChartRenderer
      *Draws the grid lines, tick labels, captions and frame of both axes and
      *returns the plot region shrunk by the axis padding.
      **/
-    Rectangle drawAxis(PixelCanvas cv, SpriteData s, Rectangle plotRegion, int cellIndices[], int numBands)
+    Rectangle drawAxis(PixelCanvas cv, ChartItem s, Rectangle plotRegion, int cellIndices[], int numBands)
     {
         int maxLabelLen = 0;
         int numBands_final = numBands;
@@ -2254,7 +2254,7 @@ class ChartRenderer
     // Polylines / segments / markers with scanline fill and marker stamping.
     // -----------------------------------------------------------------------
 
-    void drawPolyline(PixelCanvas chart, IntList polyData, SpriteData cell, int datasetIdx, int yAxisIdx) {
+    void drawPolyline(PixelCanvas chart, IntList polyData, ChartItem cell, int datasetIdx, int yAxisIdx) {
         int style = cell.lineType;
         int thickness = cell.lineWidth < 1 ? 1 : cell.lineWidth;
         int width = chart.width;
@@ -2484,7 +2484,7 @@ class ChartRenderer
         }
     }
 
-    void drawSegments(PixelCanvas chart, IntList polyData, SpriteData cell) {
+    void drawSegments(PixelCanvas chart, IntList polyData, ChartItem cell) {
         //Same as drawPolyline, but without color cycling, no connection between segments
         int style = cell.lineType;
         int thickness = cell.lineWidth < 1 ? 1 : cell.lineWidth;
@@ -2666,7 +2666,7 @@ class ChartRenderer
         }
     }
 
-    void drawPoints(PixelCanvas chart, IntList polyData, SpriteData cell, int datasetIdx, int yAxisIdx) {
+    void drawPoints(PixelCanvas chart, IntList polyData, ChartItem cell, int datasetIdx, int yAxisIdx) {
         if (cell.imgType == 0) return;
 
         //look up the overlay named by the cell
@@ -2706,7 +2706,7 @@ class ChartRenderer
         }
     }
 
-    void drawAreaFill(PixelCanvas g, IntList p, IntList ks, SpriteData data, int cellIndex, int k) {
+    void drawAreaFill(PixelCanvas g, IntList p, IntList ks, ChartItem data, int cellIndex, int k) {
             if (data.imgType == 0) return;
             PixelCanvas frame = null;
             int thickness = 1, lastX = 0, lastY = 0, lastValue = 0, x, y, value;
@@ -2754,7 +2754,7 @@ class ChartRenderer
             }
             if (frame != null) frame = null;
         }
-        void drawMarkers(PixelCanvas g, IntList p, SpriteData data,
+        void drawMarkers(PixelCanvas g, IntList p, ChartItem data,
                          int cellIndex, int centerX, int centerY, int minRadius, int maxRadius) {
             if (data.imgType == 0) return; //don't render
             SimObject myImage = null;
@@ -2884,7 +2884,7 @@ class ChartRenderer
             frames = null;
         }
 
-        void drawBoxes(PixelCanvas g, IntList p, IntList k, SpriteData data) {
+        void drawBoxes(PixelCanvas g, IntList p, IntList k, ChartItem data) {
             //if k is null, then apply imgSize and apply box around each spot
             if (data.imgType == 0) return;
             SimObject myImage = null;
@@ -3076,7 +3076,7 @@ class ChartRenderer
             }
         }
 
-        void drawBars(PixelCanvas g, IntList p, IntList k, SpriteData data, int cellIndex, int zero) {
+        void drawBars(PixelCanvas g, IntList p, IntList k, ChartItem data, int cellIndex, int zero) {
 
             if (data.imgType == 0) return;
             SimObject myImage = null;
@@ -3143,7 +3143,7 @@ class ChartRenderer
         }
 
 
-    void drawErrorBars(PixelCanvas pixCanvas, IntList lines1, IntList lines2, SpriteData currCell, int dIdx, int dSet) {
+    void drawErrorBars(PixelCanvas pixCanvas, IntList lines1, IntList lines2, ChartItem currCell, int dIdx, int dSet) {
         byte dash = currCell.lineType;
         int ww = currCell.lineWidth;
         if (ww < 1) ww = 1;
@@ -3366,7 +3366,7 @@ class ChartRenderer
         }
     }
 
-    void fillRegion(PixelCanvas canvas, SpriteData curr, Rectangle rr) {
+    void fillRegion(PixelCanvas canvas, ChartItem curr, Rectangle rr) {
         int w = canvas.width;
         int i;
         rr = new Rectangle(rr.x - canvas.bounds.x, rr.y - canvas.bounds.y, rr.width, rr.height);
@@ -3497,7 +3497,7 @@ class ChartRenderer
         return ValueUtil.hslToRgb(color) | 0xff000000;
     }
 
-    int colorFor(SpriteData c, int series, int pairIdx) {
+    int colorFor(ChartItem c, int series, int pairIdx) {
         int l, num;
         if (drawsBackground && c.dispType != 6) {
             if (hiddenFlag) {
@@ -3518,7 +3518,7 @@ class ChartRenderer
         return color;
     }
 
-    int colorForPair(SpriteData c, int series, int pairIdx) {
+    int colorForPair(ChartItem c, int series, int pairIdx) {
         int l, num;
         if (drawsBackground) {
             if (c.dispType == 4 && lastColumn == baseIndex) {
@@ -3549,7 +3549,7 @@ class ChartRenderer
         return color;
     }
 
-    double valueAt(SpriteData curr, SimObject ed, int series, int pairIdx)
+    double valueAt(ChartItem curr, SimObject ed, int series, int pairIdx)
     {
         int frame = 0;
         if (drawsBackground) {
@@ -3597,7 +3597,7 @@ class ChartRenderer
      * Draws a ring border around (x, y) into the pixel canvas, approximated
      * by 18 straight segments, with half-transparent pixels along its edges.
      */
-    void drawRing(PixelCanvas g, int x, int y, int radius, SpriteData sprite) {
+    void drawRing(PixelCanvas g, int x, int y, int radius, ChartItem sprite) {
         double w = sprite.lineWidth / 2.0 - 0.25;
         if (w < 0) w = 0;
         int argb = sprite.lineColorStart | 0xff000000;
@@ -3710,7 +3710,7 @@ class ChartRenderer
         int h0 = r.height;
 
         for (int i = items.length - 1; i >= 0; i--) {
-            SpriteData s = items[i];
+            ChartItem s = items[i];
             if (s.inputEnableMode != 0) {
                 Rectangle r2 = new Rectangle(r);
                 if (s.xDispStart > 0) {
@@ -4636,7 +4636,7 @@ class ChartRenderer
 	/* Requests a redraw when a group's scaled span differs from the one at the last rate. */
 	void checkRefresh() {
 		for (int i = 0; i < items.length; ++i) {
-			SpriteData item = items[i];
+			ChartItem item = items[i];
 
 			int startCol = item.endColumn - 1;
 			if (startCol < 0 || startCol >= columnCount)
@@ -4673,7 +4673,7 @@ class ChartRenderer
 
 		// check the names of each group
 		for (int i = 0; i < items.length; ++i) {
-			SpriteData item = items[i];
+			ChartItem item = items[i];
 			if (item.wallType > 5 && name.equalsIgnoreCase(item.wallName))
 				return true;
 			if (item.imgType >= 2 && name.equalsIgnoreCase(item.imgName))
@@ -4795,7 +4795,7 @@ class ChartRenderer
 	}
 
 	/* Sets up a group kind. */
-	void setCellType(SpriteData group, int kind) {
+	void setCellType(ChartItem group, int kind) {
 		// finish editing
 		flushEdit(true);
 
@@ -5262,7 +5262,7 @@ class ChartRenderer
 		bottomMargin = style.lineWidth;
 	}
 
-    void drawSignalRows(PixelCanvas surface, Rectangle rect, SpriteData spec, int[] columnMap, int columnsShown) {
+    void drawSignalRows(PixelCanvas surface, Rectangle rect, ChartItem spec, int[] columnMap, int columnsShown) {
         PixelCanvas frameSurface = null;
         int width = rect.width;
         int height = rect.height;
@@ -5446,7 +5446,7 @@ class ChartRenderer
         }
     }
 
-    void scaleAxes(SpriteData spec, int width, int height) {
+    void scaleAxes(ChartItem spec, int width, int height) {
         boolean hasXStep;
         boolean hasYMin;
         boolean hasYMax;
@@ -5652,7 +5652,7 @@ class ChartRenderer
         }
     }
 
-    void fitAxes(SpriteData spec, int width, int height) {
+    void fitAxes(ChartItem spec, int width, int height) {
         boolean hasXMin = spec.xMin.trim().length() != 0;
         boolean hasXMax = spec.xMax.trim().length() != 0;
         boolean hasYMin = spec.yMin.trim().length() != 0;

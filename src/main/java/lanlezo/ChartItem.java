@@ -1,6 +1,6 @@
 package lanlezo;
 
-class SpriteData {
+class ChartItem {
 	int dispType;
 	int firstRow;
 	int endRow;
@@ -53,7 +53,7 @@ class SpriteData {
 	boolean yHideScale;
 	boolean yHideGrid;
 
-	SpriteData(ResourceArchive archive, int index) {
+	ChartItem(ResourceArchive archive, int index) {
 		this.dispType = archive.readInt(index);
 		this.firstRow = archive.readInt(index);
 		this.endRow = archive.readInt(index);
@@ -107,7 +107,7 @@ class SpriteData {
 		this.yHideGrid = archive.readBoolean(index);
 	}
 
-	SpriteData(SpriteData src) {
+	ChartItem(ChartItem src) {
 		this.dispType = src.dispType;
 		this.firstRow = src.firstRow;
 		this.endRow = src.endRow;
