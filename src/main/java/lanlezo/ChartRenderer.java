@@ -171,7 +171,7 @@ class ChartRenderer
     Rectangle renderLabel(PixelCanvas canvas, String text, int scale,
                           boolean rot, int alignMode, int xpos, int ypos, int extent,
                           boolean underline) {
-        int color = style.byteCount | 0xff000000;
+        int color = style.fontColor | 0xff000000;
         MediaTracker tracker = owner.applet.mediaTracker;
         Image img = null;
         int height = (11 * scale * 24 + 50) / 100;
@@ -190,8 +190,8 @@ class ChartRenderer
         if (xpos + extent < 0 || xpos > canvas.width)
             return new Rectangle(xpos, ypos, retW, retH);
 
-        Font font = new Font("Dialog", (style.enabledFlag ? 1 : 0)
-                | (style.hiddenFlag ? 2 : 0), 2 * scale * 12 / 9);
+        Font font = new Font("Dialog", (style.bold ? 1 : 0)
+                | (style.italic ? 2 : 0), 2 * scale * 12 / 9);
         Graphics g;
         try {
             img = owner.applet.createImage(reqW, reqH);
@@ -368,14 +368,14 @@ class ChartRenderer
 
 			this.style = new SettingsRecord(bfp, fd);
 			// 上位16ビットは余白、下位16ビットはその最小値
-			leftMargin = this.style.voidCount / 65536;
-			this.style.voidCount &= 0xffff;
-			rightMargin = this.style.colorIndex / 65536;
-			this.style.colorIndex &= 0xffff;
-			topMargin = this.style.fontSize / 65536;
-			this.style.fontSize &= 0xffff;
-			bottomMargin = this.style.lineWidth / 65536;
-			this.style.lineWidth &= 0xffff;
+			leftMargin = this.style.leftOffset / 65536;
+			this.style.leftOffset &= 0xffff;
+			rightMargin = this.style.rightOffset / 65536;
+			this.style.rightOffset &= 0xffff;
+			topMargin = this.style.topOffset / 65536;
+			this.style.topOffset &= 0xffff;
+			bottomMargin = this.style.bottomOffset / 65536;
+			this.style.bottomOffset &= 0xffff;
 
 			int draw_num = bfp.readIntLE(fd);
 			if (draw_num < 0)
@@ -417,13 +417,13 @@ class ChartRenderer
 
 			this.style = new SettingsRecord(srcObject.style);
 			leftMargin = srcObject.leftMargin;
-			this.style.voidCount &= 0xffff;
+			this.style.leftOffset &= 0xffff;
 			rightMargin = srcObject.rightMargin;
-			this.style.colorIndex &= 0xffff;
+			this.style.rightOffset &= 0xffff;
 			topMargin = srcObject.topMargin;
-			this.style.fontSize &= 0xffff;
+			this.style.topOffset &= 0xffff;
 			bottomMargin = srcObject.bottomMargin;
-			this.style.lineWidth &= 0xffff;
+			this.style.bottomOffset &= 0xffff;
 			this.items = new ChartItem[srcObject.items.length];
 
 			for (int index = 0; index < srcObject.items.length; index++)
@@ -549,14 +549,14 @@ class ChartRenderer
                 * bottomMargin + 100) / 200) + height;
 
             newBottom = newBottom / height + 1;
-            if (newLeft < style.voidCount)
-                newLeft = style.voidCount;
-            if (newRight < style.colorIndex)
-                newRight = style.colorIndex;
-            if (newTop < style.fontSize)
-                newTop = style.fontSize;
-            if (newBottom < style.lineWidth)
-                newBottom = style.lineWidth;
+            if (newLeft < style.leftOffset)
+                newLeft = style.leftOffset;
+            if (newRight < style.rightOffset)
+                newRight = style.rightOffset;
+            if (newTop < style.topOffset)
+                newTop = style.topOffset;
+            if (newBottom < style.bottomOffset)
+                newBottom = style.bottomOffset;
             if ((newLeft != leftMargin || newRight != rightMargin || newTop != topMargin
                     || newBottom != bottomMargin) && layoutDepth <= 2) {
                 layoutDepth++;
@@ -577,7 +577,7 @@ class ChartRenderer
 
     void paintCell(PixelCanvas canvas, Rectangle r, ChartItem l, int[] groupColsArr, int groupLen) {
         // Font size, 12 when unset
-        int fontSize = style.tryCount;
+        int fontSize = style.fontSize;
         if (fontSize == 0) fontSize = 12;
 
         int origW = r.width, origH = r.height;
@@ -756,9 +756,9 @@ class ChartRenderer
         }
 
         // Now draw the vertical lines and horizontal lines
-        int wid = 0xff000000 | style.newCount;
-        int typ = style.doCount;
-        int len = style.forCount;
+        int wid = 0xff000000 | style.hLineColor;
+        int typ = style.hLineType;
+        int len = style.hLineWidth;
         if (len <= 0) len = 1;
         if (!l.yHideGrid) {
             int cy = 0;
@@ -783,9 +783,9 @@ class ChartRenderer
                 }
             }
         }
-        wid = 0xff000000 | style.longCount;
-        typ = style.caseCode;
-        len = style.charCode;
+        wid = 0xff000000 | style.vLineColor;
+        typ = style.vLineType;
+        len = style.vLineWidth;
         if (len <= 0) len = 1;
         if (!l.xHideGrid) {
             int cx = 0;
@@ -808,9 +808,9 @@ class ChartRenderer
         }
 
         // Draw box around the area
-        wid = 0xff000000 | style.alpha;
-        typ = style.iconCode;
-        len = style.opacityCode;
+        wid = 0xff000000 | style.frameLineColor;
+        typ = style.frameLineType;
+        len = style.frameLineWidth;
         if (len <= 0) len = 1;
         int start = sX - len / 2;
         int end = sX + r.width + (len - 1) / 2;
@@ -886,7 +886,7 @@ class ChartRenderer
         if (_fsize == 0) _fsize = 12;
         if (!_cstr.trim().equals(""))
             renderLabel(canvas, _cstr, _fsize,
-                    false, 1, sX, sY - _fsize - style.opacityCode - 4, r.width, false);
+                    false, 1, sX, sY - _fsize - style.frameLineWidth - 4, r.width, false);
 
         // Draw data text
         _cstr = l.yTitle;
@@ -894,7 +894,7 @@ class ChartRenderer
         if (_fsize == 0) _fsize = 12;
         if (!_cstr.trim().equals("")) {
             renderLabel(canvas, _cstr, _fsize, true, 1,
-                    sX - _fsize - style.opacityCode - 5, sY, r.height, false);
+                    sX - _fsize - style.frameLineWidth - 5, sY, r.height, false);
         }
     }
 
@@ -1437,14 +1437,14 @@ class ChartRenderer
 			tw = 12;
 		if (str.trim().length() != 0)
 			renderLabel(canvas, str, tw, false, 1, xo, yo - tw -
-						style.opacityCode - 4, w, false);
+						style.frameLineWidth - 4, w, false);
 		str = spec.yTitle;
 		tw = spec.yTitleSize;
 		if (tw == 0)
 			tw = 12;
 		if (str.trim().length() != 0)
 			renderLabel(canvas, str, tw, true, 1, xo - tw -
-						style.opacityCode - 5, yo, h, false);
+						style.frameLineWidth - 5, yo, h, false);
 	}
 	// Draws points placed by the first two rows, sized by the next two
 	void drawOhlcSeries(PixelCanvas canvas, Rectangle area, ChartItem spec,
@@ -1560,7 +1560,7 @@ class ChartRenderer
     {
         int maxLabelLen = 0;
         int numBands_final = numBands;
-        int tickLen = style.tryCount;
+        int tickLen = style.fontSize;
         if(tickLen == 0)
             tickLen = 12;
         int bx = plotRegion.x - cv.bounds.x;
@@ -1613,15 +1613,15 @@ class ChartRenderer
         if(stride == 0.0D)
             tickEnd = 0;
         int baseline = (int)((double)(borderTop + axisLength) - (double)tickEnd * stride);
-        int gridColor = 0xff000000 | style.newCount;
-        byte gridStyle = style.doCount;
-        byte gridWidth = style.forCount;
-        int minorColor = 0xff000000 | style.ifCount;
-        byte minorStyle = style.intCode;
-        byte minorWidth = style.paletteCode;
+        int gridColor = 0xff000000 | style.hLineColor;
+        byte gridStyle = style.hLineType;
+        byte gridWidth = style.hLineWidth;
+        int minorColor = 0xff000000 | style.subLineColor;
+        byte minorStyle = style.subLineType;
+        byte minorWidth = style.subLineWidth;
         if(!s.yHideGrid && s.dispType != 6)
         {
-            byte minorTicks = style.nullCount;
+            byte minorTicks = style.hSubLineCount;
             int x1 = bx;
             int x2 = bx + areaW;
             for(int pos = 0; pos < tickEnd; pos++)
@@ -1766,9 +1766,9 @@ class ChartRenderer
                         drawLine(cv, ytext, i, xtext, i, gridWidth, gridStyle, gridColor);
                     }
 
-                    int axisColor = 0xff000000 | style.depth;
-                    byte axisStyle = style.qualityCode;
-                    drawLine(cv, xtext, borderTop, xtext, borderTop + axisLength, style.blendCode, axisStyle, axisColor);
+                    int axisColor = 0xff000000 | style.axisLineColor;
+                    byte axisStyle = style.axisLineType;
+                    drawLine(cv, xtext, borderTop, xtext, borderTop + axisLength, style.axisLineWidth, axisStyle, axisColor);
                 }
             } else
             {
@@ -1819,9 +1819,9 @@ class ChartRenderer
                         drawLine(cv, xtext, i, ytext, i, gridWidth, gridStyle, gridColor);
                     }
 
-                    int axisColor = 0xff000000 | style.depth;
-                    byte axisStyle = style.qualityCode;
-                    drawLine(cv, xtext, borderTop, xtext, borderTop + axisLength, style.blendCode, axisStyle, axisColor);
+                    int axisColor = 0xff000000 | style.axisLineColor;
+                    byte axisStyle = style.axisLineType;
+                    drawLine(cv, xtext, borderTop, xtext, borderTop + axisLength, style.axisLineWidth, axisStyle, axisColor);
                 }
             }
         }
@@ -1832,12 +1832,12 @@ class ChartRenderer
             int ytext;
             if(s.yAxisPos < 50)
             {
-                ytext = xtext - style.opacityCode;
+                ytext = xtext - style.frameLineWidth;
                 if(!s.yHideScale)
                     ytext -= maxLabelLen + tickLen / 2;
             } else
             {
-                ytext = xtext + style.opacityCode;
+                ytext = xtext + style.frameLineWidth;
                 if(!s.yHideScale)
                     ytext += maxLabelLen + tickLen;
             }
@@ -1851,7 +1851,7 @@ class ChartRenderer
             lbl.height = 1;
             bounds.add(lbl);
         }
-        int labelHeight = style.tryCount;
+        int labelHeight = style.fontSize;
         if(labelHeight == 0)
             labelHeight = 12;
         int adjusted = bx;
@@ -1932,12 +1932,12 @@ class ChartRenderer
             tickEnd = 1000;
         if(stride == 0.0D)
             tickEnd = 0;
-        int xGridColor = 0xff000000 | style.longCount;
-        byte xGridStyle = style.caseCode;
-        byte xGridWidth = style.charCode;
+        int xGridColor = 0xff000000 | style.vLineColor;
+        byte xGridStyle = style.vLineType;
+        byte xGridWidth = style.vLineWidth;
         if(!hideGrid)
         {
-            byte minorTicks = style.levelCode;
+            byte minorTicks = style.vSubLineCount;
             int y1 = by;
             int y2 = by + areaH;
             for(int pos = 0; pos < tickEnd + 1; pos++)
@@ -2080,9 +2080,9 @@ class ChartRenderer
                     drawLine(cv, i, xtext, i, ytext, xGridWidth, xGridStyle, xGridColor);
                 }
 
-                int axisColor = 0xff000000 | style.depth;
-                byte axisStyle = style.qualityCode;
-                drawLine(cv, adjusted, xtext, adjusted + adjustedLength, xtext, style.blendCode, axisStyle, axisColor);
+                int axisColor = 0xff000000 | style.axisLineColor;
+                byte axisStyle = style.axisLineType;
+                drawLine(cv, adjusted, xtext, adjusted + adjustedLength, xtext, style.axisLineWidth, axisStyle, axisColor);
             } else
             {
                 for(int pos = 0; pos <= tickEnd; pos++)
@@ -2140,9 +2140,9 @@ class ChartRenderer
                     drawLine(cv, i, ytext, i, xtext, xGridWidth, xGridStyle, xGridColor);
                 }
 
-                int axisColor = 0xff000000 | style.depth;
-                byte axisStyle = style.qualityCode;
-                drawLine(cv, adjusted, xtext, adjusted + adjustedLength, xtext, style.blendCode, axisStyle, axisColor);
+                int axisColor = 0xff000000 | style.axisLineColor;
+                byte axisStyle = style.axisLineType;
+                drawLine(cv, adjusted, xtext, adjusted + adjustedLength, xtext, style.axisLineWidth, axisStyle, axisColor);
             }
         }
         if(caption.trim().length() != 0)
@@ -2152,7 +2152,7 @@ class ChartRenderer
             int ytext;
             if(s.xAxisPos < 50)
             {
-                ytext = xtext + (style.opacityCode + labelHeight / 2);
+                ytext = xtext + (style.frameLineWidth + labelHeight / 2);
                 if(!s.xHideScale)
                     if(inverted)
                         ytext += maxLabelLen + labelHeight / 2;
@@ -2160,7 +2160,7 @@ class ChartRenderer
                         ytext += (labelHeight * 3) / 2;
             } else
             {
-                ytext = xtext - (style.opacityCode + labelHeight / 2);
+                ytext = xtext - (style.frameLineWidth + labelHeight / 2);
                 if(!s.xHideScale)
                     if(inverted)
                         ytext -= maxLabelLen + labelHeight / 2;
@@ -2177,9 +2177,9 @@ class ChartRenderer
             lbl.width = 1;
             bounds.add(lbl);
         }
-        int frameColor = 0xff000000 | style.alpha;
-        byte frameStyle = style.iconCode;
-        byte frameWidth = style.opacityCode;
+        int frameColor = 0xff000000 | style.frameLineColor;
+        byte frameStyle = style.frameLineType;
+        byte frameWidth = style.frameLineWidth;
         if(frameWidth <= 0)
             frameWidth = 1;
         if(!s.yHideGrid)
@@ -3308,34 +3308,34 @@ class ChartRenderer
         int w = canvas.width;
         int h = canvas.height;
         int i;
-        int r1 = (style.gotoCount&0xff);
-        int g1 = ((style.gotoCount>>8)&0xff);
-        int b1 = ((style.gotoCount>>16)&0xff);
-        int r2 = (style.elseCount&0xff);
-        int g2 = ((style.elseCount>>8)&0xff);
-        int b2 = ((style.elseCount>>16)&0xff);
+        int r1 = (style.backColor1&0xff);
+        int g1 = ((style.backColor1>>8)&0xff);
+        int b1 = ((style.backColor1>>16)&0xff);
+        int r2 = (style.backColor2&0xff);
+        int g2 = ((style.backColor2>>8)&0xff);
+        int b2 = ((style.backColor2>>16)&0xff);
         i = 0;
         canvas.fill(0);
-        if (style.styleCode == 0) {
-        } else if (style.styleCode == 1) {
-            int color = 0xff000000 | style.gotoCount;
+        if (style.backType == 0) {
+        } else if (style.backType == 1) {
+            int color = 0xff000000 | style.backColor1;
             for (int y = 0; y < h; y++) {
                 for (int x = 0; x < w; x++) {
                     canvas.pixels[i++] = color;
                 }
             }
-        } else if (style.styleCode <= 5) {
+        } else if (style.backType <= 5) {
             int color;
             for (int y = 0; y < h; y++) {
                 for (int x = 0; x < w; x++) {
                     int r, g, b;
-                    if (style.styleCode == 2) {
+                    if (style.backType == 2) {
                         r = (y * 65536) / h;
                         g = 65536-r;
-                    } else if (style.styleCode == 3) {
+                    } else if (style.backType == 3) {
                         r = (x * 65536) / w;
                         g = 65536-r;
-                    } else if (style.styleCode == 4) {
+                    } else if (style.backType == 4) {
                         r = (x * 32768) / w + (y * 32768) / h;
                         g = 65536-r;
                     } else {
@@ -3354,7 +3354,7 @@ class ChartRenderer
         } else {
             // set the fill based on an object defined at a lower level
             SimObject e = owner;
-            String nm = style.title;
+            String nm = style.backName;
             SimObject[] ch = owner.children;
             if (ch == null) return;
             for (int c = 0; c < ch.length; c++) {
@@ -4668,7 +4668,7 @@ class ChartRenderer
 	/* Checks whether a name exists in the group. */
 	boolean hasName(String name) {
 		// check the title
-		if (style.styleCode > 5 && name.equalsIgnoreCase(style.title))
+		if (style.backType > 5 && name.equalsIgnoreCase(style.backName))
 			return true;
 
 		// check the names of each group
@@ -4897,39 +4897,39 @@ class ChartRenderer
 		switch (ValueUtil.findAttrIndex(name)) {
 			case 0:
 				count = 1;
-				style.depth = num;
+				style.axisLineColor = num;
 				break;
 			case 1:
 				count = 1;
-				style.qualityCode = (byte)num;
+				style.axisLineType = (byte)num;
 				break;
 			case 2:
 				count = 1;
-				style.blendCode = (byte)num;
+				style.axisLineWidth = (byte)num;
 				break;
 			case 3:
 				count = 1;
-				style.gotoCount = num;
+				style.backColor1 = num;
 				break;
 			case 4:
 				count = 1;
-				style.elseCount = num;
+				style.backColor2 = num;
 				break;
 			case 5:
 				count = 1;
-				style.title = value;
+				style.backName = value;
 				break;
 			case 6:
 				count = 1;
-				style.styleCode = (byte)num;
+				style.backType = (byte)num;
 				break;
 			case 7:
 				count = 1;
-				style.enabledFlag = (num != 0);
+				style.bold = (num != 0);
 				break;
 			case 8:
 				count = 1;
-				style.lineWidth = num;
+				style.bottomOffset = num;
 				break;
 			case 9:
 				for (int i = begin; i < end; ++i)
@@ -4971,35 +4971,35 @@ class ChartRenderer
 				break;
 			case 16:
 				count = 1;
-				style.byteCount = num;
+				style.fontColor = num;
 				break;
 			case 17:
 				count = 1;
-				style.tryCount = num;
+				style.fontSize = num;
 				break;
 			case 18:
 				count = 1;
-				style.alpha = num;
+				style.frameLineColor = num;
 				break;
 			case 19:
 				count = 1;
-				style.iconCode = (byte)num;
+				style.frameLineType = (byte)num;
 				break;
 			case 20:
 				count = 1;
-				style.opacityCode = (byte)num;
+				style.frameLineWidth = (byte)num;
 				break;
 			case 21:
 				count = 1;
-				style.newCount = num;
+				style.hLineColor = num;
 				break;
 			case 22:
 				count = 1;
-				style.doCount = (byte)num;
+				style.hLineType = (byte)num;
 				break;
 			case 23:
 				count = 1;
-				style.forCount = (byte)num;
+				style.hLineWidth = (byte)num;
 				break;
 			case 24:
 				for (int i = begin; i < end; ++i)
@@ -5007,7 +5007,7 @@ class ChartRenderer
 				break;
 			case 25:
 				count = 1;
-				style.nullCount = (byte)num;
+				style.hSubLineCount = (byte)num;
 				break;
 			case 26:
 				for (int i = begin; i < end; ++i)
@@ -5035,11 +5035,11 @@ class ChartRenderer
 				break;
 			case 32:
 				count = 1;
-				style.hiddenFlag = (num != 0);
+				style.italic = (num != 0);
 				break;
 			case 33:
 				count = 1;
-				style.voidCount = num;
+				style.leftOffset = num;
 				break;
 			case 34:
 				for (int i = begin; i < end; ++i)
@@ -5062,7 +5062,7 @@ class ChartRenderer
 				break;
 			case 39:
 				count = 1;
-				style.colorIndex = num;
+				style.rightOffset = num;
 				break;
 			case 40:
 				count = 1;
@@ -5092,35 +5092,35 @@ class ChartRenderer
 				break;
 			case 45:
 				count = 1;
-				style.ifCount = num;
+				style.subLineColor = num;
 				break;
 			case 46:
 				count = 1;
-				style.intCode = (byte)num;
+				style.subLineType = (byte)num;
 				break;
 			case 47:
 				count = 1;
-				style.paletteCode = (byte)num;
+				style.subLineWidth = (byte)num;
 				break;
 			case 48:
 				count = 1;
-				style.fontSize = num;
+				style.topOffset = num;
 				break;
 			case 49:
 				count = 1;
-				style.longCount = num;
+				style.vLineColor = num;
 				break;
 			case 50:
 				count = 1;
-				style.caseCode = (byte)num;
+				style.vLineType = (byte)num;
 				break;
 			case 51:
 				count = 1;
-				style.charCode = (byte)num;
+				style.vLineWidth = (byte)num;
 				break;
 			case 52:
 				count = 1;
-				style.levelCode = (byte)num;
+				style.vSubLineCount = (byte)num;
 				break;
 			case 53:
 				for (int i = begin; i < end; ++i)
@@ -5256,10 +5256,10 @@ class ChartRenderer
 
 	/* Caches frequently used style values. */
 	void copyDefaults() {
-		leftMargin = style.voidCount;
-		rightMargin = style.colorIndex;
-		topMargin = style.fontSize;
-		bottomMargin = style.lineWidth;
+		leftMargin = style.leftOffset;
+		rightMargin = style.rightOffset;
+		topMargin = style.topOffset;
+		bottomMargin = style.bottomOffset;
 	}
 
     void drawSignalRows(PixelCanvas surface, Rectangle rect, ChartItem spec, int[] columnMap, int columnsShown) {
@@ -5299,7 +5299,7 @@ class ChartRenderer
                 if (plotWidth > 0 && plotHeight > 0) {
                     SimObject sprite = null;
                     IntList path = new IntList();
-                    int fontSize = style.tryCount;
+                    int fontSize = style.fontSize;
                     if (fontSize == 0) {
                         fontSize = 12;
                     }
@@ -5535,9 +5535,9 @@ class ChartRenderer
         } else {
             int ticks;
             if (!vertical) {
-                ticks = width / (3 * style.tryCount + 1);
+                ticks = width / (3 * style.fontSize + 1);
             } else {
-                ticks = height / (3 * style.tryCount + 1);
+                ticks = height / (3 * style.fontSize + 1);
             }
             if (ticks <= 0) {
                 ticks = 1;
@@ -5618,9 +5618,9 @@ class ChartRenderer
             } else {
                 int ticks;
                 if (!vertical) {
-                    ticks = height / (3 * style.tryCount + 1);
+                    ticks = height / (3 * style.fontSize + 1);
                 } else {
-                    ticks = width / (3 * style.tryCount + 1);
+                    ticks = width / (3 * style.fontSize + 1);
                 }
                 if (ticks <= 0) {
                     ticks = 1;
@@ -5740,7 +5740,7 @@ class ChartRenderer
                 xStep = xRange / 100.0;
             }
         } else {
-            int ticks = width / (3 * style.tryCount + 1);
+            int ticks = width / (3 * style.fontSize + 1);
             if (ticks <= 0) {
                 ticks = 1;
             }
@@ -5809,7 +5809,7 @@ class ChartRenderer
                     yStep = yRange / 100.0;
                 }
             } else {
-                int ticks = height / (3 * style.tryCount + 1);
+                int ticks = height / (3 * style.fontSize + 1);
                 if (ticks <= 0) {
                     ticks = 1;
                 }

@@ -7,108 +7,108 @@ class SettingsRecord
 {
   int width;
   String name;
-  int byteCount;
-  int tryCount;
-  boolean enabledFlag;
-  boolean hiddenFlag;
-  int voidCount;
-  int colorIndex;
+  int fontColor;
   int fontSize;
-  int lineWidth;
-  byte styleCode;
-  int gotoCount;
-  int elseCount;
-  String title;
-  byte iconCode;
-  byte qualityCode;
-  byte doCount;
-  byte caseCode;
-  byte intCode;
-  int alpha;
-  int depth;
-  int newCount;
-  int longCount;
-  int ifCount;
-  byte opacityCode;
-  byte blendCode;
-  byte forCount;
-  byte charCode;
-  byte paletteCode;
-  byte nullCount;
-  byte levelCode;
+  boolean bold;
+  boolean italic;
+  int leftOffset;
+  int rightOffset;
+  int topOffset;
+  int bottomOffset;
+  byte backType;
+  int backColor1;
+  int backColor2;
+  String backName;
+  byte frameLineType;
+  byte axisLineType;
+  byte hLineType;
+  byte vLineType;
+  byte subLineType;
+  int frameLineColor;
+  int axisLineColor;
+  int hLineColor;
+  int vLineColor;
+  int subLineColor;
+  byte frameLineWidth;
+  byte axisLineWidth;
+  byte hLineWidth;
+  byte vLineWidth;
+  byte subLineWidth;
+  byte hSubLineCount;
+  byte vSubLineCount;
 
 
-	SettingsRecord(ResourceArchive archive, int componentOffs)
+	SettingsRecord(ResourceArchive archive, int entry)
 	{
-		width = archive.readInt(componentOffs);
-		archive.readUTF(componentOffs); // read but not kept
-		byteCount = archive.readInt(componentOffs);
-		tryCount = archive.readInt(componentOffs);
-		if (tryCount == 0)
-			tryCount = 12;
-		enabledFlag = archive.readBoolean(componentOffs);
-		hiddenFlag = archive.readBoolean(componentOffs);
-		voidCount  = archive.readInt(componentOffs);
-		colorIndex = archive.readInt(componentOffs);
-		fontSize = archive.readInt(componentOffs);
-	    lineWidth = archive.readInt(componentOffs);
-		styleCode = archive.readByte(componentOffs);
-		gotoCount  = archive.readInt(componentOffs);
-		elseCount  = archive.readInt(componentOffs);
+		width = archive.readInt(entry);
+		archive.readUTF(entry); // read but not kept
+		fontColor = archive.readInt(entry);
+		fontSize = archive.readInt(entry);
+		if (fontSize == 0)
+			fontSize = 12;
+		bold = archive.readBoolean(entry);
+		italic = archive.readBoolean(entry);
+		leftOffset  = archive.readInt(entry);
+		rightOffset = archive.readInt(entry);
+		topOffset = archive.readInt(entry);
+	    bottomOffset = archive.readInt(entry);
+		backType = archive.readByte(entry);
+		backColor1  = archive.readInt(entry);
+		backColor2  = archive.readInt(entry);
 
-		title = archive.readUTF(componentOffs);
-		iconCode = archive.readByte(componentOffs);
-		qualityCode = archive.readByte(componentOffs);
-		doCount = archive.readByte(componentOffs);
-		caseCode = archive.readByte(componentOffs);
-		intCode = archive.readByte(componentOffs);
-		alpha = archive.readInt(componentOffs);
-		depth = archive.readInt(componentOffs);
-		newCount  = archive.readInt(componentOffs);
-		longCount = archive.readInt(componentOffs);
-		ifCount = archive.readInt(componentOffs);
-		opacityCode = archive.readByte(componentOffs);
-		blendCode = archive.readByte(componentOffs);
-		forCount = archive.readByte(componentOffs);
-		charCode = archive.readByte(componentOffs);
-		paletteCode = archive.readByte(componentOffs);
-		nullCount = archive.readByte(componentOffs);
-		levelCode = archive.readByte(componentOffs);
+		backName = archive.readUTF(entry);
+		frameLineType = archive.readByte(entry);
+		axisLineType = archive.readByte(entry);
+		hLineType = archive.readByte(entry);
+		vLineType = archive.readByte(entry);
+		subLineType = archive.readByte(entry);
+		frameLineColor = archive.readInt(entry);
+		axisLineColor = archive.readInt(entry);
+		hLineColor  = archive.readInt(entry);
+		vLineColor = archive.readInt(entry);
+		subLineColor = archive.readInt(entry);
+		frameLineWidth = archive.readByte(entry);
+		axisLineWidth = archive.readByte(entry);
+		hLineWidth = archive.readByte(entry);
+		vLineWidth = archive.readByte(entry);
+		subLineWidth = archive.readByte(entry);
+		hSubLineCount = archive.readByte(entry);
+		vSubLineCount = archive.readByte(entry);
 	}
 
 	SettingsRecord(SettingsRecord s)
 	{
 		width = s.width;
-		byteCount = s.byteCount;
-		tryCount = s.tryCount;
-		enabledFlag = s.enabledFlag;
-		hiddenFlag = s.hiddenFlag;
-		voidCount  = s.voidCount;
-		colorIndex = s.colorIndex;
+		fontColor = s.fontColor;
 		fontSize = s.fontSize;
-	    lineWidth = s.lineWidth;
-		styleCode = s.styleCode;
-		gotoCount  = s.gotoCount;
-		elseCount  = s.elseCount;
+		bold = s.bold;
+		italic = s.italic;
+		leftOffset  = s.leftOffset;
+		rightOffset = s.rightOffset;
+		topOffset = s.topOffset;
+	    bottomOffset = s.bottomOffset;
+		backType = s.backType;
+		backColor1  = s.backColor1;
+		backColor2  = s.backColor2;
 
-		title = s.title;
-		iconCode = s.iconCode;
-		qualityCode = s.qualityCode;
-		doCount = s.doCount;
-		caseCode = s.caseCode;
-		intCode = s.intCode;
-		alpha = s.alpha;
-		depth = s.depth;
-		newCount  = s.newCount;
-		longCount = s.longCount;
-		ifCount = s.ifCount;
-		opacityCode = s.opacityCode;
-		blendCode = s.blendCode;
-		forCount = s.forCount;
-		charCode = s.charCode;
-		paletteCode = s.paletteCode;
-		nullCount = s.nullCount;
-		levelCode = s.levelCode;
+		backName = s.backName;
+		frameLineType = s.frameLineType;
+		axisLineType = s.axisLineType;
+		hLineType = s.hLineType;
+		vLineType = s.vLineType;
+		subLineType = s.subLineType;
+		frameLineColor = s.frameLineColor;
+		axisLineColor = s.axisLineColor;
+		hLineColor  = s.hLineColor;
+		vLineColor = s.vLineColor;
+		subLineColor = s.subLineColor;
+		frameLineWidth = s.frameLineWidth;
+		axisLineWidth = s.axisLineWidth;
+		hLineWidth = s.hLineWidth;
+		vLineWidth = s.vLineWidth;
+		subLineWidth = s.subLineWidth;
+		hSubLineCount = s.hSubLineCount;
+		vSubLineCount = s.vSubLineCount;
 	}
 
 }
