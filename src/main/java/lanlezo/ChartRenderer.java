@@ -18,33 +18,33 @@ class ChartRenderer
 	int				version;
 	int				rowCount;
 	int				columnCount;
-	int[]			cellKinds		= new int[0];
-	int[]			columnMap		= new int[0];
+	int[]			rowWidths		= new int[0];
+	int[]			columnHeights		= new int[0];
 	SettingsRecord	style;
 	ChartItem[]	items			= new ChartItem[0];
-	double			axisMin;
+	double			xMin;
 	double			xMax;
 	double			xStep;
-	double			baseScale;
-	double			maxValue;
+	double			yMin;
+	double			yMax;
 	double			yStep;
-	boolean			vertical;
-	int				baseIndex;
+	boolean			horizontal;
+	int				firstColumn;
 	int				lastColumn;
-	int				selectedRow;
-	int				firstIndex;
+	int				selectRow;
+	int				firstRow;
 	int				lastRow;
-	int				gapWidth;
-	boolean			drawsBackground;
-	boolean			hiddenFlag;
+	int				labelRow;
+	boolean			colorByColumn;
+	boolean			colorByRow;
 	int				groupCount;
 	String			title;
 	boolean			changed;
 	ChartItem		activeSeries;
 	Rectangle		activeBounds;
-	int[]			markers			= null;
+	int[]			visibleColumns			= null;
 	int				visibleCount	= 0;
-	double			lastRate		= -1.0;
+	double			lastFrameTime		= -1.0;
 	int				focusRow		= -1;
 	int				selectedIndex	= -1;
 	Point			anchor;
@@ -101,17 +101,17 @@ class ChartRenderer
 
 		for (int column = 0; column < columns; column++)
 		{
-			if (column < columnCount && columnMap[column] > 0)
+			if (column < columnCount && columnHeights[column] > 0)
 			{
-				widths[column] = columnMap[column];
-				last = columnMap[column];
+				widths[column] = columnHeights[column];
+				last = columnHeights[column];
 			}
 			else
 				widths[column] = last;
 		}
 		columnCount = columns;
-		columnMap = null;
-		columnMap = widths;
+		columnHeights = null;
+		columnHeights = widths;
 
 		if (cells.length != rowCount * columnCount)
 		{
@@ -348,14 +348,14 @@ class ChartRenderer
 				owner.applet.PrintErr(owner, "読み込みエラー");
 				return;
 			}
-			this.cellKinds = new int[rowCount];
-			this.columnMap = new int[columnCount];
+			this.rowWidths = new int[rowCount];
+			this.columnHeights = new int[columnCount];
 
 			for (int index = 0; index < rowCount; index++)
-				this.cellKinds[index] = bfp.readInt(fd);
+				this.rowWidths[index] = bfp.readInt(fd);
 
 			for (int index = 0; index < columnCount; index++)
-				this.columnMap[index] = bfp.readInt(fd);
+				this.columnHeights[index] = bfp.readInt(fd);
 
 			this.cells = new String[columnCount * rowCount];
 			this.formulas = new String[columnCount * rowCount];
@@ -397,14 +397,14 @@ class ChartRenderer
 			version = srcObject.version;
 			rowCount = srcObject.rowCount;
 			columnCount = srcObject.columnCount;
-			this.cellKinds = new int[rowCount];
-			this.columnMap = new int[columnCount];
+			this.rowWidths = new int[rowCount];
+			this.columnHeights = new int[columnCount];
 
 			for (int index = 0; index < rowCount; index++)
-				this.cellKinds[index] = srcObject.cellKinds[index];
+				this.rowWidths[index] = srcObject.rowWidths[index];
 
 			for (int index = 0; index < columnCount; index++)
-				this.columnMap[index] = srcObject.columnMap[index];
+				this.columnHeights[index] = srcObject.columnHeights[index];
 
 			this.cells = new String[columnCount * rowCount];
 			this.formulas = new String[columnCount * rowCount];
@@ -436,7 +436,7 @@ class ChartRenderer
 
 	// グラフを描く /////////////////////////////////////////////
     void layout(PixelCanvas canvas) {
-        lastRate = owner.frameTime;
+        lastFrameTime = owner.frameTime;
         try {
             int width = canvas.width;
             int height = canvas.height;
@@ -455,60 +455,60 @@ class ChartRenderer
             for (int index = 0; index < items.length; index++) {
                 ChartItem item = items[index];
 
-                drawsBackground = item.colorByColumn;
-                hiddenFlag = item.colorByRow;
+                colorByColumn = item.colorByColumn;
+                colorByRow = item.colorByRow;
                 if (item.dispType == 5)
-                    hiddenFlag = false;
-                vertical = item.horizontal;
+                    colorByRow = false;
+                horizontal = item.horizontal;
                 if (item.dispType > 3)
-                    vertical = false;
-                baseIndex = item.firstColumn;
+                    horizontal = false;
+                firstColumn = item.firstColumn;
                 lastColumn = item.endColumn - 1;
                 if (lastColumn < 0 || lastColumn >= columnCount)
                     lastColumn = columnCount - 1;
 
-                if (lastColumn - baseIndex < columnCount - 1) {
-                    int region = lastColumn - baseIndex + 1;
+                if (lastColumn - firstColumn < columnCount - 1) {
+                    int region = lastColumn - firstColumn + 1;
 
                     if (owner.frameTime != 0.0D) {
-                        baseIndex = (int) (owner.frameTime * region + 0.5D);
-                        lastColumn = baseIndex + region - 1;
-                        if (baseIndex >= columnCount)
-                            baseIndex = columnCount - 1;
+                        firstColumn = (int) (owner.frameTime * region + 0.5D);
+                        lastColumn = firstColumn + region - 1;
+                        if (firstColumn >= columnCount)
+                            firstColumn = columnCount - 1;
                         if (lastColumn >= columnCount)
                             lastColumn = columnCount - 1;
                     }
                 }
 
-                selectedRow = item.selectRow - 1;
-                if (selectedRow >= rowCount)
-                    selectedRow = -1;
-                firstIndex = item.firstRow;
+                selectRow = item.selectRow - 1;
+                if (selectRow >= rowCount)
+                    selectRow = -1;
+                firstRow = item.firstRow;
                 lastRow = item.endRow - 1;
                 if (lastRow < 0 || lastRow >= rowCount)
                     lastRow = rowCount - 1;
-                gapWidth = item.labelRow;
-                if (gapWidth > 0 && gapWidth <= rowCount)
-                    gapWidth--;
+                labelRow = item.labelRow;
+                if (labelRow > 0 && labelRow <= rowCount)
+                    labelRow--;
                 else
-                    gapWidth = -1;
+                    labelRow = -1;
 
-                int[] drawRows = null;
-                int size = lastColumn - baseIndex + 1;
+                int[] shownColumns = null;
+                int size = lastColumn - firstColumn + 1;
 
                 if (size < 0)
                     continue;
-                else if (selectedRow >= 0) {
-                    drawRows = new int[size];
+                else if (selectRow >= 0) {
+                    shownColumns = new int[size];
                     int count = 0;
 
-                    for (int column = baseIndex; column <= lastColumn; column++) {
-                        double v = ValueUtil.parseNumber(cells[selectedRow
+                    for (int column = firstColumn; column <= lastColumn; column++) {
+                        double v = ValueUtil.parseNumber(cells[selectRow
                             * columnCount
                             + column]);
 
                         if (v > 0.0D) {
-                            drawRows[count] = column;
+                            shownColumns[count] = column;
                             count++;
                         }
                     }
@@ -517,20 +517,20 @@ class ChartRenderer
                 }
 
                 if (item.dispType == 0)
-                    paintCell(canvas, cell, item, drawRows, size);
+                    paintCell(canvas, cell, item, shownColumns, size);
                 else if (item.dispType == 1)
-                    paintSeries(canvas, cell, item, drawRows, size);
+                    paintSeries(canvas, cell, item, shownColumns, size);
                 else if (item.dispType == 2)
-                    drawAreaSeries(canvas, cell, item, drawRows, size);
+                    drawAreaSeries(canvas, cell, item, shownColumns, size);
                 else if (item.dispType == 3)
-                    drawLineSeries(canvas, cell, item, drawRows, size);
+                    drawLineSeries(canvas, cell, item, shownColumns, size);
                 else if (item.dispType == 4)
-                    drawPieSeries(canvas, cell, item, drawRows, size);
+                    drawPieSeries(canvas, cell, item, shownColumns, size);
                 else if (item.dispType == 5)
-                    drawOhlcSeries(canvas, cell, item, drawRows, size);
+                    drawOhlcSeries(canvas, cell, item, shownColumns, size);
                 else if (item.dispType == 6)
-                    drawSignalRows(canvas, cell, item, drawRows, size);
-                drawRows = null;
+                    drawSignalRows(canvas, cell, item, shownColumns, size);
+                shownColumns = null;
             }
 
             // 描画範囲がはみ出した分だけ余白を広げて描き直す
@@ -612,7 +612,7 @@ class ChartRenderer
 
         // Apply sprite restriction
         if (sprite != null) {
-            int tmpsprite = (lastRow - firstIndex + (gapWidth != -1 ? 1 : 0) + 1) * sprite.width;
+            int tmpsprite = (lastRow - firstRow + (labelRow != -1 ? 1 : 0) + 1) * sprite.width;
             if (tmpsprite < r.width) r.width = tmpsprite;
             tmpsprite = groupLen * sprite.height;
             if (tmpsprite < r.height) r.height = tmpsprite;
@@ -632,15 +632,15 @@ class ChartRenderer
         int total = 0;
         for (int _j = 0; _j < groupLen; _j++)
             if (groupColsArr != null)
-                total += columnMap[groupColsArr[_j]];
+                total += columnHeights[groupColsArr[_j]];
             else
-                total += columnMap[baseIndex + _j];
+                total += columnHeights[firstColumn + _j];
 
         // Sum of the column widths, including the label column
         int wtot = 0;
-        if (gapWidth >= 0) wtot += cellKinds[gapWidth];
-        for (int _i = firstIndex; _i <= lastRow; _i++)
-            wtot += cellKinds[_i];
+        if (labelRow >= 0) wtot += rowWidths[labelRow];
+        for (int _i = firstRow; _i <= lastRow; _i++)
+            wtot += rowWidths[_i];
 
         fillRegion(canvas, l, r);
 
@@ -658,8 +658,8 @@ class ChartRenderer
                     if (groupColsArr != null)
                         _ii = groupColsArr[_j];
                     else
-                        _ii = baseIndex + _j;
-                    for (int _i = firstIndex; _i <= lastRow; _i++) {
+                        _ii = firstColumn + _j;
+                    for (int _i = firstRow; _i <= lastRow; _i++) {
                         // Find minValue and maxValue
                         double _val = ValueUtil.parseNumber(textAt(_i, _ii));
                         if (_val < scmin) scmin = _val;
@@ -677,7 +677,7 @@ class ChartRenderer
                 if (groupColsArr != null)
                     _ii = groupColsArr[_j];
                 else
-                    _ii = baseIndex + _j;
+                    _ii = firstColumn + _j;
                 int cInd = 0;
                 Rectangle fillR = r;
                 int _cx, _cy, _cxf, _cyf;
@@ -685,18 +685,18 @@ class ChartRenderer
                 // Calculate offsets
                 if (osrs == null) {
                     _cy = r.height * origj / total + sY;
-                    _cyf = r.height * (origj + columnMap[_ii]) / total + sY;
-                    if (gapWidth != -1) cInd += cellKinds[gapWidth];
+                    _cyf = r.height * (origj + columnHeights[_ii]) / total + sY;
+                    if (labelRow != -1) cInd += rowWidths[labelRow];
                 } else {
                     _cy = origj + sY;
                     _cyf = _cy + sprite.height;
-                    if (gapWidth != -1) cInd += sprite.width;
+                    if (labelRow != -1) cInd += sprite.width;
                 }
                 int _i;
-                for (_i = firstIndex; _i <= lastRow; _i++) {
+                for (_i = firstRow; _i <= lastRow; _i++) {
                     if (osrs == null) {
                         _cx = r.width * cInd / wtot + sX;
-                        _cxf = r.width * (cInd + cellKinds[_i]) / wtot + sX;
+                        _cxf = r.width * (cInd + rowWidths[_i]) / wtot + sX;
                         fillR = new Rectangle(_cx, _cy, _cxf - _cx, _cyf - _cy);
                     } else {
                         _cx = cInd + sX;
@@ -743,10 +743,10 @@ class ChartRenderer
                         if (fillR.intersects(canvas.bounds))
                             osrs.composite(canvas, fillR.intersection(canvas.bounds));
                     }
-                    if (osrs == null) cInd += cellKinds[_i];
+                    if (osrs == null) cInd += rowWidths[_i];
                     else cInd += sprite.width;
                 }
-                if (osrs == null) origj += columnMap[_ii];
+                if (osrs == null) origj += columnHeights[_ii];
                 else origj += sprite.height;
             }
 
@@ -767,9 +767,9 @@ class ChartRenderer
                 if (groupColsArr != null)
                     _ii = groupColsArr[_j];
                 else
-                    _ii = baseIndex + _j;
+                    _ii = firstColumn + _j;
                 if (_j == 0) {
-                    cy = columnMap[_ii];
+                    cy = columnHeights[_ii];
                 } else {
                     int cy1;
                     if (sprite == null)
@@ -779,7 +779,7 @@ class ChartRenderer
                     drawLine(canvas, sX, cy1 + sY,
                             sX + r.width, cy1 + sY,
                             len, typ, wid);
-                    cy += columnMap[_ii];
+                    cy += columnHeights[_ii];
                 }
             }
         }
@@ -790,20 +790,20 @@ class ChartRenderer
         if (!l.xHideGrid) {
             int cx = 0;
             // Start point
-            if (gapWidth >= 0 && sprite == null) {
-                cx = cellKinds[gapWidth];
+            if (labelRow >= 0 && sprite == null) {
+                cx = rowWidths[labelRow];
                 int cx1 = r.width * cx / wtot;
                 drawLine(canvas, cx1 + sX, sY, cx1 + sX, sY + r.height, len, typ, wid);
             }
-            cx += cellKinds[firstIndex];
-            for (int _i = firstIndex + 1; _i <= lastRow; _i++) {
+            cx += rowWidths[firstRow];
+            for (int _i = firstRow + 1; _i <= lastRow; _i++) {
                 int cx1;
                 if (sprite == null)
                     cx1 = r.width * cx / wtot;
                 else
-                    cx1 = (_i - firstIndex) * sprite.width;
+                    cx1 = (_i - firstRow) * sprite.width;
                 drawLine(canvas, cx1 + sX, sY, cx1 + sX, sY + r.height, len, typ, wid);
-                cx += cellKinds[_i];
+                cx += rowWidths[_i];
             }
         }
 
@@ -831,19 +831,19 @@ class ChartRenderer
                 if (groupColsArr != null)
                     _ii = groupColsArr[_j];
                 else
-                    _ii = baseIndex + _j;
+                    _ii = firstColumn + _j;
                 int _cy;
                 if (l.xScaleAlign == 0)
                     _cy = sY + 4;
                 else if (l.xScaleAlign == 1)
-                    _cy = sY + (r.height * columnMap[_ii] / total - fontSize) / 2;
+                    _cy = sY + (r.height * columnHeights[_ii] / total - fontSize) / 2;
                 else
-                    _cy = sY + (r.height * columnMap[_ii] / total - fontSize - 4);
+                    _cy = sY + (r.height * columnHeights[_ii] / total - fontSize - 4);
                 int cx = 0;
-                for (int _i = firstIndex - 1; _i <= lastRow; _i++) {
+                for (int _i = firstRow - 1; _i <= lastRow; _i++) {
                     int ii = _i;
-                    if (ii == firstIndex - 1)
-                        if (gapWidth > -1) ii = gapWidth;
+                    if (ii == firstRow - 1)
+                        if (labelRow > -1) ii = labelRow;
                         else continue;
                     int textY = r.height * offy / total + _cy;
                     String text = textAt(ii, _ii);
@@ -852,12 +852,12 @@ class ChartRenderer
                             text = ValueUtil.formatWithPattern(fmt, ValueUtil.parseNumber(text));
                         else {
                             int sp = fontSize * 30 / 2;
-                            int nums = (20 * r.width * cellKinds[ii] / wtot - sp) / sp;
+                            int nums = (20 * r.width * rowWidths[ii] / wtot - sp) / sp;
                             if (text.length() > nums)
                                 text = ValueUtil.formatWithDigits(ValueUtil.parseNumber(text), nums);
                         }
                     int _cx = r.width * cx / wtot + sX;
-                    int _cxf = r.width * cellKinds[ii] / wtot - 1;
+                    int _cxf = r.width * rowWidths[ii] / wtot - 1;
 
                     if (_i == selectedIndex && _ii == focusRow && text.length() == 0)
                         text = " ";
@@ -874,9 +874,9 @@ class ChartRenderer
                     } else {
                         renderLabel(canvas, text, fontSize, false, brk, _cx, textY, _cxf, false);
                     }
-                    cx += cellKinds[ii];
+                    cx += rowWidths[ii];
                 }
-                offy += columnMap[_ii];
+                offy += columnHeights[_ii];
             }
         }
 
@@ -944,15 +944,15 @@ class ChartRenderer
         // Now draw the points
         if (wid <= 0 || hgt <= 0) return;
         IntList kxs = new IntList(), lys = new IntList();
-        for (int _i = firstIndex; _i <= lastRow; _i++) {
+        for (int _i = firstRow; _i <= lastRow; _i++) {
             for (int _j = 0; _j < groupLen; _j++) {
                 int _ii;
                 if (groupColsArr != null)
                     _ii = groupColsArr[_j];
                 else
-                    _ii = baseIndex + _j;
+                    _ii = firstColumn + _j;
                 int kx;
-                if (!vertical) {
+                if (!horizontal) {
                     if (groupLen <= 1) kx = (int) (wid / 2.0 + x + 0.5);
                     else kx = (int) ((double) wid * _j / (groupLen - 1) + x + 0.5);
                 } else {
@@ -963,24 +963,24 @@ class ChartRenderer
                 if (!l.stacked) {
                     if (cells[_i * columnCount + _ii].length() == 0) continue;
                     ky = ValueUtil.parseNumber(cells[_i * columnCount + _ii]);
-                    lastk = baseScale;
+                    lastk = yMin;
                 } else {
                     ky = 0;
-                    for (int _iii = firstIndex; _iii <= _i; _iii++) {
+                    for (int _iii = firstRow; _iii <= _i; _iii++) {
                         if (_iii == _i) lastk = ky;
                         ky += numberAt(_iii, _ii);
                     }
                 }
 
-                if (Math.abs(maxValue - baseScale) < 1e-10) {
-                    ky = hgt - hgt * (ky - baseScale) + y + 0.5; // Zeroed data
-                    lastk = hgt - hgt * (lastk - baseScale) + y + 0.5; // Zeroed data
-                } else if (!vertical) {
-                    ky = hgt - hgt * (ky - baseScale) / (maxValue - baseScale) + y + 0.5;
-                    lastk = hgt - hgt * (lastk - baseScale) / (maxValue - baseScale) + y + 0.5;
+                if (Math.abs(yMax - yMin) < 1e-10) {
+                    ky = hgt - hgt * (ky - yMin) + y + 0.5; // Zeroed data
+                    lastk = hgt - hgt * (lastk - yMin) + y + 0.5; // Zeroed data
+                } else if (!horizontal) {
+                    ky = hgt - hgt * (ky - yMin) / (yMax - yMin) + y + 0.5;
+                    lastk = hgt - hgt * (lastk - yMin) / (yMax - yMin) + y + 0.5;
                 } else {
-                    ky = wid * (ky - baseScale) / (maxValue - baseScale) + x + 0.5;
-                    lastk = wid * (lastk - baseScale) / (maxValue - baseScale) + x + 0.5;
+                    ky = wid * (ky - yMin) / (yMax - yMin) + x + 0.5;
+                    lastk = wid * (lastk - yMin) / (yMax - yMin) + x + 0.5;
                 }
                 if (Math.abs(ky) > 100000) ky = 100000 * (ky > 0 ? 1 : -1); // Correct errors in double
                 if (Math.abs(lastk) > 100000) lastk = 100000 * (lastk > 0 ? 1 : -1); // precision
@@ -989,8 +989,8 @@ class ChartRenderer
                 kxs.add(isty);
                 lys.add(istlasty);
             }
-            drawPolyline(canvas, kxs, l, _i - firstIndex, 0);
-            drawPoints(canvas, kxs, l, _i - firstIndex, 0);
+            drawPolyline(canvas, kxs, l, _i - firstRow, 0);
+            drawPoints(canvas, kxs, l, _i - firstRow, 0);
             kxs.size = 0;
             lys.size = 0;
         }
@@ -1042,28 +1042,28 @@ class ChartRenderer
 		if (wx <= 0 || wy <= 0)
 			return;
 		double tyBase = 0.0;
-		if (baseScale * (maxValue - baseScale) > 0.0)
-			tyBase = baseScale;
+		if (yMin * (yMax - yMin) > 0.0)
+			tyBase = yMin;
 
 		// Draw the data series
 		y1 = y0 = 0;
 		IntList pl = new IntList();
 		IntList il = new IntList();
-		for (i = firstIndex; i <= lastRow; ++i) {
+		for (i = firstRow; i <= lastRow; ++i) {
 			int iEff = 0;
 			if (!spec.stacked)
 				iEff = i;
 			else
-				iEff = lastRow - (i - firstIndex);
+				iEff = lastRow - (i - firstRow);
 			for (j = 0; j < nCol; ++j) {
 				// Tally stacked sums
 				int jj = 0;
 				if (selectedCols != null)
 					jj = selectedCols[j];
 				else
-					jj = baseIndex + j;
+					jj = firstColumn + j;
 				int xp = 0;
-				if (!vertical) {
+				if (!horizontal) {
 					if (nCol <= 1)
 						xp = (int)((0.0 - (double)wx / 2.0) + (double)xs +
 								   0.5);
@@ -1081,12 +1081,12 @@ class ChartRenderer
 				}
 				if (spec.stacked) {
 					double sum = 0.0;
-					for (k = firstIndex; k <= iEff; ++k) {
+					for (k = firstRow; k <= iEff; ++k) {
 						if (k == iEff)
 							ty2 = sum;
 						sum += numberAt(k, jj);
 					}
-					if (iEff == firstIndex)
+					if (iEff == firstRow)
 						ty2 = tyBase;
 					ty0 = sum;
 				}
@@ -1098,21 +1098,21 @@ class ChartRenderer
 					ty2 = tyBase;
 				}
 				// Locate point start and end
-				if (Math.abs(maxValue - baseScale) < 1.0E-10) {
-					ty1 = wy - wy * (ty0 - baseScale) + ys + 0.5;
-					ty2 = wy - wy * (ty2 - baseScale) + ys + 0.5;
+				if (Math.abs(yMax - yMin) < 1.0E-10) {
+					ty1 = wy - wy * (ty0 - yMin) + ys + 0.5;
+					ty2 = wy - wy * (ty2 - yMin) + ys + 0.5;
 				}
-				else if (!vertical) {
-					ty1 = wy - wy * (ty0 - baseScale) / (maxValue -
-						   baseScale) + ys + 0.5;
-					ty2 = wy - wy * (ty2 - baseScale) / (maxValue -
-						   baseScale) + ys + 0.5;
+				else if (!horizontal) {
+					ty1 = wy - wy * (ty0 - yMin) / (yMax -
+						   yMin) + ys + 0.5;
+					ty2 = wy - wy * (ty2 - yMin) / (yMax -
+						   yMin) + ys + 0.5;
 				}
 				else {
-					ty1 = (double)xs + (double)wx * (ty0 - baseScale) /
-						(maxValue - baseScale) + 0.5;
-					ty2 = (double)xs + (double)wx * (ty2 - baseScale) /
-						(maxValue - baseScale) + 0.5;
+					ty1 = (double)xs + (double)wx * (ty0 - yMin) /
+						(yMax - yMin) + 0.5;
+					ty2 = (double)xs + (double)wx * (ty2 - yMin) /
+						(yMax - yMin) + 0.5;
 				}
 
 				// Ensure values are not too large to cast to int
@@ -1130,7 +1130,7 @@ class ChartRenderer
 			}
 			if (nCol <= 1) {
 				int xp = 0;
-				if (!vertical)
+				if (!horizontal)
 					xp = (int)((double)wx / 2.0 + (double)xs + 0.5);
 				else
 					xp = (int)((double)wy / 2.0 + (double)ys + 0.5);
@@ -1142,13 +1142,13 @@ class ChartRenderer
 			if (il.size != 0)
 				j0 = il.items[0];
 			// Draw the filled area and its line
-			if (!vertical) {
-				drawAreaFill(canvas, pl, il, spec, iEff - firstIndex, j0);
-				drawPolyline(canvas, pl, spec, iEff - firstIndex, ys + wy);
+			if (!horizontal) {
+				drawAreaFill(canvas, pl, il, spec, iEff - firstRow, j0);
+				drawPolyline(canvas, pl, spec, iEff - firstRow, ys + wy);
 			}
 			else {
-				drawAreaFill(canvas, pl, il, spec, iEff - firstIndex, j0);
-				drawPolyline(canvas, pl, spec, iEff - firstIndex, xs);
+				drawAreaFill(canvas, pl, il, spec, iEff - firstRow, j0);
+				drawPolyline(canvas, pl, spec, iEff - firstRow, xs);
 			}
 			pl.size = 0;
 			il.size = 0;
@@ -1202,13 +1202,13 @@ class ChartRenderer
 		if (wx <= 0 || wy <= 0)
 			return;
 		double tyBase = 0.0;
-		if (baseScale * (maxValue - baseScale) > 0.0)
-			tyBase = baseScale;
+		if (yMin * (yMax - yMin) > 0.0)
+			tyBase = yMin;
 
 		// Draw the data series
 		IntList pl = new IntList();
 		IntList il = new IntList();
-		for (i = firstIndex; i <= lastRow; ++i) {
+		for (i = firstRow; i <= lastRow; ++i) {
 			y1 = y0 = 0;
 			for (j = 0; j < nCol; ++j) {
 				// Tally stacked sums
@@ -1216,9 +1216,9 @@ class ChartRenderer
 				if (selectedCols != null)
 					jj = selectedCols[j];
 				else
-					jj = baseIndex + j;
+					jj = firstColumn + j;
 				int xp = 0;
-				if (!vertical) {
+				if (!horizontal) {
 					if (nCol <= 1)
 						xp = (int)((double)wx / 2.0 + (double)xs + 0.5);
 					else
@@ -1234,12 +1234,12 @@ class ChartRenderer
 				}
 				if (spec.stacked) {
 					double sum = 0.0;
-					for (int k = firstIndex; k <= i; ++k) {
+					for (int k = firstRow; k <= i; ++k) {
 						if (k == i)
 							ty2 = sum;
 						sum += numberAt(k, jj);
 					}
-					if (i == firstIndex)
+					if (i == firstRow)
 						ty2 = tyBase;
 					ty1 = sum;
 				}
@@ -1248,21 +1248,21 @@ class ChartRenderer
 					ty2 = tyBase;
 				}
 				// Locate point start and end
-				if (Math.abs(maxValue - baseScale) < 1.0E-10) {
-					ty0 = (int)(wy - wy * (ty1 - baseScale) + ys + 0.5);
-					ty2 = (int)(wy - wy * (ty2 - baseScale) + ys + 0.5);
+				if (Math.abs(yMax - yMin) < 1.0E-10) {
+					ty0 = (int)(wy - wy * (ty1 - yMin) + ys + 0.5);
+					ty2 = (int)(wy - wy * (ty2 - yMin) + ys + 0.5);
 				}
-				else if (!vertical) {
-					ty0 = (int)(wy - wy * (ty1 - baseScale) / (maxValue -
-						   baseScale) + ys + 0.5);
-					ty2 = (int)(wy - wy * (ty2 - baseScale) / (maxValue -
-						   baseScale) + ys + 0.5);
+				else if (!horizontal) {
+					ty0 = (int)(wy - wy * (ty1 - yMin) / (yMax -
+						   yMin) + ys + 0.5);
+					ty2 = (int)(wy - wy * (ty2 - yMin) / (yMax -
+						   yMin) + ys + 0.5);
 				}
 				else {
-					ty0 = (int)((double)xs + (double)wx * (ty1 - baseScale) /
-								(maxValue - baseScale) + 0.5);
-					ty2 = (int)((double)xs + (double)wx * (ty2 - baseScale) /
-								(maxValue - baseScale) + 0.5);
+					ty0 = (int)((double)xs + (double)wx * (ty1 - yMin) /
+								(yMax - yMin) + 0.5);
+					ty2 = (int)((double)xs + (double)wx * (ty2 - yMin) /
+								(yMax - yMin) + 0.5);
 				}
 				// Ensure values are not too large to cast to int
 				if (Math.abs(ty0) > (double)1.0E+05)
@@ -1280,13 +1280,13 @@ class ChartRenderer
 			if (il.size != 0)
 				j0 = il.items[0];
 			// Draw the line
-			if (!vertical) {
-				drawBars(canvas, pl, il, spec, i - firstIndex, j0);
-				drawErrorBars(canvas, pl, il, spec, i - firstIndex, ys + wy);
+			if (!horizontal) {
+				drawBars(canvas, pl, il, spec, i - firstRow, j0);
+				drawErrorBars(canvas, pl, il, spec, i - firstRow, ys + wy);
 			}
 			else {
-				drawBars(canvas, pl, il, spec, i - firstIndex, j0);
-				drawErrorBars(canvas, pl, il, spec, i - firstIndex, xs);
+				drawBars(canvas, pl, il, spec, i - firstRow, j0);
+				drawErrorBars(canvas, pl, il, spec, i - firstRow, xs);
 			}
 			pl.size = 0;
 			il.size = 0;
@@ -1343,12 +1343,12 @@ class ChartRenderer
 			innerR = r - 1;
 
 		IntList pl = new IntList();
-		int rs = lastRow - firstIndex + 1;
+		int rs = lastRow - firstRow + 1;
 		int xc = xo + w / 2;
 		int yc = yo + h / 2;
 
 		// Draw the markers
-		for (i = firstIndex; i <= lastRow; ++i) {
+		for (i = firstRow; i <= lastRow; ++i) {
 			// Get inner radius for each marker
 			final int in_r = innerR + (r - innerR) * (lastRow - i) / rs;
 			final int out_r = innerR + (r - innerR) * (lastRow - i + 1) / rs;
@@ -1359,7 +1359,7 @@ class ChartRenderer
 				if (selectedCols != null)
 					jj = selectedCols[j];
 				else
-					jj = baseIndex + j;
+					jj = firstColumn + j;
 				ty0 += Math.abs(numberAt(i, jj));
 			}
 			if (ty0 < 1.0E-10)
@@ -1372,7 +1372,7 @@ class ChartRenderer
 				if (selectedCols != null)
 					jj = selectedCols[j];
 				else
-					jj = baseIndex + j;
+					jj = firstColumn + j;
 				// Stop when we're all the way round
 				if (ty4 >= 0.999999999)
 					continue;
@@ -1414,7 +1414,7 @@ class ChartRenderer
 				pl.add(yp);
 			}
 			// Draw the marker
-			drawMarkers(canvas, pl, spec, i - firstIndex,
+			drawMarkers(canvas, pl, spec, i - firstRow,
 						xc, yc, in_r, out_r);
 			drawSegments(canvas, pl, spec);
 			pl.size = 0;
@@ -1424,8 +1424,8 @@ class ChartRenderer
 		drawRing(canvas, xo + w / 2, yo + h / 2, r, spec);
 		if (innerR != 0)
 			drawRing(canvas, xo + w / 2, yo + h / 2, innerR, spec);
-		for (i = firstIndex + 1; i <= lastRow; ++i) {
-			final int loop_r = (r - innerR) * (i - firstIndex) / rs +
+		for (i = firstRow + 1; i <= lastRow; ++i) {
+			final int loop_r = (r - innerR) * (i - firstRow) / rs +
 				innerR;
 			drawRing(canvas, xo + w / 2, yo + h / 2, loop_r, spec);
 		}
@@ -1499,38 +1499,38 @@ class ChartRenderer
 			if (selectedCols != null)
 				jj = selectedCols[j];
 			else
-				jj = baseIndex + j;
+				jj = firstColumn + j;
 			int xp = 0;
 			int yp = 0;
-			ty2 = numberAt(firstIndex, jj);
-			if (firstIndex + 1 <= lastRow)
-				ty1 = numberAt(firstIndex + 1, jj);
+			ty2 = numberAt(firstRow, jj);
+			if (firstRow + 1 <= lastRow)
+				ty1 = numberAt(firstRow + 1, jj);
 			else
 				ty1 = ty2;
-			if (Math.abs(xMax - axisMin) < 1.0E-10)
-				xp = (int)((double)wx * (ty2 - axisMin) + (double)xs + 0.5);
+			if (Math.abs(xMax - xMin) < 1.0E-10)
+				xp = (int)((double)wx * (ty2 - xMin) + (double)xs + 0.5);
 			else
-				xp = (int)((double)wx * (ty2 - axisMin) / (xMax - axisMin) +
+				xp = (int)((double)wx * (ty2 - xMin) / (xMax - xMin) +
 						   (double)xs + 0.5);
-			if (Math.abs(maxValue - baseScale) < 1.0E-10)
-				yp = (int)(wy - wy * (ty1 - baseScale) + ys + 0.5);
+			if (Math.abs(yMax - yMin) < 1.0E-10)
+				yp = (int)(wy - wy * (ty1 - yMin) + ys + 0.5);
 			else
-				yp = (int)(wy - wy * (ty1 - baseScale) /
-						   (maxValue - baseScale) + ys + 0.5);
+				yp = (int)(wy - wy * (ty1 - yMin) /
+						   (yMax - yMin) + ys + 0.5);
 			// Save them
 			pl.add(xp);
 			pl.add(yp);
 			// Get box sizes
 			int boxH;
-			if (firstIndex + 2 <= lastRow) {
-				String text = cells[(firstIndex + 2) * columnCount + jj];
+			if (firstRow + 2 <= lastRow) {
+				String text = cells[(firstRow + 2) * columnCount + jj];
 				if (text.trim().length() != 0)
 					xp = (int)(spec.imgSize * ValueUtil.parseNumber(text) + 0.5);
 				else
 					xp = spec.imgSize * (wx + wy) / 20;
 				boxH = xp;
-				if (firstIndex + 3 <= lastRow) {
-					text = cells[(firstIndex + 3) * columnCount + jj];
+				if (firstRow + 3 <= lastRow) {
+					text = cells[(firstRow + 3) * columnCount + jj];
 					if (text.trim().length() != 0) {
 						final double ty_low = ValueUtil.parseNumber(text);
 						boxH = (int)(spec.imgSize * ty_low + 0.5);
@@ -1569,8 +1569,8 @@ class ChartRenderer
         int areaH = plotRegion.height;
         int borderTop = 0;
         int axisLength = areaH;
-        if(s.yInnerScale || vertical && numBands == 1 && s.dispType != 5)
-            if(vertical && s.dispType != 5)
+        if(s.yInnerScale || horizontal && numBands == 1 && s.dispType != 5)
+            if(horizontal && s.dispType != 5)
             {
                 borderTop = by + areaH / (2 * numBands_final);
                 axisLength = areaH - 2 * (areaH / (2 * numBands_final));
@@ -1586,26 +1586,26 @@ class ChartRenderer
         byte textPosition;
         String caption;
         double stride;
-        if(!vertical)
+        if(!horizontal)
         {
             auto = false;
-            tickStart = (int)(1.000000001D * (maxValue - baseScale) / yStep);
+            tickStart = (int)(1.000000001D * (yMax - yMin) / yStep);
             boolean hideGrid = s.yHideGrid;
             boolean hideLabels = s.yHideScale;
             String labelFormat = s.yScaleFormat;
             textPosition = s.yScaleAlign;
             caption = s.yTitle;
-            stride = (yStep * (double)axisLength) / (maxValue - baseScale);
+            stride = (yStep * (double)axisLength) / (yMax - yMin);
         } else
         {
-            int baseY = (int)(1.000000001D * (xMax - axisMin) / xStep);
+            int baseY = (int)(1.000000001D * (xMax - xMin) / xStep);
             boolean hideGrid = s.yHideGrid;
             boolean hideLabels = s.yHideScale;
             String labelFormat = s.yScaleFormat;
             textPosition = s.yScaleAlign;
             caption = s.yTitle;
             tickStart = baseY;
-            stride = (xStep * (double)axisLength) / (xMax - axisMin);
+            stride = (xStep * (double)axisLength) / (xMax - xMin);
         }
         int tickEnd = Math.abs(tickStart);
         if(tickEnd > 1000)
@@ -1647,12 +1647,12 @@ class ChartRenderer
         {
             String labelFormat = s.yScaleFormat;
             if(s.dispType == 6)
-                tickEnd = lastRow - firstIndex;
+                tickEnd = lastRow - firstRow;
             else
             if(labelFormat.trim().length() == 0)
             {
                 // decimals follow the power of ten of the step (2.3025... is ln 10)
-                if(!vertical)
+                if(!horizontal)
                     tickStart = -(int)Math.floor(Math.log(Math.abs(yStep)) / 2.302585092994046D);
                 else
                     tickStart = -(int)Math.floor(Math.log(Math.abs(xStep)) / 2.302585092994046D);
@@ -1687,23 +1687,23 @@ class ChartRenderer
                 if(!auto)
                 {
                     double val;
-                    if(!vertical)
-                        val = baseScale + yStep * (double)pos;
+                    if(!horizontal)
+                        val = yMin + yStep * (double)pos;
                     else
-                        val = axisMin + xStep * (double)(tickEnd - pos);
+                        val = xMin + xStep * (double)(tickEnd - pos);
                     label = ValueUtil.formatWithPattern(labelFormat, val);
                 } else
-                if(!vertical)
+                if(!horizontal)
                 {
                     if(cellIndices != null)
-                        label = textAt(gapWidth, cellIndices[pos]);
+                        label = textAt(labelRow, cellIndices[pos]);
                     else
-                        label = textAt(gapWidth, pos + baseIndex);
+                        label = textAt(labelRow, pos + firstColumn);
                 } else
                 if(cellIndices != null)
-                    label = textAt(gapWidth, cellIndices[tickEnd - pos]);
+                    label = textAt(labelRow, cellIndices[tickEnd - pos]);
                 else
-                    label = textAt(gapWidth, (baseIndex + tickEnd) - pos);
+                    label = textAt(labelRow, (firstColumn + tickEnd) - pos);
                 int w = label.length() * tickLen * owner.applet.FontDefWidth200 / 200;
                 if(w > maxLabelLen)
                     maxLabelLen = w;
@@ -1732,23 +1732,23 @@ class ChartRenderer
                     if(!auto)
                     {
                         double val;
-                        if(!vertical)
-                            val = baseScale + yStep * (double)pos;
+                        if(!horizontal)
+                            val = yMin + yStep * (double)pos;
                         else
-                            val = axisMin + xStep * (double)(tickEnd - pos);
+                            val = xMin + xStep * (double)(tickEnd - pos);
                         label = ValueUtil.formatWithPattern(labelFormat, val);
                     } else
-                    if(!vertical)
+                    if(!horizontal)
                     {
                         if(cellIndices != null)
-                            label = textAt(gapWidth, cellIndices[pos]);
+                            label = textAt(labelRow, cellIndices[pos]);
                         else
-                            label = textAt(gapWidth, pos + baseIndex);
+                            label = textAt(labelRow, pos + firstColumn);
                     } else
                     if(cellIndices != null)
-                        label = textAt(gapWidth, cellIndices[tickEnd - pos]);
+                        label = textAt(labelRow, cellIndices[tickEnd - pos]);
                     else
-                        label = textAt(gapWidth, (baseIndex + tickEnd) - pos);
+                        label = textAt(labelRow, (firstColumn + tickEnd) - pos);
                     lx -= maxLabelLen;
                     lh = maxLabelLen;
                     Rectangle lb = new Rectangle(lx, cv.height / 2, maxLabelLen, 1);
@@ -1788,23 +1788,23 @@ class ChartRenderer
                     if(!auto)
                     {
                         double val;
-                        if(!vertical)
-                            val = baseScale + yStep * (double)pos;
+                        if(!horizontal)
+                            val = yMin + yStep * (double)pos;
                         else
-                            val = axisMin + xStep * (double)(tickEnd - pos);
+                            val = xMin + xStep * (double)(tickEnd - pos);
                         label = ValueUtil.formatWithPattern(labelFormat, val);
                     } else
-                    if(!vertical)
+                    if(!horizontal)
                     {
                         if(cellIndices != null)
-                            label = textAt(gapWidth, cellIndices[pos]);
+                            label = textAt(labelRow, cellIndices[pos]);
                         else
-                            label = textAt(gapWidth, pos + baseIndex);
+                            label = textAt(labelRow, pos + firstColumn);
                     } else
                     if(cellIndices != null)
-                        label = textAt(gapWidth, cellIndices[tickEnd - pos]);
+                        label = textAt(labelRow, cellIndices[tickEnd - pos]);
                     else
-                        label = textAt(gapWidth, (baseIndex + tickEnd) - pos);
+                        label = textAt(labelRow, (firstColumn + tickEnd) - pos);
                     Rectangle lb = renderLabel(cv, label, tickLen, false, textPosition, lx, ly, maxLabelLen, false);
                     bounds.add(lb);
                 }
@@ -1873,39 +1873,39 @@ class ChartRenderer
                 adjustedLength = areaW - 2 * (areaW / 10);
             }
         } else
-        if(!vertical && numBands_final == 1 && s.dispType < 5)
+        if(!horizontal && numBands_final == 1 && s.dispType < 5)
         {
             adjusted = bx + areaW / 2;
             adjustedLength = areaW - 2 * (areaW / 2);
         }
         if(s.yInnerScale)
         {
-            if(vertical)
+            if(horizontal)
                 axisLength = areaH - 2 * (areaH / (2 * numBands_final));
             else
                 axisLength = areaH - 2 * (areaH / 10);
         } else
-        if(vertical && numBands_final == 1 && s.dispType < 5)
+        if(horizontal && numBands_final == 1 && s.dispType < 5)
             axisLength = areaH - 2 * (areaH / 2);
         auto = s.labelRow > 0 && s.labelRow <= rowCount && s.dispType <= 3;
         boolean inverted = false;
         boolean hideGrid;
         boolean hideLabels;
-        if(!vertical)
+        if(!horizontal)
         {
             int baseX;
             double maxX;
-            baseX = (int)(1.000000001D * (xMax - axisMin) / xStep);
+            baseX = (int)(1.000000001D * (xMax - xMin) / xStep);
             hideGrid = s.xHideGrid;
             hideLabels = s.xHideScale;
             String labelFormat = s.xScaleFormat;
             textPosition = s.xScaleAlign;
             caption = s.xTitle;
-            maxX = (xStep * (double)adjustedLength) / (xMax - axisMin);
+            maxX = (xStep * (double)adjustedLength) / (xMax - xMin);
             if(numBands_final > 1)
-                scale = (double)adjustedLength / (xMax - axisMin);
+                scale = (double)adjustedLength / (xMax - xMin);
             else
-                scale = (double)areaW / (2D * (xMax - axisMin));
+                scale = (double)areaW / (2D * (xMax - xMin));
             tickStart = baseX;
             stride = maxX;
         } else
@@ -1913,17 +1913,17 @@ class ChartRenderer
             int baseY;
             double maxY;
             auto = false;
-            baseY = (int)(1.000000001D * (maxValue - baseScale) / yStep);
+            baseY = (int)(1.000000001D * (yMax - yMin) / yStep);
             hideGrid = s.xHideGrid;
             hideLabels = s.xHideScale;
             String labelFormat = s.xScaleFormat;
             textPosition = s.xScaleAlign;
             caption = s.xTitle;
-            maxY = (yStep * (double)adjustedLength) / (maxValue - baseScale);
+            maxY = (yStep * (double)adjustedLength) / (yMax - yMin);
             if(numBands_final > 1)
-                scale = (double)axisLength / (xMax - axisMin);
+                scale = (double)axisLength / (xMax - xMin);
             else
-                scale = (double)areaH / (2D * (xMax - axisMin));
+                scale = (double)areaH / (2D * (xMax - xMin));
             tickStart = baseY;
             stride = maxY;
         }
@@ -1965,7 +1965,7 @@ class ChartRenderer
             if(labelFormat.trim().length() == 0)
             {
                 // decimals follow the power of ten of the step (2.3025... is ln 10)
-                if(!vertical)
+                if(!horizontal)
                     tickStart = -(int)Math.floor(Math.log(Math.abs(xStep)) / 2.302585092994046D);
                 else
                     tickStart = -(int)Math.floor(Math.log(Math.abs(yStep)) / 2.302585092994046D);
@@ -1993,24 +1993,24 @@ class ChartRenderer
                 if(!auto)
                 {
                     double val;
-                    if(!vertical)
-                        val = axisMin + xStep * (double)pos;
+                    if(!horizontal)
+                        val = xMin + xStep * (double)pos;
                     else
-                        val = baseScale + yStep * (double)pos;
+                        val = yMin + yStep * (double)pos;
                     label = ValueUtil.formatWithPattern(labelFormat, val);
                 } else
                 {
-                    if(!vertical)
+                    if(!horizontal)
                     {
                         if(cellIndices != null)
-                            label = textAt(gapWidth, cellIndices[(int)((double)pos * xStep)]);
+                            label = textAt(labelRow, cellIndices[(int)((double)pos * xStep)]);
                         else
-                            label = textAt(gapWidth, (int)((double)pos * xStep + (double)baseIndex));
+                            label = textAt(labelRow, (int)((double)pos * xStep + (double)firstColumn));
                     } else
                     if(cellIndices != null)
-                        label = textAt(gapWidth, cellIndices[(int)((double)pos * yStep)]);
+                        label = textAt(labelRow, cellIndices[(int)((double)pos * yStep)]);
                     else
-                        label = textAt(gapWidth, (int)((double)pos * yStep + (double)baseIndex));
+                        label = textAt(labelRow, (int)((double)pos * yStep + (double)firstColumn));
                     if(ValueUtil.isNumeric(label))
                         label = ValueUtil.formatWithPattern(labelFormat, ValueUtil.parseNumber(label));
                 }
@@ -2030,24 +2030,24 @@ class ChartRenderer
                     if(!auto)
                     {
                         double val;
-                        if(!vertical)
-                            val = axisMin + xStep * (double)pos;
+                        if(!horizontal)
+                            val = xMin + xStep * (double)pos;
                         else
-                            val = baseScale + yStep * (double)pos;
+                            val = yMin + yStep * (double)pos;
                         label = ValueUtil.formatWithPattern(labelFormat, val);
                     } else
                     {
-                        if(!vertical)
+                        if(!horizontal)
                         {
                             if(cellIndices != null)
-                                label = textAt(gapWidth, cellIndices[(int)((double)pos * xStep)]);
+                                label = textAt(labelRow, cellIndices[(int)((double)pos * xStep)]);
                             else
-                                label = textAt(gapWidth, (int)((double)pos * xStep + (double)baseIndex));
+                                label = textAt(labelRow, (int)((double)pos * xStep + (double)firstColumn));
                         } else
                         if(cellIndices != null)
-                            label = textAt(gapWidth, cellIndices[(int)((double)pos * yStep)]);
+                            label = textAt(labelRow, cellIndices[(int)((double)pos * yStep)]);
                         else
-                            label = textAt(gapWidth, (int)((double)pos * yStep + (double)baseIndex));
+                            label = textAt(labelRow, (int)((double)pos * yStep + (double)firstColumn));
                         if(ValueUtil.isNumeric(label))
                             label = ValueUtil.formatWithPattern(labelFormat, ValueUtil.parseNumber(label));
                     }
@@ -2090,24 +2090,24 @@ class ChartRenderer
                     if(!auto)
                     {
                         double val;
-                        if(!vertical)
-                            val = axisMin + xStep * (double)pos;
+                        if(!horizontal)
+                            val = xMin + xStep * (double)pos;
                         else
-                            val = baseScale + yStep * (double)pos;
+                            val = yMin + yStep * (double)pos;
                         label = ValueUtil.formatWithPattern(labelFormat, val);
                     } else
                     {
-                        if(!vertical)
+                        if(!horizontal)
                         {
                             if(cellIndices != null)
-                                label = textAt(gapWidth, cellIndices[(int)((double)pos * xStep)]);
+                                label = textAt(labelRow, cellIndices[(int)((double)pos * xStep)]);
                             else
-                                label = textAt(gapWidth, (int)((double)pos * xStep + (double)baseIndex));
+                                label = textAt(labelRow, (int)((double)pos * xStep + (double)firstColumn));
                         } else
                         if(cellIndices != null)
-                            label = textAt(gapWidth, cellIndices[(int)((double)pos * yStep)]);
+                            label = textAt(labelRow, cellIndices[(int)((double)pos * yStep)]);
                         else
-                            label = textAt(gapWidth, (int)((double)pos * yStep + (double)baseIndex));
+                            label = textAt(labelRow, (int)((double)pos * yStep + (double)firstColumn));
                         if(ValueUtil.isNumeric(label))
                             label = ValueUtil.formatWithPattern(labelFormat, ValueUtil.parseNumber(label));
                     }
@@ -2213,7 +2213,7 @@ class ChartRenderer
                 plotRegion.width -= 2 * plotRegion.width / 10;
             }
         } else
-        if(!vertical && numBands_final == 1 && s.dispType < 5)
+        if(!horizontal && numBands_final == 1 && s.dispType < 5)
         {
             plotRegion.x += plotRegion.width / 2;
             if(s.dispType != 2)
@@ -2221,7 +2221,7 @@ class ChartRenderer
         }
         if(s.yInnerScale)
         {
-            if(vertical)
+            if(horizontal)
             {
                 plotRegion.y += plotRegion.height / (2 * numBands_final);
                 plotRegion.height -= 2 * plotRegion.height / (2 * numBands_final);
@@ -2231,7 +2231,7 @@ class ChartRenderer
                 plotRegion.height -= 2 * plotRegion.height / 10;
             }
         } else
-        if(vertical && numBands_final == 1 && s.dispType < 5)
+        if(horizontal && numBands_final == 1 && s.dispType < 5)
         {
             plotRegion.y += plotRegion.height / 2;
             if(s.dispType != 2)
@@ -2272,7 +2272,7 @@ class ChartRenderer
             int red = trueColor >> 16 & 0xff;
             int x = previousX;
             int y = previousY;
-            if (!vertical) {
+            if (!horizontal) {
                 previousX = polyData.items[i];
                 previousY = polyData.items[i + 1];
             } else {
@@ -2683,7 +2683,7 @@ class ChartRenderer
         int size = cell.imgSize;
         for (int i = 0; i < polyData.size; i += 2) {
             int x, y;
-            if (!vertical) {
+            if (!horizontal) {
                 x = polyData.items[i];
                 y = polyData.items[i + 1];
             } else {
@@ -2728,10 +2728,10 @@ class ChartRenderer
             //if (p.size == 2) then just one point
             //else draw each line segment
             for (int j = 0; j < p.size; j += 2) {
-                if (!vertical) {
+                if (!horizontal) {
                     x = p.items[j];
                     y = p.items[j + 1];
-                } else { //vertical: each pair is stored as y, x
+                } else { //horizontal: each pair is stored as y, x
                     x = p.items[j + 1];
                     y = p.items[j];
                 }
@@ -2780,7 +2780,7 @@ class ChartRenderer
                 frames = new ObjectList();
                 //load frames as pixel arrays
 
-                if ((hiddenFlag==false) && (drawsBackground==false)) {
+                if ((colorByRow==false) && (colorByColumn==false)) {
                     frame = new PixelCanvas(0, 0, size, size);
                     applyScaled(myImage, frame, frame.bounds,  myImage.frameTime, true);
                     frames.add(frame);
@@ -2930,7 +2930,7 @@ class ChartRenderer
             if (w3 == 0) w3 = 2;
             int py;
 
-            if (!vertical) {
+            if (!horizontal) {
                 if (frame == null) {
                     //draw from below to past going up
                     for (xx = xx1; xx < xx2; xx++) {
@@ -3099,14 +3099,14 @@ class ChartRenderer
 
             if (!data.stacked) {
                 //share the slot between all rows, side by side
-                barWidth = barWidth / (lastRow - firstIndex + 1);
+                barWidth = barWidth / (lastRow - firstRow + 1);
                 if (barWidth < 1) barWidth = 1;
-                barOffset = (barWidth * (lastRow - firstIndex + 1)) / 2 - barWidth / 2;
+                barOffset = (barWidth * (lastRow - firstRow + 1)) / 2 - barWidth / 2;
             }
 
 
             for (int jj = 0; jj < p.size; jj += 2) { //for each pair of numbers (each spot)
-                if (!vertical) {
+                if (!horizontal) {
                     x = p.items[jj];
                     y = p.items[jj + 1];
 
@@ -3151,13 +3151,13 @@ class ChartRenderer
         if (hw <= 0) hw = 1;
         int xOffset = 0;
         if (!currCell.stacked) {
-            hw /= lastRow-firstIndex + 1;
+            hw /= lastRow-firstRow + 1;
             if (hw < 1) hw = 1;
-            xOffset = hw*(lastRow-firstIndex + 1)/2 - hw/2;
+            xOffset = hw*(lastRow-firstRow + 1)/2 - hw/2;
         }
         if (dash == 0) return;
         int color;
-        if (vertical == false) {
+        if (horizontal == false) {
             for (int j = 0; j < lines1.size; j+=2) {
                 color = colorFor(currCell, dIdx, j/2);
                 int xp = lines1.items[j];
@@ -3456,12 +3456,12 @@ class ChartRenderer
         double midy = rr.y + hh/2 + canvas.bounds.y;
         double sx, sy;
         int w = e.width, h = e.height;
-        if (vertical == false) {
+        if (horizontal == false) {
             sx = ww / (double)w; sy = hh / (double)h;
         } else {
             sx = ww / (double)h; sy = hh / (double)w;
         }
-        if (vertical == false) {
+        if (horizontal == false) {
             st[3] = st[1] = 0.0; st[0] = sx; st[2] = -midx;
             st[4] = sy; st[5] = -midy;
         } else {
@@ -3499,17 +3499,17 @@ class ChartRenderer
 
     int colorFor(ChartItem c, int series, int pairIdx) {
         int l, num;
-        if (drawsBackground && c.dispType != 6) {
-            if (hiddenFlag) {
-                l = (series*(lastColumn-baseIndex+1) + pairIdx);
-                num = (lastColumn-baseIndex+1)*(lastRow-firstIndex+1);
+        if (colorByColumn && c.dispType != 6) {
+            if (colorByRow) {
+                l = (series*(lastColumn-firstColumn+1) + pairIdx);
+                num = (lastColumn-firstColumn+1)*(lastRow-firstRow+1);
             } else {
                 l = pairIdx;
-                num = (lastColumn-baseIndex+1);
+                num = (lastColumn-firstColumn+1);
             }
-        } else if (hiddenFlag) {
+        } else if (colorByRow) {
             l = series;
-            num = (lastRow-firstIndex+1);
+            num = (lastRow-firstRow+1);
         } else {
             l = 0;
             num = 1;
@@ -3520,27 +3520,27 @@ class ChartRenderer
 
     int colorForPair(ChartItem c, int series, int pairIdx) {
         int l, num;
-        if (drawsBackground) {
-            if (c.dispType == 4 && lastColumn == baseIndex) {
-                if (hiddenFlag) {
-                    l = (series*(1+lastColumn-baseIndex+1) + pairIdx);
-                    num = (1+lastColumn-baseIndex+1)*(lastRow-firstIndex+1);
+        if (colorByColumn) {
+            if (c.dispType == 4 && lastColumn == firstColumn) {
+                if (colorByRow) {
+                    l = (series*(1+lastColumn-firstColumn+1) + pairIdx);
+                    num = (1+lastColumn-firstColumn+1)*(lastRow-firstRow+1);
                 } else {
                     l = pairIdx;
-                    num = 1+lastColumn-baseIndex+1;
+                    num = 1+lastColumn-firstColumn+1;
                 }
             } else {
-                if (hiddenFlag) {
-                    l = (series*(lastColumn-baseIndex+1) + pairIdx);
-                    num = (lastColumn-baseIndex+1)*(lastRow-firstIndex+1);
+                if (colorByRow) {
+                    l = (series*(lastColumn-firstColumn+1) + pairIdx);
+                    num = (lastColumn-firstColumn+1)*(lastRow-firstRow+1);
                 } else {
                     l = pairIdx;
-                    num = lastColumn-baseIndex+1;
+                    num = lastColumn-firstColumn+1;
                 }
             }
-        } else if (hiddenFlag) {
+        } else if (colorByRow) {
             l = series;
-            num = (lastRow-firstIndex+1);
+            num = (lastRow-firstRow+1);
         } else {
             l = 0;
             num = 1;
@@ -3552,22 +3552,22 @@ class ChartRenderer
     double valueAt(ChartItem curr, SimObject ed, int series, int pairIdx)
     {
         int frame = 0;
-        if (drawsBackground) {
+        if (colorByColumn) {
             if (curr.dispType == 4 &&
-                    lastColumn == baseIndex) {
-                if (hiddenFlag) {
-                    frame = (series*(1+lastColumn-baseIndex+1) + pairIdx);
+                    lastColumn == firstColumn) {
+                if (colorByRow) {
+                    frame = (series*(1+lastColumn-firstColumn+1) + pairIdx);
                 } else {
                     frame = pairIdx;
                 }
             } else {
-                if (hiddenFlag) {
-                    frame = (series*(lastColumn-baseIndex+1) + pairIdx);
+                if (colorByRow) {
+                    frame = (series*(lastColumn-firstColumn+1) + pairIdx);
                 } else {
                     frame = (pairIdx);
                 }
             }
-        } else if (hiddenFlag) {
+        } else if (colorByRow) {
             frame = series;
         }
         if (frame == 0)
@@ -3758,9 +3758,9 @@ class ChartRenderer
         }
         changed = true;
         // axes orientation of the series hit, not of the last item drawn
-        vertical = activeSeries.horizontal;
+        horizontal = activeSeries.horizontal;
         if (activeSeries.dispType > 3)
-            vertical = false;
+            horizontal = false;
         anchor = new Point(owner.applet.SimMainF.mouseX, owner.applet.SimMainF.mouseY);
         locx = mouseX - activeBounds.x;
         locy = mouseY - activeBounds.y;
@@ -3800,22 +3800,22 @@ class ChartRenderer
         focusRow = -1;
         selectedIndex = -1;
         lastValue = 0;
-        markers = null;
+        visibleColumns = null;
 
         visibleCount = totalPeriod - firstRow + 1;
-        markers = new int[visibleCount];
+        visibleColumns = new int[visibleCount];
         // which rows can be selected?
         if (lastRow >= 0) { // there is a select row - it determines the other rows
             visibleCount = 0;
             for (int i = firstRow; i <= totalPeriod; i++) {
                 if (ValueUtil.parseNumber(cells[lastRow * columnCount + i]) > 0) {
-                    markers[visibleCount++] = i;
+                    visibleColumns[visibleCount++] = i;
                 }
             }
         } else {
             visibleCount = 0;
             for (int i = firstRow; i <= totalPeriod; i++) {
-                markers[visibleCount++] = i;
+                visibleColumns[visibleCount++] = i;
             }
         }
         int nnn = visibleCount;
@@ -3834,19 +3834,19 @@ class ChartRenderer
             }
             if (linkedSharedBar == null) { // There is no display element - so it is a "normal" bar
                 if (activeSeries.labelRow > 0) {
-                    total += cellKinds[activeSeries.labelRow - 1];
+                    total += rowWidths[activeSeries.labelRow - 1];
                 }
                 for (int j = activeSeries.firstRow; j < lastColumn; j++) {
-                    total += cellKinds[j];
+                    total += rowWidths[j];
                 }
 
                 // then we calculate where we are when we're clicking
                 int pos = 0;
                 if (activeSeries.labelRow > 0) {
-                    pos += cellKinds[activeSeries.labelRow - 1];
+                    pos += rowWidths[activeSeries.labelRow - 1];
                 }
                 for (int j = activeSeries.firstRow; j < lastColumn && !(locx < pos * width / total); j++) {
-                    pos += cellKinds[j];
+                    pos += rowWidths[j];
                     if (locx < pos * width / total) {
                         col = j;
                         break;
@@ -3854,13 +3854,13 @@ class ChartRenderer
                 }
                 int rowTotal = 0;
                 for (int i = 0; i < visibleCount; i++) {
-                    rowTotal += columnMap[markers[i]];
+                    rowTotal += columnHeights[visibleColumns[i]];
                 }
                 int rowPos = 0;
                 for (int i = 0; i < visibleCount && !(locy < rowPos * height / rowTotal); i++) {
-                    rowPos += columnMap[markers[i]];
+                    rowPos += columnHeights[visibleColumns[i]];
                     if (locy < rowPos * height / rowTotal) {
-                        row = markers[i];
+                        row = visibleColumns[i];
                         break;
                     }
                 }
@@ -3879,14 +3879,14 @@ class ChartRenderer
                 if (row >= visibleCount) {
                     row = visibleCount - 1;
                 }
-                row = markers[row];
+                row = visibleColumns[row];
             }
         } else if (activeSeries.dispType <= 3) {
             scaleAxes(activeSeries, width, height);
-            viewXMin = axisMin;
+            viewXMin = xMin;
             viewXMax = xMax;
-            viewYMin = baseScale;
-            viewYMax = maxValue;
+            viewYMin = yMin;
+            viewYMax = yMax;
             int slotSpan;
             if (visibleColumnCount > 0) {
                 int perColumn = (int) ((scale - activeSeries.imgSize) / visibleColumnCount);
@@ -3918,9 +3918,9 @@ class ChartRenderer
                     // value under the pointer, then the column whose (summed) value is nearest
                     double value;
                     if (activeSeries.yInnerScale) {
-                        value = (baseScale - maxValue) * (locy - height / 10.0) / (height * 0.8) + maxValue;
+                        value = (yMin - yMax) * (locy - height / 10.0) / (height * 0.8) + yMax;
                     } else {
-                        value = (baseScale - maxValue) * locy / height + maxValue;
+                        value = (yMin - yMax) * locy / height + yMax;
                     }
                     double best = 1E100;
                     int bestColumn = activeSeries.firstRow;
@@ -3956,9 +3956,9 @@ class ChartRenderer
                 } else {
                     double value;
                     if (activeSeries.xInnerScale) {
-                        value = (maxValue - baseScale) * (locx - width / 10.0) / (width * 0.8) + baseScale;
+                        value = (yMax - yMin) * (locx - width / 10.0) / (width * 0.8) + yMin;
                     } else {
-                        value = (maxValue - baseScale) * locx / width + baseScale;
+                        value = (yMax - yMin) * locx / width + yMin;
                     }
                     double best = 1E100;
                     int bestColumn = activeSeries.firstRow;
@@ -3983,7 +3983,7 @@ class ChartRenderer
             if (index >= visibleCount) {
                 index = visibleCount - 1;
             }
-            row = markers[index];
+            row = visibleColumns[index];
             if (offset < 0) {
                 offset = 0;
             }
@@ -3994,10 +3994,10 @@ class ChartRenderer
         } else if (activeSeries.dispType == 6) { // "time series diagram"
             // which row do we need?
             scaleAxes(activeSeries, width, height);
-            viewXMin = axisMin;
+            viewXMin = xMin;
             viewXMax = xMax;
-            viewYMin = baseScale;
-            viewYMax = maxValue;
+            viewYMin = yMin;
+            viewYMax = yMax;
             if (activeSeries.xInnerScale) {
                 double d3 = locx - 0.5 * width / (nnn + 1);
                 int n = (int) (d3 * (nnn + 1) / width);
@@ -4017,7 +4017,7 @@ class ChartRenderer
             if (row >= visibleCount) {
                 row = visibleCount - 1;
             }
-            row = markers[row];
+            row = visibleColumns[row];
             if (col < 0) {
                 col = 0;
             }
@@ -4080,20 +4080,20 @@ class ChartRenderer
 
             double sum = 0.0;
             for (int i = 0; i < visibleCount; i++) {
-                sum += Math.abs(ValueUtil.parseNumber(cells[col * columnCount + markers[i]]));
+                sum += Math.abs(ValueUtil.parseNumber(cells[col * columnCount + visibleColumns[i]]));
             }
             if (sum < 1e-10) { // all values zero: give every slice the value 1
                 sum = 0.0;
                 for (int i = 0; i < visibleCount; i++) {
-                    cells[col * columnCount + markers[i]] = "1";
+                    cells[col * columnCount + visibleColumns[i]] = "1";
                     sum += 1.0;
                 }
             }
 
-            // Now "row" - search in the "markers" as there rows MIGHT be skipped!
+            // Now "row" - search in the "visibleColumns" as there rows MIGHT be skipped!
             double acc = 0.0;
             for (int i = 0; i < visibleCount; i++) {
-                row = markers[i];
+                row = visibleColumns[i];
                 acc += Math.abs(ValueUtil.parseNumber(cells[col * columnCount + row]));
                 if (Math.PI * 2 * acc / sum > angle) {
                     break;
@@ -4103,11 +4103,11 @@ class ChartRenderer
             edgeState = 0;
             double running = 0.0;
             for (int i = 0; i < visibleCount; i++) {
-                if (markers[i] == row) {
+                if (visibleColumns[i] == row) {
                     leftEdge = running; // left limit
                 }
-                running += Math.abs(ValueUtil.parseNumber(cells[col * columnCount + markers[i]]));
-                if (markers[i] == row) {
+                running += Math.abs(ValueUtil.parseNumber(cells[col * columnCount + visibleColumns[i]]));
+                if (visibleColumns[i] == row) {
                     rightEdge = running; // right limit
                 }
             }
@@ -4118,48 +4118,48 @@ class ChartRenderer
         } else if (activeSeries.dispType == 5) {
             // only for Scatter charts
             fitAxes(activeSeries, width, height);
-            viewXMin = axisMin;
+            viewXMin = xMin;
             viewXMax = xMax;
-            viewYMin = baseScale;
-            viewYMax = maxValue;
+            viewYMin = yMin;
+            viewYMax = yMax;
             double x, y;
             double distance = 1e100d;
 
             if (activeSeries.xInnerScale) {
-                x = axisMin + (xMax - axisMin) *
+                x = xMin + (xMax - xMin) *
                     (locx - width / 10.0) / (width * 0.8);
             } else {
-                x = axisMin + (xMax - axisMin) * locx / width;
+                x = xMin + (xMax - xMin) * locx / width;
             }
             if (activeSeries.yInnerScale) {
-                y = maxValue +
-                    (baseScale - maxValue) *
+                y = yMax +
+                    (yMin - yMax) *
                         (locy - height / 10.0) / (height * 0.8);
             } else {
-                y = maxValue +
-                    (baseScale - maxValue) * locy / height;
+                y = yMax +
+                    (yMin - yMax) * locy / height;
             }
-            // ... search in the "markers" as there rows MIGHT be skipped!
+            // ... search in the "visibleColumns" as there rows MIGHT be skipped!
             int col1 = activeSeries.firstRow;
             int col2 = activeSeries.firstRow + 1;
             if (col2 < rowCount) { // we need two columns for the click (X and Y)
                 for (int i = 0; i < visibleCount; i++) {
-                    double xv = x - ValueUtil.parseNumber(cells[col1 * columnCount + markers[i]]);
-                    double yv = y - ValueUtil.parseNumber(cells[col2 * columnCount + markers[i]]);
+                    double xv = x - ValueUtil.parseNumber(cells[col1 * columnCount + visibleColumns[i]]);
+                    double yv = y - ValueUtil.parseNumber(cells[col2 * columnCount + visibleColumns[i]]);
                     if (xv * xv + yv * yv < distance) {
                         distance = xv * xv + yv * yv;
-                        row = markers[i];
+                        row = visibleColumns[i];
                         col = col1;
                     }
                 }
             } else if (col1 < rowCount) { // only one column: it gives both X and Y
                 for (int i = 0; i < visibleCount; i++) {
-                    String s1 = cells[col1 * columnCount + markers[i]]; // Y value ==X value
+                    String s1 = cells[col1 * columnCount + visibleColumns[i]]; // Y value ==X value
                     double xv = x - ValueUtil.parseNumber(s1);
                     double yv = y - ValueUtil.parseNumber(s1);
                     if (xv * xv + yv * yv < distance) {
                         distance = xv * xv + yv * yv;
-                        row = markers[i];
+                        row = visibleColumns[i];
                         col = col1;
                     }
                 }
@@ -4218,7 +4218,7 @@ class ChartRenderer
             if (c == 10) {        // ENTER -> commit and move on
                 int r = focusRow; int ri = selectedIndex;
                 this.flushEdit(true);
-                if (r + 1 > this.lastColumn) { r = this.baseIndex; if (++ri > this.lastRow) ri = this.firstIndex; }
+                if (r + 1 > this.lastColumn) { r = this.firstColumn; if (++ri > this.lastRow) ri = this.firstRow; }
                 else r += 1;
                 this.setSelection(r, ri);
                 return true;
@@ -4348,7 +4348,7 @@ class ChartRenderer
             }
             if (visIdx < 0) visIdx = 0;
             if (visIdx >= visibleCount) visIdx = visibleCount - 1;
-            int visIdx2 = markers[visIdx];
+            int visIdx2 = visibleColumns[visIdx];
             double slope;
             double nv00;
             if (!activeSeries.horizontal) {
@@ -4407,8 +4407,8 @@ class ChartRenderer
         } else if (activeSeries.dispType == 6) {
             // dispType 6: value from the vertical position inside the row's band
             boolean need2 = false;
-            int bandTop = ah * (selectedIndex - firstIndex) / (rcount0 - firstIndex) + activeSeries.imgSize;
-            int bandH = ah / (rcount0 - firstIndex) - 2 * activeSeries.imgSize;
+            int bandTop = ah * (selectedIndex - firstRow) / (rcount0 - firstRow) + activeSeries.imgSize;
+            int bandH = ah / (rcount0 - firstRow) - 2 * activeSeries.imgSize;
             double lm1 = mx2, lm2 = my2;
             int viscount2 = visibleCount;
             int vi;
@@ -4416,7 +4416,7 @@ class ChartRenderer
             else vi = (int)(lm1 * (double)viscount2 / (double)aw);
             if (vi < 0) vi = 0;
             if (vi >= visibleCount) vi = visibleCount - 1;
-            int visIdx2 = markers[vi];
+            int visIdx2 = visibleColumns[vi];
             double span = viewYMin - viewYMax;
             double nv00 = (double)((int)(viewYMax + span * (my2 - (double)bandTop) / (double)bandH + 0.5));
             if (nv00 < viewYMin) nv00 = viewYMin;
@@ -4463,9 +4463,9 @@ class ChartRenderer
             }
             double ssum = 0.0;
             for (int i = 0; i < visibleCount; ++i) {
-                if (markers[i] == focusRow) { sf = ssum; }
-                ssum += Math.abs(ValueUtil.parseNumber(cells[this.selectedIndex * this.columnCount + markers[i]]));
-                if (markers[i] == focusRow) { sfc = ssum; }
+                if (visibleColumns[i] == focusRow) { sf = ssum; }
+                ssum += Math.abs(ValueUtil.parseNumber(cells[this.selectedIndex * this.columnCount + visibleColumns[i]]));
+                if (visibleColumns[i] == focusRow) { sfc = ssum; }
             }
             if (Math.abs(ssum) < 1.0E-10) ssum = 1.0E-10;
             double delta = angle * ssum / 6.283185307179586;
@@ -4603,22 +4603,22 @@ class ChartRenderer
 			int[] newDisabledDay = new int[rows];
 			int i;
 			for (i = 0; i < rowCount && i < rows; ++i)
-				newDisabledDay[i] = cellKinds[i];
+				newDisabledDay[i] = rowWidths[i];
 			for (; i < rows; ++i)
-				newDisabledDay[i] = cellKinds[rowCount - 1];
-			cellKinds = null;
-			cellKinds = newDisabledDay;
+				newDisabledDay[i] = rowWidths[rowCount - 1];
+			rowWidths = null;
+			rowWidths = newDisabledDay;
 			rowCount = rows;
 		}
 		if (columns != columnCount) {
 			int[] newDisabledSeries = new int[columns];
 			int i;
 			for (i = 0; i < columnCount && i < columns; ++i)
-				newDisabledSeries[i] = columnMap[i];
+				newDisabledSeries[i] = columnHeights[i];
 			for (; i < columns; ++i)
-				newDisabledSeries[i] = columnMap[columnCount - 1];
-			columnMap = null;
-			columnMap = newDisabledSeries;
+				newDisabledSeries[i] = columnHeights[columnCount - 1];
+			columnHeights = null;
+			columnHeights = newDisabledSeries;
 			columnCount = columns;
 		}
 
@@ -4643,7 +4643,7 @@ class ChartRenderer
 				startCol = columnCount - 1;
 			if (startCol - item.firstColumn < columnCount - 1) {
 				int span = startCol - item.firstColumn + 1;
-				if ((int)(owner.frameTime * span + 0.5) != (int)(lastRate * span + 0.5)) {
+				if ((int)(owner.frameTime * span + 0.5) != (int)(lastFrameTime * span + 0.5)) {
 					owner.behavior.dirty = true;
 					owner.markDirty(115);
 					return;
@@ -4685,14 +4685,14 @@ class ChartRenderer
 
 	/* Interpolates the value of a data cell. */
 	double interpolate(int col, int group) {
-		int group2 = markers[group];
+		int group2 = visibleColumns[group];
 		String val = cells[col * columnCount + group2];
 		if (val.length() == 0) {
 			// interpolation
 			int prevGroup = -1, nextGroup = -1;
 			double prevVal = 0.0, nextVal = 0.0;
 			for (int i = group - 1; i >= 0; --i) {
-				int group3 = markers[i];
+				int group3 = visibleColumns[i];
 				String val2 = cells[col * columnCount + group3];
 				if (val2.length() != 0) {
 					prevGroup = i;
@@ -4701,7 +4701,7 @@ class ChartRenderer
 				}
 			}
 			for (int i = group + 1; i < visibleCount; ++i) {
-				int group3 = markers[i];
+				int group3 = visibleColumns[i];
 				String val2 = cells[col * columnCount + group3];
 				if (val2.length() != 0) {
 					nextGroup = i;
@@ -5262,7 +5262,7 @@ class ChartRenderer
 		bottomMargin = style.bottomOffset;
 	}
 
-    void drawSignalRows(PixelCanvas surface, Rectangle rect, ChartItem spec, int[] columnMap, int columnsShown) {
+    void drawSignalRows(PixelCanvas surface, Rectangle rect, ChartItem spec, int[] shownColumns, int columnsShown) {
         PixelCanvas frameSurface = null;
         int width = rect.width;
         int height = rect.height;
@@ -5291,7 +5291,7 @@ class ChartRenderer
             if (columnsShown != 0 && rowCount != 0) {
                 fillRegion(surface, spec, area);
                 scaleAxes(spec, areaWidth, areaHeight);
-                Rectangle plot = drawAxis(surface, spec, area, columnMap, columnsShown);
+                Rectangle plot = drawAxis(surface, spec, area, shownColumns, columnsShown);
                 int plotWidth = plot.width;
                 int plotHeight = plot.height;
                 int plotX = plot.x - surface.bounds.x;
@@ -5303,9 +5303,9 @@ class ChartRenderer
                     if (fontSize == 0) {
                         fontSize = 12;
                     }
-                    for (int row = firstIndex; row <= lastRow; row++) {
-                        int rowOffset = plotHeight * (row - firstIndex) / (lastRow - firstIndex + 1);
-                        int rowHeight = plotHeight / (lastRow - firstIndex + 1);
+                    for (int row = firstRow; row <= lastRow; row++) {
+                        int rowOffset = plotHeight * (row - firstRow) / (lastRow - firstRow + 1);
+                        int rowHeight = plotHeight / (lastRow - firstRow + 1);
                         int top = rowOffset + spec.imgSize + plotY;
                         int bottom = rowOffset + rowHeight - spec.imgSize + plotY;
                         int textBase = 2 * top + (8 * rowHeight / 10 - fontSize);
@@ -5317,10 +5317,10 @@ class ChartRenderer
                         for (int step = 0; step <= columnsShown; step++) {
                             if (step < columnsShown) {
                                 int column;
-                                if (columnMap != null) {
-                                    column = columnMap[step];
+                                if (shownColumns != null) {
+                                    column = shownColumns[step];
                                 } else {
-                                    column = baseIndex + step;
+                                    column = firstColumn + step;
                                 }
                                 value = cells[row * columnCount + column];
                             }
@@ -5368,7 +5368,7 @@ class ChartRenderer
                                                 if (!spec.colorByRow) {
                                                     shade = 0;
                                                 } else {
-                                                    shade = 4096 * (row - firstIndex) / (lastRow - firstIndex + 1);
+                                                    shade = 4096 * (row - firstRow) / (lastRow - firstRow + 1);
                                                 }
                                                 int color = blendColors(spec.imgColorStart, spec.imgColorEnd, shade, 4096);
                                                 Rectangle cell = new Rectangle(runStart, top, x - runStart, bottom - top);
@@ -5428,7 +5428,7 @@ class ChartRenderer
                                         }
                                     }
                                     if (path.size != 0) {
-                                        drawPolyline(surface, path, spec, row - firstIndex, 0);
+                                        drawPolyline(surface, path, spec, row - firstRow, 0);
                                         path.size = 0;
                                     }
                                     runStart = x;
@@ -5453,15 +5453,15 @@ class ChartRenderer
         boolean hasYStep;
         double xStepValue;
         double yStepValue;
-        if (vertical && spec.dispType >= 1 && spec.dispType <= 3) {
+        if (horizontal && spec.dispType >= 1 && spec.dispType <= 3) {
             boolean hasXMin = spec.yMin.trim().length() != 0;
             boolean hasXMax = spec.yMax.trim().length() != 0;
             hasXStep = spec.yInc.trim().length() != 0;
             hasYMin = spec.xMin.trim().length() != 0;
             hasYMax = spec.xMax.trim().length() != 0;
             hasYStep = spec.xInc.trim().length() != 0;
-            baseScale = ValueUtil.parseNumber(spec.xMin);
-            maxValue = ValueUtil.parseNumber(spec.xMax);
+            yMin = ValueUtil.parseNumber(spec.xMin);
+            yMax = ValueUtil.parseNumber(spec.xMax);
             xStepValue = ValueUtil.parseNumber(spec.yInc);
             yStepValue = ValueUtil.parseNumber(spec.xInc);
         } else {
@@ -5471,50 +5471,50 @@ class ChartRenderer
             hasYMin = spec.yMin.trim().length() != 0;
             hasYMax = spec.yMax.trim().length() != 0;
             hasYStep = spec.yInc.trim().length() != 0;
-            baseScale = ValueUtil.parseNumber(spec.yMin);
-            maxValue = ValueUtil.parseNumber(spec.yMax);
+            yMin = ValueUtil.parseNumber(spec.yMin);
+            yMax = ValueUtil.parseNumber(spec.yMax);
             xStepValue = ValueUtil.parseNumber(spec.xInc);
             yStepValue = ValueUtil.parseNumber(spec.yInc);
         }
-        selectedRow = spec.selectRow - 1;
-        if (selectedRow >= rowCount) {
-            selectedRow = -1;
+        selectRow = spec.selectRow - 1;
+        if (selectRow >= rowCount) {
+            selectRow = -1;
         }
-        baseIndex = spec.firstColumn;
+        firstColumn = spec.firstColumn;
         lastColumn = spec.endColumn - 1;
         if (lastColumn < 0 || lastColumn >= columnCount) {
             lastColumn = columnCount - 1;
         }
-        if (lastColumn - baseIndex < columnCount - 1) {
-            int colSpan = lastColumn - baseIndex + 1;
+        if (lastColumn - firstColumn < columnCount - 1) {
+            int colSpan = lastColumn - firstColumn + 1;
             // while animating, the visible window of columns follows the frame time
             if (owner.frameTime != 0.0) {
-                baseIndex = (int) (owner.frameTime * colSpan + 0.5);
-                lastColumn = baseIndex + colSpan - 1;
-                if (baseIndex >= columnCount) {
-                    baseIndex = columnCount - 1;
+                firstColumn = (int) (owner.frameTime * colSpan + 0.5);
+                lastColumn = firstColumn + colSpan - 1;
+                if (firstColumn >= columnCount) {
+                    firstColumn = columnCount - 1;
                 }
                 if (lastColumn >= columnCount) {
                     lastColumn = columnCount - 1;
                 }
             }
         }
-        firstIndex = spec.firstRow;
+        firstRow = spec.firstRow;
         lastRow = spec.endRow - 1;
         if (lastRow < 0 || lastRow >= rowCount) {
             lastRow = rowCount - 1;
         }
-        axisMin = 0.0;
-        if (selectedRow >= 0) {
+        xMin = 0.0;
+        if (selectRow >= 0) {
             // only columns whose marker row is positive are counted
             xMax = -1.0;
-            for (int col = baseIndex; col <= lastColumn; col++) {
-                if (!(numberAt(selectedRow, col) <= 0.0)) {
+            for (int col = firstColumn; col <= lastColumn; col++) {
+                if (!(numberAt(selectRow, col) <= 0.0)) {
                     xMax += 1.0;
                 }
             }
         } else {
-            xMax = lastColumn - baseIndex;
+            xMax = lastColumn - firstColumn;
         }
         xStep = xStepValue;
         if (spec.dispType == 6) {
@@ -5523,7 +5523,7 @@ class ChartRenderer
         if (xMax == 0.0) {
             xMax = 1.0;
         }
-        double xRange = Math.abs(xMax - axisMin);
+        double xRange = Math.abs(xMax - xMin);
         if (xRange == 0.0) {
             xMax += 1.0;
             xStep = 1.0;
@@ -5534,7 +5534,7 @@ class ChartRenderer
             }
         } else {
             int ticks;
-            if (!vertical) {
+            if (!horizontal) {
                 ticks = width / (3 * style.fontSize + 1);
             } else {
                 ticks = height / (3 * style.fontSize + 1);
@@ -5549,10 +5549,10 @@ class ChartRenderer
             double high = -1E300;
             if (spec.stacked) {
                 // stacked: the highest column sum gives the top
-                for (int col = baseIndex; col <= lastColumn; col++) {
-                    if (selectedRow < 0 || !(numberAt(selectedRow, col) <= 0.0)) {
+                for (int col = firstColumn; col <= lastColumn; col++) {
+                    if (selectRow < 0 || !(numberAt(selectRow, col) <= 0.0)) {
                         double sum = 0.0;
-                        for (int row = firstIndex; row <= lastRow; row++) {
+                        for (int row = firstRow; row <= lastRow; row++) {
                             sum += numberAt(row, col);
                         }
                         if (sum > high) {
@@ -5562,9 +5562,9 @@ class ChartRenderer
                 }
                 low = 0.0;
             } else {
-                for (int col = baseIndex; col <= lastColumn; col++) {
-                    if (selectedRow < 0 || !(numberAt(selectedRow, col) <= 0.0)) {
-                        for (int row = firstIndex; row <= lastRow; row++) {
+                for (int col = firstColumn; col <= lastColumn; col++) {
+                    if (selectRow < 0 || !(numberAt(selectRow, col) <= 0.0)) {
+                        for (int row = firstRow; row <= lastRow; row++) {
                             double value = numberAt(row, col);
                             if (value < low) {
                                 low = value;
@@ -5581,30 +5581,30 @@ class ChartRenderer
                 low = 0.0;
             }
             if (hasYMin) {
-                low = baseScale;
+                low = yMin;
             }
             if (hasYMax) {
-                high = maxValue;
+                high = yMax;
             }
             double span = high - low;
             if (!hasYMin) {
                 if (low >= 0.0) {
-                    baseScale = 0.0;
+                    yMin = 0.0;
                 } else {
-                    baseScale = low - span * 0.05;
+                    yMin = low - span * 0.05;
                 }
             }
             if (!hasYMax) {
                 if (high <= 0.0) {
-                    maxValue = 0.0;
+                    yMax = 0.0;
                 } else {
-                    maxValue = high + span * 0.05;
+                    yMax = high + span * 0.05;
                 }
             }
         }
-        double yRange = Math.abs(maxValue - baseScale);
+        double yRange = Math.abs(yMax - yMin);
         if (yRange == 0.0) {
-            maxValue += 1.0;
+            yMax += 1.0;
             yStep = 1.0;
         } else {
             if (hasYStep) {
@@ -5617,7 +5617,7 @@ class ChartRenderer
                 }
             } else {
                 int ticks;
-                if (!vertical) {
+                if (!horizontal) {
                     ticks = height / (3 * style.fontSize + 1);
                 } else {
                     ticks = width / (3 * style.fontSize + 1);
@@ -5630,19 +5630,19 @@ class ChartRenderer
                 double power = Math.pow(10.0, Math.ceil(Math.log(Math.abs(yStep)) / 2.302585092994046 - 1.0));
                 yStep -= ValueUtil.floorMod(yStep, power);
             }
-            if (baseScale < maxValue) {
+            if (yMin < yMax) {
                 if (!hasYMin) {
-                    baseScale = Math.floor(baseScale / yStep) * yStep;
+                    yMin = Math.floor(yMin / yStep) * yStep;
                 }
                 if (!hasYMax) {
-                    maxValue = Math.ceil(maxValue / yStep) * yStep;
+                    yMax = Math.ceil(yMax / yStep) * yStep;
                 }
             } else {
                 if (!hasYMin) {
-                    baseScale = Math.ceil(baseScale / yStep) * yStep;
+                    yMin = Math.ceil(yMin / yStep) * yStep;
                 }
                 if (!hasYMax) {
-                    maxValue = Math.floor(maxValue / yStep) * yStep;
+                    yMax = Math.floor(yMax / yStep) * yStep;
                 }
                 yStep = -yStep;
             }
@@ -5684,7 +5684,7 @@ class ChartRenderer
         if (lastRow < 0 || lastRow >= rowCount) {
             lastRow = rowCount - 1;
         }
-        axisMin = ValueUtil.parseNumber(spec.xMin);
+        xMin = ValueUtil.parseNumber(spec.xMin);
         xMax = ValueUtil.parseNumber(spec.xMax);
         // x values come from the first row of the range
         if (spec.xMin.trim().length() == 0 || spec.xMax.trim().length() == 0) {
@@ -5706,7 +5706,7 @@ class ChartRenderer
                 low = 0.0;
             }
             if (spec.xMin.trim().length() != 0) {
-                low = axisMin;
+                low = xMin;
             }
             if (spec.xMax.trim().length() != 0) {
                 high = xMax;
@@ -5714,9 +5714,9 @@ class ChartRenderer
             double span = high - low;
             if (spec.xMin.trim().length() == 0) {
                 if (low >= 0.0) {
-                    axisMin = 0.0;
+                    xMin = 0.0;
                 } else {
-                    axisMin = low - span * 0.05;
+                    xMin = low - span * 0.05;
                 }
             }
             if (spec.xMax.trim().length() == 0) {
@@ -5727,7 +5727,7 @@ class ChartRenderer
                 }
             }
         }
-        double xRange = Math.abs(xMax - axisMin);
+        double xRange = Math.abs(xMax - xMin);
         if (xRange == 0.0) {
             xMax += 1.0;
             xStep = 1.0;
@@ -5748,8 +5748,8 @@ class ChartRenderer
             double power = Math.pow(10.0, Math.ceil(Math.log(Math.abs(xStep)) / 2.302585092994046 - 1.0));
             xStep -= ValueUtil.floorMod(xStep, power);
         }
-        baseScale = ValueUtil.parseNumber(spec.yMin);
-        maxValue = ValueUtil.parseNumber(spec.yMax);
+        yMin = ValueUtil.parseNumber(spec.yMin);
+        yMax = ValueUtil.parseNumber(spec.yMax);
         // y values come from the row after the first, if there is one
         if (spec.yMin.trim().length() == 0 || spec.yMax.trim().length() == 0) {
             double low = 1E300;
@@ -5774,30 +5774,30 @@ class ChartRenderer
                 low = 0.0;
             }
             if (spec.yMin.trim().length() != 0) {
-                low = baseScale;
+                low = yMin;
             }
             if (spec.yMax.trim().length() != 0) {
-                high = maxValue;
+                high = yMax;
             }
             double span = high - low;
             if (spec.yMin.trim().length() == 0) {
                 if (low >= 0.0) {
-                    baseScale = 0.0;
+                    yMin = 0.0;
                 } else {
-                    baseScale = low - span * 0.05;
+                    yMin = low - span * 0.05;
                 }
             }
             if (spec.yMax.trim().length() == 0) {
                 if (high <= 0.0) {
-                    maxValue = 0.0;
+                    yMax = 0.0;
                 } else {
-                    maxValue = high + span * 0.05;
+                    yMax = high + span * 0.05;
                 }
             }
         }
-        double yRange = Math.abs(maxValue - baseScale);
+        double yRange = Math.abs(yMax - yMin);
         if (yRange == 0.0) {
-            maxValue += 1.0;
+            yMax += 1.0;
             yStep = 1.0;
         } else {
             if (spec.yInc.trim().length() != 0) {
@@ -5817,19 +5817,19 @@ class ChartRenderer
                 double power = Math.pow(10.0, Math.ceil(Math.log(Math.abs(yStep)) / 2.302585092994046 - 1.0));
                 yStep -= ValueUtil.floorMod(yStep, power);
             }
-            if (baseScale < maxValue) {
+            if (yMin < yMax) {
                 if (!hasYMin) {
-                    baseScale = Math.floor(baseScale / yStep) * yStep;
+                    yMin = Math.floor(yMin / yStep) * yStep;
                 }
                 if (!hasYMax) {
-                    maxValue = Math.ceil(maxValue / yStep) * yStep;
+                    yMax = Math.ceil(yMax / yStep) * yStep;
                 }
             } else {
                 if (!hasYMin) {
-                    baseScale = Math.ceil(baseScale / yStep) * yStep;
+                    yMin = Math.ceil(yMin / yStep) * yStep;
                 }
                 if (!hasYMax) {
-                    maxValue = Math.floor(maxValue / yStep) * yStep;
+                    yMax = Math.floor(yMax / yStep) * yStep;
                 }
                 yStep = -yStep;
             }
