@@ -517,17 +517,17 @@ class ChartRenderer
                 }
 
                 if (item.dispType == 0)
-                    paintCell(canvas, cell, item, shownColumns, size);
+                    drawTable(canvas, cell, item, shownColumns, size);
                 else if (item.dispType == 1)
                     paintSeries(canvas, cell, item, shownColumns, size);
                 else if (item.dispType == 2)
                     drawAreaSeries(canvas, cell, item, shownColumns, size);
                 else if (item.dispType == 3)
-                    drawLineSeries(canvas, cell, item, shownColumns, size);
+                    drawBarSeries(canvas, cell, item, shownColumns, size);
                 else if (item.dispType == 4)
                     drawPieSeries(canvas, cell, item, shownColumns, size);
                 else if (item.dispType == 5)
-                    drawOhlcSeries(canvas, cell, item, shownColumns, size);
+                    drawScatterSeries(canvas, cell, item, shownColumns, size);
                 else if (item.dispType == 6)
                     drawSignalRows(canvas, cell, item, shownColumns, size);
                 shownColumns = null;
@@ -573,9 +573,9 @@ class ChartRenderer
         }
     }
 
-    // ============================================================ paintCell
+    // ============================================================ drawTable
 
-    void paintCell(PixelCanvas canvas, Rectangle r, ChartItem l, int[] groupColsArr, int groupLen) {
+    void drawTable(PixelCanvas canvas, Rectangle r, ChartItem l, int[] groupColsArr, int groupLen) {
         // Font size, 12 when unset
         int fontSize = style.fontSize;
         if (fontSize == 0) fontSize = 12;
@@ -1157,7 +1157,7 @@ class ChartRenderer
 		il = null;
 	}
 	// Draws a line series
-	void drawLineSeries(PixelCanvas canvas, Rectangle area, ChartItem spec,
+	void drawBarSeries(PixelCanvas canvas, Rectangle area, ChartItem spec,
 						int[] selectedCols, int nCol) {
 		int i, j;
 		int y0, y1;
@@ -1282,11 +1282,11 @@ class ChartRenderer
 			// Draw the line
 			if (!horizontal) {
 				drawBars(canvas, pl, il, spec, i - firstRow, j0);
-				drawErrorBars(canvas, pl, il, spec, i - firstRow, ys + wy);
+				drawBarOutlines(canvas, pl, il, spec, i - firstRow, ys + wy);
 			}
 			else {
 				drawBars(canvas, pl, il, spec, i - firstRow, j0);
-				drawErrorBars(canvas, pl, il, spec, i - firstRow, xs);
+				drawBarOutlines(canvas, pl, il, spec, i - firstRow, xs);
 			}
 			pl.size = 0;
 			il.size = 0;
@@ -1447,7 +1447,7 @@ class ChartRenderer
 						style.frameLineWidth - 5, yo, h, false);
 	}
 	// Draws points placed by the first two rows, sized by the next two
-	void drawOhlcSeries(PixelCanvas canvas, Rectangle area, ChartItem spec,
+	void drawScatterSeries(PixelCanvas canvas, Rectangle area, ChartItem spec,
 						int[] selectedCols, int nCol) {
 		int j;
 		double ty1, ty2;
@@ -3143,7 +3143,7 @@ class ChartRenderer
         }
 
 
-    void drawErrorBars(PixelCanvas pixCanvas, IntList lines1, IntList lines2, ChartItem currCell, int dIdx, int dSet) {
+    void drawBarOutlines(PixelCanvas pixCanvas, IntList lines1, IntList lines2, ChartItem currCell, int dIdx, int dSet) {
         byte dash = currCell.lineType;
         int ww = currCell.lineWidth;
         if (ww < 1) ww = 1;
@@ -3821,7 +3821,7 @@ class ChartRenderer
         int nnn = visibleCount;
 
         if (activeSeries.dispType == 0) {
-            // bar charts: a series may name a display object whose cell size fixes the grid
+            // table items: an item may name a display object whose cell size fixes the grid
             SimObject linkedSharedBar = null;
             if (activeSeries.imgType >= 2 && owner.children != null) {
                 for (int i = 0; i < owner.children.length; i++) {
@@ -4794,89 +4794,89 @@ class ChartRenderer
 		}
 	}
 
-	/* Sets up a group kind. */
-	void setCellType(ChartItem group, int kind) {
+	/* Sets up an item type. */
+	void setItemType(ChartItem item, int kind) {
 		// finish editing
 		flushEdit(true);
 
-		group.dispType = kind;
+		item.dispType = kind;
 		if (kind == 0) {
-			group.lineType = 0;
-			group.lineColorStart = 0;
-			group.lineColorEnd = 0;
-			group.lineWidth = 1;
-			group.imgType = 0;
-			group.imgSize = 4;
-			group.colorByColumn = false;
-			group.colorByRow = false;
+			item.lineType = 0;
+			item.lineColorStart = 0;
+			item.lineColorEnd = 0;
+			item.lineWidth = 1;
+			item.imgType = 0;
+			item.imgSize = 4;
+			item.colorByColumn = false;
+			item.colorByRow = false;
 		} else if (kind == 1) {
-			group.lineType = 1;
-			group.lineColorStart = 0;
-			group.lineColorEnd = 255;
-			group.lineWidth = 2;
-			group.imgType = 1;
-			group.imgSize = (columnCount == 1 ? 15 : 5);
-			group.colorByColumn = false;
-			group.colorByRow = true;
+			item.lineType = 1;
+			item.lineColorStart = 0;
+			item.lineColorEnd = 255;
+			item.lineWidth = 2;
+			item.imgType = 1;
+			item.imgSize = (columnCount == 1 ? 15 : 5);
+			item.colorByColumn = false;
+			item.colorByRow = true;
 			if (rowCount == 1) {
-				group.colorByColumn = true;
-				group.lineColorStart = 0;
-				group.lineColorEnd = 0;
+				item.colorByColumn = true;
+				item.lineColorStart = 0;
+				item.lineColorEnd = 0;
 			}
 		} else if (kind == 2) {
-			group.lineType = 1;
-			group.lineColorStart = 0;
-			group.lineColorEnd = 0;
-			group.lineWidth = 1;
-			group.imgType = 1;
-			group.imgSize = 2;
-			group.colorByColumn = false;
-			group.colorByRow = true;
+			item.lineType = 1;
+			item.lineColorStart = 0;
+			item.lineColorEnd = 0;
+			item.lineWidth = 1;
+			item.imgType = 1;
+			item.imgSize = 2;
+			item.colorByColumn = false;
+			item.colorByRow = true;
 			if (rowCount == 1)
-				group.colorByColumn = true;
+				item.colorByColumn = true;
 		} else if (kind == 3) {
-			group.lineType = 1;
-			group.lineColorStart = 0;
-			group.lineColorEnd = 0;
-			group.lineWidth = 1;
-			group.imgType = 1;
-			group.imgSize = 2;
-			group.colorByColumn = false;
-			group.colorByRow = true;
+			item.lineType = 1;
+			item.lineColorStart = 0;
+			item.lineColorEnd = 0;
+			item.lineWidth = 1;
+			item.imgType = 1;
+			item.imgSize = 2;
+			item.colorByColumn = false;
+			item.colorByRow = true;
 			if (rowCount == 1)
-				group.colorByColumn = true;
+				item.colorByColumn = true;
 		} else if (kind == 4) {
-			group.lineType = 1;
-			group.lineColorStart = 0;
-			group.lineColorEnd = 0;
-			group.lineWidth = 1;
-			group.imgType = 1;
-			group.imgSize = 2;
-			group.colorByColumn = true;
-			group.colorByRow = false;
+			item.lineType = 1;
+			item.lineColorStart = 0;
+			item.lineColorEnd = 0;
+			item.lineWidth = 1;
+			item.imgType = 1;
+			item.imgSize = 2;
+			item.colorByColumn = true;
+			item.colorByRow = false;
 		} else if (kind == 5) {
-			group.lineType = 1;
-			group.lineColorStart = 0;
-			group.lineColorEnd = 0;
-			group.lineWidth = 2;
-			group.imgType = 1;
-			group.imgSize = 1;
-			group.colorByColumn = true;
-			group.colorByRow = false;
+			item.lineType = 1;
+			item.lineColorStart = 0;
+			item.lineColorEnd = 0;
+			item.lineWidth = 2;
+			item.imgType = 1;
+			item.imgSize = 1;
+			item.colorByColumn = true;
+			item.colorByRow = false;
 		} else if (kind == 6) {
-			group.lineType = 1;
-			group.lineColorStart = 0;
-			group.lineColorEnd = 0;
-			group.lineWidth = 2;
-			group.imgType = 0;
-			group.imgSize = 4;
-			group.colorByColumn = false;
-			group.colorByRow = false;
+			item.lineType = 1;
+			item.lineColorStart = 0;
+			item.lineColorEnd = 0;
+			item.lineWidth = 2;
+			item.imgType = 0;
+			item.imgSize = 4;
+			item.colorByColumn = false;
+			item.colorByRow = false;
 		}
-		if (group.horizontal)
-			group.yInnerScale = kind == 3;
+		if (item.horizontal)
+			item.yInnerScale = kind == 3;
 		else
-			group.xInnerScale = kind == 3;
+			item.xInnerScale = kind == 3;
 	}
 
 	/* Sets parameters from the name attribute; group -1 applies to all groups. */
@@ -4967,7 +4967,7 @@ class ChartRenderer
 				if (num > 6)
 					num = 6;
 				for (int i = begin; i < end; ++i)
-					setCellType(items[i], num);
+					setItemType(items[i], num);
 				break;
 			case 16:
 				count = 1;
