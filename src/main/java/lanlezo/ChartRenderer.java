@@ -175,7 +175,7 @@ class ChartRenderer
         MediaTracker tracker = owner.applet.mediaTracker;
         Image img = null;
         int height = (11 * scale * 24 + 50) / 100;
-        int port = (11 * scale * 20 + 50) / 100 + 1;
+        int baseline = (11 * scale * 20 + 50) / 100 + 1;
         int width = (text.length() + 2) * 2 * scale;
         int reqW = width;
         int reqH = height;
@@ -204,7 +204,7 @@ class ChartRenderer
         int[] pixels = new int[reqW * reqH];
         PixelGrabber pg = new PixelGrabber(img, 0, 0, reqW, reqH, pixels,
                 0, reqW);
-        g.drawString(text, 0, port);
+        g.drawString(text, 0, baseline);
         if (underline) {
             FontMetrics metrics = g.getFontMetrics(font);
             int yoff = (10 * scale * 24 + 50) / 100;
@@ -232,29 +232,29 @@ class ChartRenderer
             return new Rectangle(xpos, ypos, retW, retH);
         }
 
-        int dot;
+        int alignOffset;
         if (alignMode > 0) {
             int swidth = g.getFontMetrics(font).stringWidth(text) / 2;
             if (alignMode == 1)
-                dot = (extent - 0 - swidth) / 2;
+                alignOffset = (extent - 0 - swidth) / 2;
             else
-                dot = extent - swidth;
+                alignOffset = extent - swidth;
         } else
-            dot = 0;
+            alignOffset = 0;
         g.dispose();
 
         // アンチエイリアスのチェック
-        int[] work = new int[reqW * reqH];
+        int[] coverage = new int[reqW * reqH];
         int y;
-        for (y = 0; y < work.length; y++)
-            work[y] = 0;
+        for (y = 0; y < coverage.length; y++)
+            coverage[y] = 0;
         int endx = reqW;
         if (endx > 2 * extent)
             endx = 2 * extent;
         for (y = 0; y < reqH; y++) {
             for (int x = 0; x < endx; x++)
                 if ((pixels[y * reqW + x] & 0xffffff) == 0)
-                    work[(y / 2) * (reqW / 2) + x / 2]++;
+                    coverage[(y / 2) * (reqW / 2) + x / 2]++;
         }
 
         int halfW = reqW / 2;
@@ -265,7 +265,7 @@ class ChartRenderer
         int x, minX = halfW, maxX = 0;
         for (y = 0; y < halfH; y++) {
             for (x = 0; x < halfW; x++) {
-                int font_alpha = work[y * halfW + x];
+                int font_alpha = coverage[y * halfW + x];
                 int pixel;
                 if (font_alpha != 0) {
                     if (x < minX)
@@ -273,11 +273,11 @@ class ChartRenderer
                     if (x > maxX)
                         maxX = x;
                     if (!rot)
-                        pixel = (y + ypos) * canvas.width + x + dot + xpos;
+                        pixel = (y + ypos) * canvas.width + x + alignOffset + xpos;
                     else if (alignMode != -1)
-                        pixel = (extent - (x + dot) + ypos) * canvas.width + y + xpos;
+                        pixel = (extent - (x + alignOffset) + ypos) * canvas.width + y + xpos;
                     else
-                        pixel = (x + dot + ypos) * canvas.width + (halfH - y) + xpos;
+                        pixel = (x + alignOffset + ypos) * canvas.width + (halfH - y) + xpos;
                     if (pixel < 0 || pixel >= canvas.pixels.length)
                         continue;
                     if (font_alpha == 4)
@@ -302,13 +302,13 @@ class ChartRenderer
             return new Rectangle(xpos, ypos, retW, retH);
 
         if (!rot)
-            return new Rectangle(xpos + dot + minX - 1, ypos - 1,
+            return new Rectangle(xpos + alignOffset + minX - 1, ypos - 1,
                     maxX - minX + 2, halfH + 2);
         else if (alignMode != -1)
-            return new Rectangle(xpos - 1, ypos + (extent - (minX + dot)) - 1,
+            return new Rectangle(xpos - 1, ypos + (extent - (minX + alignOffset)) - 1,
                     halfH + 2, maxX - minX + 2);
         else
-            return new Rectangle(xpos - 1, ypos + minX + dot - 1,
+            return new Rectangle(xpos - 1, ypos + minX + alignOffset - 1,
                     halfH + 2, maxX - minX + 2);
     }
 
@@ -318,7 +318,7 @@ class ChartRenderer
 		owner = simObject;
 
 		// 読み込みモード～～～～～～～～～～～～～～～
-		ResourceArchive bfp = owner.loader;
+		ResourceArchive archive = owner.loader;
 		changed = false;
 		activeSeries = null;
 
@@ -326,22 +326,22 @@ class ChartRenderer
 		{
 			String filename = new StringBuffer().append(
 					owner.getPath()).append("!0").toString();
-			int fd = bfp.indexOf(filename);
+			int entry = archive.indexOf(filename);
 			filename = new StringBuffer().append(
 					owner.getPath()).append("!1").toString();
 
-			bfp.indexOf(filename);
+			archive.indexOf(filename);
 
-			if (fd == -1)
+			if (entry == -1)
 			{
 				owner.applet.PrintErr(owner, "読み込みエラー");
 				return;
 			}
 
-			bfp.setPosition(fd, 0);
-			version = bfp.readIntLE(fd);
-			rowCount = bfp.readIntLE(fd);
-			columnCount = bfp.readIntLE(fd);
+			archive.setPosition(entry, 0);
+			version = archive.readIntLE(entry);
+			rowCount = archive.readIntLE(entry);
+			columnCount = archive.readIntLE(entry);
 			if (rowCount < 0 || columnCount < 0
 					|| (rowCount != 0 && columnCount > Integer.MAX_VALUE / rowCount))
 			{
@@ -352,21 +352,21 @@ class ChartRenderer
 			this.columnHeights = new int[columnCount];
 
 			for (int index = 0; index < rowCount; index++)
-				this.rowWidths[index] = bfp.readInt(fd);
+				this.rowWidths[index] = archive.readInt(entry);
 
 			for (int index = 0; index < columnCount; index++)
-				this.columnHeights[index] = bfp.readInt(fd);
+				this.columnHeights[index] = archive.readInt(entry);
 
 			this.cells = new String[columnCount * rowCount];
 			this.formulas = new String[columnCount * rowCount];
 
 			for (int index = 0; index < columnCount * rowCount; index++)
 			{
-				this.cells[index] = bfp.readUTF(fd);
+				this.cells[index] = archive.readUTF(entry);
 				this.formulas[index] = this.cells[index];
 			}
 
-			this.style = new SettingsRecord(bfp, fd);
+			this.style = new SettingsRecord(archive, entry);
 			// 上位16ビットは余白、下位16ビットはその最小値
 			leftMargin = this.style.leftOffset / 65536;
 			this.style.leftOffset &= 0xffff;
@@ -377,20 +377,20 @@ class ChartRenderer
 			bottomMargin = this.style.bottomOffset / 65536;
 			this.style.bottomOffset &= 0xffff;
 
-			int draw_num = bfp.readIntLE(fd);
-			if (draw_num < 0)
+			int itemCount = archive.readIntLE(entry);
+			if (itemCount < 0)
 			{
 				owner.applet.PrintErr(owner, "読み込みエラー");
 				return;
 			}
-			items = new ChartItem[draw_num];
+			items = new ChartItem[itemCount];
 
-			for (int index = 0; index < draw_num; index++)
-				items[index] = new ChartItem(bfp, fd);
+			for (int index = 0; index < itemCount; index++)
+				items[index] = new ChartItem(archive, entry);
 
-			groupCount = bfp.readIntLE(fd);
+			groupCount = archive.readIntLE(entry);
 
-			title = bfp.readUTF(fd);
+			title = archive.readUTF(entry);
 		}
 		else
 		{
@@ -575,7 +575,7 @@ class ChartRenderer
 
     // ============================================================ drawTable
 
-    void drawTable(PixelCanvas canvas, Rectangle r, ChartItem l, int[] groupColsArr, int groupLen) {
+    void drawTable(PixelCanvas canvas, Rectangle r, ChartItem item, int[] shownColumns, int shownCount) {
         // Font size, 12 when unset
         int fontSize = style.fontSize;
         if (fontSize == 0) fontSize = 12;
@@ -585,37 +585,37 @@ class ChartRenderer
 
         // Set up restriction on cell size if sprite mode is active
         SimObject sprite = null;
-        if (l.imgType >= 2 && owner.children != null) {
-            for (int _j = 0; _j < owner.children.length; _j++) {
-                SimObject cArg = owner.children[_j];
-                if (cArg.name.equalsIgnoreCase(l.imgName)) { sprite = cArg; break; }
+        if (item.imgType >= 2 && owner.children != null) {
+            for (int j = 0; j < owner.children.length; j++) {
+                SimObject candidate = owner.children[j];
+                if (candidate.name.equalsIgnoreCase(item.imgName)) { sprite = candidate; break; }
             }
         }
 
         // Apply the percentage margins
-        Rectangle fillr = new Rectangle(r);
-        if (l.xDispStart > 0) {
-            fillr.x += (r.width * l.xDispStart + 50) / 100;
-            fillr.width -= (r.width * l.xDispStart + 50) / 100;
+        Rectangle area = new Rectangle(r);
+        if (item.xDispStart > 0) {
+            area.x += (r.width * item.xDispStart + 50) / 100;
+            area.width -= (r.width * item.xDispStart + 50) / 100;
         }
-        if (l.xDispEnd > 0) {
-            fillr.width -= (r.width * (100 - l.xDispEnd) + 50) / 100;
+        if (item.xDispEnd > 0) {
+            area.width -= (r.width * (100 - item.xDispEnd) + 50) / 100;
         }
-        if (l.yDispStart > 0) {
-            fillr.y += (r.height * l.yDispStart + 50) / 100;
-            fillr.height -= (r.height * l.yDispStart + 50) / 100;
+        if (item.yDispStart > 0) {
+            area.y += (r.height * item.yDispStart + 50) / 100;
+            area.height -= (r.height * item.yDispStart + 50) / 100;
         }
-        if (l.yDispEnd > 0) {
-            fillr.height -= (r.height * (100 - l.yDispEnd) + 50) / 100;
+        if (item.yDispEnd > 0) {
+            area.height -= (r.height * (100 - item.yDispEnd) + 50) / 100;
         }
-        r = fillr;
+        r = area;
 
         // Apply sprite restriction
         if (sprite != null) {
-            int tmpsprite = (lastRow - firstRow + (labelRow != -1 ? 1 : 0) + 1) * sprite.width;
-            if (tmpsprite < r.width) r.width = tmpsprite;
-            tmpsprite = groupLen * sprite.height;
-            if (tmpsprite < r.height) r.height = tmpsprite;
+            int spriteSpan = (lastRow - firstRow + (labelRow != -1 ? 1 : 0) + 1) * sprite.width;
+            if (spriteSpan < r.width) r.width = spriteSpan;
+            spriteSpan = shownCount * sprite.height;
+            if (spriteSpan < r.height) r.height = spriteSpan;
         }
 
         // Initialize sX and sY, base points for drawing
@@ -626,301 +626,301 @@ class ChartRenderer
 
         // Do nothing if no points in this cell should be graphed
         if (r.width <= 0 || r.height <= 0) return;
-        if (groupLen == 0 || rowCount == 0) return;
+        if (shownCount == 0 || rowCount == 0) return;
 
         // Sum of the row heights
         int total = 0;
-        for (int _j = 0; _j < groupLen; _j++)
-            if (groupColsArr != null)
-                total += columnHeights[groupColsArr[_j]];
+        for (int j = 0; j < shownCount; j++)
+            if (shownColumns != null)
+                total += columnHeights[shownColumns[j]];
             else
-                total += columnHeights[firstColumn + _j];
+                total += columnHeights[firstColumn + j];
 
         // Sum of the column widths, including the label column
         int wtot = 0;
         if (labelRow >= 0) wtot += rowWidths[labelRow];
-        for (int _i = firstRow; _i <= lastRow; _i++)
-            wtot += rowWidths[_i];
+        for (int row = firstRow; row <= lastRow; row++)
+            wtot += rowWidths[row];
 
-        fillRegion(canvas, l, r);
+        fillRegion(canvas, item, r);
 
         // Now color the cells
-        if (l.imgType != 0 || l.lineType != 0) {
-            PixelCanvas osrs = null;
-            double osrsrotation = -1;
+        if (item.imgType != 0 || item.lineType != 0) {
+            PixelCanvas cellCanvas = null;
+            double shownFrame = -1;
             if (sprite != null)
-                osrs = new PixelCanvas(-sprite.width / 2, -sprite.height / 2, sprite.width, sprite.height);
+                cellCanvas = new PixelCanvas(-sprite.width / 2, -sprite.height / 2, sprite.width, sprite.height);
 
             double scmin = 1E100, scmax = -1E100;
-            if (l.yMin.equals("") || l.yMax.equals(""))
-                for (int _j = 0; _j < groupLen; _j++) {
-                    int _ii;
-                    if (groupColsArr != null)
-                        _ii = groupColsArr[_j];
+            if (item.yMin.equals("") || item.yMax.equals(""))
+                for (int j = 0; j < shownCount; j++) {
+                    int column;
+                    if (shownColumns != null)
+                        column = shownColumns[j];
                     else
-                        _ii = firstColumn + _j;
-                    for (int _i = firstRow; _i <= lastRow; _i++) {
+                        column = firstColumn + j;
+                    for (int row = firstRow; row <= lastRow; row++) {
                         // Find minValue and maxValue
-                        double _val = ValueUtil.parseNumber(textAt(_i, _ii));
-                        if (_val < scmin) scmin = _val;
-                        if (_val > scmax) scmax = _val;
+                        double value = ValueUtil.parseNumber(textAt(row, column));
+                        if (value < scmin) scmin = value;
+                        if (value > scmax) scmax = value;
                     }
                 }
-            if (!l.yMin.equals(""))
-                scmin = ValueUtil.parseNumber(l.yMin);
-            if (!l.yMax.equals(""))
-                scmax = ValueUtil.parseNumber(l.yMax);
+            if (!item.yMin.equals(""))
+                scmin = ValueUtil.parseNumber(item.yMin);
+            if (!item.yMax.equals(""))
+                scmax = ValueUtil.parseNumber(item.yMax);
 
-            int origj = 0; // Running vertical offset of the current row
-            for (int _j = 0; _j < groupLen; _j++) {
-                int _ii;
-                if (groupColsArr != null)
-                    _ii = groupColsArr[_j];
+            int cellY = 0; // Running vertical offset of the current row
+            for (int j = 0; j < shownCount; j++) {
+                int column;
+                if (shownColumns != null)
+                    column = shownColumns[j];
                 else
-                    _ii = firstColumn + _j;
-                int cInd = 0;
-                Rectangle fillR = r;
+                    column = firstColumn + j;
+                int cellX = 0;
+                Rectangle cellRect = r;
                 int _cx, _cy, _cxf, _cyf;
                 // (cx,cy,cxf,cyf are the corners of the current cell)
                 // Calculate offsets
-                if (osrs == null) {
-                    _cy = r.height * origj / total + sY;
-                    _cyf = r.height * (origj + columnHeights[_ii]) / total + sY;
-                    if (labelRow != -1) cInd += rowWidths[labelRow];
+                if (cellCanvas == null) {
+                    _cy = r.height * cellY / total + sY;
+                    _cyf = r.height * (cellY + columnHeights[column]) / total + sY;
+                    if (labelRow != -1) cellX += rowWidths[labelRow];
                 } else {
-                    _cy = origj + sY;
+                    _cy = cellY + sY;
                     _cyf = _cy + sprite.height;
-                    if (labelRow != -1) cInd += sprite.width;
+                    if (labelRow != -1) cellX += sprite.width;
                 }
-                int _i;
-                for (_i = firstRow; _i <= lastRow; _i++) {
-                    if (osrs == null) {
-                        _cx = r.width * cInd / wtot + sX;
-                        _cxf = r.width * (cInd + rowWidths[_i]) / wtot + sX;
-                        fillR = new Rectangle(_cx, _cy, _cxf - _cx, _cyf - _cy);
+                int row;
+                for (row = firstRow; row <= lastRow; row++) {
+                    if (cellCanvas == null) {
+                        _cx = r.width * cellX / wtot + sX;
+                        _cxf = r.width * (cellX + rowWidths[row]) / wtot + sX;
+                        cellRect = new Rectangle(_cx, _cy, _cxf - _cx, _cyf - _cy);
                     } else {
-                        _cx = cInd + sX;
+                        _cx = cellX + sX;
                         _cxf = _cx + sprite.width;
-                        fillR = new Rectangle(_cx, _cy, _cxf - _cx, _cyf - _cy);
+                        cellRect = new Rectangle(_cx, _cy, _cxf - _cx, _cyf - _cy);
                     }
-                    double _val = ValueUtil.parseNumber(textAt(_i, _ii));
-                    if (_val < scmin && (l.lineType == 1 || l.lineType == 3)) {
-                        fillR.x += canvas.bounds.x;
-                        fillR.y += canvas.bounds.y;
+                    double value = ValueUtil.parseNumber(textAt(row, column));
+                    if (value < scmin && (item.lineType == 1 || item.lineType == 3)) {
+                        cellRect.x += canvas.bounds.x;
+                        cellRect.y += canvas.bounds.y;
 
-                        canvas.fillRect(fillR, l.lineColorStart | 0xff000000);
-                    } else if (_val > scmax && (l.lineType == 2 || l.lineType == 3)) {
-                        fillR.x += canvas.bounds.x;
-                        fillR.y += canvas.bounds.y;
+                        canvas.fillRect(cellRect, item.lineColorStart | 0xff000000);
+                    } else if (value > scmax && (item.lineType == 2 || item.lineType == 3)) {
+                        cellRect.x += canvas.bounds.x;
+                        cellRect.y += canvas.bounds.y;
 
-                        canvas.fillRect(fillR, l.lineColorEnd | 0xff000000);
-                    } else if (l.imgType == 1) {
-                        int _frac;
-                        if (scmax == scmin) _frac = 0;
-                        else _frac = (int) (4096 * (_val - scmin) / (scmax - scmin));
-                        if (_frac < 0) _frac = 0;
-                        if (_frac > 4096) _frac = 4096;
-                        int _color = blendColors(l.imgColorStart, l.imgColorEnd, _frac, 4096);
+                        canvas.fillRect(cellRect, item.lineColorEnd | 0xff000000);
+                    } else if (item.imgType == 1) {
+                        int frac;
+                        if (scmax == scmin) frac = 0;
+                        else frac = (int) (4096 * (value - scmin) / (scmax - scmin));
+                        if (frac < 0) frac = 0;
+                        if (frac > 4096) frac = 4096;
+                        int color = blendColors(item.imgColorStart, item.imgColorEnd, frac, 4096);
 
-                        fillR.x += canvas.bounds.x;
-                        fillR.y += canvas.bounds.y;
+                        cellRect.x += canvas.bounds.x;
+                        cellRect.y += canvas.bounds.y;
 
-                        canvas.fillRect(fillR, _color | 0xff000000);
-                    } else if (osrs != null) {
+                        canvas.fillRect(cellRect, color | 0xff000000);
+                    } else if (cellCanvas != null) {
                         // Draw sprite
-                        double _index = _val;
-                        if (_index < 0) _index = 0;
-                        if (_index > sprite.frameNames.length - 1)
-                            _index = sprite.frameNames.length - 1;
+                        double frame = value;
+                        if (frame < 0) frame = 0;
+                        if (frame > sprite.frameNames.length - 1)
+                            frame = sprite.frameNames.length - 1;
                         // Redraw the sprite only when the frame index has changed
-                        if (_index != osrsrotation) {
-                            osrsrotation = _index;
-                            osrs.fill(0);
-                            sprite.drawScaled(sprite, osrs, _index, 1.0, 1.0, null);
+                        if (frame != shownFrame) {
+                            shownFrame = frame;
+                            cellCanvas.fill(0);
+                            sprite.drawScaled(sprite, cellCanvas, frame, 1.0, 1.0, null);
                         }
-                        fillR.x += canvas.bounds.x;
-                        fillR.y += canvas.bounds.y;
-                        if (fillR.intersects(canvas.bounds))
-                            osrs.composite(canvas, fillR.intersection(canvas.bounds));
+                        cellRect.x += canvas.bounds.x;
+                        cellRect.y += canvas.bounds.y;
+                        if (cellRect.intersects(canvas.bounds))
+                            cellCanvas.composite(canvas, cellRect.intersection(canvas.bounds));
                     }
-                    if (osrs == null) cInd += rowWidths[_i];
-                    else cInd += sprite.width;
+                    if (cellCanvas == null) cellX += rowWidths[row];
+                    else cellX += sprite.width;
                 }
-                if (osrs == null) origj += columnHeights[_ii];
-                else origj += sprite.height;
+                if (cellCanvas == null) cellY += columnHeights[column];
+                else cellY += sprite.height;
             }
 
-            if (osrs != null) {
+            if (cellCanvas != null) {
                 @SuppressWarnings("unused") Object tmpimg = null;
             }
         }
 
         // Now draw the vertical lines and horizontal lines
-        int wid = 0xff000000 | style.hLineColor;
-        int typ = style.hLineType;
-        int len = style.hLineWidth;
-        if (len <= 0) len = 1;
-        if (!l.yHideGrid) {
+        int lineColor = 0xff000000 | style.hLineColor;
+        int lineType = style.hLineType;
+        int lineWidth = style.hLineWidth;
+        if (lineWidth <= 0) lineWidth = 1;
+        if (!item.yHideGrid) {
             int cy = 0;
-            for (int _j = 0; _j < groupLen; _j++) {
-                int _ii;
-                if (groupColsArr != null)
-                    _ii = groupColsArr[_j];
+            for (int j = 0; j < shownCount; j++) {
+                int column;
+                if (shownColumns != null)
+                    column = shownColumns[j];
                 else
-                    _ii = firstColumn + _j;
-                if (_j == 0) {
-                    cy = columnHeights[_ii];
+                    column = firstColumn + j;
+                if (j == 0) {
+                    cy = columnHeights[column];
                 } else {
                     int cy1;
                     if (sprite == null)
                         cy1 = r.height * cy / total;
                     else
-                        cy1 = _j * sprite.height;
+                        cy1 = j * sprite.height;
                     drawLine(canvas, sX, cy1 + sY,
                             sX + r.width, cy1 + sY,
-                            len, typ, wid);
-                    cy += columnHeights[_ii];
+                            lineWidth, lineType, lineColor);
+                    cy += columnHeights[column];
                 }
             }
         }
-        wid = 0xff000000 | style.vLineColor;
-        typ = style.vLineType;
-        len = style.vLineWidth;
-        if (len <= 0) len = 1;
-        if (!l.xHideGrid) {
+        lineColor = 0xff000000 | style.vLineColor;
+        lineType = style.vLineType;
+        lineWidth = style.vLineWidth;
+        if (lineWidth <= 0) lineWidth = 1;
+        if (!item.xHideGrid) {
             int cx = 0;
             // Start point
             if (labelRow >= 0 && sprite == null) {
                 cx = rowWidths[labelRow];
                 int cx1 = r.width * cx / wtot;
-                drawLine(canvas, cx1 + sX, sY, cx1 + sX, sY + r.height, len, typ, wid);
+                drawLine(canvas, cx1 + sX, sY, cx1 + sX, sY + r.height, lineWidth, lineType, lineColor);
             }
             cx += rowWidths[firstRow];
-            for (int _i = firstRow + 1; _i <= lastRow; _i++) {
+            for (int row = firstRow + 1; row <= lastRow; row++) {
                 int cx1;
                 if (sprite == null)
                     cx1 = r.width * cx / wtot;
                 else
-                    cx1 = (_i - firstRow) * sprite.width;
-                drawLine(canvas, cx1 + sX, sY, cx1 + sX, sY + r.height, len, typ, wid);
-                cx += rowWidths[_i];
+                    cx1 = (row - firstRow) * sprite.width;
+                drawLine(canvas, cx1 + sX, sY, cx1 + sX, sY + r.height, lineWidth, lineType, lineColor);
+                cx += rowWidths[row];
             }
         }
 
         // Draw box around the area
-        wid = 0xff000000 | style.frameLineColor;
-        typ = style.frameLineType;
-        len = style.frameLineWidth;
-        if (len <= 0) len = 1;
-        int start = sX - len / 2;
-        int end = sX + r.width + (len - 1) / 2;
-        drawLine(canvas, start, sY, end, sY, len, typ, wid);
-        drawLine(canvas, start, sY + r.height, end, sY + r.height, len, typ, wid);
-        start = sY - len / 2;
-        end = sY + r.height + (len - 1) / 2;
-        drawLine(canvas, sX, start, sX, end, len, typ, wid);
-        drawLine(canvas, sX + r.width, start, sX + r.width, end, len, typ, wid);
+        lineColor = 0xff000000 | style.frameLineColor;
+        lineType = style.frameLineType;
+        lineWidth = style.frameLineWidth;
+        if (lineWidth <= 0) lineWidth = 1;
+        int start = sX - lineWidth / 2;
+        int end = sX + r.width + (lineWidth - 1) / 2;
+        drawLine(canvas, start, sY, end, sY, lineWidth, lineType, lineColor);
+        drawLine(canvas, start, sY + r.height, end, sY + r.height, lineWidth, lineType, lineColor);
+        start = sY - lineWidth / 2;
+        end = sY + r.height + (lineWidth - 1) / 2;
+        drawLine(canvas, sX, start, sX, end, lineWidth, lineType, lineColor);
+        drawLine(canvas, sX + r.width, start, sX + r.width, end, lineWidth, lineType, lineColor);
 
         // Draw text on graph
-        String fmt = l.yScaleFormat.trim();
-        int brk = l.yScaleAlign;
+        String fmt = item.yScaleFormat.trim();
+        int align = item.yScaleAlign;
         int offy = 0;
-        if (!l.yHideScale) {
-            for (int _j = 0; _j < groupLen; _j++) {
-                int _ii;
-                if (groupColsArr != null)
-                    _ii = groupColsArr[_j];
+        if (!item.yHideScale) {
+            for (int j = 0; j < shownCount; j++) {
+                int column;
+                if (shownColumns != null)
+                    column = shownColumns[j];
                 else
-                    _ii = firstColumn + _j;
+                    column = firstColumn + j;
                 int _cy;
-                if (l.xScaleAlign == 0)
+                if (item.xScaleAlign == 0)
                     _cy = sY + 4;
-                else if (l.xScaleAlign == 1)
-                    _cy = sY + (r.height * columnHeights[_ii] / total - fontSize) / 2;
+                else if (item.xScaleAlign == 1)
+                    _cy = sY + (r.height * columnHeights[column] / total - fontSize) / 2;
                 else
-                    _cy = sY + (r.height * columnHeights[_ii] / total - fontSize - 4);
+                    _cy = sY + (r.height * columnHeights[column] / total - fontSize - 4);
                 int cx = 0;
-                for (int _i = firstRow - 1; _i <= lastRow; _i++) {
-                    int ii = _i;
-                    if (ii == firstRow - 1)
-                        if (labelRow > -1) ii = labelRow;
+                for (int row = firstRow - 1; row <= lastRow; row++) {
+                    int cellRow = row;
+                    if (cellRow == firstRow - 1)
+                        if (labelRow > -1) cellRow = labelRow;
                         else continue;
                     int textY = r.height * offy / total + _cy;
-                    String text = textAt(ii, _ii);
+                    String text = textAt(cellRow, column);
                     if (ValueUtil.isNumeric(text))
                         if (fmt.length() != 0)
                             text = ValueUtil.formatWithPattern(fmt, ValueUtil.parseNumber(text));
                         else {
                             int sp = fontSize * 30 / 2;
-                            int nums = (20 * r.width * rowWidths[ii] / wtot - sp) / sp;
+                            int nums = (20 * r.width * rowWidths[cellRow] / wtot - sp) / sp;
                             if (text.length() > nums)
                                 text = ValueUtil.formatWithDigits(ValueUtil.parseNumber(text), nums);
                         }
                     int _cx = r.width * cx / wtot + sX;
-                    int _cxf = r.width * rowWidths[ii] / wtot - 1;
+                    int _cxf = r.width * rowWidths[cellRow] / wtot - 1;
 
-                    if (_i == selectedIndex && _ii == focusRow && text.length() == 0)
+                    if (row == selectedIndex && column == focusRow && text.length() == 0)
                         text = " ";
-                    if (dirty && _i == selectedIndex &&
-                            _ii == focusRow)
+                    if (dirty && row == selectedIndex &&
+                            column == focusRow)
                         if (editBuffer.length() > 0)
                             text = editBuffer;
                         else
                             text = " ";
-                    if (brk == 0) _cx += fontSize / 2;
-                    else if (brk == 2) _cx -= fontSize / 2;
-                    if (_i == selectedIndex && _ii == focusRow) {
-                        renderLabel(canvas, text, fontSize, false, brk, _cx, textY, _cxf, true);
+                    if (align == 0) _cx += fontSize / 2;
+                    else if (align == 2) _cx -= fontSize / 2;
+                    if (row == selectedIndex && column == focusRow) {
+                        renderLabel(canvas, text, fontSize, false, align, _cx, textY, _cxf, true);
                     } else {
-                        renderLabel(canvas, text, fontSize, false, brk, _cx, textY, _cxf, false);
+                        renderLabel(canvas, text, fontSize, false, align, _cx, textY, _cxf, false);
                     }
-                    cx += rowWidths[ii];
+                    cx += rowWidths[cellRow];
                 }
-                offy += columnHeights[_ii];
+                offy += columnHeights[column];
             }
         }
 
         // Draw caption text
-        String _cstr = l.xTitle;
-        int _fsize = l.xTitleSize;
-        if (_fsize == 0) _fsize = 12;
-        if (!_cstr.trim().equals(""))
-            renderLabel(canvas, _cstr, _fsize,
-                    false, 1, sX, sY - _fsize - style.frameLineWidth - 4, r.width, false);
+        String caption = item.xTitle;
+        int captionSize = item.xTitleSize;
+        if (captionSize == 0) captionSize = 12;
+        if (!caption.trim().equals(""))
+            renderLabel(canvas, caption, captionSize,
+                    false, 1, sX, sY - captionSize - style.frameLineWidth - 4, r.width, false);
 
         // Draw data text
-        _cstr = l.yTitle;
-        _fsize = l.yTitleSize;
-        if (_fsize == 0) _fsize = 12;
-        if (!_cstr.trim().equals("")) {
-            renderLabel(canvas, _cstr, _fsize, true, 1,
-                    sX - _fsize - style.frameLineWidth - 5, sY, r.height, false);
+        caption = item.yTitle;
+        captionSize = item.yTitleSize;
+        if (captionSize == 0) captionSize = 12;
+        if (!caption.trim().equals("")) {
+            renderLabel(canvas, caption, captionSize, true, 1,
+                    sX - captionSize - style.frameLineWidth - 5, sY, r.height, false);
         }
     }
 
     // ============================================================ paintSeries
 
-    void paintSeries(PixelCanvas canvas, Rectangle r, ChartItem l, int[] groupColsArr, int groupLen) {
+    void paintSeries(PixelCanvas canvas, Rectangle r, ChartItem item, int[] shownColumns, int shownCount) {
         double lastk = 0.0;
         int origW = r.width, origH = r.height;
 
         // Apply the percentage margins
-        Rectangle fillr = new Rectangle(r);
-        if (l.xDispStart > 0) {
-            fillr.x += (r.width * l.xDispStart + 50) / 100;
-            fillr.width -= (r.width * l.xDispStart + 50) / 100;
+        Rectangle area = new Rectangle(r);
+        if (item.xDispStart > 0) {
+            area.x += (r.width * item.xDispStart + 50) / 100;
+            area.width -= (r.width * item.xDispStart + 50) / 100;
         }
-        if (l.xDispEnd > 0) {
-            fillr.width -= (r.width * (100 - l.xDispEnd) + 50) / 100;
+        if (item.xDispEnd > 0) {
+            area.width -= (r.width * (100 - item.xDispEnd) + 50) / 100;
         }
-        if (l.yDispStart > 0) {
-            fillr.y += (r.height * l.yDispStart + 50) / 100;
-            fillr.height -= (r.height * l.yDispStart + 50) / 100;
+        if (item.yDispStart > 0) {
+            area.y += (r.height * item.yDispStart + 50) / 100;
+            area.height -= (r.height * item.yDispStart + 50) / 100;
         }
-        if (l.yDispEnd > 0) {
-            fillr.height -= (r.height * (100 - l.yDispEnd) + 50) / 100;
+        if (item.yDispEnd > 0) {
+            area.height -= (r.height * (100 - item.yDispEnd) + 50) / 100;
         }
-        r = fillr;
+        r = area;
 
         // Initialize sX and sY, base points for drawing
         int sX = r.x - canvas.bounds.x, sY = r.y - canvas.bounds.y;
@@ -930,45 +930,45 @@ class ChartRenderer
 
         // Do nothing if no points in this cell should be graphed
         if (r.width <= 0 || r.height <= 0) return;
-        if (groupLen == 0 || rowCount == 0) return;
+        if (shownCount == 0 || rowCount == 0) return;
 
-        fillRegion(canvas, l, r);
+        fillRegion(canvas, item, r);
 
         // Compute the value scale
-        scaleAxes(l, r.width, r.height);
+        scaleAxes(item, r.width, r.height);
         // Lay out the plotting area
-        Rectangle areaRect = drawAxis(canvas, l, r, groupColsArr, groupLen);
+        Rectangle areaRect = drawAxis(canvas, item, r, shownColumns, shownCount);
         int wid = areaRect.width, hgt = areaRect.height;
         int x = areaRect.x - canvas.bounds.x, y = areaRect.y - canvas.bounds.y;
 
         // Now draw the points
         if (wid <= 0 || hgt <= 0) return;
-        IntList kxs = new IntList(), lys = new IntList();
-        for (int _i = firstRow; _i <= lastRow; _i++) {
-            for (int _j = 0; _j < groupLen; _j++) {
-                int _ii;
-                if (groupColsArr != null)
-                    _ii = groupColsArr[_j];
+        IntList points = new IntList(), bases = new IntList();
+        for (int row = firstRow; row <= lastRow; row++) {
+            for (int j = 0; j < shownCount; j++) {
+                int column;
+                if (shownColumns != null)
+                    column = shownColumns[j];
                 else
-                    _ii = firstColumn + _j;
+                    column = firstColumn + j;
                 int kx;
                 if (!horizontal) {
-                    if (groupLen <= 1) kx = (int) (wid / 2.0 + x + 0.5);
-                    else kx = (int) ((double) wid * _j / (groupLen - 1) + x + 0.5);
+                    if (shownCount <= 1) kx = (int) (wid / 2.0 + x + 0.5);
+                    else kx = (int) ((double) wid * j / (shownCount - 1) + x + 0.5);
                 } else {
-                    if (groupLen <= 1) kx = (int) (hgt / 2.0 + y + 0.5);
-                    else kx = (int) ((double) hgt * _j / (groupLen - 1) + y + 0.5);
+                    if (shownCount <= 1) kx = (int) (hgt / 2.0 + y + 0.5);
+                    else kx = (int) ((double) hgt * j / (shownCount - 1) + y + 0.5);
                 }
                 double ky;
-                if (!l.stacked) {
-                    if (cells[_i * columnCount + _ii].length() == 0) continue;
-                    ky = ValueUtil.parseNumber(cells[_i * columnCount + _ii]);
+                if (!item.stacked) {
+                    if (cells[row * columnCount + column].length() == 0) continue;
+                    ky = ValueUtil.parseNumber(cells[row * columnCount + column]);
                     lastk = yMin;
                 } else {
                     ky = 0;
-                    for (int _iii = firstRow; _iii <= _i; _iii++) {
-                        if (_iii == _i) lastk = ky;
-                        ky += numberAt(_iii, _ii);
+                    for (int below = firstRow; below <= row; below++) {
+                        if (below == row) lastk = ky;
+                        ky += numberAt(below, column);
                     }
                 }
 
@@ -985,17 +985,17 @@ class ChartRenderer
                 if (Math.abs(ky) > 100000) ky = 100000 * (ky > 0 ? 1 : -1); // Correct errors in double
                 if (Math.abs(lastk) > 100000) lastk = 100000 * (lastk > 0 ? 1 : -1); // precision
                 int isty = (int) Math.floor(ky), istlasty = (int) Math.floor(lastk);
-                kxs.add(kx);
-                kxs.add(isty);
-                lys.add(istlasty);
+                points.add(kx);
+                points.add(isty);
+                bases.add(istlasty);
             }
-            drawPolyline(canvas, kxs, l, _i - firstRow, 0);
-            drawPoints(canvas, kxs, l, _i - firstRow, 0);
-            kxs.size = 0;
-            lys.size = 0;
+            drawPolyline(canvas, points, item, row - firstRow, 0);
+            drawPoints(canvas, points, item, row - firstRow, 0);
+            points.size = 0;
+            bases.size = 0;
         }
-        kxs = null;
-        lys = null;
+        points = null;
+        bases = null;
     }
 	// Renders simple area series
 	void drawAreaSeries(PixelCanvas canvas, Rectangle area, ChartItem spec,
@@ -1841,12 +1841,12 @@ class ChartRenderer
                 if(!s.yHideScale)
                     ytext += maxLabelLen + tickLen;
             }
-            byte labelOffset = s.yTitleSize;
-            if(labelOffset == 0)
-                labelOffset = 12;
+            byte titleSize = s.yTitleSize;
+            if(titleSize == 0)
+                titleSize = 12;
             if(s.yAxisPos < 50)
-                ytext -= (labelOffset * 3) / 2;
-            Rectangle lbl = renderLabel(cv, label, labelOffset, true, 1, ytext, by, areaH, false);
+                ytext -= (titleSize * 3) / 2;
+            Rectangle lbl = renderLabel(cv, label, titleSize, true, 1, ytext, by, areaH, false);
             lbl.y += lbl.height / 2;
             lbl.height = 1;
             bounds.add(lbl);
@@ -2167,12 +2167,12 @@ class ChartRenderer
                     else
                         ytext -= (labelHeight * 3) / 2;
             }
-            byte labelOffset = s.xTitleSize;
-            if(labelOffset == 0)
-                labelOffset = 12;
+            byte titleSize = s.xTitleSize;
+            if(titleSize == 0)
+                titleSize = 12;
             if(s.xAxisPos >= 50)
-                ytext -= labelOffset;
-            Rectangle lbl = renderLabel(cv, label, labelOffset, false, 1, bx, ytext, areaW, false);
+                ytext -= titleSize;
+            Rectangle lbl = renderLabel(cv, label, titleSize, false, 1, bx, ytext, areaW, false);
             lbl.x += lbl.width / 2;
             lbl.width = 1;
             bounds.add(lbl);
@@ -3578,17 +3578,17 @@ class ChartRenderer
         }
     }
 
-    double numberAt(int series, int pairIdx) {
-        String s = cells[series*columnCount + pairIdx];
+    double numberAt(int row, int column) {
+        String s = cells[row*columnCount + column];
         return ValueUtil.parseNumber(s);
     }
 
-    String textAt(int series, int pairIdx) {
-        if (pairIdx >= columnCount) return "";
-        if (series == -1) {
-            return ValueUtil.intToString(pairIdx);
+    String textAt(int row, int column) {
+        if (column >= columnCount) return "";
+        if (row == -1) {
+            return ValueUtil.intToString(column);
         }
-        String s = cells[series*columnCount + pairIdx];
+        String s = cells[row*columnCount + column];
         return s;
     }
 
@@ -3766,34 +3766,34 @@ class ChartRenderer
         locy = mouseY - activeBounds.y;
         int width = activeBounds.width;
         int height = activeBounds.height;
-        int firstColumn = activeSeries.firstRow;
-        int firstRow = activeSeries.firstColumn;
-        int lastRow = activeSeries.selectRow - 1;
-        int lastColumn = activeSeries.endRow;
-        int totalPeriod = activeSeries.endColumn - 1; // zero-based for array index
-        if (totalPeriod < 0 || totalPeriod >= columnCount) {
-            totalPeriod = columnCount - 1;
+        int firstRow = activeSeries.firstRow;
+        int firstColumn = activeSeries.firstColumn;
+        int selectRow = activeSeries.selectRow - 1;
+        int endRow = activeSeries.endRow;
+        int lastColumn = activeSeries.endColumn - 1; // zero-based for array index
+        if (lastColumn < 0 || lastColumn >= columnCount) {
+            lastColumn = columnCount - 1;
         }
-        if (totalPeriod - firstRow < columnCount - 1) {
-            int n = totalPeriod - firstRow + 1;
+        if (lastColumn - firstColumn < columnCount - 1) {
+            int n = lastColumn - firstColumn + 1;
             if (owner.frameTime != 0.0) { // don't show whole data! but only the desired period
-                firstRow = (int) ((owner.frameTime * n) + 0.5);
-                totalPeriod = firstRow + n - 1;
-                if (firstRow >= columnCount) {
-                    firstRow = columnCount - 1;
+                firstColumn = (int) ((owner.frameTime * n) + 0.5);
+                lastColumn = firstColumn + n - 1;
+                if (firstColumn >= columnCount) {
+                    firstColumn = columnCount - 1;
                 }
-                if (totalPeriod >= columnCount) {
-                    totalPeriod = columnCount - 1;
+                if (lastColumn >= columnCount) {
+                    lastColumn = columnCount - 1;
                 }
             }
         }
-        if (lastColumn == 0 || lastColumn > rowCount) {
-            lastColumn = rowCount; // do it up to the selected end
+        if (endRow == 0 || endRow > rowCount) {
+            endRow = rowCount; // do it up to the selected end
         }
-        if (lastRow >= rowCount) {
-            lastRow = -1; // no select row, as when drawing
+        if (selectRow >= rowCount) {
+            selectRow = -1; // no select row, as when drawing
         }
-        int visibleColumnCount = lastColumn - activeSeries.firstRow;
+        int visibleRowCount = endRow - activeSeries.firstRow;
 
         row = -1;
         col = -1;
@@ -3802,41 +3802,41 @@ class ChartRenderer
         lastValue = 0;
         visibleColumns = null;
 
-        visibleCount = totalPeriod - firstRow + 1;
+        visibleCount = lastColumn - firstColumn + 1;
         visibleColumns = new int[visibleCount];
         // which rows can be selected?
-        if (lastRow >= 0) { // there is a select row - it determines the other rows
+        if (selectRow >= 0) { // there is a select row - it determines the other rows
             visibleCount = 0;
-            for (int i = firstRow; i <= totalPeriod; i++) {
-                if (ValueUtil.parseNumber(cells[lastRow * columnCount + i]) > 0) {
+            for (int i = firstColumn; i <= lastColumn; i++) {
+                if (ValueUtil.parseNumber(cells[selectRow * columnCount + i]) > 0) {
                     visibleColumns[visibleCount++] = i;
                 }
             }
         } else {
             visibleCount = 0;
-            for (int i = firstRow; i <= totalPeriod; i++) {
+            for (int i = firstColumn; i <= lastColumn; i++) {
                 visibleColumns[visibleCount++] = i;
             }
         }
-        int nnn = visibleCount;
+        int shownCount = visibleCount;
 
         if (activeSeries.dispType == 0) {
             // table items: an item may name a display object whose cell size fixes the grid
-            SimObject linkedSharedBar = null;
+            SimObject cellSprite = null;
             if (activeSeries.imgType >= 2 && owner.children != null) {
                 for (int i = 0; i < owner.children.length; i++) {
-                    SimObject ann = owner.children[i];
-                    if (ann.name.equalsIgnoreCase(activeSeries.imgName)) {
-                        linkedSharedBar = ann;
+                    SimObject candidate = owner.children[i];
+                    if (candidate.name.equalsIgnoreCase(activeSeries.imgName)) {
+                        cellSprite = candidate;
                         break;
                     }
                 }
             }
-            if (linkedSharedBar == null) { // There is no display element - so it is a "normal" bar
+            if (cellSprite == null) { // There is no display element - so it is a "normal" bar
                 if (activeSeries.labelRow > 0) {
                     total += rowWidths[activeSeries.labelRow - 1];
                 }
-                for (int j = activeSeries.firstRow; j < lastColumn; j++) {
+                for (int j = activeSeries.firstRow; j < endRow; j++) {
                     total += rowWidths[j];
                 }
 
@@ -3845,7 +3845,7 @@ class ChartRenderer
                 if (activeSeries.labelRow > 0) {
                     pos += rowWidths[activeSeries.labelRow - 1];
                 }
-                for (int j = activeSeries.firstRow; j < lastColumn && !(locx < pos * width / total); j++) {
+                for (int j = activeSeries.firstRow; j < endRow && !(locx < pos * width / total); j++) {
                     pos += rowWidths[j];
                     if (locx < pos * width / total) {
                         col = j;
@@ -3865,14 +3865,14 @@ class ChartRenderer
                     }
                 }
             } else { // cells have the fixed size of the linked object
-                col = (int) (locx / linkedSharedBar.width) + firstColumn - (activeSeries.labelRow > 0 ? 1 : 0);
-                if (col < firstColumn) {
-                    col = firstColumn;
+                col = (int) (locx / cellSprite.width) + firstRow - (activeSeries.labelRow > 0 ? 1 : 0);
+                if (col < firstRow) {
+                    col = firstRow;
                 }
                 if (col >= rowCount) {
                     col = rowCount - 1;
                 }
-                row = (int) (locy / linkedSharedBar.height);
+                row = (int) (locy / cellSprite.height);
                 if (row < 0) {
                     row = 0;
                 }
@@ -3888,12 +3888,12 @@ class ChartRenderer
             viewYMin = yMin;
             viewYMax = yMax;
             int slotSpan;
-            if (visibleColumnCount > 0) {
-                int perColumn = (int) ((scale - activeSeries.imgSize) / visibleColumnCount);
+            if (visibleRowCount > 0) {
+                int perColumn = (int) ((scale - activeSeries.imgSize) / visibleRowCount);
                 if (perColumn <= 0) {
                     perColumn = 1;
                 }
-                slotSpan = perColumn * visibleColumnCount;
+                slotSpan = perColumn * visibleRowCount;
             } else {
                 slotSpan = 1;
             }
@@ -3902,18 +3902,18 @@ class ChartRenderer
             if (!activeSeries.horizontal) {
                 double rest;
                 if (activeSeries.xInnerScale) {
-                    double shifted = locx - 0.5 * width / nnn;
-                    index = (int) Math.floor(shifted * nnn / width + 0.5);
-                    rest = shifted - (double) (index * width) / nnn;
-                } else if (nnn > 1) {
-                    index = (int) Math.floor(locx * (nnn - 1) / width + 0.5);
-                    rest = locx - (double) (index * width) / (nnn - 1);
+                    double shifted = locx - 0.5 * width / shownCount;
+                    index = (int) Math.floor(shifted * shownCount / width + 0.5);
+                    rest = shifted - (double) (index * width) / shownCount;
+                } else if (shownCount > 1) {
+                    index = (int) Math.floor(locx * (shownCount - 1) / width + 0.5);
+                    rest = locx - (double) (index * width) / (shownCount - 1);
                 } else {
                     index = 0;
                     rest = 0.0;
                 }
                 if (!activeSeries.stacked && activeSeries.dispType == 3) {
-                    offset = (int) (visibleColumnCount * (rest + slotSpan / 2.0) / slotSpan);
+                    offset = (int) (visibleRowCount * (rest + slotSpan / 2.0) / slotSpan);
                 } else {
                     // value under the pointer, then the column whose (summed) value is nearest
                     double value;
@@ -3925,7 +3925,7 @@ class ChartRenderer
                     double best = 1E100;
                     int bestColumn = activeSeries.firstRow;
                     double sum = 0.0;
-                    for (int c = activeSeries.firstRow; c < lastColumn; c++) {
+                    for (int c = activeSeries.firstRow; c < endRow; c++) {
                         if (!activeSeries.stacked) {
                             sum = interpolate(c, index);
                         } else {
@@ -3941,18 +3941,18 @@ class ChartRenderer
             } else {
                 double rest;
                 if (activeSeries.yInnerScale) {
-                    double shifted = locy - 0.5 * height / nnn;
-                    index = (int) Math.floor(shifted * nnn / height + 0.5);
-                    rest = shifted - (double) (index * height) / nnn;
-                } else if (nnn > 1) {
-                    index = (int) Math.floor(locy * (nnn - 1) / height + 0.5);
-                    rest = locy - (double) (index * height) / (nnn - 1);
+                    double shifted = locy - 0.5 * height / shownCount;
+                    index = (int) Math.floor(shifted * shownCount / height + 0.5);
+                    rest = shifted - (double) (index * height) / shownCount;
+                } else if (shownCount > 1) {
+                    index = (int) Math.floor(locy * (shownCount - 1) / height + 0.5);
+                    rest = locy - (double) (index * height) / (shownCount - 1);
                 } else {
                     index = 0;
                     rest = 0.0;
                 }
                 if (!activeSeries.stacked && activeSeries.dispType == 3) {
-                    offset = (int) (visibleColumnCount * (rest + slotSpan / 2.0) / slotSpan);
+                    offset = (int) (visibleRowCount * (rest + slotSpan / 2.0) / slotSpan);
                 } else {
                     double value;
                     if (activeSeries.xInnerScale) {
@@ -3963,7 +3963,7 @@ class ChartRenderer
                     double best = 1E100;
                     int bestColumn = activeSeries.firstRow;
                     double sum = 0.0;
-                    for (int c = activeSeries.firstRow; c < lastColumn; c++) {
+                    for (int c = activeSeries.firstRow; c < endRow; c++) {
                         if (!activeSeries.stacked) {
                             sum = interpolate(c, index);
                         } else {
@@ -3987,8 +3987,8 @@ class ChartRenderer
             if (offset < 0) {
                 offset = 0;
             }
-            if (offset >= visibleColumnCount) {
-                offset = visibleColumnCount - 1;
+            if (offset >= visibleRowCount) {
+                offset = visibleRowCount - 1;
             }
             col = offset + activeSeries.firstRow;
         } else if (activeSeries.dispType == 6) { // "time series diagram"
@@ -3999,18 +3999,18 @@ class ChartRenderer
             viewYMin = yMin;
             viewYMax = yMax;
             if (activeSeries.xInnerScale) {
-                double d3 = locx - 0.5 * width / (nnn + 1);
-                int n = (int) (d3 * (nnn + 1) / width);
-                locx = d3 - (double) (n * width) / (nnn + 1);
+                double shiftedX = locx - 0.5 * width / (shownCount + 1);
+                int n = (int) (shiftedX * (shownCount + 1) / width);
+                locx = shiftedX - (double) (n * width) / (shownCount + 1);
                 row = n;
             } else {
-                row = (int) (locx * nnn / width);
-                locx = locx - (double) (row * width) / nnn;
+                row = (int) (locx * shownCount / width);
+                locx = locx - (double) (row * width) / shownCount;
             }
             if (activeSeries.yInnerScale) {
                 locy -= height / 10.0;
             }
-            col = (int) (locy * visibleColumnCount / height);
+            col = (int) (locy * visibleRowCount / height);
             if (row < 0) {
                 row = 0;
             }
@@ -4021,14 +4021,14 @@ class ChartRenderer
             if (col < 0) {
                 col = 0;
             }
-            if (col >= visibleColumnCount) {
-                col = visibleColumnCount - 1;
+            if (col >= visibleRowCount) {
+                col = visibleRowCount - 1;
             }
             col = col + activeSeries.firstRow;
             viewYMin = 0.0;
             viewYMax = 1.0;
-            for (int i = firstRow; i <= totalPeriod; i++) {
-                if (lastRow < 0 || !(numberAt(lastRow, i) <= 0.0)) {
+            for (int i = firstColumn; i <= lastColumn; i++) {
+                if (selectRow < 0 || !(numberAt(selectRow, i) <= 0.0)) {
                     double nth = numberAt(col, i);
                     if (nth < viewYMin) {
                         viewYMin = nth;
@@ -4069,12 +4069,12 @@ class ChartRenderer
             // angle measured clockwise from the top
             double angle = ValueUtil.floorMod(Math.PI * 4 + Math.atan2(dx, -dy), Math.PI * 2);
             viewXMin = angle; // return for querying the value
-            int ring = (int) (visibleColumnCount * (outer - Math.sqrt(dy * dy + dx * dx)) / (outer - inner));
+            int ring = (int) (visibleRowCount * (outer - Math.sqrt(dy * dy + dx * dx)) / (outer - inner));
             if (ring < 0) {
                 ring = 0;
             }
-            if (ring >= visibleColumnCount) {
-                ring = visibleColumnCount - 1;
+            if (ring >= visibleRowCount) {
+                ring = visibleRowCount - 1;
             }
             col = ring + activeSeries.firstRow;
 
@@ -4289,11 +4289,11 @@ class ChartRenderer
     boolean updateDrag(double mx, double my) {
         if (!changed) return false;
         if (focusRow == -1 || selectedIndex == -1) return true;
-        int rcount0 = activeSeries.endRow == 0 ? rowCount : activeSeries.endRow;
-        int ric = activeSeries.endColumn - 1;
-        int firstActive = (ric < 0 || ric >= this.columnCount) ? this.columnCount - 1 : ric;
-        int heldCol = activeSeries.selectRow - 1;
-        if (heldCol >= rowCount) heldCol = -1;
+        int endRow = activeSeries.endRow == 0 ? rowCount : activeSeries.endRow;
+        int lastIndex = activeSeries.endColumn - 1;
+        int lastColumn = (lastIndex < 0 || lastIndex >= this.columnCount) ? this.columnCount - 1 : lastIndex;
+        int selectRow = activeSeries.selectRow - 1;
+        if (selectRow >= rowCount) selectRow = -1;
         double mx2 = mx - activeBounds.x;
         double my2 = my - activeBounds.y;
         int aw = activeBounds.width;
@@ -4333,7 +4333,7 @@ class ChartRenderer
             }
         } else if (activeSeries.dispType <= 3) {
             // dispType 1..3: set the values from the focused cell up to the cell under the mouse
-            boolean need2 = false;
+            boolean modified = false;
             double lmx = mx2, lmy = my2;
             int viscount = visibleCount;
             int visIdx;
@@ -4389,26 +4389,26 @@ class ChartRenderer
             String outv = ValueUtil.toNumString(nv00);
             if (focusRow < visIdx2) {
                 for (int k = focusRow + 1; k <= visIdx2; ++k) {
-                    if (!cells[this.selectedIndex * this.columnCount + k].equals(outv)) { cells[this.selectedIndex * this.columnCount + k] = outv; need2 = true; }
+                    if (!cells[this.selectedIndex * this.columnCount + k].equals(outv)) { cells[this.selectedIndex * this.columnCount + k] = outv; modified = true; }
                 }
             } else if (focusRow > visIdx2) {
                 for (int k = focusRow - 1; k >= visIdx2; --k) {
-                    if (!cells[this.selectedIndex * this.columnCount + k].equals(outv)) { cells[this.selectedIndex * this.columnCount + k] = outv; need2 = true; }
+                    if (!cells[this.selectedIndex * this.columnCount + k].equals(outv)) { cells[this.selectedIndex * this.columnCount + k] = outv; modified = true; }
                 }
             } else {
-                if (!cells[this.selectedIndex * this.columnCount + focusRow].equals(outv)) { cells[this.selectedIndex * this.columnCount + focusRow] = outv; need2 = true; }
+                if (!cells[this.selectedIndex * this.columnCount + focusRow].equals(outv)) { cells[this.selectedIndex * this.columnCount + focusRow] = outv; modified = true; }
             }
             this.setSelection(visIdx2, this.selectedIndex);
-            if (need2) {
+            if (modified) {
                 owner.fireEvent(14);
                 owner.behavior.dirty = true;
                 owner.markDirty(115);
             }
         } else if (activeSeries.dispType == 6) {
             // dispType 6: value from the vertical position inside the row's band
-            boolean need2 = false;
-            int bandTop = ah * (selectedIndex - firstRow) / (rcount0 - firstRow) + activeSeries.imgSize;
-            int bandH = ah / (rcount0 - firstRow) - 2 * activeSeries.imgSize;
+            boolean modified = false;
+            int bandTop = ah * (selectedIndex - firstRow) / (endRow - firstRow) + activeSeries.imgSize;
+            int bandH = ah / (endRow - firstRow) - 2 * activeSeries.imgSize;
             double lm1 = mx2, lm2 = my2;
             int viscount2 = visibleCount;
             int vi;
@@ -4424,17 +4424,17 @@ class ChartRenderer
             String outv = ValueUtil.toNumString(nv00);
             if (focusRow < visIdx2) {
                 for (int k = focusRow + 1; k <= visIdx2; ++k) {
-                    if ((heldCol < 0 || !(this.numberAt(heldCol, k) <= 0.0)) && !cells[this.selectedIndex * this.columnCount + k].equals(outv)) { cells[this.selectedIndex * this.columnCount + k] = outv; need2 = true; }
+                    if ((selectRow < 0 || !(this.numberAt(selectRow, k) <= 0.0)) && !cells[this.selectedIndex * this.columnCount + k].equals(outv)) { cells[this.selectedIndex * this.columnCount + k] = outv; modified = true; }
                 }
             } else if (focusRow > visIdx2) {
                 for (int k = focusRow - 1; k >= visIdx2; --k) {
-                    if ((heldCol < 0 || !(this.numberAt(heldCol, k) <= 0.0)) && !cells[this.selectedIndex * this.columnCount + k].equals(outv)) { cells[this.selectedIndex * this.columnCount + k] = outv; need2 = true; }
+                    if ((selectRow < 0 || !(this.numberAt(selectRow, k) <= 0.0)) && !cells[this.selectedIndex * this.columnCount + k].equals(outv)) { cells[this.selectedIndex * this.columnCount + k] = outv; modified = true; }
                 }
             } else {
-                if (!cells[this.selectedIndex * this.columnCount + focusRow].equals(outv)) { cells[this.selectedIndex * this.columnCount + focusRow] = outv; need2 = true; }
+                if (!cells[this.selectedIndex * this.columnCount + focusRow].equals(outv)) { cells[this.selectedIndex * this.columnCount + focusRow] = outv; modified = true; }
             }
             this.setSelection(visIdx2, this.selectedIndex);
-            if (need2) {
+            if (modified) {
                 owner.fireEvent(14);
                 owner.behavior.dirty = true;
                 owner.markDirty(115);
@@ -4470,14 +4470,14 @@ class ChartRenderer
             if (Math.abs(ssum) < 1.0E-10) ssum = 1.0E-10;
             double delta = angle * ssum / 6.283185307179586;
             int k = focusRow; int k2 = focusRow + 1;
-            while (k2 < this.columnCount && heldCol >= 0 && this.numberAt(heldCol, k2) <= 0.0) ++k2;
+            while (k2 < this.columnCount && selectRow >= 0 && this.numberAt(selectRow, k2) <= 0.0) ++k2;
             if (focusRow == 0) edgeState = 0;
             else if (focusRow >= this.columnCount - 1) edgeState = 1;
             double sfc0;
             if (edgeState != 0) {
                 k2 = focusRow;
                 k = focusRow - 1;
-                while (k >= 0 && heldCol >= 0 && this.numberAt(heldCol, k) <= 0.0) --k;
+                while (k >= 0 && selectRow >= 0 && this.numberAt(selectRow, k) <= 0.0) --k;
                 sfc0 = delta - sf;
             } else {
                 sfc0 = delta - sfc;
@@ -4491,18 +4491,18 @@ class ChartRenderer
                 if (a >= b) { ka = a + b; kb = 0.0; }
                 else { ka = 0.0; kb = a + b; }
             } else { ka = a + sf0; kb = b - sf0; }
-            boolean need2 = false;
+            boolean modified = false;
             String sa = ValueUtil.toNumString(ka);
             if (!cells[this.selectedIndex * this.columnCount + k].equals(sa)) {
                 cells[this.selectedIndex * this.columnCount + k] = sa;
-                need2 = true;
+                modified = true;
             }
             String sb = ValueUtil.toNumString(kb);
             if (!cells[this.selectedIndex * this.columnCount + k2].equals(sb)) {
                 cells[this.selectedIndex * this.columnCount + k2] = sb;
-                need2 = true;
+                modified = true;
             }
-            if (need2) {
+            if (modified) {
                 owner.fireEvent(14);
                 owner.behavior.dirty = true;
                 owner.markDirty(115);
@@ -4545,14 +4545,14 @@ class ChartRenderer
                 else if (Math.abs(slopeY) >= 2.0 * b) b = 2.0 * b;
                 vy1 = b * Math.floor(vy1 / b + 0.5);
             }
-            boolean need2 = false;
+            boolean modified = false;
             String sx = ValueUtil.toNumString(vx1);
-            if (!cells[this.selectedIndex * this.columnCount + focusRow].equals(sx)) { cells[this.selectedIndex * this.columnCount + focusRow] = sx; need2 = true; }
+            if (!cells[this.selectedIndex * this.columnCount + focusRow].equals(sx)) { cells[this.selectedIndex * this.columnCount + focusRow] = sx; modified = true; }
             if (this.selectedIndex + 1 < this.rowCount) {
                 String sy = ValueUtil.toNumString(vy1);
-                if (!sy.equals(cells[(this.selectedIndex + 1) * this.columnCount + focusRow])) { cells[(this.selectedIndex + 1) * this.columnCount + focusRow] = sy; need2 = true; }
+                if (!sy.equals(cells[(this.selectedIndex + 1) * this.columnCount + focusRow])) { cells[(this.selectedIndex + 1) * this.columnCount + focusRow] = sy; modified = true; }
             }
-            if (need2) {
+            if (modified) {
                 owner.fireEvent(14);
                 owner.behavior.dirty = true;
                 owner.markDirty(115);
@@ -4600,25 +4600,25 @@ class ChartRenderer
 			return;
 
 		if (rows != rowCount) {
-			int[] newDisabledDay = new int[rows];
+			int[] newRowWidths = new int[rows];
 			int i;
 			for (i = 0; i < rowCount && i < rows; ++i)
-				newDisabledDay[i] = rowWidths[i];
+				newRowWidths[i] = rowWidths[i];
 			for (; i < rows; ++i)
-				newDisabledDay[i] = rowWidths[rowCount - 1];
+				newRowWidths[i] = rowWidths[rowCount - 1];
 			rowWidths = null;
-			rowWidths = newDisabledDay;
+			rowWidths = newRowWidths;
 			rowCount = rows;
 		}
 		if (columns != columnCount) {
-			int[] newDisabledSeries = new int[columns];
+			int[] newColumnHeights = new int[columns];
 			int i;
 			for (i = 0; i < columnCount && i < columns; ++i)
-				newDisabledSeries[i] = columnHeights[i];
+				newColumnHeights[i] = columnHeights[i];
 			for (; i < columns; ++i)
-				newDisabledSeries[i] = columnHeights[columnCount - 1];
+				newColumnHeights[i] = columnHeights[columnCount - 1];
 			columnHeights = null;
-			columnHeights = newDisabledSeries;
+			columnHeights = newColumnHeights;
 			columnCount = columns;
 		}
 
@@ -4638,11 +4638,11 @@ class ChartRenderer
 		for (int i = 0; i < items.length; ++i) {
 			ChartItem item = items[i];
 
-			int startCol = item.endColumn - 1;
-			if (startCol < 0 || startCol >= columnCount)
-				startCol = columnCount - 1;
-			if (startCol - item.firstColumn < columnCount - 1) {
-				int span = startCol - item.firstColumn + 1;
+			int lastColumn = item.endColumn - 1;
+			if (lastColumn < 0 || lastColumn >= columnCount)
+				lastColumn = columnCount - 1;
+			if (lastColumn - item.firstColumn < columnCount - 1) {
+				int span = lastColumn - item.firstColumn + 1;
 				if ((int)(owner.frameTime * span + 0.5) != (int)(lastFrameTime * span + 0.5)) {
 					owner.behavior.dirty = true;
 					owner.markDirty(115);
@@ -4684,37 +4684,37 @@ class ChartRenderer
 	}
 
 	/* Interpolates the value of a data cell. */
-	double interpolate(int col, int group) {
-		int group2 = visibleColumns[group];
-		String val = cells[col * columnCount + group2];
+	double interpolate(int row, int index) {
+		int column = visibleColumns[index];
+		String val = cells[row * columnCount + column];
 		if (val.length() == 0) {
 			// interpolation
-			int prevGroup = -1, nextGroup = -1;
+			int prevIndex = -1, nextIndex = -1;
 			double prevVal = 0.0, nextVal = 0.0;
-			for (int i = group - 1; i >= 0; --i) {
-				int group3 = visibleColumns[i];
-				String val2 = cells[col * columnCount + group3];
+			for (int i = index - 1; i >= 0; --i) {
+				int other = visibleColumns[i];
+				String val2 = cells[row * columnCount + other];
 				if (val2.length() != 0) {
-					prevGroup = i;
+					prevIndex = i;
 					prevVal = ValueUtil.parseNumber(val2);
 					break;
 				}
 			}
-			for (int i = group + 1; i < visibleCount; ++i) {
-				int group3 = visibleColumns[i];
-				String val2 = cells[col * columnCount + group3];
+			for (int i = index + 1; i < visibleCount; ++i) {
+				int other = visibleColumns[i];
+				String val2 = cells[row * columnCount + other];
 				if (val2.length() != 0) {
-					nextGroup = i;
+					nextIndex = i;
 					nextVal = ValueUtil.parseNumber(val2);
 					break;
 				}
 			}
-			if (prevGroup != -1 && nextGroup != -1) {
-				return (group - prevGroup) * (nextVal - prevVal) /
-					(nextGroup - prevGroup) + prevVal;
-			} else if (prevGroup != -1) {
+			if (prevIndex != -1 && nextIndex != -1) {
+				return (index - prevIndex) * (nextVal - prevVal) /
+					(nextIndex - prevIndex) + prevVal;
+			} else if (prevIndex != -1) {
 				return prevVal;
-			} else if (nextGroup != -1) {
+			} else if (nextIndex != -1) {
 				return nextVal;
 			} else {
 				return 0.0;
@@ -4725,16 +4725,16 @@ class ChartRenderer
 	}
 
 	/* Changes the selection state. */
-	void setSelection(int col, int group) {
-		if (focusRow == col && selectedIndex == group)
+	void setSelection(int column, int row) {
+		if (focusRow == column && selectedIndex == row)
 			return;
 
 		// finish editing
 		flushEdit(true);
 
 		// change selection
-		focusRow = col;
-		selectedIndex = group;
+		focusRow = column;
+		selectedIndex = row;
 
 		// redraw if any group is of kind 0
 		for (int i = 0; i < items.length; ++i) {
@@ -5657,9 +5657,9 @@ class ChartRenderer
         boolean hasXMax = spec.xMax.trim().length() != 0;
         boolean hasYMin = spec.yMin.trim().length() != 0;
         boolean hasYMax = spec.yMax.trim().length() != 0;
-        int markerRow = spec.selectRow - 1;
-        if (markerRow >= rowCount) {
-            markerRow = -1;
+        int selectRow = spec.selectRow - 1;
+        if (selectRow >= rowCount) {
+            selectRow = -1;
         }
         int firstCol = spec.firstColumn;
         int lastCol = spec.endColumn - 1;
@@ -5691,7 +5691,7 @@ class ChartRenderer
             double low = 1E300;
             double high = -1E300;
             for (int col = firstCol; col <= lastCol; col++) {
-                if (markerRow < 0 || !(numberAt(markerRow, col) <= 0.0)) {
+                if (selectRow < 0 || !(numberAt(selectRow, col) <= 0.0)) {
                     double value = numberAt(firstRow, col);
                     if (value < low) {
                         low = value;
@@ -5755,7 +5755,7 @@ class ChartRenderer
             double low = 1E300;
             double high = -1E300;
             for (int col = firstCol; col <= lastCol; col++) {
-                if (markerRow < 0 || !(numberAt(markerRow, col) <= 0.0)) {
+                if (selectRow < 0 || !(numberAt(selectRow, col) <= 0.0)) {
                     int valueRow = firstRow + 1;
                     if (valueRow > lastRow) {
                         valueRow = firstRow;
