@@ -749,10 +749,6 @@ class ChartRenderer
                 if (cellCanvas == null) cellY += columnHeights[column];
                 else cellY += sprite.height;
             }
-
-            if (cellCanvas != null) {
-                @SuppressWarnings("unused") Object tmpimg = null;
-            }
         }
 
         // Now draw the vertical lines and horizontal lines
@@ -1116,10 +1112,10 @@ class ChartRenderer
 				}
 
 				// Ensure values are not too large to cast to int
-				if (Math.abs(ty1) > (double)1.0E+05)
-					ty1 = (double)1.0E+05 * (ty1 > 0.0 ? 1 : -1);
-				if (Math.abs(ty2) > (double)1.0E+05)
-					ty2 = (double)1.0E+05 * (ty2 > 0.0 ? 1 : -1);
+				if (Math.abs(ty1) > 1.0E+05)
+					ty1 = 1.0E+05 * (ty1 > 0.0 ? 1 : -1);
+				if (Math.abs(ty2) > 1.0E+05)
+					ty2 = 1.0E+05 * (ty2 > 0.0 ? 1 : -1);
 				y1 = (int)Math.floor(ty1);
 				y0 = (int)Math.floor(ty2);
 
@@ -1265,10 +1261,10 @@ class ChartRenderer
 								(yMax - yMin) + 0.5);
 				}
 				// Ensure values are not too large to cast to int
-				if (Math.abs(ty0) > (double)1.0E+05)
-					ty0 = (double)1.0E+05 * (ty0 > 0.0 ? 1 : -1);
-				if (Math.abs(ty2) > (double)1.0E+05)
-					ty2 = (double)1.0E+05 * (ty2 > 0.0 ? 1 : -1);
+				if (Math.abs(ty0) > 1.0E+05)
+					ty0 = 1.0E+05 * (ty0 > 0.0 ? 1 : -1);
+				if (Math.abs(ty2) > 1.0E+05)
+					ty2 = 1.0E+05 * (ty2 > 0.0 ? 1 : -1);
 				y1 = (int)Math.floor(ty0);
 				y0 = (int)Math.floor(ty2);
 				// Record data point
@@ -1365,7 +1361,7 @@ class ChartRenderer
 			if (ty0 < 1.0E-10)
 				ty0 = 1.0E-10;
 			if (nCol == 1)
-				ty0 = (double)100.0;
+				ty0 = 100.0;
 			// Collect the radials of the ring
 			for (j = 0; j < nCol; ++j) {
 				int jj = 0;
@@ -3164,7 +3160,7 @@ class ChartRenderer
                 if (!currCell.stacked) xp += dIdx*hw - xOffset;
                 int yp = lines1.items[j+1];
                 int yp2 = lines2.items[j/2];
-                int xp1 = (int)xp - hw/2;
+                int xp1 = xp - hw/2;
                 int xp2 = xp1 + hw;
                 drawLine(pixCanvas, xp1, yp2, xp1, yp, ww, dash, color);
                 drawLine(pixCanvas, xp2, yp2, xp2, yp, ww, dash, color);
@@ -3184,7 +3180,7 @@ class ChartRenderer
                 if (!currCell.stacked) xp += dIdx*hw - xOffset;
                 int yp = lines1.items[j+1];
                 int yp2 = lines2.items[j/2];
-                int xp1 = (int)xp - hw/2;
+                int xp1 = xp - hw/2;
                 int xp2 = xp1 + hw;
                 drawLine(pixCanvas, yp2, xp2, yp, xp2, ww, dash, color);
                 drawLine(pixCanvas, yp2, xp1, yp, xp1, ww, dash, color);
@@ -5437,10 +5433,6 @@ class ChartRenderer
                             }
                         }
                     }
-                    if (frameSurface != null) {
-                        Object released = null;
-                    }
-                    Object released = null;
                 }
             }
         }
