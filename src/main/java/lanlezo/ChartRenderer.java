@@ -54,7 +54,7 @@ class ChartRenderer
 	double			viewYMin;
 	double			viewYMax;
 	int				edgeState		= 0;
-	boolean			dirty			= false;
+	boolean			editing			= false;
 	String			editBuffer		= "";
 	int				lastX			= -1;
 	int				lastY			= -1;
@@ -62,7 +62,7 @@ class ChartRenderer
 	int				rightMargin		= 0;
 	int				topMargin		= 0;
 	int				bottomMargin	= 0;
-	double			scale			= 1.0;
+	double			xScale			= 1.0;
 	Rectangle		bounds;
 	int				layoutDepth		= 0;
 	int				count;
@@ -168,19 +168,19 @@ class ChartRenderer
 	}
 
 	// ラベルをラスタライズする
-    Rectangle renderLabel(PixelCanvas canvas, String text, int scale,
-                          boolean rot, int alignMode, int xpos, int ypos, int extent,
+    Rectangle renderLabel(PixelCanvas canvas, String text, int fontSize,
+                          boolean rotated, int alignMode, int xpos, int ypos, int extent,
                           boolean underline) {
         int color = style.fontColor | 0xff000000;
         MediaTracker tracker = owner.applet.mediaTracker;
         Image img = null;
-        int height = (11 * scale * 24 + 50) / 100;
-        int baseline = (11 * scale * 20 + 50) / 100 + 1;
-        int width = (text.length() + 2) * 2 * scale;
+        int height = (11 * fontSize * 24 + 50) / 100;
+        int baseline = (11 * fontSize * 20 + 50) / 100 + 1;
+        int width = (text.length() + 2) * 2 * fontSize;
         int reqW = width;
         int reqH = height;
         int retW, retH;
-        if (!rot) {
+        if (!rotated) {
             retW = reqW / 2;
             retH = reqH / 2;
         } else {
@@ -191,7 +191,7 @@ class ChartRenderer
             return new Rectangle(xpos, ypos, retW, retH);
 
         Font font = new Font("Dialog", (style.bold ? 1 : 0)
-                | (style.italic ? 2 : 0), 2 * scale * 12 / 9);
+                | (style.italic ? 2 : 0), 2 * fontSize * 12 / 9);
         Graphics g;
         try {
             img = owner.applet.createImage(reqW, reqH);
@@ -207,7 +207,7 @@ class ChartRenderer
         g.drawString(text, 0, baseline);
         if (underline) {
             FontMetrics metrics = g.getFontMetrics(font);
-            int yoff = (10 * scale * 24 + 50) / 100;
+            int yoff = (10 * fontSize * 24 + 50) / 100;
             int swidth = metrics.stringWidth(text);
             for (int y = yoff; y <= yoff + reqH / 16; y++)
                 g.drawLine(0, y, swidth, y);
@@ -272,7 +272,7 @@ class ChartRenderer
                         minX = x;
                     if (x > maxX)
                         maxX = x;
-                    if (!rot)
+                    if (!rotated)
                         pixel = (y + ypos) * canvas.width + x + alignOffset + xpos;
                     else if (alignMode != -1)
                         pixel = (extent - (x + alignOffset) + ypos) * canvas.width + y + xpos;
@@ -301,7 +301,7 @@ class ChartRenderer
         if (minX > maxX)
             return new Rectangle(xpos, ypos, retW, retH);
 
-        if (!rot)
+        if (!rotated)
             return new Rectangle(xpos + alignOffset + minX - 1, ypos - 1,
                     maxX - minX + 2, halfH + 2);
         else if (alignMode != -1)
@@ -857,7 +857,7 @@ class ChartRenderer
 
                     if (row == selectedIndex && column == focusRow && text.length() == 0)
                         text = " ";
-                    if (dirty && row == selectedIndex &&
+                    if (editing && row == selectedIndex &&
                             column == focusRow)
                         if (editBuffer.length() > 0)
                             text = editBuffer;
@@ -1899,9 +1899,9 @@ class ChartRenderer
             caption = s.xTitle;
             maxX = (xStep * (double)adjustedLength) / (xMax - xMin);
             if(numBands_final > 1)
-                scale = (double)adjustedLength / (xMax - xMin);
+                xScale = (double)adjustedLength / (xMax - xMin);
             else
-                scale = (double)areaW / (2D * (xMax - xMin));
+                xScale = (double)areaW / (2D * (xMax - xMin));
             tickStart = baseX;
             stride = maxX;
         } else
@@ -1917,9 +1917,9 @@ class ChartRenderer
             caption = s.xTitle;
             maxY = (yStep * (double)adjustedLength) / (yMax - yMin);
             if(numBands_final > 1)
-                scale = (double)axisLength / (xMax - xMin);
+                xScale = (double)axisLength / (xMax - xMin);
             else
-                scale = (double)areaH / (2D * (xMax - xMin));
+                xScale = (double)areaH / (2D * (xMax - xMin));
             tickStart = baseY;
             stride = maxY;
         }
@@ -2250,9 +2250,9 @@ class ChartRenderer
     // Polylines / segments / markers with scanline fill and marker stamping.
     // -----------------------------------------------------------------------
 
-    void drawPolyline(PixelCanvas chart, IntList polyData, ChartItem cell, int datasetIdx, int yAxisIdx) {
-        int style = cell.lineType;
-        int thickness = cell.lineWidth < 1 ? 1 : cell.lineWidth;
+    void drawPolyline(PixelCanvas chart, IntList polyData, ChartItem item, int datasetIdx, int yAxisIdx) {
+        int style = item.lineType;
+        int thickness = item.lineWidth < 1 ? 1 : item.lineWidth;
         int width = chart.width;
         int height = chart.height;
         int previousX = 0, previousY = 0;
@@ -2262,7 +2262,7 @@ class ChartRenderer
 
         for (int i = 0; i < polyData.size; i += 2) {
             int colorIdx = i / 2 - 1;
-            int trueColor = colorFor(cell, datasetIdx, colorIdx);
+            int trueColor = colorFor(item, datasetIdx, colorIdx);
             int blue = trueColor & 0xff;
             int green = trueColor >> 8 & 0xff;
             int red = trueColor >> 16 & 0xff;
@@ -2480,10 +2480,10 @@ class ChartRenderer
         }
     }
 
-    void drawSegments(PixelCanvas chart, IntList polyData, ChartItem cell) {
+    void drawSegments(PixelCanvas chart, IntList polyData, ChartItem item) {
         //Same as drawPolyline, but without color cycling, no connection between segments
-        int style = cell.lineType;
-        int thickness = cell.lineWidth < 1 ? 1 : cell.lineWidth;
+        int style = item.lineType;
+        int thickness = item.lineWidth < 1 ? 1 : item.lineWidth;
         int width = chart.width;
         int height = chart.height;
         int x = 0, y = 0, colorIdx = 0;
@@ -2492,7 +2492,7 @@ class ChartRenderer
         if (style == 0) return;
 
         for (int i = 0; i < polyData.size; i += 4) {
-            int trueColor = cell.lineColorStart | 0xff000000;
+            int trueColor = item.lineColorStart | 0xff000000;
             int blue = trueColor & 0xff;
             int green = trueColor >> 8 & 0xff;
             int red = trueColor >> 16 & 0xff;
@@ -2662,21 +2662,21 @@ class ChartRenderer
         }
     }
 
-    void drawPoints(PixelCanvas chart, IntList polyData, ChartItem cell, int datasetIdx, int yAxisIdx) {
-        if (cell.imgType == 0) return;
+    void drawPoints(PixelCanvas chart, IntList polyData, ChartItem item, int datasetIdx, int yAxisIdx) {
+        if (item.imgType == 0) return;
 
         //look up the overlay named by the cell
         SimObject overlayData = null;
-        if (cell.imgType >= 2 && owner.children != null) {
+        if (item.imgType >= 2 && owner.children != null) {
             for (int j = 0; j < owner.children.length; j++) {
                 SimObject candidate = owner.children[j];
-                if (candidate.name.equalsIgnoreCase(cell.imgName)) {
+                if (candidate.name.equalsIgnoreCase(item.imgName)) {
                     overlayData = candidate;
                     break;
                 }
             }
         }
-        int size = cell.imgSize;
+        int size = item.imgSize;
         for (int i = 0; i < polyData.size; i += 2) {
             int x, y;
             if (!horizontal) {
@@ -2691,12 +2691,12 @@ class ChartRenderer
             marker.x = marker.x + x;
             marker.y = marker.y + y;
             if (overlayData != null) {
-                applyScaled(overlayData, chart, marker, valueAt(cell, overlayData, datasetIdx, i / 2), false);
+                applyScaled(overlayData, chart, marker, valueAt(item, overlayData, datasetIdx, i / 2), false);
             } else {
                 //just draw a rect
                 marker.x += chart.bounds.x;
                 marker.y += chart.bounds.y;
-                int colorInt = colorForPair(cell, datasetIdx, i / 2);
+                int colorInt = colorForPair(item, datasetIdx, i / 2);
                 chart.fillRect(marker, colorInt);
             }
         }
@@ -3089,7 +3089,7 @@ class ChartRenderer
                     }
                 }
             }
-            barWidth = (int) (scale - data.imgSize);
+            barWidth = (int) (xScale - data.imgSize);
             if (barWidth <= 0) barWidth = 1;
             barOffset = 0;
 
@@ -3139,14 +3139,14 @@ class ChartRenderer
         }
 
 
-    void drawBarOutlines(PixelCanvas pixCanvas, IntList lines1, IntList lines2, ChartItem currCell, int dIdx, int dSet) {
-        byte dash = currCell.lineType;
-        int ww = currCell.lineWidth;
+    void drawBarOutlines(PixelCanvas pixCanvas, IntList lines1, IntList lines2, ChartItem item, int dIdx, int dSet) {
+        byte dash = item.lineType;
+        int ww = item.lineWidth;
         if (ww < 1) ww = 1;
-        int hw = (int)(scale - currCell.imgSize);
+        int hw = (int)(xScale - item.imgSize);
         if (hw <= 0) hw = 1;
         int xOffset = 0;
-        if (!currCell.stacked) {
+        if (!item.stacked) {
             hw /= lastRow-firstRow + 1;
             if (hw < 1) hw = 1;
             xOffset = hw*(lastRow-firstRow + 1)/2 - hw/2;
@@ -3155,9 +3155,9 @@ class ChartRenderer
         int color;
         if (horizontal == false) {
             for (int j = 0; j < lines1.size; j+=2) {
-                color = colorFor(currCell, dIdx, j/2);
+                color = colorFor(item, dIdx, j/2);
                 int xp = lines1.items[j];
-                if (!currCell.stacked) xp += dIdx*hw - xOffset;
+                if (!item.stacked) xp += dIdx*hw - xOffset;
                 int yp = lines1.items[j+1];
                 int yp2 = lines2.items[j/2];
                 int xp1 = xp - hw/2;
@@ -3175,9 +3175,9 @@ class ChartRenderer
             }
         } else {
             for (int j = 0; j < lines1.size; j+=2) {
-                color = colorFor(currCell, dIdx, j/2);
+                color = colorFor(item, dIdx, j/2);
                 int xp = lines1.items[j];
-                if (!currCell.stacked) xp += dIdx*hw - xOffset;
+                if (!item.stacked) xp += dIdx*hw - xOffset;
                 int yp = lines1.items[j+1];
                 int yp2 = lines2.items[j/2];
                 int xp1 = xp - hw/2;
@@ -3593,10 +3593,10 @@ class ChartRenderer
      * Draws a ring border around (x, y) into the pixel canvas, approximated
      * by 18 straight segments, with half-transparent pixels along its edges.
      */
-    void drawRing(PixelCanvas g, int x, int y, int radius, ChartItem sprite) {
-        double w = sprite.lineWidth / 2.0 - 0.25;
+    void drawRing(PixelCanvas g, int x, int y, int radius, ChartItem item) {
+        double w = item.lineWidth / 2.0 - 0.25;
         if (w < 0) w = 0;
-        int argb = sprite.lineColorStart | 0xff000000;
+        int argb = item.lineColorStart | 0xff000000;
         int b = argb & 0xff;
         int green = (argb >> 8) & 0xff;
         int r = (argb >> 16) & 0xff;
@@ -3885,7 +3885,7 @@ class ChartRenderer
             viewYMax = yMax;
             int slotSpan;
             if (visibleRowCount > 0) {
-                int perColumn = (int) ((scale - activeSeries.imgSize) / visibleRowCount);
+                int perColumn = (int) ((xScale - activeSeries.imgSize) / visibleRowCount);
                 if (perColumn <= 0) {
                     perColumn = 1;
                 }
@@ -4220,7 +4220,7 @@ class ChartRenderer
                 return true;
             }
             boolean acc = false;
-            if (!dirty && (((int)c & 0xff) >= 32 || kc == 8 || kc == 127 || c == 127)) { this.clearEdit(); acc = true; }
+            if (!editing && (((int)c & 0xff) >= 32 || kc == 8 || kc == 127 || c == 127)) { this.clearEdit(); acc = true; }
             switch (kc) {
                 case 8:   if (editBuffer.length() > 0) { editBuffer = editBuffer.substring(0, editBuffer.length()-1); acc = true; } break;
                 case 127: editBuffer = ""; c = 0; acc = true; break;
@@ -4745,7 +4745,7 @@ class ChartRenderer
 	/* Starts editing the selected cell with an empty value. */
 	void clearEdit() {
 		// check editing state
-		if (dirty)
+		if (editing)
 			return;
 
 		// return if no cell
@@ -4754,13 +4754,13 @@ class ChartRenderer
 
 		// start editing by clearing the editing value
 		editBuffer = "";
-		dirty = true;
+		editing = true;
 	}
 
 	/* Handles the edit line. */
 	void flushEdit(boolean flag) {
 		// return if no editing state
-		if (!dirty)
+		if (!editing)
 			return;
 
 		// return if no editing cell
@@ -4768,7 +4768,7 @@ class ChartRenderer
 			return;
 
 		// finish editing
-		dirty = false;
+		editing = false;
 
 		// set contents
 		if (flag) {
