@@ -1555,10 +1555,10 @@ class ChartRenderer
     Rectangle drawAxis(PixelCanvas cv, ChartItem s, Rectangle plotRegion, int cellIndices[], int numBands)
     {
         int maxLabelLen = 0;
-        int numBands_final = numBands;
-        int tickLen = style.fontSize;
-        if(tickLen == 0)
-            tickLen = 12;
+        int bandCount = numBands;
+        int labelSize = style.fontSize;
+        if(labelSize == 0)
+            labelSize = 12;
         int bx = plotRegion.x - cv.bounds.x;
         int by = plotRegion.y - cv.bounds.y;
         int areaW = plotRegion.width;
@@ -1568,8 +1568,8 @@ class ChartRenderer
         if(s.yInnerScale || horizontal && numBands == 1 && s.dispType != 5)
             if(horizontal && s.dispType != 5)
             {
-                borderTop = by + areaH / (2 * numBands_final);
-                axisLength = areaH - 2 * (areaH / (2 * numBands_final));
+                borderTop = by + areaH / (2 * bandCount);
+                axisLength = areaH - 2 * (areaH / (2 * bandCount));
             } else
             {
                 borderTop = by + areaH / 10;
@@ -1594,13 +1594,13 @@ class ChartRenderer
             stride = (yStep * (double)axisLength) / (yMax - yMin);
         } else
         {
-            int baseY = (int)(1.000000001D * (xMax - xMin) / xStep);
+            int tickCount = (int)(1.000000001D * (xMax - xMin) / xStep);
             boolean hideGrid = s.yHideGrid;
             boolean hideLabels = s.yHideScale;
             String labelFormat = s.yScaleFormat;
             textPosition = s.yScaleAlign;
             caption = s.yTitle;
-            tickStart = baseY;
+            tickStart = tickCount;
             stride = (xStep * (double)axisLength) / (xMax - xMin);
         }
         int tickEnd = Math.abs(tickStart);
@@ -1700,7 +1700,7 @@ class ChartRenderer
                     label = textAt(labelRow, cellIndices[tickEnd - pos]);
                 else
                     label = textAt(labelRow, (firstColumn + tickEnd) - pos);
-                int w = label.length() * tickLen * owner.applet.FontDefWidth200 / 200;
+                int w = label.length() * labelSize * owner.applet.FontDefWidth200 / 200;
                 if(w > maxLabelLen)
                     maxLabelLen = w;
             }
@@ -1714,12 +1714,12 @@ class ChartRenderer
             {
                 for(int pos = 0; pos <= tickEnd; pos++)
                 {
-                    lx = bx + (areaW * s.yAxisPos) / 100 - tickLen / 2;
-                    ly = (int)((double)(tickEnd - pos) * stride + (double)baseline - (double)((tickLen + 1) / 2) + 0.5D);
+                    lx = bx + (areaW * s.yAxisPos) / 100 - labelSize / 2;
+                    ly = (int)((double)(tickEnd - pos) * stride + (double)baseline - (double)((labelSize + 1) / 2) + 0.5D);
                     String label;
                     if(s.dispType == 6)
                     {
-                        ly = (int)((tickEnd - pos) * axisLength / (tickEnd + 1) + baseline + 0.5D * axisLength / (tickEnd + 1) - (tickLen + 1) / 2 + 0.5D);
+                        ly = (int)((tickEnd - pos) * axisLength / (tickEnd + 1) + baseline + 0.5D * axisLength / (tickEnd + 1) - (labelSize + 1) / 2 + 0.5D);
                         if(!s.yHideGrid)
                             label = "D" + ValueUtil.intToString(lastRow - pos);
                         else
@@ -1748,14 +1748,14 @@ class ChartRenderer
                     lx -= maxLabelLen;
                     lh = maxLabelLen;
                     Rectangle lb = new Rectangle(lx, cv.height / 2, maxLabelLen, 1);
-                    lb = renderLabel(cv, label, tickLen, false, textPosition, lx, ly, lh, false);
+                    lb = renderLabel(cv, label, labelSize, false, textPosition, lx, ly, lh, false);
                     bounds.add(lb);
                 }
 
                 if(s.dispType != 6)
                 {
                     xtext = bx + (areaW * s.yAxisPos) / 100;
-                    ytext = xtext - tickLen / 3;
+                    ytext = xtext - labelSize / 3;
                     for(int pos = 0; pos <= tickEnd; pos++)
                     {
                         int i = (int)(baseline + (double)pos * stride + 0.5D);
@@ -1770,12 +1770,12 @@ class ChartRenderer
             {
                 for(int pos = 0; pos <= tickEnd; pos++)
                 {
-                    lx = bx + (areaW * s.yAxisPos) / 100 + tickLen / 2;
-                    ly = (int)((double)(tickEnd - pos) * stride + (double)baseline - (double)((tickLen + 1) / 2) + 0.5D);
+                    lx = bx + (areaW * s.yAxisPos) / 100 + labelSize / 2;
+                    ly = (int)((double)(tickEnd - pos) * stride + (double)baseline - (double)((labelSize + 1) / 2) + 0.5D);
                     String label;
                     if(s.dispType == 6)
                     {
-                        ly = (int)((tickEnd - pos) * axisLength / (tickEnd + 1) + baseline + 0.5D * axisLength / (tickEnd + 1) - (tickLen + 1) / 2 + 0.5D);
+                        ly = (int)((tickEnd - pos) * axisLength / (tickEnd + 1) + baseline + 0.5D * axisLength / (tickEnd + 1) - (labelSize + 1) / 2 + 0.5D);
                         if(!s.yHideGrid)
                             label = "D" + ValueUtil.intToString(lastRow - pos);
                         else
@@ -1801,14 +1801,14 @@ class ChartRenderer
                         label = textAt(labelRow, cellIndices[tickEnd - pos]);
                     else
                         label = textAt(labelRow, (firstColumn + tickEnd) - pos);
-                    Rectangle lb = renderLabel(cv, label, tickLen, false, textPosition, lx, ly, maxLabelLen, false);
+                    Rectangle lb = renderLabel(cv, label, labelSize, false, textPosition, lx, ly, maxLabelLen, false);
                     bounds.add(lb);
                 }
 
                 if(s.dispType != 6)
                 {
                     xtext = bx + (areaW * s.yAxisPos) / 100;
-                    ytext = xtext + tickLen / 3;
+                    ytext = xtext + labelSize / 3;
                     for(int pos = 0; pos <= tickEnd; pos++)
                     {
                         int i = (int)(baseline + (double)pos * stride + 0.5D);
@@ -1830,12 +1830,12 @@ class ChartRenderer
             {
                 ytext = xtext - style.frameLineWidth;
                 if(!s.yHideScale)
-                    ytext -= maxLabelLen + tickLen / 2;
+                    ytext -= maxLabelLen + labelSize / 2;
             } else
             {
                 ytext = xtext + style.frameLineWidth;
                 if(!s.yHideScale)
-                    ytext += maxLabelLen + tickLen;
+                    ytext += maxLabelLen + labelSize;
             }
             byte titleSize = s.yTitleSize;
             if(titleSize == 0)
@@ -1856,20 +1856,20 @@ class ChartRenderer
         {
             if(s.dispType == 6)
             {
-                adjusted = bx + areaW / (2 * (numBands_final + 1));
-                adjustedLength = areaW - 2 * (areaW / (2 * (numBands_final + 1)));
+                adjusted = bx + areaW / (2 * (bandCount + 1));
+                adjustedLength = areaW - 2 * (areaW / (2 * (bandCount + 1)));
             } else
             if(s.dispType != 5)
             {
-                adjusted = bx + areaW / (2 * numBands_final);
-                adjustedLength = areaW - 2 * (areaW / (2 * numBands_final));
+                adjusted = bx + areaW / (2 * bandCount);
+                adjustedLength = areaW - 2 * (areaW / (2 * bandCount));
             } else
             {
                 adjusted = bx + areaW / 10;
                 adjustedLength = areaW - 2 * (areaW / 10);
             }
         } else
-        if(!horizontal && numBands_final == 1 && s.dispType < 5)
+        if(!horizontal && bandCount == 1 && s.dispType < 5)
         {
             adjusted = bx + areaW / 2;
             adjustedLength = areaW - 2 * (areaW / 2);
@@ -1877,11 +1877,11 @@ class ChartRenderer
         if(s.yInnerScale)
         {
             if(horizontal)
-                axisLength = areaH - 2 * (areaH / (2 * numBands_final));
+                axisLength = areaH - 2 * (areaH / (2 * bandCount));
             else
                 axisLength = areaH - 2 * (areaH / 10);
         } else
-        if(horizontal && numBands_final == 1 && s.dispType < 5)
+        if(horizontal && bandCount == 1 && s.dispType < 5)
             axisLength = areaH - 2 * (areaH / 2);
         auto = s.labelRow > 0 && s.labelRow <= rowCount && s.dispType <= 3;
         boolean inverted = false;
@@ -1889,39 +1889,39 @@ class ChartRenderer
         boolean hideLabels;
         if(!horizontal)
         {
-            int baseX;
-            double maxX;
-            baseX = (int)(1.000000001D * (xMax - xMin) / xStep);
+            int tickCount;
+            double xStride;
+            tickCount = (int)(1.000000001D * (xMax - xMin) / xStep);
             hideGrid = s.xHideGrid;
             hideLabels = s.xHideScale;
             String labelFormat = s.xScaleFormat;
             textPosition = s.xScaleAlign;
             caption = s.xTitle;
-            maxX = (xStep * (double)adjustedLength) / (xMax - xMin);
-            if(numBands_final > 1)
+            xStride = (xStep * (double)adjustedLength) / (xMax - xMin);
+            if(bandCount > 1)
                 xScale = (double)adjustedLength / (xMax - xMin);
             else
                 xScale = (double)areaW / (2D * (xMax - xMin));
-            tickStart = baseX;
-            stride = maxX;
+            tickStart = tickCount;
+            stride = xStride;
         } else
         {
-            int baseY;
-            double maxY;
+            int tickCount;
+            double yStride;
             auto = false;
-            baseY = (int)(1.000000001D * (yMax - yMin) / yStep);
+            tickCount = (int)(1.000000001D * (yMax - yMin) / yStep);
             hideGrid = s.xHideGrid;
             hideLabels = s.xHideScale;
             String labelFormat = s.xScaleFormat;
             textPosition = s.xScaleAlign;
             caption = s.xTitle;
-            maxY = (yStep * (double)adjustedLength) / (yMax - yMin);
-            if(numBands_final > 1)
+            yStride = (yStep * (double)adjustedLength) / (yMax - yMin);
+            if(bandCount > 1)
                 xScale = (double)axisLength / (xMax - xMin);
             else
                 xScale = (double)areaH / (2D * (xMax - xMin));
-            tickStart = baseY;
-            stride = maxY;
+            tickStart = tickCount;
+            stride = yStride;
         }
         tickEnd = Math.abs(tickStart);
         if(tickEnd > 1000)
@@ -2196,20 +2196,20 @@ class ChartRenderer
         {
             if(s.dispType == 6)
             {
-                plotRegion.x += plotRegion.width / (2 * (numBands_final + 1));
-                plotRegion.width -= 2 * plotRegion.width / (2 * (numBands_final + 1));
+                plotRegion.x += plotRegion.width / (2 * (bandCount + 1));
+                plotRegion.width -= 2 * plotRegion.width / (2 * (bandCount + 1));
             } else
             if(s.dispType != 5)
             {
-                plotRegion.x += plotRegion.width / (2 * numBands_final);
-                plotRegion.width -= 2 * plotRegion.width / (2 * numBands_final);
+                plotRegion.x += plotRegion.width / (2 * bandCount);
+                plotRegion.width -= 2 * plotRegion.width / (2 * bandCount);
             } else
             {
                 plotRegion.x += plotRegion.width / 10;
                 plotRegion.width -= 2 * plotRegion.width / 10;
             }
         } else
-        if(!horizontal && numBands_final == 1 && s.dispType < 5)
+        if(!horizontal && bandCount == 1 && s.dispType < 5)
         {
             plotRegion.x += plotRegion.width / 2;
             if(s.dispType != 2)
@@ -2219,15 +2219,15 @@ class ChartRenderer
         {
             if(horizontal)
             {
-                plotRegion.y += plotRegion.height / (2 * numBands_final);
-                plotRegion.height -= 2 * plotRegion.height / (2 * numBands_final);
+                plotRegion.y += plotRegion.height / (2 * bandCount);
+                plotRegion.height -= 2 * plotRegion.height / (2 * bandCount);
             } else
             {
                 plotRegion.y += plotRegion.height / 10;
                 plotRegion.height -= 2 * plotRegion.height / 10;
             }
         } else
-        if(horizontal && numBands_final == 1 && s.dispType < 5)
+        if(horizontal && bandCount == 1 && s.dispType < 5)
         {
             plotRegion.y += plotRegion.height / 2;
             if(s.dispType != 2)
