@@ -4212,33 +4212,33 @@ class ChartRenderer
 
         if (kc != 38 && kc != 40 && kc != 37 && kc != 39) {
             if (c == 10) {        // ENTER -> commit and move on
-                int r = focusRow; int ri = selectedIndex;
+                int column = focusRow; int row = selectedIndex;
                 this.flushEdit(true);
-                if (r + 1 > this.lastColumn) { r = this.firstColumn; if (++ri > this.lastRow) ri = this.firstRow; }
-                else r += 1;
-                this.setSelection(r, ri);
+                if (column + 1 > this.lastColumn) { column = this.firstColumn; if (++row > this.lastRow) row = this.firstRow; }
+                else column += 1;
+                this.setSelection(column, row);
                 return true;
             }
-            boolean acc = false;
-            if (!editing && (((int)c & 0xff) >= 32 || kc == 8 || kc == 127 || c == 127)) { this.clearEdit(); acc = true; }
+            boolean edited = false;
+            if (!editing && (((int)c & 0xff) >= 32 || kc == 8 || kc == 127 || c == 127)) { this.clearEdit(); edited = true; }
             switch (kc) {
-                case 8:   if (editBuffer.length() > 0) { editBuffer = editBuffer.substring(0, editBuffer.length()-1); acc = true; } break;
-                case 127: editBuffer = ""; c = 0; acc = true; break;
+                case 8:   if (editBuffer.length() > 0) { editBuffer = editBuffer.substring(0, editBuffer.length()-1); edited = true; } break;
+                case 127: editBuffer = ""; c = 0; edited = true; break;
             }
             switch (c) {
-                case 127: editBuffer = ""; c = 0; acc = true; break;
+                case 127: editBuffer = ""; c = 0; edited = true; break;
             }
-            if (((int)c & 0xff) >= 32) { editBuffer = editBuffer + c; acc = true; }
-            if (acc) { owner.behavior.dirty = true; owner.markDirty(115); }
+            if (((int)c & 0xff) >= 32) { editBuffer = editBuffer + c; edited = true; }
+            if (edited) { owner.behavior.dirty = true; owner.markDirty(115); }
             return true;
         }
         if (activeSeries.dispType == 0 && !owner.applet.g_ShiftKey_DownF) {
-            int r = focusRow; int ri = selectedIndex;
-            if (kc == 37) { if (--ri < 0) ri = this.rowCount - 1; }
-            else if (kc == 38) { if (--r < 0) { r = this.columnCount - 1; if (--ri < 0) ri = this.rowCount - 1; } }
-            else if (kc == 39) { if (++ri >= this.rowCount) ri = 0; }
-            else if (kc == 40) { if (++r >= this.columnCount) { r = 0; if (++ri >= this.rowCount) ri = 0; } }
-            this.setSelection(r, ri);
+            int column = focusRow; int row = selectedIndex;
+            if (kc == 37) { if (--row < 0) row = this.rowCount - 1; }
+            else if (kc == 38) { if (--column < 0) { column = this.columnCount - 1; if (--row < 0) row = this.rowCount - 1; } }
+            else if (kc == 39) { if (++row >= this.rowCount) row = 0; }
+            else if (kc == 40) { if (++column >= this.columnCount) { column = 0; if (++row >= this.rowCount) row = 0; } }
+            this.setSelection(column, row);
         } else {
             double vmin = 0.0, vmax = 100.0;
             this.flushEdit(true);
@@ -4311,11 +4311,11 @@ class ChartRenderer
             if (activeSeries.yMin.length() != 0) { vmin = ValueUtil.parseNumber(activeSeries.yMin); hasLow = true; }
             if (activeSeries.yMax.length() != 0) { vmax = ValueUtil.parseNumber(activeSeries.yMax); hasHi  = true; }
             if (activeSeries.yInc.length() != 0) { step = -ValueUtil.parseNumber(activeSeries.yInc); if (step == 0.0) step = -1.0; }
-            int dr2 = owner.applet.SimMainF.mouseY - anchor.y;
-            if (dr2 == 0) return true;
-            int dc2 = Math.abs(owner.applet.SimMainF.mouseX - anchor.x);
-            if (dc2 > 10) dr2 = (int)Math.floor((double)dr2 / (0.5 * (dc2 - 5)) + 0.5);
-            double refv = step * (double)dr2 + step * Math.floor(this.lastValue / step + 0.5);
+            int moveY = owner.applet.SimMainF.mouseY - anchor.y;
+            if (moveY == 0) return true;
+            int moveX = Math.abs(owner.applet.SimMainF.mouseX - anchor.x);
+            if (moveX > 10) moveY = (int)Math.floor((double)moveY / (0.5 * (moveX - 5)) + 0.5);
+            double refv = step * (double)moveY + step * Math.floor(this.lastValue / step + 0.5);
             if (hasLow && refv < vmin) { refv = vmin; anchor.y = owner.applet.SimMainF.mouseY; this.lastValue = refv; }
             if (hasHi && refv > vmax) { refv = vmax; anchor.y = owner.applet.SimMainF.mouseY; this.lastValue = refv; }
             anchor.y = owner.applet.SimMainF.mouseY;
@@ -4344,57 +4344,57 @@ class ChartRenderer
             }
             if (visIdx < 0) visIdx = 0;
             if (visIdx >= visibleCount) visIdx = visibleCount - 1;
-            int visIdx2 = visibleColumns[visIdx];
+            int column = visibleColumns[visIdx];
             double slope;
-            double nv00;
+            double value;
             if (!activeSeries.horizontal) {
                 if (activeSeries.yInnerScale) {
                     double s = lmy - (double)ah / 10.0;
                     double span = viewYMin - viewYMax;
                     slope = span / (0.8 * (double)ah);
-                    nv00 = viewYMax + slope * s;
+                    value = viewYMax + slope * s;
                 } else {
                     double span = viewYMin - viewYMax;
                     slope = span / (double)ah;
-                    nv00 = viewYMax + slope * lmy;
+                    value = viewYMax + slope * lmy;
                 }
             } else {
                 if (activeSeries.xInnerScale) {
                     double s = lmx - (double)aw / 10.0;
                     double span = viewYMax - viewYMin;
                     slope = span / (0.8 * (double)aw);
-                    nv00 = viewYMin + slope * s;
+                    value = viewYMin + slope * s;
                 } else {
                     double span = viewYMax - viewYMin;
                     slope = span / (double)aw;
-                    nv00 = viewYMin + slope * lmx;
+                    value = viewYMin + slope * lmx;
                 }
             }
             if (activeSeries.stacked) {
                 int i = activeSeries.firstRow;
                 while (i < selectedIndex) {
-                    nv00 -= ValueUtil.parseNumber(cells[(i++) * this.columnCount + focusRow]);
+                    value -= ValueUtil.parseNumber(cells[(i++) * this.columnCount + focusRow]);
                 }
             }
             if (slope != 0.0) {
                 double b = Math.pow(10.0, Math.floor(Math.log(Math.abs(slope)) / 2.302585092994046));
                 if (Math.abs(slope) >= 5.0 * b) b = 5.0 * b;
                 else if (Math.abs(slope) >= 2.0 * b) b = 2.0 * b;
-                nv00 = b * Math.floor(nv00 / b + 0.5);
+                value = b * Math.floor(value / b + 0.5);
             }
-            String outv = ValueUtil.toNumString(nv00);
-            if (focusRow < visIdx2) {
-                for (int k = focusRow + 1; k <= visIdx2; ++k) {
+            String outv = ValueUtil.toNumString(value);
+            if (focusRow < column) {
+                for (int k = focusRow + 1; k <= column; ++k) {
                     if (!cells[this.selectedIndex * this.columnCount + k].equals(outv)) { cells[this.selectedIndex * this.columnCount + k] = outv; modified = true; }
                 }
-            } else if (focusRow > visIdx2) {
-                for (int k = focusRow - 1; k >= visIdx2; --k) {
+            } else if (focusRow > column) {
+                for (int k = focusRow - 1; k >= column; --k) {
                     if (!cells[this.selectedIndex * this.columnCount + k].equals(outv)) { cells[this.selectedIndex * this.columnCount + k] = outv; modified = true; }
                 }
             } else {
                 if (!cells[this.selectedIndex * this.columnCount + focusRow].equals(outv)) { cells[this.selectedIndex * this.columnCount + focusRow] = outv; modified = true; }
             }
-            this.setSelection(visIdx2, this.selectedIndex);
+            this.setSelection(column, this.selectedIndex);
             if (modified) {
                 owner.fireEvent(14);
                 owner.behavior.dirty = true;
@@ -4412,24 +4412,24 @@ class ChartRenderer
             else vi = (int)(lm1 * (double)viscount2 / (double)aw);
             if (vi < 0) vi = 0;
             if (vi >= visibleCount) vi = visibleCount - 1;
-            int visIdx2 = visibleColumns[vi];
+            int column = visibleColumns[vi];
             double span = viewYMin - viewYMax;
-            double nv00 = (double)((int)(viewYMax + span * (my2 - (double)bandTop) / (double)bandH + 0.5));
-            if (nv00 < viewYMin) nv00 = viewYMin;
-            if (nv00 > viewYMax) nv00 = viewYMax;
-            String outv = ValueUtil.toNumString(nv00);
-            if (focusRow < visIdx2) {
-                for (int k = focusRow + 1; k <= visIdx2; ++k) {
+            double value = (double)((int)(viewYMax + span * (my2 - (double)bandTop) / (double)bandH + 0.5));
+            if (value < viewYMin) value = viewYMin;
+            if (value > viewYMax) value = viewYMax;
+            String outv = ValueUtil.toNumString(value);
+            if (focusRow < column) {
+                for (int k = focusRow + 1; k <= column; ++k) {
                     if ((selectRow < 0 || !(this.numberAt(selectRow, k) <= 0.0)) && !cells[this.selectedIndex * this.columnCount + k].equals(outv)) { cells[this.selectedIndex * this.columnCount + k] = outv; modified = true; }
                 }
-            } else if (focusRow > visIdx2) {
-                for (int k = focusRow - 1; k >= visIdx2; --k) {
+            } else if (focusRow > column) {
+                for (int k = focusRow - 1; k >= column; --k) {
                     if ((selectRow < 0 || !(this.numberAt(selectRow, k) <= 0.0)) && !cells[this.selectedIndex * this.columnCount + k].equals(outv)) { cells[this.selectedIndex * this.columnCount + k] = outv; modified = true; }
                 }
             } else {
                 if (!cells[this.selectedIndex * this.columnCount + focusRow].equals(outv)) { cells[this.selectedIndex * this.columnCount + focusRow] = outv; modified = true; }
             }
-            this.setSelection(visIdx2, this.selectedIndex);
+            this.setSelection(column, this.selectedIndex);
             if (modified) {
                 owner.fireEvent(14);
                 owner.behavior.dirty = true;
