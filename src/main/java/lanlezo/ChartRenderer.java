@@ -1294,7 +1294,7 @@ class ChartRenderer
 	void drawPieSeries(PixelCanvas canvas, Rectangle area, ChartItem spec,
 					   int[] selectedCols, int nCol) {
 		int i, j;
-		double ty0, ty4, ty5;
+		double total, fraction, angle;
 		int w0 = area.width, h0 = area.height;
 		Rectangle optionRect = new Rectangle(area);
 
@@ -1349,19 +1349,19 @@ class ChartRenderer
 			final int in_r = innerR + (r - innerR) * (lastRow - i) / rs;
 			final int out_r = innerR + (r - innerR) * (lastRow - i + 1) / rs;
 			// Find total of values in row
-			ty4 = ty0 = 0.0;
+			fraction = total = 0.0;
 			for (j = 0; j < nCol; ++j) {
 				int jj = 0;
 				if (selectedCols != null)
 					jj = selectedCols[j];
 				else
 					jj = firstColumn + j;
-				ty0 += Math.abs(numberAt(i, jj));
+				total += Math.abs(numberAt(i, jj));
 			}
-			if (ty0 < 1.0E-10)
-				ty0 = 1.0E-10;
+			if (total < 1.0E-10)
+				total = 1.0E-10;
 			if (nCol == 1)
-				ty0 = 100.0;
+				total = 100.0;
 			// Collect the radials of the ring
 			for (j = 0; j < nCol; ++j) {
 				int jj = 0;
@@ -1370,41 +1370,41 @@ class ChartRenderer
 				else
 					jj = firstColumn + j;
 				// Stop when we're all the way round
-				if (ty4 >= 0.999999999)
+				if (fraction >= 0.999999999)
 					continue;
-				ty5 = 2.0 * 3.14159265358979323846264338327950288419716939937510 *
-					ty4 - 2.0 * 3.14159265358979323846264338327950288419716939937510 /
+				angle = 2.0 * 3.14159265358979323846264338327950288419716939937510 *
+					fraction - 2.0 * 3.14159265358979323846264338327950288419716939937510 /
 					4.0;
 				// Points along the radial at this angle
-				int xp = (int)(in_r * Math.cos(ty5) +
+				int xp = (int)(in_r * Math.cos(angle) +
 							   (double)xc + 0.5);
-				int yp = (int)(in_r * Math.sin(ty5) +
+				int yp = (int)(in_r * Math.sin(angle) +
 							   (double)yc + 0.5);
 				pl.add(xp);
 				pl.add(yp);
-				xp = (int)(out_r * Math.cos(ty5) +
+				xp = (int)(out_r * Math.cos(angle) +
 							   (double)xc + 0.5);
-				yp = (int)(out_r * Math.sin(ty5) +
+				yp = (int)(out_r * Math.sin(angle) +
 							   (double)yc + 0.5);
 				pl.add(xp);
 				pl.add(yp);
 				// Increment radial position
-				ty4 += Math.abs(numberAt(i, jj) / ty0);
+				fraction += Math.abs(numberAt(i, jj) / total);
 			}
 			// Add the closing radial of a single-column ring
-			if (nCol == 1 && ty4 < 0.999999999) {
-				ty5 = 2.0 * 3.14159265358979323846264338327950288419716939937510 *
-					ty4 - 2.0 * 3.14159265358979323846264338327950288419716939937510 /
+			if (nCol == 1 && fraction < 0.999999999) {
+				angle = 2.0 * 3.14159265358979323846264338327950288419716939937510 *
+					fraction - 2.0 * 3.14159265358979323846264338327950288419716939937510 /
 					4.0;
-				int xp = (int)(in_r * Math.cos(ty5) +
+				int xp = (int)(in_r * Math.cos(angle) +
 							   (double)xc + 0.5);
-				int yp = (int)(in_r * Math.sin(ty5) +
+				int yp = (int)(in_r * Math.sin(angle) +
 							   (double)yc + 0.5);
 				pl.add(xp);
 				pl.add(yp);
-				xp = (int)(out_r * Math.cos(ty5) +
+				xp = (int)(out_r * Math.cos(angle) +
 							   (double)xc + 0.5);
-				yp = (int)(out_r * Math.sin(ty5) +
+				yp = (int)(out_r * Math.sin(angle) +
 							   (double)yc + 0.5);
 				pl.add(xp);
 				pl.add(yp);
@@ -1446,7 +1446,7 @@ class ChartRenderer
 	void drawScatterSeries(PixelCanvas canvas, Rectangle area, ChartItem spec,
 						int[] selectedCols, int nCol) {
 		int j;
-		double ty1, ty2;
+		double yValue, xValue;
 		int w0 = area.width, h0 = area.height;
 		Rectangle optionRect = new Rectangle(area);
 
@@ -1498,20 +1498,20 @@ class ChartRenderer
 				jj = firstColumn + j;
 			int xp = 0;
 			int yp = 0;
-			ty2 = numberAt(firstRow, jj);
+			xValue = numberAt(firstRow, jj);
 			if (firstRow + 1 <= lastRow)
-				ty1 = numberAt(firstRow + 1, jj);
+				yValue = numberAt(firstRow + 1, jj);
 			else
-				ty1 = ty2;
+				yValue = xValue;
 			if (Math.abs(xMax - xMin) < 1.0E-10)
-				xp = (int)((double)wx * (ty2 - xMin) + (double)xs + 0.5);
+				xp = (int)((double)wx * (xValue - xMin) + (double)xs + 0.5);
 			else
-				xp = (int)((double)wx * (ty2 - xMin) / (xMax - xMin) +
+				xp = (int)((double)wx * (xValue - xMin) / (xMax - xMin) +
 						   (double)xs + 0.5);
 			if (Math.abs(yMax - yMin) < 1.0E-10)
-				yp = (int)(wy - wy * (ty1 - yMin) + ys + 0.5);
+				yp = (int)(wy - wy * (yValue - yMin) + ys + 0.5);
 			else
-				yp = (int)(wy - wy * (ty1 - yMin) /
+				yp = (int)(wy - wy * (yValue - yMin) /
 						   (yMax - yMin) + ys + 0.5);
 			// Save them
 			pl.add(xp);
@@ -1528,8 +1528,8 @@ class ChartRenderer
 				if (firstRow + 3 <= lastRow) {
 					text = cells[(firstRow + 3) * columnCount + jj];
 					if (text.trim().length() != 0) {
-						final double ty_low = ValueUtil.parseNumber(text);
-						boxH = (int)(spec.imgSize * ty_low + 0.5);
+						final double heightValue = ValueUtil.parseNumber(text);
+						boxH = (int)(spec.imgSize * heightValue + 0.5);
 					}
 				}
 			}
