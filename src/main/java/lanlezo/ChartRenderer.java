@@ -18,33 +18,33 @@ class ChartRenderer
 	int				version;
 	int				rowCount;
 	int				columnCount;
-	int[]			cellKinds		= new int[0];
-	int[]			columnMap		= new int[0];
+	int[]			rowWidths		= new int[0];
+	int[]			columnHeights		= new int[0];
 	SettingsRecord	style;
-	SpriteData[]	items			= new SpriteData[0];
-	double			axisMin;
+	ChartItem[]	items			= new ChartItem[0];
+	double			xMin;
 	double			xMax;
 	double			xStep;
-	double			baseScale;
-	double			maxValue;
+	double			yMin;
+	double			yMax;
 	double			yStep;
-	boolean			vertical;
-	int				baseIndex;
+	boolean			horizontal;
+	int				firstColumn;
 	int				lastColumn;
-	int				selectedRow;
-	int				firstIndex;
+	int				selectRow;
+	int				firstRow;
 	int				lastRow;
-	int				gapWidth;
-	boolean			drawsBackground;
-	boolean			hiddenFlag;
+	int				labelRow;
+	boolean			colorByColumn;
+	boolean			colorByRow;
 	int				groupCount;
 	String			title;
 	boolean			changed;
-	SpriteData		activeSeries;
+	ChartItem		activeSeries;
 	Rectangle		activeBounds;
-	int[]			markers			= null;
+	int[]			visibleColumns			= null;
 	int				visibleCount	= 0;
-	double			lastRate		= -1.0;
+	double			lastFrameTime		= -1.0;
 	int				focusRow		= -1;
 	int				selectedIndex	= -1;
 	Point			anchor;
@@ -54,7 +54,7 @@ class ChartRenderer
 	double			viewYMin;
 	double			viewYMax;
 	int				edgeState		= 0;
-	boolean			dirty			= false;
+	boolean			editing			= false;
 	String			editBuffer		= "";
 	int				lastX			= -1;
 	int				lastY			= -1;
@@ -62,7 +62,7 @@ class ChartRenderer
 	int				rightMargin		= 0;
 	int				topMargin		= 0;
 	int				bottomMargin	= 0;
-	double			scale			= 1.0;
+	double			xScale			= 1.0;
 	Rectangle		bounds;
 	int				layoutDepth		= 0;
 	int				count;
@@ -101,17 +101,17 @@ class ChartRenderer
 
 		for (int column = 0; column < columns; column++)
 		{
-			if (column < columnCount && columnMap[column] > 0)
+			if (column < columnCount && columnHeights[column] > 0)
 			{
-				widths[column] = columnMap[column];
-				last = columnMap[column];
+				widths[column] = columnHeights[column];
+				last = columnHeights[column];
 			}
 			else
 				widths[column] = last;
 		}
 		columnCount = columns;
-		columnMap = null;
-		columnMap = widths;
+		columnHeights = null;
+		columnHeights = widths;
 
 		if (cells.length != rowCount * columnCount)
 		{
@@ -168,19 +168,19 @@ class ChartRenderer
 	}
 
 	// ラベルをラスタライズする
-    Rectangle renderLabel(PixelCanvas canvas, String text, int scale,
-                          boolean rot, int alignMode, int xpos, int ypos, int extent,
+    Rectangle renderLabel(PixelCanvas canvas, String text, int fontSize,
+                          boolean rotated, int alignMode, int xpos, int ypos, int extent,
                           boolean underline) {
-        int color = style.byteCount | 0xff000000;
+        int color = style.fontColor | 0xff000000;
         MediaTracker tracker = owner.applet.mediaTracker;
         Image img = null;
-        int height = (11 * scale * 24 + 50) / 100;
-        int port = (11 * scale * 20 + 50) / 100 + 1;
-        int width = (text.length() + 2) * 2 * scale;
+        int height = (11 * fontSize * 24 + 50) / 100;
+        int baseline = (11 * fontSize * 20 + 50) / 100 + 1;
+        int width = (text.length() + 2) * 2 * fontSize;
         int reqW = width;
         int reqH = height;
         int retW, retH;
-        if (!rot) {
+        if (!rotated) {
             retW = reqW / 2;
             retH = reqH / 2;
         } else {
@@ -190,8 +190,8 @@ class ChartRenderer
         if (xpos + extent < 0 || xpos > canvas.width)
             return new Rectangle(xpos, ypos, retW, retH);
 
-        Font font = new Font("Dialog", (style.enabledFlag ? 1 : 0)
-                | (style.hiddenFlag ? 2 : 0), 2 * scale * 12 / 9);
+        Font font = new Font("Dialog", (style.bold ? 1 : 0)
+                | (style.italic ? 2 : 0), 2 * fontSize * 12 / 9);
         Graphics g;
         try {
             img = owner.applet.createImage(reqW, reqH);
@@ -204,10 +204,10 @@ class ChartRenderer
         int[] pixels = new int[reqW * reqH];
         PixelGrabber pg = new PixelGrabber(img, 0, 0, reqW, reqH, pixels,
                 0, reqW);
-        g.drawString(text, 0, port);
+        g.drawString(text, 0, baseline);
         if (underline) {
             FontMetrics metrics = g.getFontMetrics(font);
-            int yoff = (10 * scale * 24 + 50) / 100;
+            int yoff = (10 * fontSize * 24 + 50) / 100;
             int swidth = metrics.stringWidth(text);
             for (int y = yoff; y <= yoff + reqH / 16; y++)
                 g.drawLine(0, y, swidth, y);
@@ -232,29 +232,29 @@ class ChartRenderer
             return new Rectangle(xpos, ypos, retW, retH);
         }
 
-        int dot;
+        int alignOffset;
         if (alignMode > 0) {
             int swidth = g.getFontMetrics(font).stringWidth(text) / 2;
             if (alignMode == 1)
-                dot = (extent - 0 - swidth) / 2;
+                alignOffset = (extent - 0 - swidth) / 2;
             else
-                dot = extent - swidth;
+                alignOffset = extent - swidth;
         } else
-            dot = 0;
+            alignOffset = 0;
         g.dispose();
 
         // アンチエイリアスのチェック
-        int[] work = new int[reqW * reqH];
+        int[] coverage = new int[reqW * reqH];
         int y;
-        for (y = 0; y < work.length; y++)
-            work[y] = 0;
+        for (y = 0; y < coverage.length; y++)
+            coverage[y] = 0;
         int endx = reqW;
         if (endx > 2 * extent)
             endx = 2 * extent;
         for (y = 0; y < reqH; y++) {
             for (int x = 0; x < endx; x++)
                 if ((pixels[y * reqW + x] & 0xffffff) == 0)
-                    work[(y / 2) * (reqW / 2) + x / 2]++;
+                    coverage[(y / 2) * (reqW / 2) + x / 2]++;
         }
 
         int halfW = reqW / 2;
@@ -265,19 +265,19 @@ class ChartRenderer
         int x, minX = halfW, maxX = 0;
         for (y = 0; y < halfH; y++) {
             for (x = 0; x < halfW; x++) {
-                int font_alpha = work[y * halfW + x];
+                int font_alpha = coverage[y * halfW + x];
                 int pixel;
                 if (font_alpha != 0) {
                     if (x < minX)
                         minX = x;
                     if (x > maxX)
                         maxX = x;
-                    if (!rot)
-                        pixel = (y + ypos) * canvas.width + x + dot + xpos;
+                    if (!rotated)
+                        pixel = (y + ypos) * canvas.width + x + alignOffset + xpos;
                     else if (alignMode != -1)
-                        pixel = (extent - (x + dot) + ypos) * canvas.width + y + xpos;
+                        pixel = (extent - (x + alignOffset) + ypos) * canvas.width + y + xpos;
                     else
-                        pixel = (x + dot + ypos) * canvas.width + (halfH - y) + xpos;
+                        pixel = (x + alignOffset + ypos) * canvas.width + (halfH - y) + xpos;
                     if (pixel < 0 || pixel >= canvas.pixels.length)
                         continue;
                     if (font_alpha == 4)
@@ -301,14 +301,14 @@ class ChartRenderer
         if (minX > maxX)
             return new Rectangle(xpos, ypos, retW, retH);
 
-        if (!rot)
-            return new Rectangle(xpos + dot + minX - 1, ypos - 1,
+        if (!rotated)
+            return new Rectangle(xpos + alignOffset + minX - 1, ypos - 1,
                     maxX - minX + 2, halfH + 2);
         else if (alignMode != -1)
-            return new Rectangle(xpos - 1, ypos + (extent - (minX + dot)) - 1,
+            return new Rectangle(xpos - 1, ypos + (extent - (minX + alignOffset)) - 1,
                     halfH + 2, maxX - minX + 2);
         else
-            return new Rectangle(xpos - 1, ypos + minX + dot - 1,
+            return new Rectangle(xpos - 1, ypos + minX + alignOffset - 1,
                     halfH + 2, maxX - minX + 2);
     }
 
@@ -318,7 +318,7 @@ class ChartRenderer
 		owner = simObject;
 
 		// 読み込みモード～～～～～～～～～～～～～～～
-		ResourceArchive bfp = owner.loader;
+		ResourceArchive archive = owner.loader;
 		changed = false;
 		activeSeries = null;
 
@@ -326,85 +326,85 @@ class ChartRenderer
 		{
 			String filename = new StringBuffer().append(
 					owner.getPath()).append("!0").toString();
-			int fd = bfp.indexOf(filename);
+			int entry = archive.indexOf(filename);
 			filename = new StringBuffer().append(
 					owner.getPath()).append("!1").toString();
 
-			bfp.indexOf(filename);
+			archive.indexOf(filename);
 
-			if (fd == -1)
+			if (entry == -1)
 			{
 				owner.applet.PrintErr(owner, "読み込みエラー");
 				return;
 			}
 
-			bfp.setPosition(fd, 0);
-			version = bfp.readIntLE(fd);
-			rowCount = bfp.readIntLE(fd);
-			columnCount = bfp.readIntLE(fd);
+			archive.setPosition(entry, 0);
+			version = archive.readIntLE(entry);
+			rowCount = archive.readIntLE(entry);
+			columnCount = archive.readIntLE(entry);
 			if (rowCount < 0 || columnCount < 0
 					|| (rowCount != 0 && columnCount > Integer.MAX_VALUE / rowCount))
 			{
 				owner.applet.PrintErr(owner, "読み込みエラー");
 				return;
 			}
-			this.cellKinds = new int[rowCount];
-			this.columnMap = new int[columnCount];
+			this.rowWidths = new int[rowCount];
+			this.columnHeights = new int[columnCount];
 
 			for (int index = 0; index < rowCount; index++)
-				this.cellKinds[index] = bfp.readInt(fd);
+				this.rowWidths[index] = archive.readInt(entry);
 
 			for (int index = 0; index < columnCount; index++)
-				this.columnMap[index] = bfp.readInt(fd);
+				this.columnHeights[index] = archive.readInt(entry);
 
 			this.cells = new String[columnCount * rowCount];
 			this.formulas = new String[columnCount * rowCount];
 
 			for (int index = 0; index < columnCount * rowCount; index++)
 			{
-				this.cells[index] = bfp.readUTF(fd);
+				this.cells[index] = archive.readUTF(entry);
 				this.formulas[index] = this.cells[index];
 			}
 
-			this.style = new SettingsRecord(bfp, fd);
+			this.style = new SettingsRecord(archive, entry);
 			// 上位16ビットは余白、下位16ビットはその最小値
-			leftMargin = this.style.voidCount / 65536;
-			this.style.voidCount &= 0xffff;
-			rightMargin = this.style.colorIndex / 65536;
-			this.style.colorIndex &= 0xffff;
-			topMargin = this.style.fontSize / 65536;
-			this.style.fontSize &= 0xffff;
-			bottomMargin = this.style.lineWidth / 65536;
-			this.style.lineWidth &= 0xffff;
+			leftMargin = this.style.leftOffset / 65536;
+			this.style.leftOffset &= 0xffff;
+			rightMargin = this.style.rightOffset / 65536;
+			this.style.rightOffset &= 0xffff;
+			topMargin = this.style.topOffset / 65536;
+			this.style.topOffset &= 0xffff;
+			bottomMargin = this.style.bottomOffset / 65536;
+			this.style.bottomOffset &= 0xffff;
 
-			int draw_num = bfp.readIntLE(fd);
-			if (draw_num < 0)
+			int itemCount = archive.readIntLE(entry);
+			if (itemCount < 0)
 			{
 				owner.applet.PrintErr(owner, "読み込みエラー");
 				return;
 			}
-			items = new SpriteData[draw_num];
+			items = new ChartItem[itemCount];
 
-			for (int index = 0; index < draw_num; index++)
-				items[index] = new SpriteData(bfp, fd);
+			for (int index = 0; index < itemCount; index++)
+				items[index] = new ChartItem(archive, entry);
 
-			groupCount = bfp.readIntLE(fd);
+			groupCount = archive.readIntLE(entry);
 
-			title = bfp.readUTF(fd);
+			title = archive.readUTF(entry);
 		}
 		else
 		{
 			version = srcObject.version;
 			rowCount = srcObject.rowCount;
 			columnCount = srcObject.columnCount;
-			this.cellKinds = new int[rowCount];
-			this.columnMap = new int[columnCount];
+			this.rowWidths = new int[rowCount];
+			this.columnHeights = new int[columnCount];
 
 			for (int index = 0; index < rowCount; index++)
-				this.cellKinds[index] = srcObject.cellKinds[index];
+				this.rowWidths[index] = srcObject.rowWidths[index];
 
 			for (int index = 0; index < columnCount; index++)
-				this.columnMap[index] = srcObject.columnMap[index];
+				this.columnHeights[index] = srcObject.columnHeights[index];
 
 			this.cells = new String[columnCount * rowCount];
 			this.formulas = new String[columnCount * rowCount];
@@ -417,17 +417,17 @@ class ChartRenderer
 
 			this.style = new SettingsRecord(srcObject.style);
 			leftMargin = srcObject.leftMargin;
-			this.style.voidCount &= 0xffff;
+			this.style.leftOffset &= 0xffff;
 			rightMargin = srcObject.rightMargin;
-			this.style.colorIndex &= 0xffff;
+			this.style.rightOffset &= 0xffff;
 			topMargin = srcObject.topMargin;
-			this.style.fontSize &= 0xffff;
+			this.style.topOffset &= 0xffff;
 			bottomMargin = srcObject.bottomMargin;
-			this.style.lineWidth &= 0xffff;
-			this.items = new SpriteData[srcObject.items.length];
+			this.style.bottomOffset &= 0xffff;
+			this.items = new ChartItem[srcObject.items.length];
 
 			for (int index = 0; index < srcObject.items.length; index++)
-				this.items[index] = new SpriteData(srcObject.items[index]);
+				this.items[index] = new ChartItem(srcObject.items[index]);
 
 			groupCount = srcObject.groupCount;
 			title = srcObject.title;
@@ -436,7 +436,7 @@ class ChartRenderer
 
 	// グラフを描く /////////////////////////////////////////////
     void layout(PixelCanvas canvas) {
-        lastRate = owner.frameTime;
+        lastFrameTime = owner.frameTime;
         try {
             int width = canvas.width;
             int height = canvas.height;
@@ -453,62 +453,62 @@ class ChartRenderer
             fillPixels(canvas);
 
             for (int index = 0; index < items.length; index++) {
-                SpriteData item = items[index];
+                ChartItem item = items[index];
 
-                drawsBackground = item.enabledQ;
-                hiddenFlag = item.longFlag;
-                if (item.charCode == 5)
-                    hiddenFlag = false;
-                vertical = item.pressedP;
-                if (item.charCode > 3)
-                    vertical = false;
-                baseIndex = item.byteValue;
-                lastColumn = item.nullValue - 1;
+                colorByColumn = item.colorByColumn;
+                colorByRow = item.colorByRow;
+                if (item.dispType == 5)
+                    colorByRow = false;
+                horizontal = item.horizontal;
+                if (item.dispType > 3)
+                    horizontal = false;
+                firstColumn = item.firstColumn;
+                lastColumn = item.endColumn - 1;
                 if (lastColumn < 0 || lastColumn >= columnCount)
                     lastColumn = columnCount - 1;
 
-                if (lastColumn - baseIndex < columnCount - 1) {
-                    int region = lastColumn - baseIndex + 1;
+                if (lastColumn - firstColumn < columnCount - 1) {
+                    int region = lastColumn - firstColumn + 1;
 
                     if (owner.frameTime != 0.0D) {
-                        baseIndex = (int) (owner.frameTime * region + 0.5D);
-                        lastColumn = baseIndex + region - 1;
-                        if (baseIndex >= columnCount)
-                            baseIndex = columnCount - 1;
+                        firstColumn = (int) (owner.frameTime * region + 0.5D);
+                        lastColumn = firstColumn + region - 1;
+                        if (firstColumn >= columnCount)
+                            firstColumn = columnCount - 1;
                         if (lastColumn >= columnCount)
                             lastColumn = columnCount - 1;
                     }
                 }
 
-                selectedRow = item.intValue - 1;
-                if (selectedRow >= rowCount)
-                    selectedRow = -1;
-                firstIndex = item.sizeS;
-                lastRow = item.posX - 1;
+                selectRow = item.selectRow - 1;
+                if (selectRow >= rowCount)
+                    selectRow = -1;
+                firstRow = item.firstRow;
+                lastRow = item.endRow - 1;
                 if (lastRow < 0 || lastRow >= rowCount)
                     lastRow = rowCount - 1;
-                gapWidth = item.flagsA;
-                if (gapWidth > 0 && gapWidth <= rowCount)
-                    gapWidth--;
+                labelRow = item.labelRow;
+                if (labelRow > 0 && labelRow <= rowCount)
+                    labelRow--;
                 else
-                    gapWidth = -1;
+                    labelRow = -1;
 
-                int[] drawRows = null;
-                int size = lastColumn - baseIndex + 1;
+                int[] shownColumns = null;
+                int size = lastColumn - firstColumn + 1;
 
                 if (size < 0)
                     continue;
-                else if (selectedRow >= 0) {
-                    drawRows = new int[size];
+                else if (selectRow >= 0) {
+                    shownColumns = new int[size];
                     int count = 0;
 
-                    for (int column = baseIndex; column <= lastColumn; column++) {
-                        double v = ValueUtil.parseNumber(cells[selectedRow
+                    for (int column = firstColumn; column <= lastColumn; column++) {
+                        double v = ValueUtil.parseNumber(cells[selectRow
                             * columnCount
                             + column]);
 
                         if (v > 0.0D) {
-                            drawRows[count] = column;
+                            shownColumns[count] = column;
                             count++;
                         }
                     }
@@ -516,21 +516,21 @@ class ChartRenderer
                     size = count;
                 }
 
-                if (item.charCode == 0)
-                    paintCell(canvas, cell, item, drawRows, size);
-                else if (item.charCode == 1)
-                    paintSeries(canvas, cell, item, drawRows, size);
-                else if (item.charCode == 2)
-                    drawAreaSeries(canvas, cell, item, drawRows, size);
-                else if (item.charCode == 3)
-                    drawLineSeries(canvas, cell, item, drawRows, size);
-                else if (item.charCode == 4)
-                    drawPieSeries(canvas, cell, item, drawRows, size);
-                else if (item.charCode == 5)
-                    drawOhlcSeries(canvas, cell, item, drawRows, size);
-                else if (item.charCode == 6)
-                    drawSignalRows(canvas, cell, item, drawRows, size);
-                drawRows = null;
+                if (item.dispType == 0)
+                    drawTable(canvas, cell, item, shownColumns, size);
+                else if (item.dispType == 1)
+                    paintSeries(canvas, cell, item, shownColumns, size);
+                else if (item.dispType == 2)
+                    drawAreaSeries(canvas, cell, item, shownColumns, size);
+                else if (item.dispType == 3)
+                    drawBarSeries(canvas, cell, item, shownColumns, size);
+                else if (item.dispType == 4)
+                    drawPieSeries(canvas, cell, item, shownColumns, size);
+                else if (item.dispType == 5)
+                    drawScatterSeries(canvas, cell, item, shownColumns, size);
+                else if (item.dispType == 6)
+                    drawSignalRows(canvas, cell, item, shownColumns, size);
+                shownColumns = null;
             }
 
             // 描画範囲がはみ出した分だけ余白を広げて描き直す
@@ -549,14 +549,14 @@ class ChartRenderer
                 * bottomMargin + 100) / 200) + height;
 
             newBottom = newBottom / height + 1;
-            if (newLeft < style.voidCount)
-                newLeft = style.voidCount;
-            if (newRight < style.colorIndex)
-                newRight = style.colorIndex;
-            if (newTop < style.fontSize)
-                newTop = style.fontSize;
-            if (newBottom < style.lineWidth)
-                newBottom = style.lineWidth;
+            if (newLeft < style.leftOffset)
+                newLeft = style.leftOffset;
+            if (newRight < style.rightOffset)
+                newRight = style.rightOffset;
+            if (newTop < style.topOffset)
+                newTop = style.topOffset;
+            if (newBottom < style.bottomOffset)
+                newBottom = style.bottomOffset;
             if ((newLeft != leftMargin || newRight != rightMargin || newTop != topMargin
                     || newBottom != bottomMargin) && layoutDepth <= 2) {
                 layoutDepth++;
@@ -573,11 +573,11 @@ class ChartRenderer
         }
     }
 
-    // ============================================================ paintCell
+    // ============================================================ drawTable
 
-    void paintCell(PixelCanvas canvas, Rectangle r, SpriteData l, int[] groupColsArr, int groupLen) {
+    void drawTable(PixelCanvas canvas, Rectangle r, ChartItem item, int[] shownColumns, int shownCount) {
         // Font size, 12 when unset
-        int fontSize = style.tryCount;
+        int fontSize = style.fontSize;
         if (fontSize == 0) fontSize = 12;
 
         int origW = r.width, origH = r.height;
@@ -585,37 +585,37 @@ class ChartRenderer
 
         // Set up restriction on cell size if sprite mode is active
         SimObject sprite = null;
-        if (l.tryMode >= 2 && owner.children != null) {
-            for (int _j = 0; _j < owner.children.length; _j++) {
-                SimObject cArg = owner.children[_j];
-                if (cArg.name.equalsIgnoreCase(l.labelJ)) { sprite = cArg; break; }
+        if (item.imgType >= 2 && owner.children != null) {
+            for (int j = 0; j < owner.children.length; j++) {
+                SimObject candidate = owner.children[j];
+                if (candidate.name.equalsIgnoreCase(item.imgName)) { sprite = candidate; break; }
             }
         }
 
         // Apply the percentage margins
-        Rectangle fillr = new Rectangle(r);
-        if (l.elseMode > 0) {
-            fillr.x += (r.width * l.elseMode + 50) / 100;
-            fillr.width -= (r.width * l.elseMode + 50) / 100;
+        Rectangle area = new Rectangle(r);
+        if (item.xDispStart > 0) {
+            area.x += (r.width * item.xDispStart + 50) / 100;
+            area.width -= (r.width * item.xDispStart + 50) / 100;
         }
-        if (l.levelL > 0) {
-            fillr.width -= (r.width * (100 - l.levelL) + 50) / 100;
+        if (item.xDispEnd > 0) {
+            area.width -= (r.width * (100 - item.xDispEnd) + 50) / 100;
         }
-        if (l.valueV > 0) {
-            fillr.y += (r.height * l.valueV + 50) / 100;
-            fillr.height -= (r.height * l.valueV + 50) / 100;
+        if (item.yDispStart > 0) {
+            area.y += (r.height * item.yDispStart + 50) / 100;
+            area.height -= (r.height * item.yDispStart + 50) / 100;
         }
-        if (l.edgeE > 0) {
-            fillr.height -= (r.height * (100 - l.edgeE) + 50) / 100;
+        if (item.yDispEnd > 0) {
+            area.height -= (r.height * (100 - item.yDispEnd) + 50) / 100;
         }
-        r = fillr;
+        r = area;
 
         // Apply sprite restriction
         if (sprite != null) {
-            int tmpsprite = (lastRow - firstIndex + (gapWidth != -1 ? 1 : 0) + 1) * sprite.width;
-            if (tmpsprite < r.width) r.width = tmpsprite;
-            tmpsprite = groupLen * sprite.height;
-            if (tmpsprite < r.height) r.height = tmpsprite;
+            int spriteSpan = (lastRow - firstRow + (labelRow != -1 ? 1 : 0) + 1) * sprite.width;
+            if (spriteSpan < r.width) r.width = spriteSpan;
+            spriteSpan = shownCount * sprite.height;
+            if (spriteSpan < r.height) r.height = spriteSpan;
         }
 
         // Initialize sX and sY, base points for drawing
@@ -626,301 +626,297 @@ class ChartRenderer
 
         // Do nothing if no points in this cell should be graphed
         if (r.width <= 0 || r.height <= 0) return;
-        if (groupLen == 0 || rowCount == 0) return;
+        if (shownCount == 0 || rowCount == 0) return;
 
         // Sum of the row heights
         int total = 0;
-        for (int _j = 0; _j < groupLen; _j++)
-            if (groupColsArr != null)
-                total += columnMap[groupColsArr[_j]];
+        for (int j = 0; j < shownCount; j++)
+            if (shownColumns != null)
+                total += columnHeights[shownColumns[j]];
             else
-                total += columnMap[baseIndex + _j];
+                total += columnHeights[firstColumn + j];
 
         // Sum of the column widths, including the label column
         int wtot = 0;
-        if (gapWidth >= 0) wtot += cellKinds[gapWidth];
-        for (int _i = firstIndex; _i <= lastRow; _i++)
-            wtot += cellKinds[_i];
+        if (labelRow >= 0) wtot += rowWidths[labelRow];
+        for (int row = firstRow; row <= lastRow; row++)
+            wtot += rowWidths[row];
 
-        fillRegion(canvas, l, r);
+        fillRegion(canvas, item, r);
 
         // Now color the cells
-        if (l.tryMode != 0 || l.gotoMode != 0) {
-            PixelCanvas osrs = null;
-            double osrsrotation = -1;
+        if (item.imgType != 0 || item.lineType != 0) {
+            PixelCanvas cellCanvas = null;
+            double shownFrame = -1;
             if (sprite != null)
-                osrs = new PixelCanvas(-sprite.width / 2, -sprite.height / 2, sprite.width, sprite.height);
+                cellCanvas = new PixelCanvas(-sprite.width / 2, -sprite.height / 2, sprite.width, sprite.height);
 
             double scmin = 1E100, scmax = -1E100;
-            if (l.extraE.equals("") || l.outputO.equals(""))
-                for (int _j = 0; _j < groupLen; _j++) {
-                    int _ii;
-                    if (groupColsArr != null)
-                        _ii = groupColsArr[_j];
+            if (item.yMin.equals("") || item.yMax.equals(""))
+                for (int j = 0; j < shownCount; j++) {
+                    int column;
+                    if (shownColumns != null)
+                        column = shownColumns[j];
                     else
-                        _ii = baseIndex + _j;
-                    for (int _i = firstIndex; _i <= lastRow; _i++) {
+                        column = firstColumn + j;
+                    for (int row = firstRow; row <= lastRow; row++) {
                         // Find minValue and maxValue
-                        double _val = ValueUtil.parseNumber(textAt(_i, _ii));
-                        if (_val < scmin) scmin = _val;
-                        if (_val > scmax) scmax = _val;
+                        double value = ValueUtil.parseNumber(textAt(row, column));
+                        if (value < scmin) scmin = value;
+                        if (value > scmax) scmax = value;
                     }
                 }
-            if (!l.extraE.equals(""))
-                scmin = ValueUtil.parseNumber(l.extraE);
-            if (!l.outputO.equals(""))
-                scmax = ValueUtil.parseNumber(l.outputO);
+            if (!item.yMin.equals(""))
+                scmin = ValueUtil.parseNumber(item.yMin);
+            if (!item.yMax.equals(""))
+                scmax = ValueUtil.parseNumber(item.yMax);
 
-            int origj = 0; // Running vertical offset of the current row
-            for (int _j = 0; _j < groupLen; _j++) {
-                int _ii;
-                if (groupColsArr != null)
-                    _ii = groupColsArr[_j];
+            int cellY = 0; // Running vertical offset of the current row
+            for (int j = 0; j < shownCount; j++) {
+                int column;
+                if (shownColumns != null)
+                    column = shownColumns[j];
                 else
-                    _ii = baseIndex + _j;
-                int cInd = 0;
-                Rectangle fillR = r;
+                    column = firstColumn + j;
+                int cellX = 0;
+                Rectangle cellRect = r;
                 int _cx, _cy, _cxf, _cyf;
                 // (cx,cy,cxf,cyf are the corners of the current cell)
                 // Calculate offsets
-                if (osrs == null) {
-                    _cy = r.height * origj / total + sY;
-                    _cyf = r.height * (origj + columnMap[_ii]) / total + sY;
-                    if (gapWidth != -1) cInd += cellKinds[gapWidth];
+                if (cellCanvas == null) {
+                    _cy = r.height * cellY / total + sY;
+                    _cyf = r.height * (cellY + columnHeights[column]) / total + sY;
+                    if (labelRow != -1) cellX += rowWidths[labelRow];
                 } else {
-                    _cy = origj + sY;
+                    _cy = cellY + sY;
                     _cyf = _cy + sprite.height;
-                    if (gapWidth != -1) cInd += sprite.width;
+                    if (labelRow != -1) cellX += sprite.width;
                 }
-                int _i;
-                for (_i = firstIndex; _i <= lastRow; _i++) {
-                    if (osrs == null) {
-                        _cx = r.width * cInd / wtot + sX;
-                        _cxf = r.width * (cInd + cellKinds[_i]) / wtot + sX;
-                        fillR = new Rectangle(_cx, _cy, _cxf - _cx, _cyf - _cy);
+                int row;
+                for (row = firstRow; row <= lastRow; row++) {
+                    if (cellCanvas == null) {
+                        _cx = r.width * cellX / wtot + sX;
+                        _cxf = r.width * (cellX + rowWidths[row]) / wtot + sX;
+                        cellRect = new Rectangle(_cx, _cy, _cxf - _cx, _cyf - _cy);
                     } else {
-                        _cx = cInd + sX;
+                        _cx = cellX + sX;
                         _cxf = _cx + sprite.width;
-                        fillR = new Rectangle(_cx, _cy, _cxf - _cx, _cyf - _cy);
+                        cellRect = new Rectangle(_cx, _cy, _cxf - _cx, _cyf - _cy);
                     }
-                    double _val = ValueUtil.parseNumber(textAt(_i, _ii));
-                    if (_val < scmin && (l.gotoMode == 1 || l.gotoMode == 3)) {
-                        fillR.x += canvas.bounds.x;
-                        fillR.y += canvas.bounds.y;
+                    double value = ValueUtil.parseNumber(textAt(row, column));
+                    if (value < scmin && (item.lineType == 1 || item.lineType == 3)) {
+                        cellRect.x += canvas.bounds.x;
+                        cellRect.y += canvas.bounds.y;
 
-                        canvas.fillRect(fillR, l.widthJ | 0xff000000);
-                    } else if (_val > scmax && (l.gotoMode == 2 || l.gotoMode == 3)) {
-                        fillR.x += canvas.bounds.x;
-                        fillR.y += canvas.bounds.y;
+                        canvas.fillRect(cellRect, item.lineColorStart | 0xff000000);
+                    } else if (value > scmax && (item.lineType == 2 || item.lineType == 3)) {
+                        cellRect.x += canvas.bounds.x;
+                        cellRect.y += canvas.bounds.y;
 
-                        canvas.fillRect(fillR, l.caseMode | 0xff000000);
-                    } else if (l.tryMode == 1) {
-                        int _frac;
-                        if (scmax == scmin) _frac = 0;
-                        else _frac = (int) (4096 * (_val - scmin) / (scmax - scmin));
-                        if (_frac < 0) _frac = 0;
-                        if (_frac > 4096) _frac = 4096;
-                        int _color = blendColors(l.countN, l.weightW, _frac, 4096);
+                        canvas.fillRect(cellRect, item.lineColorEnd | 0xff000000);
+                    } else if (item.imgType == 1) {
+                        int frac;
+                        if (scmax == scmin) frac = 0;
+                        else frac = (int) (4096 * (value - scmin) / (scmax - scmin));
+                        if (frac < 0) frac = 0;
+                        if (frac > 4096) frac = 4096;
+                        int color = blendColors(item.imgColorStart, item.imgColorEnd, frac, 4096);
 
-                        fillR.x += canvas.bounds.x;
-                        fillR.y += canvas.bounds.y;
+                        cellRect.x += canvas.bounds.x;
+                        cellRect.y += canvas.bounds.y;
 
-                        canvas.fillRect(fillR, _color | 0xff000000);
-                    } else if (osrs != null) {
+                        canvas.fillRect(cellRect, color | 0xff000000);
+                    } else if (cellCanvas != null) {
                         // Draw sprite
-                        double _index = _val;
-                        if (_index < 0) _index = 0;
-                        if (_index > sprite.frameNames.length - 1)
-                            _index = sprite.frameNames.length - 1;
+                        double frame = value;
+                        if (frame < 0) frame = 0;
+                        if (frame > sprite.frameNames.length - 1)
+                            frame = sprite.frameNames.length - 1;
                         // Redraw the sprite only when the frame index has changed
-                        if (_index != osrsrotation) {
-                            osrsrotation = _index;
-                            osrs.fill(0);
-                            sprite.drawScaled(sprite, osrs, _index, 1.0, 1.0, null);
+                        if (frame != shownFrame) {
+                            shownFrame = frame;
+                            cellCanvas.fill(0);
+                            sprite.drawScaled(sprite, cellCanvas, frame, 1.0, 1.0, null);
                         }
-                        fillR.x += canvas.bounds.x;
-                        fillR.y += canvas.bounds.y;
-                        if (fillR.intersects(canvas.bounds))
-                            osrs.composite(canvas, fillR.intersection(canvas.bounds));
+                        cellRect.x += canvas.bounds.x;
+                        cellRect.y += canvas.bounds.y;
+                        if (cellRect.intersects(canvas.bounds))
+                            cellCanvas.composite(canvas, cellRect.intersection(canvas.bounds));
                     }
-                    if (osrs == null) cInd += cellKinds[_i];
-                    else cInd += sprite.width;
+                    if (cellCanvas == null) cellX += rowWidths[row];
+                    else cellX += sprite.width;
                 }
-                if (osrs == null) origj += columnMap[_ii];
-                else origj += sprite.height;
-            }
-
-            if (osrs != null) {
-                @SuppressWarnings("unused") Object tmpimg = null;
+                if (cellCanvas == null) cellY += columnHeights[column];
+                else cellY += sprite.height;
             }
         }
 
         // Now draw the vertical lines and horizontal lines
-        int wid = 0xff000000 | style.newCount;
-        int typ = style.doCount;
-        int len = style.forCount;
-        if (len <= 0) len = 1;
-        if (!l.doFlag) {
+        int lineColor = 0xff000000 | style.hLineColor;
+        int lineType = style.hLineType;
+        int lineWidth = style.hLineWidth;
+        if (lineWidth <= 0) lineWidth = 1;
+        if (!item.yHideGrid) {
             int cy = 0;
-            for (int _j = 0; _j < groupLen; _j++) {
-                int _ii;
-                if (groupColsArr != null)
-                    _ii = groupColsArr[_j];
+            for (int j = 0; j < shownCount; j++) {
+                int column;
+                if (shownColumns != null)
+                    column = shownColumns[j];
                 else
-                    _ii = baseIndex + _j;
-                if (_j == 0) {
-                    cy = columnMap[_ii];
+                    column = firstColumn + j;
+                if (j == 0) {
+                    cy = columnHeights[column];
                 } else {
                     int cy1;
                     if (sprite == null)
                         cy1 = r.height * cy / total;
                     else
-                        cy1 = _j * sprite.height;
+                        cy1 = j * sprite.height;
                     drawLine(canvas, sX, cy1 + sY,
                             sX + r.width, cy1 + sY,
-                            len, typ, wid);
-                    cy += columnMap[_ii];
+                            lineWidth, lineType, lineColor);
+                    cy += columnHeights[column];
                 }
             }
         }
-        wid = 0xff000000 | style.longCount;
-        typ = style.caseCode;
-        len = style.charCode;
-        if (len <= 0) len = 1;
-        if (!l.gateG) {
+        lineColor = 0xff000000 | style.vLineColor;
+        lineType = style.vLineType;
+        lineWidth = style.vLineWidth;
+        if (lineWidth <= 0) lineWidth = 1;
+        if (!item.xHideGrid) {
             int cx = 0;
             // Start point
-            if (gapWidth >= 0 && sprite == null) {
-                cx = cellKinds[gapWidth];
+            if (labelRow >= 0 && sprite == null) {
+                cx = rowWidths[labelRow];
                 int cx1 = r.width * cx / wtot;
-                drawLine(canvas, cx1 + sX, sY, cx1 + sX, sY + r.height, len, typ, wid);
+                drawLine(canvas, cx1 + sX, sY, cx1 + sX, sY + r.height, lineWidth, lineType, lineColor);
             }
-            cx += cellKinds[firstIndex];
-            for (int _i = firstIndex + 1; _i <= lastRow; _i++) {
+            cx += rowWidths[firstRow];
+            for (int row = firstRow + 1; row <= lastRow; row++) {
                 int cx1;
                 if (sprite == null)
                     cx1 = r.width * cx / wtot;
                 else
-                    cx1 = (_i - firstIndex) * sprite.width;
-                drawLine(canvas, cx1 + sX, sY, cx1 + sX, sY + r.height, len, typ, wid);
-                cx += cellKinds[_i];
+                    cx1 = (row - firstRow) * sprite.width;
+                drawLine(canvas, cx1 + sX, sY, cx1 + sX, sY + r.height, lineWidth, lineType, lineColor);
+                cx += rowWidths[row];
             }
         }
 
         // Draw box around the area
-        wid = 0xff000000 | style.alpha;
-        typ = style.iconCode;
-        len = style.opacityCode;
-        if (len <= 0) len = 1;
-        int start = sX - len / 2;
-        int end = sX + r.width + (len - 1) / 2;
-        drawLine(canvas, start, sY, end, sY, len, typ, wid);
-        drawLine(canvas, start, sY + r.height, end, sY + r.height, len, typ, wid);
-        start = sY - len / 2;
-        end = sY + r.height + (len - 1) / 2;
-        drawLine(canvas, sX, start, sX, end, len, typ, wid);
-        drawLine(canvas, sX + r.width, start, sX + r.width, end, len, typ, wid);
+        lineColor = 0xff000000 | style.frameLineColor;
+        lineType = style.frameLineType;
+        lineWidth = style.frameLineWidth;
+        if (lineWidth <= 0) lineWidth = 1;
+        int start = sX - lineWidth / 2;
+        int end = sX + r.width + (lineWidth - 1) / 2;
+        drawLine(canvas, start, sY, end, sY, lineWidth, lineType, lineColor);
+        drawLine(canvas, start, sY + r.height, end, sY + r.height, lineWidth, lineType, lineColor);
+        start = sY - lineWidth / 2;
+        end = sY + r.height + (lineWidth - 1) / 2;
+        drawLine(canvas, sX, start, sX, end, lineWidth, lineType, lineColor);
+        drawLine(canvas, sX + r.width, start, sX + r.width, end, lineWidth, lineType, lineColor);
 
         // Draw text on graph
-        String fmt = l.altA.trim();
-        int brk = l.fillF;
+        String fmt = item.yScaleFormat.trim();
+        int align = item.yScaleAlign;
         int offy = 0;
-        if (!l.keyK) {
-            for (int _j = 0; _j < groupLen; _j++) {
-                int _ii;
-                if (groupColsArr != null)
-                    _ii = groupColsArr[_j];
+        if (!item.yHideScale) {
+            for (int j = 0; j < shownCount; j++) {
+                int column;
+                if (shownColumns != null)
+                    column = shownColumns[j];
                 else
-                    _ii = baseIndex + _j;
+                    column = firstColumn + j;
                 int _cy;
-                if (l.mMode == 0)
+                if (item.xScaleAlign == 0)
                     _cy = sY + 4;
-                else if (l.mMode == 1)
-                    _cy = sY + (r.height * columnMap[_ii] / total - fontSize) / 2;
+                else if (item.xScaleAlign == 1)
+                    _cy = sY + (r.height * columnHeights[column] / total - fontSize) / 2;
                 else
-                    _cy = sY + (r.height * columnMap[_ii] / total - fontSize - 4);
+                    _cy = sY + (r.height * columnHeights[column] / total - fontSize - 4);
                 int cx = 0;
-                for (int _i = firstIndex - 1; _i <= lastRow; _i++) {
-                    int ii = _i;
-                    if (ii == firstIndex - 1)
-                        if (gapWidth > -1) ii = gapWidth;
+                for (int row = firstRow - 1; row <= lastRow; row++) {
+                    int cellRow = row;
+                    if (cellRow == firstRow - 1)
+                        if (labelRow > -1) cellRow = labelRow;
                         else continue;
                     int textY = r.height * offy / total + _cy;
-                    String text = textAt(ii, _ii);
+                    String text = textAt(cellRow, column);
                     if (ValueUtil.isNumeric(text))
                         if (fmt.length() != 0)
                             text = ValueUtil.formatWithPattern(fmt, ValueUtil.parseNumber(text));
                         else {
                             int sp = fontSize * 30 / 2;
-                            int nums = (20 * r.width * cellKinds[ii] / wtot - sp) / sp;
+                            int nums = (20 * r.width * rowWidths[cellRow] / wtot - sp) / sp;
                             if (text.length() > nums)
                                 text = ValueUtil.formatWithDigits(ValueUtil.parseNumber(text), nums);
                         }
                     int _cx = r.width * cx / wtot + sX;
-                    int _cxf = r.width * cellKinds[ii] / wtot - 1;
+                    int _cxf = r.width * rowWidths[cellRow] / wtot - 1;
 
-                    if (_i == selectedIndex && _ii == focusRow && text.length() == 0)
+                    if (row == selectedIndex && column == focusRow && text.length() == 0)
                         text = " ";
-                    if (dirty && _i == selectedIndex &&
-                            _ii == focusRow)
+                    if (editing && row == selectedIndex &&
+                            column == focusRow)
                         if (editBuffer.length() > 0)
                             text = editBuffer;
                         else
                             text = " ";
-                    if (brk == 0) _cx += fontSize / 2;
-                    else if (brk == 2) _cx -= fontSize / 2;
-                    if (_i == selectedIndex && _ii == focusRow) {
-                        renderLabel(canvas, text, fontSize, false, brk, _cx, textY, _cxf, true);
+                    if (align == 0) _cx += fontSize / 2;
+                    else if (align == 2) _cx -= fontSize / 2;
+                    if (row == selectedIndex && column == focusRow) {
+                        renderLabel(canvas, text, fontSize, false, align, _cx, textY, _cxf, true);
                     } else {
-                        renderLabel(canvas, text, fontSize, false, brk, _cx, textY, _cxf, false);
+                        renderLabel(canvas, text, fontSize, false, align, _cx, textY, _cxf, false);
                     }
-                    cx += cellKinds[ii];
+                    cx += rowWidths[cellRow];
                 }
-                offy += columnMap[_ii];
+                offy += columnHeights[column];
             }
         }
 
         // Draw caption text
-        String _cstr = l.textC;
-        int _fsize = l.yMode;
-        if (_fsize == 0) _fsize = 12;
-        if (!_cstr.trim().equals(""))
-            renderLabel(canvas, _cstr, _fsize,
-                    false, 1, sX, sY - _fsize - style.opacityCode - 4, r.width, false);
+        String caption = item.xTitle;
+        int captionSize = item.xTitleSize;
+        if (captionSize == 0) captionSize = 12;
+        if (!caption.trim().equals(""))
+            renderLabel(canvas, caption, captionSize,
+                    false, 1, sX, sY - captionSize - style.frameLineWidth - 4, r.width, false);
 
         // Draw data text
-        _cstr = l.dataD;
-        _fsize = l.groupG;
-        if (_fsize == 0) _fsize = 12;
-        if (!_cstr.trim().equals("")) {
-            renderLabel(canvas, _cstr, _fsize, true, 1,
-                    sX - _fsize - style.opacityCode - 5, sY, r.height, false);
+        caption = item.yTitle;
+        captionSize = item.yTitleSize;
+        if (captionSize == 0) captionSize = 12;
+        if (!caption.trim().equals("")) {
+            renderLabel(canvas, caption, captionSize, true, 1,
+                    sX - captionSize - style.frameLineWidth - 5, sY, r.height, false);
         }
     }
 
     // ============================================================ paintSeries
 
-    void paintSeries(PixelCanvas canvas, Rectangle r, SpriteData l, int[] groupColsArr, int groupLen) {
+    void paintSeries(PixelCanvas canvas, Rectangle r, ChartItem item, int[] shownColumns, int shownCount) {
         double lastk = 0.0;
         int origW = r.width, origH = r.height;
 
         // Apply the percentage margins
-        Rectangle fillr = new Rectangle(r);
-        if (l.elseMode > 0) {
-            fillr.x += (r.width * l.elseMode + 50) / 100;
-            fillr.width -= (r.width * l.elseMode + 50) / 100;
+        Rectangle area = new Rectangle(r);
+        if (item.xDispStart > 0) {
+            area.x += (r.width * item.xDispStart + 50) / 100;
+            area.width -= (r.width * item.xDispStart + 50) / 100;
         }
-        if (l.levelL > 0) {
-            fillr.width -= (r.width * (100 - l.levelL) + 50) / 100;
+        if (item.xDispEnd > 0) {
+            area.width -= (r.width * (100 - item.xDispEnd) + 50) / 100;
         }
-        if (l.valueV > 0) {
-            fillr.y += (r.height * l.valueV + 50) / 100;
-            fillr.height -= (r.height * l.valueV + 50) / 100;
+        if (item.yDispStart > 0) {
+            area.y += (r.height * item.yDispStart + 50) / 100;
+            area.height -= (r.height * item.yDispStart + 50) / 100;
         }
-        if (l.edgeE > 0) {
-            fillr.height -= (r.height * (100 - l.edgeE) + 50) / 100;
+        if (item.yDispEnd > 0) {
+            area.height -= (r.height * (100 - item.yDispEnd) + 50) / 100;
         }
-        r = fillr;
+        r = area;
 
         // Initialize sX and sY, base points for drawing
         int sX = r.x - canvas.bounds.x, sY = r.y - canvas.bounds.y;
@@ -930,75 +926,75 @@ class ChartRenderer
 
         // Do nothing if no points in this cell should be graphed
         if (r.width <= 0 || r.height <= 0) return;
-        if (groupLen == 0 || rowCount == 0) return;
+        if (shownCount == 0 || rowCount == 0) return;
 
-        fillRegion(canvas, l, r);
+        fillRegion(canvas, item, r);
 
         // Compute the value scale
-        scaleAxes(l, r.width, r.height);
+        scaleAxes(item, r.width, r.height);
         // Lay out the plotting area
-        Rectangle areaRect = drawAxis(canvas, l, r, groupColsArr, groupLen);
+        Rectangle areaRect = drawAxis(canvas, item, r, shownColumns, shownCount);
         int wid = areaRect.width, hgt = areaRect.height;
         int x = areaRect.x - canvas.bounds.x, y = areaRect.y - canvas.bounds.y;
 
         // Now draw the points
         if (wid <= 0 || hgt <= 0) return;
-        IntList kxs = new IntList(), lys = new IntList();
-        for (int _i = firstIndex; _i <= lastRow; _i++) {
-            for (int _j = 0; _j < groupLen; _j++) {
-                int _ii;
-                if (groupColsArr != null)
-                    _ii = groupColsArr[_j];
+        IntList points = new IntList(), bases = new IntList();
+        for (int row = firstRow; row <= lastRow; row++) {
+            for (int j = 0; j < shownCount; j++) {
+                int column;
+                if (shownColumns != null)
+                    column = shownColumns[j];
                 else
-                    _ii = baseIndex + _j;
+                    column = firstColumn + j;
                 int kx;
-                if (!vertical) {
-                    if (groupLen <= 1) kx = (int) (wid / 2.0 + x + 0.5);
-                    else kx = (int) ((double) wid * _j / (groupLen - 1) + x + 0.5);
+                if (!horizontal) {
+                    if (shownCount <= 1) kx = (int) (wid / 2.0 + x + 0.5);
+                    else kx = (int) ((double) wid * j / (shownCount - 1) + x + 0.5);
                 } else {
-                    if (groupLen <= 1) kx = (int) (hgt / 2.0 + y + 0.5);
-                    else kx = (int) ((double) hgt * _j / (groupLen - 1) + y + 0.5);
+                    if (shownCount <= 1) kx = (int) (hgt / 2.0 + y + 0.5);
+                    else kx = (int) ((double) hgt * j / (shownCount - 1) + y + 0.5);
                 }
                 double ky;
-                if (!l.visibleD) {
-                    if (cells[_i * columnCount + _ii].length() == 0) continue;
-                    ky = ValueUtil.parseNumber(cells[_i * columnCount + _ii]);
-                    lastk = baseScale;
+                if (!item.stacked) {
+                    if (cells[row * columnCount + column].length() == 0) continue;
+                    ky = ValueUtil.parseNumber(cells[row * columnCount + column]);
+                    lastk = yMin;
                 } else {
                     ky = 0;
-                    for (int _iii = firstIndex; _iii <= _i; _iii++) {
-                        if (_iii == _i) lastk = ky;
-                        ky += numberAt(_iii, _ii);
+                    for (int below = firstRow; below <= row; below++) {
+                        if (below == row) lastk = ky;
+                        ky += numberAt(below, column);
                     }
                 }
 
-                if (Math.abs(maxValue - baseScale) < 1e-10) {
-                    ky = hgt - hgt * (ky - baseScale) + y + 0.5; // Zeroed data
-                    lastk = hgt - hgt * (lastk - baseScale) + y + 0.5; // Zeroed data
-                } else if (!vertical) {
-                    ky = hgt - hgt * (ky - baseScale) / (maxValue - baseScale) + y + 0.5;
-                    lastk = hgt - hgt * (lastk - baseScale) / (maxValue - baseScale) + y + 0.5;
+                if (Math.abs(yMax - yMin) < 1e-10) {
+                    ky = hgt - hgt * (ky - yMin) + y + 0.5; // Zeroed data
+                    lastk = hgt - hgt * (lastk - yMin) + y + 0.5; // Zeroed data
+                } else if (!horizontal) {
+                    ky = hgt - hgt * (ky - yMin) / (yMax - yMin) + y + 0.5;
+                    lastk = hgt - hgt * (lastk - yMin) / (yMax - yMin) + y + 0.5;
                 } else {
-                    ky = wid * (ky - baseScale) / (maxValue - baseScale) + x + 0.5;
-                    lastk = wid * (lastk - baseScale) / (maxValue - baseScale) + x + 0.5;
+                    ky = wid * (ky - yMin) / (yMax - yMin) + x + 0.5;
+                    lastk = wid * (lastk - yMin) / (yMax - yMin) + x + 0.5;
                 }
                 if (Math.abs(ky) > 100000) ky = 100000 * (ky > 0 ? 1 : -1); // Correct errors in double
                 if (Math.abs(lastk) > 100000) lastk = 100000 * (lastk > 0 ? 1 : -1); // precision
                 int isty = (int) Math.floor(ky), istlasty = (int) Math.floor(lastk);
-                kxs.add(kx);
-                kxs.add(isty);
-                lys.add(istlasty);
+                points.add(kx);
+                points.add(isty);
+                bases.add(istlasty);
             }
-            drawPolyline(canvas, kxs, l, _i - firstIndex, 0);
-            drawPoints(canvas, kxs, l, _i - firstIndex, 0);
-            kxs.size = 0;
-            lys.size = 0;
+            drawPolyline(canvas, points, item, row - firstRow, 0);
+            drawPoints(canvas, points, item, row - firstRow, 0);
+            points.size = 0;
+            bases.size = 0;
         }
-        kxs = null;
-        lys = null;
+        points = null;
+        bases = null;
     }
 	// Renders simple area series
-	void drawAreaSeries(PixelCanvas canvas, Rectangle area, SpriteData spec,
+	void drawAreaSeries(PixelCanvas canvas, Rectangle area, ChartItem spec,
 						int[] selectedCols, int nCol) {
 		int i, j, k;
 		int y0, y1;
@@ -1007,19 +1003,19 @@ class ChartRenderer
 		Rectangle optionRect = new Rectangle(area);
 
 		// Shrink the rectangle by the spec's percentage margins
-		if (spec.elseMode > 0) {
-			optionRect.x += (w0 * spec.elseMode + 50) / 100;
-			optionRect.width -= (w0 * spec.elseMode + 50) / 100;
+		if (spec.xDispStart > 0) {
+			optionRect.x += (w0 * spec.xDispStart + 50) / 100;
+			optionRect.width -= (w0 * spec.xDispStart + 50) / 100;
 		}
-		if (spec.levelL > 0) {
-			optionRect.width -= (w0 * (100 - spec.levelL) + 50) / 100;
+		if (spec.xDispEnd > 0) {
+			optionRect.width -= (w0 * (100 - spec.xDispEnd) + 50) / 100;
 		}
-		if (spec.valueV > 0) {
-			optionRect.y += (h0 * spec.valueV + 50) / 100;
-			optionRect.height -= (h0 * spec.valueV + 50) / 100;
+		if (spec.yDispStart > 0) {
+			optionRect.y += (h0 * spec.yDispStart + 50) / 100;
+			optionRect.height -= (h0 * spec.yDispStart + 50) / 100;
 		}
-		if (spec.edgeE > 0) {
-			optionRect.height -= (h0 * (100 - spec.edgeE) + 50) / 100;
+		if (spec.yDispEnd > 0) {
+			optionRect.height -= (h0 * (100 - spec.yDispEnd) + 50) / 100;
 		}
 
 		// Check the area is nonzero
@@ -1042,28 +1038,28 @@ class ChartRenderer
 		if (wx <= 0 || wy <= 0)
 			return;
 		double tyBase = 0.0;
-		if (baseScale * (maxValue - baseScale) > 0.0)
-			tyBase = baseScale;
+		if (yMin * (yMax - yMin) > 0.0)
+			tyBase = yMin;
 
 		// Draw the data series
 		y1 = y0 = 0;
 		IntList pl = new IntList();
 		IntList il = new IntList();
-		for (i = firstIndex; i <= lastRow; ++i) {
+		for (i = firstRow; i <= lastRow; ++i) {
 			int iEff = 0;
-			if (!spec.visibleD)
+			if (!spec.stacked)
 				iEff = i;
 			else
-				iEff = lastRow - (i - firstIndex);
+				iEff = lastRow - (i - firstRow);
 			for (j = 0; j < nCol; ++j) {
 				// Tally stacked sums
 				int jj = 0;
 				if (selectedCols != null)
 					jj = selectedCols[j];
 				else
-					jj = baseIndex + j;
+					jj = firstColumn + j;
 				int xp = 0;
-				if (!vertical) {
+				if (!horizontal) {
 					if (nCol <= 1)
 						xp = (int)((0.0 - (double)wx / 2.0) + (double)xs +
 								   0.5);
@@ -1079,14 +1075,14 @@ class ChartRenderer
 						xp = (int)((double)wy * (double)j / (double)(nCol -
 							1) + (double)ys + 0.5);
 				}
-				if (spec.visibleD) {
+				if (spec.stacked) {
 					double sum = 0.0;
-					for (k = firstIndex; k <= iEff; ++k) {
+					for (k = firstRow; k <= iEff; ++k) {
 						if (k == iEff)
 							ty2 = sum;
 						sum += numberAt(k, jj);
 					}
-					if (iEff == firstIndex)
+					if (iEff == firstRow)
 						ty2 = tyBase;
 					ty0 = sum;
 				}
@@ -1098,28 +1094,28 @@ class ChartRenderer
 					ty2 = tyBase;
 				}
 				// Locate point start and end
-				if (Math.abs(maxValue - baseScale) < 1.0E-10) {
-					ty1 = wy - wy * (ty0 - baseScale) + ys + 0.5;
-					ty2 = wy - wy * (ty2 - baseScale) + ys + 0.5;
+				if (Math.abs(yMax - yMin) < 1.0E-10) {
+					ty1 = wy - wy * (ty0 - yMin) + ys + 0.5;
+					ty2 = wy - wy * (ty2 - yMin) + ys + 0.5;
 				}
-				else if (!vertical) {
-					ty1 = wy - wy * (ty0 - baseScale) / (maxValue -
-						   baseScale) + ys + 0.5;
-					ty2 = wy - wy * (ty2 - baseScale) / (maxValue -
-						   baseScale) + ys + 0.5;
+				else if (!horizontal) {
+					ty1 = wy - wy * (ty0 - yMin) / (yMax -
+						   yMin) + ys + 0.5;
+					ty2 = wy - wy * (ty2 - yMin) / (yMax -
+						   yMin) + ys + 0.5;
 				}
 				else {
-					ty1 = (double)xs + (double)wx * (ty0 - baseScale) /
-						(maxValue - baseScale) + 0.5;
-					ty2 = (double)xs + (double)wx * (ty2 - baseScale) /
-						(maxValue - baseScale) + 0.5;
+					ty1 = (double)xs + (double)wx * (ty0 - yMin) /
+						(yMax - yMin) + 0.5;
+					ty2 = (double)xs + (double)wx * (ty2 - yMin) /
+						(yMax - yMin) + 0.5;
 				}
 
 				// Ensure values are not too large to cast to int
-				if (Math.abs(ty1) > (double)1.0E+05)
-					ty1 = (double)1.0E+05 * (ty1 > 0.0 ? 1 : -1);
-				if (Math.abs(ty2) > (double)1.0E+05)
-					ty2 = (double)1.0E+05 * (ty2 > 0.0 ? 1 : -1);
+				if (Math.abs(ty1) > 1.0E+05)
+					ty1 = 1.0E+05 * (ty1 > 0.0 ? 1 : -1);
+				if (Math.abs(ty2) > 1.0E+05)
+					ty2 = 1.0E+05 * (ty2 > 0.0 ? 1 : -1);
 				y1 = (int)Math.floor(ty1);
 				y0 = (int)Math.floor(ty2);
 
@@ -1130,7 +1126,7 @@ class ChartRenderer
 			}
 			if (nCol <= 1) {
 				int xp = 0;
-				if (!vertical)
+				if (!horizontal)
 					xp = (int)((double)wx / 2.0 + (double)xs + 0.5);
 				else
 					xp = (int)((double)wy / 2.0 + (double)ys + 0.5);
@@ -1142,13 +1138,13 @@ class ChartRenderer
 			if (il.size != 0)
 				j0 = il.items[0];
 			// Draw the filled area and its line
-			if (!vertical) {
-				drawAreaFill(canvas, pl, il, spec, iEff - firstIndex, j0);
-				drawPolyline(canvas, pl, spec, iEff - firstIndex, ys + wy);
+			if (!horizontal) {
+				drawAreaFill(canvas, pl, il, spec, iEff - firstRow, j0);
+				drawPolyline(canvas, pl, spec, iEff - firstRow, ys + wy);
 			}
 			else {
-				drawAreaFill(canvas, pl, il, spec, iEff - firstIndex, j0);
-				drawPolyline(canvas, pl, spec, iEff - firstIndex, xs);
+				drawAreaFill(canvas, pl, il, spec, iEff - firstRow, j0);
+				drawPolyline(canvas, pl, spec, iEff - firstRow, xs);
 			}
 			pl.size = 0;
 			il.size = 0;
@@ -1157,7 +1153,7 @@ class ChartRenderer
 		il = null;
 	}
 	// Draws a line series
-	void drawLineSeries(PixelCanvas canvas, Rectangle area, SpriteData spec,
+	void drawBarSeries(PixelCanvas canvas, Rectangle area, ChartItem spec,
 						int[] selectedCols, int nCol) {
 		int i, j;
 		int y0, y1;
@@ -1166,19 +1162,19 @@ class ChartRenderer
 		Rectangle optionRect = new Rectangle(area);
 
 		// Shrink the rectangle by the spec's percentage margins
-		if (spec.elseMode > 0) {
-			optionRect.x += (w0 * spec.elseMode + 50) / 100;
-			optionRect.width -= (w0 * spec.elseMode + 50) / 100;
+		if (spec.xDispStart > 0) {
+			optionRect.x += (w0 * spec.xDispStart + 50) / 100;
+			optionRect.width -= (w0 * spec.xDispStart + 50) / 100;
 		}
-		if (spec.levelL > 0) {
-			optionRect.width -= (w0 * (100 - spec.levelL) + 50) / 100;
+		if (spec.xDispEnd > 0) {
+			optionRect.width -= (w0 * (100 - spec.xDispEnd) + 50) / 100;
 		}
-		if (spec.valueV > 0) {
-			optionRect.y += (h0 * spec.valueV + 50) / 100;
-			optionRect.height -= (h0 * spec.valueV + 50) / 100;
+		if (spec.yDispStart > 0) {
+			optionRect.y += (h0 * spec.yDispStart + 50) / 100;
+			optionRect.height -= (h0 * spec.yDispStart + 50) / 100;
 		}
-		if (spec.edgeE > 0) {
-			optionRect.height -= (h0 * (100 - spec.edgeE) + 50) / 100;
+		if (spec.yDispEnd > 0) {
+			optionRect.height -= (h0 * (100 - spec.yDispEnd) + 50) / 100;
 		}
 
 		// Check the area is nonzero
@@ -1202,13 +1198,13 @@ class ChartRenderer
 		if (wx <= 0 || wy <= 0)
 			return;
 		double tyBase = 0.0;
-		if (baseScale * (maxValue - baseScale) > 0.0)
-			tyBase = baseScale;
+		if (yMin * (yMax - yMin) > 0.0)
+			tyBase = yMin;
 
 		// Draw the data series
 		IntList pl = new IntList();
 		IntList il = new IntList();
-		for (i = firstIndex; i <= lastRow; ++i) {
+		for (i = firstRow; i <= lastRow; ++i) {
 			y1 = y0 = 0;
 			for (j = 0; j < nCol; ++j) {
 				// Tally stacked sums
@@ -1216,9 +1212,9 @@ class ChartRenderer
 				if (selectedCols != null)
 					jj = selectedCols[j];
 				else
-					jj = baseIndex + j;
+					jj = firstColumn + j;
 				int xp = 0;
-				if (!vertical) {
+				if (!horizontal) {
 					if (nCol <= 1)
 						xp = (int)((double)wx / 2.0 + (double)xs + 0.5);
 					else
@@ -1232,14 +1228,14 @@ class ChartRenderer
 						xp = (int)((double)wy * (double)j / (double)(nCol -
 							1) + (double)ys + 0.5);
 				}
-				if (spec.visibleD) {
+				if (spec.stacked) {
 					double sum = 0.0;
-					for (int k = firstIndex; k <= i; ++k) {
+					for (int k = firstRow; k <= i; ++k) {
 						if (k == i)
 							ty2 = sum;
 						sum += numberAt(k, jj);
 					}
-					if (i == firstIndex)
+					if (i == firstRow)
 						ty2 = tyBase;
 					ty1 = sum;
 				}
@@ -1248,27 +1244,27 @@ class ChartRenderer
 					ty2 = tyBase;
 				}
 				// Locate point start and end
-				if (Math.abs(maxValue - baseScale) < 1.0E-10) {
-					ty0 = (int)(wy - wy * (ty1 - baseScale) + ys + 0.5);
-					ty2 = (int)(wy - wy * (ty2 - baseScale) + ys + 0.5);
+				if (Math.abs(yMax - yMin) < 1.0E-10) {
+					ty0 = (int)(wy - wy * (ty1 - yMin) + ys + 0.5);
+					ty2 = (int)(wy - wy * (ty2 - yMin) + ys + 0.5);
 				}
-				else if (!vertical) {
-					ty0 = (int)(wy - wy * (ty1 - baseScale) / (maxValue -
-						   baseScale) + ys + 0.5);
-					ty2 = (int)(wy - wy * (ty2 - baseScale) / (maxValue -
-						   baseScale) + ys + 0.5);
+				else if (!horizontal) {
+					ty0 = (int)(wy - wy * (ty1 - yMin) / (yMax -
+						   yMin) + ys + 0.5);
+					ty2 = (int)(wy - wy * (ty2 - yMin) / (yMax -
+						   yMin) + ys + 0.5);
 				}
 				else {
-					ty0 = (int)((double)xs + (double)wx * (ty1 - baseScale) /
-								(maxValue - baseScale) + 0.5);
-					ty2 = (int)((double)xs + (double)wx * (ty2 - baseScale) /
-								(maxValue - baseScale) + 0.5);
+					ty0 = (int)((double)xs + (double)wx * (ty1 - yMin) /
+								(yMax - yMin) + 0.5);
+					ty2 = (int)((double)xs + (double)wx * (ty2 - yMin) /
+								(yMax - yMin) + 0.5);
 				}
 				// Ensure values are not too large to cast to int
-				if (Math.abs(ty0) > (double)1.0E+05)
-					ty0 = (double)1.0E+05 * (ty0 > 0.0 ? 1 : -1);
-				if (Math.abs(ty2) > (double)1.0E+05)
-					ty2 = (double)1.0E+05 * (ty2 > 0.0 ? 1 : -1);
+				if (Math.abs(ty0) > 1.0E+05)
+					ty0 = 1.0E+05 * (ty0 > 0.0 ? 1 : -1);
+				if (Math.abs(ty2) > 1.0E+05)
+					ty2 = 1.0E+05 * (ty2 > 0.0 ? 1 : -1);
 				y1 = (int)Math.floor(ty0);
 				y0 = (int)Math.floor(ty2);
 				// Record data point
@@ -1280,13 +1276,13 @@ class ChartRenderer
 			if (il.size != 0)
 				j0 = il.items[0];
 			// Draw the line
-			if (!vertical) {
-				drawBars(canvas, pl, il, spec, i - firstIndex, j0);
-				drawErrorBars(canvas, pl, il, spec, i - firstIndex, ys + wy);
+			if (!horizontal) {
+				drawBars(canvas, pl, il, spec, i - firstRow, j0);
+				drawBarOutlines(canvas, pl, il, spec, i - firstRow, ys + wy);
 			}
 			else {
-				drawBars(canvas, pl, il, spec, i - firstIndex, j0);
-				drawErrorBars(canvas, pl, il, spec, i - firstIndex, xs);
+				drawBars(canvas, pl, il, spec, i - firstRow, j0);
+				drawBarOutlines(canvas, pl, il, spec, i - firstRow, xs);
 			}
 			pl.size = 0;
 			il.size = 0;
@@ -1295,27 +1291,27 @@ class ChartRenderer
 		il = null;
 	}
 	// Draws pie series
-	void drawPieSeries(PixelCanvas canvas, Rectangle area, SpriteData spec,
+	void drawPieSeries(PixelCanvas canvas, Rectangle area, ChartItem spec,
 					   int[] selectedCols, int nCol) {
 		int i, j;
-		double ty0, ty4, ty5;
+		double total, fraction, angle;
 		int w0 = area.width, h0 = area.height;
 		Rectangle optionRect = new Rectangle(area);
 
 		// Shrink the rectangle by the spec's percentage margins
-		if (spec.elseMode > 0) {
-			optionRect.x += (w0 * spec.elseMode + 50) / 100;
-			optionRect.width -= (w0 * spec.elseMode + 50) / 100;
+		if (spec.xDispStart > 0) {
+			optionRect.x += (w0 * spec.xDispStart + 50) / 100;
+			optionRect.width -= (w0 * spec.xDispStart + 50) / 100;
 		}
-		if (spec.levelL > 0) {
-			optionRect.width -= (w0 * (100 - spec.levelL) + 50) / 100;
+		if (spec.xDispEnd > 0) {
+			optionRect.width -= (w0 * (100 - spec.xDispEnd) + 50) / 100;
 		}
-		if (spec.valueV > 0) {
-			optionRect.y += (h0 * spec.valueV + 50) / 100;
-			optionRect.height -= (h0 * spec.valueV + 50) / 100;
+		if (spec.yDispStart > 0) {
+			optionRect.y += (h0 * spec.yDispStart + 50) / 100;
+			optionRect.height -= (h0 * spec.yDispStart + 50) / 100;
 		}
-		if (spec.edgeE > 0) {
-			optionRect.height -= (h0 * (100 - spec.edgeE) + 50) / 100;
+		if (spec.yDispEnd > 0) {
+			optionRect.height -= (h0 * (100 - spec.yDispEnd) + 50) / 100;
 		}
 
 		// Check the area is nonzero
@@ -1336,85 +1332,85 @@ class ChartRenderer
 		else {
 			r = h / 2;
 		}
-		r -= (spec.offsetB / 2 + 2);
+		r -= (spec.lineWidth / 2 + 2);
 		// Inside radius of markers
-		int innerR = r * spec.forMode / 100;
+		int innerR = r * spec.yAxisPos / 100;
 		if (innerR >= r)
 			innerR = r - 1;
 
 		IntList pl = new IntList();
-		int rs = lastRow - firstIndex + 1;
+		int rs = lastRow - firstRow + 1;
 		int xc = xo + w / 2;
 		int yc = yo + h / 2;
 
 		// Draw the markers
-		for (i = firstIndex; i <= lastRow; ++i) {
+		for (i = firstRow; i <= lastRow; ++i) {
 			// Get inner radius for each marker
 			final int in_r = innerR + (r - innerR) * (lastRow - i) / rs;
 			final int out_r = innerR + (r - innerR) * (lastRow - i + 1) / rs;
 			// Find total of values in row
-			ty4 = ty0 = 0.0;
+			fraction = total = 0.0;
 			for (j = 0; j < nCol; ++j) {
 				int jj = 0;
 				if (selectedCols != null)
 					jj = selectedCols[j];
 				else
-					jj = baseIndex + j;
-				ty0 += Math.abs(numberAt(i, jj));
+					jj = firstColumn + j;
+				total += Math.abs(numberAt(i, jj));
 			}
-			if (ty0 < 1.0E-10)
-				ty0 = 1.0E-10;
+			if (total < 1.0E-10)
+				total = 1.0E-10;
 			if (nCol == 1)
-				ty0 = (double)100.0;
+				total = 100.0;
 			// Collect the radials of the ring
 			for (j = 0; j < nCol; ++j) {
 				int jj = 0;
 				if (selectedCols != null)
 					jj = selectedCols[j];
 				else
-					jj = baseIndex + j;
+					jj = firstColumn + j;
 				// Stop when we're all the way round
-				if (ty4 >= 0.999999999)
+				if (fraction >= 0.999999999)
 					continue;
-				ty5 = 2.0 * 3.14159265358979323846264338327950288419716939937510 *
-					ty4 - 2.0 * 3.14159265358979323846264338327950288419716939937510 /
+				angle = 2.0 * 3.14159265358979323846264338327950288419716939937510 *
+					fraction - 2.0 * 3.14159265358979323846264338327950288419716939937510 /
 					4.0;
 				// Points along the radial at this angle
-				int xp = (int)(in_r * Math.cos(ty5) +
+				int xp = (int)(in_r * Math.cos(angle) +
 							   (double)xc + 0.5);
-				int yp = (int)(in_r * Math.sin(ty5) +
+				int yp = (int)(in_r * Math.sin(angle) +
 							   (double)yc + 0.5);
 				pl.add(xp);
 				pl.add(yp);
-				xp = (int)(out_r * Math.cos(ty5) +
+				xp = (int)(out_r * Math.cos(angle) +
 							   (double)xc + 0.5);
-				yp = (int)(out_r * Math.sin(ty5) +
+				yp = (int)(out_r * Math.sin(angle) +
 							   (double)yc + 0.5);
 				pl.add(xp);
 				pl.add(yp);
 				// Increment radial position
-				ty4 += Math.abs(numberAt(i, jj) / ty0);
+				fraction += Math.abs(numberAt(i, jj) / total);
 			}
 			// Add the closing radial of a single-column ring
-			if (nCol == 1 && ty4 < 0.999999999) {
-				ty5 = 2.0 * 3.14159265358979323846264338327950288419716939937510 *
-					ty4 - 2.0 * 3.14159265358979323846264338327950288419716939937510 /
+			if (nCol == 1 && fraction < 0.999999999) {
+				angle = 2.0 * 3.14159265358979323846264338327950288419716939937510 *
+					fraction - 2.0 * 3.14159265358979323846264338327950288419716939937510 /
 					4.0;
-				int xp = (int)(in_r * Math.cos(ty5) +
+				int xp = (int)(in_r * Math.cos(angle) +
 							   (double)xc + 0.5);
-				int yp = (int)(in_r * Math.sin(ty5) +
+				int yp = (int)(in_r * Math.sin(angle) +
 							   (double)yc + 0.5);
 				pl.add(xp);
 				pl.add(yp);
-				xp = (int)(out_r * Math.cos(ty5) +
+				xp = (int)(out_r * Math.cos(angle) +
 							   (double)xc + 0.5);
-				yp = (int)(out_r * Math.sin(ty5) +
+				yp = (int)(out_r * Math.sin(angle) +
 							   (double)yc + 0.5);
 				pl.add(xp);
 				pl.add(yp);
 			}
 			// Draw the marker
-			drawMarkers(canvas, pl, spec, i - firstIndex,
+			drawMarkers(canvas, pl, spec, i - firstRow,
 						xc, yc, in_r, out_r);
 			drawSegments(canvas, pl, spec);
 			pl.size = 0;
@@ -1424,50 +1420,50 @@ class ChartRenderer
 		drawRing(canvas, xo + w / 2, yo + h / 2, r, spec);
 		if (innerR != 0)
 			drawRing(canvas, xo + w / 2, yo + h / 2, innerR, spec);
-		for (i = firstIndex + 1; i <= lastRow; ++i) {
-			final int loop_r = (r - innerR) * (i - firstIndex) / rs +
+		for (i = firstRow + 1; i <= lastRow; ++i) {
+			final int loop_r = (r - innerR) * (i - firstRow) / rs +
 				innerR;
 			drawRing(canvas, xo + w / 2, yo + h / 2, loop_r, spec);
 		}
 
 		// Draw the titles
-		String str = spec.textC;
-		int tw = spec.yMode;
+		String str = spec.xTitle;
+		int tw = spec.xTitleSize;
 		if (tw == 0)
 			tw = 12;
 		if (str.trim().length() != 0)
 			renderLabel(canvas, str, tw, false, 1, xo, yo - tw -
-						style.opacityCode - 4, w, false);
-		str = spec.dataD;
-		tw = spec.groupG;
+						style.frameLineWidth - 4, w, false);
+		str = spec.yTitle;
+		tw = spec.yTitleSize;
 		if (tw == 0)
 			tw = 12;
 		if (str.trim().length() != 0)
 			renderLabel(canvas, str, tw, true, 1, xo - tw -
-						style.opacityCode - 5, yo, h, false);
+						style.frameLineWidth - 5, yo, h, false);
 	}
 	// Draws points placed by the first two rows, sized by the next two
-	void drawOhlcSeries(PixelCanvas canvas, Rectangle area, SpriteData spec,
+	void drawScatterSeries(PixelCanvas canvas, Rectangle area, ChartItem spec,
 						int[] selectedCols, int nCol) {
 		int j;
-		double ty1, ty2;
+		double yValue, xValue;
 		int w0 = area.width, h0 = area.height;
 		Rectangle optionRect = new Rectangle(area);
 
 		// Shrink the rectangle by the spec's percentage margins
-		if (spec.elseMode > 0) {
-			optionRect.x += (w0 * spec.elseMode + 50) / 100;
-			optionRect.width -= (w0 * spec.elseMode + 50) / 100;
+		if (spec.xDispStart > 0) {
+			optionRect.x += (w0 * spec.xDispStart + 50) / 100;
+			optionRect.width -= (w0 * spec.xDispStart + 50) / 100;
 		}
-		if (spec.levelL > 0) {
-			optionRect.width -= (w0 * (100 - spec.levelL) + 50) / 100;
+		if (spec.xDispEnd > 0) {
+			optionRect.width -= (w0 * (100 - spec.xDispEnd) + 50) / 100;
 		}
-		if (spec.valueV > 0) {
-			optionRect.y += (h0 * spec.valueV + 50) / 100;
-			optionRect.height -= (h0 * spec.valueV + 50) / 100;
+		if (spec.yDispStart > 0) {
+			optionRect.y += (h0 * spec.yDispStart + 50) / 100;
+			optionRect.height -= (h0 * spec.yDispStart + 50) / 100;
 		}
-		if (spec.edgeE > 0) {
-			optionRect.height -= (h0 * (100 - spec.edgeE) + 50) / 100;
+		if (spec.yDispEnd > 0) {
+			optionRect.height -= (h0 * (100 - spec.yDispEnd) + 50) / 100;
 		}
 
 		// Check that the area is nonzero
@@ -1499,46 +1495,46 @@ class ChartRenderer
 			if (selectedCols != null)
 				jj = selectedCols[j];
 			else
-				jj = baseIndex + j;
+				jj = firstColumn + j;
 			int xp = 0;
 			int yp = 0;
-			ty2 = numberAt(firstIndex, jj);
-			if (firstIndex + 1 <= lastRow)
-				ty1 = numberAt(firstIndex + 1, jj);
+			xValue = numberAt(firstRow, jj);
+			if (firstRow + 1 <= lastRow)
+				yValue = numberAt(firstRow + 1, jj);
 			else
-				ty1 = ty2;
-			if (Math.abs(xMax - axisMin) < 1.0E-10)
-				xp = (int)((double)wx * (ty2 - axisMin) + (double)xs + 0.5);
+				yValue = xValue;
+			if (Math.abs(xMax - xMin) < 1.0E-10)
+				xp = (int)((double)wx * (xValue - xMin) + (double)xs + 0.5);
 			else
-				xp = (int)((double)wx * (ty2 - axisMin) / (xMax - axisMin) +
+				xp = (int)((double)wx * (xValue - xMin) / (xMax - xMin) +
 						   (double)xs + 0.5);
-			if (Math.abs(maxValue - baseScale) < 1.0E-10)
-				yp = (int)(wy - wy * (ty1 - baseScale) + ys + 0.5);
+			if (Math.abs(yMax - yMin) < 1.0E-10)
+				yp = (int)(wy - wy * (yValue - yMin) + ys + 0.5);
 			else
-				yp = (int)(wy - wy * (ty1 - baseScale) /
-						   (maxValue - baseScale) + ys + 0.5);
+				yp = (int)(wy - wy * (yValue - yMin) /
+						   (yMax - yMin) + ys + 0.5);
 			// Save them
 			pl.add(xp);
 			pl.add(yp);
 			// Get box sizes
 			int boxH;
-			if (firstIndex + 2 <= lastRow) {
-				String text = cells[(firstIndex + 2) * columnCount + jj];
+			if (firstRow + 2 <= lastRow) {
+				String text = cells[(firstRow + 2) * columnCount + jj];
 				if (text.trim().length() != 0)
-					xp = (int)(spec.baseB * ValueUtil.parseNumber(text) + 0.5);
+					xp = (int)(spec.imgSize * ValueUtil.parseNumber(text) + 0.5);
 				else
-					xp = spec.baseB * (wx + wy) / 20;
+					xp = spec.imgSize * (wx + wy) / 20;
 				boxH = xp;
-				if (firstIndex + 3 <= lastRow) {
-					text = cells[(firstIndex + 3) * columnCount + jj];
+				if (firstRow + 3 <= lastRow) {
+					text = cells[(firstRow + 3) * columnCount + jj];
 					if (text.trim().length() != 0) {
-						final double ty_low = ValueUtil.parseNumber(text);
-						boxH = (int)(spec.baseB * ty_low + 0.5);
+						final double heightValue = ValueUtil.parseNumber(text);
+						boxH = (int)(spec.imgSize * heightValue + 0.5);
 					}
 				}
 			}
 			else {
-				xp = spec.baseB * (wx + wy) / 20;
+				xp = spec.imgSize * (wx + wy) / 20;
 				boxH = xp;
 			}
 			// Add them to the box sizes list
@@ -1556,24 +1552,24 @@ class ChartRenderer
      *Draws the grid lines, tick labels, captions and frame of both axes and
      *returns the plot region shrunk by the axis padding.
      **/
-    Rectangle drawAxis(PixelCanvas cv, SpriteData s, Rectangle plotRegion, int cellIndices[], int numBands)
+    Rectangle drawAxis(PixelCanvas cv, ChartItem s, Rectangle plotRegion, int cellIndices[], int numBands)
     {
         int maxLabelLen = 0;
-        int numBands_final = numBands;
-        int tickLen = style.tryCount;
-        if(tickLen == 0)
-            tickLen = 12;
+        int bandCount = numBands;
+        int labelSize = style.fontSize;
+        if(labelSize == 0)
+            labelSize = 12;
         int bx = plotRegion.x - cv.bounds.x;
         int by = plotRegion.y - cv.bounds.y;
         int areaW = plotRegion.width;
         int areaH = plotRegion.height;
         int borderTop = 0;
         int axisLength = areaH;
-        if(s.ifFlag || vertical && numBands == 1 && s.charCode != 5)
-            if(vertical && s.charCode != 5)
+        if(s.yInnerScale || horizontal && numBands == 1 && s.dispType != 5)
+            if(horizontal && s.dispType != 5)
             {
-                borderTop = by + areaH / (2 * numBands_final);
-                axisLength = areaH - 2 * (areaH / (2 * numBands_final));
+                borderTop = by + areaH / (2 * bandCount);
+                axisLength = areaH - 2 * (areaH / (2 * bandCount));
             } else
             {
                 borderTop = by + areaH / 10;
@@ -1581,31 +1577,31 @@ class ChartRenderer
             }
         else
             borderTop = by;
-        boolean auto = s.flagsA > 0 && s.flagsA <= rowCount && s.charCode <= 3;
+        boolean auto = s.labelRow > 0 && s.labelRow <= rowCount && s.dispType <= 3;
         int tickStart;
         byte textPosition;
         String caption;
         double stride;
-        if(!vertical)
+        if(!horizontal)
         {
             auto = false;
-            tickStart = (int)(1.000000001D * (maxValue - baseScale) / yStep);
-            boolean hideGrid = s.doFlag;
-            boolean hideLabels = s.keyK;
-            String labelFormat = s.altA;
-            textPosition = s.fillF;
-            caption = s.dataD;
-            stride = (yStep * (double)axisLength) / (maxValue - baseScale);
+            tickStart = (int)(1.000000001D * (yMax - yMin) / yStep);
+            boolean hideGrid = s.yHideGrid;
+            boolean hideLabels = s.yHideScale;
+            String labelFormat = s.yScaleFormat;
+            textPosition = s.yScaleAlign;
+            caption = s.yTitle;
+            stride = (yStep * (double)axisLength) / (yMax - yMin);
         } else
         {
-            int baseY = (int)(1.000000001D * (xMax - axisMin) / xStep);
-            boolean hideGrid = s.doFlag;
-            boolean hideLabels = s.keyK;
-            String labelFormat = s.altA;
-            textPosition = s.fillF;
-            caption = s.dataD;
-            tickStart = baseY;
-            stride = (xStep * (double)axisLength) / (xMax - axisMin);
+            int tickCount = (int)(1.000000001D * (xMax - xMin) / xStep);
+            boolean hideGrid = s.yHideGrid;
+            boolean hideLabels = s.yHideScale;
+            String labelFormat = s.yScaleFormat;
+            textPosition = s.yScaleAlign;
+            caption = s.yTitle;
+            tickStart = tickCount;
+            stride = (xStep * (double)axisLength) / (xMax - xMin);
         }
         int tickEnd = Math.abs(tickStart);
         if(tickEnd > 1000)
@@ -1613,15 +1609,15 @@ class ChartRenderer
         if(stride == 0.0D)
             tickEnd = 0;
         int baseline = (int)((double)(borderTop + axisLength) - (double)tickEnd * stride);
-        int gridColor = 0xff000000 | style.newCount;
-        byte gridStyle = style.doCount;
-        byte gridWidth = style.forCount;
-        int minorColor = 0xff000000 | style.ifCount;
-        byte minorStyle = style.intCode;
-        byte minorWidth = style.paletteCode;
-        if(!s.doFlag && s.charCode != 6)
+        int gridColor = 0xff000000 | style.hLineColor;
+        byte gridStyle = style.hLineType;
+        byte gridWidth = style.hLineWidth;
+        int minorColor = 0xff000000 | style.subLineColor;
+        byte minorStyle = style.subLineType;
+        byte minorWidth = style.subLineWidth;
+        if(!s.yHideGrid && s.dispType != 6)
         {
-            byte minorTicks = style.nullCount;
+            byte minorTicks = style.hSubLineCount;
             int x1 = bx;
             int x2 = bx + areaW;
             for(int pos = 0; pos < tickEnd; pos++)
@@ -1643,16 +1639,16 @@ class ChartRenderer
             }
 
         }
-        if(!s.keyK)
+        if(!s.yHideScale)
         {
-            String labelFormat = s.altA;
-            if(s.charCode == 6)
-                tickEnd = lastRow - firstIndex;
+            String labelFormat = s.yScaleFormat;
+            if(s.dispType == 6)
+                tickEnd = lastRow - firstRow;
             else
             if(labelFormat.trim().length() == 0)
             {
                 // decimals follow the power of ten of the step (2.3025... is ln 10)
-                if(!vertical)
+                if(!horizontal)
                     tickStart = -(int)Math.floor(Math.log(Math.abs(yStep)) / 2.302585092994046D);
                 else
                     tickStart = -(int)Math.floor(Math.log(Math.abs(xStep)) / 2.302585092994046D);
@@ -1677,9 +1673,9 @@ class ChartRenderer
             for(int pos = 0; pos <= tickEnd; pos++)
             {
                 String label;
-                if(s.charCode == 6)
+                if(s.dispType == 6)
                 {
-                    if(!s.doFlag)
+                    if(!s.yHideGrid)
                         label = "D" + ValueUtil.intToString(lastRow - pos);
                     else
                         label = textAt(lastRow - pos, 0);
@@ -1687,24 +1683,24 @@ class ChartRenderer
                 if(!auto)
                 {
                     double val;
-                    if(!vertical)
-                        val = baseScale + yStep * (double)pos;
+                    if(!horizontal)
+                        val = yMin + yStep * (double)pos;
                     else
-                        val = axisMin + xStep * (double)(tickEnd - pos);
+                        val = xMin + xStep * (double)(tickEnd - pos);
                     label = ValueUtil.formatWithPattern(labelFormat, val);
                 } else
-                if(!vertical)
+                if(!horizontal)
                 {
                     if(cellIndices != null)
-                        label = textAt(gapWidth, cellIndices[pos]);
+                        label = textAt(labelRow, cellIndices[pos]);
                     else
-                        label = textAt(gapWidth, pos + baseIndex);
+                        label = textAt(labelRow, pos + firstColumn);
                 } else
                 if(cellIndices != null)
-                    label = textAt(gapWidth, cellIndices[tickEnd - pos]);
+                    label = textAt(labelRow, cellIndices[tickEnd - pos]);
                 else
-                    label = textAt(gapWidth, (baseIndex + tickEnd) - pos);
-                int w = label.length() * tickLen * owner.applet.FontDefWidth200 / 200;
+                    label = textAt(labelRow, (firstColumn + tickEnd) - pos);
+                int w = label.length() * labelSize * owner.applet.FontDefWidth200 / 200;
                 if(w > maxLabelLen)
                     maxLabelLen = w;
             }
@@ -1714,17 +1710,17 @@ class ChartRenderer
             int xtext;
             int ytext;
             int lh;
-            if(s.forMode < 50)
+            if(s.yAxisPos < 50)
             {
                 for(int pos = 0; pos <= tickEnd; pos++)
                 {
-                    lx = bx + (areaW * s.forMode) / 100 - tickLen / 2;
-                    ly = (int)((double)(tickEnd - pos) * stride + (double)baseline - (double)((tickLen + 1) / 2) + 0.5D);
+                    lx = bx + (areaW * s.yAxisPos) / 100 - labelSize / 2;
+                    ly = (int)((double)(tickEnd - pos) * stride + (double)baseline - (double)((labelSize + 1) / 2) + 0.5D);
                     String label;
-                    if(s.charCode == 6)
+                    if(s.dispType == 6)
                     {
-                        ly = (int)((tickEnd - pos) * axisLength / (tickEnd + 1) + baseline + 0.5D * axisLength / (tickEnd + 1) - (tickLen + 1) / 2 + 0.5D);
-                        if(!s.doFlag)
+                        ly = (int)((tickEnd - pos) * axisLength / (tickEnd + 1) + baseline + 0.5D * axisLength / (tickEnd + 1) - (labelSize + 1) / 2 + 0.5D);
+                        if(!s.yHideGrid)
                             label = "D" + ValueUtil.intToString(lastRow - pos);
                         else
                             label = textAt(lastRow - pos, 0);
@@ -1732,55 +1728,55 @@ class ChartRenderer
                     if(!auto)
                     {
                         double val;
-                        if(!vertical)
-                            val = baseScale + yStep * (double)pos;
+                        if(!horizontal)
+                            val = yMin + yStep * (double)pos;
                         else
-                            val = axisMin + xStep * (double)(tickEnd - pos);
+                            val = xMin + xStep * (double)(tickEnd - pos);
                         label = ValueUtil.formatWithPattern(labelFormat, val);
                     } else
-                    if(!vertical)
+                    if(!horizontal)
                     {
                         if(cellIndices != null)
-                            label = textAt(gapWidth, cellIndices[pos]);
+                            label = textAt(labelRow, cellIndices[pos]);
                         else
-                            label = textAt(gapWidth, pos + baseIndex);
+                            label = textAt(labelRow, pos + firstColumn);
                     } else
                     if(cellIndices != null)
-                        label = textAt(gapWidth, cellIndices[tickEnd - pos]);
+                        label = textAt(labelRow, cellIndices[tickEnd - pos]);
                     else
-                        label = textAt(gapWidth, (baseIndex + tickEnd) - pos);
+                        label = textAt(labelRow, (firstColumn + tickEnd) - pos);
                     lx -= maxLabelLen;
                     lh = maxLabelLen;
                     Rectangle lb = new Rectangle(lx, cv.height / 2, maxLabelLen, 1);
-                    lb = renderLabel(cv, label, tickLen, false, textPosition, lx, ly, lh, false);
+                    lb = renderLabel(cv, label, labelSize, false, textPosition, lx, ly, lh, false);
                     bounds.add(lb);
                 }
 
-                if(s.charCode != 6)
+                if(s.dispType != 6)
                 {
-                    xtext = bx + (areaW * s.forMode) / 100;
-                    ytext = xtext - tickLen / 3;
+                    xtext = bx + (areaW * s.yAxisPos) / 100;
+                    ytext = xtext - labelSize / 3;
                     for(int pos = 0; pos <= tickEnd; pos++)
                     {
                         int i = (int)(baseline + (double)pos * stride + 0.5D);
                         drawLine(cv, ytext, i, xtext, i, gridWidth, gridStyle, gridColor);
                     }
 
-                    int axisColor = 0xff000000 | style.depth;
-                    byte axisStyle = style.qualityCode;
-                    drawLine(cv, xtext, borderTop, xtext, borderTop + axisLength, style.blendCode, axisStyle, axisColor);
+                    int axisColor = 0xff000000 | style.axisLineColor;
+                    byte axisStyle = style.axisLineType;
+                    drawLine(cv, xtext, borderTop, xtext, borderTop + axisLength, style.axisLineWidth, axisStyle, axisColor);
                 }
             } else
             {
                 for(int pos = 0; pos <= tickEnd; pos++)
                 {
-                    lx = bx + (areaW * s.forMode) / 100 + tickLen / 2;
-                    ly = (int)((double)(tickEnd - pos) * stride + (double)baseline - (double)((tickLen + 1) / 2) + 0.5D);
+                    lx = bx + (areaW * s.yAxisPos) / 100 + labelSize / 2;
+                    ly = (int)((double)(tickEnd - pos) * stride + (double)baseline - (double)((labelSize + 1) / 2) + 0.5D);
                     String label;
-                    if(s.charCode == 6)
+                    if(s.dispType == 6)
                     {
-                        ly = (int)((tickEnd - pos) * axisLength / (tickEnd + 1) + baseline + 0.5D * axisLength / (tickEnd + 1) - (tickLen + 1) / 2 + 0.5D);
-                        if(!s.doFlag)
+                        ly = (int)((tickEnd - pos) * axisLength / (tickEnd + 1) + baseline + 0.5D * axisLength / (tickEnd + 1) - (labelSize + 1) / 2 + 0.5D);
+                        if(!s.yHideGrid)
                             label = "D" + ValueUtil.intToString(lastRow - pos);
                         else
                             label = textAt(lastRow - pos, 0);
@@ -1788,156 +1784,156 @@ class ChartRenderer
                     if(!auto)
                     {
                         double val;
-                        if(!vertical)
-                            val = baseScale + yStep * (double)pos;
+                        if(!horizontal)
+                            val = yMin + yStep * (double)pos;
                         else
-                            val = axisMin + xStep * (double)(tickEnd - pos);
+                            val = xMin + xStep * (double)(tickEnd - pos);
                         label = ValueUtil.formatWithPattern(labelFormat, val);
                     } else
-                    if(!vertical)
+                    if(!horizontal)
                     {
                         if(cellIndices != null)
-                            label = textAt(gapWidth, cellIndices[pos]);
+                            label = textAt(labelRow, cellIndices[pos]);
                         else
-                            label = textAt(gapWidth, pos + baseIndex);
+                            label = textAt(labelRow, pos + firstColumn);
                     } else
                     if(cellIndices != null)
-                        label = textAt(gapWidth, cellIndices[tickEnd - pos]);
+                        label = textAt(labelRow, cellIndices[tickEnd - pos]);
                     else
-                        label = textAt(gapWidth, (baseIndex + tickEnd) - pos);
-                    Rectangle lb = renderLabel(cv, label, tickLen, false, textPosition, lx, ly, maxLabelLen, false);
+                        label = textAt(labelRow, (firstColumn + tickEnd) - pos);
+                    Rectangle lb = renderLabel(cv, label, labelSize, false, textPosition, lx, ly, maxLabelLen, false);
                     bounds.add(lb);
                 }
 
-                if(s.charCode != 6)
+                if(s.dispType != 6)
                 {
-                    xtext = bx + (areaW * s.forMode) / 100;
-                    ytext = xtext + tickLen / 3;
+                    xtext = bx + (areaW * s.yAxisPos) / 100;
+                    ytext = xtext + labelSize / 3;
                     for(int pos = 0; pos <= tickEnd; pos++)
                     {
                         int i = (int)(baseline + (double)pos * stride + 0.5D);
                         drawLine(cv, xtext, i, ytext, i, gridWidth, gridStyle, gridColor);
                     }
 
-                    int axisColor = 0xff000000 | style.depth;
-                    byte axisStyle = style.qualityCode;
-                    drawLine(cv, xtext, borderTop, xtext, borderTop + axisLength, style.blendCode, axisStyle, axisColor);
+                    int axisColor = 0xff000000 | style.axisLineColor;
+                    byte axisStyle = style.axisLineType;
+                    drawLine(cv, xtext, borderTop, xtext, borderTop + axisLength, style.axisLineWidth, axisStyle, axisColor);
                 }
             }
         }
         if(caption.trim().length() != 0)
         {
             String label = caption;
-            int xtext = bx + (areaW * s.forMode) / 100;
+            int xtext = bx + (areaW * s.yAxisPos) / 100;
             int ytext;
-            if(s.forMode < 50)
+            if(s.yAxisPos < 50)
             {
-                ytext = xtext - style.opacityCode;
-                if(!s.keyK)
-                    ytext -= maxLabelLen + tickLen / 2;
+                ytext = xtext - style.frameLineWidth;
+                if(!s.yHideScale)
+                    ytext -= maxLabelLen + labelSize / 2;
             } else
             {
-                ytext = xtext + style.opacityCode;
-                if(!s.keyK)
-                    ytext += maxLabelLen + tickLen;
+                ytext = xtext + style.frameLineWidth;
+                if(!s.yHideScale)
+                    ytext += maxLabelLen + labelSize;
             }
-            byte labelOffset = s.groupG;
-            if(labelOffset == 0)
-                labelOffset = 12;
-            if(s.forMode < 50)
-                ytext -= (labelOffset * 3) / 2;
-            Rectangle lbl = renderLabel(cv, label, labelOffset, true, 1, ytext, by, areaH, false);
+            byte titleSize = s.yTitleSize;
+            if(titleSize == 0)
+                titleSize = 12;
+            if(s.yAxisPos < 50)
+                ytext -= (titleSize * 3) / 2;
+            Rectangle lbl = renderLabel(cv, label, titleSize, true, 1, ytext, by, areaH, false);
             lbl.y += lbl.height / 2;
             lbl.height = 1;
             bounds.add(lbl);
         }
-        int labelHeight = style.tryCount;
+        int labelHeight = style.fontSize;
         if(labelHeight == 0)
             labelHeight = 12;
         int adjusted = bx;
         int adjustedLength = areaW;
-        if(s.rotateR)
+        if(s.xInnerScale)
         {
-            if(s.charCode == 6)
+            if(s.dispType == 6)
             {
-                adjusted = bx + areaW / (2 * (numBands_final + 1));
-                adjustedLength = areaW - 2 * (areaW / (2 * (numBands_final + 1)));
+                adjusted = bx + areaW / (2 * (bandCount + 1));
+                adjustedLength = areaW - 2 * (areaW / (2 * (bandCount + 1)));
             } else
-            if(s.charCode != 5)
+            if(s.dispType != 5)
             {
-                adjusted = bx + areaW / (2 * numBands_final);
-                adjustedLength = areaW - 2 * (areaW / (2 * numBands_final));
+                adjusted = bx + areaW / (2 * bandCount);
+                adjustedLength = areaW - 2 * (areaW / (2 * bandCount));
             } else
             {
                 adjusted = bx + areaW / 10;
                 adjustedLength = areaW - 2 * (areaW / 10);
             }
         } else
-        if(!vertical && numBands_final == 1 && s.charCode < 5)
+        if(!horizontal && bandCount == 1 && s.dispType < 5)
         {
             adjusted = bx + areaW / 2;
             adjustedLength = areaW - 2 * (areaW / 2);
         }
-        if(s.ifFlag)
+        if(s.yInnerScale)
         {
-            if(vertical)
-                axisLength = areaH - 2 * (areaH / (2 * numBands_final));
+            if(horizontal)
+                axisLength = areaH - 2 * (areaH / (2 * bandCount));
             else
                 axisLength = areaH - 2 * (areaH / 10);
         } else
-        if(vertical && numBands_final == 1 && s.charCode < 5)
+        if(horizontal && bandCount == 1 && s.dispType < 5)
             axisLength = areaH - 2 * (areaH / 2);
-        auto = s.flagsA > 0 && s.flagsA <= rowCount && s.charCode <= 3;
+        auto = s.labelRow > 0 && s.labelRow <= rowCount && s.dispType <= 3;
         boolean inverted = false;
         boolean hideGrid;
         boolean hideLabels;
-        if(!vertical)
+        if(!horizontal)
         {
-            int baseX;
-            double maxX;
-            baseX = (int)(1.000000001D * (xMax - axisMin) / xStep);
-            hideGrid = s.gateG;
-            hideLabels = s.usedU;
-            String labelFormat = s.codeC;
-            textPosition = s.mMode;
-            caption = s.textC;
-            maxX = (xStep * (double)adjustedLength) / (xMax - axisMin);
-            if(numBands_final > 1)
-                scale = (double)adjustedLength / (xMax - axisMin);
+            int tickCount;
+            double xStride;
+            tickCount = (int)(1.000000001D * (xMax - xMin) / xStep);
+            hideGrid = s.xHideGrid;
+            hideLabels = s.xHideScale;
+            String labelFormat = s.xScaleFormat;
+            textPosition = s.xScaleAlign;
+            caption = s.xTitle;
+            xStride = (xStep * (double)adjustedLength) / (xMax - xMin);
+            if(bandCount > 1)
+                xScale = (double)adjustedLength / (xMax - xMin);
             else
-                scale = (double)areaW / (2D * (xMax - axisMin));
-            tickStart = baseX;
-            stride = maxX;
+                xScale = (double)areaW / (2D * (xMax - xMin));
+            tickStart = tickCount;
+            stride = xStride;
         } else
         {
-            int baseY;
-            double maxY;
+            int tickCount;
+            double yStride;
             auto = false;
-            baseY = (int)(1.000000001D * (maxValue - baseScale) / yStep);
-            hideGrid = s.gateG;
-            hideLabels = s.usedU;
-            String labelFormat = s.codeC;
-            textPosition = s.mMode;
-            caption = s.textC;
-            maxY = (yStep * (double)adjustedLength) / (maxValue - baseScale);
-            if(numBands_final > 1)
-                scale = (double)axisLength / (xMax - axisMin);
+            tickCount = (int)(1.000000001D * (yMax - yMin) / yStep);
+            hideGrid = s.xHideGrid;
+            hideLabels = s.xHideScale;
+            String labelFormat = s.xScaleFormat;
+            textPosition = s.xScaleAlign;
+            caption = s.xTitle;
+            yStride = (yStep * (double)adjustedLength) / (yMax - yMin);
+            if(bandCount > 1)
+                xScale = (double)axisLength / (xMax - xMin);
             else
-                scale = (double)areaH / (2D * (xMax - axisMin));
-            tickStart = baseY;
-            stride = maxY;
+                xScale = (double)areaH / (2D * (xMax - xMin));
+            tickStart = tickCount;
+            stride = yStride;
         }
         tickEnd = Math.abs(tickStart);
         if(tickEnd > 1000)
             tickEnd = 1000;
         if(stride == 0.0D)
             tickEnd = 0;
-        int xGridColor = 0xff000000 | style.longCount;
-        byte xGridStyle = style.caseCode;
-        byte xGridWidth = style.charCode;
+        int xGridColor = 0xff000000 | style.vLineColor;
+        byte xGridStyle = style.vLineType;
+        byte xGridWidth = style.vLineWidth;
         if(!hideGrid)
         {
-            byte minorTicks = style.levelCode;
+            byte minorTicks = style.vSubLineCount;
             int y1 = by;
             int y2 = by + areaH;
             for(int pos = 0; pos < tickEnd + 1; pos++)
@@ -1961,11 +1957,11 @@ class ChartRenderer
         }
         if(!hideLabels)
         {
-            String labelFormat = s.codeC;
+            String labelFormat = s.xScaleFormat;
             if(labelFormat.trim().length() == 0)
             {
                 // decimals follow the power of ten of the step (2.3025... is ln 10)
-                if(!vertical)
+                if(!horizontal)
                     tickStart = -(int)Math.floor(Math.log(Math.abs(xStep)) / 2.302585092994046D);
                 else
                     tickStart = -(int)Math.floor(Math.log(Math.abs(yStep)) / 2.302585092994046D);
@@ -1993,24 +1989,24 @@ class ChartRenderer
                 if(!auto)
                 {
                     double val;
-                    if(!vertical)
-                        val = axisMin + xStep * (double)pos;
+                    if(!horizontal)
+                        val = xMin + xStep * (double)pos;
                     else
-                        val = baseScale + yStep * (double)pos;
+                        val = yMin + yStep * (double)pos;
                     label = ValueUtil.formatWithPattern(labelFormat, val);
                 } else
                 {
-                    if(!vertical)
+                    if(!horizontal)
                     {
                         if(cellIndices != null)
-                            label = textAt(gapWidth, cellIndices[(int)((double)pos * xStep)]);
+                            label = textAt(labelRow, cellIndices[(int)((double)pos * xStep)]);
                         else
-                            label = textAt(gapWidth, (int)((double)pos * xStep + (double)baseIndex));
+                            label = textAt(labelRow, (int)((double)pos * xStep + (double)firstColumn));
                     } else
                     if(cellIndices != null)
-                        label = textAt(gapWidth, cellIndices[(int)((double)pos * yStep)]);
+                        label = textAt(labelRow, cellIndices[(int)((double)pos * yStep)]);
                     else
-                        label = textAt(gapWidth, (int)((double)pos * yStep + (double)baseIndex));
+                        label = textAt(labelRow, (int)((double)pos * yStep + (double)firstColumn));
                     if(ValueUtil.isNumeric(label))
                         label = ValueUtil.formatWithPattern(labelFormat, ValueUtil.parseNumber(label));
                 }
@@ -2023,43 +2019,43 @@ class ChartRenderer
             inverted = (double)maxLabelLen > stride;
             String label;
             int xtext;
-            if(s.timeT < 50)
+            if(s.xAxisPos < 50)
             {
                 for(int pos = 0; pos <= tickEnd; pos++)
                 {
                     if(!auto)
                     {
                         double val;
-                        if(!vertical)
-                            val = axisMin + xStep * (double)pos;
+                        if(!horizontal)
+                            val = xMin + xStep * (double)pos;
                         else
-                            val = baseScale + yStep * (double)pos;
+                            val = yMin + yStep * (double)pos;
                         label = ValueUtil.formatWithPattern(labelFormat, val);
                     } else
                     {
-                        if(!vertical)
+                        if(!horizontal)
                         {
                             if(cellIndices != null)
-                                label = textAt(gapWidth, cellIndices[(int)((double)pos * xStep)]);
+                                label = textAt(labelRow, cellIndices[(int)((double)pos * xStep)]);
                             else
-                                label = textAt(gapWidth, (int)((double)pos * xStep + (double)baseIndex));
+                                label = textAt(labelRow, (int)((double)pos * xStep + (double)firstColumn));
                         } else
                         if(cellIndices != null)
-                            label = textAt(gapWidth, cellIndices[(int)((double)pos * yStep)]);
+                            label = textAt(labelRow, cellIndices[(int)((double)pos * yStep)]);
                         else
-                            label = textAt(gapWidth, (int)((double)pos * yStep + (double)baseIndex));
+                            label = textAt(labelRow, (int)((double)pos * yStep + (double)firstColumn));
                         if(ValueUtil.isNumeric(label))
                             label = ValueUtil.formatWithPattern(labelFormat, ValueUtil.parseNumber(label));
                     }
                     int w = label.length() * labelHeight * owner.applet.FontDefWidth200 / 200;
                     if(inverted)
                     {
-                        xtext = by + areaH - (areaH * s.timeT) / 100 + labelHeight / 2;
+                        xtext = by + areaH - (areaH * s.xAxisPos) / 100 + labelHeight / 2;
                         Rectangle lb = renderLabel(cv, label, labelHeight, true, -1, (int)((double)pos * stride + (double)adjusted + 0.5D - (double)(labelHeight / 2)), xtext, w, false);
                         bounds.add(lb);
                     } else
                     {
-                        xtext = by + areaH - (areaH * s.timeT) / 100 + labelHeight / 2;
+                        xtext = by + areaH - (areaH * s.xAxisPos) / 100 + labelHeight / 2;
                         int ytext = (int)((double)pos * stride + (double)adjusted + 0.5D);
                         int dy = 0;
                         if(textPosition == 1)
@@ -2072,7 +2068,7 @@ class ChartRenderer
                     }
                 }
 
-                xtext = by + areaH - (areaH * s.timeT) / 100;
+                xtext = by + areaH - (areaH * s.xAxisPos) / 100;
                 int ytext = xtext + labelHeight / 3;
                 for(int pos = 0; pos <= tickEnd; pos++)
                 {
@@ -2080,9 +2076,9 @@ class ChartRenderer
                     drawLine(cv, i, xtext, i, ytext, xGridWidth, xGridStyle, xGridColor);
                 }
 
-                int axisColor = 0xff000000 | style.depth;
-                byte axisStyle = style.qualityCode;
-                drawLine(cv, adjusted, xtext, adjusted + adjustedLength, xtext, style.blendCode, axisStyle, axisColor);
+                int axisColor = 0xff000000 | style.axisLineColor;
+                byte axisStyle = style.axisLineType;
+                drawLine(cv, adjusted, xtext, adjusted + adjustedLength, xtext, style.axisLineWidth, axisStyle, axisColor);
             } else
             {
                 for(int pos = 0; pos <= tickEnd; pos++)
@@ -2090,36 +2086,36 @@ class ChartRenderer
                     if(!auto)
                     {
                         double val;
-                        if(!vertical)
-                            val = axisMin + xStep * (double)pos;
+                        if(!horizontal)
+                            val = xMin + xStep * (double)pos;
                         else
-                            val = baseScale + yStep * (double)pos;
+                            val = yMin + yStep * (double)pos;
                         label = ValueUtil.formatWithPattern(labelFormat, val);
                     } else
                     {
-                        if(!vertical)
+                        if(!horizontal)
                         {
                             if(cellIndices != null)
-                                label = textAt(gapWidth, cellIndices[(int)((double)pos * xStep)]);
+                                label = textAt(labelRow, cellIndices[(int)((double)pos * xStep)]);
                             else
-                                label = textAt(gapWidth, (int)((double)pos * xStep + (double)baseIndex));
+                                label = textAt(labelRow, (int)((double)pos * xStep + (double)firstColumn));
                         } else
                         if(cellIndices != null)
-                            label = textAt(gapWidth, cellIndices[(int)((double)pos * yStep)]);
+                            label = textAt(labelRow, cellIndices[(int)((double)pos * yStep)]);
                         else
-                            label = textAt(gapWidth, (int)((double)pos * yStep + (double)baseIndex));
+                            label = textAt(labelRow, (int)((double)pos * yStep + (double)firstColumn));
                         if(ValueUtil.isNumeric(label))
                             label = ValueUtil.formatWithPattern(labelFormat, ValueUtil.parseNumber(label));
                     }
                     int w = label.length() * labelHeight * owner.applet.FontDefWidth200 / 200;
                     if(inverted)
                     {
-                        xtext = by + areaH - (areaH * s.timeT) / 100 + ((labelHeight / 2) * -1 - maxLabelLen);
+                        xtext = by + areaH - (areaH * s.xAxisPos) / 100 + ((labelHeight / 2) * -1 - maxLabelLen);
                         Rectangle lb = renderLabel(cv, label, labelHeight, true, -1, (int)((double)pos * stride + (double)adjusted + 0.5D - (double)(labelHeight / 2)), xtext, w, false);
                         bounds.add(lb);
                     } else
                     {
-                        xtext = (int)((double)(by + areaH - (areaH * s.timeT) / 100) - 1.6D * (double)labelHeight);
+                        xtext = (int)((double)(by + areaH - (areaH * s.xAxisPos) / 100) - 1.6D * (double)labelHeight);
                         int ytext = (int)((double)pos * stride + (double)adjusted + 0.5D);
                         int dy = 0;
                         if(textPosition == 1)
@@ -2132,7 +2128,7 @@ class ChartRenderer
                     }
                 }
 
-                xtext = by + areaH - (areaH * s.timeT) / 100;
+                xtext = by + areaH - (areaH * s.xAxisPos) / 100;
                 int ytext = xtext - labelHeight / 3;
                 for(int pos = 0; pos <= tickEnd; pos++)
                 {
@@ -2140,101 +2136,101 @@ class ChartRenderer
                     drawLine(cv, i, ytext, i, xtext, xGridWidth, xGridStyle, xGridColor);
                 }
 
-                int axisColor = 0xff000000 | style.depth;
-                byte axisStyle = style.qualityCode;
-                drawLine(cv, adjusted, xtext, adjusted + adjustedLength, xtext, style.blendCode, axisStyle, axisColor);
+                int axisColor = 0xff000000 | style.axisLineColor;
+                byte axisStyle = style.axisLineType;
+                drawLine(cv, adjusted, xtext, adjusted + adjustedLength, xtext, style.axisLineWidth, axisStyle, axisColor);
             }
         }
         if(caption.trim().length() != 0)
         {
             String label = caption;
-            int xtext = by + areaH - (areaH * s.timeT) / 100;
+            int xtext = by + areaH - (areaH * s.xAxisPos) / 100;
             int ytext;
-            if(s.timeT < 50)
+            if(s.xAxisPos < 50)
             {
-                ytext = xtext + (style.opacityCode + labelHeight / 2);
-                if(!s.usedU)
+                ytext = xtext + (style.frameLineWidth + labelHeight / 2);
+                if(!s.xHideScale)
                     if(inverted)
                         ytext += maxLabelLen + labelHeight / 2;
                     else
                         ytext += (labelHeight * 3) / 2;
             } else
             {
-                ytext = xtext - (style.opacityCode + labelHeight / 2);
-                if(!s.usedU)
+                ytext = xtext - (style.frameLineWidth + labelHeight / 2);
+                if(!s.xHideScale)
                     if(inverted)
                         ytext -= maxLabelLen + labelHeight / 2;
                     else
                         ytext -= (labelHeight * 3) / 2;
             }
-            byte labelOffset = s.yMode;
-            if(labelOffset == 0)
-                labelOffset = 12;
-            if(s.timeT >= 50)
-                ytext -= labelOffset;
-            Rectangle lbl = renderLabel(cv, label, labelOffset, false, 1, bx, ytext, areaW, false);
+            byte titleSize = s.xTitleSize;
+            if(titleSize == 0)
+                titleSize = 12;
+            if(s.xAxisPos >= 50)
+                ytext -= titleSize;
+            Rectangle lbl = renderLabel(cv, label, titleSize, false, 1, bx, ytext, areaW, false);
             lbl.x += lbl.width / 2;
             lbl.width = 1;
             bounds.add(lbl);
         }
-        int frameColor = 0xff000000 | style.alpha;
-        byte frameStyle = style.iconCode;
-        byte frameWidth = style.opacityCode;
+        int frameColor = 0xff000000 | style.frameLineColor;
+        byte frameStyle = style.frameLineType;
+        byte frameWidth = style.frameLineWidth;
         if(frameWidth <= 0)
             frameWidth = 1;
-        if(!s.doFlag)
+        if(!s.yHideGrid)
         {
             int x1 = bx - frameWidth / 2;
             int x2 = bx + areaW + (frameWidth - 1) / 2;
             drawLine(cv, x1, by, x2, by, frameWidth, frameStyle, frameColor);
             drawLine(cv, x1, by + areaH, x2, by + areaH, frameWidth, frameStyle, frameColor);
         }
-        if(!s.gateG)
+        if(!s.xHideGrid)
         {
             int y1 = by - frameWidth / 2;
             int y2 = by + areaH + (frameWidth - 1) / 2;
             drawLine(cv, bx, y1, bx, y2, frameWidth, frameStyle, frameColor);
             drawLine(cv, bx + areaW, y1, bx + areaW, y2, frameWidth, frameStyle, frameColor);
         }
-        if(s.rotateR)
+        if(s.xInnerScale)
         {
-            if(s.charCode == 6)
+            if(s.dispType == 6)
             {
-                plotRegion.x += plotRegion.width / (2 * (numBands_final + 1));
-                plotRegion.width -= 2 * plotRegion.width / (2 * (numBands_final + 1));
+                plotRegion.x += plotRegion.width / (2 * (bandCount + 1));
+                plotRegion.width -= 2 * plotRegion.width / (2 * (bandCount + 1));
             } else
-            if(s.charCode != 5)
+            if(s.dispType != 5)
             {
-                plotRegion.x += plotRegion.width / (2 * numBands_final);
-                plotRegion.width -= 2 * plotRegion.width / (2 * numBands_final);
+                plotRegion.x += plotRegion.width / (2 * bandCount);
+                plotRegion.width -= 2 * plotRegion.width / (2 * bandCount);
             } else
             {
                 plotRegion.x += plotRegion.width / 10;
                 plotRegion.width -= 2 * plotRegion.width / 10;
             }
         } else
-        if(!vertical && numBands_final == 1 && s.charCode < 5)
+        if(!horizontal && bandCount == 1 && s.dispType < 5)
         {
             plotRegion.x += plotRegion.width / 2;
-            if(s.charCode != 2)
+            if(s.dispType != 2)
                 plotRegion.width -= 2 * plotRegion.width / 2;
         }
-        if(s.ifFlag)
+        if(s.yInnerScale)
         {
-            if(vertical)
+            if(horizontal)
             {
-                plotRegion.y += plotRegion.height / (2 * numBands_final);
-                plotRegion.height -= 2 * plotRegion.height / (2 * numBands_final);
+                plotRegion.y += plotRegion.height / (2 * bandCount);
+                plotRegion.height -= 2 * plotRegion.height / (2 * bandCount);
             } else
             {
                 plotRegion.y += plotRegion.height / 10;
                 plotRegion.height -= 2 * plotRegion.height / 10;
             }
         } else
-        if(vertical && numBands_final == 1 && s.charCode < 5)
+        if(horizontal && bandCount == 1 && s.dispType < 5)
         {
             plotRegion.y += plotRegion.height / 2;
-            if(s.charCode != 2)
+            if(s.dispType != 2)
                 plotRegion.height -= 2 * plotRegion.height / 2;
         }
         if(plotRegion.width <= 0)
@@ -2254,9 +2250,9 @@ class ChartRenderer
     // Polylines / segments / markers with scanline fill and marker stamping.
     // -----------------------------------------------------------------------
 
-    void drawPolyline(PixelCanvas chart, IntList polyData, SpriteData cell, int datasetIdx, int yAxisIdx) {
-        int style = cell.gotoMode;
-        int thickness = cell.offsetB < 1 ? 1 : cell.offsetB;
+    void drawPolyline(PixelCanvas chart, IntList polyData, ChartItem item, int datasetIdx, int yAxisIdx) {
+        int style = item.lineType;
+        int thickness = item.lineWidth < 1 ? 1 : item.lineWidth;
         int width = chart.width;
         int height = chart.height;
         int previousX = 0, previousY = 0;
@@ -2266,13 +2262,13 @@ class ChartRenderer
 
         for (int i = 0; i < polyData.size; i += 2) {
             int colorIdx = i / 2 - 1;
-            int trueColor = colorFor(cell, datasetIdx, colorIdx);
+            int trueColor = colorFor(item, datasetIdx, colorIdx);
             int blue = trueColor & 0xff;
             int green = trueColor >> 8 & 0xff;
             int red = trueColor >> 16 & 0xff;
             int x = previousX;
             int y = previousY;
-            if (!vertical) {
+            if (!horizontal) {
                 previousX = polyData.items[i];
                 previousY = polyData.items[i + 1];
             } else {
@@ -2484,10 +2480,10 @@ class ChartRenderer
         }
     }
 
-    void drawSegments(PixelCanvas chart, IntList polyData, SpriteData cell) {
+    void drawSegments(PixelCanvas chart, IntList polyData, ChartItem item) {
         //Same as drawPolyline, but without color cycling, no connection between segments
-        int style = cell.gotoMode;
-        int thickness = cell.offsetB < 1 ? 1 : cell.offsetB;
+        int style = item.lineType;
+        int thickness = item.lineWidth < 1 ? 1 : item.lineWidth;
         int width = chart.width;
         int height = chart.height;
         int x = 0, y = 0, colorIdx = 0;
@@ -2496,7 +2492,7 @@ class ChartRenderer
         if (style == 0) return;
 
         for (int i = 0; i < polyData.size; i += 4) {
-            int trueColor = cell.widthJ | 0xff000000;
+            int trueColor = item.lineColorStart | 0xff000000;
             int blue = trueColor & 0xff;
             int green = trueColor >> 8 & 0xff;
             int red = trueColor >> 16 & 0xff;
@@ -2666,24 +2662,24 @@ class ChartRenderer
         }
     }
 
-    void drawPoints(PixelCanvas chart, IntList polyData, SpriteData cell, int datasetIdx, int yAxisIdx) {
-        if (cell.tryMode == 0) return;
+    void drawPoints(PixelCanvas chart, IntList polyData, ChartItem item, int datasetIdx, int yAxisIdx) {
+        if (item.imgType == 0) return;
 
         //look up the overlay named by the cell
         SimObject overlayData = null;
-        if (cell.tryMode >= 2 && owner.children != null) {
+        if (item.imgType >= 2 && owner.children != null) {
             for (int j = 0; j < owner.children.length; j++) {
                 SimObject candidate = owner.children[j];
-                if (candidate.name.equalsIgnoreCase(cell.labelJ)) {
+                if (candidate.name.equalsIgnoreCase(item.imgName)) {
                     overlayData = candidate;
                     break;
                 }
             }
         }
-        int size = cell.baseB;
+        int size = item.imgSize;
         for (int i = 0; i < polyData.size; i += 2) {
             int x, y;
-            if (!vertical) {
+            if (!horizontal) {
                 x = polyData.items[i];
                 y = polyData.items[i + 1];
             } else {
@@ -2695,47 +2691,47 @@ class ChartRenderer
             marker.x = marker.x + x;
             marker.y = marker.y + y;
             if (overlayData != null) {
-                applyScaled(overlayData, chart, marker, valueAt(cell, overlayData, datasetIdx, i / 2), false);
+                applyScaled(overlayData, chart, marker, valueAt(item, overlayData, datasetIdx, i / 2), false);
             } else {
                 //just draw a rect
                 marker.x += chart.bounds.x;
                 marker.y += chart.bounds.y;
-                int colorInt = colorForPair(cell, datasetIdx, i / 2);
+                int colorInt = colorForPair(item, datasetIdx, i / 2);
                 chart.fillRect(marker, colorInt);
             }
         }
     }
 
-    void drawAreaFill(PixelCanvas g, IntList p, IntList ks, SpriteData data, int cellIndex, int k) {
-            if (data.tryMode == 0) return;
+    void drawAreaFill(PixelCanvas g, IntList p, IntList ks, ChartItem data, int cellIndex, int k) {
+            if (data.imgType == 0) return;
             PixelCanvas frame = null;
             int thickness = 1, lastX = 0, lastY = 0, lastValue = 0, x, y, value;
             SimObject myImage = null;
             //check for mapping between spot and frame
-            if ((data.tryMode >= 2) && (owner.children != null)) {
+            if ((data.imgType >= 2) && (owner.children != null)) {
                 for (int i = 0; i < owner.children.length; i++) {
                     SimObject candidate = owner.children[i];
-                    if (candidate.name.equalsIgnoreCase(data.labelJ)) {
+                    if (candidate.name.equalsIgnoreCase(data.imgName)) {
                         myImage = candidate;
                         break;
                     }
                 }
             }
             //set how thick the line is
-            thickness = data.baseB;
+            thickness = data.imgSize;
             if (thickness == 0) thickness = 1;
             if (myImage != null) frame = new PixelCanvas(0, 0, thickness, thickness);
             //if (p.size == 2) then just one point
             //else draw each line segment
             for (int j = 0; j < p.size; j += 2) {
-                if (!vertical) {
+                if (!horizontal) {
                     x = p.items[j];
                     y = p.items[j + 1];
-                } else { //vertical: each pair is stored as y, x
+                } else { //horizontal: each pair is stored as y, x
                     x = p.items[j + 1];
                     y = p.items[j];
                 }
-                if (!data.visibleD) value = k;
+                if (!data.stacked) value = k;
                 else value = ks.items[j / 2];
                 if (j == 0) {
                     lastX = x;
@@ -2754,9 +2750,9 @@ class ChartRenderer
             }
             if (frame != null) frame = null;
         }
-        void drawMarkers(PixelCanvas g, IntList p, SpriteData data,
+        void drawMarkers(PixelCanvas g, IntList p, ChartItem data,
                          int cellIndex, int centerX, int centerY, int minRadius, int maxRadius) {
-            if (data.tryMode == 0) return; //don't render
+            if (data.imgType == 0) return; //don't render
             SimObject myImage = null;
             ObjectList frames = null;
             PixelCanvas frame = null;
@@ -2765,22 +2761,22 @@ class ChartRenderer
             int screenWidth = g.width;
             int size, lastIndex2 = -1, radius2min = 0, radius2max = 0, index = 0, led = 0;
             //see if anyone can draw in between
-            if ((data.tryMode >= 2) && (owner.children != null)) {
+            if ((data.imgType >= 2) && (owner.children != null)) {
                 for ( i = 0; i < owner.children.length; i++) {
                     SimObject candidate = owner.children[i];
-                    if (candidate.name.equalsIgnoreCase(data.labelJ)) {
+                    if (candidate.name.equalsIgnoreCase(data.imgName)) {
                         myImage = candidate;
                         break;
                     }
                 }
             }
-            size = data.baseB;
+            size = data.imgSize;
             if (size == 0) size = 1;
             if (myImage != null) {
                 frames = new ObjectList();
                 //load frames as pixel arrays
 
-                if ((hiddenFlag==false) && (drawsBackground==false)) {
+                if ((colorByRow==false) && (colorByColumn==false)) {
                     frame = new PixelCanvas(0, 0, size, size);
                     applyScaled(myImage, frame, frame.bounds,  myImage.frameTime, true);
                     frames.add(frame);
@@ -2884,16 +2880,16 @@ class ChartRenderer
             frames = null;
         }
 
-        void drawBoxes(PixelCanvas g, IntList p, IntList k, SpriteData data) {
-            //if k is null, then apply baseB and apply box around each spot
-            if (data.tryMode == 0) return;
+        void drawBoxes(PixelCanvas g, IntList p, IntList k, ChartItem data) {
+            //if k is null, then apply imgSize and apply box around each spot
+            if (data.imgType == 0) return;
             SimObject myImage = null;
             int x, y, wRadius, hRadius;
             Rectangle r;
-            if ((data.tryMode >= 2) && (owner.children != null)) {
+            if ((data.imgType >= 2) && (owner.children != null)) {
                 for (int i = 0; i < owner.children.length; i++) {
                     SimObject candidate = owner.children[i];
-                    if (candidate.name.equalsIgnoreCase(data.labelJ)) {
+                    if (candidate.name.equalsIgnoreCase(data.imgName)) {
                         myImage = candidate;
                         break;
                     }
@@ -2905,7 +2901,7 @@ class ChartRenderer
                 if (k != null) {
                     wRadius = k.items[j];
                     hRadius = k.items[j + 1];
-                } else wRadius = hRadius = data.baseB;
+                } else wRadius = hRadius = data.imgSize;
                 r = new Rectangle(-wRadius / 2, -hRadius / 2, wRadius, hRadius);
                 r.x += x;
                 r.y += y;
@@ -2930,7 +2926,7 @@ class ChartRenderer
             if (w3 == 0) w3 = 2;
             int py;
 
-            if (!vertical) {
+            if (!horizontal) {
                 if (frame == null) {
                     //draw from below to past going up
                     for (xx = xx1; xx < xx2; xx++) {
@@ -3076,41 +3072,41 @@ class ChartRenderer
             }
         }
 
-        void drawBars(PixelCanvas g, IntList p, IntList k, SpriteData data, int cellIndex, int zero) {
+        void drawBars(PixelCanvas g, IntList p, IntList k, ChartItem data, int cellIndex, int zero) {
 
-            if (data.tryMode == 0) return;
+            if (data.imgType == 0) return;
             SimObject myImage = null;
             Rectangle r;
             int i, n, x, y;
             int value, ledge, barWidth, barOffset;
 
-            if ((data.tryMode >= 2) && (owner.children != null)) {
+            if ((data.imgType >= 2) && (owner.children != null)) {
                 for (i = 0; i < owner.children.length; i++) {
                     SimObject candidate = owner.children[i];
-                    if (candidate.name.equalsIgnoreCase(data.labelJ)) {
+                    if (candidate.name.equalsIgnoreCase(data.imgName)) {
                         myImage = candidate;
                         break;
                     }
                 }
             }
-            barWidth = (int) (scale - data.baseB);
+            barWidth = (int) (xScale - data.imgSize);
             if (barWidth <= 0) barWidth = 1;
             barOffset = 0;
 
-            if (!data.visibleD) {
+            if (!data.stacked) {
                 //share the slot between all rows, side by side
-                barWidth = barWidth / (lastRow - firstIndex + 1);
+                barWidth = barWidth / (lastRow - firstRow + 1);
                 if (barWidth < 1) barWidth = 1;
-                barOffset = (barWidth * (lastRow - firstIndex + 1)) / 2 - barWidth / 2;
+                barOffset = (barWidth * (lastRow - firstRow + 1)) / 2 - barWidth / 2;
             }
 
 
             for (int jj = 0; jj < p.size; jj += 2) { //for each pair of numbers (each spot)
-                if (!vertical) {
+                if (!horizontal) {
                     x = p.items[jj];
                     y = p.items[jj + 1];
 
-                    if (!data.visibleD) { //draw offset from it
+                    if (!data.stacked) { //draw offset from it
                         ledge = x + (cellIndex * barWidth) - barOffset;
                         r = new Rectangle(ledge - barWidth / 2, y, barWidth, zero - y);
                     } else {
@@ -3122,7 +3118,7 @@ class ChartRenderer
                     x = p.items[jj];
                     y = p.items[jj + 1];
 
-                    if (!data.visibleD) { //draw offset from it
+                    if (!data.stacked) { //draw offset from it
                         ledge = x + (cellIndex * barWidth) - barOffset;
                         r = new Rectangle(zero, ledge - barWidth / 2, y - zero, barWidth);
                     } else {
@@ -3143,28 +3139,28 @@ class ChartRenderer
         }
 
 
-    void drawErrorBars(PixelCanvas pixCanvas, IntList lines1, IntList lines2, SpriteData currCell, int dIdx, int dSet) {
-        byte dash = currCell.gotoMode;
-        int ww = currCell.offsetB;
+    void drawBarOutlines(PixelCanvas pixCanvas, IntList lines1, IntList lines2, ChartItem item, int dIdx, int dSet) {
+        byte dash = item.lineType;
+        int ww = item.lineWidth;
         if (ww < 1) ww = 1;
-        int hw = (int)(scale - currCell.baseB);
+        int hw = (int)(xScale - item.imgSize);
         if (hw <= 0) hw = 1;
         int xOffset = 0;
-        if (!currCell.visibleD) {
-            hw /= lastRow-firstIndex + 1;
+        if (!item.stacked) {
+            hw /= lastRow-firstRow + 1;
             if (hw < 1) hw = 1;
-            xOffset = hw*(lastRow-firstIndex + 1)/2 - hw/2;
+            xOffset = hw*(lastRow-firstRow + 1)/2 - hw/2;
         }
         if (dash == 0) return;
         int color;
-        if (vertical == false) {
+        if (horizontal == false) {
             for (int j = 0; j < lines1.size; j+=2) {
-                color = colorFor(currCell, dIdx, j/2);
+                color = colorFor(item, dIdx, j/2);
                 int xp = lines1.items[j];
-                if (!currCell.visibleD) xp += dIdx*hw - xOffset;
+                if (!item.stacked) xp += dIdx*hw - xOffset;
                 int yp = lines1.items[j+1];
                 int yp2 = lines2.items[j/2];
-                int xp1 = (int)xp - hw/2;
+                int xp1 = xp - hw/2;
                 int xp2 = xp1 + hw;
                 drawLine(pixCanvas, xp1, yp2, xp1, yp, ww, dash, color);
                 drawLine(pixCanvas, xp2, yp2, xp2, yp, ww, dash, color);
@@ -3179,12 +3175,12 @@ class ChartRenderer
             }
         } else {
             for (int j = 0; j < lines1.size; j+=2) {
-                color = colorFor(currCell, dIdx, j/2);
+                color = colorFor(item, dIdx, j/2);
                 int xp = lines1.items[j];
-                if (!currCell.visibleD) xp += dIdx*hw - xOffset;
+                if (!item.stacked) xp += dIdx*hw - xOffset;
                 int yp = lines1.items[j+1];
                 int yp2 = lines2.items[j/2];
-                int xp1 = (int)xp - hw/2;
+                int xp1 = xp - hw/2;
                 int xp2 = xp1 + hw;
                 drawLine(pixCanvas, yp2, xp2, yp, xp2, ww, dash, color);
                 drawLine(pixCanvas, yp2, xp1, yp, xp1, ww, dash, color);
@@ -3308,34 +3304,34 @@ class ChartRenderer
         int w = canvas.width;
         int h = canvas.height;
         int i;
-        int r1 = (style.gotoCount&0xff);
-        int g1 = ((style.gotoCount>>8)&0xff);
-        int b1 = ((style.gotoCount>>16)&0xff);
-        int r2 = (style.elseCount&0xff);
-        int g2 = ((style.elseCount>>8)&0xff);
-        int b2 = ((style.elseCount>>16)&0xff);
+        int r1 = (style.backColor1&0xff);
+        int g1 = ((style.backColor1>>8)&0xff);
+        int b1 = ((style.backColor1>>16)&0xff);
+        int r2 = (style.backColor2&0xff);
+        int g2 = ((style.backColor2>>8)&0xff);
+        int b2 = ((style.backColor2>>16)&0xff);
         i = 0;
         canvas.fill(0);
-        if (style.styleCode == 0) {
-        } else if (style.styleCode == 1) {
-            int color = 0xff000000 | style.gotoCount;
+        if (style.backType == 0) {
+        } else if (style.backType == 1) {
+            int color = 0xff000000 | style.backColor1;
             for (int y = 0; y < h; y++) {
                 for (int x = 0; x < w; x++) {
                     canvas.pixels[i++] = color;
                 }
             }
-        } else if (style.styleCode <= 5) {
+        } else if (style.backType <= 5) {
             int color;
             for (int y = 0; y < h; y++) {
                 for (int x = 0; x < w; x++) {
                     int r, g, b;
-                    if (style.styleCode == 2) {
+                    if (style.backType == 2) {
                         r = (y * 65536) / h;
                         g = 65536-r;
-                    } else if (style.styleCode == 3) {
+                    } else if (style.backType == 3) {
                         r = (x * 65536) / w;
                         g = 65536-r;
-                    } else if (style.styleCode == 4) {
+                    } else if (style.backType == 4) {
                         r = (x * 32768) / w + (y * 32768) / h;
                         g = 65536-r;
                     } else {
@@ -3354,7 +3350,7 @@ class ChartRenderer
         } else {
             // set the fill based on an object defined at a lower level
             SimObject e = owner;
-            String nm = style.title;
+            String nm = style.backName;
             SimObject[] ch = owner.children;
             if (ch == null) return;
             for (int c = 0; c < ch.length; c++) {
@@ -3366,21 +3362,21 @@ class ChartRenderer
         }
     }
 
-    void fillRegion(PixelCanvas canvas, SpriteData curr, Rectangle rr) {
+    void fillRegion(PixelCanvas canvas, ChartItem curr, Rectangle rr) {
         int w = canvas.width;
         int i;
         rr = new Rectangle(rr.x - canvas.bounds.x, rr.y - canvas.bounds.y, rr.width, rr.height);
         int ww=rr.width, hh=rr.height;
-        int r1 = (curr.heightH&0xff);
-        int g1 = ((curr.heightH>>8)&0xff);
-        int b1 = ((curr.heightH>>16)&0xff);
-        int r2 = (curr.frameF&0xff);
-        int g2 = ((curr.frameF>>8)&0xff);
-        int b2 = ((curr.frameF>>16)&0xff);
-        int style = curr.kindK;
+        int r1 = (curr.wallColor1&0xff);
+        int g1 = ((curr.wallColor1>>8)&0xff);
+        int b1 = ((curr.wallColor1>>16)&0xff);
+        int r2 = (curr.wallColor2&0xff);
+        int g2 = ((curr.wallColor2>>8)&0xff);
+        int b2 = ((curr.wallColor2>>16)&0xff);
+        int style = curr.wallType;
         if (style == 0) {
         } else if (style == 1) {
-            int color = 0xff000000 | curr.heightH;
+            int color = 0xff000000 | curr.wallColor1;
             for (int y = 0; y < rr.height; y++) {
                 i = ((y+rr.y)*canvas.width) + rr.x;
                 for (int x = 0; x < rr.width; x++) {
@@ -3417,7 +3413,7 @@ class ChartRenderer
             }
         } else {
             // set the fill based on an object defined at a lower level
-            String nm = curr.nameZ;
+            String nm = curr.wallName;
             SimObject e = owner, ch[] = owner.children;
             if (ch != null) for (int c = 0; c < ch.length; c++) {
                 e = ch[c];
@@ -3456,12 +3452,12 @@ class ChartRenderer
         double midy = rr.y + hh/2 + canvas.bounds.y;
         double sx, sy;
         int w = e.width, h = e.height;
-        if (vertical == false) {
+        if (horizontal == false) {
             sx = ww / (double)w; sy = hh / (double)h;
         } else {
             sx = ww / (double)h; sy = hh / (double)w;
         }
-        if (vertical == false) {
+        if (horizontal == false) {
             st[3] = st[1] = 0.0; st[0] = sx; st[2] = -midx;
             st[4] = sy; st[5] = -midy;
         } else {
@@ -3497,77 +3493,77 @@ class ChartRenderer
         return ValueUtil.hslToRgb(color) | 0xff000000;
     }
 
-    int colorFor(SpriteData c, int series, int pairIdx) {
+    int colorFor(ChartItem c, int series, int pairIdx) {
         int l, num;
-        if (drawsBackground && c.charCode != 6) {
-            if (hiddenFlag) {
-                l = (series*(lastColumn-baseIndex+1) + pairIdx);
-                num = (lastColumn-baseIndex+1)*(lastRow-firstIndex+1);
+        if (colorByColumn && c.dispType != 6) {
+            if (colorByRow) {
+                l = (series*(lastColumn-firstColumn+1) + pairIdx);
+                num = (lastColumn-firstColumn+1)*(lastRow-firstRow+1);
             } else {
                 l = pairIdx;
-                num = (lastColumn-baseIndex+1);
+                num = (lastColumn-firstColumn+1);
             }
-        } else if (hiddenFlag) {
+        } else if (colorByRow) {
             l = series;
-            num = (lastRow-firstIndex+1);
+            num = (lastRow-firstRow+1);
         } else {
             l = 0;
             num = 1;
         }
-        int color = blendColors(c.widthJ, c.caseMode, l, num);
+        int color = blendColors(c.lineColorStart, c.lineColorEnd, l, num);
         return color;
     }
 
-    int colorForPair(SpriteData c, int series, int pairIdx) {
+    int colorForPair(ChartItem c, int series, int pairIdx) {
         int l, num;
-        if (drawsBackground) {
-            if (c.charCode == 4 && lastColumn == baseIndex) {
-                if (hiddenFlag) {
-                    l = (series*(1+lastColumn-baseIndex+1) + pairIdx);
-                    num = (1+lastColumn-baseIndex+1)*(lastRow-firstIndex+1);
+        if (colorByColumn) {
+            if (c.dispType == 4 && lastColumn == firstColumn) {
+                if (colorByRow) {
+                    l = (series*(1+lastColumn-firstColumn+1) + pairIdx);
+                    num = (1+lastColumn-firstColumn+1)*(lastRow-firstRow+1);
                 } else {
                     l = pairIdx;
-                    num = 1+lastColumn-baseIndex+1;
+                    num = 1+lastColumn-firstColumn+1;
                 }
             } else {
-                if (hiddenFlag) {
-                    l = (series*(lastColumn-baseIndex+1) + pairIdx);
-                    num = (lastColumn-baseIndex+1)*(lastRow-firstIndex+1);
+                if (colorByRow) {
+                    l = (series*(lastColumn-firstColumn+1) + pairIdx);
+                    num = (lastColumn-firstColumn+1)*(lastRow-firstRow+1);
                 } else {
                     l = pairIdx;
-                    num = lastColumn-baseIndex+1;
+                    num = lastColumn-firstColumn+1;
                 }
             }
-        } else if (hiddenFlag) {
+        } else if (colorByRow) {
             l = series;
-            num = (lastRow-firstIndex+1);
+            num = (lastRow-firstRow+1);
         } else {
             l = 0;
             num = 1;
         }
-        int color = blendColors(c.countN, c.weightW, l, num);
+        int color = blendColors(c.imgColorStart, c.imgColorEnd, l, num);
         return color;
     }
 
-    double valueAt(SpriteData curr, SimObject ed, int series, int pairIdx)
+    double valueAt(ChartItem curr, SimObject ed, int series, int pairIdx)
     {
         int frame = 0;
-        if (drawsBackground) {
-            if (curr.charCode == 4 &&
-                    lastColumn == baseIndex) {
-                if (hiddenFlag) {
-                    frame = (series*(1+lastColumn-baseIndex+1) + pairIdx);
+        if (colorByColumn) {
+            if (curr.dispType == 4 &&
+                    lastColumn == firstColumn) {
+                if (colorByRow) {
+                    frame = (series*(1+lastColumn-firstColumn+1) + pairIdx);
                 } else {
                     frame = pairIdx;
                 }
             } else {
-                if (hiddenFlag) {
-                    frame = (series*(lastColumn-baseIndex+1) + pairIdx);
+                if (colorByRow) {
+                    frame = (series*(lastColumn-firstColumn+1) + pairIdx);
                 } else {
                     frame = (pairIdx);
                 }
             }
-        } else if (hiddenFlag) {
+        } else if (colorByRow) {
             frame = series;
         }
         if (frame == 0)
@@ -3578,17 +3574,17 @@ class ChartRenderer
         }
     }
 
-    double numberAt(int series, int pairIdx) {
-        String s = cells[series*columnCount + pairIdx];
+    double numberAt(int row, int column) {
+        String s = cells[row*columnCount + column];
         return ValueUtil.parseNumber(s);
     }
 
-    String textAt(int series, int pairIdx) {
-        if (pairIdx >= columnCount) return "";
-        if (series == -1) {
-            return ValueUtil.intToString(pairIdx);
+    String textAt(int row, int column) {
+        if (column >= columnCount) return "";
+        if (row == -1) {
+            return ValueUtil.intToString(column);
         }
-        String s = cells[series*columnCount + pairIdx];
+        String s = cells[row*columnCount + column];
         return s;
     }
 
@@ -3597,10 +3593,10 @@ class ChartRenderer
      * Draws a ring border around (x, y) into the pixel canvas, approximated
      * by 18 straight segments, with half-transparent pixels along its edges.
      */
-    void drawRing(PixelCanvas g, int x, int y, int radius, SpriteData sprite) {
-        double w = sprite.offsetB / 2.0 - 0.25;
+    void drawRing(PixelCanvas g, int x, int y, int radius, ChartItem item) {
+        double w = item.lineWidth / 2.0 - 0.25;
         if (w < 0) w = 0;
-        int argb = sprite.widthJ | 0xff000000;
+        int argb = item.lineColorStart | 0xff000000;
         int b = argb & 0xff;
         int green = (argb >> 8) & 0xff;
         int r = (argb >> 16) & 0xff;
@@ -3710,22 +3706,22 @@ class ChartRenderer
         int h0 = r.height;
 
         for (int i = items.length - 1; i >= 0; i--) {
-            SpriteData s = items[i];
-            if (s.voidMode != 0) {
+            ChartItem s = items[i];
+            if (s.inputEnableMode != 0) {
                 Rectangle r2 = new Rectangle(r);
-                if (s.elseMode > 0) {
-                    r2.x += (w0 * s.elseMode + 50) / 100;
-                    r2.width -= (w0 * s.elseMode + 50) / 100;
+                if (s.xDispStart > 0) {
+                    r2.x += (w0 * s.xDispStart + 50) / 100;
+                    r2.width -= (w0 * s.xDispStart + 50) / 100;
                 }
-                if (s.levelL > 0) {
-                    r2.width -= (w0 * (100 - s.levelL) + 50) / 100;
+                if (s.xDispEnd > 0) {
+                    r2.width -= (w0 * (100 - s.xDispEnd) + 50) / 100;
                 }
-                if (s.valueV > 0) {
-                    r2.y += (h0 * s.valueV + 50) / 100;
-                    r2.height -= (h0 * s.valueV + 50) / 100;
+                if (s.yDispStart > 0) {
+                    r2.y += (h0 * s.yDispStart + 50) / 100;
+                    r2.height -= (h0 * s.yDispStart + 50) / 100;
                 }
-                if (s.edgeE > 0) {
-                    r2.height -= (h0 * (100 - s.edgeE) + 50) / 100;
+                if (s.yDispEnd > 0) {
+                    r2.height -= (h0 * (100 - s.yDispEnd) + 50) / 100;
                 }
                 if (r2.contains(p)) {
                     if (!changed) {
@@ -3758,95 +3754,95 @@ class ChartRenderer
         }
         changed = true;
         // axes orientation of the series hit, not of the last item drawn
-        vertical = activeSeries.pressedP;
-        if (activeSeries.charCode > 3)
-            vertical = false;
+        horizontal = activeSeries.horizontal;
+        if (activeSeries.dispType > 3)
+            horizontal = false;
         anchor = new Point(owner.applet.SimMainF.mouseX, owner.applet.SimMainF.mouseY);
         locx = mouseX - activeBounds.x;
         locy = mouseY - activeBounds.y;
         int width = activeBounds.width;
         int height = activeBounds.height;
-        int firstColumn = activeSeries.sizeS;
-        int firstRow = activeSeries.byteValue;
-        int lastRow = activeSeries.intValue - 1;
-        int lastColumn = activeSeries.posX;
-        int totalPeriod = activeSeries.nullValue - 1; // zero-based for array index
-        if (totalPeriod < 0 || totalPeriod >= columnCount) {
-            totalPeriod = columnCount - 1;
+        int firstRow = activeSeries.firstRow;
+        int firstColumn = activeSeries.firstColumn;
+        int selectRow = activeSeries.selectRow - 1;
+        int endRow = activeSeries.endRow;
+        int lastColumn = activeSeries.endColumn - 1; // zero-based for array index
+        if (lastColumn < 0 || lastColumn >= columnCount) {
+            lastColumn = columnCount - 1;
         }
-        if (totalPeriod - firstRow < columnCount - 1) {
-            int n = totalPeriod - firstRow + 1;
+        if (lastColumn - firstColumn < columnCount - 1) {
+            int n = lastColumn - firstColumn + 1;
             if (owner.frameTime != 0.0) { // don't show whole data! but only the desired period
-                firstRow = (int) ((owner.frameTime * n) + 0.5);
-                totalPeriod = firstRow + n - 1;
-                if (firstRow >= columnCount) {
-                    firstRow = columnCount - 1;
+                firstColumn = (int) ((owner.frameTime * n) + 0.5);
+                lastColumn = firstColumn + n - 1;
+                if (firstColumn >= columnCount) {
+                    firstColumn = columnCount - 1;
                 }
-                if (totalPeriod >= columnCount) {
-                    totalPeriod = columnCount - 1;
+                if (lastColumn >= columnCount) {
+                    lastColumn = columnCount - 1;
                 }
             }
         }
-        if (lastColumn == 0 || lastColumn > rowCount) {
-            lastColumn = rowCount; // do it up to the selected end
+        if (endRow == 0 || endRow > rowCount) {
+            endRow = rowCount; // do it up to the selected end
         }
-        if (lastRow >= rowCount) {
-            lastRow = -1; // no select row, as when drawing
+        if (selectRow >= rowCount) {
+            selectRow = -1; // no select row, as when drawing
         }
-        int visibleColumnCount = lastColumn - activeSeries.sizeS;
+        int visibleRowCount = endRow - activeSeries.firstRow;
 
         row = -1;
         col = -1;
         focusRow = -1;
         selectedIndex = -1;
         lastValue = 0;
-        markers = null;
+        visibleColumns = null;
 
-        visibleCount = totalPeriod - firstRow + 1;
-        markers = new int[visibleCount];
+        visibleCount = lastColumn - firstColumn + 1;
+        visibleColumns = new int[visibleCount];
         // which rows can be selected?
-        if (lastRow >= 0) { // there is a select row - it determines the other rows
+        if (selectRow >= 0) { // there is a select row - it determines the other rows
             visibleCount = 0;
-            for (int i = firstRow; i <= totalPeriod; i++) {
-                if (ValueUtil.parseNumber(cells[lastRow * columnCount + i]) > 0) {
-                    markers[visibleCount++] = i;
+            for (int i = firstColumn; i <= lastColumn; i++) {
+                if (ValueUtil.parseNumber(cells[selectRow * columnCount + i]) > 0) {
+                    visibleColumns[visibleCount++] = i;
                 }
             }
         } else {
             visibleCount = 0;
-            for (int i = firstRow; i <= totalPeriod; i++) {
-                markers[visibleCount++] = i;
+            for (int i = firstColumn; i <= lastColumn; i++) {
+                visibleColumns[visibleCount++] = i;
             }
         }
-        int nnn = visibleCount;
+        int shownCount = visibleCount;
 
-        if (activeSeries.charCode == 0) {
-            // bar charts: a series may name a display object whose cell size fixes the grid
-            SimObject linkedSharedBar = null;
-            if (activeSeries.tryMode >= 2 && owner.children != null) {
+        if (activeSeries.dispType == 0) {
+            // table items: an item may name a display object whose cell size fixes the grid
+            SimObject cellSprite = null;
+            if (activeSeries.imgType >= 2 && owner.children != null) {
                 for (int i = 0; i < owner.children.length; i++) {
-                    SimObject ann = owner.children[i];
-                    if (ann.name.equalsIgnoreCase(activeSeries.labelJ)) {
-                        linkedSharedBar = ann;
+                    SimObject candidate = owner.children[i];
+                    if (candidate.name.equalsIgnoreCase(activeSeries.imgName)) {
+                        cellSprite = candidate;
                         break;
                     }
                 }
             }
-            if (linkedSharedBar == null) { // There is no display element - so it is a "normal" bar
-                if (activeSeries.flagsA > 0) {
-                    total += cellKinds[activeSeries.flagsA - 1];
+            if (cellSprite == null) { // There is no display element - so it is a "normal" bar
+                if (activeSeries.labelRow > 0) {
+                    total += rowWidths[activeSeries.labelRow - 1];
                 }
-                for (int j = activeSeries.sizeS; j < lastColumn; j++) {
-                    total += cellKinds[j];
+                for (int j = activeSeries.firstRow; j < endRow; j++) {
+                    total += rowWidths[j];
                 }
 
                 // then we calculate where we are when we're clicking
                 int pos = 0;
-                if (activeSeries.flagsA > 0) {
-                    pos += cellKinds[activeSeries.flagsA - 1];
+                if (activeSeries.labelRow > 0) {
+                    pos += rowWidths[activeSeries.labelRow - 1];
                 }
-                for (int j = activeSeries.sizeS; j < lastColumn && !(locx < pos * width / total); j++) {
-                    pos += cellKinds[j];
+                for (int j = activeSeries.firstRow; j < endRow && !(locx < pos * width / total); j++) {
+                    pos += rowWidths[j];
                     if (locx < pos * width / total) {
                         col = j;
                         break;
@@ -3854,79 +3850,79 @@ class ChartRenderer
                 }
                 int rowTotal = 0;
                 for (int i = 0; i < visibleCount; i++) {
-                    rowTotal += columnMap[markers[i]];
+                    rowTotal += columnHeights[visibleColumns[i]];
                 }
                 int rowPos = 0;
                 for (int i = 0; i < visibleCount && !(locy < rowPos * height / rowTotal); i++) {
-                    rowPos += columnMap[markers[i]];
+                    rowPos += columnHeights[visibleColumns[i]];
                     if (locy < rowPos * height / rowTotal) {
-                        row = markers[i];
+                        row = visibleColumns[i];
                         break;
                     }
                 }
             } else { // cells have the fixed size of the linked object
-                col = (int) (locx / linkedSharedBar.width) + firstColumn - (activeSeries.flagsA > 0 ? 1 : 0);
-                if (col < firstColumn) {
-                    col = firstColumn;
+                col = (int) (locx / cellSprite.width) + firstRow - (activeSeries.labelRow > 0 ? 1 : 0);
+                if (col < firstRow) {
+                    col = firstRow;
                 }
                 if (col >= rowCount) {
                     col = rowCount - 1;
                 }
-                row = (int) (locy / linkedSharedBar.height);
+                row = (int) (locy / cellSprite.height);
                 if (row < 0) {
                     row = 0;
                 }
                 if (row >= visibleCount) {
                     row = visibleCount - 1;
                 }
-                row = markers[row];
+                row = visibleColumns[row];
             }
-        } else if (activeSeries.charCode <= 3) {
+        } else if (activeSeries.dispType <= 3) {
             scaleAxes(activeSeries, width, height);
-            viewXMin = axisMin;
+            viewXMin = xMin;
             viewXMax = xMax;
-            viewYMin = baseScale;
-            viewYMax = maxValue;
+            viewYMin = yMin;
+            viewYMax = yMax;
             int slotSpan;
-            if (visibleColumnCount > 0) {
-                int perColumn = (int) ((scale - activeSeries.baseB) / visibleColumnCount);
+            if (visibleRowCount > 0) {
+                int perColumn = (int) ((xScale - activeSeries.imgSize) / visibleRowCount);
                 if (perColumn <= 0) {
                     perColumn = 1;
                 }
-                slotSpan = perColumn * visibleColumnCount;
+                slotSpan = perColumn * visibleRowCount;
             } else {
                 slotSpan = 1;
             }
             int index;
             int offset;
-            if (!activeSeries.pressedP) {
+            if (!activeSeries.horizontal) {
                 double rest;
-                if (activeSeries.rotateR) {
-                    double shifted = locx - 0.5 * width / nnn;
-                    index = (int) Math.floor(shifted * nnn / width + 0.5);
-                    rest = shifted - (double) (index * width) / nnn;
-                } else if (nnn > 1) {
-                    index = (int) Math.floor(locx * (nnn - 1) / width + 0.5);
-                    rest = locx - (double) (index * width) / (nnn - 1);
+                if (activeSeries.xInnerScale) {
+                    double shifted = locx - 0.5 * width / shownCount;
+                    index = (int) Math.floor(shifted * shownCount / width + 0.5);
+                    rest = shifted - (double) (index * width) / shownCount;
+                } else if (shownCount > 1) {
+                    index = (int) Math.floor(locx * (shownCount - 1) / width + 0.5);
+                    rest = locx - (double) (index * width) / (shownCount - 1);
                 } else {
                     index = 0;
                     rest = 0.0;
                 }
-                if (!activeSeries.visibleD && activeSeries.charCode == 3) {
-                    offset = (int) (visibleColumnCount * (rest + slotSpan / 2.0) / slotSpan);
+                if (!activeSeries.stacked && activeSeries.dispType == 3) {
+                    offset = (int) (visibleRowCount * (rest + slotSpan / 2.0) / slotSpan);
                 } else {
                     // value under the pointer, then the column whose (summed) value is nearest
                     double value;
-                    if (activeSeries.ifFlag) {
-                        value = (baseScale - maxValue) * (locy - height / 10.0) / (height * 0.8) + maxValue;
+                    if (activeSeries.yInnerScale) {
+                        value = (yMin - yMax) * (locy - height / 10.0) / (height * 0.8) + yMax;
                     } else {
-                        value = (baseScale - maxValue) * locy / height + maxValue;
+                        value = (yMin - yMax) * locy / height + yMax;
                     }
                     double best = 1E100;
-                    int bestColumn = activeSeries.sizeS;
+                    int bestColumn = activeSeries.firstRow;
                     double sum = 0.0;
-                    for (int c = activeSeries.sizeS; c < lastColumn; c++) {
-                        if (!activeSeries.visibleD) {
+                    for (int c = activeSeries.firstRow; c < endRow; c++) {
+                        if (!activeSeries.stacked) {
                             sum = interpolate(c, index);
                         } else {
                             sum += interpolate(c, index);
@@ -3936,35 +3932,35 @@ class ChartRenderer
                             bestColumn = c;
                         }
                     }
-                    offset = bestColumn - activeSeries.sizeS;
+                    offset = bestColumn - activeSeries.firstRow;
                 }
             } else {
                 double rest;
-                if (activeSeries.ifFlag) {
-                    double shifted = locy - 0.5 * height / nnn;
-                    index = (int) Math.floor(shifted * nnn / height + 0.5);
-                    rest = shifted - (double) (index * height) / nnn;
-                } else if (nnn > 1) {
-                    index = (int) Math.floor(locy * (nnn - 1) / height + 0.5);
-                    rest = locy - (double) (index * height) / (nnn - 1);
+                if (activeSeries.yInnerScale) {
+                    double shifted = locy - 0.5 * height / shownCount;
+                    index = (int) Math.floor(shifted * shownCount / height + 0.5);
+                    rest = shifted - (double) (index * height) / shownCount;
+                } else if (shownCount > 1) {
+                    index = (int) Math.floor(locy * (shownCount - 1) / height + 0.5);
+                    rest = locy - (double) (index * height) / (shownCount - 1);
                 } else {
                     index = 0;
                     rest = 0.0;
                 }
-                if (!activeSeries.visibleD && activeSeries.charCode == 3) {
-                    offset = (int) (visibleColumnCount * (rest + slotSpan / 2.0) / slotSpan);
+                if (!activeSeries.stacked && activeSeries.dispType == 3) {
+                    offset = (int) (visibleRowCount * (rest + slotSpan / 2.0) / slotSpan);
                 } else {
                     double value;
-                    if (activeSeries.rotateR) {
-                        value = (maxValue - baseScale) * (locx - width / 10.0) / (width * 0.8) + baseScale;
+                    if (activeSeries.xInnerScale) {
+                        value = (yMax - yMin) * (locx - width / 10.0) / (width * 0.8) + yMin;
                     } else {
-                        value = (maxValue - baseScale) * locx / width + baseScale;
+                        value = (yMax - yMin) * locx / width + yMin;
                     }
                     double best = 1E100;
-                    int bestColumn = activeSeries.sizeS;
+                    int bestColumn = activeSeries.firstRow;
                     double sum = 0.0;
-                    for (int c = activeSeries.sizeS; c < lastColumn; c++) {
-                        if (!activeSeries.visibleD) {
+                    for (int c = activeSeries.firstRow; c < endRow; c++) {
+                        if (!activeSeries.stacked) {
                             sum = interpolate(c, index);
                         } else {
                             sum += interpolate(c, index);
@@ -3974,7 +3970,7 @@ class ChartRenderer
                             bestColumn = c;
                         }
                     }
-                    offset = bestColumn - activeSeries.sizeS;
+                    offset = bestColumn - activeSeries.firstRow;
                 }
             }
             if (index < 0) {
@@ -3983,52 +3979,52 @@ class ChartRenderer
             if (index >= visibleCount) {
                 index = visibleCount - 1;
             }
-            row = markers[index];
+            row = visibleColumns[index];
             if (offset < 0) {
                 offset = 0;
             }
-            if (offset >= visibleColumnCount) {
-                offset = visibleColumnCount - 1;
+            if (offset >= visibleRowCount) {
+                offset = visibleRowCount - 1;
             }
-            col = offset + activeSeries.sizeS;
-        } else if (activeSeries.charCode == 6) { // "time series diagram"
+            col = offset + activeSeries.firstRow;
+        } else if (activeSeries.dispType == 6) { // "time series diagram"
             // which row do we need?
             scaleAxes(activeSeries, width, height);
-            viewXMin = axisMin;
+            viewXMin = xMin;
             viewXMax = xMax;
-            viewYMin = baseScale;
-            viewYMax = maxValue;
-            if (activeSeries.rotateR) {
-                double d3 = locx - 0.5 * width / (nnn + 1);
-                int n = (int) (d3 * (nnn + 1) / width);
-                locx = d3 - (double) (n * width) / (nnn + 1);
+            viewYMin = yMin;
+            viewYMax = yMax;
+            if (activeSeries.xInnerScale) {
+                double shiftedX = locx - 0.5 * width / (shownCount + 1);
+                int n = (int) (shiftedX * (shownCount + 1) / width);
+                locx = shiftedX - (double) (n * width) / (shownCount + 1);
                 row = n;
             } else {
-                row = (int) (locx * nnn / width);
-                locx = locx - (double) (row * width) / nnn;
+                row = (int) (locx * shownCount / width);
+                locx = locx - (double) (row * width) / shownCount;
             }
-            if (activeSeries.ifFlag) {
+            if (activeSeries.yInnerScale) {
                 locy -= height / 10.0;
             }
-            col = (int) (locy * visibleColumnCount / height);
+            col = (int) (locy * visibleRowCount / height);
             if (row < 0) {
                 row = 0;
             }
             if (row >= visibleCount) {
                 row = visibleCount - 1;
             }
-            row = markers[row];
+            row = visibleColumns[row];
             if (col < 0) {
                 col = 0;
             }
-            if (col >= visibleColumnCount) {
-                col = visibleColumnCount - 1;
+            if (col >= visibleRowCount) {
+                col = visibleRowCount - 1;
             }
-            col = col + activeSeries.sizeS;
+            col = col + activeSeries.firstRow;
             viewYMin = 0.0;
             viewYMax = 1.0;
-            for (int i = firstRow; i <= totalPeriod; i++) {
-                if (lastRow < 0 || !(numberAt(lastRow, i) <= 0.0)) {
+            for (int i = firstColumn; i <= lastColumn; i++) {
+                if (selectRow < 0 || !(numberAt(selectRow, i) <= 0.0)) {
                     double nth = numberAt(col, i);
                     if (nth < viewYMin) {
                         viewYMin = nth;
@@ -4038,13 +4034,13 @@ class ChartRenderer
                     }
                 }
             }
-            if (!activeSeries.extraE.equals("")) {
-                viewYMin = ValueUtil.parseNumber(activeSeries.extraE);
+            if (!activeSeries.yMin.equals("")) {
+                viewYMin = ValueUtil.parseNumber(activeSeries.yMin);
             }
-            if (!activeSeries.outputO.equals("")) {
-                viewYMax = ValueUtil.parseNumber(activeSeries.outputO);
+            if (!activeSeries.yMax.equals("")) {
+                viewYMax = ValueUtil.parseNumber(activeSeries.yMax);
             }
-        } else if (activeSeries.charCode == 4) {
+        } else if (activeSeries.dispType == 4) {
             // "RingChart" = "pie chart": the ring picks the column, the angle the row
             double rightEdge = 0.0;
             double leftEdge = 0.0;
@@ -4055,8 +4051,8 @@ class ChartRenderer
             } else {
                 radius = height / 2;
             }
-            int outer = radius - (activeSeries.offsetB / 2 + 2);
-            int inner = outer * activeSeries.forMode / 100;
+            int outer = radius - (activeSeries.lineWidth / 2 + 2);
+            int inner = outer * activeSeries.yAxisPos / 100;
             if (inner >= outer) {
                 inner = outer - 1;
             }
@@ -4069,31 +4065,31 @@ class ChartRenderer
             // angle measured clockwise from the top
             double angle = ValueUtil.floorMod(Math.PI * 4 + Math.atan2(dx, -dy), Math.PI * 2);
             viewXMin = angle; // return for querying the value
-            int ring = (int) (visibleColumnCount * (outer - Math.sqrt(dy * dy + dx * dx)) / (outer - inner));
+            int ring = (int) (visibleRowCount * (outer - Math.sqrt(dy * dy + dx * dx)) / (outer - inner));
             if (ring < 0) {
                 ring = 0;
             }
-            if (ring >= visibleColumnCount) {
-                ring = visibleColumnCount - 1;
+            if (ring >= visibleRowCount) {
+                ring = visibleRowCount - 1;
             }
-            col = ring + activeSeries.sizeS;
+            col = ring + activeSeries.firstRow;
 
             double sum = 0.0;
             for (int i = 0; i < visibleCount; i++) {
-                sum += Math.abs(ValueUtil.parseNumber(cells[col * columnCount + markers[i]]));
+                sum += Math.abs(ValueUtil.parseNumber(cells[col * columnCount + visibleColumns[i]]));
             }
             if (sum < 1e-10) { // all values zero: give every slice the value 1
                 sum = 0.0;
                 for (int i = 0; i < visibleCount; i++) {
-                    cells[col * columnCount + markers[i]] = "1";
+                    cells[col * columnCount + visibleColumns[i]] = "1";
                     sum += 1.0;
                 }
             }
 
-            // Now "row" - search in the "markers" as there rows MIGHT be skipped!
+            // Now "row" - search in the "visibleColumns" as there rows MIGHT be skipped!
             double acc = 0.0;
             for (int i = 0; i < visibleCount; i++) {
-                row = markers[i];
+                row = visibleColumns[i];
                 acc += Math.abs(ValueUtil.parseNumber(cells[col * columnCount + row]));
                 if (Math.PI * 2 * acc / sum > angle) {
                     break;
@@ -4103,11 +4099,11 @@ class ChartRenderer
             edgeState = 0;
             double running = 0.0;
             for (int i = 0; i < visibleCount; i++) {
-                if (markers[i] == row) {
+                if (visibleColumns[i] == row) {
                     leftEdge = running; // left limit
                 }
-                running += Math.abs(ValueUtil.parseNumber(cells[col * columnCount + markers[i]]));
-                if (markers[i] == row) {
+                running += Math.abs(ValueUtil.parseNumber(cells[col * columnCount + visibleColumns[i]]));
+                if (visibleColumns[i] == row) {
                     rightEdge = running; // right limit
                 }
             }
@@ -4115,51 +4111,51 @@ class ChartRenderer
             if (Math.abs(pos - leftEdge) < Math.abs(pos - rightEdge)) {
                 edgeState = 1;
             }
-        } else if (activeSeries.charCode == 5) {
+        } else if (activeSeries.dispType == 5) {
             // only for Scatter charts
             fitAxes(activeSeries, width, height);
-            viewXMin = axisMin;
+            viewXMin = xMin;
             viewXMax = xMax;
-            viewYMin = baseScale;
-            viewYMax = maxValue;
+            viewYMin = yMin;
+            viewYMax = yMax;
             double x, y;
             double distance = 1e100d;
 
-            if (activeSeries.rotateR) {
-                x = axisMin + (xMax - axisMin) *
+            if (activeSeries.xInnerScale) {
+                x = xMin + (xMax - xMin) *
                     (locx - width / 10.0) / (width * 0.8);
             } else {
-                x = axisMin + (xMax - axisMin) * locx / width;
+                x = xMin + (xMax - xMin) * locx / width;
             }
-            if (activeSeries.ifFlag) {
-                y = maxValue +
-                    (baseScale - maxValue) *
+            if (activeSeries.yInnerScale) {
+                y = yMax +
+                    (yMin - yMax) *
                         (locy - height / 10.0) / (height * 0.8);
             } else {
-                y = maxValue +
-                    (baseScale - maxValue) * locy / height;
+                y = yMax +
+                    (yMin - yMax) * locy / height;
             }
-            // ... search in the "markers" as there rows MIGHT be skipped!
-            int col1 = activeSeries.sizeS;
-            int col2 = activeSeries.sizeS + 1;
+            // ... search in the "visibleColumns" as there rows MIGHT be skipped!
+            int col1 = activeSeries.firstRow;
+            int col2 = activeSeries.firstRow + 1;
             if (col2 < rowCount) { // we need two columns for the click (X and Y)
                 for (int i = 0; i < visibleCount; i++) {
-                    double xv = x - ValueUtil.parseNumber(cells[col1 * columnCount + markers[i]]);
-                    double yv = y - ValueUtil.parseNumber(cells[col2 * columnCount + markers[i]]);
+                    double xv = x - ValueUtil.parseNumber(cells[col1 * columnCount + visibleColumns[i]]);
+                    double yv = y - ValueUtil.parseNumber(cells[col2 * columnCount + visibleColumns[i]]);
                     if (xv * xv + yv * yv < distance) {
                         distance = xv * xv + yv * yv;
-                        row = markers[i];
+                        row = visibleColumns[i];
                         col = col1;
                     }
                 }
             } else if (col1 < rowCount) { // only one column: it gives both X and Y
                 for (int i = 0; i < visibleCount; i++) {
-                    String s1 = cells[col1 * columnCount + markers[i]]; // Y value ==X value
+                    String s1 = cells[col1 * columnCount + visibleColumns[i]]; // Y value ==X value
                     double xv = x - ValueUtil.parseNumber(s1);
                     double yv = y - ValueUtil.parseNumber(s1);
                     if (xv * xv + yv * yv < distance) {
                         distance = xv * xv + yv * yv;
-                        row = markers[i];
+                        row = visibleColumns[i];
                         col = col1;
                     }
                 }
@@ -4216,51 +4212,51 @@ class ChartRenderer
 
         if (kc != 38 && kc != 40 && kc != 37 && kc != 39) {
             if (c == 10) {        // ENTER -> commit and move on
-                int r = focusRow; int ri = selectedIndex;
+                int column = focusRow; int row = selectedIndex;
                 this.flushEdit(true);
-                if (r + 1 > this.lastColumn) { r = this.baseIndex; if (++ri > this.lastRow) ri = this.firstIndex; }
-                else r += 1;
-                this.setSelection(r, ri);
+                if (column + 1 > this.lastColumn) { column = this.firstColumn; if (++row > this.lastRow) row = this.firstRow; }
+                else column += 1;
+                this.setSelection(column, row);
                 return true;
             }
-            boolean acc = false;
-            if (!dirty && (((int)c & 0xff) >= 32 || kc == 8 || kc == 127 || c == 127)) { this.clearEdit(); acc = true; }
+            boolean edited = false;
+            if (!editing && (((int)c & 0xff) >= 32 || kc == 8 || kc == 127 || c == 127)) { this.clearEdit(); edited = true; }
             switch (kc) {
-                case 8:   if (editBuffer.length() > 0) { editBuffer = editBuffer.substring(0, editBuffer.length()-1); acc = true; } break;
-                case 127: editBuffer = ""; c = 0; acc = true; break;
+                case 8:   if (editBuffer.length() > 0) { editBuffer = editBuffer.substring(0, editBuffer.length()-1); edited = true; } break;
+                case 127: editBuffer = ""; c = 0; edited = true; break;
             }
             switch (c) {
-                case 127: editBuffer = ""; c = 0; acc = true; break;
+                case 127: editBuffer = ""; c = 0; edited = true; break;
             }
-            if (((int)c & 0xff) >= 32) { editBuffer = editBuffer + c; acc = true; }
-            if (acc) { owner.behavior.dirty = true; owner.markDirty(115); }
+            if (((int)c & 0xff) >= 32) { editBuffer = editBuffer + c; edited = true; }
+            if (edited) { owner.behavior.dirty = true; owner.markDirty(115); }
             return true;
         }
-        if (activeSeries.charCode == 0 && !owner.applet.g_ShiftKey_DownF) {
-            int r = focusRow; int ri = selectedIndex;
-            if (kc == 37) { if (--ri < 0) ri = this.rowCount - 1; }
-            else if (kc == 38) { if (--r < 0) { r = this.columnCount - 1; if (--ri < 0) ri = this.rowCount - 1; } }
-            else if (kc == 39) { if (++ri >= this.rowCount) ri = 0; }
-            else if (kc == 40) { if (++r >= this.columnCount) { r = 0; if (++ri >= this.rowCount) ri = 0; } }
-            this.setSelection(r, ri);
+        if (activeSeries.dispType == 0 && !owner.applet.g_ShiftKey_DownF) {
+            int column = focusRow; int row = selectedIndex;
+            if (kc == 37) { if (--row < 0) row = this.rowCount - 1; }
+            else if (kc == 38) { if (--column < 0) { column = this.columnCount - 1; if (--row < 0) row = this.rowCount - 1; } }
+            else if (kc == 39) { if (++row >= this.rowCount) row = 0; }
+            else if (kc == 40) { if (++column >= this.columnCount) { column = 0; if (++row >= this.rowCount) row = 0; } }
+            this.setSelection(column, row);
         } else {
             double vmin = 0.0, vmax = 100.0;
             this.flushEdit(true);
             String orig = cells[this.selectedIndex * this.columnCount + focusRow];
             boolean hasLow = false, hasHi = false;
-            if (activeSeries.extraE.length() != 0) { vmin = ValueUtil.parseNumber(activeSeries.extraE); hasLow = true; }
-            if (activeSeries.outputO.length() != 0) { vmax = ValueUtil.parseNumber(activeSeries.outputO); hasHi  = true; }
+            if (activeSeries.yMin.length() != 0) { vmin = ValueUtil.parseNumber(activeSeries.yMin); hasLow = true; }
+            if (activeSeries.yMax.length() != 0) { vmax = ValueUtil.parseNumber(activeSeries.yMax); hasHi  = true; }
             double step = 1.0;
-            if (activeSeries.itemI.length() != 0) { step = ValueUtil.parseNumber(activeSeries.itemI); if (step == 0.0) step = 1.0; }
+            if (activeSeries.yInc.length() != 0) { step = ValueUtil.parseNumber(activeSeries.yInc); if (step == 0.0) step = 1.0; }
             double val = ValueUtil.parseNumber(orig);
             double nv = val;
             if (kc != 38 && kc != 39) {
                 if (kc == 40 || kc == 37) {
-                    if (activeSeries.charCode == 0 && kc == 40) nv = val - 1.0 * step;
+                    if (activeSeries.dispType == 0 && kc == 40) nv = val - 1.0 * step;
                     else if (owner.applet.g_ShiftKey_DownF) nv = val - 10.0 * step;
                     else nv = val - 1.0 * step;
                 }
-            } else if (activeSeries.charCode == 0 && kc == 38) nv = val + 1.0 * step;
+            } else if (activeSeries.dispType == 0 && kc == 38) nv = val + 1.0 * step;
             else if (owner.applet.g_ShiftKey_DownF) nv = val + 10.0 * step;
             else nv = val + 1.0 * step;
             double outv;
@@ -4289,20 +4285,20 @@ class ChartRenderer
     boolean updateDrag(double mx, double my) {
         if (!changed) return false;
         if (focusRow == -1 || selectedIndex == -1) return true;
-        int rcount0 = activeSeries.posX == 0 ? rowCount : activeSeries.posX;
-        int ric = activeSeries.nullValue - 1;
-        int firstActive = (ric < 0 || ric >= this.columnCount) ? this.columnCount - 1 : ric;
-        int heldCol = activeSeries.intValue - 1;
-        if (heldCol >= rowCount) heldCol = -1;
+        int endRow = activeSeries.endRow == 0 ? rowCount : activeSeries.endRow;
+        int lastIndex = activeSeries.endColumn - 1;
+        int lastColumn = (lastIndex < 0 || lastIndex >= this.columnCount) ? this.columnCount - 1 : lastIndex;
+        int selectRow = activeSeries.selectRow - 1;
+        if (selectRow >= rowCount) selectRow = -1;
         double mx2 = mx - activeBounds.x;
         double my2 = my - activeBounds.y;
         int aw = activeBounds.width;
         int ah = activeBounds.height;
-        if (activeSeries.charCode != 0) {
+        if (activeSeries.dispType != 0) {
             if (mx2 < 0.0) mx2 = 0.0; if (mx2 > aw) mx2 = aw;
             if (my2 < 0.0) my2 = 0.0; if (my2 > ah) my2 = ah;
         }
-        if (activeSeries.charCode == 0) {
+        if (activeSeries.dispType == 0) {
             // vertical mouse movement steps the value
             String raw = this.cells[this.selectedIndex * this.columnCount + focusRow].trim();
             if (raw.length() != 0) {
@@ -4312,14 +4308,14 @@ class ChartRenderer
             }
             double vmin = 0.0, vmax = 0.0, step = -1.0;
             boolean hasLow = false, hasHi = false;
-            if (activeSeries.extraE.length() != 0) { vmin = ValueUtil.parseNumber(activeSeries.extraE); hasLow = true; }
-            if (activeSeries.outputO.length() != 0) { vmax = ValueUtil.parseNumber(activeSeries.outputO); hasHi  = true; }
-            if (activeSeries.itemI.length() != 0) { step = -ValueUtil.parseNumber(activeSeries.itemI); if (step == 0.0) step = -1.0; }
-            int dr2 = owner.applet.SimMainF.mouseY - anchor.y;
-            if (dr2 == 0) return true;
-            int dc2 = Math.abs(owner.applet.SimMainF.mouseX - anchor.x);
-            if (dc2 > 10) dr2 = (int)Math.floor((double)dr2 / (0.5 * (dc2 - 5)) + 0.5);
-            double refv = step * (double)dr2 + step * Math.floor(this.lastValue / step + 0.5);
+            if (activeSeries.yMin.length() != 0) { vmin = ValueUtil.parseNumber(activeSeries.yMin); hasLow = true; }
+            if (activeSeries.yMax.length() != 0) { vmax = ValueUtil.parseNumber(activeSeries.yMax); hasHi  = true; }
+            if (activeSeries.yInc.length() != 0) { step = -ValueUtil.parseNumber(activeSeries.yInc); if (step == 0.0) step = -1.0; }
+            int moveY = owner.applet.SimMainF.mouseY - anchor.y;
+            if (moveY == 0) return true;
+            int moveX = Math.abs(owner.applet.SimMainF.mouseX - anchor.x);
+            if (moveX > 10) moveY = (int)Math.floor((double)moveY / (0.5 * (moveX - 5)) + 0.5);
+            double refv = step * (double)moveY + step * Math.floor(this.lastValue / step + 0.5);
             if (hasLow && refv < vmin) { refv = vmin; anchor.y = owner.applet.SimMainF.mouseY; this.lastValue = refv; }
             if (hasHi && refv > vmax) { refv = vmax; anchor.y = owner.applet.SimMainF.mouseY; this.lastValue = refv; }
             anchor.y = owner.applet.SimMainF.mouseY;
@@ -4331,115 +4327,115 @@ class ChartRenderer
                 owner.behavior.dirty = true;
                 owner.markDirty(115);
             }
-        } else if (activeSeries.charCode <= 3) {
-            // charCode 1..3: set the values from the focused cell up to the cell under the mouse
-            boolean need2 = false;
+        } else if (activeSeries.dispType <= 3) {
+            // dispType 1..3: set the values from the focused cell up to the cell under the mouse
+            boolean modified = false;
             double lmx = mx2, lmy = my2;
             int viscount = visibleCount;
             int visIdx;
-            if (!activeSeries.pressedP) {
-                if (activeSeries.rotateR) visIdx = (int)Math.floor((lmx - 0.5 * (double)aw / (double)viscount) * (double)viscount / (double)aw + 0.5);
+            if (!activeSeries.horizontal) {
+                if (activeSeries.xInnerScale) visIdx = (int)Math.floor((lmx - 0.5 * (double)aw / (double)viscount) * (double)viscount / (double)aw + 0.5);
                 else if (viscount > 1) visIdx = (int)Math.floor(lmx * (double)(viscount - 1) / (double)aw + 0.5);
                 else visIdx = 0;
             } else {
-                if (activeSeries.ifFlag) visIdx = (int)Math.floor((lmy - 0.5 * (double)ah / (double)viscount) * (double)viscount / (double)ah + 0.5);
+                if (activeSeries.yInnerScale) visIdx = (int)Math.floor((lmy - 0.5 * (double)ah / (double)viscount) * (double)viscount / (double)ah + 0.5);
                 else if (viscount > 1) visIdx = (int)Math.floor(lmy * (double)(viscount - 1) / (double)ah + 0.5);
                 else visIdx = 0;
             }
             if (visIdx < 0) visIdx = 0;
             if (visIdx >= visibleCount) visIdx = visibleCount - 1;
-            int visIdx2 = markers[visIdx];
+            int column = visibleColumns[visIdx];
             double slope;
-            double nv00;
-            if (!activeSeries.pressedP) {
-                if (activeSeries.ifFlag) {
+            double value;
+            if (!activeSeries.horizontal) {
+                if (activeSeries.yInnerScale) {
                     double s = lmy - (double)ah / 10.0;
                     double span = viewYMin - viewYMax;
                     slope = span / (0.8 * (double)ah);
-                    nv00 = viewYMax + slope * s;
+                    value = viewYMax + slope * s;
                 } else {
                     double span = viewYMin - viewYMax;
                     slope = span / (double)ah;
-                    nv00 = viewYMax + slope * lmy;
+                    value = viewYMax + slope * lmy;
                 }
             } else {
-                if (activeSeries.rotateR) {
+                if (activeSeries.xInnerScale) {
                     double s = lmx - (double)aw / 10.0;
                     double span = viewYMax - viewYMin;
                     slope = span / (0.8 * (double)aw);
-                    nv00 = viewYMin + slope * s;
+                    value = viewYMin + slope * s;
                 } else {
                     double span = viewYMax - viewYMin;
                     slope = span / (double)aw;
-                    nv00 = viewYMin + slope * lmx;
+                    value = viewYMin + slope * lmx;
                 }
             }
-            if (activeSeries.visibleD) {
-                int i = activeSeries.sizeS;
+            if (activeSeries.stacked) {
+                int i = activeSeries.firstRow;
                 while (i < selectedIndex) {
-                    nv00 -= ValueUtil.parseNumber(cells[(i++) * this.columnCount + focusRow]);
+                    value -= ValueUtil.parseNumber(cells[(i++) * this.columnCount + focusRow]);
                 }
             }
             if (slope != 0.0) {
                 double b = Math.pow(10.0, Math.floor(Math.log(Math.abs(slope)) / 2.302585092994046));
                 if (Math.abs(slope) >= 5.0 * b) b = 5.0 * b;
                 else if (Math.abs(slope) >= 2.0 * b) b = 2.0 * b;
-                nv00 = b * Math.floor(nv00 / b + 0.5);
+                value = b * Math.floor(value / b + 0.5);
             }
-            String outv = ValueUtil.toNumString(nv00);
-            if (focusRow < visIdx2) {
-                for (int k = focusRow + 1; k <= visIdx2; ++k) {
-                    if (!cells[this.selectedIndex * this.columnCount + k].equals(outv)) { cells[this.selectedIndex * this.columnCount + k] = outv; need2 = true; }
+            String outv = ValueUtil.toNumString(value);
+            if (focusRow < column) {
+                for (int k = focusRow + 1; k <= column; ++k) {
+                    if (!cells[this.selectedIndex * this.columnCount + k].equals(outv)) { cells[this.selectedIndex * this.columnCount + k] = outv; modified = true; }
                 }
-            } else if (focusRow > visIdx2) {
-                for (int k = focusRow - 1; k >= visIdx2; --k) {
-                    if (!cells[this.selectedIndex * this.columnCount + k].equals(outv)) { cells[this.selectedIndex * this.columnCount + k] = outv; need2 = true; }
+            } else if (focusRow > column) {
+                for (int k = focusRow - 1; k >= column; --k) {
+                    if (!cells[this.selectedIndex * this.columnCount + k].equals(outv)) { cells[this.selectedIndex * this.columnCount + k] = outv; modified = true; }
                 }
             } else {
-                if (!cells[this.selectedIndex * this.columnCount + focusRow].equals(outv)) { cells[this.selectedIndex * this.columnCount + focusRow] = outv; need2 = true; }
+                if (!cells[this.selectedIndex * this.columnCount + focusRow].equals(outv)) { cells[this.selectedIndex * this.columnCount + focusRow] = outv; modified = true; }
             }
-            this.setSelection(visIdx2, this.selectedIndex);
-            if (need2) {
+            this.setSelection(column, this.selectedIndex);
+            if (modified) {
                 owner.fireEvent(14);
                 owner.behavior.dirty = true;
                 owner.markDirty(115);
             }
-        } else if (activeSeries.charCode == 6) {
-            // charCode 6: value from the vertical position inside the row's band
-            boolean need2 = false;
-            int bandTop = ah * (selectedIndex - firstIndex) / (rcount0 - firstIndex) + activeSeries.baseB;
-            int bandH = ah / (rcount0 - firstIndex) - 2 * activeSeries.baseB;
+        } else if (activeSeries.dispType == 6) {
+            // dispType 6: value from the vertical position inside the row's band
+            boolean modified = false;
+            int bandTop = ah * (selectedIndex - firstRow) / (endRow - firstRow) + activeSeries.imgSize;
+            int bandH = ah / (endRow - firstRow) - 2 * activeSeries.imgSize;
             double lm1 = mx2, lm2 = my2;
             int viscount2 = visibleCount;
             int vi;
-            if (activeSeries.rotateR) vi = (int)((lm1 - 0.5 * (double)aw / (double)(viscount2 + 1)) * (double)(viscount2 + 1) / (double)aw);
+            if (activeSeries.xInnerScale) vi = (int)((lm1 - 0.5 * (double)aw / (double)(viscount2 + 1)) * (double)(viscount2 + 1) / (double)aw);
             else vi = (int)(lm1 * (double)viscount2 / (double)aw);
             if (vi < 0) vi = 0;
             if (vi >= visibleCount) vi = visibleCount - 1;
-            int visIdx2 = markers[vi];
+            int column = visibleColumns[vi];
             double span = viewYMin - viewYMax;
-            double nv00 = (double)((int)(viewYMax + span * (my2 - (double)bandTop) / (double)bandH + 0.5));
-            if (nv00 < viewYMin) nv00 = viewYMin;
-            if (nv00 > viewYMax) nv00 = viewYMax;
-            String outv = ValueUtil.toNumString(nv00);
-            if (focusRow < visIdx2) {
-                for (int k = focusRow + 1; k <= visIdx2; ++k) {
-                    if ((heldCol < 0 || !(this.numberAt(heldCol, k) <= 0.0)) && !cells[this.selectedIndex * this.columnCount + k].equals(outv)) { cells[this.selectedIndex * this.columnCount + k] = outv; need2 = true; }
+            double value = (double)((int)(viewYMax + span * (my2 - (double)bandTop) / (double)bandH + 0.5));
+            if (value < viewYMin) value = viewYMin;
+            if (value > viewYMax) value = viewYMax;
+            String outv = ValueUtil.toNumString(value);
+            if (focusRow < column) {
+                for (int k = focusRow + 1; k <= column; ++k) {
+                    if ((selectRow < 0 || !(this.numberAt(selectRow, k) <= 0.0)) && !cells[this.selectedIndex * this.columnCount + k].equals(outv)) { cells[this.selectedIndex * this.columnCount + k] = outv; modified = true; }
                 }
-            } else if (focusRow > visIdx2) {
-                for (int k = focusRow - 1; k >= visIdx2; --k) {
-                    if ((heldCol < 0 || !(this.numberAt(heldCol, k) <= 0.0)) && !cells[this.selectedIndex * this.columnCount + k].equals(outv)) { cells[this.selectedIndex * this.columnCount + k] = outv; need2 = true; }
+            } else if (focusRow > column) {
+                for (int k = focusRow - 1; k >= column; --k) {
+                    if ((selectRow < 0 || !(this.numberAt(selectRow, k) <= 0.0)) && !cells[this.selectedIndex * this.columnCount + k].equals(outv)) { cells[this.selectedIndex * this.columnCount + k] = outv; modified = true; }
                 }
             } else {
-                if (!cells[this.selectedIndex * this.columnCount + focusRow].equals(outv)) { cells[this.selectedIndex * this.columnCount + focusRow] = outv; need2 = true; }
+                if (!cells[this.selectedIndex * this.columnCount + focusRow].equals(outv)) { cells[this.selectedIndex * this.columnCount + focusRow] = outv; modified = true; }
             }
-            this.setSelection(visIdx2, this.selectedIndex);
-            if (need2) {
+            this.setSelection(column, this.selectedIndex);
+            if (modified) {
                 owner.fireEvent(14);
                 owner.behavior.dirty = true;
                 owner.markDirty(115);
             }
-        } else if (activeSeries.charCode == 4) {
+        } else if (activeSeries.dispType == 4) {
             // dial: the angle around the centre shifts the share between neighbouring cells
             double sf = 0.0, sfc = 0.0;
             double dx = mx2 - aw / 2;
@@ -4463,21 +4459,21 @@ class ChartRenderer
             }
             double ssum = 0.0;
             for (int i = 0; i < visibleCount; ++i) {
-                if (markers[i] == focusRow) { sf = ssum; }
-                ssum += Math.abs(ValueUtil.parseNumber(cells[this.selectedIndex * this.columnCount + markers[i]]));
-                if (markers[i] == focusRow) { sfc = ssum; }
+                if (visibleColumns[i] == focusRow) { sf = ssum; }
+                ssum += Math.abs(ValueUtil.parseNumber(cells[this.selectedIndex * this.columnCount + visibleColumns[i]]));
+                if (visibleColumns[i] == focusRow) { sfc = ssum; }
             }
             if (Math.abs(ssum) < 1.0E-10) ssum = 1.0E-10;
             double delta = angle * ssum / 6.283185307179586;
             int k = focusRow; int k2 = focusRow + 1;
-            while (k2 < this.columnCount && heldCol >= 0 && this.numberAt(heldCol, k2) <= 0.0) ++k2;
+            while (k2 < this.columnCount && selectRow >= 0 && this.numberAt(selectRow, k2) <= 0.0) ++k2;
             if (focusRow == 0) edgeState = 0;
             else if (focusRow >= this.columnCount - 1) edgeState = 1;
             double sfc0;
             if (edgeState != 0) {
                 k2 = focusRow;
                 k = focusRow - 1;
-                while (k >= 0 && heldCol >= 0 && this.numberAt(heldCol, k) <= 0.0) --k;
+                while (k >= 0 && selectRow >= 0 && this.numberAt(selectRow, k) <= 0.0) --k;
                 sfc0 = delta - sf;
             } else {
                 sfc0 = delta - sfc;
@@ -4491,27 +4487,27 @@ class ChartRenderer
                 if (a >= b) { ka = a + b; kb = 0.0; }
                 else { ka = 0.0; kb = a + b; }
             } else { ka = a + sf0; kb = b - sf0; }
-            boolean need2 = false;
+            boolean modified = false;
             String sa = ValueUtil.toNumString(ka);
             if (!cells[this.selectedIndex * this.columnCount + k].equals(sa)) {
                 cells[this.selectedIndex * this.columnCount + k] = sa;
-                need2 = true;
+                modified = true;
             }
             String sb = ValueUtil.toNumString(kb);
             if (!cells[this.selectedIndex * this.columnCount + k2].equals(sb)) {
                 cells[this.selectedIndex * this.columnCount + k2] = sb;
-                need2 = true;
+                modified = true;
             }
-            if (need2) {
+            if (modified) {
                 owner.fireEvent(14);
                 owner.behavior.dirty = true;
                 owner.markDirty(115);
             }
-        } else if (activeSeries.charCode == 5) {
-            // charCode 5: x/y pair stored in this row and the next one
+        } else if (activeSeries.dispType == 5) {
+            // dispType 5: x/y pair stored in this row and the next one
             double vx1;
             double slopeX;
-            if (activeSeries.rotateR) {
+            if (activeSeries.xInnerScale) {
                 double s = mx2 - (double)aw / 10.0;
                 double span = viewXMax - viewXMin;
                 slopeX = span / (0.8 * (double)aw);
@@ -4529,7 +4525,7 @@ class ChartRenderer
             }
             double vy1;
             double slopeY;
-            if (activeSeries.ifFlag) {
+            if (activeSeries.yInnerScale) {
                 double s = my2 - (double)ah / 10.0;
                 double span = viewYMin - viewYMax;
                 slopeY = span / (0.8 * (double)ah);
@@ -4545,14 +4541,14 @@ class ChartRenderer
                 else if (Math.abs(slopeY) >= 2.0 * b) b = 2.0 * b;
                 vy1 = b * Math.floor(vy1 / b + 0.5);
             }
-            boolean need2 = false;
+            boolean modified = false;
             String sx = ValueUtil.toNumString(vx1);
-            if (!cells[this.selectedIndex * this.columnCount + focusRow].equals(sx)) { cells[this.selectedIndex * this.columnCount + focusRow] = sx; need2 = true; }
+            if (!cells[this.selectedIndex * this.columnCount + focusRow].equals(sx)) { cells[this.selectedIndex * this.columnCount + focusRow] = sx; modified = true; }
             if (this.selectedIndex + 1 < this.rowCount) {
                 String sy = ValueUtil.toNumString(vy1);
-                if (!sy.equals(cells[(this.selectedIndex + 1) * this.columnCount + focusRow])) { cells[(this.selectedIndex + 1) * this.columnCount + focusRow] = sy; need2 = true; }
+                if (!sy.equals(cells[(this.selectedIndex + 1) * this.columnCount + focusRow])) { cells[(this.selectedIndex + 1) * this.columnCount + focusRow] = sy; modified = true; }
             }
-            if (need2) {
+            if (modified) {
                 owner.fireEvent(14);
                 owner.behavior.dirty = true;
                 owner.markDirty(115);
@@ -4600,25 +4596,25 @@ class ChartRenderer
 			return;
 
 		if (rows != rowCount) {
-			int[] newDisabledDay = new int[rows];
+			int[] newRowWidths = new int[rows];
 			int i;
 			for (i = 0; i < rowCount && i < rows; ++i)
-				newDisabledDay[i] = cellKinds[i];
+				newRowWidths[i] = rowWidths[i];
 			for (; i < rows; ++i)
-				newDisabledDay[i] = cellKinds[rowCount - 1];
-			cellKinds = null;
-			cellKinds = newDisabledDay;
+				newRowWidths[i] = rowWidths[rowCount - 1];
+			rowWidths = null;
+			rowWidths = newRowWidths;
 			rowCount = rows;
 		}
 		if (columns != columnCount) {
-			int[] newDisabledSeries = new int[columns];
+			int[] newColumnHeights = new int[columns];
 			int i;
 			for (i = 0; i < columnCount && i < columns; ++i)
-				newDisabledSeries[i] = columnMap[i];
+				newColumnHeights[i] = columnHeights[i];
 			for (; i < columns; ++i)
-				newDisabledSeries[i] = columnMap[columnCount - 1];
-			columnMap = null;
-			columnMap = newDisabledSeries;
+				newColumnHeights[i] = columnHeights[columnCount - 1];
+			columnHeights = null;
+			columnHeights = newColumnHeights;
 			columnCount = columns;
 		}
 
@@ -4636,14 +4632,14 @@ class ChartRenderer
 	/* Requests a redraw when a group's scaled span differs from the one at the last rate. */
 	void checkRefresh() {
 		for (int i = 0; i < items.length; ++i) {
-			SpriteData item = items[i];
+			ChartItem item = items[i];
 
-			int startCol = item.nullValue - 1;
-			if (startCol < 0 || startCol >= columnCount)
-				startCol = columnCount - 1;
-			if (startCol - item.byteValue < columnCount - 1) {
-				int span = startCol - item.byteValue + 1;
-				if ((int)(owner.frameTime * span + 0.5) != (int)(lastRate * span + 0.5)) {
+			int lastColumn = item.endColumn - 1;
+			if (lastColumn < 0 || lastColumn >= columnCount)
+				lastColumn = columnCount - 1;
+			if (lastColumn - item.firstColumn < columnCount - 1) {
+				int span = lastColumn - item.firstColumn + 1;
+				if ((int)(owner.frameTime * span + 0.5) != (int)(lastFrameTime * span + 0.5)) {
 					owner.behavior.dirty = true;
 					owner.markDirty(115);
 					return;
@@ -4668,15 +4664,15 @@ class ChartRenderer
 	/* Checks whether a name exists in the group. */
 	boolean hasName(String name) {
 		// check the title
-		if (style.styleCode > 5 && name.equalsIgnoreCase(style.title))
+		if (style.backType > 5 && name.equalsIgnoreCase(style.backName))
 			return true;
 
 		// check the names of each group
 		for (int i = 0; i < items.length; ++i) {
-			SpriteData item = items[i];
-			if (item.kindK > 5 && name.equalsIgnoreCase(item.nameZ))
+			ChartItem item = items[i];
+			if (item.wallType > 5 && name.equalsIgnoreCase(item.wallName))
 				return true;
-			if (item.tryMode >= 2 && name.equalsIgnoreCase(item.labelJ))
+			if (item.imgType >= 2 && name.equalsIgnoreCase(item.imgName))
 				return true;
 		}
 
@@ -4684,37 +4680,37 @@ class ChartRenderer
 	}
 
 	/* Interpolates the value of a data cell. */
-	double interpolate(int col, int group) {
-		int group2 = markers[group];
-		String val = cells[col * columnCount + group2];
+	double interpolate(int row, int index) {
+		int column = visibleColumns[index];
+		String val = cells[row * columnCount + column];
 		if (val.length() == 0) {
 			// interpolation
-			int prevGroup = -1, nextGroup = -1;
+			int prevIndex = -1, nextIndex = -1;
 			double prevVal = 0.0, nextVal = 0.0;
-			for (int i = group - 1; i >= 0; --i) {
-				int group3 = markers[i];
-				String val2 = cells[col * columnCount + group3];
+			for (int i = index - 1; i >= 0; --i) {
+				int other = visibleColumns[i];
+				String val2 = cells[row * columnCount + other];
 				if (val2.length() != 0) {
-					prevGroup = i;
+					prevIndex = i;
 					prevVal = ValueUtil.parseNumber(val2);
 					break;
 				}
 			}
-			for (int i = group + 1; i < visibleCount; ++i) {
-				int group3 = markers[i];
-				String val2 = cells[col * columnCount + group3];
+			for (int i = index + 1; i < visibleCount; ++i) {
+				int other = visibleColumns[i];
+				String val2 = cells[row * columnCount + other];
 				if (val2.length() != 0) {
-					nextGroup = i;
+					nextIndex = i;
 					nextVal = ValueUtil.parseNumber(val2);
 					break;
 				}
 			}
-			if (prevGroup != -1 && nextGroup != -1) {
-				return (group - prevGroup) * (nextVal - prevVal) /
-					(nextGroup - prevGroup) + prevVal;
-			} else if (prevGroup != -1) {
+			if (prevIndex != -1 && nextIndex != -1) {
+				return (index - prevIndex) * (nextVal - prevVal) /
+					(nextIndex - prevIndex) + prevVal;
+			} else if (prevIndex != -1) {
 				return prevVal;
-			} else if (nextGroup != -1) {
+			} else if (nextIndex != -1) {
 				return nextVal;
 			} else {
 				return 0.0;
@@ -4725,20 +4721,20 @@ class ChartRenderer
 	}
 
 	/* Changes the selection state. */
-	void setSelection(int col, int group) {
-		if (focusRow == col && selectedIndex == group)
+	void setSelection(int column, int row) {
+		if (focusRow == column && selectedIndex == row)
 			return;
 
 		// finish editing
 		flushEdit(true);
 
 		// change selection
-		focusRow = col;
-		selectedIndex = group;
+		focusRow = column;
+		selectedIndex = row;
 
 		// redraw if any group is of kind 0
 		for (int i = 0; i < items.length; ++i) {
-			if (items[i].charCode == 0) {
+			if (items[i].dispType == 0) {
 				owner.behavior.dirty = true;
 				owner.markDirty(115);
 				break;
@@ -4749,7 +4745,7 @@ class ChartRenderer
 	/* Starts editing the selected cell with an empty value. */
 	void clearEdit() {
 		// check editing state
-		if (dirty)
+		if (editing)
 			return;
 
 		// return if no cell
@@ -4758,13 +4754,13 @@ class ChartRenderer
 
 		// start editing by clearing the editing value
 		editBuffer = "";
-		dirty = true;
+		editing = true;
 	}
 
 	/* Handles the edit line. */
 	void flushEdit(boolean flag) {
 		// return if no editing state
-		if (!dirty)
+		if (!editing)
 			return;
 
 		// return if no editing cell
@@ -4772,7 +4768,7 @@ class ChartRenderer
 			return;
 
 		// finish editing
-		dirty = false;
+		editing = false;
 
 		// set contents
 		if (flag) {
@@ -4794,89 +4790,89 @@ class ChartRenderer
 		}
 	}
 
-	/* Sets up a group kind. */
-	void setCellType(SpriteData group, int kind) {
+	/* Sets up an item type. */
+	void setItemType(ChartItem item, int kind) {
 		// finish editing
 		flushEdit(true);
 
-		group.charCode = kind;
+		item.dispType = kind;
 		if (kind == 0) {
-			group.gotoMode = 0;
-			group.widthJ = 0;
-			group.caseMode = 0;
-			group.offsetB = 1;
-			group.tryMode = 0;
-			group.baseB = 4;
-			group.enabledQ = false;
-			group.longFlag = false;
+			item.lineType = 0;
+			item.lineColorStart = 0;
+			item.lineColorEnd = 0;
+			item.lineWidth = 1;
+			item.imgType = 0;
+			item.imgSize = 4;
+			item.colorByColumn = false;
+			item.colorByRow = false;
 		} else if (kind == 1) {
-			group.gotoMode = 1;
-			group.widthJ = 0;
-			group.caseMode = 255;
-			group.offsetB = 2;
-			group.tryMode = 1;
-			group.baseB = (columnCount == 1 ? 15 : 5);
-			group.enabledQ = false;
-			group.longFlag = true;
+			item.lineType = 1;
+			item.lineColorStart = 0;
+			item.lineColorEnd = 255;
+			item.lineWidth = 2;
+			item.imgType = 1;
+			item.imgSize = (columnCount == 1 ? 15 : 5);
+			item.colorByColumn = false;
+			item.colorByRow = true;
 			if (rowCount == 1) {
-				group.enabledQ = true;
-				group.widthJ = 0;
-				group.caseMode = 0;
+				item.colorByColumn = true;
+				item.lineColorStart = 0;
+				item.lineColorEnd = 0;
 			}
 		} else if (kind == 2) {
-			group.gotoMode = 1;
-			group.widthJ = 0;
-			group.caseMode = 0;
-			group.offsetB = 1;
-			group.tryMode = 1;
-			group.baseB = 2;
-			group.enabledQ = false;
-			group.longFlag = true;
+			item.lineType = 1;
+			item.lineColorStart = 0;
+			item.lineColorEnd = 0;
+			item.lineWidth = 1;
+			item.imgType = 1;
+			item.imgSize = 2;
+			item.colorByColumn = false;
+			item.colorByRow = true;
 			if (rowCount == 1)
-				group.enabledQ = true;
+				item.colorByColumn = true;
 		} else if (kind == 3) {
-			group.gotoMode = 1;
-			group.widthJ = 0;
-			group.caseMode = 0;
-			group.offsetB = 1;
-			group.tryMode = 1;
-			group.baseB = 2;
-			group.enabledQ = false;
-			group.longFlag = true;
+			item.lineType = 1;
+			item.lineColorStart = 0;
+			item.lineColorEnd = 0;
+			item.lineWidth = 1;
+			item.imgType = 1;
+			item.imgSize = 2;
+			item.colorByColumn = false;
+			item.colorByRow = true;
 			if (rowCount == 1)
-				group.enabledQ = true;
+				item.colorByColumn = true;
 		} else if (kind == 4) {
-			group.gotoMode = 1;
-			group.widthJ = 0;
-			group.caseMode = 0;
-			group.offsetB = 1;
-			group.tryMode = 1;
-			group.baseB = 2;
-			group.enabledQ = true;
-			group.longFlag = false;
+			item.lineType = 1;
+			item.lineColorStart = 0;
+			item.lineColorEnd = 0;
+			item.lineWidth = 1;
+			item.imgType = 1;
+			item.imgSize = 2;
+			item.colorByColumn = true;
+			item.colorByRow = false;
 		} else if (kind == 5) {
-			group.gotoMode = 1;
-			group.widthJ = 0;
-			group.caseMode = 0;
-			group.offsetB = 2;
-			group.tryMode = 1;
-			group.baseB = 1;
-			group.enabledQ = true;
-			group.longFlag = false;
+			item.lineType = 1;
+			item.lineColorStart = 0;
+			item.lineColorEnd = 0;
+			item.lineWidth = 2;
+			item.imgType = 1;
+			item.imgSize = 1;
+			item.colorByColumn = true;
+			item.colorByRow = false;
 		} else if (kind == 6) {
-			group.gotoMode = 1;
-			group.widthJ = 0;
-			group.caseMode = 0;
-			group.offsetB = 2;
-			group.tryMode = 0;
-			group.baseB = 4;
-			group.enabledQ = false;
-			group.longFlag = false;
+			item.lineType = 1;
+			item.lineColorStart = 0;
+			item.lineColorEnd = 0;
+			item.lineWidth = 2;
+			item.imgType = 0;
+			item.imgSize = 4;
+			item.colorByColumn = false;
+			item.colorByRow = false;
 		}
-		if (group.pressedP)
-			group.ifFlag = kind == 3;
+		if (item.horizontal)
+			item.yInnerScale = kind == 3;
 		else
-			group.rotateR = kind == 3;
+			item.xInnerScale = kind == 3;
 	}
 
 	/* Sets parameters from the name attribute; group -1 applies to all groups. */
@@ -4897,47 +4893,47 @@ class ChartRenderer
 		switch (ValueUtil.findAttrIndex(name)) {
 			case 0:
 				count = 1;
-				style.depth = num;
+				style.axisLineColor = num;
 				break;
 			case 1:
 				count = 1;
-				style.qualityCode = (byte)num;
+				style.axisLineType = (byte)num;
 				break;
 			case 2:
 				count = 1;
-				style.blendCode = (byte)num;
+				style.axisLineWidth = (byte)num;
 				break;
 			case 3:
 				count = 1;
-				style.gotoCount = num;
+				style.backColor1 = num;
 				break;
 			case 4:
 				count = 1;
-				style.elseCount = num;
+				style.backColor2 = num;
 				break;
 			case 5:
 				count = 1;
-				style.title = value;
+				style.backName = value;
 				break;
 			case 6:
 				count = 1;
-				style.styleCode = (byte)num;
+				style.backType = (byte)num;
 				break;
 			case 7:
 				count = 1;
-				style.enabledFlag = (num != 0);
+				style.bold = (num != 0);
 				break;
 			case 8:
 				count = 1;
-				style.lineWidth = num;
+				style.bottomOffset = num;
 				break;
 			case 9:
 				for (int i = begin; i < end; ++i)
-					items[i].enabledQ = (num != 0);
+					items[i].colorByColumn = (num != 0);
 				break;
 			case 10:
 				for (int i = begin; i < end; ++i)
-					items[i].longFlag = (num != 0);
+					items[i].colorByRow = (num != 0);
 				break;
 			case 11:
 				count = 1;
@@ -4948,18 +4944,18 @@ class ChartRenderer
 				if (num < 0)
 					num = 0;
 				for (int i = begin; i < end; ++i)
-					items[i].posX = num;
+					items[i].endRow = num;
 				break;
 			case 13:
 				num += 1;
 				for (int i = begin; i < end; ++i)
-					items[i].flagsA = num;
+					items[i].labelRow = num;
 				break;
 			case 14:
 				if (num < 0)
 					num = 0;
 				for (int i = begin; i < end; ++i)
-					items[i].sizeS = num;
+					items[i].firstRow = num;
 				break;
 			case 15:
 				if (num < 0)
@@ -4967,102 +4963,102 @@ class ChartRenderer
 				if (num > 6)
 					num = 6;
 				for (int i = begin; i < end; ++i)
-					setCellType(items[i], num);
+					setItemType(items[i], num);
 				break;
 			case 16:
 				count = 1;
-				style.byteCount = num;
+				style.fontColor = num;
 				break;
 			case 17:
 				count = 1;
-				style.tryCount = num;
+				style.fontSize = num;
 				break;
 			case 18:
 				count = 1;
-				style.alpha = num;
+				style.frameLineColor = num;
 				break;
 			case 19:
 				count = 1;
-				style.iconCode = (byte)num;
+				style.frameLineType = (byte)num;
 				break;
 			case 20:
 				count = 1;
-				style.opacityCode = (byte)num;
+				style.frameLineWidth = (byte)num;
 				break;
 			case 21:
 				count = 1;
-				style.newCount = num;
+				style.hLineColor = num;
 				break;
 			case 22:
 				count = 1;
-				style.doCount = (byte)num;
+				style.hLineType = (byte)num;
 				break;
 			case 23:
 				count = 1;
-				style.forCount = (byte)num;
+				style.hLineWidth = (byte)num;
 				break;
 			case 24:
 				for (int i = begin; i < end; ++i)
-					items[i].pressedP = (num != 0);
+					items[i].horizontal = (num != 0);
 				break;
 			case 25:
 				count = 1;
-				style.nullCount = (byte)num;
+				style.hSubLineCount = (byte)num;
 				break;
 			case 26:
 				for (int i = begin; i < end; ++i)
-					items[i].weightW = num;
+					items[i].imgColorEnd = num;
 				break;
 			case 27:
 				for (int i = begin; i < end; ++i)
-					items[i].countN = num;
+					items[i].imgColorStart = num;
 				break;
 			case 28:
 				for (int i = begin; i < end; ++i)
-					items[i].labelJ = value;
+					items[i].imgName = value;
 				break;
 			case 29:
 				for (int i = begin; i < end; ++i)
-					items[i].baseB = num;
+					items[i].imgSize = num;
 				break;
 			case 30:
 				for (int i = begin; i < end; ++i)
-					items[i].tryMode = (byte)num;
+					items[i].imgType = (byte)num;
 				break;
 			case 31:
 				for (int i = begin; i < end; ++i)
-					items[i].voidMode = (byte)num;
+					items[i].inputEnableMode = (byte)num;
 				break;
 			case 32:
 				count = 1;
-				style.hiddenFlag = (num != 0);
+				style.italic = (num != 0);
 				break;
 			case 33:
 				count = 1;
-				style.voidCount = num;
+				style.leftOffset = num;
 				break;
 			case 34:
 				for (int i = begin; i < end; ++i)
-					items[i].caseMode = num;
+					items[i].lineColorEnd = num;
 				break;
 			case 35:
 				for (int i = begin; i < end; ++i)
-					items[i].widthJ = num;
+					items[i].lineColorStart = num;
 				break;
 			case 36:
 				for (int i = begin; i < end; ++i)
-					items[i].gotoMode = (byte)num;
+					items[i].lineType = (byte)num;
 				break;
 			case 37:
 				for (int i = begin; i < end; ++i)
-					items[i].offsetB = num;
+					items[i].lineWidth = num;
 				break;
 			case 38:
 				// ignored
 				break;
 			case 39:
 				count = 1;
-				style.colorIndex = num;
+				style.rightOffset = num;
 				break;
 			case 40:
 				count = 1;
@@ -5073,174 +5069,174 @@ class ChartRenderer
 				if (num < 0)
 					num = 0;
 				for (int i = begin; i < end; ++i)
-					items[i].nullValue = num;
+					items[i].endColumn = num;
 				break;
 			case 42:
 				if (num < 0)
 					num = 0;
 				for (int i = begin; i < end; ++i)
-					items[i].byteValue = num;
+					items[i].firstColumn = num;
 				break;
 			case 43:
 				num += 1;
 				for (int i = begin; i < end; ++i)
-					items[i].intValue = num;
+					items[i].selectRow = num;
 				break;
 			case 44:
 				for (int i = begin; i < end; ++i)
-					items[i].visibleD = (num != 0);
+					items[i].stacked = (num != 0);
 				break;
 			case 45:
 				count = 1;
-				style.ifCount = num;
+				style.subLineColor = num;
 				break;
 			case 46:
 				count = 1;
-				style.intCode = (byte)num;
+				style.subLineType = (byte)num;
 				break;
 			case 47:
 				count = 1;
-				style.paletteCode = (byte)num;
+				style.subLineWidth = (byte)num;
 				break;
 			case 48:
 				count = 1;
-				style.fontSize = num;
+				style.topOffset = num;
 				break;
 			case 49:
 				count = 1;
-				style.longCount = num;
+				style.vLineColor = num;
 				break;
 			case 50:
 				count = 1;
-				style.caseCode = (byte)num;
+				style.vLineType = (byte)num;
 				break;
 			case 51:
 				count = 1;
-				style.charCode = (byte)num;
+				style.vLineWidth = (byte)num;
 				break;
 			case 52:
 				count = 1;
-				style.levelCode = (byte)num;
+				style.vSubLineCount = (byte)num;
 				break;
 			case 53:
 				for (int i = begin; i < end; ++i)
-					items[i].heightH = num;
+					items[i].wallColor1 = num;
 				break;
 			case 54:
 				for (int i = begin; i < end; ++i)
-					items[i].frameF = num;
+					items[i].wallColor2 = num;
 				break;
 			case 55:
 				for (int i = begin; i < end; ++i)
-					items[i].nameZ = value;
+					items[i].wallName = value;
 				break;
 			case 56:
 				for (int i = begin; i < end; ++i)
-					items[i].kindK = (byte)num;
+					items[i].wallType = (byte)num;
 				break;
 			case 57:
 				for (int i = begin; i < end; ++i)
-					items[i].timeT = (byte)num;
+					items[i].xAxisPos = (byte)num;
 				break;
 			case 58:
 				for (int i = begin; i < end; ++i)
-					items[i].levelL = (byte)num;
+					items[i].xDispEnd = (byte)num;
 				break;
 			case 59:
 				for (int i = begin; i < end; ++i)
-					items[i].elseMode = (byte)num;
+					items[i].xDispStart = (byte)num;
 				break;
 			case 60:
 				for (int i = begin; i < end; ++i)
-					items[i].gateG = (num != 0);
+					items[i].xHideGrid = (num != 0);
 				break;
 			case 61:
 				for (int i = begin; i < end; ++i)
-					items[i].usedU = (num != 0);
+					items[i].xHideScale = (num != 0);
 				break;
 			case 62:
 				for (int i = begin; i < end; ++i)
-					items[i].hintH = value;
+					items[i].xInc = value;
 				break;
 			case 63:
 				for (int i = begin; i < end; ++i)
-					items[i].rotateR = (num != 0);
+					items[i].xInnerScale = (num != 0);
 				break;
 			case 64:
 				for (int i = begin; i < end; ++i)
-					items[i].newName = value;
+					items[i].xMax = value;
 				break;
 			case 65:
 				for (int i = begin; i < end; ++i)
-					items[i].infoI = value;
+					items[i].xMin = value;
 				break;
 			case 66:
 				for (int i = begin; i < end; ++i)
-					items[i].mMode = (byte)num;
+					items[i].xScaleAlign = (byte)num;
 				break;
 			case 67:
 				for (int i = begin; i < end; ++i)
-					items[i].codeC = value;
+					items[i].xScaleFormat = value;
 				break;
 			case 68:
 				for (int i = begin; i < end; ++i)
-					items[i].textC = value;
+					items[i].xTitle = value;
 				break;
 			case 69:
 				for (int i = begin; i < end; ++i)
-					items[i].yMode = (byte)num;
+					items[i].xTitleSize = (byte)num;
 				break;
 			case 70:
 				for (int i = begin; i < end; ++i)
-					items[i].forMode = (byte)num;
+					items[i].yAxisPos = (byte)num;
 				break;
 			case 71:
 				for (int i = begin; i < end; ++i)
-					items[i].edgeE = (byte)num;
+					items[i].yDispEnd = (byte)num;
 				break;
 			case 72:
 				for (int i = begin; i < end; ++i)
-					items[i].valueV = (byte)num;
+					items[i].yDispStart = (byte)num;
 				break;
 			case 73:
 				for (int i = begin; i < end; ++i)
-					items[i].doFlag = (num != 0);
+					items[i].yHideGrid = (num != 0);
 				break;
 			case 74:
 				for (int i = begin; i < end; ++i)
-					items[i].keyK = (num != 0);
+					items[i].yHideScale = (num != 0);
 				break;
 			case 75:
 				for (int i = begin; i < end; ++i)
-					items[i].itemI = value;
+					items[i].yInc = value;
 				break;
 			case 76:
 				for (int i = begin; i < end; ++i)
-					items[i].ifFlag = (num != 0);
+					items[i].yInnerScale = (num != 0);
 				break;
 			case 77:
 				for (int i = begin; i < end; ++i)
-					items[i].outputO = value;
+					items[i].yMax = value;
 				break;
 			case 78:
 				for (int i = begin; i < end; ++i)
-					items[i].extraE = value;
+					items[i].yMin = value;
 				break;
 			case 79:
 				for (int i = begin; i < end; ++i)
-					items[i].fillF = (byte)num;
+					items[i].yScaleAlign = (byte)num;
 				break;
 			case 80:
 				for (int i = begin; i < end; ++i)
-					items[i].altA = value;
+					items[i].yScaleFormat = value;
 				break;
 			case 81:
 				for (int i = begin; i < end; ++i)
-					items[i].dataD = value;
+					items[i].yTitle = value;
 				break;
 			case 82:
 				for (int i = begin; i < end; ++i)
-					items[i].groupG = (byte)num;
+					items[i].yTitleSize = (byte)num;
 				break;
 			default:
 				return 0;				// unmatched
@@ -5256,31 +5252,31 @@ class ChartRenderer
 
 	/* Caches frequently used style values. */
 	void copyDefaults() {
-		leftMargin = style.voidCount;
-		rightMargin = style.colorIndex;
-		topMargin = style.fontSize;
-		bottomMargin = style.lineWidth;
+		leftMargin = style.leftOffset;
+		rightMargin = style.rightOffset;
+		topMargin = style.topOffset;
+		bottomMargin = style.bottomOffset;
 	}
 
-    void drawSignalRows(PixelCanvas surface, Rectangle rect, SpriteData spec, int[] columnMap, int columnsShown) {
+    void drawSignalRows(PixelCanvas surface, Rectangle rect, ChartItem spec, int[] shownColumns, int columnsShown) {
         PixelCanvas frameSurface = null;
         int width = rect.width;
         int height = rect.height;
         Rectangle area = new Rectangle(rect);
         // margins are given as percentages of the full rectangle
-        if (spec.elseMode > 0) {
-            area.x += (width * spec.elseMode + 50) / 100;
-            area.width -= (width * spec.elseMode + 50) / 100;
+        if (spec.xDispStart > 0) {
+            area.x += (width * spec.xDispStart + 50) / 100;
+            area.width -= (width * spec.xDispStart + 50) / 100;
         }
-        if (spec.levelL > 0) {
-            area.width -= (width * (100 - spec.levelL) + 50) / 100;
+        if (spec.xDispEnd > 0) {
+            area.width -= (width * (100 - spec.xDispEnd) + 50) / 100;
         }
-        if (spec.valueV > 0) {
-            area.y += (height * spec.valueV + 50) / 100;
-            area.height -= (height * spec.valueV + 50) / 100;
+        if (spec.yDispStart > 0) {
+            area.y += (height * spec.yDispStart + 50) / 100;
+            area.height -= (height * spec.yDispStart + 50) / 100;
         }
-        if (spec.edgeE > 0) {
-            area.height -= (height * (100 - spec.edgeE) + 50) / 100;
+        if (spec.yDispEnd > 0) {
+            area.height -= (height * (100 - spec.yDispEnd) + 50) / 100;
         }
         int areaWidth = area.width;
         int areaHeight = area.height;
@@ -5291,7 +5287,7 @@ class ChartRenderer
             if (columnsShown != 0 && rowCount != 0) {
                 fillRegion(surface, spec, area);
                 scaleAxes(spec, areaWidth, areaHeight);
-                Rectangle plot = drawAxis(surface, spec, area, columnMap, columnsShown);
+                Rectangle plot = drawAxis(surface, spec, area, shownColumns, columnsShown);
                 int plotWidth = plot.width;
                 int plotHeight = plot.height;
                 int plotX = plot.x - surface.bounds.x;
@@ -5299,15 +5295,15 @@ class ChartRenderer
                 if (plotWidth > 0 && plotHeight > 0) {
                     SimObject sprite = null;
                     IntList path = new IntList();
-                    int fontSize = style.tryCount;
+                    int fontSize = style.fontSize;
                     if (fontSize == 0) {
                         fontSize = 12;
                     }
-                    for (int row = firstIndex; row <= lastRow; row++) {
-                        int rowOffset = plotHeight * (row - firstIndex) / (lastRow - firstIndex + 1);
-                        int rowHeight = plotHeight / (lastRow - firstIndex + 1);
-                        int top = rowOffset + spec.baseB + plotY;
-                        int bottom = rowOffset + rowHeight - spec.baseB + plotY;
+                    for (int row = firstRow; row <= lastRow; row++) {
+                        int rowOffset = plotHeight * (row - firstRow) / (lastRow - firstRow + 1);
+                        int rowHeight = plotHeight / (lastRow - firstRow + 1);
+                        int top = rowOffset + spec.imgSize + plotY;
+                        int bottom = rowOffset + rowHeight - spec.imgSize + plotY;
                         int textBase = 2 * top + (8 * rowHeight / 10 - fontSize);
                         String runValue = "";
                         int runStart = 0;
@@ -5317,10 +5313,10 @@ class ChartRenderer
                         for (int step = 0; step <= columnsShown; step++) {
                             if (step < columnsShown) {
                                 int column;
-                                if (columnMap != null) {
-                                    column = columnMap[step];
+                                if (shownColumns != null) {
+                                    column = shownColumns[step];
                                 } else {
-                                    column = baseIndex + step;
+                                    column = firstColumn + step;
                                 }
                                 value = cells[row * columnCount + column];
                             }
@@ -5332,10 +5328,10 @@ class ChartRenderer
                                 } else {
                                     if (runValue.trim().length() != 0) {
                                         if (!runValue.equals("0") && !runValue.equals("1")) {
-                                            if (spec.tryMode >= 2 && owner.children != null && sprite == null) {
+                                            if (spec.imgType >= 2 && owner.children != null && sprite == null) {
                                                 for (int k = 0; k < owner.children.length; k++) {
                                                     SimObject candidate = owner.children[k];
-                                                    if (candidate.name.equalsIgnoreCase(spec.labelJ)) {
+                                                    if (candidate.name.equalsIgnoreCase(spec.imgName)) {
                                                         sprite = candidate;
                                                         break;
                                                     }
@@ -5363,14 +5359,14 @@ class ChartRenderer
                                             path.add(bottom);
                                             path.add(runStart);
                                             path.add(top);
-                                            if (spec.tryMode == 1) {
+                                            if (spec.imgType == 1) {
                                                 int shade;
-                                                if (!spec.longFlag) {
+                                                if (!spec.colorByRow) {
                                                     shade = 0;
                                                 } else {
-                                                    shade = 4096 * (row - firstIndex) / (lastRow - firstIndex + 1);
+                                                    shade = 4096 * (row - firstRow) / (lastRow - firstRow + 1);
                                                 }
-                                                int color = blendColors(spec.countN, spec.weightW, shade, 4096);
+                                                int color = blendColors(spec.imgColorStart, spec.imgColorEnd, shade, 4096);
                                                 Rectangle cell = new Rectangle(runStart, top, x - runStart, bottom - top);
                                                 cell.x += surface.bounds.x;
                                                 cell.y += surface.bounds.y;
@@ -5428,7 +5424,7 @@ class ChartRenderer
                                         }
                                     }
                                     if (path.size != 0) {
-                                        drawPolyline(surface, path, spec, row - firstIndex, 0);
+                                        drawPolyline(surface, path, spec, row - firstRow, 0);
                                         path.size = 0;
                                     }
                                     runStart = x;
@@ -5437,93 +5433,89 @@ class ChartRenderer
                             }
                         }
                     }
-                    if (frameSurface != null) {
-                        Object released = null;
-                    }
-                    Object released = null;
                 }
             }
         }
     }
 
-    void scaleAxes(SpriteData spec, int width, int height) {
+    void scaleAxes(ChartItem spec, int width, int height) {
         boolean hasXStep;
         boolean hasYMin;
         boolean hasYMax;
         boolean hasYStep;
         double xStepValue;
         double yStepValue;
-        if (vertical && spec.charCode >= 1 && spec.charCode <= 3) {
-            boolean hasXMin = spec.extraE.trim().length() != 0;
-            boolean hasXMax = spec.outputO.trim().length() != 0;
-            hasXStep = spec.itemI.trim().length() != 0;
-            hasYMin = spec.infoI.trim().length() != 0;
-            hasYMax = spec.newName.trim().length() != 0;
-            hasYStep = spec.hintH.trim().length() != 0;
-            baseScale = ValueUtil.parseNumber(spec.infoI);
-            maxValue = ValueUtil.parseNumber(spec.newName);
-            xStepValue = ValueUtil.parseNumber(spec.itemI);
-            yStepValue = ValueUtil.parseNumber(spec.hintH);
+        if (horizontal && spec.dispType >= 1 && spec.dispType <= 3) {
+            boolean hasXMin = spec.yMin.trim().length() != 0;
+            boolean hasXMax = spec.yMax.trim().length() != 0;
+            hasXStep = spec.yInc.trim().length() != 0;
+            hasYMin = spec.xMin.trim().length() != 0;
+            hasYMax = spec.xMax.trim().length() != 0;
+            hasYStep = spec.xInc.trim().length() != 0;
+            yMin = ValueUtil.parseNumber(spec.xMin);
+            yMax = ValueUtil.parseNumber(spec.xMax);
+            xStepValue = ValueUtil.parseNumber(spec.yInc);
+            yStepValue = ValueUtil.parseNumber(spec.xInc);
         } else {
-            boolean hasXMin = spec.infoI.trim().length() != 0;
-            boolean hasXMax = spec.newName.trim().length() != 0;
-            hasXStep = spec.hintH.trim().length() != 0;
-            hasYMin = spec.extraE.trim().length() != 0;
-            hasYMax = spec.outputO.trim().length() != 0;
-            hasYStep = spec.itemI.trim().length() != 0;
-            baseScale = ValueUtil.parseNumber(spec.extraE);
-            maxValue = ValueUtil.parseNumber(spec.outputO);
-            xStepValue = ValueUtil.parseNumber(spec.hintH);
-            yStepValue = ValueUtil.parseNumber(spec.itemI);
+            boolean hasXMin = spec.xMin.trim().length() != 0;
+            boolean hasXMax = spec.xMax.trim().length() != 0;
+            hasXStep = spec.xInc.trim().length() != 0;
+            hasYMin = spec.yMin.trim().length() != 0;
+            hasYMax = spec.yMax.trim().length() != 0;
+            hasYStep = spec.yInc.trim().length() != 0;
+            yMin = ValueUtil.parseNumber(spec.yMin);
+            yMax = ValueUtil.parseNumber(spec.yMax);
+            xStepValue = ValueUtil.parseNumber(spec.xInc);
+            yStepValue = ValueUtil.parseNumber(spec.yInc);
         }
-        selectedRow = spec.intValue - 1;
-        if (selectedRow >= rowCount) {
-            selectedRow = -1;
+        selectRow = spec.selectRow - 1;
+        if (selectRow >= rowCount) {
+            selectRow = -1;
         }
-        baseIndex = spec.byteValue;
-        lastColumn = spec.nullValue - 1;
+        firstColumn = spec.firstColumn;
+        lastColumn = spec.endColumn - 1;
         if (lastColumn < 0 || lastColumn >= columnCount) {
             lastColumn = columnCount - 1;
         }
-        if (lastColumn - baseIndex < columnCount - 1) {
-            int colSpan = lastColumn - baseIndex + 1;
+        if (lastColumn - firstColumn < columnCount - 1) {
+            int colSpan = lastColumn - firstColumn + 1;
             // while animating, the visible window of columns follows the frame time
             if (owner.frameTime != 0.0) {
-                baseIndex = (int) (owner.frameTime * colSpan + 0.5);
-                lastColumn = baseIndex + colSpan - 1;
-                if (baseIndex >= columnCount) {
-                    baseIndex = columnCount - 1;
+                firstColumn = (int) (owner.frameTime * colSpan + 0.5);
+                lastColumn = firstColumn + colSpan - 1;
+                if (firstColumn >= columnCount) {
+                    firstColumn = columnCount - 1;
                 }
                 if (lastColumn >= columnCount) {
                     lastColumn = columnCount - 1;
                 }
             }
         }
-        firstIndex = spec.sizeS;
-        lastRow = spec.posX - 1;
+        firstRow = spec.firstRow;
+        lastRow = spec.endRow - 1;
         if (lastRow < 0 || lastRow >= rowCount) {
             lastRow = rowCount - 1;
         }
-        axisMin = 0.0;
-        if (selectedRow >= 0) {
+        xMin = 0.0;
+        if (selectRow >= 0) {
             // only columns whose marker row is positive are counted
             xMax = -1.0;
-            for (int col = baseIndex; col <= lastColumn; col++) {
-                if (!(numberAt(selectedRow, col) <= 0.0)) {
+            for (int col = firstColumn; col <= lastColumn; col++) {
+                if (!(numberAt(selectRow, col) <= 0.0)) {
                     xMax += 1.0;
                 }
             }
         } else {
-            xMax = lastColumn - baseIndex;
+            xMax = lastColumn - firstColumn;
         }
         xStep = xStepValue;
-        if (spec.charCode == 6) {
+        if (spec.dispType == 6) {
             xMax += 1.0;
         }
         if (xMax == 0.0) {
             xMax = 1.0;
         }
-        double xRange = Math.abs(xMax - axisMin);
+        double xRange = Math.abs(xMax - xMin);
         if (xRange == 0.0) {
             xMax += 1.0;
             xStep = 1.0;
@@ -5534,10 +5526,10 @@ class ChartRenderer
             }
         } else {
             int ticks;
-            if (!vertical) {
-                ticks = width / (3 * style.tryCount + 1);
+            if (!horizontal) {
+                ticks = width / (3 * style.fontSize + 1);
             } else {
-                ticks = height / (3 * style.tryCount + 1);
+                ticks = height / (3 * style.fontSize + 1);
             }
             if (ticks <= 0) {
                 ticks = 1;
@@ -5547,12 +5539,12 @@ class ChartRenderer
         if (!hasYMin || !hasYMax) {
             double low = 1E300;
             double high = -1E300;
-            if (spec.visibleD) {
+            if (spec.stacked) {
                 // stacked: the highest column sum gives the top
-                for (int col = baseIndex; col <= lastColumn; col++) {
-                    if (selectedRow < 0 || !(numberAt(selectedRow, col) <= 0.0)) {
+                for (int col = firstColumn; col <= lastColumn; col++) {
+                    if (selectRow < 0 || !(numberAt(selectRow, col) <= 0.0)) {
                         double sum = 0.0;
-                        for (int row = firstIndex; row <= lastRow; row++) {
+                        for (int row = firstRow; row <= lastRow; row++) {
                             sum += numberAt(row, col);
                         }
                         if (sum > high) {
@@ -5562,9 +5554,9 @@ class ChartRenderer
                 }
                 low = 0.0;
             } else {
-                for (int col = baseIndex; col <= lastColumn; col++) {
-                    if (selectedRow < 0 || !(numberAt(selectedRow, col) <= 0.0)) {
-                        for (int row = firstIndex; row <= lastRow; row++) {
+                for (int col = firstColumn; col <= lastColumn; col++) {
+                    if (selectRow < 0 || !(numberAt(selectRow, col) <= 0.0)) {
+                        for (int row = firstRow; row <= lastRow; row++) {
                             double value = numberAt(row, col);
                             if (value < low) {
                                 low = value;
@@ -5581,30 +5573,30 @@ class ChartRenderer
                 low = 0.0;
             }
             if (hasYMin) {
-                low = baseScale;
+                low = yMin;
             }
             if (hasYMax) {
-                high = maxValue;
+                high = yMax;
             }
             double span = high - low;
             if (!hasYMin) {
                 if (low >= 0.0) {
-                    baseScale = 0.0;
+                    yMin = 0.0;
                 } else {
-                    baseScale = low - span * 0.05;
+                    yMin = low - span * 0.05;
                 }
             }
             if (!hasYMax) {
                 if (high <= 0.0) {
-                    maxValue = 0.0;
+                    yMax = 0.0;
                 } else {
-                    maxValue = high + span * 0.05;
+                    yMax = high + span * 0.05;
                 }
             }
         }
-        double yRange = Math.abs(maxValue - baseScale);
+        double yRange = Math.abs(yMax - yMin);
         if (yRange == 0.0) {
-            maxValue += 1.0;
+            yMax += 1.0;
             yStep = 1.0;
         } else {
             if (hasYStep) {
@@ -5617,10 +5609,10 @@ class ChartRenderer
                 }
             } else {
                 int ticks;
-                if (!vertical) {
-                    ticks = height / (3 * style.tryCount + 1);
+                if (!horizontal) {
+                    ticks = height / (3 * style.fontSize + 1);
                 } else {
-                    ticks = width / (3 * style.tryCount + 1);
+                    ticks = width / (3 * style.fontSize + 1);
                 }
                 if (ticks <= 0) {
                     ticks = 1;
@@ -5630,19 +5622,19 @@ class ChartRenderer
                 double power = Math.pow(10.0, Math.ceil(Math.log(Math.abs(yStep)) / 2.302585092994046 - 1.0));
                 yStep -= ValueUtil.floorMod(yStep, power);
             }
-            if (baseScale < maxValue) {
+            if (yMin < yMax) {
                 if (!hasYMin) {
-                    baseScale = Math.floor(baseScale / yStep) * yStep;
+                    yMin = Math.floor(yMin / yStep) * yStep;
                 }
                 if (!hasYMax) {
-                    maxValue = Math.ceil(maxValue / yStep) * yStep;
+                    yMax = Math.ceil(yMax / yStep) * yStep;
                 }
             } else {
                 if (!hasYMin) {
-                    baseScale = Math.ceil(baseScale / yStep) * yStep;
+                    yMin = Math.ceil(yMin / yStep) * yStep;
                 }
                 if (!hasYMax) {
-                    maxValue = Math.floor(maxValue / yStep) * yStep;
+                    yMax = Math.floor(yMax / yStep) * yStep;
                 }
                 yStep = -yStep;
             }
@@ -5652,17 +5644,17 @@ class ChartRenderer
         }
     }
 
-    void fitAxes(SpriteData spec, int width, int height) {
-        boolean hasXMin = spec.infoI.trim().length() != 0;
-        boolean hasXMax = spec.newName.trim().length() != 0;
-        boolean hasYMin = spec.extraE.trim().length() != 0;
-        boolean hasYMax = spec.outputO.trim().length() != 0;
-        int markerRow = spec.intValue - 1;
-        if (markerRow >= rowCount) {
-            markerRow = -1;
+    void fitAxes(ChartItem spec, int width, int height) {
+        boolean hasXMin = spec.xMin.trim().length() != 0;
+        boolean hasXMax = spec.xMax.trim().length() != 0;
+        boolean hasYMin = spec.yMin.trim().length() != 0;
+        boolean hasYMax = spec.yMax.trim().length() != 0;
+        int selectRow = spec.selectRow - 1;
+        if (selectRow >= rowCount) {
+            selectRow = -1;
         }
-        int firstCol = spec.byteValue;
-        int lastCol = spec.nullValue - 1;
+        int firstCol = spec.firstColumn;
+        int lastCol = spec.endColumn - 1;
         if (lastCol < 0 || lastCol >= columnCount) {
             lastCol = columnCount - 1;
         }
@@ -5679,19 +5671,19 @@ class ChartRenderer
                 }
             }
         }
-        int firstRow = spec.sizeS;
-        int lastRow = spec.posX - 1;
+        int firstRow = spec.firstRow;
+        int lastRow = spec.endRow - 1;
         if (lastRow < 0 || lastRow >= rowCount) {
             lastRow = rowCount - 1;
         }
-        axisMin = ValueUtil.parseNumber(spec.infoI);
-        xMax = ValueUtil.parseNumber(spec.newName);
+        xMin = ValueUtil.parseNumber(spec.xMin);
+        xMax = ValueUtil.parseNumber(spec.xMax);
         // x values come from the first row of the range
-        if (spec.infoI.trim().length() == 0 || spec.newName.trim().length() == 0) {
+        if (spec.xMin.trim().length() == 0 || spec.xMax.trim().length() == 0) {
             double low = 1E300;
             double high = -1E300;
             for (int col = firstCol; col <= lastCol; col++) {
-                if (markerRow < 0 || !(numberAt(markerRow, col) <= 0.0)) {
+                if (selectRow < 0 || !(numberAt(selectRow, col) <= 0.0)) {
                     double value = numberAt(firstRow, col);
                     if (value < low) {
                         low = value;
@@ -5705,21 +5697,21 @@ class ChartRenderer
                 high = 0.0;
                 low = 0.0;
             }
-            if (spec.infoI.trim().length() != 0) {
-                low = axisMin;
+            if (spec.xMin.trim().length() != 0) {
+                low = xMin;
             }
-            if (spec.newName.trim().length() != 0) {
+            if (spec.xMax.trim().length() != 0) {
                 high = xMax;
             }
             double span = high - low;
-            if (spec.infoI.trim().length() == 0) {
+            if (spec.xMin.trim().length() == 0) {
                 if (low >= 0.0) {
-                    axisMin = 0.0;
+                    xMin = 0.0;
                 } else {
-                    axisMin = low - span * 0.05;
+                    xMin = low - span * 0.05;
                 }
             }
-            if (spec.newName.trim().length() == 0) {
+            if (spec.xMax.trim().length() == 0) {
                 if (high <= 0.0) {
                     xMax = 0.0;
                 } else {
@@ -5727,12 +5719,12 @@ class ChartRenderer
                 }
             }
         }
-        double xRange = Math.abs(xMax - axisMin);
+        double xRange = Math.abs(xMax - xMin);
         if (xRange == 0.0) {
             xMax += 1.0;
             xStep = 1.0;
-        } else if (spec.hintH.trim().length() != 0) {
-            xStep = ValueUtil.parseNumber(spec.hintH);
+        } else if (spec.xInc.trim().length() != 0) {
+            xStep = ValueUtil.parseNumber(spec.xInc);
             if (xStep == 0.0) {
                 xStep = 1.0;
             }
@@ -5740,7 +5732,7 @@ class ChartRenderer
                 xStep = xRange / 100.0;
             }
         } else {
-            int ticks = width / (3 * style.tryCount + 1);
+            int ticks = width / (3 * style.fontSize + 1);
             if (ticks <= 0) {
                 ticks = 1;
             }
@@ -5748,14 +5740,14 @@ class ChartRenderer
             double power = Math.pow(10.0, Math.ceil(Math.log(Math.abs(xStep)) / 2.302585092994046 - 1.0));
             xStep -= ValueUtil.floorMod(xStep, power);
         }
-        baseScale = ValueUtil.parseNumber(spec.extraE);
-        maxValue = ValueUtil.parseNumber(spec.outputO);
+        yMin = ValueUtil.parseNumber(spec.yMin);
+        yMax = ValueUtil.parseNumber(spec.yMax);
         // y values come from the row after the first, if there is one
-        if (spec.extraE.trim().length() == 0 || spec.outputO.trim().length() == 0) {
+        if (spec.yMin.trim().length() == 0 || spec.yMax.trim().length() == 0) {
             double low = 1E300;
             double high = -1E300;
             for (int col = firstCol; col <= lastCol; col++) {
-                if (markerRow < 0 || !(numberAt(markerRow, col) <= 0.0)) {
+                if (selectRow < 0 || !(numberAt(selectRow, col) <= 0.0)) {
                     int valueRow = firstRow + 1;
                     if (valueRow > lastRow) {
                         valueRow = firstRow;
@@ -5773,35 +5765,35 @@ class ChartRenderer
                 high = 0.0;
                 low = 0.0;
             }
-            if (spec.extraE.trim().length() != 0) {
-                low = baseScale;
+            if (spec.yMin.trim().length() != 0) {
+                low = yMin;
             }
-            if (spec.outputO.trim().length() != 0) {
-                high = maxValue;
+            if (spec.yMax.trim().length() != 0) {
+                high = yMax;
             }
             double span = high - low;
-            if (spec.extraE.trim().length() == 0) {
+            if (spec.yMin.trim().length() == 0) {
                 if (low >= 0.0) {
-                    baseScale = 0.0;
+                    yMin = 0.0;
                 } else {
-                    baseScale = low - span * 0.05;
+                    yMin = low - span * 0.05;
                 }
             }
-            if (spec.outputO.trim().length() == 0) {
+            if (spec.yMax.trim().length() == 0) {
                 if (high <= 0.0) {
-                    maxValue = 0.0;
+                    yMax = 0.0;
                 } else {
-                    maxValue = high + span * 0.05;
+                    yMax = high + span * 0.05;
                 }
             }
         }
-        double yRange = Math.abs(maxValue - baseScale);
+        double yRange = Math.abs(yMax - yMin);
         if (yRange == 0.0) {
-            maxValue += 1.0;
+            yMax += 1.0;
             yStep = 1.0;
         } else {
-            if (spec.itemI.trim().length() != 0) {
-                yStep = ValueUtil.parseNumber(spec.itemI);
+            if (spec.yInc.trim().length() != 0) {
+                yStep = ValueUtil.parseNumber(spec.yInc);
                 if (yStep == 0.0) {
                     yStep = 1.0;
                 }
@@ -5809,7 +5801,7 @@ class ChartRenderer
                     yStep = yRange / 100.0;
                 }
             } else {
-                int ticks = height / (3 * style.tryCount + 1);
+                int ticks = height / (3 * style.fontSize + 1);
                 if (ticks <= 0) {
                     ticks = 1;
                 }
@@ -5817,19 +5809,19 @@ class ChartRenderer
                 double power = Math.pow(10.0, Math.ceil(Math.log(Math.abs(yStep)) / 2.302585092994046 - 1.0));
                 yStep -= ValueUtil.floorMod(yStep, power);
             }
-            if (baseScale < maxValue) {
+            if (yMin < yMax) {
                 if (!hasYMin) {
-                    baseScale = Math.floor(baseScale / yStep) * yStep;
+                    yMin = Math.floor(yMin / yStep) * yStep;
                 }
                 if (!hasYMax) {
-                    maxValue = Math.ceil(maxValue / yStep) * yStep;
+                    yMax = Math.ceil(yMax / yStep) * yStep;
                 }
             } else {
                 if (!hasYMin) {
-                    baseScale = Math.ceil(baseScale / yStep) * yStep;
+                    yMin = Math.ceil(yMin / yStep) * yStep;
                 }
                 if (!hasYMax) {
-                    maxValue = Math.floor(maxValue / yStep) * yStep;
+                    yMax = Math.floor(yMax / yStep) * yStep;
                 }
                 yStep = -yStep;
             }
