@@ -45,7 +45,7 @@ class DrawBoard {
     boolean moved = false;
     double scaleX = 1, scaleY = 1;
     int anchorX, anchorY;
-    boolean needsRender = false;
+    boolean needsPack = false;
     int padX, padY;
     Rectangle touchedRect = new Rectangle();
     SimObject pageOwner;
@@ -138,7 +138,7 @@ class DrawBoard {
             return;
         }
         hasUndo = false;
-        if (needsRender) {
+        if (needsPack) {
             packDrawData(oldFrame);
         }
         loadDrawData(-1);
@@ -175,7 +175,7 @@ class DrawBoard {
             offset = parent.loader.positions[entry];
             dst = buttonSheet;
         } else {
-            needsRender = false;
+            needsPack = false;
             if (index < 268435456 && packedPages[index] != null) {
                 sw = bufferWidth;
                 sh = bufferHeight;
@@ -315,7 +315,7 @@ class DrawBoard {
             packedPages[slot] = new byte[len + 2];
             System.arraycopy(packed, 0, packedPages[slot], 0, len);
         }
-        needsRender = false;
+        needsPack = false;
     }
 
     void scaleBitmap(byte[] src, int srcW, int srcH, int dstW, int dstH) {
@@ -516,7 +516,7 @@ class DrawBoard {
                     double sy1 = ((double) anchorY) / scaleY;
                     int x1 = (int) sx1;
                     int y1 = (int) sy1;
-                    needsRender = true;
+                    needsPack = true;
                     drawLine(x1 + (w / 2), y1 + (h / 2), x2 + (w / 2), y2 + (h / 2));
                     Rectangle strokeRect = new Rectangle(anchorX < x ? anchorX : x, anchorY < y ? anchorY : y, 0, 0);
                     strokeRect.width = anchorX >= x ? anchorX - strokeRect.x : x - strokeRect.x;
@@ -926,9 +926,9 @@ class DrawBoard {
         byte[] tempBuf = new byte[capacity + 16];
         byte[] dst;
         byte[] packed = null;
-        if (needsRender) {
+        if (needsPack) {
             packDrawData(parent.frameIndex);
-            needsRender = false;
+            needsPack = false;
         }
         int maxPayload = (capacity - 1) / 2;
         if (maxPayload <= 2) {

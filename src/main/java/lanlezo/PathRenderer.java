@@ -54,8 +54,8 @@ public class PathRenderer
             {
                 SegmentInfo pt = new SegmentInfo();
                 pt.flagCode = owner.loader.readByte(idx);
-                pt.startAngle = owner.loader.readDouble(idx);
-                pt.endAngle = owner.loader.readDouble(idx);
+                pt.x = owner.loader.readDouble(idx);
+                pt.y = owner.loader.readDouble(idx);
                 pointList.add(pt);
             }
 
@@ -197,8 +197,8 @@ public class PathRenderer
         for (int i = 0; i < pointCount; i++)
         {
             SegmentInfo pt = (SegmentInfo)pointList.items[i];
-            double px = pt.startAngle;
-            double py = pt.endAngle;
+            double px = pt.x;
+            double py = pt.y;
 
             // Transform to screen coordinates
             double x = transform[6] * px + transform[7] * py + transform[8];

@@ -1418,7 +1418,7 @@ public class ScriptRunner {
 
                 Rectangle dirtyRect = new Rectangle(minX - boardW / 2, minY - boardH / 2, maxX - minX, maxY - minY + 1);
                 root.applet.WBMode.markDirty(dirtyRect);
-                root.applet.WBMode.needsRender = true;
+                root.applet.WBMode.needsPack = true;
             } else {
                 byte[] framePixels = this.decodeBitmap(root.root, frame);
                 int frameW = this.frameWidth;

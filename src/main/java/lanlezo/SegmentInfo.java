@@ -3,5 +3,5 @@ package lanlezo;
 class SegmentInfo
 {
 	byte flagCode;
-	double startAngle,endAngle;
+	double x,y;
 }

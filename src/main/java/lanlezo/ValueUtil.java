@@ -902,14 +902,14 @@ class ValueUtil {
       SegmentInfo segInfo;
 
       segInfo = (SegmentInfo)polylineList.items[segno - 1];
-      x0 = segInfo.startAngle;
-      y0 = segInfo.endAngle;
+      x0 = segInfo.x;
+      y0 = segInfo.y;
       segInfo = (SegmentInfo)polylineList.items[segno];
-      x1 = segInfo.startAngle;
-      y1 = segInfo.endAngle;
+      x1 = segInfo.x;
+      y1 = segInfo.y;
       segInfo = (SegmentInfo)polylineList.items[segno + 1];
-      x2 = segInfo.startAngle;
-      y2 = segInfo.endAngle;
+      x2 = segInfo.x;
+      y2 = segInfo.y;
       return computeControlPoint(x0, y0, x1, y1, x2, y2, ret);
    }
 
