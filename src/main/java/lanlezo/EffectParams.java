@@ -3,11 +3,11 @@ package lanlezo;
 class EffectParams {
 	SimObject reader;
 
-	int count;
+	int opacity;
+	double posX;
+	double posY;
 	double scaleX;
-	double offsetX;
 	double scaleY;
-	double offsetY;
-	double rotation;
+	double angle;
 	double alpha;
 }

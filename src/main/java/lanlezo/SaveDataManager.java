@@ -325,12 +325,12 @@ public class SaveDataManager {
                                     if (effectParams.reader == sourceObject) {
                                         EffectParams copy = new EffectParams();
                                         copy.reader = newObject;
-                                        copy.count = effectParams.count;
+                                        copy.opacity = effectParams.opacity;
+                                        copy.posX = effectParams.posX;
+                                        copy.posY = effectParams.posY;
                                         copy.scaleX = effectParams.scaleX;
-                                        copy.offsetX = effectParams.offsetX;
                                         copy.scaleY = effectParams.scaleY;
-                                        copy.offsetY = effectParams.offsetY;
-                                        copy.rotation = effectParams.rotation;
+                                        copy.angle = effectParams.angle;
                                         copy.alpha = effectParams.alpha;
                                         elementList.resize(elementList.count + 1);
                                         elementList.slots[elementList.count - 1] = copy;
@@ -505,22 +505,22 @@ public class SaveDataManager {
                         }
                         switch (diffEntry.subType) {
                             case 0:
-                                parentObject.frames[diffEntry.frameIndex].slots[diffEntry.slotIndex].count = diffEntry.intValue;
+                                parentObject.frames[diffEntry.frameIndex].slots[diffEntry.slotIndex].opacity = diffEntry.intValue;
                                 break;
                             case 1:
-                                parentObject.frames[diffEntry.frameIndex].slots[diffEntry.slotIndex].scaleX = diffEntry.doubleValue;
+                                parentObject.frames[diffEntry.frameIndex].slots[diffEntry.slotIndex].posX = diffEntry.doubleValue;
                                 break;
                             case 2:
-                                parentObject.frames[diffEntry.frameIndex].slots[diffEntry.slotIndex].offsetX = diffEntry.doubleValue;
+                                parentObject.frames[diffEntry.frameIndex].slots[diffEntry.slotIndex].posY = diffEntry.doubleValue;
                                 break;
                             case 3:
-                                parentObject.frames[diffEntry.frameIndex].slots[diffEntry.slotIndex].scaleY = diffEntry.doubleValue;
+                                parentObject.frames[diffEntry.frameIndex].slots[diffEntry.slotIndex].scaleX = diffEntry.doubleValue;
                                 break;
                             case 4:
-                                parentObject.frames[diffEntry.frameIndex].slots[diffEntry.slotIndex].offsetY = diffEntry.doubleValue;
+                                parentObject.frames[diffEntry.frameIndex].slots[diffEntry.slotIndex].scaleY = diffEntry.doubleValue;
                                 break;
                             case 5:
-                                parentObject.frames[diffEntry.frameIndex].slots[diffEntry.slotIndex].rotation = diffEntry.doubleValue;
+                                parentObject.frames[diffEntry.frameIndex].slots[diffEntry.slotIndex].angle = diffEntry.doubleValue;
                                 break;
                             case 6:
                                 parentObject.frames[diffEntry.frameIndex].slots[diffEntry.slotIndex].alpha = diffEntry.doubleValue;

@@ -1200,8 +1200,8 @@ public class SceneEngine {
 				int fromIndex = -1;
 				EffectParams entry = dragged.findEntryFor(k);
 				if (entry != null) {
-					prevX = entry.scaleX;
-					prevY = -entry.offsetX;
+					prevX = entry.posX;
+					prevY = -entry.posY;
 					fromIndex = k;
 				}
 				if (fromIndex != -1) {
@@ -1213,8 +1213,8 @@ public class SceneEngine {
 					}
 					int toIndex = -1;
 					if (next != null) {
-						nextX = next.scaleX;
-						nextY = -next.offsetX;
+						nextX = next.posX;
+						nextY = -next.posY;
 						toIndex = k + 1;
 					}
 					double along;
@@ -1281,11 +1281,11 @@ public class SceneEngine {
 				EffectParams entry = dragged.findEntryFor(k);
 				if (entry != null) {
 					fullAngle = true;
-					if (entry.rotation < minRot) {
-						minRot = entry.rotation;
+					if (entry.angle < minRot) {
+						minRot = entry.angle;
 					}
-					if (entry.rotation > maxRot) {
-						maxRot = entry.rotation;
+					if (entry.angle > maxRot) {
+						maxRot = entry.angle;
 					}
 				}
 				if (!fullAngle) {
@@ -1304,7 +1304,7 @@ public class SceneEngine {
 			for (int k = 0; k < dragged.parent.frameNames.length; k++) {
 				EffectParams entry = dragged.findEntryFor(k);
 				if (entry != null) {
-					double d = rot + entry.rotation;
+					double d = rot + entry.angle;
 					if (Math.abs(d) < Math.abs(bestDelta)) {
 						bestDelta = d;
 						bestFrame = k;
@@ -1316,7 +1316,7 @@ public class SceneEngine {
 			if (prevIndex >= 0) {
 				EffectParams entry = dragged.findEntryFor(prevIndex);
 				if (entry != null) {
-					double d = rot + entry.rotation;
+					double d = rot + entry.angle;
 					if (d * bestDelta < 0) {
 						nearDelta = d;
 						dir = -1;
@@ -1327,7 +1327,7 @@ public class SceneEngine {
 			if (nextIndex < dragged.parent.frameNames.length) {
 				EffectParams entry = dragged.findEntryFor(nextIndex);
 				if (entry != null) {
-					double d = rot + entry.rotation;
+					double d = rot + entry.angle;
 					if (d * bestDelta < 0 && Math.abs(d) < Math.abs(nearDelta)) {
 						nearDelta = d;
 						dir = 1;
@@ -2203,7 +2203,7 @@ public class SceneEngine {
 		if (children != null) {
 			for (i = 0; i < children.count; i++) {
 				EffectParams entry = children.slots[i];
-				if (entry.count != 0) {
+				if (entry.opacity != 0) {
 					fireHintEvent(entry.reader, false, "");
 				}
 			}
@@ -2243,7 +2243,7 @@ public class SceneEngine {
 		if (children != null) {
 			for (i = 0; i < children.count; i++) {
 				EffectParams entry = children.slots[i];
-				if (entry.count != 0) {
+				if (entry.opacity != 0) {
 					fireCharEvent(entry.reader, false, "");
 				}
 			}
@@ -2283,7 +2283,7 @@ public class SceneEngine {
 		if (children != null) {
 			for (j = 0; j < children.count; j++) {
 				EffectParams entry = children.slots[j];
-				if (entry.count != 0) {
+				if (entry.opacity != 0) {
 					fireHoverEvent(entry.reader, false, "");
 				}
 			}

@@ -1577,13 +1577,13 @@ public class ScriptRunner {
                     list.resize(list.count + 1);
                     EffectParams entry = new EffectParams();
                     entry.reader = created;
-                    entry.rotation = created.angle;
-                    entry.count = created.opacity;
+                    entry.angle = created.angle;
+                    entry.opacity = created.opacity;
                     entry.alpha = created.frameTime;
-                    entry.scaleY = created.scaleX;
-                    entry.offsetY = created.scaleY;
-                    entry.scaleX = created.posX;
-                    entry.offsetX = created.posY;
+                    entry.scaleX = created.scaleX;
+                    entry.scaleY = created.scaleY;
+                    entry.posX = created.posX;
+                    entry.posY = created.posY;
                     list.slots[list.count - 1] = entry;
                 }
             }
@@ -2690,22 +2690,22 @@ public class ScriptRunner {
                 value = entry.alpha;
                 break;
             case 2:
-                value = entry.scaleX;
+                value = entry.posX;
                 break;
             case 3:
-                value = entry.offsetX;
+                value = entry.posY;
                 break;
             case 4:
-                value = entry.count;
+                value = entry.opacity;
                 break;
             case 5:
-                value = entry.rotation;
+                value = entry.angle;
                 break;
             case 6:
-                value = entry.scaleY;
+                value = entry.scaleX;
                 break;
             case 8:
-                value = entry.offsetY;
+                value = entry.scaleY;
                 break;
             default:
                 value = 0.0D;
@@ -2730,22 +2730,22 @@ public class ScriptRunner {
                             entry.alpha = value;
                             break;
                         case 2:
-                            entry.scaleX = value;
+                            entry.posX = value;
                             break;
                         case 3:
-                            entry.offsetX = value;
+                            entry.posY = value;
                             break;
                         case 4:
-                            entry.count = (int) value;
+                            entry.opacity = (int) value;
                             break;
                         case 5:
-                            entry.rotation = value;
+                            entry.angle = value;
                             break;
                         case 6:
-                            entry.scaleY = value;
+                            entry.scaleX = value;
                             break;
                         case 8:
-                            entry.offsetY = value;
+                            entry.scaleY = value;
                             break;
                         default:
                             break;

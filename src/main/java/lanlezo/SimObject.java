@@ -297,12 +297,12 @@ public class SimObject {
 
 	static void copySlot(EffectParams s, EffectParams d) {
 		d.reader = s.reader;
-		d.count = s.count;
+		d.opacity = s.opacity;
+		d.posX = s.posX;
+		d.posY = s.posY;
 		d.scaleX = s.scaleX;
-		d.offsetX = s.offsetX;
 		d.scaleY = s.scaleY;
-		d.offsetY = s.offsetY;
-		d.rotation = s.rotation;
+		d.angle = s.angle;
 		d.alpha = s.alpha;
 	}
 
@@ -445,12 +445,12 @@ public class SimObject {
 				for (i = 0; i < n; i++) {
 					EffectParams e = frames[f].slots[i];
 					e.reader = objs[ds.readInt()];
-					e.count = ds.readInt();
+					e.opacity = ds.readInt();
+					e.posX = ds.readDouble();
+					e.posY = ds.readDouble();
 					e.scaleX = ds.readDouble();
-					e.offsetX = ds.readDouble();
 					e.scaleY = ds.readDouble();
-					e.offsetY = ds.readDouble();
-					e.rotation = ds.readDouble();
+					e.angle = ds.readDouble();
 					e.alpha = ds.readDouble();
 				}
 			}
@@ -559,18 +559,18 @@ public class SimObject {
 			}
 			EffectParams e = parent.frames[f].slots[k];
 			EffectParams be = bk == k ? b.parent.frames[f].slots[bk] : null;
-			if (be == null || e.count != be.count)
-				new DiffEntry(7, this, f, k, 0, e.count);
+			if (be == null || e.opacity != be.opacity)
+				new DiffEntry(7, this, f, k, 0, e.opacity);
+			if (be == null || e.posX != be.posX)
+				new DiffEntry(7, this, f, k, 1, e.posX);
+			if (be == null || e.posY != be.posY)
+				new DiffEntry(7, this, f, k, 2, e.posY);
 			if (be == null || e.scaleX != be.scaleX)
-				new DiffEntry(7, this, f, k, 1, e.scaleX);
-			if (be == null || e.offsetX != be.offsetX)
-				new DiffEntry(7, this, f, k, 2, e.offsetX);
+				new DiffEntry(7, this, f, k, 3, e.scaleX);
 			if (be == null || e.scaleY != be.scaleY)
-				new DiffEntry(7, this, f, k, 3, e.scaleY);
-			if (be == null || e.offsetY != be.offsetY)
-				new DiffEntry(7, this, f, k, 4, e.offsetY);
-			if (be == null || e.rotation != be.rotation)
-				new DiffEntry(7, this, f, k, 5, e.rotation);
+				new DiffEntry(7, this, f, k, 4, e.scaleY);
+			if (be == null || e.angle != be.angle)
+				new DiffEntry(7, this, f, k, 5, e.angle);
 			if (be == null || e.alpha != be.alpha)
 				new DiffEntry(7, this, f, k, 6, e.alpha);
 		}
@@ -1308,12 +1308,12 @@ public class SimObject {
 			for (int i = 0; i < list.count; i++) {
 				EffectParams e = list.slots[i];
 				SimObject o = e.reader;
-				if (e.count == 0 || kind == 4 && (o.kind == 2 || o.kind == 3)) {
+				if (e.opacity == 0 || kind == 4 && (o.kind == 2 || o.kind == 3)) {
 					continue;
 				}
-				localTransform(e.rotation, e.scaleY, e.offsetY, e.scaleX, e.offsetX, l);
+				localTransform(e.angle, e.scaleX, e.scaleY, e.posX, e.posY, l);
 				multiply(t, l, l);
-				o.drawTree(c, l, alpha * e.count / 255);
+				o.drawTree(c, l, alpha * e.opacity / 255);
 			}
 		}
 	}
@@ -1455,32 +1455,32 @@ public class SimObject {
 				}
 			}
 			SimObject o = e.reader;
-			double v = e.scaleX + (e2.scaleX - e.scaleX) * r;
+			double v = e.posX + (e2.posX - e.posX) * r;
 			if (o.posX != v) {
 				o.posX = v;
 				o.refreshPosX(false);
 			}
-			v = e.offsetX + (e2.offsetX - e.offsetX) * r;
+			v = e.posY + (e2.posY - e.posY) * r;
 			if (o.posY != v) {
 				o.posY = v;
 				o.refreshPosY(false);
 			}
-			v = e.scaleY + (e2.scaleY - e.scaleY) * r;
+			v = e.scaleX + (e2.scaleX - e.scaleX) * r;
 			if (o.scaleX != v) {
 				o.scaleX = v;
 				o.refreshScaleX(false);
 			}
-			v = e.offsetY + (e2.offsetY - e.offsetY) * r;
+			v = e.scaleY + (e2.scaleY - e.scaleY) * r;
 			if (o.scaleY != v) {
 				o.scaleY = v;
 				o.refreshScaleY(false);
 			}
-			v = e.rotation + (e2.rotation - e.rotation) * r;
+			v = e.angle + (e2.angle - e.angle) * r;
 			if (o.angle != v) {
 				o.angle = v;
 				o.refreshAngle(false);
 			}
-			int a = (int) Math.floor(e.count + (e2.count - e.count) * r + 0.5);
+			int a = (int) Math.floor(e.opacity + (e2.opacity - e.opacity) * r + 0.5);
 			if (o.opacity != a) {
 				o.opacity = a;
 				o.refreshOpacity(false);
@@ -1595,7 +1595,7 @@ public class SimObject {
 	void refreshPosX(boolean write) {
 		EffectParams e = write ? slotForWrite() : null;
 		if (e != null) {
-			e.scaleX = posX;
+			e.posX = posX;
 		}
 		changed(2);
 	}
@@ -1603,7 +1603,7 @@ public class SimObject {
 	void refreshPosY(boolean write) {
 		EffectParams e = write ? slotForWrite() : null;
 		if (e != null) {
-			e.offsetX = posY;
+			e.posY = posY;
 		}
 		changed(3);
 	}
@@ -1611,7 +1611,7 @@ public class SimObject {
 	void refreshAngle(boolean write) {
 		EffectParams e = write ? slotForWrite() : null;
 		if (e != null) {
-			e.rotation = angle;
+			e.angle = angle;
 		}
 		changed(5);
 	}
@@ -1619,7 +1619,7 @@ public class SimObject {
 	void refreshScaleX(boolean write) {
 		EffectParams e = write ? slotForWrite() : null;
 		if (e != null) {
-			e.scaleY = scaleX;
+			e.scaleX = scaleX;
 		}
 		changed(6);
 	}
@@ -1627,7 +1627,7 @@ public class SimObject {
 	void refreshScaleY(boolean write) {
 		EffectParams e = write ? slotForWrite() : null;
 		if (e != null) {
-			e.offsetY = scaleY;
+			e.scaleY = scaleY;
 		}
 		changed(8);
 	}
@@ -1635,7 +1635,7 @@ public class SimObject {
 	void refreshOpacity(boolean write) {
 		EffectParams e = write ? slotForWrite() : null;
 		if (e != null) {
-			e.count = opacity;
+			e.opacity = opacity;
 		}
 		changed(4);
 	}

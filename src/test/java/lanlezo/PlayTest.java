@@ -178,7 +178,7 @@ public class PlayTest {
 		host.mouse(MouseEvent.MOUSE_RELEASED, 60, 50);
 		host.drain();
 		assertEquals(-40, m.posX, 0.5);
-		assertEquals(-40, a.rootObj.frames[0].slots[0].scaleX, 0.5);      // written back into the page
+		assertEquals(-40, a.rootObj.frames[0].slots[0].posX, 0.5);      // written back into the page
 		assertEquals(null, a.SimMainF.focusObj);                            // a move-only object is dragged, not selected
 		until("drawn at its new place", () -> host.pixel(65, 50) == 0x404040 && host.pixel(35, 50) == 0xffffff);
 		clickAt(turner);

@@ -157,7 +157,7 @@ public class RecorderTest {
 		assertTrue(AppletHost.waitFor(() -> host.pixel(110, 40) == RED, 3000));
 		host.click(110, 40);
 		assertTrue(AppletHost.waitFor(() -> a.rootObj.frameIndex == 1, 2000));
-		assertTrue(AppletHost.waitFor(() -> a.rootObj.frames[0].slots[0].scaleX == -40, 1000));   // page-0 place restored
+		assertTrue(AppletHost.waitFor(() -> a.rootObj.frames[0].slots[0].posX == -40, 1000));   // page-0 place restored
 		host.click(40, 40);                                           // back to page 0
 		assertTrue(AppletHost.waitFor(() -> a.rootObj.frameIndex == 0, 2000));
 		assertTrue(AppletHost.waitFor(() -> icon() == STOPPED, 2000));
