@@ -1343,11 +1343,11 @@ public class Applet1
          ElementList list = SIP.frames[SIP.frameIndex];
          if (list != null) {
             for (int i = 0; i < list.count; i++) {
-               EffectParams entry = list.slots[i];
-               if ((!g_RunF || !entry.reader.pinned || !entry.reader.linked || entry.reader.parent == EditObj
-                    || entry.reader == SimMainF.focusObj)
-                   && (entry.reader.opacity != 0 || entry.reader == SimMainF.focusObj)) {
-                  NextPos = upDateDispDataAndChild(entry.reader, flags, NextPos);
+               Placement entry = list.slots[i];
+               if ((!g_RunF || !entry.child.pinned || !entry.child.linked || entry.child.parent == EditObj
+                    || entry.child == SimMainF.focusObj)
+                   && (entry.child.opacity != 0 || entry.child == SimMainF.focusObj)) {
+                  NextPos = upDateDispDataAndChild(entry.child, flags, NextPos);
                }
             }
          }

@@ -6,22 +6,22 @@ package lanlezo;
 class ElementList
 {
 	int count = 0;
-	EffectParams[] slots;
+	Placement[] slots;
 
 	ElementList(int size)
 	{
 		count = size;
-		slots = new EffectParams[count];
+		slots = new Placement[count];
 		for(int i=0;i<count;i++)
-			slots[i] = new EffectParams();
+			slots[i] = new Placement();
 	}
 
 	void remove(SimObject s)
 	{
 		int index;
-		for (index=0;index<count && slots[index].reader != s;index++);
+		for (index=0;index<count && slots[index].child != s;index++);
 		if (index >= count) return; // not in the list
-		final EffectParams[] newSlots = new EffectParams[count-1];
+		final Placement[] newSlots = new Placement[count-1];
 		if (index>0)
 		System.arraycopy(slots, 0, newSlots, 0, index);
 		for (;index<count-1;index++) {newSlots[index] = slots[index+1]; }
@@ -31,10 +31,10 @@ class ElementList
 
 	void resize(int newCount)
 	{
-		EffectParams[] newSlots = new EffectParams[newCount];
+		Placement[] newSlots = new Placement[newCount];
 		System.arraycopy(slots, 0, newSlots, 0, count);
 		for(int i=count;i<newCount;i++)
-			newSlots[i] = new EffectParams();
+			newSlots[i] = new Placement();
 		slots = newSlots;
 		count = newCount;
 	}

@@ -467,7 +467,7 @@ public class NetworkNode {
         ObjectList candidates = new ObjectList();
         // nearest overlapping connector of each other object
         for (int i = 0; i < elements.count; i++) {
-            SimObject object = elements.slots[i].reader;
+            SimObject object = elements.slots[i].child;
             if ((object == this.graph) || (object.connectors == null))
                 continue;
             double best = 0.0;

@@ -288,9 +288,9 @@ public class PageDialog extends Dialog
         {
             for(int k = 0; k < frame.count; k++)
             {
-                EffectParams slot = frame.slots[k];
-                if((slot.reader.opacity != 0 || slot.reader == session.focusObj) && (!applet.g_RunF || !slot.reader.pinned || !slot.reader.linked || slot.reader.parent == page || slot.reader == session.focusObj))
-                    startPos = collectDirty(slot.reader, dirty, startPos);
+                Placement slot = frame.slots[k];
+                if((slot.child.opacity != 0 || slot.child == session.focusObj) && (!applet.g_RunF || !slot.child.pinned || !slot.child.linked || slot.child.parent == page || slot.child == session.focusObj))
+                    startPos = collectDirty(slot.child, dirty, startPos);
             }
 
         }

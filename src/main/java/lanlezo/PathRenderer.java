@@ -94,7 +94,7 @@ public class PathRenderer
         {
             for (int i = 0; i < ch.count; i++)
             {
-                SimObject obj = ch.slots[i].reader;
+                SimObject obj = ch.slots[i].child;
                 if (obj.kind == 2)
                 {
                     primaryTarget = obj;
@@ -137,7 +137,7 @@ public class PathRenderer
         {
             for (int i = 0; i < ch.count; i++)
             {
-                SimObject obj = ch.slots[i].reader;
+                SimObject obj = ch.slots[i].child;
                 if (obj.kind == 3)
                 {
                     secondaryTarget = obj;

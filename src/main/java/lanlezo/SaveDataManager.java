@@ -321,17 +321,17 @@ public class SaveDataManager {
                             ElementList elementList = parentObject.frames[frameIdx];
                             if (elementList != null) {
                                 for (int elemIdx = 0; elemIdx < elementList.count; elemIdx++) {
-                                    EffectParams effectParams = elementList.slots[elemIdx];
-                                    if (effectParams.reader == sourceObject) {
-                                        EffectParams copy = new EffectParams();
-                                        copy.reader = newObject;
+                                    Placement effectParams = elementList.slots[elemIdx];
+                                    if (effectParams.child == sourceObject) {
+                                        Placement copy = new Placement();
+                                        copy.child = newObject;
                                         copy.opacity = effectParams.opacity;
                                         copy.posX = effectParams.posX;
                                         copy.posY = effectParams.posY;
                                         copy.scaleX = effectParams.scaleX;
                                         copy.scaleY = effectParams.scaleY;
                                         copy.angle = effectParams.angle;
-                                        copy.alpha = effectParams.alpha;
+                                        copy.frameTime = effectParams.frameTime;
                                         elementList.resize(elementList.count + 1);
                                         elementList.slots[elementList.count - 1] = copy;
                                     }
@@ -479,13 +479,13 @@ public class SaveDataManager {
                             } else if (diffEntry.slotIndex >= parentObject.frames[diffEntry.frameIndex].count) {
                                 parentObject.frames[diffEntry.frameIndex].resize(diffEntry.slotIndex + 1);
                             }
-                            parentObject.frames[diffEntry.frameIndex].slots[diffEntry.slotIndex].reader = simObject;
+                            parentObject.frames[diffEntry.frameIndex].slots[diffEntry.slotIndex].child = simObject;
                         } else if (parentObject.frames[diffEntry.frameIndex] != null) {
                             // Sub type 7 removes the object from the parent's list
                             ElementList newList = null;
                             int removeIdx = -1;
                             for (int k = 0; k < parentObject.frames[diffEntry.frameIndex].count; k++) {
-                                if (parentObject.frames[diffEntry.frameIndex].slots[k].reader == simObject) {
+                                if (parentObject.frames[diffEntry.frameIndex].slots[k].child == simObject) {
                                     removeIdx = k;
                                     break;
                                 }
@@ -523,7 +523,7 @@ public class SaveDataManager {
                                 parentObject.frames[diffEntry.frameIndex].slots[diffEntry.slotIndex].angle = diffEntry.doubleValue;
                                 break;
                             case 6:
-                                parentObject.frames[diffEntry.frameIndex].slots[diffEntry.slotIndex].alpha = diffEntry.doubleValue;
+                                parentObject.frames[diffEntry.frameIndex].slots[diffEntry.slotIndex].frameTime = diffEntry.doubleValue;
                         }
                     } else {
                         errorCode = 4;

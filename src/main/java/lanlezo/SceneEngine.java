@@ -482,7 +482,7 @@ public class SceneEngine {
 				toActivate = new ObjectList();
 				if ((obj.flags & 4) != 0) {
 					for (i = 0; i < frameList.count; i++) {
-						child = frameList.slots[i].reader;
+						child = frameList.slots[i].child;
 						if ((child.flags & 16) == 0) {
 							toActivate.add(child);
 						} else if ((child.flags & 24) == 24) {
@@ -502,7 +502,7 @@ public class SceneEngine {
 					}
 				} else {
 					for (i = 0; i < frameList.count; i++) {
-						child = frameList.slots[i].reader;
+						child = frameList.slots[i].child;
 						if ((child.flags & 16) == 0) {
 							toActivate.add(child);
 						}
@@ -511,7 +511,7 @@ public class SceneEngine {
 					prevFrameList = obj.frames[prevFrame];
 					if (prevFrameList != null) {
 						for (i = 0; i < prevFrameList.count; i++) {
-							child = prevFrameList.slots[i].reader;
+							child = prevFrameList.slots[i].child;
 							if ((child.flags & 48) == 16) {
 								deactivateObj(child);
 							}
@@ -519,7 +519,7 @@ public class SceneEngine {
 					}
 				}
 				for (i = 0; i < frameList.count; i++) {
-					frameList.slots[i].reader.flags &= 0xdf;
+					frameList.slots[i].child.flags &= 0xdf;
 				}
 				for (i = 0; i < toActivate.size; i++) {
 					activateObj((SimObject)toActivate.items[i]);
@@ -540,7 +540,7 @@ public class SceneEngine {
 			prevFrameList = obj.frames[prevFrame];
 			if (prevFrameList != null) {
 				for (i = 0; i < prevFrameList.count; i++) {
-					child = prevFrameList.slots[i].reader;
+					child = prevFrameList.slots[i].child;
 					if ((child.flags & 16) != 0) {
 						deactivateObj(child);
 					}
@@ -573,7 +573,7 @@ public class SceneEngine {
 		frameList = obj.frames[obj.frameIndex];
 		if (frameList != null) {
 			for (i = 0; i < frameList.count; i++) {
-				child = frameList.slots[i].reader;
+				child = frameList.slots[i].child;
 				if ((child.flags & 16) != 0) {
 					deactivateObj(child);
 				}
@@ -631,7 +631,7 @@ public class SceneEngine {
 		if (frameList != null) {
 
 			for (i = 0; i < frameList.count; i++) {
-				child = frameList.slots[i].reader;
+				child = frameList.slots[i].child;
 				if ((child.flags & 16) == 0) {
 					activateObj(child);
 				}
@@ -650,7 +650,7 @@ public class SceneEngine {
 			frameList = obj.frames[obj.frameIndex];
 			if (frameList != null) {
 				for (i = 0; i < frameList.count; i++) {
-					child = frameList.slots[i].reader;
+					child = frameList.slots[i].child;
 					setObjActive(child, audioOnly);
 				}
 			}
@@ -676,7 +676,7 @@ public class SceneEngine {
 			frameList = obj.frames[obj.frameIndex];
 			if (frameList != null) {
 				for (i = 0; i < frameList.count; i++) {
-					child = frameList.slots[i].reader;
+					child = frameList.slots[i].child;
 					if ((child.flags & 16) == 0) {
 						setObjActive(child, audioOnly);
 					}
@@ -1198,14 +1198,14 @@ public class SceneEngine {
 			double bestFrame = dragged.parent.frameTime;
 			for (int k = 0; k < dragged.parent.frameNames.length; k++) {
 				int fromIndex = -1;
-				EffectParams entry = dragged.findEntryFor(k);
+				Placement entry = dragged.findEntryFor(k);
 				if (entry != null) {
 					prevX = entry.posX;
 					prevY = -entry.posY;
 					fromIndex = k;
 				}
 				if (fromIndex != -1) {
-					EffectParams next;
+					Placement next;
 					if (k + 1 < dragged.parent.frameNames.length) {
 						next = dragged.findEntryFor(k + 1);
 					} else {
@@ -1278,7 +1278,7 @@ public class SceneEngine {
 			boolean fullAngle = false;
 			for (int k = 0; k < dragged.parent.frameNames.length; k++) {
 				fullAngle = false;
-				EffectParams entry = dragged.findEntryFor(k);
+				Placement entry = dragged.findEntryFor(k);
 				if (entry != null) {
 					fullAngle = true;
 					if (entry.angle < minRot) {
@@ -1302,7 +1302,7 @@ public class SceneEngine {
 			double bestDelta = 1E06;
 			double bestFrame = dragged.parent.frameTime;
 			for (int k = 0; k < dragged.parent.frameNames.length; k++) {
-				EffectParams entry = dragged.findEntryFor(k);
+				Placement entry = dragged.findEntryFor(k);
 				if (entry != null) {
 					double d = rot + entry.angle;
 					if (Math.abs(d) < Math.abs(bestDelta)) {
@@ -1314,7 +1314,7 @@ public class SceneEngine {
 			double nearDelta = 1E06;
 			int prevIndex = (int)(bestFrame - 1.0);
 			if (prevIndex >= 0) {
-				EffectParams entry = dragged.findEntryFor(prevIndex);
+				Placement entry = dragged.findEntryFor(prevIndex);
 				if (entry != null) {
 					double d = rot + entry.angle;
 					if (d * bestDelta < 0) {
@@ -1325,7 +1325,7 @@ public class SceneEngine {
 			}
 			int nextIndex = (int)(bestFrame + 1.0);
 			if (nextIndex < dragged.parent.frameNames.length) {
-				EffectParams entry = dragged.findEntryFor(nextIndex);
+				Placement entry = dragged.findEntryFor(nextIndex);
 				if (entry != null) {
 					double d = rot + entry.angle;
 					if (d * bestDelta < 0 && Math.abs(d) < Math.abs(nearDelta)) {
@@ -2202,9 +2202,9 @@ public class SceneEngine {
 		ElementList children = obj.frames[obj.frameIndex];
 		if (children != null) {
 			for (i = 0; i < children.count; i++) {
-				EffectParams entry = children.slots[i];
+				Placement entry = children.slots[i];
 				if (entry.opacity != 0) {
-					fireHintEvent(entry.reader, false, "");
+					fireHintEvent(entry.child, false, "");
 				}
 			}
 		}
@@ -2242,9 +2242,9 @@ public class SceneEngine {
 		ElementList children = obj.frames[obj.frameIndex];
 		if (children != null) {
 			for (i = 0; i < children.count; i++) {
-				EffectParams entry = children.slots[i];
+				Placement entry = children.slots[i];
 				if (entry.opacity != 0) {
-					fireCharEvent(entry.reader, false, "");
+					fireCharEvent(entry.child, false, "");
 				}
 			}
 		}
@@ -2282,9 +2282,9 @@ public class SceneEngine {
 		ElementList children = obj.frames[obj.frameIndex];
 		if (children != null) {
 			for (j = 0; j < children.count; j++) {
-				EffectParams entry = children.slots[j];
+				Placement entry = children.slots[j];
 				if (entry.opacity != 0) {
-					fireHoverEvent(entry.reader, false, "");
+					fireHoverEvent(entry.child, false, "");
 				}
 			}
 		}

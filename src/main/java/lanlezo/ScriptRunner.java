@@ -217,7 +217,7 @@ public class ScriptRunner {
                 this.arrays[i] = null;
             }
 
-            this.frameEndTime(this.arrays.length - 1);
+            this.loadArrays(this.arrays.length - 1);
         }
 
         this.offsetX = source.offsetX;
@@ -295,7 +295,7 @@ public class ScriptRunner {
         return this.iconImage;
     }
 
-    void frameEndTime(int index) {
+    void loadArrays(int index) {
         SimObject root = this.owner.root;
         if (index < this.arrays.length && this.arrays[index] == null) {
             if (this.arrayEntryId == -1) {
@@ -557,7 +557,7 @@ public class ScriptRunner {
                     }
 
                     int arrayId = operand & 16777215;
-                    this.frameEndTime(arrayId);
+                    this.loadArrays(arrayId);
                     ValueBlock block = this.arrays[arrayId];
                     this.applyArrayToTarget(target.root, target.root.frameIndex, block, false);
                     block.overlayOnto(dirty);
@@ -613,7 +613,7 @@ public class ScriptRunner {
             strVal = this.strings[opIdx];
             break;
         case 4:
-            this.frameEndTime(opIdx);
+            this.loadArrays(opIdx);
             block = this.arrays[opIdx];
             switch (block.valueType) {
             case 1:
@@ -854,7 +854,7 @@ public class ScriptRunner {
             strVal = this.strings[opIdx];
             break;
         case 4:
-            this.frameEndTime(opIdx);
+            this.loadArrays(opIdx);
             block = this.arrays[opIdx];
             switch (block.valueType) {
             case 1:
@@ -1070,7 +1070,7 @@ public class ScriptRunner {
         int opType = operand >> 24 & 255;
         int opIdx = operand & 16777215;
         if (opType == 4) {
-            this.frameEndTime(opIdx);
+            this.loadArrays(opIdx);
             block = this.arrays[opIdx];
             total = 0;
 
@@ -1575,11 +1575,11 @@ public class ScriptRunner {
                         this.owner.parent.frames[i] = list;
                     }
                     list.resize(list.count + 1);
-                    EffectParams entry = new EffectParams();
-                    entry.reader = created;
+                    Placement entry = new Placement();
+                    entry.child = created;
                     entry.angle = created.angle;
                     entry.opacity = created.opacity;
-                    entry.alpha = created.frameTime;
+                    entry.frameTime = created.frameTime;
                     entry.scaleX = created.scaleX;
                     entry.scaleY = created.scaleY;
                     entry.posX = created.posX;
@@ -1662,7 +1662,7 @@ public class ScriptRunner {
             strVal = this.strings[opIdx];
             break;
         case 4:
-            this.frameEndTime(opIdx);
+            this.loadArrays(opIdx);
             block = this.arrays[opIdx];
             break;
         case 5:
@@ -1828,7 +1828,7 @@ public class ScriptRunner {
         int opType = operand >> 24 & 255;
         int opIdx = operand & 16777215;
         if (opType == 4) {
-            this.frameEndTime(opIdx);
+            this.loadArrays(opIdx);
             block = this.arrays[opIdx];
             total = 0;
 
@@ -2098,7 +2098,7 @@ public class ScriptRunner {
 
         for (int pass = 0; pass < 2; ++pass) {
             int frame = target.parent.frameIndex;
-            EffectParams entry = null;
+            Placement entry = null;
 
             int idx;
             for (idx = first; idx < this.bindings.size; ++idx) {
@@ -2665,12 +2665,12 @@ public class ScriptRunner {
 
         }
 
-        EffectParams captureValue(int frame) {
+        Placement captureValue(int frame) {
             if (this.saved[frame]) {
                 return null;
             }
 
-            EffectParams entry = this.target.findEntryFor(frame);
+            Placement entry = this.target.findEntryFor(frame);
             if (entry != null) {
                 this.loadValue(entry, frame);
                 this.saved[frame] = true;
@@ -2679,7 +2679,7 @@ public class ScriptRunner {
             return entry;
         }
 
-        void loadValue(EffectParams entry, int frame) {
+        void loadValue(Placement entry, int frame) {
             if (this.saved[frame]) {
                 return;
             }
@@ -2687,7 +2687,7 @@ public class ScriptRunner {
             double value;
             switch (this.op) {
             case 1:
-                value = entry.alpha;
+                value = entry.frameTime;
                 break;
             case 2:
                 value = entry.posX;
@@ -2718,7 +2718,7 @@ public class ScriptRunner {
         void flush() {
             for (int i = 0; i < this.count; ++i) {
                 if (this.saved[i]) {
-                    EffectParams entry = this.target.findEntryFor(i);
+                    Placement entry = this.target.findEntryFor(i);
                     if (entry != null) {
                         double value = this.values[i];
                         switch (this.op) {
@@ -2727,7 +2727,7 @@ public class ScriptRunner {
                                 value = Math.floor(value);
                             }
 
-                            entry.alpha = value;
+                            entry.frameTime = value;
                             break;
                         case 2:
                             entry.posX = value;

@@ -116,10 +116,10 @@ public class SimObject {
 			ElementList list = parent.frames[f];
 			if (list != null) {
 				for (int i = 0; i < list.count; i++) {
-					if (list.slots[i].reader == src) {
+					if (list.slots[i].child == src) {
 						list.resize(list.count + 1);
 						copySlot(list.slots[i], list.slots[list.count - 1]);
-						list.slots[list.count - 1].reader = this;
+						list.slots[list.count - 1].child = this;
 						break;
 					}
 				}
@@ -225,7 +225,7 @@ public class SimObject {
 				connectors[i] = n;
 			}
 		}
-		// 子の配置 (reader は子の複製で置き換える)
+		// 子の配置 (child は子の複製で置き換える)
 		frames = new ElementList[src.frames.length];
 		for (int f = 0; f < frames.length; f++) {
 			if (src.frames[f] != null) {
@@ -240,8 +240,8 @@ public class SimObject {
 			for (int f = 0; f < parent.frames.length; f++) {
 				ElementList list = parent.frames[f];
 				for (int i = 0; list != null && i < list.count; i++) {
-					if (list.slots[i].reader == src) {
-						list.slots[i].reader = this;
+					if (list.slots[i].child == src) {
+						list.slots[i].child = this;
 					}
 				}
 			}
@@ -295,15 +295,15 @@ public class SimObject {
 		return n;
 	}
 
-	static void copySlot(EffectParams s, EffectParams d) {
-		d.reader = s.reader;
+	static void copySlot(Placement s, Placement d) {
+		d.child = s.child;
 		d.opacity = s.opacity;
 		d.posX = s.posX;
 		d.posY = s.posY;
 		d.scaleX = s.scaleX;
 		d.scaleY = s.scaleY;
 		d.angle = s.angle;
-		d.alpha = s.alpha;
+		d.frameTime = s.frameTime;
 	}
 
 	/**
@@ -443,15 +443,15 @@ public class SimObject {
 			if (n != 0) {
 				frames[f] = new ElementList(n);
 				for (i = 0; i < n; i++) {
-					EffectParams e = frames[f].slots[i];
-					e.reader = objs[ds.readInt()];
+					Placement e = frames[f].slots[i];
+					e.child = objs[ds.readInt()];
 					e.opacity = ds.readInt();
 					e.posX = ds.readDouble();
 					e.posY = ds.readDouble();
 					e.scaleX = ds.readDouble();
 					e.scaleY = ds.readDouble();
 					e.angle = ds.readDouble();
-					e.alpha = ds.readDouble();
+					e.frameTime = ds.readDouble();
 				}
 			}
 		}
@@ -557,8 +557,8 @@ public class SimObject {
 			if (k == -1) {
 				continue;
 			}
-			EffectParams e = parent.frames[f].slots[k];
-			EffectParams be = bk == k ? b.parent.frames[f].slots[bk] : null;
+			Placement e = parent.frames[f].slots[k];
+			Placement be = bk == k ? b.parent.frames[f].slots[bk] : null;
 			if (be == null || e.opacity != be.opacity)
 				new DiffEntry(7, this, f, k, 0, e.opacity);
 			if (be == null || e.posX != be.posX)
@@ -571,8 +571,8 @@ public class SimObject {
 				new DiffEntry(7, this, f, k, 4, e.scaleY);
 			if (be == null || e.angle != be.angle)
 				new DiffEntry(7, this, f, k, 5, e.angle);
-			if (be == null || e.alpha != be.alpha)
-				new DiffEntry(7, this, f, k, 6, e.alpha);
+			if (be == null || e.frameTime != be.frameTime)
+				new DiffEntry(7, this, f, k, 6, e.frameTime);
 		}
 	}
 
@@ -824,7 +824,7 @@ public class SimObject {
 				frames[f] = new ElementList(b.frames[f].count);
 				for (int i = 0; i < frames[f].count; i++) {
 					copySlot(b.frames[f].slots[i], frames[f].slots[i]);
-					frames[f].slots[i].reader = applet.ObjTbl[b.frames[f].slots[i].reader.loadId];
+					frames[f].slots[i].child = applet.ObjTbl[b.frames[f].slots[i].child.loadId];
 				}
 			}
 		}
@@ -1037,7 +1037,7 @@ public class SimObject {
 		return false;
 	}
 
-	EffectParams findEntryFor(int frame) {
+	Placement findEntryFor(int frame) {
 		if (parent == null || frame < 0 || frame >= parent.frames.length) {
 			return null;
 		}
@@ -1055,7 +1055,7 @@ public class SimObject {
 		ElementList list = parent.frames[frame];
 		if (list != null) {
 			for (int i = 0; i < list.count; i++) {
-				if (list.slots[i].reader == this) {
+				if (list.slots[i].child == this) {
 					return i;
 				}
 			}
@@ -1078,7 +1078,7 @@ public class SimObject {
 		if (layer == i) {
 			return;
 		}
-		EffectParams e = list.slots[i];
+		Placement e = list.slots[i];
 		if (layer < i) {
 			System.arraycopy(list.slots, layer, list.slots, layer + 1, i - layer);
 		} else {
@@ -1221,8 +1221,8 @@ public class SimObject {
 		ElementList list = frames[frameIndex];
 		if (withChildren && list != null) {
 			for (int i = 0; i < list.count; i++) {
-				if (list.slots[i].reader.opacity != 0) {
-					r = r.union(list.slots[i].reader.unionBounds(base, withChildren, b));
+				if (list.slots[i].child.opacity != 0) {
+					r = r.union(list.slots[i].child.unionBounds(base, withChildren, b));
 				}
 			}
 		}
@@ -1306,8 +1306,8 @@ public class SimObject {
 		if (list != null) {
 			double[] l = new double[6];
 			for (int i = 0; i < list.count; i++) {
-				EffectParams e = list.slots[i];
-				SimObject o = e.reader;
+				Placement e = list.slots[i];
+				SimObject o = e.child;
 				if (e.opacity == 0 || kind == 4 && (o.kind == 2 || o.kind == 3)) {
 					continue;
 				}
@@ -1396,9 +1396,9 @@ public class SimObject {
 		setFrameTimeQuiet(t);
 		lastTime = t;
 		// 通知 (refreshFrameTime) で親が applyFrame しても戻されないよう先に親の配置へ書く
-		EffectParams e = slotForWrite();
+		Placement e = slotForWrite();
 		if (e != null) {
-			e.alpha = frameTime;
+			e.frameTime = frameTime;
 		}
 		refreshFrameTime();
 		applyFrame(1);
@@ -1446,15 +1446,15 @@ public class SimObject {
 			next = frames[frameIndex + 1];
 		}
 		for (int i = 0; i < list.count; i++) {
-			EffectParams e = list.slots[i];
-			EffectParams e2 = e;
+			Placement e = list.slots[i];
+			Placement e2 = e;
 			for (int j = 0; next != null && j < next.count; j++) {
-				if (next.slots[j].reader == e.reader) {
+				if (next.slots[j].child == e.child) {
 					e2 = next.slots[j];
 					break;
 				}
 			}
-			SimObject o = e.reader;
+			SimObject o = e.child;
 			double v = e.posX + (e2.posX - e.posX) * r;
 			if (o.posX != v) {
 				o.posX = v;
@@ -1486,9 +1486,9 @@ public class SimObject {
 				o.refreshOpacity(false);
 			}
 			// 再生中でない子はフレームの状態を受け継ぐ
-			if (!o.autoThickness && o.cap == 0 && o.frameTime != e.alpha) {
-				o.setFrameTimeQuiet(e.alpha);
-				o.lastTime = e.alpha;
+			if (!o.autoThickness && o.cap == 0 && o.frameTime != e.frameTime) {
+				o.setFrameTimeQuiet(e.frameTime);
+				o.lastTime = e.frameTime;
 				o.refreshFrameTime();
 				o.applyFrame(mode);
 			}
@@ -1570,7 +1570,7 @@ public class SimObject {
 	}
 
 	// 親の現在フレームの配置 (親の flags 0x80 の間は書き戻さない)
-	EffectParams slotForWrite() {
+	Placement slotForWrite() {
 		if (parent == null || (parent.flags & 0x80) != 0) {
 			return null;
 		}
@@ -1593,7 +1593,7 @@ public class SimObject {
 	 *            true なら親の現在フレームの配置に書き戻す
 	 */
 	void refreshPosX(boolean write) {
-		EffectParams e = write ? slotForWrite() : null;
+		Placement e = write ? slotForWrite() : null;
 		if (e != null) {
 			e.posX = posX;
 		}
@@ -1601,7 +1601,7 @@ public class SimObject {
 	}
 
 	void refreshPosY(boolean write) {
-		EffectParams e = write ? slotForWrite() : null;
+		Placement e = write ? slotForWrite() : null;
 		if (e != null) {
 			e.posY = posY;
 		}
@@ -1609,7 +1609,7 @@ public class SimObject {
 	}
 
 	void refreshAngle(boolean write) {
-		EffectParams e = write ? slotForWrite() : null;
+		Placement e = write ? slotForWrite() : null;
 		if (e != null) {
 			e.angle = angle;
 		}
@@ -1617,7 +1617,7 @@ public class SimObject {
 	}
 
 	void refreshScaleX(boolean write) {
-		EffectParams e = write ? slotForWrite() : null;
+		Placement e = write ? slotForWrite() : null;
 		if (e != null) {
 			e.scaleX = scaleX;
 		}
@@ -1625,7 +1625,7 @@ public class SimObject {
 	}
 
 	void refreshScaleY(boolean write) {
-		EffectParams e = write ? slotForWrite() : null;
+		Placement e = write ? slotForWrite() : null;
 		if (e != null) {
 			e.scaleY = scaleY;
 		}
@@ -1633,7 +1633,7 @@ public class SimObject {
 	}
 
 	void refreshOpacity(boolean write) {
-		EffectParams e = write ? slotForWrite() : null;
+		Placement e = write ? slotForWrite() : null;
 		if (e != null) {
 			e.opacity = opacity;
 		}

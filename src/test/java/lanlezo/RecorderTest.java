@@ -56,7 +56,7 @@ public class RecorderTest {
 		return script(new int[4], consts, strs, arrays, steps);
 	}
 
-	/** bounds: paddingLeft, paddingTop, boundsWidth, boundsHeight of the whiteboard overlay. */
+	/** bounds: boundsLeft, boundsTop, boundsRight, boundsBottom of the whiteboard overlay. */
 	static byte[] script(int[] bounds, double[] consts, String[] strs, int arrays, int[]... steps) {
 		return DatWriter.bytes(d -> {
 			d.writeUTF(""); d.writeInt(-1); d.writeInt(3 * steps.length);
@@ -262,7 +262,7 @@ public class RecorderTest {
 		}));
 		start(w);
 		ScriptRunner r = (ScriptRunner) a.ObjTbl[3].behavior.renderer;
-		r.frameEndTime(0);
+		r.loadArrays(0);
 		r.applyArrayToTarget(a.rootObj, 1, r.arrays[0], false);    // steps draw on the shown page only
 		host.click(40, 40);
 		assertTrue(AppletHost.waitFor(() -> a.rootObj.frameIndex == 1, 2000));

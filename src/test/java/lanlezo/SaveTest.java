@@ -121,7 +121,7 @@ public class SaveTest {
 		StringBuilder sb = new StringBuilder();
 		ElementList l = a.rootObj.frames[0];
 		for (int i = 0; i < l.count; i++) {
-			SimObject o = l.slots[i].reader;
+			SimObject o = l.slots[i].child;
 			sb.append(o.loadId).append(':').append(o.name).append(':').append(o.posX).append(o.removed ? "!" : "").append(' ');
 		}
 		return sb.toString();

@@ -1,7 +1,7 @@
 package lanlezo;
 
-class EffectParams {
-	SimObject reader;
+class Placement {
+	SimObject child;
 
 	int opacity;
 	double posX;
@@ -9,5 +9,5 @@ class EffectParams {
 	double scaleX;
 	double scaleY;
 	double angle;
-	double alpha;
+	double frameTime;
 }
