@@ -1846,7 +1846,7 @@ public class Applet1
          String str = "";
 
          SimObject O = ObjAtMouse;
-         if (O == null) O = SimMainF.pendingObj;
+         if (O == null) O = SimMainF.pointedObj;
          if (O != null) {
             if (O.parent != null) {
                str = "【" + O.getParentPath() + "】 ";
@@ -1867,7 +1867,7 @@ public class Applet1
       }
 
       if (WBModeNo != 0 && WBMode.onPointerDrag((int)x, (int)y, MouseDownBits, null)){
-         SimMainF.setScaleTarget(relX, relY, ObjAtMouse, EditObj, this, ZoomW, ZoomH);
+         SimMainF.setPointer(relX, relY, ObjAtMouse, EditObj, this, ZoomW, ZoomH);
          return;
       }
 
@@ -1875,13 +1875,13 @@ public class Applet1
       if (MouseDownBits != 0) {
          SimMainF.onMouseMove(relX, relY);
 
-        if ((SimMainF.activeObj == null || SimMainF.eventType == 1) &&
-            (SimMainF.pressedObj == null || SimMainF.activeObj != null) &&
+        if ((SimMainF.activeObj == null || SimMainF.pressPosType == 1) &&
+            (SimMainF.draggedObj == null || SimMainF.activeObj != null) &&
             (LastMouseMoveX < 0 || LastMouseMoveX > windowWidth ||
              LastMouseMoveY < 0 || LastMouseMoveY > windowHeight)){
             DragFromWindowObj = SimMainF.activeObj;
             if (DragFromWindowObj == null) DragFromWindowObj = EditObj;
-            SimMainF.resetHover();
+            SimMainF.resetDrag();
          }
 
       } else {
@@ -1900,7 +1900,7 @@ public class Applet1
       for (int i = 0; i < RunTimeWinList.size; i++) {
          mouseoverF |= ((PageDialog)(RunTimeWinList.items[i])).inside;
       }
-      if (! mouseoverF) SimMainF.clearObjSelection(EditObj);
+      if (! mouseoverF) SimMainF.clearObjHighlight(EditObj);
    }
 
    void this_mouseDragged(MouseEvent e) {
@@ -2169,7 +2169,7 @@ public class Applet1
       int DPosXInt = (int)DPosX;
       int DPosYInt = (int)DPosY;
 
-      SimMainF.pendingObj = null;
+      SimMainF.pointedObj = null;
       if (g_RunF && SimMainF.focusObj != null) {
          Cnt = 0;
          while (Cnt < DispDataList.size) {
@@ -2249,8 +2249,8 @@ public class Applet1
          h = dispObj.height;
 
          if (dispObj.containsPoint(EditObj, cx, cy, 24, pos.weights)) {
-            if (SimMainF.pendingObj == null) {
-               SimMainF.pendingObj = dispObj;
+            if (SimMainF.pointedObj == null) {
+               SimMainF.pointedObj = dispObj;
             }
             tempO = SimMainF.findTargetObj(EditObj, dispObj);
             if (tempO == null) continue;
@@ -2296,16 +2296,16 @@ public class Applet1
             // 離れ点の判定領域
             double scaleX = Math.sqrt(pos.weights[0] * pos.weights[0] + pos.weights[1] * pos.weights[1]);
             double scaleY = Math.sqrt(pos.weights[3] * pos.weights[3] + pos.weights[4] * pos.weights[4]);
-            int bw = (int)(w - 2 * SimMainF.lastEventCode * scaleX);
-            int bh = (int)(h - 2 * SimMainF.lastKeyCode * scaleY);
+            int bw = (int)(w - 2 * SimMainF.handleHalfWidth * scaleX);
+            int bh = (int)(h - 2 * SimMainF.handleHalfHeight * scaleY);
             if (bw < 0) bw = 0;
             if (bh < 0) bh = 0;
             selrect.setBounds(-bw / 2, -bh / 2, bw, bh);
-            if (bw < 2 * SimMainF.lastEventCode * scaleX) {
-               bw = (int)(2 * SimMainF.lastEventCode * scaleX);
+            if (bw < 2 * SimMainF.handleHalfWidth * scaleX) {
+               bw = (int)(2 * SimMainF.handleHalfWidth * scaleX);
             }
-            if (bh < 2 * SimMainF.lastKeyCode * scaleY) {
-               bh = (int)(2 * SimMainF.lastKeyCode * scaleY);
+            if (bh < 2 * SimMainF.handleHalfHeight * scaleY) {
+               bh = (int)(2 * SimMainF.handleHalfHeight * scaleY);
             }
             Rectangle outerrect = new Rectangle(-bw / 2, -bh / 2, bw, bh);
 
@@ -2797,7 +2797,7 @@ public class Applet1
       }
 
       {
-         SimMainF.handleKeyPressed(EditObj, keyCode);
+         SimMainF.handleKeyReleased(EditObj, keyCode);
       }
 
 

@@ -559,12 +559,12 @@ public class PageDialog extends Dialog
         if(dragState != 0)
         {
             session.onMouseMove(viewX, viewY);
-            if((session.activeObj == null || session.eventType == 1) && (session.pressedObj == null || session.activeObj != null) && (mouseX < 0 || mouseX > lastWidth || mouseY < 0 || mouseY > lastHeight))
+            if((session.activeObj == null || session.pressPosType == 1) && (session.draggedObj == null || session.activeObj != null) && (mouseX < 0 || mouseX > lastWidth || mouseY < 0 || mouseY > lastHeight))
             {
                 applet.DragFromWindowObj = session.activeObj;
                 if(applet.DragFromWindowObj == null)
                     applet.DragFromWindowObj = page;
-                session.resetHover();
+                session.resetDrag();
             }
         } else
         {
@@ -608,7 +608,7 @@ public class PageDialog extends Dialog
         boolean transparentInside = false;
         PixelCanvas probe = null;
         SimObject focusHit = null;
-        session.pendingObj = null;
+        session.pointedObj = null;
         if(applet.g_RunF && session.focusObj != null && session.focusObj != page)
         {
             for(int l1 = 0; l1 < entries.size; l1++)
@@ -664,8 +664,8 @@ public class PageDialog extends Dialog
             int objHeight = obj.height;
             if(obj.containsPoint(page, localX, localY, 24, entry.weights))
             {
-                if(session.pendingObj == null)
-                    session.pendingObj = obj;
+                if(session.pointedObj == null)
+                    session.pointedObj = obj;
                 SimObject target = session.findTargetObj(page, obj);
                 if(target != null)
                 {
@@ -709,17 +709,17 @@ public class PageDialog extends Dialog
                     }
                     double entryScaleX = Math.sqrt(((entry.weights[0] * entry.weights[0]) + (entry.weights[1] * entry.weights[1])));
                     double entryScaleY = Math.sqrt(((entry.weights[3] * entry.weights[3]) + (entry.weights[4] * entry.weights[4])));
-                    int bodyWidth = (int)(objWidth - 2 * session.lastEventCode * entryScaleX);
-                    int bodyHeight = (int)(objHeight - 2 * session.lastKeyCode * entryScaleY);
+                    int bodyWidth = (int)(objWidth - 2 * session.handleHalfWidth * entryScaleX);
+                    int bodyHeight = (int)(objHeight - 2 * session.handleHalfHeight * entryScaleY);
                     if(bodyWidth < 0)
                         bodyWidth = 0;
                     if(bodyHeight < 0)
                         bodyHeight = 0;
                     bodyRect.setBounds(-bodyWidth / 2, -bodyHeight / 2, bodyWidth, bodyHeight);
-                    if(bodyWidth < 2 * session.lastEventCode * entryScaleX)
-                        bodyWidth = (int)(2 * session.lastEventCode * entryScaleX);
-                    if(bodyHeight < 2 * session.lastKeyCode * entryScaleY)
-                        bodyHeight = (int)(2 * session.lastKeyCode * entryScaleY);
+                    if(bodyWidth < 2 * session.handleHalfWidth * entryScaleX)
+                        bodyWidth = (int)(2 * session.handleHalfWidth * entryScaleX);
+                    if(bodyHeight < 2 * session.handleHalfHeight * entryScaleY)
+                        bodyHeight = (int)(2 * session.handleHalfHeight * entryScaleY);
                     Rectangle handleRect = new Rectangle(-bodyWidth / 2, -bodyHeight / 2, bodyWidth, bodyHeight);
                     hitZone = 1;
                     if(localX <= (double)bodyRect.x)
@@ -1054,7 +1054,7 @@ public class PageDialog extends Dialog
         if(keyCode == 17)
             applet.g_ControlKey_DownF = false;
         if(!applet.g_MaskEventF)
-            session.handleKeyPressed(page, keyCode);
+            session.handleKeyReleased(page, keyCode);
     }
 
 

@@ -19,8 +19,8 @@ public class SceneEngine {
 	AudioClip audioClip = null;
 	SimObject focusObj = null;
 
-	int lastEventCode = 4;// 選択枠ハンドルの半分の大きさ(px)
-	int lastKeyCode = 4;
+	int handleHalfWidth = 4;// 選択枠ハンドルの半分の大きさ(px)
+	int handleHalfHeight = 4;
 	long startTime;
 	ObjectList pendingAdds;
 	Object loadTarget = null;// 保存データ読込の対象
@@ -43,27 +43,27 @@ public class SceneEngine {
 	boolean movedBeyondThreshold = false;
 	double pressX = 0;
 	double pressY = 0;
-	int hoverMode = 0;
-	int hoverSub = 0;
+	int mouseDownState = 0;
+	int mouseClickState = 0;
 	Component cursorComponent = null;
-	SimObject hintObj = null;
+	SimObject keyDownObj = null;
 	SimObject keyTarget = null;
-	SimObject hoverTarget = null;
+	SimObject keyUpObj = null;
 	SimObject fieldRef = null;
 	int tryCount = 0;
 	int clockKey = 0;
 	int pendingDelay = 0;
-	String mouseKey = "-1";
+	String keyDownName = "-1";
 	String charKey = "-1";
-	String keyNameDown = "-1";
+	String keyUpName = "-1";
 
 	public boolean	inRunLoop = false;
 	int lastClockHms = 0;
 	int lastDate = 0;
-	SimObject pressedObj = null;
+	SimObject draggedObj = null;
 	SimObject activeObj = null;
-	SimObject pendingObj = null;
-	int eventType = 0;
+	SimObject pointedObj = null;
+	int pressPosType = 0;
 	boolean dragLocked = false;
 	double[] inverseMatrix = new double[12];
 	double[] dragMatrix = new double[12];
@@ -200,13 +200,13 @@ public class SceneEngine {
 							if (focusObj == target) {
 								setFocusObj(null);
 							}
-							if (pressedObj == target) {
+							if (draggedObj == target) {
 								setDraggedObj(null);
 							}
 							if (cursorTarget == target) {
 								cursorTarget = null;
-								hoverMode = 0;
-								hoverSub = 0;
+								mouseDownState = 0;
+								mouseClickState = 0;
 							}
 							deactivateObj(target);
 							target.deleteAt(-2);
@@ -706,12 +706,12 @@ public class SceneEngine {
 		obj.fireEvent(23);
 	}
 
-	void clearObjSelection(SimObject obj) {
+	void clearObjHighlight(SimObject obj) {
 		int i;
 		setObjHighlight(obj, false);
 		if (obj.children != null) {
 			for (i = 0; i < obj.children.length; i++) {
-				clearObjSelection(obj.children[i]);
+				clearObjHighlight(obj.children[i]);
 			}
 		}
 	}
@@ -1018,22 +1018,22 @@ public class SceneEngine {
 		}
 		gestureState |= 1;
 		if (cursorTarget != null && clickAction != 0) {
-			hoverMode = 1;
+			mouseDownState = 1;
 			for (k = 0; k < 2; k++) {
 				cursorTarget.fireEvent(16);
 				if (clickCount <= 1) {
 					break;
 				}
-				hoverMode = 4;
+				mouseDownState = 4;
 			}
 		}
 		if (cursorTarget == null) {
 			return;
 		}
 		target = cursorTarget;
-		eventType = posType;
+		pressPosType = posType;
 		dragLocked = false;
-		if (target != null && target.kind == 12 && eventType == 10) {
+		if (target != null && target.kind == 12 && pressPosType == 10) {
 			target.getBoundsScaled(page, zoomX, zoomY, inverseMatrix);
 			double px = inverseMatrix[0] * x + inverseMatrix[1] * y + inverseMatrix[2];
 			double py = inverseMatrix[3] * x + inverseMatrix[4] * y + inverseMatrix[5];
@@ -1048,7 +1048,7 @@ public class SceneEngine {
 		if (parentAction == 5) {
 			pressPage = page;
 			activeObj = target;
-			eventType = 0;
+			pressPosType = 0;
 			if (target.parent == null || target.parent.frameNames.length == 0) {
 				setDraggedObj(null);
 			} else {
@@ -1064,7 +1064,7 @@ public class SceneEngine {
 		} else if (parentAction == 6) {
 			pressPage = page;
 			activeObj = target;
-			eventType = 0;
+			pressPosType = 0;
 			if (target.parent == null || target.parent.frameNames.length == 0) {
 				setDraggedObj(null);
 			} else {
@@ -1174,12 +1174,12 @@ public class SceneEngine {
 			}
 			movedBeyondThreshold = true;
 		}
-		if (pressedObj == null) {
+		if (draggedObj == null) {
 			return;
 		}
-		SimObject dragged = pressedObj;
+		SimObject dragged = draggedObj;
 		int parentAction = (clickAction / 16) & 0xF;
-		if (dragged != null && dragged.kind == 12 && eventType == 10) {
+		if (dragged != null && dragged.kind == 12 && pressPosType == 10) {
 			double chartX = inverseMatrix[0] * x + inverseMatrix[1] * y + inverseMatrix[2];
 			double chartY = inverseMatrix[3] * x + inverseMatrix[4] * y + inverseMatrix[5];
 			if (((ChartRenderer) dragged.behavior.renderer).updateDrag(chartX, chartY)) {
@@ -1352,7 +1352,7 @@ public class SceneEngine {
 				dragged.parent.setFrameTime(bestFrame);
 			}
 			return;
-		} else if (!movedBeyondThreshold && eventType == 1 && dragged != focusObj) {
+		} else if (!movedBeyondThreshold && pressPosType == 1 && dragged != focusObj) {
 			if (dragged.posX != originX || dragged.posY != -originY) {
 				dragged.posX = originX;
 				dragged.posY = -originY;
@@ -1364,7 +1364,7 @@ public class SceneEngine {
 			double spanY = y - pressY;
 			double lenX = inverseMatrix[0] * spanX + inverseMatrix[1] * spanY;
 			double lenY = inverseMatrix[3] * spanX + inverseMatrix[4] * spanY;
-			SimObject moving = pressedObj;
+			SimObject moving = draggedObj;
 			double newX = originX + lenX;
 			double newY = originY + lenY;
 			if (moving.posX != newX || moving.posY != -newY) {
@@ -1387,10 +1387,10 @@ public class SceneEngine {
 			double dragY = toY - fromY;
 			double offX = dragX / 2;
 			double offY = dragY / 2;
-			SimObject box = pressedObj;
+			SimObject box = draggedObj;
 			double height = box.scaleY;
 			double width = box.scaleX;
-			if (eventType == 1) {
+			if (pressPosType == 1) {
 				if (box.posX != originX + lenX || box.posY != -(originY + lenY)) {
 					box.posX = originX + lenX;
 					box.posY = -(originY + lenY);
@@ -1406,7 +1406,7 @@ public class SceneEngine {
 			}
 			double anchorX;
 			double anchorY;
-			switch (eventType) {
+			switch (pressPosType) {
 				case 2:
 					if (!dragLocked) {
 						double halfW = -box.width / 2;
@@ -1647,7 +1647,7 @@ public class SceneEngine {
 		return flippedY;
 	}
 
-	void setScaleTarget(int x, int y, SimObject target, SimObject page, Component component, double sx, double sy) {
+	void setPointer(int x, int y, SimObject target, SimObject page, Component component, double sx, double sy) {
 		mouseX = x;
 		mouseY = y;
 		baseObj = page;
@@ -1813,15 +1813,15 @@ public class SceneEngine {
 				return true;
 			}
 		}
-		mouseKey = keyName(input);
+		keyDownName = keyName(input);
 		keyObj = obj;
 		if (focusObj != null) {
 			keyObj = focusObj;
 		}
 		if (keyObj != null) {
-			fireHintEvent(keyObj, false, "");
-			mouseKey = "-1";
-			fireHintEvent(keyObj, false, "");
+			fireKeyDownEvent(keyObj, false, "");
+			keyDownName = "-1";
+			fireKeyDownEvent(keyObj, false, "");
 		}
 		if (applet.UsePageUpDownKeyF) {
 			navBase = obj;
@@ -1961,7 +1961,7 @@ public class SceneEngine {
 		return false;
 	}
 
-	boolean handleKeyPressed(SimObject obj, int input) {
+	boolean handleKeyReleased(SimObject obj, int input) {
 		SimObject keyObj;
 		if (cursorTarget != null && (focusObj == null || focusObj == obj) && cursorTarget.kind == 12) {
 			double[] scMat = new double[12];
@@ -1972,15 +1972,15 @@ public class SceneEngine {
 				return true;
 			}
 		}
-		keyNameDown = keyName(input);
+		keyUpName = keyName(input);
 		keyObj = obj;
 		if (focusObj != null) {
 			keyObj = focusObj;
 		}
 		if (keyObj != null) {
-			fireHoverEvent(keyObj, false, "");
-			keyNameDown = "-1";
-			fireHoverEvent(keyObj, false, "");
+			fireKeyUpEvent(keyObj, false, "");
+			keyUpName = "-1";
+			fireKeyUpEvent(keyObj, false, "");
 		}
 		return false;
 	}
@@ -2170,14 +2170,14 @@ public class SceneEngine {
 		return ret;
 	}
 
-	void fireHintEvent(SimObject obj, boolean setVal, String newKey) {
+	void fireKeyDownEvent(SimObject obj, boolean setVal, String newKey) {
 		int i;
 		if (obj == null) {
 			return;
 		}
-		String prevKeyDown = mouseKey;
+		String prevKeyDown = keyDownName;
 		if (setVal) {
-			mouseKey = newKey;
+			keyDownName = newKey;
 		}
 		if (obj.eventTable != null) {
 			for (i = 0; i < obj.eventTable.length; i += 3) {
@@ -2185,9 +2185,9 @@ public class SceneEngine {
 					SimObject target = applet.ObjTbl[obj.eventTable[i + 1]];
 					int scriptLine = obj.eventTable[i + 2];
 					if (scriptLine != -1) {
-						hintObj = obj;
+						keyDownObj = obj;
 						applet.Execute(target, scriptLine);
-						hintObj = null;
+						keyDownObj = null;
 					}
 				}
 			}
@@ -2196,7 +2196,7 @@ public class SceneEngine {
 			obj.listener.dispatchEvent(20);
 		}
 		if (setVal) {
-			mouseKey = prevKeyDown;
+			keyDownName = prevKeyDown;
 			return;
 		}
 		ElementList children = obj.frames[obj.frameIndex];
@@ -2204,7 +2204,7 @@ public class SceneEngine {
 			for (i = 0; i < children.count; i++) {
 				Placement entry = children.slots[i];
 				if (entry.opacity != 0) {
-					fireHintEvent(entry.child, false, "");
+					fireKeyDownEvent(entry.child, false, "");
 				}
 			}
 		}
@@ -2250,14 +2250,14 @@ public class SceneEngine {
 		}
 	}
 
-	void fireHoverEvent(SimObject obj, boolean setVal, String newKey) {
+	void fireKeyUpEvent(SimObject obj, boolean setVal, String newKey) {
 		int j;
 		if (obj == null) {
 			return;
 		}
-		String prevKeyUp = keyNameDown;
+		String prevKeyUp = keyUpName;
 		if (setVal) {
-			keyNameDown = newKey;
+			keyUpName = newKey;
 		}
 		if (obj.eventTable != null) {
 			for (j = 0; j < obj.eventTable.length; j += 3) {
@@ -2265,9 +2265,9 @@ public class SceneEngine {
 					SimObject target = applet.ObjTbl[obj.eventTable[j + 1]];
 					int scriptLine = obj.eventTable[j + 2];
 					if (scriptLine != -1) {
-						hoverTarget = obj;
+						keyUpObj = obj;
 						applet.Execute(target, scriptLine);
-						hoverTarget = null;
+						keyUpObj = null;
 					}
 				}
 			}
@@ -2276,7 +2276,7 @@ public class SceneEngine {
 			obj.listener.dispatchEvent(22);
 		}
 		if (setVal) {
-			keyNameDown = prevKeyUp;
+			keyUpName = prevKeyUp;
 			return;
 		}
 		ElementList children = obj.frames[obj.frameIndex];
@@ -2284,7 +2284,7 @@ public class SceneEngine {
 			for (j = 0; j < children.count; j++) {
 				Placement entry = children.slots[j];
 				if (entry.opacity != 0) {
-					fireHoverEvent(entry.child, false, "");
+					fireKeyUpEvent(entry.child, false, "");
 				}
 			}
 		}
@@ -2294,12 +2294,12 @@ public class SceneEngine {
 		if (obj == null) {
 			activeObj = null;
 		}
-		if (obj == pressedObj) {
+		if (obj == draggedObj) {
 			return;
 		}
 		SimObject newDragged = obj;
-		SimObject prevDragged = pressedObj;
-		pressedObj = newDragged;
+		SimObject prevDragged = draggedObj;
+		draggedObj = newDragged;
 		// notify the old dragged object, then the new one
 		for (int i = 0; i < 2; i++) {
 			if (prevDragged != null) {
@@ -2309,13 +2309,13 @@ public class SceneEngine {
 		}
 	}
 
-	void resetHover() {
-		if (pressedObj != null) {
-			pressedObj.setPosX(originX);
-			pressedObj.setPosY(-originY);
-			pressedObj.setScaleX(scaleBase);
-			pressedObj.setScaleY(scaleBaseY);
-			pressedObj.setAngle(-rotation);
+	void resetDrag() {
+		if (draggedObj != null) {
+			draggedObj.setPosX(originX);
+			draggedObj.setPosY(-originY);
+			draggedObj.setScaleX(scaleBase);
+			draggedObj.setScaleY(scaleBaseY);
+			draggedObj.setAngle(-rotation);
 			setDraggedObj(null);
 		}
 		gestureState = 0;
@@ -2552,10 +2552,10 @@ public class SceneEngine {
 			parentAction = (clickAction / 16) & 0xF;
 		}
 		if (obj.eventTable != null) {
-			hoverSub = 1;
+			mouseClickState = 1;
 			for (i = 0; i < 2; i++) {
 				obj.fireEvent(17);
-				hoverSub = 0;
+				mouseClickState = 0;
 			}
 		}
 		if (action == 1) {
@@ -2660,8 +2660,8 @@ public class SceneEngine {
 				if (movedBeyondThreshold) {
 					mode = 3;
 				}
-				if (hoverMode != mode) {
-					hoverMode = mode;
+				if (mouseDownState != mode) {
+					mouseDownState = mode;
 					cursorTarget.fireEvent(16);
 				}
 			}
@@ -2683,11 +2683,11 @@ public class SceneEngine {
 		setDraggedObj(null);
 		target = cursorTarget;
 		if (target != null) {
-			hoverMode = 0;
+			mouseDownState = 0;
 			target.fireEvent(16);
 		}
-		hoverMode = 0;
-		if (target != null && target.kind == 12 && eventType == 10) {
+		mouseDownState = 0;
+		if (target != null && target.kind == 12 && pressPosType == 10) {
 			double px = inverseMatrix[0] * x + inverseMatrix[1] * y + inverseMatrix[2];
 			double py = inverseMatrix[3] * x + inverseMatrix[4] * y + inverseMatrix[5];
 			if (((ChartRenderer) target.behavior.renderer).finishDrag(px, py)) {

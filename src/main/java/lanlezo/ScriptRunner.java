@@ -1799,13 +1799,13 @@ public class ScriptRunner {
             target.applet.SimMainF.handleClick(target, -2L);
             break;
         case 20:
-            target.applet.SimMainF.fireHintEvent(target, true, strVal);
+            target.applet.SimMainF.fireKeyDownEvent(target, true, strVal);
             break;
         case 21:
             target.applet.SimMainF.fireCharEvent(target, true, strVal);
             break;
         case 22:
-            target.applet.SimMainF.fireHoverEvent(target, true, strVal);
+            target.applet.SimMainF.fireKeyUpEvent(target, true, strVal);
             break;
         case 36:
             target.applet.SimMainF.startObj(target, -1, -1);

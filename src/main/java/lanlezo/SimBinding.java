@@ -407,9 +407,9 @@ public class SimBinding {
         case  8:   // my
           return device.scaleY;
         case  16:  // mousedown
-          return (device.applet.SimMainF.cursorTarget == device ? device.applet.SimMainF.hoverMode : 0);
+          return (device.applet.SimMainF.cursorTarget == device ? device.applet.SimMainF.mouseDownState : 0);
         case  17:  // mouseclick
-          return (device.applet.SimMainF.cursorTarget == device ? device.applet.SimMainF.hoverSub : 0);
+          return (device.applet.SimMainF.cursorTarget == device ? device.applet.SimMainF.mouseClickState : 0);
         case  24:  // mousex
           return device.applet.SimMainF.pointCoord(device, 0);
         case  25:  // mousey
@@ -417,15 +417,15 @@ public class SimBinding {
         case  18:  // mouseselect
           return (device.applet.SimMainF.focusObj == device ? 1 : 0);
         case  19:  // mousedrag
-          return (device.applet.SimMainF.pressedObj == device ? 1 : 0);
+          return (device.applet.SimMainF.draggedObj == device ? 1 : 0);
         case  23:  // mouseover
           return ((device.flags & 0x40) != 0 ? 1 : 0);
         case  20:  // keydown
-          return (device.applet.SimMainF.hintObj == device ? ValueUtil.parseNumber(device.applet.SimMainF.mouseKey) : 0);
+          return (device.applet.SimMainF.keyDownObj == device ? ValueUtil.parseNumber(device.applet.SimMainF.keyDownName) : 0);
         case  21:
           return (device.applet.SimMainF.keyTarget == device ? ValueUtil.parseNumber(device.applet.SimMainF.charKey) : 0);
         case  22:  // keyup
-          return (device.applet.SimMainF.hoverTarget == device ? ValueUtil.parseNumber(device.applet.SimMainF.keyNameDown) : 0);
+          return (device.applet.SimMainF.keyUpObj == device ? ValueUtil.parseNumber(device.applet.SimMainF.keyUpName) : 0);
         case  26:  // simstart
           return (device.applet.g_RunF ? 1 : 0);
         case  27:  // simtime
