@@ -1116,7 +1116,7 @@ public class Applet1
                         int startptr = 0;
                         int j2;
 
-                        if (bind.data.countFlag) {
+                        if (bind.data.countSettable) {
                            itemcount = 0;
                            int last_comma_idx = 0;
                            for (j2 = 0; j2 < Pstrvalue.length(); j2++) {
@@ -1233,7 +1233,7 @@ public class Applet1
                      break;
                   case 8:
                      dispObj.behavior.loadFrame(dispObj.frameIndex, -1, null);
-                     if ((dispObj.timing & 0xff) != 0 && (dispObj.timing & 0xff0000) != 0) {
+                     if ((dispObj.transition & 0xff) != 0 && (dispObj.transition & 0xff0000) != 0) {
                         dispObj.behavior.loadFrame((dispObj.frameIndex + 1) % dispObj.frameNames.length, -1, null);
                      }
                      break;
@@ -2027,7 +2027,7 @@ public class Applet1
             return ObjAtMouse;
 
          } else {
-            if ((ObjAtMouse.colorCode & 15) > 1) {
+            if ((ObjAtMouse.editMode & 15) > 1) {
                return ObjAtMouse;
             }
          }
@@ -2083,10 +2083,10 @@ public class Applet1
             }
 
             if (tempO.parent == EditObj) {
-               if ((tempO.colorCode & 15) > 1) hitO = O;
+               if ((tempO.editMode & 15) > 1) hitO = O;
             } else if (tempO.parent != SimMainF.focusObj) {
                for (; tempO != null && tempO != EditObj; tempO = tempO.parent) {
-                  colorV = tempO.colorCode & 15;
+                  colorV = tempO.editMode & 15;
                   if (colorV > 1) {
                      break;
                   }
@@ -2278,7 +2278,7 @@ public class Applet1
                      LastRegInsideF = dispObj.containsPoint(EditObj, cx, cy, 0, pos.weights);
                      continue;
                   }
-                  if (dispObj.priority != 0 && LastRegObj.priority == 0) {
+                  if (dispObj.clickAction != 0 && LastRegObj.clickAction == 0) {
                      LastRegObj = dispObj;
                      LastRegInsideF = dispObj.containsPoint(EditObj, cx, cy, 0, pos.weights);
                   }

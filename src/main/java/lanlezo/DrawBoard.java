@@ -723,7 +723,7 @@ class DrawBoard {
             }
             if (i == 7) {
                 if (dragState == 4) {
-                    if (parent.autoThickness) {
+                    if (parent.playing) {
                         parent.applet.SimMainF.stopObj(parent);
                     }
                     if (parent.frameTime > 0.0d) {
@@ -732,7 +732,7 @@ class DrawBoard {
                 }
             } else if (i == 8) {
                 if (dragState == 4) {
-                    if (parent.autoThickness) {
+                    if (parent.playing) {
                         parent.applet.SimMainF.stopObj(parent);
                     }
                     if (parent.frameTime < parent.frameNames.length - 1) {
@@ -740,7 +740,7 @@ class DrawBoard {
                     }
                 }
             } else if (i == 9 && dragState == 2) {
-                if (parent.autoThickness) {
+                if (parent.playing) {
                     parent.applet.SimMainF.stopObj(parent);
                 }
                 if (parent.frameTime < parent.frameNames.length - 1) {
@@ -1569,7 +1569,7 @@ class DrawBoard {
                 toPage = new PixelCanvas(0, 0, bufferWidth, bufferHeight);
                 loadPageInto(toPage, (parent.frameIndex + 1) % parent.frameNames.length);
             }
-            parent.applet.AnimEffect.apply(fromPage, toPage, parent.timing, progress, parent);
+            parent.applet.AnimEffect.apply(fromPage, toPage, parent.transition, progress, parent);
             int dstW = canvas.bounds.width;
             for (int row = 0; row < clipped.height; row++) {
                 int dstIdx = ((row + clipped.y) - canvasRect.y) * dstW + (clipped.x - canvasRect.x);

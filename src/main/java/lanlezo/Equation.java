@@ -103,13 +103,13 @@ public class Equation{
         valueList.add(val);
         for(int j=0;j<val.equationIndices.length;j++){
           int eqRef=val.equationIndices[j];
-          Equation subEq=model.effects[eqRef];
+          Equation subEq=model.equations[eqRef];
           if(!subEq.inProgress)
             subEq.collectTerms(equationRow,valueList);
         }
-        if(val.dataIndex!=-1){
+        if(val.connectorIndex!=-1){
           ObjectList connected=new ObjectList();
-          NetworkNode node=val.owner.connectors[val.dataIndex];
+          NetworkNode node=val.owner.connectors[val.connectorIndex];
           connected.add(node);
           if(node.links!=null){
             for(int j=0;j<node.links.size;j++)
@@ -146,7 +146,7 @@ public class Equation{
         valueList.add(val);
         for(int k=0;k<val.equationIndices.length;k++){
           int eqRef=val.equationIndices[k];
-          Equation subEq=host.effects[eqRef];
+          Equation subEq=host.equations[eqRef];
           if(!subEq.inProgress)
             subEq.collectTerms(equationRow,valueList);
         }
@@ -211,9 +211,9 @@ public class Equation{
       ValueData val=(ValueData)valueList.items[i];
       if(val.slot<0x8000){
         byte sourceFlags=val.flags;
-        if(val.dataIndex!=-1){
+        if(val.connectorIndex!=-1){
           ObjectList connected=new ObjectList();
-          NetworkNode node=val.owner.connectors[val.dataIndex];
+          NetworkNode node=val.owner.connectors[val.connectorIndex];
           int before=linkGroups.size;
           connected.add(node);
           collectDependentAt(node,linkGroups,sourceFlags,i,connected);
@@ -320,7 +320,7 @@ public class Equation{
     for(int i=0;i<valueGroup.size;i++){
       if((indexMap[i]&0x1000000)!=0){
         ValueData val=(ValueData)valueGroup.items[i];
-        if(val.dataIndex!=-1){
+        if(val.connectorIndex!=-1){
           int element=indexMap[i]&0xFFFFFF;
           int pos=(val.slot&0x7FFF)+element;
           int baseIndex=indexList.items[pos];

@@ -243,7 +243,7 @@ public class FrameLayer {
 							this.sprite.height);
 					icon.fill(0xFF808080);
 				}
-				if (this.sprite.busy || this.sprite.loop) {
+				if (this.sprite.startOnShow || this.sprite.loop) {
 					// 指定領域内の灰色画素を青緑に置き換えたアイコンを作成する
 					PixelCanvas icon2 = this.sprite.applet.ObjIconImg2[frameIndex == 0 ? 0
 							: 1];
@@ -298,7 +298,7 @@ public class FrameLayer {
 							this.sprite.height);
 					icon.fill(0xFF808080);
 				}
-				if (this.sprite.busy || this.sprite.loop) {
+				if (this.sprite.startOnShow || this.sprite.loop) {
 					PixelCanvas icon2 = this.sprite.applet.ObjIconImg2[frameIndex == 0 ? 2
 							: 3];
 					if (icon2 == null) {
@@ -378,7 +378,7 @@ public class FrameLayer {
 			clipBounds = clipBounds.intersection(frameBounds);
 			clipBounds.x -= (int) (matrix[2] + this.sprite.width / 2);
 			clipBounds.y -= (int) (matrix[5] + this.sprite.height / 2);
-			if ((this.sprite.timing & 255) != 0 && (this.sprite.timing & 16711680) != 0) {
+			if ((this.sprite.transition & 255) != 0 && (this.sprite.transition & 16711680) != 0) {
 				double time = this.sprite.getFrameProgress();
 				if (time > 0.0000000001) {
 					PixelCanvas transitionFrame = new PixelCanvas(this.frames[frameIndex].bounds);
@@ -392,10 +392,10 @@ public class FrameLayer {
 						this.loadFrame(nextFrame, -1, null);
 						nextRaw = this.frames[nextFrame];
 						this.sprite.applet.AnimEffect.apply(transitionFrame,
-								nextRaw, this.sprite.timing, time, this.sprite);
+								nextRaw, this.sprite.transition, time, this.sprite);
 					} else {
 						this.sprite.applet.AnimEffect.apply(transitionFrame, null,
-								this.sprite.timing, time, this.sprite);
+								this.sprite.transition, time, this.sprite);
 					}
 					transitionFrame.drawAt(target,
 							clipBounds, alpha, srcX, srcY);
@@ -477,7 +477,7 @@ public class FrameLayer {
 				return;
 			}
 			clipBounds = srcRect.intersection(target.bounds);
-			if ((this.sprite.timing & 255) != 0 && (this.sprite.timing & 16711680) != 0) {
+			if ((this.sprite.transition & 255) != 0 && (this.sprite.transition & 16711680) != 0) {
 				double time = this.sprite.getFrameProgress();
 				if (time > 0.0000000001) {
 					PixelCanvas transitionFrame = new PixelCanvas(this.frames[frameIndex].bounds);
@@ -491,10 +491,10 @@ public class FrameLayer {
 						this.loadFrame(nextFrame, -1, null);
 						nextRaw = this.frames[nextFrame];
 						this.sprite.applet.AnimEffect.apply(transitionFrame,
-								nextRaw, this.sprite.timing, time, this.sprite);
+								nextRaw, this.sprite.transition, time, this.sprite);
 					} else {
 						this.sprite.applet.AnimEffect.apply(transitionFrame, null,
-								this.sprite.timing, time, this.sprite);
+								this.sprite.transition, time, this.sprite);
 					}
 					transitionFrame.drawTransformed(target,
 							clipBounds, matrix, alpha, this.sprite.width / 2.0,
@@ -813,7 +813,7 @@ public class FrameLayer {
 				this.updateAudio();
 			}
 		} else {
-			if (this.sprite.scaleX < 0 || !sprite.autoThickness) {
+			if (this.sprite.scaleX < 0 || !sprite.playing) {
 				this.stopAudio();
 			}
 		}

@@ -112,7 +112,7 @@ public class NetworkNode {
                 if (newValue.equationIndices != null)
                     for (int j = 0; j < newValue.equationIndices.length; j++) {
                         int index = newValue.equationIndices[j];
-                        Equation equation = newValue.owner.effects[index];
+                        Equation equation = newValue.owner.equations[index];
                         if (equation.evaluate()) {
                             if (queue == null) {
                                 equation.solveWith(null, null);
@@ -130,7 +130,7 @@ public class NetworkNode {
                 if (oldValue.equationIndices != null)
                     for (int j = 0; j < oldValue.equationIndices.length; j++) {
                         int index = oldValue.equationIndices[j];
-                        Equation equation = oldValue.owner.effects[index];
+                        Equation equation = oldValue.owner.equations[index];
                         if (equation.evaluate()) {
                             if (queue == null) {
                                 equation.solveWith(null, null);
@@ -161,7 +161,7 @@ public class NetworkNode {
                 if (value.equationIndices != null)
                     for (int i = 0; i < value.equationIndices.length; i++) {
                         int index = value.equationIndices[i];
-                        Equation equation = value.owner.effects[index];
+                        Equation equation = value.owner.equations[index];
                         if (equation.evaluate()) {
                             if (queue == null) {
                                 equation.solveWith(null, null);

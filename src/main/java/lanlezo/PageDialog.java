@@ -693,7 +693,7 @@ public class PageDialog extends Dialog
                                 transparentHit = obj;
                                 transparentInside = obj.containsPoint(page, localX, localY, 0, entry.weights);
                             } else
-                            if(obj.priority != 0 && transparentHit.priority == 0)
+                            if(obj.clickAction != 0 && transparentHit.clickAction == 0)
                             {
                                 transparentHit = obj;
                                 transparentInside = obj.containsPoint(page, localX, localY, 0, entry.weights);
@@ -911,7 +911,7 @@ public class PageDialog extends Dialog
         {
             if(!update)
                 return hoverTarget;
-            if((hoverTarget.colorCode & 0xf) > 1)
+            if((hoverTarget.editMode & 0xf) > 1)
                 return hoverTarget;
         }
         if(selected != null)
@@ -989,14 +989,14 @@ public class PageDialog extends Dialog
                 }
                 if(ancestor.parent == page)
                 {
-                    if((ancestor.colorCode & 0xf) > 1)
+                    if((ancestor.editMode & 0xf) > 1)
                         hit = obj;
                 } else
                 if(ancestor.parent != session.focusObj)
                 {
                     for(; ancestor != null && ancestor != page; ancestor = ancestor.parent)
                     {
-                        k = ancestor.colorCode & 0xf;
+                        k = ancestor.editMode & 0xf;
                         if(k > 1)
                             break;
                     }

@@ -387,10 +387,10 @@ public class SaveDataManager {
                             simObject.flags = (byte) diffEntry.intValue;
                             break;
                         case 1:
-                            simObject.busy = diffEntry.boolValue;
+                            simObject.startOnShow = diffEntry.boolValue;
                             break;
                         case 2:
-                            simObject.visible = diffEntry.boolValue;
+                            simObject.rewindOnShow = diffEntry.boolValue;
                             break;
                         case 3:
                             simObject.loop = diffEntry.boolValue;
@@ -399,34 +399,34 @@ public class SaveDataManager {
                             simObject.snap = diffEntry.boolValue;
                             break;
                         case 5:
-                            simObject.priority = (byte) diffEntry.intValue;
+                            simObject.clickAction = (byte) diffEntry.intValue;
                             break;
                         case 6:
-                            simObject.colorCode = (byte) diffEntry.intValue;
+                            simObject.editMode = (byte) diffEntry.intValue;
                             break;
                         case 7:
-                            simObject.groupId = (byte) diffEntry.intValue;
+                            simObject.endMode = (byte) diffEntry.intValue;
                             break;
                         case 8:
-                            simObject.thickness = (byte) diffEntry.intValue;
+                            simObject.repeats = (byte) diffEntry.intValue;
                             break;
                         case 9:
-                            simObject.style = (byte) diffEntry.intValue;
+                            simObject.direction = (byte) diffEntry.intValue;
                             break;
                         case 10:
-                            simObject.autoThickness = diffEntry.boolValue;
+                            simObject.playing = diffEntry.boolValue;
                             break;
                         case 11:
-                            simObject.cap = (byte) diffEntry.intValue;
+                            simObject.seeking = (byte) diffEntry.intValue;
                             break;
                         case 12:
-                            simObject.speed = (short) diffEntry.intValue;
+                            simObject.pageOnClick = (short) diffEntry.intValue;
                             break;
                         case 13:
-                            simObject.thicknessFull = (short) diffEntry.intValue;
+                            simObject.repeatsLeft = (short) diffEntry.intValue;
                             break;
                         case 14:
-                            simObject.baseValue = diffEntry.intValue;
+                            simObject.frameMs = diffEntry.intValue;
                             break;
                         case 15:
                             simObject.randMin = (short) diffEntry.intValue;
@@ -435,16 +435,16 @@ public class SaveDataManager {
                             simObject.randMax = (short) diffEntry.intValue;
                             break;
                         case 17:
-                            simObject.phase = diffEntry.intValue;
+                            simObject.delayMs = diffEntry.intValue;
                             break;
                         case 18:
-                            simObject.timing = diffEntry.intValue;
+                            simObject.transition = diffEntry.intValue;
                             break;
                         case 19:
                             simObject.lastTime = diffEntry.doubleValue;
                             break;
                         case 20:
-                            simObject.duration = diffEntry.intValue;
+                            simObject.seekTarget = diffEntry.intValue;
                     }
                 } else if (type == 5) {
                     SimObject simObject = this.applet.ObjTbl[diffEntry.index];

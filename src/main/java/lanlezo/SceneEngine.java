@@ -432,12 +432,12 @@ public class SceneEngine {
 	void initObject(SimObject obj) {
 		int i;
 		obj.flags &= 7;
-		if ((obj.autoThickness || obj.cap != 0) && objList.indexOf(obj) == -1) {
+		if ((obj.playing || obj.seeking != 0) && objList.indexOf(obj) == -1) {
 			objList.add(obj);
 		}
 		if (obj.loop) {
-			if (!obj.busy) {
-				startObj(obj, obj.thickness, -1);
+			if (!obj.startOnShow) {
+				startObj(obj, obj.repeats, -1);
 			}
 		}
 		if (obj.children != null) {
@@ -450,7 +450,7 @@ public class SceneEngine {
 	// 保存データ読込後、動作中のオブジェクトを集め直す
 	void rebuildFor(SimObject obj) {
 		int i;
-		if ((obj.autoThickness || obj.cap != 0) && objList.indexOf(obj) == -1) {
+		if ((obj.playing || obj.seeking != 0) && objList.indexOf(obj) == -1) {
 			objList.add(obj);
 		}
 		if (obj.children != null) {
@@ -583,7 +583,7 @@ public class SceneEngine {
 			if (obj.scaleX < 0 || (ancestor = obj.parent) == null || (ancestor.flags & 16) == 0) {
 				obj.behavior.stopAudio();
 			} else {
-				while (ancestor != null && !ancestor.autoThickness) {
+				while (ancestor != null && !ancestor.playing) {
 					ancestor = ancestor.parent;
 				}
 				if (ancestor == null) {
@@ -597,7 +597,7 @@ public class SceneEngine {
 		else if (obj.kind == 6) {
 			((ScriptRunner) obj.behavior.renderer).reset();
 		}
-		if (obj.autoThickness && obj.busy) {
+		if (obj.playing && obj.startOnShow) {
 			stopObj(obj);
 		}
 	}
@@ -608,7 +608,7 @@ public class SceneEngine {
 		SimObject child;
 		obj.markDirty(115);
 		obj.flags |= 16;
-		if (obj.visible) {
+		if (obj.rewindOnShow) {
 			if (obj.frameTime != 0) {
 				obj.setFrameTime(0);
 			}
@@ -624,8 +624,8 @@ public class SceneEngine {
 		else if (obj.kind == 6) {
 			((ScriptRunner) obj.behavior.renderer).onIdle();
 		}
-		if (obj.busy) {
-			startObj(obj, obj.thickness, -1);
+		if (obj.startOnShow) {
+			startObj(obj, obj.repeats, -1);
 		}
 		frameList = obj.frames[obj.frameIndex];
 		if (frameList != null) {
@@ -657,7 +657,7 @@ public class SceneEngine {
 		} else {
 			obj.markDirty(115);
 			obj.flags |= 16;
-			if (obj.visible) {
+			if (obj.rewindOnShow) {
 				if (obj.frameTime != 0) {
 					obj.setFrameTime(0);
 				}
@@ -670,8 +670,8 @@ public class SceneEngine {
 			else if (obj.kind == 6) {
 				((ScriptRunner) obj.behavior.renderer).onIdle();
 			}
-			if (obj.busy) {
-				startObj(obj, obj.thickness, -1);
+			if (obj.startOnShow) {
+				startObj(obj, obj.repeats, -1);
 			}
 			frameList = obj.frames[obj.frameIndex];
 			if (frameList != null) {
@@ -694,12 +694,12 @@ public class SceneEngine {
 		}
 		if (highlighted) {
 			obj.flags |= 64;
-			if ((obj.colorCode & 0x10) != 0) {
+			if ((obj.editMode & 0x10) != 0) {
 				stepValue(obj, 1);
 			}
 		} else {
 			obj.flags &= ~64;
-			if ((obj.colorCode & 0x10) != 0) {
+			if ((obj.editMode & 0x10) != 0) {
 				stepValue(obj, -1);
 			}
 		}
@@ -732,27 +732,27 @@ public class SceneEngine {
 		int i = 0;
 		while (i < objList.size) {
 			SimObject obj = (SimObject)objList.items[i];
-			if (obj.cap != 0) {
+			if (obj.seeking != 0) {
 				if (stepToTarget(obj)) {
 					i++;
 				}
 				continue;
 			}
-			if (obj.phase >= 10) {
-				obj.phase -= 10;
+			if (obj.delayMs >= 10) {
+				obj.delayMs -= 10;
 				i++;
 				continue;
 			}
 			int delay = 0;
-			if (obj.phase > 0) {
-				delay = obj.phase;
-				obj.phase = 0;
+			if (obj.delayMs > 0) {
+				delay = obj.delayMs;
+				obj.delayMs = 0;
 			}
 			boolean done = false;
 			double absolutePos = obj.lastTime;
 			int frame = (int)Math.floor(absolutePos);
 			if (absolutePos >= obj.frameNames.length) {
-				if (obj.groupId != 2) {
+				if (obj.endMode != 2) {
 					absolutePos = 0;
 					frame = 0;
 				} else if (frame == obj.frameNames.length) {
@@ -764,7 +764,7 @@ public class SceneEngine {
 			}
 			int frameMs;
 			if (obj.frameDurations == null) {
-				frameMs = obj.baseValue;
+				frameMs = obj.frameMs;
 				if (frameMs == 0) {
 					obj.setFrameTime(obj.nextFrame(frame));
 					stopObj(obj);
@@ -778,7 +778,7 @@ public class SceneEngine {
 			}
 			double position;
 			if (frameMs != 0) {
-				if (obj.style >= 0) {
+				if (obj.direction >= 0) {
 					position = absolutePos + (double)(10 - delay) / frameMs;
 				} else {
 					position = absolutePos - (double)(10 - delay) / frameMs;
@@ -789,31 +789,31 @@ public class SceneEngine {
 			if ((int)Math.floor(position) != frame) {
 				position = absolutePos;
 				int ticksLeft;
-				if (obj.style >= 0) {
+				if (obj.direction >= 0) {
 					ticksLeft = (int)(10.5 - frameMs * (1 + frame - position));
 				} else {
 					ticksLeft = (int)(10.5 - frameMs * (position - frame));
 				}
 				ticksLeft -= delay;
 				for (int iterations = 0; iterations < 100; iterations++) {
-					if (obj.style >= 0) {
+					if (obj.direction >= 0) {
 						frame++;
-						if (obj.groupId == 2 && frame >= obj.frameNames.length - 1) {
-							obj.style = -1;
+						if (obj.endMode == 2 && frame >= obj.frameNames.length - 1) {
+							obj.direction = -1;
 							if (frame > 1) {
 								frame--;
 							}
 						} else if (frame >= obj.frameNames.length) {
-							if (obj.thicknessFull != 0 && --obj.thicknessFull == 0) {
+							if (obj.repeatsLeft != 0 && --obj.repeatsLeft == 0) {
 								position = 0;
-								if (obj.groupId == 3) {
+								if (obj.endMode == 3) {
 									position = obj.frameNames.length;
 								}
 								if (obj.loop) {
-									obj.thicknessFull = (short)obj.thickness;
+									obj.repeatsLeft = (short)obj.repeats;
 									int wait = obj.randomDelay();
 									if (wait >= ticksLeft) {
-										obj.phase = wait - ticksLeft;
+										obj.delayMs = wait - ticksLeft;
 									}
 									break;
 								}
@@ -824,14 +824,14 @@ public class SceneEngine {
 						}
 					} else if (--frame < 0) {
 						frame = 0;
-						obj.style = 1;
-						if (obj.thicknessFull != 0 && --obj.thicknessFull == 0) {
+						obj.direction = 1;
+						if (obj.repeatsLeft != 0 && --obj.repeatsLeft == 0) {
 							position = 0;
 							if (obj.loop) {
-								obj.thicknessFull = (short)obj.thickness;
+								obj.repeatsLeft = (short)obj.repeats;
 								int wait = obj.randomDelay();
 								if (wait >= ticksLeft) {
-									obj.phase = wait - ticksLeft;
+									obj.delayMs = wait - ticksLeft;
 								}
 								break;
 							}
@@ -841,7 +841,7 @@ public class SceneEngine {
 					}
 					int nextMs;
 					if (obj.frameDurations == null) {
-						nextMs = obj.baseValue;
+						nextMs = obj.frameMs;
 					} else {
 						nextMs = obj.frameDurations[frame];
 					}
@@ -853,7 +853,7 @@ public class SceneEngine {
 					if (nextMs != 0) {
 						ticksLeft -= nextMs;
 						if (ticksLeft <= 0) {
-							if (obj.style < 0) {
+							if (obj.direction < 0) {
 								position = frame + (double)-ticksLeft / nextMs;
 								break;
 							}
@@ -872,15 +872,15 @@ public class SceneEngine {
 			if (obj.snap) {
 				shown = Math.floor(shown);
 			}
-			if (obj.groupId == 1) {
+			if (obj.endMode == 1) {
 				if (shown >= obj.frameNames.length) {
 					shown = 0;
 				}
-			} else if (obj.groupId == 2) {
+			} else if (obj.endMode == 2) {
 				if (shown >= obj.frameNames.length) {
 					shown = obj.frameNames.length - 1e-10;
 				}
-			} else if (obj.groupId == 3 && shown > obj.frameNames.length - 1) {
+			} else if (obj.endMode == 3 && shown > obj.frameNames.length - 1) {
 				shown = obj.frameNames.length - 1;
 			}
 			if (obj.frameTime != shown) {
@@ -911,12 +911,12 @@ public class SceneEngine {
 		if (position >= obj.frameNames.length) {
 			position = 0;
 		}
-		if (position > obj.duration) {
+		if (position > obj.seekTarget) {
 			dir = -1;
 		}
 		frame = (int)Math.floor(position);
 		if (obj.frameDurations == null) {
-			frameMs = obj.baseValue;
+			frameMs = obj.frameMs;
 		} else {
 			frameMs = obj.frameDurations[frame];
 		}
@@ -943,15 +943,15 @@ public class SceneEngine {
 			for (iterations = 0; iterations < 100; iterations++) {
 				if (dir >= 0) {
 					if (++frame >= obj.frameNames.length) {
-						obj.duration -= obj.frameNames.length;
+						obj.seekTarget -= obj.frameNames.length;
 						frame = 0;
 					}
 				} else if (--frame < 0) {
-					obj.duration += obj.frameNames.length;
+					obj.seekTarget += obj.frameNames.length;
 					frame = obj.frameNames.length - 1;
 				}
 				if (obj.frameDurations == null) {
-					frameMs = obj.baseValue;
+					frameMs = obj.frameMs;
 				} else {
 					frameMs = obj.frameDurations[frame];
 				}
@@ -971,12 +971,12 @@ public class SceneEngine {
 			}
 		}
 		if (dir >= 0) {
-			if (position >= obj.duration) {
-				position = obj.duration;
+			if (position >= obj.seekTarget) {
+				position = obj.seekTarget;
 				done = true;
 			}
-		} else if (position <= obj.duration) {
-			position = obj.duration;
+		} else if (position <= obj.seekTarget) {
+			position = obj.seekTarget;
 			if (position >= obj.frameNames.length) {
 				position = 0;
 			}
@@ -990,8 +990,8 @@ public class SceneEngine {
 			obj.setFrameTime(position);
 		}
 		if (done) {
-			obj.cap = 0;
-			if (!obj.autoThickness) {
+			obj.seeking = 0;
+			if (!obj.playing) {
 				objList.remove(obj);
 				return false;
 			}
@@ -1093,7 +1093,7 @@ public class SceneEngine {
 				holder = focusObj;
 			} else {
 				while (boundObj != null && boundObj != page) {
-					if ((boundObj.colorCode & 0xF) != 0) {
+					if ((boundObj.editMode & 0xF) != 0) {
 						holder = boundObj;
 					}
 					boundObj = boundObj.parent;
@@ -1101,7 +1101,7 @@ public class SceneEngine {
 			}
 			if (holder != null) {
 				activeObj = holder;
-				handleMode = holder.colorCode & 0xF;
+				handleMode = holder.editMode & 0xF;
 				if (holder == focusObj && handleMode == 0) {
 					handleMode = 4;
 				}
@@ -1676,7 +1676,7 @@ public class SceneEngine {
 				cursorTarget = hitObj;
 				clickAction = 0;
 				if (hitObj == focusObj) {
-					handleMode = hitObj.colorCode & 0xF;
+					handleMode = hitObj.editMode & 0xF;
 				} else {
 					handleMode = 1;
 				}
@@ -1685,8 +1685,8 @@ public class SceneEngine {
 				}
 			} else {
 				cursorTarget = hitObj;
-				clickAction = hitObj.priority;
-				handleMode = hitObj.colorCode & 0xF;
+				clickAction = hitObj.clickAction;
+				handleMode = hitObj.editMode & 0xF;
 				if (posType == 11) {
 					clickAction = 0;
 				} else if (clickAction != 0) {
@@ -1833,19 +1833,19 @@ public class SceneEngine {
 			navObj = navBase;
 			if (navBase != null) {
 				if (input == 10) {
-					if (navObj == rootObj && navObj.autoThickness) {
+					if (navObj == rootObj && navObj.playing) {
 						stopObj(navObj);
 					}
 					if (!navObj.applet.g_ShiftKey_DownF) {
 						stepValue(navObj, 1);
-					} else if (!navObj.autoThickness) {
+					} else if (!navObj.playing) {
 						startObj(navObj, -1, -1);
 					} else {
 						stopObj(navObj);
 					}
 				}
 				if (input == 34 || input == 32) {
-					if (navObj == rootObj && navObj.autoThickness) {
+					if (navObj == rootObj && navObj.playing) {
 						stopObj(navObj);
 					}
 					if (!navObj.applet.g_ShiftKey_DownF) {
@@ -1858,7 +1858,7 @@ public class SceneEngine {
 						navObj.setFrameTime(value);
 					}
 				} else if (input == 33 || input == 8) {
-					if (navObj == rootObj && navObj.autoThickness) {
+					if (navObj == rootObj && navObj.playing) {
 						stopObj(navObj);
 					}
 					if (!navObj.applet.g_ShiftKey_DownF) {
@@ -1872,14 +1872,14 @@ public class SceneEngine {
 					}
 				} else if (input == 36) {
 					if (!navObj.applet.g_ShiftKey_DownF) {
-						if (navObj == rootObj && navObj.autoThickness) {
+						if (navObj == rootObj && navObj.playing) {
 							stopObj(navObj);
 						}
 						navObj.setFrameTime(0);
 						setTargetValue(navObj, navObj.frameTime);
 					}
 				} else if (input == 35 && !navObj.applet.g_ShiftKey_DownF) {
-					if (navObj == rootObj && navObj.autoThickness) {
+					if (navObj == rootObj && navObj.playing) {
 						stopObj(navObj);
 					}
 					navObj.setFrameTime(navObj.frameNames.length - 1);
@@ -1893,7 +1893,7 @@ public class SceneEngine {
 				step = 5;
 			}
 			selObj = focusObj;
-			int mode = selObj.colorCode & 0xF;
+			int mode = selObj.editMode & 0xF;
 			if (selObj == focusObj && mode == 0) {
 				mode = 4;
 			}
@@ -2364,22 +2364,22 @@ public class SceneEngine {
 
 	void startObj(SimObject obj, int repeat, int delay) {
 		if (repeat >= 0) {
-			obj.thicknessFull = (short) repeat;
+			obj.repeatsLeft = (short) repeat;
 		} else {
-			obj.thicknessFull = (short) obj.thickness;
+			obj.repeatsLeft = (short) obj.repeats;
 		}
 		if (delay >= 0) {
-			obj.phase = delay;
+			obj.delayMs = delay;
 		} else {
-			obj.phase = obj.randomDelay();
+			obj.delayMs = obj.randomDelay();
 		}
-		if (obj.autoThickness) {
+		if (obj.playing) {
 			return;
 		}
-		obj.autoThickness = true;
-		obj.style = 1;
-		if (obj.cap == 0) {
-			if (obj.groupId == 3 && obj.frameTime >= obj.frameNames.length - 1) {
+		obj.playing = true;
+		obj.direction = 1;
+		if (obj.seeking == 0) {
+			if (obj.endMode == 3 && obj.frameTime >= obj.frameNames.length - 1) {
 				obj.lastTime = 0;
 			} else {
 				obj.lastTime = obj.frameTime;
@@ -2389,32 +2389,32 @@ public class SceneEngine {
 	}
 
 	void stopObj(SimObject obj) {
-		if (!obj.autoThickness) {
+		if (!obj.playing) {
 			return;
 		}
-		obj.thicknessFull = 0;
-		obj.autoThickness = false;
-		obj.style = 1;
-		if (obj.cap == 0) {
+		obj.repeatsLeft = 0;
+		obj.playing = false;
+		obj.direction = 1;
+		if (obj.seeking == 0) {
 			objList.remove(obj);
 		}
 	}
 
 	void setTargetValue(SimObject obj, double x) {
 		if (x == obj.frameTime) {
-			obj.duration = -1;
-			if (obj.cap != 0) {
-				obj.cap = 0;
-				if (!obj.autoThickness) {
+			obj.seekTarget = -1;
+			if (obj.seeking != 0) {
+				obj.seeking = 0;
+				if (!obj.playing) {
 					objList.remove(obj);
 				}
 			}
 			return;
 		}
-		obj.duration = x;
-		if (obj.cap == 0) {
-			obj.cap = 1;
-			if (!obj.autoThickness) {
+		obj.seekTarget = x;
+		if (obj.seeking == 0) {
+			obj.seeking = 1;
+			if (!obj.playing) {
 				obj.lastTime = obj.frameTime;
 				objList.add(obj);
 			}
@@ -2428,11 +2428,11 @@ public class SceneEngine {
 			if (next >= obj.frameNames.length) {
 				next = obj.frameNames.length;
 			}
-			if (obj.cap != 0) {
+			if (obj.seeking != 0) {
 				setTargetValue(obj, obj.frameTime);
 				obj.setFrameTime(next % obj.frameNames.length);
-			} else if (obj.autoThickness) {
-				if (obj.style >= 0) {
+			} else if (obj.playing) {
+				if (obj.direction >= 0) {
 					obj.setFrameTime(next % obj.frameNames.length);
 				} else if (obj.frameTime == (int)obj.frameTime) {
 					obj.setFrameTime(next % obj.frameNames.length);
@@ -2456,11 +2456,11 @@ public class SceneEngine {
 			if (k < 0) {
 				k = obj.frameNames.length - 1;
 			}
-			if (obj.cap != 0) {
+			if (obj.seeking != 0) {
 				setTargetValue(obj, obj.frameTime);
 				obj.setFrameTime(k % obj.frameNames.length);
-			} else if (obj.autoThickness) {
-				if (obj.style >= 0) {
+			} else if (obj.playing) {
+				if (obj.direction >= 0) {
 					if (obj.frameTime == (int)obj.frameTime) {
 						obj.setFrameTime(k % obj.frameNames.length);
 					} else {
@@ -2477,15 +2477,15 @@ public class SceneEngine {
 
 	void refreshObj(SimObject obj) {
 		if (obj.applet.g_RunF) {
-			if (obj.busy) {
+			if (obj.startOnShow) {
 				if ((obj.flags & 0x10) != 0) {
-					startObj(obj, obj.thickness, 0);
+					startObj(obj, obj.repeats, 0);
 				} else {
 					stopObj(obj);
 				}
 			} else {
 				if (obj.loop) {
-					startObj(obj, obj.thickness, 0);
+					startObj(obj, obj.repeats, 0);
 				} else {
 					stopObj(obj);
 				}
@@ -2505,22 +2505,22 @@ public class SceneEngine {
 			if (obj == scope && (obj.kind == 1 || obj.kind == 8)) {
 				return null;
 			}
-			if ((obj.priority & 0xF) != 0 && obj != rootObj) {
+			if ((obj.clickAction & 0xF) != 0 && obj != rootObj) {
 				return obj;
 			}
 			if (obj.kind == 12) {
 				return obj;
 			}
 			if (obj.parent == scope) {
-				int mode = obj.colorCode & 0xF;
-				if (obj.priority == 0 && mode == 0) {
+				int mode = obj.editMode & 0xF;
+				if (obj.clickAction == 0 && mode == 0) {
 					return null;
 				}
 				return obj;
 			}
 			for (; obj != null && obj != scope; obj = obj.parent) {
-				int mode = obj.colorCode & 0xF;
-				if (obj.priority != 0) {
+				int mode = obj.editMode & 0xF;
+				if (obj.clickAction != 0) {
 					return obj;
 				}
 				if (mode != 0) {
@@ -2545,8 +2545,8 @@ public class SceneEngine {
 			} else {
 				elapsed = 500;
 			}
-			action = obj.priority & 0xF;
-			parentAction = (obj.priority / 16) & 0xF;
+			action = obj.clickAction & 0xF;
+			parentAction = (obj.clickAction / 16) & 0xF;
 		} else {
 			action = clickAction & 0xF;
 			parentAction = (clickAction / 16) & 0xF;
@@ -2559,7 +2559,7 @@ public class SceneEngine {
 			}
 		}
 		if (action == 1) {
-			if (obj.autoThickness) {
+			if (obj.playing) {
 				stopObj(obj);
 				stepValue(obj, 1);
 				action = 0;
@@ -2573,11 +2573,11 @@ public class SceneEngine {
 			break;
 
 		case 3:
-			startObj(obj, obj.thickness, 0);
+			startObj(obj, obj.repeats, 0);
 			break;
 
 		case 4:
-			if (!obj.autoThickness) {
+			if (!obj.playing) {
 				startObj(obj, 0, 0);
 				break;
 			}
@@ -2596,7 +2596,7 @@ public class SceneEngine {
 			switch (parentAction) {
 			case 1:
 				{
-					short frame = obj.speed;
+					short frame = obj.pageOnClick;
 					if (frame == -4) {
 						if (parent.frameTime > 0) {
 							stepValue(parent, -1);
@@ -2624,11 +2624,11 @@ public class SceneEngine {
 				}
 
 			case 2:
-				startObj(parent, parent.thickness, 0);
+				startObj(parent, parent.repeats, 0);
 				break;
 
 			case 3:
-				if (!parent.autoThickness) {
+				if (!parent.playing) {
 					startObj(parent, 0, 0);
 					break;
 				}

@@ -49,8 +49,8 @@ public class ScriptInterpreter {
 
     if (line.regionMatches(true, 0, "solve ", 0, 6)) {
       // 方程式の係数
-      for (int i = 0; owner.effects != null && i < owner.effects.length; i++) {
-        Equation eq = owner.effects[i];
+      for (int i = 0; owner.equations != null && i < owner.equations.length; i++) {
+        Equation eq = owner.equations[i];
         if (eq.index == infoPointer) {
           String items[] = line.substring(6).split(",", -1);
           double coeffs[] = new double[Math.max(items.length, eq.coefCount)];

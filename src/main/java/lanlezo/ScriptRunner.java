@@ -284,7 +284,7 @@ public class ScriptRunner {
             }
         }
 
-        if (this.owner.busy || this.owner.loop) {
+        if (this.owner.startOnShow || this.owner.loop) {
             for (i = 1; i < this.iconImage.width * this.iconImage.height - 1; ++i) {
                 if (this.iconImage.pixels[i] == -4144960) {
                     this.iconImage.pixels[i] = -16726330;

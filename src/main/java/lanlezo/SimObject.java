@@ -30,24 +30,24 @@ public class SimObject {
 	ElementList[] frames = new ElementList[1];
 	int[] frameDurations = null;
 	int[] frameFlags = null;
-	int baseValue = 0;// 標準フレーム時間(ms)
+	int frameMs = 0;// 標準フレーム時間(ms)
 	double lastTime = 0;
-	double duration = -1;// シーク目標
-	byte cap = 0;// シーク中
-	boolean autoThickness = false;// 再生中
-	byte thickness = 0;// 繰返し回数
-	short thicknessFull = 0;// 残り繰返し回数
-	byte style = 1;// 方向
-	byte groupId = 1;// 終端動作
-	int phase = 0;// 待ち時間(ms)
+	double seekTarget = -1;// シーク目標
+	byte seeking = 0;// シーク中
+	boolean playing = false;// 再生中
+	byte repeats = 0;// 繰返し回数
+	short repeatsLeft = 0;// 残り繰返し回数
+	byte direction = 1;// 方向
+	byte endMode = 1;// 終端動作
+	int delayMs = 0;// 待ち時間(ms)
 	short randMin = 0;
 	short randMax = 0;
 	boolean snap = false;
-	boolean busy = false;
+	boolean startOnShow = false;
 	boolean loop = false;
-	boolean visible = false;
-	short speed = 0;
-	int timing = 0;// フレーム切替効果
+	boolean rewindOnShow = false;
+	short pageOnClick = 0;
+	int transition = 0;// フレーム切替効果
 
 	// 表示属性
 	double posX = 0;
@@ -64,8 +64,8 @@ public class SimObject {
 	byte flags = 0;
 	int dirtyFlags = 0;
 	byte redrawFlags = 0;
-	byte priority = 0;// クリック動作
-	byte colorCode = 0;// 編集モード
+	byte clickAction = 0;// クリック動作
+	byte editMode = 0;// 編集モード
 	boolean pinned = false;
 	boolean linked = false;
 	boolean inheritScale = false;
@@ -76,7 +76,7 @@ public class SimObject {
 	SimBinding listener = null;
 	String[] varNames = null;
 	int[] varRefs = null;
-	Equation[] effects = null;
+	Equation[] equations = null;
 	NetworkNode[] connectors = null;
 
 	// 保存・読込み時の基準 (readSaveBase で作り、差分の処理後に捨てる)
@@ -150,24 +150,24 @@ public class SimObject {
 		frameNames = src.frameNames;
 		frameDurations = src.frameDurations;
 		frameFlags = src.frameFlags;
-		baseValue = src.baseValue;
+		frameMs = src.frameMs;
 		lastTime = src.lastTime;
-		duration = src.duration;
-		cap = src.cap;
-		autoThickness = src.autoThickness;
-		thickness = src.thickness;
-		thicknessFull = src.thicknessFull;
-		style = src.style;
-		groupId = src.groupId;
-		phase = src.phase;
+		seekTarget = src.seekTarget;
+		seeking = src.seeking;
+		playing = src.playing;
+		repeats = src.repeats;
+		repeatsLeft = src.repeatsLeft;
+		direction = src.direction;
+		endMode = src.endMode;
+		delayMs = src.delayMs;
 		randMin = src.randMin;
 		randMax = src.randMax;
 		snap = src.snap;
-		busy = src.busy;
+		startOnShow = src.startOnShow;
 		loop = src.loop;
-		visible = src.visible;
-		speed = src.speed;
-		timing = src.timing;
+		rewindOnShow = src.rewindOnShow;
+		pageOnClick = src.pageOnClick;
+		transition = src.transition;
 		posX = src.posX;
 		posY = src.posY;
 		angle = src.angle;
@@ -178,8 +178,8 @@ public class SimObject {
 		height = src.height;
 		text = src.text;
 		flags = (byte) (src.flags & 7);
-		priority = src.priority;
-		colorCode = src.colorCode;
+		clickAction = src.clickAction;
+		editMode = src.editMode;
 		pinned = src.pinned;
 		linked = src.linked;
 		inheritScale = src.inheritScale;
@@ -203,10 +203,10 @@ public class SimObject {
 				}
 			}
 		}
-		if (src.effects != null) {
-			effects = new Equation[src.effects.length];
-			for (int i = 0; i < effects.length; i++) {
-				effects[i] = new Equation(this, src.effects[i]);
+		if (src.equations != null) {
+			equations = new Equation[src.equations.length];
+			for (int i = 0; i < equations.length; i++) {
+				equations[i] = new Equation(this, src.equations[i]);
 			}
 		}
 		if (src.connectors != null) {
@@ -337,26 +337,26 @@ public class SimObject {
 		scaleY = ds.readDouble();
 		text = ds.readUTF();
 		flags = ds.readByte();
-		busy = ds.readBoolean();
-		visible = ds.readBoolean();
+		startOnShow = ds.readBoolean();
+		rewindOnShow = ds.readBoolean();
 		loop = ds.readBoolean();
 		snap = ds.readBoolean();
-		priority = ds.readByte();
-		colorCode = ds.readByte();
-		groupId = ds.readByte();
-		thickness = ds.readByte();
-		style = ds.readByte();
-		autoThickness = ds.readBoolean();
-		cap = ds.readByte();
-		speed = ds.readShort();
-		thicknessFull = ds.readShort();
-		baseValue = ds.readInt();
+		clickAction = ds.readByte();
+		editMode = ds.readByte();
+		endMode = ds.readByte();
+		repeats = ds.readByte();
+		direction = ds.readByte();
+		playing = ds.readBoolean();
+		seeking = ds.readByte();
+		pageOnClick = ds.readShort();
+		repeatsLeft = ds.readShort();
+		frameMs = ds.readInt();
 		randMin = ds.readShort();
 		randMax = ds.readShort();
-		phase = ds.readInt();
-		timing = ds.readInt();
+		delayMs = ds.readInt();
+		transition = ds.readInt();
 		lastTime = ds.readDouble();
-		duration = ds.readDouble();
+		seekTarget = ds.readDouble();
 		pinned = ds.readBoolean();
 		linked = ds.readBoolean();
 		inheritScale = ds.readBoolean();
@@ -410,12 +410,12 @@ public class SimObject {
 		}
 		// 方程式
 		n = ds.readInt();
-		effects = null;
+		equations = null;
 		if (n != 0) {
-			effects = new Equation[n];
+			equations = new Equation[n];
 			for (i = 0; i < n; i++) {
-				effects[i] = new Equation(this);
-				effects[i].load(ds);
+				equations[i] = new Equation(this);
+				equations[i].load(ds);
 			}
 		}
 		// 接続子
@@ -597,46 +597,46 @@ public class SimObject {
 			new DiffEntry(3, this, 10, text);
 		if (all || (flags & 7) != (b.flags & 7))
 			new DiffEntry(4, this, 0, flags & 7);
-		if (all || busy != b.busy)
-			new DiffEntry(4, this, 1, busy);
-		if (all || visible != b.visible)
-			new DiffEntry(4, this, 2, visible);
+		if (all || startOnShow != b.startOnShow)
+			new DiffEntry(4, this, 1, startOnShow);
+		if (all || rewindOnShow != b.rewindOnShow)
+			new DiffEntry(4, this, 2, rewindOnShow);
 		if (all || loop != b.loop)
 			new DiffEntry(4, this, 3, loop);
 		if (all || snap != b.snap)
 			new DiffEntry(4, this, 4, snap);
-		if (all || priority != b.priority)
-			new DiffEntry(4, this, 5, priority);
-		if (all || colorCode != b.colorCode)
-			new DiffEntry(4, this, 6, colorCode);
-		if (all || groupId != b.groupId)
-			new DiffEntry(4, this, 7, groupId);
-		if (all || thickness != b.thickness)
-			new DiffEntry(4, this, 8, thickness);
-		if (all || style != b.style)
-			new DiffEntry(4, this, 9, style);
-		if (all || autoThickness != b.autoThickness)
-			new DiffEntry(4, this, 10, autoThickness);
-		if (all || cap != b.cap)
-			new DiffEntry(4, this, 11, cap);
-		if (all || speed != b.speed)
-			new DiffEntry(4, this, 12, speed);
-		if (all || thicknessFull != b.thicknessFull)
-			new DiffEntry(4, this, 13, thicknessFull);
-		if (all || baseValue != b.baseValue)
-			new DiffEntry(4, this, 14, baseValue);
+		if (all || clickAction != b.clickAction)
+			new DiffEntry(4, this, 5, clickAction);
+		if (all || editMode != b.editMode)
+			new DiffEntry(4, this, 6, editMode);
+		if (all || endMode != b.endMode)
+			new DiffEntry(4, this, 7, endMode);
+		if (all || repeats != b.repeats)
+			new DiffEntry(4, this, 8, repeats);
+		if (all || direction != b.direction)
+			new DiffEntry(4, this, 9, direction);
+		if (all || playing != b.playing)
+			new DiffEntry(4, this, 10, playing);
+		if (all || seeking != b.seeking)
+			new DiffEntry(4, this, 11, seeking);
+		if (all || pageOnClick != b.pageOnClick)
+			new DiffEntry(4, this, 12, pageOnClick);
+		if (all || repeatsLeft != b.repeatsLeft)
+			new DiffEntry(4, this, 13, repeatsLeft);
+		if (all || frameMs != b.frameMs)
+			new DiffEntry(4, this, 14, frameMs);
 		if (all || randMin != b.randMin)
 			new DiffEntry(4, this, 15, randMin);
 		if (all || randMax != b.randMax)
 			new DiffEntry(4, this, 16, randMax);
-		if (all || phase != b.phase)
-			new DiffEntry(4, this, 17, phase);
-		if (all || timing != b.timing)
-			new DiffEntry(4, this, 18, timing);
+		if (all || delayMs != b.delayMs)
+			new DiffEntry(4, this, 17, delayMs);
+		if (all || transition != b.transition)
+			new DiffEntry(4, this, 18, transition);
 		if (all || lastTime != b.lastTime)
 			new DiffEntry(4, this, 19, lastTime);
-		if (all || duration != b.duration)
-			new DiffEntry(4, this, 20, (int) duration);
+		if (all || seekTarget != b.seekTarget)
+			new DiffEntry(4, this, 20, (int) seekTarget);
 		for (int i = 0; frameDurations != null && i < frameDurations.length; i++) {
 			if (all || b.frameDurations == null || frameDurations[i] != b.frameDurations[i])
 				new DiffEntry(5, this, i, frameDurations[i]);
@@ -794,26 +794,26 @@ public class SimObject {
 			codes.add(10);
 		}
 		flags = (byte) (flags & ~7 | b.flags & 7);
-		busy = b.busy;
-		visible = b.visible;
+		startOnShow = b.startOnShow;
+		rewindOnShow = b.rewindOnShow;
 		loop = b.loop;
 		snap = b.snap;
-		priority = b.priority;
-		colorCode = b.colorCode;
-		groupId = b.groupId;
-		thickness = b.thickness;
-		style = b.style;
-		autoThickness = b.autoThickness;
-		cap = b.cap;
-		speed = b.speed;
-		thicknessFull = b.thicknessFull;
-		baseValue = b.baseValue;
+		clickAction = b.clickAction;
+		editMode = b.editMode;
+		endMode = b.endMode;
+		repeats = b.repeats;
+		direction = b.direction;
+		playing = b.playing;
+		seeking = b.seeking;
+		pageOnClick = b.pageOnClick;
+		repeatsLeft = b.repeatsLeft;
+		frameMs = b.frameMs;
 		randMin = b.randMin;
 		randMax = b.randMax;
-		phase = b.phase;
-		timing = b.timing;
+		delayMs = b.delayMs;
+		transition = b.transition;
 		lastTime = b.lastTime;
-		duration = b.duration;
+		seekTarget = b.seekTarget;
 		frameDurations = b.frameDurations;
 		frameFlags = b.frameFlags;
 		eventTable = b.eventTable;
@@ -1486,7 +1486,7 @@ public class SimObject {
 				o.refreshOpacity(false);
 			}
 			// 再生中でない子はフレームの状態を受け継ぐ
-			if (!o.autoThickness && o.cap == 0 && o.frameTime != e.frameTime) {
+			if (!o.playing && o.seeking == 0 && o.frameTime != e.frameTime) {
 				o.setFrameTimeQuiet(e.frameTime);
 				o.lastTime = e.frameTime;
 				o.refreshFrameTime();
@@ -1498,7 +1498,7 @@ public class SimObject {
 	double nextFrame(int frame) {
 		int next = frame + 1;
 		if (next >= frameNames.length) {
-			next = groupId == 1 ? 0 : frameNames.length - 1;
+			next = endMode == 1 ? 0 : frameNames.length - 1;
 		}
 		return next;
 	}

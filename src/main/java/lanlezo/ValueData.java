@@ -14,11 +14,11 @@ public class ValueData {
   double  doubleValues[] = null;
   int     intValues[] = null;
   String  stringValues[] = null;
-  boolean countFlag = false;  // パラメータで要素数を設定できる
+  boolean countSettable = false;  // パラメータで要素数を設定できる
   int     sizeLimit = 65536;  // 最大要素数
   SimBinding listener = null; // Bindのリスト
-  int     equationIndices[] = null; // この変数を使う方程式（owner.effectsの番号）
-  int     dataIndex = -1;     // 接続点（owner.connectorsの番号）、-1はなし
+  int     equationIndices[] = null; // この変数を使う方程式（owner.equationsの番号）
+  int     connectorIndex = -1;     // 接続点（owner.connectorsの番号）、-1はなし
   int     slot;               // 方程式計算用
   int     linkIds[] = null;
 
@@ -41,10 +41,10 @@ public class ValueData {
     flags = src.flags;
     dimCount = src.dimCount;
     dims = src.dims.clone();
-    countFlag = src.countFlag;
+    countSettable = src.countSettable;
     sizeLimit = src.sizeLimit;
     equationIndices = src.equationIndices;
-    dataIndex = src.dataIndex;
+    connectorIndex = src.connectorIndex;
     linkIds = src.linkIds;
     setCount(src.count);
     switch (valueType) {
@@ -65,7 +65,7 @@ public class ValueData {
     try {
       valueType = in.readByte();
       flags = in.readByte();
-      countFlag = (flags & 4) != 0;
+      countSettable = (flags & 4) != 0;
       flags = (byte)(flags & ~4);
       int n = in.readInt();
       dimCount = in.readInt();
@@ -100,7 +100,7 @@ public class ValueData {
       for (int i = 0; i < equationIndices.length; i++) {
         equationIndices[i] = in.readInt();
       }
-      dataIndex = in.readInt();
+      connectorIndex = in.readInt();
     }
     catch (IOException e) {
       e.printStackTrace();
@@ -203,7 +203,7 @@ public class ValueData {
     refresh();
     if (equationIndices != null) {
       for (int i = 0; i < equationIndices.length; i++) {
-        Equation eq = owner.effects[equationIndices[i]];
+        Equation eq = owner.equations[equationIndices[i]];
         if (eq.evaluate()) {
           eq.solveWith(null, null);
           break;
@@ -218,8 +218,8 @@ public class ValueData {
     for (SimBinding b = listener; b != null; b = b.next) {
       b.dispatchEvent(0);
     }
-    if (dataIndex != -1) {
-      owner.connectors[dataIndex].applyValue(this, new ObjectList());
+    if (connectorIndex != -1) {
+      owner.connectors[connectorIndex].applyValue(this, new ObjectList());
     }
   }
 

@@ -87,19 +87,19 @@ public class PlayTest {
 		double[][] r = new double[os.length][8];
 		for (int k = 0; k < os.length; k++) r[k][3] = os[k].frameTime;
 		long t = System.nanoTime();
-		while (List.of(os).stream().anyMatch(o -> o.autoThickness) && System.nanoTime() - t < 5e9) {
+		while (List.of(os).stream().anyMatch(o -> o.playing) && System.nanoTime() - t < 5e9) {
 			Thread.sleep(1);
 			for (int k = 0; k < os.length; k++) {
 				double[] q = r[k];
 				double f = os[k].frameTime, d = Math.signum(f - q[3]);
-				if (os[k].autoThickness) q[5 + os[k].frameIndex] += System.nanoTime() - t - q[2];
+				if (os[k].playing) q[5 + os[k].frameIndex] += System.nanoTime() - t - q[2];
 				q[2] = System.nanoTime() - t;
 				if (f < q[3] - 1) q[0]++;
 				else if (d != 0) { if (q[4] != 0 && d != q[4]) q[1]++; q[4] = d; }
 				q[3] = f;
 			}
 		}
-		for (SimObject o : os) assertFalse(o.autoThickness);
+		for (SimObject o : os) assertFalse(o.playing);
 		return r;
 	}
 
@@ -153,13 +153,13 @@ public class PlayTest {
 		start(w);
 		clickAt(step);
 		until("stepped", () -> a.ObjTbl[1].frameTime == 1 && host.pixel(20, 25) == 0x606060);
-		assertFalse(a.ObjTbl[1].autoThickness);
+		assertFalse(a.ObjTbl[1].playing);
 		clickAt(play);
-		until("played to the end", () -> a.ObjTbl[2].frameTime == 2 && !a.ObjTbl[2].autoThickness);
+		until("played to the end", () -> a.ObjTbl[2].frameTime == 2 && !a.ObjTbl[2].playing);
 		clickAt(toggle);
-		until("toggled on", () -> a.ObjTbl[3].autoThickness);
+		until("toggled on", () -> a.ObjTbl[3].playing);
 		clickAt(toggle);
-		until("toggled off", () -> !a.ObjTbl[3].autoThickness);
+		until("toggled off", () -> !a.ObjTbl[3].playing);
 		clickAt(go);
 		page(2);
 		clickAt(win);
