@@ -122,11 +122,11 @@ public class Equation{
 
   void collectDependent(NetworkNode node,ObjectList equationRow,byte sourceFlags,ObjectList valueList,ObjectList connected){
     connected.add(node);
-    SimObject host=node.graph;
-    if(node.regionIndex==-1){
+    SimObject host=node.owner;
+    if(node.varIndex==-1){
       for(int i=0;i<host.connectors.length;i++){
         NetworkNode child=host.connectors[i];
-        if (connected.indexOf(child)!=-1||child.regionIndex!=-1)
+        if (connected.indexOf(child)!=-1||child.varIndex!=-1)
           continue;
         if(child.links!=null){
           for(int j=0;j<child.links.size;j++){
@@ -139,7 +139,7 @@ public class Equation{
       }
     }
     else{
-      int idx=host.varRefs[node.regionIndex+1];
+      int idx=host.varRefs[node.varIndex+1];
       ValueData val=host.applet.ValDataTbl[idx];
       if(val.flags==sourceFlags){
         val.flags|=0x80;
@@ -164,11 +164,11 @@ public class Equation{
 
   void collectDependentAt(NetworkNode node,ObjectList valueList,byte sourceFlags,int linkIndex,ObjectList connected){
     connected.add(node);
-    SimObject host=node.graph;
-    if(node.regionIndex==-1){
+    SimObject host=node.owner;
+    if(node.varIndex==-1){
       for(int i=0;i<host.connectors.length;i++){
         NetworkNode child=host.connectors[i];
-        if (connected.indexOf(child)!=-1||child.regionIndex!=-1)
+        if (connected.indexOf(child)!=-1||child.varIndex!=-1)
           continue;
         if(child.links!=null){
           for(int j=0;j<child.links.size;j++){
@@ -181,7 +181,7 @@ public class Equation{
       }
     }
     else{
-      int idx=host.varRefs[node.regionIndex+1];
+      int idx=host.varRefs[node.varIndex+1];
       ValueData val=host.applet.ValDataTbl[idx];
       if(val.flags==sourceFlags){
         valueList.add(val);

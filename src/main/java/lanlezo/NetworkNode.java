@@ -31,11 +31,11 @@ public class NetworkNode {
     /**
      * Object this connector belongs to
      */
-    SimObject graph;
+    SimObject owner;
     /**
      * Position in the owner's variable references, -1 when none
      */
-    int regionIndex = -1;
+    int varIndex = -1;
     /**
      * NetworkNodes which are connected to this one
      */
@@ -48,7 +48,7 @@ public class NetworkNode {
     }
 
     void load(SimObject owner, DataInputStream stream) throws IOException {
-        this.graph = owner;
+        this.owner = owner;
         try {
             this.gridX = stream.readDouble();
             this.gridY = stream.readDouble();
@@ -56,15 +56,15 @@ public class NetworkNode {
             this.posY = stream.readDouble();
             this.radius = stream.readInt();
             this.active = stream.readByte();
-            this.regionIndex = stream.readInt();
+            this.varIndex = stream.readInt();
             int linkCount = stream.readInt();
             if (linkCount != 0) {
                 this.links = new ObjectList();
                 for (int i = 0; i < linkCount; i++) {
                     int connectorIndex = stream.readInt();
-                    if (this.graph.applet.ConnectorTbl[connectorIndex] == null)
-                        this.graph.applet.ConnectorTbl[connectorIndex] = new NetworkNode();
-                    this.links.add(this.graph.applet.ConnectorTbl[connectorIndex]);
+                    if (this.owner.applet.ConnectorTbl[connectorIndex] == null)
+                        this.owner.applet.ConnectorTbl[connectorIndex] = new NetworkNode();
+                    this.links.add(this.owner.applet.ConnectorTbl[connectorIndex]);
                 }
             }
         } catch (IOException e) {
@@ -180,15 +180,15 @@ public class NetworkNode {
     ValueData findValue(ObjectList visitedNodes) {
         int i;
         visitedNodes.add(this);
-        if ((this.regionIndex != -1) && (this.regionIndex < this.graph.varRefs.length)) {
-            ValueData vd = this.graph.applet.ValDataTbl[ this.graph.varRefs[(this.regionIndex + 1)]];
+        if ((this.varIndex != -1) && (this.varIndex < this.owner.varRefs.length)) {
+            ValueData vd = this.owner.applet.ValDataTbl[ this.owner.varRefs[(this.varIndex + 1)]];
             if ((vd.flags & 3) != 0)
                 return vd;
         } else {
             i = 0;
-            for (; i < this.graph.connectors.length; i++) {
-                NetworkNode connector = this.graph.connectors[i];
-                if ((visitedNodes.indexOf(connector) == -1) && (connector.regionIndex == -1)) {
+            for (; i < this.owner.connectors.length; i++) {
+                NetworkNode connector = this.owner.connectors[i];
+                if ((visitedNodes.indexOf(connector) == -1) && (connector.varIndex == -1)) {
                     ValueData vd = connector.findValue(visitedNodes);
                     if (vd != null)
                         return vd;
@@ -209,16 +209,16 @@ public class NetworkNode {
     }
 
     ValueData currentValue() {
-        if ((this.regionIndex != -1) && (this.regionIndex < this.graph.varRefs.length)) {
-            return this.graph.applet.ValDataTbl[ this.graph.varRefs[(this.regionIndex + 1)]];
+        if ((this.varIndex != -1) && (this.varIndex < this.owner.varRefs.length)) {
+            return this.owner.applet.ValDataTbl[ this.owner.varRefs[(this.varIndex + 1)]];
         }
         return null;
     }
 
     void applyValue(ValueData value, ObjectList visitedNodes) {
         visitedNodes.add(this);
-        if ((this.regionIndex != -1) && (this.regionIndex < this.graph.varRefs.length)) {
-            ValueData vd = this.graph.applet.ValDataTbl[ this.graph.varRefs[(this.regionIndex + 1)]];
+        if ((this.varIndex != -1) && (this.varIndex < this.owner.varRefs.length)) {
+            ValueData vd = this.owner.applet.ValDataTbl[ this.owner.varRefs[(this.varIndex + 1)]];
             if ((vd.flags & 1) == 0) {
                 if (value == null)
                     vd.clear();
@@ -227,9 +227,9 @@ public class NetworkNode {
             }
         } else {
             int i = 0;
-            for (; i < this.graph.connectors.length; i++) {
-                NetworkNode connector = this.graph.connectors[i];
-                if ((visitedNodes.indexOf(connector) == -1) && (connector.regionIndex == -1)) {
+            for (; i < this.owner.connectors.length; i++) {
+                NetworkNode connector = this.owner.connectors[i];
+                if ((visitedNodes.indexOf(connector) == -1) && (connector.varIndex == -1)) {
                     connector.applyValue(value, visitedNodes);
                 }
             }
@@ -245,31 +245,31 @@ public class NetworkNode {
     }
 
     void updatePosition() {
-        double gX = this.gridX * this.graph.getEffectiveScaleX();
-        double gY = this.gridY * this.graph.getEffectiveScaleY();
-        if (this.graph.angle != 0.0) {
-            double sin = -Math.sin(this.graph.angle);
-            double cos = Math.cos(this.graph.angle);
-            this.posX = (gX * cos - gY * sin + this.graph.posX);
-            this.posY = (gX * sin + gY * cos - this.graph.posY);
+        double gX = this.gridX * this.owner.getEffectiveScaleX();
+        double gY = this.gridY * this.owner.getEffectiveScaleY();
+        if (this.owner.angle != 0.0) {
+            double sin = -Math.sin(this.owner.angle);
+            double cos = Math.cos(this.owner.angle);
+            this.posX = (gX * cos - gY * sin + this.owner.posX);
+            this.posY = (gX * sin + gY * cos - this.owner.posY);
         } else {
-            this.posX = (gX + this.graph.posX);
-            this.posY = (gY - this.graph.posY);
+            this.posX = (gX + this.owner.posX);
+            this.posY = (gY - this.owner.posY);
         }
     }
 
     /*drag object to new position*/
     void dragTo(double x, double y) {
-        double scaledX = this.gridX * this.graph.getEffectiveScaleX();
-        double scaledY = this.gridY * this.graph.getEffectiveScaleY();
-        if (this.graph.angle != 0.0) {
-            double sin = -Math.sin(this.graph.angle);
-            double cos = Math.cos(this.graph.angle);
-            this.posX = (scaledX * cos - scaledY * sin + this.graph.posX);
-            this.posY = (scaledX * sin + scaledY * cos - this.graph.posY);
+        double scaledX = this.gridX * this.owner.getEffectiveScaleX();
+        double scaledY = this.gridY * this.owner.getEffectiveScaleY();
+        if (this.owner.angle != 0.0) {
+            double sin = -Math.sin(this.owner.angle);
+            double cos = Math.cos(this.owner.angle);
+            this.posX = (scaledX * cos - scaledY * sin + this.owner.posX);
+            this.posY = (scaledX * sin + scaledY * cos - this.owner.posY);
         } else {
-            this.posX = (scaledX + this.graph.posX);
-            this.posY = (scaledY - this.graph.posY);
+            this.posX = (scaledX + this.owner.posX);
+            this.posY = (scaledY - this.owner.posY);
         }
         double dx = x - this.posX;
         double dy = y - this.posY;
@@ -277,18 +277,18 @@ public class NetworkNode {
             return;
         NetworkNode anchor = null;
         int anchorCount = 0;
-        this.graph.redrawFlags = (byte) (this.graph.redrawFlags | 0x1);
+        this.owner.redrawFlags = (byte) (this.owner.redrawFlags | 0x1);
         int i = 0;
-        for (; i < this.graph.connectors.length; i++)
-                if ((this.graph.connectors[i] != this) && (this.graph.connectors[i].active != 0)) {
-                    anchor = this.graph.connectors[i];
+        for (; i < this.owner.connectors.length; i++)
+                if ((this.owner.connectors[i] != this) && (this.owner.connectors[i].active != 0)) {
+                    anchor = this.owner.connectors[i];
                     anchorCount++;
             }
         // without exactly one other anchor the object is only moved
         if (anchorCount != 1) {
-            this.graph.setPosX(this.graph.posX + dx);
-            this.graph.setPosY(this.graph.posY - dy);
-            this.graph.redrawFlags = (byte) (this.graph.redrawFlags & 0xFFFFFFFE);
+            this.owner.setPosX(this.owner.posX + dx);
+            this.owner.setPosY(this.owner.posY - dy);
+            this.owner.redrawFlags = (byte) (this.owner.redrawFlags & 0xFFFFFFFE);
             return;
         }
 
@@ -304,15 +304,15 @@ public class NetworkNode {
             axisAngle = 0.0;
         else
             axisAngle = Math.atan2(anchorGridY - this.gridY, anchorGridX - this.gridX);
-        double rotSin = -Math.sin(this.graph.angle);
-        double rotCos = Math.cos(this.graph.angle);
+        double rotSin = -Math.sin(this.owner.angle);
+        double rotCos = Math.cos(this.owner.angle);
 
         int axisDegrees = (int) (180.0 * axisAngle / 3.141592653589793D + 360.0D) % 180;
         if ((axisDegrees < 15) || (axisDegrees > 165)) {
             double spanX = this.gridX - anchorGridX;
-            double scaledSpanY = this.graph.getEffectiveScaleY() * (this.gridY - anchorGridY);
+            double scaledSpanY = this.owner.getEffectiveScaleY() * (this.gridY - anchorGridY);
             double scale = Math.sqrt(Math.abs(dx * dx + dy * dy - scaledSpanY * scaledSpanY) / (spanX * spanX));
-            if (this.graph.getEffectiveScaleX() < 0.0)
+            if (this.owner.getEffectiveScaleX() < 0.0)
                 scale = -scale;
             double scaledSpanX = scale * (this.gridX - anchorGridX);
             double dragAngle;
@@ -333,31 +333,31 @@ public class NetworkNode {
                 spanAngle = Math.atan2(scaledSpanY, scaledSpanX);
             double delta = dragAngle - spanAngle;
             double wrapped;
-            if (delta >= -this.graph.angle)
-                wrapped = ValueUtil.floorMod(delta + this.graph.angle + 3.141592653589793D, 6.283185307179586D) - 3.141592653589793D;
+            if (delta >= -this.owner.angle)
+                wrapped = ValueUtil.floorMod(delta + this.owner.angle + 3.141592653589793D, 6.283185307179586D) - 3.141592653589793D;
             else
-                wrapped = -(ValueUtil.floorMod(-this.graph.angle - delta + 3.141592653589793D, 6.283185307179586D) - 3.141592653589793D);
+                wrapped = -(ValueUtil.floorMod(-this.owner.angle - delta + 3.141592653589793D, 6.283185307179586D) - 3.141592653589793D);
 
-            double newAngle = -this.graph.angle + wrapped;
+            double newAngle = -this.owner.angle + wrapped;
 
-            this.graph.setScaleX(scale);
-            this.graph.setAngle(-newAngle);
-            double gX = this.gridX * this.graph.getEffectiveScaleX();
-            double gY = this.gridY * this.graph.getEffectiveScaleY();
-            double sin = -Math.sin(this.graph.angle);
-            double cos = Math.cos(this.graph.angle);
-            double newX = gX * cos - gY * sin + this.graph.posX;
-            double newY = gX * sin + gY * cos - this.graph.posY;
+            this.owner.setScaleX(scale);
+            this.owner.setAngle(-newAngle);
+            double gX = this.gridX * this.owner.getEffectiveScaleX();
+            double gY = this.gridY * this.owner.getEffectiveScaleY();
+            double sin = -Math.sin(this.owner.angle);
+            double cos = Math.cos(this.owner.angle);
+            double newX = gX * cos - gY * sin + this.owner.posX;
+            double newY = gX * sin + gY * cos - this.owner.posY;
             double shiftX = x - newX;
             double shiftY = y - newY;
-            this.graph.setPosX(this.graph.posX + shiftX);
-            this.graph.setPosY(this.graph.posY - shiftY);
+            this.owner.setPosX(this.owner.posX + shiftX);
+            this.owner.setPosY(this.owner.posY - shiftY);
         } else {
             if ((axisDegrees > 75) && (axisDegrees < 105)) {
-                double scaledSpanX = this.graph.getEffectiveScaleX() * (this.gridX - anchorGridX);
+                double scaledSpanX = this.owner.getEffectiveScaleX() * (this.gridX - anchorGridX);
                 double spanY = this.gridY - anchorGridY;
                 double scale = Math.sqrt(Math.abs(dx * dx + dy * dy - scaledSpanX * scaledSpanX) / (spanY * spanY));
-                if (this.graph.getEffectiveScaleY() < 0.0)
+                if (this.owner.getEffectiveScaleY() < 0.0)
                     scale = -scale;
                 double scaledSpanY = scale * (this.gridY - anchorGridY);
                 double dragAngle;
@@ -378,72 +378,72 @@ public class NetworkNode {
                     spanAngle = Math.atan2(scaledSpanY, scaledSpanX);
                 double delta = dragAngle - spanAngle;
                 double wrapped;
-                if (delta >= -this.graph.angle)
-                    wrapped = ValueUtil.floorMod(delta + this.graph.angle + 3.141592653589793D, 6.283185307179586D) - 3.141592653589793D;
+                if (delta >= -this.owner.angle)
+                    wrapped = ValueUtil.floorMod(delta + this.owner.angle + 3.141592653589793D, 6.283185307179586D) - 3.141592653589793D;
                 else
-                    wrapped = -(ValueUtil.floorMod(-this.graph.angle - delta + 3.141592653589793D, 6.283185307179586D) - 3.141592653589793D);
-                double newAngle = -this.graph.angle + wrapped;
+                    wrapped = -(ValueUtil.floorMod(-this.owner.angle - delta + 3.141592653589793D, 6.283185307179586D) - 3.141592653589793D);
+                double newAngle = -this.owner.angle + wrapped;
 
-                this.graph.setScaleY(scale);
-                this.graph.setAngle(-newAngle);
-                double gX = this.gridX * this.graph.getEffectiveScaleX();
-                double gY = this.gridY * this.graph.getEffectiveScaleY();
-                double sin = -Math.sin(this.graph.angle);
-                double cos = Math.cos(this.graph.angle);
-                double newX = gX * cos - gY * sin + this.graph.posX;
-                double newY = gX * sin + gY * cos - this.graph.posY;
+                this.owner.setScaleY(scale);
+                this.owner.setAngle(-newAngle);
+                double gX = this.gridX * this.owner.getEffectiveScaleX();
+                double gY = this.gridY * this.owner.getEffectiveScaleY();
+                double sin = -Math.sin(this.owner.angle);
+                double cos = Math.cos(this.owner.angle);
+                double newX = gX * cos - gY * sin + this.owner.posX;
+                double newY = gX * sin + gY * cos - this.owner.posY;
                 double shiftX = x - newX;
                 double shiftY = y - newY;
-                this.graph.setPosX(this.graph.posX + shiftX);
-                this.graph.setPosY(this.graph.posY - shiftY);
+                this.owner.setPosX(this.owner.posX + shiftX);
+                this.owner.setPosY(this.owner.posY - shiftY);
             } else {
-                double sin = Math.sin(this.graph.angle);
-                double cos = Math.cos(-this.graph.angle);
+                double sin = Math.sin(this.owner.angle);
+                double cos = Math.cos(-this.owner.angle);
                 double localX = dx * cos - dy * sin;
                 double localY = dx * sin + dy * cos;
-                this.graph.setScaleX(localX / (this.gridX - anchorGridX));
-                this.graph.setScaleY(localY / (this.gridY - anchorGridY));
-                double gX = this.gridX * this.graph.getEffectiveScaleX();
-                double gY = this.gridY * this.graph.getEffectiveScaleY();
-                double newSin = -Math.sin(this.graph.angle);
-                double newCos = Math.cos(this.graph.angle);
-                double newX = gX * newCos - gY * newSin + this.graph.posX;
-                double newY = gX * newSin + gY * newCos - this.graph.posY;
+                this.owner.setScaleX(localX / (this.gridX - anchorGridX));
+                this.owner.setScaleY(localY / (this.gridY - anchorGridY));
+                double gX = this.gridX * this.owner.getEffectiveScaleX();
+                double gY = this.gridY * this.owner.getEffectiveScaleY();
+                double newSin = -Math.sin(this.owner.angle);
+                double newCos = Math.cos(this.owner.angle);
+                double newX = gX * newCos - gY * newSin + this.owner.posX;
+                double newY = gX * newSin + gY * newCos - this.owner.posY;
                 double shiftX = x - newX;
                 double shiftY = y - newY;
-                this.graph.setPosX(this.graph.posX + shiftX);
-                this.graph.setPosY(this.graph.posY - shiftY);
+                this.owner.setPosX(this.owner.posX + shiftX);
+                this.owner.setPosY(this.owner.posY - shiftY);
             }
         }
-        this.graph.redrawFlags = (byte) (this.graph.redrawFlags & 0xFFFFFFFE);
+        this.owner.redrawFlags = (byte) (this.owner.redrawFlags & 0xFFFFFFFE);
     }
 
     void propagateMove() {
-        if ((this.links != null) && ((this.graph.redrawFlags & 0xF0) == 0)) {
-            this.graph.redrawFlags = (byte) (this.graph.redrawFlags | 0x10);
+        if ((this.links != null) && ((this.owner.redrawFlags & 0xF0) == 0)) {
+            this.owner.redrawFlags = (byte) (this.owner.redrawFlags | 0x10);
             int i = 0;
             while ((this.links != null) && (i < this.links.size)) {
                 NetworkNode linked = (NetworkNode) this.links.items[i];
                 i++;
-                if ((linked.active != 1) || ((linked.graph.redrawFlags & 0xF0) != 0))
+                if ((linked.active != 1) || ((linked.owner.redrawFlags & 0xF0) != 0))
                     continue;
                 linked.dragTo(this.posX, this.posY);
             }
-            this.graph.redrawFlags = (byte) (this.graph.redrawFlags & 0xFFFFFFEF);
+            this.owner.redrawFlags = (byte) (this.owner.redrawFlags & 0xFFFFFFEF);
         }
     }
 
-    void redrawRegions() {
+    void updateLinkedObjects() {
         ObjectList objects = new ObjectList();
-        if ((this.links != null) && ((this.graph.redrawFlags & 0xF0) == 0)) {
+        if ((this.links != null) && ((this.owner.redrawFlags & 0xF0) == 0)) {
             int i = 0;
             while ((this.links != null) && (i < this.links.size)) {
                 NetworkNode linked = (NetworkNode) this.links.items[i];
                 i++;
-                if ((linked.active != 1) || ((linked.graph.redrawFlags & 0xF0) != 0)
-                        || (objects.indexOf(linked.graph) != -1))
+                if ((linked.active != 1) || ((linked.owner.redrawFlags & 0xF0) != 0)
+                        || (objects.indexOf(linked.owner) != -1))
                     continue;
-                objects.add(linked.graph);
+                objects.add(linked.owner);
             }
         }
         int i = 0;
@@ -457,7 +457,7 @@ public class NetworkNode {
 
     void attachNearest(ObjectList queue) {
         NetworkNode nearest = null;
-        SimObject parent = this.graph.parent;
+        SimObject parent = this.owner.parent;
 
         if (parent == null)
             return;
@@ -468,7 +468,7 @@ public class NetworkNode {
         // nearest overlapping connector of each other object
         for (int i = 0; i < elements.count; i++) {
             SimObject object = elements.slots[i].child;
-            if ((object == this.graph) || (object.connectors == null))
+            if ((object == this.owner) || (object.connectors == null))
                 continue;
             double best = 0.0;
             for (int j = 0; j < object.connectors.length; j++) {
@@ -477,7 +477,7 @@ public class NetworkNode {
                 double dy = this.posY - connector.posY;
                 int reach = this.radius + connector.radius;
                 double distance = dx * dx + dy * dy - reach * reach;
-                if (((this.graph.redrawFlags & 0x80) == 0) && (connector.active != 0))
+                if (((this.owner.redrawFlags & 0x80) == 0) && (connector.active != 0))
                     if (this.links != null) {
                         if (this.links.indexOf(connector) != -1)
                             distance = -1.0E8D;
@@ -507,11 +507,11 @@ public class NetworkNode {
             if ((this.links == null) || (this.links.indexOf(candidate) != -1))
                 continue;
             linkTo(candidate, queue);
-            if ((candidate.active != 1) || ((candidate.graph.redrawFlags & 0xF0) != 0))
+            if ((candidate.active != 1) || ((candidate.owner.redrawFlags & 0xF0) != 0))
                 continue;
-            candidate.graph.redrawFlags = (byte) (candidate.graph.redrawFlags | 0x40);
+            candidate.owner.redrawFlags = (byte) (candidate.owner.redrawFlags | 0x40);
             candidate.dragTo(this.posX, this.posY);
-            candidate.graph.redrawFlags = (byte) (candidate.graph.redrawFlags & 0xFFFFFFBF);
+            candidate.owner.redrawFlags = (byte) (candidate.owner.redrawFlags & 0xFFFFFFBF);
         }
     }
 }

@@ -149,7 +149,7 @@ public class ResourceArchive {
     positions[entry] = starts[entry] + offset;
   }
 
-  int getLength(int entry){
+  int getPosition(int entry){
     return positions[entry] - starts[entry];
   }
 

@@ -302,7 +302,7 @@ public class ScriptRunner {
                 this.arrayEntryId = root.loader.indexOf(new StringBuffer().append(this.owner.getPath()).append("!1").toString());
             }
 
-            if (root.loader.getLength(this.arrayEntryId) != this.arrayReadPos) {
+            if (root.loader.getPosition(this.arrayEntryId) != this.arrayReadPos) {
                 root.loader.setPosition(this.arrayEntryId, this.arrayReadPos);
             }
 
@@ -311,7 +311,7 @@ public class ScriptRunner {
             }
 
             this.arrayCount = index + 1;
-            this.arrayReadPos = root.loader.getLength(this.arrayEntryId);
+            this.arrayReadPos = root.loader.getPosition(this.arrayEntryId);
             return;
         }
     }

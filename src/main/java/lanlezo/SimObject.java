@@ -214,14 +214,14 @@ public class SimObject {
 			for (int i = 0; i < connectors.length; i++) {
 				NetworkNode s = src.connectors[i];
 				NetworkNode n = new NetworkNode();
-				n.graph = this;
+				n.owner = this;
 				n.gridX = s.gridX;
 				n.gridY = s.gridY;
 				n.posX = s.posX;
 				n.posY = s.posY;
 				n.radius = s.radius;
 				n.active = s.active;
-				n.regionIndex = s.regionIndex;
+				n.varIndex = s.varIndex;
 				connectors[i] = n;
 			}
 		}
@@ -956,7 +956,7 @@ public class SimObject {
 					equation.solveWith(null, queue);
 			}
 			for (int i = 0; i < connectors.length; i++) {
-				connectors[i].redrawRegions();
+				connectors[i].updateLinkedObjects();
 			}
 		}
 	}
