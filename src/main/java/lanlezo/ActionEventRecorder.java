@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 /* アクションイベント記録クラス */
 class ActionEventRecorder implements ActionListener
 {
-    AppletPanel ref_AppletPanel;	/* 親クラスの参照 */
+    FormControl ref_AppletPanel;	/* 親クラスの参照 */
 
     /* コンストラクタ */
-    ActionEventRecorder(AppletPanel ref1)
+    ActionEventRecorder(FormControl ref1)
     {
         super();
 

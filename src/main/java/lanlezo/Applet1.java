@@ -172,7 +172,7 @@ public class Applet1
    int EventTblY[] = new int[EventCountMax];
    long EventTblWhen[] = new long[EventCountMax];
    int EventTblCount[] = new int[EventCountMax];
-   AppletPanel EventTblTControlObjData[] = new AppletPanel[EventCountMax];
+   FormControl EventTblTControlObjData[] = new FormControl[EventCountMax];
 
    Object EventSource[] = new Object[EventCountMax];
 
@@ -1225,7 +1225,7 @@ public class Applet1
             preLoad();
             ShowSysMsg("読込み中 " + (LoadProgress / 10) + "%");
 
-            SimObject dispObj = ((TransitionParams)DispDataList.items[i]).mask;
+            SimObject dispObj = ((DispData)DispDataList.items[i]).dispObj;
             if (dispObj != null) {
                switch (dispObj.kind) {
                   case 7:
@@ -1329,7 +1329,7 @@ public class Applet1
       DispDataNo = 0;
       UpDateRectListCount = 0;
       for (int i = 0; i < DispDataList.size; i++) {
-         ((TransitionParams)DispDataList.items[i]).enabled = false;
+         ((DispData)DispDataList.items[i]).displayed = false;
       }
    }
 
@@ -1357,43 +1357,43 @@ public class Applet1
    }
 
    int upDateDispData(SimObject SIP, int UpdateF, int StartPos) {
-      TransitionParams pos;
+      DispData pos;
       int idx = -1;
 
       DispDataNo++;
       for (int i = StartPos; i < DispDataList.size; i++) {
-         if (((TransitionParams)DispDataList.items[i]).mask == SIP) {
+         if (((DispData)DispDataList.items[i]).dispObj == SIP) {
             idx = i;
             break;
          }
       }
       if (idx != -1) {
-         pos = (TransitionParams)DispDataList.items[idx];
+         pos = (DispData)DispDataList.items[idx];
          pos.size = DispDataNo;
-         pos.enabled = true;
+         pos.displayed = true;
          if ((UpdateF & 1) != 0) {
             // 更新前と更新後の領域を登録
-            UpDateRectList[UpDateRectListCount++] = pos.slots[0] - 1;
-            UpDateRectList[UpDateRectListCount++] = pos.slots[1] - 1;
-            UpDateRectList[UpDateRectListCount++] = pos.slots[2] + 2;
-            UpDateRectList[UpDateRectListCount++] = pos.slots[3] + 2;
-            SIP.calcBounds(EditObj, pos.slots, pos.weights);
-            UpDateRectList[UpDateRectListCount++] = pos.slots[0];
-            UpDateRectList[UpDateRectListCount++] = pos.slots[1];
-            UpDateRectList[UpDateRectListCount++] = pos.slots[2];
-            UpDateRectList[UpDateRectListCount++] = pos.slots[3];
+            UpDateRectList[UpDateRectListCount++] = pos.bounds[0] - 1;
+            UpDateRectList[UpDateRectListCount++] = pos.bounds[1] - 1;
+            UpDateRectList[UpDateRectListCount++] = pos.bounds[2] + 2;
+            UpDateRectList[UpDateRectListCount++] = pos.bounds[3] + 2;
+            SIP.calcBounds(EditObj, pos.bounds, pos.matrix);
+            UpDateRectList[UpDateRectListCount++] = pos.bounds[0];
+            UpDateRectList[UpDateRectListCount++] = pos.bounds[1];
+            UpDateRectList[UpDateRectListCount++] = pos.bounds[2];
+            UpDateRectList[UpDateRectListCount++] = pos.bounds[3];
          }
       } else {
          idx = StartPos;
-         pos = new TransitionParams();
+         pos = new DispData();
          pos.size = DispDataNo;
-         pos.enabled = true;
-         pos.mask = SIP;
-         SIP.calcBounds(EditObj, pos.slots, pos.weights);
-         UpDateRectList[UpDateRectListCount++] = pos.slots[0];
-         UpDateRectList[UpDateRectListCount++] = pos.slots[1];
-         UpDateRectList[UpDateRectListCount++] = pos.slots[2];
-         UpDateRectList[UpDateRectListCount++] = pos.slots[3];
+         pos.displayed = true;
+         pos.dispObj = SIP;
+         SIP.calcBounds(EditObj, pos.bounds, pos.matrix);
+         UpDateRectList[UpDateRectListCount++] = pos.bounds[0];
+         UpDateRectList[UpDateRectListCount++] = pos.bounds[1];
+         UpDateRectList[UpDateRectListCount++] = pos.bounds[2];
+         UpDateRectList[UpDateRectListCount++] = pos.bounds[3];
          DispDataList.insert(idx, pos);
       }
       return idx + 1;
@@ -1401,22 +1401,22 @@ public class Applet1
 
    void endUpDateDispData() {
       int i, i2;
-      TransitionParams pos;
+      DispData pos;
 
       // 表示されなくなったオブジェクトを削除
       for (i = DispDataList.size - 1; i >= 0; i--) {
-         if (!((TransitionParams)DispDataList.items[i]).enabled) {
-            pos = (TransitionParams)DispDataList.items[i];
-            UpDateRectList[UpDateRectListCount++] = pos.slots[0];
-            UpDateRectList[UpDateRectListCount++] = pos.slots[1];
-            UpDateRectList[UpDateRectListCount++] = pos.slots[2];
-            UpDateRectList[UpDateRectListCount++] = pos.slots[3];
+         if (!((DispData)DispDataList.items[i]).displayed) {
+            pos = (DispData)DispDataList.items[i];
+            UpDateRectList[UpDateRectListCount++] = pos.bounds[0];
+            UpDateRectList[UpDateRectListCount++] = pos.bounds[1];
+            UpDateRectList[UpDateRectListCount++] = pos.bounds[2];
+            UpDateRectList[UpDateRectListCount++] = pos.bounds[3];
             DispDataList.removeAt(i);
-            if (pos.mask != null && pos.mask.kind == 5) {
+            if (pos.dispObj != null && pos.dispObj.kind == 5) {
                for (i2 = 0; i2 < DispDataList.size
-                    && ((TransitionParams)DispDataList.items[i2]).mask != pos.mask; i2++) {}
+                    && ((DispData)DispDataList.items[i2]).dispObj != pos.dispObj; i2++) {}
                if (i2 == DispDataList.size) {
-                  ((AppletPanel)pos.mask.behavior.renderer).setHost(null);
+                  ((FormControl)pos.dispObj.behavior.renderer).setHost(null);
                }
             }
          }
@@ -1461,9 +1461,9 @@ public class Applet1
 
    void resetUpDateDispReq() {
       for (int i = 0; i < DispDataList.size; i++) {
-         TransitionParams pos = (TransitionParams)DispDataList.items[i];
-         if (pos.mask != null && (pos.mask.dirtyFlags & 2) == 0) {
-            pos.mask.dirtyFlags &= 0xfe;
+         DispData pos = (DispData)DispDataList.items[i];
+         if (pos.dispObj != null && (pos.dispObj.dirtyFlags & 2) == 0) {
+            pos.dispObj.dirtyFlags &= 0xfe;
          }
       }
    }
@@ -1481,10 +1481,10 @@ public class Applet1
       PixelCanvas canvas = new PixelCanvas(x, y, w, h);
       canvas.fill(BackColor);
       for (int i = 0; i < DispDataList.size; i++) {
-         TransitionParams pos = (TransitionParams)DispDataList.items[i];
-         if (pos.mask != null) {
-            Rectangle rect = new Rectangle(pos.slots[0], pos.slots[1], pos.slots[2], pos.slots[3]);
-            pos.mask.draw(canvas, rect, pos.weights, null, EditObj);
+         DispData pos = (DispData)DispDataList.items[i];
+         if (pos.dispObj != null) {
+            Rectangle rect = new Rectangle(pos.bounds[0], pos.bounds[1], pos.bounds[2], pos.bounds[3]);
+            pos.dispObj.draw(canvas, rect, pos.matrix, null, EditObj);
          }
       }
 
@@ -1741,7 +1741,7 @@ public class Applet1
 
             }
          } else {
-            AppletPanel TData = EventTblTControlObjData[Cnt];
+            FormControl TData = EventTblTControlObjData[Cnt];
             switch(EventType[Cnt]) {
             case 21:
                TData.mouseOver = true;
@@ -2010,7 +2010,7 @@ public class Applet1
    SimObject GetNextSelectObj(double DPosX, double DPosY, boolean UpDateFlagP) {
       int Cnt;
       double cx, cy;
-      TransitionParams pos;
+      DispData pos;
       SimObject O;
       SimObject tempO, hitO, LastRegObj, returnobj, SelObj;
       boolean ForcedGetSimple;
@@ -2051,8 +2051,8 @@ public class Applet1
 
       for (Cnt = DispDataList.size - 1; Cnt >= 0; Cnt--) {
 
-         pos = (TransitionParams)DispDataList.items[Cnt];
-         O = pos.mask;
+         pos = (DispData)DispDataList.items[Cnt];
+         O = pos.dispObj;
          if (O == null) continue;
 
          if (O.parent == null) continue;
@@ -2098,13 +2098,13 @@ public class Applet1
 
 
          if ((O.dirtyFlags & 1) != 0) {
-            O.getBounds(EditObj, pos.weights);
+            O.getBounds(EditObj, pos.matrix);
          }
 
-         cx = (pos.weights[0]*DPosX + pos.weights[1]*DPosY + pos.weights[2]);
-         cy = (pos.weights[3]*DPosX + pos.weights[4]*DPosY + pos.weights[5]);
+         cx = (pos.matrix[0]*DPosX + pos.matrix[1]*DPosY + pos.matrix[2]);
+         cy = (pos.matrix[3]*DPosX + pos.matrix[4]*DPosY + pos.matrix[5]);
 
-         if (O.containsPoint(EditObj, cx, cy, 24, pos.weights)) {
+         if (O.containsPoint(EditObj, cx, cy, 24, pos.matrix)) {
 
             if (MouseMovedAfterUpF && SimMainF.focusObj != null) {
                // 7x7 の範囲に描画される点があるかを調べる
@@ -2117,14 +2117,14 @@ public class Applet1
                   img.fill(0);
                }
 
-               pos.mask.draw(img, rect, pos.weights, null, EditObj);
+               pos.dispObj.draw(img, rect, pos.matrix, null, EditObj);
                for (int n = 0; n < 49; n++) {
                   alphaSum += img.pixels[n] >> 24 & 0xff;
                }
 
                if (alphaSum == 0) {
                   if (LastRegObj == null){
-                     LastRegObj = pos.mask;
+                     LastRegObj = pos.dispObj;
                   }
                   continue;
                }
@@ -2155,7 +2155,7 @@ public class Applet1
 
    SimObject GetItemAtPosForSim(double DPosX, double DPosY){
       int Cnt;
-      TransitionParams pos;
+      DispData pos;
       double cx, cy;
       SimObject dispObj, tempO, LastRegObj, SimSelObj;
       boolean LastRegInsideF;
@@ -2173,19 +2173,19 @@ public class Applet1
       if (g_RunF && SimMainF.focusObj != null) {
          Cnt = 0;
          while (Cnt < DispDataList.size) {
-            pos = (TransitionParams)DispDataList.items[Cnt];
-            dispObj = pos.mask;
+            pos = (DispData)DispDataList.items[Cnt];
+            dispObj = pos.dispObj;
             if (dispObj == null || dispObj != SimMainF.focusObj) {
                Cnt++;
                continue;
             }
 
             if ((dispObj.dirtyFlags & 0x01) != 0) {
-               dispObj.getBounds(EditObj, pos.weights);
+               dispObj.getBounds(EditObj, pos.matrix);
             }
-            cx = (pos.weights[0]*DPosX + pos.weights[1]*DPosY + pos.weights[2]);
-            cy = (pos.weights[3]*DPosX + pos.weights[4]*DPosY + pos.weights[5]);
-            if (dispObj.containsPoint(EditObj, cx, cy, 24, pos.weights)) {
+            cx = (pos.matrix[0]*DPosX + pos.matrix[1]*DPosY + pos.matrix[2]);
+            cy = (pos.matrix[3]*DPosX + pos.matrix[4]*DPosY + pos.matrix[5]);
+            if (dispObj.containsPoint(EditObj, cx, cy, 24, pos.matrix)) {
                SimSelObj = dispObj;
             }
 
@@ -2197,18 +2197,18 @@ public class Applet1
       if (g_RunF) {
 
          for (Cnt = 0; Cnt < DispDataList.size; Cnt++) {
-            pos = (TransitionParams)DispDataList.items[Cnt];
-            dispObj = pos.mask;
+            pos = (DispData)DispDataList.items[Cnt];
+            dispObj = pos.dispObj;
             if (dispObj == null) continue;
 
             if ((dispObj.dirtyFlags & 0x01) != 0) {
-               dispObj.getBounds(EditObj, pos.weights);
+               dispObj.getBounds(EditObj, pos.matrix);
             }
 
-            cx = (pos.weights[0]*DPosX + pos.weights[1]*DPosY + pos.weights[2]);
-            cy = (pos.weights[3]*DPosX + pos.weights[4]*DPosY + pos.weights[5]);
+            cx = (pos.matrix[0]*DPosX + pos.matrix[1]*DPosY + pos.matrix[2]);
+            cy = (pos.matrix[3]*DPosX + pos.matrix[4]*DPosY + pos.matrix[5]);
 
-            if (dispObj.containsPoint(EditObj, cx, cy, 24, pos.weights)) {
+            if (dispObj.containsPoint(EditObj, cx, cy, 24, pos.matrix)) {
                SimMainF.setObjHighlight(dispObj, true);
             } else {
                SimMainF.setObjHighlight(dispObj, false);
@@ -2220,8 +2220,8 @@ public class Applet1
 
       for (Cnt = DispDataList.size - 1; Cnt >= 0; Cnt--) {
 
-         pos = (TransitionParams)DispDataList.items[Cnt];
-         dispObj = pos.mask;
+         pos = (DispData)DispDataList.items[Cnt];
+         dispObj = pos.dispObj;
          if (dispObj == null) continue;
 
          if (SimSelObj != null) {
@@ -2230,25 +2230,25 @@ public class Applet1
 
 
          if ((dispObj.dirtyFlags & 0x01) != 0) {
-            dispObj.getBounds(EditObj, pos.weights);
+            dispObj.getBounds(EditObj, pos.matrix);
 
          } else {
-            if (DPosXInt < pos.slots[0] - 24 ||
-                DPosYInt < pos.slots[1] - 24 ||
-                DPosXInt > pos.slots[0] + pos.slots[2] + 24 ||
-                DPosYInt > pos.slots[1] + pos.slots[3] + 24) continue;
+            if (DPosXInt < pos.bounds[0] - 24 ||
+                DPosYInt < pos.bounds[1] - 24 ||
+                DPosXInt > pos.bounds[0] + pos.bounds[2] + 24 ||
+                DPosYInt > pos.bounds[1] + pos.bounds[3] + 24) continue;
 
          }
 
-         cx = (pos.weights[0]*DPosX + pos.weights[1]*DPosY + pos.weights[2]);
-         cy = (pos.weights[3]*DPosX + pos.weights[4]*DPosY + pos.weights[5]);
+         cx = (pos.matrix[0]*DPosX + pos.matrix[1]*DPosY + pos.matrix[2]);
+         cy = (pos.matrix[3]*DPosX + pos.matrix[4]*DPosY + pos.matrix[5]);
 
          int w, h;
 
          w = dispObj.width;
          h = dispObj.height;
 
-         if (dispObj.containsPoint(EditObj, cx, cy, 24, pos.weights)) {
+         if (dispObj.containsPoint(EditObj, cx, cy, 24, pos.matrix)) {
             if (SimMainF.pointedObj == null) {
                SimMainF.pointedObj = dispObj;
             }
@@ -2268,19 +2268,19 @@ public class Applet1
                   img.fill(0);
                }
 
-               pos.mask.draw(img, rectvsel, pos.weights, null, EditObj);
+               pos.dispObj.draw(img, rectvsel, pos.matrix, null, EditObj);
                for (int n = 0; n < 49; n++) {
                   alphaSum += img.pixels[n] >> 24 & 0xff;
                }
                if (alphaSum == 0) {
                   if (LastRegObj == null) {
                      LastRegObj = dispObj;
-                     LastRegInsideF = dispObj.containsPoint(EditObj, cx, cy, 0, pos.weights);
+                     LastRegInsideF = dispObj.containsPoint(EditObj, cx, cy, 0, pos.matrix);
                      continue;
                   }
                   if (dispObj.clickAction != 0 && LastRegObj.clickAction == 0) {
                      LastRegObj = dispObj;
-                     LastRegInsideF = dispObj.containsPoint(EditObj, cx, cy, 0, pos.weights);
+                     LastRegInsideF = dispObj.containsPoint(EditObj, cx, cy, 0, pos.matrix);
                   }
                   continue;
                }
@@ -2294,8 +2294,8 @@ public class Applet1
             SimObject returnobj = tempO;
 
             // 離れ点の判定領域
-            double scaleX = Math.sqrt(pos.weights[0] * pos.weights[0] + pos.weights[1] * pos.weights[1]);
-            double scaleY = Math.sqrt(pos.weights[3] * pos.weights[3] + pos.weights[4] * pos.weights[4]);
+            double scaleX = Math.sqrt(pos.matrix[0] * pos.matrix[0] + pos.matrix[1] * pos.matrix[1]);
+            double scaleY = Math.sqrt(pos.matrix[3] * pos.matrix[3] + pos.matrix[4] * pos.matrix[4]);
             int bw = (int)(w - 2 * SimMainF.handleHalfWidth * scaleX);
             int bh = (int)(h - 2 * SimMainF.handleHalfHeight * scaleY);
             if (bw < 0) bw = 0;

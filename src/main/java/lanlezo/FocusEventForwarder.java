@@ -6,10 +6,10 @@ import java.awt.event.FocusEvent;
 class FocusEventForwarder extends FocusAdapter{
 	
 	
-	AppletPanel m_adaptee;
+	FormControl m_adaptee;
 	
 	
-	FocusEventForwarder(AppletPanel adaptee){
+	FocusEventForwarder(FormControl adaptee){
 		m_adaptee=adaptee;
 	}
 

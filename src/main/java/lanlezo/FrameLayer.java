@@ -31,7 +31,7 @@ public class FrameLayer {
 			this.renderer = new PathRenderer(this.sprite);
 			break;
 		case 5:
-			this.renderer = new AppletPanel(this.sprite, null);
+			this.renderer = new FormControl(this.sprite, null);
 			break;
 		case 6:
 			// 画像用Renderer(ScriptRunner)の作成と初期化
@@ -94,7 +94,7 @@ public class FrameLayer {
 			this.renderer = new PathRenderer(this.sprite);
 			break;
 		case 5:
-			this.renderer = new AppletPanel(this.sprite, (AppletPanel) base.renderer);
+			this.renderer = new FormControl(this.sprite, (FormControl) base.renderer);
 			break;
 		case 6:
 			// 画像用Renderer(ScriptRunner)の作成と初期化
@@ -165,7 +165,7 @@ public class FrameLayer {
 			return;
 		}
 		case 5: {
-			AppletPanel ren = (AppletPanel) this.renderer;
+			FormControl ren = (FormControl) this.renderer;
 			ren.render(target, targetBounds, matrix, alpha, dialog);
 			return;
 		}

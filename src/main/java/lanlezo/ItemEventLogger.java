@@ -5,9 +5,9 @@ import java.awt.event.ItemListener;
 
 class ItemEventLogger implements ItemListener
 {
-	AppletPanel owner;
+	FormControl owner;
 
-	ItemEventLogger(AppletPanel owner)
+	ItemEventLogger(FormControl owner)
 	{
 		this.owner  = owner;
 	}

@@ -6,10 +6,10 @@ import java.awt.event.KeyEvent;
 /* キー入力記録クラス */
 class KeyPressRecorder extends KeyAdapter
 {
-    AppletPanel ref_AppletPanel;	/* 親クラスの参照 */
+    FormControl ref_AppletPanel;	/* 親クラスの参照 */
 
     /* コンストラクタ */
-    KeyPressRecorder(AppletPanel ref1)
+    KeyPressRecorder(FormControl ref1)
     {
         super();
 

@@ -5,9 +5,9 @@ import java.awt.event.MouseEvent;
 
 class MouseEventLogger extends MouseAdapter
 {
-	AppletPanel owner;
+	FormControl owner;
 
-	MouseEventLogger(AppletPanel owner)
+	MouseEventLogger(FormControl owner)
 	{
 		this.owner  = owner;
 	}

@@ -270,8 +270,8 @@ public class PageDialog extends Dialog
         }
         for(int i = 0; i < entries.size; i++)
         {
-            TransitionParams entry = (TransitionParams)entries.items[i];
-            entry.enabled = false;
+            DispData entry = (DispData)entries.items[i];
+            entry.displayed = false;
         }
 
     }
@@ -302,7 +302,7 @@ public class PageDialog extends Dialog
         visitCount++;
         int index = -1;
         for(int i1 = startPos; i1 < entries.size; i1++)
-            if(((TransitionParams)entries.items[i1]).mask == obj)
+            if(((DispData)entries.items[i1]).dispObj == obj)
             {
                 index = i1;
                 break;
@@ -310,33 +310,33 @@ public class PageDialog extends Dialog
 
         if(index != -1)
         {
-            TransitionParams entry = (TransitionParams)entries.items[index];
+            DispData entry = (DispData)entries.items[index];
             entry.size = visitCount;
-            entry.enabled = true;
+            entry.displayed = true;
             if((dirty & 1) != 0)
             {
-                dirtyRects[dirtyCount++] = entry.slots[0] - 1;
-                dirtyRects[dirtyCount++] = entry.slots[1] - 1;
-                dirtyRects[dirtyCount++] = entry.slots[2] + 2;
-                dirtyRects[dirtyCount++] = entry.slots[3] + 2;
-                obj.calcBounds(page, entry.slots, entry.weights);
-                dirtyRects[dirtyCount++] = entry.slots[0];
-                dirtyRects[dirtyCount++] = entry.slots[1];
-                dirtyRects[dirtyCount++] = entry.slots[2];
-                dirtyRects[dirtyCount++] = entry.slots[3];
+                dirtyRects[dirtyCount++] = entry.bounds[0] - 1;
+                dirtyRects[dirtyCount++] = entry.bounds[1] - 1;
+                dirtyRects[dirtyCount++] = entry.bounds[2] + 2;
+                dirtyRects[dirtyCount++] = entry.bounds[3] + 2;
+                obj.calcBounds(page, entry.bounds, entry.matrix);
+                dirtyRects[dirtyCount++] = entry.bounds[0];
+                dirtyRects[dirtyCount++] = entry.bounds[1];
+                dirtyRects[dirtyCount++] = entry.bounds[2];
+                dirtyRects[dirtyCount++] = entry.bounds[3];
             }
         } else
         {
             index = startPos;
-            TransitionParams newEntry = new TransitionParams();
+            DispData newEntry = new DispData();
             newEntry.size = visitCount;
-            newEntry.enabled = true;
-            newEntry.mask = obj;
-            obj.calcBounds(page, newEntry.slots, newEntry.weights);
-            dirtyRects[dirtyCount++] = newEntry.slots[0];
-            dirtyRects[dirtyCount++] = newEntry.slots[1];
-            dirtyRects[dirtyCount++] = newEntry.slots[2];
-            dirtyRects[dirtyCount++] = newEntry.slots[3];
+            newEntry.displayed = true;
+            newEntry.dispObj = obj;
+            obj.calcBounds(page, newEntry.bounds, newEntry.matrix);
+            dirtyRects[dirtyCount++] = newEntry.bounds[0];
+            dirtyRects[dirtyCount++] = newEntry.bounds[1];
+            dirtyRects[dirtyCount++] = newEntry.bounds[2];
+            dirtyRects[dirtyCount++] = newEntry.bounds[3];
             entries.add(newEntry);
         }
         return index + 1;
@@ -345,26 +345,26 @@ public class PageDialog extends Dialog
     void mergeDirtyRects()
     {
         for(int i = entries.size - 1; i >= 0; i--)
-            if(!((TransitionParams)entries.items[i]).enabled)
+            if(!((DispData)entries.items[i]).displayed)
             {
-                TransitionParams entry = (TransitionParams)entries.items[i];
-                dirtyRects[dirtyCount++] = entry.slots[0];
-                dirtyRects[dirtyCount++] = entry.slots[1];
-                dirtyRects[dirtyCount++] = entry.slots[2];
-                dirtyRects[dirtyCount++] = entry.slots[3];
+                DispData entry = (DispData)entries.items[i];
+                dirtyRects[dirtyCount++] = entry.bounds[0];
+                dirtyRects[dirtyCount++] = entry.bounds[1];
+                dirtyRects[dirtyCount++] = entry.bounds[2];
+                dirtyRects[dirtyCount++] = entry.bounds[3];
                 entries.removeAt(i);
-                if(entry.mask != null && entry.mask.kind == 5)
+                if(entry.dispObj != null && entry.dispObj.kind == 5)
                 {
                     int k;
                     for(k = 0; k < entries.size; k++)
                     {
-                        if(((TransitionParams)entries.items[k]).mask == entry.mask)
+                        if(((DispData)entries.items[k]).dispObj == entry.dispObj)
                             break;
                     }
 
                     // no other entry shows this object any more
                     if(k == entries.size)
-                        ((AppletPanel) (entry.mask.behavior.renderer)).removeDialog(this);
+                        ((FormControl) (entry.dispObj.behavior.renderer)).removeDialog(this);
                 }
             }
 
@@ -419,9 +419,9 @@ public class PageDialog extends Dialog
     {
         for(int i = 0; i < entries.size; i++)
         {
-            TransitionParams entry = (TransitionParams)entries.items[i];
-            if(entry.mask != null && (entry.mask.dirtyFlags & 2) == 0)
-                entry.mask.dirtyFlags &= 0xfe;
+            DispData entry = (DispData)entries.items[i];
+            if(entry.dispObj != null && (entry.dispObj.dirtyFlags & 2) == 0)
+                entry.dispObj.dirtyFlags &= 0xfe;
         }
 
     }
@@ -439,11 +439,11 @@ public class PageDialog extends Dialog
         canvas.fill(applet.BackColor);
         for(int i2 = 0; i2 < entries.size; i2++)
         {
-            TransitionParams entry = (TransitionParams)entries.items[i2];
-            if(entry.mask != null)
+            DispData entry = (DispData)entries.items[i2];
+            if(entry.dispObj != null)
             {
-                Rectangle entryRect = new Rectangle(entry.slots[0], entry.slots[1], entry.slots[2], entry.slots[3]);
-                entry.mask.draw(canvas, entryRect, entry.weights, this, page);
+                Rectangle entryRect = new Rectangle(entry.bounds[0], entry.bounds[1], entry.bounds[2], entry.bounds[3]);
+                entry.dispObj.draw(canvas, entryRect, entry.matrix, this, page);
             }
         }
 
@@ -613,15 +613,15 @@ public class PageDialog extends Dialog
         {
             for(int l1 = 0; l1 < entries.size; l1++)
             {
-                TransitionParams entry = (TransitionParams)entries.items[l1];
-                SimObject obj = entry.mask;
+                DispData entry = (DispData)entries.items[l1];
+                SimObject obj = entry.dispObj;
                 if(obj == null || obj != session.focusObj)
                     continue;
                 if((obj.dirtyFlags & 1) != 0)
-                    obj.getBounds(page, entry.weights);
-                double localX = entry.weights[0] * x + entry.weights[1] * y + entry.weights[2];
-                double localY = entry.weights[3] * x + entry.weights[4] * y + entry.weights[5];
-                if(obj.containsPoint(page, localX, localY, 24, entry.weights))
+                    obj.getBounds(page, entry.matrix);
+                double localX = entry.matrix[0] * x + entry.matrix[1] * y + entry.matrix[2];
+                double localY = entry.matrix[3] * x + entry.matrix[4] * y + entry.matrix[5];
+                if(obj.containsPoint(page, localX, localY, 24, entry.matrix))
                     focusHit = obj;
                 break;
             }
@@ -631,15 +631,15 @@ public class PageDialog extends Dialog
         {
             for(int k1 = 0; k1 < entries.size; k1++)
             {
-                TransitionParams entry = (TransitionParams)entries.items[k1];
-                SimObject obj = entry.mask;
+                DispData entry = (DispData)entries.items[k1];
+                SimObject obj = entry.dispObj;
                 if(obj == null)
                     continue;
                 if((obj.dirtyFlags & 1) != 0)
-                    obj.getBounds(page, entry.weights);
-                double localX = entry.weights[0] * x + entry.weights[1] * y + entry.weights[2];
-                double localY = entry.weights[3] * x + entry.weights[4] * y + entry.weights[5];
-                if(obj.containsPoint(page, localX, localY, 24, entry.weights))
+                    obj.getBounds(page, entry.matrix);
+                double localX = entry.matrix[0] * x + entry.matrix[1] * y + entry.matrix[2];
+                double localY = entry.matrix[3] * x + entry.matrix[4] * y + entry.matrix[5];
+                if(obj.containsPoint(page, localX, localY, 24, entry.matrix))
                     session.setObjHighlight(obj, true);
                 else
                     session.setObjHighlight(obj, false);
@@ -649,20 +649,20 @@ public class PageDialog extends Dialog
         Rectangle bodyRect = new Rectangle();
         for(int l = entries.size - 1; l >= 0; l--)
         {
-            TransitionParams entry = (TransitionParams)entries.items[l];
-            SimObject obj = entry.mask;
+            DispData entry = (DispData)entries.items[l];
+            SimObject obj = entry.dispObj;
             if(obj == null || focusHit != null && focusHit != page && obj != focusHit)
                 continue;
             if((obj.dirtyFlags & 1) != 0)
-                obj.getBounds(page, entry.weights);
+                obj.getBounds(page, entry.matrix);
             else
-            if(ix < entry.slots[0] - 24 || iy < entry.slots[1] - 24 || ix > entry.slots[0] + entry.slots[2] + 24 || iy > entry.slots[1] + entry.slots[3] + 24)
+            if(ix < entry.bounds[0] - 24 || iy < entry.bounds[1] - 24 || ix > entry.bounds[0] + entry.bounds[2] + 24 || iy > entry.bounds[1] + entry.bounds[3] + 24)
                 continue;
-            double localX = entry.weights[0] * x + entry.weights[1] * y + entry.weights[2];
-            double localY = entry.weights[3] * x + entry.weights[4] * y + entry.weights[5];
+            double localX = entry.matrix[0] * x + entry.matrix[1] * y + entry.matrix[2];
+            double localY = entry.matrix[3] * x + entry.matrix[4] * y + entry.matrix[5];
             int objWidth = obj.width;
             int objHeight = obj.height;
-            if(obj.containsPoint(page, localX, localY, 24, entry.weights))
+            if(obj.containsPoint(page, localX, localY, 24, entry.matrix))
             {
                 if(session.pointedObj == null)
                     session.pointedObj = obj;
@@ -681,7 +681,7 @@ public class PageDialog extends Dialog
                             probe.bounds = probeRect;
                             probe.fill(0);
                         }
-                        ((TransitionParams)entries.items[l]).mask.draw(probe, probeRect, ((TransitionParams)entries.items[l]).weights, this, page);
+                        ((DispData)entries.items[l]).dispObj.draw(probe, probeRect, ((DispData)entries.items[l]).matrix, this, page);
                         // sum of alpha around the pointer: zero means a transparent spot
                         for(int k2 = 0; k2 < 49; k2++)
                             alphaSum += probe.pixels[k2] >> 24 & 0xff;
@@ -691,12 +691,12 @@ public class PageDialog extends Dialog
                             if(transparentHit == null)
                             {
                                 transparentHit = obj;
-                                transparentInside = obj.containsPoint(page, localX, localY, 0, entry.weights);
+                                transparentInside = obj.containsPoint(page, localX, localY, 0, entry.matrix);
                             } else
                             if(obj.clickAction != 0 && transparentHit.clickAction == 0)
                             {
                                 transparentHit = obj;
-                                transparentInside = obj.containsPoint(page, localX, localY, 0, entry.weights);
+                                transparentInside = obj.containsPoint(page, localX, localY, 0, entry.matrix);
                             }
                             continue;
                         }
@@ -707,8 +707,8 @@ public class PageDialog extends Dialog
                             return obj;
                         }
                     }
-                    double entryScaleX = Math.sqrt(((entry.weights[0] * entry.weights[0]) + (entry.weights[1] * entry.weights[1])));
-                    double entryScaleY = Math.sqrt(((entry.weights[3] * entry.weights[3]) + (entry.weights[4] * entry.weights[4])));
+                    double entryScaleX = Math.sqrt(((entry.matrix[0] * entry.matrix[0]) + (entry.matrix[1] * entry.matrix[1])));
+                    double entryScaleY = Math.sqrt(((entry.matrix[3] * entry.matrix[3]) + (entry.matrix[4] * entry.matrix[4])));
                     int bodyWidth = (int)(objWidth - 2 * session.handleHalfWidth * entryScaleX);
                     int bodyHeight = (int)(objHeight - 2 * session.handleHalfHeight * entryScaleY);
                     if(bodyWidth < 0)
@@ -933,8 +933,8 @@ public class PageDialog extends Dialog
             selected = null;
         for(int i = entries.size - 1; i >= 0; i--)
         {
-            TransitionParams entry = (TransitionParams)entries.items[i];
-            SimObject obj = entry.mask;
+            DispData entry = (DispData)entries.items[i];
+            SimObject obj = entry.dispObj;
             if(obj == null || obj == page)
                 continue;
             if(selected != null)
@@ -961,7 +961,7 @@ public class PageDialog extends Dialog
                     probe.bounds = rectangle;
                     probe.fill(0);
                 }
-                ((TransitionParams)entries.items[i]).mask.draw(probe, rectangle, ((TransitionParams)entries.items[i]).weights, this, page);
+                ((DispData)entries.items[i]).dispObj.draw(probe, rectangle, ((DispData)entries.items[i]).matrix, this, page);
                 for(int k = 0; k < 49; k++)
                     j += probe.pixels[k] >> 24 & 0xff;
 
@@ -1007,10 +1007,10 @@ public class PageDialog extends Dialog
                     continue;
             }
             if((obj.dirtyFlags & 1) != 0)
-                obj.getBounds(page, entry.weights);
-            int localX = (int)Math.floor(entry.weights[0] * x + entry.weights[1] * y + entry.weights[2] + 0.5D);
-            int localY = (int)Math.floor(entry.weights[3] * x + entry.weights[4] * y + entry.weights[5] + 0.5D);
-            if(obj.containsPoint(page, localX, localY, 24, entry.weights))
+                obj.getBounds(page, entry.matrix);
+            int localX = (int)Math.floor(entry.matrix[0] * x + entry.matrix[1] * y + entry.matrix[2] + 0.5D);
+            int localY = (int)Math.floor(entry.matrix[3] * x + entry.matrix[4] * y + entry.matrix[5] + 0.5D);
+            if(obj.containsPoint(page, localX, localY, 24, entry.matrix))
             {
                 result = obj;
                 break;

@@ -652,7 +652,7 @@ public class SaveDataManager {
                     SimObject simObject = this.applet.ObjTbl[diffEntry.index];
                     if (diffEntry.subType == 0
                             && simObject.kind == 5) {
-                        ((AppletPanel) simObject.behavior.renderer).value = diffEntry.intValue;
+                        ((FormControl) simObject.behavior.renderer).value = diffEntry.intValue;
                     }
                 } else if (type == 10) {
                     this.applet.ValDataTbl[diffEntry.index].linkIds = diffEntry.intValues;

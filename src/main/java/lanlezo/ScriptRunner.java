@@ -1769,8 +1769,8 @@ public class ScriptRunner {
                     numVal = 100000 * (numVal > 0.0D ? 1 : -1);
                 }
 
-                if (((AppletPanel) target.behavior.renderer).value != (int) numVal) {
-                    ((AppletPanel) target.behavior.renderer).value = (int) numVal;
+                if (((FormControl) target.behavior.renderer).value != (int) numVal) {
+                    ((FormControl) target.behavior.renderer).value = (int) numVal;
                     target.behavior.dirty = true;
                     target.markDirty(115);
                     target.fireEvent(op);
@@ -1966,7 +1966,7 @@ public class ScriptRunner {
             }
 
             if (target.kind == 5) {
-                double panelValue = ((AppletPanel) target.behavior.renderer).value;
+                double panelValue = ((FormControl) target.behavior.renderer).value;
                 if (opType == 1 && panelValue == Math.floor(panelValue) && Math.abs(panelValue) < 65536.0D) {
                     return opType * 16777216 + (int) Math.floor(panelValue) + 65536;
                 }

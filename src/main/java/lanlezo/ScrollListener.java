@@ -7,7 +7,7 @@ class ScrollListener
   implements AdjustmentListener
 {
 
-  ScrollListener(AppletPanel appletpanel)
+  ScrollListener(FormControl appletpanel)
   {
     owner = appletpanel;
   }
@@ -26,5 +26,5 @@ class ScrollListener
     }
   }
 
-  AppletPanel owner;
+  FormControl owner;
 }

@@ -397,7 +397,7 @@ public class SimBinding {
             return ValueUtil.parseNumber(((ChartRenderer)device.behavior.renderer).cells[0]);
           }
           else if (device.kind == 5) {
-            return ((AppletPanel)device.behavior.renderer).value;
+            return ((FormControl)device.behavior.renderer).value;
           }
           return 0;
         case  15:  // s
@@ -872,8 +872,8 @@ public class SimBinding {
             }
           }
           else if (device.kind == 5) {
-            if (((AppletPanel)device.behavior.renderer).value != (int)value) {
-              ((AppletPanel)device.behavior.renderer).value = (int)value;
+            if (((FormControl)device.behavior.renderer).value != (int)value) {
+              ((FormControl)device.behavior.renderer).value = (int)value;
               dirty = true;
             }
           }

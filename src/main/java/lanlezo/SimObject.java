@@ -703,8 +703,8 @@ public class SimObject {
 			}
 		}
 		// 部品の値 (type 9)
-		if (kind == 5 && behavior != null && behavior.renderer instanceof AppletPanel) {
-			int v = ((AppletPanel) behavior.renderer).value;
+		if (kind == 5 && behavior != null && behavior.renderer instanceof FormControl) {
+			int v = ((FormControl) behavior.renderer).value;
 			if (all || v != baseControlValue())
 				new DiffEntry(9, this, 0, v);
 		}
@@ -846,8 +846,8 @@ public class SimObject {
 				behavior.dirty = true;
 			}
 		}
-		if (kind == 5 && behavior != null && behavior.renderer instanceof AppletPanel) {
-			((AppletPanel) behavior.renderer).value = baseControlValue();
+		if (kind == 5 && behavior != null && behavior.renderer instanceof FormControl) {
+			((FormControl) behavior.renderer).value = baseControlValue();
 			behavior.dirty = true;
 		}
 	}

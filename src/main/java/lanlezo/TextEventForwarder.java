@@ -4,10 +4,10 @@ import java.awt.event.TextEvent;
 import java.awt.event.TextListener;
 
 class TextEventForwarder implements TextListener{
-	AppletPanel m_adaptee;
+	FormControl m_adaptee;
 	
 	
-	TextEventForwarder(AppletPanel adaptee){
+	TextEventForwarder(FormControl adaptee){
 		m_adaptee = adaptee;
 	}
 	

@@ -22,7 +22,7 @@ import org.junit.Test;
 
 import lanlezo.DatWriter.Obj;
 
-/** Kind-5 form controls (AppletPanel) through the real applet. */
+/** Kind-5 form controls (FormControl) through the real applet. */
 public class ControlTest {
 	@Rule public final AppletHost host = new AppletHost();
 	Applet1 a;
@@ -45,7 +45,7 @@ public class ControlTest {
 		return a;
 	}
 
-	Component control(int id) { return ((AppletPanel) a.ObjTbl[id].behavior.renderer).control; }
+	Component control(int id) { return ((FormControl) a.ObjTbl[id].behavior.renderer).control; }
 
 	@Test public void buttonShowsAtItsPlaceAndScalePressesCountAndItGoesWithItsPage() throws Exception {
 		start(page(DatWriter.control(0, "OK", 0, 0, 0)), 400, 300);

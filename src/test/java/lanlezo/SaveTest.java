@@ -53,13 +53,13 @@ public class SaveTest {
 
 	static void put(Applet1 a, String name, String v) { a.put(a.getId(name), v); }
 
-	static Scrollbar scrollbar(Applet1 a) { return (Scrollbar) ((AppletPanel) a.ObjTbl[4].behavior.renderer).control; }
+	static Scrollbar scrollbar(Applet1 a) { return (Scrollbar) ((FormControl) a.ObjTbl[4].behavior.renderer).control; }
 
 	static String state(Applet1 a) {
 		SimObject r = a.rootObj;
 		return r.frameIndex + " x=" + a.get(a.getId("pic@x")) + " v=" + a.get(a.getId("pic@v"))
 				+ " t=" + a.get(a.getId("txt@t")) + " cells=" + String.join(",", ((ChartRenderer) a.ObjTbl[3].behavior.renderer).cells)
-				+ " d=" + ((AppletPanel) a.ObjTbl[4].behavior.renderer).value;
+				+ " d=" + ((FormControl) a.ObjTbl[4].behavior.renderer).value;
 	}
 
 	@Test public void savedStateComesBackThroughLoadDataParameter() throws Exception {

@@ -16,7 +16,7 @@ import java.awt.TextField;
  * 種別5 のオブジェクト(フォーム部品)。'<path>!0' の種類の AWT 部品を
  * オブジェクトの位置・大きさでアプレットまたは実行時ウィンドウに置く
  */
-public class AppletPanel {
+public class FormControl {
 	SimObject owner;
 	int value = 0;// 部品の値('d')
 	boolean mouseOver = false;// マウスが部品上にある間は値を部品に反映しない
@@ -35,7 +35,7 @@ public class AppletPanel {
 	 * @param src
 	 *            複写元(null なら '<path>!0' から読む)
 	 */
-	AppletPanel(SimObject owner, AppletPanel src) {
+	FormControl(SimObject owner, FormControl src) {
 		this.owner = owner;
 		if (src != null) {
 			this.type = src.type;
