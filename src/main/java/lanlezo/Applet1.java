@@ -610,7 +610,7 @@ public class Applet1
 
       this.addComponentListener(new ComponentResizeListener(this));
 
-      this.addKeyListener(new KeyEventForwarder2(this));
+      this.addKeyListener(new AppletKeyForwarder(this));
 
       this.addMouseListener(new MouseHandler(this));
       this.addMouseMotionListener(new MouseMotionForwarder(this));

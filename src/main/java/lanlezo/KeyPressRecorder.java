@@ -6,28 +6,28 @@ import java.awt.event.KeyEvent;
 /* キー入力記録クラス */
 class KeyPressRecorder extends KeyAdapter
 {
-    FormControl ref_AppletPanel;	/* 親クラスの参照 */
+    FormControl ref_FormControl;	/* 親クラスの参照 */
 
     /* コンストラクタ */
     KeyPressRecorder(FormControl ref1)
     {
         super();
 
-        ref_AppletPanel = ref1;
+        ref_FormControl = ref1;
     }
 
     /* キーが押された時の処理 */
     public void keyPressed(final KeyEvent a)
     {
-        int i = ref_AppletPanel.owner.applet.EventEPos;
-        ref_AppletPanel.owner.applet.EventType[i] = 29;
-        ref_AppletPanel.owner.applet.EventTblTControlObjData[i] = ref_AppletPanel;
-        ref_AppletPanel.owner.applet.EventSource[i] = a.getSource();
-        ref_AppletPanel.owner.applet.EventTblX[i] = a.getKeyCode();
-        ref_AppletPanel.owner.applet.EventTblY[i] = a.getKeyChar();
-        ref_AppletPanel.owner.applet.EventEPos++;
-        if (ref_AppletPanel.owner.applet.EventEPos >= ref_AppletPanel.owner.applet.EventCountMax) {
-            ref_AppletPanel.owner.applet.EventEPos = 0;
+        int i = ref_FormControl.owner.applet.EventEPos;
+        ref_FormControl.owner.applet.EventType[i] = 29;
+        ref_FormControl.owner.applet.EventTblTControlObjData[i] = ref_FormControl;
+        ref_FormControl.owner.applet.EventSource[i] = a.getSource();
+        ref_FormControl.owner.applet.EventTblX[i] = a.getKeyCode();
+        ref_FormControl.owner.applet.EventTblY[i] = a.getKeyChar();
+        ref_FormControl.owner.applet.EventEPos++;
+        if (ref_FormControl.owner.applet.EventEPos >= ref_FormControl.owner.applet.EventCountMax) {
+            ref_FormControl.owner.applet.EventEPos = 0;
         }
     }
 }

@@ -138,7 +138,7 @@ public class PageDialog extends Dialog
         setLayout(null);
         addWindowListener(new WindowEventListener(this));
         addMouseMotionListener(new MouseEventRecorder(this));
-        addComponentListener(new ComponentAdapterInner(this));
+        addComponentListener(new DialogResizeListener(this));
         setLayout(null);
     }
 

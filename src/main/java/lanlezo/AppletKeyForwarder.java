@@ -4,12 +4,12 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 
-class KeyEventForwarder2 extends KeyAdapter{
+class AppletKeyForwarder extends KeyAdapter{
 	
 	Applet1 m_adaptee;
 	
 	
-	KeyEventForwarder2(Applet1 adaptee){
+	AppletKeyForwarder(Applet1 adaptee){
 		m_adaptee=adaptee;
 	}
 	

@@ -4,11 +4,11 @@ import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 
 /* 実行時ウィンドウのサイズ変更記録クラス (RunTimeF = dialog) */
-class ComponentAdapterInner extends ComponentAdapter
+class DialogResizeListener extends ComponentAdapter
 {
   PageDialog owner;
 
-  ComponentAdapterInner(PageDialog dialog)
+  DialogResizeListener(PageDialog dialog)
   {
     owner = dialog;
   }
