@@ -1372,8 +1372,8 @@ class ChartRenderer
 				// Stop when we're all the way round
 				if (fraction >= 0.999999999)
 					continue;
-				angle = 2.0 * 3.14159265358979323846264338327950288419716939937510 *
-					fraction - 2.0 * 3.14159265358979323846264338327950288419716939937510 /
+				angle = 2.0 * Math.PI *
+					fraction - 2.0 * Math.PI /
 					4.0;
 				// Points along the radial at this angle
 				int xp = (int)(in_r * Math.cos(angle) +
@@ -1393,8 +1393,8 @@ class ChartRenderer
 			}
 			// Add the closing radial of a single-column ring
 			if (nCol == 1 && fraction < 0.999999999) {
-				angle = 2.0 * 3.14159265358979323846264338327950288419716939937510 *
-					fraction - 2.0 * 3.14159265358979323846264338327950288419716939937510 /
+				angle = 2.0 * Math.PI *
+					fraction - 2.0 * Math.PI /
 					4.0;
 				int xp = (int)(in_r * Math.cos(angle) +
 							   (double)xc + 0.5);
@@ -4442,7 +4442,7 @@ class ChartRenderer
             double dy = my2 - ah / 2;
             if (Math.abs(dx) < 1.0 && Math.abs(dy) < 1.0) return true;
             double angle = ValueUtil.floorMod(12.566370614359172 + Math.atan2(dx, -dy), 6.283185307179586);
-            if (viewXMin > 3.141592653589793) {
+            if (viewXMin > Math.PI) {
                 if (angle < 1.5707963267948966) angle = 6.283185307179586;
             } else if (angle > 4.71238898038469) angle = 0.0;
             viewXMin = angle;

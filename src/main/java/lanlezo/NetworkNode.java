@@ -307,7 +307,7 @@ public class NetworkNode {
         double rotSin = -Math.sin(this.owner.angle);
         double rotCos = Math.cos(this.owner.angle);
 
-        int axisDegrees = (int) (180.0 * axisAngle / 3.141592653589793D + 360.0D) % 180;
+        int axisDegrees = (int) (180.0 * axisAngle / Math.PI + 360.0D) % 180;
         if ((axisDegrees < 15) || (axisDegrees > 165)) {
             double spanX = this.gridX - anchorGridX;
             double scaledSpanY = this.owner.getEffectiveScaleY() * (this.gridY - anchorGridY);
@@ -321,22 +321,22 @@ public class NetworkNode {
                 if (dx > 0.0)
                     dragAngle = 0.0;
                 else
-                    dragAngle = 3.141592653589793D;
+                    dragAngle = Math.PI;
             else
                 dragAngle = Math.atan2(dy, dx);
             if (scaledSpanY == 0.0)
                 if (scaledSpanX > 0.0)
                     spanAngle = 0.0;
                 else
-                    spanAngle = 3.141592653589793D;
+                    spanAngle = Math.PI;
             else
                 spanAngle = Math.atan2(scaledSpanY, scaledSpanX);
             double delta = dragAngle - spanAngle;
             double wrapped;
             if (delta >= -this.owner.angle)
-                wrapped = ValueUtil.floorMod(delta + this.owner.angle + 3.141592653589793D, 6.283185307179586D) - 3.141592653589793D;
+                wrapped = ValueUtil.floorMod(delta + this.owner.angle + Math.PI, 6.283185307179586D) - Math.PI;
             else
-                wrapped = -(ValueUtil.floorMod(-this.owner.angle - delta + 3.141592653589793D, 6.283185307179586D) - 3.141592653589793D);
+                wrapped = -(ValueUtil.floorMod(-this.owner.angle - delta + Math.PI, 6.283185307179586D) - Math.PI);
 
             double newAngle = -this.owner.angle + wrapped;
 
@@ -366,22 +366,22 @@ public class NetworkNode {
                     if (dx > 0.0)
                         dragAngle = 0.0;
                     else
-                        dragAngle = 3.141592653589793D;
+                        dragAngle = Math.PI;
                 else
                     dragAngle = Math.atan2(dy, dx);
                 if (scaledSpanY == 0.0)
                     if (scaledSpanX > 0.0)
                         spanAngle = 0.0;
                     else
-                        spanAngle = 3.141592653589793D;
+                        spanAngle = Math.PI;
                 else
                     spanAngle = Math.atan2(scaledSpanY, scaledSpanX);
                 double delta = dragAngle - spanAngle;
                 double wrapped;
                 if (delta >= -this.owner.angle)
-                    wrapped = ValueUtil.floorMod(delta + this.owner.angle + 3.141592653589793D, 6.283185307179586D) - 3.141592653589793D;
+                    wrapped = ValueUtil.floorMod(delta + this.owner.angle + Math.PI, 6.283185307179586D) - Math.PI;
                 else
-                    wrapped = -(ValueUtil.floorMod(-this.owner.angle - delta + 3.141592653589793D, 6.283185307179586D) - 3.141592653589793D);
+                    wrapped = -(ValueUtil.floorMod(-this.owner.angle - delta + Math.PI, 6.283185307179586D) - Math.PI);
                 double newAngle = -this.owner.angle + wrapped;
 
                 this.owner.setScaleY(scale);

@@ -726,13 +726,13 @@ public class PathRenderer
                                 double startAngle = points[index].headingValue;
                                 double endAngle = points[index].tailValue;
                                 double d1End = Math.abs(ValueUtil.floorMod(angle1 - endAngle + 21.991148575128552, 6.283185307179586)
-                                        - 3.141592653589793);
+                                        - Math.PI);
                                 double d2End = Math.abs(ValueUtil.floorMod(angle2 - endAngle + 21.991148575128552, 6.283185307179586)
-                                        - 3.141592653589793);
+                                        - Math.PI);
                                 double d1Start = Math.abs(ValueUtil.floorMod(angle1 - startAngle + 21.991148575128552, 6.283185307179586)
-                                        - 3.141592653589793);
+                                        - Math.PI);
                                 double d2Start = Math.abs(ValueUtil.floorMod(angle2 - startAngle + 21.991148575128552, 6.283185307179586)
-                                        - 3.141592653589793);
+                                        - Math.PI);
 
                                 int swap = 0;
                                 double nearest = d1Start;

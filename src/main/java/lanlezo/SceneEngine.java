@@ -1294,7 +1294,7 @@ public class SceneEngine {
 			}
 			if (fullAngle) {
 				double span = maxRot - minRot;
-				double rem = span - Math.floor(span / 6.283185307179586) * 2.0 * 3.141592653589793;
+				double rem = span - Math.floor(span / 6.283185307179586) * 2.0 * Math.PI;
 				if (span != 0 && (rem < 1e-08 || rem > 6.283185297179586)) {
 					rot += (int)Math.floor((-rot - minRot) / span) * span;
 				}

@@ -385,9 +385,9 @@ public class ScriptRunner {
             if (this.owner.angle == 0.0D) {
                 i = 100;
             } else if (this.owner.angle >= 0.0D) {
-                i = (int) Math.floor((this.owner.angle / 3.141592653589793D + 1.0D) * 100.0D + 0.5D);
+                i = (int) Math.floor((this.owner.angle / Math.PI + 1.0D) * 100.0D + 0.5D);
             } else {
-                i = (int) Math.floor(100.0D / (-this.owner.angle / 3.141592653589793D + 1.0D) + 0.5D);
+                i = (int) Math.floor(100.0D / (-this.owner.angle / Math.PI + 1.0D) + 0.5D);
             }
 
             this.fractionalTime += i;
