@@ -137,8 +137,8 @@ public class ControlTest {
 
 	@Test public void releaseOnAControlIsAClickOfItsObject() throws Exception {
 		DatWriter w = page(DatWriter.control(0, "next", 0, 0, 0));
-		w.root.children.get(0).priority = 0x10;           // click: step the parent
-		w.root.children.get(0).speed = -1;                // one page on
+		w.root.children.get(0).clickAction = 0x10;           // click: step the parent
+		w.root.children.get(0).pageOnClick = -1;                // one page on
 		start(w, 200, 150);
 		Button b = (Button) control(1);
 		assertTrue(AppletHost.waitFor(() -> b.getParent() == a, 3000));
@@ -150,7 +150,7 @@ public class ControlTest {
 	static DatWriter popup() {
 		DatWriter w = new DatWriter(200, 150);
 		Obj g = w.root.add(new Obj(2, 0, "g", 100, 60).frames("1", "2"), 40, 0);
-		g.priority = 6;
+		g.clickAction = 6;
 		g.add(new Obj(4, 8, "pic", 100, 20), 0, -20);
 		w.entry("root/g/pic!0", DatWriter.solid(0x00ff00, 100, 20));
 		Obj c = new Obj(3, 5, "c", 40, 20);
@@ -185,8 +185,8 @@ public class ControlTest {
 	@Test public void controlLeavesTheRuntimeWindowWhenItsPageThereGoes() throws Exception {
 		DatWriter w = popup();
 		Obj c = w.root.children.get(0).children.get(1);
-		c.priority = 0x10;                                // click: step the parent (g) one page on
-		c.speed = -1;
+		c.clickAction = 0x10;                                // click: step the parent (g) one page on
+		c.pageOnClick = -1;
 		Checkbox cb = openPopup(w);
 		PageDialog d = (PageDialog) cb.getParent();
 		cb.dispatchEvent(new MouseEvent(cb, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));

@@ -30,12 +30,12 @@ class DatWriter {
 
 	/** One object record (OBJ) with its children and per-frame slots. */
 	static class Obj {
-		int id, kind, width, height, opacity = 255, baseValue, phase, timing, coordSpace;
+		int id, kind, width, height, opacity = 255, frameMs, delayMs, transition, coordSpace;
 		String name, className = "", text = "";
-		double frameTime, posX, posY, angle, scaleX = 1, scaleY = 1, lastTime, duration = -1;
-		int flags, priority, colorCode, groupId, thickness, style, cap;
-		boolean busy, visible, loop, snap, autoThickness, pinned, linked, inheritScale;
-		short speed, thicknessFull, randMin, randMax;
+		double frameTime, posX, posY, angle, scaleX = 1, scaleY = 1, lastTime, seekTarget = -1;
+		int flags, clickAction, editMode, endMode, repeats, direction, seeking;
+		boolean startOnShow, rewindOnShow, loop, snap, playing, pinned, linked, inheritScale;
+		short pageOnClick, repeatsLeft, randMin, randMax;
 		String[] frameNames = {""};
 		int[] durations, frameFlags, events = {};
 		final List<byte[]> vars = new ArrayList<>(), eqs = new ArrayList<>(), conns = new ArrayList<>();
@@ -91,12 +91,12 @@ class DatWriter {
 			d.writeInt(width); d.writeInt(height);
 			d.writeDouble(frameTime); d.writeDouble(posX); d.writeDouble(posY); d.writeInt(opacity);
 			d.writeDouble(angle); d.writeDouble(scaleX); d.writeDouble(scaleY); d.writeUTF(text);
-			d.writeByte(flags); d.writeBoolean(busy); d.writeBoolean(visible); d.writeBoolean(loop);
-			d.writeBoolean(snap); d.writeByte(priority); d.writeByte(colorCode); d.writeByte(groupId);
-			d.writeByte(thickness); d.writeByte(style); d.writeBoolean(autoThickness); d.writeByte(cap);
-			d.writeShort(speed); d.writeShort(thicknessFull); d.writeInt(baseValue); d.writeShort(randMin);
-			d.writeShort(randMax); d.writeInt(phase); d.writeInt(timing); d.writeDouble(lastTime);
-			d.writeDouble(duration);
+			d.writeByte(flags); d.writeBoolean(startOnShow); d.writeBoolean(rewindOnShow); d.writeBoolean(loop);
+			d.writeBoolean(snap); d.writeByte(clickAction); d.writeByte(editMode); d.writeByte(endMode);
+			d.writeByte(repeats); d.writeByte(direction); d.writeBoolean(playing); d.writeByte(seeking);
+			d.writeShort(pageOnClick); d.writeShort(repeatsLeft); d.writeInt(frameMs); d.writeShort(randMin);
+			d.writeShort(randMax); d.writeInt(delayMs); d.writeInt(transition); d.writeDouble(lastTime);
+			d.writeDouble(seekTarget);
 			d.writeBoolean(pinned); d.writeBoolean(linked); d.writeBoolean(inheritScale); d.writeInt(coordSpace);
 			d.writeInt(frameNames.length);
 			for (String f : frameNames) d.writeUTF(f);

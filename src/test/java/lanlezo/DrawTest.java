@@ -183,7 +183,7 @@ public class DrawTest {
 		int[][] effects = {{1, 0}, {2, 3}, {3, 3}, {4, 0}};
 		for (int i = 0; i < effects.length; i++) {
 			Obj o = at(w, new Obj(1 + i, 8, "t" + i, 20, 20).frames("a", "b"), -45 + 30 * i, 0, 0.5);
-			o.timing = effects[i][0] << 16 | effects[i][1] << 8 | 1;
+			o.transition = effects[i][0] << 16 | effects[i][1] << 8 | 1;
 			w.entry("root/t" + i + "!0", DatWriter.solid(0xff0000, 20, 20));
 			w.entry("root/t" + i + "!1", DatWriter.solid(0x0000ff, 20, 20));
 		}
@@ -203,7 +203,7 @@ public class DrawTest {
 
 	@Test public void oneFrameObjectTransitionsToTransparent() throws Exception {
 		DatWriter w = new DatWriter(40, 30);
-		at(w, new Obj(1, 8, "one", 20, 20), 0, 0, 0.5).timing = 2 << 16 | 1 << 8 | 1;   // wipe from the left
+		at(w, new Obj(1, 8, "one", 20, 20), 0, 0, 0.5).transition = 2 << 16 | 1 << 8 | 1;   // wipe from the left
 		w.entry("root/one!0", DatWriter.solid(0xff0000, 20, 20));
 		start(w);
 		see(27, 15, 0xff0000);

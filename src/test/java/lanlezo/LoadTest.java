@@ -48,7 +48,7 @@ public class LoadTest {
 
 	@Test public void objectUnderTheMouseIsFound() throws Exception {
 		DatWriter w = page();
-		for (DatWriter.Obj c : w.root.children) c.priority = 1;   // a click action makes them targets
+		for (DatWriter.Obj c : w.root.children) c.clickAction = 1;   // a click action makes them targets
 		Applet1 a = host.start(w, 80, 60);
 		// applet coordinates less half the page size, as the mouse handlers pass them
 		assertSame(a.ObjTbl[1], a.GetItemAtPosForSim(20 - 40, 20 - 30));
@@ -58,7 +58,7 @@ public class LoadTest {
 
 	@Test public void selectedObjectGetsItsFrame() throws Exception {
 		DatWriter w = page();
-		w.root.children.get(0).colorCode = 2;                     // red may be turned: a click selects it
+		w.root.children.get(0).editMode = 2;                     // red may be turned: a click selects it
 		Applet1 a = host.start(w, 80, 60);
 		assertEquals(0xffffff, host.pixel(7, 12));
 		host.click(20, 20);

@@ -79,7 +79,7 @@ public class PlayTest {
 	/** A three-frame object that starts by itself, with the given end mode and repeat count. */
 	static void anim(DatWriter w, int id, int endMode, int repeats, int... durations) {
 		Obj o = w.root.add(new Obj(id, 0, "anim" + id, 10, 10).frames("a", "b", "c"), 0, 0);
-		o.busy = true; o.groupId = endMode; o.thickness = repeats; o.durations = durations;
+		o.startOnShow = true; o.endMode = endMode; o.repeats = repeats; o.durations = durations;
 	}
 
 	/** Samples until all stop; per object {wraps (drops over a frame), turns, ns, last, dir, ns in frame 0, 1, 2 while playing}. */
@@ -146,10 +146,10 @@ public class PlayTest {
 		DatWriter w = board();
 		Obj step = box(w, 1, -80, 25, 3), play = box(w, 2, -40, 25, 3), toggle = box(w, 3, 0, 25, 3);
 		Obj go = box(w, 4, 40, 25, 1), win = box(w, 5, 80, 25, 1);
-		step.priority = 1; play.priority = 3; toggle.priority = 4; go.priority = 0x10; win.priority = 6;
-		play.baseValue = 30; play.thickness = 1; play.groupId = 3;
-		toggle.baseValue = 1000;
-		go.speed = 2;
+		step.clickAction = 1; play.clickAction = 3; toggle.clickAction = 4; go.clickAction = 0x10; win.clickAction = 6;
+		play.frameMs = 30; play.repeats = 1; play.endMode = 3;
+		toggle.frameMs = 1000;
+		go.pageOnClick = 2;
 		start(w);
 		clickAt(step);
 		until("stepped", () -> a.ObjTbl[1].frameTime == 1 && host.pixel(20, 25) == 0x606060);
@@ -170,7 +170,7 @@ public class PlayTest {
 	@Test public void dragAndArrowKeysMoveTurnAndResizeWhatAllowsIt() throws Exception {
 		DatWriter w = board();
 		Obj mover = box(w, 1, -60, 0, 1), turner = box(w, 2, 0, 0, 1), sizer = box(w, 3, 60, 0, 1);
-		mover.colorCode = 1; turner.colorCode = 2; sizer.colorCode = 3;
+		mover.editMode = 1; turner.editMode = 2; sizer.editMode = 3;
 		start(w);
 		SimObject m = a.ObjTbl[1], t = a.ObjTbl[2], s = a.ObjTbl[3];
 		host.mouse(MouseEvent.MOUSE_PRESSED, 40, 50);
@@ -197,7 +197,7 @@ public class PlayTest {
 	@Test public void resizingToTheSmallestKeepsSixteenPixelsAndGrowsAgain() throws Exception {
 		DatWriter w = board();
 		Obj b = box(w, 1, 0, 0, 1);                          // 20x20 at applet (90..110, 40..60)
-		b.colorCode = 4;                                     // resizable
+		b.editMode = 4;                                     // resizable
 		start(w);
 		SimObject s = a.ObjTbl[1];
 		clickAt(b);
@@ -227,7 +227,7 @@ public class PlayTest {
 		w.entry("root!S", DatWriter.script(lines));
 		w.root.events = new int[] {26, 0, 0, 27, 0, 1, 20, 0, 2, 22, 0, 6};
 		Obj btn = box(w, 1, 0, 0, 1);
-		btn.priority = 3;
+		btn.clickAction = 3;
 		btn.events = new int[] {17, 0, 3, 16, 0, 4, 23, 0, 5, 17, 0, -1};
 		start(w);
 		List<Integer> heard = host.watch(a.getId("b1@mouseover"), 10023);   // an applet watching the hover (AppletBridge setWatch)
@@ -275,7 +275,7 @@ public class PlayTest {
 		Obj link = box(w, 1, -40, 0, 2).var("_CommandLine$", 1, 2, "http://example.com/next.html");
 		Obj off = box(w, 2, 40, 0, 1).var("_CommandLine$", 2, 2, "*http://example.com/not.html");
 		link.kind = off.kind = 13;
-		link.priority = 1;
+		link.clickAction = 1;
 		start(w);
 		assertFalse(a.ExecReqF);                              // a one-frame link opens when shown, but '*' is no link
 		clickAt(link);
@@ -285,10 +285,10 @@ public class PlayTest {
 	@Test public void clickLinesCopyAndDeleteObjectsAtRunTime() throws Exception {
 		DatWriter w = board();
 		Obj o = box(w, 1, -40, 0, 2);
-		o.busy = true;                                        // a copy plays like its source
-		o.baseValue = 10000;
+		o.startOnShow = true;                                        // a copy plays like its source
+		o.frameMs = 10000;
 		Obj copier = box(w, 2, 40, 25, 1), deleter = box(w, 3, 80, 25, 1);
-		copier.priority = deleter.priority = 7;               // clickable, no click action of their own
+		copier.clickAction = deleter.clickAction = 7;               // clickable, no click action of their own
 		copier.events = new int[] {17, 0, 0};                 // click -> root line 0 (run twice: one copy)
 		deleter.events = new int[] {17, 0, 1};
 		w.entry("root!S", DatWriter.script("copy b1", "delete b1"));

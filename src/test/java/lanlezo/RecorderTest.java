@@ -39,8 +39,8 @@ public class RecorderTest {
 		w.root.frames("", "");
 		w.root.slots.put(1, new ArrayList<>(w.root.slots.get(0).subList(0, n)));
 		Obj box = w.root.children.get(0);
-		box.priority = 0x10;
-		box.speed = -1;
+		box.clickAction = 0x10;
+		box.pageOnClick = -1;
 		return w;
 	}
 
@@ -83,7 +83,7 @@ public class RecorderTest {
 
 	@Test public void clickPlaysStepsInTimeShowsProgressAndRestoresAtStop() throws Exception {
 		DatWriter w = page();
-		rec(w).priority = 1;
+		rec(w).clickAction = 1;
 		w.entry("root/rec!0", script(new double[] {0}, new String[] {"", "B"}, 0,
 				step(1, 0, 2, cst(0)), step(2, 0, 10, str(0)),           // restore list: box posX, label text
 				step(1, 100, 2, imm(30)), step(2, 0, 10, str(1)), pause(100)));
@@ -110,8 +110,8 @@ public class RecorderTest {
 
 	@Test public void busyRecorderStartsWithItsPageAndItsValueTrackReachesTheVariable() throws Exception {
 		DatWriter w = page();
-		rec(w).busy = true;
-		rec(w).groupId = 1;                                     // steps from frame 1 round to frame 0
+		rec(w).startOnShow = true;
+		rec(w).endMode = 1;                                     // steps from frame 1 round to frame 0
 		byte[] e = script(new double[] {0}, new String[0], 0, track(0, 0, cst(0)), track(0, 50, imm(7)), pause(100));
 		w.entry("root/rec!0", DatWriter.bytes(d -> {               // with a (skipped) list of 2 ints after the name
 			d.writeUTF(""); d.writeInt(2); d.writeUTF("x"); d.writeInt(5); d.writeInt(6); d.write(e, 6, e.length - 6);
@@ -126,7 +126,7 @@ public class RecorderTest {
 
 	@Test public void holdWaitKeepsTheLastStateUntilTheRecorderIsTriggeredBackToFrame0() throws Exception {
 		DatWriter w = page();
-		rec(w).priority = 1;
+		rec(w).clickAction = 1;
 		w.entry("root/rec!0", script(new double[] {0}, new String[0], 0,
 				step(1, 0, 2, cst(0)), step(1, 10, 2, imm(30)), pause(-1), step(1, 10, 2, imm(60))));
 		start(w);
@@ -146,8 +146,8 @@ public class RecorderTest {
 
 	@Test public void loopingRecorderReplaysAndLeavingThePageRestoresItsTargets() throws Exception {
 		DatWriter w = twoPages(2);                               // page 1: no recorder
-		rec(w).busy = true;
-		rec(w).groupId = 1;
+		rec(w).startOnShow = true;
+		rec(w).endMode = 1;
 		w.root.slots.get(0).get(2)[4] = -1;                      // scaleX < 0: loop
 		w.entry("root/rec!0", script(new double[] {0}, new String[0], 0,
 				step(1, 0, 2, cst(0)), step(1, 20, 2, imm(30)), pause(100)));
@@ -167,7 +167,7 @@ public class RecorderTest {
 
 	@Test public void markedValueTrackWritesArrayRangesThroughThePendingQueue() throws Exception {
 		DatWriter w = page();
-		rec(w).priority = 1;
+		rec(w).clickAction = 1;
 		w.root.var("w", 1, 0, 0.0, 0.0, 0.0, 0.0);
 		w.entry("root/rec!0", script(new double[0], new String[0], 1,
 				new int[] {1, 1 << 31 | 10 << 24 | 1, 4 << 24}, pause(100)));
@@ -185,7 +185,7 @@ public class RecorderTest {
 
 	@Test public void restoreListKeepsAValueNeedingANewConstantAnArrayLongerThanItsValueAndStringsInANumberArray() throws Exception {
 		DatWriter w = page();
-		rec(w).priority = 1;
+		rec(w).clickAction = 1;
 		w.root.var("u", 1, 0, 2.5);
 		w.root.var("w", 2, 0, 1.0, 2.0, 3.0, 4.0);
 		w.root.var("s", 3, 2, "a", "b");
@@ -219,7 +219,7 @@ public class RecorderTest {
 	@Test public void strokesAppearOnTheBoardOrOnTheOverlayOfARecorderInAGroupOrOfItsCopyAndAreClearedAtStop() throws Exception {
 		for (int inGroup = 0; inGroup < 3; inGroup++) {
 			DatWriter w = page();
-			rec(w).priority = 1;
+			rec(w).clickAction = 1;
 			String path = "root/rec";
 			int[] bounds = new int[4];
 			if (inGroup >= 1) {                                  // overlay 160x120 centred on the group
@@ -274,7 +274,7 @@ public class RecorderTest {
 		DatWriter w = page();
 		w.root.frames("", "");
 		w.root.slots.put(1, new ArrayList<>(w.root.slots.get(0).subList(1, 3)));   // page 1: no box
-		rec(w).priority = 1;
+		rec(w).clickAction = 1;
 		w.entry("root/rec!0", script(new double[0], new String[0], 0,
 				step(0, 0, 1, imm(0)), step(0, 20, 1, imm(1)), pause(50)));
 		start(w);
@@ -296,7 +296,7 @@ public class RecorderTest {
 
 	@Test public void withScaleYBelow0ATriggerPausesAndResumesAndTheEndHoldsUntilTriggered() throws Exception {
 		DatWriter w = page();
-		rec(w).priority = 1;
+		rec(w).clickAction = 1;
 		w.root.slots.get(0).get(2)[5] = -1;
 		w.entry("root/rec!0", script(new double[] {0}, new String[0], 0,
 				step(1, 0, 2, cst(0)), step(1, 100, 2, imm(30)), pause(50)));
@@ -319,7 +319,7 @@ public class RecorderTest {
 
 	@Test public void angleAbove0PlaysFaster() throws Exception {
 		DatWriter w = page();
-		rec(w).priority = 1;
+		rec(w).clickAction = 1;
 		w.root.slots.get(0).get(2)[6] = Math.PI;                 // 2 ticks per engine tick
 		w.entry("root/rec!0", script(new double[0], new String[0], 0, step(1, 100, 2, imm(30)), pause(100)));
 		start(w);

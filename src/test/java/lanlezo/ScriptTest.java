@@ -28,7 +28,7 @@ public class ScriptTest {
 	@Test public void eventsRunTheirScriptLinesAndTheAssignmentsShowOnScreen() throws Exception {
 		DatWriter w = new DatWriter(80, 60);
 		Obj box = w.picture(1, "box", 0xff0000, 10, 10, 0, 0);
-		box.priority = 7; // clickable, no click action of its own
+		box.clickAction = 7; // clickable, no click action of its own
 		box.events = new int[] {17, 1, 1}; // click -> box line 1
 		w.entry("root/box!S", DatWriter.script("x = -20\ny = 15\nx = 20"));
 		w.root.events = new int[] {26, 1, 0, 27, 0, 0, 20, 1, 2}; // start, tick, key

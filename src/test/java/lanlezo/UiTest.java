@@ -37,10 +37,10 @@ public class UiTest {
 		DatWriter w = new DatWriter(200, 150);
 		w.root.frames("1", "2");
 		Obj win = new Obj(1, 8, "win", 40, 30).frames("r", "g");
-		win.priority = 6;
+		win.clickAction = 6;
 		w.root.place(0, win, -50, 0);
 		Obj blue = w.picture(2, "blue", 0x0000ff, 40, 30, 50, 0);
-		blue.colorCode = 1;
+		blue.editMode = 1;
 		blue.className = "blue box";
 		w.entry("root/win!0", DatWriter.solid(0xff0000, 40, 30));
 		w.entry("root/win!1", DatWriter.solid(0x00ff00, 40, 30));
@@ -126,8 +126,8 @@ public class UiTest {
 		DatWriter w = new DatWriter(200, 150);
 		Obj page = w.root.add(new Obj(1, 0, "w", 60, 40), -50, 0);
 		Obj open = page.add(new Obj(2, 8, "open", 20, 20), -15, 0), flip = page.add(new Obj(3, 8, "flip", 20, 20).frames("", ""), 15, 0);
-		open.priority = 0x70;                                   // opens its parent in a window
-		flip.priority = 1;                                      // a click turns its frame
+		open.clickAction = 0x70;                                   // opens its parent in a window
+		flip.clickAction = 1;                                      // a click turns its frame
 		for (Obj o : page.children) w.entry("root/w/" + o.name + "!0", DatWriter.solid(0xff0000, 20, 20));
 		start(w);
 		click(a, 35, 75);
@@ -154,9 +154,9 @@ public class UiTest {
 	@Test public void secondClickOnANestedSelectableObjectSelectsTheNextLevelInTheAppletAndInAWindow() throws Exception {
 		DatWriter w = new DatWriter(200, 150);
 		Obj page = w.root.add(new Obj(1, 0, "w", 100, 60), 0, 0);
-		page.add(new Obj(2, 8, "open", 20, 20), -30, 0).priority = 0x70;   // opens its parent in a window
+		page.add(new Obj(2, 8, "open", 20, 20), -30, 0).clickAction = 0x70;   // opens its parent in a window
 		Obj g = page.add(new Obj(3, 0, "g", 10, 10), 20, 0), h = g.add(new Obj(4, 0, "h", 10, 10), 0, 0);
-		h.add(new Obj(5, 8, "c", 10, 10), 0, -40).colorCode = 2;          // may be moved; outside its groups' boxes
+		h.add(new Obj(5, 8, "c", 10, 10), 0, -40).editMode = 2;          // may be moved; outside its groups' boxes
 		w.entry("root/w/open!0", DatWriter.solid(0x00ff00, 20, 20));
 		w.entry("root/w/g/h/c!0", DatWriter.solid(0xff0000, 10, 10));
 		start(w);
@@ -179,8 +179,8 @@ public class UiTest {
 		Obj page = w.root.add(new Obj(1, 0, "w", 60, 40), -50, 0);
 		Obj open = page.add(new Obj(2, 8, "open", 20, 20), -15, 0), hide = page.add(new Obj(3, 8, "hide", 20, 20), 15, 0);
 		page.add(new Obj(4, 8, "b", 10, 10), 0, 15);
-		open.priority = 0x70;                                   // opens its parent in a window
-		hide.priority = 0x80;                                   // hides its parent's window
+		open.clickAction = 0x70;                                   // opens its parent in a window
+		hide.clickAction = 0x80;                                   // hides its parent's window
 		for (Obj o : page.children) w.entry("root/w/" + o.name + "!0", DatWriter.solid(0xff0000, o.width, o.height));
 		start(w);
 		mouse(a, MouseEvent.MOUSE_MOVED, 35, 75);
