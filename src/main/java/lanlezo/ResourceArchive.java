@@ -13,7 +13,7 @@ public class ResourceArchive {
   int sizes[];
   int starts[];
   int positions[];
-  private long startTime;
+  private long lastReportTime;
   int versionMajor, versionMinor;
 
   ResourceArchive(final DataInputStream ds, Applet1 applet)
@@ -23,7 +23,7 @@ public class ResourceArchive {
     {
       return;
     }
-    startTime = System.currentTimeMillis();
+    lastReportTime = System.currentTimeMillis();
     int headerPos = 0;
     try
     {
@@ -102,9 +102,9 @@ public class ResourceArchive {
 
   void reportProgress(int progress){int step = 
     Math.abs(progress) - app.LoadProgress;
-    if(progress < 0 || step > 100 || System.currentTimeMillis() > startTime + 500L)
+    if(progress < 0 || step > 100 || System.currentTimeMillis() > lastReportTime + 500L)
     {
-      startTime = System.currentTimeMillis();
+      lastReportTime = System.currentTimeMillis();
       app.LoadProgress = Math.abs(progress);
       app.paint(app.getGraphics());
       app.ThreadSleep(1);
